@@ -1,0 +1,1 @@
+package com.jetbrains.php.codeInsight.typeInference

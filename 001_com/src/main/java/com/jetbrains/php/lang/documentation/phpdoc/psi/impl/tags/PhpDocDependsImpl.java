@@ -1,0 +1,20 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags;
+
+import com.intellij.lang.ASTNode;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagStub;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocDependsTag;
+
+/**
+ * A depends tag with no behaviour beyond the base tag, built from either a syntax node or a stub.
+ */
+public class PhpDocDependsImpl extends PhpDocTagImpl implements PhpDocDependsTag {
+
+  public PhpDocDependsImpl(ASTNode node) {
+    super(node);
+  }
+
+  public PhpDocDependsImpl(PhpDocTagStub stub) {
+    super(stub, PhpDocStubElementTypes.phpDocTag);
+  }
+}

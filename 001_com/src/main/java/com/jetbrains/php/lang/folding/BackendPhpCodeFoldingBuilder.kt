@@ -1,0 +1,6 @@
+package com.jetbrains.php.lang.folding
+
+/**
+ * Adds no behaviour of its own; all folding comes from PhpCodeFoldingBuilder.
+ */
+internal class BackendPhpCodeFoldingBuilder : PhpCodeFoldingBuilder()

@@ -1,0 +1,18 @@
+package com.jetbrains.php.lang.intentions.changeVisibility
+
+import com.jetbrains.php.lang.psi.elements.PhpClassMember
+import com.jetbrains.php.lang.psi.elements.PhpModifier
+
+class PhpMakePrivateSetIntention : PhpChangeVisibilityIntentionBase() {
+    override val isChangingSetVisibility: Boolean = true
+    override val targetAccess: PhpModifier.Access = PhpModifier.Access.PRIVATE
+
+    override fun isAvailable(targetElement: PhpClassMember?): Boolean {
+        if (!setVisibilityCanBeChanged(targetElement)) return false
+
+        val modifier = targetElement?.modifier ?: return false
+        // Offered only when the set access is not already private and the field itself is not
+        // declared private.
+        return modifier.setAccess != targetAccess && !modifier.isPrivate
+    }
+}

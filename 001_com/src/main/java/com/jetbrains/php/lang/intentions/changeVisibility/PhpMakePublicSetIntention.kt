@@ -1,0 +1,17 @@
+package com.jetbrains.php.lang.intentions.changeVisibility
+
+import com.jetbrains.php.lang.psi.elements.PhpClassMember
+import com.jetbrains.php.lang.psi.elements.PhpModifier
+
+class PhpMakePublicSetIntention : PhpChangeVisibilityIntentionBase() {
+    override val isChangingSetVisibility: Boolean = true
+
+    override val targetAccess: PhpModifier.Access = PhpModifier.Access.PUBLIC
+
+    /**
+     * Returns false for every element, including null, whatever its modifiers.
+     */
+    override fun isAvailable(targetElement: PhpClassMember?): Boolean {
+        return false
+    }
+}

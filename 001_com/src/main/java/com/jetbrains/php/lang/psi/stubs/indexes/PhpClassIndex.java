@@ -1,0 +1,19 @@
+package com.jetbrains.php.lang.psi.stubs.indexes;
+
+import com.intellij.psi.stubs.StringStubIndexExtension;
+import com.intellij.psi.stubs.StubIndexKey;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Stub index from a class's short name to its PhpClass stub elements.
+ */
+public final class PhpClassIndex extends StringStubIndexExtension<PhpClass> {
+  public static final StubIndexKey<String, PhpClass> KEY = StubIndexKey.createIndexKey("php.class.shortName");
+
+  @Override
+  public @NotNull StubIndexKey<String, PhpClass> getKey() {
+    return KEY;
+  }
+}

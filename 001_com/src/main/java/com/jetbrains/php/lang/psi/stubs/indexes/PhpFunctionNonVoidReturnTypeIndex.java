@@ -1,0 +1,21 @@
+package com.jetbrains.php.lang.psi.stubs.indexes;
+
+import com.intellij.psi.stubs.StringStubIndexExtension;
+import com.intellij.psi.stubs.StubIndexKey;
+import com.jetbrains.php.lang.psi.elements.Function;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Stub index from a string key to the functions filed under the non-void return type key; its pair
+ * is the void return type index.
+ */
+public class PhpFunctionNonVoidReturnTypeIndex extends StringStubIndexExtension<Function> {
+  public static final StubIndexKey<String, Function> KEY = StubIndexKey.createIndexKey("php.function.non.void.return.type");
+
+  @NotNull
+  @Override
+  public StubIndexKey<String, Function> getKey() {
+    return KEY;
+  }
+}

@@ -1,0 +1,258 @@
+package com.jetbrains.php.run;
+
+import com.intellij.DynamicBundle;
+import com.intellij.execution.configuration.EnvironmentVariablesComponent;
+import com.intellij.ide.BrowserUtil;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory;
+import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.FixedSizeButton;
+import com.intellij.openapi.ui.LabeledComponent;
+import com.intellij.openapi.ui.TextFieldWithBrowseButton;
+import com.intellij.ui.IdeBorderFactory;
+import com.intellij.ui.RawCommandLineEditor;
+import com.intellij.ui.components.JBLabel;
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.util.ui.UIUtil;
+import com.jetbrains.php.PhpBundle;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.function.Supplier;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+
+public class PhpCommandLineConfigurationEditor {
+  private static final Logger LOG = Logger.getInstance(PhpCommandLineConfigurationEditor.class);
+  @NonNls public static final String INTERPRETER_OPTIONS_HELP_URL = "https://php.net/manual/en/features.commandline.options.php";
+  private RawCommandLineEditor myInterpreterOptionsEditor;
+  private TextFieldWithBrowseButton myCustomWorkingDirectoryTextField;
+  private EnvironmentVariablesComponent myEnvVariablesEditor;
+  private JPanel myMainPanel;
+  private FixedSizeButton myInterpreterOptionsHelpButton;
+  private PhpRunConfigurationInterpreterCombobox myPhpInterpreterComboBox;
+  private JPanel myInterpreterPanel;
+
+  private boolean myInitialized = false;
+
+  private Project myProject;
+  private boolean myShowInterpreter;
+
+  public PhpCommandLineConfigurationEditor() {
+    $$$setupUI$$$();
+    myInterpreterOptionsEditor.
+      setDialogCaption(PhpBundle.message("PhpCommandLineConfigurationEditor.interpreter.options.editor.dialog.caption"));
+  }
+
+  public void init(@NotNull Project project) {
+    init(project, false);
+  }
+
+  public void init(@NotNull Project project, boolean showInterpreter) {
+    LOG.assertTrue(!myInitialized, "component is already initialized");
+    myProject = project;
+    myShowInterpreter = showInterpreter;
+    myInitialized = true;
+
+    myInterpreterOptionsHelpButton.setIcon(UIUtil.getBalloonInformationIcon());
+    myInterpreterOptionsHelpButton.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        BrowserUtil.browse(INTERPRETER_OPTIONS_HELP_URL);
+      }
+    });
+
+    myCustomWorkingDirectoryTextField.addBrowseFolderListener(
+      project,
+      FileChooserDescriptorFactory.createSingleFolderDescriptor()
+    );
+
+    myInterpreterPanel.setVisible(showInterpreter);
+    if (showInterpreter) {
+      myPhpInterpreterComboBox.setProject(project);
+    }
+  }
+
+  public void resetEditorFrom(@NotNull final PhpCommandLineSettings commandLineSettings) {
+    LOG.assertTrue(myInitialized, "component is not initialized");
+
+    myInterpreterOptionsEditor.setText(commandLineSettings.getParameters());
+    myCustomWorkingDirectoryTextField.setText(commandLineSettings.getWorkingDirectory());
+    myEnvVariablesEditor.setEnvs(commandLineSettings.getEnvs());
+    myEnvVariablesEditor.setPassParentEnvs(commandLineSettings.isPassParentEnvs());
+    myEnvVariablesEditor.setEnvFilePaths(commandLineSettings.getEnvFiles());
+
+    if (myShowInterpreter) {
+      myPhpInterpreterComboBox.reset(commandLineSettings.getInterpreterSettings().getInterpreterName());
+    }
+  }
+
+  public void applyEditorTo(@NotNull final PhpCommandLineSettings commandLineSettings) throws ConfigurationException {
+    LOG.assertTrue(myInitialized, "component is not initialized");
+
+    commandLineSettings.setParameters(myInterpreterOptionsEditor.getText());
+    commandLineSettings.setWorkingDirectory(myCustomWorkingDirectoryTextField.getText());
+    commandLineSettings.setEnvs(myEnvVariablesEditor.getEnvs());
+    commandLineSettings.setEnvFiles(myEnvVariablesEditor.getEnvFilePaths());
+    commandLineSettings.setPassParentEnvs(myEnvVariablesEditor.isPassParentEnvs());
+
+    if (myShowInterpreter) {
+      commandLineSettings.getInterpreterSettings().setInterpreterName(myPhpInterpreterComboBox.getSelectedItemName());
+    }
+  }
+
+  private void createUIComponents() {
+    myPhpInterpreterComboBox = new PhpRunConfigurationInterpreterCombobox(myProject, null);
+  }
+
+  public Supplier<String> getInterpreterName() {
+    return () -> myPhpInterpreterComboBox.getSelectedItemName();
+  }
+
+  public PhpRunConfigurationInterpreterCombobox getPhpInterpreterComboBox() {
+    return myPhpInterpreterComboBox;
+  }
+
+  /**
+   * Method generated by IntelliJ IDEA GUI Designer
+   * >>> IMPORTANT!! <<<
+   * DO NOT edit this method OR call it in your code!
+   *
+   * @noinspection
+   */
+  private void $$$setupUI$$$() {
+    createUIComponents();
+    myMainPanel = new JPanel();
+    myMainPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    final JPanel panel1 = new JPanel();
+    panel1.setLayout(new GridLayoutManager(4, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    panel1.putClientProperty("BorderFactoryClass", "com.intellij.ui.IdeBorderFactory$PlainSmallWithIndent");
+    myMainPanel.add(panel1,
+                    new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                                        GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                        GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+    panel1.setBorder(IdeBorderFactory.PlainSmallWithIndent.createTitledBorder(null,
+                                                                              DynamicBundle
+                                                                                .getBundle("messages/PhpBundle", PhpCommandLineConfigurationEditor.class)
+                                                                                .getString("PhpCommandLineConfigurationEditor.command.line"),
+                                                                              0, 0, null, null));
+    final Container container1 = new JPanel();
+    container1.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    panel1.add(container1,
+               new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0,
+                                   true));
+    final JBLabel jBLabel1 = new JBLabel();
+    loadLabelText(jBLabel1, DynamicBundle.getBundle("messages/PhpBundle", PhpCommandLineConfigurationEditor.class)
+      .getString("PhpCommandLineConfigurationEditor.field.interpreter.options"));
+    container1.add(jBLabel1,
+                   new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED,
+                                       GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    final Container container2 = new JPanel();
+    container2.setLayout(new BorderLayout(0, 0));
+    container1.add(container2,
+                   new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                                       GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                       GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+    myInterpreterOptionsEditor = new RawCommandLineEditor();
+    container2.add(myInterpreterOptionsEditor, BorderLayout.CENTER);
+    myInterpreterOptionsHelpButton = new FixedSizeButton();
+    container2.add(myInterpreterOptionsHelpButton, BorderLayout.EAST);
+    final Container container3 = new JPanel();
+    container3.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    panel1.add(container3,
+               new GridConstraints(2, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0,
+                                   true));
+    final JLabel label1 = new JLabel();
+    loadLabelText(label1, DynamicBundle.getBundle("messages/PhpBundle", PhpCommandLineConfigurationEditor.class)
+      .getString("PhpCommandLineConfigurationEditor.field.custom.working.directory"));
+    container3.add(label1,
+                   new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED,
+                                       GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    myCustomWorkingDirectoryTextField = new TextFieldWithBrowseButton();
+    container3.add(myCustomWorkingDirectoryTextField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER,
+                                                                          GridConstraints.FILL_HORIZONTAL,
+                                                                          GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+                                                                          GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    final Container container4 = new JPanel();
+    container4.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    panel1.add(container4,
+               new GridConstraints(3, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0,
+                                   true));
+    myEnvVariablesEditor = new EnvironmentVariablesComponent();
+    myEnvVariablesEditor.setLabelLocation(BorderLayout.WEST);
+    myEnvVariablesEditor.setPassParentEnvs(false);
+    myEnvVariablesEditor
+      .setText(DynamicBundle.getBundle("messages/PhpBundle", PhpCommandLineConfigurationEditor.class)
+                 .getString("PhpCommandLineConfigurationEditor.field.environment.variables"));
+    container4.add(myEnvVariablesEditor, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                                                             GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                                             GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                                             null, null, null));
+    myInterpreterPanel = new JPanel();
+    myInterpreterPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    panel1.add(myInterpreterPanel,
+               new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0,
+                                   true));
+    final JBLabel jBLabel2 = new JBLabel();
+    loadLabelText(jBLabel2,
+                  DynamicBundle.getBundle("messages/PhpBundle", PhpCommandLineConfigurationEditor.class)
+                    .getString("php.run.label.interpreter"));
+    myInterpreterPanel.add(jBLabel2,
+                           new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                               GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    myInterpreterPanel.add(myPhpInterpreterComboBox,
+                           new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                                               GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                               GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                               null, null, null));
+    ((LabeledComponent)myEnvVariablesEditor).setAnchor(label1);
+  }
+
+  /**
+   * @noinspection ALL
+   */
+  public JComponent $$$getRootComponent$$$() {
+    return myMainPanel;
+  }
+
+  private void loadLabelText(JLabel label, String textWithMnemonic) {
+    StringBuffer plainText = new StringBuffer();
+    int mnemonicIndex = -1;
+    char mnemonic = 0;
+    for (int i = 0; i < textWithMnemonic.length(); i++) {
+      if (textWithMnemonic.charAt(i) == '&') {
+        i += 1;
+        if (i == textWithMnemonic.length()) break;
+        if (mnemonicIndex == -1 && textWithMnemonic.charAt(i) != '&') {
+          // index in the resulting text, not in the source string
+          mnemonicIndex = plainText.length();
+          mnemonic = textWithMnemonic.charAt(i);
+        }
+      }
+      plainText.append(textWithMnemonic.charAt(i));
+    }
+    label.setText(plainText.toString());
+    if (mnemonicIndex != -1) {
+      label.setDisplayedMnemonic(mnemonic);
+      label.setDisplayedMnemonicIndex(mnemonicIndex);
+    }
+  }
+}

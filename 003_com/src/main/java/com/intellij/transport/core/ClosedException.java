@@ -1,0 +1,5 @@
+package com.intellij.transport.core;
+
+public final class ClosedException
+        extends TransportException {
+}

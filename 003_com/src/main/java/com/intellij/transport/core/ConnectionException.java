@@ -1,0 +1,5 @@
+package com.intellij.transport.core;
+
+public class ConnectionException
+        extends TransportException {
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.thinclient.lux.actions
+
+import com.intellij.ui.layout.ComponentPredicate
+
+class LuxInspectorDialogIsComponentSelectedClosure internal constructor(private val dialog: LuxInspectorDialog) : ComponentPredicate() {
+  override fun addListener(listener: (Boolean) -> Unit) {
+    dialog.selectedComponent.afterChange {
+      listener(invoke())
+    }
+  }
+
+  override fun invoke(): Boolean {
+    return dialog.selectedComponent.get() != null
+  }
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.verify;
+
+public class DefaultVerificationException extends VerifyException {
+
+    public DefaultVerificationException() {
+        super();
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.verify;
+
+public interface SignatureChecker {
+   boolean verify(byte[] cert, byte[] signature) throws Exception;
+}

@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.handshake
+
+internal data object ClosedState : ConnectionState

@@ -1,0 +1,5 @@
+package com.intellij.platform.split.connection.io.channel
+
+import com.intellij.openapi.diagnostic.Logger
+
+internal val LOG: Logger = Logger.getInstance(BufferedChannel::class.java)

@@ -1,0 +1,5 @@
+package com.intellij.platform.split.connection.io.channel
+
+interface Delayable {
+  var delay: Long
+}

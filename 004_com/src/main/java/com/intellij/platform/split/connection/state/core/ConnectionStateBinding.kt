@@ -1,0 +1,9 @@
+package com.intellij.platform.split.connection.state.core
+
+import com.intellij.platform.split.connection.bandwidth.LockedProperty
+import org.jetbrains.annotations.ApiStatus
+
+@ApiStatus.Internal
+suspend fun LockedProperty.bindTo(clientConnectionState: ConnectionStateManager) {
+  asFlow().collect(ConnectionStateCollector(clientConnectionState))
+}

@@ -1,0 +1,13 @@
+package com.intellij.platform.split.connection.state.core
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class StateWatcher(val manager: ConnectionStateManager) : suspend (CoroutineScope) -> Unit {
+
+  override suspend fun invoke(scope: CoroutineScope) {
+    val flow = this.manager.stateFlow
+    val collector = StateChangeCollector(this.manager)
+    // A shared flow never completes, so this only ends by cancellation.
+    flow.collect(collector)
+  }
+}

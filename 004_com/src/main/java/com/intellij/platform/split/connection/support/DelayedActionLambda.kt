@@ -1,0 +1,11 @@
+package com.intellij.platform.split.connection.support
+
+import com.intellij.platform.split.connection.state.config.services.ConnectionServices
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+internal class DelayedActionLambda {
+    operator suspend fun invoke(scope: CoroutineScope) {
+        delay(ConnectionServices.getInstance().getReconnectDelay())
+    }
+}

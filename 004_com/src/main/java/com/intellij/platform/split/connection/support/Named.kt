@@ -1,0 +1,8 @@
+package com.intellij.platform.split.connection.support
+
+/**
+ * Interface, which defines a name capable object.
+ */
+internal interface Named {
+  val name: String
+}

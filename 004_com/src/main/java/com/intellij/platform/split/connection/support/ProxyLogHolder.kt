@@ -1,0 +1,7 @@
+package com.intellij.platform.split.connection.support
+
+import com.intellij.openapi.diagnostic.Logger
+
+private object ProxyLogHolder {
+  val log: Logger = Logger.getInstance(SocketConnection::class.java)
+}
