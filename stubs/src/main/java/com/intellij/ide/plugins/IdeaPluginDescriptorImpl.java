@@ -1,0 +1,156 @@
+// Stand-in for the platform's plugin descriptor: what one META-INF/plugin.xml declares (services,
+// extension points and extensions, listeners, actions), read with the JDK's DOM parser.
+package com.intellij.ide.plugins;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class IdeaPluginDescriptorImpl {
+  /** One declaration of a descriptor: its tag (for extensions, the full extension point name) and attributes. */
+  public record Declaration(String name, Map<String, String> attributes, Element element, IdeaPluginDescriptorImpl plugin) {
+    public String get(String attribute) {
+      return attributes.get(attribute);
+    }
+  }
+
+  private final URL url;
+  private final ClassLoader classLoader;
+  private String id;
+  private String name;
+  private final List<Declaration> extensionPoints = new ArrayList<>();
+  private final List<Declaration> extensions = new ArrayList<>();
+  private final List<Declaration> applicationListeners = new ArrayList<>();
+  private final List<Declaration> projectListeners = new ArrayList<>();
+  private final List<Declaration> actions = new ArrayList<>();
+
+  IdeaPluginDescriptorImpl(URL url, ClassLoader classLoader) throws Exception {
+    this.url = url;
+    this.classLoader = classLoader;
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setXIncludeAware(false);
+    Element root;
+    try (InputStream in = url.openStream()) {
+      root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+    }
+    for (Element child : children(root)) {
+      switch (child.getTagName()) {
+        case "id" -> id = child.getTextContent().trim();
+        case "name" -> name = child.getTextContent().trim();
+        case "extensionPoints" -> {
+          for (Element ep : children(child)) {
+            Map<String, String> attributes = attributes(ep);
+            String qualified = attributes.get("qualifiedName");
+            extensionPoints.add(declaration(qualified != null ? qualified : getPluginId() + "." + attributes.get("name"), ep));
+          }
+        }
+        case "extensions" -> {
+          String ns = child.hasAttribute("defaultExtensionNs") ? child.getAttribute("defaultExtensionNs") : child.getAttribute("xmlns");
+          for (Element extension : children(child)) {
+            extensions.add(declaration(ns.isEmpty() ? extension.getTagName() : ns + "." + extension.getTagName(), extension));
+          }
+        }
+        case "applicationListeners" -> children(child).forEach(l -> applicationListeners.add(declaration("listener", l)));
+        case "projectListeners" -> children(child).forEach(l -> projectListeners.add(declaration("listener", l)));
+        case "actions" -> collectActions(child);
+        default -> { }
+      }
+    }
+    if (name == null) name = getPluginId();
+  }
+
+  private void collectActions(Element parent) {
+    for (Element element : children(parent)) {
+      if (element.getTagName().equals("action") || element.getTagName().equals("group")) {
+        actions.add(declaration(element.getTagName(), element));
+        collectActions(element);
+      }
+    }
+  }
+
+  private Declaration declaration(String name, Element element) {
+    return new Declaration(name, attributes(element), element, this);
+  }
+
+  static Map<String, String> attributes(Element element) {
+    Map<String, String> result = new LinkedHashMap<>();
+    for (int i = 0; i < element.getAttributes().getLength(); i++) {
+      Node attribute = element.getAttributes().item(i);
+      result.put(attribute.getNodeName(), attribute.getNodeValue());
+    }
+    return result;
+  }
+
+  public static List<Element> children(Element element) {
+    List<Element> result = new ArrayList<>();
+    for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+      if (node instanceof Element e) result.add(e);
+    }
+    return result;
+  }
+
+  public String getPluginId() {
+    return id != null ? id : name;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public URL getUrl() {
+    return url;
+  }
+
+  public ClassLoader getClassLoader() {
+    return classLoader;
+  }
+
+  public List<Declaration> getExtensionPoints() {
+    return extensionPoints;
+  }
+
+  public List<Declaration> getExtensions() {
+    return extensions;
+  }
+
+  public List<Declaration> getApplicationListeners() {
+    return applicationListeners;
+  }
+
+  public List<Declaration> getProjectListeners() {
+    return projectListeners;
+  }
+
+  public List<Declaration> getActions() {
+    return actions;
+  }
+
+  /** Every class this descriptor asks the host to create: implementations of services, extensions, listeners and actions. */
+  public List<String> getDeclaredClassNames() {
+    List<String> result = new ArrayList<>();
+    for (List<Declaration> list : List.of(extensions, applicationListeners, projectListeners, actions)) {
+      for (Declaration declaration : list) {
+        for (String attribute : PluginManagerCore.CLASS_ATTRIBUTES) {
+          String className = declaration.get(attribute);
+          if (className != null) {
+            result.add(className);
+            break;
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  @Override
+  public String toString() {
+    return getPluginId();
+  }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the platform's plugin manager: finds every META-INF/plugin.xml on the class path and
+// answers which services, extensions and listeners they declare.
+package com.intellij.ide.plugins;
+
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class PluginManagerCore {
+  /** The attributes that name the class a declaration asks the host to create, in the order they are looked at. */
+  public static final List<String> CLASS_ATTRIBUTES =
+    List.of("serviceImplementation", "implementation", "implementationClass", "instance", "class", "factoryClass");
+
+  private static volatile List<IdeaPluginDescriptorImpl> plugins = List.of();
+
+  private PluginManagerCore() {
+  }
+
+  public static List<IdeaPluginDescriptorImpl> loadPlugins(ClassLoader classLoader) throws Exception {
+    List<IdeaPluginDescriptorImpl> result = new ArrayList<>();
+    for (URL url : Collections.list(classLoader.getResources("META-INF/plugin.xml"))) {
+      result.add(new IdeaPluginDescriptorImpl(url, classLoader));
+    }
+    plugins = List.copyOf(result);
+    return plugins;
+  }
+
+  public static List<IdeaPluginDescriptorImpl> getLoadedPlugins() {
+    return plugins;
+  }
+
+  /** The extensions declared for one extension point, in load order. */
+  public static List<Declaration> getExtensions(String extensionPointName) {
+    List<Declaration> result = new ArrayList<>();
+    for (IdeaPluginDescriptorImpl plugin : plugins) {
+      for (Declaration extension : plugin.getExtensions()) {
+        if (extension.name().equals(extensionPointName)) result.add(extension);
+      }
+    }
+    return result;
+  }
+
+  public static Declaration findExtensionPoint(String extensionPointName) {
+    for (IdeaPluginDescriptorImpl plugin : plugins) {
+      for (Declaration point : plugin.getExtensionPoints()) {
+        if (point.name().equals(extensionPointName)) return point;
+      }
+    }
+    return null;
+  }
+
+  /** The class a declaration asks for: its first class attribute, loaded by the declaring plugin's loader. */
+  public static Class<?> declaredClass(Declaration declaration) throws ClassNotFoundException {
+    for (String attribute : CLASS_ATTRIBUTES) {
+      String className = declaration.get(attribute);
+      if (className != null) return Class.forName(className, true, declaration.plugin().getClassLoader());
+    }
+    return null;
+  }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the platform's IDE starter: opens the project folder given (the working folder by default),
+// creates its registered project services and runs the registered project-open activities.
+package com.intellij.idea
+
+import com.intellij.ide.plugins.PluginManagerCore
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.application.ModernApplicationStarter
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.startup.StartupActivity
+import java.io.File
+
+open class IdeStarter : ModernApplicationStarter() {
+  override suspend fun start(args: List<String>) {
+    val path = File(args.firstOrNull() ?: ".").absoluteFile.normalize()
+    val project = ProjectManager.getInstance().loadAndOpenProject(path.path)
+      ?: throw IllegalArgumentException("Not a project folder: $path")
+    println("opened project ${project.basePath}")
+    for (service in PluginManagerCore.getExtensions("com.intellij.projectService")) {
+      val serviceClass = Class.forName(service.get("serviceInterface") ?: service.get("serviceImplementation"), true, service.plugin().classLoader)
+      project.getService(serviceClass)
+    }
+    for (point in ACTIVITY_POINTS) {
+      for (activity in ExtensionPointName.create<Any>(point).extensionList) {
+        when (activity) {
+          is ProjectActivity -> activity.execute(project)
+          is StartupActivity -> activity.runActivity(project)
+          else -> continue
+        }
+        println("ran activity ${activity.javaClass.name}")
+      }
+    }
+  }
+
+  companion object {
+    val ACTIVITY_POINTS: List<String> =
+      listOf("com.intellij.startupActivity", "com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity")
+  }
+}

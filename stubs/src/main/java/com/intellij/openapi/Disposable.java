@@ -1,0 +1,6 @@
+// Stand-in for the platform's Disposable: an object that releases what it holds when its owner goes away.
+package com.intellij.openapi;
+
+public interface Disposable {
+  void dispose();
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform's Application: the application-level service container and its threading calls.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.components.ComponentManager;
+
+public interface Application extends ComponentManager {
+  void invokeLater(Runnable runnable);
+
+  void invokeAndWait(Runnable runnable);
+
+  boolean isDispatchThread();
+
+  boolean isUnitTestMode();
+
+  boolean isHeadlessEnvironment();
+
+  void runReadAction(Runnable action);
+
+  void runWriteAction(Runnable action);
+
+  java.util.concurrent.Future<?> executeOnPooledThread(Runnable action);
+}

@@ -1,0 +1,120 @@
+// Stand-in for the platform's application: the app-level container; UI work goes to the AWT event thread,
+// read and write actions run under one lock.
+package com.intellij.openapi.application.impl;
+
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.components.Service;
+import com.intellij.serviceContainer.ComponentManagerImpl;
+
+import javax.swing.SwingUtilities;
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+public final class ApplicationImpl extends ComponentManagerImpl implements Application {
+  private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+  private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ApplicationImpl pooled thread");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  public ApplicationImpl() {
+    super(null);
+  }
+
+  @Override
+  protected String serviceExtensionPoint() {
+    return "com.intellij.applicationService";
+  }
+
+  @Override
+  protected List<IdeaPluginDescriptorImpl.Declaration> listenerDeclarations(IdeaPluginDescriptorImpl plugin) {
+    return plugin.getApplicationListeners();
+  }
+
+  @Override
+  protected boolean isLightServiceLevel(Service.Level[] levels) {
+    return levels.length == 0 || List.of(levels).contains(Service.Level.APP);
+  }
+
+  @Override
+  public void invokeLater(Runnable runnable) {
+    SwingUtilities.invokeLater(runnable);
+  }
+
+  @Override
+  public void invokeAndWait(Runnable runnable) {
+    if (SwingUtilities.isEventDispatchThread()) {
+      runnable.run();
+      return;
+    }
+    try {
+      SwingUtilities.invokeAndWait(runnable);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    catch (InvocationTargetException e) {
+      throw e.getCause() instanceof RuntimeException re ? re : new RuntimeException(e.getCause());
+    }
+  }
+
+  @Override
+  public boolean isDispatchThread() {
+    return SwingUtilities.isEventDispatchThread();
+  }
+
+  @Override
+  public boolean isUnitTestMode() {
+    return false;
+  }
+
+  @Override
+  public boolean isHeadlessEnvironment() {
+    return GraphicsEnvironment.isHeadless();
+  }
+
+  @Override
+  public void runReadAction(Runnable action) {
+    lock.readLock().lock();
+    try {
+      action.run();
+    }
+    finally {
+      lock.readLock().unlock();
+    }
+  }
+
+  @Override
+  public void runWriteAction(Runnable action) {
+    lock.writeLock().lock();
+    try {
+      action.run();
+    }
+    finally {
+      lock.writeLock().unlock();
+    }
+  }
+
+  @Override
+  public Future<?> executeOnPooledThread(Runnable action) {
+    return pool.submit(action);
+  }
+
+  @Override
+  public void dispose() {
+    super.dispose();
+    pool.shutdownNow();
+  }
+
+  @Override
+  public String toString() {
+    return "Application";
+  }
+}

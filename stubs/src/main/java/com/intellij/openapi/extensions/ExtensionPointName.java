@@ -1,0 +1,64 @@
+// Stand-in for the platform's ExtensionPointName: the extensions that the loaded descriptors register
+// under one extension point name, created once each.
+package com.intellij.openapi.extensions;
+
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
+
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+public final class ExtensionPointName<T> {
+  private final String name;
+
+  public ExtensionPointName(String name) {
+    this.name = name;
+  }
+
+  public static <T> ExtensionPointName<T> create(String name) {
+    return new ExtensionPointName<>(name);
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  @SuppressWarnings("unchecked")
+  public List<T> getExtensionList() {
+    return (List<T>)ExtensionsAreaImpl.getExtensions(name);
+  }
+
+  public boolean hasAnyExtensions() {
+    return !getExtensionList().isEmpty();
+  }
+
+  public void forEachExtensionSafe(Consumer<? super T> consumer) {
+    for (T extension : getExtensionList()) {
+      try {
+        consumer.accept(extension);
+      }
+      catch (RuntimeException e) {
+        com.intellij.openapi.diagnostic.Logger.getInstance(ExtensionPointName.class).error(e);
+      }
+    }
+  }
+
+  public T findFirstSafe(Predicate<? super T> predicate) {
+    for (T extension : getExtensionList()) {
+      if (predicate.test(extension)) return extension;
+    }
+    return null;
+  }
+
+  public <V extends T> V findExtension(Class<V> instanceOf) {
+    for (T extension : getExtensionList()) {
+      if (instanceOf.isInstance(extension)) return instanceOf.cast(extension);
+    }
+    return null;
+  }
+
+  @Override
+  public String toString() {
+    return name;
+  }
+}
