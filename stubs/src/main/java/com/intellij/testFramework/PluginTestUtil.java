@@ -1,0 +1,72 @@
+// Stand-in for the platform's test framework: starts the application as the launcher does and creates
+// every class that one part's descriptor registers, through the same containers the program uses.
+package com.intellij.testFramework;
+
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
+import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.impl.ApplicationImpl;
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.serviceContainer.ComponentManagerImpl;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class PluginTestUtil {
+  private PluginTestUtil() {
+  }
+
+  /** A new application with every descriptor on the class path loaded. */
+  public static ApplicationImpl startApplication() throws Exception {
+    ApplicationImpl application = new ApplicationImpl();
+    ApplicationManager.setApplication(application);
+    ExtensionsAreaImpl.reset();
+    PluginManagerCore.loadPlugins(PluginTestUtil.class.getClassLoader());
+    return application;
+  }
+
+  public static Project openProject(Path folder) {
+    return ProjectManager.getInstance().loadAndOpenProject(folder.toString());
+  }
+
+  public static IdeaPluginDescriptorImpl descriptor(String pluginId) {
+    for (IdeaPluginDescriptorImpl plugin : PluginManagerCore.getLoadedPlugins()) {
+      if (plugin.getPluginId().equals(pluginId)) return plugin;
+    }
+    throw new IllegalArgumentException("No descriptor " + pluginId);
+  }
+
+  /** Creates each class the descriptor registers (services in their container, extensions in their area). */
+  public static Map<String, Object> createDeclaredClasses(IdeaPluginDescriptorImpl plugin, Project project) throws Exception {
+    ComponentManagerImpl application = (ComponentManagerImpl)ApplicationManager.getApplication();
+    Map<String, Object> created = new LinkedHashMap<>();
+    for (Declaration extension : plugin.getExtensions()) {
+      Class<?> declared = PluginManagerCore.declaredClass(extension);
+      if (declared == null) continue;
+      Object instance;
+      String iface = extension.get("serviceInterface");
+      Class<?> service = iface != null ? Class.forName(iface, true, plugin.getClassLoader()) : declared;
+      switch (extension.name()) {
+        case "com.intellij.applicationService" -> instance = application.getService(service);
+        case "com.intellij.projectService" -> instance = project.getService(service);
+        default -> instance = ExtensionsAreaImpl.getExtensions(extension.name()).stream()
+          .filter(declared::isInstance).findFirst().orElse(null);
+      }
+      created.put(declared.getName(), instance);
+    }
+    for (Declaration listener : plugin.getApplicationListeners()) {
+      created.put(listener.get("class"), application.instantiate(PluginManagerCore.declaredClass(listener)));
+    }
+    for (Declaration listener : plugin.getProjectListeners()) {
+      created.put(listener.get("class"), ((ComponentManagerImpl)project).instantiate(PluginManagerCore.declaredClass(listener)));
+    }
+    for (Declaration action : plugin.getActions()) {
+      if (action.get("class") != null) created.put(action.get("class"), application.instantiate(PluginManagerCore.declaredClass(action)));
+    }
+    return created;
+  }
+}
