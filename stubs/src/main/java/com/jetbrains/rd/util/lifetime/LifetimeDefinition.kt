@@ -1,0 +1,29 @@
+// Stand-in for the platform's LifetimeDefinition: a lifetime that its owner ends with terminate(), ending its nested ones first.
+package com.jetbrains.rd.util.lifetime
+
+class LifetimeDefinition() : Lifetime() {
+  constructor(parent: Lifetime) : this() {
+    if (!parent.onTerminationIfAlive(::terminate)) terminate()
+  }
+
+  /** Ends this lifetime: runs the termination actions, last added first; true when this call ended it. */
+  fun terminate(): Boolean {
+    val toRun = synchronized(lock) {
+      if (status != LifetimeStatus.Alive) return false
+      status = LifetimeStatus.Terminating
+      actions.toList().also { actions.clear() }
+    }
+    var error: Throwable? = null
+    for (action in toRun.asReversed()) {
+      try {
+        action()
+      }
+      catch (t: Throwable) {
+        if (error == null) error = t else error.addSuppressed(t)
+      }
+    }
+    status = LifetimeStatus.Terminated
+    error?.let { throw it }
+    return true
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's IScheduler: runs queued actions on its thread(s).
+package com.jetbrains.rd.util.reactive
+
+interface IScheduler {
+  val isActive: Boolean
+
+  fun queue(action: () -> Unit)
+
+  fun flush() {}
+
+  fun assertThread(debugInfo: Any? = null) {
+    if (!isActive) throw IllegalStateException("Wrong thread for $this" + (debugInfo?.let { ": $it" } ?: ""))
+  }
+}
