@@ -1,0 +1,49 @@
+package com.jetbrains.rdserver.unattendedHost;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.rdserver.ports.FixedServerPort;
+import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.file.Path;
+
+import static com.intellij.ide.ApplicationStartersKt.findStarter;
+import static org.junit.jupiter.api.Assertions.*;
+
+class UnattendedHostTest {
+  @Test
+  void descriptorRegistersWhatTheHostCreates(@TempDir Path folder) throws Exception {
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    var created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("012_unattendedHost"), project);
+    created.forEach((name, instance) -> assertNotNull(instance, name));
+    assertInstanceOf(UnattendedHostUniversalStarter.class, findStarter("remoteDevHost"));
+  }
+
+  @Test
+  void hostListensWhereItsLinkPoints() throws Exception {
+    PluginTestUtil.startApplication();
+    UnattendedModeManagerImpl manager = UnattendedModeManagerImpl.getInstance();
+    assertNull(manager.remoteDevDirectLink());
+    manager.initUnattendedMode(InetAddress.getLoopbackAddress(), new FixedServerPort(0));
+    URI link = URI.create(manager.remoteDevDirectLink());
+    try (Socket socket = new Socket(link.getHost(), link.getPort())) {
+      assertTrue(socket.isConnected());
+    }
+    assertThrows(IllegalStateException.class, () -> manager.initUnattendedMode(null, new FixedServerPort(0)));
+  }
+
+  @Test
+  void unattendedSettingsReadBooleansAndNumerics() {
+    var companion = UnattendedModeManagerImpl.Companion;
+    assertEquals(true, companion.toBooleanWithNumerics("1"));
+    assertEquals(false, companion.toBooleanWithNumerics("FALSE"));
+    assertNull(companion.toBooleanWithNumerics("yes"));
+    assertNull(companion.toBooleanWithNumerics(null));
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform's PathManager: the IDE's home and configuration folders (system properties
+// idea.home.path and idea.config.path, else the working folder and a folder under the user's home).
+package com.intellij.openapi.application;
+
+import java.nio.file.Path;
+
+public final class PathManager {
+  public static String getHomePath() {
+    return System.getProperty("idea.home.path", Path.of("").toAbsolutePath().toString());
+  }
+
+  public static Path getConfigDir() {
+    String path = System.getProperty("idea.config.path");
+    return path != null ? Path.of(path) : Path.of(System.getProperty("user.home"), ".ide", "config");
+  }
+}
