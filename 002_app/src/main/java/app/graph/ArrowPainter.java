@@ -1,6 +1,6 @@
 package app.graph;
 
-import app.geom.Point;
+import layout.geom.Point;
 import app.geom.Vector2D;
 import java.awt.BasicStroke;
 import java.awt.Color;

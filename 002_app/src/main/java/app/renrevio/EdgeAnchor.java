@@ -1,6 +1,6 @@
 package app.renrevio;
 
-import app.geom.Point;
+import layout.geom.Point;
 import app.reflect.Edge;
 
 /**

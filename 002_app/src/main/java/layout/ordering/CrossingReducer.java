@@ -13,7 +13,7 @@ import app.reflect.NodeCursor;
 import app.reflect.NodeDataMap;
 import app.reflect.NodeList;
 import layout.core.BoolNodeMapFactory;
-import layout.core.NodeSorter;
+import layout.util.NodeSorter;
 import layout.core.RandomSource;
 import layout.ordering.checks.LayoutChecker;
 

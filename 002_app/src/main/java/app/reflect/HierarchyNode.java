@@ -1,0 +1,64 @@
+package app.reflect;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A node of a Graph, with its incoming and outgoing edges in the order they were attached.
+ */
+public class HierarchyNode {
+  private final Graph graph;
+  private final int index;
+  final List<Edge> in = new ArrayList<>();
+  final List<Edge> out = new ArrayList<>();
+
+  HierarchyNode(Graph graph, int index) {
+    this.graph = graph;
+    this.index = index;
+  }
+
+  public Graph getGraph() {
+    return graph;
+  }
+
+  public int index() {
+    return index;
+  }
+
+  public int inDegree() {
+    return in.size();
+  }
+
+  public int outDegree() {
+    return out.size();
+  }
+
+  public int degree() {
+    return in.size() + out.size();
+  }
+
+  public Edge firstInEdge() {
+    return in.isEmpty() ? null : in.get(0);
+  }
+
+  public Edge firstOutEdge() {
+    return out.isEmpty() ? null : out.get(0);
+  }
+
+  public EdgeCursor outEdges() {
+    return new EdgeCursor(out);
+  }
+
+  /**
+   * The outgoing edges, then the incoming ones.
+   */
+  public EdgeCursor edges() {
+    List<Edge> all = new ArrayList<>(out);
+    all.addAll(in);
+    return new EdgeCursor(all);
+  }
+
+  public String toString() {
+    return "node " + index;
+  }
+}

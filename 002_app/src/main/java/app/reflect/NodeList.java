@@ -1,0 +1,16 @@
+package app.reflect;
+
+import java.util.ArrayList;
+
+/**
+ * A list of nodes.
+ */
+public class NodeList extends ArrayList<HierarchyNode> {
+  public NodeCursor nodes() {
+    return new NodeCursor(this);
+  }
+
+  public HierarchyNode[] toNodeArray() {
+    return toArray(new HierarchyNode[0]);
+  }
+}

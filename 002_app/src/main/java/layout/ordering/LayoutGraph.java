@@ -1,0 +1,42 @@
+package layout.ordering;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.reflect.Edge;
+import app.reflect.Graph;
+import app.reflect.HierarchyNode;
+import layout.geom.Point;
+
+/**
+ * A graph whose nodes have a size and a location and whose edges have end points and bends, each
+ * held by the item's realizer.
+ */
+public class LayoutGraph extends Graph {
+  private final Map<HierarchyNode, LayoutNodeRealizer> nodeRealizers = new HashMap<>();
+  private final Map<Edge, EdgeRealizer> edgeRealizers = new HashMap<>();
+
+  public LayoutNodeRealizer getNodeRealizer(HierarchyNode node) {
+    return nodeRealizers.computeIfAbsent(node, n -> new LayoutNodeRealizer());
+  }
+
+  public EdgeRealizer getEdgeRealizer(Edge edge) {
+    return edgeRealizers.computeIfAbsent(edge, e -> new EdgeRealizer());
+  }
+
+  public double getWidth(HierarchyNode node) {
+    return getNodeRealizer(node).getWidth();
+  }
+
+  public double getHeight(HierarchyNode node) {
+    return getNodeRealizer(node).getHeight();
+  }
+
+  public Point getSourcePoint(Edge edge) {
+    return getEdgeRealizer(edge).getSourcePoint();
+  }
+
+  public Point getTargetPoint(Edge edge) {
+    return getEdgeRealizer(edge).getTargetPoint();
+  }
+}
