@@ -1,0 +1,132 @@
+// Stand-in for the platform's LocalFileSystem: virtual files for the paths of this machine's disk.
+package com.intellij.openapi.vfs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+public class LocalFileSystem {
+  private static final LocalFileSystem INSTANCE = new LocalFileSystem();
+  private final Map<Path, VirtualFile> myFiles = new ConcurrentHashMap<>();
+
+  public static LocalFileSystem getInstance() {
+    return INSTANCE;
+  }
+
+  public VirtualFile findFileByPath(String path) {
+    return findFileByNioFile(Path.of(path));
+  }
+
+  public VirtualFile findFileByIoFile(File file) {
+    return findFileByNioFile(file.toPath());
+  }
+
+  public VirtualFile findFileByNioFile(Path path) {
+    Path normalized = path.toAbsolutePath().normalize();
+    if (!Files.exists(normalized)) return null;
+    return myFiles.computeIfAbsent(normalized, DiskFile::new);
+  }
+
+  public VirtualFile refreshAndFindFileByPath(String path) {
+    return findFileByPath(path);
+  }
+
+  public VirtualFile refreshAndFindFileByIoFile(File file) {
+    return findFileByIoFile(file);
+  }
+
+  private final class DiskFile extends VirtualFile {
+    private final Path myPath;
+
+    DiskFile(Path path) {
+      myPath = path;
+    }
+
+    @Override
+    public String getName() {
+      Path name = myPath.getFileName();
+      return name == null ? myPath.toString() : name.toString();
+    }
+
+    @Override
+    public String getPath() {
+      return myPath.toString().replace(File.separatorChar, '/');
+    }
+
+    @Override
+    public boolean isDirectory() {
+      return Files.isDirectory(myPath);
+    }
+
+    @Override
+    public boolean isValid() {
+      return Files.exists(myPath);
+    }
+
+    @Override
+    public boolean isWritable() {
+      return Files.isWritable(myPath);
+    }
+
+    @Override
+    public VirtualFile getParent() {
+      Path parent = myPath.getParent();
+      return parent == null ? null : findFileByNioFile(parent);
+    }
+
+    @Override
+    public VirtualFile[] getChildren() {
+      if (!isDirectory()) return EMPTY_ARRAY;
+      try (Stream<Path> children = Files.list(myPath)) {
+        return children.sorted().map(LocalFileSystem.this::findFileByNioFile).toArray(VirtualFile[]::new);
+      }
+      catch (IOException e) {
+        return EMPTY_ARRAY;
+      }
+    }
+
+    @Override
+    public byte[] contentsToByteArray() throws IOException {
+      return Files.readAllBytes(myPath);
+    }
+
+    @Override
+    public long getTimeStamp() {
+      try {
+        return Files.getLastModifiedTime(myPath).toMillis();
+      }
+      catch (IOException e) {
+        return 0;
+      }
+    }
+
+    @Override
+    public long getLength() {
+      try {
+        return Files.size(myPath);
+      }
+      catch (IOException e) {
+        return 0;
+      }
+    }
+
+    @Override
+    public boolean isInLocalFileSystem() {
+      return true;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof DiskFile && ((DiskFile)o).myPath.equals(myPath);
+    }
+
+    @Override
+    public int hashCode() {
+      return myPath.hashCode();
+    }
+  }
+}

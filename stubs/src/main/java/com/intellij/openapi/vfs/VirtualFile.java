@@ -1,0 +1,102 @@
+// Stand-in for the platform's VirtualFile: a file or folder (on disk or in memory) with its bytes and children.
+package com.intellij.openapi.vfs;
+
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.FileTypeRegistry;
+import com.intellij.openapi.util.UserDataHolderBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public abstract class VirtualFile extends UserDataHolderBase {
+  public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+
+  public abstract String getName();
+
+  public abstract String getPath();
+
+  public String getUrl() {
+    return "file://" + getPath();
+  }
+
+  public abstract boolean isDirectory();
+
+  public abstract boolean isValid();
+
+  public abstract boolean isWritable();
+
+  public abstract VirtualFile getParent();
+
+  public abstract VirtualFile[] getChildren();
+
+  public abstract byte[] contentsToByteArray() throws IOException;
+
+  public abstract long getTimeStamp();
+
+  public abstract long getLength();
+
+  public long getModificationStamp() {
+    return getTimeStamp();
+  }
+
+  public InputStream getInputStream() throws IOException {
+    return new ByteArrayInputStream(contentsToByteArray());
+  }
+
+  public Charset getCharset() {
+    return StandardCharsets.UTF_8;
+  }
+
+  public String getExtension() {
+    String name = getName();
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? null : name.substring(dot + 1);
+  }
+
+  public String getNameWithoutExtension() {
+    String name = getName();
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
+  public FileType getFileType() {
+    return FileTypeRegistry.getInstance().getFileTypeByFileName(getName());
+  }
+
+  public VirtualFile findChild(String name) {
+    for (VirtualFile child : getChildren()) {
+      if (child.getName().equals(name)) return child;
+    }
+    return null;
+  }
+
+  public VirtualFile findFileByRelativePath(String relativePath) {
+    VirtualFile file = this;
+    for (String part : relativePath.split("/")) {
+      if (part.isEmpty() || part.equals(".")) continue;
+      file = part.equals("..") ? file.getParent() : file.findChild(part);
+      if (file == null) return null;
+    }
+    return file;
+  }
+
+  public boolean isInLocalFileSystem() {
+    return false;
+  }
+
+  public String getPresentableName() {
+    return getName();
+  }
+
+  public CharSequence loadText() throws IOException {
+    return new String(contentsToByteArray(), getCharset());
+  }
+
+  @Override
+  public String toString() {
+    return "VirtualFile: " + getPath();
+  }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform's PsiFile: the PSI of a file, the root of its tree.
+package com.intellij.psi;
+
+import com.intellij.lang.FileASTNode;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface PsiFile extends PsiFileSystemItem {
+  PsiFile[] EMPTY_ARRAY = new PsiFile[0];
+
+  @Override
+  VirtualFile getVirtualFile();
+
+  PsiDirectory getContainingDirectory();
+
+  @Override
+  PsiDirectory getParent();
+
+  long getModificationStamp();
+
+  PsiFile getOriginalFile();
+
+  FileType getFileType();
+
+  PsiFile[] getPsiRoots();
+
+  FileViewProvider getViewProvider();
+
+  @Override
+  FileASTNode getNode();
+
+  void subtreeChanged();
+}

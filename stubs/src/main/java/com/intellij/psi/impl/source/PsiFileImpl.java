@@ -1,0 +1,224 @@
+// Stand-in for the platform's PsiFileImpl: a PSI file whose tree is parsed from its view provider's text
+// (with its language's parser definition) when first asked for.
+package com.intellij.psi.impl.source;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.FileASTNode;
+import com.intellij.lang.Language;
+import com.intellij.lang.LanguageParserDefinitions;
+import com.intellij.lang.ParserDefinition;
+import com.intellij.lang.PsiBuilder;
+import com.intellij.lang.PsiBuilderFactory;
+import com.intellij.navigation.ItemPresentation;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.PsiElementBase;
+import com.intellij.psi.impl.source.tree.CompositeElement;
+import com.intellij.psi.impl.source.tree.FileElement;
+import com.intellij.psi.tree.IElementType;
+
+import javax.swing.Icon;
+
+public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
+  private final FileViewProvider myViewProvider;
+  private IElementType myElementType;
+  private volatile FileElement myTreeElement;
+  private PsiFile myOriginalFile;
+
+  protected PsiFileImpl(IElementType elementType, IElementType contentElementType, FileViewProvider provider) {
+    myViewProvider = provider;
+    myElementType = elementType;
+  }
+
+  protected PsiFileImpl(FileViewProvider provider) {
+    myViewProvider = provider;
+  }
+
+  protected void init(IElementType elementType, IElementType contentElementType) {
+    myElementType = elementType;
+  }
+
+  public IElementType getElementType() {
+    return myElementType;
+  }
+
+  @Override
+  public Language getLanguage() {
+    return myElementType != null ? myElementType.getLanguage() : myViewProvider.getBaseLanguage();
+  }
+
+  /** The root node, parsed on first request. */
+  public FileElement getTreeElement() {
+    FileElement tree = myTreeElement;
+    if (tree != null) return tree;
+    synchronized (this) {
+      if (myTreeElement == null) myTreeElement = parse();
+      return myTreeElement;
+    }
+  }
+
+  public FileElement calcTreeElement() {
+    return getTreeElement();
+  }
+
+  private FileElement parse() {
+    Language language = getLanguage();
+    ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
+    if (definition == null) throw new IllegalStateException("No parser definition for " + language);
+    IElementType rootType = myElementType != null ? myElementType : definition.getFileNodeType();
+    Project project = getManager() == null ? null : getManager().getProject();
+    PsiBuilder builder = PsiBuilderFactory.getInstance().createBuilder(project, definition, definition.createLexer(project), myViewProvider.getContents());
+    ASTNode root = definition.createParser(project).parse(rootType, builder);
+    FileElement fileElement;
+    if (root instanceof FileElement) {
+      fileElement = (FileElement)root;
+    }
+    else {
+      fileElement = new FileElement(rootType, myViewProvider.getContents());
+      fileElement.rawAddChildren((CompositeElement)root);
+    }
+    fileElement.setPsi(this);
+    return fileElement;
+  }
+
+  @Override
+  public FileASTNode getNode() {
+    return getTreeElement();
+  }
+
+  @Override
+  public FileViewProvider getViewProvider() {
+    return myViewProvider;
+  }
+
+  @Override
+  public PsiManager getManager() {
+    return myViewProvider.getManager();
+  }
+
+  @Override
+  public Project getProject() {
+    return getManager().getProject();
+  }
+
+  @Override
+  public PsiFile getContainingFile() {
+    return this;
+  }
+
+  @Override
+  public VirtualFile getVirtualFile() {
+    return myViewProvider.isPhysical() ? myViewProvider.getVirtualFile() : null;
+  }
+
+  @Override
+  public String getName() {
+    return myViewProvider.getVirtualFile().getName();
+  }
+
+  @Override
+  public PsiElement setName(String name) {
+    throw new UnsupportedOperationException("Renaming files is not supported here");
+  }
+
+  @Override
+  public boolean isDirectory() {
+    return false;
+  }
+
+  @Override
+  public PsiDirectory getContainingDirectory() {
+    return null;
+  }
+
+  @Override
+  public PsiDirectory getParent() {
+    return getContainingDirectory();
+  }
+
+  @Override
+  public PsiElement[] getChildren() {
+    return getTreeElement().getChildrenAsPsiElements(null);
+  }
+
+  @Override
+  public long getModificationStamp() {
+    return myViewProvider.getModificationStamp();
+  }
+
+  @Override
+  public PsiFile getOriginalFile() {
+    return myOriginalFile == null ? this : myOriginalFile;
+  }
+
+  public void setOriginalFile(PsiFile originalFile) {
+    myOriginalFile = originalFile.getOriginalFile();
+  }
+
+  @Override
+  public FileType getFileType() {
+    return myViewProvider.getFileType();
+  }
+
+  @Override
+  public PsiFile[] getPsiRoots() {
+    return new PsiFile[]{this};
+  }
+
+  @Override
+  public void subtreeChanged() {
+  }
+
+  @Override
+  public boolean isValid() {
+    return true;
+  }
+
+  @Override
+  public boolean isPhysical() {
+    return myViewProvider.isPhysical();
+  }
+
+  @Override
+  public TextRange getTextRange() {
+    return new TextRange(0, getTextLength());
+  }
+
+  @Override
+  public int getStartOffsetInParent() {
+    return 0;
+  }
+
+  @Override
+  public void accept(PsiElementVisitor visitor) {
+    visitor.visitFile(this);
+  }
+
+  @Override
+  public ItemPresentation getPresentation() {
+    return new ItemPresentation() {
+      @Override
+      public String getPresentableText() {
+        return getName();
+      }
+
+      @Override
+      public Icon getIcon(boolean unused) {
+        return null;
+      }
+    };
+  }
+
+  @Override
+  public String toString() {
+    return getClass().getSimpleName() + ":" + getName();
+  }
+}
