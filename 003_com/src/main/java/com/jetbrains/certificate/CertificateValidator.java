@@ -963,7 +963,7 @@ public class CertificateValidator {
                                                 break;
                                             }
                                             if (hasNext) {
-                                                throw new RevokedCertificateException(this, decodeString(-917358930 - 2784, -917358930 - -4274, (int) l));
+                                                throw new ParseException2(this, decodeString(-917358930 - 2784, -917358930 - -4274, (int) l));
                                             }
                                         } catch (Exception caught) {
                                             throw wrapException(caught);

@@ -24,7 +24,7 @@ class HexByteIterator implements Iterator {
    public boolean hasNext() {
       try {
          long key = 112291735065766L;
-         int[] flags = CertificateValidator.getFlowFlags();
+         int[] flags = CertificateValidator.getState();
          int result = FieldLookup.field(-3338106188624764638L, key).getInt(this) + 1;
          // without flow flags only the parity of the next position is tested
          if (flags != null) {
@@ -39,7 +39,7 @@ class HexByteIterator implements Iterator {
    public Byte readByte(long key) {
       try {
          long digitKey = key ^ 0x50e187850b8dL;
-         int[] flags = CertificateValidator.getFlowFlags();
+         int[] flags = CertificateValidator.getState();
          Byte result;
          try {
             CharSequence sequence = (CharSequence) FieldLookup.field(-940059941861118942L, key).get(this);

@@ -1,0 +1,5 @@
+package com.jetbrains.verify;
+
+/** An option a response signature is checked with. */
+public enum SignatureOption {
+}

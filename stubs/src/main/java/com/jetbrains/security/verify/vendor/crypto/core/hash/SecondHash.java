@@ -1,0 +1,10 @@
+// Stand-in for one of the vendored crypto library's digests; which one is hidden with the caller's names, this one is SHA-224.
+package com.jetbrains.security.verify.vendor.crypto.core.hash;
+
+import com.jetbrains.security.verify.vendor.crypto.core.HashFunction;
+
+public class SecondHash extends HashFunction {
+  public SecondHash() {
+    super("SHA-224");
+  }
+}
