@@ -1,11 +1,10 @@
 package com.intellij.platform.split.connection.creatorregistry
 
 import com.intellij.platform.split.connection.TransportType
-import com.intellij.platform.split.connection.support.Named
 import com.jetbrains.rd.util.lifetime.Lifetime
 
-interface TransportEndpoint : Named {
-  override fun getName(): String
+interface TransportEndpoint {
+  fun getName(): String
 
   fun getTransportType(): TransportType
 

@@ -3,6 +3,6 @@ package com.intellij.platform.split.connection.support
 /**
  * Interface, which defines a name capable object.
  */
-internal interface Named {
+interface Named {
   val name: String
 }

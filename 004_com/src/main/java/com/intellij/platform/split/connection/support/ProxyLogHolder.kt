@@ -2,6 +2,6 @@ package com.intellij.platform.split.connection.support
 
 import com.intellij.openapi.diagnostic.Logger
 
-private object ProxyLogHolder {
+internal object ProxyLogHolder {
   val log: Logger = Logger.getInstance(SocketConnection::class.java)
 }

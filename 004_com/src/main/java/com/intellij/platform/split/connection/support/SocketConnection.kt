@@ -6,7 +6,7 @@ import com.intellij.platform.split.connection.bandwidth.ClosedState
 import com.intellij.platform.split.connection.bandwidth.ConnectionDefaults
 import com.intellij.platform.split.connection.bandwidth.ConnectionState
 import com.intellij.platform.split.connection.bandwidth.LockedProperty
-import com.intellij.platform.split.connection.common.config.services.ConnectionServices
+import com.intellij.platform.split.connection.state.config.services.ConnectionServices
 import com.jetbrains.rd.platform.codeWithMe.util.launchAndJoinOnTerminationWithSoftCancellation
 import com.jetbrains.rd.util.Maybe
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -26,6 +26,8 @@ class SocketConnection(lifetime: Lifetime, name: String, private val channel: So
     override val name: String = decodeString(1005175830 - (-1664).toChar().code, -1005175830 - -(-8015).toChar().code, 10218732303063L.toInt()) + name + ""
 
     override val connected: LockedProperty = LockedProperty()
+
+    private val log get() = ProxyLogHolder.log
 
     init {
         require(channel.isOpen) {
@@ -47,7 +49,7 @@ class SocketConnection(lifetime: Lifetime, name: String, private val channel: So
         }
     }
 
-    private suspend fun runConnection() {
+    internal suspend fun runConnection() {
         val stringKey = 125765462293979L.toInt()
         val timeout = 10.milliseconds;
         val interval = 50.milliseconds;

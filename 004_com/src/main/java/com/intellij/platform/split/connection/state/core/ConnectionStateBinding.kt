@@ -1,6 +1,7 @@
 package com.intellij.platform.split.connection.state.core
 
 import com.intellij.platform.split.connection.bandwidth.LockedProperty
+import com.jetbrains.rd.util.reactive.asFlow
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal

@@ -16,8 +16,8 @@ internal class ConnectionStateCollector(val manager: ConnectionStateManager) : F
       is ConnectedState -> manager.setState(ConnectionStateKind.NotConnected)
       is ConnectionDefaults -> manager.setState(ConnectionStateKind.Connected)
       is ClosedState -> manager.setState(ConnectionStateKind.Closed)
-      is CancelledValue -> manager.setState(ConnectionStateKind.Faulted(value.connectionName))
-      is ConnectionDeclineMessage -> manager.setState(ConnectionStateKind.Declined(value.connectionName))
+      is CancelledValue -> manager.setState(ConnectionStateKind.Faulted(value.error))
+      is ConnectionDeclineMessage -> manager.setState(ConnectionStateKind.Declined(value.reason))
       else -> throw NoWhenBranchMatchedException()
     }
   }

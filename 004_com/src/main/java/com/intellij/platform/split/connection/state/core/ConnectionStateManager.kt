@@ -131,28 +131,30 @@ abstract class ConnectionStateManager(
         }
     }
 
-    protected val stateFlow = MutableSharedFlow<ConnectionStateKind>(replayCount, bufferCapacity)
+    internal val stateFlow = MutableSharedFlow<ConnectionStateKind>(replayCount, bufferCapacity)
     private val eventFlow = MutableSharedFlow<ConnectionStateKind>(replayCount, bufferCapacity)
 
     init {
         stateFlow.tryEmit(initialState)
 
         // Move requested states into the state flow when the transition is allowed
-        scope.launch {
-            eventFlow.collect { newState ->
-                if (isValidTransition(stateFlow.first(), newState)) {
-                    stateFlow.emit(newState)
-                }
-            }
-        }
+        scope.launch(block = StateCollectLambda(this))
 
         // Pass each accepted state to the implementation
-        scope.launch {
-            stateFlow.collect { state ->
-                setState(state)
-            }
+        scope.launch(block = StateWatcher(this))
+    }
+
+    internal val events: SharedFlow<ConnectionStateKind>
+        get() = eventFlow
+
+    /** Moves a requested state into the state flow when the transition is allowed. */
+    internal suspend fun onEvent(newState: ConnectionStateKind) {
+        if (isValidTransition(stateFlow.first(), newState)) {
+            stateFlow.emit(newState)
         }
     }
+
+    internal suspend fun onStateChanged(state: ConnectionStateKind) = setState(state)
 
     val sharedStateFlow: SharedFlow<ConnectionStateKind>
         get() = stateFlow.asSharedFlow()

@@ -1,0 +1,4 @@
+package com.intellij.platform.split.connection.handshake
+
+/** Where the handshake of a session stands. */
+internal interface ConnectionState
