@@ -33,10 +33,10 @@ public class GraphTreeModel implements TreeModel
         if (parent == root)
         {
             // Walks the cursor from the first node, so a lookup costs index steps.
-            NodeCursor nc = graph.getNodeCursor();
+            NodeCursor nc = graph.nodes();
             for (int i = 0; i < index; i++)
                 nc.next();
-            return nc.current();
+            return nc.node();
         }
         else return null;
     }
@@ -44,7 +44,7 @@ public class GraphTreeModel implements TreeModel
     public int getChildCount(Object parent) 
     {
         if (parent == root)
-            return graph.getNodeCount();
+            return graph.nodeCount();
         else return 0;
     }
 
@@ -53,7 +53,7 @@ public class GraphTreeModel implements TreeModel
         // Relies on the node's own index matching cursor order; any parent other than the root
         // reports 0.
         if (parent == root)
-            return ((HierarchyNode) child).getIndex();
+            return ((HierarchyNode) child).index();
         else return 0;
     }
 

@@ -4,7 +4,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Stack;
 
-import v.reflect.HierarchyTreeModel;
+import v.base.HierarchyTreeModel;
 import v.reflect.ItemCursor;
 
 /**

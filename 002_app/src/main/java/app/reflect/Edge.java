@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class Edge {
   private final Graph graph;
-  private final int index;
+  int index;
   HierarchyNode source;
   HierarchyNode target;
 

@@ -34,6 +34,32 @@ public class Graph {
   }
 
   /**
+   * Takes the edge out of the graph; reInsertEdge puts the same edge back.
+   */
+  public void removeEdge(Edge edge) {
+    edge.source.out.remove(edge);
+    edge.target.in.remove(edge);
+    edges.remove(edge);
+    renumberEdges();
+  }
+
+  /**
+   * Puts a removed edge back, as the last edge, between the ends it had.
+   */
+  public void reInsertEdge(Edge edge) {
+    edges.add(edge);
+    edge.source.out.add(edge);
+    edge.target.in.add(edge);
+    renumberEdges();
+  }
+
+  private void renumberEdges() {
+    for (int i = 0; i < edges.size(); i++) {
+      edges.get(i).index = i;
+    }
+  }
+
+  /**
    * Turns the edge around: its source becomes its target and the other way round.
    */
   public void reverseEdge(Edge edge) {

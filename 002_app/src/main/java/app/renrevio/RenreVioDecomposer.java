@@ -15,7 +15,7 @@ import app.reflect.NodeCursor;
 import app.reflect.NodeDataMap;
 import app.reflect.NodeList;
 import app.reflect.NodeStack;
-import app.util.BoolNodeMapFactory;
+import layout.core.BoolNodeMapFactory;
 import app.util.NodeSelection;
 
 /**

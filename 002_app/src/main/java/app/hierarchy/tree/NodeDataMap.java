@@ -1,7 +1,7 @@
 package app.hierarchy.tree;
 
 import app.reflect.HierarchyNode;
-import graphs.util.DataMapAdapter;
+import layout.util.DataMapAdapter;
 
 class NodeDataMap extends DataMapAdapter {
    /**

@@ -1,0 +1,10 @@
+package app.graph;
+
+import java.awt.Color;
+
+/**
+ * Gives the color to paint with.
+ */
+interface ColorSource {
+  Color getColor();
+}

@@ -1,0 +1,7 @@
+package graphs.core;
+
+/**
+ * An item that a viewport shows, as the viewport's user hands it in.
+ */
+public interface ViewItem {
+}

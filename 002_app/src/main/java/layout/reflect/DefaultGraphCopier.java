@@ -1,0 +1,19 @@
+package layout.reflect;
+
+import app.reflect.Edge;
+import app.reflect.Graph;
+import app.reflect.HierarchyNode;
+import layout.core.GraphCopier;
+
+/**
+ * Copies the structure only: a new node for a node, a new edge between the given ends for an edge.
+ */
+public class DefaultGraphCopier implements GraphCopier {
+  public HierarchyNode copyNode(Graph graph, HierarchyNode node) {
+    return graph.createNode();
+  }
+
+  public Edge copyEdge(Graph graph, HierarchyNode source, HierarchyNode target, Edge edge) {
+    return graph.createEdge(source, target);
+  }
+}

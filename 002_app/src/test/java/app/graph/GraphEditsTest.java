@@ -1,0 +1,55 @@
+package app.graph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import app.reflect.Edge;
+import app.reflect.Graph;
+import app.reflect.HierarchyNode;
+import java.awt.Rectangle;
+import layout.geom.Point;
+import org.junit.jupiter.api.Test;
+
+class GraphEditsTest {
+  @Test
+  void edgeEditUndoesAndRedoesAnEdge() {
+    Graph graph = new Graph();
+    HierarchyNode a = graph.createNode(), b = graph.createNode();
+    Edge first = graph.createEdge(a, b), second = graph.createEdge(b, a);
+    EdgeEdit edit = new EdgeEdit(graph, first);
+    edit.undo();
+    assertEquals(1, graph.edgeCount());
+    assertNull(a.firstOutEdge());
+    assertEquals(0, second.index());
+    edit.redo();
+    assertSame(first, a.firstOutEdge());
+    assertEquals(1, first.index());
+  }
+
+  @Test
+  void treeModelListsTheNodesUnderItsRoot() {
+    Graph graph = new Graph();
+    graph.createNode();
+    HierarchyNode second = graph.createNode();
+    GraphTreeModel model = new GraphTreeModel(graph);
+    assertEquals(2, model.getChildCount(model.getRoot()));
+    assertSame(second, model.getChild(model.getRoot(), 1));
+    assertEquals(1, model.getIndexOfChild(model.getRoot(), second));
+    assertEquals(0, model.getChildCount(second));
+  }
+
+  @Test
+  void arrowPainterBoundsHoldTheExtendedLineAndTheMarks() {
+    ArrowPainter painter = new ArrowPainter(0, 0, 20, 0);
+    assertEquals(new Rectangle(-12, -2, 44, 4), painter.getBounds());
+    painter.addSegment(new Point(10, 10));
+    assertEquals(new Rectangle(-12, -2, 44, 17), painter.getBounds());
+    assertEquals(new Rectangle(5, 5, 10, 10), addMark(new ArrowPainter()).getBounds());
+  }
+
+  private static ArrowPainter addMark(ArrowPainter painter) {
+    painter.addSegment(new Point(10, 10));
+    return painter;
+  }
+}
