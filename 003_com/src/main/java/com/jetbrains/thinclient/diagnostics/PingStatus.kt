@@ -12,3 +12,14 @@ fun PingStatus.Companion.Status.toMetricStatus(): MetricsStatus {
         is Danger -> MetricsStatus.DANGER
     }
 }
+
+/** How healthy the ping to the host is, in the three levels the host's metrics show. */
+class PingStatus {
+    companion object {
+        sealed class Status {
+            object Normal : Status()
+            object Warning : Status()
+            object Danger : Status()
+        }
+    }
+}

@@ -7,7 +7,18 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class AppExecutorUtil {
+  private static final ExecutorService APP_EXECUTOR = java.util.concurrent.Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ApplicationImpl pooled thread");
+    thread.setDaemon(true);
+    return thread;
+  });
+
   private AppExecutorUtil() {
+  }
+
+  /** The application's shared pool for background work. */
+  public static ExecutorService getAppExecutorService() {
+    return APP_EXECUTOR;
   }
 
   public static ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {

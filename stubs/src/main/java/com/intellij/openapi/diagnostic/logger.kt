@@ -1,0 +1,9 @@
+// Stand-in for the platform's logger helpers: the logger of a class.
+package com.intellij.openapi.diagnostic
+
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
+
+/** Logs the message [lazyMessage] makes, only when debug logging is on. */
+inline fun Logger.debug(lazyMessage: () -> String) {
+  if (isDebugEnabled) debug(lazyMessage())
+}
