@@ -2,4 +2,4 @@ package com.intellij.platform.split.connection.io.channel
 
 import com.intellij.openapi.diagnostic.Logger
 
-internal val LOG: Logger = Logger.getInstance(BufferedChannel::class.java)
+internal val logger: Logger = Logger.getInstance(BufferedChannel::class.java)
