@@ -1,5 +1,10 @@
-// Stand-in for the platform's IconManager: the active icon loader; activating none selects the plain one.
+// Stand-in for the platform's IconManager: hands out icons by resource path (no icon renderer here: each icon
+// is a blank 16x16 square that remembers its path).
 package com.intellij.ui;
+
+import javax.swing.Icon;
+import java.awt.Component;
+import java.awt.Graphics;
 
 public class IconManager {
   private static volatile IconManager instance = new IconManager();
@@ -8,7 +13,32 @@ public class IconManager {
     return instance;
   }
 
+  /** Makes [manager] the one handed out; none selects the plain one. */
   public static void activate(IconManager manager) {
     instance = manager != null ? manager : new IconManager();
+  }
+
+  public Icon loadRasterizedIcon(String path, ClassLoader classLoader, int cacheKey, int flags) {
+    return new PathIcon(path);
+  }
+
+  public Icon loadRasterizedIcon(String path, String expUIPath, ClassLoader classLoader, int cacheKey, int flags) {
+    return new PathIcon(path);
+  }
+
+  private record PathIcon(String path) implements Icon {
+    @Override
+    public void paintIcon(Component c, Graphics g, int x, int y) {
+    }
+
+    @Override
+    public int getIconWidth() {
+      return 16;
+    }
+
+    @Override
+    public int getIconHeight() {
+      return 16;
+    }
   }
 }

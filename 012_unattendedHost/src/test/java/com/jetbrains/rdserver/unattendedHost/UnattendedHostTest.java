@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.unattendedHost;
 
+import com.intellij.diagnostic.IdePerformanceListener;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.rdserver.ports.FixedServerPort;
@@ -23,6 +25,16 @@ class UnattendedHostTest {
     var created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("012_unattendedHost"), project);
     created.forEach((name, instance) -> assertNotNull(instance, name));
     assertInstanceOf(UnattendedHostUniversalStarter.class, findStarter("remoteDevHost"));
+  }
+
+  @Test
+  void uiFreezesOfTheBackendReachTheDiagnosticsService(@TempDir Path reportDir) throws Exception {
+    PluginTestUtil.startApplication();
+    var publisher = ApplicationManager.getApplication().getMessageBus().syncPublisher(IdePerformanceListener.TOPIC);
+    publisher.uiFreezeStarted(reportDir);
+    assertTrue(UnattendedHostUiDiagnosticsService.INSTANCE.isBackendUnresponsive().getValue());
+    publisher.uiFreezeFinished(1000, reportDir);
+    assertFalse(UnattendedHostUiDiagnosticsService.INSTANCE.isBackendUnresponsive().getValue());
   }
 
   @Test
