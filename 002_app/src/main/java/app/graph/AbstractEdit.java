@@ -1,10 +1,9 @@
 package app.graph;
 
-/**
- * A change to a graph that can be taken back and made again.
- */
-abstract class AbstractEdit {
-  public abstract void undo();
+import v.base.UndoableEdit;
 
-  public abstract void redo();
+/**
+ * Base of the changes to a graph that the undo history takes back and makes again.
+ */
+abstract class AbstractEdit implements UndoableEdit {
 }

@@ -4,12 +4,12 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Line2D;
 
-class GuideLinePainter implements Painter 
+class GuideLinePainter implements Drawable
 {
     private final GuideLineTracker tracker;
-    private final v.geom.Point newMouseCoordinates;
+    private final layout.geom.Point newMouseCoordinates;
 
-    GuideLinePainter(final GuideLineTracker tracker, final v.geom.Point newMouseCoordinates)
+    GuideLinePainter(final GuideLineTracker tracker, final layout.geom.Point newMouseCoordinates)
     {
         this.tracker = tracker;
         this.newMouseCoordinates = newMouseCoordinates;

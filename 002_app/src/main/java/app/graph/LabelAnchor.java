@@ -94,7 +94,7 @@ public class LabelAnchor
      */
     void setBounds(double left, double top, double right, double bottom)
     {
-        bounds = new v.geom.Box(new v.geom.Point(left, top), new v.geom.Point(right, bottom));
+        bounds = new v.geom.Box(new layout.geom.Point(left, top), new layout.geom.Point(right, bottom));
     }
 
     v.geom.Box getBounds()

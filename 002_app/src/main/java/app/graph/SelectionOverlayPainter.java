@@ -3,7 +3,7 @@ package app.graph;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
-class SelectionOverlayPainter extends PaintableBase implements Painter
+class SelectionOverlayPainter extends PaintableBase implements Drawable
 {
     private final GraphView view;
 

@@ -1,8 +1,10 @@
 package app.graph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.reflect.Edge;
 import app.reflect.Graph;
@@ -13,18 +15,37 @@ import org.junit.jupiter.api.Test;
 
 class GraphEditsTest {
   @Test
-  void edgeEditUndoesAndRedoesAnEdge() {
+  void undoHistoryTakesAnEdgeBackAndMakesItAgain() {
     Graph graph = new Graph();
     HierarchyNode a = graph.createNode(), b = graph.createNode();
     Edge first = graph.createEdge(a, b), second = graph.createEdge(b, a);
+    UndoHistory history = new UndoHistory();
     EdgeEdit edit = new EdgeEdit(graph, first);
-    edit.undo();
+    history.addEdit(edit);
+    assertTrue(history.isUndoableOn(edit));
+    history.undo();
     assertEquals(1, graph.edgeCount());
     assertNull(a.firstOutEdge());
     assertEquals(0, second.index());
-    edit.redo();
+    assertFalse(history.canUndo());
+    history.undo();
+    history.redo();
     assertSame(first, a.firstOutEdge());
     assertEquals(1, first.index());
+    assertFalse(history.canRedo());
+  }
+
+  @Test
+  void undoHistoryDropsTheOldestEditsPastItsLimit() {
+    UndoHistory history = new UndoHistory();
+    history.setUndoLimit(1);
+    Graph graph = new Graph();
+    Edge edge = graph.createEdge(graph.createNode(), graph.createNode());
+    EdgeEdit older = new EdgeEdit(graph, edge), newer = new EdgeEdit(graph, edge);
+    history.addEdit(older);
+    history.addEdit(newer);
+    assertSame(newer, history.getEditTarget());
+    assertFalse(history.isUndoableOn(older));
   }
 
   @Test
@@ -40,7 +61,9 @@ class GraphEditsTest {
   }
 
   @Test
-  void arrowPainterBoundsHoldTheExtendedLineAndTheMarks() {
+  void paintersReportTheBoundsOfWhatTheyDraw() {
+    assertEquals(new Rectangle(-10, 30, 20, 240),
+        new GuideLinePainter(new GuideLineTracker(new Point(0, 100)), new Point(50, 200)).getBounds());
     ArrowPainter painter = new ArrowPainter(0, 0, 20, 0);
     assertEquals(new Rectangle(-12, -2, 44, 4), painter.getBounds());
     painter.addSegment(new Point(10, 10));

@@ -1,0 +1,7 @@
+package app.graph;
+
+/**
+ * Something that is made of spaces.
+ */
+public interface Spaced {
+}
