@@ -1,0 +1,26 @@
+package com.jetbrains.php.codeInsight.controlFlow.instructions;
+
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+
+/**
+ * A node of a control flow graph, made for a PSI element (its anchor).
+ */
+public interface PhpInstruction extends UserDataHolder {
+  @NotNull Collection<PhpInstruction> getPredecessors();
+
+  @NotNull Collection<PhpInstruction> getSuccessors();
+
+  /** The index of the instruction in its control flow. */
+  int num();
+
+  @Nullable PsiElement getAnchor();
+
+  /** Hands this instruction to the processor's method for its kind. */
+  boolean process(@NotNull PhpInstructionProcessor processor);
+}

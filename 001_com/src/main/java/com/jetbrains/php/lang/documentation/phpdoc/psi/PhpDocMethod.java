@@ -1,0 +1,16 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi;
+
+import com.jetbrains.php.lang.psi.elements.Method;
+
+/**
+ * PSI of PHP: PhpDocMethod.
+ */
+public interface PhpDocMethod extends Method {
+  boolean isClosure();
+
+  boolean isFinal();
+
+  boolean isAbstract();
+
+  boolean hasRefParams();
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi;
+
+import com.jetbrains.php.lang.psi.elements.PhpReference;
+
+/**
+ * PSI of PHP: PhpDocRef.
+ */
+public interface PhpDocRef extends PhpDocPsiElement, PhpReference {
+}

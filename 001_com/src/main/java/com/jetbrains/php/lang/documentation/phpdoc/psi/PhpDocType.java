@@ -1,0 +1,8 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi;
+
+
+/**
+ * PSI of PHP: PhpDocType.
+ */
+public interface PhpDocType extends PhpDocRef {
+}

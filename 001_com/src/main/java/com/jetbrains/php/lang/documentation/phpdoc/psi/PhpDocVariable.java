@@ -1,0 +1,16 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi;
+
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import java.util.Collection;
+import org.jetbrains.annotations.Unmodifiable;
+
+/**
+ * PSI of PHP: PhpDocVariable.
+ */
+public interface PhpDocVariable extends PhpDocPsiElement, PhpNamedElement {
+  @Unmodifiable Collection<PhpDocTag> getDocTags();
+
+  PsiElement getNameIdentifier();
+}

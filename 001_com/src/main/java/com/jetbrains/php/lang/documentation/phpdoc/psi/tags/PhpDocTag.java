@@ -1,0 +1,12 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi.tags;
+
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocPsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * PSI of PHP: PhpDocTag.
+ */
+public interface PhpDocTag extends PhpDocPsiElement, PhpNamedElement {
+  @NotNull String getTagValue();
+}

@@ -1,0 +1,18 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import java.util.Set;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PSI of PHP: FieldReference.
+ */
+public interface FieldReference extends MemberReference {
+  boolean isConstant();
+
+  Set<PhpNamedElement> resolveMember(@NotNull PhpClass klass, boolean localOnly);
+
+  Set<PhpNamedElement> resolveMemberWithGenerics(@NotNull PhpClass klass, boolean localOnly, @Nullable String genericInstantiationType);
+
+  boolean isWriteAccess();
+}

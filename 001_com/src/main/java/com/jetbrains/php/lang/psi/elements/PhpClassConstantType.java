@@ -1,0 +1,8 @@
+package com.jetbrains.php.lang.psi.elements;
+
+
+/**
+ * PSI of PHP: PhpClassConstantType.
+ */
+public interface PhpClassConstantType extends PhpTypeDeclaration {
+}

@@ -1,0 +1,35 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.navigation.NavigationItem;
+import com.intellij.psi.PsiNameIdentifierOwner;
+import com.intellij.util.Processor;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PSI of PHP: PhpNamedElement.
+ */
+public interface PhpNamedElement extends PhpPsiElement, PsiNameIdentifierOwner, PhpTypedElement, NavigationItem {
+  @NotNull String getName();
+
+  @Nullable ASTNode getNameNode();
+
+  @NotNull CharSequence getNameCS();
+
+  @Nullable PhpDocComment getDocComment();
+
+  void processDocs(Processor<PhpDocComment> processor);
+
+  @NotNull String getFQN();
+
+  @NotNull String getNamespaceName();
+
+  boolean isDeprecated();
+
+  boolean isInternal();
+
+  default @NotNull PhpType getGlobalType() { return getType().global(getProject()); }
+}

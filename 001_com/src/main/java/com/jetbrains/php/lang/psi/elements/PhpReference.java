@@ -1,0 +1,35 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiPolyVariantReference;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import java.util.Collection;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PSI of PHP: PhpReference.
+ */
+public interface PhpReference extends PhpPsiElement, PhpTypedElement, PsiPolyVariantReference {
+  @Nullable String getName();
+
+  @Nullable ASTNode getNameNode();
+
+  CharSequence getNameCS();
+
+  @NotNull String getImmediateNamespaceName();
+
+  @NotNull String getNamespaceName();
+
+  boolean isAbsolute();
+
+  @Nullable String getFQN();
+
+  @NotNull Collection<String> getSignatureParts();
+
+  @NotNull Collection<? extends PhpNamedElement> resolveLocal();
+
+  @NotNull PhpType resolveLocalType();
+
+  @NotNull Collection<? extends PhpNamedElement> resolveGlobal(boolean incompleteCode);
+}

@@ -1,0 +1,20 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.openapi.util.TextRange;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PSI of PHP: StringLiteralExpression.
+ */
+public interface StringLiteralExpression extends PhpExpression {
+  /** The text between the quotes (for heredocs: the body). */
+  @NotNull String getContents();
+
+  boolean isSingleQuote();
+
+  boolean isHeredoc();
+
+  /** The range of the contents in this element's text. */
+  @NotNull TextRange getValueRange();
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PSI of PHP: TernaryExpression.
+ */
+public interface TernaryExpression extends PhpExpression {
+  @Nullable PsiElement getCondition();
+
+  @Nullable PsiElement getTrueVariant();
+
+  @Nullable PsiElement getFalseVariant();
+
+  boolean isShort();
+}

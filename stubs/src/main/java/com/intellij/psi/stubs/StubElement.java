@@ -1,0 +1,47 @@
+// Stand-in for the platform's StubElement: a node of a file's stub tree (the indexed summary of its declarations), tied to its PSI.
+package com.intellij.psi.stubs;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface StubElement<T extends PsiElement> {
+  IElementType getElementType();
+
+  default IElementType getStubType() {
+    return getElementType();
+  }
+
+  StubElement<?> getParentStub();
+
+  List<StubElement<?>> getChildrenStubs();
+
+  T getPsi();
+
+  @SuppressWarnings("unchecked")
+  default <P extends PsiElement, S extends StubElement<P>> S findChildStubByType(IElementType type) {
+    for (StubElement<?> child : getChildrenStubs()) {
+      if (child.getElementType() == type) return (S)child;
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  default <E extends PsiElement> E[] getChildrenByType(IElementType type, E[] array) {
+    List<E> result = new ArrayList<>();
+    for (StubElement<?> child : getChildrenStubs()) {
+      if (child.getElementType() == type) result.add((E)child.getPsi());
+    }
+    return result.toArray(array);
+  }
+
+  @SuppressWarnings("unchecked")
+  default <E extends PsiElement> E getParentStubOfType(Class<E> psiClass) {
+    for (StubElement<?> stub = getParentStub(); stub != null; stub = stub.getParentStub()) {
+      if (psiClass.isInstance(stub.getPsi())) return (E)stub.getPsi();
+    }
+    return null;
+  }
+}
