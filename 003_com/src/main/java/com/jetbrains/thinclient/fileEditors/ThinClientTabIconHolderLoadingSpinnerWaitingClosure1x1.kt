@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Waits for the loading-spinner delay configured in the registry.
  */
 internal class ThinClientTabIconHolderLoadingSpinnerWaitingClosure1x1(private val holder: ThinClientTabIconHolder) :
-  suspend CoroutineScope.() -> Unit {
+  suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(p1: CoroutineScope) {
     delay(holder.delayFromRegistry)
   }
