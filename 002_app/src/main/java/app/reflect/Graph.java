@@ -53,6 +53,42 @@ public class Graph {
     renumberEdges();
   }
 
+  /**
+   * Takes the node out of the graph, with its edges; reInsertNode puts it back.
+   */
+  public void removeNode(HierarchyNode node) {
+    for (Edge edge : new ArrayList<>(node.out)) {
+      removeEdge(edge);
+    }
+    for (Edge edge : new ArrayList<>(node.in)) {
+      removeEdge(edge);
+    }
+    nodes.remove(node);
+    renumberNodes();
+  }
+
+  /**
+   * Puts a removed node back, as the last node, without edges.
+   */
+  public void reInsertNode(HierarchyNode node) {
+    nodes.add(node);
+    renumberNodes();
+  }
+
+  /**
+   * Removes the nodes and edges of a decomposition graph, which holds nothing else.
+   */
+  public void removeDecompositionNodes() {
+    nodes.clear();
+    edges.clear();
+  }
+
+  private void renumberNodes() {
+    for (int i = 0; i < nodes.size(); i++) {
+      nodes.get(i).index = i;
+    }
+  }
+
   private void renumberEdges() {
     for (int i = 0; i < edges.size(); i++) {
       edges.get(i).index = i;

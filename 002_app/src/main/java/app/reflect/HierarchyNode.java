@@ -8,7 +8,8 @@ import java.util.List;
  */
 public class HierarchyNode {
   private final Graph graph;
-  private final int index;
+  int index;
+  private Object visitor;
   final List<Edge> in = new ArrayList<>();
   final List<Edge> out = new ArrayList<>();
 
@@ -43,6 +44,45 @@ public class HierarchyNode {
 
   public Edge firstOutEdge() {
     return out.isEmpty() ? null : out.get(0);
+  }
+
+  /**
+   * The targets of the outgoing edges, in the order of those edges.
+   */
+  public NodeCursor successors() {
+    List<HierarchyNode> targets = new ArrayList<>();
+    for (Edge edge : out) {
+      targets.add(edge.target());
+    }
+    return new NodeCursor(targets);
+  }
+
+  /**
+   * An edge from this node to the other one, else one from the other node to this one, else null.
+   */
+  public Edge findEdge(HierarchyNode other) {
+    for (Edge edge : out) {
+      if (edge.target() == other) {
+        return edge;
+      }
+    }
+    for (Edge edge : in) {
+      if (edge.source() == other) {
+        return edge;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The object that the last walk over the graph left at this node, or null.
+   */
+  public Object getVisitor() {
+    return visitor;
+  }
+
+  public void setVisitor(Object visitor) {
+    this.visitor = visitor;
   }
 
   public EdgeCursor outEdges() {

@@ -10,6 +10,14 @@ public class NodeList extends ArrayList<HierarchyNode> {
     return new NodeCursor(this);
   }
 
+  public HierarchyNode first() {
+    return get(0);
+  }
+
+  public HierarchyNode last() {
+    return get(size() - 1);
+  }
+
   public HierarchyNode[] toNodeArray() {
     return toArray(new HierarchyNode[0]);
   }

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import app.algo.GraphOrdering;
-import app.layout.grouping.LayoutChecker;
+import layout.ordering.checks.LayoutChecker;
 import app.reflect.BoolNodeMap;
 import app.reflect.Edge;
 import app.reflect.EdgeCursor;
@@ -68,7 +68,7 @@ class RenreVioDecomposer
             // Clears nodes from any earlier call before attaching a fresh map under
             // decompositionKey, which insertDummyNodes reads back.
             decomposition.removeDecompositionNodes();
-            decomposition.setUserData( decompositionKey
+            decomposition.addDataProvider( decompositionKey
                 , BoolNodeMapFactory.create() );
         }
 
@@ -101,7 +101,7 @@ class RenreVioDecomposer
 
         final NodeSelection ns = new NodeSelection( graph );
         ns.begin();
-        final NodeCursor rootNodes = rootList.cursor();
+        final NodeCursor rootNodes = rootList.nodes();
         while( rootNodes.ok() )
         {
             final HierarchyNode tempRoot = rootNodes.node();
@@ -321,7 +321,7 @@ class RenreVioDecomposer
                                                 // change as reductions proceed. A node without an
                                                 // anchor, or whose current span no longer equals
                                                 // this bucket's index, is dropped.
-                                                if( s.getAnchor() == null
+                                                if( s.getVisitor() == null
                                                     || indexOf( indices, last[indexOf( indices, s )] )
                                                     - indexOf( indices, first[indexOf( indices, s )] ) != index )
                                                     continue candidates;
@@ -511,20 +511,20 @@ class RenreVioDecomposer
         while( !toProcess.isEmpty() ) {
             final HierarchyNode resultHn = (HierarchyNode) toProcess.pop();
             final int current = indexOf( indices, resultHn );
-            totalDegree[current] = resultHn.getDegree();
+            totalDegree[current] = resultHn.degree();
             resultHn.setVisitor( new NodeLabelling( indices ) );
 
             HierarchyNode treated = resultHn;
             nextCursor:
             while( true ) {
-                final NodeCursor mChecklegality = treated.outEdges();
+                final NodeCursor mChecklegality = treated.successors();
                 do {
                     if( !mChecklegality.ok() )
                         continue nextNode;
                     final HierarchyNode t = mChecklegality.node();
 
                     final int y = indexOf( indices, t );
-                    totalDegree[y] = t.getDegree();
+                    totalDegree[y] = t.degree();
                     treated = first[y];
                     if( DEBUG != 0 || DEBUG != 0 )
                         continue nextCursor;
@@ -622,8 +622,8 @@ class RenreVioDecomposer
     {
         int DEBUG = Flags.DEBUG;
         // insert decomposition nodes (if necessary)
-        final NodeDataMap decompNodes =
-            (NodeDataMap) graph.getUserData( decompositionKey );
+        final BoolNodeMap decompNodes =
+            (BoolNodeMap) graph.getDataProvider( decompositionKey );
         // Decomposition nodes are keyed by the (source, target) pair, so a repeated reduction over
         // the same pair reuses the node already created.
         final NodePair last = new NodePair( source, target );
@@ -640,7 +640,7 @@ class RenreVioDecomposer
             if( source.findEdge( target ) != null )
             {
                 tfirst = graph.createNode();
-                decompNodes.setData( tfirst
+                decompNodes.set( tfirst
                     , new DecompositionInfo(
                     (byte) 0, source, target ) );
                 if( DEBUG != 0 )
@@ -651,7 +651,7 @@ class RenreVioDecomposer
         }
         // create node for the reduced element (source, target)
         final HierarchyNode plast = graph.createNode();
-        decompNodes.setData( plast
+        decompNodes.set( plast
             , new DecompositionInfo(
             (byte) 1, source, target ) );
         // The node for the reduced pair replaces any earlier entry, so later reductions over this
@@ -666,7 +666,7 @@ class RenreVioDecomposer
         if( !dummyNodes.containsKey( cur ))
         {
             hn = graph.createNode();
-            decompNodes.setData( hn
+            decompNodes.set( hn
                 , new DecompositionInfo(
                 (byte) 0, source, original ) );
             if( DEBUG != 0 )
@@ -680,7 +680,7 @@ class RenreVioDecomposer
         if( !dummyNodes.containsKey( cur ))
         {
             tlast = graph.createNode();
-            decompNodes.setData( tlast
+            decompNodes.set( tlast
                 , new DecompositionInfo(
                 (byte) 0, original, target ) );
             if( DEBUG != 0 )
@@ -701,7 +701,7 @@ class RenreVioDecomposer
                 tfirst ) ).getType() != 2 ) {
 
                 HierarchyNode rnode = graph.createNode();
-                decompNodes.setData( rnode
+                decompNodes.set( rnode
                     , new DecompositionInfo(
                     (byte) 2, source, target ) );
                 dummyNodes.put( last, rnode );

@@ -12,6 +12,13 @@ public final class BoolNodeMapFactory {
   }
 
   /**
+   * An empty map.
+   */
+  public static BoolNodeMap create() {
+    return new NodeMap();
+  }
+
+  /**
    * A map whose boolean values live in the array, at each node's index.
    */
   public static BoolNodeMap fromArray(boolean[] values) {

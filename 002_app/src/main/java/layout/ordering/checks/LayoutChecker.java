@@ -11,7 +11,8 @@ import app.reflect.NodeList;
 
 /**
  * Reads the grouping of a graph: the data registered under PARENT_KEY names each node's group
- * node (null at the top level). A node that is some node's parent is a group.
+ * node, or null for a node at the top level. A node that is some node's parent is a group. The
+ * top level itself is the root, null.
  */
 public class LayoutChecker {
   public static final Object PARENT_KEY = "layout.ordering.checks.LayoutChecker.PARENT_KEY";
@@ -21,10 +22,8 @@ public class LayoutChecker {
   public LayoutChecker(Graph graph) {
     NodeDataMap parents = graph.getDataProvider(PARENT_KEY);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      HierarchyNode parent = (HierarchyNode) parents.get(nc.node());
-      if (parent != null) {
-        children.computeIfAbsent(parent, p -> new NodeList()).add(nc.node());
-      }
+      HierarchyNode parent = parents == null ? null : (HierarchyNode) parents.get(nc.node());
+      children.computeIfAbsent(parent, p -> new NodeList()).add(nc.node());
     }
   }
 
@@ -35,10 +34,29 @@ public class LayoutChecker {
     return graph.getDataProvider(PARENT_KEY) != null;
   }
 
-  public boolean isGroup(HierarchyNode node) {
-    return children.containsKey(node);
+  /**
+   * Whether the graph can be taken as a whole: it has no group with nodes in it.
+   */
+  public static boolean isValid(Graph graph) {
+    for (HierarchyNode parent : new LayoutChecker(graph).children.keySet()) {
+      if (parent != null) {
+        return false;
+      }
+    }
+    return true;
   }
 
+  public HierarchyNode getRoot() {
+    return null;
+  }
+
+  public boolean isGroup(HierarchyNode node) {
+    return node != null && children.containsKey(node);
+  }
+
+  /**
+   * The nodes directly in the group, or the top-level nodes for the root.
+   */
   public NodeList getChildren(HierarchyNode node) {
     return children.getOrDefault(node, new NodeList());
   }
