@@ -9,7 +9,14 @@ import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImp
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.intellij.ide.CliResult;
+import com.intellij.openapi.application.PathManager;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.List;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Path;
@@ -57,5 +64,23 @@ class UnattendedHostTest {
     assertEquals(false, companion.toBooleanWithNumerics("FALSE"));
     assertNull(companion.toBooleanWithNumerics("yes"));
     assertNull(companion.toBooleanWithNumerics(null));
+  }
+
+  @Test
+  void registerBackendLocationLinksTheIdeHomeIntoTheFolder(@TempDir Path backends) throws Exception {
+    PluginTestUtil.startApplication();
+    var starter = (UnattendedRegisterBackendLocationStarter)findStarter("registerBackendLocation");
+    Path home = Path.of(PathManager.getHomePath()).toAbsolutePath();
+    Path link = backends.resolve("dist").resolve(home.getFileName().toString());
+    CliResult result = run(starter, List.of("registerBackendLocation", backends.resolve("dist").toString()));
+    assertEquals(0, result.getExitCode(), result.getMessage());
+    assertEquals(home, Files.readSymbolicLink(link));
+    assertEquals(1, run(starter, List.of("registerBackendLocation", backends.resolve("dist").toString())).getExitCode());
+    assertEquals(1, run(starter, List.of("registerBackendLocation")).getExitCode());
+  }
+
+  private static CliResult run(UnattendedRegisterBackendLocationStarter starter, List<String> args) throws InterruptedException {
+    return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                                  (scope, continuation) -> starter.processExternalCommandLine(args, null, continuation));
   }
 }

@@ -19,4 +19,9 @@ public interface Application extends ComponentManager {
   void runWriteAction(Runnable action);
 
   java.util.concurrent.Future<?> executeOnPooledThread(Runnable action);
+
+  /** Ends the application: its services are disposed (the launcher then returns; nothing restarts here). */
+  default void exit(boolean force, boolean exitConfirmed, boolean restart) {
+    dispose();
+  }
 }

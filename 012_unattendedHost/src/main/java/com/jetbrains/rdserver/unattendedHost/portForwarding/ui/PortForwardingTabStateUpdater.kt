@@ -136,7 +136,7 @@ class PortForwardingTabStateUpdater(
         return
       }
       else -> {
-        existingUiData.tooltipProperty.set(newTooltip)
+        existingUiData.tooltipProperty.set(newTooltip ?: "")
       }
     }
   }
@@ -153,8 +153,8 @@ class PortForwardingTabStateUpdater(
         logger.info(decryptString(1948415373, -1948406821, 6281190583902L.toInt()))
       }
       else -> {
-        existingUiData.isReadOnlyProperty().set(true)
-        existingUiData.tooltipProperty.set(reason)
+        existingUiData.isReadOnlyProperty.set(true)
+        existingUiData.tooltipProperty.set(reason ?: "")
       }
     }
   }
@@ -207,7 +207,7 @@ class PortForwardingTabStateUpdater(
     return sourceForwardedPorts.firstOrNull { uiData ->
       val currentForwardedPort = uiData.forwardedPortProperty.value
 
-      val isSameTargetPort = currentForwardedPort != null && currentForwardedPort.targetPortNumber.equals(port)
+      val isSameTargetPort = currentForwardedPort != null && currentForwardedPort.targetPortNumber.equals(port.targetPortNumber)
       val isMatchingLocalPort = !isSameTargetPort && (uiData.remotePortValueProperty.value as String).toIntOrNull() == port.targetPortNumber
 
       when {
