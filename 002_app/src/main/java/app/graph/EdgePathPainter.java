@@ -1,6 +1,6 @@
 package app.graph;
 
-import app.reflect.ListCell;
+import diagram.util.ListCell;
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Paint;

@@ -34,6 +34,10 @@ public class Edge {
     return target;
   }
 
+  public boolean isSelfLoop() {
+    return source == target;
+  }
+
   /**
    * The end of this edge that is not the given one.
    */

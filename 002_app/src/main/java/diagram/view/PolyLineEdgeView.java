@@ -1,6 +1,6 @@
 package diagram.view;
 
-import diagram.geom.Box;
+import v.geom.Box;
 import diagram.util.ListCell;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;

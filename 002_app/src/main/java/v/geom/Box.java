@@ -3,22 +3,18 @@ package v.geom;
 import layout.geom.Point;
 
 /**
- * An axis-parallel box between its top left and its bottom right corner.
+ * An axis-parallel box, given by its top left and bottom right corners.
  */
 public class Box {
-  private final Point topLeft;
-  private final Point bottomRight;
+  public final double x;
+  public final double y;
+  public final double width;
+  public final double height;
 
   public Box(Point topLeft, Point bottomRight) {
-    this.topLeft = topLeft;
-    this.bottomRight = bottomRight;
-  }
-
-  public Point getTopLeft() {
-    return topLeft;
-  }
-
-  public Point getBottomRight() {
-    return bottomRight;
+    x = topLeft.x;
+    y = topLeft.y;
+    width = bottomRight.x - topLeft.x;
+    height = bottomRight.y - topLeft.y;
   }
 }
