@@ -25,6 +25,7 @@ public final class IdeaPluginDescriptorImpl {
   private final ClassLoader classLoader;
   private String id;
   private String name;
+  private String productCode;
   private final List<Declaration> extensionPoints = new ArrayList<>();
   private final List<Declaration> extensions = new ArrayList<>();
   private final List<Declaration> applicationListeners = new ArrayList<>();
@@ -44,6 +45,7 @@ public final class IdeaPluginDescriptorImpl {
       switch (child.getTagName()) {
         case "id" -> id = child.getTextContent().trim();
         case "name" -> name = child.getTextContent().trim();
+        case "product-descriptor" -> productCode = child.getAttribute("code");
         case "extensionPoints" -> {
           for (Element ep : children(child)) {
             Map<String, String> attributes = attributes(ep);
@@ -102,6 +104,11 @@ public final class IdeaPluginDescriptorImpl {
 
   public String getName() {
     return name;
+  }
+
+  /** The code a paid plugin's licence is issued under (its product-descriptor), null for a free plugin. */
+  public String getProductCode() {
+    return productCode;
   }
 
   public URL getUrl() {

@@ -28,6 +28,11 @@ public final class PluginManagerCore {
     return plugins;
   }
 
+  /** Whether the IDE runs from a source checkout instead of an installed build (a system property says so). */
+  public static boolean isRunningFromSources() {
+    return Boolean.getBoolean("idea.running.from.sources");
+  }
+
   public static List<IdeaPluginDescriptorImpl> getLoadedPlugins() {
     return plugins;
   }

@@ -40,4 +40,8 @@ interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event
       }
     }
   }
+
+  /** Like [view], with the entry's key and value handed over apart. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) =
+    view(lifetime) { entryLifetime, entry: Map.Entry<K, V> -> handler(entryLifetime, entry.key, entry.value) }
 }

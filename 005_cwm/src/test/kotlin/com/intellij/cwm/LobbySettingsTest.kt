@@ -1,0 +1,53 @@
+package com.intellij.cwm
+
+import com.intellij.cwm.O.v.V.CurrentConfigLambda
+import com.intellij.cwm.O.v.V.SessionStatusMapping
+import com.intellij.cwm.plugin.options.CodeWithMeSystemSettings
+import com.intellij.cwm.plugin.options.LobbyServerConfiguration.LobbyUrl
+import com.intellij.cwm.plugin.options.LobbyServerConfiguration.Public
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.testFramework.PluginTestUtil
+import com.jetbrains.codeWithMe.model.CWMSessionStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.net.URL
+import java.nio.file.Path
+
+class LobbySettingsTest {
+  @Test
+  fun theCurrentLobbyConfigurationIsTheLoadedOne(@TempDir folder: Path) = runBlocking {
+    PluginTestUtil.startApplication()
+    val created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("005_cwm"), PluginTestUtil.openProject(folder))
+    assertEquals(setOf(CodeWithMeSystemSettings::class.java.name), created.keys)
+    created.forEach { (name, instance) -> assertNotNull(instance, name) }
+    val settings = ApplicationManager.getApplication().getService(CodeWithMeSystemSettings::class.java)
+    assertEquals(Public(LobbyUrl(CodeWithMeSystemSettings.DEFAULT_LOBBY_URL, true)), CurrentConfigLambda(settings).invoke(this))
+
+    settings.setLobbyUrlToPropertiesComponent(URL("http://127.0.0.1:9/"))
+    assertEquals(Public(LobbyUrl("http://127.0.0.1:9/", true)), CurrentConfigLambda(settings).invoke(this))
+  }
+
+  @Test
+  fun aLobbyUrlFromTheSystemPropertyCannotBeEdited() = runBlocking {
+    System.setProperty(CodeWithMeSystemSettings.LOBBY_URL_PROPERTY, "http://localhost:7/")
+    try {
+      val settings = CodeWithMeSystemSettings(CoroutineScope(Job() + Dispatchers.Default))
+      assertEquals(Public(LobbyUrl("http://localhost:7/", false)), CurrentConfigLambda(settings).invoke(this))
+    }
+    finally {
+      System.clearProperty(CodeWithMeSystemSettings.LOBBY_URL_PROPERTY)
+    }
+  }
+
+  @Test
+  fun sessionStatusesMapToTheirBranches() {
+    assertArrayEquals(intArrayOf(0, 1, 2), CWMSessionStatus.entries.map { SessionStatusMapping.statusOrdinals[it.ordinal] }.toIntArray())
+  }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the platform's ActionManager: the actions the loaded descriptors register, created once each by id.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
+import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.Service;
+import com.intellij.serviceContainer.ComponentManagerImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@Service(Service.Level.APP)
+public final class ActionManager {
+  private final Map<String, AnAction> actions = new HashMap<>();
+
+  public static ActionManager getInstance() {
+    return ApplicationManager.getApplication().getService(ActionManager.class);
+  }
+
+  /** The action registered under this id, or null when no descriptor registers one. */
+  public synchronized AnAction getAction(String id) {
+    AnAction created = actions.get(id);
+    if (created != null) return created;
+    for (IdeaPluginDescriptorImpl plugin : PluginManagerCore.getLoadedPlugins()) {
+      for (IdeaPluginDescriptorImpl.Declaration action : plugin.getActions()) {
+        if (id.equals(action.get("id")) && action.get("class") != null) {
+          try {
+            created = (AnAction)((ComponentManagerImpl)ApplicationManager.getApplication()).instantiate(PluginManagerCore.declaredClass(action));
+          }
+          catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot load action " + id, e);
+          }
+          actions.put(id, created);
+          return created;
+        }
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's AnAction: something a user can do from a menu, toolbar or popup.
+package com.intellij.openapi.actionSystem;
+
+public abstract class AnAction {
+  private final String text;
+
+  protected AnAction() {
+    this(null);
+  }
+
+  protected AnAction(String text) {
+    this.text = text;
+  }
+
+  public String getTemplateText() {
+    return text;
+  }
+
+  public abstract void actionPerformed(AnActionEvent e);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's Separator: a divider between groups of actions; performing it does nothing.
+package com.intellij.openapi.actionSystem;
+
+public final class Separator extends AnAction {
+  @Override
+  public void actionPerformed(AnActionEvent e) {
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's PopupStep: one step of a list popup; a chosen item may lead to a next step.
+package com.intellij.openapi.ui.popup;
+
+public interface PopupStep<T> {
+  /** Returned by onChosen when the popup closes after the choice. */
+  PopupStep<?> FINAL_CHOICE = null;
+
+  String getTitle();
+
+  PopupStep<?> onChosen(T selectedValue, boolean finalChoice);
+}

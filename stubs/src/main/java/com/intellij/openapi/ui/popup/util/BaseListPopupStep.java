@@ -1,0 +1,30 @@
+// Stand-in for the platform's BaseListPopupStep: a popup step over a list of values, closing once one is chosen.
+package com.intellij.openapi.ui.popup.util;
+
+import com.intellij.openapi.ui.popup.PopupStep;
+
+import java.util.List;
+
+public class BaseListPopupStep<T> implements PopupStep<T> {
+  private final String title;
+  private final List<T> values;
+
+  public BaseListPopupStep(String title, List<? extends T> values) {
+    this.title = title;
+    this.values = List.copyOf(values);
+  }
+
+  @Override
+  public String getTitle() {
+    return title;
+  }
+
+  public List<T> getValues() {
+    return values;
+  }
+
+  @Override
+  public PopupStep<?> onChosen(T selectedValue, boolean finalChoice) {
+    return FINAL_CHOICE;
+  }
+}

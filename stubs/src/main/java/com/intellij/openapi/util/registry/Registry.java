@@ -1,0 +1,11 @@
+// Stand-in for the platform's Registry: named internal switches, read from system properties (unset means false).
+package com.intellij.openapi.util.registry;
+
+public final class Registry {
+  private Registry() {
+  }
+
+  public static boolean is(String key) {
+    return Boolean.parseBoolean(System.getProperty(key));
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's ToolWindowFactory: fills a tool window with its content when it is first shown.
+package com.intellij.openapi.wm
+
+import com.intellij.openapi.project.Project
+
+interface ToolWindowFactory {
+  fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
+}

@@ -1,0 +1,45 @@
+// Stand-in for the platform's ToolWindowManager: the project's tool windows; a window's content is made when it is first shown.
+package com.intellij.openapi.wm
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+@Service(Service.Level.PROJECT)
+class ToolWindowManager(private val project: Project) {
+  private val windows = LinkedHashMap<String, ToolWindow>()
+
+  val toolWindowIds: Array<String> get() = synchronized(windows) { windows.keys.toTypedArray() }
+
+  fun getToolWindow(id: String): ToolWindow? = synchronized(windows) { windows[id] }
+
+  fun registerToolWindow(task: RegisterToolWindowTask): ToolWindow = synchronized(windows) {
+    require(task.id !in windows) { "Tool window ${task.id} is already registered" }
+    Window(task).also { windows[task.id] = it }
+  }
+
+  private inner class Window(private val task: RegisterToolWindowTask) : ToolWindow {
+    private var contentMade = false
+    override val id: String get() = task.id
+    override var isVisible: Boolean = false
+    override val component: JComponent = JPanel()
+
+    override fun show() {
+      if (!contentMade) {
+        contentMade = true
+        task.contentFactory?.createToolWindowContent(project, this)
+      }
+      isVisible = true
+    }
+
+    override fun hide() {
+      isVisible = false
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): ToolWindowManager = project.getService(ToolWindowManager::class.java)
+  }
+}

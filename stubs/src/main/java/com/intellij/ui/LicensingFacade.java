@@ -1,0 +1,17 @@
+// Stand-in for the platform's LicensingFacade: what the licence manager knows; here there is no licence data, so it is never available.
+package com.intellij.ui;
+
+public final class LicensingFacade {
+  private LicensingFacade() {
+  }
+
+  /** Null: no licence information is available. */
+  public static LicensingFacade getInstance() {
+    return null;
+  }
+
+  /** No confirmation stamp for any product code: unlicensed. */
+  public String getConfirmationStamp(String productCode) {
+    return null;
+  }
+}
