@@ -6,8 +6,11 @@ class LifetimeDefinition() : Lifetime() {
     if (!parent.onTerminationIfAlive(::terminate)) terminate()
   }
 
-  /** Ends this lifetime: runs the termination actions, last added first; true when this call ended it. */
-  fun terminate(): Boolean {
+  /**
+   * Ends this lifetime: runs the termination actions, last added first; true when this call ended it.
+   * [supportsTerminationUnderExecuting] is accepted for the callers that pass it: termination never waits here.
+   */
+  fun terminate(supportsTerminationUnderExecuting: Boolean = false): Boolean {
     val toRun = synchronized(lock) {
       if (status != LifetimeStatus.Alive) return false
       status = LifetimeStatus.Terminating

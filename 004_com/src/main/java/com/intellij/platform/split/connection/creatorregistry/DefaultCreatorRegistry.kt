@@ -72,7 +72,7 @@ internal class DefaultCreatorRegistry(private val lifetime: Lifetime) : CreatorR
 
       ConnectionCoroutines.getInstance().getScope().launch(ConnectionCoroutines.getDispatcher()) {
         val transportInfo = try {
-          creator.createTransport(lifetimeDefinition)
+          creator.connect(lifetimeDefinition)
         }
         catch (e: CancellationException) {
           throw e

@@ -2,4 +2,6 @@ package com.intellij.platform.split.connection.creatorregistry
 
 import com.intellij.openapi.diagnostic.Logger
 
-val logger: Logger = Logger.getInstance(DefaultCreatorRegistry::class.java)
+object TransportLog {
+  val logger: Logger = Logger.getInstance(DefaultCreatorRegistry::class.java)
+}

@@ -1,0 +1,4 @@
+package com.intellij.platform.split.connection.core.transport.errors
+
+/** No transport could be connected. */
+class TransportConnectionException(message: String) : Exception(message)
