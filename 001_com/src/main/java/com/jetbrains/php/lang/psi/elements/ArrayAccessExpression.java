@@ -1,11 +1,15 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * PSI of PHP: ArrayAccessExpression.
  */
 public interface ArrayAccessExpression extends PhpExpression {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof ArrayAccessExpression;
+
   @Nullable PhpPsiElement getValue();
 
   @Nullable ArrayIndex getIndex();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 
@@ -7,6 +8,8 @@ import com.intellij.psi.PsiElement;
  * PSI of PHP: ArrayCreationExpression.
  */
 public interface ArrayCreationExpression extends PhpExpression {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof ArrayCreationExpression;
+
   boolean isShortSyntax();
 
   Iterable<ArrayHashElement> getHashElements();

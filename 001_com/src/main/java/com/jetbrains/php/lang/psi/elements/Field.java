@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
@@ -11,6 +12,8 @@ import org.jetbrains.annotations.NotNull;
  * PSI of PHP: Field.
  */
 public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpFieldType> {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof Field;
+
   @NotNull PhpType getDeclaredType();
 
   boolean isFinal();

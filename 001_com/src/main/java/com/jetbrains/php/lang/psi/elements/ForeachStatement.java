@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -8,6 +10,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: ForeachStatement.
  */
 public interface ForeachStatement extends PhpLoop {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof ForeachStatement;
+
   @Nullable PhpPsiElement getArray();
 
   @Nullable Variable getKey();

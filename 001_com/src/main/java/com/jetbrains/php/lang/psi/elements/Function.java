@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
@@ -11,6 +12,8 @@ import org.jetbrains.annotations.NotNull;
  * PSI of PHP: Function.
  */
 public interface Function extends PhpNamedElement, ParameterListOwner, PhpScopeHolder, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpReturnType> {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof Function;
+
   PsiElement getReturnByReferenceTokenFromAST();
 
   PhpType getLocalType(boolean interactive);

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
@@ -7,6 +8,8 @@ import org.jetbrains.annotations.NotNull;
  * PSI of PHP: FunctionReference.
  */
 public interface FunctionReference extends PhpReference, PhpExpression {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof FunctionReference;
+
   ParameterList getParameterList();
 
   PsiElement @NotNull [] getParameters();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
@@ -7,5 +8,7 @@ import org.jetbrains.annotations.NotNull;
  * PSI of PHP: GroupStatement.
  */
 public interface GroupStatement extends Statement {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof GroupStatement;
+
   PsiElement @NotNull [] getStatements();
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -7,6 +9,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: If.
  */
 public interface If extends ControlStatement {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof If;
+
   ElseIf @NotNull [] getElseIfBranches();
 
   @Nullable Else getElseBranch();

@@ -1,11 +1,15 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import java.util.Collection;
 
 /**
  * PSI of PHP: Method.
  */
 public interface Method extends Function, PhpClassMember {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof Method;
+
   PhpModifier.Access getAccess();
 
   MethodType getMethodType(boolean allowAmbiguity);

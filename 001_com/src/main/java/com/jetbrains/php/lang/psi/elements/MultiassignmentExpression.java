@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -8,6 +9,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: MultiassignmentExpression.
  */
 public interface MultiassignmentExpression extends AssignmentExpression {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof MultiassignmentExpression;
+
   PsiElement @NotNull [] getParameters();
 
   @Nullable PsiElement getParameter(int i);

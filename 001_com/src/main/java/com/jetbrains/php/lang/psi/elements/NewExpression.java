@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -8,6 +9,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: NewExpression.
  */
 public interface NewExpression extends PhpExpression, PhpReference {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof NewExpression;
+
   @Nullable ClassReference getClassReference();
 
   @Nullable ParameterList getParameterList();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
@@ -13,6 +14,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: Parameter.
  */
 public interface Parameter extends PhpNamedElement, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpParameterType> {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof Parameter;
+
   boolean isPromotedField();
 
   boolean isOptional(List<? extends PsiElement> arguments);

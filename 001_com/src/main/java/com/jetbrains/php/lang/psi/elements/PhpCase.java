@@ -1,11 +1,15 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * PSI of PHP: PhpCase.
  */
 public interface PhpCase extends Statement {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpCase;
+
   @Nullable PhpPsiElement getCondition();
 
   @Nullable GroupStatement getStatement();

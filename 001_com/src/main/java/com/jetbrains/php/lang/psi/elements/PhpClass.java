@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
+import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.psi.elements.impl.PhpOverloadedMethods;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import java.util.Collection;
@@ -11,6 +13,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpClass.
  */
 public interface PhpClass extends PhpNamedElement, PhpAttributesOwner, PhpElementWithModifier {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpClass;
+
   Collection<Field> getFields();
 
   Field[] getOwnFields();

@@ -1,9 +1,13 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 
 /**
  * PSI of PHP: PhpExpression.
  */
 public interface PhpExpression extends PhpPsiElement, PhpTypedElement {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpExpression;
+
   PhpPsiElement getValue();
 }

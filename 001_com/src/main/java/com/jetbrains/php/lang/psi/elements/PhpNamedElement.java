@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import com.intellij.lang.ASTNode;
 import com.intellij.navigation.NavigationItem;
 import com.intellij.psi.PsiNameIdentifierOwner;
@@ -13,6 +15,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpNamedElement.
  */
 public interface PhpNamedElement extends PhpPsiElement, PsiNameIdentifierOwner, PhpTypedElement, NavigationItem {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpNamedElement;
+
   @NotNull String getName();
 
   @Nullable ASTNode getNameNode();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import java.util.Collection;
 import org.jetbrains.annotations.Nullable;
@@ -8,6 +9,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpPropertyHook.
  */
 public interface PhpPropertyHook extends Function, PhpClassMember {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpPropertyHook;
+
   Method.MethodType getMethodType(boolean allowAmbiguity);
 
   boolean isStatic();

@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiPolyVariantReference;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
@@ -11,6 +13,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpReference.
  */
 public interface PhpReference extends PhpPsiElement, PhpTypedElement, PsiPolyVariantReference {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpReference;
+
   @Nullable String getName();
 
   @Nullable ASTNode getNameNode();

@@ -1,10 +1,14 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 
 /**
  * PSI of PHP: PhpUse.
  */
 public interface PhpUse extends PhpNamedElement {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpUse;
+
   String getAliasName();
 
   PhpReference getTargetReference();

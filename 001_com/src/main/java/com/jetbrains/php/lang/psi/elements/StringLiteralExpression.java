@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.TextRange;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -8,6 +10,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: StringLiteralExpression.
  */
 public interface StringLiteralExpression extends PhpExpression {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof StringLiteralExpression;
+
   /** The text between the quotes (for heredocs: the body). */
   @NotNull String getContents();
 

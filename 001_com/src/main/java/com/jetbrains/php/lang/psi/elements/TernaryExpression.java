@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.Nullable;
 
@@ -7,6 +8,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: TernaryExpression.
  */
 public interface TernaryExpression extends PhpExpression {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof TernaryExpression;
+
   @Nullable PsiElement getCondition();
 
   @Nullable PsiElement getTrueVariant();

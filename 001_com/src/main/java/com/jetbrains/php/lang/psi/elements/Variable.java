@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.openapi.util.Condition;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import java.util.Collection;
@@ -8,6 +10,8 @@ import java.util.Collection;
  * PSI of PHP: Variable.
  */
 public interface Variable extends PhpNamedElement, PhpReference, PhpExpression {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof Variable;
+
   boolean isDeclarationGlobal();
 
   boolean isDeclaration();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.documentation.phpdoc.psi;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
@@ -18,6 +19,8 @@ import org.jetbrains.annotations.Unmodifiable;
  * PSI of PHP: PhpDocComment.
  */
 public interface PhpDocComment extends PhpDocPsiElement, PsiComment {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpDocComment;
+
   @NotNull IElementType getTokenType();
 
   @Nullable PhpDocReturnTag getReturnTag();

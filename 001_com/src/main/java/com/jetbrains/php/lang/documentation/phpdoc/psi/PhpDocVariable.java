@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.documentation.phpdoc.psi;
 
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
@@ -10,6 +11,8 @@ import org.jetbrains.annotations.Unmodifiable;
  * PSI of PHP: PhpDocVariable.
  */
 public interface PhpDocVariable extends PhpDocPsiElement, PhpNamedElement {
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpDocVariable;
+
   @Unmodifiable Collection<PhpDocTag> getDocTags();
 
   PsiElement getNameIdentifier();

@@ -1,0 +1,7 @@
+package com.jetbrains.php.codeInsight.controlFlow.instructions;
+
+/**
+ * A read of a constant.
+ */
+public interface PhpAccessConstantInstruction extends PhpAccessInstruction {
+}

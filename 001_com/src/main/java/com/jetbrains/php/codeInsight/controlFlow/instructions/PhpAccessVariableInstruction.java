@@ -1,0 +1,10 @@
+package com.jetbrains.php.codeInsight.controlFlow.instructions;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A read or write of a variable.
+ */
+public interface PhpAccessVariableInstruction extends PhpAccessInstruction {
+  @NotNull CharSequence getVariableName();
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.php.codeInsight.controlFlow.instructions;
+
+/**
+ * A goto label.
+ */
+public interface PhpGotoLabelDefinitionInstruction extends PhpInstruction {
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.php.codeInsight.controlFlow.instructions;
+
+/**
+ * An include or require.
+ */
+public interface PhpIncludeInstruction extends PhpInstruction {
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform's CollectionFactory: maps and sets with case-insensitive or char-sequence keys.
+package com.intellij.util.containers;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+public final class CollectionFactory {
+  private CollectionFactory() {
+  }
+
+  public static <V> @NotNull Map<String, V> createCaseInsensitiveStringMap() {
+    return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+  }
+
+  public static @NotNull Set<String> createCaseInsensitiveStringSet() {
+    return new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+  }
+
+  /** A map whose keys compare by their characters, whatever CharSequence class holds them. */
+  public static <V> @NotNull Map<CharSequence, V> createCharSequenceMap(boolean caseSensitive) {
+    Comparator<CharSequence> comparator = caseSensitive ? CharSequence::compare
+      : (a, b) -> a.toString().compareToIgnoreCase(b.toString());
+    return new TreeMap<>(comparator);
+  }
+}

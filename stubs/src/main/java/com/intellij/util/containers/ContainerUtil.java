@@ -1,0 +1,267 @@
+// Stand-in for the platform's ContainerUtil: the plain collection helpers the parts call.
+package com.intellij.util.containers;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.*;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+public final class ContainerUtil {
+  private ContainerUtil() {
+  }
+
+  public static <T> List<T> emptyList() {
+    return Collections.emptyList();
+  }
+
+  public static <T> boolean exists(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    for (T t : array) if (condition.test(t)) return true;
+    return false;
+  }
+
+  public static <T> boolean exists(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    for (T t : iterable) if (condition.test(t)) return true;
+    return false;
+  }
+
+  public static <T> boolean or(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    return exists(iterable, condition);
+  }
+
+  public static <T> boolean or(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    return exists(array, condition);
+  }
+
+  public static <T> boolean all(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    for (T t : iterable) if (!condition.test(t)) return false;
+    return true;
+  }
+
+  public static <T> boolean all(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    for (T t : array) if (!condition.test(t)) return false;
+    return true;
+  }
+
+  public static <T> boolean and(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    return all(iterable, condition);
+  }
+
+  public static <T> boolean and(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    return all(array, condition);
+  }
+
+  public static <T, V> @NotNull List<V> map(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) result.add(mapping.apply(t));
+    return result;
+  }
+
+  public static <T, V> @NotNull List<V> map(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
+    return map(Arrays.asList(array), mapping);
+  }
+
+  public static <T, V> @NotNull List<V> mapNotNull(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) {
+      V v = mapping.apply(t);
+      if (v != null) result.add(v);
+    }
+    return result;
+  }
+
+  public static <T, V> @NotNull List<V> mapNotNull(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
+    return mapNotNull(Arrays.asList(array), mapping);
+  }
+
+  public static <T, V> @NotNull List<V> map2ListNoNulls(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
+    return mapNotNull(array, mapping);
+  }
+
+  public static <T, V> @NotNull Set<V> map2Set(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends V> mapping) {
+    Set<V> result = new LinkedHashSet<>();
+    for (T t : iterable) result.add(mapping.apply(t));
+    return result;
+  }
+
+  public static <T, V> @NotNull Set<V> map2Set(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
+    return map2Set(Arrays.asList(array), mapping);
+  }
+
+  public static <T, V> @NotNull List<V> flatMap(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends Collection<? extends V>> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) result.addAll(mapping.apply(t));
+    return result;
+  }
+
+  public static <T> @NotNull List<T> flatten(@NotNull Iterable<? extends Collection<? extends T>> collections) {
+    List<T> result = new ArrayList<>();
+    for (Collection<? extends T> c : collections) result.addAll(c);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> filter(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    List<T> result = new ArrayList<>();
+    for (T t : iterable) if (condition.test(t)) result.add(t);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> filter(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    return filter(Arrays.asList(array), condition);
+  }
+
+  public static <T> @NotNull List<T> filterIsInstance(@NotNull Iterable<?> iterable, @NotNull Class<? extends T> aClass) {
+    List<T> result = new ArrayList<>();
+    for (Object o : iterable) if (aClass.isInstance(o)) result.add(aClass.cast(o));
+    return result;
+  }
+
+  public static <T> @NotNull List<T> filterIsInstance(Object @NotNull [] array, @NotNull Class<? extends T> aClass) {
+    return filterIsInstance(Arrays.asList(array), aClass);
+  }
+
+  public static <T> @Nullable T find(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    for (T t : iterable) if (condition.test(t)) return t;
+    return null;
+  }
+
+  public static <T> @Nullable T find(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    for (T t : array) if (condition.test(t)) return t;
+    return null;
+  }
+
+  public static <T> int count(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    int n = 0;
+    for (T t : iterable) if (condition.test(t)) n++;
+    return n;
+  }
+
+  public static <T> int indexOf(@NotNull List<? extends T> list, @NotNull Predicate<? super T> condition) {
+    for (int i = 0; i < list.size(); i++) if (condition.test(list.get(i))) return i;
+    return -1;
+  }
+
+  public static <T> @Nullable T getFirstItem(@Nullable Collection<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.iterator().next();
+  }
+
+  public static <T> T getFirstItem(@Nullable Collection<? extends T> items, T defaultItem) {
+    return items == null || items.isEmpty() ? defaultItem : items.iterator().next();
+  }
+
+  public static <T> @Nullable T getFirstItem(@Nullable List<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.get(0);
+  }
+
+  public static <T> @Nullable T getLastItem(@Nullable List<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.get(items.size() - 1);
+  }
+
+  public static <T> T getLastItem(@Nullable List<? extends T> items, T defaultItem) {
+    return items == null || items.isEmpty() ? defaultItem : items.get(items.size() - 1);
+  }
+
+  /** The single item, or null when there are none or several. */
+  public static <T> @Nullable T getOnlyItem(@Nullable Collection<? extends T> items) {
+    return items == null || items.size() != 1 ? null : items.iterator().next();
+  }
+
+  public static <T> T getOnlyItem(@Nullable Collection<? extends T> items, T defaultItem) {
+    return items == null || items.size() != 1 ? defaultItem : items.iterator().next();
+  }
+
+  public static <K, V> V getOrElse(@NotNull Map<K, V> map, K key, V defaultValue) {
+    V v = map.get(key);
+    return v == null ? defaultValue : v;
+  }
+
+  public static <T> void addIfNotNull(@NotNull Collection<? super T> result, @Nullable T element) {
+    if (element != null) result.add(element);
+  }
+
+  public static <T> boolean addAll(@NotNull Collection<? super T> collection, T @NotNull ... elements) {
+    return Collections.addAll(collection, elements);
+  }
+
+  public static <T> boolean addAll(@NotNull Collection<? super T> collection, @NotNull Iterable<? extends T> elements) {
+    boolean changed = false;
+    for (T t : elements) changed |= collection.add(t);
+    return changed;
+  }
+
+  public static <T> @NotNull Set<T> union(@NotNull Collection<? extends T> a, @NotNull Collection<? extends T> b) {
+    Set<T> result = new LinkedHashSet<>(a);
+    result.addAll(b);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> concat(@NotNull Collection<? extends T> a, @NotNull Collection<? extends T> b) {
+    List<T> result = new ArrayList<>(a);
+    result.addAll(b);
+    return result;
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull List<T> concat(@NotNull List<? extends T> @NotNull ... lists) {
+    List<T> result = new ArrayList<>();
+    for (List<? extends T> list : lists) result.addAll(list);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> append(@NotNull List<? extends T> list, T @NotNull ... values) {
+    List<T> result = new ArrayList<>(list);
+    Collections.addAll(result, values);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> prepend(@NotNull List<? extends T> list, T @NotNull ... values) {
+    List<T> result = new ArrayList<>(Arrays.asList(values));
+    result.addAll(list);
+    return result;
+  }
+
+  public static <T> @NotNull Collection<T> subtract(@NotNull Collection<? extends T> from, @NotNull Collection<? extends T> what) {
+    List<T> result = new ArrayList<>(from);
+    result.removeAll(what);
+    return result;
+  }
+
+  public static <T> @NotNull Collection<T> intersection(@NotNull Collection<? extends T> a, @NotNull Collection<? extends T> b) {
+    List<T> result = new ArrayList<>();
+    for (T t : a) if (b.contains(t)) result.add(t);
+    return result;
+  }
+
+  public static <T> boolean intersects(@NotNull Collection<? extends T> a, @NotNull Collection<? extends T> b) {
+    for (T t : a) if (b.contains(t)) return true;
+    return false;
+  }
+
+  public static <T> @NotNull List<T> createMaybeSingletonList(@Nullable T element) {
+    return element == null ? Collections.emptyList() : Collections.singletonList(element);
+  }
+
+  public static <T> @NotNull Set<T> createMaybeSingletonSet(@Nullable T element) {
+    return element == null ? Collections.emptySet() : Collections.singleton(element);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull HashSet<T> newHashSet(T @NotNull ... elements) {
+    return new HashSet<>(Arrays.asList(elements));
+  }
+
+  public static <T> @NotNull List<T> notNullize(@Nullable List<T> list) {
+    return list == null ? Collections.emptyList() : list;
+  }
+
+  public static <T> @NotNull List<T> sorted(@NotNull Collection<? extends T> list, @NotNull Comparator<? super T> comparator) {
+    List<T> result = new ArrayList<>(list);
+    result.sort(comparator);
+    return result;
+  }
+
+  public static <T> void sort(@NotNull List<T> list, @NotNull Comparator<? super T> comparator) {
+    list.sort(comparator);
+  }
+}
