@@ -2,7 +2,8 @@ package app.graph;
 
 import java.util.Map;
 
-import v.copy.GraphCopier;
+import layout.core.GraphCopier;
+import layout.reflect.DefaultGraphCopier;
 import app.reflect.Edge;
 import app.reflect.Graph;
 import app.reflect.HierarchyNode;
@@ -22,8 +23,8 @@ final class RecordingDelegate implements GraphCopier {
 
 
    @SuppressWarnings("unchecked")
-   public HierarchyNode applyNode(final Graph g, final HierarchyNode node) {
-      final HierarchyNode copy = fallback.applyNode(g, node);
+   public HierarchyNode copyNode(final Graph g, final HierarchyNode node) {
+      final HierarchyNode copy = fallback.copyNode(g, node);
       // Recorded only after the fallback returns, so a throwing copy records nothing.
       delegate.recordNode(node, copy);
       return copy;
@@ -31,9 +32,9 @@ final class RecordingDelegate implements GraphCopier {
 
 
    @SuppressWarnings("unchecked")
-   public Edge applyEdge(final Graph g, final HierarchyNode cu, final HierarchyNode cv,
+   public Edge copyEdge(final Graph g, final HierarchyNode cu, final HierarchyNode cv,
       final Edge edge) {
-      final Edge copy = fallback.applyEdge(g, cu, cv, edge);
+      final Edge copy = fallback.copyEdge(g, cu, cv, edge);
       delegate.recordEdge(edge, copy);
       return copy;
    }
@@ -42,24 +43,24 @@ final class RecordingDelegate implements GraphCopier {
    /**
     * The remaining methods forward without recording.
     */
-   public Graph getRoot() {
-      return fallback.getRoot();
+   public Graph createGraph() {
+      return fallback.createGraph();
    }
 
 
-   public void applyLink(final Graph tree, final Graph targetGraph) {
-      fallback.applyLink(tree, targetGraph);
+   public void copyGraphInfo(final Graph tree, final Graph targetGraph) {
+      fallback.copyGraphInfo(tree, targetGraph);
    }
 
 
    @SuppressWarnings("unchecked")
-   public void applyMaps(
+   public void copyGraphMappings(
       final Graph tree,
       final Graph targetGraph,
       final Map firstMap,
       final Map secondMap)
    {
-      fallback.applyMaps(tree, targetGraph, firstMap, secondMap);
+      fallback.copyGraphMappings(tree, targetGraph, firstMap, secondMap);
    }
 
 

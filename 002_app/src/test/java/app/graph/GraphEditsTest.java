@@ -49,6 +49,20 @@ class GraphEditsTest {
   }
 
   @Test
+  void recordingDelegateRecordsEachCopyItsCopierMakes() {
+    Graph source = new Graph();
+    Edge edge = source.createEdge(source.createNode(), source.createNode());
+    GraphCopyRecorder recorder = new GraphCopyRecorder();
+    RecordingDelegate copier = new RecordingDelegate(recorder);
+    Graph target = copier.createGraph();
+    HierarchyNode u = copier.copyNode(target, edge.source()), v = copier.copyNode(target, edge.target());
+    Edge copy = copier.copyEdge(target, u, v, edge);
+    assertSame(v, recorder.nodeCopies.get(edge.target()));
+    assertSame(copy, recorder.edgeCopies.get(edge));
+    assertSame(u, copy.source());
+  }
+
+  @Test
   void treeModelListsTheNodesUnderItsRoot() {
     Graph graph = new Graph();
     graph.createNode();
