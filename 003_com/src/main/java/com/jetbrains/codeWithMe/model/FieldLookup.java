@@ -33,6 +33,10 @@ public class FieldLookup {
     return values;
   }
 
+  public static Object[] argsOf(Object... values) {
+    return values;
+  }
+
   public static Object[] a(Object... values) {
     return values;
   }

@@ -5,4 +5,8 @@ public abstract class AbstractResponse {
   public ResponseCode getResponseCode() {
     return ResponseCode.ERROR;
   }
+
+  public String getMessage() {
+    return "Refused: no licence server is reached from here";
+  }
 }
