@@ -18,6 +18,10 @@ data class ClientId(val value: String) {
     @JvmStatic
     val current: ClientId get() = currentOrNull ?: localId
 
+    /** Runs [action] on behalf of [clientId], stated outright by the caller. */
+    @JvmStatic
+    fun <T> withExplicitClientId(clientId: ClientId?, action: () -> T): T = withClientId(clientId, action)
+
     /** Runs [action] on behalf of [clientId]. */
     @JvmStatic
     fun <T> withClientId(clientId: ClientId?, action: () -> T): T {

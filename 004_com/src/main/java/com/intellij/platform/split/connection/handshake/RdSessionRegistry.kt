@@ -3,6 +3,7 @@ package com.intellij.platform.split.connection.handshake
 import com.intellij.platform.split.connection.traffic.stats.TrafficMeter
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.base.IRdWireable
+import com.jetbrains.codeWithMe.session.ConnectionMode
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 interface RdSessionRegistry {
