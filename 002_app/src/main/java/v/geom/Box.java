@@ -17,4 +17,14 @@ public class Box {
     width = bottomRight.x - topLeft.x;
     height = bottomRight.y - topLeft.y;
   }
+
+  /**
+   * Whether the point lies inside the box; a point on its border counts only when border is true.
+   */
+  public boolean contains(double px, double py, boolean border) {
+    if (border) {
+      return px >= x && px <= x + width && py >= y && py <= y + height;
+    }
+    return px > x && px < x + width && py > y && py < y + height;
+  }
 }

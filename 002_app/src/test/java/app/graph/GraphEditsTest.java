@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.reflect.Edge;
 import app.reflect.Graph;
 import app.reflect.HierarchyNode;
+import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.font.FontRenderContext;
 import layout.geom.Point;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +62,25 @@ class GraphEditsTest {
     assertSame(v, recorder.nodeCopies.get(edge.target()));
     assertSame(copy, recorder.edgeCopies.get(edge));
     assertSame(u, copy.source());
+  }
+
+  @Test
+  void labelLayoutTakesTheSidesThePlacementAsksFromItsNode() {
+    NodeRealizer node = new NodeRealizer();
+    node.setSize(80, 40);
+    FontRenderContext frc = new FontRenderContext(null, false, false);
+    Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
+    double textWidth = font.getStringBounds("label", frc).getWidth();
+    LabelLayoutHandler layout = new LabelLayoutHandler();
+    TextLabel height = new TextLabel("label", font, node, 1), both = new TextLabel("label", font, node, 3);
+    layout.layout(height, frc);
+    layout.layout(both, frc);
+    assertEquals(textWidth, height.width);
+    assertEquals(40, height.height);
+    assertEquals(80, both.width);
+    assertFalse(both.updated);
+    assertTrue(layout.contains(both, 80, 40));
+    assertFalse(layout.contains(both, 81, 20));
   }
 
   @Test
