@@ -13,10 +13,13 @@ import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.impl.source.tree.CompositeElement;
 import com.intellij.psi.impl.source.tree.FileElement;
+import com.intellij.psi.impl.source.tree.LazyParseableElement;
 import com.intellij.psi.impl.source.tree.PsiErrorElementImpl;
+import com.intellij.psi.impl.source.tree.TreeElement;
 import com.intellij.psi.tree.ICompositeElementType;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.IFileElementType;
+import com.intellij.psi.tree.ILazyParseableElementTypeBase;
 import com.intellij.psi.tree.TokenSet;
 
 import java.util.ArrayDeque;
@@ -211,11 +214,28 @@ public class PsiBuilderImpl extends UserDataHolderBase implements PsiBuilder {
 
   private int addLeaves(CompositeElement parent, int from, int to) {
     for (int i = from; i < to; i++) {
-      if (myStarts[i + 1] > myStarts[i]) {
-        parent.rawAddChildren(ASTFactory.leaf(myTypes[i], myText.subSequence(myStarts[i], myStarts[i + 1])));
+      if (myStarts[i + 1] <= myStarts[i]) continue;
+      CharSequence text = myText.subSequence(myStarts[i], myStarts[i + 1]);
+      if (myTypes[i] instanceof ILazyParseableElementTypeBase && !(myTypes[i] instanceof IFileElementType)) {
+        parent.rawAddChildren(parseLazy(myTypes[i], text));
+      }
+      else {
+        parent.rawAddChildren(ASTFactory.leaf(myTypes[i], text));
       }
     }
     return Math.max(from, to);
+  }
+
+  /** A token whose type parses its own text: a node with the subtree its type builds. */
+  private static CompositeElement parseLazy(IElementType type, CharSequence text) {
+    LazyParseableElement node = new LazyParseableElement(type, text);
+    ASTNode child = ((ILazyParseableElementTypeBase)type).parseContents(node);
+    while (child != null) {
+      ASTNode next = child.getTreeNext();
+      node.rawAddChildren((TreeElement)child);
+      child = next;
+    }
+    return node;
   }
 
   private CompositeElement createComposite(StartMarker marker) {

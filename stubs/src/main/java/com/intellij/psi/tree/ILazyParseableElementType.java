@@ -11,7 +11,7 @@ import com.intellij.lang.PsiBuilderFactory;
 import com.intellij.lang.PsiParser;
 import com.intellij.openapi.project.Project;
 
-public class ILazyParseableElementType extends IElementType {
+public class ILazyParseableElementType extends IElementType implements ILazyParseableElementTypeBase {
   public ILazyParseableElementType(String debugName, Language language) {
     super(debugName, language);
   }
@@ -20,9 +20,10 @@ public class ILazyParseableElementType extends IElementType {
     super(debugName, language, register);
   }
 
-  /** Parses the text of the chameleon node and returns the first child of the built tree. */
+  /** Parses the text of the chameleon node with its language's parser and returns the first child of the built tree. */
+  @Override
   public ASTNode parseContents(ASTNode chameleon) {
-    Project project = chameleon.getPsi() == null ? null : chameleon.getPsi().getProject();
+    Project project = null;
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(getLanguage());
     PsiBuilder builder = PsiBuilderFactory.getInstance().createBuilder(definition, definition.createLexer(project), chameleon.getChars());
     PsiParser parser = definition.createParser(project);

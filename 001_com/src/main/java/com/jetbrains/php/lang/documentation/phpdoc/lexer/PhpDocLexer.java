@@ -1,0 +1,156 @@
+package com.jetbrains.php.lang.documentation.phpdoc.lexer;
+
+import com.intellij.lexer.LexerBase;
+import com.intellij.psi.tree.IElementType;
+
+/**
+ * The lexer of a PhpDoc comment's text: its start and end, the asterisks that begin its lines, tag names,
+ * and on a tag's line the names, variables and punctuation of the tag's value; other text is DOC_TEXT.
+ */
+public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
+  private CharSequence myBuffer;
+  private int myStart;
+  private int myEnd;
+  private int myBufferStart;
+  private int myBufferEnd;
+  private IElementType myType;
+  private boolean myLineStart;
+  private boolean myInTag;
+
+  @Override
+  public void start(CharSequence buffer, int startOffset, int endOffset, int initialState) {
+    myBuffer = buffer;
+    myEnd = myBufferStart = startOffset;
+    myBufferEnd = endOffset;
+    myLineStart = (initialState & 1) != 0;
+    myInTag = (initialState & 2) != 0;
+    locate();
+  }
+
+  private char at(int i) {
+    return i < myBufferEnd ? myBuffer.charAt(i) : 0;
+  }
+
+  private static boolean isWordChar(char c) {
+    return Character.isLetterOrDigit(c) || c == '_' || c == '\\' || c == '-' || c >= 0x80;
+  }
+
+  private void locate() {
+    myStart = myEnd;
+    if (myStart >= myBufferEnd) {
+      myType = null;
+      return;
+    }
+    int s = myStart;
+    char c = at(s);
+    if (s == myBufferStart && c == '/' && at(1) == '*' && at(2) == '*') {
+      token(3, DOC_COMMENT_START);
+      return;
+    }
+    if (c == '*' && at(s + 1) == '/' && s + 2 == myBufferEnd) {
+      token(s + 2, DOC_COMMENT_END);
+      return;
+    }
+    if (Character.isWhitespace(c)) {
+      int i = s;
+      while (i < myBufferEnd && Character.isWhitespace(at(i))) {
+        if (at(i) == '\n') {
+          myLineStart = true;
+          myInTag = false;
+        }
+        i++;
+      }
+      token(i, WHITE_SPACE);
+      return;
+    }
+    if (myLineStart && c == '*' && at(s + 1) != '/') {
+      myLineStart = false;
+      token(s + 1, DOC_LEADING_ASTERISK);
+      return;
+    }
+    myLineStart = false;
+    if (c == '@' && Character.isLetter(at(s + 1))) {
+      int i = s + 1;
+      while (i < myBufferEnd && (isWordChar(at(i)) && at(i) != '\\' || at(i) == ':')) i++;
+      myInTag = true;
+      token(i, DOC_TAG_NAME);
+      return;
+    }
+    if (!myInTag) {
+      int i = s;
+      while (i < myBufferEnd && at(i) != '\n' && !(at(i) == '*' && at(i + 1) == '/' && i + 2 == myBufferEnd)
+             && !(at(i) == '@' && (i == s || Character.isWhitespace(at(i - 1))) && Character.isLetter(at(i + 1)))) {
+        i++;
+      }
+      while (i > s + 1 && Character.isWhitespace(at(i - 1))) i--;
+      token(Math.max(i, s + 1), DOC_TEXT);
+      return;
+    }
+    if (c == '$' && isWordChar(at(s + 1))) {
+      int i = s + 1;
+      while (i < myBufferEnd && isWordChar(at(i)) && at(i) != '\\' && at(i) != '-') i++;
+      token(i, DOC_VARIABLE);
+      return;
+    }
+    if (c == '\'' || c == '"') {
+      int i = s + 1;
+      while (i < myBufferEnd && at(i) != c && at(i) != '\n') i++;
+      token(Math.min(i + 1, myBufferEnd), DOC_STRING);
+      return;
+    }
+    if (isWordChar(c)) {
+      int i = s;
+      while (i < myBufferEnd && isWordChar(at(i))) i++;
+      token(i, DOC_IDENTIFIER);
+      return;
+    }
+    int single = "|&()[]{}<>,.?".indexOf(c);
+    if (single >= 0) {
+      IElementType[] types = {DOC_PIPE, DOC_AMPERSAND, DOC_LPAREN, DOC_RPAREN, DOC_LBRACKET, DOC_RBRACKET, DOC_LBRACE, DOC_RBRACE,
+        DOC_LAB, DOC_RAB, DOC_COMMA, DOC_DOT, DOC_QUESTION_MARK};
+      token(s + 1, types[single]);
+      return;
+    }
+    token(s + 1, DOC_TEXT);
+  }
+
+  private void token(int end, IElementType type) {
+    myEnd = end;
+    myType = type;
+  }
+
+  @Override
+  public int getState() {
+    return (myLineStart ? 1 : 0) | (myInTag ? 2 : 0);
+  }
+
+  @Override
+  public IElementType getTokenType() {
+    return myType;
+  }
+
+  @Override
+  public int getTokenStart() {
+    return myStart;
+  }
+
+  @Override
+  public int getTokenEnd() {
+    return myEnd;
+  }
+
+  @Override
+  public void advance() {
+    locate();
+  }
+
+  @Override
+  public CharSequence getBufferSequence() {
+    return myBuffer;
+  }
+
+  @Override
+  public int getBufferEnd() {
+    return myBufferEnd;
+  }
+}

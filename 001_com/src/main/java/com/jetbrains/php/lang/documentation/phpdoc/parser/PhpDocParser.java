@@ -1,0 +1,123 @@
+package com.jetbrains.php.lang.documentation.phpdoc.parser;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.PsiBuilder;
+import com.intellij.lang.PsiParser;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
+import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
+
+/**
+ * Parses a doc comment: its description and its tags, each tag from its name to the end of its line, with
+ * the types, variables, properties and methods its value names.
+ */
+public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementTypes {
+  private static final TokenSet TAG_END = TokenSet.create(DOC_TAG_NAME, DOC_LEADING_ASTERISK, DOC_COMMENT_END);
+
+  @Override
+  public ASTNode parse(IElementType root, PsiBuilder builder) {
+    PsiBuilder.Marker rootMarker = builder.mark();
+    while (!builder.eof()) {
+      if (builder.getTokenType() == DOC_TAG_NAME) parseTag(builder);
+      else builder.advanceLexer();
+    }
+    rootMarker.done(root);
+    return builder.getTreeBuilt();
+  }
+
+  private static boolean atTagEnd(PsiBuilder builder) {
+    return builder.eof() || TAG_END.contains(builder.getTokenType());
+  }
+
+  private static void parseTag(PsiBuilder builder) {
+    PsiBuilder.Marker tag = builder.mark();
+    String name = builder.getTokenText();
+    builder.advanceLexer();
+    IElementType tagType = switch (name) {
+      case "@param" -> phpDocParam;
+      case "@return" -> phpDocReturn;
+      case "@throws" -> phpDocThrows;
+      case "@mixin" -> phpDocMixin;
+      case "@method" -> phpDocSpecialTag;
+      default -> phpDocTag;
+    };
+    if (tagType == phpDocSpecialTag) {
+      if (builder.getTokenType() == DOC_IDENTIFIER && "static".equals(builder.getTokenText())) {
+        builder.remapCurrentToken(DOC_STATIC);
+        builder.advanceLexer();
+      }
+      parseMethod(builder);
+    }
+    else if (tagType != phpDocTag || name.startsWith("@property") || name.equals("@var") || name.startsWith("@psalm-") || name.startsWith("@phpstan-")) {
+      parseType(builder);
+      if (builder.getTokenType() == DOC_VARIABLE) {
+        PsiBuilder.Marker variable = builder.mark();
+        builder.advanceLexer();
+        variable.done(name.startsWith("@property") ? phpDocProperty : phpDocVariable);
+      }
+    }
+    while (!atTagEnd(builder)) builder.advanceLexer();
+    tag.done(tagType);
+  }
+
+  /** "[static] type name(params)": the return type, then the method from its name to ")". */
+  private static void parseMethod(PsiBuilder builder) {
+    if (builder.getTokenType() == DOC_IDENTIFIER && builder.lookAhead(1) != DOC_LPAREN) parseType(builder);
+    if (builder.getTokenType() != DOC_IDENTIFIER) return;
+    PsiBuilder.Marker method = builder.mark();
+    builder.advanceLexer();
+    if (builder.getTokenType() == DOC_LPAREN) {
+      builder.advanceLexer();
+      while (!atTagEnd(builder) && builder.getTokenType() != DOC_RPAREN) {
+        if (builder.getTokenType() == DOC_IDENTIFIER || builder.getTokenType() == DOC_QUESTION_MARK) parseType(builder);
+        else if (builder.getTokenType() == DOC_VARIABLE) {
+          PsiBuilder.Marker variable = builder.mark();
+          builder.advanceLexer();
+          variable.done(phpDocVariable);
+        }
+        else builder.advanceLexer();
+      }
+      if (builder.getTokenType() == DOC_RPAREN) builder.advanceLexer();
+    }
+    method.done(phpDocMethod);
+  }
+
+  /** A type: names (each a phpDocType, with generic arguments, shapes and "[]") joined by "|" or "&", maybe nullable. */
+  private static void parseType(PsiBuilder builder) {
+    do {
+      if (builder.getTokenType() == DOC_QUESTION_MARK) builder.advanceLexer();
+      if (builder.getTokenType() == DOC_LPAREN) {
+        builder.advanceLexer();
+        parseType(builder);
+        if (builder.getTokenType() == DOC_RPAREN) builder.advanceLexer();
+        continue;
+      }
+      if (builder.getTokenType() != DOC_IDENTIFIER) return;
+      PsiBuilder.Marker type = builder.mark();
+      builder.advanceLexer();
+      if (builder.getTokenType() == DOC_LAB) skipBalanced(builder, DOC_LAB, DOC_RAB);
+      if (builder.getTokenType() == DOC_LBRACE) skipBalanced(builder, DOC_LBRACE, DOC_RBRACE);
+      while (builder.getTokenType() == DOC_LBRACKET && builder.lookAhead(1) == DOC_RBRACKET) {
+        builder.advanceLexer();
+        builder.advanceLexer();
+      }
+      type.done(phpDocType);
+    }
+    while ((builder.getTokenType() == DOC_PIPE || builder.getTokenType() == DOC_AMPERSAND) && advance(builder));
+  }
+
+  private static boolean advance(PsiBuilder builder) {
+    builder.advanceLexer();
+    return true;
+  }
+
+  private static void skipBalanced(PsiBuilder builder, IElementType open, IElementType close) {
+    int depth = 0;
+    do {
+      if (builder.getTokenType() == open) depth++;
+      else if (builder.getTokenType() == close) depth--;
+      builder.advanceLexer();
+    }
+    while (depth > 0 && !builder.eof() && builder.getTokenType() != DOC_COMMENT_END);
+  }
+}

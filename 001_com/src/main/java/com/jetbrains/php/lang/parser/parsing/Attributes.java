@@ -1,0 +1,31 @@
+package com.jetbrains.php.lang.parser.parsing;
+
+import com.intellij.lang.PsiBuilder;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.parser.PhpPsiBuilder;
+import com.jetbrains.php.lang.parser.parsing.functions.ParameterList;
+
+/**
+ * Attribute groups: "#[A, B(1)]", each an ATTRIBUTES_LIST of ATTRIBUTE nodes.
+ */
+public final class Attributes implements PhpTokenTypes {
+  private Attributes() {
+  }
+
+  public static void parse(PhpPsiBuilder builder) {
+    while (builder.compare(ATTRIBUTE_START)) {
+      PsiBuilder.Marker list = builder.mark();
+      builder.advanceLexer();
+      while (Names.isNameStart(builder)) {
+        PsiBuilder.Marker attribute = builder.mark();
+        Names.parseClassReference(builder);
+        if (builder.compare(chLPAREN)) ParameterList.parseArguments(builder);
+        attribute.done(PhpElementTypes.ATTRIBUTE);
+        if (!builder.compareAndEat(opCOMMA)) break;
+      }
+      builder.match(chRBRACKET, "']'");
+      list.done(PhpElementTypes.ATTRIBUTES_LIST);
+    }
+  }
+}

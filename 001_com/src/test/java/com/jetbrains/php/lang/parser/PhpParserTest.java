@@ -1,0 +1,99 @@
+package com.jetbrains.php.lang.parser;
+
+import com.intellij.extapi.psi.ASTWrapperPsiElement;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.PsiBuilderFactory;
+import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiErrorElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.TokenType;
+import com.intellij.psi.impl.source.tree.LeafElement;
+import com.intellij.psi.tree.IFileElementType;
+import com.jetbrains.php.lang.PhpLanguage;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.BasicPhpParserDefinition;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class PhpParserTest {
+  private static final IFileElementType FILE = new IFileElementType("TEST_FILE", PhpLanguage.INSTANCE);
+  private static final BasicPhpParserDefinition DEFINITION = new BasicPhpParserDefinition() {
+    @Override
+    public IFileElementType getFileNodeType() {
+      return FILE;
+    }
+
+    @Override
+    public PsiElement createElement(ASTNode node) {
+      return new ASTWrapperPsiElement(node);
+    }
+
+    @Override
+    public PsiFile createFile(FileViewProvider viewProvider) {
+      return null;
+    }
+  };
+
+  /** The tree as TYPE(children), leaves as their text, whitespace left out. */
+  private static String parse(String text) {
+    ASTNode root = DEFINITION.createParser(null)
+      .parse(FILE, PsiBuilderFactory.getInstance().createBuilder(DEFINITION, DEFINITION.createLexer(null), text));
+    assertEquals(text, root.getText());
+    return tree(root);
+  }
+
+  private static String tree(ASTNode node) {
+    if (node instanceof LeafElement) return node.getText();
+    if (node.getPsi() instanceof PsiErrorElement) return "ERROR(" + ((PsiErrorElement)node.getPsi()).getErrorDescription() + ")";
+    StringBuilder result = new StringBuilder(node.getElementType().toString()).append('(');
+    String separator = "";
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child.getElementType() == TokenType.WHITE_SPACE) continue;
+      result.append(separator).append(tree(child));
+      separator = " ";
+    }
+    return result.append(')').toString();
+  }
+
+  @Test
+  void declarationsAndStatements() {
+    assertEquals("TEST_FILE(<?php NAMESPACE(namespace NS_REFERENCE(A \\) B ; GROUP_STATEMENT(" +
+                 "USE_LIST(use USE(CLASS_REFERENCE(NS_REFERENCE(C \\) D) as E) ;) " +
+                 "CLASS(abstract class F EXTENDS_LIST(extends CLASS_REFERENCE(E)) IMPLEMENTS_LIST() { " +
+                 "CLASS_FIELDS(MODIFIER_LIST(private) FIELD_TYPE(? CLASS_REFERENCE(int)) CLASS_FIELD($x = NUMBER(1)) ;) " +
+                 "CLASS_METHOD(MODIFIER_LIST(public) function m ( PARAMETER_LIST(NOT_PROMOTED_PARAMETER(PARAMETER_TYPE(CLASS_REFERENCE(array)) " +
+                 "& $a = PARAMETER_DEFAULT_VALUE(ARRAY_CREATION_EXPRESSION([ ]))) , PROMOTED_FIELD_PARAMETER(MODIFIER_LIST(private readonly) $b)) ) " +
+                 ": RETURN_TYPE(CLASS_REFERENCE(static)) GROUP_STATEMENT({ RETURN(return NEW_EXPRESSION(new CLASS_REFERENCE(static) " +
+                 "( PARAMETER_LIST() )) ;) })) }) " +
+                 "IF(if ( VARIABLE($a) ) : GROUP_STATEMENT(ECHO(echo STRING(\" x VARIABLE($a) \") ;)) ELSE(else : GROUP_STATEMENT()) endif ;))))",
+                 parse("<?php namespace A\\B; use C\\D as E; abstract class F extends E { private ?int $x = 1; " +
+                       "public function m(array &$a = [], private readonly $b): static { return new static(); } } " +
+                       "if ($a): echo \"x$a\"; else: endif;"));
+  }
+
+  @Test
+  void expressionPrecedenceAndAssignments() {
+    assertEquals("TEST_FILE(<?php STATEMENT(LITERAL_LOGICAL_EXPRESSION(ASSIGNMENT_EXPRESSION(VARIABLE($a) = " +
+                 "TERNARY_EXPRESSION(COALESCE_EXPRESSION(VARIABLE($b) ?? ADDITIVE_EXPRESSION(NUMBER(1) + " +
+                 "MULTIPLICATIVE_EXPRESSION(NUMBER(2) * NUMBER(3)))) ? CONCATENATION_EXPRESSION(VARIABLE($c) . " +
+                 "METHOD_REFERENCE(VARIABLE($d) ? -> list ( PARAMETER_LIST() ))) : INFIX_EXPRESSION(! INSTANCEOF_EXPRESSION(VARIABLE($e) " +
+                 "instanceof CLASS_REFERENCE(F))))) or CLOSURE(FUNCTION(fn ( PARAMETER_LIST() ) => SELF_ASSIGNMENT_EXPRESSION(VARIABLE($g) " +
+                 "+= CLASS_CONSTANT_REFERENCE(CLASS_REFERENCE(G) :: class))))) ;))",
+                 parse("<?php $a = $b ?? 1 + 2 * 3 ? $c . $d?->list() : !$e instanceof F or fn() => $g += G::class;"));
+  }
+
+  @Test
+  void syntaxErrorIsMarkedAndParsingGoesOn() {
+    assertEquals("TEST_FILE(<?php STATEMENT(FUNCTION_CALL(f ( PARAMETER_LIST(VARIABLE($a)) ERROR(')' expected)) ERROR(';' expected)) " +
+                 "ERROR(Unexpected '}') STATEMENT(VARIABLE($b) ;))",
+                 parse("<?php f($a } $b;"));
+  }
+
+  @Test
+  void docCommentIsParsedIntoTags() {
+    assertEquals("TEST_FILE(<?php DOC_COMMENT(/** * phpDocParam(@param phpDocType(int) | phpDocType(null) phpDocVariable($a) text) " +
+                 "* phpDocReturn(@return phpDocType(static)) */) FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ })))",
+                 parse("<?php /**\n * @param int|null $a text\n * @return static\n */ function f() {}"));
+  }
+}
