@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.util.ArrayFactory;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
@@ -12,6 +13,9 @@ import org.jetbrains.annotations.NotNull;
  * PSI of PHP: Field.
  */
 public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpFieldType> {
+  Field[] EMPTY_ARRAY = new Field[0];
+  ArrayFactory<Field> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Field[count];
+
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Field;
 
   @NotNull PhpType getDeclaredType();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.util.ArrayFactory;
 import com.intellij.psi.PsiElement;
 import com.intellij.openapi.util.Condition;
 import java.util.Collection;
@@ -8,6 +9,9 @@ import java.util.Collection;
  * PSI of PHP: Method.
  */
 public interface Method extends Function, PhpClassMember {
+  Method[] EMPTY = new Method[0];
+  ArrayFactory<Method> ARRAY_FACTORY = count -> count == 0 ? EMPTY : new Method[count];
+
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Method;
 
   PhpModifier.Access getAccess();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.util.ArrayFactory;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
@@ -14,6 +15,9 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: Parameter.
  */
 public interface Parameter extends PhpNamedElement, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpParameterType> {
+  Parameter[] EMPTY_ARRAY = new Parameter[0];
+  ArrayFactory<Parameter> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Parameter[count];
+
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Parameter;
 
   boolean isPromotedField();

@@ -9,6 +9,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpAttribute.
  */
 public interface PhpAttribute extends PhpPsiElement {
+  PhpAttribute[] EMPTY_ARRAY = new PhpAttribute[0];
+
   PsiElement getOwner();
 
   @Nullable String getFQN();

@@ -13,6 +13,8 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpClass.
  */
 public interface PhpClass extends PhpNamedElement, PhpAttributesOwner, PhpElementWithModifier {
+  PhpClass[] EMPTY_ARRAY = new PhpClass[0];
+
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpClass;
 
   Collection<Field> getFields();

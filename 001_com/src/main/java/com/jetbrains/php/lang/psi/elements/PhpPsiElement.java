@@ -6,6 +6,8 @@ import com.intellij.psi.PsiElement;
  * PSI of PHP: PhpPsiElement.
  */
 public interface PhpPsiElement extends PsiElement {
+  PhpPsiElement[] EMPTY_ARRAY = new PhpPsiElement[0];
+
   PhpPsiElement getFirstPsiChild();
 
   PhpPsiElement getNextPsiSibling();

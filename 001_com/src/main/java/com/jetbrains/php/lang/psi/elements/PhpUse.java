@@ -7,6 +7,8 @@ import com.intellij.openapi.util.Condition;
  * PSI of PHP: PhpUse.
  */
 public interface PhpUse extends PhpNamedElement {
+  PhpUse[] EMPTY_ARRAY = new PhpUse[0];
+
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpUse;
 
   String getAliasName();

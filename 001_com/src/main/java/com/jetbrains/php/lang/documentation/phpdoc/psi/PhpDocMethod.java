@@ -6,6 +6,8 @@ import com.jetbrains.php.lang.psi.elements.Method;
  * PSI of PHP: PhpDocMethod.
  */
 public interface PhpDocMethod extends Method {
+  PhpDocMethod[] EMPTY_ARRAY = new PhpDocMethod[0];
+
   boolean isClosure();
 
   boolean isFinal();

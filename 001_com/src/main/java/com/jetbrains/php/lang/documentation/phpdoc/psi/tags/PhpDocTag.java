@@ -10,6 +10,8 @@ import org.jetbrains.annotations.NotNull;
  * PSI of PHP: PhpDocTag.
  */
 public interface PhpDocTag extends PhpDocPsiElement, PhpNamedElement {
+  PhpDocTag[] EMPTY_ARRAY = new PhpDocTag[0];
+
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpDocTag;
 
   @NotNull String getTagValue();

@@ -1,0 +1,18 @@
+package com.jetbrains.php.lang.psi.stubs;
+
+import com.intellij.psi.stubs.NamedStub;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The stub of a named PHP element.
+ */
+public interface PhpNamedStub<T extends PhpNamedElement> extends NamedStub<T> {
+  short getFlags();
+
+  boolean isInternal();
+
+  boolean hasDocComment();
+
+  @Nullable String getDeprecatedSinceVersion();
+}

@@ -1,0 +1,201 @@
+// Stand-in for the platform's PsiTreeUtil: walks of the PSI tree (parents, children, descendants, siblings).
+package com.intellij.psi.util;
+
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.stubs.StubElement;
+import com.intellij.util.Processor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class PsiTreeUtil {
+  private PsiTreeUtil() {
+  }
+
+  public static boolean isAncestor(PsiElement ancestor, PsiElement element, boolean strict) {
+    if (ancestor == null || element == null) return false;
+    for (PsiElement e = strict ? element.getParent() : element; e != null; e = e.getParent()) {
+      if (e == ancestor) return true;
+      if (e instanceof PsiFile) break;
+    }
+    return false;
+  }
+
+  @SafeVarargs
+  public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<? extends T>... classes) {
+    return getParentOfType(element, true, classes);
+  }
+
+  public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> aClass, boolean strict) {
+    return getParentOfType(element, strict, aClass);
+  }
+
+  @SuppressWarnings("unchecked")
+  @SafeVarargs
+  public static <T extends PsiElement> T getParentOfType(PsiElement element, boolean strict, Class<? extends T>... classes) {
+    if (element == null) return null;
+    for (PsiElement e = strict ? element.getParent() : element; e != null; e = e.getParent()) {
+      for (Class<? extends T> c : classes) if (c.isInstance(e)) return (T)e;
+      if (e instanceof PsiFile) break;
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> aClass, boolean strict, Class<? extends PsiElement>... stopAt) {
+    if (element == null) return null;
+    for (PsiElement e = strict ? element.getParent() : element; e != null; e = e.getParent()) {
+      if (aClass.isInstance(e)) return (T)e;
+      for (Class<? extends PsiElement> c : stopAt) if (c.isInstance(e)) return null;
+      if (e instanceof PsiFile) break;
+    }
+    return null;
+  }
+
+  public static <T extends PsiElement> T getTopmostParentOfType(PsiElement element, Class<T> aClass) {
+    T result = null;
+    for (T p = getParentOfType(element, aClass, true); p != null; p = getParentOfType(p, aClass, true)) result = p;
+    return result;
+  }
+
+  public static <T extends PsiElement> T getChildOfType(PsiElement element, Class<T> aClass) {
+    if (element == null) return null;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (aClass.isInstance(child)) return aClass.cast(child);
+    }
+    return null;
+  }
+
+  public static <T extends PsiElement> List<T> getChildrenOfTypeAsList(PsiElement element, Class<? extends T> aClass) {
+    List<T> result = new ArrayList<>();
+    if (element == null) return result;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (aClass.isInstance(child)) result.add(aClass.cast(child));
+    }
+    return result;
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T extends PsiElement> T[] getChildrenOfType(PsiElement element, Class<T> aClass) {
+    List<T> list = getChildrenOfTypeAsList(element, aClass);
+    if (list.isEmpty()) return null;
+    return list.toArray((T[])java.lang.reflect.Array.newInstance(aClass, list.size()));
+  }
+
+  public static <T extends PsiElement> T findChildOfType(PsiElement element, Class<T> aClass) {
+    return findChildOfType(element, aClass, true);
+  }
+
+  public static <T extends PsiElement> T findChildOfType(PsiElement element, Class<T> aClass, boolean strict) {
+    if (element == null) return null;
+    if (!strict && aClass.isInstance(element)) return aClass.cast(element);
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      T found = findChildOfType(child, aClass, false);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  public static <T extends PsiElement> Collection<T> findChildrenOfType(PsiElement element, Class<? extends T> aClass) {
+    return findChildrenOfAnyType(element, aClass);
+  }
+
+  @SafeVarargs
+  public static <T extends PsiElement> Collection<T> findChildrenOfAnyType(PsiElement element, Class<? extends T>... classes) {
+    List<T> result = new ArrayList<>();
+    if (element != null) {
+      for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) collect(child, classes, result);
+    }
+    return result;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends PsiElement> void collect(PsiElement element, Class<? extends T>[] classes, List<T> result) {
+    for (Class<? extends T> c : classes) {
+      if (c.isInstance(element)) {
+        result.add((T)element);
+        break;
+      }
+    }
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) collect(child, classes, result);
+  }
+
+  public static boolean processElements(PsiElement element, Processor<? super PsiElement> processor) {
+    if (element == null) return true;
+    if (!processor.process(element)) return false;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (!processElements(child, processor)) return false;
+    }
+    return true;
+  }
+
+  public static PsiElement firstChild(PsiElement element) {
+    PsiElement e = element;
+    while (e.getFirstChild() != null) e = e.getFirstChild();
+    return e;
+  }
+
+  public static <T extends PsiElement> T findSiblingBackward(PsiElement element, com.intellij.psi.tree.IElementType type, com.intellij.util.Consumer<? super PsiElement> consumer) {
+    for (PsiElement e = element.getPrevSibling(); e != null; e = e.getPrevSibling()) {
+      if (e.getNode() != null && e.getNode().getElementType() == type) {
+        @SuppressWarnings("unchecked") T t = (T)e;
+        return t;
+      }
+      if (consumer != null) consumer.consume(e);
+    }
+    return null;
+  }
+
+  /** The element of the same range and class in a copy of the file. */
+  public static <T extends PsiElement> T findSameElementInCopy(T element, PsiFile copy) {
+    if (element == null || copy == null) return element;
+    TextRange range = element.getTextRange();
+    @SuppressWarnings("unchecked") Class<T> aClass = (Class<T>)element.getClass();
+    return findElementOfClassAtRange(copy, range.getStartOffset(), range.getEndOffset(), aClass);
+  }
+
+  public static <T extends PsiElement> T findElementOfClassAtRange(PsiFile file, int start, int end, Class<T> aClass) {
+    PsiElement leaf = file.findElementAt(start);
+    for (PsiElement e = leaf; e != null && !(e instanceof PsiFile); e = e.getParent()) {
+      TextRange r = e.getTextRange();
+      if (r.getStartOffset() != start) break;
+      if (aClass.isInstance(e) && r.getEndOffset() == end) return aClass.cast(e);
+    }
+    return null;
+  }
+
+  public static <T extends PsiElement> T findElementOfClassAtOffset(PsiFile file, int offset, Class<T> aClass, boolean strictStart) {
+    PsiElement leaf = file.findElementAt(offset);
+    T result = getParentOfType(leaf, aClass, false);
+    if (result != null && strictStart && result.getTextRange().getStartOffset() != offset) return null;
+    return result;
+  }
+
+  public static PsiElement getStubOrPsiParent(PsiElement element) {
+    return element == null ? null : element.getParent();
+  }
+
+  public static <T extends PsiElement> T getStubOrPsiParentOfType(PsiElement element, Class<T> aClass) {
+    return getParentOfType(element, aClass, true);
+  }
+
+  /** The children of a stub whose PSI is of the class. */
+  public static <T extends PsiElement> List<T> getStubChildrenOfTypeAsList(PsiElement element, Class<T> aClass) {
+    return getChildrenOfTypeAsList(element, aClass);
+  }
+
+  public static <T extends PsiElement> T getStubChildOfType(PsiElement element, Class<T> aClass) {
+    return getChildOfType(element, aClass);
+  }
+
+  public static <T extends PsiElement> List<T> getStubChildrenOfTypeAsList(StubElement<?> stub, Class<T> aClass) {
+    List<T> result = new ArrayList<>();
+    for (StubElement<?> child : stub.getChildrenStubs()) {
+      if (aClass.isInstance(child.getPsi())) result.add(aClass.cast(child.getPsi()));
+    }
+    return result;
+  }
+}

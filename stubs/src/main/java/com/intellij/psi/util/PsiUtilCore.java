@@ -1,0 +1,34 @@
+// Stand-in for the platform's PsiUtilCore: small PSI helpers.
+package com.intellij.psi.util;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.tree.IElementType;
+
+import java.util.Collection;
+
+public final class PsiUtilCore {
+  private PsiUtilCore() {
+  }
+
+  public static IElementType getElementType(PsiElement element) {
+    ASTNode node = element == null ? null : element.getNode();
+    return node == null ? null : node.getElementType();
+  }
+
+  public static IElementType getElementType(ASTNode node) {
+    return node == null ? null : node.getElementType();
+  }
+
+  public static PsiElement[] toPsiElementArray(Collection<? extends PsiElement> collection) {
+    return collection.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
+  public static VirtualFile getVirtualFile(PsiElement element) {
+    if (element == null) return null;
+    PsiFile file = element instanceof PsiFile ? (PsiFile)element : element.getContainingFile();
+    return file == null ? null : file.getVirtualFile();
+  }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform's ArrayUtil: array helpers.
+package com.intellij.util;
+
+import java.util.Arrays;
+
+public final class ArrayUtil extends ArrayUtilRt {
+  private ArrayUtil() {
+  }
+
+  public static <T> T getFirstElement(T[] array) {
+    return array == null || array.length == 0 ? null : array[0];
+  }
+
+  public static <T> T getLastElement(T[] array) {
+    return array == null || array.length == 0 ? null : array[array.length - 1];
+  }
+
+  public static <T> int indexOf(T[] array, T element) {
+    return find(array, element);
+  }
+
+  public static <T> int indexOfIdentity(T[] array, T element) {
+    for (int i = 0; i < array.length; i++) if (array[i] == element) return i;
+    return -1;
+  }
+
+  public static <T> boolean contains(T element, T[] array) {
+    return find(array, element) >= 0;
+  }
+
+  public static <T> boolean isEmpty(T[] array) {
+    return array == null || array.length == 0;
+  }
+
+  public static <T> T[] append(T[] array, T element) {
+    T[] result = Arrays.copyOf(array, array.length + 1);
+    result[array.length] = element;
+    return result;
+  }
+}
