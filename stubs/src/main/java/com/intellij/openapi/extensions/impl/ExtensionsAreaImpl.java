@@ -44,7 +44,10 @@ public final class ExtensionsAreaImpl {
     try {
       String beanClass = point != null ? point.get("beanClass") : null;
       if (beanClass == null) {
-        return application.instantiate(PluginManagerCore.declaredClass(declaration));
+        Class<?> declared = PluginManagerCore.declaredClass(declaration);
+        // a file type is the instance its class keeps in the named field
+        String fieldName = declaration.get("fieldName");
+        return fieldName != null ? declared.getField(fieldName).get(null) : application.instantiate(declared);
       }
       Object bean = application.instantiate(Class.forName(beanClass, true, point.plugin().getClassLoader()));
       for (Map.Entry<String, String> attribute : declaration.attributes().entrySet()) {
