@@ -1,0 +1,8 @@
+// Stand-in for the platform's IdeaPluginDescriptor: what a loaded plugin is known by.
+package com.intellij.ide.plugins;
+
+import com.intellij.openapi.extensions.PluginId;
+
+public interface IdeaPluginDescriptor {
+  PluginId getPluginId();
+}

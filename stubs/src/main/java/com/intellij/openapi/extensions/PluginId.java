@@ -1,0 +1,26 @@
+// Stand-in for the platform's PluginId: the id of a plugin, one instance per id.
+package com.intellij.openapi.extensions;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class PluginId {
+  private static final ConcurrentHashMap<String, PluginId> ids = new ConcurrentHashMap<>();
+  private final String idString;
+
+  private PluginId(String idString) {
+    this.idString = idString;
+  }
+
+  public static PluginId getId(String idString) {
+    return ids.computeIfAbsent(idString, PluginId::new);
+  }
+
+  public String getIdString() {
+    return idString;
+  }
+
+  @Override
+  public String toString() {
+    return idString;
+  }
+}
