@@ -12,6 +12,13 @@ public final class ContainerUtil {
   private ContainerUtil() {
   }
 
+  /** A list that may be read and changed from several threads at once (copy on write). */
+  public static <T> @NotNull ConcurrentList<T> createConcurrentList() {
+    class CopyOnWriteList extends java.util.concurrent.CopyOnWriteArrayList<T> implements ConcurrentList<T> {
+    }
+    return new CopyOnWriteList();
+  }
+
   public static <T> List<T> emptyList() {
     return Collections.emptyList();
   }
