@@ -6,14 +6,27 @@ import java.util.ResourceBundle;
 
 public class DynamicBundle {
   private final String pathToBundle;
+  private final Class<?> bundleClass;
 
   protected DynamicBundle(String pathToBundle) {
+    this(null, pathToBundle);
+  }
+
+  /** A bundle read through [bundleClass]'s class loader. */
+  public DynamicBundle(Class<?> bundleClass, String pathToBundle) {
+    this.bundleClass = bundleClass;
     this.pathToBundle = pathToBundle;
   }
 
   /** The message under [key] with its {0}-style parameters filled in; fails when the bundle has no such key. */
   public String getMessage(String key, Object... params) {
-    String pattern = ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, getClass().getClassLoader()).getString(key);
+    ClassLoader loader = (bundleClass != null ? bundleClass : getClass()).getClassLoader();
+    String pattern = ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, loader).getString(key);
     return params.length == 0 ? pattern : MessageFormat.format(pattern, params);
+  }
+
+  /** The message, looked up when the supplier is called. */
+  public java.util.function.Supplier<String> getLazyMessage(String key, Object... params) {
+    return () -> getMessage(key, params);
   }
 }
