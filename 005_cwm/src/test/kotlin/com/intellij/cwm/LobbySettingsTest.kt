@@ -1,6 +1,7 @@
 package com.intellij.cwm
 
 import com.intellij.cwm.O.v.V.CurrentConfigLambda
+import com.intellij.cwm.O.v.V.LobbyConnectionService
 import com.intellij.cwm.O.v.V.SessionStatusMapping
 import com.intellij.cwm.plugin.options.CodeWithMeSystemSettings
 import com.intellij.cwm.plugin.options.LobbyServerConfiguration.LobbyUrl
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.net.URI
 import java.net.URL
 import java.nio.file.Path
 
@@ -24,14 +26,19 @@ class LobbySettingsTest {
   @Test
   fun theCurrentLobbyConfigurationIsTheLoadedOne(@TempDir folder: Path) = runBlocking {
     PluginTestUtil.startApplication()
-    val created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("005_cwm"), PluginTestUtil.openProject(folder))
-    assertEquals(setOf(CodeWithMeSystemSettings::class.java.name), created.keys)
+    val project = PluginTestUtil.openProject(folder)
+    val created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("005_cwm"), project)
+    assertEquals(6, created.size)
     created.forEach { (name, instance) -> assertNotNull(instance, name) }
     val settings = ApplicationManager.getApplication().getService(CodeWithMeSystemSettings::class.java)
     assertEquals(Public(LobbyUrl(CodeWithMeSystemSettings.DEFAULT_LOBBY_URL, true)), CurrentConfigLambda(settings).invoke(this))
 
     settings.setLobbyUrlToPropertiesComponent(URL("http://127.0.0.1:9/"))
     assertEquals(Public(LobbyUrl("http://127.0.0.1:9/", true)), CurrentConfigLambda(settings).invoke(this))
+    val lobby = LobbyConnectionService.getInstance(project)
+    assertEquals(URI("http://127.0.0.1:9/"), lobby.getLobbyUrl().toCompletableFuture().get())
+    lobby.connect("localhost", 8123)
+    assertEquals(URI("http://localhost:8123/"), lobby.getLobbyUrl().toCompletableFuture().get(), "a lobby connected to comes first")
   }
 
   @Test

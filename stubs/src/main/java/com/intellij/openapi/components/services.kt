@@ -8,3 +8,7 @@ inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
 
 suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = getService(T::class.java)
+
+/** The error for a service that the container does not hold. */
+fun serviceNotFoundError(componentManager: ComponentManager, serviceClass: Class<*>): Nothing =
+  throw IllegalStateException("Cannot find service ${serviceClass.name} in $componentManager")
