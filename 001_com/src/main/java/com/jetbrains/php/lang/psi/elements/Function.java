@@ -31,4 +31,10 @@ public interface Function extends PhpNamedElement, ParameterListOwner, PhpScopeH
   boolean updateType(@NotNull PhpType type);
 
   boolean isReturningByReference();
+  boolean isClosure();
+
+  boolean hasRefParams();
+
+  @NotNull Collection<String> getDocExceptions();
+
 }

@@ -22,6 +22,10 @@ public interface Method extends Function, PhpClassMember {
 
   Collection<String> getDocExceptions();
 
+  boolean isFinal();
+
+  boolean isAbstract();
+
   enum MethodType {
     REGULAR_METHOD, CONSTRUCTOR, PROPERTY_HOOK, UNDEFINED
   }

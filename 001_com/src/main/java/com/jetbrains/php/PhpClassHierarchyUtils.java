@@ -1,0 +1,232 @@
+package com.jetbrains.php;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.util.Processor;
+import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.psi.elements.Field;
+import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpClassMember;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.*;
+
+/**
+ * Walks of a class hierarchy: the supers of a class (its superclass chain, interfaces, traits and
+ * mixins), the members a member overrides or is overridden by, and the subclasses (found through
+ * the index). Each walk stops when its processor returns false and then returns false itself.
+ */
+public final class PhpClassHierarchyUtils {
+  /** Takes a member of a class: the member, the class it was found from, and the class that declares it. */
+  public interface TypedHierarchyMemberProcessor<T extends PhpClassMember> {
+    boolean process(@NotNull T member, @NotNull PhpClass subClass, @NotNull PhpClass baseClass);
+  }
+
+  public interface HierarchyMethodProcessor<T extends Method> extends TypedHierarchyMemberProcessor<T> {
+  }
+
+  public interface HierarchyFieldProcessor extends TypedHierarchyMemberProcessor<Field> {
+  }
+
+  public interface HierarchyClassMemberProcessor extends TypedHierarchyMemberProcessor<PhpClassMember> {
+  }
+
+  /** Stops at the first member: a walk with it tells whether there is any. */
+  public static final HierarchyClassMemberProcessor FALSE_PROCESSOR = (member, subClass, baseClass) -> false;
+
+  private PhpClassHierarchyUtils() {
+  }
+
+  public static boolean classesEqual(@Nullable PhpClass a, @Nullable PhpClass b) {
+    if (a == null || b == null) return a == b;
+    return a == b || PhpLangUtil.equalsClassNames(a.getFQN(), b.getFQN());
+  }
+
+  /** The superclass, the interfaces and the traits of a class. */
+  public static @NotNull Collection<PhpClass> getImmediateParents(@NotNull PhpClass phpClass) {
+    Set<PhpClass> result = new LinkedHashSet<>();
+    ContainerUtil.addIfNotNull(result, phpClass.getSuperClass());
+    Collections.addAll(result, phpClass.getImplementedInterfaces());
+    Collections.addAll(result, phpClass.getTraits());
+    return result;
+  }
+
+  /** The superclass chain, nearest first. */
+  public static @NotNull List<PhpClass> getSuperClasses(@NotNull PhpClass phpClass) {
+    List<PhpClass> result = new ArrayList<>();
+    processSuperClasses(phpClass, false, false, c -> result.add(c));
+    return result;
+  }
+
+  private static boolean walk(@NotNull PhpClass phpClass, boolean includeSelf, boolean classes, boolean interfaces, boolean traits,
+                              boolean mixins, @NotNull Processor<? super PhpClass> processor, @NotNull Set<String> visited) {
+    if (!visited.add(phpClass.getFQN().toLowerCase(Locale.ROOT))) return true;
+    if (includeSelf && !processor.process(phpClass)) return false;
+    List<PhpClass> next = new ArrayList<>();
+    if (classes) ContainerUtil.addIfNotNull(next, phpClass.getSuperClass());
+    if (interfaces) Collections.addAll(next, phpClass.getImplementedInterfaces());
+    if (traits) Collections.addAll(next, phpClass.getTraits());
+    if (mixins) Collections.addAll(next, phpClass.getMixins());
+    for (PhpClass c : next) {
+      if (!walk(c, true, classes, interfaces, traits, mixins, processor, visited)) return false;
+    }
+    return true;
+  }
+
+  /** Every super of the class (classes, interfaces, traits; mixins when asked), each once. */
+  public static boolean processSupers(@NotNull PhpClass phpClass, boolean includeSelf, boolean includeMixins,
+                                      @NotNull Processor<? super PhpClass> processor) {
+    return walk(phpClass, includeSelf, true, true, true, includeMixins, processor, new HashSet<>());
+  }
+
+  public static boolean processSuperWithoutMixins(@NotNull PhpClass phpClass, boolean includeSelf, boolean includeTraits,
+                                                  @NotNull Processor<? super PhpClass> processor) {
+    return walk(phpClass, includeSelf, true, true, includeTraits, false, processor, new HashSet<>());
+  }
+
+  public static boolean processSuperClasses(@NotNull PhpClass phpClass, boolean includeSelf, boolean includeMixins,
+                                            @NotNull Processor<? super PhpClass> processor) {
+    return walk(phpClass, includeSelf, true, false, false, includeMixins, processor, new HashSet<>());
+  }
+
+  /** The interfaces a class implements, also through its superclasses and other interfaces. */
+  public static boolean processSuperInterfaces(@NotNull PhpClass phpClass, boolean includeSelf, boolean includeClasses,
+                                               @NotNull Processor<? super PhpClass> processor) {
+    return walk(phpClass, false, true, true, true, false,
+                c -> !(c.isInterface() || includeSelf && c == phpClass) || processor.process(c), new HashSet<>());
+  }
+
+  public static boolean processSuperTraits(@NotNull PhpClass phpClass, @NotNull Processor<? super PhpClass> processor) {
+    return walk(phpClass, false, false, false, true, false, processor, new HashSet<>());
+  }
+
+  /** True when {@code superClass} is {@code subClass}'s superclass, directly or not (an interface too if asked). */
+  public static boolean isSuperClass(@NotNull PhpClass superClass, @NotNull PhpClass subClass, boolean allowInterfaces) {
+    return !walk(subClass, false, true, allowInterfaces, false, false, c -> !classesEqual(c, superClass), new HashSet<>());
+  }
+
+  /** True when the trait is used by the class or one of its supers. */
+  public static boolean isMyTrait(@NotNull PhpClass phpClass, @NotNull PhpClass trait, @Nullable Collection<PhpClass> visited) {
+    if (!trait.isTrait()) return false;
+    return !walk(phpClass, false, true, false, true, false, c -> !classesEqual(c, trait), new HashSet<>());
+  }
+
+  public static @Nullable PhpClass getObject(@NotNull Project project) {
+    return ContainerUtil.getFirstItem(PhpIndex.getInstance(project).getClassesByFQN("\\stdClass"));
+  }
+
+  public static @NotNull Collection<PhpClass> getDirectSubclasses(@NotNull PhpClass phpClass) {
+    return PhpIndex.getInstance(phpClass.getProject()).getDirectSubclasses(phpClass.getFQN());
+  }
+
+  public static @NotNull Collection<PhpClass> getAllSubclasses(@NotNull PhpClass phpClass) {
+    return PhpIndex.getInstance(phpClass.getProject()).getAllSubclasses(phpClass.getFQN());
+  }
+
+  public static boolean subclassExists(@NotNull PhpClass phpClass) {
+    return !getDirectSubclasses(phpClass).isEmpty();
+  }
+
+  public static @Nullable Method findMethodByName(@NotNull PhpClass phpClass, @NotNull String name) {
+    return phpClass.findMethodByName(name);
+  }
+
+  /** A method that a subclass may override: not private, not final, not in a final class. */
+  public static boolean methodCanHaveOverride(@NotNull Method method) {
+    PhpClass containingClass = method.getContainingClass();
+    return !method.getModifier().isPrivate() && !method.isFinal() && (containingClass == null || !containingClass.isFinal());
+  }
+
+  // ---- members of a class and its supers
+
+  /** The methods of the class and of its supers (the nearest declaration of each name first). */
+  @SuppressWarnings("unchecked")
+  public static boolean processMethods(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
+                                       @NotNull TypedHierarchyMemberProcessor<? super Method> processor) {
+    return processMethods(phpClass, subClass, processor, false, false);
+  }
+
+  public static boolean processMethods(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
+                                       @NotNull TypedHierarchyMemberProcessor<? super Method> processor, boolean skipMixins,
+                                       boolean skipSelf) {
+    return walk(phpClass, !skipSelf, true, true, true, !skipMixins, c -> {
+      for (Method method : c.getOwnMethods()) {
+        if (!processor.process(method, subClass, c)) return false;
+      }
+      return true;
+    }, new HashSet<>());
+  }
+
+  public static boolean processFields(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
+                                      @NotNull TypedHierarchyMemberProcessor<? super Field> processor) {
+    return processFields(phpClass, subClass, processor, false, false);
+  }
+
+  public static boolean processFields(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
+                                      @NotNull TypedHierarchyMemberProcessor<? super Field> processor, boolean skipMixins,
+                                      boolean skipSelf) {
+    return walk(phpClass, !skipSelf, true, true, true, !skipMixins, c -> {
+      for (Field field : c.getOwnFields()) {
+        if (!processor.process(field, subClass, c)) return false;
+      }
+      return true;
+    }, new HashSet<>());
+  }
+
+  /** The members of the supers of the member's class that have the member's name and kind. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static boolean processSuper(@NotNull PhpClassMember member, @NotNull TypedHierarchyMemberProcessor processor) {
+    PhpClass containingClass = member.getContainingClass();
+    if (containingClass == null) return true;
+    return walk(containingClass, false, true, true, true, false, c -> {
+      PhpClassMember superMember = findSameMember(c, member);
+      return superMember == null || processor.process(superMember, containingClass, c);
+    }, new HashSet<>());
+  }
+
+  private static @Nullable PhpClassMember findSameMember(@NotNull PhpClass phpClass, @NotNull PhpClassMember member) {
+    if (member instanceof Method) return phpClass.findOwnMethodByName(member.getName());
+    if (member instanceof Field) return phpClass.findOwnFieldByName(member.getName(), ((Field)member).isConstant());
+    return null;
+  }
+
+  public static boolean processSuperMethods(@NotNull Method method, @NotNull TypedHierarchyMemberProcessor<? super Method> processor) {
+    return processSuper(method, processor);
+  }
+
+  public static boolean processSuperMembers(@NotNull PhpClassMember member, @NotNull TypedHierarchyMemberProcessor<? super PhpClassMember> processor) {
+    return processSuper(member, processor);
+  }
+
+  public static boolean processSuperFields(@NotNull PhpNamedElement field, @NotNull TypedHierarchyMemberProcessor<? super Field> processor) {
+    return !(field instanceof Field) || processSuper((Field)field, processor);
+  }
+
+  /** The members of the subclasses that override the member. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static boolean processOverriding(@NotNull PhpClassMember member, @NotNull TypedHierarchyMemberProcessor processor) {
+    PhpClass containingClass = member.getContainingClass();
+    if (containingClass == null) return true;
+    for (PhpClass subClass : getAllSubclasses(containingClass)) {
+      PhpClassMember overriding = findSameMember(subClass, member);
+      if (overriding != null && !processor.process(overriding, subClass, containingClass)) return false;
+    }
+    return true;
+  }
+
+  public static boolean processOverridingMethods(@NotNull Method method, @NotNull TypedHierarchyMemberProcessor<? super Method> processor) {
+    return processOverriding(method, processor);
+  }
+
+  public static boolean processOverridingMembers(@NotNull PhpClassMember member,
+                                                 @NotNull TypedHierarchyMemberProcessor<? super PhpClassMember> processor) {
+    return processOverriding(member, processor);
+  }
+
+  public static boolean processOverridingFields(@NotNull Field field, @NotNull TypedHierarchyMemberProcessor<? super Field> processor) {
+    return processOverriding(field, processor);
+  }
+}

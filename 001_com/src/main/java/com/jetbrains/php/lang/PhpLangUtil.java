@@ -1,0 +1,311 @@
+package com.jetbrains.php.lang;
+
+import com.intellij.openapi.util.Condition;
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.PhpFile;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.ConstantReference;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.Variable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * The rules of PHP names: which names compare ignoring case (classes, functions, methods,
+ * namespaces) and which not (variables, fields, constants), fully qualified names ("\A\B"),
+ * the special class names and the predefined variables.
+ */
+public final class PhpLangUtil {
+  public static final String GLOBAL_NAMESPACE_NAME = "\\";
+  public static final Set<String> SUPER_GLOBALS =
+    Set.of("GLOBALS", "_SERVER", "_GET", "_POST", "_FILES", "_COOKIE", "_SESSION", "_REQUEST", "_ENV");
+  public static final Set<String> FILE_PREDEFINED_VARIABLES_SET =
+    Set.of("GLOBALS", "_SERVER", "_GET", "_POST", "_FILES", "_COOKIE", "_SESSION", "_REQUEST", "_ENV", "argc", "argv",
+           "http_response_header", "php_errormsg");
+  public static final Set<String> PREDEFINED_DYNAMIC_FIELDS_SET = Set.of("__PHP_Incomplete_Class_Name");
+  public static final Set<String> MAGIC_CONSTANT_NAMES =
+    Set.of("__LINE__", "__FILE__", "__DIR__", "__FUNCTION__", "__CLASS__", "__TRAIT__", "__METHOD__", "__NAMESPACE__",
+           "__PROPERTY__");
+  public static final String[] METHOD_PREFIXES = {"get", "set", "is", "has"};
+  public static final String[] FIELD_PREFIXES = {"_", "m_", "my"};
+  public static final Condition<String> PHP_IDENTIFIER_CONDITION = PhpLangUtil::isPhpIdentifier;
+
+  private static final Set<String> MAGIC_METHODS =
+    Set.of("__construct", "__destruct", "__call", "__callstatic", "__get", "__set", "__isset", "__unset", "__sleep",
+           "__wakeup", "__serialize", "__unserialize", "__tostring", "__invoke", "__set_state", "__clone", "__debuginfo");
+  private static final Set<String> RESERVED_KEYWORDS = Set.of(
+    "abstract", "and", "array", "as", "break", "callable", "case", "catch", "class", "clone", "const", "continue", "declare",
+    "default", "do", "echo", "else", "elseif", "empty", "enddeclare", "endfor", "endforeach", "endif", "endswitch",
+    "endwhile", "enum", "eval", "exit", "die", "extends", "final", "finally", "fn", "for", "foreach", "function", "global",
+    "goto", "if", "implements", "include", "include_once", "instanceof", "insteadof", "interface", "isset", "list",
+    "match", "namespace", "new", "or", "print", "private", "protected", "public", "readonly", "require", "require_once",
+    "return", "static", "switch", "throw", "trait", "try", "unset", "use", "var", "while", "xor", "yield");
+  private static final Set<String> RESERVED_CLASS_NAMES = Set.of(
+    "bool", "false", "float", "int", "null", "parent", "self", "static", "string", "true", "void", "iterable", "object",
+    "mixed", "never", "array", "callable");
+  private static final Set<String> BUILT_IN_CONSTANTS = Set.of("true", "false", "null");
+  private static final Set<String> SCALAR_TYPE_NAMES = Set.of("bool", "int", "float", "string", "boolean", "integer", "double");
+
+  private PhpLangUtil() {
+  }
+
+  // ---- comparing names
+
+  public static boolean equals(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return a == null ? b == null : b != null && a.toString().contentEquals(b);
+  }
+
+  public static boolean equalsIgnoreCase(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return a == null ? b == null : b != null && a.toString().equalsIgnoreCase(b.toString());
+  }
+
+  public static boolean equalsVariableNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equals(a, b);
+  }
+
+  public static boolean equalsParameterNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equals(a, b);
+  }
+
+  public static boolean equalsFieldNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equals(a, b);
+  }
+
+  public static boolean equalsConstantNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equals(a, b);
+  }
+
+  public static boolean equalsClassConstantNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equals(a, b);
+  }
+
+  public static boolean equalsClassNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  public static boolean equalsFunctionNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  public static boolean equalsMethodNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  public static boolean equalsNamespaceNames(@Nullable CharSequence a, @Nullable CharSequence b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  /** Orders FQNs ignoring case, as PHP resolves them. */
+  public static int compareFQN(@NotNull String a, @NotNull String b) {
+    return a.compareToIgnoreCase(b);
+  }
+
+  // ---- qualified names
+
+  public static boolean isFqn(@Nullable String name) {
+    return name != null && name.startsWith("\\");
+  }
+
+  public static @NotNull String toFQN(@NotNull String name) {
+    return name.startsWith("\\") ? name : "\\" + name;
+  }
+
+  /** The name without the leading backslash. */
+  public static @NotNull String toName(@NotNull String fqn) {
+    return fqn.startsWith("\\") ? fqn.substring(1) : fqn;
+  }
+
+  public static @NotNull String toPresentableFQN(@NotNull String fqn) {
+    return toName(fqn);
+  }
+
+  /** The last part of a qualified name. */
+  public static @NotNull String toShortName(@NotNull String fqn) {
+    int i = fqn.lastIndexOf('\\');
+    return i < 0 ? fqn : fqn.substring(i + 1);
+  }
+
+  /** The alias part of "Name as Alias", or the short name. */
+  public static @NotNull String toAliasName(@NotNull String text) {
+    String[] parts = text.trim().split("\\s+(?i:as)\\s+");
+    return parts.length > 1 ? parts[1].trim() : toShortName(parts[0].trim());
+  }
+
+  /** "\A\B\C" gives "\A\B", "\A" gives "\". */
+  public static @NotNull String getParentNamespaceFQN(@NotNull String fqn) {
+    String full = toFQN(fqn);
+    int i = full.lastIndexOf('\\');
+    return i <= 0 ? GLOBAL_NAMESPACE_NAME : full.substring(0, i);
+  }
+
+  /** "A\B\C" gives "A\B", "C" gives "". */
+  public static @NotNull String getParentQualifiedName(@NotNull String name) {
+    int i = name.lastIndexOf('\\');
+    return i < 0 ? "" : name.substring(0, i);
+  }
+
+  /** Joins a namespace and a name with one backslash between them. */
+  public static @NotNull String concat(@NotNull String namespace, @NotNull String name) {
+    if (namespace.isEmpty()) return name;
+    if (name.isEmpty()) return namespace;
+    boolean a = namespace.endsWith("\\"), b = name.startsWith("\\");
+    if (a && b) return namespace + name.substring(1);
+    return a || b ? namespace + name : namespace + "\\" + name;
+  }
+
+  public static boolean isGlobalNamespaceFQN(@Nullable String fqn) {
+    return GLOBAL_NAMESPACE_NAME.equals(fqn);
+  }
+
+  public static boolean isGlobalNamespaceName(@Nullable String name) {
+    return name == null || name.isEmpty() || GLOBAL_NAMESPACE_NAME.equals(name);
+  }
+
+  // ---- identifiers and keywords
+
+  public static boolean isPhpIdentifier(@Nullable String s) {
+    if (s == null || s.isEmpty()) return false;
+    char first = s.charAt(0);
+    if (!(Character.isLetter(first) || first == '_' || first >= 0x80)) return false;
+    for (int i = 1; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (!(Character.isLetterOrDigit(c) || c == '_' || c >= 0x80)) return false;
+    }
+    return true;
+  }
+
+  public static boolean isPhpReservedKeyword(@Nullable String s) {
+    return s != null && RESERVED_KEYWORDS.contains(s.toLowerCase(Locale.ROOT));
+  }
+
+  public static boolean isPhpReservedClassName(@Nullable String s) {
+    return s != null && RESERVED_CLASS_NAMES.contains(toName(s).toLowerCase(Locale.ROOT));
+  }
+
+  public static boolean isPhpReservedFieldName(@Nullable String s) {
+    return "class".equalsIgnoreCase(s);
+  }
+
+  public static boolean isClassNameSpecial(@Nullable String name) {
+    return "self".equalsIgnoreCase(name) || "static".equalsIgnoreCase(name) || "parent".equalsIgnoreCase(name);
+  }
+
+  public static boolean isBuiltInConstant(@Nullable String name) {
+    return name != null && BUILT_IN_CONSTANTS.contains(toShortName(name).toLowerCase(Locale.ROOT));
+  }
+
+  public static boolean isMagicMethod(@Nullable String name) {
+    return name != null && MAGIC_METHODS.contains(name.toLowerCase(Locale.ROOT));
+  }
+
+  public static boolean isNewStyleConstructor(@Nullable String name) {
+    return "__construct".equalsIgnoreCase(name);
+  }
+
+  public static boolean isSuperGlobal(@Nullable String name) {
+    return name != null && SUPER_GLOBALS.contains(name.startsWith("$") ? name.substring(1) : name);
+  }
+
+  public static boolean isSuperGlobalAlias(@Nullable String name) {
+    return isSuperGlobal(name);
+  }
+
+  public static boolean isMagicPredefinedVariable(@Nullable CharSequence name) {
+    return name != null && (isThisReference(name) || FILE_PREDEFINED_VARIABLES_SET.contains(name.toString()));
+  }
+
+  // ---- references
+
+  public static boolean isThisReference(@Nullable CharSequence name) {
+    return name != null && ("this".contentEquals(name) || "$this".contentEquals(name));
+  }
+
+  public static boolean isThisReference(@Nullable PsiElement element) {
+    return element instanceof Variable && isThisReference(((Variable)element).getName());
+  }
+
+  private static boolean isClassReferenceNamed(@Nullable PsiElement element, String name) {
+    return element instanceof ClassReference && name.equalsIgnoreCase(((ClassReference)element).getName());
+  }
+
+  public static boolean isParentReference(@Nullable PsiElement element) {
+    return isClassReferenceNamed(element, "parent");
+  }
+
+  public static boolean isSelfReference(@Nullable PsiElement element) {
+    return isClassReferenceNamed(element, "self");
+  }
+
+  public static boolean isStaticReference(@Nullable PsiElement element) {
+    return isClassReferenceNamed(element, "static");
+  }
+
+  /** A reference whose target depends on the class the code runs in ($this, static). */
+  public static boolean canBeResolvedInSubclasses(@Nullable PsiElement classReference) {
+    return isThisReference(classReference) || isStaticReference(classReference);
+  }
+
+  private static boolean isConstantNamed(@Nullable PsiElement element, String name) {
+    return element instanceof ConstantReference && name.equalsIgnoreCase(((ConstantReference)element).getName());
+  }
+
+  public static boolean isTrue(@Nullable PsiElement element) {
+    return isConstantNamed(element, "true");
+  }
+
+  public static boolean isFalse(@Nullable PsiElement element) {
+    return isConstantNamed(element, "false");
+  }
+
+  public static boolean isNull(@Nullable PsiElement element) {
+    return isConstantNamed(element, "null");
+  }
+
+  /** The class stdClass, which takes any field. */
+  public static boolean isObject(@Nullable PhpClass phpClass) {
+    return phpClass != null && "\\stdClass".equalsIgnoreCase(phpClass.getFQN());
+  }
+
+  public static boolean isScalar(@Nullable String typeName) {
+    return typeName != null && SCALAR_TYPE_NAMES.contains(toName(typeName).toLowerCase(Locale.ROOT));
+  }
+
+  /** The classes of the given FQN declared in the reference's own file. */
+  public static @NotNull Collection<PhpClass> getLocalClasses(@NotNull PsiElement reference, @NotNull String fqn) {
+    List<PhpClass> result = new ArrayList<>();
+    PsiFile file = reference.getContainingFile();
+    if (file instanceof PhpFile) {
+      for (PhpNamedElement element : ((PhpFile)file).getTopLevelDefs().get(toShortName(fqn))) {
+        if (element instanceof PhpClass && equalsClassNames(element.getFQN(), toFQN(fqn))) result.add((PhpClass)element);
+      }
+      if (result.isEmpty()) {
+        for (PhpClass phpClass : PsiTreeUtil.findChildrenOfType(file, PhpClass.class)) {
+          if (equalsClassNames(phpClass.getFQN(), toFQN(fqn))) result.add(phpClass);
+        }
+      }
+    }
+    return result;
+  }
+
+  /** Copies the comments right before the element's statement in front of it again (used when a statement is replaced). */
+  public static void addCopiedCommentsBeforeElement(@NotNull PsiElement element) {
+    List<PsiElement> comments = new ArrayList<>();
+    for (PsiElement e = element.getPrevSibling(); e instanceof PsiComment || e instanceof PsiWhiteSpace; e = e.getPrevSibling()) {
+      if (e instanceof PsiComment) comments.add(0, e.copy());
+    }
+    PsiElement parent = element.getParent();
+    if (parent == null) return;
+    for (PsiElement comment : comments) parent.addBefore(comment, element);
+  }
+}
