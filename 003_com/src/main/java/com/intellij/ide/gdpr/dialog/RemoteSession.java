@@ -1,11 +1,13 @@
 package com.intellij.ide.gdpr.dialog;
 
 import com.intellij.ide.IdeBundle;
+import com.intellij.ide.flow.FlowState;
 import com.intellij.ide.dialogs.HttpSettings;
 import com.intellij.ide.remote.RemotePeer;
 import com.intellij.ide.remote.ServiceRemoteException;
 import com.intellij.ide.remote.SessionRequest;
 import com.intellij.ide.remote.TicketReply;
+import com.intellij.openapi.application.Application;
 import com.jetbrains.codeWithMe.model.FieldLookup;
 
 import java.lang.reflect.InvocationTargetException;
