@@ -22,34 +22,6 @@ import java.util.stream.Collectors;
  * through the index.
  */
 public class PhpType {
-  public static final PhpType EMPTY = new PhpType().lock();
-  public static final PhpType MIXED = from("\\mixed");
-  public static final PhpType STRING = from("\\string");
-  public static final PhpType NULL = from("\\null");
-  public static final PhpType INT = from("\\int");
-  public static final PhpType VOID = from("\\void");
-  public static final PhpType ARRAY = from("\\array");
-  public static final PhpType BOOLEAN = from("\\bool");
-  public static final PhpType FALSE = from("\\false");
-  public static final PhpType TRUE = from("\\true");
-  public static final PhpType FLOAT = from("\\float");
-  public static final PhpType OBJECT = from("\\object");
-  public static final PhpType NEVER = from("\\never");
-  public static final PhpType ITERABLE = from("\\iterable");
-  public static final PhpType CALLABLE = from("\\callable");
-  public static final PhpType RESOURCE = from("\\resource");
-  public static final PhpType UNSET = from("\\unset");
-  public static final PhpType NUMBER = from("\\number");
-  public static final PhpType CLASS_STRING = from("\\class-string");
-  public static final PhpType CLOSURE = from("\\Closure");
-  public static final PhpType TRAVERSABLE = from("\\Traversable");
-  public static final PhpType THROWABLE = from("\\Throwable");
-  public static final PhpType EXCEPTION = from("\\Exception");
-  public static final PhpType FLOAT_INT = from("\\float", "\\int");
-  public static final PhpType NUMERIC = from("\\float", "\\int", "\\string");
-  public static final PhpType SCALAR = from("\\bool", "\\int", "\\float", "\\string");
-  public static final PhpType ARRAY_TRAVERSABLE_TYPE = from("\\array", "\\Traversable");
-
   private static final Set<String> PRIMITIVES = Set.of(
     "\\string", "\\int", "\\integer", "\\float", "\\double", "\\bool", "\\boolean", "\\false", "\\true", "\\null", "\\void",
     "\\array", "\\mixed", "\\object", "\\callable", "\\iterable", "\\never", "\\static", "\\self", "\\$this", "\\resource",
@@ -58,6 +30,34 @@ public class PhpType {
     "\\string", "\\int", "\\integer", "\\float", "\\double", "\\bool", "\\boolean", "\\false", "\\true", "\\null", "\\void",
     "\\array", "\\resource", "\\never", "\\number", "\\class-string");
   private static final Map<String, String> ALIASES = Map.of("\\integer", "\\int", "\\boolean", "\\bool", "\\double", "\\float");
+
+  public static final PhpType EMPTY = new PhpType().lock();
+  public static final PhpType MIXED = constant("\\mixed");
+  public static final PhpType STRING = constant("\\string");
+  public static final PhpType NULL = constant("\\null");
+  public static final PhpType INT = constant("\\int");
+  public static final PhpType VOID = constant("\\void");
+  public static final PhpType ARRAY = constant("\\array");
+  public static final PhpType BOOLEAN = constant("\\bool");
+  public static final PhpType FALSE = constant("\\false");
+  public static final PhpType TRUE = constant("\\true");
+  public static final PhpType FLOAT = constant("\\float");
+  public static final PhpType OBJECT = constant("\\object");
+  public static final PhpType NEVER = constant("\\never");
+  public static final PhpType ITERABLE = constant("\\iterable");
+  public static final PhpType CALLABLE = constant("\\callable");
+  public static final PhpType RESOURCE = constant("\\resource");
+  public static final PhpType UNSET = constant("\\unset");
+  public static final PhpType NUMBER = constant("\\number");
+  public static final PhpType CLASS_STRING = constant("\\class-string");
+  public static final PhpType CLOSURE = constant("\\Closure");
+  public static final PhpType TRAVERSABLE = constant("\\Traversable");
+  public static final PhpType THROWABLE = constant("\\Throwable");
+  public static final PhpType EXCEPTION = constant("\\Exception");
+  public static final PhpType FLOAT_INT = constant("\\float", "\\int");
+  public static final PhpType NUMERIC = constant("\\float", "\\int", "\\string");
+  public static final PhpType SCALAR = constant("\\bool", "\\int", "\\float", "\\string");
+  public static final PhpType ARRAY_TRAVERSABLE_TYPE = constant("\\array", "\\Traversable");
 
   private Set<String> myTypes;
   private boolean myLocked;
@@ -70,10 +70,16 @@ public class PhpType {
     return this;
   }
 
-  public static @NotNull PhpType from(String @NotNull ... types) {
+  private static PhpType constant(String... types) {
     PhpType type = new PhpType();
     for (String s : types) type.add(s);
     return type.lock();
+  }
+
+  public static @NotNull PhpType from(String @NotNull ... types) {
+    PhpType type = new PhpType();
+    for (String s : types) type.add(s);
+    return type;
   }
 
   public static @NotNull PhpType from(PsiElement @NotNull ... elements) {

@@ -1,0 +1,40 @@
+package com.jetbrains.php;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.lang.psi.resolve.types.PhpTypeProvider4;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PhpDescriptorTest {
+  @Test
+  void descriptorRegistersWhatTheHostCreates(@TempDir Path folder) throws Exception {
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    Map<String, Object> created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("001_com"), project);
+    assertFalse(created.isEmpty());
+    created.forEach((name, instance) -> assertNotNull(instance, name));
+  }
+
+  @Test
+  void typeProvidersHaveDistinctKeys(@TempDir Path folder) throws Exception {
+    // The index hands a signature to the providers of its key char, so two registered providers
+    // with one key would each see the other's signatures.
+    PluginTestUtil.startApplication();
+    PluginTestUtil.openProject(folder);
+    Set<Character> keys = new HashSet<>();
+    for (PhpTypeProvider4 provider : PhpTypeProvider4.EP_NAME.getExtensionList()) {
+      assertTrue(keys.add(provider.getKey()), provider.getClass().getName());
+    }
+    assertFalse(keys.isEmpty());
+  }
+}
