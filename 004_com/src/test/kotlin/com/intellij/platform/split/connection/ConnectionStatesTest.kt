@@ -9,10 +9,13 @@ import com.intellij.platform.split.connection.io.channel.FilteringCollector
 import com.intellij.platform.split.connection.support.ConnectionAwaiter
 import com.intellij.platform.split.connection.support.Endpoint
 import com.intellij.platform.split.connection.support.PollLoop
+import com.intellij.platform.split.connection.support.ReconnectManager
 import com.intellij.platform.split.connection.support.Session
 import com.intellij.platform.split.connection.support.SplitConnection
 import com.intellij.platform.split.connection.support.StateAwaiter
 import com.intellij.platform.split.connection.support.WindowedCall
+import com.intellij.platform.split.connection.state.config.services.ConnectionServices
+import com.intellij.testFramework.PluginTestUtil
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
@@ -24,6 +27,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.IOException
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.nanoseconds
 import java.nio.channels.ByteChannel
 
 class ConnectionStatesTest {
@@ -73,6 +78,15 @@ class ConnectionStatesTest {
     SplitConnection.setPollTargets(emptyList())
     WindowedCall(session, 1, 2).run()
     assertEquals(listOf(1L..2L), session.windows)
+  }
+
+  @Test
+  fun reconnectWaitsForTheReconnectDelay() = runBlocking {
+    PluginTestUtil.startApplication()
+    val started = System.nanoTime()
+    var connectedAfter = Duration.ZERO
+    ReconnectManager { connectedAfter = (System.nanoTime() - started).nanoseconds }.reconnect()
+    assertTrue(connectedAfter >= ConnectionServices.getInstance().getReconnectDelay(), connectedAfter.toString())
   }
 
   @Test

@@ -37,6 +37,11 @@ abstract class Lifetime {
     if (status != LifetimeStatus.Alive) false else actions.add(action)
   }
 
+  /** Forgets a termination action that is no longer needed (a nested lifetime that ended first). */
+  internal fun removeTerminationAction(action: () -> Unit) {
+    synchronized(lock) { actions.remove(action) }
+  }
+
   /** Runs [opening] while alive and [terminationAction] when the lifetime ends; null when already ended. */
   fun <T> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? = synchronized(lock) {
     if (status != LifetimeStatus.Alive) return null

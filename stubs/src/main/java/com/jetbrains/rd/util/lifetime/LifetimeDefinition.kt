@@ -3,7 +3,13 @@ package com.jetbrains.rd.util.lifetime
 
 class LifetimeDefinition() : Lifetime() {
   constructor(parent: Lifetime) : this() {
-    if (!parent.onTerminationIfAlive(::terminate)) terminate()
+    val terminateWithParent: () -> Unit = { terminate() }
+    if (parent.onTerminationIfAlive(terminateWithParent)) {
+      onTerminationIfAlive { parent.removeTerminationAction(terminateWithParent) }
+    }
+    else {
+      terminate()
+    }
   }
 
   /**
