@@ -15,4 +15,8 @@ public final class AllIcons {
     public static final Icon BalloonInformation = load("general/balloonInformation.svg");
     public static final Icon InspectionsOK = load("general/inspectionsOK.svg");
   }
+
+  public static final class Ide {
+    public static final Icon External_link_arrow = load("ide/external_link_arrow.svg");
+  }
 }

@@ -1,0 +1,5 @@
+package com.intellij.ide.gdpr.dialog;
+
+/** The state of the actions of the account dialog's cards. */
+public interface ActionState {
+}
