@@ -60,7 +60,7 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
     FileElement tree = myTreeElement;
     if (tree != null) return tree;
     synchronized (this) {
-      if (myTreeElement == null) myTreeElement = parse();
+      if (myTreeElement == null) myTreeElement = parse(myViewProvider.getContents());
       return myTreeElement;
     }
   }
@@ -69,20 +69,26 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
     return getTreeElement();
   }
 
-  private FileElement parse() {
+  /** Builds the tree again from a new text (the committed text of the file's document). */
+  public synchronized void reparse(CharSequence text) {
+    myTreeElement = parse(text);
+    subtreeChanged();
+  }
+
+  private FileElement parse(CharSequence text) {
     Language language = getLanguage();
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
     if (definition == null) throw new IllegalStateException("No parser definition for " + language);
     IElementType rootType = myElementType != null ? myElementType : definition.getFileNodeType();
     Project project = getManager() == null ? null : getManager().getProject();
-    PsiBuilder builder = PsiBuilderFactory.getInstance().createBuilder(project, definition, definition.createLexer(project), myViewProvider.getContents());
+    PsiBuilder builder = PsiBuilderFactory.getInstance().createBuilder(project, definition, definition.createLexer(project), text);
     ASTNode root = definition.createParser(project).parse(rootType, builder);
     FileElement fileElement;
     if (root instanceof FileElement) {
       fileElement = (FileElement)root;
     }
     else {
-      fileElement = new FileElement(rootType, myViewProvider.getContents());
+      fileElement = new FileElement(rootType, text);
       fileElement.rawAddChildren((CompositeElement)root);
     }
     fileElement.setPsi(this);

@@ -1,0 +1,34 @@
+// Stand-in for the platform's VirtualFileManager: finds virtual files by URL ("file://" paths on this machine).
+package com.intellij.openapi.vfs;
+
+public class VirtualFileManager {
+  private static final VirtualFileManager INSTANCE = new VirtualFileManager();
+  private static final String SEPARATOR = "://";
+
+  public static VirtualFileManager getInstance() {
+    return INSTANCE;
+  }
+
+  public static String constructUrl(String protocol, String path) {
+    return protocol + SEPARATOR + path;
+  }
+
+  public static String extractProtocol(String url) {
+    int index = url.indexOf(SEPARATOR);
+    return index < 0 ? null : url.substring(0, index);
+  }
+
+  public static String extractPath(String url) {
+    int index = url.indexOf(SEPARATOR);
+    return index < 0 ? url : url.substring(index + SEPARATOR.length());
+  }
+
+  public VirtualFile findFileByUrl(String url) {
+    String protocol = extractProtocol(url);
+    return protocol == null || protocol.equals("file") ? LocalFileSystem.getInstance().findFileByPath(extractPath(url)) : null;
+  }
+
+  public VirtualFile refreshAndFindFileByUrl(String url) {
+    return findFileByUrl(url);
+  }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the platform's PsiDocumentManager: the document of each PSI file; committing a document builds
+// the file's tree again from the document's text, and a document shows the changes made through the PSI.
+package com.intellij.psi;
+
+import com.intellij.openapi.components.Service;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.impl.source.PsiFileImpl;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+@Service(Service.Level.PROJECT)
+public class PsiDocumentManager {
+  private final Map<PsiFile, Document> myDocuments = new WeakHashMap<>();
+  private final Map<Document, PsiFile> myFiles = new WeakHashMap<>();
+  private final Map<Document, String> myCommittedTexts = new WeakHashMap<>();
+
+  public PsiDocumentManager(Project project) {
+  }
+
+  public static PsiDocumentManager getInstance(Project project) {
+    return project.getService(PsiDocumentManager.class);
+  }
+
+  public synchronized Document getDocument(PsiFile file) {
+    PsiFile original = file.getOriginalFile();
+    Document document = myDocuments.get(original);
+    String text = original.getText();
+    if (document == null) {
+      document = new DocumentImpl(text);
+      myDocuments.put(original, document);
+      myFiles.put(document, original);
+      myCommittedTexts.put(document, text);
+    }
+    else if (document.getText().equals(myCommittedTexts.get(document)) && !text.equals(document.getText())) {
+      document.setText(text);
+      myCommittedTexts.put(document, text);
+    }
+    return document;
+  }
+
+  public synchronized PsiFile getPsiFile(Document document) {
+    return myFiles.get(document);
+  }
+
+  public synchronized void commitDocument(Document document) {
+    PsiFile file = myFiles.get(document);
+    String text = document.getText();
+    if (file instanceof PsiFileImpl && !text.equals(file.getText())) ((PsiFileImpl)file).reparse(text);
+    myCommittedTexts.put(document, text);
+  }
+
+  public synchronized void commitAllDocuments() {
+    for (Document document : myFiles.keySet().toArray(new Document[0])) commitDocument(document);
+  }
+
+  public synchronized boolean isCommitted(Document document) {
+    return document.getText().equals(myCommittedTexts.get(document));
+  }
+
+  /** Nothing is postponed here: PSI changes reach the document when it is asked for. */
+  public void doPostponedOperationsAndUnblockDocument(Document document) {
+  }
+}
