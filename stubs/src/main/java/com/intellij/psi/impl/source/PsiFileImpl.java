@@ -72,6 +72,7 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
   /** Builds the tree again from a new text (the committed text of the file's document). */
   public synchronized void reparse(CharSequence text) {
     myTreeElement = parse(text);
+    com.intellij.psi.util.PsiModificationTracker.getInstance(null).incModificationCount();
     subtreeChanged();
   }
 

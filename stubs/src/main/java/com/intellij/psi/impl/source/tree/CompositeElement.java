@@ -152,6 +152,12 @@ public class CompositeElement extends TreeElement {
     insertBefore(child, null);
   }
 
+  /** A change of a file's live tree is a PSI change: caches that depend on the PSI are dropped. */
+  private void psiChanged() {
+    FileElement root = getFileElement();
+    if (root != null && root.getPsi() != null) com.intellij.psi.util.PsiModificationTracker.getInstance(null).incModificationCount();
+  }
+
   private void insertBefore(TreeElement child, TreeElement anchor) {
     if (child.myParent != null) child.myParent.unlink(child);
     child.myParent = this;
@@ -170,6 +176,7 @@ public class CompositeElement extends TreeElement {
       anchor.myPrev = child;
     }
     treeChanged();
+    psiChanged();
   }
 
   private void unlink(TreeElement child) {
@@ -181,6 +188,7 @@ public class CompositeElement extends TreeElement {
     child.myNext = null;
     child.myPrev = null;
     treeChanged();
+    psiChanged();
   }
 
   @Override

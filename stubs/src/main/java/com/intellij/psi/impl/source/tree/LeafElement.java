@@ -27,6 +27,7 @@ public abstract class LeafElement extends TreeElement {
   public LeafElement rawReplaceWithText(String newText) {
     myText = newText;
     treeChanged();
+    if (getTreeParent() != null) com.intellij.psi.util.PsiModificationTracker.getInstance(null).incModificationCount();
     return this;
   }
 
