@@ -37,6 +37,11 @@ public final class PluginManagerCore {
     return plugins;
   }
 
+  /** Whether a plug-in of this id is loaded. */
+  public static boolean isPluginInstalled(com.intellij.openapi.extensions.PluginId id) {
+    return plugins.stream().anyMatch(plugin -> plugin.getPluginId().equals(id.getIdString()));
+  }
+
   /** The extensions declared for one extension point, in load order. */
   public static List<Declaration> getExtensions(String extensionPointName) {
     List<Declaration> result = new ArrayList<>();

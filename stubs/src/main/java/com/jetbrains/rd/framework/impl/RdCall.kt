@@ -6,12 +6,27 @@ import com.jetbrains.rd.framework.IRdTask
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IScheduler
 import com.jetbrains.rd.util.threading.coroutines.nextValue
+import kotlinx.coroutines.launch
 
 class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
   private var handler: ((Lifetime, TReq) -> RdTask<TRes>)? = null
 
   fun set(handler: (Lifetime, TReq) -> RdTask<TRes>) {
     this.handler = handler
+  }
+
+  /** Answers each request with what [handler] returns, run as a coroutine of the request's lifetime. */
+  fun setSuspend(handler: suspend (Lifetime, TReq) -> TRes) = set { lifetime, request ->
+    RdTask<TRes>().also { task ->
+      lifetime.coroutineScope.launch {
+        try {
+          task.set(handler(lifetime, request))
+        }
+        catch (t: Throwable) {
+          task.setFault(t)
+        }
+      }
+    }
   }
 
   override fun start(lifetime: Lifetime, request: TReq, responseScheduler: IScheduler?): IRdTask<TRes> {
