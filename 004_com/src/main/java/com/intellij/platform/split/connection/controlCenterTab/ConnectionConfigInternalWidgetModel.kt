@@ -10,7 +10,7 @@ import com.intellij.openapi.rd.util.launchChildOnUi
 import com.intellij.openapi.rd.util.launchNonUrgentBackground
 import com.intellij.platform.split.connection.bandwidth.ConnectionState
 import com.intellij.platform.split.connection.registry.WireEntryRegistry
-import com.intellij.platform.split.connection.settings.wire.timeouts.ConnectionTimeouts
+import com.intellij.platform.split.connection.util.config.settings.ConnectionTimeouts
 import com.intellij.platform.split.connection.controlCenterTab.property.ConnectionConfigDurationProperty
 import com.intellij.platform.split.connection.controlCenterTab.property.ConnectionConfigProperty
 import com.intellij.platform.split.connection.controlCenterTab.property.ConnectionPropertyFactory
@@ -76,7 +76,7 @@ abstract class ConnectionConfigInternalWidgetModel(
 
     // Watch current client's connection state
     val currentClientId = ClientSessionsUtil.getCurrentSession(application).clientId
-    val registeredEntry = wireStorage.findEntry(currentClientId)
+    val registeredEntry = wireStorage.entry(currentClientId)
     if (registeredEntry == null) {
       logger.error(decryptString(1179761070 - (-4888).toChar().code, -1179630000 + -(-12734).toChar().code, 128882198937546L.toInt()))
       return@also
@@ -150,7 +150,7 @@ abstract class ConnectionConfigInternalWidgetModel(
     }
 
     delayPingDirectOneSideProperty.advise(lifetime) { delay ->
-      val y = getWireStorage().findClientState(ClientSessionsUtil.getCurrentSession(application).clientId)
+      val y = getWireStorage().entryState(ClientSessionsUtil.getCurrentSession(application).clientId)
       if (y == null) {
         logger.info(decryptString(1859490090 - (-26836).toChar().code, 1859359020 + (-3388).toChar().code, 80610381744866L.toInt()))
         return@advise

@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlin.time.toJavaDuration
 
-internal class WireEntryRegistry(
+class WireEntryRegistry(
   private val lifetime: Lifetime,
   private val autoExpire: Boolean = true,
   private val verbose: Boolean = false,
