@@ -1,0 +1,5 @@
+package com.intellij.ide.remote;
+
+/** The description of a remote proxy's root item. */
+public interface Description {
+}

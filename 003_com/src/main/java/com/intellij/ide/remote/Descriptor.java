@@ -1,0 +1,5 @@
+package com.intellij.ide.remote;
+
+/** Identifies one remote item. */
+public interface Descriptor {
+}

@@ -1,0 +1,5 @@
+package com.intellij.ide.remote;
+
+/** The element a remote item is shown by. */
+public interface Element {
+}

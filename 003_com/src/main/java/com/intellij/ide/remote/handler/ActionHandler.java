@@ -1,0 +1,5 @@
+package com.intellij.ide.remote.handler;
+
+/** The action a logged event is about. */
+public interface ActionHandler {
+}

@@ -1,0 +1,5 @@
+package com.intellij.ide.remote.handler;
+
+/** How serious a logged error is; the levels are named through hidden strings. */
+public enum ErrorLevel {
+}

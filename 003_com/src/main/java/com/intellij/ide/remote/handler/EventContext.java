@@ -1,0 +1,5 @@
+package com.intellij.ide.remote.handler;
+
+/** Where an event happened. */
+public interface EventContext {
+}

@@ -1,0 +1,5 @@
+package com.intellij.ide.remote.handler;
+
+/** What an event is logged for. */
+public interface EventTarget {
+}

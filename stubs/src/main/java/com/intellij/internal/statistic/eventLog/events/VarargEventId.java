@@ -1,0 +1,15 @@
+// Stand-in for the platform's statistics event id with any number of fields. No statistics service is rebuilt:
+// a logged event goes to the IDE log at debug level.
+package com.intellij.internal.statistic.eventLog.events;
+
+import com.intellij.openapi.diagnostic.Logger;
+
+import java.util.List;
+
+public final class VarargEventId {
+  private static final Logger LOG = Logger.getInstance(VarargEventId.class);
+
+  public void log(List<?> fields) {
+    LOG.debug("statistics event " + fields);
+  }
+}
