@@ -19,4 +19,43 @@ public final class AllIcons {
   public static final class Ide {
     public static final Icon External_link_arrow = load("ide/external_link_arrow.svg");
   }
+
+  public static final class Actions {
+    public static final Icon Refresh = load("actions/refresh.svg");
+    public static final Icon StopWatch = load("actions/stopWatch.svg");
+  }
+
+  public static final class Debugger {
+    public static final Icon Db_array = load("debugger/db_array.svg");
+  }
+
+  public static final class FileTypes {
+    public static final Icon AddAny = load("fileTypes/addAny.svg");
+    public static final Icon Xml = load("fileTypes/xml.svg");
+  }
+
+  public static final class Gutter {
+    public static final Icon ImplementedMethod = load("gutter/implementedMethod.svg");
+    public static final Icon ImplementingMethod = load("gutter/implementingMethod.svg");
+    public static final Icon OverridenMethod = load("gutter/overridenMethod.svg");
+    public static final Icon OverridingMethod = load("gutter/overridingMethod.svg");
+  }
+
+  public static final class Nodes {
+    public static final Icon AbstractException = load("nodes/abstractException.svg");
+    public static final Icon AbstractMethod = load("nodes/abstractMethod.svg");
+    public static final Icon Alias = load("nodes/alias.svg");
+    public static final Icon Constant = load("nodes/constant.svg");
+    public static final Icon Gvariable = load("nodes/gvariable.svg");
+    public static final Icon IdeaProject = load("nodes/ideaProject.svg");
+  }
+
+  public static final class Process {
+    public static final Icon Step_passive = load("process/step_passive.svg");
+  }
+
+  public static final class RunConfigurations {
+    public static final Icon TestMark = load("runConfigurations/testMark.svg");
+    public static final Icon TestPassed = load("runConfigurations/testPassed.svg");
+  }
 }

@@ -26,6 +26,11 @@ public class IconManager {
     return new PathIcon(path);
   }
 
+  /** The platform's own icon of the given kind. */
+  public Icon getPlatformIcon(PlatformIcons icon) {
+    return new PathIcon("platform/" + icon.name() + ".svg");
+  }
+
   private record PathIcon(String path) implements Icon {
     @Override
     public void paintIcon(Component c, Graphics g, int x, int y) {

@@ -1,0 +1,12 @@
+// Stand-in for the platform's PlatformIcons constants: icons the platform names for common things.
+package com.intellij.util;
+
+import com.intellij.ui.IconManager;
+
+import javax.swing.Icon;
+
+public interface PlatformIcons {
+  Icon EXCEPTION_CLASS_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/exceptionClass.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon PUBLIC_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/c_public.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon ENUM_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/enum.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+}
