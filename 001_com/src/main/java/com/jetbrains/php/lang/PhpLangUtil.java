@@ -1,11 +1,15 @@
 package com.jetbrains.php.lang;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
@@ -307,5 +311,45 @@ public final class PhpLangUtil {
     PsiElement parent = element.getParent();
     if (parent == null) return;
     for (PsiElement comment : comments) parent.addBefore(comment, element);
+  }
+
+  // ---- operators
+
+  public static boolean isShortCircuitAndOperator(@Nullable IElementType operator) {
+    return operator == PhpTokenTypes.opAND || operator == PhpTokenTypes.opLIT_AND;
+  }
+
+  public static boolean isShortCircuitOrOperator(@Nullable IElementType operator) {
+    return operator == PhpTokenTypes.opOR || operator == PhpTokenTypes.opLIT_OR || operator == PhpTokenTypes.opCOALESCE;
+  }
+
+  public static boolean isShortCircuitOperator(@Nullable IElementType operator) {
+    return isShortCircuitAndOperator(operator) || isShortCircuitOrOperator(operator);
+  }
+
+  /** Operators whose operands may be swapped without changing the result. */
+  public static boolean isCommutativeOperator(@Nullable IElementType operator) {
+    return operator == PhpTokenTypes.opPLUS || operator == PhpTokenTypes.opMUL || operator == PhpTokenTypes.opBIT_AND ||
+           operator == PhpTokenTypes.opBIT_OR || operator == PhpTokenTypes.opBIT_XOR || operator == PhpTokenTypes.opEQUAL ||
+           operator == PhpTokenTypes.opNOT_EQUAL || operator == PhpTokenTypes.opIDENTICAL || operator == PhpTokenTypes.opNOT_IDENTICAL ||
+           operator == PhpTokenTypes.opLIT_XOR;
+  }
+
+  // ---- type hints
+
+  /** A name that stands for a built-in type in a type hint, unless the project declares a class of that name. */
+  public static boolean isSpecialPrimitiveType(@NotNull String name, @NotNull Project project) {
+    String shortName = toShortName(name).toLowerCase(Locale.ROOT);
+    return RESERVED_CLASS_NAMES.contains(shortName) && !mayBeReferenceToUserDefinedClass(name, project);
+  }
+
+  public static boolean isParameterTypeHint(@NotNull String name, @NotNull Project project) {
+    String shortName = toShortName(name).toLowerCase(Locale.ROOT);
+    return RESERVED_CLASS_NAMES.contains(shortName) && !shortName.equals("void") && !shortName.equals("never");
+  }
+
+  /** Whether a class or interface of the name is declared in the project. */
+  public static boolean mayBeReferenceToUserDefinedClass(@NotNull String name, @NotNull Project project) {
+    return !PhpIndex.getInstance(project).getAnyByFQN(toFQN(name)).isEmpty();
   }
 }

@@ -47,6 +47,10 @@ public class StubBasedPsiElementBase<T extends StubElement> extends ASTDelegateP
     return myElementType;
   }
 
+  protected IElementType getElementTypeImpl() {
+    return myElementType;
+  }
+
   public PsiElement getStubOrPsiChild(IElementType type) {
     ASTNode child = myNode == null ? null : myNode.findChildByType(type);
     return child == null ? null : child.getPsi();

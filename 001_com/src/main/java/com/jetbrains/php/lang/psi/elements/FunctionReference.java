@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import org.jetbrains.annotations.Nullable;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
@@ -13,4 +14,10 @@ public interface FunctionReference extends PhpReference, PhpExpression {
   ParameterList getParameterList();
 
   PsiElement @NotNull [] getParameters();
+  /** The argument at the index, null when there are fewer. */
+  default @Nullable PsiElement getParameter(int index) {
+    PsiElement[] parameters = getParameters();
+    return index >= 0 && index < parameters.length ? parameters[index] : null;
+  }
+
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import java.util.List;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
@@ -14,4 +15,6 @@ public interface MultiassignmentExpression extends AssignmentExpression {
   PsiElement @NotNull [] getParameters();
 
   @Nullable PsiElement getParameter(int i);
+  @NotNull List<PhpPsiElement> getVariables();
+
 }

@@ -7,4 +7,5 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface PhpEmpty extends PhpLanguageConstruct {
   PhpExpression @NotNull [] getVariables();
+
 }

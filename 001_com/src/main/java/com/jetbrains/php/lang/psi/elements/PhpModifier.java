@@ -59,6 +59,14 @@ public final class PhpModifier {
   public enum State {
     STATIC, DYNAMIC, PARENT;
 
+    public boolean isStatic() {
+      return this == STATIC;
+    }
+
+    public boolean isDynamic() {
+      return this == DYNAMIC;
+    }
+
     @Override
     public String toString() {
       return this == STATIC ? "static" : "";

@@ -36,4 +36,9 @@ public interface PhpReference extends PhpPsiElement, PhpTypedElement, PsiPolyVar
   @NotNull PhpType resolveLocalType();
 
   @NotNull Collection<? extends PhpNamedElement> resolveGlobal(boolean incompleteCode);
+  /** The signature parts joined with "|": what the index resolves this reference to. */
+  default @NotNull String getSignature() {
+    return String.join("|", getSignatureParts());
+  }
+
 }

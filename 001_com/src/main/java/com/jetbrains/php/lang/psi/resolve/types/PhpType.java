@@ -294,6 +294,22 @@ public class PhpType {
     return filterOut(remove);
   }
 
+  public @NotNull PhpType filterPlurals() {
+    return filterOut(PhpType::isPluralType);
+  }
+
+  /** The type of the elements of this array type: "\Foo[]" gives "\Foo", a plain array gives mixed. */
+  public @NotNull PhpType elementType() {
+    PhpType result = new PhpType();
+    if (myTypes != null) {
+      for (String t : myTypes) {
+        if (isPluralType(t)) result.add(unpluralize(t, 1));
+        else if (isArray(t) || t.equals("\\iterable")) result.add(MIXED);
+      }
+    }
+    return result;
+  }
+
   public @NotNull PhpType filterNull() {
     return filterOut(PhpType::isNull);
   }
