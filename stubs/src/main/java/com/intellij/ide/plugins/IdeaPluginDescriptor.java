@@ -5,4 +5,9 @@ import com.intellij.openapi.extensions.PluginId;
 
 public interface IdeaPluginDescriptor {
   PluginId getPluginId();
+
+  /** Whether the plugin is enabled: every loaded plugin is. */
+  default boolean isEnabled() {
+    return true;
+  }
 }

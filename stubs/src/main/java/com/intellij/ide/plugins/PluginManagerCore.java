@@ -38,6 +38,14 @@ public final class PluginManagerCore {
   }
 
   /** Whether a plug-in of this id is loaded. */
+  /** The loaded plugin with the id (loaded plugins are enabled), or null. */
+  public static IdeaPluginDescriptor getPlugin(com.intellij.openapi.extensions.PluginId id) {
+    for (IdeaPluginDescriptorImpl plugin : plugins) {
+      if (plugin.getPluginId().equals(id.getIdString())) return () -> id;
+    }
+    return null;
+  }
+
   public static boolean isPluginInstalled(com.intellij.openapi.extensions.PluginId id) {
     return plugins.stream().anyMatch(plugin -> plugin.getPluginId().equals(id.getIdString()));
   }
