@@ -102,7 +102,6 @@ public interface PhpTokenTypes {
   IElementType kwFN = new PhpElementType("fn");
   IElementType kwFOR = new PhpElementType("for");
   IElementType kwFOREACH = new PhpElementType("foreach");
-  IElementType kwFROM = new PhpElementType("from");
   IElementType kwFUNCTION = new PhpElementType("function");
   IElementType kwGET = new PhpElementType("get");
   IElementType kwGLOBAL = new PhpElementType("global");
@@ -209,7 +208,7 @@ public interface PhpTokenTypes {
   TokenSet tsBRACKETS = TokenSet.create(chLBRACKET, chRBRACKET);
   TokenSet tsPARENTHESES = TokenSet.create(chLPAREN, chRPAREN);
 
-  TokenSet tsKEYWORDS = TokenSet.create(kwABSTRACT, kwARRAY, kwAS, kwBREAK, kwCALLABLE, kwCASE, kwCATCH, kwCLASS, kwCLONE, kwCONST, kwCONTINUE, kwDECLARE, kwDEFAULT, kwDIE, kwDO, kwECHO, kwELSE, kwELSEIF, kwEMPTY, kwENDDECLARE, kwENDFOR, kwENDFOREACH, kwENDIF, kwENDSWITCH, kwENDWHILE, kwENUM, kwEVAL, kwEXIT, kwEXTENDS, kwFINAL, kwFINALLY, kwFN, kwFOR, kwFOREACH, kwFROM, kwFUNCTION, kwGET, kwGLOBAL, kwGOTO, kwIF, kwIMPLEMENTS, kwINCLUDE, kwINCLUDE_ONCE, kwINSTANCEOF, kwINSTEADOF, kwINTERFACE, kwISSET, kwLIST, kwMATCH, kwNAMESPACE, kwNEW, kwPRINT, kwPRIVATE, kwPROTECTED, kwPUBLIC, kwREQUIRE, kwREQUIRE_ONCE, kwRETURN, kwSET, kwSTATIC, kwSWITCH, kwTHROW, kwTRAIT, kwTRY, kwUNSET, kwUSE, kwVAR, kwWHILE, kwYIELD);
+  TokenSet tsKEYWORDS = TokenSet.create(kwABSTRACT, kwARRAY, kwAS, kwBREAK, kwCALLABLE, kwCASE, kwCATCH, kwCLASS, kwCLONE, kwCONST, kwCONTINUE, kwDECLARE, kwDEFAULT, kwDIE, kwDO, kwECHO, kwELSE, kwELSEIF, kwEMPTY, kwENDDECLARE, kwENDFOR, kwENDFOREACH, kwENDIF, kwENDSWITCH, kwENDWHILE, kwENUM, kwEVAL, kwEXIT, kwEXTENDS, kwFINAL, kwFINALLY, kwFN, kwFOR, kwFOREACH, kwFUNCTION, kwGET, kwGLOBAL, kwGOTO, kwIF, kwIMPLEMENTS, kwINCLUDE, kwINCLUDE_ONCE, kwINSTANCEOF, kwINSTEADOF, kwINTERFACE, kwISSET, kwLIST, kwMATCH, kwNAMESPACE, kwNEW, kwPRINT, kwPRIVATE, kwPROTECTED, kwPUBLIC, kwREQUIRE, kwREQUIRE_ONCE, kwRETURN, kwSET, kwSTATIC, kwSWITCH, kwTHROW, kwTRAIT, kwTRY, kwUNSET, kwUSE, kwVAR, kwWHILE, kwYIELD);
   TokenSet tsVISIBILITY_MODIFIERS = TokenSet.create(kwPUBLIC, kwPROTECTED, kwPRIVATE);
   TokenSet tsMODIFIERS = TokenSet.create(kwPUBLIC, kwPROTECTED, kwPRIVATE, kwABSTRACT, kwFINAL, kwSTATIC);
   TokenSet tsVARIABLE_MODIFIERS = TokenSet.create(kwVAR, kwPUBLIC, kwPROTECTED, kwPRIVATE, kwSTATIC, kwFINAL, kwABSTRACT);

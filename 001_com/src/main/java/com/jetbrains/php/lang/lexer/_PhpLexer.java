@@ -301,7 +301,6 @@ public class _PhpLexer implements FlexLexer, PhpTokenTypes {
     IElementType keyword = KEYWORDS.get(word);
     if (keyword == null || isMemberNamePosition(word)) return token(end, IDENTIFIER);
     if (keyword == kwGET || keyword == kwSET) return token(end, IDENTIFIER);
-    if (keyword == kwFROM && myLastSignificant != kwYIELD) return token(end, IDENTIFIER);
     if (keyword == kwENUM) {
       int next = skipSpaces(end);
       String following = myBuffer.subSequence(next, labelEnd(next)).toString().toLowerCase(Locale.ROOT);

@@ -96,4 +96,12 @@ class PhpParserTest {
                  "* phpDocReturn(@return phpDocType(static)) */) FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ })))",
                  parse("<?php /**\n * @param int|null $a text\n * @return static\n */ function f() {}"));
   }
+
+  @Test
+  void defineWrapsItsCallAndKeywordsStayWhereThePsiReadsThem() {
+    assertEquals("TEST_FILE(<?php STATEMENT(DEFINE(FUNCTION_CALL(define ( PARAMETER_LIST(NUMBER(1)) ))) ;) " +
+                 "STATEMENT(YIELD(yield from VARIABLE($a)) ;) USE_LIST(use USE_BRACES(NS_REFERENCE(A \\) { " +
+                 "USE(function CLASS_REFERENCE(b)) , USE(CLASS_REFERENCE(C)) }) ;))",
+                 parse("<?php define(1); yield from $a; use A\\{function b, C};"));
+  }
 }

@@ -391,7 +391,6 @@ public final class Statement implements PhpTokenTypes {
         Names.parseNamespacePart(builder);
         builder.match(chLBRACE, "'{'");
         while (!builder.eof() && !builder.compare(chRBRACE)) {
-          if (builder.compare(kwFUNCTION) || builder.compare(kwCONST)) builder.advanceLexer();
           parseUseItem(builder);
           if (!builder.compareAndEat(opCOMMA)) break;
         }
@@ -417,6 +416,7 @@ public final class Statement implements PhpTokenTypes {
 
   private static void parseUseItem(PhpPsiBuilder builder) {
     PsiBuilder.Marker use = builder.mark();
+    if (builder.compare(kwFUNCTION) || builder.compare(kwCONST)) builder.advanceLexer();
     Names.parseClassReference(builder);
     if (builder.compareAndEat(kwAS)) Names.parseDeclaredName(builder);
     use.done(PhpElementTypes.USE);

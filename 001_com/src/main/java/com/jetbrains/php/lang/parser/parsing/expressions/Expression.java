@@ -171,7 +171,8 @@ public final class Expression implements PhpTokenTypes {
   private static IElementType parseYield(PhpPsiBuilder builder) {
     PsiBuilder.Marker marker = builder.mark();
     builder.advanceLexer();
-    if (builder.compareAndEat(kwFROM)) {
+    if (builder.compareText("from")) {
+      builder.advanceLexer();
       expect(builder, parseAssignmentLevel(builder));
     }
     else if (parseAssignmentLevel(builder) != PhpElementTypes.EMPTY_INPUT && builder.compareAndEat(opHASH_ARRAY)) {
@@ -362,7 +363,10 @@ public final class Expression implements PhpTokenTypes {
     Names.parseQualifiedName(builder);
     if (builder.compare(chLPAREN)) {
       boolean callable = ParameterList.parseArguments(builder);
-      return done(marker, callable ? PhpElementTypes.CALLABLE_FUNCTION : isDefine ? PhpElementTypes.DEFINE : PhpElementTypes.FUNCTION_CALL);
+      if (callable) return done(marker, PhpElementTypes.CALLABLE_FUNCTION);
+      marker.done(PhpElementTypes.FUNCTION_CALL);
+      // a define(...) is the call wrapped in a DEFINE node
+      return isDefine ? done(marker.precede(), PhpElementTypes.DEFINE) : PhpElementTypes.FUNCTION_CALL;
     }
     return done(marker, builder.compare(SCOPE_RESOLUTION) ? PhpElementTypes.CLASS_REFERENCE : PhpElementTypes.CONSTANT_REF);
   }
