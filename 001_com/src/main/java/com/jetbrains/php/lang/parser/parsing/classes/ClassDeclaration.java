@@ -193,16 +193,13 @@ public final class ClassDeclaration implements PhpTokenTypes {
     if (builder.compareAndEat(chLBRACE)) {
       while (!builder.eof() && !builder.compare(chRBRACE)) {
         PsiBuilder.Marker rule = builder.mark();
-        if (builder.lookAhead(1) == SCOPE_RESOLUTION || builder.lookAhead(1) == NAMESPACE_RESOLUTION) {
-          PsiBuilder.Marker member = builder.mark();
+        PsiBuilder.Marker member = builder.mark();
+        if (builder.compare(NAMESPACE_RESOLUTION) || builder.lookAhead(1) == SCOPE_RESOLUTION || builder.lookAhead(1) == NAMESPACE_RESOLUTION) {
           Names.parseClassReference(builder);
           builder.match(SCOPE_RESOLUTION, "'::'");
-          Names.parseDeclaredName(builder);
-          member.done(PhpElementTypes.METHOD_REFERENCE);
         }
-        else {
-          Names.parseDeclaredName(builder);
-        }
+        Names.parseDeclaredName(builder);
+        member.done(PhpElementTypes.METHOD_REFERENCE);
         if (builder.compareAndEat(kwINSTEADOF)) {
           parseReferenceList(builder);
         }
