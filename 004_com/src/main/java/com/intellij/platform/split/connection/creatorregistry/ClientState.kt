@@ -9,7 +9,10 @@ class ClientState(
   private val transport: ClientTransport,
   private val sessionId: String = name,
   private val channel: TransportChannel = TransportChannel(),
+  private val projectModel: ProjectModel = ProjectModel(),
 ) {
+  fun projectModel(): ProjectModel = projectModel
+
   fun getName(): String = name
 
   fun getTransport(): ClientTransport = transport
