@@ -12,9 +12,5 @@ public abstract class AnAction {
     this.text = text;
   }
 
-  public String getTemplateText() {
-    return text;
-  }
-
   public abstract void actionPerformed(AnActionEvent e);
 }

@@ -10,8 +10,6 @@ class ClientAppSession(val clientId: ClientId, val type: ClientKind) {
 
   val projectSessions: List<ClientProjectSession> get() = sessions
 
-  val isLocal: Boolean get() = type == ClientKind.LOCAL
-
   /** The session of this user in [project], made on first request. */
   @Synchronized
   fun getProjectSession(project: Project): ClientProjectSession =

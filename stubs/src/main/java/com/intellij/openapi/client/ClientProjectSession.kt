@@ -7,9 +7,5 @@ import com.intellij.openapi.project.Project
 class ClientProjectSession(val project: Project, val appSession: ClientAppSession) {
   val clientId: ClientId get() = appSession.clientId
 
-  val type: ClientKind get() = appSession.type
-
-  val isLocal: Boolean get() = appSession.isLocal
-
   override fun toString(): String = "ClientProjectSession($clientId, ${project.name})"
 }

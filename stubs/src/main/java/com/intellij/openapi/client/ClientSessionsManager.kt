@@ -11,13 +11,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ClientSessionsManager {
   private val sessions = CopyOnWriteArrayList(listOf(ClientAppSession(ClientId.localId, ClientKind.LOCAL)))
 
-  /** Adds the session of a user who connected; it is dropped again by [unregisterSession]. */
+  /** Adds the session of a user who connected. */
   fun registerSession(session: ClientAppSession) {
     sessions.add(session)
-  }
-
-  fun unregisterSession(session: ClientAppSession) {
-    sessions.remove(session)
   }
 
   fun getSessions(kind: ClientKind): List<ClientAppSession> = sessions.filter { kind.matches(it.type) }

@@ -8,9 +8,6 @@ import kotlin.reflect.KClass
 class Statics<T : Any> private constructor() {
   private val stack = CopyOnWriteArrayList<T>()
 
-  /** The value in force, null when none was pushed. */
-  fun get(): T? = stack.lastOrNull()
-
   /** Puts [value] in force until the returned handle is closed. */
   fun push(value: T): AutoCloseable {
     stack.add(value)

@@ -19,10 +19,6 @@ public class BaseListPopupStep<T> implements PopupStep<T> {
     return title;
   }
 
-  public List<T> getValues() {
-    return values;
-  }
-
   @Override
   public PopupStep<?> onChosen(T selectedValue, boolean finalChoice) {
     return FINAL_CHOICE;
