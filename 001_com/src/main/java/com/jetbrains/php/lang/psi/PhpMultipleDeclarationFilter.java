@@ -1,0 +1,19 @@
+package com.jetbrains.php.lang.psi;
+
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpReference;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collection;
+
+/**
+ * Narrows the declarations a reference resolves to when there are several (for example the ones
+ * of the right framework version). Registered as com.jetbrains.php.multipleDeclarationFilter.
+ */
+public interface PhpMultipleDeclarationFilter {
+  ExtensionPointName<PhpMultipleDeclarationFilter> EP_NAME = ExtensionPointName.create("com.jetbrains.php.multipleDeclarationFilter");
+
+  /** The candidates to keep (a subset of the given ones). */
+  @NotNull <T extends PhpNamedElement> Collection<T> filter(@NotNull PhpReference reference, @NotNull Collection<T> candidates);
+}
