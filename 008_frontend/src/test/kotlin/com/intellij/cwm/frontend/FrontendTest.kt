@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
+import javax.swing.JList
 
 class FrontendTest {
   @AfterEach
@@ -49,5 +50,7 @@ class FrontendTest {
     ThinClientCodeWithMeToolWindowStartupActivity().execute(project)
     val window = ToolWindowManager.getInstance(project).getToolWindow(CodeWithMeToolWindowFactory.ID)!!
     assertFalse(window.isVisible)
+    window.show()
+    assertTrue(window.component.components.single() is JList<*>, "shown, it lists the session's users")
   }
 }
