@@ -49,6 +49,10 @@ public class PsiManager {
     return provider == null ? null : provider.getPsi(provider.getBaseLanguage());
   }
 
+  public PsiDirectory findDirectory(VirtualFile file) {
+    return file != null && file.isDirectory() ? new com.intellij.psi.impl.file.PsiDirectoryImpl(this, file) : null;
+  }
+
   public boolean areElementsEquivalent(PsiElement element1, PsiElement element2) {
     return element1 == element2 || element1 != null && element2 != null && element1.isEquivalentTo(element2);
   }

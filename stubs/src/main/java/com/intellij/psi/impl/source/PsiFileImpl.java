@@ -143,7 +143,8 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
 
   @Override
   public PsiDirectory getContainingDirectory() {
-    return null;
+    VirtualFile file = getVirtualFile();
+    return file == null ? null : getManager().findDirectory(file.getParent());
   }
 
   @Override
