@@ -28,6 +28,22 @@ public final class ExtensionPointName<T> {
     return (List<T>)ExtensionsAreaImpl.getExtensions(name);
   }
 
+  /** The extensions as an array of the interface the extension point declares. */
+  @SuppressWarnings("unchecked")
+  public T[] getExtensions() {
+    List<T> list = getExtensionList();
+    com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration point = com.intellij.ide.plugins.PluginManagerCore.findExtensionPoint(name);
+    String type = point == null ? null : point.get("interface") != null ? point.get("interface") : point.get("beanClass");
+    Class<?> componentType = Object.class;
+    try {
+      if (type != null) componentType = Class.forName(type, false, point.plugin().getClassLoader());
+    }
+    catch (ClassNotFoundException e) {
+      throw new IllegalStateException("extension point " + name + " names a missing class " + type, e);
+    }
+    return list.toArray((T[])java.lang.reflect.Array.newInstance(componentType, 0));
+  }
+
   public boolean hasAnyExtensions() {
     return !getExtensionList().isEmpty();
   }

@@ -551,6 +551,10 @@ public class PhpType {
     return type + "[]".repeat(Math.max(0, dimension));
   }
 
+  public static @NotNull String unpluralize(@NotNull String type) {
+    return unpluralize(type, 1);
+  }
+
   public static @NotNull String unpluralize(@NotNull String type, int dimension) {
     String t = type;
     for (int i = 0; i < dimension && t.endsWith("[]"); i++) t = t.substring(0, t.length() - 2);
