@@ -10,4 +10,9 @@ public interface IdeaPluginDescriptor {
   default boolean isEnabled() {
     return true;
   }
+
+  /** The code of the paid product the plugin is: no part declares one, so none. */
+  default String getProductCode() {
+    return null;
+  }
 }

@@ -1,0 +1,5 @@
+package com.intellij.ide.about.dialog;
+
+/** The model of a shared-session card. */
+public interface CodeWithMeSession {
+}

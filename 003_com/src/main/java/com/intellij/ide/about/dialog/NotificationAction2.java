@@ -1,0 +1,5 @@
+package com.intellij.ide.about.dialog;
+
+/** An action a card's notification offers. */
+public interface NotificationAction2 {
+}

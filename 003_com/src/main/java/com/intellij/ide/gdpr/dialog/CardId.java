@@ -1,0 +1,5 @@
+package com.intellij.ide.gdpr.dialog;
+
+/** Names a card of the account dialog; the cards are named through hidden strings. */
+public enum CardId {
+}
