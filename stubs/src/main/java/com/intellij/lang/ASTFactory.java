@@ -27,7 +27,4 @@ public class ASTFactory {
     return leaf != null ? leaf : DEFAULT.createLeaf(type, text);
   }
 
-  public static LeafElement whitespace(CharSequence text) {
-    return new PsiWhiteSpaceImpl(text);
-  }
 }

@@ -4,7 +4,6 @@ package com.intellij.lang;
 import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.util.UserDataHolderBase;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +16,6 @@ public abstract class Language extends UserDataHolderBase {
 
   private final Language myBaseLanguage;
   private final String myID;
-  private final String[] myMimeTypes;
 
   protected Language(String id) {
     this(id, new String[0]);
@@ -30,7 +28,6 @@ public abstract class Language extends UserDataHolderBase {
   protected Language(Language baseLanguage, String id, String... mimeTypes) {
     myBaseLanguage = baseLanguage;
     myID = id;
-    myMimeTypes = mimeTypes;
     Language existing = ourRegisteredIDs.putIfAbsent(id, this);
     if (existing != null && existing.getClass() != getClass()) {
       throw new IllegalStateException("Language with ID '" + id + "' is already registered: " + existing.getClass());
@@ -65,10 +62,6 @@ public abstract class Language extends UserDataHolderBase {
     return myBaseLanguage;
   }
 
-  public String[] getMimeTypes() {
-    return myMimeTypes;
-  }
-
   public boolean isCaseSensitive() {
     return false;
   }
@@ -87,14 +80,6 @@ public abstract class Language extends UserDataHolderBase {
   public final boolean isKindOf(String anotherLanguageId) {
     Language another = findLanguageByID(anotherLanguageId);
     return another != null && isKindOf(another);
-  }
-
-  public List<Language> getDialects() {
-    List<Language> result = new ArrayList<>();
-    for (Language language : ourRegisteredIDs.values()) {
-      if (language.getBaseLanguage() == this) result.add(language);
-    }
-    return result;
   }
 
   @Override

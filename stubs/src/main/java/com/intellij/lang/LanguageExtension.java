@@ -9,12 +9,9 @@ import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class LanguageExtension<T> {
   private final String myName;
-  private final Map<Language, T> myExplicit = new ConcurrentHashMap<>();
 
   public LanguageExtension(String epName) {
     myName = epName;
@@ -33,8 +30,6 @@ public class LanguageExtension<T> {
   public List<T> allForLanguage(Language language) {
     List<T> result = new ArrayList<>();
     for (Language l = language; l != null; l = l.getBaseLanguage()) {
-      T explicit = myExplicit.get(l);
-      if (explicit != null) result.add(explicit);
       if (ApplicationManager.getApplication() == null) continue;
       List<Declaration> declarations = PluginManagerCore.getExtensions(myName);
       List<Object> extensions = ExtensionsAreaImpl.getExtensions(myName);
@@ -43,13 +38,5 @@ public class LanguageExtension<T> {
       }
     }
     return result;
-  }
-
-  public void addExplicitExtension(Language language, T extension) {
-    myExplicit.put(language, extension);
-  }
-
-  public void removeExplicitExtension(Language language, T extension) {
-    myExplicit.remove(language, extension);
   }
 }

@@ -56,10 +56,6 @@ public class PsiDocumentManager {
     for (Document document : myFiles.keySet().toArray(new Document[0])) commitDocument(document);
   }
 
-  public synchronized boolean isCommitted(Document document) {
-    return document.getText().equals(myCommittedTexts.get(document));
-  }
-
   /** Nothing is postponed here: PSI changes reach the document when it is asked for. */
   public void doPostponedOperationsAndUnblockDocument(Document document) {
   }

@@ -33,10 +33,6 @@ public abstract class PsiReferenceBase<T extends PsiElement> implements PsiRefer
     return myRangeInElement;
   }
 
-  public void setRangeInElement(TextRange rangeInElement) {
-    myRangeInElement = rangeInElement;
-  }
-
   public String getValue() {
     return getRangeInElement().substring(myElement.getText());
   }

@@ -9,8 +9,8 @@ import java.nio.charset.StandardCharsets;
 
 public class LightVirtualFile extends VirtualFile {
   private final String myName;
-  private CharSequence myContent;
-  private FileType myFileType;
+  private final CharSequence myContent;
+  private final FileType myFileType;
   private Language myLanguage;
   private final long myTimeStamp = System.currentTimeMillis();
 
@@ -41,25 +41,13 @@ public class LightVirtualFile extends VirtualFile {
     return myLanguage;
   }
 
-  public void setLanguage(Language language) {
-    myLanguage = language;
-  }
-
   public CharSequence getContent() {
     return myContent;
-  }
-
-  public void setContent(Object requestor, CharSequence content, boolean fireEvent) {
-    myContent = content;
   }
 
   @Override
   public FileType getFileType() {
     return myFileType != null ? myFileType : super.getFileType();
-  }
-
-  public void setFileType(FileType fileType) {
-    myFileType = fileType;
   }
 
   @Override

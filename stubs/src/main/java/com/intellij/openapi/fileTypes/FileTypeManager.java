@@ -93,12 +93,4 @@ public class FileTypeManager extends FileTypeRegistry {
     return null;
   }
 
-  public synchronized List<String> getAssociations(FileType type) {
-    ensureLoaded();
-    List<String> result = new ArrayList<>();
-    myByExtension.forEach((extension, t) -> {
-      if (t == type) result.add("*." + extension);
-    });
-    return result;
-  }
 }

@@ -16,10 +16,6 @@ public abstract class FileTypeRegistry {
 
   public abstract FileType findFileTypeByName(String fileTypeName);
 
-  public FileType getFileTypeByFile(VirtualFile file) {
-    return file.getFileType();
-  }
-
   public boolean isFileOfType(VirtualFile file, FileType type) {
     return file.getFileType() == type;
   }

@@ -26,10 +26,6 @@ public class TextRange {
     return new TextRange(0, s.length());
   }
 
-  public static TextRange emptyRange(int offset) {
-    return new TextRange(offset, offset);
-  }
-
   public final int getStartOffset() {
     return myStartOffset;
   }
@@ -92,10 +88,6 @@ public class TextRange {
     return original.substring(0, myStartOffset) + replacement + original.substring(myEndOffset);
   }
 
-  public TextRange cutOut(TextRange subRange) {
-    return new TextRange(myStartOffset + subRange.myStartOffset, Math.min(myEndOffset, myStartOffset + subRange.myEndOffset));
-  }
-
   public TextRange shiftRight(int delta) {
     return delta == 0 ? this : new TextRange(myStartOffset + delta, myEndOffset + delta);
   }
@@ -106,14 +98,6 @@ public class TextRange {
 
   public TextRange grown(int lengthDelta) {
     return new TextRange(myStartOffset, myEndOffset + lengthDelta);
-  }
-
-  public TextRange withStart(int startOffset) {
-    return new TextRange(startOffset, myEndOffset);
-  }
-
-  public TextRange withEnd(int endOffset) {
-    return new TextRange(myStartOffset, endOffset);
   }
 
   @Override

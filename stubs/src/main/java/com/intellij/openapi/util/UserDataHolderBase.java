@@ -20,11 +20,6 @@ public class UserDataHolderBase implements UserDataHolder {
   }
 
   @SuppressWarnings("unchecked")
-  public <T> T putUserDataIfAbsent(Key<T> key, T value) {
-    Object existing = myUserData.putIfAbsent(key, value);
-    return existing != null ? (T)existing : value;
-  }
-
   public <T> boolean replace(Key<T> key, T oldValue, T newValue) {
     if (oldValue == null) return newValue == null || myUserData.putIfAbsent(key, newValue) == null;
     if (newValue == null) return myUserData.remove(key, oldValue);

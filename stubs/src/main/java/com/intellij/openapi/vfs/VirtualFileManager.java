@@ -28,7 +28,4 @@ public class VirtualFileManager {
     return protocol == null || protocol.equals("file") ? LocalFileSystem.getInstance().findFileByPath(extractPath(url)) : null;
   }
 
-  public VirtualFile refreshAndFindFileByUrl(String url) {
-    return findFileByUrl(url);
-  }
 }

@@ -52,11 +52,4 @@ public abstract class GlobalSearchScope extends SearchScope {
     return of(myProject, file -> contains(file) && scope.contains(file));
   }
 
-  public GlobalSearchScope uniteWith(GlobalSearchScope scope) {
-    return of(myProject, file -> contains(file) || scope.contains(file));
-  }
-
-  public boolean isSearchInLibraries() {
-    return true;
-  }
 }

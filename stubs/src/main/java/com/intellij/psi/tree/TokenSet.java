@@ -40,15 +40,6 @@ public final class TokenSet {
     return new TokenSet(unique.toArray(IElementType.EMPTY_ARRAY));
   }
 
-  public static TokenSet andSet(TokenSet a, TokenSet b) {
-    if (a == ANY) return b;
-    Set<IElementType> result = new LinkedHashSet<>();
-    for (IElementType type : a.myTypes) {
-      if (b.contains(type)) result.add(type);
-    }
-    return new TokenSet(result.toArray(IElementType.EMPTY_ARRAY));
-  }
-
   public static TokenSet andNot(TokenSet a, TokenSet b) {
     Set<IElementType> result = new LinkedHashSet<>();
     for (IElementType type : a.getTypes()) {

@@ -31,7 +31,6 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
   private final FileViewProvider myViewProvider;
   private IElementType myElementType;
   private volatile FileElement myTreeElement;
-  private PsiFile myOriginalFile;
 
   protected PsiFileImpl(IElementType elementType, IElementType contentElementType, FileViewProvider provider) {
     myViewProvider = provider;
@@ -164,11 +163,7 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
 
   @Override
   public PsiFile getOriginalFile() {
-    return myOriginalFile == null ? this : myOriginalFile;
-  }
-
-  public void setOriginalFile(PsiFile originalFile) {
-    myOriginalFile = originalFile.getOriginalFile();
+    return this;
   }
 
   @Override

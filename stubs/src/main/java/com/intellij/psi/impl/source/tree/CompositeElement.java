@@ -88,12 +88,6 @@ public class CompositeElement extends TreeElement {
     myLengthStamp = -1;
   }
 
-  public List<ASTNode> getChildrenList() {
-    List<ASTNode> result = new ArrayList<>();
-    for (TreeElement child = myFirstChild; child != null; child = child.myNext) result.add(child);
-    return result;
-  }
-
   @Override
   public ASTNode[] getChildren(TokenSet filter) {
     List<ASTNode> result = new ArrayList<>();

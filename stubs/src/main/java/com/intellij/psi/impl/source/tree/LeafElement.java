@@ -31,10 +31,6 @@ public abstract class LeafElement extends TreeElement {
     return this;
   }
 
-  public LeafElement replaceWithText(String newText) {
-    return rawReplaceWithText(newText);
-  }
-
   @Override
   public PsiElement getPsi() {
     return this instanceof PsiElement ? (PsiElement)this : null;
