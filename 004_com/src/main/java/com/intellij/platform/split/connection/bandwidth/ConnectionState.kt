@@ -5,7 +5,7 @@ import com.intellij.platform.split.connection.ConnectionDeclineReason
 /**
  * The state of one transport connection, as its [LockedProperty] holds it; the last three are final.
  */
-sealed interface ConnectionState {
+interface ConnectionState {
   companion object {
     val INITIAL: ConnectionState get() = ConnectingState
 

@@ -15,6 +15,7 @@ import kotlin.concurrent.thread
 class DatagramSocketWrapper(lifetime: Lifetime, bindAddress: InetSocketAddress) : IDatagramSocketWrapper {
   private val socket = DatagramSocket(bindAddress)
   private val handlers = ConcurrentHashMap<InetSocketAddress, CopyOnWriteArrayList<(ByteArray) -> Unit>>()
+  private val remainingHandlers = CopyOnWriteArrayList<(InetSocketAddress, ByteArray) -> Unit>()
 
   override val localAddress: InetSocketAddress get() = socket.localSocketAddress as InetSocketAddress
 
@@ -29,9 +30,12 @@ class DatagramSocketWrapper(lifetime: Lifetime, bindAddress: InetSocketAddress) 
         break
       }
       val data = packet.data.copyOfRange(packet.offset, packet.offset + packet.length)
-      for (handler in handlers[packet.socketAddress as InetSocketAddress].orEmpty()) {
+      val sender = packet.socketAddress as InetSocketAddress
+      val listeners = handlers[sender].orEmpty()
+      val calls = if (listeners.isNotEmpty()) listeners.map { { it(data) } } else remainingHandlers.map { { it(sender, data) } }
+      for (call in calls) {
         try {
-          handler(data)
+          call()
         }
         catch (t: Throwable) {
           logger.warn("packet handler of $localAddress failed", t)
@@ -54,6 +58,10 @@ class DatagramSocketWrapper(lifetime: Lifetime, bindAddress: InetSocketAddress) 
   override fun adviseOnSpecificAddressPackets(lifetime: Lifetime, address: InetSocketAddress, handler: (ByteArray) -> Unit) {
     val list = handlers.computeIfAbsent(address) { CopyOnWriteArrayList() }
     lifetime.bracketIfAlive({ list.add(handler) }, { list.remove(handler) })
+  }
+
+  override fun adviseOnRemainingPackets(lifetime: Lifetime, handler: (InetSocketAddress, ByteArray) -> Unit) {
+    lifetime.bracketIfAlive({ remainingHandlers.add(handler) }, { remainingHandlers.remove(handler) })
   }
 
   companion object {

@@ -11,4 +11,7 @@ interface IDatagramSocketWrapper {
 
   /** Hands [handler] every packet that comes from [address] while [lifetime] lasts. */
   fun adviseOnSpecificAddressPackets(lifetime: Lifetime, address: InetSocketAddress, handler: (ByteArray) -> Unit)
+
+  /** Hands [handler] every packet whose sender no one listens to, while [lifetime] lasts. */
+  fun adviseOnRemainingPackets(lifetime: Lifetime, handler: (InetSocketAddress, ByteArray) -> Unit)
 }
