@@ -37,7 +37,6 @@ public final class PluginManagerCore {
     return plugins;
   }
 
-  /** Whether a plug-in of this id is loaded. */
   /** The loaded plugin with the id (loaded plugins are enabled), or null. */
   public static IdeaPluginDescriptor getPlugin(com.intellij.openapi.extensions.PluginId id) {
     for (IdeaPluginDescriptorImpl plugin : plugins) {
@@ -46,6 +45,15 @@ public final class PluginManagerCore {
     return null;
   }
 
+  /** The loaded plugins. */
+  public static IdeaPluginDescriptor[] getPlugins() {
+    return plugins.stream()
+      .map(plugin -> com.intellij.openapi.extensions.PluginId.getId(plugin.getPluginId()))
+      .map(id -> (IdeaPluginDescriptor)() -> id)
+      .toArray(IdeaPluginDescriptor[]::new);
+  }
+
+  /** Whether a plug-in of this id is loaded. */
   public static boolean isPluginInstalled(com.intellij.openapi.extensions.PluginId id) {
     return plugins.stream().anyMatch(plugin -> plugin.getPluginId().equals(id.getIdString()));
   }
