@@ -1,0 +1,6 @@
+// Stand-in for the platform's NotificationType: how serious a notification is.
+package com.intellij.notification;
+
+public enum NotificationType {
+  ERROR
+}
