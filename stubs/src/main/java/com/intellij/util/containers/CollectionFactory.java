@@ -21,6 +21,16 @@ public final class CollectionFactory {
     return new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
   }
 
+  public static @NotNull Set<String> createCaseInsensitiveStringSet(int expectedSize) {
+    return createCaseInsensitiveStringSet();
+  }
+
+  public static @NotNull Set<String> createCaseInsensitiveStringSet(@NotNull java.util.Collection<String> strings) {
+    Set<String> set = createCaseInsensitiveStringSet();
+    set.addAll(strings);
+    return set;
+  }
+
   /** A map whose keys compare by their characters, whatever CharSequence class holds them. */
   public static <V> @NotNull Map<CharSequence, V> createCharSequenceMap(boolean caseSensitive) {
     Comparator<CharSequence> comparator = caseSensitive ? CharSequence::compare

@@ -14,4 +14,6 @@ public interface Constant extends PhpNamedElement {
   String getValuePresentation();
 
   boolean isWriteAccess();
+  boolean isCaseSensitive();
+
 }

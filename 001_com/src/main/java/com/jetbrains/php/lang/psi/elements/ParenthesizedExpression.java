@@ -7,4 +7,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ParenthesizedExpression extends PhpExpression {
   @Nullable PhpPsiElement extract();
+  @Nullable PhpPsiElement getArgument();
+
 }

@@ -4,5 +4,5 @@ package com.jetbrains.php.lang.psi.elements;
 /**
  * PSI of PHP: PhpClassConstantType.
  */
-public interface PhpClassConstantType extends PhpTypeDeclaration {
+public interface PhpClassConstantType extends PhpFieldType {
 }

@@ -9,4 +9,6 @@ import com.intellij.openapi.util.Condition;
 public interface PhpNamespaceReference extends PhpReference {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpNamespaceReference;
 
+  String getFullName();
+
 }

@@ -45,7 +45,7 @@ public final class PhpIteratedAccessTP implements PhpTypeProvider4 {
     final String sig = signature.substring(k * 2);
 
     for (PsiElement e : PhpIndex.getInstance(project).getBySignature(sig)) {
-      Set<PhpType> yieldValueTypes = PhpGeneratorsOperandsTypeIndex.getYieldValueTypes(e);
+      Collection<PhpType> yieldValueTypes = PhpGeneratorsOperandsTypeIndex.getYieldValueTypes(e);
       for (PhpType t : yieldValueTypes) {
         final PhpType clone = t.global(project);
 

@@ -270,6 +270,18 @@ public class PhpType {
     return false;
   }
 
+  /** Whether every type is a primitive that no class can extend (string, int, array ...). */
+  public boolean isNotExtendablePrimitiveType() {
+    if (isEmpty()) return false;
+    for (String t : getTypes()) if (!isNotExtendablePrimitiveType(t)) return false;
+    return true;
+  }
+
+  /** The presentable text of one type name. */
+  public static @NotNull String toString(@NotNull String type) {
+    return presentable(type);
+  }
+
   public boolean isNullable() {
     return myTypes != null && myTypes.contains("\\null");
   }
