@@ -1,7 +1,7 @@
 // Stand-in for the platform's TextRange: a half-open range of offsets [start, end) in a text.
 package com.intellij.openapi.util;
 
-public class TextRange {
+public class TextRange implements Segment {
   public static final TextRange EMPTY_RANGE = new TextRange(0, 0);
   private final int myStartOffset;
   private final int myEndOffset;
@@ -26,10 +26,12 @@ public class TextRange {
     return new TextRange(0, s.length());
   }
 
+  @Override
   public final int getStartOffset() {
     return myStartOffset;
   }
 
+  @Override
   public final int getEndOffset() {
     return myEndOffset;
   }
