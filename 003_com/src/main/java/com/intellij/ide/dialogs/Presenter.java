@@ -1,0 +1,5 @@
+package com.intellij.ide.dialogs;
+
+/** Presents what a confirmation dialog asks and applies the user's answer. */
+public interface Presenter {
+}

@@ -1,0 +1,117 @@
+// Stand-in for the platform's DialogWrapper: a plain Swing dialog with a center panel and a south panel of OK and
+// Cancel buttons; the dialog window is made when it is shown.
+package com.intellij.openapi.ui;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JRootPane;
+import javax.swing.border.Border;
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public abstract class DialogWrapper {
+  public static final int OK_EXIT_CODE = 0;
+  public static final int CANCEL_EXIT_CODE = 1;
+
+  private final JRootPane rootPane = new JRootPane();
+  private final Map<Action, JButton> buttons = new HashMap<>();
+  private final Action okAction = new AbstractAction("OK") {
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      doOKAction();
+    }
+  };
+  private final Action cancelAction = new AbstractAction("Cancel") {
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      doCancelAction();
+    }
+  };
+  private String title = "";
+  private JDialog dialog;
+
+  protected DialogWrapper(boolean canBeParent) {
+  }
+
+  protected abstract JComponent createCenterPanel();
+
+  /** Lays the dialog's content out: the center panel and, below it, the south panel with the buttons. */
+  protected void init() {
+    JButton ok = new JButton(okAction);
+    JButton cancel = new JButton(cancelAction);
+    buttons.put(okAction, ok);
+    buttons.put(cancelAction, cancel);
+    JPanel content = new JPanel(new BorderLayout());
+    content.setBorder(createContentPaneBorder());
+    JComponent center = createCenterPanel();
+    if (center != null) content.add(center, BorderLayout.CENTER);
+    content.add(createSouthPanel(List.of(), List.of(ok, cancel), false), BorderLayout.SOUTH);
+    rootPane.setContentPane(content);
+  }
+
+  protected JPanel createSouthPanel(List<? extends JButton> leftSideButtons, List<? extends JButton> rightSideButtons,
+                                    boolean hasHelpToCouple) {
+    JPanel panel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    leftSideButtons.forEach(panel::add);
+    rightSideButtons.forEach(panel::add);
+    return panel;
+  }
+
+  protected Border createContentPaneBorder() {
+    return createDefaultBorder();
+  }
+
+  protected Border createDefaultBorder() {
+    return BorderFactory.createEmptyBorder(8, 12, 8, 12);
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+    if (dialog != null) dialog.setTitle(title);
+  }
+
+  public Action getCancelAction() {
+    return cancelAction;
+  }
+
+  protected JButton getButton(Action action) {
+    return buttons.get(action);
+  }
+
+  public JRootPane getRootPane() {
+    return rootPane;
+  }
+
+  public void setOKButtonText(String text) {
+    okAction.putValue(Action.NAME, text);
+  }
+
+  /** Shows the dialog modally (not possible on a headless machine). */
+  public void show() {
+    dialog = new JDialog((java.awt.Frame)null, title, true);
+    dialog.setContentPane(rootPane.getContentPane());
+    dialog.pack();
+    dialog.setVisible(true);
+  }
+
+  public void close(int exitCode) {
+    if (dialog != null) dialog.dispose();
+  }
+
+  public void doCancelAction() {
+    close(CANCEL_EXIT_CODE);
+  }
+
+  protected void doOKAction() {
+    close(OK_EXIT_CODE);
+  }
+}
