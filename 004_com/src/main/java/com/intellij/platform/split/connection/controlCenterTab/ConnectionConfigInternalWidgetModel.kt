@@ -26,6 +26,7 @@ import com.jetbrains.rd.util.reactive.adviseNotNull
 import com.jetbrains.rd.util.reactive.flowInto
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -568,5 +569,15 @@ abstract class ConnectionConfigInternalWidgetModel(
       decryptedStrings[index] = result
       return result
     }
+  }
+}
+
+// Shows how many wires are registered and how much data they hold.
+internal class ConnectionConfigInternalWidgetModelStartWireStatsUpdaterClosure1x1(
+  private val model: ConnectionConfigInternalWidgetModel,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    val entries = model.getWireStorage().getAllEntries()
+    model.transportSpeedStateProperty.set("${entries.size} wires, ${entries.sumOf { it.stateHolder.state.dataSize }} bytes")
   }
 }
