@@ -93,6 +93,9 @@ class TurnClientTest {
     assertEquals(40000, channel.peerAddress.port)
     assertFalse(channel.isRefreshRequired)
 
+    // an allocation is refreshed in its last minute
+    client.updateAllocationLifetime(30)
+    assertTrue(allocation.isRefreshRequired)
     refreshLifetime = 0
     client.refreshAllocation()
     assertNull(client.getActiveAllocationOrNull())
