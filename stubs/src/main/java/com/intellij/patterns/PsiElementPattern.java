@@ -1,0 +1,48 @@
+// Stand-in for the platform's PsiElementPattern: a pattern of PSI elements, with tests on their parents.
+package com.intellij.patterns;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.util.ProcessingContext;
+
+public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiElementPattern<T, Self>> extends ObjectPattern<T, Self> {
+  protected PsiElementPattern(Class<T> aClass) {
+    super(aClass);
+  }
+
+  protected PsiElementPattern(InitialPatternCondition<T> condition) {
+    super(condition);
+  }
+
+  public Self withParent(ElementPattern<?> pattern) {
+    return with(new PatternCondition<T>("withParent") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        return pattern.accepts(t.getParent(), context);
+      }
+    });
+  }
+
+  /** An element that has an ancestor the pattern accepts (itself too unless strict), below any the stop pattern accepts. */
+  public Self inside(boolean strict, ElementPattern<?> pattern, ElementPattern<?> stopAt) {
+    return with(new PatternCondition<T>("inside") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        for (PsiElement element = strict ? t.getParent() : t; element != null; element = element.getParent()) {
+          if (pattern.accepts(element, context)) return true;
+          if (stopAt.accepts(element, context)) return false;
+        }
+        return false;
+      }
+    });
+  }
+
+  public static class Capture<T extends PsiElement> extends PsiElementPattern<T, Capture<T>> {
+    public Capture(Class<T> aClass) {
+      super(aClass);
+    }
+
+    public Capture(InitialPatternCondition<T> condition) {
+      super(condition);
+    }
+  }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the platform's StandardPatterns: patterns of strings and the combinations of patterns.
+package com.intellij.patterns;
+
+import com.intellij.util.ProcessingContext;
+
+public class StandardPatterns {
+  public static StringPattern string() {
+    return new StringPattern();
+  }
+
+  public static <T> ElementPattern<T> not(ElementPattern<T> pattern) {
+    return new ObjectPattern.Capture<>(new InitialPatternCondition<T>(null) {
+      @Override
+      public boolean accepts(Object o, ProcessingContext context) {
+        return !pattern.accepts(o, context);
+      }
+    });
+  }
+
+  @SafeVarargs
+  public static <T> ElementPattern<T> or(ElementPattern<? extends T>... patterns) {
+    return new ObjectPattern.Capture<>(new InitialPatternCondition<T>(null) {
+      @Override
+      public boolean accepts(Object o, ProcessingContext context) {
+        for (ElementPattern<? extends T> pattern : patterns) {
+          if (pattern.accepts(o, context)) return true;
+        }
+        return false;
+      }
+    });
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform's ProcessingContext: values shared by the patterns checked in one match.
+package com.intellij.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ProcessingContext {
+  private final Map<Object, Object> myMap = new HashMap<>();
+
+  public Object get(Object key) {
+    return myMap.get(key);
+  }
+
+  public void put(Object key, Object value) {
+    myMap.put(key, value);
+  }
+}
