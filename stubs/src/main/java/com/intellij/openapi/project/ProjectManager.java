@@ -31,6 +31,17 @@ public class ProjectManager {
     return project;
   }
 
+  private Project defaultProject;
+
+  /** The template of new projects: a container on the "defaultProject" folder of the config folder, never listed as open. */
+  public synchronized Project getDefaultProject() {
+    if (defaultProject == null || defaultProject.isDisposed()) {
+      Path folder = com.intellij.openapi.application.PathManager.getConfigDir().resolve("defaultProject");
+      defaultProject = new ProjectImpl((ComponentManagerImpl)ApplicationManager.getApplication(), folder);
+    }
+    return defaultProject;
+  }
+
   public boolean closeAndDispose(Project project) {
     boolean removed = openProjects.remove(project);
     project.dispose();

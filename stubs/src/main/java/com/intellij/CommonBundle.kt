@@ -1,0 +1,10 @@
+// Stand-in for the platform's common message bundle: its texts are not part of this project, so a message is its key
+// with the parameters filled in.
+package com.intellij
+
+import java.text.MessageFormat
+
+object CommonBundle {
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = MessageFormat.format(key, *params)
+}

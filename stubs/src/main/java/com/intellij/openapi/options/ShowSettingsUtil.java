@@ -1,0 +1,57 @@
+// Stand-in for the platform's ShowSettingsUtil: settings pages in a plain modal Swing dialog whose OK applies them;
+// without a screen nothing is shown and nothing changes.
+package com.intellij.openapi.options;
+
+import com.intellij.openapi.project.Project;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import java.awt.GraphicsEnvironment;
+
+public class ShowSettingsUtil {
+  private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
+
+  public static ShowSettingsUtil getInstance() {
+    return INSTANCE;
+  }
+
+  public void showSettingsDialog(Project project, ConfigurableGroup... groups) {
+    JTabbedPane pages = new JTabbedPane();
+    java.util.List<Configurable> all = new java.util.ArrayList<>();
+    for (ConfigurableGroup group : groups) {
+      for (Configurable configurable : group.configurables()) {
+        pages.addTab(configurable.getDisplayName(), configurable.createComponent());
+        all.add(configurable);
+      }
+    }
+    try {
+      if (showDialog(pages, "Settings")) {
+        for (Configurable configurable : all) {
+          if (configurable.isModified()) configurable.apply();
+        }
+      }
+    }
+    catch (ConfigurationException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+    finally {
+      all.forEach(Configurable::disposeUIResources);
+    }
+  }
+
+  public boolean editConfigurable(Project project, Configurable configurable) {
+    try {
+      if (!showDialog(configurable.createComponent(), configurable.getDisplayName())) return false;
+      if (configurable.isModified()) configurable.apply();
+      return true;
+    }
+    catch (ConfigurationException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  private static boolean showDialog(Object content, String title) {
+    if (GraphicsEnvironment.isHeadless()) return false;
+    return JOptionPane.showConfirmDialog(null, content, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
+  }
+}
