@@ -10,10 +10,6 @@ public abstract class InitialPatternCondition<T> {
     myAcceptedClass = acceptedClass;
   }
 
-  public Class<T> getAcceptedClass() {
-    return myAcceptedClass;
-  }
-
   public boolean accepts(Object o, ProcessingContext context) {
     return myAcceptedClass.isInstance(o);
   }
