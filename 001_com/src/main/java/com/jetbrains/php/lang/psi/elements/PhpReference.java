@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpReferenceBase;
 import com.intellij.psi.PsiElement;
 import com.intellij.openapi.util.Condition;
 import com.intellij.lang.ASTNode;
@@ -12,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: PhpReference.
  */
-public interface PhpReference extends PhpPsiElement, PhpTypedElement, PsiPolyVariantReference {
+public interface PhpReference extends PhpPsiElement, PhpTypedElement, PsiPolyVariantReference, PhpReferenceBase<PhpNamedElement> {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpReference;
 
   @Nullable String getName();
