@@ -93,8 +93,8 @@ class PhpParserTest {
   @Test
   void docCommentIsParsedIntoTags() {
     assertEquals("TEST_FILE(<?php DOC_COMMENT(/** * phpDocParam(@param phpDocType(int) | phpDocType(null) phpDocVariable($a) text) " +
-                 "* phpDocReturn(@return phpDocType(static)) */) FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ })))",
-                 parse("<?php /**\n * @param int|null $a text\n * @return static\n */ function f() {}"));
+                 "* phpDocReturn(@return phpDocType(NS_REFERENCE(\\ A \\) B)) */) FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ })))",
+                 parse("<?php /**\n * @param int|null $a text\n * @return \\A\\B\n */ function f() {}"));
   }
 
   @Test

@@ -2,10 +2,12 @@ package com.jetbrains.php.lang.documentation.phpdoc.lexer;
 
 import com.intellij.lexer.LexerBase;
 import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 
 /**
  * The lexer of a PhpDoc comment's text: its start and end, the asterisks that begin its lines, tag names,
- * and on a tag's line the names, variables and punctuation of the tag's value; other text is DOC_TEXT.
+ * and on a tag's line the names, variables and punctuation of the tag's value (a "\" between the parts of a
+ * qualified name is the PHP namespace separator); other text is DOC_TEXT.
  */
 public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
   private CharSequence myBuffer;
@@ -32,7 +34,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
   }
 
   private static boolean isWordChar(char c) {
-    return Character.isLetterOrDigit(c) || c == '_' || c == '\\' || c == '-' || c >= 0x80;
+    return Character.isLetterOrDigit(c) || c == '_' || c == '-' || c >= 0x80;
   }
 
   private void locate() {
@@ -71,7 +73,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     myLineStart = false;
     if (c == '@' && Character.isLetter(at(s + 1))) {
       int i = s + 1;
-      while (i < myBufferEnd && (isWordChar(at(i)) && at(i) != '\\' || at(i) == ':')) i++;
+      while (i < myBufferEnd && (isWordChar(at(i)) || at(i) == ':')) i++;
       myInTag = true;
       token(i, DOC_TAG_NAME);
       return;
@@ -88,7 +90,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     }
     if (c == '$' && isWordChar(at(s + 1))) {
       int i = s + 1;
-      while (i < myBufferEnd && isWordChar(at(i)) && at(i) != '\\' && at(i) != '-') i++;
+      while (i < myBufferEnd && isWordChar(at(i)) && at(i) != '-') i++;
       token(i, DOC_VARIABLE);
       return;
     }
@@ -96,6 +98,10 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
       int i = s + 1;
       while (i < myBufferEnd && at(i) != c && at(i) != '\n') i++;
       token(Math.min(i + 1, myBufferEnd), DOC_STRING);
+      return;
+    }
+    if (c == '\\') {
+      token(s + 1, PhpTokenTypes.NAMESPACE_RESOLUTION);
       return;
     }
     if (isWordChar(c)) {

@@ -6,6 +6,8 @@ import com.intellij.lang.PsiParser;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 
 /**
  * Parses a doc comment: its description and its tags, each tag from its name to the end of its line, with
@@ -62,7 +64,8 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
 
   /** "[static] type name(params)": the return type, then the method from its name to ")". */
   private static void parseMethod(PsiBuilder builder) {
-    if (builder.getTokenType() == DOC_IDENTIFIER && builder.lookAhead(1) != DOC_LPAREN) parseType(builder);
+    boolean typeStart = builder.getTokenType() == DOC_IDENTIFIER || builder.getTokenType() == PhpTokenTypes.NAMESPACE_RESOLUTION;
+    if (typeStart && builder.lookAhead(1) != DOC_LPAREN) parseType(builder);
     if (builder.getTokenType() != DOC_IDENTIFIER) return;
     PsiBuilder.Marker method = builder.mark();
     builder.advanceLexer();
@@ -92,9 +95,10 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
         if (builder.getTokenType() == DOC_RPAREN) builder.advanceLexer();
         continue;
       }
-      if (builder.getTokenType() != DOC_IDENTIFIER) return;
+      if (builder.getTokenType() != DOC_IDENTIFIER && builder.getTokenType() != PhpTokenTypes.NAMESPACE_RESOLUTION) return;
       PsiBuilder.Marker type = builder.mark();
-      builder.advanceLexer();
+      parseNamespacePart(builder);
+      if (builder.getTokenType() == DOC_IDENTIFIER) builder.advanceLexer();
       if (builder.getTokenType() == DOC_LAB) skipBalanced(builder, DOC_LAB, DOC_RAB);
       if (builder.getTokenType() == DOC_LBRACE) skipBalanced(builder, DOC_LBRACE, DOC_RBRACE);
       while (builder.getTokenType() == DOC_LBRACKET && builder.lookAhead(1) == DOC_RBRACKET) {
@@ -104,6 +108,19 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       type.done(phpDocType);
     }
     while ((builder.getTokenType() == DOC_PIPE || builder.getTokenType() == DOC_AMPERSAND) && advance(builder));
+  }
+
+  /** The "\A\B\" of a qualified name, as a namespace reference. */
+  private static void parseNamespacePart(PsiBuilder builder) {
+    PsiBuilder.Marker namespace = builder.mark();
+    boolean qualified = false;
+    while (builder.getTokenType() == PhpTokenTypes.NAMESPACE_RESOLUTION
+           || builder.getTokenType() == DOC_IDENTIFIER && builder.lookAhead(1) == PhpTokenTypes.NAMESPACE_RESOLUTION) {
+      builder.advanceLexer();
+      qualified = true;
+    }
+    if (qualified) namespace.done(PhpElementTypes.NS_REFERENCE);
+    else namespace.drop();
   }
 
   private static boolean advance(PsiBuilder builder) {

@@ -2,15 +2,19 @@ package com.jetbrains.php.lang.documentation.phpdoc.parser.tags;
 
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 
 /**
  * The value of a PHPUnit "@covers" tag: a class or function name, "Class::method", "::function" or
  * "Class::<public>".
  */
 public class PhpUnitCoversTagParser extends PhpDocTagParser {
-  /** Whether a token can be part of such a reference: a name, the "::" between names, or the angle brackets of "<public>". */
+  /** Whether a token can be part of such a reference: a name or its namespace separators, the "::" between names, or the angle brackets of "<public>". */
   public static boolean isAllowedPhpUnitRefIdentifierToken(IElementType type, String text) {
-    if (type == PhpDocTokenTypes.DOC_IDENTIFIER || type == PhpDocTokenTypes.DOC_LAB || type == PhpDocTokenTypes.DOC_RAB) return true;
+    if (type == PhpDocTokenTypes.DOC_IDENTIFIER || type == PhpTokenTypes.NAMESPACE_RESOLUTION
+        || type == PhpDocTokenTypes.DOC_LAB || type == PhpDocTokenTypes.DOC_RAB) {
+      return true;
+    }
     return type == PhpDocTokenTypes.DOC_TEXT && !text.isEmpty() && text.chars().allMatch(c -> c == ':');
   }
 }
