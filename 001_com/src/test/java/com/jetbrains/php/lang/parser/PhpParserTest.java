@@ -93,8 +93,10 @@ class PhpParserTest {
   @Test
   void docCommentIsParsedIntoTags() {
     assertEquals("TEST_FILE(<?php DOC_COMMENT(/** * phpDocParam(@param phpDocType(int) | phpDocType(null) phpDocVariable($a) text) " +
-                 "* phpDocReturn(@return phpDocType(NS_REFERENCE(\\ A \\) B)) */) FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ })))",
-                 parse("<?php /**\n * @param int|null $a text\n * @return \\A\\B\n */ function f() {}"));
+                 "* phpDocReturn(@return phpDocType(NS_REFERENCE(\\ A \\) B)) * phpDocSpecialTag(@method phpDocType(C) phpDocMethod(m ( " +
+                 "PARAMETER_LIST(NOT_PROMOTED_PARAMETER(phpDocMethodType(CLASS_REFERENCE(int)) $x)) ))) */) " +
+                 "FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ })))",
+                 parse("<?php /**\n * @param int|null $a text\n * @return \\A\\B\n * @method C m(int $x)\n */ function f() {}"));
   }
 
   @Test

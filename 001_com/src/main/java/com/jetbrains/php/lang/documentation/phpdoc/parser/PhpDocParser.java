@@ -62,27 +62,57 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     tag.done(tagType);
   }
 
-  /** "[static] type name(params)": the return type, then the method from its name to ")". */
+  /**
+   * "[static] type name(params)": the return type, then the method, whose name and parameters are the PHP
+   * element types a method's PSI reads (an identifier, a parameter list of parameters with their types in
+   * phpDocMethodType nodes of class references, and variables).
+   */
   private static void parseMethod(PsiBuilder builder) {
     boolean typeStart = builder.getTokenType() == DOC_IDENTIFIER || builder.getTokenType() == PhpTokenTypes.NAMESPACE_RESOLUTION;
     if (typeStart && builder.lookAhead(1) != DOC_LPAREN) parseType(builder);
     if (builder.getTokenType() != DOC_IDENTIFIER) return;
     PsiBuilder.Marker method = builder.mark();
+    builder.remapCurrentToken(PhpTokenTypes.IDENTIFIER);
     builder.advanceLexer();
     if (builder.getTokenType() == DOC_LPAREN) {
       builder.advanceLexer();
+      PsiBuilder.Marker list = builder.mark();
       while (!atTagEnd(builder) && builder.getTokenType() != DOC_RPAREN) {
-        if (builder.getTokenType() == DOC_IDENTIFIER || builder.getTokenType() == DOC_QUESTION_MARK) parseType(builder);
-        else if (builder.getTokenType() == DOC_VARIABLE) {
-          PsiBuilder.Marker variable = builder.mark();
+        PsiBuilder.Marker parameter = builder.mark();
+        if (builder.getTokenType() != DOC_VARIABLE) parseMethodParameterType(builder);
+        while (!atTagEnd(builder) && builder.getTokenType() != DOC_COMMA && builder.getTokenType() != DOC_RPAREN) {
+          if (builder.getTokenType() == DOC_VARIABLE) builder.remapCurrentToken(PhpTokenTypes.VARIABLE);
           builder.advanceLexer();
-          variable.done(phpDocVariable);
         }
-        else builder.advanceLexer();
+        parameter.done(PhpElementTypes.NOT_PROMOTED_PARAMETER);
+        if (builder.getTokenType() == DOC_COMMA) builder.advanceLexer();
       }
+      list.done(PhpElementTypes.PARAMETER_LIST);
       if (builder.getTokenType() == DOC_RPAREN) builder.advanceLexer();
     }
     method.done(phpDocMethod);
+  }
+
+  /** A parameter's type: its names as class references, joined by "|", in a phpDocMethodType node. */
+  private static void parseMethodParameterType(PsiBuilder builder) {
+    PsiBuilder.Marker type = builder.mark();
+    boolean any = false;
+    do {
+      if (builder.getTokenType() == DOC_QUESTION_MARK) builder.advanceLexer();
+      if (builder.getTokenType() != DOC_IDENTIFIER && builder.getTokenType() != PhpTokenTypes.NAMESPACE_RESOLUTION) break;
+      PsiBuilder.Marker reference = builder.mark();
+      parseNamespacePart(builder);
+      if (builder.getTokenType() == DOC_IDENTIFIER) {
+        builder.remapCurrentToken(PhpTokenTypes.IDENTIFIER);
+        builder.advanceLexer();
+      }
+      reference.done(PhpElementTypes.CLASS_REFERENCE);
+      any = true;
+    }
+    while ((builder.getTokenType() == DOC_PIPE || builder.getTokenType() == DOC_AMPERSAND && builder.lookAhead(1) != DOC_VARIABLE)
+           && advance(builder));
+    if (any) type.done(phpDocMethodType);
+    else type.drop();
   }
 
   /** A type: names (each a phpDocType, with generic arguments, shapes and "[]") joined by "|" or "&", maybe nullable. */
