@@ -14,6 +14,9 @@ public final class AllIcons {
     public static final Icon BalloonError = load("general/balloonError.svg");
     public static final Icon BalloonInformation = load("general/balloonInformation.svg");
     public static final Icon InspectionsOK = load("general/inspectionsOK.svg");
+    public static final Icon SuccessLogin = load("general/successLogin.svg");
+    public static final Icon NotificationWarning = load("general/notificationWarning.svg");
+    public static final Icon ArrowDown = load("general/arrowDown.svg");
   }
 
   public static final class Ide {
@@ -23,6 +26,7 @@ public final class AllIcons {
   public static final class Actions {
     public static final Icon Refresh = load("actions/refresh.svg");
     public static final Icon StopWatch = load("actions/stopWatch.svg");
+    public static final Icon Back = load("actions/back.svg");
   }
 
   public static final class Debugger {

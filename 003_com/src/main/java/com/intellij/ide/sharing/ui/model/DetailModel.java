@@ -1,0 +1,5 @@
+package com.intellij.ide.sharing.ui.model;
+
+/** The model of a detail card of the account dialog: the entries it shows. */
+public interface DetailModel {
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's JBColor: a color with a light and a dark variant (the light one is used: the stand-in
+// UI has the light theme), and the named colors of the look and feel.
+package com.intellij.ui;
+
+import javax.swing.UIManager;
+import java.awt.Color;
+
+public class JBColor extends Color {
+  public static final JBColor gray = new JBColor(Color.gray, Color.gray);
+
+  public JBColor(int rgb, int darkRgb) {
+    super(rgb, (rgb >>> 24) != 0);
+  }
+
+  public JBColor(Color regular, Color dark) {
+    super(regular.getRGB(), true);
+  }
+
+  public static Color background() {
+    Color color = UIManager.getColor("Panel.background");
+    return color != null ? color : Color.white;
+  }
+
+  public static Color namedColor(String name, Color defaultColor) {
+    Color color = UIManager.getColor(name);
+    return color != null ? color : defaultColor;
+  }
+}
