@@ -1,10 +1,18 @@
 package com.jetbrains.php.lang.parser;
 
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.LanguageParserDefinitions;
+import com.intellij.lang.ParserDefinition;
+import com.intellij.lang.PsiBuilder;
+import com.intellij.lang.PsiBuilderFactory;
+import com.intellij.lang.PsiParser;
+import com.intellij.openapi.project.Project;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.IFileElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.PhpLanguage;
+import com.jetbrains.php.lang.lexer.PhpCodeFragmentLexer;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpElementType;
 
@@ -141,10 +149,22 @@ public interface PhpElementTypes extends PhpStubElementTypes {
     CLASS_CONSTANT_REFERENCE, CONSTANT_REF, STRING, NUMBER, HEREDOC, SHELL_COMMAND, ISSET_EXPRESSION, EMPTY_EXPRESSION,
     EVAL_EXPRESSION, PRINT_EXPRESSION, THROW_EXPRESSION, MATCH_EXPRESSION, INCLUDE_EXPRESSION, DEFINE, CLASS_REFERENCE));
 
-  /** The root type of a PHP code fragment file (code with no open tag, parsed from its first character). */
+  /** The root type of a PHP code fragment file: code with no open tag, lexed as PHP from its first character. */
   class PhpCodeFragmentFileElementType extends IFileElementType {
     public PhpCodeFragmentFileElementType(String debugName) {
       super(debugName, PhpLanguage.INSTANCE);
+    }
+
+    /** The parser of the fragment: PHP statements, unless a kind of fragment parses its own element. */
+    protected PsiParser createParser(Project project) {
+      return new PhpParser();
+    }
+
+    @Override
+    public ASTNode parseContents(ASTNode chameleon) {
+      ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(getLanguage());
+      PsiBuilder builder = PsiBuilderFactory.getInstance().createBuilder(definition, new PhpCodeFragmentLexer(null), chameleon.getChars());
+      return createParser(null).parse(this, builder).getFirstChildNode();
     }
   }
 }

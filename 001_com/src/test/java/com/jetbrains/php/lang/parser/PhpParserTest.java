@@ -8,6 +8,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.TokenType;
+import com.intellij.psi.impl.source.tree.LazyParseableElement;
 import com.intellij.psi.impl.source.tree.LeafElement;
 import com.intellij.psi.tree.IFileElementType;
 import com.jetbrains.php.lang.PhpLanguage;
@@ -105,5 +106,11 @@ class PhpParserTest {
                  "STATEMENT(YIELD(yield from VARIABLE($a)) ;) USE_LIST(use USE_BRACES(NS_REFERENCE(A \\) { " +
                  "USE(function CLASS_REFERENCE(b)) , USE(CLASS_REFERENCE(C)) }) ;))",
                  parse("<?php define(1); yield from $a; use A\\{function b, C};"));
+  }
+
+  @Test
+  void codeFragmentIsPhpFromItsFirstCharacter() {
+    ASTNode first = PhpElementTypes.EXPRESSION_CODE_FRAGMENT.parseContents(new LazyParseableElement(PhpElementTypes.EXPRESSION_CODE_FRAGMENT, "$a + 1"));
+    assertEquals("STATEMENT(ADDITIVE_EXPRESSION(VARIABLE($a) + NUMBER(1)))", tree(first));
   }
 }

@@ -7,8 +7,6 @@ import com.intellij.lang.FileASTNode;
 import com.intellij.lang.Language;
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
-import com.intellij.lang.PsiBuilder;
-import com.intellij.lang.PsiBuilderFactory;
 import com.intellij.navigation.ItemPresentation;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
@@ -21,9 +19,11 @@ import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.impl.PsiElementBase;
-import com.intellij.psi.impl.source.tree.CompositeElement;
 import com.intellij.psi.impl.source.tree.FileElement;
+import com.intellij.psi.impl.source.tree.LazyParseableElement;
+import com.intellij.psi.impl.source.tree.TreeElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.ILazyParseableElementTypeBase;
 
 import javax.swing.Icon;
 
@@ -75,25 +75,26 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
     subtreeChanged();
   }
 
+  /** The file's tree: its root type parses the text (a file type with its language's parser definition). */
   private FileElement parse(CharSequence text) {
-    Language language = getLanguage();
-    ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
-    if (definition == null) throw new IllegalStateException("No parser definition for " + language);
-    IElementType rootType = myElementType != null ? myElementType : definition.getFileNodeType();
-    Project project = getManager() == null ? null : getManager().getProject();
-    PsiBuilder builder = PsiBuilderFactory.getInstance().createBuilder(project, definition, definition.createLexer(project), text);
-    ASTNode root = definition.createParser(project).parse(rootType, builder);
-    FileElement fileElement;
-    if (root instanceof FileElement) {
-      fileElement = (FileElement)root;
+    IElementType rootType = myElementType;
+    if (rootType == null) {
+      ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(getLanguage());
+      if (definition == null) throw new IllegalStateException("No parser definition for " + getLanguage());
+      rootType = definition.getFileNodeType();
     }
-    else {
-      fileElement = new FileElement(rootType, text);
-      fileElement.rawAddChildren((CompositeElement)root);
+    if (!(rootType instanceof ILazyParseableElementTypeBase)) throw new IllegalStateException(rootType + " cannot parse a file");
+    FileElement fileElement = new FileElement(rootType, text);
+    ASTNode child = ((ILazyParseableElementTypeBase)rootType).parseContents(new LazyParseableElement(rootType, text));
+    while (child != null) {
+      ASTNode next = child.getTreeNext();
+      fileElement.rawAddChildren((TreeElement)child);
+      child = next;
     }
     fileElement.setPsi(this);
     return fileElement;
   }
+
 
   @Override
   public FileASTNode getNode() {
