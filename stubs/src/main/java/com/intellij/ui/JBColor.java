@@ -21,8 +21,9 @@ public class JBColor extends Color {
     return color != null ? color : Color.white;
   }
 
-  public static Color namedColor(String name, Color defaultColor) {
+  public static JBColor namedColor(String name, Color defaultColor) {
     Color color = UIManager.getColor(name);
-    return color != null ? color : defaultColor;
+    Color chosen = color != null ? color : defaultColor;
+    return new JBColor(chosen, chosen);
   }
 }

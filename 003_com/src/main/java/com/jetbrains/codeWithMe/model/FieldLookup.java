@@ -49,6 +49,10 @@ public class FieldLookup {
     return new Object[0];
   }
 
+  public static Object[] d() {
+    return new Object[0];
+  }
+
   public static Object[] emptyArgs() {
     return new Object[0];
   }

@@ -9,4 +9,8 @@ public abstract class ApplicationInfoEx extends ApplicationInfo {
   public abstract Calendar getMajorReleaseBuildDate();
 
   public abstract boolean isEAP();
+
+  public abstract String getSubscriptionFormId();
+
+  public abstract boolean areSubscriptionTipsAvailable();
 }

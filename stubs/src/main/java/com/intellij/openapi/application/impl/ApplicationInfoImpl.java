@@ -27,6 +27,17 @@ public final class ApplicationInfoImpl extends ApplicationInfoEx {
     return "IDE host stand-in";
   }
 
+  /** The stand-in product sells no subscription: it has no subscription form and no subscription tips. */
+  @Override
+  public String getSubscriptionFormId() {
+    return null;
+  }
+
+  @Override
+  public boolean areSubscriptionTipsAvailable() {
+    return false;
+  }
+
   /** The date the running build was made: when its classes were written. */
   @Override
   public Calendar getMajorReleaseBuildDate() {

@@ -1,0 +1,25 @@
+// Stand-in for the platform's HtmlBuilder: appends HTML chunks and wraps them in an element.
+package com.intellij.openapi.util.text;
+
+public final class HtmlBuilder {
+  private final StringBuilder html = new StringBuilder();
+
+  public HtmlBuilder append(HtmlChunk chunk) {
+    html.append(chunk);
+    return this;
+  }
+
+  public HtmlBuilder append(HtmlChunk.Element element) {
+    html.append(element.child(HtmlChunk.raw("")));
+    return this;
+  }
+
+  public HtmlChunk wrapWith(HtmlChunk.Element element) {
+    return HtmlChunk.raw(html.toString()).wrapWith(element);
+  }
+
+  @Override
+  public String toString() {
+    return html.toString();
+  }
+}

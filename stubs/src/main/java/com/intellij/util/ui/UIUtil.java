@@ -1,0 +1,30 @@
+// Stand-in for the platform's UIUtil: colors of the look and feel and a CSS rule for a font.
+package com.intellij.util.ui;
+
+import javax.swing.UIManager;
+import java.awt.Color;
+import java.awt.Font;
+
+public final class UIUtil {
+  private UIUtil() {
+  }
+
+  public static Color getLabelDisabledForeground() {
+    Color color = UIManager.getColor("Label.disabledForeground");
+    return color != null ? color : Color.gray;
+  }
+
+  /** A CSS rule for the body in the font and colors given (null colors are left out). */
+  public static String getCssFontDeclaration(Font font, Color foreground, Color linkForeground, String liImg) {
+    StringBuilder css = new StringBuilder("body {font-family: '").append(font.getFamily()).append("'; font-size: ")
+      .append(font.getSize()).append("pt;");
+    if (foreground != null) css.append(" color: ").append(hex(foreground)).append(';');
+    css.append("}");
+    if (linkForeground != null) css.append(" a {color: ").append(hex(linkForeground)).append(";}");
+    return css.toString();
+  }
+
+  private static String hex(Color color) {
+    return String.format("#%06x", color.getRGB() & 0xffffff);
+  }
+}
