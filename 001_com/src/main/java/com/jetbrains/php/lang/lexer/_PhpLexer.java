@@ -73,6 +73,7 @@ public class _PhpLexer implements FlexLexer, PhpTokenTypes {
   private String myHeredocLabel;
   private boolean myAtHeredocEnd;
   private IElementType myLastSignificant;
+  private boolean myHalted;
 
   /** @param startInPhp whether text starts as PHP code (a code fragment) rather than as inline HTML */
   public _PhpLexer(boolean startInPhp) {
@@ -99,6 +100,10 @@ public class _PhpLexer implements FlexLexer, PhpTokenTypes {
     return myTokenEnd;
   }
 
+  private String getTokenText() {
+    return myBuffer.subSequence(myTokenStart, myTokenEnd).toString();
+  }
+
   @Override
   public void reset(CharSequence buf, int start, int end, int initialState) {
     myBuffer = buf;
@@ -107,6 +112,7 @@ public class _PhpLexer implements FlexLexer, PhpTokenTypes {
     myHeredocLabel = null;
     myAtHeredocEnd = false;
     myLastSignificant = null;
+    myHalted = false;
     sManager.reset(initialState == YYINITIAL && myStartInPhp ? ST_PHP : initialState);
   }
 
@@ -114,7 +120,12 @@ public class _PhpLexer implements FlexLexer, PhpTokenTypes {
   public IElementType advance() {
     myTokenStart = myTokenEnd;
     if (myTokenStart >= myBufferEnd) return null;
+    if (myHalted && (myLastSignificant == opSEMICOLON || myLastSignificant == PHP_CLOSING_TAG)) {
+      // the data after "__halt_compiler();" is not PHP
+      return token(myBufferEnd, HTML);
+    }
     IElementType type = lexInState();
+    if (type == IDENTIFIER && "__halt_compiler".equalsIgnoreCase(getTokenText())) myHalted = true;
     if (type != WHITE_SPACE && !COMMENTS.contains(type)) myLastSignificant = type;
     return type;
   }

@@ -38,6 +38,12 @@ class PhpLexerTest {
   }
 
   @Test
+  void dataAfterHaltCompilerIsNotPhp() {
+    assertEquals("PHP_OPENING_TAG:<?php IDENTIFIER:__halt_compiler (:( ):) ;:; HTML:<?php $x",
+                 lex(new PhpLexer(false), "<?php __halt_compiler();<?php $x"));
+  }
+
+  @Test
   void codeFragmentStartsInPhpAndStateCanBeForced() {
     assertEquals("VARIABLE:$x ++:++", lex(new PhpCodeFragmentLexer(null), "$x++"));
     PhpLexer lexer = new PhpLexer(false);

@@ -71,6 +71,7 @@ public final class ClassDeclaration implements PhpTokenTypes {
       return;
     }
     PsiBuilder.Marker member = builder.mark();
+    Attributes.parse(builder);
     if (builder.compareAndEat(kwCASE)) {
       Names.parseDeclaredName(builder);
       if (builder.compareAndEat(opASGN)) StaticScalar.parse(builder);
@@ -78,7 +79,6 @@ public final class ClassDeclaration implements PhpTokenTypes {
       member.done(PhpElementTypes.ENUM_CASE);
       return;
     }
-    Attributes.parse(builder);
     parseModifiers(builder);
     if (builder.compareAndEat(kwCONST)) {
       if (TypeDeclaration.isTypeStart(builder) && builder.lookAhead(1) != opASGN) {

@@ -121,7 +121,7 @@ public final class Expression implements PhpTokenTypes {
       return result;
     }
     while (builder.compareAndEat(kwINSTANCEOF)) {
-      if (Names.isNameStart(builder)) Names.parseClassReference(builder);
+      if (Names.isNameStart(builder) || builder.compare(kwSTATIC)) Names.parseClassReference(builder);
       else expect(builder, parseUnary(builder));
       marker.done(PhpElementTypes.INSTANCEOF_EXPRESSION);
       result = PhpElementTypes.INSTANCEOF_EXPRESSION;
