@@ -39,7 +39,7 @@ class PhpLexerTest {
 
   @Test
   void dataAfterHaltCompilerIsNotPhp() {
-    assertEquals("PHP_OPENING_TAG:<?php IDENTIFIER:__halt_compiler (:( ):) ;:; HTML:<?php $x",
+    assertEquals("PHP_OPENING_TAG:<?php IDENTIFIER:__halt_compiler chLPAREN:( chRPAREN:) ;:; HTML:<?php $x",
                  lex(new PhpLexer(false), "<?php __halt_compiler();<?php $x"));
   }
 
