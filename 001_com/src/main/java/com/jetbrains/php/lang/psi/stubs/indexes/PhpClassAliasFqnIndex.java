@@ -1,0 +1,71 @@
+package com.jetbrains.php.lang.psi.stubs.indexes;
+
+import com.intellij.psi.PsiFile;
+import com.intellij.util.indexing.DataIndexer;
+import com.intellij.util.indexing.FileBasedIndex;
+import com.intellij.util.indexing.FileBasedIndexExtension;
+import com.intellij.util.indexing.FileContent;
+import com.intellij.util.indexing.ID;
+import com.intellij.util.io.DataExternalizer;
+import com.intellij.util.io.EnumeratorStringDescriptor;
+import com.intellij.util.io.KeyDescriptor;
+import com.intellij.util.io.VoidDataExternalizer;
+import com.jetbrains.php.lang.classAlias.PhpClassAliasProvider;
+import com.jetbrains.php.lang.classAlias.PhpClassAliasUtil;
+import com.jetbrains.php.lang.psi.PhpFile;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * File-based index of the FQNs of the class aliases a file declares.
+ */
+public final class PhpClassAliasFqnIndex extends FileBasedIndexExtension<String, Void> {
+  public static final ID<String, Void> KEY = ID.create("php.class.alias.fqn");
+
+  @Override
+  public @NotNull ID<String, Void> getName() {
+    return KEY;
+  }
+
+  @Override
+  public @NotNull DataIndexer<String, Void, FileContent> getIndexer() {
+    return content -> {
+      List<PhpClassAliasProvider> providers = PhpClassAliasNameIndex.getRelevantProviders(content);
+      if (providers.isEmpty()) return Collections.emptyMap();
+      PsiFile file = content.getPsiFile();
+      if (!(file instanceof PhpFile)) return Collections.emptyMap();
+      Map<String, Void> map = new HashMap<>();
+      PhpClassAliasUtil.processClassAliasDeclarations(file, providers, (reference, result) -> map.put(result.getAliasFqn(), null));
+      return map;
+    };
+  }
+
+  @Override
+  public @NotNull KeyDescriptor<String> getKeyDescriptor() {
+    return EnumeratorStringDescriptor.INSTANCE;
+  }
+
+  @Override
+  public @NotNull DataExternalizer<Void> getValueExternalizer() {
+    return VoidDataExternalizer.INSTANCE;
+  }
+
+  @Override
+  public int getVersion() {
+    return PhpClassAliasUtil.getVersion() + 1;
+  }
+
+  @Override
+  public @NotNull FileBasedIndex.InputFilter getInputFilter() {
+    return PhpConstantNameIndex.PHP_INPUT_FILTER;
+  }
+
+  @Override
+  public boolean dependsOnFileContent() {
+    return true;
+  }
+}
