@@ -52,6 +52,8 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     }
     else if (tagType != phpDocTag || name.startsWith("@property") || name.equals("@var") || name.startsWith("@psalm-") || name.startsWith("@phpstan-")) {
       parseType(builder);
+      // a by-reference or variadic parameter: "&$x", "...$args"
+      while (builder.getTokenType() == DOC_AMPERSAND || builder.getTokenType() == DOC_DOT) builder.advanceLexer();
       if (builder.getTokenType() == DOC_VARIABLE) {
         PsiBuilder.Marker variable = builder.mark();
         builder.advanceLexer();
