@@ -9,7 +9,13 @@ import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImp
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.intellij.diagnostic.LogMessage;
+import com.intellij.diagnostic.MessagePool;
 import com.intellij.ide.CliResult;
+import com.jetbrains.ide.model.loggers.LoggerModel;
+import com.jetbrains.rd.util.lifetime.Lifetime;
+import com.jetbrains.rdserver.unattendedHost.logs.BackendMessagePoolExporter;
+import kotlin.Unit;
 import com.intellij.openapi.application.PathManager;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -82,5 +88,19 @@ class UnattendedHostTest {
   private static CliResult run(UnattendedRegisterBackendLocationStarter starter, List<String> args) throws InterruptedException {
     return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                                   (scope, continuation) -> starter.processExternalCommandLine(args, null, continuation));
+  }
+
+  @Test
+  void backendErrorsReachEachClientsLoggerModel() throws Exception {
+    PluginTestUtil.startApplication();
+    MessagePool.getInstance().addIdeFatalMessage(new LogMessage(new IllegalStateException("first"), null));
+    LoggerModel model = new LoggerModel();
+    List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    model.getBackendErrors().advise(Lifetime.Companion.getEternal(), error -> { received.add(error.getMessage()); return Unit.INSTANCE; });
+    var job = BackendMessagePoolExporter.Companion.getInstance().new MyLoggerExtListener().extensionCreated(model);
+    MessagePool.getInstance().addIdeFatalMessage(new LogMessage(new IllegalStateException("second"), "second error"));
+    for (int i = 0; i < 100 && received.size() < 2; i++) Thread.sleep(20);
+    job.cancel(null);
+    assertEquals(List.of("java.lang.IllegalStateException: first", "second error"), received);
   }
 }
