@@ -41,6 +41,10 @@ public interface PsiElement extends UserDataHolder, Iconable {
 
   int getStartOffsetInParent();
 
+  default TextRange getTextRangeInParent() {
+    return TextRange.from(getStartOffsetInParent(), getTextLength());
+  }
+
   int getTextLength();
 
   PsiElement findElementAt(int offset);

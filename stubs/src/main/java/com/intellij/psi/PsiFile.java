@@ -30,4 +30,8 @@ public interface PsiFile extends PsiFileSystemItem {
   FileASTNode getNode();
 
   void subtreeChanged();
+
+  default com.intellij.openapi.editor.Document getFileDocument() {
+    return PsiDocumentManager.getInstance(getProject()).getDocument(this);
+  }
 }

@@ -18,6 +18,14 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract String getPath();
 
+  public String getCanonicalPath() {
+    return getPath();
+  }
+
+  public CharSequence getNameSequence() {
+    return getName();
+  }
+
   public String getUrl() {
     return "file://" + getPath();
   }
