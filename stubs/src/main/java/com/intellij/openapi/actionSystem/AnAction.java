@@ -13,4 +13,8 @@ public abstract class AnAction {
   }
 
   public abstract void actionPerformed(AnActionEvent e);
+
+  /** Updates how the action shows for the event; by default it stays as it is. */
+  public void update(AnActionEvent e) {
+  }
 }
