@@ -482,6 +482,10 @@ public class PhpType {
     return a.getTypes().equals(b.getTypes());
   }
 
+  public static boolean globalTypeEquals(@NotNull Project project, @NotNull PhpType a, @NotNull PhpType b) {
+    return a.global(project).getTypes().equals(b.global(project).getTypes());
+  }
+
   public static boolean globalTypeEquals(@NotNull PsiElement element, @NotNull PhpType type) {
     return global(element).getTypes().equals(type.getTypes());
   }
