@@ -1,0 +1,47 @@
+// Stand-in for the platform's AbstractTreeNode: a node of a project view tree, with its value and children.
+package com.intellij.ide.util.treeView;
+
+import com.intellij.openapi.project.Project;
+
+import java.util.Collection;
+
+public abstract class AbstractTreeNode<T> {
+  private final Project project;
+  private final T value;
+  private AbstractTreeNode<?> parent;
+
+  protected AbstractTreeNode(Project project, T value) {
+    this.project = project;
+    this.value = value;
+  }
+
+  public abstract Collection<? extends AbstractTreeNode<?>> getChildren();
+
+  public Project getProject() {
+    return project;
+  }
+
+  public T getValue() {
+    return value;
+  }
+
+  public AbstractTreeNode<?> getParent() {
+    return parent;
+  }
+
+  public void setParent(AbstractTreeNode<?> parent) {
+    this.parent = parent;
+  }
+
+  public boolean canNavigate() {
+    return false;
+  }
+
+  public void navigate(boolean requestFocus) {
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(value);
+  }
+}
