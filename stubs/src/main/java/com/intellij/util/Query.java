@@ -1,0 +1,29 @@
+// Stand-in for the platform's Query: the results of a search, handed to a processor or collected.
+package com.intellij.util;
+
+import java.util.Collection;
+
+public interface Query<T> {
+  /** Hands each result to the processor until it returns false; returns whether all were handed. */
+  boolean forEach(Processor<? super T> consumer);
+
+  Collection<T> findAll();
+
+  default T findFirst() {
+    Object[] first = new Object[1];
+    forEach(t -> {
+      first[0] = t;
+      return false;
+    });
+    @SuppressWarnings("unchecked") T result = (T)first[0];
+    return result;
+  }
+
+  default boolean anyMatch(java.util.function.Predicate<? super T> predicate) {
+    return !forEach(t -> !predicate.test(t));
+  }
+
+  default Iterable<T> asIterable() {
+    return findAll();
+  }
+}
