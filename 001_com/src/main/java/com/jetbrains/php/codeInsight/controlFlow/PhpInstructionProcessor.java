@@ -29,11 +29,37 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpYieldInstructio
 
 /**
  * A visitor of control flow instructions: each kind has its method, which by default hands on to
- * {@link #processInstruction}. Returning false stops the walk.
+ * {@link #processInstruction}. Returning false stops the walk along that path; {@link #haltTraversal} stops
+ * all of it.
  */
 public class PhpInstructionProcessor {
+  private boolean myHalted;
+
   public boolean processInstruction(PhpInstruction instruction) {
     return true;
+  }
+
+  /** Asks the walk to stop entirely (not only along the current path). */
+  public void haltTraversal() {
+    myHalted = true;
+  }
+
+  public boolean shouldHaltTraversal() {
+    return myHalted;
+  }
+
+  /** Whether the walk skips the predecessors that are reached only through an ambiguous condition. */
+  public boolean shouldSkipAmbiguousPredecessors() {
+    return false;
+  }
+
+  /** Whether the walk stops at an instruction after which an exception always interrupts the flow. */
+  public boolean stopTraverseOnThrowInterruptingInstruction() {
+    return false;
+  }
+
+  /** Called when a walk that started at an instruction reaches it again through a loop. */
+  public void handleSelfInstructionRecurringProcess(PhpInstruction start, PhpInstruction current) {
   }
 
   public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {

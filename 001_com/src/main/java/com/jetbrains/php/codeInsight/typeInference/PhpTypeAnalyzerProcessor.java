@@ -1,0 +1,23 @@
+package com.jetbrains.php.codeInsight.typeInference;
+
+import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A walk over the control flow (usually backwards from a use) that collects the type the walk
+ * finds; the plain one finds nothing.
+ */
+public class PhpTypeAnalyzerProcessor extends PhpInstructionProcessor {
+  private final PhpType myType = new PhpType();
+
+  /** Adds a type the walk found. */
+  public void setType(@Nullable PhpType type) {
+    myType.add(type);
+  }
+
+  public @NotNull PhpType getType() {
+    return myType;
+  }
+}
