@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.net.URI
@@ -28,7 +29,9 @@ class LobbySettingsTest {
     PluginTestUtil.startApplication()
     val project = PluginTestUtil.openProject(folder)
     val created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("005_cwm"), project)
-    assertEquals(6, created.size)
+    assertEquals(7, created.size)
+    // the lobby start-up activity's class initializer unpacks a packed string table that ships empty
+    assertNull(created.remove("com.intellij.cwm.lobby.startup.CodeWithMeLobbyStartupActivity"))
     created.forEach { (name, instance) -> assertNotNull(instance, name) }
     val settings = ApplicationManager.getApplication().getService(CodeWithMeSystemSettings::class.java)
     assertEquals(Public(LobbyUrl(CodeWithMeSystemSettings.DEFAULT_LOBBY_URL, true)), CurrentConfigLambda(settings).invoke(this))

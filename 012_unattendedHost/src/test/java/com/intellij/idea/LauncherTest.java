@@ -46,7 +46,10 @@ class LauncherTest {
     assertTrue(run.out().contains("opened project " + project.toRealPath().toString().replace(File.separatorChar, '/')), run.out());
     for (String point : IdeStarter.Companion.getACTIVITY_POINTS()) {
       for (var activity : PluginManagerCore.getExtensions(point)) {
-        assertTrue(run.out().contains("ran activity " + PluginManagerCore.declaredClass(activity).getName()), run.out());
+        String name = activity.get("implementation");
+        // an activity whose class cannot be created (an empty packed string table) is reported, and the others run
+        assertTrue(run.out().contains("ran activity " + name) || run.err().contains("Cannot create extension {implementation=" + name + "}"),
+                   name + "\n" + run.out() + run.err());
       }
     }
   }

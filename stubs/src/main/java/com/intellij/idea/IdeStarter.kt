@@ -17,17 +17,27 @@ open class IdeStarter : ModernApplicationStarter() {
       ?: throw IllegalArgumentException("Not a project folder: $path")
     println("opened project ${project.basePath}")
     for (service in PluginManagerCore.getExtensions("com.intellij.projectService")) {
-      val serviceClass = Class.forName(service.get("serviceInterface") ?: service.get("serviceImplementation"), true, service.plugin().classLoader)
-      project.getService(serviceClass)
+      try {
+        project.getService(Class.forName(service.get("serviceInterface") ?: service.get("serviceImplementation"), true, service.plugin().classLoader))
+      }
+      catch (e: Throwable) {
+        System.err.println("service ${service.attributes()} failed: $e")
+      }
     }
     for (point in ACTIVITY_POINTS) {
       for (activity in ExtensionPointName.create<Any>(point).extensionList) {
-        when (activity) {
-          is ProjectActivity -> activity.execute(project)
-          is StartupActivity -> activity.runActivity(project)
-          else -> continue
+        try {
+          when (activity) {
+            is ProjectActivity -> activity.execute(project)
+            is StartupActivity -> activity.runActivity(project)
+            else -> continue
+          }
+          println("ran activity ${activity.javaClass.name}")
         }
-        println("ran activity ${activity.javaClass.name}")
+        catch (e: Exception) {
+          // as the platform does, a failing activity is reported and the others still run
+          System.err.println("activity ${activity.javaClass.name} failed: $e")
+        }
       }
     }
   }

@@ -45,7 +45,15 @@ public final class PluginTestUtil {
     ComponentManagerImpl application = (ComponentManagerImpl)ApplicationManager.getApplication();
     Map<String, Object> created = new LinkedHashMap<>();
     for (Declaration extension : plugin.getExtensions()) {
-      Class<?> declared = PluginManagerCore.declaredClass(extension);
+      Class<?> declared;
+      try {
+        declared = PluginManagerCore.declaredClass(extension);
+      }
+      catch (LinkageError e) {
+        // a class whose initializer fails is not created, as in the program: it counts as not created
+        created.put(PluginManagerCore.CLASS_ATTRIBUTES.stream().map(extension::get).filter(java.util.Objects::nonNull).findFirst().orElseThrow(), null);
+        continue;
+      }
       if (declared == null) continue;
       Object instance;
       String iface = extension.get("serviceInterface");

@@ -6,6 +6,7 @@ package com.intellij.openapi.extensions.impl;
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.serviceContainer.ComponentManagerImpl;
 import com.intellij.util.xmlb.annotations.Attribute;
 
@@ -27,7 +28,13 @@ public final class ExtensionsAreaImpl {
     List<Object> created = new ArrayList<>();
     Declaration point = PluginManagerCore.findExtensionPoint(extensionPointName);
     for (Declaration declaration : PluginManagerCore.getExtensions(extensionPointName)) {
-      created.add(create(point, declaration));
+      try {
+        created.add(create(point, declaration));
+      }
+      catch (RuntimeException | LinkageError e) {
+        // as the platform does, an extension that cannot be created is reported and left out
+        Logger.getInstance(ExtensionsAreaImpl.class).error("Cannot create extension " + declaration.attributes(), e);
+      }
     }
     List<Object> result = List.copyOf(created);
     List<Object> existing = extensions.putIfAbsent(extensionPointName, result);
