@@ -16,6 +16,9 @@ public interface PhpInstruction extends UserDataHolder {
 
   @NotNull Collection<PhpInstruction> getSuccessors();
 
+  /** Adds the instructions that may run right after this one. */
+  void appendSuccessors(@NotNull Collection<PhpInstruction> successors);
+
   /** The index of the instruction in its control flow. */
   int num();
 
