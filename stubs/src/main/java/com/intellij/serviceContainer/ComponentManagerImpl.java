@@ -166,7 +166,7 @@ public abstract class ComponentManagerImpl implements ComponentManager {
       services.clear();
     }
     for (int i = created.size() - 1; i >= 0; i--) {
-      if (created.get(i) instanceof Disposable disposable) disposable.dispose();
+      if (created.get(i) instanceof Disposable disposable) com.intellij.openapi.util.Disposer.dispose(disposable);
     }
     kotlinx.coroutines.CoroutineScopeKt.cancel(coroutineScope, null);
     messageBus.dispose();

@@ -20,6 +20,9 @@ public interface Application extends ComponentManager {
 
   java.util.concurrent.Future<?> executeOnPooledThread(Runnable action);
 
+  /** Tells [listener] of each write action until [parent] is disposed. */
+  void addApplicationListener(ApplicationListener listener, com.intellij.openapi.Disposable parent);
+
   /** Ends the application: its services are disposed (the launcher then returns; nothing restarts here). */
   default void exit(boolean force, boolean exitConfirmed, boolean restart) {
     dispose();

@@ -1,10 +1,24 @@
-// Stand-in for the platform's Disposer: makes a disposable and disposes one.
+// Stand-in for the platform's Disposer: makes a disposable and disposes one, the children registered to it first.
 package com.intellij.openapi.util;
 
 import com.intellij.openapi.Disposable;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
 public final class Disposer {
+  private static final Map<Disposable, List<Disposable>> children = new IdentityHashMap<>();
+
   private Disposer() {
+  }
+
+  /** Disposes [child] when [parent] is disposed through this class. */
+  public static void register(Disposable parent, Disposable child) {
+    synchronized (children) {
+      children.computeIfAbsent(parent, p -> new ArrayList<>()).add(child);
+    }
   }
 
   public static Disposable newDisposable() {
@@ -12,6 +26,13 @@ public final class Disposer {
   }
 
   public static void dispose(Disposable disposable) {
+    List<Disposable> registered;
+    synchronized (children) {
+      registered = children.remove(disposable);
+    }
+    if (registered != null) {
+      for (int i = registered.size() - 1; i >= 0; i--) dispose(registered.get(i));
+    }
     disposable.dispose();
   }
 }

@@ -3,7 +3,10 @@
 package com.intellij.openapi.application.impl;
 
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationListener;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.components.Service;
 import com.intellij.serviceContainer.ComponentManagerImpl;
 
@@ -18,6 +21,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public final class ApplicationImpl extends ComponentManagerImpl implements Application {
   private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+  private final List<ApplicationListener> applicationListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
   private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
     Thread thread = new Thread(r, "ApplicationImpl pooled thread");
     thread.setDaemon(true);
@@ -95,11 +99,19 @@ public final class ApplicationImpl extends ComponentManagerImpl implements Appli
   public void runWriteAction(Runnable action) {
     lock.writeLock().lock();
     try {
+      for (ApplicationListener listener : applicationListeners) listener.writeActionStarted(action);
       action.run();
     }
     finally {
+      for (ApplicationListener listener : applicationListeners) listener.writeActionFinished(action);
       lock.writeLock().unlock();
     }
+  }
+
+  @Override
+  public void addApplicationListener(ApplicationListener listener, Disposable parent) {
+    applicationListeners.add(listener);
+    Disposer.register(parent, () -> applicationListeners.remove(listener));
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.intellij.openapi.Disposable
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 abstract class LifetimedService : Disposable {
-  protected val serviceLifetime: LifetimeDefinition = LifetimeDefinition()
+  val serviceLifetime: LifetimeDefinition = LifetimeDefinition()
 
   override fun dispose() {
     serviceLifetime.terminate()
