@@ -15,6 +15,10 @@ public final class ObjectUtils {
     return value == null ? defaultValue : value;
   }
 
+  public static <T> T notNull(T value, com.intellij.openapi.util.NotNullFactory<? extends T> defaultValue) {
+    return value == null ? defaultValue.create() : value;
+  }
+
   public static <T> T notNull(T value) {
     if (value == null) throw new NullPointerException();
     return value;

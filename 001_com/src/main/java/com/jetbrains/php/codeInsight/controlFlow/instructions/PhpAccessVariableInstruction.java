@@ -6,5 +6,7 @@ import org.jetbrains.annotations.NotNull;
  * A read or write of a variable.
  */
 public interface PhpAccessVariableInstruction extends PhpAccessInstruction {
+  PhpAccessVariableInstruction[] EMPTY_ARRAY = new PhpAccessVariableInstruction[0];
+
   @NotNull CharSequence getVariableName();
 }

@@ -7,12 +7,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * A node of a control flow graph, made for a PSI element (its anchor).
  */
 public interface PhpInstruction extends UserDataHolder {
-  @NotNull Collection<PhpInstruction> getPredecessors();
+  @NotNull List<PhpInstruction> getPredecessors();
 
   @NotNull Collection<PhpInstruction> getSuccessors();
 

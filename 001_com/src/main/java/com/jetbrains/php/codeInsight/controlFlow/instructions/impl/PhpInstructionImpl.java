@@ -51,7 +51,7 @@ public abstract class PhpInstructionImpl extends UserDataHolderBase implements P
 
   @Override
   @NotNull
-  final public Collection<PhpInstruction> getPredecessors() {
+  final public List<PhpInstruction> getPredecessors() {
     ProgressIndicatorProvider.checkCanceled();
 
     return myPredecessors;
