@@ -23,3 +23,6 @@ val ClientAppSession.protocol: IProtocol
 
 /** The protocol model of a client's session, made on first request. */
 fun getProtocolModel(session: ClientProjectSession): ProtocolModel = models.getOrPut(session.appSession) { ProtocolModel() }
+
+val ClientProjectSession.protocolModel: ProtocolModel
+  @JvmName("protocolModelOf") get() = getProtocolModel(this)

@@ -7,5 +7,7 @@ import com.intellij.openapi.project.Project
 class ClientProjectSession(val project: Project, val appSession: ClientAppSession) {
   val clientId: ClientId get() = appSession.clientId
 
+  val isLocal: Boolean get() = appSession.type == ClientKind.LOCAL
+
   override fun toString(): String = "ClientProjectSession($clientId, ${project.name})"
 }
