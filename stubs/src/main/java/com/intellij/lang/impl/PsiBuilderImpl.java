@@ -212,6 +212,14 @@ public class PsiBuilderImpl extends UserDataHolderBase implements PsiBuilder {
     return rootNode;
   }
 
+  /** The position of a marker, looked for from the end (where the parser's markers mostly are). */
+  private int indexOf(Object marker) {
+    for (int i = myProductions.size() - 1; i >= 0; i--) {
+      if (myProductions.get(i) == marker) return i;
+    }
+    return -1;
+  }
+
   private int addLeaves(CompositeElement parent, int from, int to) {
     for (int i = from; i < to; i++) {
       if (myStarts[i + 1] <= myStarts[i]) continue;
@@ -260,18 +268,19 @@ public class PsiBuilderImpl extends UserDataHolderBase implements PsiBuilder {
     @Override
     public Marker precede() {
       StartMarker marker = new StartMarker(myIndex);
-      myProductions.add(myProductions.indexOf(this), marker);
+      myProductions.add(indexOf(this), marker);
       return marker;
     }
 
     @Override
     public void drop() {
-      myProductions.remove(this);
+      int index = indexOf(this);
+      if (index >= 0) myProductions.remove(index);
     }
 
     @Override
     public void rollbackTo() {
-      int index = myProductions.indexOf(this);
+      int index = indexOf(this);
       if (index >= 0) myProductions.subList(index, myProductions.size()).clear();
       myCurrent = myIndex;
     }
@@ -300,7 +309,7 @@ public class PsiBuilderImpl extends UserDataHolderBase implements PsiBuilder {
       StartMarker beforeMarker = (StartMarker)before;
       myType = type;
       myDone = new DoneMarker(this, boundBeforeWhitespace(beforeMarker.myIndex, myIndex));
-      myProductions.add(myProductions.indexOf(beforeMarker), myDone);
+      myProductions.add(indexOf(beforeMarker), myDone);
     }
 
     @Override
@@ -310,7 +319,7 @@ public class PsiBuilderImpl extends UserDataHolderBase implements PsiBuilder {
       error.myType = TokenType.ERROR_ELEMENT;
       error.myErrorMessage = errorMessage;
       error.myDone = new DoneMarker(error, error.myIndex);
-      int at = myProductions.indexOf(beforeMarker);
+      int at = indexOf(beforeMarker);
       myProductions.add(at, error.myDone);
       myProductions.add(at, error);
       doneBefore(type, before);
