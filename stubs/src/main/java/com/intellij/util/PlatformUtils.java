@@ -1,0 +1,17 @@
+// Stand-in for the platform's PlatformUtils: which IDE of the family runs, by its platform prefix (the system property
+// idea.platform.prefix; none means IntelliJ IDEA).
+package com.intellij.util;
+
+public final class PlatformUtils {
+  private PlatformUtils() {
+  }
+
+  public static String getPlatformPrefix() {
+    return System.getProperty("idea.platform.prefix", "idea");
+  }
+
+  public static boolean isIntelliJ() {
+    String prefix = getPlatformPrefix();
+    return prefix.equals("idea") || prefix.equals("Idea");
+  }
+}
