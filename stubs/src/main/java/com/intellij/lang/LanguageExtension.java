@@ -9,9 +9,13 @@ import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LanguageExtension<T> {
   private final String myName;
+  private final Map<Language, List<T>> myCache = new ConcurrentHashMap<>();
+  private volatile List<Object> myCachedFrom;
 
   public LanguageExtension(String epName) {
     myName = epName;
@@ -26,13 +30,22 @@ public class LanguageExtension<T> {
     return all.isEmpty() ? null : all.get(0);
   }
 
-  @SuppressWarnings("unchecked")
+  /** The extensions for the language and then for its base languages; kept until the loaded extensions change. */
   public List<T> allForLanguage(Language language) {
+    if (ApplicationManager.getApplication() == null) return List.of();
+    List<Object> extensions = ExtensionsAreaImpl.getExtensions(myName);
+    if (extensions != myCachedFrom) {
+      myCache.clear();
+      myCachedFrom = extensions;
+    }
+    return myCache.computeIfAbsent(language, l -> collect(l, extensions));
+  }
+
+  @SuppressWarnings("unchecked")
+  private List<T> collect(Language language, List<Object> extensions) {
     List<T> result = new ArrayList<>();
+    List<Declaration> declarations = PluginManagerCore.getExtensions(myName);
     for (Language l = language; l != null; l = l.getBaseLanguage()) {
-      if (ApplicationManager.getApplication() == null) continue;
-      List<Declaration> declarations = PluginManagerCore.getExtensions(myName);
-      List<Object> extensions = ExtensionsAreaImpl.getExtensions(myName);
       for (int i = 0; i < declarations.size() && i < extensions.size(); i++) {
         if (l.getID().equals(declarations.get(i).get("language"))) result.add((T)extensions.get(i));
       }
