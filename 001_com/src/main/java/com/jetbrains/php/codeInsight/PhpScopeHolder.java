@@ -9,6 +9,8 @@ import org.jetbrains.annotations.NotNull;
  * A PSI element that has its own variable scope and control flow (file, function, namespace).
  */
 public interface PhpScopeHolder extends PhpPsiElement {
+  String getName();
+
   @NotNull PhpControlFlow getControlFlow();
 
   @NotNull PhpScope getScope();

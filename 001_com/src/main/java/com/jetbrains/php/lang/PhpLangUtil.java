@@ -205,8 +205,8 @@ public final class PhpLangUtil {
     return "self".equalsIgnoreCase(name) || "static".equalsIgnoreCase(name) || "parent".equalsIgnoreCase(name);
   }
 
-  public static boolean isBuiltInConstant(@Nullable String name) {
-    return name != null && BUILT_IN_CONSTANTS.contains(toShortName(name).toLowerCase(Locale.ROOT));
+  public static boolean isBuiltInConstant(@Nullable CharSequence name) {
+    return name != null && BUILT_IN_CONSTANTS.contains(toShortName(name.toString()).toLowerCase(Locale.ROOT));
   }
 
   public static boolean isMagicMethod(@Nullable String name) {

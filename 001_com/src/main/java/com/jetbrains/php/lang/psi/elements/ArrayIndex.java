@@ -6,7 +6,7 @@ import java.util.Collection;
 /**
  * PSI of PHP: ArrayIndex.
  */
-public interface ArrayIndex extends PhpPsiElement {
+public interface ArrayIndex extends PhpExpression {
   PhpPsiElement getValue();
 
   Collection<? extends PhpNamedElement> resolveLocal();

@@ -12,5 +12,5 @@ public interface ControlStatement extends Statement {
 
   @Nullable PhpPsiElement getCondition();
 
-  @Nullable PhpPsiElement getStatement();
+  @Nullable Statement getStatement();
 }

@@ -7,7 +7,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: PhpCallableMethod.
  */
-public interface PhpCallableMethod extends PhpReference, PhpExpression {
+public interface PhpCallableMethod extends PhpCallableFunction {
+  @Nullable PhpExpression getClassReference();
+
   @NotNull Set<? extends PhpNamedElement> resolveMember(@NotNull PhpClass klass, boolean localOnly);
 
   @NotNull Set<? extends PhpNamedElement> resolveMemberWithGenerics(@NotNull PhpClass klass, boolean localOnly, @Nullable String genericInstantiationType);

@@ -13,4 +13,7 @@ public interface PhpCase extends Statement {
   @Nullable PhpPsiElement getCondition();
 
   @Nullable GroupStatement getStatement();
+
+  /** The case's value, under the name the control flow builder reads it by. */
+  default @Nullable PhpPsiElement getArgument() { return getCondition(); }
 }

@@ -6,5 +6,5 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpLoop.
  */
 public interface PhpLoop extends Statement {
-  @Nullable PhpPsiElement getStatement();
+  @Nullable Statement getStatement();
 }

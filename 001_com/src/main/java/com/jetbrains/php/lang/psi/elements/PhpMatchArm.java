@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -7,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpMatchArm.
  */
 public interface PhpMatchArm extends PhpPsiElement {
-  PhpPsiElement @NotNull [] getConditions();
+  @NotNull List<PhpExpression> getConditions();
 
-  @Nullable PhpPsiElement getBodyExpression();
+  @Nullable PhpExpression getBodyExpression();
 }

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpMatchExpression.
  */
 public interface PhpMatchExpression extends PhpExpression {
-  @Nullable PhpPsiElement getArgument();
+  @Nullable PhpExpression getArgument();
 
   @NotNull List<PhpMatchArm> getMatchArms();
 

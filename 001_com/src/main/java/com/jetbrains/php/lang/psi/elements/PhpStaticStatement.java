@@ -7,5 +7,5 @@ import org.jetbrains.annotations.NotNull;
  * PSI of PHP: PhpStaticStatement.
  */
 public interface PhpStaticStatement extends Statement {
-  @NotNull List<PhpPsiElement> getDeclarations();
+  @NotNull List<AssignmentExpression> getDeclarations();
 }

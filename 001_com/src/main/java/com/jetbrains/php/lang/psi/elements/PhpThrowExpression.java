@@ -6,5 +6,5 @@ import org.jetbrains.annotations.Nullable;
  * PSI of PHP: PhpThrowExpression.
  */
 public interface PhpThrowExpression extends PhpExpression {
-  @Nullable PhpPsiElement getArgument();
+  @Nullable PhpExpression getArgument();
 }

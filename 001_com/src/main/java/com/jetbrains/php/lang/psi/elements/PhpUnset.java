@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: PhpUnset.
  */
-public interface PhpUnset extends PhpLanguageConstruct {
+public interface PhpUnset extends PhpLanguageConstruct, Statement {
   PhpPsiElement @NotNull [] getArguments();
 
   @Nullable PsiElement getParameter(int index);

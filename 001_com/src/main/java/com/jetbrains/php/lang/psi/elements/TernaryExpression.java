@@ -10,11 +10,11 @@ import org.jetbrains.annotations.Nullable;
 public interface TernaryExpression extends PhpExpression {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof TernaryExpression;
 
-  @Nullable PsiElement getCondition();
+  @Nullable PhpPsiElement getCondition();
 
-  @Nullable PsiElement getTrueVariant();
+  @Nullable PhpPsiElement getTrueVariant();
 
-  @Nullable PsiElement getFalseVariant();
+  @Nullable PhpPsiElement getFalseVariant();
 
   boolean isShort();
 }
