@@ -59,7 +59,7 @@ class PhpParserTest {
 
   @Test
   void declarationsAndStatements() {
-    assertEquals("TEST_FILE(<?php NAMESPACE(namespace NS_REFERENCE(A \\) B ; GROUP_STATEMENT(" +
+    assertEquals("TEST_FILE(<?php NAMESPACE(namespace NS_REFERENCE(A \\) B ; NON_LAZY_GROUP_STATEMENT(" +
                  "USE_LIST(use USE(CLASS_REFERENCE(NS_REFERENCE(C \\) D) as E) ;) " +
                  "CLASS(abstract class F EXTENDS_LIST(extends CLASS_REFERENCE(E)) IMPLEMENTS_LIST() { " +
                  "CLASS_FIELDS(MODIFIER_LIST(private) FIELD_TYPE(? CLASS_REFERENCE(int)) CLASS_FIELD($x = NUMBER(1)) ;) " +
@@ -67,7 +67,7 @@ class PhpParserTest {
                  "& $a = PARAMETER_DEFAULT_VALUE(ARRAY_CREATION_EXPRESSION([ ]))) , PROMOTED_FIELD_PARAMETER(MODIFIER_LIST(private readonly) $b)) ) " +
                  ": RETURN_TYPE(CLASS_REFERENCE(static)) GROUP_STATEMENT({ RETURN(return NEW_EXPRESSION(new CLASS_REFERENCE(static) " +
                  "( PARAMETER_LIST() )) ;) })) }) " +
-                 "IF(if ( VARIABLE($a) ) : GROUP_STATEMENT(ECHO(echo STRING(\" x VARIABLE($a) \") ;)) ELSE(else : GROUP_STATEMENT()) endif ;))))",
+                 "IF(if ( VARIABLE($a) ) : NON_LAZY_GROUP_STATEMENT(ECHO(echo STRING(\" x VARIABLE($a) \") ;)) ELSE(else : NON_LAZY_GROUP_STATEMENT()) endif ;))))",
                  parse("<?php namespace A\\B; use C\\D as E; abstract class F extends E { private ?int $x = 1; " +
                        "public function m(array &$a = [], private readonly $b): static { return new static(); } } " +
                        "if ($a): echo \"x$a\"; else: endif;"));

@@ -214,7 +214,10 @@ public final class Statement implements PhpTokenTypes {
     builder.match(chRPAREN, "')'");
   }
 
-  /** A statement, or ": statements" up to the given end keywords (the alternative syntax, in a group). */
+  /**
+   * A statement, or ": statements" up to the given end keywords (the alternative syntax; its statements are a
+   * group without braces, as are those of a namespace declared with ";").
+   */
   private static boolean parseBody(PhpPsiBuilder builder, IElementType endKeyword, IElementType... otherEnds) {
     if (!builder.compareAndEat(opCOLON)) {
       parse(builder);
@@ -223,7 +226,7 @@ public final class Statement implements PhpTokenTypes {
     TokenSet ends = TokenSet.orSet(TokenSet.create(endKeyword), TokenSet.create(otherEnds));
     PsiBuilder.Marker group = builder.mark();
     while (!builder.eof() && !builder.compare(ends)) parse(builder);
-    group.done(PhpElementTypes.GROUP_STATEMENT);
+    group.done(PhpElementTypes.NON_LAZY_GROUP_STATEMENT);
     if (builder.compare(endKeyword)) {
       builder.advanceLexer();
       end(builder);
@@ -244,7 +247,7 @@ public final class Statement implements PhpTokenTypes {
         builder.match(opCOLON, "':'");
         PsiBuilder.Marker group = builder.mark();
         while (!builder.eof() && !builder.compare(kwENDIF) && !builder.compare(kwELSEIF) && !builder.compare(kwELSE)) parse(builder);
-        group.done(PhpElementTypes.GROUP_STATEMENT);
+        group.done(PhpElementTypes.NON_LAZY_GROUP_STATEMENT);
       }
       else {
         parse(builder);
@@ -376,7 +379,7 @@ public final class Statement implements PhpTokenTypes {
       end(builder);
       PsiBuilder.Marker group = builder.mark();
       while (!builder.eof() && !(builder.compare(kwNAMESPACE) && builder.lookAhead(1) != NAMESPACE_RESOLUTION)) parse(builder);
-      group.done(PhpElementTypes.GROUP_STATEMENT);
+      group.done(PhpElementTypes.NON_LAZY_GROUP_STATEMENT);
     }
     marker.done(PhpElementTypes.NAMESPACE);
   }
