@@ -5,7 +5,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ClientAppSession(val clientId: ClientId, val type: ClientKind) {
+open class ClientAppSession(val clientId: ClientId, val type: ClientKind) {
   private val sessions = CopyOnWriteArrayList<ClientProjectSession>()
 
   val projectSessions: List<ClientProjectSession> get() = sessions

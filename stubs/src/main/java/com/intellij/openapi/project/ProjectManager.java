@@ -32,12 +32,16 @@ public class ProjectManager {
   }
 
   private Project defaultProject;
+  private Object defaultProjectApplication;
 
   /** The template of new projects: a container on the "defaultProject" folder of the config folder, never listed as open. */
   public synchronized Project getDefaultProject() {
-    if (defaultProject == null || defaultProject.isDisposed()) {
+    if (defaultProject == null || defaultProject.isDisposed() || defaultProjectApplication != ApplicationManager.getApplication()) {
+      defaultProjectApplication = ApplicationManager.getApplication();
       Path folder = com.intellij.openapi.application.PathManager.getConfigDir().resolve("defaultProject");
       defaultProject = new ProjectImpl((ComponentManagerImpl)ApplicationManager.getApplication(), folder);
+      ApplicationManager.getApplication().getMessageBus().syncPublisher(com.intellij.openapi.project.impl.DefaultProjectListener.TOPIC)
+        .defaultProjectImplCreated(defaultProject);
     }
     return defaultProject;
   }
