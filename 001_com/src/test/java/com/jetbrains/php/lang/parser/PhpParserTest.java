@@ -59,7 +59,7 @@ class PhpParserTest {
 
   @Test
   void declarationsAndStatements() {
-    assertEquals("TEST_FILE(<?php NAMESPACE(namespace NS_REFERENCE(A \\) B ; NON_LAZY_GROUP_STATEMENT(" +
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php NAMESPACE(namespace NS_REFERENCE(A \\) B ; NON_LAZY_GROUP_STATEMENT(" +
                  "USE_LIST(use USE(CLASS_REFERENCE(NS_REFERENCE(C \\) D) as E) ;) " +
                  "CLASS(abstract class F EXTENDS_LIST(extends CLASS_REFERENCE(E)) IMPLEMENTS_LIST() { " +
                  "CLASS_FIELDS(MODIFIER_LIST(private) FIELD_TYPE(? CLASS_REFERENCE(int)) CLASS_FIELD($x = NUMBER(1)) ;) " +
@@ -67,7 +67,7 @@ class PhpParserTest {
                  "& $a = PARAMETER_DEFAULT_VALUE(ARRAY_CREATION_EXPRESSION([ ]))) , PROMOTED_FIELD_PARAMETER(MODIFIER_LIST(private readonly) $b)) ) " +
                  ": RETURN_TYPE(CLASS_REFERENCE(static)) GROUP_STATEMENT({ RETURN(return NEW_EXPRESSION(new CLASS_REFERENCE(static) " +
                  "( PARAMETER_LIST() )) ;) })) }) " +
-                 "IF(if ( VARIABLE($a) ) : NON_LAZY_GROUP_STATEMENT(ECHO(echo STRING(\" x VARIABLE($a) \") ;)) ELSE(else : NON_LAZY_GROUP_STATEMENT()) endif ;))))",
+                 "IF(if ( VARIABLE($a) ) : NON_LAZY_GROUP_STATEMENT(ECHO(echo STRING(\" x VARIABLE($a) \") ;)) ELSE(else : NON_LAZY_GROUP_STATEMENT()) endif ;)))))",
                  parse("<?php namespace A\\B; use C\\D as E; abstract class F extends E { private ?int $x = 1; " +
                        "public function m(array &$a = [], private readonly $b): static { return new static(); } } " +
                        "if ($a): echo \"x$a\"; else: endif;"));
@@ -75,42 +75,42 @@ class PhpParserTest {
 
   @Test
   void expressionPrecedenceAndAssignments() {
-    assertEquals("TEST_FILE(<?php STATEMENT(LITERAL_LOGICAL_EXPRESSION(ASSIGNMENT_EXPRESSION(VARIABLE($a) = " +
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php STATEMENT(LITERAL_LOGICAL_EXPRESSION(ASSIGNMENT_EXPRESSION(VARIABLE($a) = " +
                  "TERNARY_EXPRESSION(COALESCE_EXPRESSION(VARIABLE($b) ?? ADDITIVE_EXPRESSION(NUMBER(1) + " +
                  "MULTIPLICATIVE_EXPRESSION(NUMBER(2) * NUMBER(3)))) ? CONCATENATION_EXPRESSION(VARIABLE($c) . " +
                  "METHOD_REFERENCE(VARIABLE($d) ? -> list ( PARAMETER_LIST() ))) : INFIX_EXPRESSION(! INSTANCEOF_EXPRESSION(VARIABLE($e) " +
                  "instanceof CLASS_REFERENCE(F))))) or CLOSURE(FUNCTION(fn ( PARAMETER_LIST() ) => SELF_ASSIGNMENT_EXPRESSION(VARIABLE($g) " +
-                 "+= CLASS_CONSTANT_REFERENCE(CLASS_REFERENCE(G) :: class))))) ;))",
+                 "+= CLASS_CONSTANT_REFERENCE(CLASS_REFERENCE(G) :: class))))) ;)))",
                  parse("<?php $a = $b ?? 1 + 2 * 3 ? $c . $d?->list() : !$e instanceof F or fn() => $g += G::class;"));
   }
 
   @Test
   void syntaxErrorIsMarkedAndParsingGoesOn() {
-    assertEquals("TEST_FILE(<?php STATEMENT(FUNCTION_CALL(f ( PARAMETER_LIST(VARIABLE($a)) ERROR(')' expected)) ERROR(';' expected)) " +
-                 "ERROR(Unexpected '}') STATEMENT(VARIABLE($b) ;))",
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php STATEMENT(FUNCTION_CALL(f ( PARAMETER_LIST(VARIABLE($a)) ERROR(')' expected)) ERROR(';' expected)) " +
+                 "ERROR(Unexpected '}') STATEMENT(VARIABLE($b) ;)))",
                  parse("<?php f($a } $b;"));
   }
 
   @Test
   void docCommentIsParsedIntoTags() {
-    assertEquals("TEST_FILE(<?php DOC_COMMENT(/** * phpDocParam(@param phpDocType(int) | phpDocType(null) phpDocVariable($a) text) " +
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php DOC_COMMENT(/** * phpDocParam(@param phpDocType(int) | phpDocType(null) phpDocVariable($a) text) " +
                  "* phpDocReturn(@return phpDocType(NS_REFERENCE(\\ A \\) B)) * phpDocSpecialTag(@method phpDocType(C) phpDocMethod(m ( " +
                  "PARAMETER_LIST(NOT_PROMOTED_PARAMETER(phpDocMethodType(CLASS_REFERENCE(int)) $x)) ))) */) " +
-                 "FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ })))",
+                 "FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ }))))",
                  parse("<?php /**\n * @param int|null $a text\n * @return \\A\\B\n * @method C m(int $x)\n */ function f() {}"));
   }
 
   @Test
   void defineWrapsItsCallAndKeywordsStayWhereThePsiReadsThem() {
-    assertEquals("TEST_FILE(<?php STATEMENT(DEFINE(FUNCTION_CALL(define ( PARAMETER_LIST(NUMBER(1)) ))) ;) " +
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php STATEMENT(DEFINE(FUNCTION_CALL(define ( PARAMETER_LIST(NUMBER(1)) ))) ;) " +
                  "STATEMENT(YIELD(yield from VARIABLE($a)) ;) USE_LIST(use USE_BRACES(NS_REFERENCE(A \\) { " +
-                 "USE(function CLASS_REFERENCE(b)) , USE(CLASS_REFERENCE(C)) }) ;))",
+                 "USE(function CLASS_REFERENCE(b)) , USE(CLASS_REFERENCE(C)) }) ;)))",
                  parse("<?php define(1); yield from $a; use A\\{function b, C};"));
   }
 
   @Test
   void codeFragmentIsPhpFromItsFirstCharacter() {
     ASTNode first = PhpElementTypes.EXPRESSION_CODE_FRAGMENT.parseContents(new LazyParseableElement(PhpElementTypes.EXPRESSION_CODE_FRAGMENT, "$a + 1"));
-    assertEquals("STATEMENT(ADDITIVE_EXPRESSION(VARIABLE($a) + NUMBER(1)))", tree(first));
+    assertEquals("ADDITIVE_EXPRESSION(VARIABLE($a) + NUMBER(1))", tree(first));
   }
 }
