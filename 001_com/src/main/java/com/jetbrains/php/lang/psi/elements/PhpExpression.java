@@ -10,4 +10,9 @@ public interface PhpExpression extends PhpPsiElement, PhpTypedElement {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpExpression;
 
   PhpPsiElement getValue();
+
+  /** The value, under the second name its callers read it by. */
+  default PhpPsiElement getValue_2() {
+    return getValue();
+  }
 }
