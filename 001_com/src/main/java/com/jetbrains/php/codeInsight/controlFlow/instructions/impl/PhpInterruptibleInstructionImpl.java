@@ -39,6 +39,12 @@ public abstract class PhpInterruptibleInstructionImpl extends PhpLinearInstructi
     successors.addAll(myCatchTargets);
   }
 
+  /** The catch hosts of the enclosing try statements, innermost last. */
+  @NotNull
+  public List<PhpHostInstruction> getCatchTargets() {
+    return myCatchTargets;
+  }
+
   @Override
   @Nullable
   public PhpFinallyHostInstruction getFinallyHostInstruction() {
