@@ -43,7 +43,10 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       case "@method" -> phpDocSpecialTag;
       default -> phpDocTag;
     };
-    if (tagType == phpDocSpecialTag) {
+    if (tagType == phpDocTag && isTemplateTag(name)) {
+      parseTemplate(builder);
+    }
+    else if (tagType == phpDocSpecialTag) {
       if (builder.getTokenType() == DOC_IDENTIFIER && "static".equals(builder.getTokenText())) {
         builder.remapCurrentToken(DOC_STATIC);
         builder.advanceLexer();
@@ -62,6 +65,23 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     }
     while (!atTagEnd(builder)) builder.advanceLexer();
     tag.done(tagType);
+  }
+
+  /** "@template", "@template-covariant", "@template-contravariant", maybe with a tool's prefix ("@psalm-template"). */
+  private static boolean isTemplateTag(String name) {
+    return name.endsWith("template") || name.endsWith("template-covariant") || name.endsWith("template-contravariant");
+  }
+
+  /** "T", maybe with its bound: "T of Foo" or "T as Foo". */
+  private static void parseTemplate(PsiBuilder builder) {
+    if (builder.getTokenType() != DOC_IDENTIFIER) return;
+    PsiBuilder.Marker parameter = builder.mark();
+    builder.advanceLexer();
+    parameter.done(phpDocTemplate);
+    if (builder.getTokenType() == DOC_IDENTIFIER && ("of".equals(builder.getTokenText()) || "as".equals(builder.getTokenText()))) {
+      builder.advanceLexer();
+      parseType(builder);
+    }
   }
 
   /**
