@@ -1,11 +1,11 @@
 package com.jetbrains.php.codeInsight.controlFlow.instructions;
 
-import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.psi.elements.Statement;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * A break or continue.
  */
 public interface PhpBreakContinueInstruction extends PhpInstruction {
-  @Nullable PsiElement getTargetStatement();
+  @Nullable Statement getTargetStatement();
 }

@@ -1,8 +1,8 @@
 package com.jetbrains.php.codeInsight.controlFlow.instructions.impl;
 
-import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpBreakContinueInstruction;
+import com.jetbrains.php.lang.psi.elements.Statement;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -12,16 +12,16 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpBreakContinueInstructionImpl extends PhpLinearInstructionImpl implements PhpBreakContinueInstruction {
   @Nullable
-  private final PsiElement myTargetStatement;
+  private final Statement myTargetStatement;
 
-  public PhpBreakContinueInstructionImpl(@Nullable PsiElement targetStatement) {
+  public PhpBreakContinueInstructionImpl(@Nullable Statement targetStatement) {
     super(null);
     myTargetStatement = targetStatement;
   }
 
   @Override
   @Nullable
-  public PsiElement getTargetStatement() {
+  public Statement getTargetStatement() {
     return myTargetStatement;
   }
 

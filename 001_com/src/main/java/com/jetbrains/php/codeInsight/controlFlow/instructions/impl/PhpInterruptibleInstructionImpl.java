@@ -39,7 +39,6 @@ public abstract class PhpInterruptibleInstructionImpl extends PhpLinearInstructi
     successors.addAll(myCatchTargets);
   }
 
-  /** The catch hosts of the enclosing try statements, innermost last. */
   @NotNull
   public List<PhpHostInstruction> getCatchTargets() {
     return myCatchTargets;

@@ -16,6 +16,8 @@ import org.jetbrains.annotations.Nullable;
  * A throw: the flow leaves to the exit point, and to the catch hosts of the enclosing try statements.
  */
 public class PhpThrowInstructionImpl extends PhpLinearInstructionImpl implements PhpThrowInstruction, PhpThrowInterruptionInstruction {
+  @NotNull
+  private final PsiElement myThrowExpression;
   @Nullable
   private final PsiElement myArgument;
   @NotNull
@@ -23,6 +25,7 @@ public class PhpThrowInstructionImpl extends PhpLinearInstructionImpl implements
 
   public PhpThrowInstructionImpl(@NotNull PsiElement throwExpression, @Nullable PsiElement argument, @NotNull List<PhpHostInstruction> catchTargets) {
     super(throwExpression);
+    myThrowExpression = throwExpression;
     myArgument = argument;
     myCatchTargets = catchTargets;
     for (PhpHostInstruction target : catchTargets) {
@@ -34,6 +37,18 @@ public class PhpThrowInstructionImpl extends PhpLinearInstructionImpl implements
   @Nullable
   public PsiElement getArgument() {
     return myArgument;
+  }
+
+  @Override
+  @NotNull
+  public PsiElement getThrowExpression() {
+    return myThrowExpression;
+  }
+
+  @Override
+  @NotNull
+  public List<PhpHostInstruction> getCatchTargets() {
+    return myCatchTargets;
   }
 
   @Override
