@@ -96,9 +96,10 @@ class PhpParserTest {
     assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php DOC_COMMENT(/** * phpDocParam(@param phpDocType(int) | phpDocType(null) phpDocVariable($a) text) " +
                  "* phpDocReturn(@return phpDocType(NS_REFERENCE(\\ A \\) B)) * phpDocSpecialTag(@method phpDocType(C) phpDocMethod(m ( " +
                  "PARAMETER_LIST(NOT_PROMOTED_PARAMETER(phpDocMethodType(CLASS_REFERENCE(int)) $x)) ))) " +
-                 "* phpDocTag(@template phpDocTemplate(T) of phpDocType(C)) */) " +
+                 "* phpDocTag(@template phpDocTemplate(T) of phpDocType(C)) * phpDocTag(@covers phpDocRef(C :: m)) " +
+                 "* phpDocTag(@covers phpDocTagValue(:: f)) */) " +
                  "FUNCTION(function f ( PARAMETER_LIST() ) GROUP_STATEMENT({ }))))",
-                 parse("<?php /**\n * @param int|null $a text\n * @return \\A\\B\n * @method C m(int $x)\n * @template T of C\n */ function f() {}"));
+                 parse("<?php /**\n * @param int|null $a text\n * @return \\A\\B\n * @method C m(int $x)\n * @template T of C\n * @covers C::m\n * @covers ::f\n */ function f() {}"));
   }
 
   @Test

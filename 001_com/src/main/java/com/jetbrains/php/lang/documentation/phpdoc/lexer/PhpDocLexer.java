@@ -7,7 +7,8 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 /**
  * The lexer of a PhpDoc comment's text: its start and end, the asterisks that begin its lines, tag names,
  * and on a tag's line the names, variables and punctuation of the tag's value (a "\" between the parts of a
- * qualified name is the PHP namespace separator); other text is DOC_TEXT.
+ * qualified name is the PHP namespace separator, "::" between a class and a member is DOC_STATIC); other text is
+ * DOC_TEXT.
  */
 public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
   private CharSequence myBuffer;
@@ -104,6 +105,15 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
       token(s + 1, PhpTokenTypes.NAMESPACE_RESOLUTION);
       return;
     }
+    if (c == ':' && at(s + 1) == ':') {
+      token(s + 2, DOC_STATIC);
+      return;
+    }
+    int url = urlEnd(s);
+    if (url > s) {
+      token(url, DOC_URL);
+      return;
+    }
     if (isWordChar(c)) {
       int i = s;
       while (i < myBufferEnd && isWordChar(at(i))) i++;
@@ -118,6 +128,15 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
       return;
     }
     token(s + 1, DOC_TEXT);
+  }
+
+  /** The end of a URL ("scheme://..." up to whitespace) that starts at s, or s where none does. */
+  private int urlEnd(int s) {
+    int i = s;
+    while (i < myBufferEnd && Character.isLetter(at(i))) i++;
+    if (i == s || at(i) != ':' || at(i + 1) != '/' || at(i + 2) != '/') return s;
+    while (i < myBufferEnd && !Character.isWhitespace(at(i)) && !(at(i) == '*' && at(i + 1) == '/' && i + 2 == myBufferEnd)) i++;
+    return i;
   }
 
   private void token(int end, IElementType type) {

@@ -9,12 +9,17 @@ import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 
+import java.util.Set;
+
 /**
  * Parses a doc comment: its description and its tags, each tag from its name to the end of its line, with
  * the types, variables, properties and methods its value names.
  */
 public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementTypes {
   private static final TokenSet TAG_END = TokenSet.create(DOC_TAG_NAME, DOC_LEADING_ASTERISK, DOC_COMMENT_END);
+  private static final Set<String> REFERENCE_TAGS = Set.of("@see", "@link", "@covers", "@coversDefaultClass", "@uses", "@used-by");
+  private static final TokenSet REFERENCE_PARTS = TokenSet.create(DOC_IDENTIFIER, PhpTokenTypes.NAMESPACE_RESOLUTION, DOC_STATIC, DOC_LAB,
+                                                                  DOC_RAB, DOC_LPAREN, DOC_RPAREN);
 
   @Override
   public ASTNode parse(IElementType root, PsiBuilder builder) {
@@ -46,9 +51,11 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     if (tagType == phpDocTag && isTemplateTag(name)) {
       parseTemplate(builder);
     }
+    else if (tagType == phpDocTag && REFERENCE_TAGS.contains(name)) {
+      parseReferenceValue(builder);
+    }
     else if (tagType == phpDocSpecialTag) {
-      if (builder.getTokenType() == DOC_IDENTIFIER && "static".equals(builder.getTokenText())) {
-        builder.remapCurrentToken(DOC_STATIC);
+      if (builder.getTokenType() == DOC_IDENTIFIER && "static".equals(builder.getTokenText()) && builder.lookAhead(1) != DOC_LPAREN) {
         builder.advanceLexer();
       }
       parseMethod(builder);
@@ -65,6 +72,27 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     }
     while (!atTagEnd(builder)) builder.advanceLexer();
     tag.done(tagType);
+  }
+
+  /**
+   * The value of a tag that names code or a URL: "Class::member" (with its namespace, "::member()" or
+   * "::<public>") is a phpDocRef; a URL, or a member of the covered class ("::name"), is a phpDocTagValue.
+   */
+  private static void parseReferenceValue(PsiBuilder builder) {
+    IElementType first = builder.getTokenType();
+    if (first != DOC_URL && first != DOC_STATIC && first != DOC_IDENTIFIER && first != PhpTokenTypes.NAMESPACE_RESOLUTION) return;
+    PsiBuilder.Marker value = builder.mark();
+    if (first == DOC_URL) {
+      builder.advanceLexer();
+      value.done(phpDocTagValue);
+      return;
+    }
+    if (first != DOC_STATIC) parseNamespacePart(builder);
+    do {
+      builder.advanceLexer();
+    }
+    while (REFERENCE_PARTS.contains(builder.getTokenType()) && builder.rawLookup(-1) != WHITE_SPACE);
+    value.done(first == DOC_STATIC ? phpDocTagValue : phpDocRef);
   }
 
   /** "@template", "@template-covariant", "@template-contravariant", maybe with a tool's prefix ("@psalm-template"). */

@@ -9,12 +9,9 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
  * "Class::<public>".
  */
 public class PhpUnitCoversTagParser extends PhpDocTagParser {
-  /** Whether a token can be part of such a reference: a name or its namespace separators, the "::" between names, or the angle brackets of "<public>". */
+  /** Whether a token can be part of such a reference: a name, its namespace separators, "::", or the angle brackets of "<public>". */
   public static boolean isAllowedPhpUnitRefIdentifierToken(IElementType type, String text) {
-    if (type == PhpDocTokenTypes.DOC_IDENTIFIER || type == PhpTokenTypes.NAMESPACE_RESOLUTION
-        || type == PhpDocTokenTypes.DOC_LAB || type == PhpDocTokenTypes.DOC_RAB) {
-      return true;
-    }
-    return type == PhpDocTokenTypes.DOC_TEXT && !text.isEmpty() && text.chars().allMatch(c -> c == ':');
+    return type == PhpDocTokenTypes.DOC_IDENTIFIER || type == PhpTokenTypes.NAMESPACE_RESOLUTION || type == PhpDocTokenTypes.DOC_STATIC
+           || type == PhpDocTokenTypes.DOC_LAB || type == PhpDocTokenTypes.DOC_RAB;
   }
 }
