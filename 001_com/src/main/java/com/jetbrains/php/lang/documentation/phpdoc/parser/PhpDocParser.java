@@ -70,7 +70,12 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
         variable.done(name.startsWith("@property") ? phpDocProperty : phpDocVariable);
       }
     }
-    while (!atTagEnd(builder)) builder.advanceLexer();
+    if (!atTagEnd(builder)) {
+      // the rest of the line: the tag's value (its description, a data provider's name ...)
+      PsiBuilder.Marker value = builder.mark();
+      while (!atTagEnd(builder)) builder.advanceLexer();
+      value.done(phpDocTagValue);
+    }
     tag.done(tagType);
   }
 
