@@ -37,6 +37,14 @@ public class JBIterable<E> implements Iterable<E> {
     });
   }
 
+  /** The elements after the first {@code count}. */
+  public JBIterable<E> skip(int count) {
+    return new JBIterable<>(() -> {
+      List<E> result = toList();
+      return result.subList(Math.min(count, result.size()), result.size()).iterator();
+    });
+  }
+
   public List<E> toList() {
     List<E> result = new ArrayList<>();
     for (E e : this) result.add(e);

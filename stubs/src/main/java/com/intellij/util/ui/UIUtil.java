@@ -1,9 +1,15 @@
 // Stand-in for the platform's UIUtil: colors of the look and feel and a CSS rule for a font.
 package com.intellij.util.ui;
 
+import com.intellij.util.containers.JBTreeTraverser;
+
 import javax.swing.UIManager;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Font;
+import java.util.Arrays;
+import java.util.List;
 
 public final class UIUtil {
   private UIUtil() {
@@ -22,6 +28,20 @@ public final class UIUtil {
     css.append("}");
     if (linkForeground != null) css.append(" a {color: ").append(hex(linkForeground)).append(";}");
     return css.toString();
+  }
+
+  /** Walks a component and the components inside it. */
+  public static JBTreeTraverser<Component> uiTraverser(Component root) {
+    return new JBTreeTraverser<>(root, c -> c instanceof Container ? Arrays.asList(((Container)c).getComponents()) : List.of());
+  }
+
+  /** Lays out the component and every component inside it. */
+  public static void layoutRecursively(Component component) {
+    for (Component c : uiTraverser(component).preOrderDfsTraversal()) c.doLayout();
+  }
+
+  public static Color toAlpha(Color color, int alpha) {
+    return new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
   }
 
   private static String hex(Color color) {

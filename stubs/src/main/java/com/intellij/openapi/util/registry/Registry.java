@@ -8,4 +8,8 @@ public final class Registry {
   public static boolean is(String key) {
     return Boolean.parseBoolean(System.getProperty(key));
   }
+
+  public static RegistryValue get(String key) {
+    return new RegistryValue(key);
+  }
 }
