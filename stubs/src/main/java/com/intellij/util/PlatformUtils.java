@@ -14,4 +14,12 @@ public final class PlatformUtils {
     String prefix = getPlatformPrefix();
     return prefix.equals("idea") || prefix.equals("Idea");
   }
+
+  public static boolean isCLion() {
+    return getPlatformPrefix().equals("CLion");
+  }
+
+  public static boolean isAppCode() {
+    return getPlatformPrefix().equals("AppCode");
+  }
 }

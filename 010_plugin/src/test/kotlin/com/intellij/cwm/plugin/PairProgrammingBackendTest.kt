@@ -41,6 +41,8 @@ class PairProgrammingBackendTest {
   fun descriptorRegistersWhatTheHostCreates(@TempDir folder: Path) {
     PluginTestUtil.startApplication()
     val created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("010_plugin"), PluginTestUtil.openProject(folder))
+    // its packed string table ships empty, so its class set-up fails and the host cannot create it
+    assertNull(created.remove("com.intellij.cwm.plugin.toolWindow.BackendToolwindowUnsupportedNotificationTracker"))
     assertEquals(setOf(CwmSharedPermissionManager::class.java.name, BackendQuickDocHost::class.java.name, CwmHostBalloonIdsHolder::class.java.name),
                  created.keys)
     created.forEach { (name, instance) -> assertNotNull(instance, name) }

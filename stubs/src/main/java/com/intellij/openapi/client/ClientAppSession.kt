@@ -10,6 +10,8 @@ open class ClientAppSession(val clientId: ClientId, val type: ClientKind) {
 
   val projectSessions: List<ClientProjectSession> get() = sessions
 
+  val isController: Boolean get() = type == ClientKind.CONTROLLER
+
   /** The session of this user in [project], made on first request. */
   @Synchronized
   fun getProjectSession(project: Project): ClientProjectSession =

@@ -9,5 +9,7 @@ class ClientProjectSession(val project: Project, val appSession: ClientAppSessio
 
   val isLocal: Boolean get() = appSession.type == ClientKind.LOCAL
 
+  val isController: Boolean get() = appSession.isController
+
   override fun toString(): String = "ClientProjectSession($clientId, ${project.name})"
 }

@@ -1,12 +1,16 @@
 // Stand-in for the platform's ToolWindow: a side window of the project frame with an id, visibility and a content panel.
 package com.intellij.openapi.wm
 
+import com.intellij.ui.content.ContentManager
 import javax.swing.JComponent
 
 interface ToolWindow {
   val id: String
   val isVisible: Boolean
   val component: JComponent
+
+  /** The window's contents, once they have been made (when it was first shown). */
+  val contentManagerIfCreated: ContentManager?
 
   fun show()
 

@@ -3,6 +3,10 @@ package com.intellij.openapi.wm
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ex.ToolWindowEx
+import com.intellij.openapi.wm.ex.ToolWindowManagerListener
+import com.intellij.toolWindow.InternalDecoratorImpl
+import com.intellij.ui.content.ContentManager
 import javax.swing.JComponent
 import javax.swing.JPanel
 
@@ -19,11 +23,14 @@ class ToolWindowManager(private val project: Project) {
     Window(task).also { windows[task.id] = it }
   }
 
-  private inner class Window(private val task: RegisterToolWindowTask) : ToolWindow {
+  private inner class Window(private val task: RegisterToolWindowTask) : ToolWindowEx {
     private var contentMade = false
     override val id: String get() = task.id
     override var isVisible: Boolean = false
     override val component: JComponent = JPanel()
+    override val decorator: InternalDecoratorImpl = InternalDecoratorImpl(component)
+    override val contentManagerIfCreated: ContentManager? get() = if (contentMade) contents else null
+    private val contents = object : ContentManager {}
 
     override fun show() {
       if (!contentMade) {
@@ -31,6 +38,7 @@ class ToolWindowManager(private val project: Project) {
         task.contentFactory?.createToolWindowContent(project, this)
       }
       isVisible = true
+      project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowShown(this)
     }
 
     override fun hide() {

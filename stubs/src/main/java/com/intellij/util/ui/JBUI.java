@@ -97,6 +97,15 @@ public final class JBUI {
     private CurrentTheme() {
     }
 
+    public static final class Validator {
+      private Validator() {
+      }
+
+      public static Color warningBackgroundColor() {
+        return com.intellij.ui.JBColor.namedColor("ValidationTooltip.warningBackground", new Color(0xF5E6C9));
+      }
+    }
+
     public static final class LicenseDialog {
       private LicenseDialog() {
       }
