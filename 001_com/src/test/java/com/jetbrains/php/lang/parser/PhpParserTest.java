@@ -14,6 +14,7 @@ import com.intellij.psi.tree.IFileElementType;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.BasicPhpParserDefinition;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -114,5 +115,16 @@ class PhpParserTest {
   void codeFragmentIsPhpFromItsFirstCharacter() {
     ASTNode first = PhpElementTypes.EXPRESSION_CODE_FRAGMENT.parseContents(new LazyParseableElement(PhpElementTypes.EXPRESSION_CODE_FRAGMENT, "$a + 1"));
     assertEquals("ADDITIVE_EXPRESSION(VARIABLE($a) + NUMBER(1))", tree(first));
+  }
+
+  /** Text cut anywhere (as while typing) still lexes and parses, ends, and keeps every character; a broken trait rule stops. */
+  @Test
+  @Timeout(60)
+  void everyPrefixParsesToItsText() {
+    String sample = "<p><?php /** @param int $a */ #[A(1, x: 2)] final class X extends Y { use T { a as protected b; T::c insteadof U; } " +
+                    "public int $p { get => 1; } function &m(?int $a = null, ...$r): static { return $a <=> $b; } }\n" +
+                    "$s = \"a $b[0] {$c->d['x']} ${e}\" . <<<EOT\n x {$y}\n EOT . `ls $d`; $f = fn($x) => match($x) { 1, 2 => 'a', default => 0 };\n" +
+                    "foreach ($a as $k => [$v]): endforeach; try { yield from g(); } catch (A|B $e) { } ?>x<?= (int)$a ?>";
+    for (int i = 0; i <= sample.length(); i++) parse(sample.substring(0, i));
   }
 }

@@ -192,6 +192,7 @@ public final class ClassDeclaration implements PhpTokenTypes {
     while (builder.compareAndEat(opCOMMA));
     if (builder.compareAndEat(chLBRACE)) {
       while (!builder.eof() && !builder.compare(chRBRACE)) {
+        int start = builder.getBuilder().getCurrentOffset();
         PsiBuilder.Marker rule = builder.mark();
         PsiBuilder.Marker member = builder.mark();
         if (builder.compare(NAMESPACE_RESOLUTION) || builder.lookAhead(1) == SCOPE_RESOLUTION || builder.lookAhead(1) == NAMESPACE_RESOLUTION) {
@@ -207,7 +208,10 @@ public final class ClassDeclaration implements PhpTokenTypes {
           builder.compareAndEat(tsVISIBILITY_MODIFIERS);
           if (builder.compare(IDENTIFIER) || builder.compare(tsKEYWORDS)) Names.parseDeclaredName(builder);
         }
-        builder.match(opSEMICOLON, "';'");
+        if (!builder.match(opSEMICOLON, "';'") && builder.getBuilder().getCurrentOffset() == start) {
+          rule.rollbackTo();
+          break;
+        }
         rule.done(PhpElementTypes.TRAIT_USE_RULE);
       }
       builder.match(chRBRACE, "'}'");
