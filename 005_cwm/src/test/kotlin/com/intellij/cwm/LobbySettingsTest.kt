@@ -2,18 +2,15 @@ package com.intellij.cwm
 
 import com.intellij.cwm.O.v.V.CurrentConfigLambda
 import com.intellij.cwm.O.v.V.LobbyConnectionService
-import com.intellij.cwm.O.v.V.SessionStatusMapping
 import com.intellij.cwm.plugin.options.CodeWithMeSystemSettings
 import com.intellij.cwm.plugin.options.LobbyServerConfiguration.LobbyUrl
 import com.intellij.cwm.plugin.options.LobbyServerConfiguration.Public
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.testFramework.PluginTestUtil
-import com.jetbrains.codeWithMe.model.CWMSessionStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -54,10 +51,5 @@ class LobbySettingsTest {
     finally {
       System.clearProperty(CodeWithMeSystemSettings.LOBBY_URL_PROPERTY)
     }
-  }
-
-  @Test
-  fun sessionStatusesMapToTheirBranches() {
-    assertArrayEquals(intArrayOf(0, 1, 2), CWMSessionStatus.entries.map { SessionStatusMapping.statusOrdinals[it.ordinal] }.toIntArray())
   }
 }

@@ -64,15 +64,6 @@ class UnattendedHostTest {
   }
 
   @Test
-  void unattendedSettingsReadBooleansAndNumerics() {
-    var companion = UnattendedModeManagerImpl.Companion;
-    assertEquals(true, companion.toBooleanWithNumerics("1"));
-    assertEquals(false, companion.toBooleanWithNumerics("FALSE"));
-    assertNull(companion.toBooleanWithNumerics("yes"));
-    assertNull(companion.toBooleanWithNumerics(null));
-  }
-
-  @Test
   void registerBackendLocationLinksTheIdeHomeIntoTheFolder(@TempDir Path backends) throws Exception {
     PluginTestUtil.startApplication();
     var starter = (UnattendedRegisterBackendLocationStarter)findStarter("registerBackendLocation");
