@@ -9,9 +9,4 @@ public final class LicensingFacade {
   public static LicensingFacade getInstance() {
     return null;
   }
-
-  /** No confirmation stamp for any product code: unlicensed. */
-  public String getConfirmationStamp(String productCode) {
-    return null;
-  }
 }

@@ -20,10 +20,6 @@ public class Range<T extends Comparable<? super T>> {
     return myTo;
   }
 
-  public boolean isWithin(T value) {
-    return (myFrom == null || myFrom.compareTo(value) <= 0) && (myTo == null || myTo.compareTo(value) >= 0);
-  }
-
   @Override
   public String toString() {
     return "(" + myFrom + "," + myTo + ")";

@@ -6,10 +6,6 @@ import java.util.List;
 public final class Restarter {
   private static volatile List<String> mainAppArgs = List.of();
 
-  public static List<String> getMainAppArgs() {
-    return mainAppArgs;
-  }
-
   public static void setMainAppArgs(List<String> args) {
     mainAppArgs = List.copyOf(args);
   }

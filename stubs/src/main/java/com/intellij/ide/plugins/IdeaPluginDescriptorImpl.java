@@ -139,23 +139,6 @@ public final class IdeaPluginDescriptorImpl {
     return actions;
   }
 
-  /** Every class this descriptor asks the host to create: implementations of services, extensions, listeners and actions. */
-  public List<String> getDeclaredClassNames() {
-    List<String> result = new ArrayList<>();
-    for (List<Declaration> list : List.of(extensions, applicationListeners, projectListeners, actions)) {
-      for (Declaration declaration : list) {
-        for (String attribute : PluginManagerCore.CLASS_ATTRIBUTES) {
-          String className = declaration.get(attribute);
-          if (className != null) {
-            result.add(className);
-            break;
-          }
-        }
-      }
-    }
-    return result;
-  }
-
   @Override
   public String toString() {
     return getPluginId();

@@ -44,10 +44,6 @@ public final class ExtensionPointName<T> {
     return list.toArray((T[])java.lang.reflect.Array.newInstance(componentType, 0));
   }
 
-  public boolean hasAnyExtensions() {
-    return !getExtensionList().isEmpty();
-  }
-
   public void forEachExtensionSafe(Consumer<? super T> consumer) {
     for (T extension : getExtensionList()) {
       try {
@@ -62,13 +58,6 @@ public final class ExtensionPointName<T> {
   public T findFirstSafe(Predicate<? super T> predicate) {
     for (T extension : getExtensionList()) {
       if (predicate.test(extension)) return extension;
-    }
-    return null;
-  }
-
-  public <V extends T> V findExtension(Class<V> instanceOf) {
-    for (T extension : getExtensionList()) {
-      if (instanceOf.isInstance(extension)) return instanceOf.cast(extension);
     }
     return null;
   }

@@ -45,10 +45,4 @@ public class ProjectManager {
     }
     return defaultProject;
   }
-
-  public boolean closeAndDispose(Project project) {
-    boolean removed = openProjects.remove(project);
-    project.dispose();
-    return removed;
-  }
 }

@@ -38,10 +38,6 @@ public class Topic<L> {
     return listenerClass;
   }
 
-  public BroadcastDirection getBroadcastDirection() {
-    return direction;
-  }
-
   @Override
   public String toString() {
     return displayName;

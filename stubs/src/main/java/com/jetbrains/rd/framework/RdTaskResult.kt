@@ -6,9 +6,7 @@ sealed class RdTaskResult<out T> {
 
   class Cancelled<out T> : RdTaskResult<T>()
 
-  class Fault<out T>(val error: Throwable) : RdTaskResult<T>() {
-    val reasonMessage: String get() = error.message ?: error.javaClass.name
-  }
+  class Fault<out T>(val error: Throwable) : RdTaskResult<T>()
 
   fun unwrap(): T = when (this) {
     is Success -> value

@@ -50,10 +50,6 @@ abstract class Lifetime {
     result
   }
 
-  fun <T> executeIfAlive(action: () -> T): T? = synchronized(lock) {
-    if (status == LifetimeStatus.Alive) action() else null
-  }
-
   fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
 
   fun createNested(atomicAction: (LifetimeDefinition) -> Unit): LifetimeDefinition =

@@ -4,16 +4,9 @@ package com.jetbrains.rd.util.lifetime
 class SequentialLifetimes(private val parent: Lifetime) {
   private var current: LifetimeDefinition = LifetimeDefinition().apply { terminate() }
 
-  val isTerminated: Boolean get() = current.isNotAlive
-
   @Synchronized
   fun next(): LifetimeDefinition {
     current.terminate()
     return parent.createNested().also { current = it }
-  }
-
-  @Synchronized
-  fun terminateCurrent() {
-    current.terminate()
   }
 }

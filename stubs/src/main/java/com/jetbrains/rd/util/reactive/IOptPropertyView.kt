@@ -6,6 +6,4 @@ interface IOptPropertyView<out T : Any> : ISource<T> {
   val change: ISource<T>
 
   val hasValue: Boolean get() = valueOrNull != null
-
-  val valueOrThrow: T get() = valueOrNull ?: throw IllegalStateException("Property has no value")
 }

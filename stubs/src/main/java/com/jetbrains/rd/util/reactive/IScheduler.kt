@@ -7,8 +7,4 @@ interface IScheduler {
   fun queue(action: () -> Unit)
 
   fun flush() {}
-
-  fun assertThread(debugInfo: Any? = null) {
-    if (!isActive) throw IllegalStateException("Wrong thread for $this" + (debugInfo?.let { ": $it" } ?: ""))
-  }
 }
