@@ -42,7 +42,14 @@ public class GridBag extends GridBagConstraints {
     fill = defaultFill;
     weightx = defaultWeightX;
     weighty = 0;
+    gridwidth = 1;
     insets = new Insets(0, 0, 0, 0);
+    return this;
+  }
+
+  /** Makes the cell take the rest of the line. */
+  public GridBag coverLine() {
+    gridwidth = REMAINDER;
     return this;
   }
 

@@ -20,6 +20,10 @@ abstract class StringTable<T extends BannerModel> extends JPanel {
     return table;
   }
 
+  static String[] get() {
+    return table;
+  }
+
   static String[] getStrings() {
     return table;
   }
