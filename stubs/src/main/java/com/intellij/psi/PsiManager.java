@@ -1,5 +1,6 @@
 // Stand-in for the platform's PsiManager: the PSI files of a project's virtual files, built once per file
-// (by the parser definition of the file type's language) and kept while the file is unchanged.
+// (by the parser definition of the file type's language, in the view provider its registered factory makes, if any)
+// and kept while the file is unchanged.
 package com.intellij.psi;
 
 import com.intellij.lang.Language;
@@ -37,7 +38,10 @@ public class PsiManager {
     Long known = myStamps.get(file);
     FileViewProvider provider = myProviders.get(file);
     if (provider == null || known == null || known != stamp) {
-      provider = new SingleRootFileViewProvider(this, file, true);
+      Language language = languageOf(file);
+      FileViewProviderFactory factory = language == null ? null : LanguageFileViewProviders.INSTANCE.forLanguage(language);
+      provider = factory != null ? factory.createFileViewProvider(file, language, this, true)
+                                 : new SingleRootFileViewProvider(this, file, true);
       myProviders.put(file, provider);
       myStamps.put(file, stamp);
     }
