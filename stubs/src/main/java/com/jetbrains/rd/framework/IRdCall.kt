@@ -8,4 +8,6 @@ interface IRdCall<in TReq, out TRes> {
   fun start(lifetime: Lifetime, request: TReq, responseScheduler: IScheduler? = null): IRdTask<TRes>
 
   suspend fun startSuspending(request: TReq, lifetime: Lifetime = Lifetime.Eternal): TRes
+
+  suspend fun startSuspending(lifetime: Lifetime, request: TReq): TRes = startSuspending(request, lifetime)
 }
