@@ -125,7 +125,16 @@ public class StubIndex {
 
   @SuppressWarnings("unchecked")
   public <K> boolean processAllKeys(StubIndexKey<K, ?> indexKey, Processor<? super K> processor, GlobalSearchScope scope, IdFilter idFilter) {
-    Project project = scope.getProject();
+    List<Project> projects = scope.getProject() != null ? List.of(scope.getProject()) : new ArrayList<>(myData.keySet());
+    for (Project project : projects) {
+      if (!processAllKeys(indexKey, processor, scope, idFilter, project)) return false;
+    }
+    return true;
+  }
+
+  @SuppressWarnings("unchecked")
+  private <K> boolean processAllKeys(StubIndexKey<K, ?> indexKey, Processor<? super K> processor, GlobalSearchScope scope, IdFilter idFilter,
+                                     Project project) {
     for (Map.Entry<Object, List<Entry>> entry : entries(indexKey, project).entrySet()) {
       boolean inScope = false;
       for (Entry e : List.copyOf(entry.getValue())) {
