@@ -23,7 +23,6 @@ interface ApplicationStarter {
 
   companion object {
     const val NON_MODAL: Int = 1
-    const val ANY_MODALITY: Int = 2
     const val NOT_IN_EDT: Int = 3
   }
 }
