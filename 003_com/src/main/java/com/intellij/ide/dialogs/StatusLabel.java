@@ -11,4 +11,8 @@ public class StatusLabel extends JLabel {
   public StatusLabel(char keyHigh, ConnectionInfo connectionInfo, short keyMid, int keyLow) {
     this.connectionInfo = connectionInfo;
   }
+
+  public StatusLabel(long key, ConnectionInfo connectionInfo) {
+    this.connectionInfo = connectionInfo;
+  }
 }

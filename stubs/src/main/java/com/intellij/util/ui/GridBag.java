@@ -3,11 +3,17 @@ package com.intellij.util.ui;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class GridBag extends GridBagConstraints {
   private int defaultAnchor = CENTER;
   private int defaultFill = NONE;
   private double defaultWeightX;
+  private final Map<Integer, Double> columnWeightX = new HashMap<>();
+  private double defaultWeightY;
+  private int defaultPaddingX;
+  private Insets defaultInsets = new Insets(0, 0, 0, 0);
   private int line = -1;
   private int cell = -1;
 
@@ -26,6 +32,27 @@ public class GridBag extends GridBagConstraints {
     return this;
   }
 
+  /** The horizontal weight of the cells of one column. */
+  public GridBag setDefaultWeightX(int column, double weight) {
+    columnWeightX.put(column, weight);
+    return this;
+  }
+
+  public GridBag setDefaultWeightY(double weight) {
+    defaultWeightY = weight;
+    return this;
+  }
+
+  public GridBag setDefaultPaddingX(int padding) {
+    defaultPaddingX = padding;
+    return this;
+  }
+
+  public GridBag setDefaultInsets(Insets insets) {
+    defaultInsets = insets;
+    return this;
+  }
+
   /** Moves to the first cell of the next line, with the defaults. */
   public GridBag nextLine() {
     line++;
@@ -40,10 +67,11 @@ public class GridBag extends GridBagConstraints {
     gridy = Math.max(line, 0);
     anchor = defaultAnchor;
     fill = defaultFill;
-    weightx = defaultWeightX;
-    weighty = 0;
+    weightx = columnWeightX.getOrDefault(gridx, defaultWeightX);
+    weighty = defaultWeightY;
     gridwidth = 1;
-    insets = new Insets(0, 0, 0, 0);
+    ipadx = defaultPaddingX;
+    insets = (Insets)defaultInsets.clone();
     return this;
   }
 
@@ -53,8 +81,19 @@ public class GridBag extends GridBagConstraints {
     return this;
   }
 
+  /** Makes the cell take this many columns. */
+  public GridBag coverLine(int columns) {
+    gridwidth = columns;
+    return this;
+  }
+
   public GridBag insets(int top, int left, int bottom, int right) {
     insets = new Insets(top, left, bottom, right);
+    return this;
+  }
+
+  public GridBag insets(Insets insets) {
+    this.insets = (Insets)insets.clone();
     return this;
   }
 

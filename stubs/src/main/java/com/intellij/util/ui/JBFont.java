@@ -14,6 +14,11 @@ public class JBFont extends Font {
     return new JBFont(font != null ? font : new Font(Font.DIALOG, Font.PLAIN, 13));
   }
 
+  /** The font of a first-level heading. */
+  public static JBFont h1() {
+    return regular().biggerOn(9).asBold();
+  }
+
   public static JBFont medium() {
     return regular().biggerOn(1);
   }

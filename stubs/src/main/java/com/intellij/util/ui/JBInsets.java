@@ -12,6 +12,10 @@ public class JBInsets extends Insets {
     this.supplier = supplier;
   }
 
+  public static JBInsets emptyInsets() {
+    return empty();
+  }
+
   public static JBInsets empty() {
     return new JBInsets(new Insets(0, 0, 0, 0), null);
   }

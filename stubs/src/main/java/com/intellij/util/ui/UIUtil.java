@@ -15,6 +15,12 @@ public final class UIUtil {
   private UIUtil() {
   }
 
+  /** Whether the look and feel is a dark one: here, whether the panel background is dark. */
+  public static boolean isUnderDarcula() {
+    Color background = UIManager.getColor("Panel.background");
+    return background != null && (background.getRed() + background.getGreen() + background.getBlue()) / 3 < 128;
+  }
+
   public static Color getLabelDisabledForeground() {
     Color color = UIManager.getColor("Label.disabledForeground");
     return color != null ? color : Color.gray;

@@ -1,0 +1,10 @@
+package com.intellij.ide.gdpr.dialog;
+
+/** A listener the consent panel registers through the hidden member look-up; what it is told is hidden with it. */
+final class PanelListener {
+  final StatisticsConsentPanel owner;
+
+  PanelListener(StatisticsConsentPanel owner) {
+    this.owner = owner;
+  }
+}
