@@ -1,5 +1,5 @@
 // Stand-in for the platform's PlatformUtils: which IDE of the family runs, by its platform prefix (the system property
-// idea.platform.prefix; none means IntelliJ IDEA).
+// idea.platform.prefix; none means the base IDE).
 package com.intellij.util;
 
 public final class PlatformUtils {

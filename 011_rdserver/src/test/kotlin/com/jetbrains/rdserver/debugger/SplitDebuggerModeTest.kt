@@ -14,11 +14,11 @@ class SplitDebuggerModeTest {
   }
 
   @Test
-  fun splitDebuggerIsUsedWhereTheHostIsIntelliJ() {
+  fun splitDebuggerIsUsedOnlyWhereTheHostHasTheBasePrefix() {
     PluginTestUtil.startApplication()
     val enabler = XDebuggerSplitModeEnabler.EP_NAME.extensionList.filterIsInstance<RemDevServerSplitDebuggerModeEnabler>().single()
     assertTrue(enabler.useSplitDebuggerMode())
-    System.setProperty("idea.platform.prefix", "PhpStorm")
+    System.setProperty("idea.platform.prefix", "Other")
     assertFalse(enabler.useSplitDebuggerMode())
   }
 }

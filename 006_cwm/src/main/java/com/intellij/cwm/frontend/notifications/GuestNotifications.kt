@@ -5,7 +5,7 @@ import com.intellij.openapi.ui.Messages
 
 /** The dialogs and notifications a guest is shown about the session; [onClose] runs once a dialog is closed. */
 object GuestNotifications {
-  private const val TITLE = "Code With Me"
+  private const val TITLE = "Pair programming"
 
   fun showGuestLimitReachedDialog(onClose: (() -> Unit)? = null) = show("The session has as many guests as it can take.", onClose)
 

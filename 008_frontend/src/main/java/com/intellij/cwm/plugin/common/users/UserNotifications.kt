@@ -8,7 +8,7 @@ import javax.swing.JOptionPane
 
 /** What a user is asked and told about following others. */
 object UserNotifications {
-  private const val TITLE = "Code With Me"
+  private const val TITLE = "Pair programming"
 
   /** Follows [user] on a forced request, else when the local user agrees; without a screen nobody can agree. */
   fun askForFollowOtherUser(project: Project, user: RdUserModel, force: Boolean, onAccept: () -> Unit) {
