@@ -13,10 +13,6 @@ public final class ToolWindowExtractorEP {
   @Attribute("mode")
   public String modeName;
 
-  public String getId() {
-    return id;
-  }
-
   public ToolWindowExtractorMode getMode() {
     return ToolWindowExtractorMode.valueOf(modeName);
   }
