@@ -15,11 +15,13 @@ public final class PlatformUtils {
     return prefix.equals("idea") || prefix.equals("Idea");
   }
 
+  /** Whether the family's C/C++ IDE runs: this host never is that IDE. */
   public static boolean isCLion() {
-    return getPlatformPrefix().equals("CLion");
+    return false;
   }
 
+  /** Whether the family's Apple-platform IDE runs: this host never is that IDE. */
   public static boolean isAppCode() {
-    return getPlatformPrefix().equals("AppCode");
+    return false;
   }
 }
