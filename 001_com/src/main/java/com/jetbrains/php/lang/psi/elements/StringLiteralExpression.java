@@ -19,6 +19,9 @@ public interface StringLiteralExpression extends PhpExpression {
 
   boolean isHeredoc();
 
+  /** A heredoc's or nowdoc's label ("EOT" of "<<<'EOT'"); null for a quoted string. */
+  @Nullable String getName();
+
   /** The range of the contents in this element's text. */
   @NotNull TextRange getValueRange();
 }
