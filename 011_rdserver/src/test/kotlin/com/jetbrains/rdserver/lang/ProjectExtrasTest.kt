@@ -36,7 +36,9 @@ class ProjectExtrasTest {
     val sent = CopyOnWriteArrayList<ProjectExtraDataHolder>()
     model.sendExtraData.advise(lifetime) { sent += it }
     BackendProjectExtrasSynchronizer(lifetime).projectSessionInitialized(session, model).join()
-    assertEquals(listOf(ProjectExtraDataHolder("counter", "[1]"), ProjectExtraDataHolder("counter", "[1,2]")), sent)
+    // each value is sent from a coroutine of its own, so they may arrive in either order
+    assertEquals(setOf(ProjectExtraDataHolder("counter", "[1]"), ProjectExtraDataHolder("counter", "[1,2]")), sent.toSet())
+    assertEquals(2, sent.size)
     lifetime.terminate()
   }
 }
