@@ -34,7 +34,7 @@ public final class PhpLangUtil {
   public static final String GLOBAL_NAMESPACE_NAME = "\\";
   public static final Set<String> SUPER_GLOBALS =
     Set.of("GLOBALS", "_SERVER", "_GET", "_POST", "_FILES", "_COOKIE", "_SESSION", "_REQUEST", "_ENV");
-  public static final Set<String> FILE_PREDEFINED_VARIABLES_SET =
+  public static final Set<CharSequence> FILE_PREDEFINED_VARIABLES_SET =
     Set.of("GLOBALS", "_SERVER", "_GET", "_POST", "_FILES", "_COOKIE", "_SESSION", "_REQUEST", "_ENV", "argc", "argv",
            "http_response_header", "php_errormsg");
   public static final Set<String> PREDEFINED_DYNAMIC_FIELDS_SET = Set.of("__PHP_Incomplete_Class_Name");

@@ -13,6 +13,11 @@ public class MultiMap<K, V> {
     this(new LinkedHashMap<>(), false);
   }
 
+  /** Keeps its keys in the given map (e.g. one that compares them case-insensitively), each with a list of values. */
+  public MultiMap(@NotNull Map<K, Collection<V>> map) {
+    this(map, false);
+  }
+
   protected MultiMap(@NotNull Map<K, Collection<V>> map, boolean sets) {
     myMap = map;
     mySets = sets;

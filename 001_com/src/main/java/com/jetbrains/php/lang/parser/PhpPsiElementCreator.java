@@ -141,7 +141,7 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new GroupStatementSimpleImpl(node);
     }
     else if (type == GROUP_STATEMENT) {
-      return new GroupStatementImpl(null);
+      return new GroupStatementImpl(node);
     }
     else if (type == SWITCH) {
       return new PhpSwitchImpl(node);

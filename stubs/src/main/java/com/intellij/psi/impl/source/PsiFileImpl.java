@@ -22,9 +22,11 @@ import com.intellij.psi.impl.PsiElementBase;
 import com.intellij.psi.impl.source.tree.FileElement;
 import com.intellij.psi.impl.source.tree.LazyParseableElement;
 import com.intellij.psi.impl.source.tree.TreeElement;
+import com.intellij.psi.stubs.StubTree;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.ILazyParseableElementTypeBase;
 
+import java.util.function.Function;
 import javax.swing.Icon;
 
 public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
@@ -95,6 +97,12 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
     return fileElement;
   }
 
+
+  /** Hands the file's green stub tree to the first function, or its tree to the second: files here always stand on their tree. */
+  public <T> T withGreenStubTreeOrAst(Function<? super StubTree, ? extends T> stubTreeFunction,
+                                      Function<? super FileElement, ? extends T> astFunction) {
+    return astFunction.apply(getTreeElement());
+  }
 
   @Override
   public FileASTNode getNode() {

@@ -10,4 +10,7 @@ public interface AssignmentExpression extends PhpExpression {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof AssignmentExpression;
 
   PhpPsiElement getVariable();
+
+  /** The assigned value: the first expression after the variable. */
+  PhpPsiElement getValue();
 }

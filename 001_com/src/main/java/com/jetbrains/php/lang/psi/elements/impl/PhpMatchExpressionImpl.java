@@ -1,0 +1,43 @@
+package com.jetbrains.php.lang.psi.elements.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.PhpDefaultMatchArm;
+import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.PhpMatchArm;
+import com.jetbrains.php.lang.psi.elements.PhpMatchExpression;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+import java.util.List;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * "match ($x) { 1, 2 => 'low', default => 'high' }".
+ */
+public class PhpMatchExpressionImpl extends PhpExpressionImpl implements PhpMatchExpression {
+  public PhpMatchExpressionImpl(ASTNode node) {
+    super(node);
+  }
+
+  /** The expression in parentheses. */
+  @Override
+  public @Nullable PhpExpression getArgument() {
+    return findChildByClass(PhpExpression.class);
+  }
+
+  /** Every arm, the default one too, in their order. */
+  @Override
+  public @NotNull List<PhpMatchArm> getMatchArms() {
+    return PsiTreeUtil.getChildrenOfTypeAsList(this, PhpMatchArm.class);
+  }
+
+  @Override
+  public @Nullable PhpDefaultMatchArm getDefaultMatchArm() {
+    return PsiTreeUtil.getChildOfType(this, PhpDefaultMatchArm.class);
+  }
+
+  @Override
+  protected void accept(@NotNull PhpElementVisitor visitor) {
+    visitor.visitPhpMatchExpression(this);
+  }
+}
