@@ -104,6 +104,16 @@ class PhpParserTest {
   }
 
   @Test
+  void docTypeArgumentsAndShapesAreAttributeListsOfTypes() {
+    // The type readers walk a phpDocAttributeList: generic arguments and shape values are phpDocTypes, keys and
+    // int's range bounds stay tokens.
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** phpDocReturn(@return phpDocType(array " +
+                 "phpDocAttributeList({ a ? : phpDocType(int) , 0 : phpDocType(Foo phpDocAttributeList(< " +
+                 "phpDocType(NS_REFERENCE(\\) B) >)) })) | phpDocType(int phpDocAttributeList(< 0 , max >))) */))",
+                 parse("<?php /** @return array{a?: int, 0: Foo<\\B>}|int<0, max> */"));
+  }
+
+  @Test
   void defineWrapsItsCallAndKeywordsStayWhereThePsiReadsThem() {
     assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php STATEMENT(DEFINE(FUNCTION_CALL(define ( PARAMETER_LIST(NUMBER(1)) ))) ;) " +
                  "STATEMENT(YIELD(yield from VARIABLE($a)) ;) USE_LIST(use USE_BRACES(NS_REFERENCE(A \\) { " +

@@ -183,9 +183,9 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       if (builder.getTokenType() != DOC_IDENTIFIER && builder.getTokenType() != PhpTokenTypes.NAMESPACE_RESOLUTION) return;
       PsiBuilder.Marker type = builder.mark();
       parseNamespacePart(builder);
-      if (builder.getTokenType() == DOC_IDENTIFIER) builder.advanceLexer();
-      if (builder.getTokenType() == DOC_LAB) skipBalanced(builder, DOC_LAB, DOC_RAB);
-      if (builder.getTokenType() == DOC_LBRACE) skipBalanced(builder, DOC_LBRACE, DOC_RBRACE);
+      String name = builder.getTokenType() == DOC_IDENTIFIER ? builder.getTokenText() : null;
+      if (name != null) builder.advanceLexer();
+      if (builder.getTokenType() == DOC_LAB || builder.getTokenType() == DOC_LBRACE) parseAttributeList(builder, !"int".equals(name));
       while (builder.getTokenType() == DOC_LBRACKET && builder.lookAhead(1) == DOC_RBRACKET) {
         builder.advanceLexer();
         builder.advanceLexer();
@@ -213,13 +213,27 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     return true;
   }
 
-  private static void skipBalanced(PsiBuilder builder, IElementType open, IElementType close) {
-    int depth = 0;
-    do {
-      if (builder.getTokenType() == open) depth++;
-      else if (builder.getTokenType() == close) depth--;
-      builder.advanceLexer();
+  /**
+   * A type's "<...>" arguments or "{...}" shape, as the phpDocAttributeList its readers walk: the brackets, the
+   * arguments and values as phpDocTypes, and between them the commas and a shape's keys ("name?:", "0:", "'a':")
+   * as tokens. The bounds of "int<0, max>" stay tokens. A shape may go on over the next lines.
+   */
+  private static void parseAttributeList(PsiBuilder builder, boolean typesInside) {
+    PsiBuilder.Marker list = builder.mark();
+    IElementType close = builder.getTokenType() == DOC_LAB ? DOC_RAB : DOC_RBRACE;
+    boolean shape = close == DOC_RBRACE;
+    builder.advanceLexer();
+    while (!builder.eof() && builder.getTokenType() != close && builder.getTokenType() != DOC_COMMENT_END) {
+      IElementType token = builder.getTokenType();
+      boolean key = shape && (token == DOC_IDENTIFIER || token == DOC_STRING) &&
+                    (builder.lookAhead(1) == DOC_TEXT || builder.lookAhead(1) == DOC_QUESTION_MARK && builder.lookAhead(2) == DOC_TEXT);
+      int before = builder.getCurrentOffset();
+      if (typesInside && !key && (token == DOC_IDENTIFIER || token == PhpTokenTypes.NAMESPACE_RESOLUTION || token == DOC_QUESTION_MARK)) {
+        parseType(builder);
+      }
+      if (builder.getCurrentOffset() == before) builder.advanceLexer();
     }
-    while (depth > 0 && !builder.eof() && builder.getTokenType() != DOC_COMMENT_END);
+    if (builder.getTokenType() == close) builder.advanceLexer();
+    list.done(phpDocAttributeList);
   }
 }
