@@ -114,6 +114,16 @@ class PhpParserTest {
   }
 
   @Test
+  void varAndToolParamTagsAreParamTagsWithTheirVariable() {
+    // The comment's PSI takes @var/@type and "@<tool>-param"/"-var" for param tags; @global reads its type and
+    // variable, a tool's @template its parameter.
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** phpDocParam(@var phpDocType(int) phpDocVariable($a)) " +
+                 "phpDocParam(@psalm-param ? phpDocType(B) phpDocVariable($b)) phpDocTag(@global phpDocType(C) phpDocVariable($c)) " +
+                 "phpDocTag(@psalm-template phpDocTemplate(T)) */))",
+                 parse("<?php /** @var int $a @psalm-param ?B $b @global C $c @psalm-template T */"));
+  }
+
+  @Test
   void defineWrapsItsCallAndKeywordsStayWhereThePsiReadsThem() {
     assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php STATEMENT(DEFINE(FUNCTION_CALL(define ( PARAMETER_LIST(NUMBER(1)) ))) ;) " +
                  "STATEMENT(YIELD(yield from VARIABLE($a)) ;) USE_LIST(use USE_BRACES(NS_REFERENCE(A \\) { " +

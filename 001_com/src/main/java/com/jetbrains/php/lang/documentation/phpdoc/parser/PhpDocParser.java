@@ -10,6 +10,7 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Parses a doc comment: its description and its tags, each tag from its name to the end of its line, with
@@ -17,6 +18,7 @@ import java.util.Set;
  */
 public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementTypes {
   private static final TokenSet TAG_END = TokenSet.create(DOC_TAG_NAME, DOC_LEADING_ASTERISK, DOC_COMMENT_END);
+  private static final Pattern TOOL_PARAM_TAG = Pattern.compile("@[a-z]+-(param|var)");
   private static final Set<String> REFERENCE_TAGS = Set.of("@see", "@link", "@covers", "@coversDefaultClass", "@uses", "@used-by");
   private static final TokenSet REFERENCE_PARTS = TokenSet.create(DOC_IDENTIFIER, PhpTokenTypes.NAMESPACE_RESOLUTION, DOC_STATIC, DOC_LAB,
                                                                   DOC_RAB, DOC_LPAREN, DOC_RPAREN);
@@ -41,12 +43,13 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     String name = builder.getTokenText();
     builder.advanceLexer();
     IElementType tagType = switch (name) {
-      case "@param" -> phpDocParam;
+      case "@param", "@var", "@type" -> phpDocParam;
       case "@return" -> phpDocReturn;
       case "@throws" -> phpDocThrows;
       case "@mixin" -> phpDocMixin;
       case "@method" -> phpDocSpecialTag;
-      default -> phpDocTag;
+      // a tool's own "@psalm-param", "@phpstan-var" ... read like the plain tags
+      default -> TOOL_PARAM_TAG.matcher(name).matches() ? phpDocParam : phpDocTag;
     };
     if (tagType == phpDocTag && isTemplateTag(name)) {
       parseTemplate(builder);
@@ -60,7 +63,7 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       }
       parseMethod(builder);
     }
-    else if (tagType != phpDocTag || name.startsWith("@property") || name.equals("@var") || name.startsWith("@psalm-") || name.startsWith("@phpstan-")) {
+    else if (tagType != phpDocTag || name.startsWith("@property") || name.equals("@global") || name.startsWith("@psalm-") || name.startsWith("@phpstan-")) {
       parseType(builder);
       // a by-reference or variadic parameter: "&$x", "...$args"
       while (builder.getTokenType() == DOC_AMPERSAND || builder.getTokenType() == DOC_DOT) builder.advanceLexer();
