@@ -95,7 +95,7 @@ class PhpParserTest {
   @Test
   void docCommentIsParsedIntoTags() {
     assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php DOC_COMMENT(/** * phpDocParam(@param phpDocType(int) | phpDocType(null) phpDocVariable($a) phpDocTagValue(text)) " +
-                 "* phpDocReturn(@return phpDocType(NS_REFERENCE(\\ A \\) B)) * phpDocSpecialTag(@method phpDocType(C) phpDocMethod(m ( " +
+                 "* phpDocReturn(@return phpDocType(NS_REFERENCE(\\ A \\) B)) * phpDocSpecialTag(@method phpDocMethodType(CLASS_REFERENCE(C)) phpDocMethod(m ( " +
                  "PARAMETER_LIST(NOT_PROMOTED_PARAMETER(phpDocMethodType(CLASS_REFERENCE(int)) $x)) ))) " +
                  "* phpDocTag(@template phpDocTemplate(T) of phpDocType(C)) * phpDocTag(@covers phpDocRef(C :: m)) " +
                  "* phpDocTag(@covers phpDocTagValue(:: f)) */) " +

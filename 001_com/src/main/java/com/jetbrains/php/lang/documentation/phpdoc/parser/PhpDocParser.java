@@ -127,7 +127,7 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
    */
   private static void parseMethod(PsiBuilder builder) {
     boolean typeStart = builder.getTokenType() == DOC_IDENTIFIER || builder.getTokenType() == PhpTokenTypes.NAMESPACE_RESOLUTION;
-    if (typeStart && builder.lookAhead(1) != DOC_LPAREN) parseType(builder);
+    if (typeStart && builder.lookAhead(1) != DOC_LPAREN) parseMethodReturnType(builder);
     if (builder.getTokenType() != DOC_IDENTIFIER) return;
     PsiBuilder.Marker method = builder.mark();
     builder.remapCurrentToken(PhpTokenTypes.IDENTIFIER);
@@ -149,6 +149,32 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       if (builder.getTokenType() == DOC_RPAREN) builder.advanceLexer();
     }
     method.done(phpDocMethod);
+  }
+
+  /**
+   * A method's return type as the method tag reads it: each name of "A|B[]" its own phpDocMethodType of a class
+   * reference, with its arguments and "[]".
+   */
+  private static void parseMethodReturnType(PsiBuilder builder) {
+    do {
+      if (builder.getTokenType() == DOC_QUESTION_MARK) builder.advanceLexer();
+      if (builder.getTokenType() != DOC_IDENTIFIER && builder.getTokenType() != PhpTokenTypes.NAMESPACE_RESOLUTION) return;
+      PsiBuilder.Marker type = builder.mark();
+      PsiBuilder.Marker reference = builder.mark();
+      parseNamespacePart(builder);
+      if (builder.getTokenType() == DOC_IDENTIFIER) {
+        builder.remapCurrentToken(PhpTokenTypes.IDENTIFIER);
+        builder.advanceLexer();
+      }
+      reference.done(PhpElementTypes.CLASS_REFERENCE);
+      if (builder.getTokenType() == DOC_LAB) parseAttributeList(builder, true);
+      while (builder.getTokenType() == DOC_LBRACKET && builder.lookAhead(1) == DOC_RBRACKET) {
+        builder.advanceLexer();
+        builder.advanceLexer();
+      }
+      type.done(phpDocMethodType);
+    }
+    while (builder.getTokenType() == DOC_PIPE && advance(builder));
   }
 
   /** A parameter's type: its names as class references, joined by "|", in a phpDocMethodType node. */
