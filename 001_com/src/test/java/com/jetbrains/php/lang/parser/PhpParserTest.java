@@ -111,6 +111,8 @@ class PhpParserTest {
                  "phpDocAttributeList({ a ? : phpDocType(int) , 0 : phpDocType(Foo phpDocAttributeList(< " +
                  "phpDocType(NS_REFERENCE(\\) B) >)) })) | phpDocType(int phpDocAttributeList(< 0 , max >))) */))",
                  parse("<?php /** @return array{a?: int, 0: Foo<\\B>}|int<0, max> */"));
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** phpDocTag(@extends phpDocType(Base " +
+                 "phpDocAttributeList(< phpDocType(int) >))) */))", parse("<?php /** @extends Base<int> */"));
   }
 
   @Test

@@ -19,6 +19,9 @@ import java.util.regex.Pattern;
 public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementTypes {
   private static final TokenSet TAG_END = TokenSet.create(DOC_TAG_NAME, DOC_LEADING_ASTERISK, DOC_COMMENT_END);
   private static final Pattern TOOL_PARAM_TAG = Pattern.compile("@[a-z]+-(param|var)");
+  /** Tags whose value is a type (the generic ones with their arguments: "@extends Base<int>"), besides the typed kinds. */
+  private static final Set<String> TYPED_TAGS = Set.of("@global", "@extends", "@implements", "@use", "@template-extends",
+                                                       "@template-implements", "@template-use");
   private static final Set<String> REFERENCE_TAGS = Set.of("@see", "@link", "@covers", "@coversDefaultClass", "@uses", "@used-by");
   private static final TokenSet REFERENCE_PARTS = TokenSet.create(DOC_IDENTIFIER, PhpTokenTypes.NAMESPACE_RESOLUTION, DOC_STATIC, DOC_LAB,
                                                                   DOC_RAB, DOC_LPAREN, DOC_RPAREN);
@@ -63,7 +66,7 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       }
       parseMethod(builder);
     }
-    else if (tagType != phpDocTag || name.startsWith("@property") || name.equals("@global") || name.startsWith("@psalm-") || name.startsWith("@phpstan-")) {
+    else if (tagType != phpDocTag || name.startsWith("@property") || TYPED_TAGS.contains(name) || name.startsWith("@psalm-") || name.startsWith("@phpstan-")) {
       parseType(builder);
       // a by-reference or variadic parameter: "&$x", "...$args"
       while (builder.getTokenType() == DOC_AMPERSAND || builder.getTokenType() == DOC_DOT) builder.advanceLexer();
