@@ -113,6 +113,9 @@ class PhpParserTest {
                  parse("<?php /** @return array{a?: int, 0: Foo<\\B>}|int<0, max> */"));
     assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** phpDocTag(@extends phpDocType(Base " +
                  "phpDocAttributeList(< phpDocType(int) >))) */))", parse("<?php /** @extends Base<int> */"));
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** * phpDocParam(@var phpDocType(array " +
+                 "phpDocAttributeList({ * a : ? phpDocType(string) , * })) phpDocVariable($x)) */))",
+                 parse("<?php /**\n * @var array{\n *   a: ?string,\n * } $x\n */"));
   }
 
   @Test

@@ -19,6 +19,8 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
   private IElementType myType;
   private boolean myLineStart;
   private boolean myInTag;
+  /** The braces of a tag's value still open: a shape ("array{" ... "}") goes on over the next lines. */
+  private int myBraces;
 
   @Override
   public void start(CharSequence buffer, int startOffset, int endOffset, int initialState) {
@@ -27,6 +29,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     myBufferEnd = endOffset;
     myLineStart = (initialState & 1) != 0;
     myInTag = (initialState & 2) != 0;
+    myBraces = initialState >> 2;
     locate();
   }
 
@@ -59,7 +62,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
       while (i < myBufferEnd && Character.isWhitespace(at(i))) {
         if (at(i) == '\n') {
           myLineStart = true;
-          myInTag = false;
+          myInTag = myBraces > 0;
         }
         i++;
       }
@@ -76,6 +79,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
       int i = s + 1;
       while (i < myBufferEnd && (isWordChar(at(i)) || at(i) == ':')) i++;
       myInTag = true;
+      myBraces = 0;
       token(i, DOC_TAG_NAME);
       return;
     }
@@ -124,6 +128,8 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     if (single >= 0) {
       IElementType[] types = {DOC_PIPE, DOC_AMPERSAND, DOC_LPAREN, DOC_RPAREN, DOC_LBRACKET, DOC_RBRACKET, DOC_LBRACE, DOC_RBRACE,
         DOC_LAB, DOC_RAB, DOC_COMMA, DOC_DOT, DOC_QUESTION_MARK};
+      if (c == '{') myBraces++;
+      else if (c == '}' && myBraces > 0) myBraces--;
       token(s + 1, types[single]);
       return;
     }
@@ -146,7 +152,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
 
   @Override
   public int getState() {
-    return (myLineStart ? 1 : 0) | (myInTag ? 2 : 0);
+    return (myLineStart ? 1 : 0) | (myInTag ? 2 : 0) | myBraces << 2;
   }
 
   @Override
