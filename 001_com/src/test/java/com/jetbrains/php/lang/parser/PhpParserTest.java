@@ -13,6 +13,8 @@ import com.intellij.psi.impl.source.tree.LeafElement;
 import com.intellij.psi.tree.IFileElementType;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.BasicPhpParserDefinition;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -126,6 +128,11 @@ class PhpParserTest {
                  "phpDocParam(@psalm-param ? phpDocType(B) phpDocVariable($b)) phpDocTag(@global phpDocType(C) phpDocVariable($c)) " +
                  "phpDocTag(@psalm-template phpDocTemplate(T)) */))",
                  parse("<?php /** @var int $a @psalm-param ?B $b @global C $c @psalm-template T */"));
+    String method = "<?php /** @method int m() */";
+    ASTNode root = DEFINITION.createParser(null)
+      .parse(FILE, PsiBuilderFactory.getInstance().createBuilder(DEFINITION, DEFINITION.createLexer(null), method));
+    ASTNode comment = root.findChildByType(PhpDocStubElementTypes.DOC_COMMENT);
+    assertEquals("@method", comment.findChildByType(PhpDocStubElementTypes.phpDocSpecialTag).findChildByType(PhpTokenTypes.IDENTIFIER).getText());
   }
 
   @Test

@@ -44,6 +44,8 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
   private static void parseTag(PsiBuilder builder) {
     PsiBuilder.Marker tag = builder.mark();
     String name = builder.getTokenText();
+    // the method tag's PSI finds its name as the identifier among its children (its method's name is deeper)
+    if ("@method".equals(name)) builder.remapCurrentToken(PhpTokenTypes.IDENTIFIER);
     builder.advanceLexer();
     IElementType tagType = switch (name) {
       case "@param", "@var", "@type" -> phpDocParam;
