@@ -128,6 +128,9 @@ class PhpParserTest {
                  "phpDocParam(@psalm-param ? phpDocType(B) phpDocVariable($b)) phpDocTag(@global phpDocType(C) phpDocVariable($c)) " +
                  "phpDocTag(@psalm-template phpDocTemplate(T)) */))",
                  parse("<?php /** @var int $a @psalm-param ?B $b @global C $c @psalm-template T */"));
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** phpDocReturn(@return phpDocType($this) | phpDocType(null)) " +
+                 "phpDocParam(@param phpDocVariable($x) phpDocTagValue(The x)) phpDocParam(@var phpDocVariable($v) phpDocType(Foo)) */))",
+                 parse("<?php /** @return $this|null @param $x The x @var $v Foo */"));
     String method = "<?php /** @method int m() */";
     ASTNode root = DEFINITION.createParser(null)
       .parse(FILE, PsiBuilderFactory.getInstance().createBuilder(DEFINITION, DEFINITION.createLexer(null), method));

@@ -69,7 +69,9 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       parseMethod(builder);
     }
     else if (tagType != phpDocTag || name.startsWith("@property") || TYPED_TAGS.contains(name) || name.startsWith("@psalm-") || name.startsWith("@phpstan-")) {
-      parseType(builder);
+      // "@var $x Foo": a variable's type may come after it
+      boolean variableFirst = (name.endsWith("var") || name.equals("@type")) && builder.getTokenType() == DOC_VARIABLE;
+      if (!variableFirst) parseType(builder);
       // a by-reference or variadic parameter: "&$x", "...$args"
       while (builder.getTokenType() == DOC_AMPERSAND || builder.getTokenType() == DOC_DOT) builder.advanceLexer();
       if (builder.getTokenType() == DOC_VARIABLE) {
@@ -77,6 +79,7 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
         builder.advanceLexer();
         variable.done(name.startsWith("@property") ? phpDocProperty : phpDocVariable);
       }
+      if (variableFirst) parseType(builder);
     }
     if (!atTagEnd(builder)) {
       // the rest of the line: the tag's value (its description, a data provider's name ...)
@@ -214,10 +217,12 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
         if (builder.getTokenType() == DOC_RPAREN) builder.advanceLexer();
         continue;
       }
-      if (builder.getTokenType() != DOC_IDENTIFIER && builder.getTokenType() != PhpTokenTypes.NAMESPACE_RESOLUTION) return;
+      // "$this" names a type too (the object the method is called on)
+      boolean self = builder.getTokenType() == DOC_VARIABLE && "$this".equals(builder.getTokenText());
+      if (!self && builder.getTokenType() != DOC_IDENTIFIER && builder.getTokenType() != PhpTokenTypes.NAMESPACE_RESOLUTION) return;
       PsiBuilder.Marker type = builder.mark();
       parseNamespacePart(builder);
-      String name = builder.getTokenType() == DOC_IDENTIFIER ? builder.getTokenText() : null;
+      String name = builder.getTokenType() == DOC_IDENTIFIER || self ? builder.getTokenText() : null;
       if (name != null) builder.advanceLexer();
       if (builder.getTokenType() == DOC_LAB || builder.getTokenType() == DOC_LBRACE) parseAttributeList(builder, !"int".equals(name));
       while (builder.getTokenType() == DOC_LBRACKET && builder.lookAhead(1) == DOC_RBRACKET) {
