@@ -3,6 +3,7 @@ package com.intellij.psi.stubs;
 
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.util.ArrayFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,10 @@ public interface StubElement<T extends PsiElement> {
       if (child.getElementType() == type) result.add((E)child.getPsi());
     }
     return result.toArray(array);
+  }
+
+  default <E extends PsiElement> E[] getChildrenByType(IElementType type, ArrayFactory<? extends E> factory) {
+    return getChildrenByType(type, factory.create(0));
   }
 
   @SuppressWarnings("unchecked")
