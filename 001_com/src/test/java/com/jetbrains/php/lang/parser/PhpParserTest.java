@@ -118,6 +118,9 @@ class PhpParserTest {
     assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** * phpDocParam(@var phpDocType(array " +
                  "phpDocAttributeList({ * a : ? phpDocType(string) , * })) phpDocVariable($x)) */))",
                  parse("<?php /**\n * @var array{\n *   a: ?string,\n * } $x\n */"));
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** phpDocParam(@param phpDocType(callable ( phpDocType(int) ) : " +
+                 "phpDocType(void)) phpDocVariable($cb)) phpDocReturn(@return phpDocType(( phpDocType(A) | phpDocType(B) ) [ ])) */))",
+                 parse("<?php /** @param callable(int): void $cb @return (A|B)[] */"));
   }
 
   @Test

@@ -212,9 +212,11 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     do {
       if (builder.getTokenType() == DOC_QUESTION_MARK) builder.advanceLexer();
       if (builder.getTokenType() == DOC_LPAREN) {
-        builder.advanceLexer();
-        parseType(builder);
-        if (builder.getTokenType() == DOC_RPAREN) builder.advanceLexer();
+        // "(A|B)[]": a group is a type of the types inside it
+        PsiBuilder.Marker group = builder.mark();
+        parseParenthesized(builder);
+        parseArrayDimensions(builder);
+        group.done(phpDocType);
         continue;
       }
       // "$this" names a type too (the object the method is called on)
@@ -225,13 +227,40 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       String name = builder.getTokenType() == DOC_IDENTIFIER || self ? builder.getTokenText() : null;
       if (name != null) builder.advanceLexer();
       if (builder.getTokenType() == DOC_LAB || builder.getTokenType() == DOC_LBRACE) parseAttributeList(builder, !"int".equals(name));
-      while (builder.getTokenType() == DOC_LBRACKET && builder.lookAhead(1) == DOC_RBRACKET) {
-        builder.advanceLexer();
-        builder.advanceLexer();
+      if (name != null && builder.getTokenType() == DOC_LPAREN && builder.rawLookup(-1) != WHITE_SPACE) {
+        // a callable's signature: "callable(int, string): void"
+        parseParenthesized(builder);
+        if (builder.getTokenType() == DOC_TEXT && ":".equals(builder.getTokenText())) {
+          builder.advanceLexer();
+          parseType(builder);
+        }
       }
+      parseArrayDimensions(builder);
       type.done(phpDocType);
     }
     while ((builder.getTokenType() == DOC_PIPE || builder.getTokenType() == DOC_AMPERSAND) && advance(builder));
+  }
+
+  /**
+   * "(...)": the types inside, and the tokens between them, up to the closing parenthesis on the tag's line. In a
+   * conditional type ("($x is int ? A : B)") the variable and "is" stay tokens.
+   */
+  private static void parseParenthesized(PsiBuilder builder) {
+    builder.advanceLexer();
+    boolean conditional = builder.getTokenType() == DOC_VARIABLE;
+    while (!atTagEnd(builder) && builder.getTokenType() != DOC_RPAREN) {
+      int before = builder.getCurrentOffset();
+      if (!conditional || !"is".equals(builder.getTokenText())) parseType(builder);
+      if (builder.getCurrentOffset() == before) builder.advanceLexer();
+    }
+    if (builder.getTokenType() == DOC_RPAREN) builder.advanceLexer();
+  }
+
+  private static void parseArrayDimensions(PsiBuilder builder) {
+    while (builder.getTokenType() == DOC_LBRACKET && builder.lookAhead(1) == DOC_RBRACKET) {
+      builder.advanceLexer();
+      builder.advanceLexer();
+    }
   }
 
   /** The "\A\B\" of a qualified name, as a namespace reference. */
