@@ -4,6 +4,7 @@ package com.intellij.psi.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
+import com.intellij.navigation.ItemPresentation;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.TextRange;
@@ -289,6 +290,16 @@ public abstract class PsiElementBase extends UserDataHolderBase implements PsiEl
 
   @Override
   public Icon getIcon(int flags) {
+    return null;
+  }
+
+  /** No name unless the element has one (a named element answers its own). */
+  public String getName() {
+    return null;
+  }
+
+  /** No presentation of its own. */
+  public ItemPresentation getPresentation() {
     return null;
   }
 

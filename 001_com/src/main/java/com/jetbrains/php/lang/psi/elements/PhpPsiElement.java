@@ -13,4 +13,7 @@ public interface PhpPsiElement extends PsiElement {
   PhpPsiElement getNextPsiSibling();
 
   PhpPsiElement getPrevPsiSibling();
+
+  /** The element's name; null for one without a name. */
+  String getName();
 }
