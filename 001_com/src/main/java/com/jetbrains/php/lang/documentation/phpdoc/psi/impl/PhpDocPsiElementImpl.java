@@ -15,8 +15,6 @@ public abstract class PhpDocPsiElementImpl extends PhpASTElementImpl implements 
     super(astNode);
   }
 
-  public abstract String getName();
-
   public @NotNull CharSequence getNameCS() {
     // getNameCS is @NotNull, so subclasses whose getName can return null break this contract.
     return getName();
