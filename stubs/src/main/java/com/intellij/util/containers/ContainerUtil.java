@@ -178,6 +178,11 @@ public final class ContainerUtil {
     return items == null || items.size() != 1 ? defaultItem : items.iterator().next();
   }
 
+  /** A cache map whose keys are held weakly: an entry goes once nothing else holds its key. */
+  public static <K, V> @NotNull Map<K, V> createWeakKeyWeakValueMap() {
+    return Collections.synchronizedMap(new WeakHashMap<>());
+  }
+
   public static <K, V> V getOrElse(@NotNull Map<K, V> map, K key, V defaultValue) {
     V v = map.get(key);
     return v == null ? defaultValue : v;
