@@ -52,12 +52,7 @@ public class ForImpl extends StatementImpl implements For {
   /** The body: the statement after the parentheses. */
   @Override
   public @Nullable Statement getStatement() {
-    boolean afterParentheses = false;
-    for (PsiElement e = getFirstChild(); e != null; e = e.getNextSibling()) {
-      if (e.getNode() != null && e.getNode().getElementType() == PhpTokenTypes.chRPAREN) afterParentheses = true;
-      else if (afterParentheses && e instanceof Statement) return (Statement)e;
-    }
-    return null;
+    return getStatementAfterParentheses();
   }
 
   @Override

@@ -72,12 +72,7 @@ public class ForeachImpl extends StatementImpl implements ForeachStatement {
 
   @Override
   public @Nullable Statement getStatement() {
-    boolean afterParentheses = false;
-    for (PsiElement e = getFirstChild(); e != null; e = e.getNextSibling()) {
-      if (e.getNode() != null && e.getNode().getElementType() == PhpTokenTypes.chRPAREN) afterParentheses = true;
-      else if (afterParentheses && e instanceof Statement) return (Statement)e;
-    }
-    return null;
+    return getStatementAfterParentheses();
   }
 
   @Override
