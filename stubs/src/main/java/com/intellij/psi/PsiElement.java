@@ -55,19 +55,31 @@ public interface PsiElement extends UserDataHolder, Iconable {
 
   String getText();
 
-  char[] textToCharArray();
+  default char[] textToCharArray() {
+    return getText().toCharArray();
+  }
 
-  PsiElement getNavigationElement();
+  default PsiElement getNavigationElement() {
+    return this;
+  }
 
-  PsiElement getOriginalElement();
+  default PsiElement getOriginalElement() {
+    return this;
+  }
 
-  boolean textMatches(CharSequence text);
+  default boolean textMatches(CharSequence text) {
+    return getText().contentEquals(text);
+  }
 
-  boolean textMatches(PsiElement element);
+  default boolean textMatches(PsiElement element) {
+    return getText().equals(element.getText());
+  }
 
   boolean textContains(char c);
 
-  void accept(PsiElementVisitor visitor);
+  default void accept(PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
 
   void acceptChildren(PsiElementVisitor visitor);
 
@@ -93,29 +105,46 @@ public interface PsiElement extends UserDataHolder, Iconable {
 
   boolean isValid();
 
-  boolean isWritable();
+  default boolean isWritable() {
+    return true;
+  }
 
-  PsiReference getReference();
+  default PsiReference getReference() {
+    return null;
+  }
 
-  PsiReference[] getReferences();
+  default PsiReference[] getReferences() {
+    PsiReference reference = getReference();
+    return reference == null ? PsiReference.EMPTY_ARRAY : new PsiReference[]{reference};
+  }
 
   <T> T getCopyableUserData(Key<T> key);
 
   <T> void putCopyableUserData(Key<T> key, T value);
 
-  boolean processDeclarations(PsiScopeProcessor processor, ResolveState state, PsiElement lastParent, PsiElement place);
+  default boolean processDeclarations(PsiScopeProcessor processor, ResolveState state, PsiElement lastParent, PsiElement place) {
+    return true;
+  }
 
-  PsiElement getContext();
+  default PsiElement getContext() {
+    return getParent();
+  }
 
   boolean isPhysical();
 
-  GlobalSearchScope getResolveScope();
+  default GlobalSearchScope getResolveScope() {
+    return GlobalSearchScope.allScope(getProject());
+  }
 
-  SearchScope getUseScope();
+  default SearchScope getUseScope() {
+    return getResolveScope();
+  }
 
   ASTNode getNode();
 
-  boolean isEquivalentTo(PsiElement another);
+  default boolean isEquivalentTo(PsiElement another) {
+    return this == another;
+  }
 
   @Override
   Icon getIcon(int flags);

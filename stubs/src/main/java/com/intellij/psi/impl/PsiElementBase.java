@@ -15,12 +15,8 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiInvalidElementAccessException;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
-import com.intellij.psi.ResolveState;
 import com.intellij.psi.impl.source.SharedImplUtil;
 import com.intellij.psi.impl.source.tree.CompositeElement;
-import com.intellij.psi.scope.PsiScopeProcessor;
-import com.intellij.psi.search.GlobalSearchScope;
-import com.intellij.psi.search.SearchScope;
 
 import javax.swing.Icon;
 import java.util.ArrayList;
@@ -129,38 +125,8 @@ public abstract class PsiElementBase extends UserDataHolderBase implements PsiEl
   }
 
   @Override
-  public char[] textToCharArray() {
-    return getText().toCharArray();
-  }
-
-  @Override
-  public PsiElement getNavigationElement() {
-    return this;
-  }
-
-  @Override
-  public PsiElement getOriginalElement() {
-    return this;
-  }
-
-  @Override
-  public boolean textMatches(CharSequence text) {
-    return getText().contentEquals(text);
-  }
-
-  @Override
-  public boolean textMatches(PsiElement element) {
-    return getText().equals(element.getText());
-  }
-
-  @Override
   public boolean textContains(char c) {
     return getNode().textContains(c);
-  }
-
-  @Override
-  public void accept(PsiElementVisitor visitor) {
-    visitor.visitElement(this);
   }
 
   @Override
@@ -232,22 +198,6 @@ public abstract class PsiElementBase extends UserDataHolderBase implements PsiEl
   }
 
   @Override
-  public boolean isWritable() {
-    return true;
-  }
-
-  @Override
-  public PsiReference getReference() {
-    return null;
-  }
-
-  @Override
-  public PsiReference[] getReferences() {
-    PsiReference reference = getReference();
-    return reference == null ? PsiReference.EMPTY_ARRAY : new PsiReference[]{reference};
-  }
-
-  @Override
   public <T> T getCopyableUserData(Key<T> key) {
     return getNode().getCopyableUserData(key);
   }
@@ -258,34 +208,9 @@ public abstract class PsiElementBase extends UserDataHolderBase implements PsiEl
   }
 
   @Override
-  public boolean processDeclarations(PsiScopeProcessor processor, ResolveState state, PsiElement lastParent, PsiElement place) {
-    return true;
-  }
-
-  @Override
-  public PsiElement getContext() {
-    return getParent();
-  }
-
-  @Override
   public boolean isPhysical() {
     PsiFile file = getContainingFile();
     return file != null && (file == this || file.isPhysical());
-  }
-
-  @Override
-  public GlobalSearchScope getResolveScope() {
-    return GlobalSearchScope.allScope(getProject());
-  }
-
-  @Override
-  public SearchScope getUseScope() {
-    return getResolveScope();
-  }
-
-  @Override
-  public boolean isEquivalentTo(PsiElement another) {
-    return this == another;
   }
 
   @Override

@@ -76,7 +76,7 @@ public abstract class LeafElement extends TreeElement {
     return null;
   }
 
-  private static UnsupportedOperationException leafHasNoChildren() {
+  protected static UnsupportedOperationException leafHasNoChildren() {
     return new UnsupportedOperationException("A leaf has no children");
   }
 

@@ -10,11 +10,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiInvalidElementAccessException;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
-import com.intellij.psi.ResolveState;
 import com.intellij.psi.impl.source.SharedImplUtil;
-import com.intellij.psi.scope.PsiScopeProcessor;
-import com.intellij.psi.search.GlobalSearchScope;
-import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.tree.IElementType;
 
 import javax.swing.Icon;
@@ -101,46 +97,12 @@ public class LeafPsiElement extends LeafElement implements PsiElement {
   }
 
   @Override
-  public char[] textToCharArray() {
-    return getText().toCharArray();
-  }
-
-  @Override
-  public PsiElement getNavigationElement() {
-    return this;
-  }
-
-  @Override
-  public PsiElement getOriginalElement() {
-    return this;
-  }
-
-  @Override
-  public boolean textMatches(CharSequence text) {
-    return getText().contentEquals(text);
-  }
-
-  @Override
-  public boolean textMatches(PsiElement element) {
-    return getText().equals(element.getText());
-  }
-
-  @Override
-  public void accept(PsiElementVisitor visitor) {
-    visitor.visitElement(this);
-  }
-
-  @Override
   public void acceptChildren(PsiElementVisitor visitor) {
   }
 
   @Override
   public PsiElement copy() {
     return (PsiElement)copyElement();
-  }
-
-  private static UnsupportedOperationException leafHasNoChildren() {
-    return new UnsupportedOperationException("A token has no children");
   }
 
   @Override
@@ -195,50 +157,9 @@ public class LeafPsiElement extends LeafElement implements PsiElement {
   }
 
   @Override
-  public boolean isWritable() {
-    return true;
-  }
-
-  @Override
-  public PsiReference getReference() {
-    return null;
-  }
-
-  @Override
-  public PsiReference[] getReferences() {
-    PsiReference reference = getReference();
-    return reference == null ? PsiReference.EMPTY_ARRAY : new PsiReference[]{reference};
-  }
-
-  @Override
-  public boolean processDeclarations(PsiScopeProcessor processor, ResolveState state, PsiElement lastParent, PsiElement place) {
-    return true;
-  }
-
-  @Override
-  public PsiElement getContext() {
-    return getParent();
-  }
-
-  @Override
   public boolean isPhysical() {
     PsiFile file = getContainingFile();
     return file != null && file.isPhysical();
-  }
-
-  @Override
-  public GlobalSearchScope getResolveScope() {
-    return GlobalSearchScope.allScope(getProject());
-  }
-
-  @Override
-  public SearchScope getUseScope() {
-    return getResolveScope();
-  }
-
-  @Override
-  public boolean isEquivalentTo(PsiElement another) {
-    return this == another;
   }
 
   @Override
