@@ -4,7 +4,6 @@ package com.intellij.psi.impl.file;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.impl.FakePsiElement;
@@ -108,11 +107,6 @@ public class PsiDirectoryImpl extends FakePsiElement implements PsiDirectory {
   public PsiFile findFile(String name) {
     VirtualFile child = myFile.findChild(name);
     return child != null && !child.isDirectory() ? myManager.findFile(child) : null;
-  }
-
-  @Override
-  public void accept(PsiElementVisitor visitor) {
-    visitor.visitElement(this);
   }
 
   @Override
