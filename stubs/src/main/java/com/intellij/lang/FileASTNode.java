@@ -2,7 +2,4 @@
 package com.intellij.lang;
 
 public interface FileASTNode extends ASTNode {
-  default boolean isParsed() {
-    return true;
-  }
 }

@@ -33,8 +33,4 @@ public interface FileViewProvider extends UserDataHolder {
   PsiElement findElementAt(int offset, Language language);
 
   FileType getFileType();
-
-  default boolean isEventSystemEnabled() {
-    return isPhysical();
-  }
 }

@@ -8,7 +8,6 @@ import com.intellij.openapi.util.Iconable;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolder;
-import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.SearchScope;
 
@@ -122,22 +121,14 @@ public interface PsiElement extends UserDataHolder, Iconable {
 
   <T> void putCopyableUserData(Key<T> key, T value);
 
-  default boolean processDeclarations(PsiScopeProcessor processor, ResolveState state, PsiElement lastParent, PsiElement place) {
-    return true;
-  }
-
   default PsiElement getContext() {
     return getParent();
   }
 
   boolean isPhysical();
 
-  default GlobalSearchScope getResolveScope() {
-    return GlobalSearchScope.allScope(getProject());
-  }
-
   default SearchScope getUseScope() {
-    return getResolveScope();
+    return GlobalSearchScope.allScope(getProject());
   }
 
   ASTNode getNode();

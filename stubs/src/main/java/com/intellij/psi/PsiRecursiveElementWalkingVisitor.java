@@ -27,7 +27,6 @@ public abstract class PsiRecursiveElementWalkingVisitor extends PsiElementVisito
       while (!myPending.isEmpty() && !myStopped) {
         PsiElement next = myPending.pop();
         next.accept(this);
-        elementFinished(next);
       }
     }
     finally {
@@ -39,9 +38,6 @@ public abstract class PsiRecursiveElementWalkingVisitor extends PsiElementVisito
     java.util.List<PsiElement> result = new java.util.ArrayList<>();
     for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) result.add(child);
     return result.toArray(PsiElement.EMPTY_ARRAY);
-  }
-
-  protected void elementFinished(PsiElement element) {
   }
 
   public void stopWalking() {

@@ -11,10 +11,4 @@ public interface PsiScopeProcessor {
   default <T> T getHint(Key<T> hintKey) {
     return null;
   }
-
-  default void handleEvent(Event event, Object associated) {
-  }
-
-  interface Event {
-  }
 }

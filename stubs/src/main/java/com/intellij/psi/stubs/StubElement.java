@@ -11,23 +11,11 @@ import java.util.List;
 public interface StubElement<T extends PsiElement> {
   IElementType getElementType();
 
-  default IElementType getStubType() {
-    return getElementType();
-  }
-
   StubElement<?> getParentStub();
 
   List<StubElement<?>> getChildrenStubs();
 
   T getPsi();
-
-  @SuppressWarnings("unchecked")
-  default <P extends PsiElement, S extends StubElement<P>> S findChildStubByType(IElementType type) {
-    for (StubElement<?> child : getChildrenStubs()) {
-      if (child.getElementType() == type) return (S)child;
-    }
-    return null;
-  }
 
   @SuppressWarnings("unchecked")
   default <E extends PsiElement> E[] getChildrenByType(IElementType type, E[] array) {

@@ -73,10 +73,6 @@ public class StubIndex {
     for (StubElement<?> child : stub.getChildrenStubs()) indexStubs(child, file, data);
   }
 
-  public void clear() {
-    myData.clear();
-  }
-
   private Map<Object, List<Entry>> entries(StubIndexKey<?, ?> indexKey, Project project) {
     FileBasedIndex.getInstance().ensureUpToDate(project);
     Map<StubIndexKey<?, ?>, Map<Object, List<Entry>>> data = myData.get(project);

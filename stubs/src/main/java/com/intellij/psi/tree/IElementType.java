@@ -57,12 +57,6 @@ public class IElementType {
     return result.toArray(EMPTY_ARRAY);
   }
 
-  static int registeredCount() {
-    synchronized (ourRegistry) {
-      return ourRegistry.size();
-    }
-  }
-
   @Override
   public String toString() {
     return myDebugName;

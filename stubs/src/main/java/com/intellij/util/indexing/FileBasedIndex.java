@@ -34,7 +34,7 @@ public class FileBasedIndex {
     boolean process(VirtualFile file, V value);
   }
 
-  /** Indexes the files under the project's folder (once; again after {@link #requestRebuild}). */
+  /** Indexes the files under the project's folder (once). */
   public synchronized void ensureUpToDate(Project project) {
     if (myData.containsKey(project)) return;
     Map<ID<?, ?>, Map<VirtualFile, Map<?, ?>>> data = new ConcurrentHashMap<>();
@@ -64,12 +64,6 @@ public class FileBasedIndex {
       }
     }
     StubIndex.getInstance().indexFile(project, file, content);
-  }
-
-  /** Forgets the project's index data; the next query indexes its files again. */
-  public synchronized void requestRebuild(ID<?, ?> indexId) {
-    myData.clear();
-    StubIndex.getInstance().clear();
   }
 
   @SuppressWarnings("unchecked")
