@@ -34,7 +34,8 @@ class PhpStatementsTest {
     Map.entry(PhpElementTypes.SWITCH, PhpSwitchImpl::new), Map.entry(PhpElementTypes.CASE, PhpCaseImpl::new),
     Map.entry(PhpElementTypes.CASE_DEFAULT, PhpCaseImpl::new), Map.entry(PhpElementTypes.TRY, TryImpl::new),
     Map.entry(PhpElementTypes.CATCH, CatchImpl::new), Map.entry(PhpElementTypes.FINALLY, FinallyImpl::new),
-    Map.entry(PhpElementTypes.GROUP_STATEMENT, GroupStatementSimpleImpl::new), Map.entry(PhpElementTypes.STATEMENT, StatementImpl::new));
+    Map.entry(PhpElementTypes.GROUP_STATEMENT, GroupStatementSimpleImpl::new), Map.entry(PhpElementTypes.STATEMENT, StatementImpl::new),
+    Map.entry(PhpElementTypes.DECLARE, DeclareImpl::new));
   private static final BasicPhpParserDefinition DEFINITION = new BasicPhpParserDefinition() {
     @Override
     public IFileElementType getFileNodeType() {
@@ -115,5 +116,12 @@ class PhpStatementsTest {
     assertEquals("{ f(); }", tryStatement.getStatement().getText());
     assertEquals(1, tryStatement.getCatchClauses().length);
     assertEquals("{ g(); }", tryStatement.getFinallyBlock().getStatement().getText());
+  }
+
+  @Test
+  void onlyTheStrictTypesDirectiveIsFound() {
+    PsiElement directive = DeclareImpl.getStrictTypesDirective(first("<?php declare(ticks=1, STRICT_TYPES=1);", DeclareImpl.class));
+    assertEquals("STRICT_TYPES=1", directive.getText());
+    assertNull(DeclareImpl.getStrictTypesDirective(first("<?php declare(ticks=1);", DeclareImpl.class)));
   }
 }
