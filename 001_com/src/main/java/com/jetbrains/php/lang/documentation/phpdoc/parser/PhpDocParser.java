@@ -168,13 +168,7 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       if (builder.getTokenType() == DOC_QUESTION_MARK) builder.advanceLexer();
       if (builder.getTokenType() != DOC_IDENTIFIER && builder.getTokenType() != PhpTokenTypes.NAMESPACE_RESOLUTION) return;
       PsiBuilder.Marker type = builder.mark();
-      PsiBuilder.Marker reference = builder.mark();
-      parseNamespacePart(builder);
-      if (builder.getTokenType() == DOC_IDENTIFIER) {
-        builder.remapCurrentToken(PhpTokenTypes.IDENTIFIER);
-        builder.advanceLexer();
-      }
-      reference.done(PhpElementTypes.CLASS_REFERENCE);
+      parseClassReference(builder);
       if (builder.getTokenType() == DOC_LAB) parseAttributeList(builder, true);
       while (builder.getTokenType() == DOC_LBRACKET && builder.lookAhead(1) == DOC_RBRACKET) {
         builder.advanceLexer();
@@ -185,6 +179,17 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     while (builder.getTokenType() == DOC_PIPE && advance(builder));
   }
 
+  /** A class name of a method tag's type ("\A\B"), its last name an identifier, as a class reference. */
+  private static void parseClassReference(PsiBuilder builder) {
+    PsiBuilder.Marker reference = builder.mark();
+    parseNamespacePart(builder);
+    if (builder.getTokenType() == DOC_IDENTIFIER) {
+      builder.remapCurrentToken(PhpTokenTypes.IDENTIFIER);
+      builder.advanceLexer();
+    }
+    reference.done(PhpElementTypes.CLASS_REFERENCE);
+  }
+
   /** A parameter's type: its names as class references, joined by "|", in a phpDocMethodType node. */
   private static void parseMethodParameterType(PsiBuilder builder) {
     PsiBuilder.Marker type = builder.mark();
@@ -192,13 +197,7 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     do {
       if (builder.getTokenType() == DOC_QUESTION_MARK) builder.advanceLexer();
       if (builder.getTokenType() != DOC_IDENTIFIER && builder.getTokenType() != PhpTokenTypes.NAMESPACE_RESOLUTION) break;
-      PsiBuilder.Marker reference = builder.mark();
-      parseNamespacePart(builder);
-      if (builder.getTokenType() == DOC_IDENTIFIER) {
-        builder.remapCurrentToken(PhpTokenTypes.IDENTIFIER);
-        builder.advanceLexer();
-      }
-      reference.done(PhpElementTypes.CLASS_REFERENCE);
+      parseClassReference(builder);
       any = true;
     }
     while ((builder.getTokenType() == DOC_PIPE || builder.getTokenType() == DOC_AMPERSAND && builder.lookAhead(1) != DOC_VARIABLE)
