@@ -24,8 +24,4 @@ public final class Conditions {
   public static <T> Condition<T> or(Condition<? super T> a, Condition<? super T> b) {
     return t -> a.value(t) || b.value(t);
   }
-
-  public static <T> Condition<T> instanceOf(Class<?> clazz) {
-    return clazz::isInstance;
-  }
 }
