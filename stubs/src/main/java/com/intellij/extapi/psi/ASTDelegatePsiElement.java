@@ -25,23 +25,11 @@ public abstract class ASTDelegatePsiElement extends PsiElementBase {
     return node == null ? null : node.getPsi();
   }
 
-  protected PsiElement findNotNullChildByType(IElementType type) {
-    PsiElement child = findChildByType(type);
-    if (child == null) throw new IllegalStateException("no child of type " + type + " in " + this);
-    return child;
-  }
-
   protected <T> T findChildByClass(Class<T> aClass) {
     for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
       if (aClass.isInstance(child)) return aClass.cast(child);
     }
     return null;
-  }
-
-  protected <T> T findNotNullChildByClass(Class<T> aClass) {
-    T child = findChildByClass(aClass);
-    if (child == null) throw new IllegalStateException("no child of class " + aClass.getName() + " in " + this);
-    return child;
   }
 
   @SuppressWarnings("unchecked")

@@ -51,11 +51,6 @@ public class StubBasedPsiElementBase<T extends StubElement> extends ASTDelegateP
     return myElementType;
   }
 
-  public PsiElement getStubOrPsiChild(IElementType type) {
-    ASTNode child = myNode == null ? null : myNode.findChildByType(type);
-    return child == null ? null : child.getPsi();
-  }
-
   public <E extends PsiElement> E[] getStubOrPsiChildren(IElementType type, ArrayFactory<? extends E> factory) {
     return getStubOrPsiChildren(TokenSet.create(type), factory);
   }
