@@ -1,6 +1,5 @@
 package com.jetbrains.php.lang.psi.stubs.indexes;
 
-import com.intellij.psi.PsiFile;
 import com.intellij.util.indexing.DataIndexer;
 import com.intellij.util.indexing.FileBasedIndex;
 import com.intellij.util.indexing.FileBasedIndexExtension;
@@ -10,14 +9,9 @@ import com.intellij.util.io.DataExternalizer;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
 import com.intellij.util.io.VoidDataExternalizer;
-import com.jetbrains.php.lang.classAlias.PhpClassAliasProvider;
 import com.jetbrains.php.lang.classAlias.PhpClassAliasUtil;
-import com.jetbrains.php.lang.psi.PhpFile;
 import org.jetbrains.annotations.NotNull;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,15 +27,8 @@ public final class PhpClassAliasFqnIndex extends FileBasedIndexExtension<String,
 
   @Override
   public @NotNull DataIndexer<String, Void, FileContent> getIndexer() {
-    return content -> {
-      List<PhpClassAliasProvider> providers = PhpClassAliasNameIndex.getRelevantProviders(content);
-      if (providers.isEmpty()) return Collections.emptyMap();
-      PsiFile file = content.getPsiFile();
-      if (!(file instanceof PhpFile)) return Collections.emptyMap();
-      Map<String, Void> map = new HashMap<>();
-      PhpClassAliasUtil.processClassAliasDeclarations(file, providers, (reference, result) -> map.put(result.getAliasFqn(), null));
-      return map;
-    };
+    return content -> PhpClassAliasNameIndex.indexClassAliases(content, (Map<String, Void> map, PhpClassAliasUtil.ExtractResult result) ->
+      map.put(result.getAliasFqn(), null));
   }
 
   @Override

@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 /**
  * File-based index from the short name of each class alias a file declares (in lower case) to the
@@ -35,6 +36,18 @@ public final class PhpClassAliasNameIndex extends FileBasedIndexExtension<String
     return PhpClassAliasUtil.getRelevantProviders(content.getContentAsText());
   }
 
+  /** Hands each class alias the PHP file declares to the consumer, with the map it fills; empty for a file with none. */
+  static <V> @NotNull Map<String, V> indexClassAliases(@NotNull FileContent content,
+                                                       @NotNull BiConsumer<Map<String, V>, PhpClassAliasUtil.ExtractResult> consumer) {
+    List<PhpClassAliasProvider> providers = getRelevantProviders(content);
+    if (providers.isEmpty()) return Collections.emptyMap();
+    PsiFile file = content.getPsiFile();
+    if (!(file instanceof PhpFile)) return Collections.emptyMap();
+    Map<String, V> map = new HashMap<>();
+    PhpClassAliasUtil.processClassAliasDeclarations(file, providers, (reference, result) -> consumer.accept(map, result));
+    return map;
+  }
+
   @Override
   public @NotNull ID<String, Set<String>> getName() {
     return KEY;
@@ -42,17 +55,9 @@ public final class PhpClassAliasNameIndex extends FileBasedIndexExtension<String
 
   @Override
   public @NotNull DataIndexer<String, Set<String>, FileContent> getIndexer() {
-    return content -> {
-      List<PhpClassAliasProvider> providers = getRelevantProviders(content);
-      if (providers.isEmpty()) return Collections.emptyMap();
-      PsiFile file = content.getPsiFile();
-      if (!(file instanceof PhpFile)) return Collections.emptyMap();
-      Map<String, Set<String>> map = new HashMap<>();
-      PhpClassAliasUtil.processClassAliasDeclarations(file, providers, (reference, result) ->
-        map.computeIfAbsent(StringUtil.toLowerCase(PhpLangUtil.toShortName(result.getAliasFqn())), k -> new HashSet<>())
-          .add(result.getAliasFqn()));
-      return map;
-    };
+    return content -> indexClassAliases(content, (Map<String, Set<String>> map, PhpClassAliasUtil.ExtractResult result) ->
+      map.computeIfAbsent(StringUtil.toLowerCase(PhpLangUtil.toShortName(result.getAliasFqn())), k -> new HashSet<>())
+        .add(result.getAliasFqn()));
   }
 
   @Override
