@@ -41,10 +41,14 @@ class PhpParserTest {
 
   /** The tree as TYPE(children), leaves as their text, whitespace left out. */
   private static String parse(String text) {
-    ASTNode root = DEFINITION.createParser(null)
-      .parse(FILE, PsiBuilderFactory.getInstance().createBuilder(DEFINITION, DEFINITION.createLexer(null), text));
+    ASTNode root = root(text);
     assertEquals(text, root.getText());
     return tree(root);
+  }
+
+  private static ASTNode root(String text) {
+    return DEFINITION.createParser(null)
+      .parse(FILE, PsiBuilderFactory.getInstance().createBuilder(DEFINITION, DEFINITION.createLexer(null), text));
   }
 
   private static String tree(ASTNode node) {
@@ -134,10 +138,7 @@ class PhpParserTest {
     assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** phpDocReturn(@return phpDocType($this) | phpDocType(null)) " +
                  "phpDocParam(@param phpDocVariable($x) phpDocTagValue(The x)) phpDocParam(@var phpDocVariable($v) phpDocType(Foo)) */))",
                  parse("<?php /** @return $this|null @param $x The x @var $v Foo */"));
-    String method = "<?php /** @method int m() */";
-    ASTNode root = DEFINITION.createParser(null)
-      .parse(FILE, PsiBuilderFactory.getInstance().createBuilder(DEFINITION, DEFINITION.createLexer(null), method));
-    ASTNode comment = root.findChildByType(PhpDocStubElementTypes.DOC_COMMENT);
+    ASTNode comment = root("<?php /** @method int m() */").findChildByType(PhpDocStubElementTypes.DOC_COMMENT);
     assertEquals("@method", comment.findChildByType(PhpDocStubElementTypes.phpDocSpecialTag).findChildByType(PhpTokenTypes.IDENTIFIER).getText());
   }
 
