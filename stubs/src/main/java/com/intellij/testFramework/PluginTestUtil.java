@@ -51,7 +51,7 @@ public final class PluginTestUtil {
       }
       catch (LinkageError e) {
         // a class whose initializer fails is not created, as in the program: it counts as not created
-        created.put(PluginManagerCore.CLASS_ATTRIBUTES.stream().map(extension::get).filter(java.util.Objects::nonNull).findFirst().orElseThrow(), null);
+        created.put(PluginManagerCore.declaredClassName(extension), null);
         continue;
       }
       if (declared == null) continue;

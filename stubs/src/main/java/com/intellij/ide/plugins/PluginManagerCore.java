@@ -78,12 +78,18 @@ public final class PluginManagerCore {
     return null;
   }
 
-  /** The class a declaration asks for: its first class attribute, loaded by the declaring plugin's loader. */
-  public static Class<?> declaredClass(Declaration declaration) throws ClassNotFoundException {
+  /** The name of the class a declaration asks for: its first class attribute, or null. */
+  public static String declaredClassName(Declaration declaration) {
     for (String attribute : CLASS_ATTRIBUTES) {
       String className = declaration.get(attribute);
-      if (className != null) return Class.forName(className, true, declaration.plugin().getClassLoader());
+      if (className != null) return className;
     }
     return null;
+  }
+
+  /** The class a declaration asks for, loaded by the declaring plugin's loader. */
+  public static Class<?> declaredClass(Declaration declaration) throws ClassNotFoundException {
+    String className = declaredClassName(declaration);
+    return className != null ? Class.forName(className, true, declaration.plugin().getClassLoader()) : null;
   }
 }
