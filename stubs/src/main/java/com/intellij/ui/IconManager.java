@@ -26,6 +26,14 @@ public class IconManager {
     return new PathIcon(path);
   }
 
+  public com.intellij.ui.icons.RowIcon createRowIcon(int iconCount) {
+    return new com.intellij.ui.icons.RowIcon(iconCount);
+  }
+
+  public com.intellij.ui.icons.RowIcon createRowIcon(Icon... icons) {
+    return new com.intellij.ui.icons.RowIcon(icons);
+  }
+
   /** The platform's own icon of the given kind. */
   public Icon getPlatformIcon(PlatformIcons icon) {
     return new PathIcon("platform/" + icon.name() + ".svg");

@@ -10,6 +10,7 @@ public final class SimpleTextAttributes {
 
   public static final SimpleTextAttributes REGULAR_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, null);
   public static final SimpleTextAttributes GRAY_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.GRAY);
+  public static final SimpleTextAttributes GRAYED_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.GRAY);
 
   private final int style;
   private final Color fgColor;
@@ -25,5 +26,10 @@ public final class SimpleTextAttributes {
 
   public Color getFgColor() {
     return fgColor;
+  }
+
+  /** The same style as editor text attributes. */
+  public com.intellij.openapi.editor.markup.TextAttributes toTextAttributes() {
+    return new com.intellij.openapi.editor.markup.TextAttributes(fgColor, null, null, style);
   }
 }

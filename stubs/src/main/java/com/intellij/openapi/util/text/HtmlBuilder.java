@@ -14,6 +14,19 @@ public final class HtmlBuilder {
     return this;
   }
 
+  public HtmlBuilder appendRaw(String rawHtml) {
+    html.append(rawHtml);
+    return this;
+  }
+
+  public boolean isEmpty() {
+    return html.isEmpty();
+  }
+
+  public HtmlChunk toFragment() {
+    return HtmlChunk.raw(html.toString());
+  }
+
   public HtmlChunk wrapWith(HtmlChunk.Element element) {
     return HtmlChunk.raw(html.toString()).wrapWith(element);
   }
