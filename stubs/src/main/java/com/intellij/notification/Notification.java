@@ -6,6 +6,10 @@ public class Notification {
   private final String title;
   private final String content;
   private final NotificationType type;
+  private final java.util.List<com.intellij.openapi.actionSystem.AnAction> actions = new java.util.ArrayList<>();
+  private NotificationListener listener;
+  private boolean suggestionType;
+  private volatile boolean expired;
 
   public Notification(String groupId, String title, String content, NotificationType type) {
     this.groupId = groupId;
@@ -14,11 +18,72 @@ public class Notification {
     this.type = type;
   }
 
+  public Notification(String groupId, String content, NotificationType type) {
+    this(groupId, "", content, type);
+  }
+
+  public String getGroupId() {
+    return groupId;
+  }
+
   public String getTitle() {
     return title;
   }
 
+  public String getContent() {
+    return content;
+  }
+
   public NotificationType getType() {
     return type;
+  }
+
+  public Notification addAction(com.intellij.openapi.actionSystem.AnAction action) {
+    actions.add(action);
+    return this;
+  }
+
+  public Notification addActions(java.util.Collection<? extends com.intellij.openapi.actionSystem.AnAction> actions) {
+    this.actions.addAll(actions);
+    return this;
+  }
+
+  public java.util.List<com.intellij.openapi.actionSystem.AnAction> getActions() {
+    return actions;
+  }
+
+  public Notification setListener(NotificationListener listener) {
+    this.listener = listener;
+    return this;
+  }
+
+  public NotificationListener getListener() {
+    return listener;
+  }
+
+  public Notification setSuggestionType(boolean suggestionType) {
+    this.suggestionType = suggestionType;
+    return this;
+  }
+
+  public boolean isSuggestionType() {
+    return suggestionType;
+  }
+
+  /** The balloon that shows this notification: none, since the stand-in IDE shows no balloons. */
+  public javax.swing.JComponent getBalloon() {
+    return null;
+  }
+
+  public void expire() {
+    expired = true;
+  }
+
+  public boolean isExpired() {
+    return expired;
+  }
+
+  public void notify(com.intellij.openapi.project.Project project) {
+    Notifications.Bus.notify(this, project);
   }
 }

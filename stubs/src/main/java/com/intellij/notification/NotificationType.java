@@ -2,5 +2,5 @@
 package com.intellij.notification;
 
 public enum NotificationType {
-  ERROR
+  INFORMATION, WARNING, ERROR, IDE_UPDATE
 }

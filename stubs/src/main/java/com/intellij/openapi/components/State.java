@@ -14,4 +14,6 @@ public @interface State {
   Storage[] storages() default {};
 
   SettingsCategory category() default SettingsCategory.OTHER;
+
+  boolean reportStatistic() default true;
 }

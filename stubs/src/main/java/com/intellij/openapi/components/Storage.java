@@ -7,4 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Storage {
   String value() default "";
+
+  RoamingType roamingType() default RoamingType.DEFAULT;
+
+  boolean deprecated() default false;
 }

@@ -1,20 +1,15 @@
-// Stand-in for the platform's Configurable: a page of settings with its Swing component.
+// Stand-in for the platform's Configurable: a named page of settings with its Swing component.
 package com.intellij.openapi.options;
 
-import javax.swing.JComponent;
 
-public interface Configurable {
+public interface Configurable extends UnnamedConfigurable {
   String getDisplayName();
 
-  JComponent createComponent();
-
-  default boolean isModified() {
-    return false;
+  default String getHelpTopic() {
+    return null;
   }
 
-  default void apply() throws ConfigurationException {
-  }
-
-  default void disposeUIResources() {
+  /** A page that makes no scroll pane of its own. */
+  interface NoScroll {
   }
 }
