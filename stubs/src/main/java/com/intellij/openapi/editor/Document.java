@@ -41,6 +41,12 @@ public interface Document extends UserDataHolder {
 
   long getModificationStamp();
 
+  RangeMarker createRangeMarker(int startOffset, int endOffset);
+
+  default RangeMarker createRangeMarker(TextRange range) {
+    return createRangeMarker(range.getStartOffset(), range.getEndOffset());
+  }
+
   default boolean isWritable() {
     return true;
   }

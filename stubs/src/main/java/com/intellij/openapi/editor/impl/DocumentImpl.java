@@ -2,11 +2,16 @@
 package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.RangeMarker;
 import com.intellij.openapi.util.UserDataHolderBase;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class DocumentImpl extends UserDataHolderBase implements Document {
   private final StringBuilder myText;
   private long myModificationStamp;
+  private final List<RangeMarkerImpl> myRangeMarkers = new ArrayList<>();
 
   public DocumentImpl(CharSequence text) {
     myText = new StringBuilder(text);
@@ -60,30 +65,49 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
   @Override
   public void insertString(int offset, CharSequence s) {
     myText.insert(offset, s);
-    myModificationStamp++;
+    changed(offset, 0, s.length());
   }
 
   @Override
   public void deleteString(int startOffset, int endOffset) {
     myText.delete(startOffset, endOffset);
-    myModificationStamp++;
+    changed(startOffset, endOffset - startOffset, 0);
   }
 
   @Override
   public void replaceString(int startOffset, int endOffset, CharSequence s) {
     myText.replace(startOffset, endOffset, s.toString());
-    myModificationStamp++;
+    changed(startOffset, endOffset - startOffset, s.length());
   }
 
   @Override
   public void setText(CharSequence text) {
+    int oldLength = myText.length();
     myText.setLength(0);
     myText.append(text);
-    myModificationStamp++;
+    changed(0, oldLength, text.length());
   }
 
   @Override
   public long getModificationStamp() {
     return myModificationStamp;
+  }
+
+  @Override
+  public RangeMarker createRangeMarker(int startOffset, int endOffset) {
+    RangeMarkerImpl marker = new RangeMarkerImpl(this, startOffset, endOffset);
+    myRangeMarkers.add(marker);
+    return marker;
+  }
+
+  void removeRangeMarker(RangeMarkerImpl marker) {
+    myRangeMarkers.remove(marker);
+  }
+
+  private void changed(int offset, int oldLength, int newLength) {
+    myModificationStamp++;
+    for (RangeMarkerImpl marker : new ArrayList<>(myRangeMarkers)) {
+      marker.changed(offset, oldLength, newLength);
+    }
   }
 }

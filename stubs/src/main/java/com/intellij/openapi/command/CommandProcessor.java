@@ -1,0 +1,46 @@
+// Stand-in for the platform's CommandProcessor: runs a command (a named group of edits, one step to undo) and knows which command is running.
+package com.intellij.openapi.command;
+
+import com.intellij.openapi.project.Project;
+
+public class CommandProcessor {
+  private static final CommandProcessor INSTANCE = new CommandProcessor();
+  private String myCurrentCommandName;
+  private boolean myUndoTransparentActionInProgress;
+
+  public static CommandProcessor getInstance() {
+    return INSTANCE;
+  }
+
+  public void executeCommand(Project project, Runnable runnable, String name, Object groupId) {
+    String outer = myCurrentCommandName;
+    myCurrentCommandName = name == null ? "" : name;
+    try {
+      runnable.run();
+    }
+    finally {
+      myCurrentCommandName = outer;
+    }
+  }
+
+  /** The name of the running command, or null outside a command. */
+  public String getCurrentCommandName() {
+    return myCurrentCommandName;
+  }
+
+  /** Runs edits that join the surrounding command instead of making an undo step of their own. */
+  public void runUndoTransparentAction(Runnable action) {
+    boolean outer = myUndoTransparentActionInProgress;
+    myUndoTransparentActionInProgress = true;
+    try {
+      action.run();
+    }
+    finally {
+      myUndoTransparentActionInProgress = outer;
+    }
+  }
+
+  public boolean isUndoTransparentActionInProgress() {
+    return myUndoTransparentActionInProgress;
+  }
+}

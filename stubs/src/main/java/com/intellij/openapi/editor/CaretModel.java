@@ -1,0 +1,29 @@
+// Stand-in for the platform's CaretModel: the caret offset of an editor, kept inside its document.
+package com.intellij.openapi.editor;
+
+public class CaretModel {
+  private final Editor myEditor;
+  private int myOffset;
+
+  public CaretModel(Editor editor) {
+    myEditor = editor;
+  }
+
+  public int getOffset() {
+    return Math.min(myOffset, myEditor.getDocument().getTextLength());
+  }
+
+  public void moveToOffset(int offset) {
+    myOffset = Math.max(0, Math.min(offset, myEditor.getDocument().getTextLength()));
+  }
+
+  public void moveToLogicalPosition(LogicalPosition position) {
+    moveToOffset(myEditor.logicalPositionToOffset(position));
+  }
+
+  public void moveCaretRelatively(int columnShift, int lineShift, boolean withSelection, boolean blockSelection, boolean scrollToCaret) {
+    LogicalPosition position = myEditor.offsetToLogicalPosition(getOffset());
+    int line = Math.max(0, Math.min(position.line + lineShift, myEditor.getDocument().getLineCount() - 1));
+    moveToLogicalPosition(new LogicalPosition(line, Math.max(0, position.column + columnShift)));
+  }
+}

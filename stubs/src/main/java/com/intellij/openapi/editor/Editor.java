@@ -1,0 +1,43 @@
+// Stand-in for the platform's Editor: a document shown with a caret and a selection.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+
+import javax.swing.JComponent;
+
+public interface Editor extends UserDataHolder {
+  Document getDocument();
+
+  Project getProject();
+
+  CaretModel getCaretModel();
+
+  SelectionModel getSelectionModel();
+
+  ScrollingModel getScrollingModel();
+
+  FoldingModel getFoldingModel();
+
+  JComponent getComponent();
+
+  default JComponent getContentComponent() {
+    return getComponent();
+  }
+
+  default boolean isViewer() {
+    return false;
+  }
+
+  default LogicalPosition offsetToLogicalPosition(int offset) {
+    Document document = getDocument();
+    int line = document.getLineNumber(offset);
+    return new LogicalPosition(line, offset - document.getLineStartOffset(line));
+  }
+
+  default int logicalPositionToOffset(LogicalPosition position) {
+    Document document = getDocument();
+    int start = document.getLineStartOffset(position.line);
+    return Math.min(start + position.column, document.getLineEndOffset(position.line));
+  }
+}

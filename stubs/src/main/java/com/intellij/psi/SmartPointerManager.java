@@ -1,0 +1,20 @@
+// Stand-in for the platform's SmartPointerManager: makes smart pointers to elements.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+
+public class SmartPointerManager {
+  private static final SmartPointerManager INSTANCE = new SmartPointerManager();
+
+  public static SmartPointerManager getInstance(Project project) {
+    return INSTANCE;
+  }
+
+  public static <E extends PsiElement> SmartPsiElementPointer<E> createPointer(E element) {
+    return new SmartPsiElementPointer<>(element);
+  }
+
+  public <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(E element) {
+    return createPointer(element);
+  }
+}
