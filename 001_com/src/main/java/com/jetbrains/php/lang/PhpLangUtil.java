@@ -32,12 +32,12 @@ import java.util.Set;
  */
 public final class PhpLangUtil {
   public static final String GLOBAL_NAMESPACE_NAME = "\\";
-  public static final Set<String> SUPER_GLOBALS =
-    Set.of("GLOBALS", "_SERVER", "_GET", "_POST", "_FILES", "_COOKIE", "_SESSION", "_REQUEST", "_ENV");
   public static final Set<CharSequence> FILE_PREDEFINED_VARIABLES_SET =
     Set.of("GLOBALS", "_SERVER", "_GET", "_POST", "_FILES", "_COOKIE", "_SESSION", "_REQUEST", "_ENV", "argc", "argv",
            "http_response_header", "php_errormsg");
-  public static final Set<String> PREDEFINED_DYNAMIC_FIELDS_SET = Set.of("__PHP_Incomplete_Class_Name");
+  /** Raw: it is read both as names (Collection<String>) and as predefined variables (Set<CharSequence>). */
+  @SuppressWarnings("rawtypes")
+  public static final Set PREDEFINED_DYNAMIC_FIELDS_SET = Set.of("__PHP_Incomplete_Class_Name");
   public static final Set<String> MAGIC_CONSTANT_NAMES =
     Set.of("__LINE__", "__FILE__", "__DIR__", "__FUNCTION__", "__CLASS__", "__TRAIT__", "__METHOD__", "__NAMESPACE__",
            "__PROPERTY__");
@@ -213,12 +213,12 @@ public final class PhpLangUtil {
     return name != null && MAGIC_METHODS.contains(name.toLowerCase(Locale.ROOT));
   }
 
-  public static boolean isNewStyleConstructor(@Nullable String name) {
-    return "__construct".equalsIgnoreCase(name);
+  public static boolean isNewStyleConstructor(@Nullable CharSequence name) {
+    return name != null && "__construct".equalsIgnoreCase(name.toString());
   }
 
   public static boolean isSuperGlobal(@Nullable String name) {
-    return name != null && SUPER_GLOBALS.contains(name.startsWith("$") ? name.substring(1) : name);
+    return name != null && Variable.SUPERGLOBALS.contains(name.startsWith("$") ? name.substring(1) : name);
   }
 
   public static boolean isSuperGlobalAlias(@Nullable String name) {
@@ -253,6 +253,18 @@ public final class PhpLangUtil {
 
   public static boolean isStaticReference(@Nullable PsiElement element) {
     return isClassReferenceNamed(element, "static");
+  }
+
+  public static boolean isParentReference(@Nullable String name) {
+    return "parent".equalsIgnoreCase(name);
+  }
+
+  public static boolean isSelfReference(@Nullable String name) {
+    return "self".equalsIgnoreCase(name);
+  }
+
+  public static boolean isStaticReference(@Nullable String name) {
+    return "static".equalsIgnoreCase(name);
   }
 
   /** A reference whose target depends on the class the code runs in ($this, static). */

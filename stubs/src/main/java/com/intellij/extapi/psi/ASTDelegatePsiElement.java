@@ -15,6 +15,10 @@ public abstract class ASTDelegatePsiElement extends PsiElementBase {
   @Override
   public abstract ASTNode getNode();
 
+  /** Called after a change below this element (the tree calls it on each enclosing element); drops caches. */
+  public void subtreeChanged() {
+  }
+
   protected PsiElement findChildByType(IElementType type) {
     ASTNode node = getNode() == null ? null : getNode().findChildByType(type);
     return node == null ? null : node.getPsi();

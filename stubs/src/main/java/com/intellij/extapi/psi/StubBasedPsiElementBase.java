@@ -67,6 +67,12 @@ public class StubBasedPsiElementBase<T extends StubElement> extends ASTDelegateP
     return result.toArray(array);
   }
 
+  /** The children of the given types, in an array of the given array's type. */
+  @SuppressWarnings("unchecked")
+  public <E extends PsiElement> E[] getStubOrPsiChildren(TokenSet types, E[] array) {
+    return getStubOrPsiChildren(types, (ArrayFactory<E>)n -> n == array.length ? array : (E[])java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), n));
+  }
+
   public PsiElement getStubOrPsiParent() {
     return getParent();
   }

@@ -5,6 +5,8 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiNamedElement;
 
+import javax.swing.Icon;
+
 public abstract class RenameableFakePsiElement extends FakePsiElement implements PsiNamedElement {
   private final PsiElement myParent;
 
@@ -26,6 +28,13 @@ public abstract class RenameableFakePsiElement extends FakePsiElement implements
   public abstract String getName();
 
   public abstract String getTypeName();
+
+  public abstract Icon getIcon();
+
+  @Override
+  public Icon getIcon(boolean open) {
+    return getIcon();
+  }
 
   @Override
   public PsiElement setName(String name) {

@@ -16,6 +16,23 @@ public class JBIterable<E> implements Iterable<E> {
     myIterators = iterators;
   }
 
+  public static <E> JBIterable<E> empty() {
+    return new JBIterable<>(java.util.Collections::emptyIterator);
+  }
+
+  public static <E> JBIterable<E> from(Iterable<? extends E> iterable) {
+    return new JBIterable<>(() -> {
+      List<E> result = new ArrayList<>();
+      if (iterable != null) for (E e : iterable) result.add(e);
+      return result.iterator();
+    });
+  }
+
+  @SafeVarargs
+  public static <E> JBIterable<E> of(E... elements) {
+    return from(elements == null ? List.of() : java.util.Arrays.asList(elements));
+  }
+
   @Override
   public Iterator<E> iterator() {
     return myIterators.get();
@@ -43,6 +60,27 @@ public class JBIterable<E> implements Iterable<E> {
       List<E> result = toList();
       return result.subList(Math.min(count, result.size()), result.size()).iterator();
     });
+  }
+
+  /** Each element's iterable, one after the other. */
+  public <T> JBIterable<T> flatMap(Function<? super E, ? extends Iterable<? extends T>> function) {
+    return new JBIterable<>(() -> {
+      List<T> result = new ArrayList<>();
+      for (E e : this) for (T t : function.apply(e)) result.add(t);
+      return result.iterator();
+    });
+  }
+
+  public boolean isEmpty() {
+    return !iterator().hasNext();
+  }
+
+  public boolean isNotEmpty() {
+    return iterator().hasNext();
+  }
+
+  public java.util.stream.Stream<E> toStream() {
+    return toList().stream();
   }
 
   public List<E> toList() {

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * PSI of PHP: Field.
  */
-public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpFieldType> {
+public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpTypeDeclaration> {
   Field[] EMPTY_ARRAY = new Field[0];
   ArrayFactory<Field> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Field[count];
 
@@ -38,13 +38,20 @@ public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwn
 
   Collection<PhpDocTag> getDocTags();
 
-  boolean updateType(@NotNull PhpType newType);
 
   List<PhpPropertyHook> getPropertyHooksList();
 
-  boolean isAbstract();
+  default boolean isAbstract() {
+    return getModifier().isAbstract();
+  }
 
-  boolean isVirtualProperty();
+  /** A field with no property hooks to compute it answers false. */
+  default boolean isVirtualProperty() {
+    return false;
+  }
 
-  boolean isPropertyWithAsymmetricVisibility();
+  /** A field with no set-operation modifier (such as private(set)) answers false. */
+  default boolean isPropertyWithAsymmetricVisibility() {
+    return false;
+  }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import org.jetbrains.annotations.Nullable;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
@@ -11,10 +12,22 @@ import org.jetbrains.annotations.NotNull;
 /**
  * PSI of PHP: Function.
  */
-public interface Function extends PhpNamedElement, ParameterListOwner, PhpScopeHolder, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpReturnType> {
+public interface Function extends PhpNamedElement, PhpScopeHolder, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpReturnType> {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Function;
 
   PsiElement getReturnByReferenceTokenFromAST();
+
+  Parameter @NotNull [] getParameters();
+
+  @Nullable Parameter getParameter(int index);
+
+  /** The parameter of the name, null when there is none. */
+  default @Nullable Parameter getParameter(@NotNull String name) {
+    for (Parameter parameter : getParameters()) {
+      if (name.equals(parameter.getName())) return parameter;
+    }
+    return null;
+  }
 
   PhpType getLocalType(boolean interactive);
 
@@ -28,7 +41,6 @@ public interface Function extends PhpNamedElement, ParameterListOwner, PhpScopeH
 
   PhpReturnType getReturnType();
 
-  boolean updateType(@NotNull PhpType type);
 
   boolean isReturningByReference();
   boolean isClosure();

@@ -8,16 +8,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * PSI of PHP: FunctionReference.
  */
-public interface FunctionReference extends PhpReference, PhpExpression {
+public interface FunctionReference extends PhpReference, PhpExpression, ParameterListOwner {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof FunctionReference;
 
+  @Override
   ParameterList getParameterList();
-
-  PsiElement @NotNull [] getParameters();
-  /** The argument at the index, null when there are fewer. */
-  default @Nullable PsiElement getParameter(int index) {
-    PsiElement[] parameters = getParameters();
-    return index >= 0 && index < parameters.length ? parameters[index] : null;
-  }
 
 }

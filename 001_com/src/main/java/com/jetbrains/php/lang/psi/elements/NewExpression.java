@@ -8,12 +8,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: NewExpression.
  */
-public interface NewExpression extends PhpExpression, PhpReference {
+public interface NewExpression extends PhpExpression, PhpReference, ParameterListOwner {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof NewExpression;
 
   @Nullable ClassReference getClassReference();
 
-  @Nullable ParameterList getParameterList();
-
-  PsiElement @NotNull [] getParameters();
 }

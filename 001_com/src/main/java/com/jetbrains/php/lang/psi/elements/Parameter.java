@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: Parameter.
  */
-public interface Parameter extends PhpNamedElement, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpParameterType> {
+public interface Parameter extends PhpNamedElement, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpTypeDeclaration> {
   Parameter[] EMPTY_ARRAY = new Parameter[0];
   ArrayFactory<Parameter> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Parameter[count];
 
@@ -46,5 +46,4 @@ public interface Parameter extends PhpNamedElement, PhpAttributesOwner, PhpTypeD
 
   Collection<PhpDocTag> getDocTags();
 
-  boolean updateType(@NotNull PhpType type);
 }

@@ -1,21 +1,20 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * PSI of PHP: ParameterListOwner.
+ * PSI of PHP: ParameterListOwner, an element with an argument list (a call, a new expression, an attribute).
  */
 public interface ParameterListOwner extends PhpPsiElement {
-  Parameter @NotNull [] getParameters();
+  @Nullable ParameterList getParameterList();
 
-  @Nullable Parameter getParameter(int index);
-  /** The parameter of the name, null when there is none. */
-  default @Nullable Parameter getParameter(@NotNull String name) {
-    for (Parameter parameter : getParameters()) {
-      if (name.equals(parameter.getName())) return parameter;
-    }
-    return null;
+  PsiElement @NotNull [] getParameters();
+
+  /** The argument at the index, null when there are fewer. */
+  default @Nullable PsiElement getParameter(int index) {
+    PsiElement[] parameters = getParameters();
+    return index >= 0 && index < parameters.length ? parameters[index] : null;
   }
-
 }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: PhpAttribute.
  */
-public interface PhpAttribute extends PhpPsiElement {
+public interface PhpAttribute extends PhpPsiElement, ParameterListOwner {
   PhpAttribute[] EMPTY_ARRAY = new PhpAttribute[0];
 
   PsiElement getOwner();
@@ -19,10 +19,6 @@ public interface PhpAttribute extends PhpPsiElement {
   @Nullable String getName();
 
   @Nullable ClassReference getClassReference();
-
-  @Nullable ParameterList getParameterList();
-
-  PsiElement @NotNull [] getParameters();
 
   /** The values of the arguments as expected values (what the attribute's class declares for them). */
   @NotNull List<@NotNull PhpExpectedFunctionArgument> getArgumentsValues();

@@ -9,7 +9,10 @@ import com.intellij.openapi.util.Condition;
 public interface PhpExpression extends PhpPsiElement, PhpTypedElement {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpExpression;
 
-  PhpPsiElement getValue();
+  /** The expression's value part; an expression with none (a reference, a yield, an include) answers null. */
+  default PhpPsiElement getValue() {
+    return null;
+  }
 
   /** The value, under the second name its callers read it by. */
   default PhpPsiElement getValue_2() {

@@ -112,8 +112,8 @@ public final class PhpModifier {
   }
 
   /** A modifier whose write access differs from its read access (asymmetric visibility). */
-  public static @NotNull PhpModifier instance(@NotNull Access access, @NotNull Abstractness abstractness, @NotNull State state,
-                                              @Nullable Access setAccess) {
+  public static @NotNull PhpModifier instance(@NotNull Access access, @Nullable Access setAccess, @NotNull Abstractness abstractness,
+                                              @NotNull State state) {
     return setAccess == null ? instance(access, abstractness, state) : new PhpModifier(access, abstractness, state, setAccess);
   }
 

@@ -9,4 +9,18 @@ import com.intellij.openapi.util.Condition;
 public interface PhpModifierList extends PhpPsiElement {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpModifierList;
 
+  boolean hasPublic();
+
+  boolean hasProtected();
+
+  boolean hasPrivate();
+
+  boolean hasFinal();
+
+  boolean hasAbstract();
+
+  boolean hasStatic();
+
+  boolean hasReadonly();
+
 }

@@ -1,5 +1,9 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
+import com.intellij.psi.util.PsiTreeUtil;
+import java.util.Collections;
+import java.util.Collection;
 import com.intellij.psi.PsiElement;
 import com.intellij.openapi.util.Condition;
 import com.intellij.lang.ASTNode;
@@ -34,6 +38,12 @@ public interface PhpNamedElement extends PhpPsiElement, PsiNameIdentifierOwner, 
   boolean isDeprecated();
 
   boolean isInternal();
+
+  /** The tags of the element's doc comment. */
+  default Collection<PhpDocTag> getDocTags() {
+    PhpDocComment docComment = getDocComment();
+    return docComment == null ? Collections.emptyList() : PsiTreeUtil.findChildrenOfType(docComment, PhpDocTag.class);
+  }
 
   default @NotNull PhpType getGlobalType() { return getType().global(getProject()); }
 }

@@ -6,7 +6,7 @@ import com.intellij.openapi.util.Condition;
 /**
  * PSI of PHP: PhpNamespaceReference.
  */
-public interface PhpNamespaceReference extends PhpReference {
+public interface PhpNamespaceReference extends PhpPsiElement {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpNamespaceReference;
 
   String getFullName();

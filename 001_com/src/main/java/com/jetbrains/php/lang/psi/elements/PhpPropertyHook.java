@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.util.ArrayFactory;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import java.util.Collection;
@@ -8,7 +9,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: PhpPropertyHook.
  */
-public interface PhpPropertyHook extends Function, PhpClassMember {
+public interface PhpPropertyHook extends Method {
+  PhpPropertyHook[] EMPTY_ARRAY = new PhpPropertyHook[0];
+  ArrayFactory<PhpPropertyHook> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new PhpPropertyHook[count];
+
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpPropertyHook;
 
   Method.MethodType getMethodType(boolean allowAmbiguity);
@@ -18,6 +22,12 @@ public interface PhpPropertyHook extends Function, PhpClassMember {
   boolean isFinal();
 
   boolean isAbstract();
+
+  /** A property hook is never a closure. */
+  @Override
+  default boolean isClosure() {
+    return false;
+  }
 
   PhpModifier.Access getAccess();
 
@@ -36,6 +46,13 @@ public interface PhpPropertyHook extends Function, PhpClassMember {
   boolean isShort();
 
   enum PhpPropertyHookType {
-    GET, SET
+    GET("get"), SET("set");
+
+    /** The keyword the hook is declared with. */
+    public final String keyWord;
+
+    PhpPropertyHookType(String keyWord) {
+      this.keyWord = keyWord;
+    }
   }
 }

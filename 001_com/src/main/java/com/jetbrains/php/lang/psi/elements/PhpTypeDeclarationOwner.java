@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -7,4 +9,12 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface PhpTypeDeclarationOwner<T extends PhpTypeDeclaration> extends PhpPsiElement {
   @Nullable T getTypeDeclaration();
+
+  /** Updates the declared type in place; false when there is no declaration, so the owner adds one of its own kind. */
+  default boolean updateType(@NotNull PhpType type) {
+    T declaration = getTypeDeclaration();
+    if (declaration == null) return false;
+    declaration.update(type);
+    return true;
+  }
 }

@@ -10,5 +10,11 @@ import org.jetbrains.annotations.NotNull;
 public interface PhpTypedElement extends PsiElement {
   @NotNull PhpType getType();
 
+  /** The type the element's doc comment gives; an element with none answers the empty type. */
+  default @NotNull PhpType getDocType() { return PhpType.EMPTY; }
+
+  /** The type the element declares in code; an element with none answers the empty type. */
+  default @NotNull PhpType getDeclaredType() { return PhpType.EMPTY; }
+
   default @NotNull PhpType getGlobalType() { return getType().global(getProject()); }
 }

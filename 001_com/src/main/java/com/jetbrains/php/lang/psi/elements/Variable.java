@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import java.util.Collections;
+import java.util.Set;
 import com.intellij.psi.PsiElement;
 import com.intellij.openapi.util.Condition;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
@@ -11,6 +13,15 @@ import java.util.Collection;
  */
 public interface Variable extends PhpNamedElement, PhpReference, PhpExpression {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Variable;
+
+  /** The names (without $) of the variables PHP predefines in every scope. */
+  Set<String> SUPERGLOBALS = Set.of("GLOBALS", "_SERVER", "_GET", "_POST", "_FILES", "_COOKIE", "_SESSION", "_REQUEST", "_ENV");
+
+  /** No declarations: what a variable resolves to in the file when it is a superglobal. */
+  Collection<PhpNamedElement> EMPTY_SET = Collections.emptySet();
+
+  /** Whether the variable is written here; global: also count writes through global statements. */
+  boolean isWriteAccess(boolean global);
 
   boolean isDeclarationGlobal();
 

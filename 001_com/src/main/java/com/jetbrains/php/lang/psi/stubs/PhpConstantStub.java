@@ -5,7 +5,7 @@ import com.jetbrains.php.lang.psi.elements.Constant;
 /**
  * The stub of a constant (const or define).
  */
-public interface PhpConstantStub extends PhpNamedStub<Constant>, PhpTypedStub<Constant> {
+public interface PhpConstantStub extends PhpNamedStub<Constant> {
   boolean isCaseSensitive();
 
   String getNamespaceName();

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The stub of a field or class constant.
  */
-public interface PhpFieldStub extends PhpMemberStub<Field>, PhpTypedStub<Field>, PhpDeprecationInfoOwnerStub, PhpLanguageTypeMapOwnerStub {
+public interface PhpFieldStub extends PhpMemberStub<Field>, PhpDeprecationInfoOwnerStub, PhpLanguageTypeMapOwnerStub {
   boolean isConstant();
 
   boolean isReadonly();

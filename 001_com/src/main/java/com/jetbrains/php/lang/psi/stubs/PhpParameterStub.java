@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The stub of a parameter.
  */
-public interface PhpParameterStub extends PhpNamedStub<Parameter>, PhpTypedStub<Parameter>, PhpDeprecationInfoOwnerStub, PhpAvailableInLanguageLevelRangeElement, PhpLanguageTypeMapOwnerStub {
+public interface PhpParameterStub extends PhpNamedStub<Parameter>, PhpDeprecationInfoOwnerStub, PhpAvailableInLanguageLevelRangeElement, PhpLanguageTypeMapOwnerStub {
   boolean isPassByRef();
 
   boolean isOptional();

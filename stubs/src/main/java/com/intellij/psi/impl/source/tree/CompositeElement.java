@@ -150,6 +150,9 @@ public class CompositeElement extends TreeElement {
   private void psiChanged() {
     FileElement root = getFileElement();
     if (root != null && root.getPsi() != null) com.intellij.psi.util.PsiModificationTracker.getInstance(null).incModificationCount();
+    for (CompositeElement e = this; e != null; e = e.getTreeParent()) {
+      if (e.myWrapper instanceof com.intellij.extapi.psi.ASTDelegatePsiElement psi) psi.subtreeChanged();
+    }
   }
 
   private void insertBefore(TreeElement child, TreeElement anchor) {

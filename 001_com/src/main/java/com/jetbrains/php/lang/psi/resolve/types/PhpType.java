@@ -88,6 +88,13 @@ public class PhpType {
     return type;
   }
 
+  /** The union of the given types. */
+  public static @NotNull PhpType from(PhpType @NotNull ... types) {
+    PhpType type = new PhpType();
+    for (PhpType t : types) type.add(t);
+    return type;
+  }
+
   public static @NotNull PhpType fromStrings(@NotNull Collection<String> types) {
     PhpType type = new PhpType();
     for (String s : types) type.add(s);
@@ -155,7 +162,7 @@ public class PhpType {
 
   // ---- adding
 
-  private Set<String> types() {
+  private Set<String> mutableTypes() {
     if (myLocked) throw new UnsupportedOperationException("immutable type");
     if (myTypes == null) myTypes = new LinkedHashSet<>();
     return myTypes;
@@ -163,13 +170,13 @@ public class PhpType {
 
   public @NotNull PhpType add(@Nullable String type) {
     if (type == null || type.isEmpty()) return this;
-    types().add(normalize(type));
+    mutableTypes().add(normalize(type));
     return this;
   }
 
   public @NotNull PhpType add(@Nullable PhpType type) {
     if (type == null || type.myTypes == null || type == this) return this;
-    types().addAll(type.myTypes);
+    mutableTypes().addAll(type.myTypes);
     return this;
   }
 
@@ -320,6 +327,27 @@ public class PhpType {
       }
     }
     return result;
+  }
+
+  /**
+   * The element type, with a key for what is not resolved yet: a signature is signed with the key so that
+   * the key's type provider takes its elements once it is resolved; resolved types are taken as by elementType().
+   */
+  public @NotNull PhpType elementType(@NotNull PhpTypeKey key) {
+    PhpType result = new PhpType();
+    if (myTypes != null) {
+      for (String t : myTypes) {
+        if (isUnresolved(t)) result.add(key.sign(t));
+        else if (isPluralType(t)) result.add(unpluralize(t, 1));
+        else if (isArray(t) || t.equals("\\iterable")) result.add(MIXED);
+      }
+    }
+    return result;
+  }
+
+  /** The type names, one after the other. */
+  public @NotNull java.util.stream.Stream<String> types() {
+    return myTypes == null ? java.util.stream.Stream.empty() : myTypes.stream();
   }
 
   public @NotNull PhpType filterNull() {
@@ -631,6 +659,10 @@ public class PhpType {
     if (parts.isEmpty()) return type;
     int dim = getPluralDimension(type);
     return pluralise(unpluralize(type, dim) + "<" + String.join(",", parts) + ">", dim);
+  }
+
+  public static @NotNull String createParametrizedType(@NotNull String type, String @NotNull ... parts) {
+    return createParametrizedType(type, Arrays.asList(parts));
   }
 
   public static @NotNull PhpType createParametrized(@NotNull String type, String @NotNull ... parts) {

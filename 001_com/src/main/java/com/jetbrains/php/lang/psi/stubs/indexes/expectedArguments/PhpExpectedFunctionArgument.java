@@ -55,6 +55,11 @@ public abstract class PhpExpectedFunctionArgument {
   /** The value as it is written. */
   public abstract @NotNull String getValue();
 
+  /** The value as it is compared with a key or name (a string without its quotes). */
+  public @NotNull String getNormalizedValue() {
+    return getValue();
+  }
+
   /** Whether an actual argument is this value. */
   public abstract boolean matches(@NotNull PsiElement actualArgument);
 
