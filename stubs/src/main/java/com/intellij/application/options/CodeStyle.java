@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CodeStyleSettingsManager;
+import com.intellij.psi.codeStyle.CustomCodeStyleSettings;
 
 public final class CodeStyle {
   public static CodeStyleSettings getSettings(Project project) {
@@ -13,5 +14,9 @@ public final class CodeStyle {
 
   public static CodeStyleSettings getSettings(PsiFile file) {
     return getSettings(file.getProject());
+  }
+
+  public static <T extends CustomCodeStyleSettings> T getCustomSettings(PsiFile file, Class<T> settingsClass) {
+    return getSettings(file).getCustomSettings(settingsClass);
   }
 }

@@ -5,8 +5,28 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 
+import java.lang.reflect.InvocationTargetException;
+import java.util.HashMap;
+import java.util.Map;
+
 public class CodeStyleSettings {
   public final CommonCodeStyleSettings.IndentOptions OTHER_INDENT_OPTIONS = new CommonCodeStyleSettings.IndentOptions();
+  private final Map<Class<?>, CustomCodeStyleSettings> myCustomSettings = new HashMap<>();
+
+  /** A language's own settings of this set, made with their defaults when first asked for. */
+  public synchronized <T extends CustomCodeStyleSettings> T getCustomSettings(Class<T> settingsClass) {
+    CustomCodeStyleSettings settings = myCustomSettings.get(settingsClass);
+    if (settings == null) {
+      try {
+        settings = settingsClass.getConstructor(CodeStyleSettings.class).newInstance(this);
+      }
+      catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
+        throw new IllegalStateException("Cannot create " + settingsClass.getName(), e);
+      }
+      myCustomSettings.put(settingsClass, settings);
+    }
+    return settingsClass.cast(settings);
+  }
 
   /** The indent options of the file (the callback, asked for in the platform when they are computed later, is unused). */
   public CommonCodeStyleSettings.IndentOptions getIndentOptionsByFile(Project project, VirtualFile file, TextRange formatRange,

@@ -2,6 +2,16 @@
 package com.intellij.psi.codeStyle;
 
 public class CommonCodeStyleSettings {
+  /** Where an opening brace goes. */
+  public static final int END_OF_LINE = 1;
+  public static final int NEXT_LINE = 2;
+
+  /** How a list is wrapped (flags). */
+  public static final int DO_NOT_WRAP = 0;
+  public static final int WRAP_AS_NEEDED = 1;
+  public static final int WRAP_ALWAYS = 2;
+  public static final int WRAP_ON_EVERY_ITEM = 4;
+
   public static class IndentOptions implements Cloneable {
     public static final IndentOptions DEFAULT_INDENT_OPTIONS = new IndentOptions();
 

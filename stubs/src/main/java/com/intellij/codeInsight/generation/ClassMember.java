@@ -1,0 +1,7 @@
+// Stand-in for the platform's ClassMember: a member chooser entry grouped under the entry of its container.
+package com.intellij.codeInsight.generation;
+
+public interface ClassMember extends MemberChooserObject {
+  /** The entry this one is shown under (its class, file ...). */
+  MemberChooserObject getParentNodeDelegate();
+}

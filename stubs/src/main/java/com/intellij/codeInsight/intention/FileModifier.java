@@ -1,0 +1,27 @@
+// Stand-in for the platform's FileModifier: an action that changes files, and whether it runs inside a write action.
+package com.intellij.codeInsight.intention;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+public interface FileModifier {
+  default boolean startInWriteAction() {
+    return true;
+  }
+
+  /** The element whose file this action changes. */
+  default PsiElement getElementToMakeWritable(PsiFile currentFile) {
+    return currentFile;
+  }
+
+  /** Marks a field that is safe to keep when the action is used on another copy of a file. */
+  @Retention(RetentionPolicy.RUNTIME)
+  @Target(ElementType.FIELD)
+  @interface SafeFieldForPreview {
+  }
+}

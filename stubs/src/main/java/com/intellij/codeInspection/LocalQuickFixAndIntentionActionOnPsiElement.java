@@ -1,0 +1,38 @@
+// Stand-in for the platform's LocalQuickFixAndIntentionActionOnPsiElement: a fix bound to its elements that is also
+// offered as an intention in an editor.
+package com.intellij.codeInspection;
+
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+
+public abstract class LocalQuickFixAndIntentionActionOnPsiElement extends LocalQuickFixOnPsiElement implements IntentionAction {
+  protected LocalQuickFixAndIntentionActionOnPsiElement(PsiElement element) {
+    super(element);
+  }
+
+  protected LocalQuickFixAndIntentionActionOnPsiElement(PsiElement startElement, PsiElement endElement) {
+    super(startElement, endElement);
+  }
+
+  public abstract void invoke(Project project, PsiFile psiFile, Editor editor, PsiElement startElement, PsiElement endElement);
+
+  @Override
+  public final void invoke(Project project, PsiFile psiFile, PsiElement startElement, PsiElement endElement) {
+    invoke(project, psiFile, null, startElement, endElement);
+  }
+
+  @Override
+  public boolean isAvailable(Project project, Editor editor, PsiFile file) {
+    return isAvailable();
+  }
+
+  @Override
+  public void invoke(Project project, Editor editor, PsiFile file) {
+    PsiElement start = getStartElement();
+    PsiElement end = getEndElement();
+    if (start != null && end != null) invoke(project, file, editor, start, end);
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's Function: maps a value to a result.
+package com.intellij.util;
+
+@FunctionalInterface
+public interface Function<Param, Result> {
+  Result fun(Param param);
+}
