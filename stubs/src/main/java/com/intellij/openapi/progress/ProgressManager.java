@@ -9,6 +9,25 @@ public class ProgressManager {
     return ourInstance;
   }
 
+  /** The indicator of the task running on this thread; none here, tasks run without one. */
+  public ProgressIndicator getProgressIndicator() {
+    return null;
+  }
+
+  /**
+   * Runs the process on this thread (no progress window here); answers false when it was cancelled.
+   */
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
+                                                     com.intellij.openapi.project.Project project, javax.swing.JComponent parentComponent) {
+    try {
+      process.run();
+      return true;
+    }
+    catch (ProcessCanceledException e) {
+      return false;
+    }
+  }
+
   public static void checkCanceled() {
     if (Thread.currentThread().isInterrupted()) throw new ProcessCanceledException();
   }

@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.connection;
+
+public enum ConnectionStatus {
+  NOT_CONNECTED,
+  CONNECTED,
+  DISCONNECTED
+}

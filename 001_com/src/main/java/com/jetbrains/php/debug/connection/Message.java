@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.connection;
+
+/**
+ * A message of a debugger protocol, sent or received over a debug connection.
+ */
+public interface Message {
+}

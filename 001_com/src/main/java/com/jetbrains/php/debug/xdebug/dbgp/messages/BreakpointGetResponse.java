@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.xdebug.dbgp.messages;
+
+/**
+ * The reply to breakpoint_get.
+ */
+public class BreakpointGetResponse extends DbgpResponse {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the platform's BaseOutputReader: only its reading options (blocking or not) are used here.
+package com.intellij.util.io;
+
+public abstract class BaseOutputReader {
+  public static class Options {
+    public static final Options BLOCKING = new Options(true);
+    public static final Options NON_BLOCKING = new Options(false);
+
+    private final boolean myBlocking;
+
+    private Options(boolean blocking) {
+      myBlocking = blocking;
+    }
+
+    public boolean isBlocking() {
+      return myBlocking;
+    }
+  }
+}
