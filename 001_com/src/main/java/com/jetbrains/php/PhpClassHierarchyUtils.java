@@ -1,6 +1,11 @@
 package com.jetbrains.php;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.intellij.psi.util.CachedValue;
+import com.intellij.psi.util.CachedValueProvider;
+import com.intellij.psi.util.CachedValuesManager;
+import com.intellij.psi.util.PsiModificationTracker;
 import com.intellij.util.Processor;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
@@ -124,6 +129,24 @@ public final class PhpClassHierarchyUtils {
 
   public static @NotNull Collection<PhpClass> getAllSubclasses(@NotNull PhpClass phpClass) {
     return PhpIndex.getInstance(phpClass.getProject()).getAllSubclasses(phpClass.getFQN());
+  }
+
+  /**
+   * Whether the class named [fqn] is the class named [baseFqn] or one of its subclasses. The names of the base and all its
+   * subclasses are cached in the project under [key] until PSI changes.
+   */
+  public static boolean subclassesOfBaseContainsFQN(@NotNull Project project, @Nullable String fqn, @NotNull String baseFqn,
+                                                    @NotNull Key<CachedValue<Collection<String>>> key) {
+    if (fqn == null) return false;
+    Collection<String> fqns = CachedValuesManager.getManager(project).getCachedValue(project, key, () -> {
+      Set<String> names = new HashSet<>();
+      names.add(PhpLangUtil.toFQN(baseFqn).toLowerCase(Locale.ROOT));
+      for (PhpClass subclass : PhpIndex.getInstance(project).getAllSubclasses(baseFqn)) {
+        names.add(subclass.getFQN().toLowerCase(Locale.ROOT));
+      }
+      return CachedValueProvider.Result.create(names, PsiModificationTracker.MODIFICATION_COUNT);
+    }, false);
+    return fqns.contains(PhpLangUtil.toFQN(fqn).toLowerCase(Locale.ROOT));
   }
 
   public static boolean subclassExists(@NotNull PhpClass phpClass) {

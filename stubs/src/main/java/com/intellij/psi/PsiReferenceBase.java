@@ -29,8 +29,13 @@ public abstract class PsiReferenceBase<T extends PsiElement> implements PsiRefer
 
   @Override
   public TextRange getRangeInElement() {
-    if (myRangeInElement == null) myRangeInElement = TextRange.from(0, myElement.getTextLength());
+    if (myRangeInElement == null) myRangeInElement = calculateDefaultRangeInElement();
     return myRangeInElement;
+  }
+
+  /** The range a reference made without one covers: the element's whole text. */
+  protected TextRange calculateDefaultRangeInElement() {
+    return TextRange.from(0, myElement.getTextLength());
   }
 
   public String getValue() {

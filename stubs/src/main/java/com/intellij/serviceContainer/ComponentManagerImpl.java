@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class ComponentManagerImpl implements ComponentManager {
+public abstract class ComponentManagerImpl extends com.intellij.openapi.util.UserDataHolderBase implements ComponentManager {
   private final ComponentManagerImpl parent;
   private final Map<Class<?>, Object> services = new LinkedHashMap<>();
   private final MessageBusImpl messageBus = new MessageBusImpl(this);

@@ -1,7 +1,6 @@
 // Stand-in for the platform's ObjectUtils: null and cast helpers.
 package com.intellij.util;
 
-import java.util.function.Consumer;
 
 public final class ObjectUtils {
   private ObjectUtils() {
@@ -30,9 +29,8 @@ public final class ObjectUtils {
     return null;
   }
 
-  public static <T> boolean doIfCast(Object obj, Class<T> clazz, Consumer<? super T> consumer) {
-    if (!clazz.isInstance(obj)) return false;
-    consumer.accept(clazz.cast(obj));
-    return true;
+  /** The convertor's result for the object cast to the class, or null when it is not of that class. */
+  public static <T, V> V doIfCast(Object obj, Class<T> clazz, java.util.function.Function<? super T, ? extends V> convertor) {
+    return clazz.isInstance(obj) ? convertor.apply(clazz.cast(obj)) : null;
   }
 }

@@ -14,6 +14,11 @@ public interface Application extends ComponentManager {
 
   boolean isHeadlessEnvironment();
 
+  /** Whether the IDE runs in its internal (developer) mode, set by the "idea.is.internal" system property. */
+  default boolean isInternal() {
+    return Boolean.getBoolean("idea.is.internal");
+  }
+
   void runReadAction(Runnable action);
 
   void runWriteAction(Runnable action);

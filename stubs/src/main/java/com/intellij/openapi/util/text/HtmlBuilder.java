@@ -14,6 +14,11 @@ public final class HtmlBuilder {
     return this;
   }
 
+  /** Appends the text, its HTML special characters escaped. */
+  public HtmlBuilder append(String text) {
+    return append(HtmlChunk.text(text));
+  }
+
   public HtmlBuilder appendRaw(String rawHtml) {
     html.append(rawHtml);
     return this;

@@ -1,7 +1,8 @@
 package com.jetbrains.php.lang.documentation.phpdoc.psi;
 
 import com.intellij.openapi.util.Condition;
-import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiDocCommentBase;
+import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocLinkTag;
@@ -18,7 +19,7 @@ import org.jetbrains.annotations.Unmodifiable;
 /**
  * PSI of PHP: PhpDocComment.
  */
-public interface PhpDocComment extends PhpDocPsiElement, PsiComment {
+public interface PhpDocComment extends PhpDocPsiElement, PsiDocCommentBase {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpDocComment;
 
   @NotNull IElementType getTokenType();
@@ -44,4 +45,7 @@ public interface PhpDocComment extends PhpDocPsiElement, PsiComment {
   PhpDocParamTag getParamTagByName(String name);
 
   boolean hasInheritDocTag();
+
+  /** The comment's stub when it was built from one, else null. */
+  @Nullable StubElement<?> getStub();
 }

@@ -120,7 +120,7 @@ public class PhpDocCommentImpl extends PhpPsiElementImpl<PhpDocCommentStub> impl
       LOG.warn(aClass.getName() + " is not present in " + PhpDocCommentImpl.class.getSimpleName() + "#CLASSES_TO_FETCH, slow path will be used");
       List<T> tags = new ArrayList<>();
       // Keeps the same rule as the cached path: tags with an empty name are skipped.
-      PhpDocUtil.processTagElementsByPredicate(this, tag -> tags.add(tag), tag -> aClass.isInstance(tag) && StringUtil.isNotEmpty(tag.getName()));
+      PhpDocUtil.processTagElementsByPredicate(this, tag -> tags.add(aClass.cast(tag)), tag -> aClass.isInstance(tag) && StringUtil.isNotEmpty(tag.getName()));
       return tags;
     }
   }

@@ -31,7 +31,7 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
   public PhpDocTagImpl(ASTNode node) {super(node);}
 
   public PhpDocTagImpl(PhpDocTagStub stub, @NotNull IElementType nodeType) {
-    super((StubElement)stub, nodeType);
+    super(stub, nodeType);
   }
 
   @Override
