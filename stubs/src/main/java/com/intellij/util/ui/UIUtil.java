@@ -53,4 +53,9 @@ public final class UIUtil {
   private static String hex(Color color) {
     return String.format("#%06x", color.getRGB() & 0xffffff);
   }
+
+  /** The sizes a label's font may take. */
+  public enum ComponentStyle {
+    LARGE, REGULAR, SMALL, MINI
+  }
 }
