@@ -62,6 +62,16 @@ public class Logger {
     delegate.log(Level.WARNING, message, t);
   }
 
+  /** Logs an error when the condition does not hold; answers the condition. */
+  public boolean assertTrue(boolean value) {
+    return assertTrue(value, "Assertion failed");
+  }
+
+  public boolean assertTrue(boolean value, Object message) {
+    if (!value) error(String.valueOf(message), new AssertionError(message));
+    return value;
+  }
+
   public void error(String message) {
     delegate.severe(message);
   }
@@ -76,5 +86,11 @@ public class Logger {
 
   public void error(String message, Throwable t, String... details) {
     delegate.log(Level.SEVERE, message + (details.length == 0 ? "" : " " + String.join("\n", details)), t);
+  }
+
+  public void error(String message, Throwable t, Attachment... attachments) {
+    StringBuilder text = new StringBuilder(message);
+    for (Attachment attachment : attachments) text.append('\n').append(attachment.getPath()).append(":\n").append(attachment.getDisplayText());
+    delegate.log(Level.SEVERE, text.toString(), t);
   }
 }

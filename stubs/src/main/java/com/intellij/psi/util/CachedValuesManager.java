@@ -21,6 +21,11 @@ public final class CachedValuesManager {
   private record Entry<T>(T value, Object[] dependencies, long[] stamps) {
   }
 
+  /** One key per provider class, for values cached under the class. */
+  public <T> Key<CachedValue<T>> getKeyForClass(Class<?> providerClass) {
+    return Key.create(providerClass.getName());
+  }
+
   public static CachedValuesManager getManager(Project project) {
     return ourInstance;
   }
@@ -39,6 +44,12 @@ public final class CachedValuesManager {
 
   public <T> T getCachedValue(UserDataHolder holder, Key<CachedValue<T>> key, CachedValueProvider<T> provider, boolean trackValue) {
     return compute(holder, keyFor(key.toString()), provider);
+  }
+
+  /** The provider's value for the parameter, kept on the holder under the key like any cached value. */
+  public <T, P> T getParameterizedCachedValue(UserDataHolder holder, Key<ParameterizedCachedValue<T, P>> key,
+                                              ParameterizedCachedValueProvider<T, P> provider, boolean trackValue, P parameter) {
+    return compute(holder, keyFor(key.toString()), () -> provider.compute(parameter));
   }
 
   public <T> CachedValue<T> createCachedValue(CachedValueProvider<T> provider, boolean trackValue) {
