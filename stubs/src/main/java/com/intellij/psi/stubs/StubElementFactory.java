@@ -3,11 +3,12 @@ package com.intellij.psi.stubs;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
 
 public interface StubElementFactory<S extends StubElement<?>, T extends PsiElement> {
-  S createStub(T psi, StubElement<? extends PsiElement> parentStub);
+  S createStub(@NotNull T psi, StubElement<? extends PsiElement> parentStub);
 
-  T createPsi(S stub);
+  T createPsi(@NotNull S stub);
 
   default boolean shouldCreateStub(ASTNode node) {
     return true;

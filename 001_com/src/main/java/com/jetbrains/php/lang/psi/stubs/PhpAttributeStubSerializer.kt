@@ -50,12 +50,12 @@ class PhpAttributeStubSerializer : PhpStubSerializer<PhpAttribute, PhpAttributeS
       // Each argument is stored as its name followed by its value, and read back in that same
       // order.
       override fun save(out: DataOutput, value: PhpAttribute.PhpAttributeArgument) {
-        EnumeratorStringDescriptor.save(out, value.name)
+        EnumeratorStringDescriptor.INSTANCE.save(out, value.name)
         PhpExpectedFunctionArgumentsIndex.EXTERNALIZER.save(out, value.argument)
       }
 
       override fun read(input: DataInput): PhpAttribute.PhpAttributeArgument {
-        val name = EnumeratorStringDescriptor.read(input)
+        val name = EnumeratorStringDescriptor.INSTANCE.read(input)
         val argument = PhpExpectedFunctionArgumentsIndex.EXTERNALIZER.read(input)
         return PhpAttribute.PhpAttributeArgument(name, argument)
       }

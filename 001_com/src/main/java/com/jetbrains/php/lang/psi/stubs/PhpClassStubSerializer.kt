@@ -91,7 +91,7 @@ class PhpClassStubSerializer : PhpStubSerializer<PhpClass, PhpClassStub>() {
     val enumBackedType = readPhpType(dataStream)
 
     return PhpClassStubImpl(parentStub,
-                            elementType,
+                            getElementType(),
                             name,
                             namespaceName,
                             flags,

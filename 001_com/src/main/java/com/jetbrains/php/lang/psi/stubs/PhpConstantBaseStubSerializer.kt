@@ -47,7 +47,7 @@ abstract class PhpConstantBaseStubSerializer : PhpStubSerializer<Constant, PhpCo
         val deprecatedSinceRef = dataStream.readName()
         val res = readFilePaths(dataStream)
         return PhpConstantStubImpl(
-            parentStub, elementType, name, namespace,
+            parentStub, getElementType(), name, namespace,
             valuePresentation, deprecatedSinceRef,
             flags, res
         )

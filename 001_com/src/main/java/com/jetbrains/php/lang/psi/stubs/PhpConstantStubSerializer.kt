@@ -7,6 +7,6 @@ import com.jetbrains.php.lang.parser.PhpElementTypes
  * Handles class-level const declarations using the shared constant layout.
  */
 class PhpConstantStubSerializer : PhpConstantBaseStubSerializer() {
-    override val elementType: IElementType
-        get() = PhpElementTypes.CONST
+    override fun getElementType(): IElementType =
+        PhpElementTypes.CONST
 }

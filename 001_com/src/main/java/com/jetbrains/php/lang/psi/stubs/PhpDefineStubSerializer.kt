@@ -7,6 +7,6 @@ import com.jetbrains.php.lang.parser.PhpElementTypes
  * Handles define() calls using the shared constant layout.
  */
 class PhpDefineStubSerializer : PhpConstantBaseStubSerializer() {
-    override val elementType: IElementType
-        get() = PhpElementTypes.DEFINE
+    override fun getElementType(): IElementType =
+        PhpElementTypes.DEFINE
 }

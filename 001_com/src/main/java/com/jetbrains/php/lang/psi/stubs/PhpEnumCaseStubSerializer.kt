@@ -34,8 +34,8 @@ class PhpEnumCaseStubSerializer : PhpStubSerializer<PhpEnumCase, PhpEnumCaseStub
         )
     }
 
-    override val elementType: IElementType
-        get() = PhpElementTypes.ENUM_CASE
+    override fun getElementType(): IElementType =
+        PhpElementTypes.ENUM_CASE
 
     override fun indexStub(stub: PhpEnumCaseStub, sink: IndexSink) {
         val name = stub.name ?: return

@@ -45,8 +45,8 @@ class PhpFieldStubSerializer(val type: IElementType) : PhpStubSerializer<Field, 
         )
     }
 
-    override val elementType: IElementType
-        get() = type
+    override fun getElementType(): IElementType =
+        type
 
     public override fun indexStub(stub: PhpFieldStub, sink: IndexSink) {
         val name = stub.name ?: return

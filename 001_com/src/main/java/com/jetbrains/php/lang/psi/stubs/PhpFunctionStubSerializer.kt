@@ -24,8 +24,8 @@ import com.jetbrains.php.lang.psi.stubs.indexes.PhpFunctionWithCustomIndexMapTyp
  * in deserialize exactly.
  */
 class PhpFunctionStubSerializer : PhpStubSerializer<Function, PhpFunctionStub>() {
-    override val elementType: IElementType
-        get() = PhpElementTypes.FUNCTION
+    override fun getElementType(): IElementType =
+        PhpElementTypes.FUNCTION
 
     /**
      * Any change to the fields or their order here changes the stored layout, so the stub version

@@ -11,8 +11,8 @@ import com.jetbrains.php.lang.psi.elements.Include
  * Stores only the included file name for include expressions.
  */
 class PhpIncludeStubSerializer : PhpStubSerializer<Include, PhpIncludeStub>() {
-    override val elementType: IElementType
-        get() = PhpElementTypes.INCLUDE_EXPRESSION
+    override fun getElementType(): IElementType =
+        PhpElementTypes.INCLUDE_EXPRESSION
 
     override fun serialize(stub: PhpIncludeStub, dataStream: StubOutputStream) {
         dataStream.writeName(stub.fileName)

@@ -24,8 +24,8 @@ import com.jetbrains.php.lang.psi.stubs.indexes.PhpMethodWithCustomIndexMapTypeI
  * and read order must match.
  */
 class PhpMethodStubSerializer : PhpStubSerializer<Method, PhpMethodStub>() {
-    override val elementType: IElementType
-        get() = PhpElementTypes.CLASS_METHOD
+    override fun getElementType(): IElementType =
+        PhpElementTypes.CLASS_METHOD
 
     override fun serialize(stub: PhpMethodStub, dataStream: StubOutputStream) {
         dataStream.writeName(stub.name)

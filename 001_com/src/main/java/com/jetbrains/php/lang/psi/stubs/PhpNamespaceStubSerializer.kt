@@ -14,8 +14,8 @@ import com.jetbrains.php.lang.psi.stubs.indexes.PhpNamespaceIndex
  * Serializes and indexes namespace stubs.
  */
 class PhpNamespaceStubSerializer : PhpStubSerializer<PhpNamespace, PhpNamespaceStub>() {
-    override val elementType: IElementType
-        get() = PhpElementTypes.NAMESPACE
+    override fun getElementType(): IElementType =
+        PhpElementTypes.NAMESPACE
 
     override fun serialize(stub: PhpNamespaceStub, dataStream: StubOutputStream) {
         dataStream.writeName(stub.name)

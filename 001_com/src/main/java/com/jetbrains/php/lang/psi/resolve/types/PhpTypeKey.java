@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.psi.resolve.types;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The key char of a type signature: a signature is '#', the key, then the key's data.
@@ -17,8 +18,8 @@ public interface PhpTypeKey {
   }
 
   /** True when the signature starts with this key. */
-  default boolean isSigned(@NotNull String signature) {
-    return signature.length() > 1 && signature.charAt(0) == '#' && signature.charAt(1) == getKey();
+  default boolean isSigned(@Nullable String signature) {
+    return signature != null && signature.length() > 1 && signature.charAt(0) == '#' && signature.charAt(1) == getKey();
   }
 
   default boolean signed(@NotNull String signature) {

@@ -20,7 +20,7 @@ class PhpDocCommentStubFactory : StubElementFactory<PhpDocCommentStub, PhpDocCom
   }
 
   // Comments that hold nothing but a noinspection tag get no stub.
-  fun shouldCreateStub(node: ASTNode): Boolean {
+  override fun shouldCreateStub(node: ASTNode): Boolean {
     // The cast assumes the node belongs to a PhpDocComment; another node type would throw.
     val psi = node.psi
     return !PhpDocUtil.hasOnlyNoInspectionTag((psi as PhpDocComment))

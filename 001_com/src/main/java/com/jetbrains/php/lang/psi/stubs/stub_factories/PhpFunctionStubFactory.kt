@@ -23,7 +23,7 @@ class PhpFunctionStubFactory: StubElementFactory<PhpFunctionStub, Function> {
                                psi.getDeclaredType(), (psi as FunctionImpl).deprecationInfo,
                                StringRef.fromString((psi as FunctionImpl).availableInLanguageLevelFrom),
                                StringRef.fromString((psi as FunctionImpl).availableInLanguageLevelTo),
-                               ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl),
+                               ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl<*>),
                                PhpCustomFunctionIndex.getCustomIndexMapFromAST(psi))
   }
 

@@ -25,7 +25,7 @@ class PhpMethodStubFactory: StubElementFactory<PhpMethodStub, Method> {
                              (psi as MethodImpl).deprecationInfo,
                              StringRef.fromString((psi as MethodImpl).availableInLanguageLevelFrom),
                              StringRef.fromString((psi as MethodImpl).availableInLanguageLevelTo),
-                             ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl),
+                             ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl<*>),
                              PhpCustomFunctionIndex.getCustomIndexMapFromAST(psi))
   }
 

@@ -33,7 +33,7 @@ class PhpParameterStubFactory: StubElementFactory<PhpParameterStub, Parameter> {
                                 (psi as ParameterImpl).deprecationInfo,
                                 StringRef.fromString((psi as ParameterImpl).availableInLanguageLevelFrom),
                                 StringRef.fromString((psi as ParameterImpl).availableInLanguageLevelTo),
-                                ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl),
+                                ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl<*>),
                                 (psi as ParameterImpl).isComputableCompileTimeDefaultValue)
   }
 

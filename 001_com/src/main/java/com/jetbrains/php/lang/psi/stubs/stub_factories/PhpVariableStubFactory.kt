@@ -205,7 +205,7 @@ object PhpVariableStubFactory : StubElementFactory<PhpVariableStub, Variable> {
         return VariableImpl(stub)
     }
 
-    fun shouldCreateStub(node: ASTNode): Boolean {
+    override fun shouldCreateStub(node: ASTNode): Boolean {
         return isApplicableForStub(node)
     }
 }

@@ -25,7 +25,7 @@ open class PhpDocTagStubSerializer(val type: IElementType) : PhpStubSerializer<P
     val value: StringRef? = dataStream.readName()
     // The element type comes from the constructor argument, so one serializer class serves several
     // tag types.
-    return PhpDocTagStubImpl(parentStub, elementType, name, value)
+    return PhpDocTagStubImpl(parentStub, getElementType(), name, value)
   }
 
   override fun getElementType(): IElementType {

@@ -1,0 +1,13 @@
+// Stand-in for the platform's ComboBox: a plain Swing combo box.
+package com.intellij.openapi.ui;
+
+import javax.swing.JComboBox;
+
+public class ComboBox<E> extends JComboBox<E> {
+  public ComboBox() {
+  }
+
+  public ComboBox(E[] items) {
+    super(items);
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's UI DSL cell base: what every cell offers besides its component (see Cell).
+package com.intellij.ui.dsl.builder
+
+import javax.swing.JComponent
+
+interface CellBase<T : JComponent> {
+  fun applyToComponent(task: T.() -> Unit): Cell<T>
+
+  fun align(align: Align): Cell<T>
+
+  fun label(text: String, position: LabelPosition): Cell<T>
+
+  fun resizableColumn(): Cell<T>
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform's UI DSL row: the components of one line of a panel, left to right.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.ui.ComboBox
+import com.intellij.ui.components.ActionLink
+import com.intellij.ui.components.JBCheckBox
+import com.intellij.ui.components.JBRadioButton
+import java.awt.event.ActionEvent
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JLabel
+
+interface Row {
+  fun <T : JComponent> cell(component: T): Cell<T>
+
+  fun <T : JComponent> scrollCell(component: T): Cell<T>
+
+  fun checkBox(text: String): Cell<JBCheckBox>
+
+  fun radioButton(text: String, value: Any? = null): Cell<JBRadioButton>
+
+  fun <T> comboBox(items: Collection<T>): Cell<ComboBox<T>>
+
+  fun label(text: String): Cell<JLabel>
+
+  fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton>
+
+  fun link(text: String, action: (ActionEvent) -> Unit): Cell<ActionLink>
+
+  fun comment(text: String): Cell<JLabel>
+
+  fun resizableRow(): Row
+}

@@ -1,0 +1,53 @@
+// Stand-in for the platform's UI DSL row builder: cells are added left to right to the row's line.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.ui.ComboBox
+import com.intellij.ui.components.ActionLink
+import com.intellij.ui.components.JBCheckBox
+import com.intellij.ui.components.JBRadioButton
+import java.awt.GridBagConstraints
+import java.awt.GridBagLayout
+import java.awt.event.ActionEvent
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JScrollPane
+
+internal open class RowImpl(private val panel: PanelImpl, private val line: JPanel, private val constraints: GridBagConstraints) : Row {
+  private fun <T : JComponent> add(component: T, view: JComponent): Cell<T> {
+    val cell = CellImpl(panel.root, component, view)
+    line.add(cell.wrapper)
+    return cell
+  }
+
+  override fun <T : JComponent> cell(component: T): Cell<T> = add(component, component)
+
+  override fun <T : JComponent> scrollCell(component: T): Cell<T> = add(component, JScrollPane(component))
+
+  override fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
+
+  override fun radioButton(text: String, value: Any?): Cell<JBRadioButton> {
+    val button = JBRadioButton(text)
+    panel.buttons?.add(button, value)
+    return cell(button)
+  }
+
+  override fun <T> comboBox(items: Collection<T>): Cell<ComboBox<T>> = cell(ComboBox<T>().apply { items.forEach { addItem(it) } })
+
+  override fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  override fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton> =
+    cell(JButton(text).apply { addActionListener { action(it) } })
+
+  override fun link(text: String, action: (ActionEvent) -> Unit): Cell<ActionLink> = cell(ActionLink(text) { action(it) })
+
+  override fun comment(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  override fun resizableRow(): Row {
+    constraints.weighty = 1.0
+    constraints.fill = GridBagConstraints.BOTH
+    (line.parent?.layout as? GridBagLayout)?.setConstraints(line, constraints)
+    return this
+  }
+}
