@@ -3,6 +3,7 @@ package com.intellij.openapi.actionSystem;
 
 public abstract class AnAction {
   private final String text;
+  private javax.swing.KeyStroke shortcut;
 
   protected AnAction() {
     this(null);
@@ -12,9 +13,27 @@ public abstract class AnAction {
     this.text = text;
   }
 
+  protected AnAction(String text, String description, javax.swing.Icon icon) {
+    this(text);
+  }
+
   public abstract void actionPerformed(AnActionEvent e);
 
   /** Updates how the action shows for the event; by default it stays as it is. */
   public void update(AnActionEvent e) {
+  }
+
+  /** The thread update runs on. */
+  public ActionUpdateThread getActionUpdateThread() {
+    return ActionUpdateThread.EDT;
+  }
+
+  protected void setShortcut(javax.swing.KeyStroke shortcut) {
+    this.shortcut = shortcut;
+  }
+
+  /** Takes the other action's shortcut. */
+  public final void copyShortcutFrom(AnAction sourceAction) {
+    shortcut = sourceAction.shortcut;
   }
 }

@@ -1,8 +1,18 @@
-// Stand-in for the platform's Presentation: how an action shows in one place (here whether it is enabled).
+// Stand-in for the platform's Presentation: how an action shows in one place (here its text and whether it is enabled and visible).
 package com.intellij.openapi.actionSystem;
 
 public final class Presentation {
   private boolean enabled = true;
+  private boolean visible = true;
+  private String text;
+
+  public String getText() {
+    return text;
+  }
+
+  public void setText(String text) {
+    this.text = text;
+  }
 
   public boolean isEnabled() {
     return enabled;
@@ -10,5 +20,22 @@ public final class Presentation {
 
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
+  }
+
+  public boolean isVisible() {
+    return visible;
+  }
+
+  public void setVisible(boolean visible) {
+    this.visible = visible;
+  }
+
+  public boolean isEnabledAndVisible() {
+    return enabled && visible;
+  }
+
+  public void setEnabledAndVisible(boolean enabledAndVisible) {
+    enabled = enabledAndVisible;
+    visible = enabledAndVisible;
   }
 }

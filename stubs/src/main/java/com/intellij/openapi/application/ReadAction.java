@@ -10,4 +10,8 @@ public final class ReadAction {
     @SuppressWarnings("unchecked") T value = (T)result[0];
     return value;
   }
+
+  public static void run(Runnable action) {
+    ApplicationManager.getApplication().runReadAction(action);
+  }
 }

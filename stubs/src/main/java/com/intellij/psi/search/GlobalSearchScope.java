@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.function.Predicate;
 
-public abstract class GlobalSearchScope extends SearchScope {
+public abstract class GlobalSearchScope extends SearchScope implements com.intellij.openapi.vfs.VirtualFileFilter {
   public static final GlobalSearchScope EMPTY_SCOPE = of(null, file -> false);
   private final Project myProject;
 
@@ -52,4 +52,28 @@ public abstract class GlobalSearchScope extends SearchScope {
     return of(myProject, file -> contains(file) && scope.contains(file));
   }
 
+  @Override
+  public boolean accept(VirtualFile file) {
+    return contains(file);
+  }
+
+  public GlobalSearchScope union(GlobalSearchScope scope) {
+    return of(myProject, file -> contains(file) || scope.contains(file));
+  }
+
+  /** The files the given scope does not hold. */
+  public static GlobalSearchScope notScope(GlobalSearchScope scope) {
+    return of(scope.getProject(), file -> !scope.contains(file));
+  }
+
+  public static GlobalSearchScope filesScope(Project project, java.util.Collection<? extends VirtualFile> files) {
+    java.util.Set<VirtualFile> set = java.util.Set.copyOf(files);
+    return of(project, set::contains);
+  }
+
+  /** The files of the scope that are of one of the given types. */
+  public static GlobalSearchScope getScopeRestrictedByFileTypes(GlobalSearchScope scope, com.intellij.openapi.fileTypes.FileType... fileTypes) {
+    java.util.List<com.intellij.openapi.fileTypes.FileType> types = java.util.List.of(fileTypes);
+    return of(scope.getProject(), file -> scope.contains(file) && types.contains(file.getFileType()));
+  }
 }

@@ -28,6 +28,7 @@ public final class PsiUtilCore {
 
   public static VirtualFile getVirtualFile(PsiElement element) {
     if (element == null) return null;
+    if (element instanceof com.intellij.psi.PsiFileSystemItem item && !(element instanceof PsiFile)) return item.getVirtualFile();
     PsiFile file = element instanceof PsiFile ? (PsiFile)element : element.getContainingFile();
     return file == null ? null : file.getVirtualFile();
   }

@@ -1,0 +1,54 @@
+// Stand-in for the platform's InspectionProfileImpl: the inspections in force, each on or off at its level, as
+// their declarations set them (the host keeps no edited profiles).
+package com.intellij.codeInspection.ex;
+
+import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInsight.daemon.HighlightDisplayKey;
+import com.intellij.codeInspection.InspectionEP;
+import com.intellij.codeInspection.InspectionProfileEntry;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class InspectionProfileImpl {
+  private final Map<String, Tools> myTools = new LinkedHashMap<>();
+
+  public InspectionProfileImpl(Iterable<? extends InspectionToolWrapper<?, ?>> tools) {
+    for (InspectionToolWrapper<?, ?> tool : tools) {
+      InspectionEP ep = tool.getExtension();
+      boolean enabled = ep == null ? tool.getTool().isEnabledByDefault() : ep.enabledByDefault;
+      myTools.put(tool.getShortName(), new Tools(tool, enabled));
+      HighlightDisplayKey.register(tool.getShortName());
+    }
+  }
+
+  public Tools getTools(String shortName, Project project) {
+    return myTools.get(shortName);
+  }
+
+  /** The one inspection a run is limited to, or null when all run. */
+  public String getSingleTool() {
+    return null;
+  }
+
+  public boolean isToolEnabled(HighlightDisplayKey key, PsiElement element) {
+    Tools tools = key == null ? null : myTools.get(key.getID());
+    return tools != null && tools.getEnabledTool(element) != null;
+  }
+
+  public HighlightDisplayLevel getErrorLevel(HighlightDisplayKey key, PsiElement element) {
+    Tools tools = key == null ? null : myTools.get(key.getID());
+    InspectionEP ep = tools == null ? null : tools.getTool().getExtension();
+    HighlightDisplayLevel level = ep == null || ep.level == null ? null : HighlightDisplayLevel.find(ep.level);
+    return level != null ? level : HighlightDisplayLevel.WARNING;
+  }
+
+  /** The inspection itself when it is on for the element, else null. */
+  public InspectionProfileEntry getUnwrappedTool(String shortName, PsiElement element) {
+    Tools tools = myTools.get(shortName);
+    InspectionToolWrapper<?, ?> wrapper = tools == null ? null : tools.getEnabledTool(element);
+    return wrapper == null ? null : wrapper.getTool();
+  }
+}

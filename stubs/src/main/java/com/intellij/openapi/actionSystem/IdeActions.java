@@ -1,0 +1,6 @@
+// Stand-in for the platform's IdeActions: ids of the IDE's own actions.
+package com.intellij.openapi.actionSystem;
+
+public interface IdeActions {
+  String ACTION_SAFE_DELETE = "SafeDelete";
+}

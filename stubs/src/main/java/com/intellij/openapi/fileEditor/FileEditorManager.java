@@ -1,0 +1,23 @@
+// Stand-in for the platform's FileEditorManager: the project's open editors. The host shows no editor windows, so
+// none is open and none opens.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+
+public class FileEditorManager {
+  private static final FileEditorManager INSTANCE = new FileEditorManager();
+
+  public static FileEditorManager getInstance(Project project) {
+    return INSTANCE;
+  }
+
+  public Editor getSelectedTextEditor() {
+    return null;
+  }
+
+  /** Opens the file in a text editor and returns the editor, or null when it cannot be opened (here: always). */
+  public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    return null;
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's VirtualFileFilter: a test on files.
+package com.intellij.openapi.vfs;
+
+@FunctionalInterface
+public interface VirtualFileFilter {
+  boolean accept(VirtualFile file);
+}

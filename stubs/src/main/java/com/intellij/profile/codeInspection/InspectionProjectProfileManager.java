@@ -1,0 +1,43 @@
+// Stand-in for the platform's InspectionProjectProfileManager: the project's inspection profile, made of the
+// global and local inspections the loaded plug-ins declare.
+package com.intellij.profile.codeInspection;
+
+import com.intellij.codeInspection.InspectionEP;
+import com.intellij.codeInspection.ex.GlobalInspectionToolWrapper;
+import com.intellij.codeInspection.ex.InspectionProfileImpl;
+import com.intellij.codeInspection.ex.InspectionToolWrapper;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public final class InspectionProjectProfileManager {
+  private static final ExtensionPointName<InspectionEP> GLOBAL_INSPECTIONS = ExtensionPointName.create("com.intellij.globalInspection");
+  private static final ExtensionPointName<InspectionEP> LOCAL_INSPECTIONS = ExtensionPointName.create("com.intellij.localInspection");
+  private static final Map<Project, InspectionProjectProfileManager> INSTANCES = new WeakHashMap<>();
+
+  private InspectionProfileImpl myProfile;
+
+  private InspectionProjectProfileManager() {
+  }
+
+  public static synchronized InspectionProjectProfileManager getInstance(Project project) {
+    return INSTANCES.computeIfAbsent(project, p -> new InspectionProjectProfileManager());
+  }
+
+  public synchronized InspectionProfileImpl getCurrentProfile() {
+    if (myProfile == null) {
+      List<InspectionToolWrapper<?, ?>> tools = new ArrayList<>();
+      for (InspectionEP ep : GLOBAL_INSPECTIONS.getExtensionList()) tools.add(new GlobalInspectionToolWrapper(ep));
+      for (InspectionEP ep : LOCAL_INSPECTIONS.getExtensionList()) {
+        tools.add(new InspectionToolWrapper<>(ep) {
+        });
+      }
+      myProfile = new InspectionProfileImpl(tools);
+    }
+    return myProfile;
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's StartupUiUtil: the look and feel's fonts.
+package com.intellij.util.ui;
+
+import javax.swing.UIManager;
+import java.awt.Font;
+
+public final class StartupUiUtil {
+  private StartupUiUtil() {
+  }
+
+  public static Font getLabelFont() {
+    Font font = UIManager.getFont("Label.font");
+    return font != null ? font : new Font(Font.DIALOG, Font.PLAIN, 12);
+  }
+}
