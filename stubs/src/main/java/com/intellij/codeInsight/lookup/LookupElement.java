@@ -36,6 +36,11 @@ public abstract class LookupElement extends UserDataHolderBase {
     return true;
   }
 
+  /** Whether the variant is offered in the list that pops up while typing, not only on an explicit request. */
+  public boolean isWorthShowingInAutoPopup() {
+    return true;
+  }
+
   public AutoCompletionPolicy getAutoCompletionPolicy() {
     return AutoCompletionPolicy.SETTINGS_DEPENDENT;
   }

@@ -1,6 +1,9 @@
 // Stand-in for the platform's Document: the editable text of a file, with line numbers.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.event.DocumentListener;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolder;
 
@@ -42,6 +45,16 @@ public interface Document extends UserDataHolder {
   long getModificationStamp();
 
   RangeMarker createRangeMarker(int startOffset, int endOffset);
+
+  void addDocumentListener(DocumentListener listener);
+
+  /** The listener is removed when the disposable is disposed. */
+  default void addDocumentListener(DocumentListener listener, Disposable parentDisposable) {
+    addDocumentListener(listener);
+    Disposer.register(parentDisposable, () -> removeDocumentListener(listener));
+  }
+
+  void removeDocumentListener(DocumentListener listener);
 
   default RangeMarker createRangeMarker(TextRange range) {
     return createRangeMarker(range.getStartOffset(), range.getEndOffset());

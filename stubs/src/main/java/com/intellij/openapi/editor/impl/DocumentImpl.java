@@ -3,6 +3,8 @@ package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.RangeMarker;
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.util.UserDataHolderBase;
 
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
   private final StringBuilder myText;
   private long myModificationStamp;
   private final List<RangeMarkerImpl> myRangeMarkers = new ArrayList<>();
+  private final List<DocumentListener> myListeners = new ArrayList<>();
 
   public DocumentImpl(CharSequence text) {
     myText = new StringBuilder(text);
@@ -64,28 +67,26 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
 
   @Override
   public void insertString(int offset, CharSequence s) {
-    myText.insert(offset, s);
-    changed(offset, 0, s.length());
+    replaceString(offset, offset, s);
   }
 
   @Override
   public void deleteString(int startOffset, int endOffset) {
-    myText.delete(startOffset, endOffset);
-    changed(startOffset, endOffset - startOffset, 0);
+    replaceString(startOffset, endOffset, "");
   }
 
   @Override
   public void replaceString(int startOffset, int endOffset, CharSequence s) {
+    DocumentEvent event = new DocumentEvent(this, startOffset, myText.substring(startOffset, endOffset), s.toString());
+    for (DocumentListener listener : new ArrayList<>(myListeners)) listener.beforeDocumentChange(event);
     myText.replace(startOffset, endOffset, s.toString());
     changed(startOffset, endOffset - startOffset, s.length());
+    for (DocumentListener listener : new ArrayList<>(myListeners)) listener.documentChanged(event);
   }
 
   @Override
   public void setText(CharSequence text) {
-    int oldLength = myText.length();
-    myText.setLength(0);
-    myText.append(text);
-    changed(0, oldLength, text.length());
+    replaceString(0, myText.length(), text);
   }
 
   @Override
@@ -98,6 +99,16 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
     RangeMarkerImpl marker = new RangeMarkerImpl(this, startOffset, endOffset);
     myRangeMarkers.add(marker);
     return marker;
+  }
+
+  @Override
+  public void addDocumentListener(DocumentListener listener) {
+    myListeners.add(listener);
+  }
+
+  @Override
+  public void removeDocumentListener(DocumentListener listener) {
+    myListeners.remove(listener);
   }
 
   void removeRangeMarker(RangeMarkerImpl marker) {

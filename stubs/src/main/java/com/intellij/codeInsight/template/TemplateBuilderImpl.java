@@ -1,0 +1,50 @@
+// Stand-in for the platform's TemplateBuilderImpl: makes a live template of an element's text in which some of its
+// child elements become variables (with an expression for their value), ending after the element.
+package com.intellij.codeInsight.template;
+
+import com.intellij.codeInsight.template.impl.ConstantNode;
+import com.intellij.codeInsight.template.impl.TemplateImpl;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+public class TemplateBuilderImpl {
+  private final PsiElement myContainer;
+  private final Map<Integer, Replacement> myReplacements = new TreeMap<>();
+
+  private record Replacement(TextRange range, Expression expression) {
+  }
+
+  public TemplateBuilderImpl(PsiElement container) {
+    myContainer = container;
+  }
+
+  public void replaceElement(PsiElement element, Expression expression) {
+    TextRange range = element.getTextRange().shiftLeft(myContainer.getTextRange().getStartOffset());
+    myReplacements.put(range.getStartOffset(), new Replacement(range, expression));
+  }
+
+  public void replaceElement(PsiElement element, String replacementText) {
+    replaceElement(element, new ConstantNode(replacementText));
+  }
+
+  public Template buildTemplate() {
+    String text = myContainer.getText();
+    Template template = new TemplateImpl("", "", "");
+    int offset = 0;
+    int index = 0;
+    for (Replacement replacement : myReplacements.values()) {
+      if (replacement.range().getStartOffset() < offset) continue;
+      if (replacement.range().getStartOffset() > offset) template.addTextSegment(text.substring(offset, replacement.range().getStartOffset()));
+      String name = "__Variable" + index++;
+      template.addVariable(name, replacement.expression(), replacement.expression(), true);
+      template.addVariableSegment(name);
+      offset = replacement.range().getEndOffset();
+    }
+    if (offset < text.length()) template.addTextSegment(text.substring(offset));
+    template.addEndVariable();
+    return template;
+  }
+}
