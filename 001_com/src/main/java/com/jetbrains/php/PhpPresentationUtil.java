@@ -6,6 +6,8 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
+import com.intellij.ui.IconManager;
+import com.intellij.ui.PlatformIcons;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.elements.Constant;
@@ -15,12 +17,14 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import javax.swing.Icon;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +137,16 @@ public final class PhpPresentationUtil {
 
   public static void appendDefaultValue(@NotNull StringBuilder builder, @Nullable String defaultValue) {
     if (defaultValue != null && !defaultValue.isEmpty()) builder.append(" = ").append(defaultValue);
+  }
+
+  /** The marker of a member's visibility, shown beside its kind icon. */
+  public static @NotNull Icon getAccessIcon(@NotNull PhpModifier.Access access) {
+    PlatformIcons icon = switch (access) {
+      case PRIVATE -> PlatformIcons.Private;
+      case PROTECTED -> PlatformIcons.Protected;
+      case PUBLIC -> PlatformIcons.Public;
+    };
+    return IconManager.getInstance().getPlatformIcon(icon);
   }
 
   /** Appends ": type" when the element has a type. */

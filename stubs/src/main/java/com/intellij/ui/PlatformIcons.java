@@ -2,5 +2,5 @@
 package com.intellij.ui;
 
 public enum PlatformIcons {
-  AbstractClass, Class, FinalMark, Interface, Method, Package, Parameter, Private, Property, Protected, StaticMark, Function, Field
+  AbstractClass, Class, FinalMark, Interface, Method, Package, Parameter, Private, Property, Protected, Public, StaticMark, Function, Field
 }

@@ -19,6 +19,15 @@ public final class ModalityState {
     return NON_MODAL;
   }
 
+  /** The modality of the dialog now shown (none here: the host shows no modal dialogs of its own). */
+  public static ModalityState defaultModalityState() {
+    return NON_MODAL;
+  }
+
+  public static ModalityState current() {
+    return NON_MODAL;
+  }
+
   @Override
   public String toString() {
     return name;

@@ -11,6 +11,18 @@ public final class ReadAction {
     return value;
   }
 
+  /** A computation to run under the read lock, now or on an executor: see NonBlockingReadAction. */
+  public static <T> NonBlockingReadAction<T> nonBlocking(java.util.concurrent.Callable<? extends T> computation) {
+    return new NonBlockingReadAction<>(computation);
+  }
+
+  public static NonBlockingReadAction<Void> nonBlocking(Runnable task) {
+    return new NonBlockingReadAction<>(() -> {
+      task.run();
+      return null;
+    });
+  }
+
   public static void run(Runnable action) {
     ApplicationManager.getApplication().runReadAction(action);
   }

@@ -24,4 +24,30 @@ public final class VfsUtilCore {
     }
     return false;
   }
+  /** The nearest ancestor directory of the file (the file itself included) with the given name, or null. */
+  public static VirtualFile findContainingDirectory(VirtualFile file, String name) {
+    for (VirtualFile parent = file; parent != null; parent = parent.getParent()) {
+      if (parent.isDirectory() && name.equals(parent.getName())) return parent;
+    }
+    return null;
+  }
+
+  /**
+   * Hands the root and every file under it (a directory before its children) to the iterator; a directory the filter
+   * (when given) rejects is skipped with all it holds. Returns false when the iterator stopped the walk.
+   */
+  public static boolean iterateChildrenRecursively(VirtualFile root, VirtualFileFilter filter,
+                                                   com.intellij.openapi.roots.ContentIterator iterator) {
+    if (filter != null && !filter.accept(root)) return true;
+    if (!iterator.processFile(root)) return false;
+    if (root.isDirectory()) {
+      VirtualFile[] children = root.getChildren();
+      if (children != null) {
+        for (VirtualFile child : children) {
+          if (!iterateChildrenRecursively(child, filter, iterator)) return false;
+        }
+      }
+    }
+    return true;
+  }
 }

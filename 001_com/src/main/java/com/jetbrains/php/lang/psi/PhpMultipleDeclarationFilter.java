@@ -1,8 +1,8 @@
 package com.jetbrains.php.lang.psi;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
-import com.jetbrains.php.lang.psi.elements.PhpReference;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.Collection;
@@ -14,6 +14,6 @@ import java.util.Collection;
 public interface PhpMultipleDeclarationFilter {
   ExtensionPointName<PhpMultipleDeclarationFilter> EP_NAME = ExtensionPointName.create("com.jetbrains.php.multipleDeclarationFilter");
 
-  /** The candidates to keep (a subset of the given ones). */
-  @NotNull <T extends PhpNamedElement> Collection<T> filter(@NotNull PhpReference reference, @NotNull Collection<T> candidates);
+  /** The candidates to keep (a subset of the given ones) for the place that names them: a reference or a declaration. */
+  <T extends PhpNamedElement> Collection<T> filter(@NotNull PsiElement point, Collection<T> candidates);
 }

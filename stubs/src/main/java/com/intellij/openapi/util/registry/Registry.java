@@ -9,6 +9,12 @@ public final class Registry {
     return Boolean.parseBoolean(System.getProperty(key));
   }
 
+  /** The switch's value; [defaultValue] when it is unset. */
+  public static boolean is(String key, boolean defaultValue) {
+    String value = System.getProperty(key);
+    return value == null ? defaultValue : Boolean.parseBoolean(value);
+  }
+
   public static RegistryValue get(String key) {
     return new RegistryValue(key);
   }
