@@ -55,6 +55,13 @@ public final class ExtensionPointName<T> {
     }
   }
 
+  /**
+   * Listens for extensions added or removed while running. The descriptors are read once at start and no plug-in is
+   * loaded or unloaded afterwards, so the listener is never called.
+   */
+  public void addExtensionPointListener(ExtensionPointListener<T> listener, com.intellij.openapi.Disposable parentDisposable) {
+  }
+
   public T findFirstSafe(Predicate<? super T> predicate) {
     for (T extension : getExtensionList()) {
       if (predicate.test(extension)) return extension;
