@@ -16,7 +16,8 @@ public final class PsiEquivalenceUtil {
   private PsiEquivalenceUtil() {
   }
 
-  public static boolean areEquivalent(PsiElement element1, PsiElement element2, Comparator<? super PsiElement> resolvedElementsComparator,
+  public static boolean areEquivalent(PsiElement element1, PsiElement element2,
+                                      java.util.function.BiPredicate<? super PsiElement, ? super PsiElement> resolvedElementsComparator,
                                       Comparator<? super PsiElement> leafElementsComparator,
                                       Condition<? super PsiElement> isElementSignificantCondition, boolean areCommentsSignificant) {
     if (element1 == element2) return true;
@@ -33,7 +34,7 @@ public final class PsiEquivalenceUtil {
     if (reference1 != null && reference2 != null && resolvedElementsComparator != null) {
       PsiElement resolved1 = reference1.resolve();
       PsiElement resolved2 = reference2.resolve();
-      if (resolved1 != null && resolved2 != null && resolvedElementsComparator.compare(resolved1, resolved2) != 0) return false;
+      if (resolved1 != null && resolved2 != null && !resolvedElementsComparator.test(resolved1, resolved2)) return false;
     }
     for (int i = 0; i < children1.size(); i++) {
       if (!areEquivalent(children1.get(i), children2.get(i), resolvedElementsComparator, leafElementsComparator,
@@ -42,6 +43,11 @@ public final class PsiEquivalenceUtil {
       }
     }
     return true;
+  }
+
+  /** The same code, whitespace and comments aside. */
+  public static boolean areElementsEquivalent(PsiElement element1, PsiElement element2) {
+    return areEquivalent(element1, element2, null, null, null, false);
   }
 
   private static List<PsiElement> significantChildren(PsiElement element, Condition<? super PsiElement> isSignificant, boolean comments) {

@@ -43,9 +43,11 @@ public final class AllIcons {
     public static final Icon ImplementingMethod = load("gutter/implementingMethod.svg");
     public static final Icon OverridenMethod = load("gutter/overridenMethod.svg");
     public static final Icon OverridingMethod = load("gutter/overridingMethod.svg");
+    public static final Icon RecursiveMethod = load("gutter/recursiveMethod.svg");
   }
 
   public static final class Nodes {
+    public static final Icon Lambda = load("nodes/lambda.svg");
     public static final Icon AbstractException = load("nodes/abstractException.svg");
     public static final Icon AbstractMethod = load("nodes/abstractMethod.svg");
     public static final Icon Alias = load("nodes/alias.svg");

@@ -6,6 +6,11 @@ import com.intellij.psi.tree.IElementType;
 import com.intellij.util.ProcessingContext;
 
 public class PlatformPatterns extends StandardPatterns {
+  /** Any PSI element. */
+  public static PsiElementPattern.Capture<PsiElement> psiElement() {
+    return psiElement(PsiElement.class);
+  }
+
   public static <T extends PsiElement> PsiElementPattern.Capture<T> psiElement(Class<T> aClass) {
     return new PsiElementPattern.Capture<>(aClass);
   }

@@ -13,6 +13,10 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     super(condition);
   }
 
+  public Self withParent(Class<? extends PsiElement> parentClass) {
+    return withParent(PlatformPatterns.psiElement(parentClass));
+  }
+
   public Self withParent(ElementPattern<?> pattern) {
     return with(new PatternCondition<T>("withParent") {
       @Override

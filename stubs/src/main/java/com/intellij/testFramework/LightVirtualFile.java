@@ -12,6 +12,7 @@ public class LightVirtualFile extends VirtualFile {
   private final CharSequence myContent;
   private final FileType myFileType;
   private Language myLanguage;
+  private VirtualFile myOriginalFile;
   private final long myTimeStamp = System.currentTimeMillis();
 
   public LightVirtualFile() {
@@ -35,6 +36,15 @@ public class LightVirtualFile extends VirtualFile {
   public LightVirtualFile(String name, Language language, CharSequence text) {
     this(name, (FileType)null, text);
     myLanguage = language;
+  }
+
+  /** The file this in-memory file was made from, if any. */
+  public VirtualFile getOriginalFile() {
+    return myOriginalFile;
+  }
+
+  public void setOriginalFile(VirtualFile originalFile) {
+    myOriginalFile = originalFile;
   }
 
   public Language getLanguage() {

@@ -18,6 +18,12 @@ public class IconManager {
     instance = manager != null ? manager : new IconManager();
   }
 
+  /** The icon the evaluator computes for the parameter (here at once), the base icon when it gives none. */
+  public <T> Icon createDeferredIcon(Icon base, T param, kotlin.jvm.functions.Function1<? super T, ? extends Icon> evaluator) {
+    Icon icon = evaluator.invoke(param);
+    return icon != null ? icon : base;
+  }
+
   public Icon loadRasterizedIcon(String path, ClassLoader classLoader, int cacheKey, int flags) {
     return new PathIcon(path);
   }

@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang;
 
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiComment;
@@ -291,6 +293,12 @@ public final class PhpLangUtil {
   /** The class stdClass, which takes any field. */
   public static boolean isObject(@Nullable PhpClass phpClass) {
     return phpClass != null && "\\stdClass".equalsIgnoreCase(phpClass.getFQN());
+  }
+
+  /** Whether the element is a literal scalar: a string literal or a number. */
+  public static boolean isScalar(@Nullable PsiElement element) {
+    return element instanceof StringLiteralExpression ||
+           element != null && element.getNode() != null && element.getNode().getElementType() == PhpElementTypes.NUMBER;
   }
 
   public static boolean isScalar(@Nullable String typeName) {

@@ -8,6 +8,12 @@ public interface Project extends ComponentManager {
 
   String getBasePath();
 
+  /** The project folder as a file, null when it is not on disk. */
+  default com.intellij.openapi.vfs.VirtualFile getBaseDir() {
+    String path = getBasePath();
+    return path == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path);
+  }
+
   boolean isOpen();
 
   boolean isDefault();

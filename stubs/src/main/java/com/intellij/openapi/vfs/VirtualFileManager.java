@@ -3,6 +3,8 @@ package com.intellij.openapi.vfs;
 
 public class VirtualFileManager {
   private static final VirtualFileManager INSTANCE = new VirtualFileManager();
+  /** Counts changes of the file tree's structure (files made, moved, deleted); the plain file system here reports none. */
+  public static final com.intellij.openapi.util.ModificationTracker VFS_STRUCTURE_MODIFICATIONS = new com.intellij.openapi.util.SimpleModificationTracker();
   private static final String SEPARATOR = "://";
 
   public static VirtualFileManager getInstance() {

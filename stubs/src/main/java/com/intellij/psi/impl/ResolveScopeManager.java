@@ -8,7 +8,8 @@ public final class ResolveScopeManager {
   private ResolveScopeManager() {
   }
 
-  public static SearchScope getElementUseScope(PsiElement element) {
-    return element.getUseScope();
+  /** Where an element may be used unless it says otherwise: the whole project. */
+  public static com.intellij.psi.search.GlobalSearchScope getElementUseScope(PsiElement element) {
+    return com.intellij.psi.search.GlobalSearchScope.allScope(element.getProject());
   }
 }

@@ -30,6 +30,16 @@ public interface StubElement<T extends PsiElement> {
     return getChildrenByType(type, factory.create(0));
   }
 
+  /** The children of any of the given types, in an array the factory makes. */
+  @SuppressWarnings("unchecked")
+  default <E extends PsiElement> E[] getChildrenByType(com.intellij.psi.tree.TokenSet types, ArrayFactory<? extends E> factory) {
+    List<E> result = new ArrayList<>();
+    for (StubElement<?> child : getChildrenStubs()) {
+      if (types.contains(child.getElementType())) result.add((E)child.getPsi());
+    }
+    return result.toArray(factory.create(0));
+  }
+
   @SuppressWarnings("unchecked")
   default <E extends PsiElement> E getParentStubOfType(Class<E> psiClass) {
     for (StubElement<?> stub = getParentStub(); stub != null; stub = stub.getParentStub()) {

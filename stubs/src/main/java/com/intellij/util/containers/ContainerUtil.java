@@ -82,6 +82,15 @@ public final class ContainerUtil {
     return mapNotNull(Arrays.asList(array), mapping);
   }
 
+  public static <T, V> @NotNull List<V> map2ListNoNulls(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) {
+      V v = mapping.apply(t);
+      if (v != null) result.add(v);
+    }
+    return result;
+  }
+
   public static <T, V> @NotNull List<V> map2ListNoNulls(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
     return mapNotNull(array, mapping);
   }
@@ -183,6 +192,11 @@ public final class ContainerUtil {
     return Collections.synchronizedMap(new WeakHashMap<>());
   }
 
+  /** The element at the index, or the default when the list is shorter. */
+  public static <T> T getOrElse(@NotNull List<? extends T> list, int index, T defaultValue) {
+    return index >= 0 && index < list.size() ? list.get(index) : defaultValue;
+  }
+
   public static <K, V> V getOrElse(@NotNull Map<K, V> map, K key, V defaultValue) {
     V v = map.get(key);
     return v == null ? defaultValue : v;
@@ -200,6 +214,13 @@ public final class ContainerUtil {
     boolean changed = false;
     for (T t : elements) changed |= collection.add(t);
     return changed;
+  }
+
+  /** The entries of both maps in a new map; a key in both keeps the second map's value. */
+  public static <K, V> @NotNull Map<K, V> union(@NotNull Map<? extends K, ? extends V> a, @NotNull Map<? extends K, ? extends V> b) {
+    Map<K, V> result = new HashMap<>(a);
+    result.putAll(b);
+    return result;
   }
 
   public static <T> @NotNull Set<T> union(@NotNull Collection<? extends T> a, @NotNull Collection<? extends T> b) {

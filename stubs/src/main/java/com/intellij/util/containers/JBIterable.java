@@ -71,6 +71,12 @@ public class JBIterable<E> implements Iterable<E> {
     });
   }
 
+  /** The first element, null when there is none. */
+  public E first() {
+    Iterator<E> iterator = iterator();
+    return iterator.hasNext() ? iterator.next() : null;
+  }
+
   public boolean isEmpty() {
     return !iterator().hasNext();
   }

@@ -15,6 +15,16 @@ public final class Registry {
     return value == null ? defaultValue : Boolean.parseBoolean(value);
   }
 
+  /** The number the key is set to; [defaultValue] when it is unset or not a number. */
+  public static int intValue(String key, int defaultValue) {
+    try {
+      return Integer.parseInt(System.getProperty(key, String.valueOf(defaultValue)).trim());
+    }
+    catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
   public static RegistryValue get(String key) {
     return new RegistryValue(key);
   }

@@ -104,6 +104,12 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
     return astFunction.apply(getTreeElement());
   }
 
+  /** Hands the file's green stub to the first function, or its tree to the second: files here always stand on their tree. */
+  public <T> T withGreenStubOrAst(Function<? super com.intellij.psi.stubs.PsiFileStub<?>, ? extends T> stubFunction,
+                                  Function<? super FileElement, ? extends T> astFunction) {
+    return astFunction.apply(getTreeElement());
+  }
+
   @Override
   public FileASTNode getNode() {
     return getTreeElement();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import java.util.Collections;
 import com.intellij.util.ArrayFactory;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
@@ -18,11 +19,14 @@ public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwn
 
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Field;
 
-  @NotNull PhpType getDeclaredType();
+  default boolean isFinal() {
+    return getModifier().isFinal();
+  }
 
-  boolean isFinal();
-
-  boolean hasPropertyHooksContainer();
+  /** A field with no { get; set; } block answers false. */
+  default boolean hasPropertyHooksContainer() {
+    return false;
+  }
 
   boolean isConstant();
 
@@ -34,12 +38,9 @@ public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwn
 
   PhpClassFieldsList getParentList();
 
-  @NotNull PhpType getDocType();
-
-  Collection<PhpDocTag> getDocTags();
-
-
-  List<PhpPropertyHook> getPropertyHooksList();
+  default List<PhpPropertyHook> getPropertyHooksList() {
+    return Collections.emptyList();
+  }
 
   default boolean isAbstract() {
     return getModifier().isAbstract();

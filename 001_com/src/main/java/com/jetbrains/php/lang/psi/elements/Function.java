@@ -15,14 +15,16 @@ import org.jetbrains.annotations.NotNull;
 public interface Function extends PhpNamedElement, PhpScopeHolder, PhpAttributesOwner, PhpTypeDeclarationOwner<PhpReturnType> {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Function;
 
-  PsiElement getReturnByReferenceTokenFromAST();
+  default PsiElement getReturnByReferenceTokenFromAST() {
+    return null;
+  }
 
   Parameter @NotNull [] getParameters();
 
   @Nullable Parameter getParameter(int index);
 
   /** The parameter of the name, null when there is none. */
-  default @Nullable Parameter getParameter(@NotNull String name) {
+  default @Nullable Parameter getParameter(String name) {
     for (Parameter parameter : getParameters()) {
       if (name.equals(parameter.getName())) return parameter;
     }
@@ -31,13 +33,17 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpAttributes
 
   PhpType getLocalType(boolean interactive);
 
-  PhpType getDeclaredType();
+  default PhpType getDeclaredType() {
+    return PhpType.EMPTY;
+  }
 
-  PhpType getDocType();
+  default PhpType getDocType() {
+    return PhpType.EMPTY;
+  }
 
-  Collection<PhpDocTag> getDocTags();
-
-  PhpType getInferredType();
+  default PhpType getInferredType() {
+    return PhpType.EMPTY;
+  }
 
   PhpReturnType getReturnType();
 

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * PSI of PHP: PhpTypedElement.
  */
-public interface PhpTypedElement extends PsiElement {
+public interface PhpTypedElement extends PhpPsiElement {
   @NotNull PhpType getType();
 
   /** The type the element's doc comment gives; an element with none answers the empty type. */

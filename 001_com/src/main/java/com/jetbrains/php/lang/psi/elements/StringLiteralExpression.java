@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.TextRange;
 import org.jetbrains.annotations.NotNull;
@@ -9,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: StringLiteralExpression.
  */
-public interface StringLiteralExpression extends PhpExpression {
+public interface StringLiteralExpression extends PhpExpression, PsiLanguageInjectionHost {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof StringLiteralExpression;
 
   /** The text between the quotes (for heredocs: the body). */

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.resolve;
 
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveResult;
 import org.jetbrains.annotations.NotNull;
@@ -9,16 +10,16 @@ import org.jetbrains.annotations.NotNull;
  * reference's class (rather than in the class or its supers).
  */
 public class PhpMemberResolveResult implements ResolveResult {
-  private final PsiElement myElement;
+  private final PhpNamedElement myElement;
   private final boolean myFromSubclass;
 
-  public PhpMemberResolveResult(@NotNull PsiElement element, boolean fromSubclass) {
+  public PhpMemberResolveResult(@NotNull PhpNamedElement element, boolean fromSubclass) {
     myElement = element;
     myFromSubclass = fromSubclass;
   }
 
   @Override
-  public @NotNull PsiElement getElement() {
+  public @NotNull PhpNamedElement getElement() {
     return myElement;
   }
 

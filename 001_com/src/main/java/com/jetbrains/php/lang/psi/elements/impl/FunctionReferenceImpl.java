@@ -78,7 +78,6 @@ public class FunctionReferenceImpl extends PhpReferenceImpl implements FunctionR
   public PsiElement @NotNull [] getParameters() {
     final ParameterList parameterList = getParameterList();
     PsiElement[] parameters = parameterList != null ? parameterList.getParameters() : PsiElement.EMPTY_ARRAY;
-    if (parameters == null) $$$reportNull$$$0(1);
     return parameters;
   }
 

@@ -31,7 +31,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
   }
 
   public IncludeImpl(PhpIncludeStub stub) {
-    super((StubElement) stub, PhpStubElementTypes.INCLUDE_EXPRESSION);
+    super(stub, PhpStubElementTypes.INCLUDE_EXPRESSION);
   }
 
   @Nullable

@@ -89,7 +89,7 @@ public final class PhpCallableFunctionImpl extends PhpReferenceImpl implements P
     // variable are collected; with a name, local definitions are looked up.
     if (StringUtil.isEmpty(getName())) {
       // resolve the callee variable to the closures assigned to it
-      PsiElement callee = getFirstPsiChild();
+      com.jetbrains.php.lang.psi.elements.PhpPsiElement callee = getFirstPsiChild();
       // Parentheses are stripped first so a wrapped variable is still found.
       callee = FunctionReferenceImpl.unparenthesize(callee);
       callee = FunctionReferenceImpl.getReference(callee);

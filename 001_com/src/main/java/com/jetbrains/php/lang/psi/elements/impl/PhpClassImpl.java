@@ -410,7 +410,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
     // Also invalidated when the project language level changes, because the filter above depends
     // on it.
     return CachedValuesManager.getCachedValue(this,
-                                       () -> new CachedValueProvider.Result(getOwnMethodsInternal(true), this,
+                                       () -> new CachedValueProvider.Result<>(getOwnMethodsInternal(true), this,
                                                                             PhpProjectConfigurationFacade.LANGUAGE_LEVEL_CHANGED_MODIFICATION_TRACKER));
   }
 
@@ -623,7 +623,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
     }
 
     return CachedValuesManager.getCachedValue(this, () -> {
-      return new CachedValueProvider.Result(useListTargetReferencesFQNs().isNotEmpty(), this);
+      return new CachedValueProvider.Result<>(useListTargetReferencesFQNs().isNotEmpty(), this);
     });
   }
 
@@ -644,7 +644,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
 
       useListTargetReferencesFQNs().forEach(res::add);
 
-      return new CachedValueProvider.Result(res, this);
+      return new CachedValueProvider.Result<>(res, this);
     });
     return ArrayUtilRt.toStringArray(names);
   }
@@ -690,7 +690,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
         }
       }
 
-      return new CachedValueProvider.Result(ArrayUtilRt.toStringArray(names), this);
+      return new CachedValueProvider.Result<>(ArrayUtilRt.toStringArray(names), this);
     });
   }
 

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.lang.psi.elements.PhpDefaultMatchArm;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpMatchArm;
@@ -25,9 +26,14 @@ public class PhpMatchExpressionImpl extends PhpExpressionImpl implements PhpMatc
     return findChildByClass(PhpExpression.class);
   }
 
-  /** Every arm, the default one too, in their order. */
+  /** The arms with conditions, in their order (the default arm is not among them). */
   @Override
   public @NotNull List<PhpMatchArm> getMatchArms() {
+    return ContainerUtil.filter(getAllMatchArms(), arm -> !(arm instanceof PhpDefaultMatchArm));
+  }
+
+  /** Every arm, the default one too, in their order. */
+  public @NotNull List<PhpMatchArm> getAllMatchArms() {
     return PsiTreeUtil.getChildrenOfTypeAsList(this, PhpMatchArm.class);
   }
 

@@ -101,10 +101,6 @@ public class PhpType {
     return type;
   }
 
-  public static @NotNull PhpType fromCode(@NotNull String code) {
-    return from(code.split("\\|"));
-  }
-
   public static @NotNull PhpType or(PhpType @NotNull ... types) {
     PhpType result = new PhpType();
     for (PhpType t : types) result.add(t);
@@ -139,25 +135,51 @@ public class PhpType {
     }
   }
 
-  /** Decides which incomplete types a filter drops. */
+  /**
+   * Decides which types a filter drops. A type not resolved yet keeps the exclusion in its signature
+   * (the exclusion type provider's key, the type, a delta and the exclusion's code) and is filtered once resolved.
+   */
   public interface PhpTypeExclusion {
-    boolean isExcluded(@NotNull String type);
+    /** Whether the type is dropped; without a project, as far as the type's name tells. */
+    boolean isNotApplicableType(@Nullable Project project, @NotNull String type);
+
+    /** The code that names the exclusion in a signature. */
+    @NotNull String getCode();
   }
 
   /** The plain exclusions named by code. */
   public enum ExcludeCode implements PhpTypeExclusion {
-    ONLY_PLURAL {
+    ONLY_PLURAL("p") {
       @Override
-      public boolean isExcluded(@NotNull String type) {
+      public boolean isNotApplicableType(@Nullable Project project, @NotNull String type) {
         return isPluralType(type);
       }
     },
-    NOT_PLURAL {
+    NOT_PLURAL("n") {
       @Override
-      public boolean isExcluded(@NotNull String type) {
+      public boolean isNotApplicableType(@Nullable Project project, @NotNull String type) {
         return !isPluralType(type);
       }
+    };
+
+    private final String myCode;
+
+    ExcludeCode(String code) {
+      myCode = code;
     }
+
+    @Override
+    public @NotNull String getCode() {
+      return myCode;
+    }
+  }
+
+  /** The plain exclusion of the code, null for an unknown code. */
+  public static @Nullable PhpTypeExclusion fromCode(@NotNull String code) {
+    for (ExcludeCode exclusion : ExcludeCode.values()) {
+      if (exclusion.getCode().equalsIgnoreCase(code)) return exclusion;
+    }
+    return null;
   }
 
   // ---- adding
@@ -382,8 +404,16 @@ public class PhpType {
     return filterOut(t -> t.startsWith("#") && !t.startsWith("#C") && !t.startsWith("#M") && !t.startsWith("#F"));
   }
 
+  /** Drops the resolved types the exclusion excludes; unresolved ones carry the exclusion into their signature ("#-type∆code"). */
   public @NotNull PhpType filterOutIncompleteTypesAware(@NotNull PhpTypeExclusion exclusion) {
-    return filterOut(exclusion::isExcluded);
+    PhpType result = new PhpType();
+    if (myTypes != null) {
+      for (String t : myTypes) {
+        if (isUnresolved(t)) result.add("#-" + t + "\u2206" + exclusion.getCode());
+        else if (!exclusion.isNotApplicableType(null, t)) result.add(t);
+      }
+    }
+    return result;
   }
 
   public @NotNull PhpType map(@NotNull Function<String, String> mapper) {
@@ -555,6 +585,10 @@ public class PhpType {
   public static boolean isObject(@Nullable String type) { return is(type, "object"); }
   public static boolean isCallableType(@Nullable String type) { return is(type, "callable") || is(type, "Closure"); }
   public static boolean isArray(@Nullable String type) { return is(type, "array") || type != null && isPluralType(type); }
+  /** True when the type is not empty and each of its types is an array. */
+  public static boolean isArray(@Nullable PhpType type) {
+    return type != null && !type.isEmpty() && type.getTypes().stream().allMatch(PhpType::isArray);
+  }
   public static boolean isScalar(@Nullable String type) { return type != null && SCALAR.getTypes().contains(normalize(type)); }
 
   public static boolean isUnresolved(@Nullable String type) {
