@@ -41,4 +41,9 @@ public final class PropertiesComponent {
   public void setValue(String name, boolean value) {
     setValue(name, String.valueOf(value));
   }
+
+  /** Stores the value, or clears the name when the value is the default. */
+  public void setValue(String name, boolean value, boolean defaultValue) {
+    setValue(name, value == defaultValue ? null : String.valueOf(value));
+  }
 }

@@ -32,6 +32,19 @@ public abstract class AnAction {
     this.shortcut = shortcut;
   }
 
+  /** Runs this action when one of the set's key strokes is pressed in the component's window. */
+  public final void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) {
+    for (javax.swing.KeyStroke stroke : shortcutSet.getKeyStrokes()) {
+      component.getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).put(stroke, this);
+      component.getActionMap().put(this, new javax.swing.AbstractAction() {
+        @Override
+        public void actionPerformed(java.awt.event.ActionEvent event) {
+          AnAction.this.actionPerformed(new AnActionEvent(null));
+        }
+      });
+    }
+  }
+
   /** Takes the other action's shortcut. */
   public final void copyShortcutFrom(AnAction sourceAction) {
     shortcut = sourceAction.shortcut;

@@ -130,6 +130,11 @@ public abstract class PsiElementBase extends UserDataHolderBase implements PsiEl
   }
 
   @Override
+  public void accept(PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
+
+  @Override
   public void acceptChildren(PsiElementVisitor visitor) {
     PsiElement child = getFirstChild();
     while (child != null) {

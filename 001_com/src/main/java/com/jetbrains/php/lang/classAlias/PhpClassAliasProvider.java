@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.classAlias;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -27,4 +28,7 @@ public interface PhpClassAliasProvider {
 
   /** The node of the alias name in the call, to navigate to and to rename. */
   @Nullable ASTNode getNameNode(@NotNull FunctionReference reference);
+
+  /** Renames the alias: the name node of its declaration gets the new name. */
+  void setName(@NotNull ASTNode nameNode, @NotNull String newName, @NotNull Project project);
 }

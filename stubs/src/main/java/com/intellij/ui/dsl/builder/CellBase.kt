@@ -11,4 +11,6 @@ interface CellBase<T : JComponent> {
   fun label(text: String, position: LabelPosition): Cell<T>
 
   fun resizableColumn(): Cell<T>
+
+  fun focused(): Cell<T>
 }

@@ -37,6 +37,11 @@ internal class CellImpl<T : JComponent>(val root: DialogPanel, private val myCom
     return this
   }
 
+  override fun focused(): Cell<T> {
+    myComponent.requestFocusInWindow()
+    return this
+  }
+
   override fun resizableColumn(): Cell<T> {
     wrapper.maximumSize = Dimension(Int.MAX_VALUE, Int.MAX_VALUE)
     return this

@@ -1,5 +1,9 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.jetbrains.php.lang.psi.stubs.PhpClassStub;
+
+import com.jetbrains.php.lang.psi.stubs.PhpStubBasedPsiElement;
+
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.JBIterable;
@@ -17,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: PhpClass.
  */
-public interface PhpClass extends PhpNamedElement, PhpAttributesOwner, PhpElementWithModifier {
+public interface PhpClass extends PhpNamedElement, PhpAttributesOwner, PhpElementWithModifier, PhpStubBasedPsiElement<PhpClassStub> {
   PhpClass[] EMPTY_ARRAY = new PhpClass[0];
 
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpClass;

@@ -14,6 +14,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import javax.swing.Icon;
 
 /**
  * PSI of PHP: PhpNamedElement.
@@ -24,6 +25,10 @@ public interface PhpNamedElement extends PhpPsiElement, PsiNameIdentifierOwner, 
   @NotNull String getName();
 
   @Nullable ASTNode getNameNode();
+
+  default @Nullable Icon getIcon() {
+    return getIcon(0);
+  }
 
   @NotNull CharSequence getNameCS();
 

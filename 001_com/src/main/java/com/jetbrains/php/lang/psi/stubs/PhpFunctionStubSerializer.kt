@@ -72,7 +72,7 @@ class PhpFunctionStubSerializer : PhpStubSerializer<Function, PhpFunctionStub>()
 
         return PhpFunctionStubImpl(
             parentStub,
-            elementType,
+            getElementType(),
             name,
             flags,
             throwsFqns.toList(),

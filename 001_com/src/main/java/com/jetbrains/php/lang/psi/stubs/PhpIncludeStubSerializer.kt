@@ -23,6 +23,6 @@ class PhpIncludeStubSerializer : PhpStubSerializer<Include, PhpIncludeStub>() {
      */
     override fun deserialize(dataStream: StubInputStream, parentStub: StubElement<*>?): PhpIncludeStub {
         val fileName = dataStream.readNameString()
-        return PhpIncludeStubImpl(parentStub, elementType, fileName)
+        return PhpIncludeStubImpl(parentStub, getElementType(), fileName)
     }
 }

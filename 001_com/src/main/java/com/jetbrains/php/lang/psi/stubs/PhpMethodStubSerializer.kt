@@ -66,7 +66,7 @@ class PhpMethodStubSerializer : PhpStubSerializer<Method, PhpMethodStub>() {
         val customIndexMap = PhpCustomFunctionIndex.readCustomIndexMap(dataStream)
 
         return PhpMethodStubImpl(
-            parentStub, elementType, name, flags, throwsFqns.toList(),
+            parentStub, getElementType(), name, flags, throwsFqns.toList(),
             deprecatedSince, declType, deprecationInfo, sinceFrom, sinceTo, languageTypeMap, customIndexMap
         )
     }

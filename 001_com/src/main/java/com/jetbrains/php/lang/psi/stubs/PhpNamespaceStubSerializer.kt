@@ -29,7 +29,7 @@ class PhpNamespaceStubSerializer : PhpStubSerializer<PhpNamespace, PhpNamespaceS
         val parentNamespaceName = dataStream.readName()
         val flags = dataStream.readShort()
         // The declared type is not stored, so every deserialized namespace gets PhpType.EMPTY.
-        return PhpNamespaceStubImpl(parentStub, elementType, fqn, PhpType.EMPTY, parentNamespaceName, flags)
+        return PhpNamespaceStubImpl(parentStub, getElementType(), fqn, PhpType.EMPTY, parentNamespaceName, flags)
     }
 
     override fun indexStub(stub: PhpNamespaceStub, sink: IndexSink) {
