@@ -54,6 +54,12 @@ public class FileTypeManager extends FileTypeRegistry {
     }
   }
 
+  /** The file name extensions the plug-ins register for the file type. */
+  public synchronized String[] getAssociatedExtensions(FileType type) {
+    ensureLoaded();
+    return myByExtension.entrySet().stream().filter(entry -> entry.getValue().equals(type)).map(Map.Entry::getKey).toArray(String[]::new);
+  }
+
   @Override
   public synchronized FileType getFileTypeByFileName(String fileName) {
     ensureLoaded();
