@@ -3,11 +3,8 @@ package com.intellij.codeInspection;
 
 import com.intellij.codeInsight.intention.FileModifier;
 import com.intellij.codeInsight.intention.preview.IntentionPreviewInfo;
-import com.intellij.modcommand.ActionContext;
-import com.intellij.modcommand.ModCommand;
 import com.intellij.modcommand.ModCommandAction;
-import com.intellij.modcommand.ModCommandQuickFix;
-import com.intellij.modcommand.Presentation;
+import com.intellij.modcommand.ModCommandService;
 import com.intellij.openapi.project.Project;
 
 import java.util.Arrays;
@@ -27,24 +24,7 @@ public interface LocalQuickFix extends QuickFix<ProblemDescriptor>, FileModifier
 
   /** The action as a quick fix that runs it in the context of the problem's element. */
   static LocalQuickFix from(ModCommandAction action) {
-    return new ModCommandQuickFix() {
-      @Override
-      public String getFamilyName() {
-        return action.getFamilyName();
-      }
-
-      @Override
-      public String getName() {
-        return getFamilyName();
-      }
-
-      @Override
-      public ModCommand perform(Project project, ProblemDescriptor descriptor) {
-        ActionContext context = ActionContext.from(descriptor);
-        Presentation presentation = action.getPresentation(context);
-        return presentation == null ? ModCommand.nop() : action.perform(context);
-      }
-    };
+    return ModCommandService.getInstance().wrapToQuickFix(action);
   }
 
   static LocalQuickFix[] notNullElements(LocalQuickFix... fixes) {
