@@ -38,6 +38,7 @@ public abstract class DialogWrapper {
   };
   private String title = "";
   private JDialog dialog;
+  private int exitCode = CANCEL_EXIT_CODE;
 
   protected DialogWrapper(boolean canBeParent) {
   }
@@ -104,6 +105,22 @@ public abstract class DialogWrapper {
   }
 
   public void close(int exitCode) {
+    this.exitCode = exitCode;
+    dispose();
+  }
+
+  /** How the dialog was closed: OK_EXIT_CODE or CANCEL_EXIT_CODE. */
+  public int getExitCode() {
+    return exitCode;
+  }
+
+  /** Shows the dialog and tells whether it was closed with OK. */
+  public boolean showAndGet() {
+    show();
+    return exitCode == OK_EXIT_CODE;
+  }
+
+  protected void dispose() {
     if (dialog != null) dialog.dispose();
   }
 

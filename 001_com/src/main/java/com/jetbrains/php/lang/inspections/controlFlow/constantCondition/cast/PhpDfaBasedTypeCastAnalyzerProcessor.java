@@ -6,15 +6,13 @@ import com.jetbrains.php.codeInsight.typeInference.PhpDfaBaseStateConditionDFAna
 import com.jetbrains.php.codeInsight.typeInference.PhpDfaBasedTypeState;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpInitialDfaBasedTypeStateAnalyzer;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpPreviousDfaBaseStateConditionDFAnalyzer;
-import com.jetbrains.php.lang.lexer.PhpTokenTypes;
-import com.jetbrains.php.lang.psi.elements.UnaryExpression;
-import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpStateArgumentInfo;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Tracks the state of a variable cast to a type, such as (int)$a, keyed by the cast and the variable's name.
+ * Tracks the state of a tracked value cast to a type, such as (int)$a, keyed by the cast and the value's name.
  */
 public class PhpDfaBasedTypeCastAnalyzerProcessor extends PhpInitialDfaBasedTypeStateAnalyzer<PhpVariableDfaState> {
   public PhpDfaBasedTypeCastAnalyzerProcessor(boolean reverseBinaryExpression) {
@@ -31,13 +29,10 @@ public class PhpDfaBasedTypeCastAnalyzerProcessor extends PhpInitialDfaBasedType
     return new PhpTypeCastDfaBaseStateConditionDFAnalyzer(computeCastName(myAnchor), myGlobal, stopOnNegations, myReverseBinaryExpression);
   }
 
-  /** "(int)$a" for a cast of a variable (spaces dropped), null for anything else. */
+  /** The state name of a cast of a tracked value (its argument info's name), null for anything else. */
   public static @Nullable String computeCastName(@Nullable PsiElement element) {
-    if (!(element instanceof UnaryExpression cast) || cast.getOperation() == null ||
-        !PhpTokenTypes.tsCAST_OPS.contains(cast.getOperationType()) || !(cast.getValue() instanceof Variable variable)) {
-      return null;
-    }
-    return cast.getOperation().getText().replace(" ", "") + "$" + variable.getName();
+    PhpStateArgumentInfo info = PhpStateArgumentInfo.tryCreateInfo(element, false);
+    return info instanceof PhpStateArgumentInfo.PhpTypeCastArgumentInfo ? info.getArgumentName() : null;
   }
 
   public static final class PhpTypeCastDfaBaseStateConditionDFAnalyzer extends PhpPreviousDfaBaseStateConditionDFAnalyzer {

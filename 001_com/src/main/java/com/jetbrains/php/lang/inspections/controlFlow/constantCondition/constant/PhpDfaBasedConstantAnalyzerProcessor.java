@@ -7,13 +7,13 @@ import com.jetbrains.php.codeInsight.typeInference.PhpDfaBasedTypeState;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpInitialDfaBasedTypeStateAnalyzer;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpPreviousDfaBaseStateConditionDFAnalyzer;
-import com.jetbrains.php.lang.psi.elements.ConstantReference;
+import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpStateArgumentInfo;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Tracks the state of a named constant (not true, false or null), keyed by its FQN.
+ * Tracks the state of a named constant or class constant (not true, false or null), keyed by its signature.
  */
 public class PhpDfaBasedConstantAnalyzerProcessor extends PhpInitialDfaBasedTypeStateAnalyzer<PhpVariableDfaState> {
   public PhpDfaBasedConstantAnalyzerProcessor(boolean reverseBinaryExpression) {
@@ -30,13 +30,14 @@ public class PhpDfaBasedConstantAnalyzerProcessor extends PhpInitialDfaBasedType
     return new PhpConstantDfaBaseStateConditionDFAnalyzer(computeConstantName(myAnchor), myGlobal, stopOnNegations, myReverseBinaryExpression);
   }
 
-  /** The FQN of a named constant's reference, or null for anything else (true, false and null included). */
+  /**
+   * The state name of a named constant or class constant (its argument info's name), or null for anything else (true,
+   * false and null included).
+   */
   public static @Nullable String computeConstantName(@Nullable PsiElement element) {
-    if (!(element instanceof ConstantReference reference) || PhpLangUtil.isTrue(reference) || PhpLangUtil.isFalse(reference) ||
-        PhpLangUtil.isNull(reference)) {
-      return null;
-    }
-    return reference.getFQN();
+    if (PhpLangUtil.isTrue(element) || PhpLangUtil.isFalse(element) || PhpLangUtil.isNull(element)) return null;
+    PhpStateArgumentInfo info = PhpStateArgumentInfo.tryCreateInfo(element, false);
+    return info instanceof PhpStateArgumentInfo.PhpConstantReferenceArgumentInfo ? info.getArgumentName() : null;
   }
 
   public static final class PhpConstantDfaBaseStateConditionDFAnalyzer extends PhpPreviousDfaBaseStateConditionDFAnalyzer {
