@@ -76,9 +76,7 @@ public interface PsiElement extends UserDataHolder, Iconable {
 
   boolean textContains(char c);
 
-  default void accept(PsiElementVisitor visitor) {
-    visitor.visitElement(this);
-  }
+  void accept(PsiElementVisitor visitor);
 
   void acceptChildren(PsiElementVisitor visitor);
 

@@ -41,6 +41,13 @@ public final class RecursionManager {
     };
   }
 
+  private static final RecursionGuard<Object> ourGuard = createGuard("RecursionManager.doPreventingRecursion");
+
+  /** Runs the computation unless it runs already for the key on this thread; then null. */
+  public static <T> T doPreventingRecursion(Object key, boolean memoize, Computable<T> computation) {
+    return ourGuard.doPreventingRecursion(key, memoize, computation);
+  }
+
   /** A stamp that tells whether a recursion was cut (or caching prohibited) on this thread since it was made. */
   public static RecursionGuard.StackStamp markStack() {
     int count = ourProhibitions.get()[0];

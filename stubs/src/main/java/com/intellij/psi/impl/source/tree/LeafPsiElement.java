@@ -97,6 +97,11 @@ public class LeafPsiElement extends LeafElement implements PsiElement {
   }
 
   @Override
+  public void accept(PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
+
+  @Override
   public void acceptChildren(PsiElementVisitor visitor) {
   }
 
