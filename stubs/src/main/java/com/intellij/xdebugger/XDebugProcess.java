@@ -1,10 +1,13 @@
 // Stand-in for the platform's XDebugProcess: the debugger back end of one session (breakpoint handlers, stepping, console).
 package com.intellij.xdebugger;
 
+import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.ui.ExecutionConsole;
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler;
 import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider;
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
+import com.intellij.xdebugger.frame.XStackFrame;
 import com.intellij.xdebugger.frame.XSuspendContext;
 import com.intellij.xdebugger.frame.XValueMarkerProvider;
 import com.intellij.xdebugger.stepping.XSmartStepIntoHandler;
@@ -14,6 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class XDebugProcess {
   private final XDebugSession mySession;
+  private ProcessHandler myProcessHandler;
 
   protected XDebugProcess(@NotNull XDebugSession session) {
     mySession = session;
@@ -69,9 +73,30 @@ public abstract class XDebugProcess {
     return null;
   }
 
+  /**
+   * The handler of the process being debugged; a process that runs none gets a default one.
+   */
+  @NotNull
+  public synchronized ProcessHandler getProcessHandler() {
+    if (myProcessHandler == null) {
+      ProcessHandler handler = doGetProcessHandler();
+      myProcessHandler = handler != null ? handler : new DefaultDebugProcessHandler();
+    }
+    return myProcessHandler;
+  }
+
+  /**
+   * The evaluator of the current stack frame.
+   */
+  @Nullable
+  public XDebuggerEvaluator getEvaluator() {
+    XStackFrame frame = getSession().getCurrentStackFrame();
+    return frame == null ? null : frame.getEvaluator();
+  }
+
   @NotNull
   public ExecutionConsole createConsole() {
-    return getSession().getConsoleView();
+    return new ConsoleViewImpl(getSession().getProject(), true);
   }
 
   public boolean checkCanPerformCommands() {

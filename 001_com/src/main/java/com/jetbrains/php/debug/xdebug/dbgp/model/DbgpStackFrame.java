@@ -7,33 +7,29 @@ import org.jetbrains.annotations.Nullable;
  * One &lt;stack&gt; entry of a stack_get response; the line is 0-based.
  */
 public class DbgpStackFrame {
-  private final int myLevel;
-  private final String myRemoteFileUrl;
-  private final int myLine;
-  private final String myFunctionName;
+  public final int level;
+  public final String remoteFileUrl;
+  public final int line;
+  public final String functionName;
 
   public DbgpStackFrame(int level, @NotNull String remoteFileUrl, int line, @Nullable String functionName) {
-    myLevel = level;
-    myRemoteFileUrl = remoteFileUrl;
-    myLine = line;
-    myFunctionName = functionName;
-  }
-
-  public int getLevel() {
-    return myLevel;
+    this.level = level;
+    this.remoteFileUrl = remoteFileUrl;
+    this.line = line;
+    this.functionName = functionName;
   }
 
   @NotNull
   public String getRemoteFileUrl() {
-    return myRemoteFileUrl;
+    return remoteFileUrl;
   }
 
   public int getLine() {
-    return myLine;
+    return line;
   }
 
   @Nullable
   public String getFunctionName() {
-    return myFunctionName;
+    return functionName;
   }
 }

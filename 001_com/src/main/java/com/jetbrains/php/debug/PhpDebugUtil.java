@@ -1,0 +1,127 @@
+package com.jetbrains.php.debug;
+
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.notification.NotificationGroup;
+import com.intellij.notification.NotificationGroupManager;
+import com.intellij.notification.NotificationType;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.Ref;
+import com.intellij.openapi.vfs.encoding.EncodingProjectManager;
+import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebuggerManager;
+import com.intellij.xdebugger.frame.XStackFrame;
+import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.debug.common.PhpDebugRuntimeEnvironment;
+import com.jetbrains.php.debug.common.PhpStackFrame;
+import com.jetbrains.php.debug.xdebug.XdebugExtension;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * What the debugger's parts share: the debugger extensions by id, the output encoding, the
+ * debugger's notifications, start URLs and the runtime variables of the current session.
+ */
+public final class PhpDebugUtil {
+  public static final String XDEBUG_ID = "php.debugger.XDebug";
+  private static final String NOTIFICATION_GROUP = "PHP Debug";
+
+  private PhpDebugUtil() {
+  }
+
+  /**
+   * The charset the engine's text (values, output) is decoded with: the project's encoding.
+   */
+  @NotNull
+  public static String getDebugOutputEncoding(@NotNull Project project) {
+    return EncodingProjectManager.getInstance(project).getDefaultCharsetName();
+  }
+
+  @NotNull
+  public static NotificationGroup getNotificationGroup() {
+    return NotificationGroupManager.getInstance().getNotificationGroup(NOTIFICATION_GROUP);
+  }
+
+  /**
+   * The extension of the debugger an interpreter names by id; null for an id without one (the Zend
+   * Debugger's protocol is not in this build yet).
+   */
+  @Nullable
+  public static PhpDebugExtension getDebugExtensionByDebuggerId(@Nullable String debuggerId) {
+    return XDEBUG_ID.equals(debuggerId) ? XdebugExtension.INSTANCE : null;
+  }
+
+  @NotNull
+  public static String getDebuggerNameById(@NotNull String debuggerId) {
+    PhpDebugExtension extension = getDebugExtensionByDebuggerId(debuggerId);
+    return extension != null ? extension.getName() : debuggerId;
+  }
+
+  @NotNull
+  public static List<Ref<String>> wrap(@NotNull List<String> values) {
+    List<Ref<String>> result = new ArrayList<>(values.size());
+    for (String value : values) result.add(Ref.create(value));
+    return result;
+  }
+
+  @NotNull
+  public static List<String> unwrap(@NotNull List<? extends Ref<String>> refs) {
+    List<String> result = new ArrayList<>(refs.size());
+    for (Ref<String> ref : refs) result.add(ref.get());
+    return result;
+  }
+
+  /**
+   * The variables of the frame the current debug session shows; null when no PHP session is suspended.
+   */
+  @Nullable
+  public static PhpDebugRuntimeEnvironment getCurrentRuntimeEnvironment(@NotNull Project project) {
+    XDebugSession session = XDebuggerManager.getInstance(project).getCurrentSession();
+    XStackFrame frame = session != null ? session.getCurrentStackFrame() : null;
+    return frame instanceof PhpStackFrame ? ((PhpStackFrame<?>)frame).getRuntimeEnvironment() : null;
+  }
+
+  /**
+   * Shows the script's output, as the engine copies it, in its own console beside the session's one.
+   */
+  public static void addExternalStdoutTab(@Nullable RunContentDescriptor descriptor, @NotNull ConsoleView console) {
+    if (descriptor == null) return;
+    JComponent component = descriptor.getComponent();
+    if (component != null) component.add(console.getComponent());
+    Disposer.register(descriptor, console);
+  }
+
+  public static void showWarningNotification(@Nullable Project project, @NotNull String title, @NotNull String message) {
+    getNotificationGroup().createNotification(title, message, NotificationType.WARNING).notify(project);
+  }
+
+  /**
+   * Tells that the script run with the interpreter never connected to the debugger.
+   */
+  public static void showFailsToConnectMessage(@NotNull Project project, @NotNull String interpreterName, @Nullable XDebugSession session) {
+    showWarningNotification(project, PhpBundle.message("debug.connection.not.established.title"),
+                            PhpBundle.message("debug.connection.not.established.message", interpreterName));
+  }
+
+  /**
+   * "scheme://host[:port]/path"; the port is left out when it is the scheme's default one.
+   */
+  @NotNull
+  public static String createUrl(@NotNull String host, int port, @NotNull String scheme, @Nullable String path) {
+    StringBuilder url = new StringBuilder(scheme).append("://").append(host);
+    boolean defaultPort = "http".equals(scheme) && port == 80 || "https".equals(scheme) && port == 443;
+    if (port > 0 && !defaultPort) url.append(':').append(port);
+    if (path != null && !path.isEmpty()) {
+      if (!path.startsWith("/")) url.append('/');
+      url.append(path);
+    }
+    return url.toString();
+  }
+}

@@ -1,0 +1,196 @@
+// Stand-in for the platform's ConsoleViewImpl: a console holding the text printed to it (and a process's output); each finished line
+// goes through the message filters, whose links are kept. The text is the document of the console's editor.
+package com.intellij.execution.impl;
+
+import com.intellij.execution.filters.CompositeFilter;
+import com.intellij.execution.filters.Filter;
+import com.intellij.execution.filters.HyperlinkInfo;
+import com.intellij.execution.process.ProcessEvent;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.process.ProcessListener;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.ConsoleViewContentType;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.editor.impl.EditorImpl;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ConsoleViewImpl extends JPanel implements ConsoleView {
+  private final Project myProject;
+  private final boolean myViewer;
+  protected final List<Filter> predefinedFilters = new ArrayList<>();
+  private final List<Filter> myCustomFilters = new ArrayList<>();
+  private final Editor myEditor;
+  private final Document myText;
+  private final List<Filter.ResultItem> myHyperlinks = new ArrayList<>();
+  private int myFilteredUpTo;
+  private boolean myPaused;
+
+  public ConsoleViewImpl(@NotNull Project project, boolean viewer) {
+    myProject = project;
+    myViewer = viewer;
+    myText = new DocumentImpl("");
+    myEditor = new EditorImpl(myText, project);
+  }
+
+  public boolean isViewer() {
+    return myViewer;
+  }
+
+  @NotNull
+  protected CompositeFilter createCompositeFilter() {
+    List<Filter> filters = new ArrayList<>(predefinedFilters);
+    filters.addAll(myCustomFilters);
+    return new CompositeFilter(myProject, filters);
+  }
+
+  @Override
+  public void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
+    int startLine;
+    synchronized (myText) {
+      startLine = myText.getLineNumber(myFilteredUpTo);
+      myText.insertString(myText.getTextLength(), text);
+    }
+    applyFilters();
+    updateFoldings(startLine, myText.getLineNumber(myText.getTextLength()));
+  }
+
+  private void applyFilters() {
+    CompositeFilter filter = createCompositeFilter();
+    synchronized (myText) {
+      int end;
+      String text = myText.getText();
+      while ((end = text.indexOf('\n', myFilteredUpTo)) >= 0) {
+        String line = text.substring(myFilteredUpTo, end + 1);
+        myFilteredUpTo = end + 1;
+        Filter.Result result = filter.applyFilter(line, myFilteredUpTo);
+        if (result != null) myHyperlinks.addAll(result.getResultItems());
+      }
+    }
+  }
+
+  /**
+   * Called after text was printed, with the lines (0-based) it spans.
+   */
+  protected void updateFoldings(int startLine, int endLine) {
+  }
+
+  @NotNull
+  public String getText() {
+    synchronized (myText) {
+      return myText.getText();
+    }
+  }
+
+  /**
+   * The links the filters found, with their offsets in the text.
+   */
+  @NotNull
+  public List<Filter.ResultItem> getHyperlinks() {
+    synchronized (myText) {
+      return new ArrayList<>(myHyperlinks);
+    }
+  }
+
+  @NotNull
+  public Editor getEditor() {
+    return myEditor;
+  }
+
+  @Override
+  public void clear() {
+    synchronized (myText) {
+      myText.setText("");
+      myHyperlinks.clear();
+      myFilteredUpTo = 0;
+    }
+  }
+
+  @Override
+  public void scrollTo(int offset) {
+  }
+
+  @Override
+  public void attachToProcess(@Nullable ProcessHandler processHandler) {
+    if (processHandler == null) return;
+    processHandler.addProcessListener(new ProcessListener() {
+      @Override
+      public void onTextAvailable(@NotNull ProcessEvent event, @NotNull Key outputType) {
+        print(event.getText(), ConsoleViewContentType.getConsoleViewType(outputType));
+      }
+    });
+  }
+
+  @Override
+  public void setOutputPaused(boolean value) {
+    myPaused = value;
+  }
+
+  @Override
+  public boolean isOutputPaused() {
+    return myPaused;
+  }
+
+  @Override
+  public boolean hasDeferredOutput() {
+    return false;
+  }
+
+  @Override
+  public void performWhenNoDeferredOutput(@NotNull Runnable runnable) {
+    runnable.run();
+  }
+
+  @Override
+  public void setHelpId(@NotNull String helpId) {
+  }
+
+  @Override
+  public void addMessageFilter(@NotNull Filter filter) {
+    myCustomFilters.add(filter);
+  }
+
+  @Override
+  public void printHyperlink(@NotNull String hyperlinkText, @Nullable HyperlinkInfo info) {
+    int start;
+    synchronized (myText) {
+      start = myText.getTextLength();
+    }
+    print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT);
+    synchronized (myText) {
+      myHyperlinks.add(new Filter.ResultItem(start, start + hyperlinkText.length(), info));
+    }
+  }
+
+  @Override
+  public int getContentSize() {
+    synchronized (myText) {
+      return myText.getTextLength();
+    }
+  }
+
+  @Override
+  public boolean canPause() {
+    return true;
+  }
+
+  @Override
+  public JComponent getComponent() {
+    return this;
+  }
+
+  @Override
+  public void dispose() {
+  }
+}
