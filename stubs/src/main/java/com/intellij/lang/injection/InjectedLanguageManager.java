@@ -2,8 +2,14 @@
 // injects no languages, so it keeps no fragments to drop.
 package com.intellij.lang.injection;
 
+import com.intellij.injected.editor.DocumentWindow;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiLanguageInjectionHost;
+
+import java.util.List;
 
 public final class InjectedLanguageManager {
   private static final InjectedLanguageManager INSTANCE = new InjectedLanguageManager();
@@ -17,5 +23,15 @@ public final class InjectedLanguageManager {
 
   /** Forgets the injected fragments found in the file. */
   public void dropFileCaches(PsiFile file) {
+  }
+
+  /** The element of the host file an injected fragment lives in; with no injections an element has none. */
+  public PsiLanguageInjectionHost getInjectionHost(PsiElement element) {
+    return null;
+  }
+
+  /** The parts of an injected document that belong to its host (prefixes, suffixes); with no injections there are none. */
+  public List<TextRange> getNonEditableFragments(DocumentWindow window) {
+    return List.of();
   }
 }

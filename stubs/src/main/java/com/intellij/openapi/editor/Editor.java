@@ -1,6 +1,7 @@
 // Stand-in for the platform's Editor: a document shown with a caret and a selection.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolder;
 
@@ -16,6 +17,8 @@ public interface Editor extends UserDataHolder {
   SelectionModel getSelectionModel();
 
   ScrollingModel getScrollingModel();
+
+  MarkupModel getMarkupModel();
 
   FoldingModel getFoldingModel();
 

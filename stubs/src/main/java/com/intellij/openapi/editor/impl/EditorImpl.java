@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.FoldingModel;
 import com.intellij.openapi.editor.ScrollingModel;
 import com.intellij.openapi.editor.SelectionModel;
+import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
 
@@ -19,12 +20,14 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
   private final CaretModel myCaretModel = new CaretModel(this);
   private final SelectionModel mySelectionModel = new SelectionModel(this);
   private final ScrollingModel myScrollingModel = new ScrollingModel();
+  private final MarkupModel myMarkupModel;
   private final FoldingModel myFoldingModel = new FoldingModel(this);
   private JComponent myComponent;
 
   public EditorImpl(Document document, Project project) {
     myDocument = document;
     myProject = project;
+    myMarkupModel = new MarkupModel(document);
   }
 
   @Override
@@ -55,6 +58,11 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
   @Override
   public FoldingModel getFoldingModel() {
     return myFoldingModel;
+  }
+
+  @Override
+  public MarkupModel getMarkupModel() {
+    return myMarkupModel;
   }
 
   @Override

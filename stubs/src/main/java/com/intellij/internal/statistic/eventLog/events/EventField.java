@@ -2,4 +2,7 @@
 package com.intellij.internal.statistic.eventLog.events;
 
 public abstract class EventField<T> {
+  public EventPair<T> with(T data) {
+    return new EventPair<>(this, data);
+  }
 }

@@ -13,4 +13,29 @@ public final class EventFields {
       }
     };
   }
+
+  private static <T> EventField<T> named(String name) {
+    return new EventField<>() {
+      @Override
+      public String toString() {
+        return name;
+      }
+    };
+  }
+
+  public static EventField<String> String(String name, java.util.List<String> allowedValues) {
+    return named(name);
+  }
+
+  public static EventField<Boolean> Boolean(String name) {
+    return named(name);
+  }
+
+  public static EventField<Integer> Int(String name) {
+    return named(name);
+  }
+
+  public static <T extends Enum<T>> EventField<T> Enum(String name, Class<T> enumClass) {
+    return named(name);
+  }
 }

@@ -13,6 +13,11 @@ public final class EventId2<T1, T2> {
     myId = id;
   }
 
+  /** Logs an event that belongs to no project. */
+  public void log(T1 value1, T2 value2) {
+    log(null, value1, value2);
+  }
+
   public void log(Project project, T1 value1, T2 value2) {
     LOG.debug("statistics event " + myId + " " + value1 + " " + value2);
   }

@@ -3,11 +3,20 @@
 package com.intellij.internal.statistic.eventLog.events;
 
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
 
 import java.util.List;
 
 public final class VarargEventId {
   private static final Logger LOG = Logger.getInstance(VarargEventId.class);
+
+  public void log(Project project, EventPair<?>... pairs) {
+    log(List.of(pairs));
+  }
+
+  public void log(Project project, List<? extends EventPair<?>> pairs) {
+    log(pairs);
+  }
 
   public void log(List<?> fields) {
     LOG.debug("statistics event " + fields);

@@ -1,0 +1,20 @@
+// Stand-in for the platform's ParameterInfo: one parameter of a changed signature and the index it had before (NEW_PARAMETER: added).
+package com.intellij.refactoring.changeSignature;
+
+public interface ParameterInfo {
+  int NEW_PARAMETER = -1;
+
+  String getName();
+
+  int getOldIndex();
+
+  String getDefaultValue();
+
+  void setName(String name);
+
+  String getTypeText();
+
+  boolean isUseAnySingleVariable();
+
+  void setUseAnySingleVariable(boolean useAnySingleVariable);
+}
