@@ -2,6 +2,7 @@
 // listener on the button lets the user pick a file whose path goes into the component.
 package com.intellij.openapi.ui;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.fileChooser.FileChooser;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.project.Project;
@@ -16,7 +17,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
+public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel implements Disposable {
   private final Comp myComponent;
   private final JButton myBrowseButton = new JButton("...");
 
@@ -48,6 +49,11 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
     Dimension size = myComponent.getPreferredSize();
     size.width = myComponent.getFontMetrics(myComponent.getFont()).charWidth('a') * charCount;
     myComponent.setPreferredSize(size);
+  }
+
+  /** Holds nothing that needs releasing. */
+  @Override
+  public void dispose() {
   }
 
   public void setButtonEnabled(boolean enabled) {

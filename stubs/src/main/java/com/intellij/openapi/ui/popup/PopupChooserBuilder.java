@@ -2,10 +2,8 @@
 // calls the callback and closes the popup.
 package com.intellij.openapi.ui.popup;
 
-import com.intellij.openapi.editor.Editor;
 
 import javax.swing.JList;
-import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import java.awt.Font;
@@ -19,6 +17,8 @@ public class PopupChooserBuilder<T> {
   private final JList<T> myList;
   private final JScrollPane myScrollPane;
   private Consumer<? super T> myItemChosenCallback = item -> { };
+  private final java.util.List<JBPopupListener> myListeners = new java.util.ArrayList<>();
+  private String myTitle;
 
   public PopupChooserBuilder(List<? extends T> items, Function<? super T, String> textOf) {
     @SuppressWarnings("unchecked") T[] array = (T[])items.toArray();
@@ -52,34 +52,51 @@ public class PopupChooserBuilder<T> {
     return myScrollPane;
   }
 
+  public PopupChooserBuilder<T> setItemSelectedCallback(Consumer<? super T> callback) {
+    myList.addListSelectionListener(e -> {
+      if (!e.getValueIsAdjusting()) callback.accept(myList.getSelectedValue());
+    });
+    return this;
+  }
+
+  public PopupChooserBuilder<T> setTitle(String title) {
+    myTitle = title;
+    return this;
+  }
+
+  /** The popup may be moved: a popup menu stays where it is shown. */
+  public PopupChooserBuilder<T> setMovable(boolean movable) {
+    return this;
+  }
+
+  public PopupChooserBuilder<T> setResizable(boolean resizable) {
+    return this;
+  }
+
+  public PopupChooserBuilder<T> setRequestFocus(boolean requestFocus) {
+    myList.setFocusable(requestFocus);
+    return this;
+  }
+
+  public PopupChooserBuilder<T> setSelectionMode(int selectionMode) {
+    myList.setSelectionMode(selectionMode);
+    return this;
+  }
+
+  public PopupChooserBuilder<T> addListener(JBPopupListener listener) {
+    myListeners.add(listener);
+    return this;
+  }
+
   public JBPopup createPopup() {
-    JPopupMenu menu = new JPopupMenu();
-    menu.add(myScrollPane);
-    JBPopup popup = new JBPopup() {
-      private boolean myDisposed;
-
-      @Override
-      public void showInBestPositionFor(Editor editor) {
-        if (!myDisposed) menu.show(editor.getContentComponent(), 0, 0);
-      }
-
-      @Override
-      public void cancel() {
-        myDisposed = true;
-        menu.setVisible(false);
-      }
-
-      @Override
-      public boolean isDisposed() {
-        return myDisposed;
-      }
-    };
+    com.intellij.ui.popup.AbstractPopup popup = new com.intellij.ui.popup.AbstractPopup(myScrollPane, myTitle);
+    for (JBPopupListener listener : myListeners) popup.addListener(listener);
     myList.addMouseListener(new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
         T item = myList.getSelectedValue();
         if (item == null) return;
-        popup.cancel();
+        popup.closeOk();
         myItemChosenCallback.accept(item);
       }
     });

@@ -1,11 +1,12 @@
 // Stand-in for the platform's BaseListPopupStep: a popup step over a list of values, closing once one is chosen.
 package com.intellij.openapi.ui.popup.util;
 
+import com.intellij.openapi.ui.popup.ListPopupStep;
 import com.intellij.openapi.ui.popup.PopupStep;
 
 import java.util.List;
 
-public class BaseListPopupStep<T> implements PopupStep<T> {
+public class BaseListPopupStep<T> implements ListPopupStep<T> {
   private final String title;
   private final List<T> values;
 
@@ -22,5 +23,15 @@ public class BaseListPopupStep<T> implements PopupStep<T> {
   @Override
   public PopupStep<?> onChosen(T selectedValue, boolean finalChoice) {
     return FINAL_CHOICE;
+  }
+
+  @Override
+  public List<T> getValues() {
+    return values;
+  }
+
+  @Override
+  public String getTextFor(T value) {
+    return String.valueOf(value);
   }
 }
