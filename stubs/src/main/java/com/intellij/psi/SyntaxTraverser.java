@@ -27,6 +27,23 @@ public final class SyntaxTraverser<T> {
     };
   }
 
+  /** The PSI's walks that start from a given element. */
+  public static Api psiApi() {
+    return Api.INSTANCE;
+  }
+
+  /** Walks that start from a given element. */
+  public static final class Api {
+    private static final Api INSTANCE = new Api();
+
+    /** The element and each sibling after it, in order. */
+    public JBIterable<PsiElement> siblings(PsiElement start) {
+      List<PsiElement> result = new ArrayList<>();
+      for (PsiElement sibling = start; sibling != null; sibling = sibling.getNextSibling()) result.add(sibling);
+      return JBIterable.from(result);
+    }
+  }
+
   private static void collect(PsiElement element, List<PsiElement> result) {
     for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) collect(child, result);
     result.add(element);

@@ -15,6 +15,11 @@ public final class PlatformUtils {
     return prefix.equals("idea") || prefix.equals("Idea");
   }
 
+  /** Whether the family's PHP IDE runs (the platform prefix "PhpStorm"). */
+  public static boolean isPhpStorm() {
+    return getPlatformPrefix().equals("PhpStorm");
+  }
+
   /** Whether the family's C/C++ IDE runs: this host never is that IDE. */
   public static boolean isCLion() {
     return false;

@@ -211,6 +211,11 @@ public final class PhpLangUtil {
     return name != null && BUILT_IN_CONSTANTS.contains(toShortName(name.toString()).toLowerCase(Locale.ROOT));
   }
 
+  /** Whether the reference names a built-in constant (true, false, null, PHP_EOL …). */
+  public static boolean isBuiltInConstant(@NotNull ConstantReference reference) {
+    return isBuiltInConstant(reference.getName());
+  }
+
   public static boolean isMagicMethod(@Nullable String name) {
     return name != null && MAGIC_METHODS.contains(name.toLowerCase(Locale.ROOT));
   }
@@ -219,8 +224,10 @@ public final class PhpLangUtil {
     return name != null && "__construct".equalsIgnoreCase(name.toString());
   }
 
-  public static boolean isSuperGlobal(@Nullable String name) {
-    return name != null && Variable.SUPERGLOBALS.contains(name.startsWith("$") ? name.substring(1) : name);
+  public static boolean isSuperGlobal(@Nullable CharSequence name) {
+    if (name == null) return false;
+    String text = name.toString();
+    return Variable.SUPERGLOBALS.contains(text.startsWith("$") ? text.substring(1) : text);
   }
 
   public static boolean isSuperGlobalAlias(@Nullable String name) {

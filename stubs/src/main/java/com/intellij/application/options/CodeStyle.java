@@ -16,6 +16,16 @@ public final class CodeStyle {
     return getSettings(file.getProject());
   }
 
+  /** The indent of the file's code style, in spaces. */
+  /** The common settings of the language for the file. */
+  public static com.intellij.psi.codeStyle.CommonCodeStyleSettings getLanguageSettings(PsiFile file, com.intellij.lang.Language language) {
+    return getSettings(file).getCommonSettings(language);
+  }
+
+  public static int getIndentSize(PsiFile file) {
+    return getSettings(file).getIndentOptionsByFile(file.getProject(), file.getVirtualFile(), null, false, null).INDENT_SIZE;
+  }
+
   public static <T extends CustomCodeStyleSettings> T getCustomSettings(PsiFile file, Class<T> settingsClass) {
     return getSettings(file).getCustomSettings(settingsClass);
   }

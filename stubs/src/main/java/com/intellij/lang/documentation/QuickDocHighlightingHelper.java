@@ -33,6 +33,11 @@ public final class QuickDocHighlightingHelper {
     return builder.insert(0, "<code>").append("</code>");
   }
 
+  /** The code as inline documentation code, its markup characters escaped (no syntax colouring here). */
+  public static String getStyledInlineCode(com.intellij.openapi.project.Project project, com.intellij.lang.Language language, String code) {
+    return wrapWithInlineCodeTag(com.intellij.openapi.util.text.StringUtil.escapeXmlEntities(code));
+  }
+
   public static StringBuilder appendWrappedWithInlineCodeTag(StringBuilder builder, CharSequence code) {
     return builder.append("<code>").append(code).append("</code>");
   }

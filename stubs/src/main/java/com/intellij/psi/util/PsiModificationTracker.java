@@ -2,7 +2,9 @@
 package com.intellij.psi.util;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.ModificationTracker;
+import com.intellij.util.messages.Topic;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -17,8 +19,20 @@ public final class PsiModificationTracker implements ModificationTracker {
     return ourInstance;
   }
 
+  /** Told of each PSI change, on the message bus of every open project. */
+  public static final Topic<Listener> TOPIC = new Topic<>("PSI modification", Listener.class);
+
+  /** Hears each change of the PSI. */
+  @FunctionalInterface
+  public interface Listener {
+    void modificationCountChanged();
+  }
+
   public void incModificationCount() {
     ourCount.incrementAndGet();
+    for (Project project : ProjectManager.getInstance().getOpenProjects()) {
+      project.getMessageBus().syncPublisher(TOPIC).modificationCountChanged();
+    }
   }
 
   @Override

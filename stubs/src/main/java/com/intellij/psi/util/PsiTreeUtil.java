@@ -112,6 +112,15 @@ public final class PsiTreeUtil {
     return result;
   }
 
+  /** The descendants of any of the classes; unless strict, the element itself too when it is one. */
+  @SafeVarargs
+  public static <T extends PsiElement> Collection<T> findChildrenOfAnyType(PsiElement element, boolean strict, Class<? extends T>... classes) {
+    if (strict || element == null) return findChildrenOfAnyType(element, classes);
+    List<T> result = new ArrayList<>();
+    collect(element, classes, result);
+    return result;
+  }
+
   @SuppressWarnings("unchecked")
   private static <T extends PsiElement> void collect(PsiElement element, Class<? extends T>[] classes, List<T> result) {
     for (Class<? extends T> c : classes) {

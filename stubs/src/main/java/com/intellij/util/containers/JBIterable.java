@@ -46,6 +46,11 @@ public class JBIterable<E> implements Iterable<E> {
     });
   }
 
+  /** The elements that are of the class, as that class. */
+  public <T> JBIterable<T> filter(Class<T> type) {
+    return filter((Condition<? super E>)type::isInstance).map(type::cast);
+  }
+
   public <T> JBIterable<T> map(Function<? super E, ? extends T> function) {
     return new JBIterable<>(() -> {
       List<T> result = new ArrayList<>();

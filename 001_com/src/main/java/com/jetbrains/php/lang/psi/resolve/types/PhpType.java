@@ -244,10 +244,9 @@ public class PhpType {
     return myTypes == null ? Collections.emptySet() : Collections.unmodifiableSet(myTypes);
   }
 
-  public @NotNull List<String> getTypesSorted() {
-    List<String> list = new ArrayList<>(getTypes());
-    Collections.sort(list);
-    return list;
+  /** The type names in alphabetical order. */
+  public @NotNull Set<String> getTypesSorted() {
+    return new TreeSet<>(getTypes());
   }
 
   public @NotNull Collection<Collection<String>> getTypesIntersections() {

@@ -13,7 +13,7 @@ public interface PhpTypeKey {
     return getKey() == key;
   }
 
-  default @NotNull String sign(@NotNull String data) {
+  default @NotNull String sign(@NotNull CharSequence data) {
     return "#" + getKey() + data;
   }
 
