@@ -8,9 +8,26 @@ import javax.swing.JOptionPane;
 import java.awt.GraphicsEnvironment;
 
 public final class Messages {
+  public static final int YES = 0;
+  public static final int OK = 0;
+  public static final int NO = 1;
+  public static final int CANCEL = 2;
+
   private static final Logger LOG = Logger.getInstance(Messages.class);
 
   private Messages() {
+  }
+
+  /** Shows the error over the component's window. */
+  public static void showErrorDialog(java.awt.Component component, String message) {
+    if (GraphicsEnvironment.isHeadless()) LOG.info(message);
+    else JOptionPane.showMessageDialog(component, message, "", JOptionPane.ERROR_MESSAGE);
+  }
+
+  /** Asks for a line of text; null when the user cancels (or no one can be asked). */
+  public static String showInputDialog(Project project, String message, String title, javax.swing.Icon icon) {
+    if (GraphicsEnvironment.isHeadless()) return null;
+    return (String)JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE, icon, null, null);
   }
 
   public static void showErrorDialog(String message, String title) {
@@ -19,6 +36,23 @@ public final class Messages {
 
   public static void showInfoMessage(Project project, String message, String title) {
     show(message, title, JOptionPane.INFORMATION_MESSAGE);
+  }
+
+  public static void showMessageDialog(Project project, String message, String title, javax.swing.Icon icon) {
+    if (GraphicsEnvironment.isHeadless()) {
+      LOG.info(title + ": " + message);
+    }
+    else {
+      JOptionPane.showMessageDialog(null, message, title, JOptionPane.PLAIN_MESSAGE, icon);
+    }
+  }
+
+  public static javax.swing.Icon getWarningIcon() {
+    return javax.swing.UIManager.getIcon("OptionPane.warningIcon");
+  }
+
+  public static javax.swing.Icon getErrorIcon() {
+    return javax.swing.UIManager.getIcon("OptionPane.errorIcon");
   }
 
   private static void show(String message, String title, int type) {
