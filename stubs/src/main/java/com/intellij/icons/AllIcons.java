@@ -13,6 +13,7 @@ public final class AllIcons {
   public static final class General {
     public static final Icon BalloonError = load("general/balloonError.svg");
     public static final Icon BalloonInformation = load("general/balloonInformation.svg");
+    public static final Icon BalloonWarning = load("general/balloonWarning.svg");
     public static final Icon InspectionsOK = load("general/inspectionsOK.svg");
     public static final Icon SuccessLogin = load("general/successLogin.svg");
     public static final Icon NotificationWarning = load("general/notificationWarning.svg");
@@ -27,6 +28,7 @@ public final class AllIcons {
     public static final Icon Refresh = load("actions/refresh.svg");
     public static final Icon StopWatch = load("actions/stopWatch.svg");
     public static final Icon Back = load("actions/back.svg");
+    public static final Icon Cancel = load("actions/cancel.svg");
   }
 
   public static final class Debugger {
@@ -63,5 +65,18 @@ public final class AllIcons {
   public static final class RunConfigurations {
     public static final Icon TestMark = load("runConfigurations/testMark.svg");
     public static final Icon TestPassed = load("runConfigurations/testPassed.svg");
+  }
+
+  public static final class Modules {
+    public static final Icon AddExcludedRoot = load("modules/addExcludedRoot.svg");
+    public static final Icon ExcludeRoot = load("modules/excludeRoot.svg");
+  }
+
+  public static final class ToolbarDecorator {
+    public static final Icon AddFolder = load("toolbarDecorator/addFolder.svg");
+  }
+
+  public static final class Toolwindows {
+    public static final Icon ToolWindowProject = load("toolwindows/toolWindowProject.svg");
   }
 }

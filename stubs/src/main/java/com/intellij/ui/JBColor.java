@@ -17,6 +17,16 @@ public class JBColor extends Color {
     super(regular.getRGB(), true);
   }
 
+  /** A color that asks the supplier for its value each time it is used, so it follows the look and feel. */
+  public static JBColor lazy(java.util.function.Supplier<? extends Color> supplier) {
+    return new JBColor(supplier.get(), supplier.get()) {
+      @Override
+      public int getRGB() {
+        return supplier.get().getRGB();
+      }
+    };
+  }
+
   public static Color background() {
     Color color = UIManager.getColor("Panel.background");
     return color != null ? color : Color.white;

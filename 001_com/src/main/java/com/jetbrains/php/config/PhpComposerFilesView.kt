@@ -8,6 +8,8 @@ import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.ui.MessageType
 import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.util.NlsSafe
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.ColoredTableCellRenderer
 import com.intellij.ui.SimpleTextAttributes
@@ -71,8 +73,8 @@ class PhpComposerFilesView(private val project: Project, private val parentDispo
   override fun reset() {
     val projectDir = ProjectUtil.guessProjectDir(project)
     val composerConfigManager = ComposerConfigManager.getInstance(project)
-    val mainConfig = composerConfigManager.mainConfig
-    val subprojectsConfigs = composerConfigManager.subProjectConfigs.sortedBy { it.getRelativePath(projectDir) }
+    val mainConfig = composerConfigManager.getMainConfig()
+    val subprojectsConfigs = composerConfigManager.getSubProjectConfigs().sortedBy { getRelativePath(it, projectDir) }
 
     // Row order is the contract: the main config, when present, goes in row 0 and subprojects
     // follow, sorted by path relative to the project directory.
@@ -94,11 +96,11 @@ class PhpComposerFilesView(private val project: Project, private val parentDispo
     // Every row after the first becomes a subproject config, so removing row 0 promotes the next
     // file to main.
     val subprojectsConfigs = configs.drop(1)
-    ComposerConfigManager.getInstance(project).subProjectConfigs = subprojectsConfigs
+    ComposerConfigManager.getInstance(project).setSubProjectConfigs(subprojectsConfigs)
   }
 
   override fun isModified(): Boolean {
-    val initialConfigs = ComposerConfigManager.getInstance(project).allConfigs
+    val initialConfigs = ComposerConfigManager.getInstance(project).getAllConfigs()
     val currentConfigs = getComposerConfigs().toSet()
     // Compares as sets, so reordering rows alone does not count as a change, and main and
     // subproject roles are not told apart.
@@ -137,7 +139,7 @@ class PhpComposerFilesView(private val project: Project, private val parentDispo
     .show(RelativePoint(component, Point(0, 0)), Balloon.Position.below)
 
   class ComposerColumnInfo(private val projectDir: VirtualFile?) : ColumnInfo<VirtualFile, String>("") {
-    override fun valueOf(item: VirtualFile?): String = item.getRelativePath(projectDir)
+    override fun valueOf(item: VirtualFile?): String = getRelativePath(item, projectDir)
 
     private val myRenderer: TableCellRenderer = object : ColoredTableCellRenderer() {
       override fun customizeCellRenderer(table: JTable, value: Any?, selected: Boolean, hasFocus: Boolean, row: Int, column: Int) {
@@ -157,4 +159,13 @@ class PhpComposerFilesView(private val project: Project, private val parentDispo
       return myRenderer
     }
   }
+}
+
+/**
+ * Null file yields an empty string; files outside projectDir, or a null projectDir, fall back to
+ * the absolute path.
+ */
+internal fun getRelativePath(file: VirtualFile?, projectDir: VirtualFile?): @NlsSafe String {
+  if (file == null) return ""
+  return projectDir?.let { VfsUtilCore.getRelativePath(file, it) }?.let { "<PROJECT_DIR>/$it" } ?: file.path
 }

@@ -19,6 +19,11 @@ public abstract class AnAction {
 
   public abstract void actionPerformed(AnActionEvent e);
 
+  /** The text the action was made with. */
+  public final String getTemplateText() {
+    return text;
+  }
+
   /** Updates how the action shows for the event; by default it stays as it is. */
   public void update(AnActionEvent e) {
   }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's VfsUtil: finds and makes files of the local file system.
+// Stand-in for the platform's VfsUtil: finds, makes and writes files of the local file system.
 package com.intellij.openapi.vfs;
 
 import java.io.IOException;
@@ -11,7 +11,31 @@ public final class VfsUtil {
   private VfsUtil() {
   }
 
+  /** The local file at the path, or null; the local file system reads the disk, so there is nothing to refresh. */
+  public static VirtualFile findFile(Path file, boolean refreshIfNeeded) {
+    return LocalFileSystem.getInstance().findFileByNioFile(file);
+  }
+
+  /** The local file system reads the disk on each look-up, so the files are up to date already. */
+  public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile... files) {
+  }
+
+  /** Writes the text to the local file, in UTF-8. */
+  public static void saveText(VirtualFile file, String text) throws IOException {
+    Files.writeString(file.toNioPath(), text);
+  }
+
   /** The local file a "file:" URL names, or null. */
+  /** The address as a URI, null when it is not one. */
+  public static java.net.URI toUri(String uri) {
+    try {
+      return new java.net.URI(uri);
+    }
+    catch (java.net.URISyntaxException e) {
+      return null;
+    }
+  }
+
   public static VirtualFile findFileByURL(URL url) {
     if (!"file".equals(url.getProtocol())) return null;
     try {

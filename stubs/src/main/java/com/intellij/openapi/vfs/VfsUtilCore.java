@@ -16,6 +16,16 @@ public final class VfsUtilCore {
     return false;
   }
 
+  /** The file's path below the ancestor, '/'-separated, or null if the file is not under it. */
+  public static String getRelativePath(VirtualFile file, VirtualFile ancestor) {
+    StringBuilder path = new StringBuilder();
+    for (VirtualFile current = file; current != null; current = current.getParent()) {
+      if (current.equals(ancestor)) return path.toString();
+      path.insert(0, path.length() == 0 ? current.getName() : current.getName() + "/");
+    }
+    return null;
+  }
+
   /** Whether the file or one of its ancestors is one of the roots. */
   public static boolean isUnder(VirtualFile file, Set<VirtualFile> roots) {
     if (roots == null || roots.isEmpty()) return false;

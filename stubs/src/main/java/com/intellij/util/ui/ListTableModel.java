@@ -54,6 +54,11 @@ public class ListTableModel<Item> extends AbstractTableModel {
     if (!items.isEmpty()) fireTableRowsInserted(first, myItems.size() - 1);
   }
 
+  public void insertRow(int row, Item item) {
+    myItems.add(row, item);
+    fireTableRowsInserted(row, row);
+  }
+
   public void removeRow(int row) {
     myItems.remove(row);
     fireTableRowsDeleted(row, row);

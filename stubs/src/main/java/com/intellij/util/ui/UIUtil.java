@@ -21,6 +21,10 @@ public final class UIUtil {
     return background != null && (background.getRed() + background.getGreen() + background.getBlue()) / 3 < 128;
   }
 
+  public static javax.swing.Icon getBalloonWarningIcon() {
+    return com.intellij.icons.AllIcons.General.BalloonWarning;
+  }
+
   public static Color getLabelDisabledForeground() {
     Color color = UIManager.getColor("Label.disabledForeground");
     return color != null ? color : Color.gray;

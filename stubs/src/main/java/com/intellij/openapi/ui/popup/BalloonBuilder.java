@@ -2,6 +2,8 @@
 // time (a popup that a Swing timer closes).
 package com.intellij.openapi.ui.popup;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.awt.RelativePoint;
 import com.intellij.ui.popup.AbstractPopup;
 
@@ -15,6 +17,7 @@ public class BalloonBuilder {
   private final Icon myIcon;
   private final Color myFill;
   private long myFadeoutTime;
+  private Disposable myDisposable;
 
   public BalloonBuilder(String html, Icon icon, Color fillColor) {
     myHtml = html;
@@ -27,6 +30,12 @@ public class BalloonBuilder {
     return this;
   }
 
+  /** The balloon is disposed (hidden) with the disposable. */
+  public BalloonBuilder setDisposable(Disposable disposable) {
+    myDisposable = disposable;
+    return this;
+  }
+
   public Balloon createBalloon() {
     JLabel label = new JLabel("<html>" + myHtml + "</html>", myIcon, JLabel.LEFT);
     if (myFill != null) {
@@ -35,7 +44,7 @@ public class BalloonBuilder {
     }
     AbstractPopup popup = new AbstractPopup(label, null);
     long fadeout = myFadeoutTime;
-    return new Balloon() {
+    Balloon balloon = new Balloon() {
       @Override
       public void show(RelativePoint target, Position preferredPosition) {
         popup.show(target);
@@ -61,5 +70,7 @@ public class BalloonBuilder {
         popup.cancel();
       }
     };
+    if (myDisposable != null) Disposer.register(myDisposable, balloon);
+    return balloon;
   }
 }

@@ -2,6 +2,7 @@
 // (plain Swing popups; see AbstractPopup).
 package com.intellij.openapi.ui.popup;
 
+import com.intellij.openapi.ui.MessageType;
 import com.intellij.ui.popup.list.ListPopupImpl;
 
 import javax.swing.Icon;
@@ -31,5 +32,10 @@ public class JBPopupFactory {
 
   public BalloonBuilder createHtmlTextBalloonBuilder(String htmlContent, Icon icon, Color fillColor, HyperlinkListener listener) {
     return new BalloonBuilder(htmlContent, icon, fillColor);
+  }
+
+  /** A balloon with the message type's icon and colour. */
+  public BalloonBuilder createHtmlTextBalloonBuilder(String htmlContent, MessageType messageType, HyperlinkListener listener) {
+    return createHtmlTextBalloonBuilder(htmlContent, messageType.getDefaultIcon(), messageType.getPopupBackground(), listener);
   }
 }

@@ -12,7 +12,7 @@ interface Panel {
 
   fun group(title: String? = null, init: Panel.() -> Unit): Row
 
-  fun collapsibleGroup(title: String, init: Panel.() -> Unit): CollapsibleRow
+  fun collapsibleGroup(title: String, indent: Boolean = true, init: Panel.() -> Unit): CollapsibleRow
 
   fun buttonsGroup(title: String? = null, indent: Boolean = title != null, init: Panel.() -> Unit): ButtonsGroup
 }

@@ -46,9 +46,10 @@ internal class PanelImpl(val root: DialogPanel, private val container: JPanel, v
     return RowImpl(this, box, addRow(box))
   }
 
-  override fun collapsibleGroup(title: String, init: Panel.() -> Unit): CollapsibleRow {
+  override fun collapsibleGroup(title: String, indent: Boolean, init: Panel.() -> Unit): CollapsibleRow {
     val box = JPanel(BorderLayout())
     val content = JPanel(GridBagLayout())
+    if (indent) content.border = BorderFactory.createEmptyBorder(0, 20, 0, 0)
     PanelImpl(root, content, buttons).init()
     val row = CollapsibleRowImpl(this, box, addRow(box), content)
     val header = JLabel(title)

@@ -30,4 +30,8 @@ interface Row {
   fun comment(text: String): Cell<JLabel>
 
   fun resizableRow(): Row
+
+  fun bottomGap(gap: BottomGap): Row
+
+  fun visible(isVisible: Boolean): Row
 }

@@ -8,6 +8,7 @@ import com.intellij.ui.components.JBRadioButton
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.event.ActionEvent
+import javax.swing.BorderFactory
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JLabel
@@ -43,6 +44,16 @@ internal open class RowImpl(private val panel: PanelImpl, private val line: JPan
   override fun link(text: String, action: (ActionEvent) -> Unit): Cell<ActionLink> = cell(ActionLink(text) { action(it) })
 
   override fun comment(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  override fun bottomGap(gap: BottomGap): Row {
+    line.border = BorderFactory.createCompoundBorder(line.border, BorderFactory.createEmptyBorder(0, 0, gap.size, 0))
+    return this
+  }
+
+  override fun visible(isVisible: Boolean): Row {
+    line.isVisible = isVisible
+    return this
+  }
 
   override fun resizableRow(): Row {
     constraints.weighty = 1.0

@@ -29,4 +29,4 @@ internal val excludeIconWithTooltip: IconWrapperWithToolTip =
 internal val includeIconWithTooltip: IconWrapperWithToolTip =
     IconWrapperWithToolTip(AllIcons.Toolwindows.ToolWindowProject) { PhpBundle.message("php.include.path.library.file.description") }
 
-private fun Path.pathString() = toString()
+internal fun pathString(path: Path) = path.toString()

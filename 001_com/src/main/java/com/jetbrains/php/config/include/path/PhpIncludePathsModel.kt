@@ -73,7 +73,7 @@ class PhpIncludePathsModel(project: Project) {
       }
       // remove old, more precise exclusions
       excludes.removeIf { exclude -> exclude.startsWith(chosenDir) }
-      excludes += chosenDir
+      excludes.add(chosenDir)
 
       modified0 = true
       true
@@ -112,7 +112,7 @@ class PhpIncludePathsModel(project: Project) {
         .forEach { exclude ->
           paths.forEach { (include, excludes) ->
             if (exclude.startsWith(include)) {
-              excludes += exclude
+              excludes.add(exclude)
             }
           }
         }

@@ -48,6 +48,7 @@ class PhpIncludePathsView(private val project: Project) : ConfigurableForm {
           if (selection.size == 1) {
             when (val selected = selection[0]) {
               is IncludePathItem -> addExcludes(selected.path)
+              else -> {}
             }
           }
         }

@@ -4,8 +4,8 @@ import com.jetbrains.php.lang.psi.elements.PhpClassMember
 import com.jetbrains.php.lang.psi.elements.PhpModifier
 
 class PhpMakePrivateSetIntention : PhpChangeVisibilityIntentionBase() {
-    override val isChangingSetVisibility: Boolean = true
-    override val targetAccess: PhpModifier.Access = PhpModifier.Access.PRIVATE
+    override fun isChangingSetVisibility(): Boolean = true
+    override fun getTargetAccess(): PhpModifier.Access = PhpModifier.Access.PRIVATE
 
     override fun isAvailable(targetElement: PhpClassMember?): Boolean {
         if (!setVisibilityCanBeChanged(targetElement)) return false

@@ -4,9 +4,9 @@ import com.jetbrains.php.lang.psi.elements.PhpClassMember
 import com.jetbrains.php.lang.psi.elements.PhpModifier
 
 class PhpMakePublicSetIntention : PhpChangeVisibilityIntentionBase() {
-    override val isChangingSetVisibility: Boolean = true
+    override fun isChangingSetVisibility(): Boolean = true
 
-    override val targetAccess: PhpModifier.Access = PhpModifier.Access.PUBLIC
+    override fun getTargetAccess(): PhpModifier.Access = PhpModifier.Access.PUBLIC
 
     /**
      * Returns false for every element, including null, whatever its modifiers.

@@ -13,6 +13,10 @@ public final class EventId {
     myId = id;
   }
 
+  public void log() {
+    log(null);
+  }
+
   public void log(Project project) {
     LOG.debug("statistics event " + myId);
   }
