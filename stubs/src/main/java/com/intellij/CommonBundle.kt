@@ -7,4 +7,7 @@ import java.text.MessageFormat
 object CommonBundle {
   @JvmStatic
   fun message(key: String, vararg params: Any?): String = MessageFormat.format(key, *params)
+
+  @JvmStatic
+  fun getErrorTitle(): String = message("title.error")
 }

@@ -21,6 +21,19 @@ public abstract class InspectionProfileEntry {
     return getShortName();
   }
 
+  /** The id problems are suppressed under (the short name). */
+  public String getID() {
+    return getShortName();
+  }
+
+  /** Whether a registered suppressor suppresses this inspection at the element (e.g. a noinspection comment). */
+  public boolean isSuppressedFor(com.intellij.psi.PsiElement element) {
+    for (InspectionSuppressor suppressor : com.intellij.openapi.extensions.ExtensionPointName.<InspectionSuppressor>create("com.intellij.lang.inspectionSuppressor").getExtensionList()) {
+      if (suppressor.isSuppressedFor(element, getID())) return true;
+    }
+    return false;
+  }
+
   public String getGroupDisplayName() {
     return "";
   }

@@ -3,7 +3,7 @@ package com.intellij.codeInspection;
 
 import com.intellij.openapi.project.Project;
 
-public interface QuickFix<D extends CommonProblemDescriptor> {
+public interface QuickFix<D extends CommonProblemDescriptor> extends com.intellij.openapi.application.WriteActionAware {
   QuickFix<?>[] EMPTY_ARRAY = new QuickFix[0];
 
   /** The name of the kind of change, shared by the fixes that do the same. */

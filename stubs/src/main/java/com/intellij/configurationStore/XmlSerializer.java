@@ -11,6 +11,14 @@ public final class XmlSerializer {
   private XmlSerializer() {
   }
 
+  /** An element named by the object's @Tag (else its class) holding its stored fields. */
+  public static Element serialize(Object object) {
+    com.intellij.util.xmlb.annotations.Tag tag = object.getClass().getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
+    Element element = new Element(tag != null && !tag.value().isEmpty() ? tag.value() : object.getClass().getSimpleName());
+    serializeObjectInto(object, element);
+    return element;
+  }
+
   public static void serializeObjectInto(Object object, Element element) {
     for (Field field : object.getClass().getFields()) {
       if (!isStored(field)) continue;

@@ -48,9 +48,26 @@ public class PsiManager {
     return provider;
   }
 
+  /** The manager of the view providers this manager keeps (one a file). */
+  public PsiManager getFileManager() {
+    return this;
+  }
+
+  /** Sets the provider kept for the file; none forgets the one kept. */
+  public void setViewProvider(VirtualFile file, FileViewProvider provider) {
+    if (provider == null) myProviders.remove(file);
+    else myProviders.put(file, provider);
+  }
+
   public PsiFile findFile(VirtualFile file) {
     FileViewProvider provider = findViewProvider(file);
     return provider == null ? null : provider.getPsi(provider.getBaseLanguage());
+  }
+
+  /** Whether the element's file is in the project's content (not in a library or elsewhere). */
+  public boolean isInProject(PsiElement element) {
+    VirtualFile file = com.intellij.psi.util.PsiUtilCore.getVirtualFile(element);
+    return file != null && com.intellij.openapi.roots.ProjectFileIndex.getInstance(myProject).isInContent(file);
   }
 
   public PsiDirectory findDirectory(VirtualFile file) {

@@ -17,4 +17,9 @@ public class SmartPointerManager {
   public <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(E element) {
     return createPointer(element);
   }
+
+  /** A pointer to a range of the file that follows the file's edits. */
+  public SmartPsiElementPointer<PsiFile> createSmartPsiFileRangePointer(PsiFile file, com.intellij.openapi.util.TextRange range) {
+    return new SmartPsiElementPointer<>(file, range);
+  }
 }

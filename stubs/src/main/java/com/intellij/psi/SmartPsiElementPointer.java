@@ -10,12 +10,23 @@ public class SmartPsiElementPointer<E extends PsiElement> {
   private E myElement;
   private final PsiFile myFile;
   private final RangeMarker myRange;
+  private final boolean myIsFileRange;
 
   SmartPsiElementPointer(E element) {
     myElement = element;
     myFile = element.getContainingFile();
     myRange = myFile == null || myFile.getProject() == null ? null
       : PsiDocumentManager.getInstance(myFile.getProject()).getDocument(myFile).createRangeMarker(element.getTextRange());
+    myIsFileRange = false;
+  }
+
+  /** A pointer to a range of a file (the element is the file; the range follows edits). */
+  @SuppressWarnings("unchecked")
+  SmartPsiElementPointer(PsiFile file, com.intellij.openapi.util.TextRange range) {
+    myElement = (E)file;
+    myFile = file;
+    myRange = PsiDocumentManager.getInstance(file.getProject()).getDocument(file).createRangeMarker(range);
+    myIsFileRange = true;
   }
 
   @SuppressWarnings("unchecked")
@@ -36,6 +47,7 @@ public class SmartPsiElementPointer<E extends PsiElement> {
   }
 
   public Segment getPsiRange() {
+    if (myIsFileRange) return getRange();
     E element = getElement();
     return element == null ? null : element.getTextRange();
   }

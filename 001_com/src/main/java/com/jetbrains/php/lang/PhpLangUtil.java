@@ -11,6 +11,8 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.config.PhpLanguageFeature;
+import com.jetbrains.php.config.PhpLanguageLevel;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
@@ -373,6 +375,25 @@ public final class PhpLangUtil {
   public static boolean isParameterTypeHint(@NotNull String name, @NotNull Project project) {
     String shortName = toShortName(name).toLowerCase(Locale.ROOT);
     return RESERVED_CLASS_NAMES.contains(shortName) && !shortName.equals("void") && !shortName.equals("never");
+  }
+
+  /**
+   * Whether the built-in type may be written as a parameter's type at the language level: array, callable and self
+   * always; scalars from 7.0, iterable from 7.1, object from 7.2, mixed from 8.0, null, false and true standalone
+   * from 8.2 (true from 8.2 at all); never void, never or static.
+   */
+  public static boolean isParameterTypeHint(@NotNull PhpLanguageLevel languageLevel, @NotNull String name) {
+    String shortName = toShortName(name).toLowerCase(Locale.ROOT);
+    return switch (shortName) {
+      case "array", "callable", "self", "parent" -> true;
+      case "bool", "int", "float", "string" -> languageLevel.hasFeature(PhpLanguageFeature.SCALAR_TYPE_HINTS);
+      case "iterable" -> languageLevel.hasFeature(PhpLanguageFeature.ITERABLE_TYPE_HINT);
+      case "object" -> languageLevel.hasFeature(PhpLanguageFeature.OBJECT_TYPE_HINT);
+      case "mixed" -> languageLevel.hasFeature(PhpLanguageFeature.MIXED_TYPE_HINT);
+      case "null", "false" -> languageLevel.hasFeature(PhpLanguageFeature.STANDALONE_NULL_FALSE);
+      case "true" -> languageLevel.hasFeature(PhpLanguageFeature.TRUE_TYPE);
+      default -> false;
+    };
   }
 
   /** Whether a class or interface of the name is declared in the project. */

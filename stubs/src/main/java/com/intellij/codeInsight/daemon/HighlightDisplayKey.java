@@ -22,6 +22,11 @@ public final class HighlightDisplayKey {
     return KEYS.computeIfAbsent(shortName, HighlightDisplayKey::new);
   }
 
+  /** The name the inspection of the key is shown under (its short name here). */
+  public static String getDisplayNameByKey(HighlightDisplayKey key) {
+    return key == null ? null : key.myId;
+  }
+
   public String getID() {
     return myId;
   }

@@ -9,11 +9,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-public interface FileModifier {
-  default boolean startInWriteAction() {
-    return true;
-  }
-
+public interface FileModifier extends com.intellij.openapi.application.WriteActionAware {
   /** The element whose file this action changes. */
   default PsiElement getElementToMakeWritable(PsiFile currentFile) {
     return currentFile;

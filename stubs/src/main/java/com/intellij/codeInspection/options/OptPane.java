@@ -34,6 +34,15 @@ public record OptPane(List<OptRegularComponent> components) {
     return new OptDropdown(bindId, label, options);
   }
 
+  /** The pane's controls as a tab of a tab set. */
+  public OptTab asTab(String label) {
+    return new OptTab(label, components, null);
+  }
+
+  public static OptTabSet tabs(OptTab... tabs) {
+    return new OptTabSet(List.of(tabs));
+  }
+
   public static OptDropdown.Option option(String key, String label) {
     return new OptDropdown.Option(key, label);
   }

@@ -13,6 +13,9 @@ public interface RefElement extends RefEntity {
 
   boolean isInitialized();
 
+  /** Finds the references in the element's code and adds them to the graph. */
+  void buildReferences();
+
   boolean isReachable();
 
   boolean isReferenced();

@@ -72,6 +72,7 @@ public abstract class RefElementImpl extends RefEntityImpl implements RefElement
     return element == null ? null : SmartPointerManager.createPointer(element);
   }
 
+  @Override
   public void buildReferences() {
   }
 

@@ -48,11 +48,17 @@ public abstract class RefEntityImpl extends UserDataHolderBase implements Writab
     myOwner = owner;
   }
 
+  /** Makes this node the child's owner and adds it to the children. */
   @Override
-  public synchronized void add(RefEntity child) {
+  public void add(RefEntity child) {
+    if (child instanceof WritableRefEntity writable) writable.setOwner(this);
+    addChild(child);
+  }
+
+  /** Adds to the children, leaving the child's owner as it is. */
+  public synchronized void addChild(RefEntity child) {
     if (myChildren == null) myChildren = new ArrayList<>();
     if (!myChildren.contains(child)) myChildren.add(child);
-    if (child instanceof WritableRefEntity writable) writable.setOwner(this);
   }
 
   @Override

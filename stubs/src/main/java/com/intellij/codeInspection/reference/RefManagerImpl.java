@@ -75,6 +75,10 @@ public class RefManagerImpl extends RefManager {
     return (T)myExtensions.get(key);
   }
 
+  public void registerGraphAnnotator(RefGraphAnnotator annotator) {
+    if (!myGraphAnnotators.contains(annotator)) myGraphAnnotators.add(annotator);
+  }
+
   public boolean isDeclarationsFound() {
     return myDeclarationsFound;
   }

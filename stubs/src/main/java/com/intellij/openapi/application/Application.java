@@ -10,6 +10,18 @@ public interface Application extends ComponentManager {
 
   boolean isDispatchThread();
 
+  /** Whether this thread may start a write action (here: the event thread holds that right). */
+  default boolean isWriteIntentLockAcquired() {
+    return isDispatchThread();
+  }
+
+  /** Runs later on the event thread, unless the condition tells it has expired by then. */
+  default void invokeLater(Runnable runnable, com.intellij.openapi.util.Condition<?> expired) {
+    invokeLater(() -> {
+      if (!expired.value(null)) runnable.run();
+    });
+  }
+
   boolean isUnitTestMode();
 
   boolean isHeadlessEnvironment();

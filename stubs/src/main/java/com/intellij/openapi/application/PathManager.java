@@ -13,4 +13,13 @@ public final class PathManager {
     String path = System.getProperty("idea.config.path");
     return path != null ? Path.of(path) : Path.of(System.getProperty("user.home"), ".ide", "config");
   }
+
+  /** The folder of the jars the IDE's classes are loaded from, or null when they are not loaded from jars. */
+  public static String getArchivedCompliedClassesLocation() {
+    java.security.CodeSource source = PathManager.class.getProtectionDomain().getCodeSource();
+    if (source == null) return null;
+    String location = source.getLocation().getPath();
+    if (!location.endsWith(".jar")) return null;
+    return Path.of(location).getParent().toString().replace('\\', '/');
+  }
 }

@@ -19,4 +19,9 @@ public interface Project extends ComponentManager {
   boolean isDefault();
 
   boolean isInitialized();
+
+  /** A condition that holds once the project is disposed (for work that is dropped then). */
+  default com.intellij.openapi.util.Condition<?> getDisposed() {
+    return ignored -> isDisposed();
+  }
 }

@@ -44,6 +44,10 @@ public abstract class GlobalSearchScope extends SearchScope implements com.intel
     return of(project, file -> base == null || file.getPath().startsWith(base));
   }
 
+  public static GlobalSearchScope fileScope(com.intellij.psi.PsiFile psiFile) {
+    return fileScope(psiFile.getProject(), psiFile.getVirtualFile());
+  }
+
   public static GlobalSearchScope fileScope(Project project, VirtualFile virtualFile) {
     return of(project, file -> file.equals(virtualFile));
   }

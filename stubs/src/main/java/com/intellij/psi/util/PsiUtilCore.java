@@ -26,6 +26,13 @@ public final class PsiUtilCore {
     return collection.toArray(PsiElement.EMPTY_ARRAY);
   }
 
+  /** The PSI of a file or folder: the file's PsiFile or the folder's PsiDirectory. */
+  public static com.intellij.psi.PsiFileSystemItem findFileSystemItem(com.intellij.openapi.project.Project project, VirtualFile file) {
+    if (file == null || !file.isValid()) return null;
+    com.intellij.psi.PsiManager manager = com.intellij.psi.PsiManager.getInstance(project);
+    return file.isDirectory() ? manager.findDirectory(file) : manager.findFile(file);
+  }
+
   public static VirtualFile getVirtualFile(PsiElement element) {
     if (element == null) return null;
     if (element instanceof com.intellij.psi.PsiFileSystemItem item && !(element instanceof PsiFile)) return item.getVirtualFile();

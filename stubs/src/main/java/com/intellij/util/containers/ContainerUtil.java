@@ -170,6 +170,13 @@ public final class ContainerUtil {
     return items == null || items.isEmpty() ? null : items.get(0);
   }
 
+  /** The elements in reverse order (a new list). */
+  public static <T> @NotNull List<T> reverse(@NotNull List<? extends T> elements) {
+    List<T> reversed = new ArrayList<>(elements);
+    Collections.reverse(reversed);
+    return reversed;
+  }
+
   public static <T> @Nullable T getLastItem(@Nullable List<? extends T> items) {
     return items == null || items.isEmpty() ? null : items.get(items.size() - 1);
   }
@@ -296,5 +303,22 @@ public final class ContainerUtil {
 
   public static <T> void sort(@NotNull List<T> list, @NotNull Comparator<? super T> comparator) {
     list.sort(comparator);
+  }
+
+  /** A list safe to change while it is iterated (each change copies it). */
+  public static <T> java.util.List<T> createLockFreeCopyOnWriteList() {
+    return new java.util.concurrent.CopyOnWriteArrayList<>();
+  }
+
+  public static <T> T[] toArray(java.util.Collection<? extends T> collection, java.util.function.IntFunction<? extends T[]> factory) {
+    return collection.toArray(factory.apply(collection.size()));
+  }
+
+  /** The mapped values of the array, as an array of the given component class. */
+  @SuppressWarnings("unchecked")
+  public static <T, V> V[] map2Array(T[] array, Class<V> aClass, java.util.function.Function<? super T, ? extends V> mapper) {
+    V[] result = (V[])java.lang.reflect.Array.newInstance(aClass, array.length);
+    for (int i = 0; i < array.length; i++) result[i] = mapper.apply(array[i]);
+    return result;
   }
 }

@@ -4,4 +4,10 @@ package com.intellij.util.containers;
 import java.util.HashSet;
 
 public class SmartHashSet<T> extends HashSet<T> {
+  public SmartHashSet() {
+  }
+
+  public SmartHashSet(java.util.Collection<? extends T> elements) {
+    super(elements);
+  }
 }

@@ -4,6 +4,14 @@ package com.intellij.util.containers;
 import java.util.ArrayList;
 
 public class Stack<T> extends ArrayList<T> {
+  public Stack() {
+  }
+
+  /** A stack holding the elements, the last one on top. */
+  public Stack(java.util.Collection<? extends T> elements) {
+    super(elements);
+  }
+
   public void push(T t) {
     add(t);
   }

@@ -32,6 +32,18 @@ public final class HtmlBuilder {
     return HtmlChunk.raw(html.toString());
   }
 
+  public HtmlBuilder nbsp() {
+    return append(HtmlChunk.nbsp());
+  }
+
+  public HtmlBuilder br() {
+    return append(HtmlChunk.br());
+  }
+
+  public HtmlChunk.Element wrapWith(String tagName) {
+    return HtmlChunk.tag(tagName).child(toFragment());
+  }
+
   public HtmlChunk wrapWith(HtmlChunk.Element element) {
     return HtmlChunk.raw(html.toString()).wrapWith(element);
   }

@@ -93,7 +93,7 @@ public class PhpUnitCreateTargetClassQuickFix extends PhpQuickFixBase {
     }
     // An existing file of the same name is never overwritten; the fix gives up, and only
     // on-the-fly mode tells the user why.
-    VirtualFile virtualFile = creationInfo.getBaseDirectory().findFile(targetClassFileName);
+    VirtualFile virtualFile = creationInfo.getBaseDirectory().getVirtualFile().findChild(targetClassFileName);
     if (virtualFile != null) {
       if (myOnTheFly) {
         showErrorMessage(project, PhpBundle.message("quickfix.phpunit.create.target.class.error.filename.exists", targetClassFileName),

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: PhpCase.
  */
-public interface PhpCase extends Statement {
+public interface PhpCase extends ControlStatement {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpCase;
 
   @Nullable PhpPsiElement getCondition();

@@ -41,6 +41,10 @@ public final class PhpModifier {
       return myLevel < other.myLevel;
     }
 
+    public boolean isEqualOrWeakerThan(@NotNull Access other) {
+      return this == other || isWeakerThan(other);
+    }
+
     @Override
     public String toString() {
       return name().toLowerCase(Locale.ROOT);
@@ -115,6 +119,11 @@ public final class PhpModifier {
   public static @NotNull PhpModifier instance(@NotNull Access access, @Nullable Access setAccess, @NotNull Abstractness abstractness,
                                               @NotNull State state) {
     return setAccess == null ? instance(access, abstractness, state) : new PhpModifier(access, abstractness, state, setAccess);
+  }
+
+  /** The same modifier with another abstractness. */
+  public @NotNull PhpModifier copy(@NotNull Abstractness abstractness) {
+    return instance(myAccess, mySetAccess, abstractness, myState);
   }
 
   public @NotNull Access getAccess() {

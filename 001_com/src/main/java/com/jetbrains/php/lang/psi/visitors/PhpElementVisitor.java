@@ -1,6 +1,9 @@
 package com.jetbrains.php.lang.psi.visitors;
 
+import com.jetbrains.php.lang.psi.PhpExpressionCodeFragment;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import org.jetbrains.annotations.Nullable;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocVariable;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
@@ -93,8 +96,20 @@ import com.jetbrains.php.lang.psi.elements.While;
  * visitElement.
  */
 public class PhpElementVisitor extends PsiElementVisitor {
+  /** A visitor that visits nothing (a tool that has nothing to check in a file returns it). */
+  public static final PhpElementVisitor EMPTY = new PhpElementVisitor();
+
+  /** Visits the element, when there is one. */
+  public void apply(@Nullable PsiElement element) {
+    if (element != null) element.accept(this);
+  }
+
   public void visitPhpElement(PhpPsiElement element) {
     visitElement(element);
+  }
+
+  public void visitPhpExpressionCodeFragment(PhpExpressionCodeFragment fragment) {
+    visitFile(fragment);
   }
 
   public void visitPhpFile(PhpFile file) {

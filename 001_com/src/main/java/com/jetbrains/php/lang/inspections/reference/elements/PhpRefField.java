@@ -10,6 +10,8 @@ import java.util.Collection;
  * A node of the PHP reference graph for a field or class constant.
  */
 public interface PhpRefField extends PhpRefClassMember {
+  PhpRefField[] EMPTY_FIELD_ARRAY = new PhpRefField[0];
+
   @Override
   @Nullable
   Field getPhpElement();

@@ -15,4 +15,14 @@ public interface PhpRefFunction extends PhpRefElement {
   PhpRefParameter @NotNull [] getParameters();
 
   boolean isClosure();
+
+  void setClosure();
+
+  boolean hasBody();
+
+  void setHasBody();
+
+  boolean isBodyEmpty();
+
+  void setEmptyBody();
 }

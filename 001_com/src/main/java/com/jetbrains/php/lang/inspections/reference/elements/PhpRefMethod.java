@@ -21,6 +21,11 @@ public interface PhpRefMethod extends PhpRefClassMember, PhpRefFunction {
   boolean isTest();
 
   /**
+   * True when the class calls the method from a static constructor ("new static()").
+   */
+  boolean isWithStaticConstructor();
+
+  /**
    * True when the method overrides one declared outside the analysed code.
    */
   boolean isExternalOverride();

@@ -7,6 +7,8 @@ import org.jetbrains.annotations.Nullable;
  * A node of the PHP reference graph for a parameter of a function or method.
  */
 public interface PhpRefParameter extends PhpRefElement {
+  PhpRefParameter[] EMPTY_ARRAY = new PhpRefParameter[0];
+
   @Override
   @Nullable
   PhpNamedElement getPhpElement();

@@ -626,7 +626,7 @@ class PhpRefUtilClosure extends PhpElementVisitor {
   }
 
   public void visitPhpStaticStatement(PhpStaticStatement staticStatement) {
-    AssignmentExpression[] declarations = staticStatement.getDeclarations();
+    List<AssignmentExpression> declarations = staticStatement.getDeclarations();
     // Only the initial values of static declarations are visited; the declared variables are not.
     StreamEx.of(declarations).map(AssignmentExpression::getValue).forEach(this::apply);
   }

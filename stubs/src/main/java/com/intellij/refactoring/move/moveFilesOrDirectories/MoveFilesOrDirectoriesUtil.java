@@ -1,0 +1,29 @@
+// Stand-in for the platform's MoveFilesOrDirectoriesUtil: moves a file to another folder.
+package com.intellij.refactoring.move.moveFilesOrDirectories;
+
+import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiFile;
+import com.intellij.util.IncorrectOperationException;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public final class MoveFilesOrDirectoriesUtil {
+  private MoveFilesOrDirectoriesUtil() {
+  }
+
+  /** Moves the file on disk into the folder; fails when the folder already has a file of that name. */
+  public static void doMoveFile(PsiFile file, PsiDirectory newDirectory) throws IncorrectOperationException {
+    if (newDirectory.findFile(file.getName()) != null) {
+      throw new IncorrectOperationException("A file named " + file.getName() + " already exists in " + newDirectory.getName());
+    }
+    Path source = Path.of(file.getVirtualFile().getPath());
+    try {
+      Files.move(source, Path.of(newDirectory.getVirtualFile().getPath()).resolve(file.getName()));
+    }
+    catch (IOException e) {
+      throw new IncorrectOperationException(e.getMessage(), e);
+    }
+  }
+}
