@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.Set;
 
 public interface FileViewProvider extends UserDataHolder {
+  /** A provider of the same text over a copy of the file. */
+  FileViewProvider clone();
+
   PsiManager getManager();
 
   CharSequence getContents();
@@ -21,6 +24,12 @@ public interface FileViewProvider extends UserDataHolder {
   Set<Language> getLanguages();
 
   PsiFile getPsi(Language target);
+
+  /** The document of the provider's main file (its text as edited), null when there is no file. */
+  default com.intellij.openapi.editor.Document getDocument() {
+    PsiFile file = getPsi(getBaseLanguage());
+    return file == null ? null : PsiDocumentManager.getInstance(getManager().getProject()).getDocument(file);
+  }
 
   List<PsiFile> getAllFiles();
 

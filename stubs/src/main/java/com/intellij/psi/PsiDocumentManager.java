@@ -56,6 +56,11 @@ public class PsiDocumentManager {
     for (Document document : myFiles.keySet().toArray(new Document[0])) commitDocument(document);
   }
 
+  /** Never here: PSI changes reach the document when it is asked for, nothing waits to be written. */
+  public boolean isDocumentBlockedByPsi(Document document) {
+    return false;
+  }
+
   /** Nothing is postponed here: PSI changes reach the document when it is asked for. */
   public void doPostponedOperationsAndUnblockDocument(Document document) {
   }

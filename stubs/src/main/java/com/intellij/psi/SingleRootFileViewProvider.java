@@ -68,6 +68,19 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
     return myLanguage == null ? Set.of() : Set.of(myLanguage);
   }
 
+  /** Makes the given file the one this provider hands out (a code fragment that is its own PSI). */
+  public synchronized void forceCachedPsi(PsiFile psiFile) {
+    myPsiFile = psiFile;
+  }
+
+  /** A provider of the same text and language over an in-memory copy of the file (a file's copy stands on it). */
+  @Override
+  public FileViewProvider clone() {
+    LightVirtualFile copy = new LightVirtualFile(myFile.getName(), myLanguage, getContents());
+    copy.setOriginalFile(myFile);
+    return new SingleRootFileViewProvider(myManager, copy, false, myLanguage);
+  }
+
   @Override
   public synchronized PsiFile getPsi(Language target) {
     if (target == null || target != myLanguage) return null;

@@ -87,6 +87,11 @@ public final class LookupElementBuilder extends LookupElement implements Cloneab
     return copy;
   }
 
+  /** The type text, shown grayed or not (the plain list here shows it the same either way). */
+  public LookupElementBuilder withTypeText(String text, boolean grayed) {
+    return withTypeText(text);
+  }
+
   public LookupElementBuilder withIcon(Icon icon) {
     LookupElementBuilder copy = copy();
     copy.myIcon = icon;

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
-public class LocalFileSystem {
+public class LocalFileSystem extends VirtualFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
   private final Map<Path, VirtualFile> myFiles = new ConcurrentHashMap<>();
 
@@ -17,6 +17,12 @@ public class LocalFileSystem {
     return INSTANCE;
   }
 
+  @Override
+  public String getProtocol() {
+    return "file";
+  }
+
+  @Override
   public VirtualFile findFileByPath(String path) {
     return findFileByNioFile(Path.of(path));
   }

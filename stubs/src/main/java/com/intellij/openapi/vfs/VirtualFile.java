@@ -26,6 +26,12 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return getName();
   }
 
+  /** The file's path in the local file system; other file systems have none. */
+  public java.nio.file.Path toNioPath() {
+    if (!isInLocalFileSystem()) throw new UnsupportedOperationException("not a local file: " + getPath());
+    return java.nio.file.Path.of(getPath());
+  }
+
   public String getUrl() {
     return "file://" + getPath();
   }
@@ -89,6 +95,17 @@ public abstract class VirtualFile extends UserDataHolderBase {
       if (file == null) return null;
     }
     return file;
+  }
+
+  /** Whether names in the file's folder differ by case alone (as on this machine's disk, unless it is Windows or macOS). */
+  public boolean isCaseSensitive() {
+    String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
+    return !os.startsWith("windows") && !os.startsWith("mac");
+  }
+
+  /** The file system the file belongs to (the local disk for the files here). */
+  public VirtualFileSystem getFileSystem() {
+    return LocalFileSystem.getInstance();
   }
 
   public boolean isInLocalFileSystem() {

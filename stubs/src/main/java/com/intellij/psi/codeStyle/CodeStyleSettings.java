@@ -12,6 +12,20 @@ import java.util.Map;
 public class CodeStyleSettings {
   public final CommonCodeStyleSettings.IndentOptions OTHER_INDENT_OPTIONS = new CommonCodeStyleSettings.IndentOptions();
   private final Map<Class<?>, CustomCodeStyleSettings> myCustomSettings = new HashMap<>();
+  private final Map<com.intellij.lang.Language, CommonCodeStyleSettings> myCommonSettings = new HashMap<>();
+  /** The right margin of languages that set none of their own. */
+  public int RIGHT_MARGIN = 120;
+
+  /** A language's common settings of this set, with their defaults when first asked for. */
+  public synchronized CommonCodeStyleSettings getCommonSettings(com.intellij.lang.Language language) {
+    return myCommonSettings.computeIfAbsent(language, l -> new CommonCodeStyleSettings());
+  }
+
+  /** The column lines are wrapped at in the language: its own right margin, or the general one. */
+  public int getRightMargin(com.intellij.lang.Language language) {
+    int margin = getCommonSettings(language).RIGHT_MARGIN;
+    return margin >= 0 ? margin : RIGHT_MARGIN;
+  }
 
   /** A language's own settings of this set, made with their defaults when first asked for. */
   public synchronized <T extends CustomCodeStyleSettings> T getCustomSettings(Class<T> settingsClass) {

@@ -12,6 +12,9 @@ public class CommonCodeStyleSettings {
   public static final int WRAP_ALWAYS = 2;
   public static final int WRAP_ON_EVERY_ITEM = 4;
 
+  /** The language's own right margin; a negative one means the general one. */
+  public int RIGHT_MARGIN = -1;
+
   public static class IndentOptions implements Cloneable {
     public static final IndentOptions DEFAULT_INDENT_OPTIONS = new IndentOptions();
 

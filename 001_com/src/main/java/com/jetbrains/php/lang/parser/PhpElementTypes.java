@@ -127,6 +127,8 @@ public interface PhpElementTypes extends PhpStubElementTypes {
   IFileElementType INJECTED_PHP_FILE = new IFileElementType("INJECTED_PHP_FILE", PhpLanguage.INJECTABLE_INSTANCE);
   IFileElementType CODE_FRAGMENT = new PhpCodeFragmentFileElementType("PHP code fragment");
   IFileElementType EXPRESSION_CODE_FRAGMENT = new PhpCodeFragmentFileElementType("PHP expression code fragment");
+  /** A fragment holding a type declaration ("?int|Foo"), parsed as a return type. */
+  IFileElementType TYPE_CODE_FRAGMENT = new PhpCodeFragmentFileElementType("PHP type code fragment");
 
   TokenSet BINARY_EXPRESSIONS = TokenSet.create(ADDITIVE_EXPRESSION, MULTIPLICATIVE_EXPRESSION, CONCATENATION_EXPRESSION,
     SHIFT_EXPRESSION, BIT_EXPRESSION, RELATIONAL_EXPRESSION, EQUALITY_EXPRESSION, LOGICAL_EXPRESSION, LITERAL_LOGICAL_EXPRESSION,

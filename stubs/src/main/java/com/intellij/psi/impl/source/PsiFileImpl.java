@@ -29,22 +29,52 @@ import com.intellij.psi.tree.ILazyParseableElementTypeBase;
 import java.util.function.Function;
 import javax.swing.Icon;
 
-public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
+public abstract class PsiFileImpl extends PsiElementBase implements PsiFile, Cloneable {
   private final FileViewProvider myViewProvider;
+  protected final PsiManager myManager;
+  /** The file this one is a copy of (null for an original). */
+  protected PsiFile myOriginalFile;
   private IElementType myElementType;
+  private IElementType myContentElementType;
   private volatile FileElement myTreeElement;
 
   protected PsiFileImpl(IElementType elementType, IElementType contentElementType, FileViewProvider provider) {
     myViewProvider = provider;
+    myManager = provider.getManager();
     myElementType = elementType;
+    myContentElementType = contentElementType;
   }
 
   protected PsiFileImpl(FileViewProvider provider) {
     myViewProvider = provider;
+    myManager = provider.getManager();
   }
 
   protected void init(IElementType elementType, IElementType contentElementType) {
     myElementType = elementType;
+    myContentElementType = contentElementType;
+  }
+
+  /** The element type the file's content parses as. */
+  public IElementType getContentElementType() {
+    return myContentElementType;
+  }
+
+  protected void setContentElementType(IElementType contentElementType) {
+    myContentElementType = contentElementType;
+  }
+
+  /** A copy of this file standing on the given copy of its tree. */
+  protected PsiFileImpl cloneImpl(FileElement treeElementClone) {
+    try {
+      PsiFileImpl clone = (PsiFileImpl)super.clone();
+      clone.myTreeElement = treeElementClone;
+      treeElementClone.setPsi(clone);
+      return clone;
+    }
+    catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public IElementType getElementType() {
@@ -178,7 +208,7 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile {
 
   @Override
   public PsiFile getOriginalFile() {
-    return this;
+    return myOriginalFile != null ? myOriginalFile : this;
   }
 
   @Override
