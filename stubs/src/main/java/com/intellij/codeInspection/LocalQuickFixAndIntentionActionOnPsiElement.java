@@ -24,9 +24,25 @@ public abstract class LocalQuickFixAndIntentionActionOnPsiElement extends LocalQ
     invoke(project, psiFile, null, startElement, endElement);
   }
 
+  /** Whether the fix can be made, with the editor that shows the file when there is one. */
+  public boolean isAvailable(Project project, PsiFile psiFile, Editor editor, PsiElement startElement, PsiElement endElement) {
+    return isAvailable(project, psiFile, startElement, endElement);
+  }
+
   @Override
   public boolean isAvailable(Project project, Editor editor, PsiFile file) {
-    return isAvailable();
+    PsiElement start = getStartElement();
+    PsiElement end = getEndElement();
+    return start != null && end != null && isAvailable(project, start.getContainingFile(), editor, start, end);
+  }
+
+  @Override
+  public void applyFix(Project project, ProblemDescriptor descriptor) {
+    PsiElement start = getStartElement();
+    PsiElement end = getEndElement();
+    if (start == null || end == null) return;
+    PsiFile file = start.getContainingFile();
+    if (isAvailable(project, file, null, start, end)) invoke(project, file, null, start, end);
   }
 
   @Override

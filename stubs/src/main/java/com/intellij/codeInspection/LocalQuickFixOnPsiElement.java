@@ -4,18 +4,20 @@ package com.intellij.codeInspection;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.SmartPointerManager;
+import com.intellij.psi.SmartPsiElementPointer;
 
 public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
-  private final PsiElement myStartElement;
-  private final PsiElement myEndElement;
+  protected final SmartPsiElementPointer<PsiElement> myStartElement;
+  protected final SmartPsiElementPointer<PsiElement> myEndElement;
 
   protected LocalQuickFixOnPsiElement(PsiElement element) {
     this(element, element);
   }
 
   public LocalQuickFixOnPsiElement(PsiElement startElement, PsiElement endElement) {
-    myStartElement = startElement;
-    myEndElement = endElement;
+    myStartElement = SmartPointerManager.createPointer(startElement);
+    myEndElement = SmartPointerManager.createPointer(endElement);
   }
 
   public abstract String getText();
@@ -32,11 +34,11 @@ public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
   }
 
   public PsiElement getStartElement() {
-    return myStartElement != null && myStartElement.isValid() ? myStartElement : null;
+    return myStartElement.getElement();
   }
 
   public PsiElement getEndElement() {
-    return myEndElement != null && myEndElement.isValid() ? myEndElement : null;
+    return myEndElement.getElement();
   }
 
   protected boolean isAvailable() {

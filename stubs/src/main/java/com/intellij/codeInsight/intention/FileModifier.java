@@ -15,6 +15,11 @@ public interface FileModifier extends com.intellij.openapi.application.WriteActi
     return currentFile;
   }
 
+  /** The modifier to run on a copy of a file for a preview: this one (there are no preview copies here). */
+  default FileModifier getFileModifierForPreview(PsiFile target) {
+    return this;
+  }
+
   /** Marks a field that is safe to keep when the action is used on another copy of a file. */
   @Retention(RetentionPolicy.RUNTIME)
   @Target(ElementType.FIELD)

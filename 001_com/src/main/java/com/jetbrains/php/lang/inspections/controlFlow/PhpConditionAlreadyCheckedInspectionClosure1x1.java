@@ -22,9 +22,9 @@ class PhpConditionAlreadyCheckedInspectionClosure1x1 extends PhpInstructionProce
   private final Object2IntMap<PsiElement> visitedSwitchCases;
   private final Set<TextRange> conditionsPresentedInControlFlowConditions;
   private final Collection<TextRange> checkedRanges;
-  private final PhpConditionAlreadyCheckedInspectionClosure1 visitor;
+  private final PhpConditionAlreadyCheckedInspectionClosure visitor;
 
-  PhpConditionAlreadyCheckedInspectionClosure1x1(PhpConditionAlreadyCheckedInspectionClosure1 visitor,
+  PhpConditionAlreadyCheckedInspectionClosure1x1(PhpConditionAlreadyCheckedInspectionClosure visitor,
                                                  Object2IntMap<PsiElement> visitedSwitchCases,
                                                  Set<TextRange> conditionsPresentedInControlFlowConditions,
                                                  Collection<TextRange> checkedRanges) {

@@ -27,9 +27,9 @@ import java.util.Set;
 class PhpConditionAlreadyCheckedInspectionClosure1x2 extends PhpInstructionProcessor {
   private final Collection<TextRange> checkedRanges;
   private final Set<CharSequence> assignedAtLeastTwice;
-  private final PhpConditionAlreadyCheckedInspectionClosure1 visitor;
+  private final PhpConditionAlreadyCheckedInspectionClosure visitor;
 
-  PhpConditionAlreadyCheckedInspectionClosure1x2(PhpConditionAlreadyCheckedInspectionClosure1 visitor,
+  PhpConditionAlreadyCheckedInspectionClosure1x2(PhpConditionAlreadyCheckedInspectionClosure visitor,
                                                  Collection<TextRange> checkedRanges,
                                                  Set<CharSequence> assignedAtLeastTwice) {
     this.visitor = visitor;

@@ -15,9 +15,9 @@ import java.util.Set;
 class PhpConditionAlreadyCheckedInspectionClosure1x3 extends PhpInstructionProcessor {
   private final Set<CharSequence> assignedOnce;
   private final Set<CharSequence> assignedAtLeastTwice;
-  private final PhpConditionAlreadyCheckedInspectionClosure1 visitor;
+  private final PhpConditionAlreadyCheckedInspectionClosure visitor;
 
-  PhpConditionAlreadyCheckedInspectionClosure1x3(PhpConditionAlreadyCheckedInspectionClosure1 visitor,
+  PhpConditionAlreadyCheckedInspectionClosure1x3(PhpConditionAlreadyCheckedInspectionClosure visitor,
                                                  Set<CharSequence> assignedOnce,
                                                  Set<CharSequence> assignedAtLeastTwice) {
     this.visitor = visitor;

@@ -1,25 +1,26 @@
 package com.jetbrains.php.lang.inspections.controlFlow.constantCondition;
 
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
 import com.jetbrains.php.codeInsight.dataFlow.PhpConditionDFAnalyzer;
-import com.jetbrains.php.codeInsight.typeInference.PhpAmbiguousCompositeTypeState;
-import com.jetbrains.php.codeInsight.typeInference.PhpDfaBaseStateConditionDFAnalyzer;
 import com.jetbrains.php.codeInsight.typeInference.PhpDfaBasedAnalyzerProcessor;
 import com.jetbrains.php.codeInsight.typeInference.PhpDfaBasedTypeState;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Finds the state a condition puts one kind of checked value in (a variable, a field, an array element, a call's
- * result ...), with no element to anchor on: every value of its kind counts. The conditions are read as written, or
+ * result ...). With no element to anchor on, every value of its kind counts. The conditions are read as written, or
  * with the operands of a binary expression swapped.
  */
-public abstract class PhpInitialDfaBasedTypeStateAnalyzer<S extends PhpDfaBasedAnalyzerProcessor.PhpVariableDfaState<PhpDfaBasedTypeState>>
-  extends PhpDfaBasedAnalyzerProcessor<PhpDfaBasedTypeState, S> {
+public abstract class PhpInitialDfaBasedTypeStateAnalyzer<S extends PhpDfaBasedAnalyzerProcessor.PhpVariableDfaState<PhpDfaBasedTypeState>> {
+  protected @Nullable PsiElement myAnchor;
   protected boolean myGlobal = true;
   protected final boolean myReverseBinaryExpression;
+  private @Nullable PhpDfaBasedAnalyzerProcessor.PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> myState;
 
   protected PhpInitialDfaBasedTypeStateAnalyzer(boolean reverseBinaryExpression) {
-    super(null, null);
     myReverseBinaryExpression = reverseBinaryExpression;
   }
 
@@ -28,30 +29,30 @@ public abstract class PhpInitialDfaBasedTypeStateAnalyzer<S extends PhpDfaBasedA
     myGlobal = false;
   }
 
-  @Override
   public @NotNull PhpConditionDFAnalyzer<S> createAnalyzer() {
     return createAnalyzer(false);
   }
 
   protected abstract @NotNull PhpConditionDFAnalyzer<S> createAnalyzer(boolean stopOnNegations);
 
-  @Override
-  protected @NotNull PhpDfaBasedTypeState getUnknown() {
-    return PhpDfaBasedTypeState.UNKNOWN;
-  }
+  /** Whether a state name is that of the value tracked (any value of the kind when there is no anchor). */
+  protected abstract boolean sameVariableName(CharSequence name);
 
-  @Override
   public boolean isUnknown(@NotNull PhpDfaBasedAnalyzerProcessor.PhpVariableDfaState<PhpDfaBasedTypeState> state) {
-    return state.getState().is(getUnknown());
+    return state.getState().is(PhpDfaBasedTypeState.UNKNOWN);
   }
 
-  @Override
-  protected PhpDfaBasedTypeState createAmbiguousState(PhpDfaBasedTypeState left, PhpDfaBasedTypeState right) {
-    return new PhpAmbiguousCompositeTypeState(left, right);
+  /** Reads the state the condition, taken with the result, gives the tracked value at the instruction. */
+  public void processCondition(@NotNull PhpInstruction instruction, @Nullable PsiElement condition, boolean result) {
+    if (condition == null) return;
+    S state = createAnalyzer().performDFA(condition, result);
+    if (!isUnknown(state) && state.getVariableName() != null && sameVariableName(state.getVariableName())) {
+      myState = PhpDfaBasedAnalyzerProcessor.wrapWithInstruction(instruction, state);
+    }
   }
 
-  @Override
-  protected @NotNull PhpDfaBasedAnalyzerProcessor.PhpVariableDfaState<PhpDfaBasedTypeState> getEmpty() {
-    return PhpDfaBaseStateConditionDFAnalyzer.PhpVariableDfaState.EMPTY;
+  /** The state found, or null when the condition tells nothing about a value of the kind. */
+  public @Nullable PhpDfaBasedAnalyzerProcessor.PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> getState() {
+    return myState;
   }
 }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  * A string part whose element is made only when it is asked for (e.g. a literal cut out of a format string); its class
  * and element type are given up front.
  */
-public final class PhpLazyStringPartDescriptor implements PhpStringPartDescriptor {
+public class PhpLazyStringPartDescriptor implements PhpStringPartDescriptor {
   private final Supplier<? extends PsiElement> myElementFactory;
   private final Class<? extends PsiElement> myElementClass;
   private final IElementType myElementType;

@@ -56,7 +56,7 @@ public class PhpDfaBasedArrayAnalyzerProcessor extends PhpInitialDfaBasedTypeSta
     if (valueInfoText == null) {
       return null;
     }
-    PhpStateArgumentInfo<?> info = PhpStateArgumentInfo.tryCreateInfo(value, false);
+    PhpStateArgumentInfo info = PhpStateArgumentInfo.tryCreateInfo(value, false);
     if (info != null) {
       return info.getArgumentName() + "#" + valueInfoText;
     }
@@ -65,7 +65,7 @@ public class PhpDfaBasedArrayAnalyzerProcessor extends PhpInitialDfaBasedTypeSta
 
   @Nullable
   public static String getValueInfoText(PsiElement indexValue) {
-    PhpStateArgumentInfo<?> indexInfo = PhpStateArgumentInfo.tryCreateInfo(indexValue, false);
+    PhpStateArgumentInfo indexInfo = PhpStateArgumentInfo.tryCreateInfo(indexValue, false);
     if (indexInfo != null) {
       return indexInfo.getArgumentName();
     }

@@ -65,7 +65,7 @@ public class PhpPreviousArrayDfaAnalyzerProcessor extends PhpPreviousDfaAnalyzer
     if (myAnchor instanceof ArrayAccessExpression) {
       ArrayIndex index = ((ArrayAccessExpression)myAnchor).getIndex();
       PhpPsiElement indexValue = index != null ? index.getValue() : null;
-      PhpStateArgumentInfo<?> arrayIndexInfo = PhpStateArgumentInfo.tryCreateInfo(indexValue, false);
+      PhpStateArgumentInfo arrayIndexInfo = PhpStateArgumentInfo.tryCreateInfo(indexValue, false);
       if (arrayIndexInfo != null) {
         // Adds the index's own dependencies on top of the base ones, so a write to the index
         // variable is seen as a state change.
