@@ -3,4 +3,4 @@ package com.jetbrains.php
 /**
  * Mutable fields so table columns can edit rows in place through property references.
  */
-internal data class ComposerDependency(var name: String, var version: String)
+data class ComposerDependency(var name: String, var version: String)

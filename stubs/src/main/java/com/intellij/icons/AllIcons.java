@@ -79,4 +79,8 @@ public final class AllIcons {
   public static final class Toolwindows {
     public static final Icon ToolWindowProject = load("toolwindows/toolWindowProject.svg");
   }
+
+  public static final class Language {
+    public static final Icon Php = load("language/php.svg");
+  }
 }

@@ -15,6 +15,11 @@ public final class PlatformUtils {
     return prefix.equals("idea") || prefix.equals("Idea");
   }
 
+  /** Whether the family's commercial Java IDE runs (the platform prefix "idea"): this host runs as the base IDE. */
+  public static boolean isIdeaUltimate() {
+    return getPlatformPrefix().equals("idea");
+  }
+
   /** Whether the family's PHP IDE runs (the platform prefix "PhpStorm"). */
   public static boolean isPhpStorm() {
     return getPlatformPrefix().equals("PhpStorm");

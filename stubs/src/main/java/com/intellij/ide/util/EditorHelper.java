@@ -12,9 +12,14 @@ public final class EditorHelper {
   }
 
   public static Editor openInEditor(PsiElement element) {
+    return openInEditor(element, true, true);
+  }
+
+  /** Opens the element's file at the element; the editor takes the focus if asked to (there are no tabs here). */
+  public static Editor openInEditor(PsiElement element, boolean switchToTheSameTab, boolean focusEditor) {
     PsiFile file = element.getContainingFile();
     if (file == null || file.getVirtualFile() == null) return null;
     OpenFileDescriptor descriptor = new OpenFileDescriptor(element.getProject(), file.getVirtualFile(), element.getTextRange().getStartOffset());
-    return FileEditorManager.getInstance(element.getProject()).openTextEditor(descriptor, true);
+    return FileEditorManager.getInstance(element.getProject()).openTextEditor(descriptor, focusEditor);
   }
 }
