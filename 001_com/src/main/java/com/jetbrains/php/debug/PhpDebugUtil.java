@@ -16,6 +16,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.debug.common.PhpDebugRuntimeEnvironment;
 import com.jetbrains.php.debug.common.PhpStackFrame;
 import com.jetbrains.php.debug.xdebug.XdebugExtension;
+import com.jetbrains.php.debug.zend.ZendDebuggerExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class PhpDebugUtil {
   public static final String XDEBUG_ID = "php.debugger.XDebug";
+  public static final String ZEND_DEBUGGER_ID = "php.debugger.ZendDebugger";
   private static final String NOTIFICATION_GROUP = "PHP Debug";
 
   private PhpDebugUtil() {
@@ -50,12 +52,13 @@ public final class PhpDebugUtil {
   }
 
   /**
-   * The extension of the debugger an interpreter names by id; null for an id without one (the Zend
-   * Debugger's protocol is not in this build yet).
+   * The extension of the debugger an interpreter names by id; null for an unknown id.
    */
   @Nullable
   public static PhpDebugExtension getDebugExtensionByDebuggerId(@Nullable String debuggerId) {
-    return XDEBUG_ID.equals(debuggerId) ? XdebugExtension.INSTANCE : null;
+    if (XDEBUG_ID.equals(debuggerId)) return XdebugExtension.INSTANCE;
+    if (ZEND_DEBUGGER_ID.equals(debuggerId)) return ZendDebuggerExtension.INSTANCE;
+    return null;
   }
 
   @NotNull

@@ -3,6 +3,8 @@
 // expiration conditions holds, and waits for smart mode when asked to.
 package com.intellij.openapi.application;
 
+import org.jetbrains.concurrency.AsyncPromise;
+
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.project.DumbService;
@@ -83,8 +85,8 @@ public final class NonBlockingReadAction<T> {
   }
 
   /** Computes the value on the executor (after the indexes are ready, when asked), then hands it to the UI consumer. */
-  public CompletableFuture<T> submit(Executor executor) {
-    CompletableFuture<T> result = new CompletableFuture<>();
+  public AsyncPromise<T> submit(Executor executor) {
+    AsyncPromise<T> result = new AsyncPromise<>();
     Runnable task = () -> executor.execute(() -> {
       try {
         T value = compute();

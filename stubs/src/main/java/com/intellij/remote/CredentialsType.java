@@ -1,0 +1,19 @@
+// Stand-in for the platform's CredentialsType: a kind of remote connection (SSH, Docker …), known by its credentials key.
+package com.intellij.remote;
+
+import com.intellij.openapi.util.Key;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class CredentialsType<T> {
+  private final Key<T> myCredentialsKey;
+
+  protected CredentialsType(@NotNull Key<T> credentialsKey) {
+    myCredentialsKey = credentialsKey;
+  }
+
+  @NotNull
+  public Key<T> getCredentialsKey() {
+    return myCredentialsKey;
+  }
+}

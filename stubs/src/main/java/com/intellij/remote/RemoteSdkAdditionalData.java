@@ -1,0 +1,11 @@
+// Stand-in for the platform's RemoteSdkAdditionalData: the additional data of an SDK on another machine, reached by a remote connection.
+package com.intellij.remote;
+
+import com.intellij.openapi.projectRoots.SdkAdditionalData;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface RemoteSdkAdditionalData extends SdkAdditionalData {
+  @NotNull
+  CredentialsType<?> getRemoteConnectionType();
+}
