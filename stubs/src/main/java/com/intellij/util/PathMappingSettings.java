@@ -58,7 +58,7 @@ public class PathMappingSettings {
     return best == null ? remotePath : best.mapToLocal(remotePath);
   }
 
-  static String norm(String path) {
+  public static String norm(String path) {
     String p = path == null ? "" : path.replace('\\', '/');
     while (p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
     return p;

@@ -2,5 +2,5 @@
 package com.intellij.openapi.components;
 
 public enum SettingsCategory {
-  CODE, OTHER
+  CODE, TOOLS, OTHER
 }
