@@ -10,4 +10,7 @@ import java.lang.annotation.Target;
 @Target({ElementType.FIELD, ElementType.METHOD})
 public @interface Attribute {
   String value() default "";
+
+  /** Turns the value into the attribute's text and back (none: the value's own text form). */
+  Class<? extends com.intellij.util.xmlb.Converter> converter() default com.intellij.util.xmlb.Converter.class;
 }
