@@ -24,6 +24,12 @@ public class InspectionProfileImpl {
     }
   }
 
+  /** The inspection of the profile with that short name, or null when there is none. */
+  public InspectionToolWrapper<?, ?> getInspectionTool(String shortName, Project project) {
+    Tools tools = myTools.get(shortName);
+    return tools == null ? null : tools.getTool();
+  }
+
   public Tools getTools(String shortName, Project project) {
     return myTools.get(shortName);
   }

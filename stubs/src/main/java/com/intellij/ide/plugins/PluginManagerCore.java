@@ -53,6 +53,19 @@ public final class PluginManagerCore {
       .toArray(IdeaPluginDescriptor[]::new);
   }
 
+  /** The ids of plug-ins switched off (kept for this run; the host loads every descriptor it finds). */
+  private static final java.util.Set<String> disabledPluginIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+  /** Whether the plug-in of this id is switched off. */
+  public static boolean isDisabled(com.intellij.openapi.extensions.PluginId id) {
+    return disabledPluginIds.contains(id.getIdString());
+  }
+
+  /** Switches the plug-in of this id on again; false when it was not off. */
+  public static boolean enablePlugin(com.intellij.openapi.extensions.PluginId id) {
+    return disabledPluginIds.remove(id.getIdString());
+  }
+
   /** Whether a plug-in of this id is loaded. */
   public static boolean isPluginInstalled(com.intellij.openapi.extensions.PluginId id) {
     return plugins.stream().anyMatch(plugin -> plugin.getPluginId().equals(id.getIdString()));

@@ -18,6 +18,25 @@ public final class ActionManager {
     return ApplicationManager.getApplication().getService(ActionManager.class);
   }
 
+  /**
+   * Performs the action with no data context of its own (e.g. from a promotion, not from a menu): it is updated first
+   * and performed only when that leaves it enabled. Here it always runs now, whatever [now] asks.
+   */
+  public void tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, java.awt.Component contextComponent,
+                           String place, boolean now) {
+    AnActionEvent event = new AnActionEvent(null);
+    action.update(event);
+    if (event.getPresentation().isEnabled()) action.actionPerformed(event);
+  }
+
+  /** The id the action was made under, or null for an action that was not made from a registration. */
+  public synchronized String getId(AnAction action) {
+    for (Map.Entry<String, AnAction> entry : actions.entrySet()) {
+      if (entry.getValue() == action) return entry.getKey();
+    }
+    return null;
+  }
+
   /** The action registered under this id, or null when no descriptor registers one. */
   public synchronized AnAction getAction(String id) {
     AnAction created = actions.get(id);
