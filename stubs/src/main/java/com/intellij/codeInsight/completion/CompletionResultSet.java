@@ -42,6 +42,11 @@ public class CompletionResultSet {
     return withPrefixMatcher(myPrefixMatcher.cloneWithPrefix(prefix));
   }
 
+  /** The variants added through the result go to a lookup list ordered by the sorter (this host shows no list). */
+  public CompletionResultSet withRelevanceSorter(CompletionSorter sorter) {
+    return new CompletionResultSet(myPrefixMatcher, myConsumer, myStopped);
+  }
+
   public void stopHere() {
     myStopped[0] = true;
   }

@@ -1,9 +1,15 @@
 // Stand-in for the platform's NavigationUtil: popups of navigation targets.
 package com.intellij.codeInsight.navigation;
 
+import com.intellij.ide.util.DefaultPsiElementCellRenderer;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.popup.JBPopup;
+import com.intellij.openapi.ui.popup.PopupChooserBuilder;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.search.PsiElementProcessor;
+
+import java.util.Arrays;
 
 public final class NavigationUtil {
   private NavigationUtil() {
@@ -12,5 +18,14 @@ public final class NavigationUtil {
   /** Closes the popup when the indexes are not ready, as its targets may be stale (the host tells of no later change). */
   public static void hidePopupIfDumbModeStarts(JBPopup popup, Project project) {
     if (DumbService.isDumb(project)) popup.cancel();
+  }
+
+  /** A popup listing the elements; choosing one hands it to the processor. */
+  public static <T extends PsiElement> JBPopup getPsiElementPopup(T[] elements, DefaultPsiElementCellRenderer renderer, String title,
+                                                                 PsiElementProcessor<? super T> processor) {
+    return new PopupChooserBuilder<T>(Arrays.asList(elements), renderer::getElementText)
+      .setTitle(title)
+      .setItemChosenCallback(processor::execute)
+      .createPopup();
   }
 }

@@ -4,6 +4,7 @@ package com.intellij.openapi.editor;
 public class CaretModel {
   private final Editor myEditor;
   private int myOffset;
+  private final Caret myCaret = new Caret(this);
 
   public CaretModel(Editor editor) {
     myEditor = editor;
@@ -11,6 +12,14 @@ public class CaretModel {
 
   public int getOffset() {
     return Math.min(myOffset, myEditor.getDocument().getTextLength());
+  }
+
+  public Caret getCurrentCaret() {
+    return myCaret;
+  }
+
+  public int getCaretCount() {
+    return 1;
   }
 
   public void moveToOffset(int offset) {

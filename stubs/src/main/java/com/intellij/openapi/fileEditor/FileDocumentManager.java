@@ -37,6 +37,14 @@ public final class FileDocumentManager {
     });
   }
 
+  /** The file the document was read from, or null for a document of no file. */
+  public VirtualFile getFile(Document document) {
+    for (Map.Entry<VirtualFile, Document> entry : documents.entrySet()) {
+      if (entry.getValue() == document) return entry.getKey();
+    }
+    return null;
+  }
+
   public boolean isDocumentUnsaved(Document document) {
     Long saved = savedStamps.get(document);
     return saved != null && saved != document.getModificationStamp();

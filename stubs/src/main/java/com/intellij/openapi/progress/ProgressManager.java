@@ -28,6 +28,28 @@ public class ProgressManager {
     }
   }
 
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
+                                                     com.intellij.openapi.project.Project project) {
+    return runProcessWithProgressSynchronously(process, title, canBeCanceled, project, null);
+  }
+
+  /** Runs the task: a backgroundable one on a pooled thread, any other one on this thread. */
+  public void run(Task task) {
+    Runnable work = () -> {
+      try {
+        task.run(new EmptyProgressIndicator());
+      }
+      catch (ProcessCanceledException ignored) {
+      }
+    };
+    if (task instanceof Task.Backgroundable) {
+      com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(work);
+    }
+    else {
+      work.run();
+    }
+  }
+
   public static void checkCanceled() {
     if (Thread.currentThread().isInterrupted()) throw new ProcessCanceledException();
   }

@@ -39,8 +39,18 @@ public abstract class DialogWrapper {
   private String title = "";
   private JDialog dialog;
   private int exitCode = CANCEL_EXIT_CODE;
+  private final com.intellij.openapi.Disposable myDisposable = com.intellij.openapi.util.Disposer.newDisposable();
+  private final javax.swing.JLabel errorLabel = new javax.swing.JLabel();
 
   protected DialogWrapper(boolean canBeParent) {
+  }
+
+  protected DialogWrapper(com.intellij.openapi.project.Project project, boolean canBeParent) {
+    this(canBeParent);
+  }
+
+  protected DialogWrapper(com.intellij.openapi.project.Project project) {
+    this(project, true);
   }
 
   protected abstract JComponent createCenterPanel();
@@ -55,7 +65,10 @@ public abstract class DialogWrapper {
     content.setBorder(createContentPaneBorder());
     JComponent center = createCenterPanel();
     if (center != null) content.add(center, BorderLayout.CENTER);
-    content.add(createSouthPanel(List.of(), List.of(ok, cancel), false), BorderLayout.SOUTH);
+    JPanel south = new JPanel(new BorderLayout());
+    south.add(errorLabel, BorderLayout.NORTH);
+    south.add(createSouthPanel(List.of(), List.of(ok, cancel), false), BorderLayout.SOUTH);
+    content.add(south, BorderLayout.SOUTH);
     rootPane.setContentPane(content);
   }
 
@@ -122,6 +135,51 @@ public abstract class DialogWrapper {
 
   protected void dispose() {
     if (dialog != null) dialog.dispose();
+    com.intellij.openapi.util.Disposer.dispose(myDisposable);
+  }
+
+  /** Disposed together with the dialog. */
+  public com.intellij.openapi.Disposable getDisposable() {
+    return myDisposable;
+  }
+
+  public boolean isOK() {
+    return exitCode == OK_EXIT_CODE;
+  }
+
+  public Action getOKAction() {
+    return okAction;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  protected String getHelpId() {
+    return null;
+  }
+
+  /** The key the dialog's size is remembered under; null: not remembered. */
+  protected String getDimensionServiceKey() {
+    return null;
+  }
+
+  public JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
+  /** The input error to show, or null when the input is valid. */
+  protected ValidationInfo doValidate() {
+    return null;
+  }
+
+  public void setOKActionEnabled(boolean enabled) {
+    okAction.setEnabled(enabled);
+  }
+
+  /** Shows the error under the dialog's content (null: no error). */
+  protected void setErrorText(String text) {
+    errorLabel.setText(text == null ? "" : text);
   }
 
   public void doCancelAction() {

@@ -32,6 +32,7 @@ public class TemplateState implements Disposable {
   private final List<TemplateEditingListener> myListeners = new ArrayList<>();
   private final Map<String, RangeMarker> myVariableRanges = new LinkedHashMap<>();
   private final List<String> myStops = new ArrayList<>();
+  private final List<RangeMarker> myMirrors = new ArrayList<>();
   private Template myTemplate;
   private RangeMarker myTemplateRange;
   private int myCurrentStop;
@@ -47,24 +48,24 @@ public class TemplateState implements Disposable {
     if (listener != null) myListeners.add(listener);
     myEditor.putUserData(TEMPLATE_STATE_KEY, this);
     Document document = myEditor.getDocument();
-    int offset = myEditor.getCaretModel().getOffset();
-    int start = offset;
+    int start = myEditor.getCaretModel().getOffset();
+    StringBuilder text = new StringBuilder();
     Map<String, String> values = new HashMap<>();
+    Map<String, int[]> ranges = new LinkedHashMap<>();
     for (Template.Segment segment : template.getSegments()) {
-      String text = segment.text();
-      if (segment.variableName() != null) {
-        String name = segment.variableName();
-        text = values.computeIfAbsent(name, n -> computeValue(template, n, start));
-      }
-      document.insertString(offset, text);
-      if (segment.variableName() != null && !myVariableRanges.containsKey(segment.variableName())) {
-        RangeMarker marker = document.createRangeMarker(offset, offset + text.length());
-        marker.setGreedyToLeft(true);
-        marker.setGreedyToRight(true);
-        myVariableRanges.put(segment.variableName(), marker);
-      }
-      offset += text.length();
+      String name = segment.variableName();
+      String piece = name == null ? segment.text() : values.computeIfAbsent(name, n -> computeValue(template, n, start));
+      if (name != null) ranges.putIfAbsent(name, new int[]{start + text.length(), start + text.length() + piece.length()});
+      text.append(piece);
     }
+    document.insertString(start, text);
+    ranges.forEach((name, range) -> {
+      RangeMarker marker = document.createRangeMarker(range[0], range[1]);
+      marker.setGreedyToLeft(true);
+      marker.setGreedyToRight(true);
+      myVariableRanges.put(name, marker);
+    });
+    int offset = start + text.length();
     myTemplateRange = document.createRangeMarker(start, offset);
     for (Template.Variable variable : template.getVariables()) {
       if (variable.alwaysStopAt() && myVariableRanges.containsKey(variable.name())) myStops.add(variable.name());
@@ -75,6 +76,28 @@ public class TemplateState implements Disposable {
     else {
       myEditor.getCaretModel().moveToOffset(myVariableRanges.get(myStops.get(0)).getEndOffset());
     }
+  }
+
+  /**
+   * Starts the template over text already in the document: the variable covers the first range, and the other ranges
+   * repeat whatever it holds when the template ends (an in-place rename of a name and its references).
+   */
+  public void startInPlace(Template template, String variableName, List<TextRange> ranges, TemplateEditingListener listener) {
+    myTemplate = template;
+    if (listener != null) myListeners.add(listener);
+    myEditor.putUserData(TEMPLATE_STATE_KEY, this);
+    Document document = myEditor.getDocument();
+    for (TextRange range : ranges) {
+      RangeMarker marker = document.createRangeMarker(range.getStartOffset(), range.getEndOffset());
+      marker.setGreedyToLeft(true);
+      marker.setGreedyToRight(true);
+      if (myVariableRanges.isEmpty()) myVariableRanges.put(variableName, marker);
+      else myMirrors.add(marker);
+    }
+    RangeMarker primary = myVariableRanges.get(variableName);
+    myTemplateRange = document.createRangeMarker(primary.getStartOffset(), primary.getEndOffset());
+    myStops.add(variableName);
+    myEditor.getCaretModel().moveToOffset(primary.getEndOffset());
   }
 
   private String computeValue(Template template, String name, int offset) {
@@ -152,12 +175,24 @@ public class TemplateState implements Disposable {
   public void gotoEnd(boolean brokenOff) {
     if (myFinished) return;
     if (!brokenOff) {
+      updateMirrors();
       for (TemplateEditingListener listener : new ArrayList<>(myListeners)) listener.beforeTemplateFinished(this, myTemplate);
     }
     RangeMarker end = myVariableRanges.get(Template.END);
     myEditor.getCaretModel().moveToOffset(end != null ? end.getStartOffset() : myTemplateRange.getEndOffset());
     finish();
     for (TemplateEditingListener listener : new ArrayList<>(myListeners)) listener.templateFinished(myTemplate, brokenOff);
+  }
+
+  private void updateMirrors() {
+    if (myMirrors.isEmpty()) return;
+    RangeMarker primary = myVariableRanges.values().iterator().next();
+    String text = primary.getTextRange().substring(myEditor.getDocument().getText());
+    List<RangeMarker> mirrors = new ArrayList<>(myMirrors);
+    mirrors.sort((a, b) -> b.getStartOffset() - a.getStartOffset());
+    for (RangeMarker mirror : mirrors) {
+      if (mirror.isValid()) myEditor.getDocument().replaceString(mirror.getStartOffset(), mirror.getEndOffset(), text);
+    }
   }
 
   public void cancelTemplate() {

@@ -3,9 +3,16 @@ package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.FoldingModel;
 import com.intellij.openapi.editor.ScrollingModel;
+import com.intellij.openapi.editor.colors.EditorColorsManager;
+import com.intellij.openapi.editor.colors.EditorColorsScheme;
+import com.intellij.openapi.editor.colors.TextAttributesKey;
+import com.intellij.openapi.editor.ex.EditorEx;
+import com.intellij.openapi.editor.highlighter.EditorHighlighter;
+import com.intellij.openapi.editor.markup.TextAttributes;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
@@ -13,8 +20,10 @@ import com.intellij.openapi.util.UserDataHolderBase;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import java.util.HashMap;
+import java.util.Map;
 
-public class EditorImpl extends UserDataHolderBase implements Editor {
+public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final Document myDocument;
   private final Project myProject;
   private final CaretModel myCaretModel = new CaretModel(this);
@@ -23,6 +32,8 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
   private final MarkupModel myMarkupModel;
   private final FoldingModel myFoldingModel = new FoldingModel(this);
   private JComponent myComponent;
+  private final EditorColorsScheme myColorsScheme = createBoundColorSchemeDelegate(EditorColorsManager.getInstance().getGlobalScheme());
+  private EditorHighlighter myHighlighter;
 
   public EditorImpl(Document document, Project project) {
     myDocument = document;
@@ -58,6 +69,41 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
   @Override
   public FoldingModel getFoldingModel() {
     return myFoldingModel;
+  }
+
+  @Override
+  public EditorColorsScheme getColorsScheme() {
+    return myColorsScheme;
+  }
+
+  @Override
+  public EditorColorsScheme createBoundColorSchemeDelegate(EditorColorsScheme customGlobalScheme) {
+    return new EditorColorsScheme() {
+      private final Map<TextAttributesKey, TextAttributes> myOwn = new HashMap<>();
+
+      @Override
+      public TextAttributes getAttributes(TextAttributesKey key) {
+        TextAttributes own = myOwn.get(key);
+        return own != null ? own : customGlobalScheme.getAttributes(key);
+      }
+
+      @Override
+      public void setAttributes(TextAttributesKey key, TextAttributes attributes) {
+        myOwn.put(key, attributes);
+      }
+    };
+  }
+
+  @Override
+  public void setHighlighter(EditorHighlighter highlighter) {
+    myHighlighter = highlighter;
+    highlighter.setText(myDocument.getCharsSequence());
+  }
+
+  /** The file of the editor's document, if the document belongs to one. */
+  @Override
+  public VirtualFile getVirtualFile() {
+    return FileDocumentManager.getInstance().getFile(myDocument);
   }
 
   @Override

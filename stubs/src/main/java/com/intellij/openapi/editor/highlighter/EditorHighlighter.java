@@ -1,0 +1,6 @@
+// Stand-in for the platform's EditorHighlighter: colours an editor's text; the editor tells it the text to colour.
+package com.intellij.openapi.editor.highlighter;
+
+public interface EditorHighlighter {
+  void setText(CharSequence text);
+}

@@ -1,0 +1,47 @@
+// Stand-in for the platform's RefactoringDialog: the dialog a refactoring asks its options in; OK runs doAction, which
+// hands the refactoring's processor to invokeRefactoring.
+package com.intellij.refactoring.ui;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.refactoring.BaseRefactoringProcessor;
+
+import javax.swing.Action;
+
+public abstract class RefactoringDialog extends DialogWrapper {
+  protected final Project myProject;
+
+  protected RefactoringDialog(Project project, boolean canBeParent) {
+    super(project, canBeParent);
+    myProject = project;
+  }
+
+  /** The check box to open the changed files in editors is not offered by this host. */
+  protected RefactoringDialog(Project project, boolean canBeParent, boolean addOpenInEditorCheckbox) {
+    this(project, canBeParent);
+  }
+
+  /** Runs the refactoring with the options the dialog holds. */
+  protected abstract void doAction();
+
+  @Override
+  protected void doOKAction() {
+    doAction();
+  }
+
+  /** Closes the dialog and runs the processor. */
+  protected void invokeRefactoring(BaseRefactoringProcessor processor) {
+    close(OK_EXIT_CODE);
+    processor.setPreviewUsages(isPreviewUsages());
+    processor.run();
+  }
+
+  /** This host has no usage view: the usages are never previewed. */
+  public boolean isPreviewUsages() {
+    return false;
+  }
+
+  protected Action getRefactorAction() {
+    return getOKAction();
+  }
+}
