@@ -113,6 +113,11 @@ public final class PhpClassHierarchyUtils {
     return !walk(subClass, false, true, allowInterfaces, false, false, c -> !classesEqual(c, superClass), new HashSet<>());
   }
 
+  /** As above; with allowTraits, a trait the subclass (or one of its supers) uses counts as a super too. */
+  public static boolean isSuperClass(@NotNull PhpClass superClass, @NotNull PhpClass subClass, boolean allowInterfaces, boolean allowTraits) {
+    return !walk(subClass, false, true, allowInterfaces, allowTraits, false, c -> !classesEqual(c, superClass), new HashSet<>());
+  }
+
   /** True when the trait is used by the class or one of its supers. */
   public static boolean isMyTrait(@NotNull PhpClass phpClass, @NotNull PhpClass trait, @Nullable Collection<PhpClass> visited) {
     if (!trait.isTrait()) return false;

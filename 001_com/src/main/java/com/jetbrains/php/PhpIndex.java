@@ -83,6 +83,18 @@ public abstract class PhpIndex {
 
   public abstract Collection<PhpClass> getAllSubclasses(@Nullable String fqn);
 
+  /**
+   * Hands each subclass (direct or not) of the class to the processor until it returns false, skipping the
+   * given classes; false when the processor stopped the walk.
+   */
+  public boolean processAllSubclasses(@NotNull String fqn, @NotNull Collection<PhpClass> skipped, @NotNull Processor<? super PhpClass> processor) {
+    for (PhpClass subclass : getAllSubclasses(fqn)) {
+      if (skipped.contains(subclass)) continue;
+      if (!processor.process(subclass)) return false;
+    }
+    return true;
+  }
+
   public abstract GlobalSearchScope getSearchScope();
 
   public abstract Collection<? extends PhpNamedElement> getBySignature(@NotNull String s);

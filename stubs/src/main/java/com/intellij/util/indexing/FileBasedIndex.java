@@ -93,9 +93,10 @@ public class FileBasedIndex {
     return true;
   }
 
-  public <K, V> List<V> getValues(ID<K, V> indexId, K dataKey, GlobalSearchScope filter) {
+  @SuppressWarnings("unchecked")
+  public <K, V> List<V> getValues(ID<? super K, ? extends V> indexId, K dataKey, GlobalSearchScope filter) {
     List<V> result = new ArrayList<>();
-    processValues(indexId, dataKey, null, (file, value) -> result.add(value), filter);
+    processValues((ID<K, V>)indexId, dataKey, null, (file, value) -> result.add(value), filter);
     return result;
   }
 

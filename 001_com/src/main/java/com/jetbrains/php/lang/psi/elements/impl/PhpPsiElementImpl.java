@@ -141,7 +141,7 @@ public class PhpPsiElementImpl<T extends StubElement> extends StubBasedPsiElemen
         return getElementTypeImpl();
     }
 
-    public static PsiElement @NotNull [] getChildren(@NotNull PsiElement fileElement) {
+    private static PsiElement @NotNull [] getChildren(@NotNull PsiElement fileElement) {
         PsiElement firstChild = fileElement.getFirstChild();
         if (firstChild == null) {
             return PsiElement.EMPTY_ARRAY;

@@ -25,7 +25,7 @@ public class PhpArrayShapeBasedOnUsageProvider extends PhpArrayShapesProvider {
   protected @NotNull List<PhpShapeEntry> getParameterValuesInner(@NotNull Function function, int argumentIndex) {
     final Parameter parameter = function.getParameter(argumentIndex);
     if (parameter != null) {
-      List<PhpExpectedFunctionArgument> arguments = PhpUsedParametersArrayKeysIndex.getUsedEntries(parameter, function);
+      java.util.Collection<PhpExpectedFunctionArgument> arguments = PhpUsedParametersArrayKeysIndex.getUsedEntries(parameter, function);
       // Only the keys are known from usage, so each entry's value type is EMPTY.
       return ContainerUtil.map(arguments, it -> new PhpShapeEntry(it, PhpType.EMPTY));
     }

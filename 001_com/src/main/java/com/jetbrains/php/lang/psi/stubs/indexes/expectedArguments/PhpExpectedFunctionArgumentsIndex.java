@@ -186,7 +186,7 @@ public final class PhpExpectedFunctionArgumentsIndex extends FileBasedIndexExten
    */
   private static void collectExpectedArgumentsFromParametersDefaultValues(PhpFile phpFile,
                                                                           Map<String, Collection<PhpExpectedFunctionArgument>> map) {
-    Collection<Function> functions = PhpFuncGetArgUsageProvider.findTopLevelFunctions(phpFile);
+    Collection<? extends Function> functions = PhpFuncGetArgUsageProvider.findTopLevelFunctions(phpFile).toList();
     for (Function function : functions) {
       String functionFQN = function.getFQN();
       Parameter[] parameters = function.getParameters();
