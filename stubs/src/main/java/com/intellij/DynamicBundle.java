@@ -29,4 +29,9 @@ public class DynamicBundle {
   public java.util.function.Supplier<String> getLazyMessage(String key, Object... params) {
     return () -> getMessage(key, params);
   }
+
+  /** The resource bundle at the path, read through the class's class loader (the forms' text look-ups). */
+  public static ResourceBundle getBundle(String pathToBundle, Class<?> bundleClass) {
+    return ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, bundleClass.getClassLoader());
+  }
 }

@@ -15,6 +15,16 @@ public class Alarm implements Disposable {
     Disposer.register(parent, this);
   }
 
+  /** An alarm its owner disposes itself. */
+  public Alarm() {
+  }
+
+  /** Drops the requests that have not run yet. */
+  public void cancelAllRequests() {
+    timers.forEach(Timer::stop);
+    timers.clear();
+  }
+
   public void addRequest(Runnable request, int delayMillis) {
     Timer timer = new Timer(delayMillis, null);
     timer.addActionListener(e -> {
@@ -28,7 +38,6 @@ public class Alarm implements Disposable {
 
   @Override
   public void dispose() {
-    timers.forEach(Timer::stop);
-    timers.clear();
+    cancelAllRequests();
   }
 }

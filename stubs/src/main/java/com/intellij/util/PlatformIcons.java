@@ -9,6 +9,7 @@ public interface PlatformIcons {
   Icon EXCEPTION_CLASS_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/exceptionClass.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon PUBLIC_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/c_public.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon ANONYMOUS_CLASS_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/anonymousClass.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon UP_DOWN_ARROWS = IconManager.getInstance().loadRasterizedIcon("ide/upDown.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon FOLDER_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/folder.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon ENUM_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/enum.svg", PlatformIcons.class.getClassLoader(), 0, 0);
 }

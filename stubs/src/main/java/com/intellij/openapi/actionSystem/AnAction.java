@@ -17,6 +17,22 @@ public abstract class AnAction {
     this(text);
   }
 
+  protected AnAction(java.util.function.Supplier<String> text, java.util.function.Supplier<String> description, javax.swing.Icon icon) {
+    this(text.get(), description.get(), icon);
+  }
+
+  /** How the action shows where no event tells otherwise: its text. */
+  public final Presentation getTemplatePresentation() {
+    Presentation presentation = new Presentation();
+    presentation.setText(text);
+    return presentation;
+  }
+
+  /** Whether the action can run while the indexes are built. */
+  public boolean isDumbAware() {
+    return false;
+  }
+
   public abstract void actionPerformed(AnActionEvent e);
 
   /** The text the action was made with. */

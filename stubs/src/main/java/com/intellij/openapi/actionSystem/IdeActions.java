@@ -3,4 +3,5 @@ package com.intellij.openapi.actionSystem;
 
 public interface IdeActions {
   String ACTION_SAFE_DELETE = "SafeDelete";
+  String ACTION_CODE_COMPLETION = "CodeCompletion";
 }

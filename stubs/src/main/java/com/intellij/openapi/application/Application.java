@@ -15,6 +15,11 @@ public interface Application extends ComponentManager {
     return isDispatchThread();
   }
 
+  /** Runs later on the event thread; the host shows no modal progress, so every modality state runs the same. */
+  default void invokeLater(Runnable runnable, ModalityState state) {
+    invokeLater(runnable);
+  }
+
   /** Runs later on the event thread, unless the condition tells it has expired by then. */
   default void invokeLater(Runnable runnable, com.intellij.openapi.util.Condition<?> expired) {
     invokeLater(() -> {

@@ -11,4 +11,8 @@ public final class NlsActions {
   @Retention(RetentionPolicy.CLASS)
   public @interface ActionText {
   }
+
+  @Retention(RetentionPolicy.CLASS)
+  public @interface ActionDescription {
+  }
 }

@@ -16,6 +16,19 @@ public final class UIUtil {
   }
 
   /** Whether the look and feel is a dark one: here, whether the panel background is dark. */
+  /** The first component of the class in the component's tree (the component itself included), or null. */
+  public static <T extends java.awt.Component> T findComponentOfType(javax.swing.JComponent parent, Class<T> cls) {
+    if (parent == null) return null;
+    if (cls.isInstance(parent)) return cls.cast(parent);
+    for (java.awt.Component child : parent.getComponents()) {
+      if (child instanceof javax.swing.JComponent jChild) {
+        T found = findComponentOfType(jChild, cls);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
   public static boolean isUnderDarcula() {
     Color background = UIManager.getColor("Panel.background");
     return background != null && (background.getRed() + background.getGreen() + background.getBlue()) / 3 < 128;

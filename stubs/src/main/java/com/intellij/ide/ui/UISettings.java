@@ -1,0 +1,20 @@
+// Stand-in for the platform's UISettings: the user's appearance settings (the defaults: lists wrap around when
+// scrolled past an end).
+package com.intellij.ide.ui;
+
+public final class UISettings {
+  private static final UISettings INSTANCE = new UISettings();
+
+  private boolean myCycleScrolling = true;
+
+  private UISettings() {
+  }
+
+  public static UISettings getInstance() {
+    return INSTANCE;
+  }
+
+  public boolean getCycleScrolling() {
+    return myCycleScrolling;
+  }
+}
