@@ -20,6 +20,16 @@ public class HighlightSeverity implements Comparable<HighlightSeverity> {
     return myName;
   }
 
+  /** The name for display, each word capitalized ("Weak Warning"). */
+  public String getDisplayCapitalizedName() {
+    StringBuilder result = new StringBuilder();
+    for (String word : myName.toLowerCase(java.util.Locale.ROOT).split(" ")) {
+      if (result.length() > 0) result.append(' ');
+      if (!word.isEmpty()) result.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+    }
+    return result.toString();
+  }
+
   @Override
   public int compareTo(HighlightSeverity severity) {
     return Integer.compare(myVal, severity.myVal);

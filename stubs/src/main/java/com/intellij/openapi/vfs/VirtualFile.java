@@ -112,6 +112,16 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return false;
   }
 
+  /** The file's path as this machine writes it. */
+  public String getPresentableUrl() {
+    return getPath().replace('/', java.io.File.separatorChar);
+  }
+
+  /** Whether the file is still there. */
+  public boolean exists() {
+    return isValid();
+  }
+
   public String getPresentableName() {
     return getName();
   }

@@ -12,6 +12,20 @@ public final class ContainerUtil {
   private ContainerUtil() {
   }
 
+  /** The keys whose values differ between the maps (a missing key counts as null), with the value in each map. */
+  public static <K, V> @NotNull Map<K, com.intellij.openapi.util.Couple<V>> diff(@NotNull Map<? extends K, ? extends V> map1,
+                                                                                 @NotNull Map<? extends K, ? extends V> map2) {
+    Set<K> keys = new LinkedHashSet<>(map1.keySet());
+    keys.addAll(map2.keySet());
+    Map<K, com.intellij.openapi.util.Couple<V>> result = new LinkedHashMap<>();
+    for (K key : keys) {
+      V value1 = map1.get(key);
+      V value2 = map2.get(key);
+      if (!Objects.equals(value1, value2)) result.put(key, com.intellij.openapi.util.Couple.of(value1, value2));
+    }
+    return result;
+  }
+
   /** A list that may be read and changed from several threads at once (copy on write). */
   public static <T> @NotNull ConcurrentList<T> createConcurrentList() {
     class CopyOnWriteList extends java.util.concurrent.CopyOnWriteArrayList<T> implements ConcurrentList<T> {
@@ -168,6 +182,19 @@ public final class ContainerUtil {
 
   public static <T> @Nullable T getFirstItem(@Nullable List<? extends T> items) {
     return items == null || items.isEmpty() ? null : items.get(0);
+  }
+
+  public static <T> void swapElements(@NotNull List<T> list, int index1, int index2) {
+    T first = list.get(index1);
+    list.set(index1, list.get(index2));
+    list.set(index2, first);
+  }
+
+  /** The last element an iteration gives, or null when there is none. */
+  public static <T> @Nullable T iterateAndGetLastItem(@NotNull Iterable<? extends T> items) {
+    T last = null;
+    for (T item : items) last = item;
+    return last;
   }
 
   /** The elements in reverse order (a new list). */

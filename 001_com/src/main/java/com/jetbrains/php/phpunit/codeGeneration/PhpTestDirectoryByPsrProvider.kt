@@ -41,7 +41,7 @@ abstract class PhpTestDirectoryByPsrProvider(private val myDirectory: PsiDirecto
         return !ProjectRootsUtil.isInTestSource(fromDir, project) && (targetDirectory == null || targetDirectory != fromDir)
     }
 
-    private fun suggestDirectory(project: Project, sourceFolder: SourceFolder, fromDirectory: PsiDirectory?, toNamespaceName: String): String {
+    private fun suggestDirectory(project: Project, sourceFolder: SourceFolder, fromDirectory: PsiDirectory?, toNamespaceName: String): String? {
         // getClassNamespace must not be null here, or this throws. It is asserted again for
         // getTestDirectory.
         val namespaceWithoutPrefix: String = getTestCreateInfo().getNamespaceWithoutPrefix(project, toNamespaceName, getClassNamespace()!!, sourceFolder.file)

@@ -13,6 +13,10 @@ public final class EventId1<T> {
     myId = id;
   }
 
+  public void log(T value) {
+    log(null, value);
+  }
+
   public void log(Project project, T value) {
     LOG.debug("statistics event " + myId + " " + value);
   }

@@ -1,0 +1,25 @@
+// Stand-in for the platform's SeverityRegistrar: the highlighting severities known by name (this host has the standard
+// ones only; no custom severities are defined).
+package com.intellij.codeInsight.daemon.impl;
+
+import com.intellij.lang.annotation.HighlightSeverity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SeverityRegistrar {
+  /** The severity of that name, or null if none is registered. */
+  public HighlightSeverity getSeverity(String name) {
+    for (HighlightSeverity severity : HighlightSeverity.DEFAULT_SEVERITIES) {
+      if (severity.getName().equals(name)) return severity;
+    }
+    return null;
+  }
+
+  /** The registered severities, most severe first. */
+  public List<HighlightSeverity> getAllSeverities() {
+    List<HighlightSeverity> severities = new ArrayList<>(List.of(HighlightSeverity.DEFAULT_SEVERITIES));
+    severities.sort((a, b) -> b.compareTo(a));
+    return severities;
+  }
+}
