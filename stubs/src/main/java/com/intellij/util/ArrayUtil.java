@@ -37,4 +37,26 @@ public final class ArrayUtil extends ArrayUtilRt {
     result[array.length] = element;
     return result;
   }
+
+  /** The first array's elements followed by the second's. */
+  public static <T> T[] mergeArrays(T[] first, T[] second) {
+    T[] result = Arrays.copyOf(first, first.length + second.length);
+    System.arraycopy(second, 0, result, first.length, second.length);
+    return result;
+  }
+
+  public static <T> T[] prepend(T element, T[] array) {
+    T[] result = Arrays.copyOf(array, array.length + 1);
+    System.arraycopy(array, 0, result, 1, array.length);
+    result[0] = element;
+    return result;
+  }
+
+  public static int[] newIntArray(int count) {
+    return new int[count];
+  }
+
+  public static String[] newStringArray(int count) {
+    return new String[count];
+  }
 }

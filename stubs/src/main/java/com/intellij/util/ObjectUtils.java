@@ -30,6 +30,11 @@ public final class ObjectUtils {
   }
 
   /** The convertor's result for the object cast to the class, or null when it is not of that class. */
+  /** The conversion of the value, or null when the value is null. */
+  public static <T, V> V doIfNotNull(T obj, java.util.function.Function<? super T, ? extends V> convertor) {
+    return obj == null ? null : convertor.apply(obj);
+  }
+
   public static <T, V> V doIfCast(Object obj, Class<T> clazz, java.util.function.Function<? super T, ? extends V> convertor) {
     return clazz.isInstance(obj) ? convertor.apply(clazz.cast(obj)) : null;
   }

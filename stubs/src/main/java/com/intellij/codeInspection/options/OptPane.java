@@ -19,7 +19,12 @@ public record OptPane(List<OptRegularComponent> components) {
   }
 
   public static OptSettingLink settingLink(String displayName, String configurableId) {
-    return new OptSettingLink(displayName, configurableId);
+    return new OptSettingLink(displayName, configurableId, null);
+  }
+
+  /** A link to a settings page that points at the control of the label. */
+  public static OptSettingLink settingLink(String displayName, String configurableId, String controlLabel) {
+    return new OptSettingLink(displayName, configurableId, controlLabel);
   }
 
   public static OptHorizontalStack horizontalStack(OptRegularComponent... children) {

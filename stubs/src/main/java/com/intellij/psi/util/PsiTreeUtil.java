@@ -103,6 +103,13 @@ public final class PsiTreeUtil {
     return findChildrenOfAnyType(element, aClass);
   }
 
+  /** The first descendant (in document order) of one of the classes, or null. */
+  @SafeVarargs
+  public static <T extends PsiElement> T findChildOfAnyType(PsiElement element, Class<? extends T>... classes) {
+    Collection<T> found = findChildrenOfAnyType(element, classes);
+    return found.isEmpty() ? null : found.iterator().next();
+  }
+
   @SafeVarargs
   public static <T extends PsiElement> Collection<T> findChildrenOfAnyType(PsiElement element, Class<? extends T>... classes) {
     List<T> result = new ArrayList<>();
