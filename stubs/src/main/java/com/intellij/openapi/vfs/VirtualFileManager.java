@@ -1,4 +1,5 @@
-// Stand-in for the platform's VirtualFileManager: finds virtual files by URL ("file://" paths on this machine).
+// Stand-in for the platform's VirtualFileManager: finds virtual files by URL ("file://" paths on this machine, other protocols in the
+// file systems the descriptors register as com.intellij.virtualFileSystem).
 package com.intellij.openapi.vfs;
 
 public class VirtualFileManager {
@@ -27,7 +28,19 @@ public class VirtualFileManager {
 
   public VirtualFile findFileByUrl(String url) {
     String protocol = extractProtocol(url);
-    return protocol == null || protocol.equals("file") ? LocalFileSystem.getInstance().findFileByPath(extractPath(url)) : null;
+    VirtualFileSystem fileSystem = protocol == null ? LocalFileSystem.getInstance() : getFileSystem(protocol);
+    return fileSystem != null ? fileSystem.findFileByPath(extractPath(url)) : null;
+  }
+
+  /** The file system of the protocol: the local one for "file", else the registered one. */
+  public VirtualFileSystem getFileSystem(String protocol) {
+    if ("file".equals(protocol)) return LocalFileSystem.getInstance();
+    for (Object fileSystem : com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.virtualFileSystem").getExtensionList()) {
+      if (fileSystem instanceof VirtualFileSystem && protocol.equals(((VirtualFileSystem)fileSystem).getProtocol())) {
+        return (VirtualFileSystem)fileSystem;
+      }
+    }
+    return null;
   }
 
 }

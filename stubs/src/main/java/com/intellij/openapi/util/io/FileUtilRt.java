@@ -7,6 +7,27 @@ public class FileUtilRt {
   protected FileUtilRt() {
   }
 
+  /** An I/O operation tried again while it gives null; the last try is told so. */
+  public interface RepeatableIOOperation<T, E extends Throwable> {
+    T execute(boolean lastAttempt) throws E;
+  }
+
+  /** Runs the operation up to ten times, 10 ms apart, until it gives a value; null when none of the tries did. */
+  public static <T, E extends Throwable> T doIOOperation(RepeatableIOOperation<T, E> operation) throws E {
+    for (int i = 0; i < 10; i++) {
+      T result = operation.execute(i == 9);
+      if (result != null) return result;
+      try {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return null;
+      }
+    }
+    return null;
+  }
+
   public static String toSystemIndependentName(String path) {
     return path.replace('\\', '/');
   }

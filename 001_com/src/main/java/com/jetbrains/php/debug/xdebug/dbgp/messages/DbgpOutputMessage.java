@@ -34,11 +34,20 @@ public abstract class DbgpOutputMessage implements OutputMessage {
     addParameter(name, value ? DbgpUtil.TRUE : DbgpUtil.FALSE);
   }
 
+  /**
+   * Writes " -name value"; a value with a space or a double quote is written in double quotes, with its
+   * backslashes and quotes escaped, as DBGP arguments are read.
+   */
   protected static void writeOption(@NotNull Writer out, @NotNull String name, @NotNull String value) throws IOException {
     out.write(" -");
     out.write(name);
     out.write(" ");
-    out.write(value);
+    if (value.indexOf(' ') >= 0 || value.indexOf('"') >= 0) {
+      out.write('"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"');
+    }
+    else {
+      out.write(value);
+    }
   }
 
   public void serialize(Writer out) throws IOException {

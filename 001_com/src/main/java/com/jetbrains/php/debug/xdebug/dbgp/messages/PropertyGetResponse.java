@@ -1,6 +1,5 @@
 package com.jetbrains.php.debug.xdebug.dbgp.messages;
 
-import com.jetbrains.php.debug.xdebug.dbgp.DbgpUtil;
 import com.jetbrains.php.debug.xdebug.dbgp.model.DbgpProperty;
 
 import java.io.IOException;
@@ -17,8 +16,7 @@ public class PropertyGetResponse extends DbgpResponse {
   @Override
   public DbgpInputMessage deserialize(Element packet) throws IOException {
     super.deserialize(packet);
-    Element property = packet.getChild(DbgpUtil.ELEMENT_PROPERTY, DbgpUtil.DBGP_NAMESPACE);
-    myProperty = property != null ? new DbgpProperty(property) : null;
+    myProperty = getPropertyChild(packet);
     return this;
   }
 
