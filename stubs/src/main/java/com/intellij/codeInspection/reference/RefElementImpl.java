@@ -52,6 +52,16 @@ public abstract class RefElementImpl extends RefEntityImpl implements RefElement
     return element == null ? null : ReadAction.compute(() -> element.getContainingFile());
   }
 
+  /** The place of the element: its file's URL and, after "#", its offset in the file; null without a file. */
+  public String getURL() {
+    PsiElement element = getPsiElement();
+    if (element == null) return null;
+    return ReadAction.compute(() -> {
+      PsiFile file = element.getContainingFile();
+      return file == null || file.getVirtualFile() == null ? null : file.getVirtualFile().getUrl() + "#" + element.getTextOffset();
+    });
+  }
+
   public RefModule getModule() {
     for (RefEntity owner = getOwner(); owner != null; owner = owner.getOwner()) {
       if (owner instanceof RefModule module) return module;
