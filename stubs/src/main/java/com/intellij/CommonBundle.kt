@@ -10,4 +10,7 @@ object CommonBundle {
 
   @JvmStatic
   fun getErrorTitle(): String = message("title.error")
+
+  @JvmStatic
+  fun getCloseButtonText(): String = message("button.close")
 }

@@ -37,6 +37,35 @@ public final class ActionManager {
     return null;
   }
 
+  /** A toolbar of the group's actions: one button each, which performs its action when pressed. */
+  public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+    javax.swing.JToolBar toolBar = new javax.swing.JToolBar(horizontal ? javax.swing.SwingConstants.HORIZONTAL : javax.swing.SwingConstants.VERTICAL);
+    toolBar.setFloatable(false);
+    AnAction[] actions = group instanceof DefaultActionGroup defaultGroup ? defaultGroup.getChildActionsOrStubs() : new AnAction[0];
+    for (AnAction action : actions) {
+      javax.swing.JButton button = new javax.swing.JButton(action.getTemplateText());
+      button.addActionListener(event -> {
+        AnActionEvent actionEvent = new AnActionEvent(null);
+        action.update(actionEvent);
+        if (actionEvent.getPresentation().isEnabled()) action.actionPerformed(actionEvent);
+      });
+      toolBar.add(button);
+    }
+    return new ActionToolbar() {
+      private javax.swing.JComponent myTarget;
+
+      @Override
+      public javax.swing.JComponent getComponent() {
+        return toolBar;
+      }
+
+      @Override
+      public void setTargetComponent(javax.swing.JComponent component) {
+        myTarget = component;
+      }
+    };
+  }
+
   /** The action registered under this id, or null when no descriptor registers one. */
   public synchronized AnAction getAction(String id) {
     AnAction created = actions.get(id);

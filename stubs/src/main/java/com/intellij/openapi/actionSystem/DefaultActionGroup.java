@@ -25,6 +25,10 @@ public class DefaultActionGroup extends ActionGroup {
     else myActions.add(action);
   }
 
+  public final void addAction(@NotNull AnAction action) {
+    add(action);
+  }
+
   public final void remove(@NotNull AnAction action) {
     myActions.remove(action);
   }

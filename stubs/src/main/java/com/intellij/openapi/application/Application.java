@@ -31,6 +31,11 @@ public interface Application extends ComponentManager {
 
   boolean isHeadlessEnvironment();
 
+  /** Saves what is unsaved: the changed documents (the host keeps no settings files). */
+  default void saveAll() {
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments();
+  }
+
   /** Whether the IDE runs in its internal (developer) mode, set by the "idea.is.internal" system property. */
   default boolean isInternal() {
     return Boolean.getBoolean("idea.is.internal");

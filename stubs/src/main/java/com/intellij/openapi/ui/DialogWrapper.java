@@ -57,19 +57,55 @@ public abstract class DialogWrapper {
 
   /** Lays the dialog's content out: the center panel and, below it, the south panel with the buttons. */
   protected void init() {
-    JButton ok = new JButton(okAction);
-    JButton cancel = new JButton(cancelAction);
-    buttons.put(okAction, ok);
-    buttons.put(cancelAction, cancel);
+    List<JButton> rightSideButtons = new java.util.ArrayList<>();
+    for (Action action : createActions()) {
+      JButton button = new JButton(action);
+      buttons.put(action, button);
+      rightSideButtons.add(button);
+    }
     JPanel content = new JPanel(new BorderLayout());
     content.setBorder(createContentPaneBorder());
     JComponent center = createCenterPanel();
     if (center != null) content.add(center, BorderLayout.CENTER);
     JPanel south = new JPanel(new BorderLayout());
     south.add(errorLabel, BorderLayout.NORTH);
-    south.add(createSouthPanel(List.of(), List.of(ok, cancel), false), BorderLayout.SOUTH);
+    south.add(createSouthPanel(List.of(), rightSideButtons, false), BorderLayout.SOUTH);
     content.add(south, BorderLayout.SOUTH);
     rootPane.setContentPane(content);
+  }
+
+  /** The actions of the dialog's buttons, in order: OK and Cancel unless a subclass says otherwise. */
+  protected Action[] createActions() {
+    return new Action[]{getOKAction(), getCancelAction()};
+  }
+
+  /** The Help button's action: the host has no help pages, so it is offered disabled. */
+  protected Action getHelpAction() {
+    Action help = new AbstractAction("Help") {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+      }
+    };
+    help.setEnabled(false);
+    return help;
+  }
+
+  protected void setCancelButtonText(String text) {
+    cancelAction.putValue(Action.NAME, text);
+  }
+
+  /** A button's action of the dialog: performing it runs doAction. */
+  protected abstract class DialogWrapperAction extends AbstractAction {
+    protected DialogWrapperAction(String name) {
+      super(name);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      doAction(e);
+    }
+
+    protected abstract void doAction(ActionEvent e);
   }
 
   protected JPanel createSouthPanel(List<? extends JButton> leftSideButtons, List<? extends JButton> rightSideButtons,
