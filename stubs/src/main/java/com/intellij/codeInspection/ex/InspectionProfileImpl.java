@@ -5,6 +5,7 @@ package com.intellij.codeInspection.ex;
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInspection.InspectionEP;
+import com.intellij.codeInspection.InspectionProfile;
 import com.intellij.codeInspection.InspectionProfileEntry;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
@@ -12,7 +13,7 @@ import com.intellij.psi.PsiElement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class InspectionProfileImpl {
+public class InspectionProfileImpl implements InspectionProfile {
   private final Map<String, Tools> myTools = new LinkedHashMap<>();
 
   public InspectionProfileImpl(Iterable<? extends InspectionToolWrapper<?, ?>> tools) {
@@ -30,6 +31,22 @@ public class InspectionProfileImpl {
     return tools == null ? null : tools.getTool();
   }
 
+  @Override
+  public InspectionToolWrapper<?, ?> getInspectionTool(String shortName, PsiElement element) {
+    Tools tools = myTools.get(shortName);
+    return tools == null ? null : tools.getTool();
+  }
+
+  /** Turns the inspection of the short name on. */
+  public void enableTool(String shortName, Project project) {
+    setToolEnabled(shortName, true);
+  }
+
+  public void setToolEnabled(String shortName, boolean enabled) {
+    Tools tools = myTools.get(shortName);
+    if (tools != null) tools.setEnabled(enabled);
+  }
+
   public Tools getTools(String shortName, Project project) {
     return myTools.get(shortName);
   }
@@ -39,6 +56,7 @@ public class InspectionProfileImpl {
     return null;
   }
 
+  @Override
   public boolean isToolEnabled(HighlightDisplayKey key, PsiElement element) {
     Tools tools = key == null ? null : myTools.get(key.getID());
     return tools != null && tools.getEnabledTool(element) != null;

@@ -5,7 +5,7 @@ import com.intellij.psi.PsiElement;
 
 public final class Tools {
   private final InspectionToolWrapper<?, ?> myTool;
-  private final boolean myEnabled;
+  private boolean myEnabled;
 
   public Tools(InspectionToolWrapper<?, ?> tool, boolean enabled) {
     myTool = tool;
@@ -18,6 +18,10 @@ public final class Tools {
 
   public boolean isEnabled() {
     return myEnabled;
+  }
+
+  public void setEnabled(boolean enabled) {
+    myEnabled = enabled;
   }
 
   /** The inspection when it is on for the element, else null. */

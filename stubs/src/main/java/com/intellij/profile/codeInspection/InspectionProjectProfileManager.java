@@ -6,6 +6,7 @@ import com.intellij.codeInspection.InspectionEP;
 import com.intellij.codeInspection.ex.GlobalInspectionToolWrapper;
 import com.intellij.codeInspection.ex.InspectionProfileImpl;
 import com.intellij.codeInspection.ex.InspectionToolWrapper;
+import com.intellij.codeInspection.ex.LocalInspectionToolWrapper;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 
@@ -29,15 +30,20 @@ public final class InspectionProjectProfileManager {
   }
 
   public synchronized InspectionProfileImpl getCurrentProfile() {
-    if (myProfile == null) {
-      List<InspectionToolWrapper<?, ?>> tools = new ArrayList<>();
-      for (InspectionEP ep : GLOBAL_INSPECTIONS.getExtensionList()) tools.add(new GlobalInspectionToolWrapper(ep));
-      for (InspectionEP ep : LOCAL_INSPECTIONS.getExtensionList()) {
-        tools.add(new InspectionToolWrapper<>(ep) {
-        });
-      }
-      myProfile = new InspectionProfileImpl(tools);
-    }
+    if (myProfile == null) myProfile = createDeclaredProfile();
     return myProfile;
+  }
+
+  /** The profile of the name: the current one, the only profile here. */
+  public InspectionProfileImpl getProfile(String name) {
+    return getCurrentProfile();
+  }
+
+  /** A profile of the global and local inspections the loaded plug-ins declare, each on as declared. */
+  static InspectionProfileImpl createDeclaredProfile() {
+    List<InspectionToolWrapper<?, ?>> tools = new ArrayList<>();
+    for (InspectionEP ep : GLOBAL_INSPECTIONS.getExtensionList()) tools.add(new GlobalInspectionToolWrapper(ep));
+    for (InspectionEP ep : LOCAL_INSPECTIONS.getExtensionList()) tools.add(new LocalInspectionToolWrapper(ep));
+    return new InspectionProfileImpl(tools);
   }
 }
