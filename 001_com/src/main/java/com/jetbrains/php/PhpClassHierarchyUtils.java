@@ -30,7 +30,7 @@ public final class PhpClassHierarchyUtils {
     boolean process(@NotNull T member, @NotNull PhpClass subClass, @NotNull PhpClass baseClass);
   }
 
-  public interface HierarchyMethodProcessor<T extends Method> extends TypedHierarchyMemberProcessor<T> {
+  public interface HierarchyMethodProcessor extends TypedHierarchyMemberProcessor<Method> {
   }
 
   public interface HierarchyFieldProcessor extends TypedHierarchyMemberProcessor<Field> {
@@ -38,6 +38,23 @@ public final class PhpClassHierarchyUtils {
 
   public interface HierarchyClassMemberProcessor extends TypedHierarchyMemberProcessor<PhpClassMember> {
   }
+
+  /** Adds the classes a walk of a class hierarchy goes on to from a class. */
+  public interface NextElementsAppender {
+    void appendNextElements(@NotNull PhpClass phpClass, @NotNull Collection<PhpClass> next);
+  }
+
+  /**
+   * Goes on to every class declared under the superclass's name (several when the name is ambiguous), then the
+   * interfaces, the traits and the mixins of the class.
+   */
+  public static final NextElementsAppender SUPER_APPENDER_AMBIGUITY_WITH_MIXINS = (phpClass, next) -> {
+    String superFqn = phpClass.getSuperFQN();
+    if (superFqn != null) next.addAll(PhpIndex.getInstance(phpClass.getProject()).getClassesByFQN(superFqn));
+    Collections.addAll(next, phpClass.getImplementedInterfaces());
+    Collections.addAll(next, phpClass.getTraits());
+    Collections.addAll(next, phpClass.getMixins());
+  };
 
   /** Stops at the first member: a walk with it tells whether there is any. */
   public static final HierarchyClassMemberProcessor FALSE_PROCESSOR = (member, subClass, baseClass) -> false;

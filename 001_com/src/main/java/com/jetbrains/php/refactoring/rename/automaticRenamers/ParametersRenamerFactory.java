@@ -76,7 +76,7 @@ public final class ParametersRenamerFactory implements AutomaticRenamerFactory {
 
       final List<Parameter> params = new ArrayList<>();
       final List<Method> methods = new ArrayList<>();
-      final PhpClassHierarchyUtils.HierarchyMethodProcessor<Method> methodProcessor = new PhpClassHierarchyUtils.HierarchyMethodProcessor<>() {
+      final PhpClassHierarchyUtils.HierarchyMethodProcessor methodProcessor = new PhpClassHierarchyUtils.HierarchyMethodProcessor() {
         @Override
         public boolean process(@NotNull Method method, @NotNull PhpClass aClass, @NotNull PhpClass superClass) {
           methods.add(method);

@@ -21,5 +21,7 @@ public interface PhpReferenceBase<T extends PsiElement> extends PhpPsiElement {
   @Nullable String getFQN();
 
   /** Whether the name starts with a backslash. */
-  boolean isAbsolute();
+  default boolean isAbsolute() {
+    return getText().startsWith("\\");
+  }
 }

@@ -2185,7 +2185,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
                         return Collections.singleton(StringUtil.toLowerCase(name));
                       }
                     }
-                    return Collections.emptySet();
+                    return Collections.<String>emptySet();
                   })
       .nonNullKeys()
       .filterValues(e -> !e.isEmpty())

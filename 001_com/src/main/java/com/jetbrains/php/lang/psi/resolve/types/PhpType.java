@@ -375,6 +375,11 @@ public class PhpType {
     return filterOut(PhpType::isNull);
   }
 
+  /** Without the plain "object" type (the type a known class makes redundant). */
+  public @NotNull PhpType filterObject() {
+    return filterOut(t -> t.equalsIgnoreCase("\\object"));
+  }
+
   public @NotNull PhpType filterMixed() {
     return filterOut(PhpType::isMixedType);
   }
