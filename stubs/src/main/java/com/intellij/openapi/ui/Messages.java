@@ -30,6 +30,12 @@ public final class Messages {
     return (String)JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE, icon, null, null);
   }
 
+  /** Shows the warning over the component's window. */
+  public static void showWarningDialog(java.awt.Component component, String message, String title) {
+    if (GraphicsEnvironment.isHeadless()) LOG.warn(title + ": " + message);
+    else JOptionPane.showMessageDialog(component, message, title, JOptionPane.WARNING_MESSAGE);
+  }
+
   public static void showErrorDialog(String message, String title) {
     show(message, title, JOptionPane.ERROR_MESSAGE);
   }
@@ -62,5 +68,19 @@ public final class Messages {
     else {
       JOptionPane.showMessageDialog(null, message, title, type);
     }
+  }
+
+  public static javax.swing.Icon getQuestionIcon() {
+    return javax.swing.UIManager.getIcon("OptionPane.questionIcon");
+  }
+
+  /** Asks yes, no or cancel: YES, NO or CANCEL (CANCEL when no one can be asked). */
+  public static int showYesNoCancelDialog(Project project, String message, String title, javax.swing.Icon icon) {
+    if (GraphicsEnvironment.isHeadless()) {
+      LOG.info(title + ": " + message);
+      return CANCEL;
+    }
+    int answer = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon);
+    return answer == JOptionPane.YES_OPTION ? YES : answer == JOptionPane.NO_OPTION ? NO : CANCEL;
   }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 public class LocalFileSystem extends VirtualFileSystem {
+  public static final String PROTOCOL = "file";
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
   private final Map<Path, VirtualFile> myFiles = new ConcurrentHashMap<>();
 

@@ -16,6 +16,18 @@ public final class VfsUtil {
     return LocalFileSystem.getInstance().findFileByNioFile(file);
   }
 
+  /** The folder's children the filter accepts. */
+  public static java.util.List<VirtualFile> getChildren(VirtualFile dir, VirtualFileFilter filter) {
+    java.util.List<VirtualFile> result = new java.util.ArrayList<>();
+    VirtualFile[] children = dir.getChildren();
+    if (children != null) {
+      for (VirtualFile child : children) {
+        if (filter.accept(child)) result.add(child);
+      }
+    }
+    return result;
+  }
+
   /** The local file system reads the disk on each look-up, so the files are up to date already. */
   public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile... files) {
   }

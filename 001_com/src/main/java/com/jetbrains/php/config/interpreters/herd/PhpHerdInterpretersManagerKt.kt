@@ -1,3 +1,5 @@
+@file:JvmName("PhpHerdInterpretersManagerKt")
+
 package com.jetbrains.php.config.interpreters.herd
 
 import com.intellij.openapi.application.ApplicationManager
