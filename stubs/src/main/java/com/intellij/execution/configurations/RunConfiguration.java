@@ -12,6 +12,10 @@ import org.jetbrains.annotations.NotNull;
 public interface RunConfiguration extends RunProfile, Cloneable {
   ConfigurationFactory getFactory();
 
+  default ConfigurationType getType() {
+    return getFactory().getType();
+  }
+
   @NotNull
   Project getProject();
 
