@@ -229,7 +229,7 @@ class PhpRefUtilClosure extends PhpElementVisitor {
   }
 
   private void attachMagicReferenceToFrom(@NotNull PhpReference phpReference, @NotNull List<PsiElement> resolvedElements, boolean isForRead, boolean isForWrite) {
-    List<String> resolvedNames = StreamEx.of(resolvedElements).select(PhpPsiElement.class).map(NavigationItem::getName).toList();
+    List<String> resolvedNames = StreamEx.of(resolvedElements).select(PhpPsiElement.class).map(PhpPsiElement::getName).toList();
     // A resolved name in MAGIC_REFERENCES forces magic handling even when the reference also
     // resolves to a real function.
     boolean isMagicResolved = StreamEx.of(resolvedNames).anyMatch(PhpRefUtil.MAGIC_REFERENCES::contains);
