@@ -207,7 +207,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
         return StreamEx.empty();
       }
 
-      return StreamEx.of(index.getBySignature(classRef))
+      return StreamEx.<PhpNamedElement>of(index.getBySignature(classRef))
         .append(StreamEx.of(globalTypes.getTypesWithParametrisedParts())
                   .flatMap(fqn -> index.getAnyByFQN(fqn).stream()))
         .flatMap(e -> isPolymorphicMethod(e) && METHOD.isSigned(classRef) ? unwrapClassReference(index, classRef) : Stream.of(e))
