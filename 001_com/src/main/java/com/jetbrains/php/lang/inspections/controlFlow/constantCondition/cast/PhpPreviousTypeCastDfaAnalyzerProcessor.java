@@ -6,6 +6,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.codeInsight.typeInference.PhpDfaBasedAnalyzerProcessor;
 import com.jetbrains.php.codeInsight.typeInference.PhpDfaBasedTypeState;
+import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpDfaBasedNamedValueAnalyzerProcessor;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpPreviousDfaAnalyzerProcessor;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpPreviousDfaBaseStateConditionDFAnalyzer;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpStateArgumentInfo;
@@ -50,8 +51,8 @@ public class PhpPreviousTypeCastDfaAnalyzerProcessor extends PhpPreviousDfaAnaly
 
   @Override
   protected @NotNull PhpPreviousDfaBaseStateConditionDFAnalyzer createAnalyzer(boolean stopOnNegations) {
-    return new PhpDfaBasedTypeCastAnalyzerProcessor.PhpTypeCastDfaBaseStateConditionDFAnalyzer(myInfo.getArgumentName(), myGlobal,
-                                                                                               stopOnNegations, false);
+    return new PhpDfaBasedNamedValueAnalyzerProcessor.NamedValueConditionDFAnalyzer(PhpDfaBasedTypeCastAnalyzerProcessor::computeCastName,
+                                                                                    myInfo.getArgumentName(), myGlobal, stopOnNegations, false);
   }
 
   @Override

@@ -6,6 +6,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.codeInsight.typeInference.PhpDfaBasedAnalyzerProcessor;
 import com.jetbrains.php.codeInsight.typeInference.PhpDfaBasedTypeState;
+import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpDfaBasedNamedValueAnalyzerProcessor;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpPreviousDfaAnalyzerProcessor;
 import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpPreviousDfaBaseStateConditionDFAnalyzer;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -68,8 +69,9 @@ public class PhpPreviousConstantDfaAnalyzerProcessor extends PhpPreviousDfaAnaly
 
   @Override
   protected @NotNull PhpPreviousDfaBaseStateConditionDFAnalyzer createAnalyzer(boolean stopOnNegations) {
-    return new PhpDfaBasedConstantAnalyzerProcessor.PhpConstantDfaBaseStateConditionDFAnalyzer(
-      PhpDfaBasedConstantAnalyzerProcessor.computeConstantName(myAnchor), myGlobal, stopOnNegations, false);
+    return new PhpDfaBasedNamedValueAnalyzerProcessor.NamedValueConditionDFAnalyzer(
+      PhpDfaBasedConstantAnalyzerProcessor::computeConstantName, PhpDfaBasedConstantAnalyzerProcessor.computeConstantName(myAnchor), myGlobal,
+      stopOnNegations, false);
   }
 
   @Override
