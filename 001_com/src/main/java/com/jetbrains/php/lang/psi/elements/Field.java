@@ -30,13 +30,19 @@ public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwn
 
   boolean isConstant();
 
-  boolean isReadonly();
+  /** Whether the field is declared readonly; one that cannot be (a PhpDoc property) is not. */
+  default boolean isReadonly() {
+    return false;
+  }
 
   PsiElement getDefaultValue();
 
   String getDefaultValuePresentation();
 
-  PhpClassFieldsList getParentList();
+  /** The declaration list the field stands in; a field declared elsewhere (a PhpDoc property) has none. */
+  default PhpClassFieldsList getParentList() {
+    return null;
+  }
 
   default List<PhpPropertyHook> getPropertyHooksList() {
     return Collections.emptyList();

@@ -48,7 +48,10 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpAttributes
   PhpReturnType getReturnType();
 
 
-  boolean isReturningByReference();
+  /** Whether the function returns by reference ("function &f()"); one that cannot say so (a PhpDoc method) does not. */
+  default boolean isReturningByReference() {
+    return false;
+  }
   boolean isClosure();
 
   boolean hasRefParams();

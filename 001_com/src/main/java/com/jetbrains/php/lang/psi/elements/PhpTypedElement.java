@@ -16,5 +16,8 @@ public interface PhpTypedElement extends PhpPsiElement {
   /** The type the element declares in code; an element with none answers the empty type. */
   default @NotNull PhpType getDeclaredType() { return PhpType.EMPTY; }
 
+  /** The type inferred from the element's code; an element that infers none answers the empty type. */
+  default @NotNull PhpType getInferredType() { return PhpType.EMPTY; }
+
   default @NotNull PhpType getGlobalType() { return getType().global(getProject()); }
 }
