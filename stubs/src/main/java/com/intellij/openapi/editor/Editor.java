@@ -20,6 +20,8 @@ public interface Editor extends UserDataHolder {
 
   MarkupModel getMarkupModel();
 
+  EditorSettings getSettings();
+
   FoldingModel getFoldingModel();
 
   JComponent getComponent();

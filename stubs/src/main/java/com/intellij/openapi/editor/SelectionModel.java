@@ -5,6 +5,7 @@ public class SelectionModel {
   private final Editor myEditor;
   private int myStart;
   private int myEnd;
+  private int myLead;
 
   public SelectionModel(Editor editor) {
     myEditor = editor;
@@ -18,9 +19,15 @@ public class SelectionModel {
     return hasSelection() ? myEnd : myEditor.getCaretModel().getOffset();
   }
 
+  /** Selects from startOffset to endOffset; endOffset is the lead end, where the caret is (it may come first). */
   public void setSelection(int startOffset, int endOffset) {
     myStart = Math.min(startOffset, endOffset);
     myEnd = Math.max(startOffset, endOffset);
+    myLead = endOffset;
+  }
+
+  public int getLeadSelectionOffset() {
+    return hasSelection() ? myLead : myEditor.getCaretModel().getOffset();
   }
 
   public boolean hasSelection() {

@@ -183,7 +183,7 @@ public abstract class DialogWrapper {
     return exitCode == OK_EXIT_CODE;
   }
 
-  public Action getOKAction() {
+  protected Action getOKAction() {
     return okAction;
   }
 

@@ -214,4 +214,8 @@ public final class PsiTreeUtil {
     }
     return result;
   }
+
+  public static boolean hasErrorElements(PsiElement element) {
+    return element instanceof com.intellij.psi.PsiErrorElement || findChildOfType(element, com.intellij.psi.PsiErrorElement.class) != null;
+  }
 }

@@ -39,4 +39,10 @@ public final class PsiUtilCore {
     PsiFile file = element instanceof PsiFile ? (PsiFile)element : element.getContainingFile();
     return file == null ? null : file.getVirtualFile();
   }
+
+  /** The leaf at the offset, or the file itself where there is none (past the end). */
+  public static PsiElement getElementAtOffset(PsiFile file, int offset) {
+    PsiElement element = file.findElementAt(offset);
+    return element != null ? element : file;
+  }
 }

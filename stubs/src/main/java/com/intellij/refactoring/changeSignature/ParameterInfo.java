@@ -8,6 +8,11 @@ public interface ParameterInfo {
 
   int getOldIndex();
 
+  /** Whether the parameter is added by the change. */
+  default boolean isNew() {
+    return getOldIndex() == NEW_PARAMETER;
+  }
+
   String getDefaultValue();
 
   void setName(String name);

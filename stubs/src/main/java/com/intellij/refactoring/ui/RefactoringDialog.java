@@ -6,10 +6,18 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.refactoring.BaseRefactoringProcessor;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
+import java.awt.event.ActionEvent;
 
 public abstract class RefactoringDialog extends DialogWrapper {
   protected final Project myProject;
+  private final Action myRefactorAction = new AbstractAction("Refactor") {
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      doOKAction();
+    }
+  };
 
   protected RefactoringDialog(Project project, boolean canBeParent) {
     super(project, canBeParent);
@@ -41,7 +49,8 @@ public abstract class RefactoringDialog extends DialogWrapper {
     return false;
   }
 
+  /** The action that runs the refactoring (what OK does). */
   protected Action getRefactorAction() {
-    return getOKAction();
+    return myRefactorAction;
   }
 }

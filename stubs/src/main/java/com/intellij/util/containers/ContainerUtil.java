@@ -348,4 +348,17 @@ public final class ContainerUtil {
     for (int i = 0; i < array.length; i++) result[i] = mapper.apply(array[i]);
     return result;
   }
+
+  /** Hands each element to the processor until it answers false; false then. */
+  public static <T> boolean process(Iterable<? extends T> iterable, com.intellij.util.Processor<? super T> processor) {
+    for (T t : iterable) {
+      if (!processor.process(t)) return false;
+    }
+    return true;
+  }
+
+  @SafeVarargs
+  public static <T> java.util.LinkedHashSet<T> newLinkedHashSet(T... elements) {
+    return new java.util.LinkedHashSet<>(java.util.Arrays.asList(elements));
+  }
 }

@@ -23,8 +23,8 @@ import org.jetbrains.annotations.NotNull;
  * chosen fields as parameters. OK runs the refactoring with the answers.
  */
 public final class PhpMakeStaticDialog extends DialogWrapper implements PhpMakeStaticSettings {
-  private Method myMethod;
-  private PhpMethodPreprocessedData myData;
+  private final Method myMethod;
+  private final PhpMethodPreprocessedData myData;
   private final JCheckBox myPassObjectCheckBox = new JCheckBox(RefactoringBundle.message("add.object.as.a.parameter.with.name"));
   private final JTextField myObjectNameField = new JTextField("instance", 20);
   private final JCheckBox myPassFieldsCheckBox = new JCheckBox(RefactoringBundle.message("add.parameters.for.fields"));
@@ -94,18 +94,8 @@ public final class PhpMakeStaticDialog extends DialogWrapper implements PhpMakeS
   }
 
   @Override
-  public void setMethod(Method method) {
-    myMethod = method;
-  }
-
-  @Override
   public PhpMethodPreprocessedData getData() {
     return myData;
-  }
-
-  @Override
-  public void setData(PhpMethodPreprocessedData data) {
-    myData = data;
   }
 
   @Override

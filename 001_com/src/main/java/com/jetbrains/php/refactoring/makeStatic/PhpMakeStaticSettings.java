@@ -13,11 +13,7 @@ import java.util.List;
 public interface PhpMakeStaticSettings {
   Method getMethod();
 
-  void setMethod(Method method);
-
   PhpMethodPreprocessedData getData();
-
-  void setData(PhpMethodPreprocessedData data);
 
   boolean isPassedByObject();
 

@@ -21,7 +21,6 @@ public class PhpMakeStaticSettingsBatch implements PhpMakeStaticSettings {
     return myMethod;
   }
 
-  @Override
   public void setMethod(Method method) {
     myMethod = method;
   }
@@ -31,7 +30,6 @@ public class PhpMakeStaticSettingsBatch implements PhpMakeStaticSettings {
     return myData;
   }
 
-  @Override
   public void setData(PhpMethodPreprocessedData data) {
     myData = data;
   }

@@ -3,6 +3,7 @@ package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.EditorSettings;
 import com.intellij.openapi.editor.FoldingModel;
 import com.intellij.openapi.editor.ScrollingModel;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
@@ -34,6 +35,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private JComponent myComponent;
   private final EditorColorsScheme myColorsScheme = createBoundColorSchemeDelegate(EditorColorsManager.getInstance().getGlobalScheme());
   private EditorHighlighter myHighlighter;
+  private final EditorSettings mySettings = new EditorSettings();
 
   public EditorImpl(Document document, Project project) {
     myDocument = document;
@@ -104,6 +106,11 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   @Override
   public VirtualFile getVirtualFile() {
     return FileDocumentManager.getInstance().getFile(myDocument);
+  }
+
+  @Override
+  public EditorSettings getSettings() {
+    return mySettings;
   }
 
   @Override
