@@ -5761,4 +5761,9 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       return ((PhpSwitchLanguageLevelQuickFix)PhpSwitchLanguageLevelQuickFix.getInstance(myLevel)).generatePreview();
     }
   }
+
+  /** The failed @NotNull check numbered [index]: a null where none is allowed. */
+  private static void $$$reportNull$$$0(int index) {
+    throw new IllegalStateException("@NotNull check " + index + " in PhpAnnotatorVisitor failed: the value is null");
+  }
 }
