@@ -1,5 +1,6 @@
 // Stand-in for the platform's launcher: loads every META-INF/plugin.xml on the class path, then runs the
-// app starter whose command the first argument names, the host's own `index` command, or the IDE starter on a project folder.
+// app starter whose command the first argument names, the host's own `index` and `inspect` commands, or the IDE starter on a
+// project folder.
 package com.intellij.idea
 
 import com.intellij.ide.findStarter
@@ -31,6 +32,7 @@ object Main {
       val starter = when {
         command == null || File(command).isDirectory -> IdeStarter()
         command == "index" -> IndexStarter()
+        command == "inspect" -> InspectStarter()
         else -> findStarter(command) ?: run {
           System.err.println("Unknown command: $command")
           return 1

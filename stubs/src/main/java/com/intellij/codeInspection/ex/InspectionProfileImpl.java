@@ -47,6 +47,15 @@ public class InspectionProfileImpl implements InspectionProfile {
     if (tools != null) tools.setEnabled(enabled);
   }
 
+  /** The inspections that are on, in the order they were declared. */
+  public java.util.List<InspectionToolWrapper<?, ?>> getEnabledTools() {
+    java.util.List<InspectionToolWrapper<?, ?>> enabled = new java.util.ArrayList<>();
+    for (Tools tools : myTools.values()) {
+      if (tools.isEnabled()) enabled.add(tools.getTool());
+    }
+    return enabled;
+  }
+
   public Tools getTools(String shortName, Project project) {
     return myTools.get(shortName);
   }
