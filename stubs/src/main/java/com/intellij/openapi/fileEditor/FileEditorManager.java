@@ -4,6 +4,7 @@ package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 
 public class FileEditorManager {
   private static final FileEditorManager INSTANCE = new FileEditorManager();
@@ -19,5 +20,15 @@ public class FileEditorManager {
   /** Opens the file in a text editor and returns the editor, or null when it cannot be opened (here: always). */
   public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
     return null;
+  }
+
+  /** The files open in editors (none). */
+  public VirtualFile[] getOpenFiles() {
+    return VirtualFile.EMPTY_ARRAY;
+  }
+
+  /** Opens the file in editors and returns them (none open: there are no editor windows). */
+  public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
+    return new FileEditor[0];
   }
 }

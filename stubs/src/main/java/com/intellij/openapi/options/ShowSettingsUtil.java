@@ -40,8 +40,15 @@ public class ShowSettingsUtil {
   }
 
   public boolean editConfigurable(Project project, Configurable configurable) {
+    return editConfigurable(project, configurable, null);
+  }
+
+  /** Like editConfigurable, running the initialization once the page's component is made, before it is shown. */
+  public boolean editConfigurable(Project project, Configurable configurable, Runnable advancedInitialization) {
     try {
-      if (!showDialog(configurable.createComponent(), configurable.getDisplayName())) return false;
+      javax.swing.JComponent component = configurable.createComponent();
+      if (advancedInitialization != null) advancedInitialization.run();
+      if (!showDialog(component, configurable.getDisplayName())) return false;
       if (configurable.isModified()) configurable.apply();
       return true;
     }

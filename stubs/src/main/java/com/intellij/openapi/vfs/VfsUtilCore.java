@@ -60,4 +60,37 @@ public final class VfsUtilCore {
     }
     return true;
   }
+
+  /**
+   * Walks the file and everything under it depth-first with the visitor (a directory before its children, then
+   * afterChildrenVisited). Returns the result of the walk: CONTINUE, or the skipTo result that reached no ancestor.
+   */
+  public static VirtualFileVisitor.Result visitChildrenRecursively(VirtualFile file, VirtualFileVisitor<?> visitor) {
+    boolean visit = visitor.allowVisitFile(file);
+    VirtualFileVisitor.Result result = visit ? visitor.visitFileEx(file) : VirtualFileVisitor.CONTINUE;
+    if (result.skipToParent != null) return result.skipToParent == file ? VirtualFileVisitor.CONTINUE : result;
+    if (!result.skipChildren && file.isDirectory() && visitor.allowVisitChildren(file)
+        && (visitor.followSymlinks() || !file.isInLocalFileSystem() || !java.nio.file.Files.isSymbolicLink(file.toNioPath()))) {
+      Iterable<VirtualFile> children = visitor.getChildrenIterable(file);
+      if (children == null) {
+        VirtualFile[] all = file.getChildren();
+        children = all == null ? java.util.List.of() : java.util.Arrays.asList(all);
+      }
+      visitor.enter();
+      try {
+        for (VirtualFile child : children) {
+          VirtualFileVisitor.Result childResult = visitChildrenRecursively(child, visitor);
+          if (childResult.skipToParent != null) {
+            if (childResult.skipToParent == file) break;
+            return childResult;
+          }
+        }
+      }
+      finally {
+        visitor.leave();
+      }
+    }
+    if (visit) visitor.afterChildrenVisited(file);
+    return VirtualFileVisitor.CONTINUE;
+  }
 }

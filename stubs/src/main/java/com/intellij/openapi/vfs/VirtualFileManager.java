@@ -43,4 +43,11 @@ public class VirtualFileManager {
     return null;
   }
 
+  private final java.util.List<AsyncFileListener> myAsyncListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** Keeps the listener until the disposable is disposed (the plain file system reports no change events). */
+  public void addAsyncFileListener(AsyncFileListener listener, com.intellij.openapi.Disposable parentDisposable) {
+    myAsyncListeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myAsyncListeners.remove(listener));
+  }
 }

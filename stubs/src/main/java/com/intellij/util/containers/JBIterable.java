@@ -77,6 +77,14 @@ public class JBIterable<E> implements Iterable<E> {
   }
 
   /** The first element, null when there is none. */
+  /** Gives each element to the processor until it answers false; true when every element was processed. */
+  public boolean processEach(com.intellij.util.Processor<? super E> processor) {
+    for (E element : this) {
+      if (!processor.process(element)) return false;
+    }
+    return true;
+  }
+
   public E first() {
     Iterator<E> iterator = iterator();
     return iterator.hasNext() ? iterator.next() : null;

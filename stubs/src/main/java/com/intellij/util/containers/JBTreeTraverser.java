@@ -23,6 +23,16 @@ public final class JBTreeTraverser<T> {
     });
   }
 
+  /** The root and every node under it, in the given order. */
+  public JBIterable<T> traverse(TreeTraversal traversal) {
+    return new JBIterable<>(() -> traversal.createIterator(java.util.List.of(root), children));
+  }
+
+  /** The root and every node under it, each before its children. */
+  public JBIterable<T> traverse() {
+    return preOrderDfsTraversal();
+  }
+
   private void collect(T node, List<T> result) {
     result.add(node);
     for (T child : children.apply(node)) collect(child, result);

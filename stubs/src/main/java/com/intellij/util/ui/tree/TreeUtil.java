@@ -27,6 +27,15 @@ public final class TreeUtil {
     return true;
   }
 
+  /** A traverser over the node and its descendants (a node's children in their order). */
+  public static com.intellij.util.containers.JBTreeTraverser<TreeNode> treeNodeTraverser(TreeNode root) {
+    return new com.intellij.util.containers.JBTreeTraverser<>(root, node -> {
+      List<TreeNode> children = new ArrayList<>();
+      for (int i = 0; i < node.getChildCount(); i++) children.add(node.getChildAt(i));
+      return children;
+    });
+  }
+
   /** The path from the root down to the node. */
   public static TreePath getPath(TreeNode root, TreeNode node) {
     List<TreeNode> nodes = new ArrayList<>();
