@@ -75,4 +75,85 @@ public final class UIUtil {
   public enum ComponentStyle {
     LARGE, REGULAR, SMALL, MINI
   }
+
+  public static Color getTreeForeground() {
+    Color color = UIManager.getColor("Tree.foreground");
+    return color != null ? color : Color.black;
+  }
+
+  /** Font sizes relative to the label font. */
+  public enum FontSize {
+    NORMAL, SMALL, MINI
+  }
+
+  /** The label font, smaller for SMALL (2 points less) and MINI (4 points less). */
+  public static Font getLabelFont(FontSize size) {
+    Font font = UIManager.getFont("Label.font");
+    if (font == null) font = new Font(Font.DIALOG, Font.PLAIN, 12);
+    return switch (size) {
+      case NORMAL -> font;
+      case SMALL -> font.deriveFont(Math.max(1f, font.getSize2D() - 2));
+      case MINI -> font.deriveFont(Math.max(1f, font.getSize2D() - 4));
+    };
+  }
+
+  public static Font getLabelFont() {
+    return getLabelFont(FontSize.NORMAL);
+  }
+
+  public static Color getPanelBackground() {
+    Color color = UIManager.getColor("Panel.background");
+    return color != null ? color : Color.lightGray;
+  }
+
+  public static javax.swing.Icon getBalloonErrorIcon() {
+    return com.intellij.icons.AllIcons.General.BalloonError;
+  }
+
+  public static javax.swing.Icon getBalloonInformationIcon() {
+    return com.intellij.icons.AllIcons.General.BalloonInformation;
+  }
+
+  public static javax.swing.Icon getQuestionIcon() {
+    return UIManager.getIcon("OptionPane.questionIcon");
+  }
+
+  /** Whether the component that has the focus is the component or inside it. */
+  public static boolean isFocusAncestor(Component component) {
+    Component owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+    return owner != null && javax.swing.SwingUtilities.isDescendingFrom(owner, component);
+  }
+
+  /** Runs the runnable now on the event dispatch thread, else later on it. */
+  public static void invokeLaterIfNeeded(Runnable runnable) {
+    if (javax.swing.SwingUtilities.isEventDispatchThread()) runnable.run();
+    else javax.swing.SwingUtilities.invokeLater(runnable);
+  }
+
+  /** Runs the runnable on the event dispatch thread and waits for it. */
+  public static void invokeAndWaitIfNeeded(Runnable runnable) {
+    if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+      runnable.run();
+      return;
+    }
+    try {
+      javax.swing.SwingUtilities.invokeAndWait(runnable);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    catch (java.lang.reflect.InvocationTargetException e) {
+      Throwable cause = e.getCause();
+      if (cause instanceof RuntimeException runtime) throw runtime;
+      if (cause instanceof Error error) throw error;
+      throw new IllegalStateException(cause);
+    }
+  }
+
+  /** Computes the value on the event dispatch thread, waiting for it. */
+  public static <T> T invokeAndWaitIfNeeded(com.intellij.openapi.util.Computable<T> computable) {
+    java.util.concurrent.atomic.AtomicReference<T> result = new java.util.concurrent.atomic.AtomicReference<>();
+    invokeAndWaitIfNeeded((Runnable)() -> result.set(computable.compute()));
+    return result.get();
+  }
 }
