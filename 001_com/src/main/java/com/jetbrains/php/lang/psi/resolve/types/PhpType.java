@@ -736,6 +736,14 @@ public class PhpType {
     return result;
   }
 
+  /** Applies {@code fn} to each part of an intersection type name ("A&B") and joins the results again. */
+  public static @NotNull String applyIntersectionTypesAware(@NotNull String type, @NotNull Function<String, String> fn) {
+    if (!isIntersectionType(type)) return fn.apply(type);
+    List<String> mapped = new ArrayList<>();
+    for (String part : type.split("&")) mapped.add(fn.apply(part));
+    return String.join("&", mapped);
+  }
+
   // ---- text
 
   private static String presentable(String t) {
