@@ -1,5 +1,5 @@
 // Stand-in for the platform's MergingLexerAdapter: joins runs of neighbouring tokens of the same type, for the
-// types in a set, into one token.
+// types in a set, into one token; a subclass may join otherwise through its merge function.
 package com.intellij.lexer;
 
 import com.intellij.psi.tree.IElementType;
@@ -34,9 +34,17 @@ public class MergingLexerAdapter extends LexerBase {
     myState = myOriginal.getState();
     if (myTokenType == null) return;
     myOriginal.advance();
-    if (myTokensToMerge.contains(myTokenType)) {
-      while (myOriginal.getTokenType() == myTokenType) myOriginal.advance();
-    }
+    myTokenType = getMergeFunction().merge(myTokenType, myOriginal);
+  }
+
+  /** By default: a token of a type in the set swallows the following tokens of its type. */
+  public MergeFunction getMergeFunction() {
+    return (type, originalLexer) -> {
+      if (myTokensToMerge.contains(type)) {
+        while (originalLexer.getTokenType() == type) originalLexer.advance();
+      }
+      return type;
+    };
   }
 
   @Override
