@@ -15,7 +15,4 @@ public interface XDebugSessionListener extends EventListener {
 
   default void stackFrameChanged() {
   }
-
-  default void beforeSessionResume() {
-  }
 }

@@ -12,8 +12,4 @@ public interface XSourcePosition {
 
   @NotNull
   VirtualFile getFile();
-
-  static boolean isOnTheSameLine(XSourcePosition a, XSourcePosition b) {
-    return a != null && b != null && a.getLine() == b.getLine() && a.getFile().equals(b.getFile());
-  }
 }

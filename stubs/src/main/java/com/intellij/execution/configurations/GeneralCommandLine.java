@@ -25,7 +25,6 @@ public class GeneralCommandLine extends UserDataHolderBase {
   private ParentEnvironmentType myParentEnvironmentType = ParentEnvironmentType.CONSOLE;
   private final ParametersList myParameters = new ParametersList();
   private Charset myCharset;
-  private boolean myRedirectErrorStream;
 
   public GeneralCommandLine() {
   }
@@ -47,12 +46,6 @@ public class GeneralCommandLine extends UserDataHolderBase {
 
   public void setExePath(@NotNull String exePath) {
     myExePath = exePath;
-  }
-
-  @NotNull
-  public GeneralCommandLine withExePath(@NotNull String exePath) {
-    myExePath = exePath;
-    return this;
   }
 
   public File getWorkDirectory() {
@@ -97,18 +90,9 @@ public class GeneralCommandLine extends UserDataHolderBase {
   }
 
   @NotNull
-  public ParentEnvironmentType getParentEnvironmentType() {
-    return myParentEnvironmentType;
-  }
-
-  @NotNull
   public GeneralCommandLine withParentEnvironmentType(@NotNull ParentEnvironmentType type) {
     myParentEnvironmentType = type;
     return this;
-  }
-
-  public boolean isPassParentEnvironment() {
-    return myParentEnvironmentType != ParentEnvironmentType.NONE;
   }
 
   @NotNull
@@ -134,6 +118,10 @@ public class GeneralCommandLine extends UserDataHolderBase {
     myParameters.addAll(parameters);
   }
 
+  /**
+   * The executable followed by the arguments.
+   */
+  /** The charset the process's output is read in (none: the system's). */
   @Nullable
   public Charset getCharset() {
     return myCharset;
@@ -146,25 +134,16 @@ public class GeneralCommandLine extends UserDataHolderBase {
   }
 
   @NotNull
-  public GeneralCommandLine withRedirectErrorStream(boolean redirectErrorStream) {
-    myRedirectErrorStream = redirectErrorStream;
-    return this;
-  }
-
-  /**
-   * The executable followed by the arguments.
-   */
-  @NotNull
-  public List<String> getCommandLineList(@Nullable String exeName) {
+  private List<String> getCommandLineList() {
     List<String> command = new ArrayList<>();
-    command.add(exeName != null ? exeName : myExePath);
+    command.add(myExePath);
     command.addAll(myParameters.getList());
     return command;
   }
 
   @NotNull
   public String getCommandLineString() {
-    return String.join(" ", getCommandLineList(null));
+    return String.join(" ", getCommandLineList());
   }
 
   @NotNull
@@ -180,12 +159,11 @@ public class GeneralCommandLine extends UserDataHolderBase {
     if (myWorkDirectory != null && !myWorkDirectory.isDirectory()) {
       throw new ExecutionException("Cannot start process, the working directory '" + myWorkDirectory + "' does not exist");
     }
-    ProcessBuilder builder = new ProcessBuilder(getCommandLineList(null));
+    ProcessBuilder builder = new ProcessBuilder(getCommandLineList());
     Map<String, String> environment = builder.environment();
-    if (!isPassParentEnvironment()) environment.clear();
+    if (myParentEnvironmentType == ParentEnvironmentType.NONE) environment.clear();
     environment.putAll(myEnvironment);
     builder.directory(myWorkDirectory);
-    builder.redirectErrorStream(myRedirectErrorStream);
     try {
       return builder.start();
     }

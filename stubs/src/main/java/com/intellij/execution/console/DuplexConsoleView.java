@@ -65,31 +65,6 @@ public class DuplexConsoleView<S extends ConsoleView, T extends ConsoleView> ext
   }
 
   @Override
-  public void setOutputPaused(boolean value) {
-    myPrimaryConsoleView.setOutputPaused(value);
-  }
-
-  @Override
-  public boolean isOutputPaused() {
-    return myPrimaryConsoleView.isOutputPaused();
-  }
-
-  @Override
-  public boolean hasDeferredOutput() {
-    return myPrimaryConsoleView.hasDeferredOutput();
-  }
-
-  @Override
-  public void performWhenNoDeferredOutput(@NotNull Runnable runnable) {
-    myPrimaryConsoleView.performWhenNoDeferredOutput(runnable);
-  }
-
-  @Override
-  public void setHelpId(@NotNull String helpId) {
-    myPrimaryConsoleView.setHelpId(helpId);
-  }
-
-  @Override
   public void addMessageFilter(@NotNull Filter filter) {
     myPrimaryConsoleView.addMessageFilter(filter);
     mySecondaryConsoleView.addMessageFilter(filter);
@@ -98,16 +73,6 @@ public class DuplexConsoleView<S extends ConsoleView, T extends ConsoleView> ext
   @Override
   public void printHyperlink(@NotNull String hyperlinkText, @Nullable HyperlinkInfo info) {
     myPrimaryConsoleView.printHyperlink(hyperlinkText, info);
-  }
-
-  @Override
-  public int getContentSize() {
-    return myPrimaryConsoleView.getContentSize();
-  }
-
-  @Override
-  public boolean canPause() {
-    return myPrimaryConsoleView.canPause();
   }
 
   @Override

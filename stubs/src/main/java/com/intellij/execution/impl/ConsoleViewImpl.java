@@ -35,7 +35,6 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
   private final Document myText;
   private final List<Filter.ResultItem> myHyperlinks = new ArrayList<>();
   private int myFilteredUpTo;
-  private boolean myPaused;
 
   public ConsoleViewImpl(@NotNull Project project, boolean viewer) {
     myProject = project;
@@ -133,30 +132,6 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
   }
 
   @Override
-  public void setOutputPaused(boolean value) {
-    myPaused = value;
-  }
-
-  @Override
-  public boolean isOutputPaused() {
-    return myPaused;
-  }
-
-  @Override
-  public boolean hasDeferredOutput() {
-    return false;
-  }
-
-  @Override
-  public void performWhenNoDeferredOutput(@NotNull Runnable runnable) {
-    runnable.run();
-  }
-
-  @Override
-  public void setHelpId(@NotNull String helpId) {
-  }
-
-  @Override
   public void addMessageFilter(@NotNull Filter filter) {
     myCustomFilters.add(filter);
   }
@@ -171,18 +146,6 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
     synchronized (myText) {
       myHyperlinks.add(new Filter.ResultItem(start, start + hyperlinkText.length(), info));
     }
-  }
-
-  @Override
-  public int getContentSize() {
-    synchronized (myText) {
-      return myText.getTextLength();
-    }
-  }
-
-  @Override
-  public boolean canPause() {
-    return true;
   }
 
   @Override

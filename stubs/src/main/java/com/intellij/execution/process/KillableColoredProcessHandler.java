@@ -1,4 +1,4 @@
-// Stand-in for the platform's KillableColoredProcessHandler: a process handler whose process can be killed (here: destroyed forcibly).
+// Stand-in for the platform's KillableColoredProcessHandler: a process handler whose output may be coloured (no colours here).
 package com.intellij.execution.process;
 
 import com.intellij.execution.ExecutionException;
@@ -9,9 +9,5 @@ import org.jetbrains.annotations.NotNull;
 public class KillableColoredProcessHandler extends OSProcessHandler {
   public KillableColoredProcessHandler(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
     super(commandLine);
-  }
-
-  public void killProcess() {
-    getProcess().destroyForcibly();
   }
 }

@@ -86,11 +86,6 @@ public class OSProcessHandler extends ProcessHandler {
     return myProcess;
   }
 
-  @NotNull
-  public String getCommandLine() {
-    return myCommandLine.getCommandLineString();
-  }
-
   @Override
   protected void destroyProcessImpl() {
     myProcess.destroy();

@@ -48,12 +48,6 @@ public class ProcessOutput {
     return stdout.isEmpty() ? List.of() : Arrays.asList(stdout.split("\r?\n"));
   }
 
-  @NotNull
-  public List<String> getStderrLines() {
-    String stderr = getStderr();
-    return stderr.isEmpty() ? List.of() : Arrays.asList(stderr.split("\r?\n"));
-  }
-
   public int getExitCode() {
     return myExitCode;
   }

@@ -17,21 +17,7 @@ public interface ConsoleView extends ExecutionConsole {
 
   void attachToProcess(@Nullable ProcessHandler processHandler);
 
-  void setOutputPaused(boolean value);
-
-  boolean isOutputPaused();
-
-  boolean hasDeferredOutput();
-
-  void performWhenNoDeferredOutput(@NotNull Runnable runnable);
-
-  void setHelpId(@NotNull String helpId);
-
   void addMessageFilter(@NotNull Filter filter);
 
   void printHyperlink(@NotNull String hyperlinkText, @Nullable HyperlinkInfo info);
-
-  int getContentSize();
-
-  boolean canPause();
 }

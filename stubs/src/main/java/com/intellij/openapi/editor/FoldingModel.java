@@ -32,8 +32,4 @@ public class FoldingModel {
   public void runBatchFoldingOperation(@NotNull Runnable operation) {
     operation.run();
   }
-
-  public FoldRegion @NotNull [] getAllFoldRegions() {
-    return myRegions.toArray(new FoldRegion[0]);
-  }
 }

@@ -21,13 +21,6 @@ public interface XBreakpoint<P extends XBreakpointProperties> extends UserDataHo
   @Nullable
   XSourcePosition getSourcePosition();
 
-  @NotNull
-  SuspendPolicy getSuspendPolicy();
-
-  boolean isLogMessage();
-
-  boolean isLogStack();
-
   @Nullable
   XExpression getConditionExpression();
 

@@ -8,11 +8,6 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class XStackFrame extends XValueContainer {
   @Nullable
-  public Object getEqualityObject() {
-    return null;
-  }
-
-  @Nullable
   public XDebuggerEvaluator getEvaluator() {
     return null;
   }

@@ -143,7 +143,6 @@ public class XDebugSessionImpl implements XDebugSession {
 
   private XSuspendContext clearSuspendContext() {
     XSuspendContext context = mySuspendContext;
-    for (XDebugSessionListener listener : myListeners) listener.beforeSessionResume();
     mySuspendContext = null;
     myCurrentStackFrame = null;
     for (XDebugSessionListener listener : myListeners) listener.sessionResumed();

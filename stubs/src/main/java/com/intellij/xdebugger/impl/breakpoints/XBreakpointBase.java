@@ -5,7 +5,6 @@ package com.intellij.xdebugger.impl.breakpoints;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.xdebugger.XExpression;
 import com.intellij.xdebugger.XSourcePosition;
-import com.intellij.xdebugger.breakpoints.SuspendPolicy;
 import com.intellij.xdebugger.breakpoints.XBreakpoint;
 import com.intellij.xdebugger.breakpoints.XBreakpointProperties;
 import com.intellij.xdebugger.breakpoints.XBreakpointType;
@@ -49,21 +48,6 @@ public class XBreakpointBase<Self extends XBreakpoint<P>, P extends XBreakpointP
   @Override
   public @Nullable XSourcePosition getSourcePosition() {
     return null;
-  }
-
-  @Override
-  public @NotNull SuspendPolicy getSuspendPolicy() {
-    return SuspendPolicy.ALL;
-  }
-
-  @Override
-  public boolean isLogMessage() {
-    return false;
-  }
-
-  @Override
-  public boolean isLogStack() {
-    return false;
   }
 
   @Override
