@@ -1,8 +1,12 @@
 package com.jetbrains.php.config;
 
 import com.intellij.openapi.project.Project;
+import com.jetbrains.php.PhpFrontBackBundle;
+import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.Locale;
 
 /**
  * A feature of the PHP language and the versions that have it: from the level it came with, up to
@@ -118,5 +122,18 @@ public enum PhpLanguageFeature {
   /** Whether the project's language level has the feature. */
   public boolean isSupported(@Nullable Project project) {
     return isSupportedBy(PhpLanguageLevel.current(project));
+  }
+
+  /** The feature's name: the message "PhpLanguageFeature.<its constant in lower case, words split by dots>". */
+  public @Nls @NotNull String getName() {
+    return PhpFrontBackBundle.message("PhpLanguageFeature." + name().toLowerCase(Locale.ROOT).replace('_', '.'));
+  }
+
+  /** What a language level without the feature reports: the levels that have it. */
+  public @Nls @NotNull String getNotSupportedErrorMessage() {
+    return myRemovedIn == null
+           ? PhpFrontBackBundle.message("PhpLanguageFeature.not.supported", getName(), mySince.getVersionString())
+           : PhpFrontBackBundle.message("PhpLanguageFeature.supported.between", getName(), mySince.getVersionString(),
+                                        myRemovedIn.getVersionString());
   }
 }
