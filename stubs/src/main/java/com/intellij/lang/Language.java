@@ -86,4 +86,9 @@ public abstract class Language extends UserDataHolderBase {
   public String toString() {
     return "Language: " + myID;
   }
+
+  /** Whether this is the language itself (not one of its dialects). */
+  public final boolean is(Language another) {
+    return this == another;
+  }
 }

@@ -49,4 +49,20 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
       super(condition);
     }
   }
+
+  /** An element whose ancestor [level] steps up (1: the parent) is of the class. */
+  public Self withSuperParent(int level, Class<? extends PsiElement> superParentClass) {
+    return withSuperParent(level, PlatformPatterns.psiElement(superParentClass));
+  }
+
+  public Self withSuperParent(int level, ElementPattern<?> pattern) {
+    return with(new PatternCondition<T>("withSuperParent") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        PsiElement element = t;
+        for (int i = 0; i < level && element != null; i++) element = element.getParent();
+        return element != null && pattern.accepts(element, context);
+      }
+    });
+  }
 }

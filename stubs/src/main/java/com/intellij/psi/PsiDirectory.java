@@ -18,4 +18,21 @@ public interface PsiDirectory extends PsiFileSystemItem {
   PsiDirectory findSubdirectory(String name);
 
   PsiFile findFile(String name);
+
+  /** Makes the folder of that name in this one (on disk, for a folder of the local file system) and returns it. */
+  default PsiDirectory createSubdirectory(String name) throws com.intellij.util.IncorrectOperationException {
+    VirtualFile file = getVirtualFile();
+    if (file == null || !file.isInLocalFileSystem()) throw new com.intellij.util.IncorrectOperationException("Cannot create a folder in " + file);
+    java.nio.file.Path path = file.toNioPath().resolve(name);
+    try {
+      java.nio.file.Files.createDirectory(path);
+    }
+    catch (java.io.IOException e) {
+      throw new com.intellij.util.IncorrectOperationException(e.getMessage());
+    }
+    VirtualFile created = com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshAndFindFileByPath(path.toString());
+    PsiDirectory directory = created != null ? getManager().findDirectory(created) : null;
+    if (directory == null) throw new com.intellij.util.IncorrectOperationException("Cannot find the created folder " + path);
+    return directory;
+  }
 }

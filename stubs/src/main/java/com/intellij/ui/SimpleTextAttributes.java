@@ -32,4 +32,10 @@ public final class SimpleTextAttributes {
   public com.intellij.openapi.editor.markup.TextAttributes toTextAttributes() {
     return new com.intellij.openapi.editor.markup.TextAttributes(fgColor, null, null, style);
   }
+
+  /** Text of something left out (grey italics). */
+  public static final SimpleTextAttributes EXCLUDED_ATTRIBUTES = new SimpleTextAttributes(STYLE_ITALIC, Color.GRAY);
+
+  /** Text of an error (red). */
+  public static final SimpleTextAttributes ERROR_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.RED);
 }

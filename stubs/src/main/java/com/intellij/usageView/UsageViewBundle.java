@@ -20,4 +20,10 @@ public final class UsageViewBundle {
       return "!" + key + "!";
     }
   }
+
+  /** " (N references in M files)", as the usage view counts them. */
+  public static String getReferencesString(int usagesCount, int filesCount) {
+    return " (" + java.text.MessageFormat.format(
+      "{0,choice,1#1 reference|2#{0,number} references} in {1,choice,1#1 file|2#{1,number} files}", usagesCount, filesCount) + ")";
+  }
 }

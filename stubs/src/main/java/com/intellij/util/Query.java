@@ -26,4 +26,25 @@ public interface Query<T> {
   default Iterable<T> asIterable() {
     return findAll();
   }
+
+  /** The results the predicate accepts (the query is run again each time the filtered one is). */
+  default Query<T> filtering(java.util.function.Predicate<? super T> predicate) {
+    Query<T> self = this;
+    return new Query<T>() {
+      @Override
+      public boolean forEach(Processor<? super T> consumer) {
+        return self.forEach(t -> !predicate.test(t) || consumer.process(t));
+      }
+
+      @Override
+      public Collection<T> findAll() {
+        java.util.List<T> result = new java.util.ArrayList<>();
+        forEach(t -> {
+          result.add(t);
+          return true;
+        });
+        return result;
+      }
+    };
+  }
 }

@@ -41,4 +41,8 @@ public class OpenFileDescriptor implements Navigatable {
   public boolean canNavigate() {
     return myFile.isValid();
   }
+
+  /** Lets go of what the descriptor holds in the file (the stand-in holds nothing: a plain offset). */
+  public void dispose() {
+  }
 }

@@ -83,4 +83,14 @@ public final class Messages {
     int answer = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon);
     return answer == JOptionPane.YES_OPTION ? YES : answer == JOptionPane.NO_OPTION ? NO : CANCEL;
   }
+
+  /** Asks yes or no: YES or NO (NO when no one can be asked). */
+  public static int showYesNoDialog(Project project, String message, String title, javax.swing.Icon icon) {
+    if (GraphicsEnvironment.isHeadless()) {
+      LOG.info(title + ": " + message);
+      return NO;
+    }
+    int answer = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon);
+    return answer == JOptionPane.YES_OPTION ? YES : NO;
+  }
 }

@@ -116,4 +116,8 @@ public class TextRange implements Segment {
   public String toString() {
     return "(" + myStartOffset + "," + myEndOffset + ")";
   }
+
+  public boolean equalsToRange(int startOffset, int endOffset) {
+    return getStartOffset() == startOffset && getEndOffset() == endOffset;
+  }
 }

@@ -2,4 +2,7 @@
 package com.intellij.openapi.wm;
 
 public interface StatusBar {
+  /** Shows the text in the bar (the stand-in frames have no bar: it goes nowhere). */
+  default void setInfo(String text) {
+  }
 }

@@ -34,4 +34,9 @@ public class CommonCodeStyleSettings {
       }
     }
   }
+
+  /** Spaces before opening braces and parentheses (the platform's defaults). */
+  public boolean SPACE_BEFORE_CLASS_LBRACE = true;
+  public boolean SPACE_BEFORE_ARRAY_INITIALIZER_LBRACE = false;
+  public boolean SPACE_BEFORE_METHOD_CALL_PARENTHESES = false;
 }

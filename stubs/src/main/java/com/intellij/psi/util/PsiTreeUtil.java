@@ -218,4 +218,31 @@ public final class PsiTreeUtil {
   public static boolean hasErrorElements(PsiElement element) {
     return element instanceof com.intellij.psi.PsiErrorElement || findChildOfType(element, com.intellij.psi.PsiErrorElement.class) != null;
   }
+
+  /** The element and its next siblings up to the other (both included). */
+  public static List<PsiElement> getElementsOfRange(PsiElement start, PsiElement end) {
+    List<PsiElement> result = new ArrayList<>();
+    for (PsiElement e = start; e != null; e = e.getNextSibling()) {
+      result.add(e);
+      if (e == end) break;
+    }
+    return result;
+  }
+
+  /** The nearest element that is an ancestor of (or is) each of the elements; null when they are in different trees. */
+  public static PsiElement findCommonParent(PsiElement... elements) {
+    if (elements.length == 0) return null;
+    PsiElement common = elements[0];
+    for (int i = 1; i < elements.length && common != null; i++) {
+      PsiElement other = elements[i];
+      while (common != null && !isAncestor(common, other, false)) common = common.getParent();
+    }
+    return common;
+  }
+
+  /** The element and its descendants that are of one of the classes. */
+  @SafeVarargs
+  public static <T extends PsiElement> Collection<T> collectElementsOfType(PsiElement element, Class<? extends T>... classes) {
+    return findChildrenOfAnyType(element, false, classes);
+  }
 }

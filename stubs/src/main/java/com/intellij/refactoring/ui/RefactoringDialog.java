@@ -53,4 +53,18 @@ public abstract class RefactoringDialog extends DialogWrapper {
   protected Action getRefactorAction() {
     return myRefactorAction;
   }
+
+  public Project getProject() {
+    return myProject;
+  }
+
+  /** Whether the changed files are to be opened in editors (this host offers no such check box: no). */
+  public boolean isOpenInEditor() {
+    return false;
+  }
+
+  /** The refactoring's id for the statistics of its use; null: none. */
+  protected String getRefactoringId() {
+    return null;
+  }
 }

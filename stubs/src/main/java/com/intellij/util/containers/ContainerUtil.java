@@ -361,4 +361,26 @@ public final class ContainerUtil {
   public static <T> java.util.LinkedHashSet<T> newLinkedHashSet(T... elements) {
     return new java.util.LinkedHashSet<>(java.util.Arrays.asList(elements));
   }
+
+  public static boolean isEmpty(@Nullable java.util.Collection<?> collection) {
+    return collection == null || collection.isEmpty();
+  }
+
+  /** The pairs of the elements at the same places, as far as the shorter reaches. */
+  public static <A, B> @NotNull List<com.intellij.openapi.util.Pair<A, B>> zip(@NotNull Iterable<? extends A> first, @NotNull Iterable<? extends B> second) {
+    List<com.intellij.openapi.util.Pair<A, B>> result = new java.util.ArrayList<>();
+    java.util.Iterator<? extends A> a = first.iterator();
+    java.util.Iterator<? extends B> b = second.iterator();
+    while (a.hasNext() && b.hasNext()) result.add(com.intellij.openapi.util.Pair.create(a.next(), b.next()));
+    return result;
+  }
+
+  /** The first [maxItems] elements (all when there are no more). */
+  public static <T> @NotNull List<T> getFirstItems(@NotNull List<T> items, int maxItems) {
+    return items.subList(0, Math.min(maxItems, items.size()));
+  }
+
+  public static <K, V> @NotNull java.util.Map<K, V> unmodifiableOrEmptyMap(@Nullable java.util.Map<? extends K, ? extends V> map) {
+    return map == null || map.isEmpty() ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(map);
+  }
 }

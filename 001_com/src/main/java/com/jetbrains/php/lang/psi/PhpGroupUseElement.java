@@ -26,6 +26,11 @@ public class PhpGroupUseElement {
     public @NotNull String getText() {
       return myText;
     }
+
+    /** The same keyword text, as the refactorings read it. */
+    public @NotNull String getValue() {
+      return myText;
+    }
   }
 
   public final @NotNull String keyword;
@@ -36,6 +41,16 @@ public class PhpGroupUseElement {
     this.keyword = keyword == null ? "" : keyword;
     this.name = name;
     this.alias = alias;
+  }
+
+  /** The name a use declares, with its keyword and its own alias. */
+  public PhpGroupUseElement(@NotNull PhpUse use) {
+    this(use, use.getAliasName());
+  }
+
+  /** The name a use declares (its reference as written), with its keyword, under the alias given (null: none). */
+  public PhpGroupUseElement(@NotNull PhpUse use, @Nullable String alias) {
+    this(getKeyword(use, null), use.getTargetReference() != null ? use.getTargetReference().getText() : "", alias);
   }
 
   /**

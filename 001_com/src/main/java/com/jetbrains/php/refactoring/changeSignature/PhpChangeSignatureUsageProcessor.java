@@ -1180,6 +1180,31 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
     }
   }
 
+  /** A function the new parameters propagate to (a caller of the changed one): they are added at the end of its parameters. */
+  public static class FunctionPropagationDeclarationUsageInfo extends PhpChangeSignatureUsageInfo {
+    public FunctionPropagationDeclarationUsageInfo(@NotNull Function function) {
+      super(function);
+    }
+
+    @Override
+    protected void firstStepProcess(PhpChangeInfo changeInfo) {
+      if (!(getElement() instanceof Function function)) return;
+      final ParameterListImpl paramList = PsiTreeUtil.getChildOfType(function, ParameterListImpl.class);
+      if (paramList == null) return;
+      final boolean trailingComma = PhpFunctionCodeGenerator.useTrailingCommaInParametersList(paramList);
+      for (PhpParameterInfo parameterInfo : changeInfo.getNewParameters()) {
+        if (!parameterInfo.isNew() || ContainerUtil.exists(function.getParameters(), p -> parameterInfo.getName().equals(p.getName()))) continue;
+        final ParameterList newParams =
+          PhpPsiElementFactory.createParameterList(paramList.getProject(), PhpFunctionCodeGenerator.generateParameter(parameterInfo));
+        FunctionCallUsageInfo.addNewParameter(newParams, paramList.getParameters().length, paramList, trailingComma, changeInfo.isUpdatePhpDoc());
+      }
+    }
+
+    @Override
+    protected void secondStepProcess(PhpChangeInfo changeInfo) {
+    }
+  }
+
   public static class FunctionPropagationCallUsageInfo extends FunctionCallUsageInfo {
     public FunctionPropagationCallUsageInfo(@NotNull ParameterListOwner parameterOwner, @NotNull PhpChangeInfo changeInfo) {
       super(parameterOwner, changeInfo);

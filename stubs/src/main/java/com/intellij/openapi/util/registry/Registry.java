@@ -32,4 +32,9 @@ public final class Registry {
   public static String stringValue(String key) {
     return System.getProperty(key, "");
   }
+
+  /** The number the key is set to; unset, the platform's default for the keys the plugin reads (0 for others). */
+  public static int intValue(String key) {
+    return intValue(key, "ide.completion.variant.limit".equals(key) ? 500 : 0);
+  }
 }

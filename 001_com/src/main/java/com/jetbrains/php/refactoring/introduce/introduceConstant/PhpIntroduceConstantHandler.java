@@ -510,8 +510,8 @@ public class PhpIntroduceConstantHandler extends PhpIntroduceBaseHandler<PhpIntr
     Field field = ((PhpClass)scope).findOwnFieldByName(settings.getName(), true);
     if (targetClass != null && field != null) {
       List<PhpClassMember> members = Collections.singletonList(field);
-      final Set<UsageInfo> usages = PhpMoveMemberProcessor.findUsages(members);
-      Collection<PhpClassMember> elements =
+      final UsageInfo[] usages = PhpMoveMemberProcessor.findUsages(members);
+      Collection<PsiElement> elements =
         PhpMoveMemberProcessor.performRefactoring(scope.getProject(), usages, members,
                                                   targetClass,
                                                   (PhpClass)scope);

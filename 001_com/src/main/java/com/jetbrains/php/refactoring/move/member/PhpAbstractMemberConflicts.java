@@ -7,6 +7,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The conflicts a refactoring that takes members out of their class finds, each under the element that causes it.
@@ -26,5 +27,11 @@ public abstract class PhpAbstractMemberConflicts {
                                                        statement != null ? statement.getText() : classRef.getText(),
                                                        RefactoringUIUtil.getDescription(classRef, true)));
     }
+  }
+
+  /** The messages found (nulls, for checks that passed, left out), one a line; null when there are none. */
+  protected static @Nullable String createMessage(@NotNull java.util.List<String> messages) {
+    String text = messages.stream().filter(message -> message != null && !message.isEmpty()).collect(java.util.stream.Collectors.joining("\n"));
+    return text.isEmpty() ? null : text;
   }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the platform's Lookup: here only the characters that choose an item of the completion list.
+package com.intellij.codeInsight.lookup;
+
+public interface Lookup {
+  /** Enter. */
+  char NORMAL_SELECT_CHAR = '\n';
+  /** Tab: the item replaces the identifier after the caret too. */
+  char REPLACE_SELECT_CHAR = '\t';
+  /** The only item, inserted without the list being shown. */
+  char AUTO_INSERT_SELECT_CHAR = (char)0;
+  /** Complete Statement (Ctrl+Shift+Enter). */
+  char COMPLETE_STATEMENT_SELECT_CHAR = '\r';
+}
