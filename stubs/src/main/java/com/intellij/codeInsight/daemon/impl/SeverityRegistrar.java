@@ -8,6 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SeverityRegistrar {
+  /** The severities in use for the project (this host keeps one set for all projects). */
+  public static SeverityRegistrar getSeverityRegistrar(com.intellij.openapi.project.Project project) {
+    return com.intellij.profile.codeInspection.InspectionProfileManager.getInstance().getSeverityRegistrar();
+  }
+
   /** The severity of that name, or null if none is registered. */
   public HighlightSeverity getSeverity(String name) {
     for (HighlightSeverity severity : HighlightSeverity.DEFAULT_SEVERITIES) {
