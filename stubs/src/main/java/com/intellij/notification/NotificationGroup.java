@@ -16,9 +16,9 @@ public final class NotificationGroup {
     return new NotificationGroup(displayId, title);
   }
 
-  /** Makes the group on first use; a group the descriptors declare is handed out by NotificationGroupManager. */
-  public static NotificationGroup createIdWithTitle(String displayId, String title) {
-    return new NotificationGroup(displayId, title);
+  /** The id of a group with a title (the platform registered it on first use): the id itself. */
+  public static String createIdWithTitle(String displayId, String title) {
+    return displayId;
   }
 
   public String getDisplayId() {

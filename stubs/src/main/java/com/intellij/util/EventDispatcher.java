@@ -47,4 +47,10 @@ public final class EventDispatcher<T extends EventListener> {
   public void removeListener(T listener) {
     myListeners.remove(listener);
   }
+
+  /** Adds the listener until the disposable is disposed. */
+  public void addListener(T listener, com.intellij.openapi.Disposable parentDisposable) {
+    addListener(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> removeListener(listener));
+  }
 }

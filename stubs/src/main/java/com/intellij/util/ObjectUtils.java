@@ -38,4 +38,13 @@ public final class ObjectUtils {
   public static <T, V> V doIfCast(Object obj, Class<T> clazz, java.util.function.Function<? super T, ? extends V> convertor) {
     return clazz.isInstance(obj) ? convertor.apply(clazz.cast(obj)) : null;
   }
+
+  /** The first value that is not null, or null. */
+  @SafeVarargs
+  public static <T> T coalesce(T... values) {
+    for (T value : values) {
+      if (value != null) return value;
+    }
+    return null;
+  }
 }

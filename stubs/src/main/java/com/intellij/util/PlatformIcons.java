@@ -11,5 +11,7 @@ public interface PlatformIcons {
   Icon ANONYMOUS_CLASS_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/anonymousClass.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon UP_DOWN_ARROWS = IconManager.getInstance().loadRasterizedIcon("ide/upDown.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon FOLDER_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/folder.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon MODULES_SOURCE_FOLDERS_ICON = IconManager.getInstance().loadRasterizedIcon("modules/sourceRoot.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon MODULES_TEST_SOURCE_FOLDER = IconManager.getInstance().loadRasterizedIcon("modules/testRoot.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon ENUM_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/enum.svg", PlatformIcons.class.getClassLoader(), 0, 0);
 }

@@ -15,8 +15,13 @@ public interface PhpDirectoryProvider {
   @NotNull
   List<String> suggestDirectories(@NotNull Project project, @NotNull VirtualFile contextDir, @NotNull String namespaceName);
 
-  /** Folders for the namespace, knowing that {@code fromDir} is the folder of {@code fromNamespace}. */
+  /**
+   * Folders for the namespace, knowing that {@code fromDir} is the folder of {@code fromNamespace}; by default those
+   * suggested from {@code fromDir} as the folder the user is in.
+   */
   @NotNull
-  List<String> suggestDirectories(@NotNull Project project, @NotNull String toNamespaceName, @NotNull VirtualFile fromDir,
-                                  @Nullable String fromNamespace);
+  default List<String> suggestDirectories(@NotNull Project project, @NotNull String toNamespaceName, @NotNull VirtualFile fromDir,
+                                          @Nullable String fromNamespace) {
+    return suggestDirectories(project, fromDir, toNamespaceName);
+  }
 }

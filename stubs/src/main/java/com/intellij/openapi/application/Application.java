@@ -43,9 +43,33 @@ public interface Application extends ComponentManager {
 
   void runReadAction(Runnable action);
 
+  /** Computes the value in a read action. */
+  default <T> T runReadAction(com.intellij.openapi.util.Computable<T> computation) {
+    java.util.concurrent.atomic.AtomicReference<T> result = new java.util.concurrent.atomic.AtomicReference<>();
+    runReadAction((Runnable)() -> result.set(computation.compute()));
+    return result.get();
+  }
+
+  /** Whether this thread may read the model (here always: reads need no lock). */
+  default boolean isReadAccessAllowed() {
+    return true;
+  }
+
+  /** Fails when called on the event thread. */
+  default void assertIsNonDispatchThread() {
+    if (isDispatchThread()) throw new IllegalStateException("Must not be called on the event dispatch thread");
+  }
+
   void runWriteAction(Runnable action);
 
   java.util.concurrent.Future<?> executeOnPooledThread(Runnable action);
+
+  /** Computes the value on a pooled thread; the future gives it. */
+  default <T> java.util.concurrent.Future<T> executeOnPooledThread(java.util.concurrent.Callable<T> action) {
+    java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(action);
+    executeOnPooledThread((Runnable)task);
+    return task;
+  }
 
   /** Tells [listener] of each write action until [parent] is disposed. */
   void addApplicationListener(ApplicationListener listener, com.intellij.openapi.Disposable parent);

@@ -58,4 +58,9 @@ public final class JDOMUtil {
     }
     return element;
   }
+
+  /** Whether the element is null or has no attributes and no content. */
+  public static boolean isEmpty(Element element) {
+    return element == null || element.isEmpty();
+  }
 }

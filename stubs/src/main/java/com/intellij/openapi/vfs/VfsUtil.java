@@ -63,4 +63,9 @@ public final class VfsUtil {
     Path directory = Files.createDirectories(Path.of(parent.getPath()).resolve(relativePath));
     return LocalFileSystem.getInstance().refreshAndFindFileByPath(directory.toString().replace('\\', '/'));
   }
+
+  /** The local file at the path, or null (the local file system reads the disk, so there is nothing to refresh). */
+  public static VirtualFile findFileByIoFile(java.io.File file, boolean refreshIfNeeded) {
+    return LocalFileSystem.getInstance().findFileByIoFile(file);
+  }
 }

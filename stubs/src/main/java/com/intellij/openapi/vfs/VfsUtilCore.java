@@ -26,6 +26,29 @@ public final class VfsUtilCore {
     return null;
   }
 
+  /** The file's path below the ancestor with the given separator, or null if the file is not under it. */
+  public static String getRelativePath(VirtualFile file, VirtualFile ancestor, char separator) {
+    String path = getRelativePath(file, ancestor);
+    return path == null || separator == '/' ? path : path.replace('/', separator);
+  }
+
+  /** The file's text in its charset. */
+  public static String loadText(VirtualFile file) throws java.io.IOException {
+    return file.loadText().toString();
+  }
+
+  /** Whether the file is at the path (compared as '/'-separated paths, case by the file system's case rules). */
+  public static boolean pathEqualsTo(VirtualFile file, String path) {
+    if (file == null || path == null) return false;
+    return com.intellij.openapi.util.io.FileUtil.pathsEqual(file.getPath(), com.intellij.openapi.util.io.FileUtil.toSystemIndependentName(path));
+  }
+
+  /** Whether the path is the ancestor path or under it ('/'-separated paths). */
+  public static boolean isEqualOrAncestor(String ancestorPath, String path) {
+    String ancestor = ancestorPath.endsWith("/") ? ancestorPath.substring(0, ancestorPath.length() - 1) : ancestorPath;
+    return path.equals(ancestor) || path.startsWith(ancestor + "/") || ancestor.isEmpty();
+  }
+
   /** Whether the file or one of its ancestors is one of the roots. */
   public static boolean isUnder(VirtualFile file, Set<VirtualFile> roots) {
     if (roots == null || roots.isEmpty()) return false;

@@ -126,6 +126,20 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return getName();
   }
 
+  /**
+   * Makes the file system see the changes on disk under the file; the file systems here read the disk directly, so
+   * only the post-runnable runs (later on the event thread when asynchronous, else at once).
+   */
+  public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) {
+    if (postRunnable == null) return;
+    if (asynchronous) com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(postRunnable);
+    else postRunnable.run();
+  }
+
+  public void refresh(boolean asynchronous, boolean recursive) {
+    refresh(asynchronous, recursive, null);
+  }
+
   public CharSequence loadText() throws IOException {
     return new String(contentsToByteArray(), getCharset());
   }

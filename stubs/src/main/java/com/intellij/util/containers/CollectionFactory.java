@@ -13,6 +13,11 @@ public final class CollectionFactory {
   private CollectionFactory() {
   }
 
+  /** A concurrent map whose values the garbage collector may drop under memory pressure (then read as absent). */
+  public static <K, V> @NotNull java.util.concurrent.ConcurrentMap<K, V> createConcurrentSoftMap() {
+    return new ConcurrentSoftValueMap<>();
+  }
+
   public static <V> @NotNull Map<String, V> createCaseInsensitiveStringMap() {
     return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   }

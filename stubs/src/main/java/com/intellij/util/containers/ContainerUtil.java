@@ -33,6 +33,13 @@ public final class ContainerUtil {
     return new CopyOnWriteList();
   }
 
+  /** A concurrent list (copy on write) holding the given elements at first. */
+  public static <T> @NotNull ConcurrentList<T> createConcurrentList(@NotNull java.util.Collection<? extends T> collection) {
+    ConcurrentList<T> list = createConcurrentList();
+    list.addAll(collection);
+    return list;
+  }
+
   public static <T> List<T> emptyList() {
     return Collections.emptyList();
   }

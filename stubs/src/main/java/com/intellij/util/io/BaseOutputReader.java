@@ -12,6 +12,11 @@ public abstract class BaseOutputReader {
       myBlocking = blocking;
     }
 
+    /** For a process that prints little: blocking reads (no polling). */
+    public static Options forMostlySilentProcess() {
+      return BLOCKING;
+    }
+
     public boolean isBlocking() {
       return myBlocking;
     }

@@ -24,6 +24,11 @@ public interface ComposerExecution {
     return new ExecutableComposerExecution("composer");
   }
 
+  /** A composer.phar to download, run with the project's interpreter. */
+  static @NotNull ComposerExecution createDefaultPharExecution() {
+    return new PharComposerExecution(null, "", true);
+  }
+
   ProcessHandler createProcessHandler(@NotNull Project project, String workingDir, @NotNull List<String> command,
                                       @NotNull String commandText) throws ExecutionException;
 

@@ -9,6 +9,18 @@ public final class ProjectRootsUtil {
   private ProjectRootsUtil() {
   }
 
+  /** The source folder (of the module the folder is in) that is the folder, or null. */
+  public static com.intellij.openapi.roots.SourceFolder getModuleSourceRoot(VirtualFile root, Project project) {
+    com.intellij.openapi.module.Module module = ProjectFileIndex.getInstance(project).getModuleForFile(root);
+    if (module == null) return null;
+    for (com.intellij.openapi.roots.ContentEntry entry : com.intellij.openapi.roots.ModuleRootManager.getInstance(module).getContentEntries()) {
+      for (com.intellij.openapi.roots.SourceFolder folder : entry.getSourceFolders()) {
+        if (root.equals(folder.getFile())) return folder;
+      }
+    }
+    return null;
+  }
+
   /** Whether the file is under one of the project's test source folders. */
   public static boolean isInTestSource(VirtualFile file, Project project) {
     return file != null && ProjectFileIndex.getInstance(project).isInTestSourceContent(file);

@@ -8,6 +8,17 @@ public class JavaSourceRootProperties {
     this.packagePrefix = packagePrefix == null ? "" : packagePrefix;
   }
 
+  private boolean forGeneratedSources;
+
+  /** Whether the root holds generated sources. */
+  public boolean isForGeneratedSources() {
+    return forGeneratedSources;
+  }
+
+  public void setForGeneratedSources(boolean forGeneratedSources) {
+    this.forGeneratedSources = forGeneratedSources;
+  }
+
   public String getPackagePrefix() {
     return packagePrefix;
   }
