@@ -33,6 +33,8 @@ public final class AllIcons {
 
   public static final class Debugger {
     public static final Icon Db_array = load("debugger/db_array.svg");
+    public static final Icon Db_primitive = load("debugger/db_primitive.svg");
+    public static final Icon Value = load("debugger/value.svg");
   }
 
   public static final class FileTypes {

@@ -10,6 +10,7 @@ import com.intellij.xdebugger.frame.XCompositeNode;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 import com.jetbrains.php.debug.connection.PhpDebugConnection;
+import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 
 import org.jetbrains.annotations.NotNull;
@@ -140,5 +141,16 @@ public abstract class PhpStackFrame<C extends PhpDebugConnection> extends XStack
    */
   protected static boolean isEvalCache(@NotNull String variableName) {
     return EVAL_CACHE_VARIABLE.equals(variableName);
+  }
+
+  protected static boolean isSuperGlobal(@NotNull String variableName) {
+    return PhpLangUtil.isSuperGlobal(variableName);
+  }
+
+  /**
+   * A variable of the frame's own scope: neither a superglobal (shown apart) nor $this.
+   */
+  protected static boolean isVar(@NotNull String variableName) {
+    return !isSuperGlobal(variableName) && !PhpLangUtil.equalsVariableNames("this", variableName);
   }
 }

@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.zend.messages;
+
+/**
+ * The answer to deleting every breakpoint (type 1023).
+ */
+public class DeleteAllBreakpointResponse extends ZendDebugResponse {
+}

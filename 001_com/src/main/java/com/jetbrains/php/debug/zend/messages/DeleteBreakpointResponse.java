@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.zend.messages;
+
+/**
+ * The answer to DeleteBreakpointRequest (type 1022).
+ */
+public class DeleteBreakpointResponse extends ZendDebugResponse {
+}

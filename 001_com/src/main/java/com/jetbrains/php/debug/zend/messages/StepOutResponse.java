@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.zend.messages;
+
+/**
+ * The answer to StepOutRequest (type 1013).
+ */
+public class StepOutResponse extends ZendDebugResponse {
+}
