@@ -218,8 +218,8 @@ public final class PhpLangUtil {
     return isBuiltInConstant(reference.getName());
   }
 
-  public static boolean isMagicMethod(@Nullable String name) {
-    return name != null && MAGIC_METHODS.contains(name.toLowerCase(Locale.ROOT));
+  public static boolean isMagicMethod(@Nullable CharSequence name) {
+    return name != null && MAGIC_METHODS.contains(name.toString().toLowerCase(Locale.ROOT));
   }
 
   public static boolean isNewStyleConstructor(@Nullable CharSequence name) {

@@ -7,4 +7,9 @@ import org.jetbrains.annotations.NotNull;
 
 public interface HyperlinkInfo {
   void navigate(@NotNull Project project);
+
+  /** Whether "next/previous occurrence" in the console stops at the link. */
+  default boolean includeInOccurenceNavigation() {
+    return true;
+  }
 }
