@@ -28,4 +28,8 @@ public abstract class CompletionContributor {
       }
     }
   }
+
+  /** Called before completion starts: a contributor may change the dummy identifier or the offsets to replace. */
+  public void beforeCompletion(CompletionInitializationContext context) {
+  }
 }

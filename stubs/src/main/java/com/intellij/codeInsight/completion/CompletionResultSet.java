@@ -58,4 +58,8 @@ public class CompletionResultSet {
   /** Advertisements show under a lookup list; a headless run has no list. */
   public void addLookupAdvertisement(String text) {
   }
+
+  /** Asks for completion to be run again whenever the prefix changes (this host runs it once: nothing to restart). */
+  public void restartCompletionOnAnyPrefixChange() {
+  }
 }

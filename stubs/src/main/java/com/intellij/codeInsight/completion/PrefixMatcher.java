@@ -37,4 +37,9 @@ public abstract class PrefixMatcher {
     }
     return result;
   }
+
+  /** How well the name matches the prefix, higher is better (the platform's base matcher does not grade: 0). */
+  public int matchingDegree(String string) {
+    return 0;
+  }
 }

@@ -21,6 +21,7 @@ public final class LookupElementBuilder extends LookupElement implements Cloneab
   private String myTypeText;
   private Icon myIcon;
   private boolean myBold;
+  private boolean myStrikeout;
   private boolean myCaseSensitive = true;
 
   private LookupElementBuilder(String lookupString, Object object) {
@@ -166,10 +167,22 @@ public final class LookupElementBuilder extends LookupElement implements Cloneab
     presentation.setTailText(myTailText, myTailGrayed);
     presentation.setTypeText(myTypeText);
     presentation.setItemTextBold(myBold);
+    presentation.setStrikeout(myStrikeout);
   }
 
   @Override
   public LookupElementRenderer<? extends LookupElement> getExpensiveRenderer() {
     return myExpensiveRenderer;
+  }
+
+  /** The variant shown struck out (e.g. deprecated). */
+  public LookupElementBuilder strikeout() {
+    LookupElementBuilder copy = copy();
+    copy.myStrikeout = true;
+    return copy;
+  }
+
+  public boolean isStrikeout() {
+    return myStrikeout;
   }
 }
