@@ -59,4 +59,10 @@ public final class PsiEquivalenceUtil {
     }
     return result;
   }
+
+  /** The children that count when comparing: no whitespace, comments only if significant, and those the condition keeps. */
+  public static PsiElement[] getFilteredChildren(PsiElement element, Condition<? super PsiElement> isElementSignificantCondition,
+                                                 boolean areCommentsSignificant) {
+    return significantChildren(element, isElementSignificantCondition, areCommentsSignificant).toArray(PsiElement.EMPTY_ARRAY);
+  }
 }

@@ -44,6 +44,20 @@ public class ProblemsHolder {
     registerProblem(psiElement, descriptionTemplate, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, rangeInElement, fixes);
   }
 
+  /** A problem at the reference's range in its element. */
+  public void registerProblem(com.intellij.psi.PsiReference reference, String descriptionTemplate, ProblemHighlightType highlightType) {
+    registerProblem(reference.getElement(), descriptionTemplate, highlightType, reference.getRangeInElement());
+  }
+
+  public void registerProblem(com.intellij.psi.PsiReference reference, ProblemHighlightType highlightType) {
+    registerProblem(reference, ProblemsHolder.unresolvedReferenceMessage(reference), highlightType);
+  }
+
+  /** The usual text of a reference that does not resolve. */
+  public static String unresolvedReferenceMessage(com.intellij.psi.PsiReference reference) {
+    return "Cannot resolve symbol '" + reference.getCanonicalText() + "'";
+  }
+
   /** Starts a problem whose range, highlighting and fixes are set before {@link ProblemBuilder#register()}. */
   public ProblemBuilder problem(PsiElement psiElement, String descriptionTemplate) {
     return new ProblemBuilder(psiElement, descriptionTemplate);

@@ -1,9 +1,12 @@
-// Stand-in for the platform's UpdateInspectionOptionFix: a quick fix that sets a boolean option of an inspection.
+// Stand-in for the platform's UpdateInspectionOptionFix: an action that sets a boolean option of an inspection.
 package com.intellij.codeInspection;
 
-import com.intellij.openapi.project.Project;
+import com.intellij.modcommand.ActionContext;
+import com.intellij.modcommand.ModCommand;
+import com.intellij.modcommand.ModCommandAction;
+import com.intellij.modcommand.Presentation;
 
-public class UpdateInspectionOptionFix implements LocalQuickFix {
+public class UpdateInspectionOptionFix implements ModCommandAction {
   private final InspectionProfileEntry myInspection;
   private final String myBindId;
   private final String myMessage;
@@ -22,12 +25,12 @@ public class UpdateInspectionOptionFix implements LocalQuickFix {
   }
 
   @Override
-  public void applyFix(Project project, ProblemDescriptor descriptor) {
-    myInspection.getOptionController().setOption(myBindId, myValue);
+  public Presentation getPresentation(ActionContext context) {
+    return Presentation.of(myMessage);
   }
 
   @Override
-  public boolean startInWriteAction() {
-    return false;
+  public ModCommand perform(ActionContext context) {
+    return (project, editor) -> myInspection.getOptionController().setOption(myBindId, myValue);
   }
 }

@@ -56,6 +56,16 @@ public class PsiDocumentManager {
     for (Document document : myFiles.keySet().toArray(new Document[0])) commitDocument(document);
   }
 
+  /** Whether the document was changed since its file's tree was last built from it. */
+  public synchronized boolean isUncommited(Document document) {
+    String committed = myCommittedTexts.get(document);
+    return committed != null && !committed.equals(document.getText());
+  }
+
+  public boolean isCommitted(Document document) {
+    return !isUncommited(document);
+  }
+
   /** Never here: PSI changes reach the document when it is asked for, nothing waits to be written. */
   public boolean isDocumentBlockedByPsi(Document document) {
     return false;

@@ -48,4 +48,23 @@ public final class SyntaxTraverser<T> {
     for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) collect(child, result);
     result.add(element);
   }
+
+  /** The root and every element under it, each before its children (the default walk). */
+  public JBIterable<PsiElement> traverse() {
+    return preOrderDfsTraversal();
+  }
+
+  public JBIterable<PsiElement> preOrderDfsTraversal() {
+    return new JBIterable<>(() -> {
+      List<PsiElement> result = new ArrayList<>();
+      collectPreOrder(myRoot, result);
+      return result.iterator();
+    }) {
+    };
+  }
+
+  private static void collectPreOrder(PsiElement element, List<PsiElement> result) {
+    result.add(element);
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) collectPreOrder(child, result);
+  }
 }

@@ -59,4 +59,10 @@ public final class ArrayUtil extends ArrayUtilRt {
   public static String[] newStringArray(int count) {
     return new String[count];
   }
+
+  /** The collection's elements in an array of the class. */
+  @SuppressWarnings("unchecked")
+  public static <T> T[] toObjectArray(java.util.Collection<? extends T> collection, Class<T> aClass) {
+    return collection.toArray((T[])java.lang.reflect.Array.newInstance(aClass, collection.size()));
+  }
 }

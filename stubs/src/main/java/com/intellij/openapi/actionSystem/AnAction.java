@@ -2,6 +2,8 @@
 package com.intellij.openapi.actionSystem;
 
 public abstract class AnAction {
+  public static final AnAction[] EMPTY_ARRAY = new AnAction[0];
+
   private final String text;
   private javax.swing.KeyStroke shortcut;
 

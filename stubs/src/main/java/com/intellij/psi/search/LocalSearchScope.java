@@ -37,4 +37,11 @@ public class LocalSearchScope extends SearchScope {
     }
     return false;
   }
+
+  /** The elements of both scopes. */
+  public LocalSearchScope union(LocalSearchScope scope) {
+    PsiElement[] elements = java.util.Arrays.copyOf(myScope, myScope.length + scope.myScope.length);
+    System.arraycopy(scope.myScope, 0, elements, myScope.length, scope.myScope.length);
+    return new LocalSearchScope(elements);
+  }
 }

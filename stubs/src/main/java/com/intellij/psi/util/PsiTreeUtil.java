@@ -245,4 +245,95 @@ public final class PsiTreeUtil {
   public static <T extends PsiElement> Collection<T> collectElementsOfType(PsiElement element, Class<? extends T>... classes) {
     return findChildrenOfAnyType(element, false, classes);
   }
+
+  /** The first of the element (unless strict) and its ancestors that meets the condition. */
+  public static PsiElement findFirstParent(PsiElement element, boolean strict, com.intellij.openapi.util.Condition<? super PsiElement> condition) {
+    for (PsiElement e = strict && element != null ? element.getParent() : element; e != null; e = e.getParent()) {
+      if (condition.value(e)) return e;
+      if (e instanceof PsiFile) return null;
+    }
+    return null;
+  }
+
+  public static PsiElement findFirstParent(PsiElement element, com.intellij.openapi.util.Condition<? super PsiElement> condition) {
+    return findFirstParent(element, false, condition);
+  }
+
+  /** The element's last descendant on the way down through last children (the element itself when it has none). */
+  public static PsiElement getDeepestLast(PsiElement element) {
+    PsiElement e = element;
+    while (e.getLastChild() != null) e = e.getLastChild();
+    return e;
+  }
+
+  /** The element's first descendant on the way down through first children (the element itself when it has none). */
+  public static PsiElement getDeepestFirst(PsiElement element) {
+    PsiElement e = element;
+    while (e.getFirstChild() != null) e = e.getFirstChild();
+    return e;
+  }
+
+  /** The leaf right before the element in its file, if any. */
+  public static PsiElement prevLeaf(PsiElement element) {
+    for (PsiElement e = element; e != null && !(e instanceof PsiFile); e = e.getParent()) {
+      PsiElement prev = e.getPrevSibling();
+      if (prev != null) return getDeepestLast(prev);
+    }
+    return null;
+  }
+
+  /** The leaf right after the element in its file, if any. */
+  public static PsiElement nextLeaf(PsiElement element) {
+    for (PsiElement e = element; e != null && !(e instanceof PsiFile); e = e.getParent()) {
+      PsiElement next = e.getNextSibling();
+      if (next != null) return getDeepestFirst(next);
+    }
+    return null;
+  }
+
+  /** The nearest ancestor of the element that is of none of the classes. */
+  @SafeVarargs
+  public static PsiElement skipParentsOfType(PsiElement element, Class<? extends PsiElement>... classes) {
+    if (element == null) return null;
+    PsiElement e = element.getParent();
+    while (e != null && instanceOfAny(e, classes)) e = e.getParent();
+    return e;
+  }
+
+  private static boolean instanceOfAny(PsiElement element, Class<?>[] classes) {
+    for (Class<?> aClass : classes) {
+      if (aClass.isInstance(element)) return true;
+    }
+    return false;
+  }
+
+  /** The nearest sibling before the element of the class. */
+  public static <T extends PsiElement> T getPrevSiblingOfType(PsiElement element, Class<T> aClass) {
+    if (element == null) return null;
+    for (PsiElement e = element.getPrevSibling(); e != null; e = e.getPrevSibling()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+    }
+    return null;
+  }
+
+  /** The nearest sibling after the element of the class. */
+  public static <T extends PsiElement> T getNextSiblingOfType(PsiElement element, Class<T> aClass) {
+    if (element == null) return null;
+    for (PsiElement e = element.getNextSibling(); e != null; e = e.getNextSibling()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+    }
+    return null;
+  }
+
+  /** The element's children of any of the classes, in order. */
+  @SafeVarargs
+  @SuppressWarnings("unchecked")
+  public static <T extends PsiElement> List<T> getChildrenOfAnyType(PsiElement element, Class<? extends T>... classes) {
+    List<T> result = new ArrayList<>();
+    if (element == null) return result;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (instanceOfAny(child, classes)) result.add((T)child);
+    }
+    return result;
+  }
 }

@@ -390,4 +390,54 @@ public final class ContainerUtil {
   public static <K, V> @NotNull java.util.Map<K, V> unmodifiableOrEmptyMap(@Nullable java.util.Map<? extends K, ? extends V> map) {
     return map == null || map.isEmpty() ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(map);
   }
+
+  /** The index of the last element that meets the condition, or -1. */
+  public static <T> int lastIndexOf(@NotNull List<? extends T> list, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (int i = list.size() - 1; i >= 0; i--) {
+      if (condition.value(list.get(i))) return i;
+    }
+    return -1;
+  }
+
+  /** The list from the index on. */
+  public static <T> @NotNull List<T> subList(@NotNull List<T> list, int from) {
+    return list.subList(from, list.size());
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull LinkedList<T> newLinkedList(T @NotNull ... elements) {
+    return new LinkedList<>(Arrays.asList(elements));
+  }
+
+  public static <T> @NotNull ArrayList<T> newArrayList(@NotNull Iterable<? extends T> iterable) {
+    ArrayList<T> result = new ArrayList<>();
+    for (T t : iterable) result.add(t);
+    return result;
+  }
+
+  /** A map of the key-value pairs the elements map to (a later pair wins for the same key). */
+  public static <T, K, V> @NotNull Map<K, V> map2Map(@NotNull Collection<? extends T> collection,
+                                                     @NotNull Function<? super T, ? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> mapper) {
+    Map<K, V> result = new HashMap<>();
+    for (T t : collection) {
+      com.intellij.openapi.util.Pair<? extends K, ? extends V> pair = mapper.apply(t);
+      result.put(pair.first, pair.second);
+    }
+    return result;
+  }
+
+  /** The elements by their keys. */
+  public static <K, V> @NotNull MultiMap<K, V> groupBy(@NotNull Iterable<? extends V> collection, @NotNull Function<? super V, ? extends K> grouper) {
+    MultiMap<K, V> result = MultiMap.create();
+    for (V v : collection) result.putValue(grouper.apply(v), v);
+    return result;
+  }
+
+  /** The mapped elements in an array (the given one when it is large enough). */
+  public static <T, V> V @NotNull [] map2Array(@NotNull Collection<? extends T> collection, V @NotNull [] to,
+                                               @NotNull Function<? super T, ? extends V> mapper) {
+    List<V> result = new ArrayList<>(collection.size());
+    for (T t : collection) result.add(mapper.apply(t));
+    return result.toArray(to);
+  }
 }
