@@ -79,4 +79,14 @@ public abstract class ObjectPattern<T, Self extends ObjectPattern<T, Self>> impl
       super(condition);
     }
   }
+
+  /** The pattern, for objects the other one does not accept. */
+  public Self andNot(ElementPattern<?> pattern) {
+    return with(new PatternCondition<T>("andNot") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        return !pattern.accepts(t, context);
+      }
+    });
+  }
 }

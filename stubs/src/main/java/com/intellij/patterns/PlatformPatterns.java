@@ -23,4 +23,12 @@ public class PlatformPatterns extends StandardPatterns {
       }
     });
   }
+
+  public static VirtualFilePattern virtualFile() {
+    return new VirtualFilePattern();
+  }
+
+  public static ElementTypePattern elementType() {
+    return new ElementTypePattern();
+  }
 }

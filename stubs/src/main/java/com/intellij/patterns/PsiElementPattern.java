@@ -65,4 +65,102 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
       }
     });
   }
+
+  /** An element whose previous sibling (whitespace and comments skipped) the pattern accepts. */
+  public Self afterSibling(ElementPattern<? extends PsiElement> pattern) {
+    return with(new PatternCondition<T>("afterSibling") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        PsiElement prev = t.getPrevSibling();
+        while (prev instanceof com.intellij.psi.PsiWhiteSpace || prev instanceof com.intellij.psi.PsiComment) prev = prev.getPrevSibling();
+        return prev != null && pattern.accepts(prev, context);
+      }
+    });
+  }
+
+  /** An element that starts where it or one of its ancestors the pattern accepts starts. */
+  public Self atStartOf(ElementPattern<? extends PsiElement> pattern) {
+    return with(new PatternCondition<T>("atStartOf") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        int start = t.getTextRange().getStartOffset();
+        for (PsiElement element = t; element != null && !(element instanceof com.intellij.psi.PsiFile); element = element.getParent()) {
+          if (element.getTextRange().getStartOffset() != start) return false;
+          if (pattern.accepts(element, context)) return true;
+        }
+        return false;
+      }
+    });
+  }
+
+  /** An element with a child the pattern accepts. */
+  public Self withChild(ElementPattern<? extends PsiElement> pattern) {
+    return withChildren(StandardPatterns.<PsiElement>collection().atLeastOne(pattern));
+  }
+
+  /** An element whose children, as a list, the pattern accepts. */
+  public Self withChildren(ElementPattern<java.util.Collection<PsiElement>> pattern) {
+    return with(new PatternCondition<T>("withChildren") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        return pattern.accepts(java.util.Arrays.asList(t.getChildren()), context);
+      }
+    });
+  }
+
+  /** An element whose next leaf (whitespace, comments and empty or error leaves skipped) the pattern accepts. */
+  public Self beforeLeaf(ElementPattern<? extends PsiElement> pattern) {
+    return with(new PatternCondition<T>("beforeLeaf") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        PsiElement next = com.intellij.psi.util.PsiTreeUtil.nextLeaf(t);
+        while (next != null && isInvisible(next)) next = com.intellij.psi.util.PsiTreeUtil.nextLeaf(next);
+        return next != null && pattern.accepts(next, context);
+      }
+    });
+  }
+
+  /** An element whose previous leaf, past those the skip pattern accepts, the pattern accepts. */
+  public Self afterLeafSkipping(ElementPattern<?> skip, ElementPattern<?> pattern) {
+    return with(new PatternCondition<T>("afterLeafSkipping") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        PsiElement prev = com.intellij.psi.util.PsiTreeUtil.prevLeaf(t);
+        while (prev != null && skip.accepts(prev, context)) prev = com.intellij.psi.util.PsiTreeUtil.prevLeaf(prev);
+        return prev != null && pattern.accepts(prev, context);
+      }
+    });
+  }
+
+  public Self withElementType(com.intellij.psi.tree.IElementType type) {
+    return withElementType(PlatformPatterns.elementType().oneOf(type));
+  }
+
+  /** An element whose node type the pattern accepts. */
+  public Self withElementType(ElementPattern<com.intellij.psi.tree.IElementType> pattern) {
+    return with(new PatternCondition<T>("withElementType") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        return t.getNode() != null && pattern.accepts(t.getNode().getElementType(), context);
+      }
+    });
+  }
+
+  /** An element of a file whose (original) virtual file the pattern accepts. */
+  public Self inVirtualFile(ElementPattern<? extends com.intellij.openapi.vfs.VirtualFile> pattern) {
+    return with(new PatternCondition<T>("inVirtualFile") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        com.intellij.psi.PsiFile file = t.getContainingFile();
+        if (file == null) return false;
+        com.intellij.openapi.vfs.VirtualFile virtualFile = file.getOriginalFile().getVirtualFile();
+        return virtualFile != null && pattern.accepts(virtualFile, context);
+      }
+    });
+  }
+
+  private static boolean isInvisible(PsiElement leaf) {
+    return leaf instanceof com.intellij.psi.PsiWhiteSpace || leaf instanceof com.intellij.psi.PsiComment ||
+           leaf instanceof com.intellij.psi.PsiErrorElement || leaf.getTextLength() == 0;
+  }
 }

@@ -29,4 +29,23 @@ public class StandardPatterns {
       }
     });
   }
+
+  /** A pattern of collections of that element class. */
+  public static <T> CollectionPattern<T> collection(Class<T> aClass) {
+    return new CollectionPattern<>();
+  }
+
+  public static <T> CollectionPattern<T> collection() {
+    return new CollectionPattern<>();
+  }
+
+  /** Accepts nothing. */
+  public static <T> ElementPattern<T> alwaysFalse() {
+    return new ObjectPattern.Capture<>(new InitialPatternCondition<T>(null) {
+      @Override
+      public boolean accepts(Object o, ProcessingContext context) {
+        return false;
+      }
+    });
+  }
 }
