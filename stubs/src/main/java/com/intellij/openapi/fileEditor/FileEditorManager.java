@@ -17,6 +17,11 @@ public class FileEditorManager {
     return null;
   }
 
+  /** The selected text editor; with [lockFree] it may be asked from any thread. */
+  public Editor getSelectedTextEditor(boolean lockFree) {
+    return getSelectedTextEditor();
+  }
+
   /** Opens the file in a text editor and returns the editor, or null when it cannot be opened (here: always). */
   public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
     return null;
@@ -25,6 +30,10 @@ public class FileEditorManager {
   /** The files open in editors (none). */
   public VirtualFile[] getOpenFiles() {
     return VirtualFile.EMPTY_ARRAY;
+  }
+
+  /** Closes the file's editors (none are open). */
+  public void closeFile(VirtualFile file) {
   }
 
   /** Opens the file in editors and returns them (none open: there are no editor windows). */

@@ -32,6 +32,11 @@ public final class VfsUtilCore {
     return path == null || separator == '/' ? path : path.replace('/', separator);
   }
 
+  /** The "file://" URL of a local path. */
+  public static String pathToUrl(String path) {
+    return "file://" + com.intellij.openapi.util.io.FileUtil.toSystemIndependentName(path);
+  }
+
   /** The file's text in its charset. */
   public static String loadText(VirtualFile file) throws java.io.IOException {
     return file.loadText().toString();
