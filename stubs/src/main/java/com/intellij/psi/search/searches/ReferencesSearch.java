@@ -39,6 +39,14 @@ public final class ReferencesSearch {
       return myElementToSearch;
     }
 
+    public Project getProject() {
+      return myElementToSearch.getProject();
+    }
+
+    public boolean isIgnoreAccessScope() {
+      return myIgnoreAccessScope;
+    }
+
     /** The scope searched: the given one, or where the element is used. */
     public SearchScope getEffectiveSearchScope() {
       return myIgnoreAccessScope || myScope != null ? myScope : myElementToSearch.getUseScope();
