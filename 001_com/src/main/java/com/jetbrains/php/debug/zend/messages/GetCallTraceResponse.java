@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jetbrains.annotations.NotNull;
+
 /**
  * The answer to GetCallTraceRequest (type 11013): the script's calls in the order they were made, each with
  * the id of the file it was made in, its line, the function called, its depth and its time in seconds.
@@ -35,7 +37,12 @@ public class GetCallTraceResponse extends ZendDebugResponse {
     }
   }
 
-  private record Call(int scriptId, int lineNumber, String functionName, int depth, double timeS) {
+  @NotNull
+  public List<Call> getCalls() {
+    return myCalls;
+  }
+
+  public record Call(int scriptId, int lineNumber, String functionName, int depth, double timeS) {
   }
 
   @Override

@@ -61,6 +61,11 @@ public class GetProfilerInfoResponse extends ZendDebugResponse {
       return myId;
     }
 
+    @NotNull
+    public String getFilePath() {
+      return myFilePath;
+    }
+
     @Override
     public String toString() {
       return myId + ":" + myFilePath;

@@ -60,6 +60,15 @@ public class GetScriptProfilerInfoResponse extends ZendDebugResponse {
       myOwnTimeS = ownTimeS;
     }
 
+    @NotNull
+    public String getFunctionName() {
+      return myFunctionName;
+    }
+
+    public int getLineNumber() {
+      return myLineNumber;
+    }
+
     public double getTotalTimeS() {
       return myTotalTimeS;
     }
