@@ -13,9 +13,20 @@ public final class ModifiableRootModel implements ModuleRootModel {
   private final List<ContentEntry> myEntries = new ArrayList<>();
   private boolean myDisposed;
 
-  ModifiableRootModel(ModuleRootManager manager, ContentEntry[] entries) {
+  private final List<com.intellij.openapi.roots.libraries.Library> myLibraries = new ArrayList<>();
+  private final ModuleLibraryTable myLibraryTable = new ModuleLibraryTable(myLibraries);
+  private final List<com.intellij.openapi.roots.libraries.Library> myCommittedLibraries;
+
+  ModifiableRootModel(ModuleRootManager manager, ContentEntry[] entries, List<com.intellij.openapi.roots.libraries.Library> libraries) {
     myManager = manager;
     for (ContentEntry entry : entries) myEntries.add(entry.copy());
+    myLibraries.addAll(libraries);
+    myCommittedLibraries = List.copyOf(libraries);
+  }
+
+  /** The module's own libraries as this model will commit them. */
+  public com.intellij.openapi.roots.libraries.LibraryTable getModuleLibraryTable() {
+    return myLibraryTable;
   }
 
   @Override
@@ -48,6 +59,7 @@ public final class ModifiableRootModel implements ModuleRootModel {
 
   public void commit() {
     if (myDisposed) throw new IllegalStateException("The model is disposed");
+    if (!myLibraries.equals(myCommittedLibraries)) myManager.setModuleLibraries(myLibraries);
     myManager.setContentEntries(myEntries);
     myDisposed = true;
   }

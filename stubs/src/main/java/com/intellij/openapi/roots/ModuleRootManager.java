@@ -15,6 +15,7 @@ public final class ModuleRootManager implements ModuleRootModel {
 
   private final Module myModule;
   private volatile List<ContentEntry> myEntries;
+  private volatile List<com.intellij.openapi.roots.libraries.Library> myLibraries = List.of();
 
   private ModuleRootManager(Module module) {
     myModule = module;
@@ -39,7 +40,16 @@ public final class ModuleRootManager implements ModuleRootModel {
   }
 
   public ModifiableRootModel getModifiableModel() {
-    return new ModifiableRootModel(this, getContentEntries());
+    return new ModifiableRootModel(this, getContentEntries(), myLibraries);
+  }
+
+  /** The module's own libraries (none unless a model committed some). */
+  public List<com.intellij.openapi.roots.libraries.Library> getModuleLibraries() {
+    return myLibraries;
+  }
+
+  void setModuleLibraries(List<com.intellij.openapi.roots.libraries.Library> libraries) {
+    myLibraries = List.copyOf(libraries);
   }
 
   public ProjectFileIndex getFileIndex() {

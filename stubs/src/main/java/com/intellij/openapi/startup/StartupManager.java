@@ -16,6 +16,11 @@ public final class StartupManager {
     return project.getService(StartupManager.class);
   }
 
+  /** Runs the action once the project is open (a project here is open from its making on, so at once). */
+  public void runAfterOpened(Runnable action) {
+    action.run();
+  }
+
   public void runWhenProjectIsInitialized(Runnable action) {
     if (project.isInitialized()) action.run();
   }
