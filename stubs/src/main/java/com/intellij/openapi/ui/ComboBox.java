@@ -14,4 +14,13 @@ public class ComboBox<E> extends JComboBox<E> {
   public ComboBox(javax.swing.ComboBoxModel<E> model) {
     super(model);
   }
+
+  @SuppressWarnings("unchecked")
+  public E getItem() {
+    return (E)getSelectedItem();
+  }
+
+  public void setItem(E item) {
+    setSelectedItem(item);
+  }
 }

@@ -38,12 +38,34 @@ public class LocalFileSystem extends VirtualFileSystem {
     return myFiles.computeIfAbsent(normalized, DiskFile::new);
   }
 
+  private final java.util.List<VirtualFileListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** The listener is told of the changes made through the file system's own writes (see VfsUtil.saveText). */
+  public void addVirtualFileListener(VirtualFileListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeVirtualFileListener(VirtualFileListener listener) {
+    myListeners.remove(listener);
+  }
+
+  void fireContentsChanged(VirtualFile file) {
+    VirtualFileEvent event = new VirtualFileEvent(file);
+    for (VirtualFileListener listener : myListeners) listener.contentsChanged(event);
+  }
+
   public VirtualFile refreshAndFindFileByPath(String path) {
     return findFileByPath(path);
   }
 
   public VirtualFile refreshAndFindFileByIoFile(File file) {
     return findFileByIoFile(file);
+  }
+
+  /** Refreshes the files (each reads the disk when asked), then runs the post-runnable. */
+  public void refreshFiles(Iterable<? extends VirtualFile> files, boolean async, boolean recursive, Runnable onFinish) {
+    for (VirtualFile file : files) file.refresh(false, recursive);
+    if (onFinish != null) onFinish.run();
   }
 
   private final class DiskFile extends VirtualFile {

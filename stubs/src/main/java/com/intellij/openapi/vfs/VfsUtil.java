@@ -11,6 +11,33 @@ public final class VfsUtil {
   private VfsUtil() {
   }
 
+  /** The file reached from base by the names in turn ("." stays, ".." goes up, a name may hold several separated by '/'), or null. */
+  public static VirtualFile findRelativeFile(VirtualFile base, String... path) {
+    VirtualFile file = base;
+    for (String part : path) {
+      for (String name : part.split("/")) {
+        if (file == null) return null;
+        if (name.isEmpty() || name.equals(".")) continue;
+        file = name.equals("..") ? file.getParent() : file.findChild(name);
+      }
+    }
+    return file;
+  }
+
+  /** The deepest folder (or file) that all the files are under, or null when they share none. */
+  public static VirtualFile getCommonAncestor(java.util.Collection<? extends VirtualFile> files) {
+    VirtualFile common = null;
+    for (VirtualFile file : files) {
+      if (common == null) {
+        common = file;
+        continue;
+      }
+      while (common != null && !VfsUtilCore.isAncestor(common, file, false)) common = common.getParent();
+      if (common == null) return null;
+    }
+    return common;
+  }
+
   /** The local file at the path, or null; the local file system reads the disk, so there is nothing to refresh. */
   public static VirtualFile findFile(Path file, boolean refreshIfNeeded) {
     return LocalFileSystem.getInstance().findFileByNioFile(file);
@@ -35,6 +62,7 @@ public final class VfsUtil {
   /** Writes the text to the local file, in UTF-8. */
   public static void saveText(VirtualFile file, String text) throws IOException {
     Files.writeString(file.toNioPath(), text);
+    LocalFileSystem.getInstance().fireContentsChanged(file);
   }
 
   /** The local file a "file:" URL names, or null. */

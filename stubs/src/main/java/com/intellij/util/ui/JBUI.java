@@ -19,6 +19,14 @@ public final class JBUI {
     return new Insets(top, left, bottom, right);
   }
 
+  public static Insets insets(int all) {
+    return new Insets(all, all, all, all);
+  }
+
+  public static Insets insetsLeft(int left) {
+    return insets(0, left, 0, 0);
+  }
+
   public static Insets insetsTop(int top) {
     return new Insets(top, 0, 0, 0);
   }

@@ -48,7 +48,7 @@ class ComposerFileListener(private val project: Project, disposable: Disposable)
 
         // A deleted non-main config drops its service entirely; deleting the main config or any
         // other file only resets libraries.
-        if (event.file != configManager.mainConfig && event.file.path == configManager.getConfigPath(event.file.path)) {
+        if (event.file != configManager.getMainConfig() && event.file.path == configManager.getConfigPath(event.file.path)) {
             configManager.removeConfig(event.file.path)
             ComposerLibraryServiceFactory.remove(project, event.file.path)
         } else {

@@ -13,4 +13,10 @@ interface CellBase<T : JComponent> {
   fun resizableColumn(): Cell<T>
 
   fun focused(): Cell<T>
+
+  fun onApply(callback: () -> Unit): Cell<T>
+
+  fun onReset(callback: () -> Unit): Cell<T>
+
+  fun onIsModified(callback: () -> Boolean): Cell<T>
 }

@@ -42,6 +42,21 @@ internal class CellImpl<T : JComponent>(val root: DialogPanel, private val myCom
     return this
   }
 
+  override fun onApply(callback: () -> Unit): Cell<T> {
+    root.registerBinding(callback, {}, { false })
+    return this
+  }
+
+  override fun onReset(callback: () -> Unit): Cell<T> {
+    root.registerBinding({}, callback, { false })
+    return this
+  }
+
+  override fun onIsModified(callback: () -> Boolean): Cell<T> {
+    root.registerBinding({}, {}, callback)
+    return this
+  }
+
   override fun resizableColumn(): Cell<T> {
     wrapper.maximumSize = Dimension(Int.MAX_VALUE, Int.MAX_VALUE)
     return this

@@ -12,6 +12,8 @@ interface Panel {
 
   fun group(title: String? = null, init: Panel.() -> Unit): Row
 
+  fun rowsRange(init: Panel.() -> Unit): RowsRange
+
   fun collapsibleGroup(title: String, indent: Boolean = true, init: Panel.() -> Unit): CollapsibleRow
 
   fun buttonsGroup(title: String? = null, indent: Boolean = title != null, init: Panel.() -> Unit): ButtonsGroup

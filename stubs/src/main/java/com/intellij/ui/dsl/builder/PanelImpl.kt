@@ -46,6 +46,13 @@ internal class PanelImpl(val root: DialogPanel, private val container: JPanel, v
     return RowImpl(this, box, addRow(box))
   }
 
+  override fun rowsRange(init: Panel.() -> Unit): RowsRange {
+    val box = JPanel(GridBagLayout())
+    PanelImpl(root, box, buttons).init()
+    addRow(box)
+    return RowsRangeImpl(box)
+  }
+
   override fun collapsibleGroup(title: String, indent: Boolean, init: Panel.() -> Unit): CollapsibleRow {
     val box = JPanel(BorderLayout())
     val content = JPanel(GridBagLayout())

@@ -2,9 +2,11 @@
 package com.intellij.ui.dsl.builder
 
 import com.intellij.openapi.ui.ComboBox
+import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBRadioButton
+import com.intellij.ui.components.JBTextField
 import java.awt.event.ActionEvent
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -16,6 +18,10 @@ interface Row {
   fun <T : JComponent> scrollCell(component: T): Cell<T>
 
   fun checkBox(text: String): Cell<JBCheckBox>
+
+  fun textField(): Cell<JBTextField>
+
+  fun textFieldWithBrowseButton(): Cell<TextFieldWithBrowseButton>
 
   fun radioButton(text: String, value: Any? = null): Cell<JBRadioButton>
 

@@ -1,10 +1,13 @@
 // Stand-in for the platform's UI DSL row builder: cells are added left to right to the row's line.
 package com.intellij.ui.dsl.builder
 
+import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.ui.ComboBox
+import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBRadioButton
+import com.intellij.ui.components.JBTextField
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.event.ActionEvent
@@ -27,6 +30,14 @@ internal open class RowImpl(private val panel: PanelImpl, private val line: JPan
   override fun <T : JComponent> scrollCell(component: T): Cell<T> = add(component, JScrollPane(component))
 
   override fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
+
+  override fun textField(): Cell<JBTextField> = cell(JBTextField())
+
+  /** The browse button picks a file whose path goes into the field. */
+  override fun textFieldWithBrowseButton(): Cell<TextFieldWithBrowseButton> =
+    cell(TextFieldWithBrowseButton().apply {
+      addBrowseFolderListener(null, FileChooserDescriptorFactory.createSingleFileOrFolderDescriptor())
+    })
 
   override fun radioButton(text: String, value: Any?): Cell<JBRadioButton> {
     val button = JBRadioButton(text)

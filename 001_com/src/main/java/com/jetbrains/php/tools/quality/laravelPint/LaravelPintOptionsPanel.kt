@@ -18,7 +18,7 @@ import javax.swing.JPanel
  * below only delegate to the DialogPanel.
  */
 class LaravelPintOptionsPanel(project: Project, validate: Runnable) :
-  QualityToolsOptionsPanel(project, validate, LaravelPintQualityToolType) {
+  QualityToolsOptionsPanel(project, validate, LaravelPintQualityToolType.INSTANCE) {
 
   fun getDisplayName(): String = PhpBundle.message("quality.tool.laravel.pint")
 
