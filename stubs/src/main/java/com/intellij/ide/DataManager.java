@@ -23,4 +23,20 @@ public class DataManager {
       return null;
     };
   }
+
+  private final java.util.Map<DataContext, java.util.Map<com.intellij.openapi.util.Key<?>, Object>> mySavedData =
+    java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  /** Keeps a value with a data context for the time the context lives (what an action tells the handlers it calls). */
+  public <T> void saveInDataContext(DataContext dataContext, com.intellij.openapi.util.Key<T> dataKey, T data) {
+    if (dataContext == null) return;
+    mySavedData.computeIfAbsent(dataContext, c -> new java.util.concurrent.ConcurrentHashMap<>()).put(dataKey, data);
+  }
+
+  /** The value kept with the data context under the key, if any. */
+  @SuppressWarnings("unchecked")
+  public <T> T loadFromDataContext(DataContext dataContext, com.intellij.openapi.util.Key<T> dataKey) {
+    java.util.Map<com.intellij.openapi.util.Key<?>, Object> data = dataContext == null ? null : mySavedData.get(dataContext);
+    return data == null ? null : (T)data.get(dataKey);
+  }
 }
