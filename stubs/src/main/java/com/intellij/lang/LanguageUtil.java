@@ -23,4 +23,11 @@ public final class LanguageUtil {
     FileType fileType = file.getFileType();
     return fileType instanceof LanguageFileType ? ((LanguageFileType)fileType).getLanguage() : null;
   }
+
+  /** Whether code of the language can be injected into a string: a real language (not ANY, not a dependent one) with a parser. */
+  public static boolean isInjectableLanguage(@NotNull Language language) {
+    if (language == Language.ANY || language.getID().startsWith("$")) return false;
+    if (language instanceof DependentLanguage) return false;
+    return LanguageParserDefinitions.INSTANCE.forLanguage(language) != null;
+  }
 }

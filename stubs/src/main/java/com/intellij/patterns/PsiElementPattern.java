@@ -40,6 +40,16 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     });
   }
 
+  /** An element of the language. */
+  public Self withLanguage(com.intellij.lang.Language language) {
+    return with(new PatternCondition<T>("withLanguage") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        return t.getLanguage() == language;
+      }
+    });
+  }
+
   public static class Capture<T extends PsiElement> extends PsiElementPattern<T, Capture<T>> {
     public Capture(Class<T> aClass) {
       super(aClass);
@@ -162,5 +172,14 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
   private static boolean isInvisible(PsiElement leaf) {
     return leaf instanceof com.intellij.psi.PsiWhiteSpace || leaf instanceof com.intellij.psi.PsiComment ||
            leaf instanceof com.intellij.psi.PsiErrorElement || leaf.getTextLength() == 0;
+  }
+
+  /** An element with an ancestor (itself too unless strict) the pattern accepts. */
+  public Self inside(boolean strict, ElementPattern<?> pattern) {
+    return inside(strict, pattern, StandardPatterns.alwaysFalse());
+  }
+
+  public Self inside(ElementPattern<?> pattern) {
+    return inside(false, pattern);
   }
 }

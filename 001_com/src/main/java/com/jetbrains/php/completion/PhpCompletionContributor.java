@@ -2194,7 +2194,7 @@ public final class PhpCompletionContributor extends CompletionContributor implem
                                                     @NotNull ClassUsageContext context) {
       for (PhpUse use : getUses(position)) {
         if (use != null && !PhpUseImpl.isOfFunction(use) && !PhpUseImpl.isOfConst(use)) {
-          PhpClass aClass = PhpCompletionContributor.getClass(use);
+          PhpClass aClass = getClass(use);
           // A use that resolves to no class is still offered, because only resolved classes can be
           // filtered out.
           if (aClass == null || shouldAddElement(position, context, aClass)) {

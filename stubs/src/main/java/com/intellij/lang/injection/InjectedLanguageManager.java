@@ -34,4 +34,9 @@ public final class InjectedLanguageManager {
   public List<TextRange> getNonEditableFragments(DocumentWindow window) {
     return List.of();
   }
+
+  /** The injected files in the host element, each with its range in the host; null when there are none (the host injects none). */
+  public List<com.intellij.openapi.util.Pair<PsiElement, TextRange>> getInjectedPsiFiles(PsiElement host) {
+    return null;
+  }
 }

@@ -7,7 +7,16 @@ import com.jetbrains.php.refactoring.introduce.PhpIntroduceBaseSettings;
 public interface PhpIntroduceFieldSettings extends PhpIntroduceBaseSettings {
   /** Where the new field is given its value. */
   enum InitPlace {
-    FIELD_DECLARATION, CONSTRUCTOR, SET_UP, CURRENT_METHOD
+    FIELD_DECLARATION, CONSTRUCTOR, SET_UP, CURRENT_METHOD;
+
+    /** The place of that name (as toString writes it); null for none or an unknown name. */
+    public static InitPlace fromString(String name) {
+      if (name == null) return null;
+      for (InitPlace place : values()) {
+        if (place.toString().equals(name)) return place;
+      }
+      return null;
+    }
   }
 
   PhpModifier.Access getAccess();
