@@ -1,5 +1,6 @@
 // Stand-in for the platform's ProjectFileIndexImpl: answers from the modules' content entries (walking up a file's
-// folders) and from the libraries that the registered AdditionalLibraryRootsProviders add.
+// folders) and from the libraries that the registered AdditionalLibraryRootsProviders add, with the external file sets
+// of the workspace file index (class roots and source roots of one more library).
 package com.intellij.openapi.roots.impl;
 
 import com.intellij.openapi.module.Module;
@@ -151,7 +152,45 @@ public final class ProjectFileIndexImpl implements ProjectFileIndex {
     for (AdditionalLibraryRootsProvider provider : AdditionalLibraryRootsProvider.EP_NAME.getExtensionList()) {
       result.addAll(provider.getAdditionalProjectLibraries(myProject));
     }
+    SyntheticLibrary workspaceLibrary = workspaceLibrary();
+    if (workspaceLibrary != null) result.add(workspaceLibrary);
     return result;
+  }
+
+  /**
+   * The external file sets of the workspace file index as one library: EXTERNAL sets are its class roots,
+   * EXTERNAL_SOURCE sets its source roots (none: null).
+   */
+  private SyntheticLibrary workspaceLibrary() {
+    com.intellij.workspaceModel.core.fileIndex.WorkspaceFileIndex index =
+      com.intellij.workspaceModel.core.fileIndex.WorkspaceFileIndex.getInstance(myProject);
+    if (index == null) return null;
+    java.util.List<VirtualFile> classRoots =
+      index.getRoots(java.util.EnumSet.of(com.intellij.workspaceModel.core.fileIndex.WorkspaceFileKind.EXTERNAL));
+    java.util.List<VirtualFile> sourceRoots =
+      index.getRoots(java.util.EnumSet.of(com.intellij.workspaceModel.core.fileIndex.WorkspaceFileKind.EXTERNAL_SOURCE));
+    if (classRoots.isEmpty() && sourceRoots.isEmpty()) return null;
+    return new SyntheticLibrary("workspace model", null) {
+      @Override
+      public java.util.Collection<VirtualFile> getSourceRoots() {
+        return sourceRoots;
+      }
+
+      @Override
+      public java.util.Collection<VirtualFile> getBinaryRoots() {
+        return classRoots;
+      }
+
+      @Override
+      public boolean equals(Object o) {
+        return o == this;
+      }
+
+      @Override
+      public int hashCode() {
+        return System.identityHashCode(this);
+      }
+    };
   }
 
   @Override

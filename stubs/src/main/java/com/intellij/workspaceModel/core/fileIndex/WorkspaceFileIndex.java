@@ -72,7 +72,9 @@ public final class WorkspaceFileIndex {
   @SuppressWarnings({"unchecked", "rawtypes"})
   private Collector collect() {
     Collector collector = new Collector();
-    EntityStorage storage = WorkspaceModel.getInstance(myProject).getCurrentSnapshot();
+    WorkspaceModel model = WorkspaceModel.getInstance(myProject);
+    if (model == null) return collector;
+    EntityStorage storage = model.getCurrentSnapshot();
     for (WorkspaceFileIndexContributor contributor : WorkspaceFileIndexContributor.EP_NAME.getExtensionList()) {
       storage.entities(contributor.getEntityClass()).iterator()
         .forEachRemaining(entity -> contributor.registerFileSets((WorkspaceEntity)entity, collector, storage));
