@@ -42,6 +42,11 @@ public class InspectionProfileImpl implements InspectionProfile {
     setToolEnabled(shortName, true);
   }
 
+  /** Changes the profile (here the changes apply at once; no separate model is committed). */
+  public void modifyProfile(java.util.function.Consumer<? super InspectionProfileImpl> action) {
+    action.accept(this);
+  }
+
   public void setToolEnabled(String shortName, boolean enabled) {
     Tools tools = myTools.get(shortName);
     if (tools != null) tools.setEnabled(enabled);
