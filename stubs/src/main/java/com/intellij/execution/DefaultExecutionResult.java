@@ -7,6 +7,7 @@ import com.intellij.execution.ui.ExecutionConsole;
 public class DefaultExecutionResult implements ExecutionResult {
   private final ExecutionConsole myConsole;
   private final ProcessHandler myProcessHandler;
+  private com.intellij.openapi.actionSystem.AnAction[] myRestartActions = com.intellij.openapi.actionSystem.AnAction.EMPTY_ARRAY;
 
   public DefaultExecutionResult(ExecutionConsole console, ProcessHandler processHandler) {
     myConsole = console;
@@ -21,5 +22,14 @@ public class DefaultExecutionResult implements ExecutionResult {
   @Override
   public ProcessHandler getProcessHandler() {
     return myProcessHandler;
+  }
+
+  /** The actions offered to run again (a rerun of the failed tests, …). */
+  public void setRestartActions(com.intellij.openapi.actionSystem.AnAction... restartActions) {
+    myRestartActions = restartActions;
+  }
+
+  public com.intellij.openapi.actionSystem.AnAction[] getRestartActions() {
+    return myRestartActions;
   }
 }

@@ -194,10 +194,10 @@ public final class PhpTestFrameworksConfigurable extends PhpNamedCloneableItemsL
     }
 
     void addConfiguration(@NotNull PhpTestFrameworkConfigurationFactory factory) {
-      final PhpTestFrameworkConfiguration configuration = factory.createConfiguration(myProject);
+      final PhpTestFrameworkConfiguration configuration = factory.createNewInstance(myProject, getItems());
       // A null result from the factory adds nothing.
       if (configuration != null) {
-        addItem(configuration);
+        onItemCreated(configuration);
       }
     }
   }

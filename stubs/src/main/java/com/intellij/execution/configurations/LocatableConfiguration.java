@@ -9,4 +9,9 @@ public interface LocatableConfiguration extends RunConfiguration {
   default String suggestedName() {
     return null;
   }
+
+  /** The short name run actions show for this configuration. */
+  default String getActionName() {
+    return getName();
+  }
 }

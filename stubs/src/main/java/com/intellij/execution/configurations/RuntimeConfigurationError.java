@@ -5,4 +5,10 @@ public class RuntimeConfigurationError extends RuntimeConfigurationException {
   public RuntimeConfigurationError(String message) {
     super(message);
   }
+
+  /** A problem with a fix the settings page offers. */
+  public RuntimeConfigurationError(String message, Runnable quickFix) {
+    super(message);
+    setQuickFix(quickFix);
+  }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-public final class ExtensionPointName<T> {
+public final class ExtensionPointName<T> extends BaseExtensionPointName<T> {
   private final String name;
 
   public ExtensionPointName(String name) {
@@ -42,6 +42,19 @@ public final class ExtensionPointName<T> {
       throw new IllegalStateException("extension point " + name + " names a missing class " + type, e);
     }
     return list.toArray((T[])java.lang.reflect.Array.newInstance(componentType, 0));
+  }
+
+  /** The extensions for a project (or other area): this host has one area, so they are the application's. */
+  public T[] getExtensions(com.intellij.openapi.components.ComponentManager area) {
+    return getExtensions();
+  }
+
+  /** The registered extension of exactly that class; fails when none is registered. */
+  public <V extends T> V findExtensionOrFail(Class<V> instanceOf) {
+    for (T extension : getExtensionList()) {
+      if (extension.getClass() == instanceOf) return instanceOf.cast(extension);
+    }
+    throw new IllegalArgumentException("could not find extension implementation " + instanceOf + " of " + name);
   }
 
   public void forEachExtensionSafe(Consumer<? super T> consumer) {

@@ -12,4 +12,9 @@ public interface Configurable extends UnnamedConfigurable {
   /** A page that makes no scroll pane of its own. */
   interface NoScroll {
   }
+
+  /** A page that is rebuilt when extensions of the named points come or go. */
+  interface WithEpDependencies {
+    java.util.Collection<com.intellij.openapi.extensions.BaseExtensionPointName<?>> getDependencies();
+  }
 }

@@ -5,4 +5,15 @@ public class ConfigurationException extends Exception {
   public ConfigurationException(String message) {
     super(message);
   }
+
+  private Runnable myQuickFix;
+
+  /** What fixes the settings, when there is a fix. */
+  public Runnable getQuickFix() {
+    return myQuickFix;
+  }
+
+  public void setQuickFix(Runnable quickFix) {
+    myQuickFix = quickFix;
+  }
 }

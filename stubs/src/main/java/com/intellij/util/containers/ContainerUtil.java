@@ -9,6 +9,13 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 public final class ContainerUtil {
+  /** Adds the element to the list, and removes it again when the parent is disposed. */
+  public static <T> void add(@NotNull T element, @NotNull Collection<? super T> result, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    if (result.add(element)) {
+      com.intellij.openapi.util.Disposer.register(parentDisposable, () -> result.remove(element));
+    }
+  }
+
   private ContainerUtil() {
   }
 
@@ -333,6 +340,11 @@ public final class ContainerUtil {
     List<T> result = new ArrayList<>(list);
     result.sort(comparator);
     return result;
+  }
+
+  /** Sorts the list in place in the natural order of its items. */
+  public static <T extends Comparable<? super T>> void sort(@NotNull List<T> list) {
+    list.sort(null);
   }
 
   public static <T> void sort(@NotNull List<T> list, @NotNull Comparator<? super T> comparator) {

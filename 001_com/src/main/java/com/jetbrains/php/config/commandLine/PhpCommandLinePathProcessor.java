@@ -1,6 +1,8 @@
 package com.jetbrains.php.config.commandLine;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
+import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -32,10 +34,23 @@ public interface PhpCommandLinePathProcessor {
     public boolean canProcess(@NotNull String path) {
       return true;
     }
+
+    @Override
+    public @NotNull PhpPathMapper createPathMapper(@NotNull Project project) {
+      return PhpPathMapper.createDefaultMapper();
+    }
   };
 
   @NotNull
   String process(@NotNull String path);
 
   boolean canProcess(@NotNull String path);
+
+  /**
+   * Maps the paths the interpreter prints (in its output, stack traces, test results) back to this machine's files: a
+   * local interpreter's are the project's own.
+   */
+  default @NotNull PhpPathMapper createPathMapper(@NotNull Project project) {
+    return PhpPathMapper.create(project);
+  }
 }

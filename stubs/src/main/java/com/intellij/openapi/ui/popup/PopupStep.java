@@ -8,4 +8,9 @@ public interface PopupStep<T> {
   String getTitle();
 
   PopupStep<?> onChosen(T selectedValue, boolean finalChoice);
+
+  /** What runs once the popup has closed after the final choice (null when nothing does). */
+  default Runnable getFinalRunnable() {
+    return null;
+  }
 }

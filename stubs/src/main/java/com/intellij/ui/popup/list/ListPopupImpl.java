@@ -42,6 +42,8 @@ public class ListPopupImpl<T> extends AbstractPopup implements ListPopup {
         if (value == null) return;
         PopupStep<?> next = step.onChosen(value, true);
         closeOk();
+        Runnable finalRunnable = step.getFinalRunnable();
+        if (finalRunnable != null) finalRunnable.run();
         if (next instanceof ListPopupStep<?> nextList) new ListPopupImpl<>(nextList).showInFocusCenter();
       }
     });

@@ -9,6 +9,7 @@ import java.util.List;
 public class BaseListPopupStep<T> implements ListPopupStep<T> {
   private final String title;
   private final List<T> values;
+  private Runnable finalRunnable;
 
   public BaseListPopupStep(String title, List<? extends T> values) {
     this.title = title;
@@ -23,6 +24,17 @@ public class BaseListPopupStep<T> implements ListPopupStep<T> {
   @Override
   public PopupStep<?> onChosen(T selectedValue, boolean finalChoice) {
     return FINAL_CHOICE;
+  }
+
+  /** Closes the popup and runs the runnable once it has closed. */
+  public PopupStep<?> doFinalStep(Runnable runnable) {
+    finalRunnable = runnable;
+    return FINAL_CHOICE;
+  }
+
+  @Override
+  public Runnable getFinalRunnable() {
+    return finalRunnable;
   }
 
   @Override
