@@ -22,6 +22,16 @@ data class ClientId(val value: String) {
     @JvmStatic
     fun <T> withExplicitClientId(clientId: ClientId?, action: () -> T): T = withClientId(clientId, action)
 
+    /** Runs the code up to the token's close on behalf of [clientId]. */
+    @JvmStatic
+    fun withClientId(clientId: ClientId?): com.intellij.openapi.application.AccessToken {
+      val before = currentId.get()
+      currentId.set(clientId)
+      return object : com.intellij.openapi.application.AccessToken() {
+        override fun finish() = currentId.set(before)
+      }
+    }
+
     /** Runs [action] on behalf of [clientId]. */
     @JvmStatic
     fun <T> withClientId(clientId: ClientId?, action: () -> T): T {

@@ -7,6 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class RunnerAndConfigurationSettings {
   private final RunConfiguration myConfiguration;
+  private boolean myShared;
 
   public RunnerAndConfigurationSettings(@NotNull RunConfiguration configuration) {
     myConfiguration = configuration;
@@ -19,5 +20,14 @@ public final class RunnerAndConfigurationSettings {
 
   public String getName() {
     return myConfiguration.getName();
+  }
+
+  /** Whether the configuration is stored in the project's shared files (else in the user's workspace). */
+  public boolean isShared() {
+    return myShared;
+  }
+
+  public void setShared(boolean shared) {
+    myShared = shared;
   }
 }

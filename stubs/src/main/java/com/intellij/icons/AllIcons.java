@@ -35,6 +35,15 @@ public final class AllIcons {
     public static final Icon Db_array = load("debugger/db_array.svg");
     public static final Icon Db_primitive = load("debugger/db_primitive.svg");
     public static final Icon Value = load("debugger/value.svg");
+    public static final Icon Db_method_breakpoint = load("debugger/db_method_breakpoint.svg");
+    public static final Icon Db_disabled_method_breakpoint = load("debugger/db_disabled_method_breakpoint.svg");
+    public static final Icon Db_no_suspend_method_breakpoint = load("debugger/db_no_suspend_method_breakpoint.svg");
+    public static final Icon Db_muted_method_breakpoint = load("debugger/db_muted_method_breakpoint.svg");
+    public static final Icon Db_muted_disabled_method_breakpoint = load("debugger/db_muted_disabled_method_breakpoint.svg");
+    public static final Icon Db_dep_method_breakpoint = load("debugger/db_dep_method_breakpoint.svg");
+    public static final Icon Db_exception_breakpoint = load("debugger/db_exception_breakpoint.svg");
+    public static final Icon Db_disabled_exception_breakpoint = load("debugger/db_disabled_exception_breakpoint.svg");
+    public static final Icon WatchLastReturnValue = load("debugger/watchLastReturnValue.svg");
   }
 
   public static final class FileTypes {

@@ -88,6 +88,11 @@ public class Alarm implements Disposable {
     timer.start();
   }
 
+  /** A request run after the delay; the modality is the one of the dialog shown then (this host shows none of its own). */
+  public void addRequest(Runnable request, int delayMillis, com.intellij.openapi.application.ModalityState modalityState) {
+    addRequest(request, delayMillis);
+  }
+
   public void addRequest(Runnable request, long delayMillis) {
     addRequest(request, (int)Math.min(Integer.MAX_VALUE, delayMillis));
   }

@@ -3,16 +3,24 @@ package com.jetbrains.php.debug;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.notification.NotificationGroup;
+import com.intellij.notification.NotificationListener;
 import com.intellij.notification.NotificationGroupManager;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Ref;
+import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.encoding.EncodingProjectManager;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
+import com.jetbrains.php.config.phpInfo.PhpInfoUtil;
+import com.jetbrains.php.config.servers.PhpServer;
+import com.jetbrains.php.run.PhpExecutionUtil;
+import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 import com.jetbrains.php.debug.common.PhpDebugRuntimeEnvironment;
 import com.jetbrains.php.debug.common.PhpStackFrame;
 import com.jetbrains.php.debug.xdebug.XdebugExtension;
@@ -103,6 +111,65 @@ public final class PhpDebugUtil {
 
   public static void showWarningNotification(@Nullable Project project, @NotNull String title, @NotNull String message) {
     getNotificationGroup().createNotification(title, message, NotificationType.WARNING).notify(project);
+  }
+
+  /**
+   * A warning balloon whose links go to the listener (none when it is null).
+   */
+  public static void showWarningBalloon(@Nullable Project project, @NotNull String title, @NotNull String message,
+                                        @Nullable NotificationListener listener) {
+    getNotificationGroup().createNotification(title, message, NotificationType.WARNING).setListener(listener).notify(project);
+  }
+
+  /**
+   * Whether the script the engine runs is the IDE's own phpinfo helper script, which is never debugged.
+   */
+  public static boolean isHelperScript(@Nullable String remoteFilePath) {
+    if (remoteFilePath == null) return false;
+    String name = remoteFilePath.substring(Math.max(remoteFilePath.lastIndexOf('/'), remoteFilePath.lastIndexOf('\\')) + 1);
+    return name.equals(PhpExecutionUtil.getHelperScriptFileName(PhpInfoUtil.PHPINFO_HELPER_SCRIPT_NAME));
+  }
+
+  /**
+   * Whether the remote script, or the local file the server's mappings give for it, is the IDE's phpinfo helper script.
+   */
+  public static boolean isPhpInfoHelperScript(@NotNull Project project, @Nullable String serverName, @Nullable String remoteFilePath) {
+    if (remoteFilePath == null) return false;
+    if (isHelperScript(remoteFilePath)) return true;
+    VirtualFile local = getLocalFile(project, serverName, remoteFilePath);
+    return local != null && isHelperScript(local.getPath());
+  }
+
+  /**
+   * Whether the remote script (as it is, or as the local file the server's mappings give for it) lies under one of the
+   * project's skipped paths.
+   */
+  public static boolean isUnderSkippedPath(@NotNull Project project, @Nullable String serverName, @Nullable String remoteFilePath) {
+    if (remoteFilePath == null) return false;
+    List<String> skipped = PhpDebugSkippedPathsConfiguration.getInstance(project).getState().getSkippedFiles();
+    if (skipped.isEmpty()) return false;
+    VirtualFile local = getLocalFile(project, serverName, remoteFilePath);
+    for (String path : skipped) {
+      if (FileUtil.isAncestor(path, remoteFilePath, false) || local != null && FileUtil.isAncestor(path, local.getPath(), false)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Tells the user that a connection for the script was let go because it is under a skipped path, when they asked to be told.
+   */
+  public static void notifyAboutSkippedFile(@NotNull Project project, @NotNull String remoteFilePath) {
+    if (!PhpDebugSkippedPathsConfiguration.getInstance(project).getState().isNotify()) return;
+    showWarningNotification(project, PhpBundle.message("debug.skipped.file.title"), PhpBundle.message("debug.skipped.file.message", remoteFilePath));
+  }
+
+  @Nullable
+  private static VirtualFile getLocalFile(@NotNull Project project, @Nullable String serverName, @NotNull String remoteFilePath) {
+    PhpServer server = serverName != null ? PhpProjectConfigurationFacade.getInstance(project).findServer(serverName) : null;
+    PhpPathMapper mapper = server != null ? PhpPathMapper.create(server) : PhpPathMapper.create(project);
+    return mapper.getLocalFile(remoteFilePath);
   }
 
   /**

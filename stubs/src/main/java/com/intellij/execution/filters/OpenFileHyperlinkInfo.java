@@ -19,6 +19,12 @@ public class OpenFileHyperlinkInfo implements HyperlinkInfo {
     myLine = line;
   }
 
+  /** A link to the descriptor's file, at the line of its offset. */
+  public OpenFileHyperlinkInfo(@NotNull com.intellij.openapi.fileEditor.OpenFileDescriptor descriptor) {
+    this(descriptor.getProject(), descriptor.getFile(), descriptor.getOffset() <= 0 ? 0
+         : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(descriptor.getFile()).getLineNumber(descriptor.getOffset()));
+  }
+
   @NotNull
   public VirtualFile getVirtualFile() {
     return myFile;

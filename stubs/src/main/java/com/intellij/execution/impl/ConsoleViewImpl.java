@@ -1,5 +1,6 @@
 // Stand-in for the platform's ConsoleViewImpl: a console holding the text printed to it (and a process's output); each finished line
-// goes through the message filters, whose links are kept. The text is the document of the console's editor.
+// goes through the message filters, whose links are kept. The text is the document of the console's editor, made on first use;
+// printed text is kept back and flushed into it at once.
 package com.intellij.execution.impl;
 
 import com.intellij.execution.filters.CompositeFilter;
@@ -31,16 +32,38 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
   private final boolean myViewer;
   protected final List<Filter> predefinedFilters = new ArrayList<>();
   private final List<Filter> myCustomFilters = new ArrayList<>();
-  private final Editor myEditor;
-  private final Document myText;
+  private Editor myEditor;
+  private Document myText;
+  private final StringBuilder myDeferred = new StringBuilder();
   private final List<Filter.ResultItem> myHyperlinks = new ArrayList<>();
   private int myFilteredUpTo;
 
   public ConsoleViewImpl(@NotNull Project project, boolean viewer) {
     myProject = project;
     myViewer = viewer;
-    myText = new DocumentImpl("");
-    myEditor = new EditorImpl(myText, project);
+  }
+
+  /** Makes the console's editor (called once, when the console is first used). */
+  @NotNull
+  protected com.intellij.openapi.editor.ex.EditorEx doCreateConsoleEditor() {
+    return new EditorImpl(new DocumentImpl(""), myProject);
+  }
+
+  private synchronized Document document() {
+    if (myText == null) {
+      myEditor = doCreateConsoleEditor();
+      myText = myEditor.getDocument();
+    }
+    return myText;
+  }
+
+  public Project getProject() {
+    return myProject;
+  }
+
+  /** The modality the console's updates run under. */
+  protected com.intellij.openapi.application.ModalityState getStateForUpdate() {
+    return com.intellij.openapi.application.ModalityState.defaultModalityState();
   }
 
   public boolean isViewer() {
@@ -56,17 +79,33 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
 
   @Override
   public void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
+    synchronized (myDeferred) {
+      myDeferred.append(text);
+    }
+    flushDeferredText();
+  }
+
+  /** Moves the text kept back into the document, through the filters. */
+  public void flushDeferredText() {
+    String text;
+    synchronized (myDeferred) {
+      text = myDeferred.toString();
+      myDeferred.setLength(0);
+    }
+    if (text.isEmpty()) return;
+    Document document = document();
     int startLine;
-    synchronized (myText) {
-      startLine = myText.getLineNumber(myFilteredUpTo);
-      myText.insertString(myText.getTextLength(), text);
+    synchronized (document) {
+      startLine = document.getLineNumber(myFilteredUpTo);
+      document.insertString(document.getTextLength(), text);
     }
     applyFilters();
-    updateFoldings(startLine, myText.getLineNumber(myText.getTextLength()));
+    updateFoldings(startLine, document.getLineNumber(document.getTextLength()));
   }
 
   private void applyFilters() {
     CompositeFilter filter = createCompositeFilter();
+    document();
     synchronized (myText) {
       int end;
       String text = myText.getText();
@@ -87,7 +126,8 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
 
   @NotNull
   public String getText() {
-    synchronized (myText) {
+    flushDeferredText();
+    synchronized (document()) {
       return myText.getText();
     }
   }
@@ -97,19 +137,28 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
    */
   @NotNull
   public List<Filter.ResultItem> getHyperlinks() {
-    synchronized (myText) {
+    synchronized (document()) {
       return new ArrayList<>(myHyperlinks);
     }
   }
 
   @NotNull
   public Editor getEditor() {
+    document();
     return myEditor;
   }
 
   @Override
   public void clear() {
-    synchronized (myText) {
+    doClear();
+  }
+
+  /** Empties the console. */
+  protected void doClear() {
+    synchronized (myDeferred) {
+      myDeferred.setLength(0);
+    }
+    synchronized (document()) {
       myText.setText("");
       myHyperlinks.clear();
       myFilteredUpTo = 0;
@@ -118,6 +167,10 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
 
   @Override
   public void scrollTo(int offset) {
+  }
+
+  public void scrollToEnd() {
+    scrollTo(document().getTextLength());
   }
 
   @Override
@@ -139,7 +192,8 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
   @Override
   public void printHyperlink(@NotNull String hyperlinkText, @Nullable HyperlinkInfo info) {
     int start;
-    synchronized (myText) {
+    flushDeferredText();
+    synchronized (document()) {
       start = myText.getTextLength();
     }
     print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT);

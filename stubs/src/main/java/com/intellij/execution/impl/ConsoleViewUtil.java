@@ -12,6 +12,12 @@ public final class ConsoleViewUtil {
   private ConsoleViewUtil() {
   }
 
+  /** Sets the editor up as a console: this host's editors have no gutter areas to show or hide, so only the gutter is left plain. */
+  public static void setupConsoleEditor(@NotNull com.intellij.openapi.editor.ex.EditorEx editor, boolean foldingOutlineShown,
+                                        boolean lineMarkerAreaShown) {
+    editor.getGutterComponentEx().setPaintBackground(false);
+  }
+
   public static void printAsFileType(@NotNull ConsoleView console, @NotNull String text, @NotNull FileType fileType) {
     console.print(text, ConsoleViewContentType.NORMAL_OUTPUT);
   }

@@ -5,7 +5,16 @@ import com.intellij.openapi.util.Key;
 import org.jetbrains.annotations.NotNull;
 
 public class CapturingProcessAdapter extends ProcessAdapter {
-  private final ProcessOutput myOutput = new ProcessOutput();
+  private final ProcessOutput myOutput;
+
+  public CapturingProcessAdapter() {
+    this(new ProcessOutput());
+  }
+
+  /** Collects into the given output. */
+  public CapturingProcessAdapter(@NotNull ProcessOutput output) {
+    myOutput = output;
+  }
 
   @Override
   public void onTextAvailable(@NotNull ProcessEvent event, @NotNull Key outputType) {

@@ -13,18 +13,12 @@ public class CapturingProcessHandler extends OSProcessHandler {
 
   public CapturingProcessHandler(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
     super(commandLine);
-    addProcessListener(new ProcessListener() {
-      @Override
-      public void onTextAvailable(@NotNull ProcessEvent event, @NotNull Key outputType) {
-        if (outputType == ProcessOutputTypes.STDERR) myOutput.appendStderr(event.getText());
-        else if (outputType == ProcessOutputTypes.STDOUT) myOutput.appendStdout(event.getText());
-      }
+    addProcessListener(createProcessAdapter(myOutput));
+  }
 
-      @Override
-      public void processTerminated(@NotNull ProcessEvent event) {
-        myOutput.setExitCode(event.getExitCode());
-      }
-    });
+  /** The listener that collects the process's output into the given one. */
+  protected CapturingProcessAdapter createProcessAdapter(ProcessOutput processOutput) {
+    return new CapturingProcessAdapter(processOutput);
   }
 
   @NotNull

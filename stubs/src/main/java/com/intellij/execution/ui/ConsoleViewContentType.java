@@ -18,6 +18,9 @@ public class ConsoleViewContentType {
   public static final ConsoleViewContentType SYSTEM_OUTPUT = new ConsoleViewContentType("SYSTEM_OUTPUT");
   public static final ConsoleViewContentType LOG_WARNING_OUTPUT = new ConsoleViewContentType("LOG_WARNING_OUTPUT");
 
+  public static final TextAttributesKey SYSTEM_OUTPUT_KEY = TextAttributesKey.createTextAttributesKey("CONSOLE_SYSTEM_OUTPUT");
+  public static final TextAttributesKey ERROR_OUTPUT_KEY = TextAttributesKey.createTextAttributesKey("CONSOLE_ERROR_OUTPUT");
+
   private static final Map<Key<?>, ConsoleViewContentType> ourRegisteredTypes = new ConcurrentHashMap<>();
 
   private final String myName;
@@ -37,8 +40,10 @@ public class ConsoleViewContentType {
   }
 
   /** Output of this key is shown in a type of its own, with these colours. */
-  public static void registerNewConsoleViewType(@NotNull Key<?> key, @NotNull TextAttributesKey attributesKey) {
-    ourRegisteredTypes.put(key, new ConsoleViewContentType(key.toString(), attributesKey));
+  public static ConsoleViewContentType registerNewConsoleViewType(@NotNull Key<?> key, @NotNull TextAttributesKey attributesKey) {
+    ConsoleViewContentType type = new ConsoleViewContentType(key.toString(), attributesKey);
+    ourRegisteredTypes.put(key, type);
+    return type;
   }
 
   @NotNull

@@ -13,6 +13,7 @@ public class RunContentDescriptor implements Disposable {
   private final ProcessHandler myProcessHandler;
   private final JComponent myComponent;
   private final String myDisplayName;
+  private com.intellij.ui.content.Content myAttachedContent;
 
   public RunContentDescriptor(@Nullable ExecutionConsole executionConsole, @Nullable ProcessHandler processHandler, JComponent component,
                               String displayName) {
@@ -38,6 +39,20 @@ public class RunContentDescriptor implements Disposable {
 
   public String getDisplayName() {
     return myDisplayName;
+  }
+
+  /** The tab the descriptor is shown in, once the run content manager showed it. */
+  @Nullable
+  public com.intellij.ui.content.Content getAttachedContent() {
+    return myAttachedContent;
+  }
+
+  public void setAttachedContent(@Nullable com.intellij.ui.content.Content content) {
+    myAttachedContent = content;
+  }
+
+  public boolean isContentReuseProhibited() {
+    return false;
   }
 
   @Override

@@ -23,6 +23,12 @@ public final class WebBrowserManager {
     return browser;
   }
 
+  /** The configured browsers, in the order they were added. */
+  @NotNull
+  public List<WebBrowser> getBrowsers() {
+    return List.copyOf(myBrowsers);
+  }
+
   @Nullable
   public WebBrowser findBrowserById(@Nullable String id) {
     for (WebBrowser browser : myBrowsers) {

@@ -25,6 +25,16 @@ public final class PropertiesComponent {
     return myValues.get(name);
   }
 
+  public String getValue(String name, String defaultValue) {
+    return myValues.getOrDefault(name, defaultValue);
+  }
+
+  /** Stores the value; the default value (or null) is not stored, so reading it back gives the default. */
+  public void setValue(String name, String value, String defaultValue) {
+    if (value == null || value.equals(defaultValue)) myValues.remove(name);
+    else myValues.put(name, value);
+  }
+
   public boolean getBoolean(String name) {
     return isTrueValue(name);
   }

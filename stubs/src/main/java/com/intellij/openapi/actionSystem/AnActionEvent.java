@@ -9,15 +9,30 @@ public class AnActionEvent {
 
   private final DataContext dataContext;
   private final java.awt.event.InputEvent inputEvent;
+  private final String place;
 
   public AnActionEvent(Project project) {
     this(project, dataId -> CommonDataKeys.PROJECT.getName().equals(dataId) ? project : null, null);
   }
 
   public AnActionEvent(Project project, DataContext dataContext, java.awt.event.InputEvent inputEvent) {
+    this(project, dataContext, inputEvent, ActionPlaces.UNKNOWN);
+  }
+
+  /** An event from the given place of the UI (one of {@link ActionPlaces}). */
+  public AnActionEvent(Project project, DataContext dataContext, java.awt.event.InputEvent inputEvent, String place) {
     this.project = project;
     this.dataContext = dataContext;
     this.inputEvent = inputEvent;
+    this.place = place;
+  }
+
+  public String getPlace() {
+    return place;
+  }
+
+  public boolean isFromContextMenu() {
+    return ActionPlaces.isPopupPlace(place);
   }
 
   public DataContext getDataContext() {
@@ -27,6 +42,11 @@ public class AnActionEvent {
   /** The key press or mouse click that performs the action, or null. */
   public java.awt.event.InputEvent getInputEvent() {
     return inputEvent;
+  }
+
+  /** The value the event's data context holds for the key. */
+  public <T> T getData(DataKey<T> key) {
+    return key.getData(dataContext);
   }
 
   public Project getProject() {

@@ -51,6 +51,11 @@ public interface Application extends ComponentManager {
   }
 
   /** Whether this thread may read the model (here always: reads need no lock). */
+  /** Fails when the current thread has no read access. */
+  default void assertReadAccessAllowed() {
+    if (!isReadAccessAllowed()) throw new IllegalStateException("Read access is allowed from inside read-action only");
+  }
+
   default boolean isReadAccessAllowed() {
     return true;
   }

@@ -30,6 +30,11 @@ public final class NonBlockingReadAction<T> {
     myComputation = computation;
   }
 
+  /** Runs once the project's documents are committed to their trees; this host commits every change at once, so there is nothing to wait for. */
+  public NonBlockingReadAction<T> withDocumentsCommitted(Project project) {
+    return this;
+  }
+
   public NonBlockingReadAction<T> inSmartMode(Project project) {
     mySmartModeProject = project;
     return this;

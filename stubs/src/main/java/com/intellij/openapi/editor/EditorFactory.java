@@ -8,6 +8,11 @@ public class EditorFactory {
     return INSTANCE;
   }
 
+  /** A new editor of the document, of the given kind. */
+  public Editor createEditor(Document document, com.intellij.openapi.project.Project project, EditorKind kind) {
+    return new com.intellij.openapi.editor.impl.EditorImpl(document, project);
+  }
+
   public Editor[] getAllEditors() {
     return new Editor[0];
   }

@@ -51,15 +51,23 @@ public final class FileDocumentManager {
   }
 
   public void saveAllDocuments() {
-    documents.forEach((file, document) -> {
-      if (!isDocumentUnsaved(document)) return;
-      try {
-        Files.writeString(Path.of(file.getPath()), document.getText(), file.getCharset() != null ? file.getCharset() : StandardCharsets.UTF_8);
-        savedStamps.put(document, document.getModificationStamp());
-      }
-      catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
-    });
+    documents.forEach(this::save);
+  }
+
+  /** Writes the document back to its file when it changed since it was read or saved. */
+  public void saveDocument(Document document) {
+    VirtualFile file = getFile(document);
+    if (file != null) save(file, document);
+  }
+
+  private void save(VirtualFile file, Document document) {
+    if (!isDocumentUnsaved(document)) return;
+    try {
+      Files.writeString(Path.of(file.getPath()), document.getText(), file.getCharset() != null ? file.getCharset() : StandardCharsets.UTF_8);
+      savedStamps.put(document, document.getModificationStamp());
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 }

@@ -6,8 +6,8 @@ import javax.swing.JComponent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public abstract class SettingsEditor<S> {
-  private final List<Runnable> myListeners = new CopyOnWriteArrayList<>();
+public abstract class SettingsEditor<S> implements com.intellij.openapi.Disposable {
+  private final List<SettingsEditorListener<S>> myListeners = new CopyOnWriteArrayList<>();
   private JComponent myComponent;
 
   protected abstract void resetEditorFrom(S s);
@@ -37,11 +37,11 @@ public abstract class SettingsEditor<S> {
     myComponent = null;
   }
 
-  public void addSettingsEditorListener(Runnable listener) {
+  public void addSettingsEditorListener(SettingsEditorListener<S> listener) {
     myListeners.add(listener);
   }
 
   protected final void fireEditorStateChanged() {
-    for (Runnable listener : myListeners) listener.run();
+    for (SettingsEditorListener<S> listener : myListeners) listener.stateChanged(this);
   }
 }

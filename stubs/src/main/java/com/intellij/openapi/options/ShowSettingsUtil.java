@@ -39,6 +39,27 @@ public class ShowSettingsUtil {
     }
   }
 
+  /** Shows the registered settings page of that class (all the pages when none is of it). */
+  public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+    showSettingsDialog(project, registered(project, configurableClass::isInstance));
+  }
+
+  /** Shows the registered settings page of that name (all the pages when none is named so). */
+  public void showSettingsDialog(Project project, String nameToSelect) {
+    showSettingsDialog(project, registered(project, c -> nameToSelect.equals(c.getDisplayName())));
+  }
+
+  private static ConfigurableGroup[] registered(Project project, java.util.function.Predicate<Configurable> selected) {
+    ConfigurableGroup[] groups = com.intellij.ide.actions.ShowSettingsUtilImpl.getConfigurableGroups(project, true);
+    java.util.List<Configurable> chosen = new java.util.ArrayList<>();
+    for (ConfigurableGroup group : groups) {
+      for (Configurable configurable : group.configurables()) {
+        if (selected.test(configurable)) chosen.add(configurable);
+      }
+    }
+    return chosen.isEmpty() ? groups : new ConfigurableGroup[]{new ConfigurableGroup("Settings", chosen)};
+  }
+
   public boolean editConfigurable(Project project, Configurable configurable) {
     return editConfigurable(project, configurable, null);
   }

@@ -34,6 +34,11 @@ public class EmptyProgressIndicator implements ProgressIndicator {
   }
 
   @Override
+  public String getText2() {
+    return myText2;
+  }
+
+  @Override
   public void setFraction(double fraction) {
     myFraction = fraction;
   }

@@ -14,6 +14,13 @@ public interface ProgressIndicator {
 
   void setText2(String text);
 
+  String getText2();
+
+  /** The modality the task's UI work runs under: the one current when the indicator was made. */
+  default com.intellij.openapi.application.ModalityState getModalityState() {
+    return com.intellij.openapi.application.ModalityState.defaultModalityState();
+  }
+
   void setFraction(double fraction);
 
   double getFraction();

@@ -41,6 +41,14 @@ public class ProgressManager {
       }
       catch (ProcessCanceledException ignored) {
       }
+      finally {
+        if (task.whereToRunCallbacks() == com.intellij.openapi.application.EdtReplacementThread.EDT) {
+          com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(task::onFinished);
+        }
+        else {
+          task.onFinished();
+        }
+      }
     };
     if (task instanceof Task.Backgroundable) {
       com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(work);
@@ -48,6 +56,12 @@ public class ProgressManager {
     else {
       work.run();
     }
+  }
+
+  /** Shows the text as the current task's progress text (when it runs with an indicator). */
+  public static void progress(String text) {
+    ProgressIndicator indicator = getInstance().getProgressIndicator();
+    if (indicator != null) indicator.setText(text);
   }
 
   public static void checkCanceled() {

@@ -14,9 +14,37 @@ public abstract class Task {
 
   public abstract void run(ProgressIndicator indicator);
 
+  /** Called when the task ended, whether it succeeded, failed or was cancelled, on the thread {@link #whereToRunCallbacks} names. */
+  public void onFinished() {
+  }
+
+  public com.intellij.openapi.application.EdtReplacementThread whereToRunCallbacks() {
+    return com.intellij.openapi.application.EdtReplacementThread.EDT;
+  }
+
+  public String getTitle() {
+    return myTitle;
+  }
+
+  /** Runs the task through the progress manager. */
+  public void queue() {
+    ProgressManager.getInstance().run(this);
+  }
+
   public abstract static class Backgroundable extends Task {
+    private final boolean myCanBeCancelled;
+
     protected Backgroundable(Project project, String title) {
+      this(project, title, true);
+    }
+
+    protected Backgroundable(Project project, String title, boolean canBeCancelled) {
       super(project, title);
+      myCanBeCancelled = canBeCancelled;
+    }
+
+    public boolean isCancellable() {
+      return myCanBeCancelled;
     }
   }
 }

@@ -24,7 +24,7 @@ public abstract class DialogWrapper {
 
   private final JRootPane rootPane = new JRootPane();
   private final Map<Action, JButton> buttons = new HashMap<>();
-  private final Action okAction = new AbstractAction("OK") {
+  protected final Action myOKAction = new AbstractAction("OK") {
     @Override
     public void actionPerformed(ActionEvent e) {
       doOKAction();
@@ -142,7 +142,7 @@ public abstract class DialogWrapper {
   }
 
   public void setOKButtonText(String text) {
-    okAction.putValue(Action.NAME, text);
+    myOKAction.putValue(Action.NAME, text);
   }
 
   /** Shows the dialog modally (not possible on a headless machine). */
@@ -151,6 +151,11 @@ public abstract class DialogWrapper {
     dialog.setContentPane(rootPane.getContentPane());
     dialog.pack();
     dialog.setVisible(true);
+  }
+
+  /** The window the dialog is shown over, null before it is shown. */
+  public java.awt.Window getOwner() {
+    return dialog == null ? null : dialog.getOwner();
   }
 
   public void close(int exitCode) {
@@ -184,7 +189,7 @@ public abstract class DialogWrapper {
   }
 
   protected Action getOKAction() {
-    return okAction;
+    return myOKAction;
   }
 
   public String getTitle() {
@@ -210,7 +215,7 @@ public abstract class DialogWrapper {
   }
 
   public void setOKActionEnabled(boolean enabled) {
-    okAction.setEnabled(enabled);
+    myOKAction.setEnabled(enabled);
   }
 
   /** Shows the error under the dialog's content (null: no error). */

@@ -10,6 +10,8 @@ import java.util.Map;
 
 public final class Disposer {
   private static final Map<Disposable, List<Disposable>> children = new IdentityHashMap<>();
+  private static final java.util.Set<Disposable> disposed = java.util.Collections.synchronizedSet(
+    java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()));
 
   private Disposer() {
   }
@@ -34,5 +36,11 @@ public final class Disposer {
       for (int i = registered.size() - 1; i >= 0; i--) dispose(registered.get(i));
     }
     disposable.dispose();
+    disposed.add(disposable);
+  }
+
+  /** Whether the disposable was disposed through this class. */
+  public static boolean isDisposed(Disposable disposable) {
+    return disposed.contains(disposable);
   }
 }

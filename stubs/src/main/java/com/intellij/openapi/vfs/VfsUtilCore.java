@@ -38,6 +38,17 @@ public final class VfsUtilCore {
   }
 
   /** The file's text in its charset. */
+  public static java.io.File virtualToIoFile(VirtualFile file) {
+    return new java.io.File(file.getPath());
+  }
+
+  /** The path of a file URL (the URL without its "protocol://" part). */
+  public static String urlToPath(String url) {
+    if (url == null) return "";
+    int separator = url.indexOf("://");
+    return separator >= 0 ? url.substring(separator + 3) : url;
+  }
+
   public static String loadText(VirtualFile file) throws java.io.IOException {
     return file.loadText().toString();
   }

@@ -87,6 +87,16 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return null;
   }
 
+  /** The child file of that name, made (empty) on disk when there is none; only local folders can hold new files. */
+  public VirtualFile findOrCreateChildData(Object requestor, String name) throws IOException {
+    VirtualFile child = findChild(name);
+    if (child != null) return child;
+    if (!isInLocalFileSystem()) throw new IOException("cannot create " + name + " in " + getPath());
+    java.nio.file.Path path = java.nio.file.Path.of(getPath(), name);
+    java.nio.file.Files.createFile(path);
+    return LocalFileSystem.getInstance().findFileByNioFile(path);
+  }
+
   public VirtualFile findFileByRelativePath(String relativePath) {
     VirtualFile file = this;
     for (String part : relativePath.split("/")) {

@@ -15,4 +15,10 @@ interface ToolWindow {
   fun show()
 
   fun hide()
+
+  companion object {
+    /** User data of a tab: whether the tab shows its icon. */
+    @JvmField
+    val SHOW_CONTENT_ICON: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("ContentIcon")
+  }
 }

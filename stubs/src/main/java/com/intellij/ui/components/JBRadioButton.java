@@ -4,6 +4,9 @@ package com.intellij.ui.components;
 import javax.swing.JRadioButton;
 
 public class JBRadioButton extends JRadioButton {
+  public JBRadioButton() {
+  }
+
   public JBRadioButton(String text) {
     super(text);
   }

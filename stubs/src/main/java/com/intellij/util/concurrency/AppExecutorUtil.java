@@ -28,4 +28,14 @@ public final class AppExecutorUtil {
       return thread;
     });
   }
+
+  /**
+   * Runs at most [maxThreads] tasks at once on the [backend] pool, in the order given; shut down when [parent] is disposed.
+   */
+  public static ExecutorService createBoundedApplicationPoolExecutor(String name, java.util.concurrent.Executor backend, int maxThreads,
+                                                                     com.intellij.openapi.Disposable parent) {
+    ExecutorService executor = createBoundedApplicationPoolExecutor(name, maxThreads);
+    com.intellij.openapi.util.Disposer.register(parent, executor::shutdownNow);
+    return executor;
+  }
 }

@@ -42,6 +42,13 @@ public abstract class XLineBreakpointType<P extends XBreakpointProperties> exten
     return Collections.emptyList();
   }
 
+  /** The variants, computed in the background: here as a promise already resolved with {@link #computeVariants}. */
+  @NotNull
+  public org.jetbrains.concurrency.Promise<List<? extends XLineBreakpointVariant>> computeVariantsAsync(@NotNull Project project,
+                                                                                                      @NotNull XSourcePosition position) {
+    return org.jetbrains.concurrency.Promises.resolvedPromise(computeVariants(project, position));
+  }
+
   /**
    * One way of putting a breakpoint of this type at a position.
    */

@@ -35,6 +35,7 @@ public class XDebugSessionImpl implements XDebugSession {
   private final List<XDebugSessionListener> myListeners = new CopyOnWriteArrayList<>();
   private XDebugProcess myDebugProcess;
   private RunContentDescriptor myRunContentDescriptor;
+  private com.intellij.xdebugger.impl.ui.XDebugSessionTab mySessionTab;
   private ExecutionConsole myConsole;
   private volatile XSuspendContext mySuspendContext;
   private volatile XStackFrame myCurrentStackFrame;
@@ -51,6 +52,7 @@ public class XDebugSessionImpl implements XDebugSession {
     ProcessHandler processHandler = process.getProcessHandler();
     myConsole = process.createConsole();
     myRunContentDescriptor = new RunContentDescriptor(myConsole, processHandler, myConsole.getComponent(), mySessionName);
+    mySessionTab = new com.intellij.xdebugger.impl.ui.XDebugSessionTab(myRunContentDescriptor);
     process.sessionInitialized();
     processHandler.startNotify();
   }
@@ -199,6 +201,12 @@ public class XDebugSessionImpl implements XDebugSession {
   @Override
   public @Nullable ConsoleView getConsoleView() {
     return myConsole instanceof ConsoleView ? (ConsoleView)myConsole : null;
+  }
+
+  /** The tab the session is shown in; null before the session was started. */
+  @Nullable
+  public com.intellij.xdebugger.impl.ui.XDebugSessionTab getSessionTab() {
+    return mySessionTab;
   }
 
   @Override

@@ -57,10 +57,10 @@ public class ComposerCommandRunner {
   /** How a run ended: its process (none if it could not start), the error that stopped it, whether it was cancelled. */
   public static final class ExecutionResult {
     private final @Nullable ProcessHandler myProcessHandler;
-    public final @Nullable Exception myException;
+    public final @Nullable ExecutionException myException;
     public final boolean myProgressIndicatorCancelled;
 
-    ExecutionResult(@Nullable ProcessHandler processHandler, @Nullable Exception exception, boolean cancelled) {
+    ExecutionResult(@Nullable ProcessHandler processHandler, @Nullable ExecutionException exception, boolean cancelled) {
       myProcessHandler = processHandler;
       myException = exception;
       myProgressIndicatorCancelled = cancelled;

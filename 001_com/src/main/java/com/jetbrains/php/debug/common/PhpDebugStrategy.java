@@ -31,6 +31,14 @@ public abstract class PhpDebugStrategy implements Disposable {
     return true;
   }
 
+  /**
+   * Whether the debugger may stop at the first line of a script by itself (outside the project, or with no path mapping),
+   * when the project's settings ask for it.
+   */
+  public boolean isAllowToForceBreak() {
+    return true;
+  }
+
   public boolean isStopSessionOnDisconnect() {
     return true;
   }

@@ -27,6 +27,11 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends PhpBrea
   }
 
   @Override
+  public @Nullable XLineBreakpoint<XBreakpointProperties> findBreakpointById(@NotNull String breakpointId) {
+    return super.findBreakpointById(breakpointId);
+  }
+
+  @Override
   protected void doRegister(@NotNull XLineBreakpoint<XBreakpointProperties> breakpoint,
                             @NotNull PhpDebugProcess.RegisterBreakpointCallback callback) {
     PhpPathMapper mapper = myProcess.getPathMapper();

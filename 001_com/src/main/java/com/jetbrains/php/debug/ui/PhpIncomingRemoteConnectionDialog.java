@@ -1,8 +1,15 @@
 package com.jetbrains.php.debug.ui;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -15,6 +22,19 @@ public abstract class PhpIncomingRemoteConnectionDialog extends DialogWrapper {
   protected final String myRemoteFilePath;
   protected final String myServerName;
   protected final int myServerPort;
+  /**
+   * Stops listening for debug connections in every open project and lets this connection go.
+   */
+  protected final Action turnOffAction = new AbstractAction(PhpBundle.message("debug.incoming.connection.turn.off")) {
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      for (Project project : ProjectManager.getInstance().getOpenProjects()) {
+        PhpDebugExternalConnectionsAccepter accepter = PhpDebugExternalConnectionsAccepter.getInstance(project);
+        if (accepter.isStarted()) accepter.doSwitch();
+      }
+      close(CANCEL_EXIT_CODE);
+    }
+  };
 
   protected PhpIncomingRemoteConnectionDialog(@NotNull String clientName,
                                               @NotNull String remoteFilePath,
@@ -28,9 +48,19 @@ public abstract class PhpIncomingRemoteConnectionDialog extends DialogWrapper {
     setTitle(PhpBundle.message("debug.incoming.connection.title", clientName));
   }
 
+  @Override
+  protected Action[] createActions() {
+    return new Action[]{turnOffAction, getOKAction(), getCancelAction()};
+  }
+
   @Nullable
   public abstract Project getSelectedProject();
 
   /** Whether the user's choice is complete (the OK button is enabled). */
   protected abstract boolean isSelected();
+
+  /** The root of the dialog's form; a subclass laid out by a form gives the form's panel. */
+  public javax.swing.JComponent $$$getRootComponent$$$() {
+    return getRootPane();
+  }
 }

@@ -15,4 +15,6 @@ public interface EditorEx extends Editor {
   void setHighlighter(EditorHighlighter highlighter);
 
   VirtualFile getVirtualFile();
+
+  EditorGutterComponentEx getGutterComponentEx();
 }

@@ -36,11 +36,17 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final EditorColorsScheme myColorsScheme = createBoundColorSchemeDelegate(EditorColorsManager.getInstance().getGlobalScheme());
   private EditorHighlighter myHighlighter;
   private final EditorSettings mySettings = new EditorSettings();
+  private final com.intellij.openapi.editor.ex.EditorGutterComponentEx myGutter = new com.intellij.openapi.editor.ex.EditorGutterComponentEx();
 
   public EditorImpl(Document document, Project project) {
     myDocument = document;
     myProject = project;
     myMarkupModel = new MarkupModel(document);
+  }
+
+  @Override
+  public com.intellij.openapi.editor.ex.EditorGutterComponentEx getGutterComponentEx() {
+    return myGutter;
   }
 
   @Override

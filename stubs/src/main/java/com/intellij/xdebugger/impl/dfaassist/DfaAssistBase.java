@@ -12,7 +12,17 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class DfaAssistBase implements Disposable {
-  public enum AssistMode {NONE, INLAYS, GRAY_OUT, BOTH}
+  public enum AssistMode {
+    NONE, INLAYS, GRAY_OUT, BOTH;
+
+    public boolean displayInlays() {
+      return this == INLAYS || this == BOTH;
+    }
+
+    public boolean displayGrayOut() {
+      return this == GRAY_OUT || this == BOTH;
+    }
+  }
 
   protected final @NotNull Project myProject;
   protected volatile AssistMode myMode = AssistMode.NONE;
