@@ -14,6 +14,7 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -236,6 +237,21 @@ public final class PhpClassHierarchyUtils {
     if (member instanceof Method) return phpClass.findOwnMethodByName(member.getName());
     if (member instanceof Field) return phpClass.findOwnFieldByName(member.getName(), ((Field)member).isConstant());
     return null;
+  }
+
+  /**
+   * The methods that "insteadof" rules take out of a trait use, each (by its FQN, the trait as the rule names it) with
+   * the rule that replaces it.
+   */
+  public static @NotNull Map<String, PhpTraitUseRule> getTraitUseRulesConflictResolutions(@NotNull List<? extends PhpTraitUseRule> rules) {
+    Map<String, PhpTraitUseRule> result = new LinkedHashMap<>();
+    for (PhpTraitUseRule rule : rules) {
+      if (!rule.isInsteadOf()) continue;
+      for (String fqn : rule.getOverriddenMethodFqns()) {
+        result.put(fqn, rule);
+      }
+    }
+    return result;
   }
 
   public static boolean processSuperMethods(@NotNull Method method, @NotNull TypedHierarchyMemberProcessor<? super Method> processor) {

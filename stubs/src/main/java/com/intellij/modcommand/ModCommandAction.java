@@ -15,6 +15,33 @@ public interface ModCommandAction extends CommonIntentionAction {
 
   ModCommand perform(ActionContext context);
 
+  /** What the action's preview shows: by default the change it makes to its file. */
+  default com.intellij.codeInsight.intention.preview.IntentionPreviewInfo generatePreview(ActionContext context) {
+    return com.intellij.codeInsight.intention.preview.IntentionPreviewInfo.DIFF;
+  }
+
+  /** This action offered with its presentation changed by the modifier. */
+  default ModCommandAction withPresentation(java.util.function.UnaryOperator<Presentation> modifier) {
+    ModCommandAction action = this;
+    return new ModCommandAction() {
+      @Override
+      public Presentation getPresentation(ActionContext context) {
+        Presentation presentation = action.getPresentation(context);
+        return presentation == null ? null : modifier.apply(presentation);
+      }
+
+      @Override
+      public ModCommand perform(ActionContext context) {
+        return action.perform(context);
+      }
+
+      @Override
+      public String getFamilyName() {
+        return action.getFamilyName();
+      }
+    };
+  }
+
   @Override
   default IntentionAction asIntention() {
     ModCommandAction action = this;

@@ -6,4 +6,10 @@ import com.intellij.psi.PsiElement;
 public interface ModTemplateBuilder {
   /** A place holding the element's text, proposed with varValue; it is selected for editing. */
   ModTemplateBuilder field(PsiElement element, String varValue);
+
+  /** A place whose proposed value the expression gives (its other lookups are offered in an editor, which this host has not). */
+  default ModTemplateBuilder field(PsiElement element, com.intellij.codeInsight.template.Expression expression) {
+    com.intellij.codeInsight.template.Result result = expression.calculateResult(null);
+    return field(element, result == null ? element.getText() : result.toString());
+  }
 }

@@ -18,6 +18,11 @@ public class PsiReferenceRegistrar {
     myRegistrations.add(new Registration(pattern, provider));
   }
 
+  /** The priority orders providers in the platform; here every registration is kept in the order made. */
+  public void registerReferenceProvider(ElementPattern<? extends PsiElement> pattern, PsiReferenceProvider provider, double priority) {
+    registerReferenceProvider(pattern, provider);
+  }
+
   public List<Registration> getRegistrations() {
     return myRegistrations;
   }

@@ -36,6 +36,11 @@ public final class SyntaxTraverser<T> {
   public static final class Api {
     private static final Api INSTANCE = new Api();
 
+    /** The element's children, in order. */
+    public JBIterable<PsiElement> children(PsiElement parent) {
+      return parent == null ? JBIterable.empty() : siblings(parent.getFirstChild());
+    }
+
     /** The element and each sibling after it, in order. */
     public JBIterable<PsiElement> siblings(PsiElement start) {
       List<PsiElement> result = new ArrayList<>();
@@ -47,6 +52,16 @@ public final class SyntaxTraverser<T> {
   private static void collect(PsiElement element, List<PsiElement> result) {
     for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) collect(child, result);
     result.add(element);
+  }
+
+  /** The elements of the default walk that the condition accepts. */
+  public JBIterable<PsiElement> filter(com.intellij.openapi.util.Condition<? super PsiElement> condition) {
+    return traverse().filter(condition);
+  }
+
+  /** The elements of the default walk that are of the class. */
+  public <C> JBIterable<C> filter(Class<C> type) {
+    return traverse().filter(type);
   }
 
   /** The root and every element under it, each before its children (the default walk). */

@@ -14,4 +14,6 @@ public interface PlatformIcons {
   Icon MODULES_SOURCE_FOLDERS_ICON = IconManager.getInstance().loadRasterizedIcon("modules/sourceRoot.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon MODULES_TEST_SOURCE_FOLDER = IconManager.getInstance().loadRasterizedIcon("modules/testRoot.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon ENUM_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/enum.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon COPY_ICON = IconManager.getInstance().loadRasterizedIcon("actions/copy.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon SYNCHRONIZE_ICON = IconManager.getInstance().loadRasterizedIcon("actions/refresh.svg", PlatformIcons.class.getClassLoader(), 0, 0);
 }

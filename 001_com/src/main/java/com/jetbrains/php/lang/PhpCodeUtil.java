@@ -323,7 +323,7 @@ public final class PhpCodeUtil {
             return "";
         }
 
-        return PhpPsiUtil.getChildren(element, PhpAttributesList.class::isInstance)
+        return PhpPsiUtil.<PhpAttributesList>getChildren(element, PhpAttributesList.class::isInstance)
             .stream()
             .map(PhpCodeUtil::getTextWithoutInternalAttributes)
             .collect(Collectors.joining(" "));

@@ -207,7 +207,7 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
       Object userObject = ((DefaultMutableTreeNode)node).getUserObject();
       if (userObject instanceof NamedConfigurable) {
         NamedConfigurable p = (NamedConfigurable)userObject;
-        if (p instanceof MyItemConfigurable) {
+        if (p instanceof PhpNamedCloneableItemsListEditor.MyItemConfigurable) {
           configurables.add(((MyItemConfigurable)p).myConfigurable);
         }
       }
@@ -242,7 +242,7 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
 
           append(node.getDisplayName(), node.isDisplayInBold() ? SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES : SimpleTextAttributes.REGULAR_ATTRIBUTES);
           NamedConfigurable configurable = node.getConfigurable();
-          if (configurable instanceof MyItemConfigurable) {
+          if (configurable instanceof PhpNamedCloneableItemsListEditor.MyItemConfigurable) {
             String description = ((MyItemConfigurable)configurable).getNodeDescription();
             if (StringUtil.isNotEmpty(description)) {
               append(" ");

@@ -15,6 +15,14 @@ public final class NavigationUtil {
   private NavigationUtil() {
   }
 
+  /** Opens the element's file in an editor (the host has no editor windows: FileEditorManager opens none). */
+  public static void activateFileWithPsiElement(PsiElement element) {
+    com.intellij.psi.PsiFile file = element == null ? null : element.getContainingFile();
+    if (file != null && file.getVirtualFile() != null) {
+      com.intellij.openapi.fileEditor.FileEditorManager.getInstance(element.getProject()).openFile(file.getVirtualFile(), true);
+    }
+  }
+
   /** Closes the popup when the indexes are not ready, as its targets may be stale (the host tells of no later change). */
   public static void hidePopupIfDumbModeStarts(JBPopup popup, Project project) {
     if (DumbService.isDumb(project)) popup.cancel();

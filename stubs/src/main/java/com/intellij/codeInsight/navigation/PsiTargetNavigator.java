@@ -33,6 +33,16 @@ public class PsiTargetNavigator<T extends PsiElement> {
     return this;
   }
 
+  /** Each element shows with the text of the presentation the provider makes for it. */
+  public PsiTargetNavigator<T> presentationProvider(java.util.function.Function<? super T, com.intellij.platform.backend.presentation.TargetPresentation> provider) {
+    return presentationProvider(new PsiTargetPresentationRenderer<T>() {
+      @Override
+      public String getElementText(T element) {
+        return provider.apply(element).getPresentableText();
+      }
+    });
+  }
+
   public PsiTargetNavigator<T> builderConsumer(Consumer<PopupChooserBuilder<Item>> consumer) {
     myBuilderConsumer = consumer;
     return this;

@@ -18,4 +18,10 @@ public final class KeymapUtil {
     KeyStroke[] strokes = getActiveKeymapShortcuts(actionId).getKeyStrokes();
     return strokes.length == 0 ? "" : strokes[0].toString();
   }
+
+  /** The text of the action's first keyboard shortcut: this host's keymap binds none, so it is empty. */
+  public static String getFirstKeyboardShortcutText(com.intellij.openapi.actionSystem.AnAction action) {
+    KeyStroke[] strokes = getActiveKeymapShortcuts(null).getKeyStrokes();
+    return action == null || strokes.length == 0 ? "" : strokes[0].toString();
+  }
 }

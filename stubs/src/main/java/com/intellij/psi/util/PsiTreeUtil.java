@@ -55,6 +55,12 @@ public final class PsiTreeUtil {
     return null;
   }
 
+  /** The element itself or its nearest ancestor of one of the classes. */
+  @SafeVarargs
+  public static <T extends PsiElement> T getNonStrictParentOfType(PsiElement element, Class<? extends T>... classes) {
+    return getParentOfType(element, false, classes);
+  }
+
   public static <T extends PsiElement> T getTopmostParentOfType(PsiElement element, Class<T> aClass) {
     T result = null;
     for (T p = getParentOfType(element, aClass, true); p != null; p = getParentOfType(p, aClass, true)) result = p;

@@ -20,6 +20,11 @@ public class FindSymbolParameters {
     return myScope;
   }
 
+  /** The project searched: the scope's. */
+  public com.intellij.openapi.project.Project getProject() {
+    return myScope == null ? null : myScope.getProject();
+  }
+
   public IdFilter getIdFilter() {
     return myIdFilter;
   }

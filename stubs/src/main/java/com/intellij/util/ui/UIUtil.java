@@ -101,6 +101,11 @@ public final class UIUtil {
     return getLabelFont(FontSize.NORMAL);
   }
 
+  public static Font getTreeFont() {
+    Font font = UIManager.getFont("Tree.font");
+    return font != null ? font : getLabelFont();
+  }
+
   public static Color getPanelBackground() {
     Color color = UIManager.getColor("Panel.background");
     return color != null ? color : Color.lightGray;

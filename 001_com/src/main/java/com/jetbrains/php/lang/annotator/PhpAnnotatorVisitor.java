@@ -1413,7 +1413,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
         .flatMap(s -> index.getAnyByFQN(s).stream())
         .collect(Collectors.toSet());
       final List<PhpClass> closureBoundClasses =
-        PhpReferenceImpl.extendedResolve2(reference, classes);
+        new ArrayList<>(PhpReferenceImpl.extendedResolve2(reference, classes));
       if (!closureBoundClasses.isEmpty()) {
         return closureBoundClasses;
       }
@@ -2325,7 +2325,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
                 matchers = PhpFieldsDefaultValueMatcherIndex.getDefaultValueMatcher(field);
         PsiElement defaultValue = another.getDefaultValue();
         return matchers.isEmpty() || defaultValue == null ||
-                ContainerUtil.exists(matchers, matcher -> matcher.match(defaultValue));
+                ContainerUtil.exists(matchers, matcher -> matcher.matches(defaultValue));
     }
 
     /**
@@ -5760,6 +5760,35 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       // same text.
       return ((PhpSwitchLanguageLevelQuickFix)PhpSwitchLanguageLevelQuickFix.getInstance(myLevel)).generatePreview();
     }
+  }
+
+  /** Goes on (true) past a super method that declares no return type or one that takes null; stops at one that does not. */
+  private static boolean _lambda$hasNonNullableSuperMethods$48(Method superMethod, PhpClass subClass, PhpClass baseClass) {
+    PhpReturnType returnType = superMethod.getReturnType();
+    return returnType == null || returnType.getType().isNullable() || PhpType.intersects(returnType.getType(), PhpType.MIXED);
+  }
+
+  /** A class type among the default's types is left to convertibility; a primitive one is compared strictly. */
+  private static boolean _lambda$isCompatible$71(String type) {
+    return !PhpType.isPrimitiveType(type);
+  }
+
+  /** An array or iterable parameter takes a default that is an array. */
+  private static boolean _lambda$isCompatibleStrict$72(String type) {
+    return PhpType.isArray(type);
+  }
+
+  /** A hook with a body (not an abstract "get;" or "set;"). */
+  private static boolean _lambda$checkMemberModifiers$73(PhpPropertyHook hook) {
+    return !hook.isAbstract();
+  }
+
+  /** Notes the set and get hooks of an overridden property; the walk goes on until both are found. */
+  private static boolean _lambda$checkIfAsymmetricVisibilityPropertyIsVirtualAndReadOrWriteOnly$74(Ref<Boolean> hasSetHook, Ref<Boolean> hasGetHook,
+                                                                                                  Field superField, PhpClass superClass, PhpClass baseClass) {
+    if (ContainerUtil.exists(superField.getPropertyHooksList(), PhpPropertyHook.IS_SET_HOOK)) hasSetHook.set(true);
+    if (ContainerUtil.exists(superField.getPropertyHooksList(), PhpPropertyHook.IS_GET_HOOK)) hasGetHook.set(true);
+    return !(hasSetHook.get() && hasGetHook.get());
   }
 
   /** The failed @NotNull check numbered [index]: a null where none is allowed. */

@@ -1130,7 +1130,7 @@ public class PhpDumbAwareAnnotatorVisitor extends PhpElementVisitor {
 
     if (parent instanceof Function && ((Function)parent).isClosure()) {
       Set<String> usedVariableNames = new HashSet<>();
-      for (Variable variable : PhpPsiUtil.getChildren(useList, Variable.INSTANCEOF)) {
+      for (Variable variable : PhpPsiUtil.<Variable>getChildren(useList, Variable.INSTANCEOF)) {
         // Set.add returns false for the second occurrence of a name, so only the repeats are
         // flagged.
         if (!usedVariableNames.add(variable.getName())) {

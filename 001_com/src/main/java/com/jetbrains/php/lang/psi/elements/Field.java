@@ -30,6 +30,10 @@ public interface Field extends PhpClassMember, PhpTypedElement, PhpAttributesOwn
 
   boolean isConstant();
 
+  default boolean isStatic() {
+    return getModifier().isStatic();
+  }
+
   /** Whether the field is declared readonly; one that cannot be (a PhpDoc property) is not. */
   default boolean isReadonly() {
     return false;

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import javax.swing.Icon;
 import org.jetbrains.annotations.Nullable;
 
 
@@ -10,4 +11,9 @@ public interface Include extends PhpExpression {
   String getFileName();
 
   @Nullable PhpPsiElement getArgument();
+
+  /** The icon an include is shown with (in the structure view): the element's own. */
+  default @Nullable Icon getIcon() {
+    return getIcon(0);
+  }
 }

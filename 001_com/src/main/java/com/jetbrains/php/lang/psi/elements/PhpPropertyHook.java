@@ -14,6 +14,8 @@ public interface PhpPropertyHook extends Method {
   ArrayFactory<PhpPropertyHook> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new PhpPropertyHook[count];
 
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpPropertyHook;
+  Condition<PsiElement> IS_GET_HOOK = element -> element instanceof PhpPropertyHook hook && hook.getHookType() == PhpPropertyHookType.GET;
+  Condition<PsiElement> IS_SET_HOOK = element -> element instanceof PhpPropertyHook hook && hook.getHookType() == PhpPropertyHookType.SET;
 
   Method.MethodType getMethodType(boolean allowAmbiguity);
 
@@ -46,13 +48,16 @@ public interface PhpPropertyHook extends Method {
   boolean isShort();
 
   enum PhpPropertyHookType {
-    GET("get"), SET("set");
+    GET("get", "return $this->%s;"), SET("set", "$this->%s = $value;");
 
     /** The keyword the hook is declared with. */
     public final String keyWord;
+    /** The body a generated hook gets, with the property's name for %s: read it, or store the value in it. */
+    public final String defaultBody;
 
-    PhpPropertyHookType(String keyWord) {
+    PhpPropertyHookType(String keyWord, String defaultBody) {
       this.keyWord = keyWord;
+      this.defaultBody = defaultBody;
     }
   }
 }

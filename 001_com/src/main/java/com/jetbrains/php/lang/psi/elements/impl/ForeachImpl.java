@@ -57,6 +57,13 @@ public class ForeachImpl extends StatementImpl implements ForeachStatement {
     return header.size() > index && header.get(index) instanceof Variable ? (Variable)header.get(index) : null;
   }
 
+  /** What stands in the value's place: a variable, or a list() or [] destructuring. */
+  public @Nullable PhpPsiElement getValueExpression() {
+    List<PhpPsiElement> header = getHeaderElements();
+    int index = hasKey() ? 2 : 1;
+    return header.size() > index ? header.get(index) : null;
+  }
+
   /** The key and value variables, and those of a list() or [] destructuring in their place. */
   @Override
   public @NotNull List<Variable> getVariables() {

@@ -37,6 +37,11 @@ public class PhpMatchExpressionImpl extends PhpExpressionImpl implements PhpMatc
     return PsiTreeUtil.getChildrenOfTypeAsList(this, PhpMatchArm.class);
   }
 
+  /** The conditions of every arm, in their order. */
+  public static @NotNull List<PhpExpression> getAllConditions(@NotNull PhpMatchExpression matchExpression) {
+    return ContainerUtil.flatMap(matchExpression.getMatchArms(), PhpMatchArm::getConditions);
+  }
+
   @Override
   public @Nullable PhpDefaultMatchArm getDefaultMatchArm() {
     return PsiTreeUtil.getChildOfType(this, PhpDefaultMatchArm.class);

@@ -503,6 +503,16 @@ public class PhpType {
     return isConvertibleFrom(other, PhpIndex.getInstance(project));
   }
 
+  /** Whether a value of the one type name may be passed where this type is declared. */
+  public boolean isConvertibleFrom(@NotNull String type, @NotNull Project project) {
+    return isConvertibleFrom(project, new PhpType().add(type));
+  }
+
+  /** Whether this type, resolved in the project, holds an object: object itself or a class. */
+  public boolean isObjectOrObjectLike(@NotNull Project project) {
+    return global(project).getTypes().stream().anyMatch(t -> isObject(t) || !isPrimitiveType(t) && !isPluralType(t));
+  }
+
   public boolean isConvertibleFromGlobal(@NotNull Project project, @NotNull PhpType other) {
     return global(project).isConvertibleFrom(other.global(project), PhpIndex.getInstance(project));
   }
@@ -627,6 +637,11 @@ public class PhpType {
       end -= 2;
     }
     return n;
+  }
+
+  /** The array type of the type name: "\\A" becomes "\\A[]". */
+  public static @NotNull String pluralise(@NotNull String type) {
+    return pluralise(type, 1);
   }
 
   public static @NotNull String pluralise(@NotNull String type, int dimension) {
