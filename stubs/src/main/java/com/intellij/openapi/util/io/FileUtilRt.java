@@ -42,6 +42,13 @@ public class FileUtilRt {
     return dot > slash ? fileName.substring(dot + 1) : "";
   }
 
+  /** The name's extension, or the default for a name without one. */
+  public static String getExtension(String fileName, String defaultValue) {
+    String extension = getExtension(fileName);
+    return extension.isEmpty() && fileName.lastIndexOf('.') <= Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'))
+           ? defaultValue : extension;
+  }
+
   public static boolean extensionEquals(String fileName, String extension) {
     String actual = getExtension(fileName);
     return SystemInfoRt.isWindows || SystemInfoRt.isMac ? actual.equalsIgnoreCase(extension) : actual.equals(extension);
