@@ -8,4 +8,7 @@ import org.jetbrains.annotations.NotNull;
 public interface RemoteSdkAdditionalData extends SdkAdditionalData {
   @NotNull
   CredentialsType<?> getRemoteConnectionType();
+
+  /** The SDK's id: where its interpreter is, as a URL of the connection (e.g. "ssh://user@host:22/usr/bin/php"). */
+  String getSdkId();
 }

@@ -237,6 +237,10 @@ public abstract class MasterDetailsComponent implements Configurable {
   public class MyDeleteAction extends AnAction {
     private final Predicate<Object[]> myCondition;
 
+    public MyDeleteAction(Predicate<Object[]> availableCondition) {
+      this(null, availableCondition);
+    }
+
     public MyDeleteAction(MasterDetailsComponent component, Predicate<Object[]> availableCondition) {
       super("Delete");
       myCondition = availableCondition;

@@ -1,7 +1,7 @@
 package com.jetbrains.php.config.interpreters;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Pair;
+import kotlin.Pair;
 import com.jetbrains.php.config.phpInfo.PhpInfo;
 import com.jetbrains.php.config.phpInfo.PhpNonPersistedInfo;
 import org.jetbrains.annotations.NotNull;

@@ -2,7 +2,7 @@ package com.jetbrains.php.config.interpreters;
 
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Pair;
+import kotlin.Pair;
 import com.intellij.util.xmlb.XmlSerializer;
 import com.jetbrains.php.config.phpInfo.PhpInfo;
 import com.jetbrains.php.config.phpInfo.PhpInfoUtil;
