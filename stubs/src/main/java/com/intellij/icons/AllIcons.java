@@ -18,6 +18,7 @@ public final class AllIcons {
     public static final Icon SuccessLogin = load("general/successLogin.svg");
     public static final Icon NotificationWarning = load("general/notificationWarning.svg");
     public static final Icon ArrowDown = load("general/arrowDown.svg");
+    public static final Icon Add = load("general/add.svg");
   }
 
   public static final class Ide {
@@ -85,6 +86,7 @@ public final class AllIcons {
 
   public static final class ToolbarDecorator {
     public static final Icon AddFolder = load("toolbarDecorator/addFolder.svg");
+    public static final Icon Import = load("toolbarDecorator/import.svg");
   }
 
   public static final class Toolwindows {

@@ -27,6 +27,38 @@ public class EditorNotificationPanel extends JPanel {
     setBackground(background);
   }
 
+  /** A panel for the editor with the status's colour. */
+  public EditorNotificationPanel(com.intellij.openapi.fileEditor.FileEditor fileEditor, Status status) {
+    this(colorOf(status));
+  }
+
+  public EditorNotificationPanel(Status status) {
+    this(null, status);
+  }
+
+  private static Color colorOf(Status status) {
+    return switch (status) {
+      case Info, Promo -> new Color(0xE6EEF7);
+      case Success -> new Color(0xE6F5E6);
+      case Warning -> new Color(0xFFF5DB);
+      case Error -> new Color(0xFFE6E6);
+    };
+  }
+
+  private final JPanel links = new JPanel();
+
+  /** Adds a link to the panel that runs the action when clicked. */
+  public HyperlinkLabel createActionLabel(String text, Runnable action) {
+    HyperlinkLabel link = new HyperlinkLabel(text);
+    link.addHyperlinkListener(e -> action.run());
+    if (links.getParent() == null) {
+      links.setOpaque(false);
+      add(links, BorderLayout.SOUTH);
+    }
+    links.add(link);
+    return link;
+  }
+
   public String getText() {
     return label.getText();
   }

@@ -14,4 +14,9 @@ public final class ScrollPaneFactory {
     if (withoutBorder) pane.setBorder(BorderFactory.createEmptyBorder());
     return pane;
   }
+
+  /** A scroll pane over the view with the given scroll bar policies. */
+  public static JScrollPane createScrollPane(Component view, int vsbPolicy, int hsbPolicy) {
+    return new JScrollPane(view, vsbPolicy, hsbPolicy);
+  }
 }

@@ -7,6 +7,17 @@ public final class ArrayUtil extends ArrayUtilRt {
   private ArrayUtil() {
   }
 
+  /** A copy of the array in reverse order. */
+  public static <T> T[] reverseArray(T[] array) {
+    T[] result = array.clone();
+    for (int i = 0, j = result.length - 1; i < j; i++, j--) {
+      T t = result[i];
+      result[i] = result[j];
+      result[j] = t;
+    }
+    return result;
+  }
+
   public static <T> T getFirstElement(T[] array) {
     return array == null || array.length == 0 ? null : array[0];
   }

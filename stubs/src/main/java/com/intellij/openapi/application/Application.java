@@ -50,6 +50,17 @@ public interface Application extends ComponentManager {
     return result.get();
   }
 
+  /** Whether one of the application's windows is the active window (never in a headless run). */
+  default boolean isActive() {
+    if (java.awt.GraphicsEnvironment.isHeadless()) return false;
+    return java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow() != null;
+  }
+
+  /** Whether documents may be saved now (always here). */
+  default boolean isSaveAllowed() {
+    return true;
+  }
+
   /** Whether this thread may read the model (here always: reads need no lock). */
   /** Fails when the current thread has no read access. */
   default void assertReadAccessAllowed() {

@@ -45,6 +45,12 @@ public final class FileDocumentManager {
     return null;
   }
 
+  /** Whether the file's document (if it was read) has changes not yet saved. */
+  public boolean isFileModified(VirtualFile file) {
+    Document document = file == null ? null : documents.get(file);
+    return document != null && isDocumentUnsaved(document);
+  }
+
   public boolean isDocumentUnsaved(Document document) {
     Long saved = savedStamps.get(document);
     return saved != null && saved != document.getModificationStamp();

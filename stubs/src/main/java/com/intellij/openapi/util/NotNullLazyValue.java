@@ -33,6 +33,11 @@ public abstract class NotNullLazyValue<T> implements Supplier<T> {
     };
   }
 
+  /** A value computed by the supplier on first use. */
+  public static <T> NotNullLazyValue<T> lazy(Supplier<? extends T> supplier) {
+    return createValue(supplier);
+  }
+
   public static <T> NotNullLazyValue<T> atomicLazy(Supplier<? extends T> supplier) {
     return createValue(supplier);
   }

@@ -32,6 +32,18 @@ public final class VfsUtilCore {
     return path == null || separator == '/' ? path : path.replace('/', separator);
   }
 
+  /** The java.net URL of a VFS URL ("file://..." or "jar://...!/..."), or null when it is not one. */
+  public static java.net.URL convertToURL(String vfsUrl) {
+    try {
+      if (vfsUrl.startsWith("jar://")) return new java.net.URL("jar:file:" + vfsUrl.substring("jar://".length()));
+      if (vfsUrl.startsWith("file://")) return java.nio.file.Path.of(vfsUrl.substring("file://".length())).toUri().toURL();
+      return new java.net.URL(vfsUrl);
+    }
+    catch (java.net.MalformedURLException | java.nio.file.InvalidPathException e) {
+      return null;
+    }
+  }
+
   /** The "file://" URL of a local path. */
   public static String pathToUrl(String path) {
     return "file://" + com.intellij.openapi.util.io.FileUtil.toSystemIndependentName(path);
@@ -73,6 +85,14 @@ public final class VfsUtilCore {
     }
     return false;
   }
+  /** Whether the path (a path or URL) is one of the roots or under one of them. */
+  public static boolean isUnder(String url, java.util.Collection<String> roots) {
+    for (String root : roots) {
+      if (root != null && isEqualOrAncestor(root, url)) return true;
+    }
+    return false;
+  }
+
   /** The nearest ancestor directory of the file (the file itself included) with the given name, or null. */
   public static VirtualFile findContainingDirectory(VirtualFile file, String name) {
     for (VirtualFile parent = file; parent != null; parent = parent.getParent()) {
