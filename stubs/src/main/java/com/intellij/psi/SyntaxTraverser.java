@@ -69,6 +69,16 @@ public final class SyntaxTraverser<T> {
     return preOrderDfsTraversal();
   }
 
+  /** The root and every element under it, in the traversal's order. */
+  public JBIterable<PsiElement> traverse(com.intellij.util.containers.TreeTraversal traversal) {
+    return new JBIterable<>(() -> traversal.createIterator(List.of(myRoot), (PsiElement e) -> {
+      List<PsiElement> children = new ArrayList<>();
+      for (PsiElement child = e.getFirstChild(); child != null; child = child.getNextSibling()) children.add(child);
+      return children;
+    })) {
+    };
+  }
+
   public JBIterable<PsiElement> preOrderDfsTraversal() {
     return new JBIterable<>(() -> {
       List<PsiElement> result = new ArrayList<>();

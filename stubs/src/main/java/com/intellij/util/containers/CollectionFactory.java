@@ -22,6 +22,13 @@ public final class CollectionFactory {
     return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   }
 
+  /** A map with the source's entries whose keys are looked up ignoring case. */
+  public static <V> @NotNull Map<String, V> createCaseInsensitiveStringMap(@NotNull Map<String, ? extends V> source) {
+    Map<String, V> map = createCaseInsensitiveStringMap();
+    map.putAll(source);
+    return map;
+  }
+
   public static @NotNull Set<String> createCaseInsensitiveStringSet() {
     return new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
   }

@@ -60,6 +60,24 @@ public abstract class TreeTraversal {
     }
   };
 
+  /** Only the nodes without children, level by level. */
+  public static final TreeTraversal LEAVES_BFS = new TreeTraversal("LEAVES_BFS") {
+    @Override
+    <T> void collect(T node, Function<? super T, ? extends Iterable<? extends T>> tree, List<T> result) {
+      Deque<T> queue = new ArrayDeque<>();
+      queue.add(node);
+      while (!queue.isEmpty()) {
+        T next = queue.poll();
+        boolean leaf = true;
+        for (T child : tree.apply(next)) {
+          leaf = false;
+          queue.add(child);
+        }
+        if (leaf) result.add(next);
+      }
+    }
+  };
+
   abstract <T> void collect(T node, Function<? super T, ? extends Iterable<? extends T>> tree, List<T> result);
 
   /** The nodes under the roots (the roots included) in this order. */
