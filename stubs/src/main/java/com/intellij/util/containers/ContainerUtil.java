@@ -368,6 +368,15 @@ public final class ContainerUtil {
     return result;
   }
 
+  /** The mapped values of the collection, in its order, as an array of the given component class. */
+  @SuppressWarnings("unchecked")
+  public static <T, V> V[] map2Array(Collection<? extends T> collection, Class<V> aClass, java.util.function.Function<? super T, ? extends V> mapper) {
+    V[] result = (V[])java.lang.reflect.Array.newInstance(aClass, collection.size());
+    int i = 0;
+    for (T item : collection) result[i++] = mapper.apply(item);
+    return result;
+  }
+
   /** Hands each element to the processor until it answers false; false then. */
   public static <T> boolean process(Iterable<? extends T> iterable, com.intellij.util.Processor<? super T> processor) {
     for (T t : iterable) {

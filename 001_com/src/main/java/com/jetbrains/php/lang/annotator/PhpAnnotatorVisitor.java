@@ -104,6 +104,7 @@ import com.jetbrains.php.lang.inspections.type.PhpParamsInspection;
 import com.jetbrains.php.lang.inspections.type.PhpStrictTypeCheckingInspection;
 import com.jetbrains.php.lang.inspections.type.PhpUpdateTypeDeclarationQuickFix;
 import com.jetbrains.php.lang.intentions.PhpClassCanBeConvertedToEnumIntention;
+import com.jetbrains.php.completion.PhpKeywordsCompletionContributor;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
@@ -3121,7 +3122,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private static boolean expressionHasReferenceToConstant(@NotNull Field constant, @NotNull PsiElement expression) {
     return SyntaxTraverser.psiTraverser(expression).filter(ClassConstantReference.class)
       .filter(e -> Objects.equals(e.getName(), constant.getName()))
-      .filter(e -> constant.equals(e.multiResolve(false).stream().findFirst().map(ResolveResult::getElement).orElse(null)))
+      .filter(e -> constant.equals(Arrays.stream(e.multiResolve(false)).findFirst().map(ResolveResult::getElement).orElse(null)))
       .isNotEmpty();
   }
 
@@ -5759,6 +5760,33 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       // The preview comes from the shared switch quick fix for the same level, so both show the
       // same text.
       return ((PhpSwitchLanguageLevelQuickFix)PhpSwitchLanguageLevelQuickFix.getInstance(myLevel)).generatePreview();
+    }
+  }
+
+  /** Renames an unsupported declare directive to one of those the project's language level supports. */
+  static final class PhpChangeToSupportDirectiveQuickFix extends PsiUpdateModCommandAction<PsiElement> {
+    private final String myDirective;
+
+    private PhpChangeToSupportDirectiveQuickFix(@NotNull PsiElement directiveName, @NotNull String directive) {
+      super(directiveName);
+      myDirective = directive;
+    }
+
+    /** One fix for each supported directive. */
+    static CommonIntentionAction @NotNull [] getFixes(@NotNull PsiElement directiveName) {
+      return ContainerUtil.map2Array(PhpKeywordsCompletionContributor.getSupportedDeclareDirectives(directiveName.getProject()),
+                                     CommonIntentionAction.class, directive -> new PhpChangeToSupportDirectiveQuickFix(directiveName, directive));
+    }
+
+    @Override
+    public @NotNull @IntentionFamilyName String getFamilyName() {
+      return PhpBundle.message("intention.family.name.replace.with", myDirective);
+    }
+
+    @Override
+    protected void invoke(@NotNull ActionContext context, @NotNull PsiElement directiveName, @NotNull ModPsiUpdater updater) {
+      PsiElement name = PhpPsiElementFactory.createFromText(context.project(), PhpTokenTypes.IDENTIFIER, "declare(" + myDirective + "=1);");
+      if (name != null) directiveName.replace(name);
     }
   }
 
