@@ -44,6 +44,11 @@ public class PhpServer implements Cloneable {
     return myId;
   }
 
+  /** A fresh id for a new server (or a copy). */
+  public static String getNextId() {
+    return UUID.randomUUID().toString();
+  }
+
   public void setId(String id) {
     myId = id;
   }

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-public final class ApplicationImpl extends ComponentManagerImpl implements Application {
+public final class ApplicationImpl extends ComponentManagerImpl implements com.intellij.openapi.application.ex.ApplicationEx {
   private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
   private final List<ApplicationListener> applicationListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
   private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
