@@ -43,6 +43,11 @@ public abstract class Task {
       myCanBeCancelled = canBeCancelled;
     }
 
+    /** The option says whether the progress starts in the background; here every task runs in the background. */
+    protected Backgroundable(Project project, String title, boolean canBeCancelled, PerformInBackgroundOption backgroundOption) {
+      this(project, title, canBeCancelled);
+    }
+
     public boolean isCancellable() {
       return myCanBeCancelled;
     }
