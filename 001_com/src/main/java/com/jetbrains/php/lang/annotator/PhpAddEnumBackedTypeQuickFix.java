@@ -5,7 +5,9 @@ import com.intellij.modcommand.ModPsiUpdater;
 import com.intellij.modcommand.PsiUpdateModCommandAction;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
@@ -33,10 +35,10 @@ public class PhpAddEnumBackedTypeQuickFix extends PsiUpdateModCommandAction<PhpC
     PsiElement name = enumClass.getNameIdentifier();
     PhpClass sample = PhpPsiElementFactory.createPhpPsiFromText(context.project(), PhpClass.class, "enum A: " + myTypeName + " {}");
     PsiElement declaration = sample instanceof PhpClassImpl phpClass ? phpClass.getTypeDeclaration() : null;
-    if (name == null || declaration == null || declaration.getPrevSibling() == null) return;
+    PsiElement colon = PhpPsiUtil.getPrevSiblingIgnoreWhitespace(declaration, true);
     // the sample's ": int" (colon, white space and type) goes right after the enum's name
-    PsiElement first = declaration.getPrevSibling();
-    while (first.getPrevSibling() != null && first.getPrevSibling() != sample.getNameIdentifier()) first = first.getPrevSibling();
-    enumClass.addRangeAfter(first, declaration, name);
+    if (name != null && declaration != null && PhpPsiUtil.isOfType(colon, PhpTokenTypes.opCOLON)) {
+      enumClass.addRangeAfter(colon, declaration, name);
+    }
   }
 }

@@ -30,7 +30,7 @@ public class PhpDeleteCaseInitExpressionQuickFix extends PsiUpdateModCommandActi
     if (expression == null) return;
     PsiElement assignment = PhpPsiUtil.getPrevSiblingIgnoreWhitespace(expression, true);
     PsiElement name = PhpPsiUtil.getPrevSiblingIgnoreWhitespace(assignment, true);
-    if (PhpPsiUtil.isOfType(assignment, PhpTokenTypes.opASGN) && name != null && name.getParent() == expression.getParent()) {
+    if (PhpPsiUtil.isOfType(assignment, PhpTokenTypes.opASGN) && name != null) {
       // from just after the case's name to the end of the value, with the white space before "="
       expression.getParent().deleteChildRange(name.getNextSibling(), expression);
     }
