@@ -5,6 +5,11 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNamedElement;
 
 public class DefaultPsiElementCellRenderer {
+  /** How the element shows in a list: its text. */
+  public com.intellij.platform.backend.presentation.TargetPresentation computePresentation(PsiElement element) {
+    return com.intellij.platform.backend.presentation.TargetPresentation.builder(getElementText(element)).presentation();
+  }
+
   public String getElementText(PsiElement element) {
     String name = element instanceof PsiNamedElement named ? named.getName() : null;
     return name != null ? name : element.getText();

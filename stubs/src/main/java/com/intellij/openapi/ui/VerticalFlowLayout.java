@@ -14,13 +14,26 @@ public class VerticalFlowLayout implements LayoutManager {
   public static final int BOTTOM = 2;
 
   private final int myAlignment;
+  private final int myHGap;
+  private final int myVGap;
 
   public VerticalFlowLayout() {
     this(TOP);
   }
 
   public VerticalFlowLayout(int alignment) {
+    this(alignment, 0, 0);
+  }
+
+  /** From the top, with the gaps at the sides and between the components. */
+  public VerticalFlowLayout(int hGap, int vGap) {
+    this(TOP, hGap, vGap);
+  }
+
+  public VerticalFlowLayout(int alignment, int hGap, int vGap) {
     myAlignment = alignment;
+    myHGap = hGap;
+    myVGap = vGap;
   }
 
   @Override
@@ -36,13 +49,16 @@ public class VerticalFlowLayout implements LayoutManager {
     Insets insets = parent.getInsets();
     int width = 0;
     int height = 0;
+    int visible = 0;
     for (Component component : parent.getComponents()) {
       if (!component.isVisible()) continue;
       Dimension size = component.getPreferredSize();
       width = Math.max(width, size.width);
       height += size.height;
+      visible++;
     }
-    return new Dimension(width + insets.left + insets.right, height + insets.top + insets.bottom);
+    height += Math.max(0, visible - 1) * myVGap;
+    return new Dimension(width + 2 * myHGap + insets.left + insets.right, height + insets.top + insets.bottom);
   }
 
   @Override
@@ -53,14 +69,14 @@ public class VerticalFlowLayout implements LayoutManager {
   @Override
   public void layoutContainer(Container parent) {
     Insets insets = parent.getInsets();
-    int width = parent.getWidth() - insets.left - insets.right;
+    int width = parent.getWidth() - insets.left - insets.right - 2 * myHGap;
     int free = parent.getHeight() - preferredLayoutSize(parent).height;
     int y = insets.top + (myAlignment == MIDDLE ? free / 2 : myAlignment == BOTTOM ? free : 0);
     for (Component component : parent.getComponents()) {
       if (!component.isVisible()) continue;
       int height = component.getPreferredSize().height;
-      component.setBounds(insets.left, y, width, height);
-      y += height;
+      component.setBounds(insets.left + myHGap, y, width, height);
+      y += height + myVGap;
     }
   }
 }

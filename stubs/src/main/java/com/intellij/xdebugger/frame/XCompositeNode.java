@@ -13,6 +13,9 @@ public interface XCompositeNode {
 
   void setErrorMessage(@NotNull String errorMessage);
 
+  /** The error, with a link after it (e.g. to the settings that would fix it). */
+  void setErrorMessage(@NotNull String errorMessage, @Nullable XDebuggerTreeNodeHyperlink link);
+
   void setMessage(@NotNull String message, @Nullable Icon icon, @NotNull SimpleTextAttributes attributes, @Nullable XDebuggerTreeNodeHyperlink link);
 
   default boolean isObsolete() {
