@@ -16,6 +16,17 @@ public class Attribute implements Cloneable {
     this.namespace = namespace == null ? Namespace.NO_NAMESPACE : namespace;
   }
 
+  private Element parent;
+
+  /** The element the attribute is set on, or null when it is on none. */
+  public Element getParent() {
+    return parent;
+  }
+
+  void setParent(Element parent) {
+    this.parent = parent;
+  }
+
   public String getName() {
     return name;
   }

@@ -97,7 +97,7 @@ public class Element extends Content {
 
   public Element setAttribute(String name, String value) {
     Attribute a = getAttribute(name);
-    if (a == null) attributes.add(new Attribute(name, value));
+    if (a == null) setAttribute(new Attribute(name, value));
     else a.setValue(value);
     return this;
   }
@@ -105,6 +105,7 @@ public class Element extends Content {
   public Element setAttribute(Attribute attribute) {
     removeAttribute(attribute.getName());
     attributes.add(attribute);
+    attribute.setParent(this);
     return this;
   }
 
