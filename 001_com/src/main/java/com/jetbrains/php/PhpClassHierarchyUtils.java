@@ -198,12 +198,19 @@ public final class PhpClassHierarchyUtils {
   public static boolean processMethods(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
                                        @NotNull TypedHierarchyMemberProcessor<? super Method> processor, boolean skipMixins,
                                        boolean skipSelf) {
-    return walk(phpClass, !skipSelf, true, true, true, !skipMixins, c -> {
+    return processMethodsWithGenericMixins(phpClass, subClass, processor, skipMixins, skipSelf, null);
+  }
+
+  /** As processMethods; with a generic instantiation type the class's mixins named by its template parameters come in too. */
+  public static boolean processMethodsWithGenericMixins(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
+                                                        @NotNull TypedHierarchyMemberProcessor<? super Method> processor,
+                                                        boolean skipMixins, boolean skipSelf, @Nullable String genericInstantiationType) {
+    return walkWithGenericMixins(phpClass, skipMixins, skipSelf, genericInstantiationType, c -> {
       for (Method method : c.getOwnMethods()) {
         if (!processor.process(method, subClass, c)) return false;
       }
       return true;
-    }, new HashSet<>());
+    });
   }
 
   public static boolean processFields(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
@@ -214,12 +221,32 @@ public final class PhpClassHierarchyUtils {
   public static boolean processFields(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
                                       @NotNull TypedHierarchyMemberProcessor<? super Field> processor, boolean skipMixins,
                                       boolean skipSelf) {
-    return walk(phpClass, !skipSelf, true, true, true, !skipMixins, c -> {
+    return processFieldsWithGenericMixins(phpClass, subClass, processor, skipMixins, skipSelf, null);
+  }
+
+  /** As processFields; with a generic instantiation type the class's mixins named by its template parameters come in too. */
+  public static boolean processFieldsWithGenericMixins(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
+                                                       @NotNull TypedHierarchyMemberProcessor<? super Field> processor,
+                                                       boolean skipMixins, boolean skipSelf, @Nullable String genericInstantiationType) {
+    return walkWithGenericMixins(phpClass, skipMixins, skipSelf, genericInstantiationType, c -> {
       for (Field field : c.getOwnFields()) {
         if (!processor.process(field, subClass, c)) return false;
       }
       return true;
-    }, new HashSet<>());
+    });
+  }
+
+  /** The class and its supers, then the mixins the instantiation gives the class's generic mixin names (with their supers). */
+  private static boolean walkWithGenericMixins(@NotNull PhpClass phpClass, boolean skipMixins, boolean skipSelf,
+                                               @Nullable String genericInstantiationType,
+                                               @NotNull Processor<? super PhpClass> processor) {
+    Set<String> visited = new HashSet<>();
+    if (!walk(phpClass, !skipSelf, true, true, true, !skipMixins, processor, visited)) return false;
+    if (skipMixins || genericInstantiationType == null || !phpClass.hasGenericMixins()) return true;
+    for (PhpClass mixin : phpClass.getMixinsIncludingGeneric(genericInstantiationType)) {
+      if (!walk(mixin, true, true, true, true, true, processor, visited)) return false;
+    }
+    return true;
   }
 
   /** The members of the supers of the member's class that have the member's name and kind. */

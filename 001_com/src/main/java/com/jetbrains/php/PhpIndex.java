@@ -15,6 +15,7 @@ import com.jetbrains.php.lang.psi.elements.PhpUse;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -87,6 +88,10 @@ public abstract class PhpIndex {
    * Hands each subclass (direct or not) of the class to the processor until it returns false, skipping the
    * given classes; false when the processor stopped the walk.
    */
+  public boolean processAllSubclasses(@NotNull String fqn, @NotNull Processor<? super PhpClass> processor) {
+    return processAllSubclasses(fqn, Collections.emptyList(), processor);
+  }
+
   public boolean processAllSubclasses(@NotNull String fqn, @NotNull Collection<PhpClass> skipped, @NotNull Processor<? super PhpClass> processor) {
     for (PhpClass subclass : getAllSubclasses(fqn)) {
       if (skipped.contains(subclass)) continue;

@@ -377,6 +377,11 @@ public final class PhpLangUtil {
     return RESERVED_CLASS_NAMES.contains(shortName) && !shortName.equals("void") && !shortName.equals("never");
   }
 
+  /** A built-in type that may be written as a function's return type: every reserved type name, void and never too. */
+  public static boolean isReturnTypeHint(@NotNull String name, @NotNull Project project) {
+    return RESERVED_CLASS_NAMES.contains(toShortName(name).toLowerCase(Locale.ROOT));
+  }
+
   /**
    * Whether the built-in type may be written as a parameter's type at the language level: array, callable and self
    * always; scalars from 7.0, iterable from 7.1, object from 7.2, mixed from 8.0, null, false and true standalone

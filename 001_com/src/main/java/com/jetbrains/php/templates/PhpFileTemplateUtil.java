@@ -57,10 +57,7 @@ public final class PhpFileTemplateUtil {
                                                           @NotNull String templateName, @NotNull Properties properties,
                                                           @NotNull String fileName) throws IOException, PhpInvalidTemplateException {
     FileTemplateManager templateManager = FileTemplateManager.getInstance(project);
-    FileTemplate template = templateManager.findInternalTemplate(templateName);
-    if (template == null) {
-      template = Arrays.stream(templateManager.getAllTemplates()).filter(t -> t.getName().equals(templateName)).findFirst().orElse(null);
-    }
+    FileTemplate template = findTemplate(templateManager, templateName);
     if (template == null) return null;
     fillDefaultProperties(templateManager, properties, directory);
     String text = template.getText(properties);
@@ -68,5 +65,29 @@ public final class PhpFileTemplateUtil {
       throw new PhpInvalidTemplateException("The template " + templateName + " gives no text");
     }
     return PsiFileFactory.getInstance(project).createFileFromText(fileName, PhpFileType.INSTANCE, text);
+  }
+
+  /**
+   * A PHP file (not yet in any directory) with the text of the named template of the given template manager for the
+   * attributes, followed on a new line by the content. Null when there is no such template.
+   */
+  @Nullable
+  public static PsiFile createPhpFileFromInternalTemplate(@NotNull Project project, @NotNull FileTemplateManager templateManager,
+                                                          @NotNull PsiDirectory directory, @NotNull String templateName,
+                                                          @NotNull Properties properties, @NotNull String fileName,
+                                                          @NotNull String content) throws IOException {
+    FileTemplate template = findTemplate(templateManager, templateName);
+    if (template == null) return null;
+    fillDefaultProperties(templateManager, properties, directory);
+    String text = template.getText(properties);
+    if (!text.isEmpty() && !text.endsWith("\n") && !content.isEmpty()) text += "\n";
+    return PsiFileFactory.getInstance(project).createFileFromText(fileName, PhpFileType.INSTANCE, text + content);
+  }
+
+  /** The internal template of the name, else the user's file template of that name. */
+  private static @Nullable FileTemplate findTemplate(@NotNull FileTemplateManager templateManager, @NotNull String templateName) {
+    FileTemplate template = templateManager.findInternalTemplate(templateName);
+    if (template != null) return template;
+    return Arrays.stream(templateManager.getAllTemplates()).filter(t -> t.getName().equals(templateName)).findFirst().orElse(null);
   }
 }

@@ -5823,4 +5823,46 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private static void $$$reportNull$$$0(int index) {
     throw new IllegalStateException("@NotNull check " + index + " in PhpAnnotatorVisitor failed: the value is null");
   }
+
+  /**
+   * Makes a pure enum a backed one of the type its case values have: "enum A" becomes "enum A: int" (or ": string").
+   */
+  public static class PhpAddEnumBackedTypeQuickFix extends PsiUpdateModCommandAction<PhpClass> {
+    private final String myTypeName;
+
+    public PhpAddEnumBackedTypeQuickFix(@NotNull PhpClass enumClass, @NotNull PhpType caseType) {
+      super(enumClass);
+      myTypeName = typeName(caseType);
+    }
+
+    private static String typeName(@NotNull PhpType caseType) {
+      return PhpType.intersects(caseType, PhpType.INT) ? "int" : "string";
+    }
+
+    @Override
+    public @NotNull String getFamilyName() {
+      return PhpBundle.message("intention.family.name.replace.with", "enum: " + myTypeName);
+    }
+
+    @Override
+    protected void invoke(@NotNull ActionContext context, @NotNull PhpClass enumClass, @NotNull ModPsiUpdater updater) {
+      insertBackedType(context.project(), enumClass, myTypeName);
+    }
+
+    /** Gives the enum the backed type of the case values' type (int, else string); a null type leaves it pure. */
+    public static void insertBackedType(@NotNull Project project, @NotNull PhpClass enumClass, @Nullable PhpType caseType) {
+      if (caseType != null) insertBackedType(project, enumClass, typeName(caseType));
+    }
+
+    private static void insertBackedType(@NotNull Project project, @NotNull PhpClass enumClass, @NotNull String typeName) {
+      PsiElement name = enumClass.getNameIdentifier();
+      PhpClass sample = PhpPsiElementFactory.createPhpPsiFromText(project, PhpClass.class, "enum A: " + typeName + " {}");
+      PsiElement declaration = sample instanceof PhpClassImpl phpClass ? phpClass.getTypeDeclaration() : null;
+      PsiElement colon = PhpPsiUtil.getPrevSiblingIgnoreWhitespace(declaration, true);
+      // the sample's ": int" (colon, white space and type) goes right after the enum's name
+      if (name != null && declaration != null && PhpPsiUtil.isOfType(colon, PhpTokenTypes.opCOLON)) {
+        enumClass.addRangeAfter(colon, declaration, name);
+      }
+    }
+  }
 }

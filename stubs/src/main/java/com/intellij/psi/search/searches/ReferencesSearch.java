@@ -61,6 +61,10 @@ public final class ReferencesSearch {
     return search(new SearchParameters(element, scope, false));
   }
 
+  public static Query<PsiReference> search(PsiElement element, SearchScope scope, boolean ignoreAccessScope) {
+    return search(new SearchParameters(element, scope, ignoreAccessScope));
+  }
+
   public static Query<PsiReference> search(SearchParameters parameters) {
     return new Query<>() {
       @Override

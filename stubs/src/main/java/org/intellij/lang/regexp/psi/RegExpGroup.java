@@ -4,4 +4,7 @@ package org.intellij.lang.regexp.psi;
 import com.intellij.psi.PsiElement;
 
 public interface RegExpGroup extends PsiElement {
+  boolean isCapturing();
+
+  String getGroupName();
 }

@@ -1,11 +1,11 @@
 package com.jetbrains.php.codeInsight.controlFlow.instructions;
 
-import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.psi.elements.Statement;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * A statement reached.
  */
 public interface PhpStatementInstruction extends PhpInstruction {
-  @NotNull PsiElement getStatement();
+  @NotNull Statement getStatement();
 }

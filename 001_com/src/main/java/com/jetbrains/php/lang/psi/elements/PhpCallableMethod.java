@@ -10,6 +10,9 @@ import org.jetbrains.annotations.Nullable;
 public interface PhpCallableMethod extends PhpCallableFunction {
   @Nullable PhpExpression getClassReference();
 
+  /** Whether the method is taken through the class (Foo::bar(...)) rather than an object. */
+  boolean isStatic();
+
   @NotNull Set<? extends PhpNamedElement> resolveMember(@NotNull PhpClass klass, boolean localOnly);
 
   @NotNull Set<? extends PhpNamedElement> resolveMemberWithGenerics(@NotNull PhpClass klass, boolean localOnly, @Nullable String genericInstantiationType);

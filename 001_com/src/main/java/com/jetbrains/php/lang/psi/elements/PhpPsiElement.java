@@ -1,11 +1,11 @@
 package com.jetbrains.php.lang.psi.elements;
 
-import com.intellij.psi.PsiElement;
+import com.intellij.psi.NavigatablePsiElement;
 
 /**
  * PSI of PHP: PhpPsiElement.
  */
-public interface PhpPsiElement extends PsiElement {
+public interface PhpPsiElement extends NavigatablePsiElement {
   PhpPsiElement[] EMPTY_ARRAY = new PhpPsiElement[0];
 
   PhpPsiElement getFirstPsiChild();
@@ -15,5 +15,6 @@ public interface PhpPsiElement extends PsiElement {
   PhpPsiElement getPrevPsiSibling();
 
   /** The element's name; null for one without a name. */
+  @Override
   String getName();
 }

@@ -604,6 +604,11 @@ public class PhpType {
     return type != null && !type.isEmpty() && type.getTypes().stream().allMatch(PhpType::isArray);
   }
   public static boolean isScalar(@Nullable String type) { return type != null && SCALAR.getTypes().contains(normalize(type)); }
+  /** True when the type, resolved in the project, is not empty and each of its types is a scalar. */
+  public static boolean isScalar(@NotNull PhpType type, @NotNull Project project) {
+    PhpType global = type.global(project);
+    return !global.isEmpty() && global.getTypes().stream().allMatch(PhpType::isScalar);
+  }
 
   public static boolean isUnresolved(@Nullable String type) {
     return type != null && (type.startsWith("#") || type.equals("?") || type.equals("\\?"));
