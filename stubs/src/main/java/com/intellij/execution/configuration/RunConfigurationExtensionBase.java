@@ -31,4 +31,8 @@ public abstract class RunConfigurationExtensionBase<T extends RunConfiguration> 
                                   @NotNull com.intellij.execution.configurations.GeneralCommandLine cmdLine, @NotNull String runnerId,
                                   @NotNull com.intellij.execution.Executor executor) throws com.intellij.execution.ExecutionException {
   }
+
+  /** Adds the extension's settings to a configuration just made from a place in the code (nothing, unless it says so). */
+  protected void extendCreatedConfiguration(@NotNull T configuration, @NotNull com.intellij.execution.Location<?> location) {
+  }
 }

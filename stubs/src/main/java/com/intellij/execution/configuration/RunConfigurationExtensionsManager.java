@@ -42,4 +42,11 @@ public class RunConfigurationExtensionsManager<U extends RunConfiguration, T ext
       extension.patchCommandLine(configuration, runnerSettings, cmdLine, runnerId, executor);
     }
   }
+
+  /** Lets each registered extension add its settings to a configuration just made from a place in the code. */
+  public void extendCreatedConfiguration(@NotNull U configuration, @NotNull com.intellij.execution.Location<?> location) {
+    for (T extension : myExtensionPointName.getExtensionList()) {
+      extension.extendCreatedConfiguration(configuration, location);
+    }
+  }
 }

@@ -90,6 +90,14 @@ public class JBIterable<E> implements Iterable<E> {
     return iterator.hasNext() ? iterator.next() : null;
   }
 
+  /** The only element, or null when there are none or several. */
+  public E single() {
+    Iterator<E> iterator = iterator();
+    if (!iterator.hasNext()) return null;
+    E first = iterator.next();
+    return iterator.hasNext() ? null : first;
+  }
+
   public boolean isEmpty() {
     return !iterator().hasNext();
   }
