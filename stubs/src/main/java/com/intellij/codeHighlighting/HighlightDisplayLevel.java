@@ -38,4 +38,9 @@ public final class HighlightDisplayLevel {
   public String toString() {
     return mySeverity.getName();
   }
+
+  /** The icon the level is shown with: the error balloon's for errors, the warning balloon's for the others. */
+  public javax.swing.Icon getIcon() {
+    return this == ERROR ? com.intellij.icons.AllIcons.General.BalloonError : com.intellij.icons.AllIcons.General.BalloonWarning;
+  }
 }

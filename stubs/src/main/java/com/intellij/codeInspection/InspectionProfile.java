@@ -10,4 +10,7 @@ public interface InspectionProfile {
   InspectionToolWrapper<?, ?> getInspectionTool(String shortName, PsiElement element);
 
   boolean isToolEnabled(HighlightDisplayKey key, PsiElement element);
+
+  /** The level the inspection of the key reports at for the element. */
+  com.intellij.codeHighlighting.HighlightDisplayLevel getErrorLevel(HighlightDisplayKey key, PsiElement element);
 }

@@ -7,7 +7,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SimpleColoredComponent extends JLabel {
+public class SimpleColoredComponent extends JLabel implements ColoredTextContainer {
   private final List<String> myFragments = new ArrayList<>();
   private final List<SimpleTextAttributes> myAttributes = new ArrayList<>();
 

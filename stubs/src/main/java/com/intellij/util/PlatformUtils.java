@@ -34,4 +34,9 @@ public final class PlatformUtils {
   public static boolean isAppCode() {
     return false;
   }
+
+  /** Whether the IDE runs as the back end of a separate editor front end (the platform prefix "FleetBackend"). */
+  public static boolean isFleetBackend() {
+    return getPlatformPrefix().equals("FleetBackend");
+  }
 }

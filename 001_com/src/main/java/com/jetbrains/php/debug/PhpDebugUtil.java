@@ -69,6 +69,20 @@ public final class PhpDebugUtil {
     return null;
   }
 
+  /**
+   * The ids of the debuggers phpinfo shows loaded, in its order (a debugger is matched by its extension's name, case aside).
+   */
+  @NotNull
+  public static java.util.Set<String> getLoadedDebuggerIds(@NotNull com.jetbrains.php.config.phpInfo.PhpInfo phpInfo) {
+    java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+    for (com.jetbrains.php.config.phpInfo.PhpDebuggerInfo debugger : phpInfo.getDebuggers()) {
+      for (String id : new String[]{XDEBUG_ID, ZEND_DEBUGGER_ID}) {
+        if (getDebuggerNameById(id).equalsIgnoreCase(debugger.getDebugger())) ids.add(id);
+      }
+    }
+    return ids;
+  }
+
   @NotNull
   public static String getDebuggerNameById(@NotNull String debuggerId) {
     PhpDebugExtension extension = getDebugExtensionByDebuggerId(debuggerId);
@@ -76,7 +90,7 @@ public final class PhpDebugUtil {
   }
 
   @NotNull
-  public static List<Ref<String>> wrap(@NotNull List<String> values) {
+  public static List<Ref<String>> wrap(@NotNull java.util.Collection<String> values) {
     List<Ref<String>> result = new ArrayList<>(values.size());
     for (String value : values) result.add(Ref.create(value));
     return result;

@@ -33,4 +33,10 @@ public class PhpFileType extends LanguageFileType {
   public Icon getIcon() {
     return icons.PhpIcons.PhpIcon;
   }
+
+  /** The file name extensions the PHP file type is registered for (the default one when none is registered). */
+  public String[] getExtensions() {
+    String[] extensions = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getAssociatedExtensions(this);
+    return extensions.length > 0 ? extensions : new String[]{getDefaultExtension()};
+  }
 }

@@ -76,6 +76,7 @@ public class InspectionProfileImpl implements InspectionProfile {
     return tools != null && tools.getEnabledTool(element) != null;
   }
 
+  @Override
   public HighlightDisplayLevel getErrorLevel(HighlightDisplayKey key, PsiElement element) {
     Tools tools = key == null ? null : myTools.get(key.getID());
     InspectionEP ep = tools == null ? null : tools.getTool().getExtension();

@@ -33,7 +33,7 @@ public class ProgramParametersConfigurator {
     return result;
   }
 
-  public static class ParametersConfiguratorException extends Exception {
+  public static class ParametersConfiguratorException extends RuntimeException {
     public ParametersConfiguratorException(String message, Throwable cause) {
       super(message, cause);
     }

@@ -25,5 +25,8 @@ public interface AnnotationBuilder {
 
   AnnotationBuilder fileLevel();
 
+  /** Shows the annotation after the end of its line (for an empty range). */
+  AnnotationBuilder afterEndOfLine();
+
   void create();
 }

@@ -39,4 +39,9 @@ public final class InjectedLanguageManager {
   public List<com.intellij.openapi.util.Pair<PsiElement, TextRange>> getInjectedPsiFiles(PsiElement host) {
     return null;
   }
+
+  /** Whether the file is a fragment injected into another; with no injections none is. */
+  public boolean isInjectedFragment(PsiFile file) {
+    return false;
+  }
 }

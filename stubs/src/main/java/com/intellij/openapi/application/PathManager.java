@@ -22,4 +22,9 @@ public final class PathManager {
     if (!location.endsWith(".jar")) return null;
     return Path.of(location).getParent().toString().replace('\\', '/');
   }
+
+  /** The folder of the IDE's caches and logs (system property idea.system.path, else a folder under the user's home). */
+  public static String getSystemPath() {
+    return System.getProperty("idea.system.path", Path.of(System.getProperty("user.home"), ".ide", "system").toString());
+  }
 }

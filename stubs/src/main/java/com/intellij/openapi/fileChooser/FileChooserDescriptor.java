@@ -16,6 +16,7 @@ public class FileChooserDescriptor {
   private String myDescription = "";
   private String myExtension;
   private FileType myFileType;
+  private com.intellij.openapi.util.Condition<? super VirtualFile> myFileFilter;
 
   public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars, boolean chooseJarsAsFiles,
                                boolean chooseJarContents, boolean chooseMultiple) {
@@ -71,12 +72,19 @@ public class FileChooserDescriptor {
     return this;
   }
 
+  /** Only files the filter accepts may be picked. */
+  public FileChooserDescriptor withFileFilter(com.intellij.openapi.util.Condition<? super VirtualFile> filter) {
+    myFileFilter = filter;
+    return this;
+  }
+
   /** Whether the file may be picked: a folder if folders may be, a file of the right kind if files may be. */
   public boolean isFileSelectable(VirtualFile file) {
     if (file == null) return false;
     if (file.isDirectory()) return myChooseFolders;
     if (!myChooseFiles) return false;
     if (myExtension != null && !myExtension.equalsIgnoreCase(file.getExtension())) return false;
+    if (myFileFilter != null && !myFileFilter.value(file)) return false;
     return myFileType == null || myFileType.equals(file.getFileType());
   }
 }

@@ -82,4 +82,9 @@ public class ShowSettingsUtil {
     if (GraphicsEnvironment.isHeadless()) return false;
     return JOptionPane.showConfirmDialog(null, content, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
   }
+
+  /** The name of the menu item that opens the settings dialog. */
+  public static String getSettingsMenuName() {
+    return "Settings";
+  }
 }

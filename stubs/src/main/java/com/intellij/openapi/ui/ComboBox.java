@@ -23,4 +23,10 @@ public class ComboBox<E> extends JComboBox<E> {
   public void setItem(E item) {
     setSelectedItem(item);
   }
+
+  /** Sets both the minimum and the preferred width, keeping the heights. */
+  public void setMinimumAndPreferredWidth(int width) {
+    setMinimumSize(new java.awt.Dimension(width, getMinimumSize().height));
+    setPreferredSize(new java.awt.Dimension(width, getPreferredSize().height));
+  }
 }

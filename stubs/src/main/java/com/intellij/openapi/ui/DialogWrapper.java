@@ -41,6 +41,7 @@ public abstract class DialogWrapper {
   private int exitCode = CANCEL_EXIT_CODE;
   private final com.intellij.openapi.Disposable myDisposable = com.intellij.openapi.util.Disposer.newDisposable();
   private final javax.swing.JLabel errorLabel = new javax.swing.JLabel();
+  private java.awt.Component myParent;
 
   protected DialogWrapper(boolean canBeParent) {
   }
@@ -51,6 +52,12 @@ public abstract class DialogWrapper {
 
   protected DialogWrapper(com.intellij.openapi.project.Project project) {
     this(project, true);
+  }
+
+  /** A dialog over the window of the parent component. */
+  protected DialogWrapper(java.awt.Component parent, boolean canBeParent) {
+    this(canBeParent);
+    myParent = parent;
   }
 
   protected abstract JComponent createCenterPanel();
@@ -147,7 +154,7 @@ public abstract class DialogWrapper {
 
   /** Shows the dialog modally (not possible on a headless machine). */
   public void show() {
-    dialog = new JDialog((java.awt.Frame)null, title, true);
+    dialog = new JDialog(myParent == null ? null : javax.swing.SwingUtilities.getWindowAncestor(myParent), title, java.awt.Dialog.ModalityType.APPLICATION_MODAL);
     dialog.setContentPane(rootPane.getContentPane());
     dialog.pack();
     dialog.setVisible(true);
@@ -207,6 +214,11 @@ public abstract class DialogWrapper {
 
   public JComponent getPreferredFocusedComponent() {
     return null;
+  }
+
+  /** Whether the input is first checked on OK rather than as it is typed (this host checks it on OK only). */
+  protected boolean postponeValidation() {
+    return true;
   }
 
   /** The input error to show, or null when the input is valid. */

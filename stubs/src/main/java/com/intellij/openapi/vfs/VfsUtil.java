@@ -96,4 +96,10 @@ public final class VfsUtil {
   public static VirtualFile findFileByIoFile(java.io.File file, boolean refreshIfNeeded) {
     return LocalFileSystem.getInstance().findFileByIoFile(file);
   }
+
+  /** The folder at the path, made with the folders above it when missing. */
+  public static VirtualFile createDirectories(String directoryPath) throws IOException {
+    Path directory = Files.createDirectories(Path.of(directoryPath));
+    return LocalFileSystem.getInstance().refreshAndFindFileByPath(directory.toString().replace('\\', '/'));
+  }
 }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public abstract class VirtualFile extends UserDataHolderBase {
+public abstract class VirtualFile extends UserDataHolderBase implements com.intellij.openapi.util.ModificationTracker {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
 
   public abstract String getName();
@@ -56,6 +56,12 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return getTimeStamp();
   }
 
+  /** A file is a tracker of its own changes. */
+  @Override
+  public long getModificationCount() {
+    return getModificationStamp();
+  }
+
   public InputStream getInputStream() throws IOException {
     return new ByteArrayInputStream(contentsToByteArray());
   }
@@ -85,6 +91,20 @@ public abstract class VirtualFile extends UserDataHolderBase {
       if (child.getName().equals(name)) return child;
     }
     return null;
+  }
+
+  /** A new empty file of that name in this (local) folder; fails when it exists. */
+  public VirtualFile createChildData(Object requestor, String name) throws IOException {
+    if (!isInLocalFileSystem()) throw new IOException("cannot create " + name + " in " + getPath());
+    java.nio.file.Path path = java.nio.file.Path.of(getPath(), name);
+    java.nio.file.Files.createFile(path);
+    return LocalFileSystem.getInstance().findFileByNioFile(path);
+  }
+
+  /** Deletes this (local) file or empty folder from disk. */
+  public void delete(Object requestor) throws IOException {
+    if (!isInLocalFileSystem()) throw new IOException("cannot delete " + getPath());
+    java.nio.file.Files.delete(java.nio.file.Path.of(getPath()));
   }
 
   /** The child file of that name, made (empty) on disk when there is none; only local folders can hold new files. */

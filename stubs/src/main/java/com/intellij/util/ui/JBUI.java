@@ -15,12 +15,16 @@ public final class JBUI {
     return size;
   }
 
-  public static Insets insets(int top, int left, int bottom, int right) {
-    return new Insets(top, left, bottom, right);
+  public static JBInsets insets(int top, int left, int bottom, int right) {
+    return JBInsets.create(null, new Insets(top, left, bottom, right));
   }
 
-  public static Insets insets(int all) {
-    return new Insets(all, all, all, all);
+  public static java.awt.Dimension size(int width, int height) {
+    return new java.awt.Dimension(width, height);
+  }
+
+  public static JBInsets insets(int all) {
+    return insets(all, all, all, all);
   }
 
   public static Insets insetsLeft(int left) {
@@ -131,5 +135,9 @@ public final class JBUI {
         }
       }
     }
+  }
+
+  public static java.awt.Dimension emptySize() {
+    return new java.awt.Dimension(0, 0);
   }
 }

@@ -60,6 +60,6 @@ public class PhpSdkFileTransfer {
   }
 
   /** Makes the command read the transferred files; a local interpreter reads them where they are. */
-  public void updateCommand(@NotNull PhpCommandSettings command) throws ExecutionException {
+  public void updateCommand(@NotNull PhpCommandSettings command) {
   }
 }

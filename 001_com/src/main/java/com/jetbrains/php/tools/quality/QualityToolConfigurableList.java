@@ -42,7 +42,7 @@ public abstract class QualityToolConfigurableList<C extends QualityToolConfigura
                                      @Nullable String initialElement) {
     // Items cannot be renamed, forms come from the type's provider when it has one and yields a
     // form, and otherwise from the type itself.
-    super(new QualityToolConfigurationNamer<>(project), qualityToolType::createConfiguration, QualityToolConfiguration::clone,
+    super(new QualityToolConfigurationNamer<>(project), qualityToolType::createConfiguration, item -> (C)item.clone(),
           () -> qualityToolType.getConfigurationManager(project).getConfigurations(),
           settings -> qualityToolType.getConfigurationManager(project).markAndSetNewSettings(settings), settings -> {
             QualityToolConfigurationProvider<C> configurationProvider = qualityToolType.getConfigurationProvider();

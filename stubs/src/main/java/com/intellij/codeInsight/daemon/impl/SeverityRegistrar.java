@@ -27,4 +27,9 @@ public final class SeverityRegistrar {
     severities.sort((a, b) -> b.compareTo(a));
     return severities;
   }
+
+  /** The text attributes a custom severity is shown with; this host defines no custom severities, so there are none. */
+  public com.intellij.openapi.editor.markup.TextAttributes getTextAttributesBySeverity(HighlightSeverity severity) {
+    return null;
+  }
 }

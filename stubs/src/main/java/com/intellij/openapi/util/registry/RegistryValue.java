@@ -38,4 +38,17 @@ public final class RegistryValue {
     }
     return defaultValue;
   }
+
+  /** Whether the setting is set (the default is its being unset). */
+  public boolean isChangedFromDefault() {
+    return System.getProperty(key) != null;
+  }
+
+  public void setValue(boolean value) {
+    System.setProperty(key, String.valueOf(value));
+  }
+
+  public void resetToDefault() {
+    System.clearProperty(key);
+  }
 }

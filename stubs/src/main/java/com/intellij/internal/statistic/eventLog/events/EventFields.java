@@ -35,7 +35,14 @@ public final class EventFields {
     return named(name);
   }
 
-  public static <T extends Enum<T>> EventField<T> Enum(String name, Class<T> enumClass) {
-    return named(name);
+  /** The place in the interface an action was invoked from. */
+  public static final EventField<String> ActionPlace = named("place");
+
+  public static <T extends Enum<T>> EnumEventField<T> Enum(String name, Class<T> enumClass) {
+    return Enum(name, enumClass, value -> value.name());
+  }
+
+  public static <T extends Enum<T>> EnumEventField<T> Enum(String name, Class<T> enumClass, java.util.function.Function<? super T, String> transform) {
+    return new EnumEventField<>(name, enumClass, transform);
   }
 }
