@@ -16,6 +16,8 @@ public class VerticalFlowLayout implements LayoutManager {
   private final int myAlignment;
   private final int myHGap;
   private final int myVGap;
+  private final boolean myHFill;
+  private final boolean myVFill;
 
   public VerticalFlowLayout() {
     this(TOP);
@@ -31,9 +33,16 @@ public class VerticalFlowLayout implements LayoutManager {
   }
 
   public VerticalFlowLayout(int alignment, int hGap, int vGap) {
+    this(alignment, hGap, vGap, true, false);
+  }
+
+  /** hFill: each component as wide as the container (else its preferred width); vFill: the last one takes the height left. */
+  public VerticalFlowLayout(int alignment, int hGap, int vGap, boolean hFill, boolean vFill) {
     myAlignment = alignment;
     myHGap = hGap;
     myVGap = vGap;
+    myHFill = hFill;
+    myVFill = vFill;
   }
 
   @Override
@@ -72,10 +81,15 @@ public class VerticalFlowLayout implements LayoutManager {
     int width = parent.getWidth() - insets.left - insets.right - 2 * myHGap;
     int free = parent.getHeight() - preferredLayoutSize(parent).height;
     int y = insets.top + (myAlignment == MIDDLE ? free / 2 : myAlignment == BOTTOM ? free : 0);
+    Component last = null;
+    for (Component component : parent.getComponents()) {
+      if (component.isVisible()) last = component;
+    }
     for (Component component : parent.getComponents()) {
       if (!component.isVisible()) continue;
-      int height = component.getPreferredSize().height;
-      component.setBounds(insets.left + myHGap, y, width, height);
+      Dimension size = component.getPreferredSize();
+      int height = myVFill && component == last ? Math.max(size.height, parent.getHeight() - insets.bottom - y) : size.height;
+      component.setBounds(insets.left + myHGap, y, myHFill ? width : Math.min(width, size.width), height);
       y += height + myVGap;
     }
   }

@@ -44,9 +44,20 @@ public abstract class RefactoringDialog extends DialogWrapper {
     processor.run();
   }
 
-  /** This host has no usage view: the usages are never previewed. */
+  private boolean myPreviewResults;
+
+  /** Whether the usages are to be previewed before the refactoring changes them (as the dialog set it). */
   public boolean isPreviewUsages() {
-    return false;
+    return myPreviewResults;
+  }
+
+  protected void setPreviewResults(boolean previewResults) {
+    myPreviewResults = previewResults;
+  }
+
+  /** Whether the dialog offers a button to preview the usages. */
+  protected boolean hasPreviewButton() {
+    return true;
   }
 
   /** The action that runs the refactoring (what OK does). */

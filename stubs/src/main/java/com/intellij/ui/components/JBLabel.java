@@ -15,6 +15,11 @@ public class JBLabel extends JLabel {
     super(text);
   }
 
+  public JBLabel(String text, UIUtil.ComponentStyle style) {
+    super(text);
+    setComponentStyle(style);
+  }
+
   public JBLabel(Icon icon) {
     super(icon);
   }

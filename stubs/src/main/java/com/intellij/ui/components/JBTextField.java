@@ -15,6 +15,10 @@ public class JBTextField extends JTextField {
     super(columns);
   }
 
+  public JBTextField(String text) {
+    super(text);
+  }
+
   public StatusText getEmptyText() {
     return emptyText;
   }
