@@ -12,4 +12,9 @@ public abstract class Location<E extends PsiElement> {
 
   @NotNull
   public abstract Project getProject();
+
+  /** Where navigating to the location goes: the element itself, when it can be navigated to. */
+  public com.intellij.pom.Navigatable getNavigatable() {
+    return getPsiElement() instanceof com.intellij.pom.Navigatable navigatable ? navigatable : null;
+  }
 }

@@ -13,6 +13,10 @@ public class PsiLocation<E extends PsiElement> extends Location<E> {
     myElement = element;
   }
 
+  public PsiLocation(@NotNull Project project, @NotNull E element) {
+    this(element);
+  }
+
   @Override
   public @NotNull E getPsiElement() {
     return myElement;
