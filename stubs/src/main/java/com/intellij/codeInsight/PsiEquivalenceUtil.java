@@ -16,6 +16,13 @@ public final class PsiEquivalenceUtil {
   private PsiEquivalenceUtil() {
   }
 
+  /** Equivalent as above, two resolved elements being alike when the comparator finds them equal (or when equal, without one). */
+  public static boolean areEquivalent(PsiElement element1, PsiElement element2, Comparator<? super PsiElement> resolvedElementsComparator,
+                                      boolean areCommentsSignificant) {
+    return areEquivalent(element1, element2, resolvedElementsComparator == null ? null : (a, b) -> resolvedElementsComparator.compare(a, b) == 0,
+                         null, null, areCommentsSignificant);
+  }
+
   public static boolean areEquivalent(PsiElement element1, PsiElement element2,
                                       java.util.function.BiPredicate<? super PsiElement, ? super PsiElement> resolvedElementsComparator,
                                       Comparator<? super PsiElement> leafElementsComparator,

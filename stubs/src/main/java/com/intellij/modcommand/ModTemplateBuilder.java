@@ -12,4 +12,14 @@ public interface ModTemplateBuilder {
     com.intellij.codeInsight.template.Result result = expression.calculateResult(null);
     return field(element, result == null ? element.getText() : result.toString());
   }
+
+  /** A place named varName whose proposed value the expression gives. */
+  default ModTemplateBuilder field(PsiElement element, String varName, com.intellij.codeInsight.template.Expression expression) {
+    return field(element, expression);
+  }
+
+  /** A place repeating what is typed in the place dependantVariableName: it keeps the element's text until then. */
+  default ModTemplateBuilder field(PsiElement element, String varName, String dependantVariableName, boolean alwaysStopAt) {
+    return this;
+  }
 }

@@ -2,6 +2,11 @@
 package com.intellij.util;
 
 @FunctionalInterface
-public interface ArrayFactory<T> {
+public interface ArrayFactory<T> extends java.util.function.IntFunction<T[]> {
   T[] create(int count);
+
+  @Override
+  default T[] apply(int count) {
+    return create(count);
+  }
 }

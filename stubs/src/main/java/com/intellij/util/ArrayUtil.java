@@ -26,6 +26,13 @@ public final class ArrayUtil extends ArrayUtilRt {
     return array == null || array.length == 0 ? null : array[array.length - 1];
   }
 
+  public static int indexOf(int[] array, int element) {
+    for (int i = 0; i < array.length; i++) {
+      if (array[i] == element) return i;
+    }
+    return -1;
+  }
+
   public static <T> int indexOf(T[] array, T element) {
     return find(array, element);
   }

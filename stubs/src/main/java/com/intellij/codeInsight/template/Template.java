@@ -18,6 +18,7 @@ public abstract class Template {
   protected final List<Segment> mySegments = new ArrayList<>();
   protected final List<Variable> myVariables = new ArrayList<>();
   private boolean myToReformat;
+  private com.intellij.openapi.util.TextRange myInlineRange;
 
   public abstract String getKey();
 
@@ -53,5 +54,14 @@ public abstract class Template {
 
   public boolean isToReformat() {
     return myToReformat;
+  }
+
+  /** For an inline template: the range of the document's text it takes the place of when started. */
+  public void setInlineRange(com.intellij.openapi.util.TextRange range) {
+    myInlineRange = range;
+  }
+
+  public com.intellij.openapi.util.TextRange getInlineRange() {
+    return myInlineRange;
   }
 }

@@ -26,6 +26,19 @@ public class TemplateBuilderImpl {
     myReplacements.put(range.getStartOffset(), new Replacement(range, expression));
   }
 
+  /** The part of the element in the range (relative to the element) becomes a variable. */
+  public void replaceElement(PsiElement element, TextRange rangeInElement, Expression expression) {
+    TextRange range = rangeInElement.shiftRight(element.getTextRange().getStartOffset() - myContainer.getTextRange().getStartOffset());
+    myReplacements.put(range.getStartOffset(), new Replacement(range, expression));
+  }
+
+  /** A template to be run over the text already in the editor, in place. */
+  public Template buildInlineTemplate() {
+    Template template = buildTemplate();
+    template.setInlineRange(myContainer.getTextRange());
+    return template;
+  }
+
   public void replaceElement(PsiElement element, String replacementText) {
     replaceElement(element, new ConstantNode(replacementText));
   }

@@ -78,6 +78,13 @@ public interface Application extends ComponentManager {
 
   void runWriteAction(Runnable action);
 
+  /** Runs the computation as a write action and gives its value. */
+  default <T> T runWriteAction(com.intellij.openapi.util.Computable<T> computation) {
+    java.util.concurrent.atomic.AtomicReference<T> result = new java.util.concurrent.atomic.AtomicReference<>();
+    runWriteAction(() -> result.set(computation.compute()));
+    return result.get();
+  }
+
   java.util.concurrent.Future<?> executeOnPooledThread(Runnable action);
 
   /** Computes the value on a pooled thread; the future gives it. */

@@ -78,7 +78,7 @@ public final class VfsUtilCore {
   }
 
   /** Whether the file or one of its ancestors is one of the roots. */
-  public static boolean isUnder(VirtualFile file, Set<VirtualFile> roots) {
+  public static boolean isUnder(VirtualFile file, Set<? extends VirtualFile> roots) {
     if (roots == null || roots.isEmpty()) return false;
     for (VirtualFile parent = file; parent != null; parent = parent.getParent()) {
       if (roots.contains(parent)) return true;

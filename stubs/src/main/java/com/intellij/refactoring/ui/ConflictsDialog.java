@@ -23,6 +23,11 @@ public class ConflictsDialog implements ConflictsDialogBase {
     myConflicts = conflicts;
   }
 
+  /** The runnable does the refactoring; the platform runs it from the conflicts view, which this host does not show. */
+  public ConflictsDialog(Project project, MultiMap<PsiElement, String> conflicts, Runnable doRefactoringRunnable) {
+    this(project, conflicts);
+  }
+
   public void show() {
     String message = "Problems detected:\n" + String.join("\n", myConflicts.values()) + "\n\nDo you wish to ignore them and continue?";
     if (GraphicsEnvironment.isHeadless()) {

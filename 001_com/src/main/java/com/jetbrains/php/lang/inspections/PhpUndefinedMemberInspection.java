@@ -18,6 +18,8 @@ import static com.intellij.codeInspection.options.OptPane.pane;
  */
 public abstract class PhpUndefinedMemberInspection extends PhpInspection {
   public boolean WARN_ON_MIXED = false;
+  /** Whether a member missing from a class with a magic method for it (__call, __get ...) is reported only weakly. */
+  public boolean DOWNGRADE_SEVERITY = false;
 
   protected boolean isWarnOnMixed() {
     return WARN_ON_MIXED;
@@ -44,10 +46,12 @@ public abstract class PhpUndefinedMemberInspection extends PhpInspection {
   public void resetOptions() {
     super.resetOptions();
     WARN_ON_MIXED = false;
+    DOWNGRADE_SEVERITY = false;
   }
 
   @Override
   public @NotNull OptPane getOptionsPane() {
-    return pane(checkbox("WARN_ON_MIXED", PhpBundle.message("inspection.undefined.member.warnOnMixed")));
+    return pane(checkbox("WARN_ON_MIXED", PhpBundle.message("inspection.undefined.member.warnOnMixed")),
+                checkbox("DOWNGRADE_SEVERITY", PhpBundle.message("inspection.undefined.member.downgradeSeverity")));
   }
 }

@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Ref;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.ResolveResult;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.ObjectUtils;
@@ -115,7 +116,7 @@ public class PhpUndefinedMethodInspection extends PhpUndefinedMemberInspection {
         }
 
         PhpIndex index = PhpIndex.getInstance(project);
-        PsiElement[] psiElements = reference.multiResolve(false);
+        ResolveResult[] psiElements = reference.multiResolve(false);
         // Only a reference that resolves to no declaration at all is reported. One or more
         // candidates, even ambiguous ones, count as defined.
         if (psiElements.length == 0) {

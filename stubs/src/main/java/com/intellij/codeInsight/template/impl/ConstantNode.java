@@ -27,6 +27,10 @@ public class ConstantNode extends Expression {
     return this;
   }
 
+  public ConstantNode withLookupStrings(String... lookupStrings) {
+    return withLookupStrings(java.util.Arrays.asList(lookupStrings));
+  }
+
   @Override
   public LookupElement[] calculateLookupItems(ExpressionContext context) {
     return myLookupItems;

@@ -48,6 +48,10 @@ public class TemplateState implements Disposable {
     if (listener != null) myListeners.add(listener);
     myEditor.putUserData(TEMPLATE_STATE_KEY, this);
     Document document = myEditor.getDocument();
+    if (template.getInlineRange() != null) {
+      document.deleteString(template.getInlineRange().getStartOffset(), template.getInlineRange().getEndOffset());
+      myEditor.getCaretModel().moveToOffset(template.getInlineRange().getStartOffset());
+    }
     int start = myEditor.getCaretModel().getOffset();
     StringBuilder text = new StringBuilder();
     Map<String, String> values = new HashMap<>();

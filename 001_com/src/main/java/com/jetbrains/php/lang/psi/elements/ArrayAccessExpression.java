@@ -13,4 +13,7 @@ public interface ArrayAccessExpression extends PhpExpression {
   @Nullable PhpPsiElement getValue();
 
   @Nullable ArrayIndex getIndex();
+
+  /** Whether the access is written to ($a[0] = 1, unset($a[0]), $a[] ++ ...), not only read. */
+  boolean isWriteAccess();
 }

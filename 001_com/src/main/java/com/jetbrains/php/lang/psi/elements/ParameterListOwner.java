@@ -17,4 +17,10 @@ public interface ParameterListOwner extends PhpPsiElement {
     PsiElement[] parameters = getParameters();
     return index >= 0 && index < parameters.length ? parameters[index] : null;
   }
+
+  /** The argument passed by that name, else the one at the index. */
+  default @Nullable PsiElement getParameter(@NotNull String name, int index) {
+    ParameterList list = getParameterList();
+    return list != null ? list.getParameter(name, index) : getParameter(index);
+  }
 }

@@ -126,6 +126,16 @@ public final class PhpModifier {
     return instance(myAccess, mySetAccess, abstractness, myState);
   }
 
+  /** The same modifier with another access (the write access is kept only when it differs from the new one). */
+  public @NotNull PhpModifier copy(@NotNull Access access) {
+    return instance(access, mySetAccess == access ? null : mySetAccess, myAbstractness, myState);
+  }
+
+  /** The same modifier, static or not. */
+  public @NotNull PhpModifier copy(@NotNull State state) {
+    return instance(myAccess, mySetAccess, myAbstractness, state);
+  }
+
   public @NotNull Access getAccess() {
     return myAccess;
   }

@@ -35,8 +35,13 @@ public abstract class PhpInitialDfaBasedTypeStateAnalyzer<S extends PhpDfaBasedA
 
   protected abstract @NotNull PhpConditionDFAnalyzer<S> createAnalyzer(boolean stopOnNegations);
 
-  /** Whether a state name is that of the value tracked (any value of the kind when there is no anchor). */
-  protected abstract boolean sameVariableName(CharSequence name);
+  /**
+   * Whether a state name is that of the value tracked (any value of the kind when there is no anchor). By default every
+   * name is: the analyzer keeps to the tracked value itself.
+   */
+  protected boolean sameVariableName(CharSequence name) {
+    return true;
+  }
 
   public boolean isUnknown(@NotNull PhpDfaBasedAnalyzerProcessor.PhpVariableDfaState<PhpDfaBasedTypeState> state) {
     return state.getState().is(PhpDfaBasedTypeState.UNKNOWN);

@@ -427,7 +427,7 @@ public interface PhpStateArgumentInfo {
       final PhpStateArgumentInfo indexInfo = tryCreateInfo(index, direct);
       if (indexInfo != null) return indexInfo.getStateDependenciesCheckers(direct);
       if (index instanceof StringLiteralExpression) {
-        return PhpPsiUtil.getChildren(index, Variable.class::isInstance).stream().map(v -> (PhpPsiElement)ObjectUtils.notNull(v.getFirstPsiChild(), v))
+        return PhpPsiUtil.<PhpPsiElement>getChildren(index, Variable.class::isInstance).stream().map(v -> (PhpPsiElement)ObjectUtils.notNull(v.getFirstPsiChild(), v))
                          .map(v -> tryCreateInfo(v, direct)).filter(Objects::nonNull)
                          .flatMap(i -> i.getStateDependenciesCheckers(direct).stream())
                          .collect(Collectors.toList());

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A state that compares the checked value with a variable (or another argument named like one), possibly negated.
  */
-public interface PhpVariableBasedTypeState {
+public interface PhpVariableBasedTypeState extends PhpStateWithArgumentInfo {
   @NotNull String getVariableName();
 
   boolean isNegated();

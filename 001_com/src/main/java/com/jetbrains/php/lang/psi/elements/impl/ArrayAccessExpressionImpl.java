@@ -28,6 +28,11 @@ public class ArrayAccessExpressionImpl extends PhpExpressionImpl implements Arra
   }
 
   @Override
+  public boolean isWriteAccess() {
+    return VariableImpl.isLocalWriteAccess(this);
+  }
+
+  @Override
   protected void accept(@NotNull PhpElementVisitor visitor) {
     visitor.visitPhpArrayAccessExpression(this);
   }

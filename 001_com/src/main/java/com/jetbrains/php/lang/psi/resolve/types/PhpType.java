@@ -318,6 +318,11 @@ public class PhpType {
     return !isEmpty() && ContainerHelper.all(getTypes(), t -> t.equals("\\bool") || t.equals("\\true") || t.equals("\\false"));
   }
 
+  /** Whether the type, resolved in the project, is boolean (bool, true or false only). */
+  public static boolean isBooleanGlobal(@NotNull Project project, @NotNull PhpType type) {
+    return type.global(project).isBoolean();
+  }
+
   // ---- filtering and mapping (each gives a new type)
 
   public @NotNull PhpType filter(@NotNull PhpType remove) {
