@@ -8,6 +8,11 @@ public final class Cancellation {
   private Cancellation() {
   }
 
+  /** A section in which nothing is cancelled: nothing here cancels anything, so there is nothing to hold. */
+  public static com.intellij.openapi.application.AccessToken withNonCancelableSection() {
+    return com.intellij.openapi.application.AccessToken.EMPTY_ACCESS_TOKEN;
+  }
+
   public static <T> T forceNonCancellableSectionInClassInitializer(Computable<T> computable) {
     return computable.compute();
   }

@@ -13,7 +13,7 @@ import com.intellij.util.indexing.UnindexedFilesUpdater
 import com.jetbrains.php.config.PhpActivityKey
 import java.time.Duration
 
-private class OldPhpLibraryUpdaterImpl(
+internal class OldPhpLibraryUpdaterImpl(
     private val project: Project,
     disposable: Disposable,
     private val delay: Duration,
