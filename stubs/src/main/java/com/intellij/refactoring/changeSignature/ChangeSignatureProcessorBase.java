@@ -29,9 +29,14 @@ public abstract class ChangeSignatureProcessorBase extends BaseRefactoringProces
 
   @Override
   protected UsageInfo[] findUsages() {
+    return findUsages(myChangeInfo);
+  }
+
+  /** The usages every registered usage processor finds for the change. */
+  public static UsageInfo[] findUsages(ChangeInfo changeInfo) {
     List<UsageInfo> usages = new ArrayList<>();
     for (ChangeSignatureUsageProcessor processor : ChangeSignatureUsageProcessor.EP_NAME.getExtensionList()) {
-      usages.addAll(Arrays.asList(processor.findUsages(myChangeInfo)));
+      usages.addAll(Arrays.asList(processor.findUsages(changeInfo)));
     }
     return usages.toArray(UsageInfo.EMPTY_ARRAY);
   }
@@ -48,8 +53,20 @@ public abstract class ChangeSignatureProcessorBase extends BaseRefactoringProces
     return new ConflictsDialog(myProject, conflicts);
   }
 
+  /** Adds the conflicts every registered usage processor finds for the change to the map. */
+  public static void collectConflictsFromExtensions(Ref<UsageInfo[]> refUsages, MultiMap<PsiElement, String> conflicts, ChangeInfo changeInfo) {
+    for (ChangeSignatureUsageProcessor processor : ChangeSignatureUsageProcessor.EP_NAME.getExtensionList()) {
+      conflicts.putAllValues(processor.findConflicts(changeInfo, refUsages));
+    }
+  }
+
   @Override
   protected void performRefactoring(UsageInfo[] usages) {
+    doChangeSignature(myChangeInfo, usages);
+  }
+
+  /** Changes the signature: the usages before the method changes, the method itself, then the usages after. */
+  public static void doChangeSignature(ChangeInfo myChangeInfo, UsageInfo[] usages) {
     List<ChangeSignatureUsageProcessor> processors = ChangeSignatureUsageProcessor.EP_NAME.getExtensionList();
     for (UsageInfo usage : usages) {
       for (ChangeSignatureUsageProcessor processor : processors) {
