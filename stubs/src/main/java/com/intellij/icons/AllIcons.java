@@ -11,6 +11,8 @@ public final class AllIcons {
   }
 
   public static final class General {
+    public static final Icon InlineCopy = load("general/inlineCopy.svg");
+    public static final Icon InlineCopyHover = load("general/inlineCopyHover.svg");
     public static final Icon BalloonError = load("general/balloonError.svg");
     public static final Icon BalloonInformation = load("general/balloonInformation.svg");
     public static final Icon BalloonWarning = load("general/balloonWarning.svg");
@@ -90,6 +92,7 @@ public final class AllIcons {
   }
 
   public static final class Toolwindows {
+    public static final Icon WebToolWindow = load("toolwindows/web.svg");
     public static final Icon ToolWindowProject = load("toolwindows/toolWindowProject.svg");
   }
 

@@ -39,4 +39,23 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
   public void addBrowseFolderListener(Project project, FileChooserDescriptor descriptor) {
     addBrowseFolderListener(project, descriptor, TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT);
   }
+
+  /** The icon of the browse button. */
+  protected javax.swing.Icon getDefaultIcon() {
+    return getButton().getIcon();
+  }
+
+  /** The icon of the browse button under the mouse. */
+  protected javax.swing.Icon getHoveredIcon() {
+    return getDefaultIcon();
+  }
+
+  /** A field whose text is not completed as a path (e.g. a URL). */
+  public static class NoPathCompletion extends TextFieldWithBrowseButton {
+    public NoPathCompletion() {
+      super();
+      getButton().setIcon(getDefaultIcon());
+      getButton().setRolloverIcon(getHoveredIcon());
+    }
+  }
 }

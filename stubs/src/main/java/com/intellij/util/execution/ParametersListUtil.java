@@ -8,6 +8,17 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 public final class ParametersListUtil {
+  /** Splits a colon-separated line into its parts (empty parts dropped). */
+  public static final java.util.function.Function<String, List<String>> COLON_LINE_PARSER = text -> {
+    List<String> parts = new ArrayList<>();
+    for (String part : text.split(":")) {
+      if (!part.trim().isEmpty()) parts.add(part.trim());
+    }
+    return parts;
+  };
+  /** Joins parts into a colon-separated line. */
+  public static final java.util.function.Function<List<String>, String> COLON_LINE_JOINER = parts -> String.join(":", parts);
+
   private ParametersListUtil() {
   }
 
