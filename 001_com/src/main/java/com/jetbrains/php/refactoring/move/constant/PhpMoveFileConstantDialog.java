@@ -33,9 +33,14 @@ public class PhpMoveFileConstantDialog extends DialogWrapper {
 
   @Override
   protected JComponent createCenterPanel() {
+    return createTargetClassPanel(myClassField);
+  }
+
+  /** The field the target class's name is typed in, under its label. */
+  public static @NotNull JComponent createTargetClassPanel(@NotNull JTextField classField) {
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(new JLabel("To class:"), BorderLayout.NORTH);
-    panel.add(myClassField, BorderLayout.CENTER);
+    panel.add(classField, BorderLayout.CENTER);
     return panel;
   }
 
@@ -44,11 +49,15 @@ public class PhpMoveFileConstantDialog extends DialogWrapper {
     return getTargetClass() == null ? new ValidationInfo("No class " + myClassField.getText().trim(), myClassField) : null;
   }
 
-  /** The first class indexed under the name typed; null when there is none. */
   public @Nullable PhpClass getTargetClass() {
-    String name = myClassField.getText().trim();
+    return findTargetClass(myProject, myClassField.getText());
+  }
+
+  /** The first class indexed under the name typed; null when there is none. */
+  public static @Nullable PhpClass findTargetClass(@NotNull Project project, @NotNull String typedName) {
+    String name = typedName.trim();
     if (name.isEmpty()) return null;
-    Collection<PhpClass> classes = PhpIndex.getInstance(myProject).getClassesByFQN(PhpLangUtil.toFQN(name));
+    Collection<PhpClass> classes = PhpIndex.getInstance(project).getClassesByFQN(PhpLangUtil.toFQN(name));
     return classes.isEmpty() ? null : classes.iterator().next();
   }
 }

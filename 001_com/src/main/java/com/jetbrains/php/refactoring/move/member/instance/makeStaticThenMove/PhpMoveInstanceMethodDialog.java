@@ -3,23 +3,18 @@ package com.jetbrains.php.refactoring.move.member.instance.makeStaticThenMove;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.ValidationInfo;
-import com.jetbrains.php.PhpIndex;
-import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
 import com.jetbrains.php.refactoring.makeStatic.PhpMakeStaticHandler;
+import com.jetbrains.php.refactoring.move.constant.PhpMoveFileConstantDialog;
 import com.jetbrains.php.refactoring.move.member.PhpMoveMemberProcessor;
 import com.jetbrains.php.refactoring.move.statistics.PhpMoveRefactoringUsageCollector;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import java.awt.BorderLayout;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -55,10 +50,7 @@ public class PhpMoveInstanceMethodDialog extends DialogWrapper {
 
   @Override
   protected JComponent createCenterPanel() {
-    JPanel panel = new JPanel(new BorderLayout());
-    panel.add(new JLabel("To class:"), BorderLayout.NORTH);
-    panel.add(myClassField, BorderLayout.CENTER);
-    return panel;
+    return PhpMoveFileConstantDialog.createTargetClassPanel(myClassField);
   }
 
   @Override
@@ -68,12 +60,8 @@ public class PhpMoveInstanceMethodDialog extends DialogWrapper {
     return target == myMethod.getContainingClass() ? new ValidationInfo("The method is already in this class", myClassField) : null;
   }
 
-  /** The first class indexed under the name typed; null when there is none. */
   private @Nullable PhpClass getTargetClass() {
-    String name = myClassField.getText().trim();
-    if (name.isEmpty()) return null;
-    Collection<PhpClass> classes = PhpIndex.getInstance(myProject).getClassesByFQN(PhpLangUtil.toFQN(name));
-    return classes.isEmpty() ? null : classes.iterator().next();
+    return PhpMoveFileConstantDialog.findTargetClass(myProject, myClassField.getText());
   }
 
   @Override
