@@ -62,6 +62,11 @@ public abstract class DialogWrapper {
 
   protected abstract JComponent createCenterPanel();
 
+  /** What the dialog shows above its center panel; none by default. */
+  protected JComponent createNorthPanel() {
+    return null;
+  }
+
   /** Lays the dialog's content out: the center panel and, below it, the south panel with the buttons. */
   protected void init() {
     List<JButton> rightSideButtons = new java.util.ArrayList<>();
@@ -74,6 +79,8 @@ public abstract class DialogWrapper {
     content.setBorder(createContentPaneBorder());
     JComponent center = createCenterPanel();
     if (center != null) content.add(center, BorderLayout.CENTER);
+    JComponent north = createNorthPanel();
+    if (north != null) content.add(north, BorderLayout.NORTH);
     JPanel south = new JPanel(new BorderLayout());
     south.add(errorLabel, BorderLayout.NORTH);
     south.add(createSouthPanel(List.of(), rightSideButtons, false), BorderLayout.SOUTH);

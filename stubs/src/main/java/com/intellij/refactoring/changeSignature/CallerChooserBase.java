@@ -44,6 +44,11 @@ public abstract class CallerChooserBase<M extends PsiElement> extends DialogWrap
     return new JScrollPane(myTree);
   }
 
+  /** The caller tree the dialog shows. */
+  public Tree getTree() {
+    return myTree;
+  }
+
   @Override
   protected void doOKAction() {
     Set<M> checked = new LinkedHashSet<>();

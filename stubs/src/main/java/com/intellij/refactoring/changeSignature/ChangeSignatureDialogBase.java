@@ -104,6 +104,16 @@ public abstract class ChangeSignatureDialogBase<P extends ParameterInfo, M exten
     return null;
   }
 
+  /** The parameter row selected when the dialog opens. */
+  protected int getSelectedIdx() {
+    return 0;
+  }
+
+  /** Shows these parameters in the table in place of the method's own. */
+  public void setParameterInfos(List<? extends P> parameterInfos) {
+    myParametersTableModel.setParameterInfos(parameterInfos);
+  }
+
   protected boolean mayPropagateParameters() {
     return false;
   }
@@ -136,6 +146,8 @@ public abstract class ChangeSignatureDialogBase<P extends ParameterInfo, M exten
     panel.add(fields, BorderLayout.NORTH);
     ParametersListTable listTable = isListTableViewSupported() ? createParametersListTable() : null;
     myParametersTable = listTable != null ? listTable : new JTable(myParametersTableModel);
+    int selected = getSelectedIdx();
+    if (selected >= 0 && selected < myParametersTable.getRowCount()) myParametersTable.setRowSelectionInterval(selected, selected);
     panel.add(new JScrollPane(myParametersTable), BorderLayout.CENTER);
     JPanel south = new JPanel(new BorderLayout());
     mySignatureArea = createSignaturePreviewComponent();

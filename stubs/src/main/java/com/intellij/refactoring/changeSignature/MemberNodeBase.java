@@ -3,6 +3,7 @@
 package com.intellij.refactoring.changeSignature;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.intellij.ui.CheckedTreeNode;
 import com.intellij.ui.ColoredTreeCellRenderer;
@@ -38,6 +39,11 @@ public abstract class MemberNodeBase<M extends PsiElement> extends CheckedTreeNo
 
   protected abstract MemberNodeBase<M> createNode(M caller, HashSet<M> called);
 
+  /** Which callers become children; all by default. */
+  protected Condition<M> getFilter() {
+    return caller -> true;
+  }
+
   protected abstract List<M> computeCallers();
 
   protected abstract void customizeRendererText(ColoredTreeCellRenderer renderer);
@@ -48,6 +54,9 @@ public abstract class MemberNodeBase<M extends PsiElement> extends CheckedTreeNo
     myChildrenBuilt = true;
     HashSet<M> called = new HashSet<>(myCalled);
     called.add(myMethod);
-    for (M caller : computeCallers()) add(createNode(caller, called));
+    Condition<M> filter = getFilter();
+    for (M caller : computeCallers()) {
+      if (filter.value(caller)) add(createNode(caller, called));
+    }
   }
 }
