@@ -148,7 +148,7 @@ public abstract class PhpInterpreterComponent {
     StringBuilder text = new StringBuilder();
     for (PhpDebuggerInfo debugger : debuggers) {
       if (text.length() > 0) text.append(", ");
-      text.append(debugger.getDebugger()).append(' ').append(StringUtil.notNullize(debugger.getVersion()));
+      text.append(debugger.getDebugger()).append(' ').append(StringUtil.notNullize(debugger.getDebuggerVersion()));
     }
     return text.toString();
   }

@@ -39,11 +39,11 @@ public class PhpDebuggerInfo {
   }
 
   @Attribute("version")
-  public String getVersion() {
+  public String getDebuggerVersion() {
     return myVersion;
   }
 
-  public void setVersion(String version) {
+  public void setDebuggerVersion(String version) {
     myVersion = version;
   }
 

@@ -1,5 +1,8 @@
 package com.jetbrains.php.config.servers;
 
+import com.intellij.execution.configurations.RuntimeConfigurationError;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.PathMappingSettings.PathMapping;
 import com.intellij.util.xmlb.annotations.Attribute;
@@ -128,6 +131,12 @@ public class PhpServer implements Cloneable {
   }
 
   /** Whether this is the server at that host (case aside) and port. */
+  /** Fails when the server cannot be reached as configured: no host, or a port out of range. */
+  public void checkConfiguration(@NotNull Project project) throws RuntimeConfigurationException {
+    if (StringUtil.isEmptyOrSpaces(myHost)) throw new RuntimeConfigurationError("Server '" + myName + "': host is not specified");
+    if (myPort <= 0 || myPort > 65535) throw new RuntimeConfigurationError("Server '" + myName + "': port " + myPort + " is out of range");
+  }
+
   public boolean equals(@Nullable String host, int port) {
     return myPort == port && StringUtil.equalsIgnoreCase(myHost, host);
   }
