@@ -5865,4 +5865,33 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       }
     }
   }
+
+  /**
+   * Adds a default arm to a match whose arms do not cover every value of its argument, so an unhandled value no longer
+   * throws UnhandledMatchError: "default => null" after the last arm, with the comma before it.
+   */
+  public static class PhpAddDefaultMatchArmQuickFix extends PsiUpdateModCommandAction<PsiElement> {
+    public PhpAddDefaultMatchArmQuickFix(@NotNull PsiElement matchArgument) {
+      super(matchArgument);
+    }
+
+    @Override
+    public @NotNull String getFamilyName() {
+      return PhpBundle.message("intention.family.name.replace.with", "default => null");
+    }
+
+    @Override
+    protected void invoke(@NotNull com.intellij.modcommand.ActionContext context, @NotNull PsiElement argument,
+                          @NotNull com.intellij.modcommand.ModPsiUpdater updater) {
+      com.jetbrains.php.lang.psi.elements.PhpMatchExpression match =
+        PhpPsiUtil.getParentOfClass(argument, com.jetbrains.php.lang.psi.elements.PhpMatchExpression.class);
+      PsiElement closingBrace = match == null ? null : PhpPsiUtil.getChildOfType(match, PhpTokenTypes.chRBRACE);
+      if (closingBrace == null) return;
+      PsiElement last = PhpPsiUtil.getPrevSiblingIgnoreWhitespace(closingBrace, true);
+      if (last != null && !PhpPsiUtil.isOfType(last, PhpTokenTypes.opCOMMA) && !PhpPsiUtil.isOfType(last, PhpTokenTypes.chLBRACE)) {
+        match.addAfter(PhpPsiElementFactory.createComma(context.project()), last);
+      }
+      match.addBefore(PhpPsiElementFactory.createMatchArm(context.project(), "default", "null"), closingBrace);
+    }
+  }
 }
