@@ -28,4 +28,9 @@ public interface ProgressIndicator {
   void setIndeterminate(boolean indeterminate);
 
   boolean isIndeterminate();
+
+  /** Whether the task is still going: here, until it is cancelled. */
+  default boolean isRunning() {
+    return !isCanceled();
+  }
 }

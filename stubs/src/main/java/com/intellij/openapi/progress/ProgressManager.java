@@ -14,6 +14,24 @@ public class ProgressManager {
     return null;
   }
 
+  public boolean hasProgressIndicator() {
+    return getProgressIndicator() != null;
+  }
+
+  /** Runs the task on a pooled thread under the given indicator, then its onFinished. */
+  public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator indicator) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      try {
+        task.run(indicator);
+      }
+      catch (ProcessCanceledException ignored) {
+      }
+      finally {
+        task.onFinished();
+      }
+    });
+  }
+
   /**
    * Runs the process on this thread (no progress window here); answers false when it was cancelled.
    */

@@ -30,6 +30,21 @@ public final class DeploymentPathUtils {
     return p.startsWith(r + "/") ? p.substring(r.length() + 1) : null;
   }
 
+  @NotNull
+  public static String join(@NotNull String base, @NotNull String relative) {
+    return join(base, relative, '/');
+  }
+
+  /** The errors met and the paths left out while listing a transfer. */
+  public static final class ErrorsAndExclusions {
+    private final java.util.List<String> myErrors = new java.util.ArrayList<>();
+
+    @NotNull
+    public java.util.List<String> getErrors() {
+      return myErrors;
+    }
+  }
+
   private static String trimEnd(String path) {
     int end = path.length();
     while (end > 0 && (path.charAt(end - 1) == '/' || path.charAt(end - 1) == '\\')) end--;

@@ -5,6 +5,10 @@ package com.jetbrains.plugins.webDeployment.config;
 public enum AccessType {
   FTP, FTPS, SFTP, WEBDAV, MOUNT;
 
+  public String getTitle() {
+    return this == MOUNT ? "Local or mounted folder" : name();
+  }
+
   public boolean isProtocolBased() {
     return this != MOUNT;
   }

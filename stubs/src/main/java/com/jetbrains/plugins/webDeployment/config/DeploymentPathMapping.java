@@ -9,10 +9,35 @@ import org.jetbrains.annotations.Nullable;
 public final class DeploymentPathMapping {
   private final String myLocalPath;
   private final String myDeployPath;
+  private final String myWebPath;
 
   public DeploymentPathMapping(@NotNull String localPath, @NotNull String deployPath) {
+    this(localPath, deployPath, null);
+  }
+
+  /** With the web path (the URL path the deployed folder is served under), or null when it is not served. */
+  public DeploymentPathMapping(@NotNull String localPath, @NotNull String deployPath, @Nullable String webPath) {
     myLocalPath = localPath;
     myDeployPath = deployPath;
+    myWebPath = webPath;
+  }
+
+  public boolean isWebPathValid() {
+    return myWebPath != null && !myWebPath.contains("\\") && !myWebPath.contains(" ");
+  }
+
+  /** The server path the local path (under this mapping's local folder) is deployed to. */
+  @NotNull
+  public WebServerConfig.RemotePath mapToDeployPath(@NotNull String localPath, @NotNull Deployable deployable) {
+    String remainder = DeploymentPathUtils.getPathRemainder(myLocalPath, localPath, true);
+    return new WebServerConfig.RemotePath(DeploymentPathUtils.join(myDeployPath, remainder == null ? "" : remainder, '/'));
+  }
+
+  /** The URL path the local path (under this mapping's local folder) is served under. */
+  @Nullable
+  public String mapToWebPath(@NotNull String localPath) {
+    String remainder = DeploymentPathUtils.getPathRemainder(myLocalPath, localPath, true);
+    return remainder == null || myWebPath == null ? null : DeploymentPathUtils.join(myWebPath, remainder, '/');
   }
 
   @NotNull

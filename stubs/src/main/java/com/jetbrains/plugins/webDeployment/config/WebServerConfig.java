@@ -4,7 +4,7 @@ package com.jetbrains.plugins.webDeployment.config;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class WebServerConfig {
+public final class WebServerConfig implements Deployable {
   private final String myId;
   private final String myName;
   private final FileTransferConfig myFileTransferConfig;
@@ -17,11 +17,33 @@ public final class WebServerConfig {
     myRootPath = rootPath;
   }
 
+  @Override
+  @NotNull
+  public AccessType getAccessType() {
+    return myFileTransferConfig.getAccessType();
+  }
+
+  /** A mounted folder's file URL; for a protocol, its scheme before the root folder (which starts with the host). */
+  @Override
+  @NotNull
+  public String getRootUrl() {
+    String root = myFileTransferConfig.getRootFolder();
+    AccessType type = getAccessType();
+    return type == AccessType.MOUNT ? new java.io.File(root).toURI().toString() : type.name().toLowerCase() + "://" + root;
+  }
+
+  @Override
+  public boolean needsTransfer() {
+    return true;
+  }
+
+  @Override
   @NotNull
   public String getId() {
     return myId;
   }
 
+  @Override
   @NotNull
   public String getName() {
     return myName;
