@@ -18,10 +18,16 @@ public class DynamicBundle {
     this.pathToBundle = pathToBundle;
   }
 
-  /** The message under [key] with its {0}-style parameters filled in; fails when the bundle has no such key. */
+  /** The message under [key] with its {0}-style parameters filled in; "!key!" when the bundle or the key is missing, as on the platform. */
   public String getMessage(String key, Object... params) {
     ClassLoader loader = (bundleClass != null ? bundleClass : getClass()).getClassLoader();
-    String pattern = ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, loader).getString(key);
+    String pattern;
+    try {
+      pattern = ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, loader).getString(key);
+    }
+    catch (java.util.MissingResourceException e) {
+      return "!" + key + "!";
+    }
     return params.length == 0 ? pattern : MessageFormat.format(pattern, params);
   }
 

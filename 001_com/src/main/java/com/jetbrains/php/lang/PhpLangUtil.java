@@ -405,4 +405,15 @@ public final class PhpLangUtil {
   public static boolean mayBeReferenceToUserDefinedClass(@NotNull String name, @NotNull Project project) {
     return !PhpIndex.getInstance(project).getAnyByFQN(toFQN(name)).isEmpty();
   }
+
+  /** Makes the class extend the class of the FQN: a class's extends clause then names only it, an interface's gets it added. */
+  public static void addExtendsClause(@NotNull com.jetbrains.php.lang.psi.elements.PhpClass phpClass, @NotNull String fqn) {
+    com.jetbrains.php.lang.psi.elements.ExtendsList list = phpClass.getExtendsList();
+    java.util.List<String> names = new java.util.ArrayList<>();
+    if (phpClass.isInterface()) {
+      for (com.intellij.psi.PsiElement reference : list.getReferenceElements()) names.add(reference.getText());
+    }
+    names.add(fqn.startsWith("\\") ? fqn : "\\" + fqn);
+    list.replace(com.jetbrains.php.lang.psi.PhpPsiElementFactory.createExtendsList(phpClass.getProject(), String.join(",", names)));
+  }
 }

@@ -87,8 +87,9 @@ public class PhpFileImpl extends PsiFileBase implements PhpFile {
     PhpScopeImpl scope = (PhpScopeImpl)getScope();
     if (PhpScopeImpl.NOT_INITIALIZED.equals(scope.namespaceName)) {
       Set<String> names = new HashSet<>();
-      for (PhpNamedElement element : getTopLevelDefs().values()) {
-        if (element instanceof PhpNamespace) names.add(element.getFQN());
+      // read from the namespace blocks themselves: the top-level definitions ask each class for its namespace, which asks here
+      for (PhpNamespace namespace : com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(this, PhpNamespace.class)) {
+        names.add(namespace.getFQN());
       }
       scope.namespaceName = names.size() == 1 ? names.iterator().next() : null;
     }

@@ -1,0 +1,42 @@
+package com.jetbrains.php;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PhpIndexTest {
+  @Test
+  void projectFilesAreParsedIndexedAndFound(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("greeter.php"), """
+      <?php
+      namespace App;
+
+      class Greeter {
+          public function hello(string $name): string { return "Hello $name"; }
+      }
+
+      function helper(): Greeter { return new Greeter(); }
+      """);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpIndex index = PhpIndex.getInstance(project);
+
+    Collection<PhpClass> classes = index.getClassesByFQN("\\App\\Greeter");
+    assertEquals(1, classes.size());
+    Method hello = classes.iterator().next().findOwnMethodByName("hello");
+    assertNotNull(hello);
+    assertTrue(hello.getDeclaredType().toString().endsWith("string"));
+    assertEquals(1, index.getFunctionsByFQN("\\App\\helper").size());
+  }
+}
