@@ -89,7 +89,9 @@ public final class PhpClassHierarchyUtils {
     if (!visited.add(phpClass.getFQN().toLowerCase(Locale.ROOT))) return true;
     if (includeSelf && !processor.process(phpClass)) return false;
     List<PhpClass> next = new ArrayList<>();
-    if (classes) ContainerUtil.addIfNotNull(next, phpClass.getSuperClass());
+    // the class named in the extends clause, through the index (PhpClassImpl.getSuperClass asks getSuperClasses, which walks here)
+    String superFqn = classes ? phpClass.getSuperFQN() : null;
+    if (superFqn != null) ContainerUtil.addIfNotNull(next, ContainerUtil.getFirstItem(PhpIndex.getInstance(phpClass.getProject()).getClassesByFQN(superFqn)));
     if (interfaces) Collections.addAll(next, phpClass.getImplementedInterfaces());
     if (traits) Collections.addAll(next, phpClass.getTraits());
     if (mixins) Collections.addAll(next, phpClass.getMixins());

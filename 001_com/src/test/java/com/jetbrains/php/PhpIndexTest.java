@@ -2,7 +2,11 @@ package com.jetbrains.php;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.testFramework.PluginTestUtil;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,5 +42,10 @@ class PhpIndexTest {
     assertNotNull(hello);
     assertTrue(hello.getDeclaredType().toString().endsWith("string"));
     assertEquals(1, index.getFunctionsByFQN("\\App\\helper").size());
+
+    // the class reference in helper's body resolves to the class found through the index
+    Function helper = index.getFunctionsByFQN("\\App\\helper").iterator().next();
+    ClassReference reference = PsiTreeUtil.findChildOfType(helper, NewExpression.class).getClassReference();
+    assertEquals(classes.iterator().next(), reference.resolve());
   }
 }
