@@ -50,12 +50,17 @@ public final class PhpClassHierarchyUtils {
    * interfaces, the traits and the mixins of the class.
    */
   public static final NextElementsAppender SUPER_APPENDER_AMBIGUITY_WITH_MIXINS = (phpClass, next) -> {
-    String superFqn = phpClass.getSuperFQN();
-    if (superFqn != null) next.addAll(PhpIndex.getInstance(phpClass.getProject()).getClassesByFQN(superFqn));
+    next.addAll(classesNamedInExtends(phpClass));
     Collections.addAll(next, phpClass.getImplementedInterfaces());
     Collections.addAll(next, phpClass.getTraits());
     Collections.addAll(next, phpClass.getMixins());
   };
+
+  /** Every class declared under the name the class's extends clause gives (several when the name is ambiguous). */
+  private static @NotNull Collection<PhpClass> classesNamedInExtends(@NotNull PhpClass phpClass) {
+    String superFqn = phpClass.getSuperFQN();
+    return superFqn == null ? Collections.emptyList() : PhpIndex.getInstance(phpClass.getProject()).getClassesByFQN(superFqn);
+  }
 
   /** Stops at the first member: a walk with it tells whether there is any. */
   public static final HierarchyClassMemberProcessor FALSE_PROCESSOR = (member, subClass, baseClass) -> false;
@@ -90,8 +95,7 @@ public final class PhpClassHierarchyUtils {
     if (includeSelf && !processor.process(phpClass)) return false;
     List<PhpClass> next = new ArrayList<>();
     // the class named in the extends clause, through the index (PhpClassImpl.getSuperClass asks getSuperClasses, which walks here)
-    String superFqn = classes ? phpClass.getSuperFQN() : null;
-    if (superFqn != null) ContainerUtil.addIfNotNull(next, ContainerUtil.getFirstItem(PhpIndex.getInstance(phpClass.getProject()).getClassesByFQN(superFqn)));
+    if (classes) ContainerUtil.addIfNotNull(next, ContainerUtil.getFirstItem(classesNamedInExtends(phpClass)));
     if (interfaces) Collections.addAll(next, phpClass.getImplementedInterfaces());
     if (traits) Collections.addAll(next, phpClass.getTraits());
     if (mixins) Collections.addAll(next, phpClass.getMixins());
