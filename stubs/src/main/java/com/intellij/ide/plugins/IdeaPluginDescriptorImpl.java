@@ -37,12 +37,19 @@ public final class IdeaPluginDescriptorImpl {
     this.classLoader = classLoader;
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setXIncludeAware(false);
+    read(url, factory);
+    if (name == null) name = getPluginId();
+  }
+
+  /** Reads one descriptor file; an xi:include names another file (beside this one) whose top-level tags count as this one's. */
+  private void read(URL file, DocumentBuilderFactory factory) throws Exception {
     Element root;
-    try (InputStream in = url.openStream()) {
+    try (InputStream in = file.openStream()) {
       root = factory.newDocumentBuilder().parse(in).getDocumentElement();
     }
     for (Element child : children(root)) {
       switch (child.getTagName()) {
+        case "xi:include" -> read(new URL(file, child.getAttribute("href")), factory);
         case "id" -> id = child.getTextContent().trim();
         case "name" -> name = child.getTextContent().trim();
         case "product-descriptor" -> productCode = child.getAttribute("code");
@@ -65,7 +72,6 @@ public final class IdeaPluginDescriptorImpl {
         default -> { }
       }
     }
-    if (name == null) name = getPluginId();
   }
 
   private void collectActions(Element parent) {
