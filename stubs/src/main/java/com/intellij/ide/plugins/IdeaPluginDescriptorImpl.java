@@ -93,6 +93,10 @@ public final class IdeaPluginDescriptorImpl {
       Node attribute = element.getAttributes().item(i);
       result.put(attribute.getNodeName(), attribute.getNodeValue());
     }
+    // as the platform's bean binding does, a sub-tag holding only text (<className>…</className>) is read as a property
+    for (Element child : children(element)) {
+      if (children(child).isEmpty()) result.putIfAbsent(child.getTagName(), child.getTextContent().trim());
+    }
     return result;
   }
 

@@ -12,7 +12,7 @@ import java.util.List;
 public final class PluginManagerCore {
   /** The attributes that name the class a declaration asks the host to create, in the order they are looked at. */
   public static final List<String> CLASS_ATTRIBUTES =
-    List.of("serviceImplementation", "implementation", "implementationClass", "instance", "class", "factoryClass");
+    List.of("serviceImplementation", "implementation", "implementationClass", "instance", "class", "factoryClass", "className");
 
   private static volatile List<IdeaPluginDescriptorImpl> plugins = List.of();
 

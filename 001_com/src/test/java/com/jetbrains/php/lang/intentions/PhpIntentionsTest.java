@@ -1,0 +1,31 @@
+package com.jetbrains.php.lang.intentions;
+
+import com.intellij.idea.Main;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class PhpIntentionsTest {
+  private static final String CODE = "<?php\nfunction f($a, $b) {\n    return $a + $b * 2;\n}\n";
+
+  @Test
+  void intentionAtTheOperatorFlipsTheBinaryExpression(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), CODE);
+    String offset = String.valueOf(CODE.indexOf('+'));
+    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), offset, "PhpFlipBinaryExpressionIntention")));
+    assertEquals(CODE.replace("$a + $b * 2", "$b * 2 + $a"), Files.readString(file));
+  }
+
+  @Test
+  void intentionNotAvailableAtTheOffsetLeavesTheFile(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), CODE);
+    String offset = String.valueOf(CODE.indexOf("return"));
+    assertEquals(1, Main.INSTANCE.run(List.of("intention", file.toString(), offset, "PhpFlipBinaryExpressionIntention")));
+    assertEquals(CODE, Files.readString(file));
+  }
+}
