@@ -33,6 +33,7 @@ object Main {
         command == null || File(command).isDirectory -> IdeStarter()
         command == "index" -> IndexStarter()
         command == "inspect" -> InspectStarter()
+        command == "rename" -> RenameStarter()
         command == "intention" -> IntentionStarter()
         else -> findStarter(command) ?: run {
           System.err.println("Unknown command: $command")

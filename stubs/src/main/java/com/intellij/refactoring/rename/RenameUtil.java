@@ -7,6 +7,7 @@ import com.intellij.openapi.util.Segment;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.refactoring.util.NonCodeUsageInfo;
+import com.intellij.usageView.UsageInfo;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -37,5 +38,17 @@ public final class RenameUtil {
       }
       documentManager.commitDocument(document);
     });
+  }
+
+  /** Takes the clashes out of the usages; returns them. */
+  public static java.util.List<UnresolvableCollisionUsageInfo> removeConflictUsages(java.util.Set<UsageInfo> usages) {
+    java.util.List<UnresolvableCollisionUsageInfo> result = new ArrayList<>();
+    for (java.util.Iterator<UsageInfo> iterator = usages.iterator(); iterator.hasNext(); ) {
+      if (iterator.next() instanceof UnresolvableCollisionUsageInfo collision) {
+        result.add(collision);
+        iterator.remove();
+      }
+    }
+    return result;
   }
 }
