@@ -14,6 +14,20 @@ public class InspectionEP {
   @Attribute("enabledByDefault") public boolean enabledByDefault;
 
   private PluginDescriptor myPluginDescriptor;
+  private ClassLoader myClassLoader;
+
+  /** The inspection as a loaded descriptor declares it: its attributes, its class loaded by the declaring plug-in. */
+  public static InspectionEP declared(com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration declaration) {
+    InspectionEP ep = new InspectionEP();
+    ep.shortName = declaration.get("shortName");
+    ep.displayName = declaration.get("displayName");
+    ep.implementationClass = declaration.get("implementationClass");
+    ep.presentation = declaration.get("presentation");
+    ep.level = declaration.get("level");
+    ep.enabledByDefault = Boolean.parseBoolean(declaration.get("enabledByDefault"));
+    ep.myClassLoader = declaration.plugin().getClassLoader();
+    return ep;
+  }
 
   public void setPluginDescriptor(PluginDescriptor pluginDescriptor) {
     myPluginDescriptor = pluginDescriptor;
@@ -31,7 +45,8 @@ public class InspectionEP {
   }
 
   public InspectionProfileEntry instantiateTool() {
-    ClassLoader loader = myPluginDescriptor != null ? myPluginDescriptor.getPluginClassLoader() : getClass().getClassLoader();
+    ClassLoader loader = myPluginDescriptor != null ? myPluginDescriptor.getPluginClassLoader()
+                         : myClassLoader != null ? myClassLoader : getClass().getClassLoader();
     try {
       return (InspectionProfileEntry)Class.forName(implementationClass, true, loader).getDeclaredConstructor().newInstance();
     }

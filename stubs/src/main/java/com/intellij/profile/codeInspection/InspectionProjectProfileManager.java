@@ -7,7 +7,8 @@ import com.intellij.codeInspection.ex.GlobalInspectionToolWrapper;
 import com.intellij.codeInspection.ex.InspectionProfileImpl;
 import com.intellij.codeInspection.ex.InspectionToolWrapper;
 import com.intellij.codeInspection.ex.LocalInspectionToolWrapper;
-import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
+import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.project.Project;
 
 import java.util.ArrayList;
@@ -16,8 +17,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class InspectionProjectProfileManager {
-  private static final ExtensionPointName<InspectionEP> GLOBAL_INSPECTIONS = ExtensionPointName.create("com.intellij.globalInspection");
-  private static final ExtensionPointName<InspectionEP> LOCAL_INSPECTIONS = ExtensionPointName.create("com.intellij.localInspection");
   private static final Map<Project, InspectionProjectProfileManager> INSTANCES = new WeakHashMap<>();
 
   private InspectionProfileImpl myProfile;
@@ -42,8 +41,13 @@ public final class InspectionProjectProfileManager {
   /** A profile of the global and local inspections the loaded plug-ins declare, each on as declared. */
   static InspectionProfileImpl createDeclaredProfile() {
     List<InspectionToolWrapper<?, ?>> tools = new ArrayList<>();
-    for (InspectionEP ep : GLOBAL_INSPECTIONS.getExtensionList()) tools.add(new GlobalInspectionToolWrapper(ep));
-    for (InspectionEP ep : LOCAL_INSPECTIONS.getExtensionList()) tools.add(new LocalInspectionToolWrapper(ep));
+    // the host's own extension points: each declaration is an inspection bean of its attributes
+    for (Declaration declaration : PluginManagerCore.getExtensions("com.intellij.globalInspection")) {
+      tools.add(new GlobalInspectionToolWrapper(InspectionEP.declared(declaration)));
+    }
+    for (Declaration declaration : PluginManagerCore.getExtensions("com.intellij.localInspection")) {
+      tools.add(new LocalInspectionToolWrapper(InspectionEP.declared(declaration)));
+    }
     return new InspectionProfileImpl(tools);
   }
 }

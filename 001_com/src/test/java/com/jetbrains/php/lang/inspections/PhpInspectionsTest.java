@@ -1,0 +1,106 @@
+package com.jetbrains.php.lang.inspections;
+
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.idea.Main;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.profile.codeInspection.InspectionProjectProfileManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.testFramework.PluginTestUtil;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PhpInspectionsTest {
+  @Test
+  void inspectCommandReportsAProblemAndItsFixChangesTheFile(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("a.php"), "<?php\n$y = 1;;\n");
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true));
+    try {
+      assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpUnnecessarySemicolonInspection")));
+    }
+    finally {
+      System.setOut(stdout);
+    }
+    assertTrue(out.toString().contains("a.php:2: [PhpUnnecessarySemicolonInspection]"), out.toString());
+    assertTrue(out.toString().contains("a.php:2: applied "), out.toString());
+    assertEquals("<?php\n$y = 1;\n", Files.readString(folder.resolve("a.php")));
+  }
+
+  @Test
+  void undefinedSymbolsAreReportedDefinedOnesAreNot(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      class Box { public $field; public function get() {} }
+      function f(Box $box) { $box->get(); $box->nothing(); echo $box->field, $box->missing; }
+      f(new Box());
+      new Missing();
+      undefinedFunction();
+      $v = 1;
+      echo $v, $nope;
+      """, "PhpUndefinedClassInspection", "PhpUndefinedMethodInspection", "PhpUndefinedFieldInspection",
+      "PhpUndefinedFunctionInspection", "PhpUndefinedVariableInspection");
+    assertEquals(Map.of("PhpUndefinedClassInspection", List.of(5), "PhpUndefinedMethodInspection", List.of(3),
+                        "PhpUndefinedFieldInspection", List.of(3), "PhpUndefinedFunctionInspection", List.of(6),
+                        "PhpUndefinedVariableInspection", List.of(8)), lines);
+  }
+
+  @Test
+  void unusedPrivateMembersAndParametersAreReported(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      class Box {
+          private $secret = 1;
+          private $used = 2;
+          public function get(int $a, $b): int { return $this->used + $a + $this->helper(); }
+          private function helper(): int { return 0; }
+          private function never() {}
+      }
+      """, "PhpUnusedPrivateFieldInspection", "PhpUnusedPrivateMethodInspection", "PhpUnusedParameterInspection");
+    assertEquals(Map.of("PhpUnusedPrivateFieldInspection", List.of(3), "PhpUnusedPrivateMethodInspection", List.of(7),
+                        "PhpUnusedParameterInspection", List.of(5)), lines);
+  }
+
+  @Test
+  void mismatchedArgumentAndReturnTypesAreReported(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      function f(int $n): string { return $n; }
+      function g(int $n): int { return $n; }
+      f("x");
+      g(1);
+      """, "PhpParamsInspection", "PhpIncompatibleReturnTypeInspection");
+    assertEquals(Map.of("PhpParamsInspection", List.of(4), "PhpIncompatibleReturnTypeInspection", List.of(2)), lines);
+  }
+
+  /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
+  private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
+    Files.writeString(folder.resolve("a.php"), text);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("a.php").toString()));
+    Map<String, List<Integer>> lines = new TreeMap<>();
+    for (String shortName : shortNames) {
+      LocalInspectionTool tool = (LocalInspectionTool)InspectionProjectProfileManager.getInstance(project).getCurrentProfile()
+        .getInspectionTool(shortName, project).getTool();
+      lines.put(shortName, tool.processFile(file, InspectionManager.getInstance(project)).stream()
+        .map(ProblemDescriptor::getLineNumber).map(line -> line + 1).toList());
+    }
+    return lines;
+  }
+}
