@@ -130,6 +130,29 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     });
   }
 
+  /** An element whose previous leaf (whitespace, comments and empty or error leaves skipped) the pattern accepts. */
+  public Self afterLeaf(ElementPattern<? extends PsiElement> pattern) {
+    return with(new PatternCondition<T>("afterLeaf") {
+      @Override
+      public boolean accepts(T t, ProcessingContext context) {
+        PsiElement prev = com.intellij.psi.util.PsiTreeUtil.prevLeaf(t);
+        while (prev != null && isInvisible(prev)) prev = com.intellij.psi.util.PsiTreeUtil.prevLeaf(prev);
+        return prev != null && pattern.accepts(prev, context);
+      }
+    });
+  }
+
+  /** An element whose previous leaf (whitespace, comments and empty or error leaves skipped) has one of the texts. */
+  public Self afterLeaf(String... withText) {
+    java.util.List<String> texts = java.util.List.of(withText);
+    return afterLeaf(PlatformPatterns.psiElement().with(new PatternCondition<PsiElement>("withText") {
+      @Override
+      public boolean accepts(PsiElement element, ProcessingContext context) {
+        return texts.contains(element.getText());
+      }
+    }));
+  }
+
   /** An element whose previous leaf, past those the skip pattern accepts, the pattern accepts. */
   public Self afterLeafSkipping(ElementPattern<?> skip, ElementPattern<?> pattern) {
     return with(new PatternCondition<T>("afterLeafSkipping") {

@@ -15,5 +15,6 @@ public interface PlatformIcons {
   Icon MODULES_TEST_SOURCE_FOLDER = IconManager.getInstance().loadRasterizedIcon("modules/testRoot.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon ENUM_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/enum.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon COPY_ICON = IconManager.getInstance().loadRasterizedIcon("actions/copy.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon XML_TAG_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/tag.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon SYNCHRONIZE_ICON = IconManager.getInstance().loadRasterizedIcon("actions/refresh.svg", PlatformIcons.class.getClassLoader(), 0, 0);
 }

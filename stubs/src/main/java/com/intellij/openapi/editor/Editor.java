@@ -26,6 +26,9 @@ public interface Editor extends UserDataHolder {
 
   JComponent getComponent();
 
+  /** The highlighter that colours the editor's text. */
+  com.intellij.openapi.editor.highlighter.EditorHighlighter getHighlighter();
+
   default JComponent getContentComponent() {
     return getComponent();
   }

@@ -14,6 +14,19 @@ public final class CharArrayUtil {
     return true;
   }
 
+  /** True when the text holds the given string at the offset, ending before the given end. */
+  public static boolean regionMatches(CharSequence buffer, int offset, int end, CharSequence s) {
+    return offset + s.length() <= end && regionMatches(buffer, offset, s);
+  }
+
+  /** The first offset from the given one where the text holds the pattern, -1 when there is none. */
+  public static int indexOf(CharSequence buffer, String pattern, int fromIndex) {
+    for (int i = Math.max(fromIndex, 0); i + pattern.length() <= buffer.length(); i++) {
+      if (regionMatches(buffer, i, pattern)) return i;
+    }
+    return -1;
+  }
+
   /** The first offset from the given one whose character is not one of the given characters. */
   public static int shiftForward(CharSequence buffer, int offset, String chars) {
     while (offset < buffer.length() && chars.indexOf(buffer.charAt(offset)) >= 0) offset++;

@@ -103,6 +103,11 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   }
 
   @Override
+  public EditorHighlighter getHighlighter() {
+    return myHighlighter;
+  }
+
+  @Override
   public void setHighlighter(EditorHighlighter highlighter) {
     myHighlighter = highlighter;
     highlighter.setText(myDocument.getCharsSequence());

@@ -60,7 +60,7 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile, Clo
     return myContentElementType;
   }
 
-  protected void setContentElementType(IElementType contentElementType) {
+  public void setContentElementType(IElementType contentElementType) {
     myContentElementType = contentElementType;
   }
 
@@ -115,9 +115,11 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile, Clo
       if (definition == null) throw new IllegalStateException("No parser definition for " + getLanguage());
       rootType = definition.getFileNodeType();
     }
-    if (!(rootType instanceof ILazyParseableElementTypeBase)) throw new IllegalStateException(rootType + " cannot parse a file");
+    // a code fragment's root (CODE_FRAGMENT) holds what its content element type parses
+    IElementType contentType = rootType instanceof ILazyParseableElementTypeBase || myContentElementType == null ? rootType : myContentElementType;
+    if (!(contentType instanceof ILazyParseableElementTypeBase)) throw new IllegalStateException(rootType + " cannot parse a file");
     FileElement fileElement = new FileElement(rootType, text);
-    ASTNode child = ((ILazyParseableElementTypeBase)rootType).parseContents(new LazyParseableElement(rootType, text));
+    ASTNode child = ((ILazyParseableElementTypeBase)contentType).parseContents(new LazyParseableElement(contentType, text));
     while (child != null) {
       ASTNode next = child.getTreeNext();
       fileElement.rawAddChildren((TreeElement)child);

@@ -23,8 +23,18 @@ public final class EventFields {
     };
   }
 
-  public static EventField<String> String(String name, java.util.List<String> allowedValues) {
-    return named(name);
+  public static StringEventField String(String name, java.util.List<String> allowedValues) {
+    return new StringEventField(name) {
+      @Override
+      public java.util.List<String> getValidationRule() {
+        return allowedValues;
+      }
+
+      @Override
+      public String toString() {
+        return name;
+      }
+    };
   }
 
   public static EventField<Boolean> Boolean(String name) {

@@ -1,0 +1,82 @@
+package com.jetbrains.smarty;
+
+import com.intellij.lang.folding.FoldingDescriptor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiErrorElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.smarty.lang.SmartyIncludeTag;
+import com.jetbrains.smarty.lang.psi.SmartyConfigReference;
+import com.jetbrains.smarty.lang.psi.SmartyLoopVariable;
+import com.jetbrains.smarty.lang.psi.SmartyReference;
+import com.jetbrains.smarty.lang.psi.SmartyTag;
+import com.jetbrains.smarty.lang.psi.SmartyConfigVariable;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SmartyParserTest {
+  private static PsiFile open(Path folder, String name, String text) throws Exception {
+    Files.writeString(folder.resolve(name), text);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    return PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve(name).toString()));
+  }
+
+  @Test
+  void templateParsesIntoTagsAttributesAndReferences(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("site.conf"), "title = Welcome\n[admin]\nrole = root\n");
+    PsiFile file = open(folder, "page.tpl", """
+      {config_load file="site.conf"}
+      <h1>{#title#}</h1>
+      {include file="header.tpl"}
+      {foreach $items as $item}<li>{$item}</li>{/foreach}
+      """);
+    SmartyFile smarty = assertInstanceOf(SmartyFile.class, file);
+    assertEquals(file.getText(), smarty.getNode().getText());
+    assertTrue(PsiTreeUtil.findChildrenOfType(smarty, PsiErrorElement.class).isEmpty());
+
+    List<String> tags = PsiTreeUtil.findChildrenOfType(smarty, SmartyTag.class).stream().map(SmartyTag::getName)
+      .filter(name -> !name.isEmpty()).toList();
+    assertEquals(List.of("config_load", "include", "foreach"), tags);
+    assertEquals("header.tpl", PsiTreeUtil.findChildOfType(smarty, SmartyIncludeTag.class).getFileName());
+
+    // the loop's $item resolves to the variable the foreach defines
+    SmartyLoopVariable item = PsiTreeUtil.findChildOfType(smarty, SmartyLoopVariable.class);
+    assertEquals("item", item.getName());
+    SmartyReference use = PsiTreeUtil.findChildrenOfType(smarty, SmartyReference.class).stream()
+      .filter(r -> r.getTextOffset() > item.getTextOffset()).findFirst().orElseThrow();
+    assertEquals(item, use.resolve());
+
+    // #title# resolves to the variable of the config file loaded (outside any section)
+    SmartyConfigVariable title = assertInstanceOf(SmartyConfigVariable.class, PsiTreeUtil.findChildOfType(smarty, SmartyConfigReference.class).resolve());
+    assertEquals("Welcome", title.getValue());
+  }
+
+  @Test
+  void blockBodiesAndLongCommentsFold(@TempDir Path folder) throws Exception {
+    String text = "{if $a}\n  yes\n{/if}{* one\ntwo\nthree *}{if $b}x{/if}";
+    PsiFile file = open(folder, "fold.tpl", text);
+    FoldingDescriptor[] regions = new SmartyFoldingBuilder().buildFoldRegions(file.getNode(), null);
+    List<String> folded = java.util.Arrays.stream(regions).map(r -> r.getRange().substring(text)).toList();
+    // the {if $b} body is one character: too short to fold
+    assertEquals(List.of("\n  yes\n", "{* one\ntwo\nthree *}"), folded);
+  }
+
+  @Test
+  void unclosedBlockTagIsAnError(@TempDir Path folder) throws Exception {
+    PsiFile file = open(folder, "broken.tpl", "{if $a}text");
+    assertFalse(PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class).isEmpty());
+  }
+}
