@@ -21,6 +21,10 @@ public final class AllIcons {
     public static final Icon NotificationWarning = load("general/notificationWarning.svg");
     public static final Icon ArrowDown = load("general/arrowDown.svg");
     public static final Icon Add = load("general/add.svg");
+    public static final Icon Remove = load("general/remove.svg");
+    public static final Icon InheritedMethod = load("general/inheritedMethod.svg");
+    public static final Icon OverridingMethod = load("general/overridingMethod.svg");
+    public static final Icon ImplementingMethod = load("general/implementingMethod.svg");
   }
 
   public static final class Ide {

@@ -33,6 +33,9 @@ object Main {
         command == null || File(command).isDirectory -> IdeStarter()
         command == "index" -> IndexStarter()
         command == "inspect" -> InspectStarter()
+        command == "structure" -> StructureStarter()
+        command == "usages" -> UsagesStarter()
+        command == "goto" -> GotoStarter()
         command == "rename" -> RenameStarter()
         command == "intention" -> IntentionStarter()
         else -> findStarter(command) ?: run {

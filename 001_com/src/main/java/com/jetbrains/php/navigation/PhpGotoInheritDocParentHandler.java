@@ -29,7 +29,7 @@ public final class PhpGotoInheritDocParentHandler implements GotoDeclarationHand
     if (isInheritDoc(element)) {
       PhpDocComment phpDocComment = PhpPsiUtil.getParentOfClass(element, PhpDocComment.class);
       if (phpDocComment != null) {
-        PhpNamedElement phpNamedElement = phpDocComment.getOwner();
+        PsiElement phpNamedElement = phpDocComment.getOwner();
         Collection<? extends PhpNamedElement> parents = findParents(phpNamedElement);
 
         // Parents without a doc comment are dropped, leaving only targets with documentation to

@@ -20,4 +20,9 @@ public final class KeyboardShortcut extends Shortcut {
   public KeyStroke getSecondKeyStroke() {
     return mySecondKeyStroke;
   }
+
+  /** The shortcut of one key stroke written as Swing writes them ("control I"; the platform's "meta" is Swing's too). */
+  public static KeyboardShortcut fromString(String keyStroke) {
+    return new KeyboardShortcut(KeyStroke.getKeyStroke(keyStroke), null);
+  }
 }

@@ -254,6 +254,11 @@ public final class ContainerUtil {
     if (element != null) result.add(element);
   }
 
+  /** Removes each of the elements from the collection; whether it changed. */
+  public static <T> boolean removeAll(@NotNull Collection<T> collection, T @NotNull ... elements) {
+    return collection.removeAll(Arrays.asList(elements));
+  }
+
   public static <T> boolean addAll(@NotNull Collection<? super T> collection, T @NotNull ... elements) {
     return Collections.addAll(collection, elements);
   }
@@ -412,6 +417,12 @@ public final class ContainerUtil {
     return map == null || map.isEmpty() ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(map);
   }
 
+  /** The last element of the list that meets the condition, or null. */
+  public static <T> T findLast(@NotNull List<? extends T> list, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    int index = lastIndexOf(list, condition);
+    return index < 0 ? null : list.get(index);
+  }
+
   /** The index of the last element that meets the condition, or -1. */
   public static <T> int lastIndexOf(@NotNull List<? extends T> list, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
     for (int i = list.size() - 1; i >= 0; i--) {
@@ -460,5 +471,14 @@ public final class ContainerUtil {
     List<V> result = new ArrayList<>(collection.size());
     for (T t : collection) result.add(mapper.apply(t));
     return result.toArray(to);
+  }
+
+  /** The lists hold the same objects (compared by identity) in the same order. */
+  public static <T> boolean equalsIdentity(@NotNull List<? extends T> list1, @NotNull List<? extends T> list2) {
+    if (list1.size() != list2.size()) return false;
+    for (int i = 0; i < list1.size(); i++) {
+      if (list1.get(i) != list2.get(i)) return false;
+    }
+    return true;
   }
 }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: ArrayAccessExpression.
  */
-public interface ArrayAccessExpression extends PhpExpression {
+public interface ArrayAccessExpression extends PhpExpression, RWAccess {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof ArrayAccessExpression;
 
   @Nullable PhpPsiElement getValue();

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: FieldReference.
  */
-public interface FieldReference extends MemberReference {
+public interface FieldReference extends MemberReference, RWAccess {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof FieldReference;
 
   boolean isConstant();

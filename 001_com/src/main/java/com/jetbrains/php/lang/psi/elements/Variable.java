@@ -11,7 +11,7 @@ import java.util.Collection;
 /**
  * PSI of PHP: Variable.
  */
-public interface Variable extends PhpNamedElement, PhpReference, PhpExpression {
+public interface Variable extends PhpNamedElement, PhpReference, PhpExpression, RWAccess {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Variable;
 
   /** The names (without $) of the variables PHP predefines in every scope. */

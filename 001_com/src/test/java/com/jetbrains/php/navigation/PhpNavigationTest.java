@@ -1,0 +1,87 @@
+package com.jetbrains.php.navigation;
+
+import com.intellij.idea.Main;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The host's structure, usages and goto commands on PHP files, through the registered providers and handlers. */
+class PhpNavigationTest {
+  private static final String GREETER = """
+    <?php
+    namespace App;
+
+    class Greeter {
+        public function hello(string $name): string { return "Hello $name"; }
+        private string $name = "x";
+        const PREFIX = "Hi";
+
+        public function twice(string $name): string {
+            return $this->hello($name) . $this->hello($name);
+        }
+    }
+    """;
+  private static final String MAIN = """
+    <?php
+    namespace App;
+
+    $g = new Greeter();
+    echo $g->hello("world");
+    """;
+
+  /** The lines the command printed after the project was opened. */
+  static List<String> run(String... args) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true));
+    try {
+      assertEquals(0, Main.INSTANCE.run(List.of(args)));
+    }
+    finally {
+      System.setOut(out);
+    }
+    return buffer.toString().lines()
+      .filter(line -> !line.startsWith("loaded plugin") && !line.startsWith("opened project") && !line.startsWith("ran activity"))
+      .toList();
+  }
+
+  @Test
+  void structureListsTheClassWithConstantsAndFieldsBeforeMethods(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("greeter.php"), GREETER);
+    assertEquals(List.of("greeter.php (greeter.php)",
+                         "  Greeter",
+                         "    PREFIX: string = \"Hi\"",
+                         "    name: string = \"x\"",
+                         "    hello(string $name)",
+                         "    twice(string $name)"),
+                 run("structure", file.toString()));
+  }
+
+  @Test
+  void usagesOfAMethodAreFoundInBothFiles(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("greeter.php"), GREETER);
+    Files.writeString(folder.resolve("main.php"), MAIN);
+    List<String> lines = run("usages", file.toString(), String.valueOf(GREETER.indexOf("hello")));
+    assertEquals(List.of("greeter.php:10:23: return $this->hello($name) . $this->hello($name);",
+                         "greeter.php:10:45: return $this->hello($name) . $this->hello($name);",
+                         "main.php:5:10: echo $g->hello(\"world\");",
+                         "3 usages"),
+                 lines.subList(lines.size() - 4, lines.size()));
+  }
+
+  @Test
+  void gotoGoesFromACallInAnotherFileToTheMethod(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("greeter.php"), GREETER);
+    Path main = Files.writeString(folder.resolve("main.php"), MAIN);
+    List<String> lines = run("goto", main.toString(), String.valueOf(MAIN.indexOf("hello")));
+    assertEquals("greeter.php:5:21: public function hello(string $name): string { return \"Hello $name\"; }", lines.get(lines.size() - 1));
+  }
+}
