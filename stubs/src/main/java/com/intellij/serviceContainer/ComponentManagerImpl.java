@@ -6,12 +6,19 @@ import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.Service;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.util.JDOMUtil;
+import com.intellij.util.xmlb.XmlSerializer;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.util.messages.impl.MessageBusImpl;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.SupervisorKt;
+import org.jdom.Element;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -51,6 +58,7 @@ public abstract class ComponentManagerImpl extends com.intellij.openapi.util.Use
     Class<?> implementation = findImplementation(serviceClass);
     if (implementation == null) return null;
     Object created = instantiate(implementation);
+    loadSavedState(created);
     synchronized (services) {
       Object existing = services.putIfAbsent(serviceClass, created);
       return serviceClass.cast(existing != null ? existing : created);
@@ -83,6 +91,37 @@ public abstract class ComponentManagerImpl extends com.intellij.openapi.util.Use
   }
 
   protected abstract boolean isLightServiceLevel(Service.Level[] levels);
+
+  /** The settings file in which this container keeps the states of a storage, or null when it reads none. */
+  protected java.nio.file.Path stateFile(String storage) {
+    return null;
+  }
+
+  /**
+   * As the platform does when it creates a persistent component: loads the state the component saved, the
+   * {@code <component name="...">} element of its name in the first of its storage files that holds one (nothing is
+   * written back here).
+   */
+  @SuppressWarnings("unchecked")
+  private void loadSavedState(Object service) {
+    State state = service.getClass().getAnnotation(State.class);
+    if (!(service instanceof PersistentStateComponent<?> component) || state == null) return;
+    for (Storage storage : state.storages()) {
+      java.nio.file.Path file = stateFile(storage.value());
+      if (file == null || !java.nio.file.Files.isRegularFile(file)) continue;
+      try {
+        for (Element saved : JDOMUtil.load(java.nio.file.Files.readString(file)).getChildren("component")) {
+          if (!state.name().equals(saved.getAttributeValue("name"))) continue;
+          Class<?> stateClass = service.getClass().getMethod("getState").getReturnType();
+          ((PersistentStateComponent<Object>)component).loadState(stateClass == Element.class ? saved : XmlSerializer.deserialize(saved, stateClass));
+          return;
+        }
+      }
+      catch (Exception e) {
+        Logger.getInstance(ComponentManagerImpl.class).warn("Cannot load " + state.name() + " from " + file + ": " + e);
+      }
+    }
+  }
 
   /** Creates an instance as the platform does: a Kotlin object's INSTANCE, or the widest constructor it can fill. */
   public Object instantiate(Class<?> implementation) {

@@ -47,6 +47,14 @@ public class InspectionProfileImpl implements InspectionProfile {
     action.accept(this);
   }
 
+  /** Changes the settings of the inspection whose short name the key names (the inspection itself holds them here). */
+  @SuppressWarnings("unchecked")
+  public <T extends InspectionProfileEntry> void modifyToolSettings(com.intellij.openapi.util.Key<T> shortNameKey, PsiElement psiElement,
+                                                                   com.intellij.util.Consumer<? super T> toolConsumer) {
+    Tools tools = myTools.get(shortNameKey.toString());
+    if (tools != null) toolConsumer.consume((T)tools.getTool().getTool());
+  }
+
   public void setToolEnabled(String shortName, boolean enabled) {
     Tools tools = myTools.get(shortName);
     if (tools != null) tools.setEnabled(enabled);

@@ -15,4 +15,9 @@ public final class TrustedProjects {
   public static boolean isProjectTrusted(Project project) {
     return Boolean.TRUE.equals(project.getUserData(TRUSTED));
   }
+
+  /** Records the user's answer for the project while it is open (a command the user runs on a folder trusts it). */
+  public static void setProjectTrusted(Project project, boolean trusted) {
+    project.putUserData(TRUSTED, trusted);
+  }
 }

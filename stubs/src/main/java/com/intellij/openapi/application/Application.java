@@ -50,9 +50,10 @@ public interface Application extends ComponentManager {
     return result.get();
   }
 
-  /** Whether one of the application's windows is the active window (never in a headless run). */
+  /** Whether one of the application's windows is the active window; a headless run (a command or a test) has no windows
+   *  and is itself what the user runs, so it counts as active. */
   default boolean isActive() {
-    if (java.awt.GraphicsEnvironment.isHeadless()) return false;
+    if (java.awt.GraphicsEnvironment.isHeadless()) return true;
     return java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow() != null;
   }
 

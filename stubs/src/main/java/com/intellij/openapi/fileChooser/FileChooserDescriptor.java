@@ -67,6 +67,11 @@ public class FileChooserDescriptor {
     return this;
   }
 
+  /** Only files with one of the extensions may be picked (the label names them in the chooser). */
+  public FileChooserDescriptor withExtensionFilter(String label, String... extensions) {
+    return withFileFilter(file -> java.util.Arrays.stream(extensions).anyMatch(extension -> extension.equalsIgnoreCase(file.getExtension())));
+  }
+
   public FileChooserDescriptor withFileFilter(FileType fileType) {
     myFileType = fileType;
     return this;

@@ -24,6 +24,12 @@ public final class VfsUtil {
     return file;
   }
 
+  /** The file the path names: an absolute path as it is, a relative one from base; null when there is none. */
+  public static VirtualFile findRelativeFile(String path, VirtualFile base) {
+    if (new java.io.File(path).isAbsolute()) return LocalFileSystem.getInstance().findFileByPath(path);
+    return findRelativeFile(base, path);
+  }
+
   /** The deepest folder (or file) that all the files are under, or null when they share none. */
   public static VirtualFile getCommonAncestor(java.util.Collection<? extends VirtualFile> files) {
     VirtualFile common = null;

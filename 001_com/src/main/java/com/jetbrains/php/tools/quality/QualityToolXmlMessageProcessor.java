@@ -44,6 +44,7 @@ public abstract class QualityToolXmlMessageProcessor extends QualityToolMessageP
     return IntentionAction.EMPTY_ARRAY;
   }
 
+  /** Takes one line of the output as the tool wrote it, its line break included. */
   @Override
   public void parseLine(String line) {
     String rest = line;
@@ -52,9 +53,6 @@ public abstract class QualityToolXmlMessageProcessor extends QualityToolMessageP
       if (start < 0) return;
       rest = line.substring(start);
       myMessage = new StringBuilder();
-    }
-    else {
-      myMessage.append('\n');
     }
     int end = getMessageEnd(rest);
     if (end < 0) {

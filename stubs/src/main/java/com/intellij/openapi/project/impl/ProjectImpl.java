@@ -3,6 +3,7 @@ package com.intellij.openapi.project.impl;
 
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
 import com.intellij.openapi.components.Service;
+import com.intellij.openapi.components.StoragePathMacros;
 import com.intellij.openapi.project.Project;
 import com.intellij.serviceContainer.ComponentManagerImpl;
 
@@ -21,6 +22,13 @@ public final class ProjectImpl extends ComponentManagerImpl implements Project {
   @Override
   protected String serviceExtensionPoint() {
     return "com.intellij.projectService";
+  }
+
+  /** A project keeps its settings in its .idea folder: the workspace file is workspace.xml, the project file misc.xml. */
+  @Override
+  protected Path stateFile(String storage) {
+    String name = StoragePathMacros.WORKSPACE_FILE.equals(storage) ? "workspace.xml" : storage.isEmpty() || storage.startsWith("$") ? "misc.xml" : storage;
+    return basePath.resolve(".idea").resolve(name);
   }
 
   @Override
