@@ -198,20 +198,20 @@ public final class PhpClassHierarchyUtils {
   @SuppressWarnings("unchecked")
   public static boolean processMethods(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
                                        @NotNull TypedHierarchyMemberProcessor<? super Method> processor) {
-    return processMethods(phpClass, subClass, processor, false, false);
+    return processMethods(phpClass, subClass, processor, false, true);
   }
 
   public static boolean processMethods(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
-                                       @NotNull TypedHierarchyMemberProcessor<? super Method> processor, boolean skipMixins,
-                                       boolean skipSelf) {
-    return processMethodsWithGenericMixins(phpClass, subClass, processor, skipMixins, skipSelf, null);
+                                       @NotNull TypedHierarchyMemberProcessor<? super Method> processor, boolean skipSelf,
+                                       boolean withMixins) {
+    return processMethodsWithGenericMixins(phpClass, subClass, processor, skipSelf, withMixins, null);
   }
 
   /** As processMethods; with a generic instantiation type the class's mixins named by its template parameters come in too. */
   public static boolean processMethodsWithGenericMixins(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
                                                         @NotNull TypedHierarchyMemberProcessor<? super Method> processor,
-                                                        boolean skipMixins, boolean skipSelf, @Nullable String genericInstantiationType) {
-    return walkWithGenericMixins(phpClass, skipMixins, skipSelf, genericInstantiationType, c -> {
+                                                        boolean skipSelf, boolean withMixins, @Nullable String genericInstantiationType) {
+    return walkWithGenericMixins(phpClass, skipSelf, withMixins, genericInstantiationType, c -> {
       for (Method method : c.getOwnMethods()) {
         if (!processor.process(method, subClass, c)) return false;
       }
@@ -221,20 +221,20 @@ public final class PhpClassHierarchyUtils {
 
   public static boolean processFields(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
                                       @NotNull TypedHierarchyMemberProcessor<? super Field> processor) {
-    return processFields(phpClass, subClass, processor, false, false);
+    return processFields(phpClass, subClass, processor, false, true);
   }
 
   public static boolean processFields(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
-                                      @NotNull TypedHierarchyMemberProcessor<? super Field> processor, boolean skipMixins,
-                                      boolean skipSelf) {
-    return processFieldsWithGenericMixins(phpClass, subClass, processor, skipMixins, skipSelf, null);
+                                      @NotNull TypedHierarchyMemberProcessor<? super Field> processor, boolean skipSelf,
+                                      boolean withMixins) {
+    return processFieldsWithGenericMixins(phpClass, subClass, processor, skipSelf, withMixins, null);
   }
 
   /** As processFields; with a generic instantiation type the class's mixins named by its template parameters come in too. */
   public static boolean processFieldsWithGenericMixins(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
                                                        @NotNull TypedHierarchyMemberProcessor<? super Field> processor,
-                                                       boolean skipMixins, boolean skipSelf, @Nullable String genericInstantiationType) {
-    return walkWithGenericMixins(phpClass, skipMixins, skipSelf, genericInstantiationType, c -> {
+                                                       boolean skipSelf, boolean withMixins, @Nullable String genericInstantiationType) {
+    return walkWithGenericMixins(phpClass, skipSelf, withMixins, genericInstantiationType, c -> {
       for (Field field : c.getOwnFields()) {
         if (!processor.process(field, subClass, c)) return false;
       }
@@ -242,13 +242,13 @@ public final class PhpClassHierarchyUtils {
     });
   }
 
-  /** The class and its supers, then the mixins the instantiation gives the class's generic mixin names (with their supers). */
-  private static boolean walkWithGenericMixins(@NotNull PhpClass phpClass, boolean skipMixins, boolean skipSelf,
+  /** The class (unless skipped) and its supers; with mixins, the mixins and then the mixins the instantiation gives the class's generic mixin names (with their supers). */
+  private static boolean walkWithGenericMixins(@NotNull PhpClass phpClass, boolean skipSelf, boolean withMixins,
                                                @Nullable String genericInstantiationType,
                                                @NotNull Processor<? super PhpClass> processor) {
     Set<String> visited = new HashSet<>();
-    if (!walk(phpClass, !skipSelf, true, true, true, !skipMixins, processor, visited)) return false;
-    if (skipMixins || genericInstantiationType == null || !phpClass.hasGenericMixins()) return true;
+    if (!walk(phpClass, !skipSelf, true, true, true, withMixins, processor, visited)) return false;
+    if (!withMixins || genericInstantiationType == null || !phpClass.hasGenericMixins()) return true;
     for (PhpClass mixin : phpClass.getMixinsIncludingGeneric(genericInstantiationType)) {
       if (!walk(mixin, true, true, true, true, true, processor, visited)) return false;
     }
@@ -307,6 +307,16 @@ public final class PhpClassHierarchyUtils {
     for (PhpClass subClass : getAllSubclasses(containingClass)) {
       PhpClassMember overriding = findSameMember(subClass, member);
       if (overriding != null && !processor.process(overriding, subClass, containingClass)) return false;
+    }
+    return true;
+  }
+
+  /** Hands the method of that name that each subclass of the class declares itself to the processor until it returns false. */
+  public static boolean processMethodInSubclasses(@NotNull TypedHierarchyMemberProcessor<? super Method> processor, @NotNull PhpIndex index,
+                                                  @NotNull String methodName, @NotNull PhpClass phpClass) {
+    for (PhpClass subClass : index.getAllSubclasses(phpClass.getFQN())) {
+      Method method = subClass.findOwnMethodByName(methodName);
+      if (method != null && !processor.process(method, subClass, phpClass)) return false;
     }
     return true;
   }

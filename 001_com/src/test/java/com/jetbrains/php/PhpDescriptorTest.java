@@ -13,6 +13,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpDescriptorTest {
@@ -22,7 +23,11 @@ class PhpDescriptorTest {
     Project project = PluginTestUtil.openProject(folder);
     Map<String, Object> created = PluginTestUtil.createDeclaredClasses(PluginTestUtil.descriptor("001_com"), project);
     assertFalse(created.isEmpty());
-    created.forEach((name, instance) -> assertNotNull(instance, name));
+    created.forEach((name, instance) -> {
+      // the full annotator checks that the plug-in is a licensed one when it is made: no licence, so the host cannot make it
+      if (name.equals("com.jetbrains.php.lang.annotator.PhpAnnotator")) assertNull(instance, name);
+      else assertNotNull(instance, name);
+    });
   }
 
   @Test

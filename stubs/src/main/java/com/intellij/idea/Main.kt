@@ -33,6 +33,8 @@ object Main {
         command == null || File(command).isDirectory -> IdeStarter()
         command == "index" -> IndexStarter()
         command == "inspect" -> InspectStarter()
+        command == "highlight" -> HighlightStarter()
+        command == "complete" -> CompleteStarter()
         command == "structure" -> StructureStarter()
         command == "usages" -> UsagesStarter()
         command == "goto" -> GotoStarter()

@@ -3,7 +3,6 @@
 package com.intellij.lang;
 
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
-import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
 
@@ -44,7 +43,8 @@ public class LanguageExtension<T> {
   @SuppressWarnings("unchecked")
   private List<T> collect(Language language, List<Object> extensions) {
     List<T> result = new ArrayList<>();
-    List<Declaration> declarations = PluginManagerCore.getExtensions(myName);
+    // an extension that could not be created is not in the list: each is matched with its own declaration
+    List<Declaration> declarations = ExtensionsAreaImpl.getDeclarations(myName);
     for (Language l = language; l != null; l = l.getBaseLanguage()) {
       for (int i = 0; i < declarations.size() && i < extensions.size(); i++) {
         if (l.getID().equals(declarations.get(i).get("language"))) result.add((T)extensions.get(i));

@@ -1,4 +1,4 @@
-// Stand-in for the platform's CompletionUtil: completion works on the files themselves here (no copies), so an element is its own original.
+// Stand-in for the platform's CompletionUtil: the copy of a file that completion runs on is a file of its own here (its elements are not matched back to the original file), so an element is its own original.
 package com.intellij.codeInsight.completion;
 
 import com.intellij.psi.PsiElement;

@@ -91,6 +91,16 @@ public class FileTypeManager extends FileTypeRegistry {
     return null;
   }
 
+  /** Whether the file's name is one the platform ignores by default (version-control folders, backups, caches). */
+  public boolean isFileIgnored(com.intellij.openapi.vfs.VirtualFile file) {
+    String name = file.getName();
+    return IGNORED_NAMES.contains(name) || name.endsWith("~") || name.endsWith(".pyc") || name.endsWith(".pyo")
+           || name.endsWith(".rbc") || name.endsWith(".yarb");
+  }
+
+  private static final java.util.Set<String> IGNORED_NAMES =
+    java.util.Set.of(".DS_Store", ".git", ".hg", ".svn", "CVS", "__pycache__", "_svn", "vssver.scc", "vssver2.scc");
+
   public synchronized LanguageFileType findFileTypeByLanguage(Language language) {
     ensureLoaded();
     for (FileType type : myTypes) {

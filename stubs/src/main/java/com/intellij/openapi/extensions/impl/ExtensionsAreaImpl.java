@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class ExtensionsAreaImpl {
   private static final Map<String, List<Object>> extensions = new ConcurrentHashMap<>();
+  private static final Map<String, List<Declaration>> createdFrom = new ConcurrentHashMap<>();
 
   private ExtensionsAreaImpl() {
   }
@@ -26,10 +27,12 @@ public final class ExtensionsAreaImpl {
     List<Object> cached = extensions.get(extensionPointName);
     if (cached != null) return cached;
     List<Object> created = new ArrayList<>();
+    List<Declaration> declarations = new ArrayList<>();
     Declaration point = PluginManagerCore.findExtensionPoint(extensionPointName);
     for (Declaration declaration : PluginManagerCore.getExtensions(extensionPointName)) {
       try {
         created.add(create(point, declaration));
+        declarations.add(declaration);
       }
       catch (RuntimeException | LinkageError e) {
         // as the platform does, an extension that cannot be created is reported and left out
@@ -37,13 +40,21 @@ public final class ExtensionsAreaImpl {
       }
     }
     List<Object> result = List.copyOf(created);
+    createdFrom.putIfAbsent(extensionPointName, List.copyOf(declarations));
     List<Object> existing = extensions.putIfAbsent(extensionPointName, result);
     return existing != null ? existing : result;
+  }
+
+  /** The declarations of the extensions getExtensions gives for the point, one for each, in its order. */
+  public static List<Declaration> getDeclarations(String extensionPointName) {
+    getExtensions(extensionPointName);
+    return createdFrom.getOrDefault(extensionPointName, List.of());
   }
 
   /** Forgets the created extensions (a new application loads the descriptors again). */
   public static void reset() {
     extensions.clear();
+    createdFrom.clear();
   }
 
   private static Object create(Declaration point, Declaration declaration) {

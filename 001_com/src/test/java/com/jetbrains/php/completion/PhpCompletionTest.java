@@ -1,0 +1,63 @@
+package com.jetbrains.php.completion;
+
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.idea.CompleteStarter;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.testFramework.PluginTestUtil;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class PhpCompletionTest {
+  private static final String GREETER = """
+    <?php
+    namespace App;
+    abstract class Shape {}
+    class Greeter {
+      private string $name = "";
+      public function hello(): string { return $this->name; }
+      protected function helper(): void {}
+    }
+    """;
+
+  /** The lookup strings the registered contributors give where the text has a caret mark. */
+  private static List<String> complete(Path folder, String text) throws Exception {
+    Files.writeString(folder.resolve("greeter.php"), GREETER);
+    Files.writeString(folder.resolve("use.php"), text.replace("<caret>", ""));
+    PluginTestUtil.startApplication();
+    PsiFile file = PsiManager.getInstance(PluginTestUtil.openProject(folder))
+      .findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("use.php").toString()));
+    return CompleteStarter.Companion.complete(file, text.indexOf("<caret>")).stream()
+      .map(LookupElement::getLookupString).distinct().sorted().toList();
+  }
+
+  @Test
+  void memberAccessOnThisOffersTheClassMembers(@TempDir Path folder) throws Exception {
+    // the parent's private field is not offered in the subclass
+    assertEquals(List.of("f", "hello", "helper", "x"),
+                 complete(folder, "<?php\nnamespace App;\nclass Sub extends Greeter {\n  public $x;\n  function f() { $this-><caret> }\n}\n"));
+  }
+
+  @Test
+  void classPrefixOffersIndexedClasses(@TempDir Path folder) throws Exception {
+    assertEquals(List.of("Greeter"), complete(folder, "<?php\nnamespace App;\nfunction f() { return new Gre<caret>; }\n"));
+  }
+
+  @Test
+  void membersAreFilteredByPrefixAndVisibility(@TempDir Path folder) throws Exception {
+    assertEquals(List.of("hello", "helper"), complete(folder, "<?php\nnamespace App;\nclass Sub extends Greeter {\n  function f() { $this->he<caret> }\n}\n"));
+    assertEquals(List.of("hello"), complete(folder, "<?php\nnamespace App;\nfunction f(Greeter $g) { $g-><caret> }\n"));
+  }
+
+  @Test
+  void abstractClassesAreNotOfferedAfterNew(@TempDir Path folder) throws Exception {
+    assertEquals(List.of(), complete(folder, "<?php\nnamespace App;\nfunction f() { return new Sha<caret>; }\n"));
+  }
+}

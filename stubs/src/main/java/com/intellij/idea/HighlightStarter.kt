@@ -1,0 +1,93 @@
+// Stand-in for the platform's editor highlighting, as a host command: `highlight <file>` opens the file's folder as a
+// project (as the IDE starter does), colours the file with the highlighter its file type registers (its editor
+// highlighter provider, else its language's syntax highlighter) and runs the annotators registered for the language of
+// each of its PSI roots over every element; it prints each coloured token (line:column range, colour keys, text) and each
+// annotation (range, severity, message, colour key, fixes).
+package com.intellij.idea
+
+import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
+import com.intellij.lang.LanguageExtension
+import com.intellij.lang.annotation.AnnotationSession
+import com.intellij.lang.annotation.Annotator
+import com.intellij.openapi.editor.colors.EditorColorsManager
+import com.intellij.openapi.editor.ex.util.LexerEditorHighlighter
+import com.intellij.openapi.editor.highlighter.EditorHighlighter
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.fileTypes.EditorHighlighterProvider
+import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import java.io.File
+
+class HighlightStarter : IdeStarter() {
+  override suspend fun start(args: List<String>) {
+    val path = File(args.getOrNull(1) ?: throw IllegalArgumentException("usage: highlight <file>")).absoluteFile.normalize()
+    super.start(listOf(path.parent))
+    val project = ProjectManager.getInstance().openProjects.last()
+    val file = LocalFileSystem.getInstance().findFileByPath(path.path) ?: throw IllegalArgumentException("No file: $path")
+    val psiFile = PsiManager.getInstance(project).findFile(file) ?: throw IllegalArgumentException("Not a source file: $path")
+    val text = psiFile.text
+    val highlighter = editorHighlighter(project, file)
+    highlighter.setText(text)
+    val tokens = highlighter.createIterator(0)
+    while (!tokens.atEnd()) {
+      val keys = tokens.textAttributesKeys
+      if (keys.isNotEmpty()) {
+        println("${range(text, tokens.start, tokens.end)} ${keys.joinToString(",") { it.externalName }} ${quote(text, tokens.start, tokens.end)}")
+      }
+      tokens.advance()
+    }
+    for (annotation in annotate(psiFile)) {
+      val key = annotation.textAttributes?.let { " [${it.externalName}]" } ?: ""
+      val fixes = annotation.fixes.joinToString(", ") { it.familyName }.let { if (it.isEmpty()) "" else " (fixes: $it)" }
+      println("${range(text, annotation.startOffset, annotation.endOffset)} ${annotation.severity}${annotation.message?.let { ": $it" } ?: ""}$key$fixes")
+    }
+  }
+
+  private fun editorHighlighter(project: Project, file: VirtualFile): EditorHighlighter {
+    val scheme = EditorColorsManager.getInstance().globalScheme
+    val point = "com.intellij.editorHighlighterProvider"
+    val providers = ExtensionsAreaImpl.getExtensions(point)
+    val declarations = ExtensionsAreaImpl.getDeclarations(point)
+    val index = declarations.indexOfFirst { it.get("filetype") == file.fileType.name }
+    if (index >= 0) return (providers[index] as EditorHighlighterProvider).getEditorHighlighter(project, file.fileType, file, scheme)
+    return LexerEditorHighlighter(SyntaxHighlighterFactory.getSyntaxHighlighter(file.fileType, project, file), scheme)
+  }
+
+  companion object {
+    private val ANNOTATORS = LanguageExtension<Annotator>("com.intellij.annotator")
+
+    /** Runs the annotators of each root's language over every element of the root, children before their parent. */
+    fun annotate(psiFile: PsiFile): AnnotationHolderImpl {
+      val holder = AnnotationHolderImpl(AnnotationSession(psiFile))
+      for (root in psiFile.viewProvider.allFiles) {
+        val annotators = ANNOTATORS.allForLanguage(root.language)
+        fun visit(element: PsiElement) {
+          var child = element.firstChild
+          while (child != null) {
+            visit(child)
+            child = child.nextSibling
+          }
+          for (annotator in annotators) holder.runAnnotatorWithContext(element, annotator)
+        }
+        visit(root)
+      }
+      return holder
+    }
+
+    private fun position(text: String, offset: Int): String {
+      val line = text.substring(0, offset).count { it == '\n' }
+      return "${line + 1}:${offset - text.lastIndexOf('\n', offset - 1)}"
+    }
+
+    private fun range(text: String, start: Int, end: Int) = "${position(text, start)}-${position(text, end)}"
+
+    private fun quote(text: String, start: Int, end: Int) =
+      "\"" + text.substring(start, end).replace("\n", "\\n").let { if (it.length > 40) it.take(37) + "..." else it } + "\""
+  }
+}
