@@ -10,6 +10,7 @@ import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.execution.ui.ConsoleView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,10 +41,16 @@ public abstract class CommandLineState implements RunProfileState {
   @NotNull
   protected abstract ProcessHandler startProcess() throws ExecutionException;
 
+  /** The console the process's output goes to: a plain console of the project unless the state makes its own. */
+  @NotNull
+  protected ConsoleView createConsole(@NotNull Executor executor) throws ExecutionException {
+    return new ConsoleViewImpl(myEnvironment.getProject(), true);
+  }
+
   @Override
   public @NotNull ExecutionResult execute(@NotNull Executor executor, @NotNull ProgramRunner<?> runner) throws ExecutionException {
     ProcessHandler processHandler = startProcess();
-    ConsoleViewImpl console = new ConsoleViewImpl(myEnvironment.getProject(), true);
+    ConsoleView console = createConsole(executor);
     for (Filter filter : myFilters) {
       console.addMessageFilter(filter);
     }

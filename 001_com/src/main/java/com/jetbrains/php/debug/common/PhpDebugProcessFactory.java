@@ -1,10 +1,14 @@
 package com.jetbrains.php.debug.common;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.xdebugger.XDebugSession;
+import com.jetbrains.php.config.commandLine.PhpCommandLinePathProcessor;
 import com.jetbrains.php.debug.connection.PhpDebugConnection;
 import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
+import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Makes the debug process of a session, by the way the session was started.
@@ -14,13 +18,21 @@ public final class PhpDebugProcessFactory {
   }
 
   /**
-   * A connection PHP opened on its own (the IDE listens for them), through the server of the given name.
+   * A connection PHP opened on its own (the IDE listens for them), through the server of the given name; one with no
+   * server (a script run on this machine from the command line) has its paths taken as the project's local files.
    */
   @NotNull
   public static <C extends PhpDebugConnection> PhpDebugProcess<C> forExternalConnection(@NotNull XDebugSession session,
-                                                                                          @NotNull String serverName,
+                                                                                          @Nullable String serverName,
                                                                                           @NotNull PhpDebugDriver<C> driver) {
-    return new PhpDebugProcess<>(session, driver, new PhpRemoteServerDebugStrategy(session.getProject(), serverName), null, false);
+    Project project = session.getProject();
+    PhpDebugStrategy strategy = serverName != null ? new PhpRemoteServerDebugStrategy(project, serverName) : new PhpDebugStrategy() {
+      @Override
+      public PhpPathMapper getPathMapper() {
+        return PhpPathMapper.create(project);
+      }
+    };
+    return new PhpDebugProcess<>(session, driver, strategy, null, false);
   }
 
   /**
@@ -35,5 +47,25 @@ public final class PhpDebugProcessFactory {
                                                                                    @NotNull PhpDebugDriver<C> driver) {
     return new PhpIdeDebugProcess<>(session, sessionId, connectionsManager, driver,
                                     new PhpRemoteServerDebugStrategy(session.getProject(), serverName), null);
+  }
+
+  /**
+   * A session of a PHP script run configuration: it takes the connections that arrive for its session id, and maps the
+   * script's paths to local files through the path processor of the interpreter that runs it.
+   */
+  @NotNull
+  public static <C extends PhpDebugConnection> PhpDebugProcess<C> forPhpScript(@NotNull Project project,
+                                                                                 @NotNull XDebugSession session,
+                                                                                 @NotNull String sessionId,
+                                                                                 @NotNull PhpDebugConnectionManager<C> connectionsManager,
+                                                                                 @NotNull PhpDebugDriver<C> driver,
+                                                                                 @NotNull PhpCommandLinePathProcessor pathProcessor) {
+    PhpPathMapper pathMapper = pathProcessor.createPathMapper(project);
+    return new PhpIdeDebugProcess<>(session, sessionId, connectionsManager, driver, new PhpDebugStrategy() {
+      @Override
+      public PhpPathMapper getPathMapper() {
+        return pathMapper;
+      }
+    }, null);
   }
 }

@@ -1,0 +1,74 @@
+// Stand-in for the platform's Run action on a script: `run <folder> <script> [arguments]` opens the folder as a project (as
+// the IDE starter does), creates a run configuration of the registered PHP script type for the script (from its stored
+// form, as the run manager reads a project's configurations), checks it, runs it with the Run executor through the
+// registered runner that takes it (else the platform's plain one: the state's process with its console) and prints
+// the console's text once the process has ended.
+package com.intellij.idea
+
+import com.intellij.execution.ExecutionException
+import com.intellij.execution.RunManager
+import com.intellij.execution.configurations.ConfigurationType
+import com.intellij.execution.configurations.RunProfile
+import com.intellij.execution.configurations.RunnerSettings
+import com.intellij.execution.configurations.RuntimeConfigurationException
+import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ProgramRunner
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.ProjectManager
+import org.jdom.Element
+import java.io.File
+
+class RunStarter : IdeStarter() {
+  override suspend fun start(args: List<String>) {
+    require(args.size >= 3) { "usage: run <folder> <script> [arguments]" }
+    super.start(listOf(args[1]))
+    val project = ProjectManager.getInstance().openProjects.last()
+    val script = File(args[2]).let { if (it.isAbsolute) it else File(project.basePath, args[2]) }.absoluteFile.normalize()
+    val type = ExtensionPointName.create<ConfigurationType>("com.intellij.configurationType").extensionList
+      .firstOrNull { it.id == SCRIPT_TYPE_ID } ?: throw IllegalStateException("no run configuration type $SCRIPT_TYPE_ID is registered")
+    val runManager = RunManager.getInstance(project)
+    val settings = runManager.createConfiguration(script.name, type.configurationFactories.first())
+    val configuration = settings.configuration
+    configuration.readExternal(Element("configuration").setAttribute("path", script.path)
+                                 .setAttribute("scriptParameters", args.drop(3).joinToString(" ")))
+    runManager.addConfiguration(settings)
+    try {
+      configuration.checkConfiguration()
+    }
+    catch (e: RuntimeConfigurationException) {
+      throw ExecutionException("${configuration.name}: ${e.message}")
+    }
+    val executor = DefaultRunExecutor.getRunExecutorInstance()
+    val runner = ExtensionPointName.create<ProgramRunner<*>>("com.intellij.programRunner").extensionList
+                   .firstOrNull { it.canRun(executor.id, configuration) } ?: PlainRunner
+    val environment = ExecutionEnvironment(executor, runner, configuration, project)
+    val state = configuration.getState(executor, environment)
+    if (state == null) {
+      println("nothing to run: ${configuration.name} has no state (no PHP interpreter is configured)")
+      return
+    }
+    val result = state.execute(executor, runner) ?: return
+    val handler = result.processHandler
+    handler.startNotify()
+    handler.waitFor()
+    print((result.executionConsole as? ConsoleViewImpl)?.text ?: "")
+  }
+
+  /** The platform's plain runner of the Run executor: runs the state (its process and console). */
+  private object PlainRunner : ProgramRunner<RunnerSettings> {
+    override fun getRunnerId(): String = "Run"
+
+    override fun canRun(executorId: String, profile: RunProfile): Boolean = executorId == DefaultRunExecutor.EXECUTOR_ID
+
+    override fun execute(environment: ExecutionEnvironment) {
+      environment.runProfile.getState(environment.executor, environment)?.execute(environment.executor, this)
+    }
+  }
+
+  companion object {
+    /** The id under which the PHP plug-in registers its script run configuration type. */
+    const val SCRIPT_TYPE_ID = "PhpScriptRunConfigurationType"
+  }
+}
