@@ -24,6 +24,10 @@ public final class PluginManagerConfigurable implements Configurable {
     return component;
   }
 
+  /** There is no marketplace here: the page keeps listing the loaded plug-ins. */
+  public void openMarketplaceTab(String query) {
+  }
+
   @Override
   public void disposeUIResources() {
     component = null;

@@ -35,6 +35,9 @@ interface Row {
 
   fun comment(text: String): Cell<JLabel>
 
+  /** A text of HTML, shown as it is. */
+  fun text(text: String): Cell<javax.swing.JEditorPane>
+
   fun resizableRow(): Row
 
   fun bottomGap(gap: BottomGap): Row

@@ -56,6 +56,9 @@ internal open class RowImpl(private val panel: PanelImpl, private val line: JPan
 
   override fun comment(text: String): Cell<JLabel> = cell(JLabel(text))
 
+  override fun text(text: String): Cell<javax.swing.JEditorPane> =
+    cell(javax.swing.JEditorPane("text/html", text).apply { isEditable = false; isOpaque = false })
+
   override fun bottomGap(gap: BottomGap): Row {
     line.border = BorderFactory.createCompoundBorder(line.border, BorderFactory.createEmptyBorder(0, 0, gap.size, 0))
     return this
