@@ -5,6 +5,7 @@ import com.intellij.testFramework.PluginTestUtil;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.Include;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -47,5 +48,19 @@ class PhpIndexTest {
     Function helper = index.getFunctionsByFQN("\\App\\helper").iterator().next();
     ClassReference reference = PsiTreeUtil.findChildOfType(helper, NewExpression.class).getClassReference();
     assertEquals(classes.iterator().next(), reference.resolve());
+  }
+
+  @Test
+  void includePathIsEvaluatedFromItsExpression(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("main.php"), """
+      <?php
+      $dir = 'lib';
+      include $dir . '/' . 'util.php';
+      """);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    var file = com.intellij.psi.PsiManager.getInstance(project)
+      .findFile(com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(folder.resolve("main.php").toString()));
+    assertEquals("lib/util.php", PsiTreeUtil.findChildOfType(file, Include.class).getFileName());
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's RegistryValue: one named internal setting, read from the system property of its key.
+// Stand-in for the platform's RegistryValue: one named internal setting, read as Registry reads its key.
 package com.intellij.openapi.util.registry;
 
 import java.awt.Color;
@@ -17,7 +17,7 @@ public final class RegistryValue {
   /** The setting as a number; 0 when it is unset or not a number. */
   public int asInteger() {
     try {
-      return Integer.parseInt(System.getProperty(key, "").trim());
+      return Integer.parseInt(Registry.stringValue(key).trim());
     }
     catch (NumberFormatException e) {
       return 0;
@@ -26,7 +26,7 @@ public final class RegistryValue {
 
   /** The setting as a color written {@code r,g,b} or {@code #rrggbb}; the default when unset or malformed. */
   public Color asColor(Color defaultValue) {
-    String value = System.getProperty(key, "").trim();
+    String value = Registry.stringValue(key).trim();
     try {
       if (value.startsWith("#")) return new Color(Integer.parseInt(value.substring(1), 16));
       String[] parts = value.split(",");
