@@ -8,6 +8,7 @@ import com.intellij.psi.util.CachedValue;
 import com.intellij.util.Processor;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.intellij.openapi.util.Condition;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
@@ -98,6 +99,11 @@ public abstract class PhpIndex {
       if (!processor.process(subclass)) return false;
     }
     return true;
+  }
+
+  /** Whether a subclass (direct or not) of the class meets the condition. */
+  public boolean subclassExists(@NotNull PhpClass phpClass, @NotNull Condition<? super PhpClass> condition) {
+    return !processAllSubclasses(phpClass.getFQN(), subclass -> !condition.value(subclass));
   }
 
   public abstract GlobalSearchScope getSearchScope();

@@ -19,12 +19,15 @@ public final class PsiEquivalenceUtil {
   /** Equivalent as above, two resolved elements being alike when the comparator finds them equal (or when equal, without one). */
   public static boolean areEquivalent(PsiElement element1, PsiElement element2, Comparator<? super PsiElement> resolvedElementsComparator,
                                       boolean areCommentsSignificant) {
-    return areEquivalent(element1, element2, resolvedElementsComparator == null ? null : (a, b) -> resolvedElementsComparator.compare(a, b) == 0,
-                         null, null, areCommentsSignificant);
+    return areEquivalent(element1, element2, resolvedElementsComparator == null ? null : (a, b) -> {
+      PsiElement resolved1 = a.resolve();
+      PsiElement resolved2 = b.resolve();
+      return resolved1 == null || resolved2 == null || resolvedElementsComparator.compare(resolved1, resolved2) == 0;
+    }, null, null, areCommentsSignificant);
   }
 
   public static boolean areEquivalent(PsiElement element1, PsiElement element2,
-                                      java.util.function.BiPredicate<? super PsiElement, ? super PsiElement> resolvedElementsComparator,
+                                      java.util.function.BiPredicate<? super PsiReference, ? super PsiReference> resolvedReferencesComparator,
                                       Comparator<? super PsiElement> leafElementsComparator,
                                       Condition<? super PsiElement> isElementSignificantCondition, boolean areCommentsSignificant) {
     if (element1 == element2) return true;
@@ -38,13 +41,12 @@ public final class PsiEquivalenceUtil {
     }
     PsiReference reference1 = element1.getReference();
     PsiReference reference2 = element2.getReference();
-    if (reference1 != null && reference2 != null && resolvedElementsComparator != null) {
-      PsiElement resolved1 = reference1.resolve();
-      PsiElement resolved2 = reference2.resolve();
-      if (resolved1 != null && resolved2 != null && !resolvedElementsComparator.test(resolved1, resolved2)) return false;
+    if (reference1 != null && reference2 != null && resolvedReferencesComparator != null
+        && !resolvedReferencesComparator.test(reference1, reference2)) {
+      return false;
     }
     for (int i = 0; i < children1.size(); i++) {
-      if (!areEquivalent(children1.get(i), children2.get(i), resolvedElementsComparator, leafElementsComparator,
+      if (!areEquivalent(children1.get(i), children2.get(i), resolvedReferencesComparator, leafElementsComparator,
                          isElementSignificantCondition, areCommentsSignificant)) {
         return false;
       }

@@ -14,6 +14,11 @@ public class SmartPointerManager {
     return new SmartPsiElementPointer<>(element);
   }
 
+  /** A pointer to the element of that file (the element knows its file here). */
+  public <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(E element, PsiFile containingFile) {
+    return createPointer(element);
+  }
+
   public <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(E element) {
     return createPointer(element);
   }

@@ -7,6 +7,11 @@ public final class ArrayUtil extends ArrayUtilRt {
   private ArrayUtil() {
   }
 
+  /** A copy of the array. */
+  public static <T> T[] copyOf(T[] original) {
+    return original.clone();
+  }
+
   /** A copy of the array in reverse order. */
   public static <T> T[] reverseArray(T[] array) {
     T[] result = array.clone();

@@ -44,4 +44,14 @@ public final class InjectedLanguageManager {
   public boolean isInjectedFragment(PsiFile file) {
     return false;
   }
+
+  /** Whether the injected file is made of several host pieces with code between them; with no injections none is. */
+  public boolean isFrankensteinInjection(PsiFile file) {
+    return false;
+  }
+
+  /** The range in the host file of a range in an injected element; with no injections an element is in its own file, so the range is the same. */
+  public TextRange injectedToHost(PsiElement injectedContext, TextRange injectedTextRange) {
+    return injectedTextRange;
+  }
 }

@@ -7,7 +7,12 @@ public class TextRange implements Segment {
   private final int myEndOffset;
 
   public TextRange(int startOffset, int endOffset) {
-    if (startOffset > endOffset || startOffset < 0) {
+    this(startOffset, endOffset, true);
+  }
+
+  /** A range that is checked to be proper (0 <= start <= end) only when asked to. */
+  protected TextRange(int startOffset, int endOffset, boolean checkForProperTextRange) {
+    if (checkForProperTextRange && (startOffset > endOffset || startOffset < 0)) {
       throw new IllegalArgumentException("Invalid range [" + startOffset + "," + endOffset + ")");
     }
     myStartOffset = startOffset;

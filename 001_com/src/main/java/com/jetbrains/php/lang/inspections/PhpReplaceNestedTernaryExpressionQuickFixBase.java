@@ -57,4 +57,19 @@ public abstract class PhpReplaceNestedTernaryExpressionQuickFixBase extends PsiU
   }
 
   protected abstract @NotNull String getAssociativity();
+
+  /** Whether the ternary has its condition, its false branch and, unless it is short (?:), its true branch. */
+  protected static boolean isComplete(@NotNull TernaryExpression expression) {
+    return expression.getCondition() != null && expression.getFalseVariant() != null && (expression.isShort() || expression.getTrueVariant() != null);
+  }
+
+  /** The condition and the true branch with the operators that follow them: "a ? b : " or "a ?: ". */
+  protected static @NotNull String firstPart(@NotNull TernaryExpression expression) {
+    return expression.getCondition().getText() + secondPart(expression);
+  }
+
+  /** The operators after the condition with the true branch between them: " ? b : " or " ?: ". */
+  protected static @NotNull String secondPart(@NotNull TernaryExpression expression) {
+    return expression.isShort() ? " ?: " : " ? " + expression.getTrueVariant().getText() + " : ";
+  }
 }

@@ -3,5 +3,7 @@ package org.intellij.lang.regexp.psi;
 
 import com.intellij.psi.PsiElement;
 
-public interface RegExpChar extends PsiElement {
+public interface RegExpChar extends PsiElement, RegExpClassElement {
+  /** The code point the character stands for, -1 when it names none. */
+  int getValue();
 }

@@ -3,8 +3,16 @@ package org.intellij.lang.regexp.psi;
 
 import com.intellij.psi.PsiElement;
 
-public interface RegExpGroup extends PsiElement {
+public interface RegExpGroup extends PsiElement, RegExpAtom {
   boolean isCapturing();
 
   String getGroupName();
+
+  /** Whether the group has a name, in any of the syntaxes. */
+  default boolean isAnyNamedGroup() {
+    return getGroupName() != null;
+  }
+
+  /** The pattern inside the group. */
+  RegExpPattern getPattern();
 }

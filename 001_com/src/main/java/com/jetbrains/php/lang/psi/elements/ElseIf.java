@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import org.jetbrains.annotations.Nullable;
+
 import com.intellij.psi.PsiElement;
 import com.intellij.openapi.util.Condition;
 
@@ -9,4 +11,6 @@ import com.intellij.openapi.util.Condition;
 public interface ElseIf extends ControlStatement {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof ElseIf;
 
+  /** The condition, under the name the inspections read it by. */
+  default @Nullable PhpPsiElement getArgument() { return getCondition(); }
 }

@@ -14,6 +14,9 @@ public interface ForeachStatement extends PhpLoop {
 
   @Nullable PhpPsiElement getArray();
 
+  /** The iterated expression, under the name the inspections read it by. */
+  default @Nullable PhpPsiElement getArgument() { return getArray(); }
+
   @Nullable Variable getKey();
 
   @Nullable Variable getValue();

@@ -14,4 +14,7 @@ public interface If extends ControlStatement {
   ElseIf @NotNull [] getElseIfBranches();
 
   @Nullable Else getElseBranch();
+
+  /** The condition, under the name the inspections read it by. */
+  default @Nullable PhpPsiElement getArgument() { return getCondition(); }
 }

@@ -144,6 +144,11 @@ public final class PhpModifier {
     return mySetAccess;
   }
 
+  /** Whether the property may be written only inside its class (private(set)). */
+  public boolean isSetPrivate() {
+    return mySetAccess != null && mySetAccess.isPrivate();
+  }
+
   public @NotNull Abstractness getAbstractness() {
     return myAbstractness;
   }

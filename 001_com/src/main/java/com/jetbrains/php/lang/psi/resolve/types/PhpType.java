@@ -125,6 +125,11 @@ public class PhpType {
       return this;
     }
 
+    /** Adds the type of a typed element (e.g. a doc type); other elements add nothing. */
+    public PhpTypeBuilder add(@Nullable PsiElement element) {
+      return element instanceof PhpTypedElement typed ? add(typed.getType()) : this;
+    }
+
     public PhpTypeBuilder merge(@NotNull PhpTypeBuilder other) {
       myType.add(other.myType);
       return this;
@@ -478,6 +483,13 @@ public class PhpType {
     return element instanceof PhpTypedElement ? ((PhpTypedElement)element).getGlobalType() : EMPTY;
   }
 
+  /** The resolved types of the elements together. */
+  public static @NotNull PhpType global(@NotNull PsiElement @NotNull [] elements) {
+    PhpType result = new PhpType();
+    for (PsiElement element : elements) result.add(global(element));
+    return result;
+  }
+
   /** True when a value of {@code other} can be passed where this type is expected. */
   public boolean isConvertibleFrom(@NotNull PhpType other, @NotNull PhpIndex index) {
     if (isEmpty() || other.isEmpty()) return true;
@@ -565,6 +577,16 @@ public class PhpType {
 
   public static boolean globalTypeEquals(@NotNull PsiElement element, @NotNull PhpType type) {
     return global(element).getTypes().equals(type.getTypes());
+  }
+
+  /** True when the two elements have the same resolved type. */
+  public static boolean globalTypeEquals(@NotNull PsiElement a, @NotNull PsiElement b) {
+    return global(a).getTypes().equals(global(b).getTypes());
+  }
+
+  /** True when every name of {@code other} is in this type. */
+  public boolean containsAll(@NotNull PhpType other) {
+    return getTypes().containsAll(other.getTypes());
   }
 
   /** True when every name of {@code sub} is in {@code type}. */
