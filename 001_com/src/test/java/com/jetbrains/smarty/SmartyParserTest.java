@@ -1,7 +1,12 @@
 package com.jetbrains.smarty;
 
 import com.intellij.lang.folding.FoldingDescriptor;
+import com.intellij.codeInsight.editorActions.TypedHandlerDelegate;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.EditorModificationUtilEx;
+import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
@@ -72,6 +77,31 @@ class SmartyParserTest {
     List<String> folded = java.util.Arrays.stream(regions).map(r -> r.getRange().substring(text)).toList();
     // the {if $b} body is one character: too short to fold
     assertEquals(List.of("\n  yes\n", "{* one\ntwo\nthree *}"), folded);
+  }
+
+  @Test
+  void typingTheDelimiterThatOpensABlockAddsItsEndTag(@TempDir Path folder) throws Exception {
+    assertEquals("{foreach $items as $item}{/foreach}\n", type(folder, "{foreach $items as $item\n", '}'));
+    // a tag that needs no end tag, and a block already closed, get none
+    assertEquals("{include file=\"a.tpl\"}\n", type(folder, "{include file=\"a.tpl\"\n", '}'));
+    assertEquals("{if $a}{/if}\n", type(folder, "{if $a}{/if\n", '}'));
+  }
+
+  /** Types the character at the end of the text's first line as the editor does: the registered delegates first. */
+  private static String type(Path folder, String text, char c) throws Exception {
+    PsiFile file = open(folder, "typed" + text.hashCode() + ".tpl", text);
+    Project project = file.getProject();
+    Document document = PsiDocumentManager.getInstance(project).getDocument(file);
+    EditorImpl editor = new EditorImpl(document, project);
+    editor.setHighlighter(new SmartyHighlighter(project, file.getVirtualFile(), null));
+    editor.getCaretModel().moveToOffset(text.indexOf('\n'));
+    for (TypedHandlerDelegate delegate : TypedHandlerDelegate.EP_NAME.getExtensionList()) {
+      if (delegate.beforeCharTyped(c, project, editor, file, file.getFileType()) == TypedHandlerDelegate.Result.STOP) {
+        return document.getText();
+      }
+    }
+    EditorModificationUtilEx.insertStringAtCaret(editor, String.valueOf(c));
+    return document.getText();
   }
 
   @Test

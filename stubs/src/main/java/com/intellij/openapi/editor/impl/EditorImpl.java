@@ -109,6 +109,15 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   @Override
   public void setHighlighter(EditorHighlighter highlighter) {
+    if (myHighlighter == null) {
+      // the highlighter colours the text as it is edited
+      myDocument.addDocumentListener(new com.intellij.openapi.editor.event.DocumentListener() {
+        @Override
+        public void documentChanged(com.intellij.openapi.editor.event.DocumentEvent event) {
+          if (myHighlighter != null) myHighlighter.setText(myDocument.getCharsSequence());
+        }
+      });
+    }
     myHighlighter = highlighter;
     highlighter.setText(myDocument.getCharsSequence());
   }
