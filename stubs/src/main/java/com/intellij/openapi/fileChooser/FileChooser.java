@@ -37,6 +37,13 @@ public final class FileChooser {
     return result.toArray(VirtualFile.EMPTY_ARRAY);
   }
 
+  /** Lets the user choose files and hands the chosen ones (if any) to the callback. */
+  public static void chooseFiles(FileChooserDescriptor descriptor, Project project, Component parent, VirtualFile toSelect,
+                                 com.intellij.util.Consumer<? super List<VirtualFile>> callback) {
+    VirtualFile[] chosen = chooseFiles(descriptor, parent, project, toSelect);
+    if (chosen.length > 0) callback.consume(List.of(chosen));
+  }
+
   public static VirtualFile chooseFile(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
     return chooseFile(descriptor, null, project, toSelect);
   }

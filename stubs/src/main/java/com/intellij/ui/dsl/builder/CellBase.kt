@@ -12,6 +12,9 @@ interface CellBase<T : JComponent> {
 
   fun resizableColumn(): Cell<T>
 
+  /** Shows or hides the cell (its component with its label). */
+  fun visible(isVisible: Boolean): Cell<T>
+
   fun focused(): Cell<T>
 
   fun onApply(callback: () -> Unit): Cell<T>

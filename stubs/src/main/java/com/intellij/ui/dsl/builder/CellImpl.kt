@@ -57,6 +57,11 @@ internal class CellImpl<T : JComponent>(val root: DialogPanel, private val myCom
     return this
   }
 
+  override fun visible(isVisible: Boolean): Cell<T> {
+    wrapper.isVisible = isVisible
+    return this
+  }
+
   override fun resizableColumn(): Cell<T> {
     wrapper.maximumSize = Dimension(Int.MAX_VALUE, Int.MAX_VALUE)
     return this
