@@ -1,6 +1,7 @@
 package com.jetbrains.php.roots;
 
 import com.intellij.openapi.actionSystem.ActionUpdateThread;
+import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
@@ -31,7 +32,7 @@ public class PhpDetectPsrNamespaceRootAction extends AnAction {
     String actionText = detected
            ? PhpBundle.message("actions.detect.namespace.roots.view.configuration")
            : PhpBundle.message("actions.detect.namespace.roots.manual.configuration");
-    AnAction action = PhpPsrNamespaceNotifier.createViewAction(project, actionText);
+    NotificationAction action = PhpPsrNamespaceNotifier.createViewAction(project, actionText);
     PhpPsrNamespaceNotifier.showNotification(project, title, message, action);
   }
 

@@ -64,7 +64,7 @@ internal class PhpDetectPsrRootsOnProjectOpenProcessRootsClosure2(
       val message = PhpBundle.message("found.roots.configured")
       val actions = arrayOf(PhpPsrNamespaceNotifier.createRevertAction(PhpBundle.message("psr.roots.revert")),
                             PhpPsrNamespaceNotifier.createViewAction(project, PhpBundle.message("actions.detect.namespace.roots.view.configuration")))
-      PhpPsrNamespaceNotifier.showNotification(project, title, message, actions)
+      PhpPsrNamespaceNotifier.showNotification(project, title, message, *actions)
     }
   }
 }
