@@ -1,17 +1,24 @@
-// Stand-in for the platform's editor highlighting, as a host command: `highlight <file>` opens the file's folder as a
-// project (as the IDE starter does), colours the file with the highlighter its file type registers (its editor
-// highlighter provider, else its language's syntax highlighter) and runs the annotators registered for the language of
-// each of its PSI roots over every element; it prints each coloured token (line:column range, colour keys, text) and each
-// annotation (range, severity, message, colour key, fixes).
+// Stand-in for the platform's editor highlighting, as a host command: `highlight <file> [offset]` opens the file's folder
+// as a project (as the IDE starter does), colours the file with the highlighter its file type registers (its editor
+// highlighter provider, else its language's syntax highlighter), marks its parse errors that the registered error
+// filters let through and runs the annotators registered for the language of each of its PSI roots over every element;
+// it prints each coloured token (line:column range, colour keys, text), each parse error and each annotation (range,
+// severity, message, colour key, fixes). With an offset, it also marks what "highlight usages" marks with the caret
+// there: the first registered handler factory that has a handler for the place computes the read and write usages.
 package com.intellij.idea
 
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
+import com.intellij.codeInsight.highlighting.HighlightErrorFilter
+import com.intellij.codeInsight.highlighting.HighlightUsagesHandlerBase
+import com.intellij.codeInsight.highlighting.HighlightUsagesHandlerFactory
 import com.intellij.lang.LanguageExtension
 import com.intellij.lang.annotation.AnnotationSession
 import com.intellij.lang.annotation.Annotator
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.ex.util.LexerEditorHighlighter
 import com.intellij.openapi.editor.highlighter.EditorHighlighter
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.fileTypes.EditorHighlighterProvider
 import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
@@ -19,14 +26,17 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.psi.SyntaxTraverser
 import java.io.File
 
 class HighlightStarter : IdeStarter() {
   override suspend fun start(args: List<String>) {
-    val path = File(args.getOrNull(1) ?: throw IllegalArgumentException("usage: highlight <file>")).absoluteFile.normalize()
+    val path = File(args.getOrNull(1) ?: throw IllegalArgumentException("usage: highlight <file> [offset]")).absoluteFile.normalize()
     super.start(listOf(path.parent))
     val project = ProjectManager.getInstance().openProjects.last()
     val file = LocalFileSystem.getInstance().findFileByPath(path.path) ?: throw IllegalArgumentException("No file: $path")
@@ -42,11 +52,20 @@ class HighlightStarter : IdeStarter() {
       }
       tokens.advance()
     }
+    for (error in SyntaxTraverser.psiTraverser(psiFile).postOrderDfsTraversal().filter(PsiErrorElement::class.java)) {
+      if (ERROR_FILTERS.extensionList.all { it.shouldHighlightErrorElement(error) }) {
+        println("${range(text, error.textRange.startOffset, error.textRange.endOffset)} ERROR: ${error.errorDescription}")
+      }
+    }
     for (annotation in annotate(psiFile)) {
       val key = annotation.textAttributes?.let { " [${it.externalName}]" } ?: ""
       val fixes = annotation.fixes.joinToString(", ") { it.familyName }.let { if (it.isEmpty()) "" else " (fixes: $it)" }
       println("${range(text, annotation.startOffset, annotation.endOffset)} ${annotation.severity}${annotation.message?.let { ": $it" } ?: ""}$key$fixes")
     }
+    val offset = args.getOrNull(2)?.toInt() ?: return
+    val handler = usagesHandler(psiFile, offset) ?: return println("no usages to highlight at $offset")
+    for (usage in handler.readUsages) println("${range(text, usage.startOffset, usage.endOffset)} usage ${quote(text, usage.startOffset, usage.endOffset)}")
+    for (usage in handler.writeUsages) println("${range(text, usage.startOffset, usage.endOffset)} write usage ${quote(text, usage.startOffset, usage.endOffset)}")
   }
 
   private fun editorHighlighter(project: Project, file: VirtualFile): EditorHighlighter {
@@ -61,6 +80,20 @@ class HighlightStarter : IdeStarter() {
 
   companion object {
     private val ANNOTATORS = LanguageExtension<Annotator>("com.intellij.annotator")
+    private val ERROR_FILTERS = ExtensionPointName.create<HighlightErrorFilter>("com.intellij.highlightErrorFilter")
+    private val USAGES_FACTORIES = ExtensionPointName.create<HighlightUsagesHandlerFactory>("com.intellij.highlightUsagesHandlerFactory")
+
+    /** The usages handler of the first factory that has one for the caret at the offset, with its usages computed. */
+    fun usagesHandler(psiFile: PsiFile, offset: Int): HighlightUsagesHandlerBase<*>? {
+      val editor = EditorImpl(PsiDocumentManager.getInstance(psiFile.project).getDocument(psiFile), psiFile.project)
+      editor.caretModel.moveToOffset(offset)
+      for (factory in USAGES_FACTORIES.extensionList) {
+        val handler = factory.createHighlightUsagesHandler(editor, psiFile) ?: continue
+        handler.highlightUsages()
+        return handler
+      }
+      return null
+    }
 
     /** Runs the annotators of each root's language over every element of the root, children before their parent. */
     fun annotate(psiFile: PsiFile): AnnotationHolderImpl {

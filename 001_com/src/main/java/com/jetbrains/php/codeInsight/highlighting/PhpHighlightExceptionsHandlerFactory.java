@@ -82,7 +82,7 @@ public final class PhpHighlightExceptionsHandlerFactory extends HighlightUsagesH
         if (doc != null) {
           PhpPsiElement function = doc.getNextPsiSibling();
           if (function instanceof Function) {
-            PhpType exceptions = StreamEx.of(PhpPsiUtil.getChildren(throwsTag, PhpDocType.INSTANCEOF)).collect(PHP_TYPE_COLLECTOR);
+            PhpType exceptions = StreamEx.of(PhpPsiUtil.<PsiElement>getChildren(throwsTag, PhpDocType.INSTANCEOF)).collect(PHP_TYPE_COLLECTOR);
             if (!exceptions.isAmbiguous()) {
 
               // The scope is the function's last child. If that child is not a group statement, no

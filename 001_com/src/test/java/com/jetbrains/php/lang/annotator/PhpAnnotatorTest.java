@@ -1,7 +1,9 @@
 package com.jetbrains.php.lang.annotator;
 
+import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl;
 import com.intellij.idea.HighlightStarter;
 import com.intellij.lang.annotation.Annotation;
+import com.intellij.lang.annotation.AnnotationSession;
 import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.openapi.editor.highlighter.EditorHighlighter;
 import com.intellij.openapi.editor.highlighter.HighlighterIterator;
@@ -12,6 +14,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.SyntaxTraverser;
 import com.intellij.testFramework.PluginTestUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,5 +59,22 @@ class PhpAnnotatorTest {
       if (it.getTextAttributesKeys().length > 0) keys.append(it.getTextAttributesKeys()[0].getExternalName()).append(' ');
     }
     assertEquals("PHP_SCRIPTING PHP_KEYWORD PHP_VAR PHP_CONCATENATION PHP_STRING PHP_STRING PHP_STRING ", keys.toString());
+  }
+
+  // The full annotator is refused at its licence check (see PhpDescriptorTest); its checks are run behind it.
+  private static List<String> fullAnnotatorErrors(PsiFile file) {
+    AnnotationHolderImpl holder = new AnnotationHolderImpl(new AnnotationSession(file));
+    for (var element : SyntaxTraverser.psiTraverser(file).postOrderDfsTraversal()) {
+      holder.runAnnotatorWithContext(element, (e, h) -> e.accept(new PhpAnnotatorVisitor(h)));
+    }
+    return errors(holder, file);
+  }
+
+  @Test
+  void fullAnnotatorChecksClassesThroughTheIndex(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("shape.php"), "<?php\nabstract class Shape {}\nclass Square extends Shape {}\n");
+    PsiFile file = open(folder, "b.php", "<?php\nnew Square();\nnew Shape();\nclass Loop extends Loop {}\nfunction f($this) {}\n");
+    assertEquals(List.of("3: !annotation.new.expression.abstract!", "4: !0.should.not.extend.itself!", "5: !cannot.use.this.as.parameter!"),
+                 fullAnnotatorErrors(file).stream().sorted().toList());
   }
 }
