@@ -17,7 +17,10 @@ public class PsiDocumentManager {
   private final Map<Document, PsiFile> myFiles = new WeakHashMap<>();
   private final Map<Document, String> myCommittedTexts = new WeakHashMap<>();
 
+  private final Project myProject;
+
   public PsiDocumentManager(Project project) {
+    myProject = project;
   }
 
   public static PsiDocumentManager getInstance(Project project) {
@@ -41,8 +44,18 @@ public class PsiDocumentManager {
     return document;
   }
 
+  /** The PSI file of a document: one made from a PSI file, or the file a local file's document was read from. */
   public synchronized PsiFile getPsiFile(Document document) {
-    return myFiles.get(document);
+    PsiFile file = myFiles.get(document);
+    if (file != null) return file;
+    com.intellij.openapi.vfs.VirtualFile virtualFile = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
+    file = virtualFile != null ? PsiManager.getInstance(myProject).findFile(virtualFile) : null;
+    if (file != null && !myDocuments.containsKey(file)) {
+      myDocuments.put(file, document);
+      myFiles.put(document, file);
+      myCommittedTexts.put(document, document.getText());
+    }
+    return file;
   }
 
   public synchronized void commitDocument(Document document) {

@@ -53,8 +53,9 @@ public class PsiManager {
     return this;
   }
 
-  /** Sets the provider kept for the file; none forgets the one kept. */
+  /** Sets the provider kept for the file; none forgets the one kept (a PSI file of no virtual file has none kept). */
   public void setViewProvider(VirtualFile file, FileViewProvider provider) {
+    if (file == null) return;
     if (provider == null) myProviders.remove(file);
     else myProviders.put(file, provider);
   }

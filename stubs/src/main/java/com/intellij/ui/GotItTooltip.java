@@ -26,6 +26,9 @@ public class GotItTooltip {
   private int myShowCount = 1;
   private String myHeader = "";
   private Icon myIcon;
+  private String myLinkLabel;
+  private Runnable myLinkAction;
+  private Balloon myBalloon;
 
   public GotItTooltip(String id, String text, Disposable parentDisposable) {
     myId = id;
@@ -48,6 +51,24 @@ public class GotItTooltip {
     return this;
   }
 
+  /** A link under the text that runs the action. */
+  public GotItTooltip withLink(String linkLabel, Runnable action) {
+    myLinkLabel = linkLabel;
+    myLinkAction = action;
+    return this;
+  }
+
+  /** Ties the tooltip to an action's presentation: it is shown where that action's button is (no toolbar here). */
+  public void assignTo(com.intellij.openapi.actionSystem.Presentation presentation,
+                       Function2<? super Component, ? super Balloon, ? extends Point> position) {
+  }
+
+  /** Hides the balloon shown, if any. */
+  public void hidePopup() {
+    if (myBalloon != null) myBalloon.hide();
+    myBalloon = null;
+  }
+
   /** Shows the balloon at the point the position gives, unless it was shown its number of times already. */
   public void show(JComponent component, Function2<? super Component, ? super Balloon, ? extends Point> position) {
     String key = "got.it.tooltip." + myId;
@@ -57,7 +78,12 @@ public class GotItTooltip {
     if (count >= myShowCount || !component.isShowing()) return;
     properties.setValue(key, String.valueOf(count + 1));
     String html = myHeader.isEmpty() ? myText : "<b>" + myHeader + "</b><br>" + myText;
-    Balloon balloon = JBPopupFactory.getInstance().createHtmlTextBalloonBuilder(html, myIcon, null, null).createBalloon();
+    if (myLinkLabel != null) html += "<br><a href=\"link\">" + myLinkLabel + "</a>";
+    javax.swing.event.HyperlinkListener listener = e -> {
+      if (e.getEventType() == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED && myLinkAction != null) myLinkAction.run();
+    };
+    Balloon balloon = JBPopupFactory.getInstance().createHtmlTextBalloonBuilder(html, myIcon, null, listener).createBalloon();
+    myBalloon = balloon;
     if (myParentDisposable != null) Disposer.register(myParentDisposable, balloon);
     balloon.show(new RelativePoint(component, position.invoke(component, balloon)), Balloon.Position.below);
   }

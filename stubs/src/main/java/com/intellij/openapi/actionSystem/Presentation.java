@@ -5,6 +5,7 @@ public final class Presentation {
   private boolean enabled = true;
   private boolean visible = true;
   private String text;
+  private javax.swing.Icon icon;
 
   public String getText() {
     return text;
@@ -12,6 +13,19 @@ public final class Presentation {
 
   public void setText(String text) {
     this.text = text;
+  }
+
+  /** The text a supplier gives (a bundle message), read now. */
+  public void setText(java.util.function.Supplier<String> text) {
+    this.text = text.get();
+  }
+
+  public javax.swing.Icon getIcon() {
+    return icon;
+  }
+
+  public void setIcon(javax.swing.Icon icon) {
+    this.icon = icon;
   }
 
   public boolean isEnabled() {

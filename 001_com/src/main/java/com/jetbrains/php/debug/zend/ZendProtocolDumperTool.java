@@ -21,7 +21,8 @@ This class helps to debug Zend Debugger protocol.
 
 Usage:
 
-  inside ZendProtocolDumperTool class set myDebuggerPort, myIDEPort and myIDEIPV4Address constants. It will connect
+  inside ZendProtocolDumperTool class set myDebuggerPort and myIDEPort constants, and the IDE machine's address in the
+system property php.zend.dumper.ide.address (this machine if unset). It will connect
 myDebuggerPort on this machine to myIDEPort on IDE machine.
 
   connect PhpStorm debugger to the port myIDEPort and start listening for incoming connections (Run | Start Listening for PHP debug connections)
@@ -34,7 +35,8 @@ myDebuggerPort on this machine to myIDEPort on IDE machine.
 public final class ZendProtocolDumperTool {
   private final static int myDebuggerPort = 10137;
   private final static int myIDEPort = 10138;
-  private final static String myIDEIPV4Address = "172.26.240.248";
+  // the IDE's machine: the system property "php.zend.dumper.ide.address", this machine by default
+  private final static String myIDEIPV4Address = System.getProperty("php.zend.dumper.ide.address", "127.0.0.1");
 
   public ZendProtocolDumperTool() {
   }

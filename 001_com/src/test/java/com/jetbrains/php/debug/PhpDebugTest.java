@@ -1,0 +1,125 @@
+package com.jetbrains.php.debug;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.testFramework.PluginTestUtil;
+import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebuggerManager;
+import com.intellij.xdebugger.frame.XCompositeNode;
+import com.intellij.xdebugger.frame.XDebuggerTreeNodeHyperlink;
+import com.intellij.xdebugger.frame.XFullValueEvaluator;
+import com.intellij.xdebugger.frame.XValueChildrenList;
+import com.intellij.xdebugger.frame.XValueNode;
+import com.intellij.xdebugger.frame.XValuePlace;
+import com.intellij.xdebugger.frame.presentation.XValuePresentation;
+import com.jetbrains.php.debug.common.PhpLineBreakpointType;
+import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+class PhpDebugTest {
+  static final String SCRIPT = "<?php\nfunction greet($name) {\n  $greeting = \"Hello, \" . $name;\n  return $greeting;\n}\necho greet(\"world\");\n";
+
+  @Test
+  void stopsAtLineBreakpointAndReadsVariablesOverDbgp(@TempDir Path folder) throws Exception {
+    assumeTrue(phpHasXdebug(), "php with Xdebug is not installed");
+    PluginTestUtil.startApplication();
+    Files.writeString(folder.resolve("hello.php"), SCRIPT);
+    Project project = PluginTestUtil.openProject(folder);
+    VirtualFile file = LocalFileSystem.getInstance().findFileByPath(folder.resolve("hello.php").toString());
+    XDebuggerManager manager = XDebuggerManager.getInstance(project);
+    manager.getBreakpointManager().addLineBreakpoint(PhpLineBreakpointType.getInstance(), file.getUrl(), 3, null);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    PhpProjectDebugConfiguration.State state = PhpProjectDebugConfiguration.getInstance(project).getState();
+    state.setXDebugDebugPorts(new ArrayList<>(List.of(port)));
+    state.setZendDebuggerCanAcceptExternalConnections(false);
+    PhpDebugExternalConnectionsAccepter accepter = PhpDebugExternalConnectionsAccepter.getInstance(project);
+    accepter.doSwitch();
+    Process php = new ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=yes", "-dxdebug.client_port=" + port,
+                                     file.getPath()).redirectErrorStream(true).start();
+    try {
+      XDebugSession session = null;
+      for (long end = System.currentTimeMillis() + 20000; session == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        session = Arrays.stream(manager.getDebugSessions()).filter(XDebugSession::isSuspended).findFirst().orElse(null);
+      }
+      assertEquals(file.getPath() + ":4", String.valueOf(session.getCurrentPosition()));
+      assertEquals(List.of("$greeting = Hello, world", "$name = world"), variables(session));
+      session.resume();
+      assertEquals("Hello, world", new String(php.getInputStream().readAllBytes()).trim());
+    }
+    finally {
+      php.destroy();
+      accepter.doSwitch();
+    }
+  }
+
+  private static List<String> variables(XDebugSession session) throws Exception {
+    CompletableFuture<XValueChildrenList> children = new CompletableFuture<>();
+    session.getCurrentStackFrame().computeChildren(new XCompositeNode() {
+      @Override
+      public void addChildren(XValueChildrenList list, boolean last) {
+        children.complete(list);
+      }
+
+      @Override
+      public void setErrorMessage(String errorMessage) {
+        children.completeExceptionally(new AssertionError(errorMessage));
+      }
+
+      @Override
+      public void setErrorMessage(String errorMessage, XDebuggerTreeNodeHyperlink link) {
+        setErrorMessage(errorMessage);
+      }
+
+      @Override
+      public void setMessage(String message, javax.swing.Icon icon, com.intellij.ui.SimpleTextAttributes attributes,
+                             XDebuggerTreeNodeHyperlink link) {
+      }
+    });
+    XValueChildrenList list = children.get(10, TimeUnit.SECONDS);
+    List<String> result = new ArrayList<>();
+    for (int i = 0; i < list.size(); i++) {
+      CompletableFuture<String> text = new CompletableFuture<>();
+      list.getValue(i).computePresentation(new XValueNode() {
+        @Override
+        public void setPresentation(javax.swing.Icon icon, XValuePresentation presentation, boolean hasChildren) {
+          StringBuilder value = new StringBuilder();
+          presentation.renderValue(value::append);
+          text.complete(value.toString());
+        }
+
+        @Override
+        public void setFullValueEvaluator(XFullValueEvaluator evaluator) {
+        }
+      }, XValuePlace.TREE);
+      result.add(list.getName(i) + " = " + text.get(10, TimeUnit.SECONDS));
+    }
+    return result;
+  }
+
+  static boolean phpHasXdebug() {
+    try {
+      Process process = new ProcessBuilder("php", "-m").redirectErrorStream(true).start();
+      return new String(process.getInputStream().readAllBytes()).contains("xdebug");
+    }
+    catch (java.io.IOException e) {
+      return false;
+    }
+  }
+}
