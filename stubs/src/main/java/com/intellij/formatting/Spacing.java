@@ -15,6 +15,8 @@ public class Spacing {
   private final TextRange myDependency;
   private final boolean myReadOnly;
   private final boolean mySafe;
+  private DependentSpacingRule myDependentRule = DependentSpacingRule.DEFAULT;
+  private java.util.List<TextRange> myDependencies;
 
   protected Spacing(int minSpaces, int maxSpaces, int minLineFeeds, boolean keepLineBreaks, int keepBlankLines,
                     TextRange dependency, boolean readOnly, boolean safe) {
@@ -36,6 +38,32 @@ public class Spacing {
   public static Spacing createDependentLFSpacing(int minSpaces, int maxSpaces, TextRange dependencyRange, boolean keepLineBreaks,
                                                  int keepBlankLines) {
     return new Spacing(minSpaces, maxSpaces, 0, keepLineBreaks, keepBlankLines, dependencyRange, false, false);
+  }
+
+  /** A dependent spacing whose line feed the rule adds (given whether the dependency range's text has line feeds). */
+  public static Spacing createDependentLFSpacing(int minSpaces, int maxSpaces, TextRange dependencyRange, boolean keepLineBreaks,
+                                                 int keepBlankLines, DependentSpacingRule rule) {
+    Spacing spacing = createDependentLFSpacing(minSpaces, maxSpaces, dependencyRange, keepLineBreaks, keepBlankLines);
+    spacing.myDependentRule = rule;
+    return spacing;
+  }
+
+  /** Line feeds at least minLineFeeds, and at least one when the text of one of the dependency ranges spans several lines. */
+  public static Spacing createDependentLFSpacing(int minSpaces, int maxSpaces, java.util.List<TextRange> dependencyRanges,
+                                                 boolean keepLineBreaks, int keepBlankLines) {
+    Spacing spacing = createDependentLFSpacing(minSpaces, maxSpaces, dependencyRanges.isEmpty() ? null : dependencyRanges.get(0),
+                                               keepLineBreaks, keepBlankLines);
+    spacing.myDependencies = java.util.List.copyOf(dependencyRanges);
+    return spacing;
+  }
+
+  /** The ranges whose line feeds this spacing depends on (none: it depends on none). */
+  public java.util.List<TextRange> getDependencies() {
+    return myDependencies != null ? myDependencies : myDependency != null ? java.util.List.of(myDependency) : java.util.List.of();
+  }
+
+  public DependentSpacingRule getDependentRule() {
+    return myDependentRule;
   }
 
   /** Whitespace that is only changed where that keeps the code meaning the same. */

@@ -33,6 +33,7 @@ object Main {
         command == null || File(command).isDirectory -> IdeStarter()
         command == "index" -> IndexStarter()
         command == "inspect" -> InspectStarter()
+        command == "format" -> FormatStarter()
         command == "run" -> RunStarter()
         command == "highlight" -> HighlightStarter()
         command == "complete" -> CompleteStarter()

@@ -47,4 +47,9 @@ public class CodeStyleSettings {
                                                                       boolean ignoreDocOptions, Object callback) {
     return OTHER_INDENT_OPTIONS;
   }
+
+  /** The indent size for files of the type (one set of indent options here). */
+  public int getIndentSize(com.intellij.openapi.fileTypes.FileType fileType) {
+    return OTHER_INDENT_OPTIONS.INDENT_SIZE;
+  }
 }

@@ -41,10 +41,10 @@ public final class TreeUtil {
     return null;
   }
 
-  public static ASTNode findFirstLeaf(ASTNode node) {
+  public static LeafElement findFirstLeaf(ASTNode node) {
     ASTNode leaf = node;
     while (leaf.getFirstChildNode() != null) leaf = leaf.getFirstChildNode();
-    return leaf instanceof LeafElement ? leaf : null;
+    return leaf instanceof LeafElement ? (LeafElement)leaf : null;
   }
 
   public static ASTNode findLastLeaf(ASTNode node) {

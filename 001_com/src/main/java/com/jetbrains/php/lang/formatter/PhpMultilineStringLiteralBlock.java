@@ -1,0 +1,27 @@
+package com.jetbrains.php.lang.formatter;
+
+import com.intellij.formatting.Alignment;
+import com.intellij.formatting.Indent;
+import com.intellij.formatting.Wrap;
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
+import com.intellij.xml.template.formatter.AbstractXmlTemplateFormattingModelBuilder;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The block of a string literal that holds a line break: a leaf whose text, its lines' leading whitespace included, is
+ * part of the string's value and is never changed.
+ */
+public class PhpMultilineStringLiteralBlock extends PhpBlock {
+  protected PhpMultilineStringLiteralBlock(AbstractXmlTemplateFormattingModelBuilder builder, @NotNull ASTNode node, Wrap wrap,
+                                           Alignment alignment, CodeStyleSettings settings, XmlFormattingPolicy xmlFormattingPolicy,
+                                           Indent indent) {
+    super(builder, node, wrap, alignment, settings, xmlFormattingPolicy, indent);
+  }
+
+  @Override
+  public boolean isLeaf() {
+    return true;
+  }
+}

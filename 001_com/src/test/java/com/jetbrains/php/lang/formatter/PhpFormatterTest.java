@@ -1,0 +1,45 @@
+package com.jetbrains.php.lang.formatter;
+
+import com.intellij.application.options.CodeStyle;
+import com.intellij.formatting.FormatterImpl;
+import com.intellij.formatting.FormattingContext;
+import com.intellij.idea.Main;
+import com.intellij.lang.LanguageFormatting;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.lang.PhpLanguage;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class PhpFormatterTest {
+  @Test
+  void formatFixesSpacingAndIndentation(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), "<?php\nfunction f($a){\nif($a){\nreturn $a+1;\n}\n\n\n\nreturn 0;\n}\n");
+    assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString())));
+    assertEquals("<?php\nfunction f($a) {\n    if ($a) {\n        return $a + 1;\n    }\n\n\n    return 0;\n}\n", Files.readString(file));
+  }
+
+  @Test
+  void codeStyleOptionsAreHonoured(@TempDir Path folder) throws Exception {
+    Path path = Files.writeString(folder.resolve("a.php"), "<?php\nswitch ($a) {\ncase 1:\n$o->m(1);\n}\n");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString()));
+    CodeStyleSettings settings = CodeStyle.getSettings(file);
+    settings.getCommonSettings(PhpLanguage.INSTANCE).INDENT_CASE_FROM_SWITCH = false;
+    settings.getCustomSettings(PhpCodeStyleSettings.class).SPACES_AROUND_ARROW = false;
+    String formatted = FormatterImpl.format(LanguageFormatting.INSTANCE.forContext(file).createModel(FormattingContext.create(file)),
+                                            file.getText(), settings.OTHER_INDENT_OPTIONS);
+    assertEquals("<?php\nswitch ($a) {\ncase 1:\n    $o->m(1);\n}\n", formatted);
+  }
+}

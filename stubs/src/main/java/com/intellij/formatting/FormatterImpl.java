@@ -1,0 +1,170 @@
+// Stand-in for the platform's formatter: applies a formatting model to a text. The whitespace between each two
+// neighbouring leaf blocks is made what the spacing of their nearest common parent asks (spaces within a line, line
+// feeds, kept line breaks and blank lines, dependent line feeds; read-only and unset spacing leave it as written), and
+// each line is indented by the indents of the blocks that start it, over the indent of the block whose line holds their
+// parent, or to the column of the first block of its alignment. Leaf text is never changed. Wrapping at the right
+// margin is not done here.
+package com.intellij.formatting;
+
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class FormatterImpl {
+  private final String myText;
+  private final CommonCodeStyleSettings.IndentOptions myOptions;
+  private final StringBuilder myResult = new StringBuilder();
+  /** The indent of the line each block starts, for the blocks that start a line. */
+  private final Map<Block, Integer> myLineIndents = new IdentityHashMap<>();
+  private final Map<Block, Block> myParents = new IdentityHashMap<>();
+  private final Map<Alignment, Integer> myAlignmentColumns = new HashMap<>();
+
+  private FormatterImpl(String text, CommonCodeStyleSettings.IndentOptions options) {
+    myText = text;
+    myOptions = options;
+  }
+
+  /** The text formatted as the model's blocks ask. */
+  public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options) {
+    return new FormatterImpl(text, options).run(model.getRootBlock());
+  }
+
+  private String run(Block root) {
+    List<List<Block>> leaves = new ArrayList<>();
+    collectLeaves(root, new ArrayList<>(), leaves);
+    int position = 0;
+    for (int i = 0; i < leaves.size(); i++) {
+      List<Block> path = leaves.get(i);
+      Block leaf = path.get(path.size() - 1);
+      TextRange range = leaf.getTextRange();
+      if (range.getStartOffset() < position) continue;
+      String gap = myText.substring(position, range.getStartOffset());
+      if (i == 0 || !gap.isBlank()) {
+        myResult.append(gap);
+        if (i == 0 && (range.getStartOffset() == 0 || gap.endsWith("\n"))) startLine(path, null);
+      }
+      else {
+        appendWhitespace(leaves.get(i - 1), path, gap);
+      }
+      int column = myResult.length() - (myResult.lastIndexOf("\n") + 1);
+      for (Block block : path) {
+        if (block.getAlignment() != null && block.getTextRange().getStartOffset() == range.getStartOffset()) {
+          myAlignmentColumns.putIfAbsent(block.getAlignment(), column);
+        }
+      }
+      myResult.append(myText, range.getStartOffset(), range.getEndOffset());
+      position = range.getEndOffset();
+    }
+    myResult.append(myText.substring(position));
+    return myResult.toString();
+  }
+
+  private void collectLeaves(Block block, List<Block> path, List<List<Block>> leaves) {
+    path.add(block);
+    List<Block> subBlocks = block.getSubBlocks();
+    if (subBlocks.isEmpty()) {
+      if (!block.getTextRange().isEmpty()) leaves.add(new ArrayList<>(path));
+    }
+    else {
+      for (Block child : subBlocks) {
+        myParents.put(child, block);
+        collectLeaves(child, path, leaves);
+      }
+    }
+    path.remove(path.size() - 1);
+  }
+
+  /** Writes the whitespace between the leaf of the previous path and the leaf of the next one. */
+  private void appendWhitespace(List<Block> previous, List<Block> next, String old) {
+    int common = 0;
+    while (common < previous.size() - 1 && common < next.size() - 1 && previous.get(common) == next.get(common)) common++;
+    Block parent = next.get(common - 1);
+    Spacing spacing = parent.getSpacing(previous.get(common), next.get(common));
+    int oldLineFeeds = (int)old.chars().filter(c -> c == '\n').count();
+    if (spacing == null || spacing.isReadOnly() || spacing.isSafe()) {
+      if (spacing != null && spacing.isReadOnly() || oldLineFeeds == 0) {
+        myResult.append(old);
+      }
+      else {
+        myResult.append(old, 0, old.lastIndexOf('\n') + 1);
+        startLine(next, common);
+      }
+      return;
+    }
+    int lineFeeds = spacing.getMinLineFeeds();
+    boolean dependencyHasLineFeeds = false;
+    for (TextRange dependency : spacing.getDependencies()) {
+      if (myText.substring(dependency.getStartOffset(), Math.min(dependency.getEndOffset(), myText.length())).contains("\n")) {
+        dependencyHasLineFeeds = true;
+      }
+    }
+    if (!spacing.getDependencies().isEmpty() && spacing.getDependentRule().isLineFeedAdded(dependencyHasLineFeeds)) {
+      lineFeeds = Math.max(lineFeeds, 1);
+    }
+    if (oldLineFeeds > 0 && (spacing.shouldKeepLineFeeds() || lineFeeds > 0)) {
+      lineFeeds = Math.max(lineFeeds, Math.min(oldLineFeeds, spacing.getKeepBlankLines() + 1));
+    }
+    if (lineFeeds > 0) {
+      myResult.append("\n".repeat(lineFeeds));
+      startLine(next, common);
+    }
+    else {
+      int oldSpaces = oldLineFeeds == 0 ? old.length() : -1;
+      boolean kept = oldSpaces >= spacing.getMinSpaces() && oldSpaces <= spacing.getMaxSpaces() && old.indexOf('\t') < 0;
+      myResult.append(kept ? old : " ".repeat(spacing.getMinSpaces()));
+    }
+  }
+
+  /**
+   * Indents the line the leaf of the path starts: the outermost block starting there (below the blocks shared with the
+   * previous leaf) stands at its alignment's column, or its indent over the line indent of its parent.
+   */
+  private void startLine(List<Block> path, Integer common) {
+    int start = path.get(path.size() - 1).getTextRange().getStartOffset();
+    int first = Math.min(common != null ? common : 1, path.size() - 1);
+    while (first < path.size() - 1 && path.get(first).getTextRange().getStartOffset() != start) first++;
+    Block block = path.get(first);
+    Block parent = myParents.get(block);
+    int indent = alignedColumn(path, first);
+    if (indent < 0) indent = lineIndent(parent) + size(block.getIndent(), block, parent);
+    myResult.append(indentText(Math.max(0, indent)));
+    myLineIndents.put(block, indent);
+  }
+
+  private int alignedColumn(List<Block> path, int first) {
+    for (int i = first; i < path.size(); i++) {
+      Alignment alignment = path.get(i).getAlignment();
+      if (alignment != null && myAlignmentColumns.containsKey(alignment)) return myAlignmentColumns.get(alignment);
+    }
+    return -1;
+  }
+
+  private int lineIndent(Block block) {
+    for (Block current = block; current != null; current = myParents.get(current)) {
+      Integer indent = myLineIndents.get(current);
+      if (indent != null) return indent;
+    }
+    return 0;
+  }
+
+  private int size(Indent indent, Block block, Block parent) {
+    if (indent == null) return 0;
+    return switch (indent.getType()) {
+      case NORMAL -> myOptions.INDENT_SIZE;
+      case CONTINUATION -> myOptions.CONTINUATION_INDENT_SIZE;
+      case CONTINUATION_WITHOUT_FIRST -> parent != null && parent.getSubBlocks().indexOf(block) == 0 ? 0 : myOptions.CONTINUATION_INDENT_SIZE;
+      case SPACES -> indent.getSpaces();
+      case NONE, LABEL, OUTDENT -> 0;
+    };
+  }
+
+  private String indentText(int columns) {
+    if (!myOptions.USE_TAB_CHARACTER) return " ".repeat(columns);
+    return "\t".repeat(columns / myOptions.TAB_SIZE) + " ".repeat(columns % myOptions.TAB_SIZE);
+  }
+}
