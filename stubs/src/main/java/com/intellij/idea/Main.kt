@@ -40,6 +40,7 @@ object Main {
         command == "structure" -> StructureStarter()
         command == "usages" -> UsagesStarter()
         command == "goto" -> GotoStarter()
+        command == "fold" -> FoldStarter()
         command == "rename" -> RenameStarter()
         command == "intention" -> IntentionStarter()
         else -> findStarter(command) ?: run {

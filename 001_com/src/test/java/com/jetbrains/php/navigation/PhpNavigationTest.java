@@ -13,7 +13,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The host's structure, usages and goto commands on PHP files, through the registered providers and handlers. */
+/** The host's structure, usages, goto and fold commands on PHP files, through the registered providers, handlers and builders. */
 class PhpNavigationTest {
   private static final String GREETER = """
     <?php
@@ -83,5 +83,61 @@ class PhpNavigationTest {
     Path main = Files.writeString(folder.resolve("main.php"), MAIN);
     List<String> lines = run("goto", main.toString(), String.valueOf(MAIN.indexOf("hello")));
     assertEquals("greeter.php:5:21: public function hello(string $name): string { return \"Hello $name\"; }", lines.get(lines.size() - 1));
+  }
+  @Test
+  void foldingFoldsMultiLineRegionsAndCollapsesTheImports(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), """
+      <?php
+      use A\\B;
+      use C\\D;
+
+      /**
+       * Doc.
+       */
+      class X {
+          use T;
+          public function f() { return 1; }
+          public function g() {
+              return 2;
+          }
+      }
+      """);
+    // a one-line body does not fold, a trait use is no import
+    assertEquals(List.of("2:5-3:9 ... (collapsed)",
+                         "5:1-7:4 /**...*/",
+                         "8:9-14:2 {...}",
+                         "11:25-13:6 {...}"),
+                 run("fold", file.toString()));
+  }
+
+  @Test
+  void structureShowsEachOfSeveralNamespacesAsANode(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("n.php"), "<?php\nnamespace A { function f() {} }\nnamespace B { class C {} }\n");
+    assertEquals(List.of("n.php (n.php)", "  A", "    f()", "  B", "    C"), run("structure", file.toString()));
+  }
+
+  @Test
+  void usagesAreRefusedForAnElementTheProviderDoesNotSearch(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("greeter.php"), GREETER);
+    int offset = GREETER.indexOf("Hello $name");
+    assertEquals(List.of("no usages can be found for the element at " + offset), run("usages", file.toString(), String.valueOf(offset)));
+  }
+
+  @Test
+  void gotoFromInheritDocGoesToTheDocumentedParentMethod(@TempDir Path folder) throws Exception {
+    String code = """
+      <?php
+      class Base {
+          /** Says hello. */
+          public function hello() {}
+      }
+      class Child extends Base {
+          /** @inheritDoc */
+          public function hello() {}
+      }
+      """;
+    Path file = Files.writeString(folder.resolve("c.php"), code);
+    assertEquals(List.of("c.php:4:21: public function hello() {}"),
+                 run("goto", file.toString(), String.valueOf(code.indexOf("@inheritDoc") + 1)));
   }
 }

@@ -13,8 +13,22 @@ abstract class BeanConfigurable<T : Any> protected constructor(protected val ins
 
   private val fields = ArrayList<CheckBoxField>()
 
+  /** The title of the form's section, where it has one. */
+  var title: String? = null
+    private set
+
+  protected constructor(instance: T, title: String?) : this(instance) {
+    this.title = title
+  }
+
+  @JvmSynthetic // Java callers take the Supplier/Consumer form
   protected fun checkBox(title: String, getter: () -> Boolean, setter: (Boolean) -> Unit) {
     fields.add(CheckBoxField(JBCheckBox(title), getter, setter))
+  }
+
+  /** The form for Java callers: a check box read through the getter and written through the setter. */
+  protected fun checkBox(title: String, getter: java.util.function.Supplier<Boolean>, setter: java.util.function.Consumer<Boolean>) {
+    checkBox(title, { getter.get() }, { setter.accept(it) })
   }
 
   protected fun checkBox(title: String, prop: KMutableProperty0<Boolean>) {

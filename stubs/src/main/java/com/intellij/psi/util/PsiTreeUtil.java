@@ -297,6 +297,22 @@ public final class PsiTreeUtil {
     return null;
   }
 
+  /** The first sibling after the element that is of none of the classes, or null. */
+  @SafeVarargs
+  public static PsiElement skipSiblingsForward(PsiElement element, Class<? extends PsiElement>... classes) {
+    PsiElement sibling = element == null ? null : element.getNextSibling();
+    while (sibling != null && instanceOfAny(sibling, classes)) sibling = sibling.getNextSibling();
+    return sibling;
+  }
+
+  /** The first sibling before the element that is of none of the classes, or null. */
+  @SafeVarargs
+  public static PsiElement skipSiblingsBackward(PsiElement element, Class<? extends PsiElement>... classes) {
+    PsiElement sibling = element == null ? null : element.getPrevSibling();
+    while (sibling != null && instanceOfAny(sibling, classes)) sibling = sibling.getPrevSibling();
+    return sibling;
+  }
+
   /** The nearest ancestor of the element that is of none of the classes. */
   @SafeVarargs
   public static PsiElement skipParentsOfType(PsiElement element, Class<? extends PsiElement>... classes) {
