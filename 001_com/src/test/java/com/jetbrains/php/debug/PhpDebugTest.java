@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-class PhpDebugTest {
+public class PhpDebugTest {
   static final String SCRIPT = "<?php\nfunction greet($name) {\n  $greeting = \"Hello, \" . $name;\n  return $greeting;\n}\necho greet(\"world\");\n";
 
   @Test
@@ -113,7 +113,7 @@ class PhpDebugTest {
     return result;
   }
 
-  static boolean phpHasXdebug() {
+  public static boolean phpHasXdebug() {
     try {
       Process process = new ProcessBuilder("php", "-m").redirectErrorStream(true).start();
       return new String(process.getInputStream().readAllBytes()).contains("xdebug");
