@@ -28,6 +28,14 @@ public final class NavigationUtil {
     if (DumbService.isDumb(project)) popup.cancel();
   }
 
+  /** A popup listing the elements; choosing one navigates to it. */
+  public static JBPopup getPsiElementPopup(PsiElement[] elements, String title) {
+    return getPsiElementPopup(elements, new DefaultPsiElementCellRenderer(), title, element -> {
+      if (element instanceof com.intellij.pom.Navigatable navigatable) navigatable.navigate(true);
+      return true;
+    });
+  }
+
   /** A popup listing the elements; choosing one hands it to the processor. */
   public static <T extends PsiElement> JBPopup getPsiElementPopup(T[] elements, DefaultPsiElementCellRenderer renderer, String title,
                                                                  PsiElementProcessor<? super T> processor) {
