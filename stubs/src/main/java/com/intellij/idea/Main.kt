@@ -35,6 +35,7 @@ object Main {
         command == "inspect" -> InspectStarter()
         command == "format" -> FormatStarter()
         command == "run" -> RunStarter()
+        command == "composer" -> ComposerStarter()
         command == "highlight" -> HighlightStarter()
         command == "complete" -> CompleteStarter()
         command == "structure" -> StructureStarter()

@@ -1,5 +1,5 @@
 // Stand-in for the platform's Run action on a script: `run <folder> <script> [arguments]` opens the folder as a project (as
-// the IDE starter does), creates a run configuration of the registered PHP script type for the script (from its stored
+// the IDE starter does; the user running it trusts the folder), creates a run configuration of the registered PHP script type for the script (from its stored
 // form, as the run manager reads a project's configurations), checks it, runs it with the Run executor through the
 // registered runner that takes it (else the platform's plain one: the state's process with its console) and prints
 // the console's text once the process has ended.
@@ -15,24 +15,33 @@ import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
+import com.intellij.ide.trustedProjects.TrustedProjects
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.ProjectManager
 import org.jdom.Element
 import java.io.File
 
-class RunStarter : IdeStarter() {
+open class RunStarter : IdeStarter() {
+  /** The id of the run configuration type the command makes its configuration of. */
+  protected open val typeId: String = SCRIPT_TYPE_ID
+
+  /** The stored form of the configuration for the script given (its file) and its arguments (the type's own attribute names). */
+  protected open fun storedForm(file: File, script: String, arguments: List<String>): Element =
+    Element("configuration").setAttribute("path", file.path).setAttribute("scriptParameters", arguments.joinToString(" "))
+
   override suspend fun start(args: List<String>) {
-    require(args.size >= 3) { "usage: run <folder> <script> [arguments]" }
+    require(args.size >= 3) { "usage: ${args.firstOrNull()} <folder> <script> [arguments]" }
     super.start(listOf(args[1]))
     val project = ProjectManager.getInstance().openProjects.last()
-    val script = File(args[2]).let { if (it.isAbsolute) it else File(project.basePath, args[2]) }.absoluteFile.normalize()
+    // the user who runs a script of the folder trusts it
+    TrustedProjects.setProjectTrusted(project, true)
+    val file = scriptFile(File(project.basePath!!), args[2])
     val type = ExtensionPointName.create<ConfigurationType>("com.intellij.configurationType").extensionList
-      .firstOrNull { it.id == SCRIPT_TYPE_ID } ?: throw IllegalStateException("no run configuration type $SCRIPT_TYPE_ID is registered")
+      .firstOrNull { it.id == typeId } ?: throw IllegalStateException("no run configuration type $typeId is registered")
     val runManager = RunManager.getInstance(project)
-    val settings = runManager.createConfiguration(script.name, type.configurationFactories.first())
+    val settings = runManager.createConfiguration(args[2], type.configurationFactories.first())
     val configuration = settings.configuration
-    configuration.readExternal(Element("configuration").setAttribute("path", script.path)
-                                 .setAttribute("scriptParameters", args.drop(3).joinToString(" ")))
+    configuration.readExternal(storedForm(file, args[2], args.drop(3)))
     runManager.addConfiguration(settings)
     try {
       configuration.checkConfiguration()
@@ -55,6 +64,10 @@ class RunStarter : IdeStarter() {
     handler.waitFor()
     print((result.executionConsole as? ConsoleViewImpl)?.text ?: "")
   }
+
+  /** The file the configuration is for: the script given, in the project's folder unless its path is absolute. */
+  protected open fun scriptFile(projectFolder: File, script: String): File =
+    File(script).let { if (it.isAbsolute) it else File(projectFolder, script) }.absoluteFile.normalize()
 
   /** The platform's plain runner of the Run executor: runs the state (its process and console). */
   private object PlainRunner : ProgramRunner<RunnerSettings> {

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 class PharFileSystemTest {
   @Test
   void archiveEntriesAreListedAndReadThroughThePharFileSystem(@TempDir Path folder) throws Exception {
-    assumeTrue(PhpScriptRunConfigurationTest.phpOnPath(), "php is not installed");
+    assumeTrue(PhpScriptRunConfigurationTest.onPath("php"), "php is not installed");
     Path phar = folder.resolve("tools.phar");
     Process php = new ProcessBuilder("php", "-d", "phar.readonly=0", "-r",
                                      "$p = new Phar($argv[1]); $p['src/a.php'] = '<?php echo 1;'; $p['README'] = 'read me';",

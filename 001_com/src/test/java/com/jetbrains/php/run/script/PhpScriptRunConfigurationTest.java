@@ -23,16 +23,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 public class PhpScriptRunConfigurationTest {
-  public static boolean phpOnPath() {
+  public static boolean onPath(String program) {
     for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
-      if (new File(dir, "php").canExecute()) return true;
+      if (new File(dir, program).canExecute()) return true;
     }
     return false;
   }
 
   @Test
   void scriptRunsWithTheInterpreterFoundAndItsArgumentsSplit(@TempDir Path folder) throws Exception {
-    assumeTrue(phpOnPath(), "php is not installed");
+    assumeTrue(onPath("php"), "php is not installed");
     Path script = Files.writeString(folder.resolve("hello.php"), """
       <?php
       echo count($argv) - 1, " args: ", implode("|", array_slice($argv, 1)), "\\n";
