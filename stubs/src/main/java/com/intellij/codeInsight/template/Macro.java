@@ -11,4 +11,29 @@ public abstract class Macro {
   public LookupElement[] calculateLookupItems(Expression[] params, ExpressionContext context) {
     return null;
   }
+
+  /** The name shown in the template editor's macro list. */
+  public String getPresentableName() {
+    return getName() + "()";
+  }
+
+  /** The result while the template is being typed; none by default. */
+  public Result calculateQuickResult(Expression[] params, ExpressionContext context) {
+    return null;
+  }
+
+  /** The value a variable of this macro starts with in the template editor. */
+  public String getDefaultValue() {
+    return "";
+  }
+
+  /** Whether the macro can be used in templates of the context type. */
+  public boolean isAcceptableInContext(TemplateContextType context) {
+    return true;
+  }
+
+  /** How the lookup list of its items takes the keyboard. */
+  public com.intellij.codeInsight.lookup.LookupFocusDegree getLookupFocusDegree() {
+    return com.intellij.codeInsight.lookup.LookupFocusDegree.FOCUSED;
+  }
 }

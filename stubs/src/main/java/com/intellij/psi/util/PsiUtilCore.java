@@ -41,6 +41,13 @@ public final class PsiUtilCore {
   }
 
   /** The leaf at the offset, or the file itself where there is none (past the end). */
+  /** The language of the leaf at the offset (at the end of the file, of the leaf before it); the file's where it has none. */
+  public static com.intellij.lang.Language getLanguageAtOffset(PsiFile file, int offset) {
+    PsiElement leaf = file.findElementAt(offset);
+    if (leaf == null && offset > 0) leaf = file.findElementAt(offset - 1);
+    return leaf != null ? leaf.getLanguage() : file.getLanguage();
+  }
+
   public static PsiElement getElementAtOffset(PsiFile file, int offset) {
     PsiElement element = file.findElementAt(offset);
     return element != null ? element : file;
