@@ -43,6 +43,12 @@ public class PopupChooserBuilder<T> {
     return this;
   }
 
+  /** Draws the list's items with the renderer. */
+  public PopupChooserBuilder<T> setRenderer(javax.swing.ListCellRenderer<? super T> renderer) {
+    myList.setCellRenderer(renderer);
+    return this;
+  }
+
   public PopupChooserBuilder<T> setItemChosenCallback(Consumer<? super T> callback) {
     myItemChosenCallback = callback;
     return this;
