@@ -40,6 +40,15 @@ public abstract class Template {
     return variable;
   }
 
+  /** The template's text without its variables. */
+  public String getTemplateText() {
+    StringBuilder text = new StringBuilder();
+    for (Segment segment : mySegments) {
+      if (segment.variableName() == null) text.append(segment.text());
+    }
+    return text.toString();
+  }
+
   public List<Segment> getSegments() {
     return mySegments;
   }
