@@ -117,6 +117,14 @@ class PhpNavigationTest {
   }
 
   @Test
+  void usagesOfAClassAreWhereItsNameStandsNotSelfOrThis(@TempDir Path folder) throws Exception {
+    String code = "<?php\nclass A { const X = 1; function f() { return self::X + $this->g(); } function g() {} }\n$a = new A();\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    List<String> lines = run("usages", file.toString(), String.valueOf(code.indexOf("A {")));
+    assertEquals(List.of("a.php:3:10: $a = new A();", "1 usages"), lines.subList(lines.size() - 2, lines.size()));
+  }
+
+  @Test
   void usagesAreRefusedForAnElementTheProviderDoesNotSearch(@TempDir Path folder) throws Exception {
     Path file = Files.writeString(folder.resolve("greeter.php"), GREETER);
     int offset = GREETER.indexOf("Hello $name");

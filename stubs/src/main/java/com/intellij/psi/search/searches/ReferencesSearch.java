@@ -1,6 +1,7 @@
 // Stand-in for the platform's ReferencesSearch: the references to an element, found by walking the PSI of the
 // files in the search scope (the open project's files for a global scope, the elements of a local one) and
-// asking each reference whether it refers to the element.
+// asking each reference whose text holds the element's name (as the platform's word search finds them) whether it
+// refers to the element.
 package com.intellij.psi.search.searches;
 
 import com.intellij.openapi.project.Project;
@@ -9,6 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiRecursiveElementWalkingVisitor;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.LocalSearchScope;
@@ -70,12 +72,15 @@ public final class ReferencesSearch {
       @Override
       public boolean forEach(Processor<? super PsiReference> consumer) {
         PsiElement target = parameters.getElementToSearch();
+        // as the platform's word search does, only references whose text holds the element's name are asked
+        String name = target instanceof PsiNamedElement named && named.getName() != null ? named.getName().toLowerCase() : null;
         for (PsiElement root : roots(target, parameters.getEffectiveSearchScope())) {
           boolean[] stopped = new boolean[1];
           root.accept(new PsiRecursiveElementWalkingVisitor() {
             @Override
             public void visitElement(PsiElement element) {
               for (PsiReference reference : element.getReferences()) {
+                if (name != null && !reference.getRangeInElement().substring(element.getText()).toLowerCase().contains(name)) continue;
                 if (reference.isReferenceTo(target) && !consumer.process(reference)) {
                   stopped[0] = true;
                   stopWalking();
