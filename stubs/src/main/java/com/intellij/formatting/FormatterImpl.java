@@ -2,8 +2,8 @@
 // neighbouring leaf blocks is made what the spacing of their nearest common parent asks (spaces within a line, line
 // feeds, kept line breaks and blank lines, dependent line feeds; read-only and unset spacing leave it as written), and
 // each line is indented by the indents of the blocks that start it, over the indent of the block whose line holds their
-// parent, or to the column of the first block of its alignment. Leaf text is never changed. Wrapping at the right
-// margin is not done here.
+// parent, or to the column of the first block of its alignment. Leaf text, and whitespace inside the disabled indent
+// ranges given (e.g. a heredoc's lines), is never changed. Wrapping at the right margin is not done here.
 package com.intellij.formatting;
 
 import com.intellij.openapi.util.TextRange;
@@ -23,15 +23,23 @@ public final class FormatterImpl {
   private final Map<Block, Integer> myLineIndents = new IdentityHashMap<>();
   private final Map<Block, Block> myParents = new IdentityHashMap<>();
   private final Map<Alignment, Integer> myAlignmentColumns = new HashMap<>();
+  private final List<TextRange> myDisabledRanges;
 
-  private FormatterImpl(String text, CommonCodeStyleSettings.IndentOptions options) {
+  private FormatterImpl(String text, CommonCodeStyleSettings.IndentOptions options, List<TextRange> disabledRanges) {
     myText = text;
     myOptions = options;
+    myDisabledRanges = disabledRanges;
   }
 
   /** The text formatted as the model's blocks ask. */
   public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options) {
-    return new FormatterImpl(text, options).run(model.getRootBlock());
+    return format(model, text, options, List.of());
+  }
+
+  /** The same, leaving the whitespace inside the disabled ranges as it is. */
+  public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options,
+                              List<TextRange> disabledRanges) {
+    return new FormatterImpl(text, options, disabledRanges).run(model.getRootBlock());
   }
 
   private String run(Block root) {
@@ -44,7 +52,7 @@ public final class FormatterImpl {
       TextRange range = leaf.getTextRange();
       if (range.getStartOffset() < position) continue;
       String gap = myText.substring(position, range.getStartOffset());
-      if (i == 0 || !gap.isBlank()) {
+      if (i == 0 || !gap.isBlank() || isDisabled(position, range.getStartOffset())) {
         myResult.append(gap);
         if (i == 0 && (range.getStartOffset() == 0 || gap.endsWith("\n"))) startLine(path, null);
       }
@@ -62,6 +70,13 @@ public final class FormatterImpl {
     }
     myResult.append(myText.substring(position));
     return myResult.toString();
+  }
+
+  private boolean isDisabled(int start, int end) {
+    for (TextRange range : myDisabledRanges) {
+      if (range.getStartOffset() < start && end <= range.getEndOffset()) return true;
+    }
+    return false;
   }
 
   private void collectLeaves(Block block, List<Block> path, List<List<Block>> leaves) {

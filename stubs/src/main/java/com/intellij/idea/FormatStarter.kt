@@ -1,6 +1,7 @@
-// Stand-in for the platform's Reformat Code action: `format <file>` builds the formatting model of the file with the
-// formatting model builder registered for its language, applies it (FormatterImpl, with the project's code style) and
-// writes the file.
+// Stand-in for the platform's Reformat Code action: `format <file>` runs the registered pre-format steps over the file,
+// builds the formatting model of the file with the formatting model builder registered for its language, applies it
+// (FormatterImpl, with the project's code style, leaving the ranges the disabled-indent providers name as they are),
+// runs the registered post-format steps and writes the file.
 package com.intellij.idea
 
 import com.intellij.application.options.CodeStyle
@@ -10,15 +11,24 @@ import com.intellij.lang.LanguageFormatting
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
+import com.intellij.psi.impl.source.DisabledIndentRangesProvider
+import com.intellij.psi.impl.source.codeStyle.PostFormatProcessor
+import com.intellij.psi.impl.source.codeStyle.PreFormatProcessor
 
 class FormatStarter : FileCommandStarter() {
   override fun run(project: Project, file: PsiFile, args: List<String>) {
     val builder = LanguageFormatting.INSTANCE.forContext(file)
       ?: throw IllegalArgumentException("No formatter is registered for ${file.language.id}")
-    val model = builder.createModel(FormattingContext.create(file))
-    val options = CodeStyle.getSettings(file).getIndentOptionsByFile(project, file.virtualFile, null, false, null)
-    val document = PsiDocumentManager.getInstance(project).getDocument(file)
-    document.setText(FormatterImpl.format(model, document.text, options))
+    val documents = PsiDocumentManager.getInstance(project)
+    val settings = CodeStyle.getSettings(file)
+    for (processor in PreFormatProcessor.EP_NAME.extensionList) processor.process(file.node, file.textRange)
+    val document = documents.getDocument(file)
+    documents.commitDocument(document)
+    val disabled = DisabledIndentRangesProvider.EP_NAME.extensionList.flatMap { it.getDisabledIndentRanges(file) ?: emptyList() }
+    val options = settings.getIndentOptionsByFile(project, file.virtualFile, null, false, null)
+    document.setText(FormatterImpl.format(builder.createModel(FormattingContext.create(file)), document.text, options, disabled))
+    documents.commitDocument(document)
+    for (processor in PostFormatProcessor.EP_NAME.extensionList) processor.processText(file, file.textRange, settings)
     if (!save(project, file)) println("no change")
   }
 }

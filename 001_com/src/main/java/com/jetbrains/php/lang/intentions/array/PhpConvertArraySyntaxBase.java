@@ -37,22 +37,6 @@ public abstract class PhpConvertArraySyntaxBase extends PsiUpdateModCommandActio
     super(PsiElement.class);
   }
 
-  // Offsets of a single conversion: start of the opening part, end of the opening part and start of the closing part.
-  private record OffsetTriple(int leftStartOffset, int rightStartOffset, int endOffset) {
-    /**
-     * Text-length change from one conversion: the replaced opening span plus the span up to the
-     * closing token, minus both inserted strings. For "array(" to "[": (6 - 0) + (10 - 6) - 1 - 1
-     * = 8 for start 0, right 6, end 10.
-     */
-    int getCalculatedOffset(PhpConvertArraySyntaxBase task) {
-      return (rightStartOffset - leftStartOffset) + (endOffset - rightStartOffset) - task.openStringToInsert().length() -
-             task.closeStringToInsert().length();
-    }
-  }
-
-  private record OffsetPair(PsiElement expression, OffsetTriple myOffsetTriple) {
-  }
-
   /**
    * Toggles the syntax in place through PSI edits, not document text, so no offset arithmetic is
    * needed here. Short "[...]" becomes "array(...)" and long "array(...)" becomes "[...]".
@@ -163,10 +147,10 @@ public abstract class PhpConvertArraySyntaxBase extends PsiUpdateModCommandActio
     int sumOffset = 0;
     for (OffsetPair it : offsetPairs) {
       makeUncommittedReplace(document,
-                             it.myOffsetTriple.leftStartOffset - sumOffset,
-                             it.myOffsetTriple.rightStartOffset - sumOffset,
-                             it.myOffsetTriple.endOffset - sumOffset);
-      sumOffset += it.myOffsetTriple.getCalculatedOffset(this);
+                             it.myOffsetTriple().leftStartOffset() - sumOffset,
+                             it.myOffsetTriple().rightStartOffset() - sumOffset,
+                             it.myOffsetTriple().endOffset() - sumOffset);
+      sumOffset += it.myOffsetTriple().getCalculatedOffset(this);
     }
   }
 
