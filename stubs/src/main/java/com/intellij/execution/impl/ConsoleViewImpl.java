@@ -73,6 +73,10 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
   @NotNull
   protected CompositeFilter createCompositeFilter() {
     List<Filter> filters = new ArrayList<>(predefinedFilters);
+    // as on the platform, a console of a project also runs the filters the registered providers give for it
+    for (com.intellij.execution.filters.ConsoleFilterProvider provider : com.intellij.execution.filters.ConsoleFilterProvider.FILTER_PROVIDERS.getExtensionList()) {
+      filters.addAll(List.of(provider.getDefaultFilters(myProject)));
+    }
     filters.addAll(myCustomFilters);
     return new CompositeFilter(myProject, filters);
   }

@@ -313,6 +313,16 @@ public final class PsiTreeUtil {
     return sibling;
   }
 
+  /** The first sibling after the element that is not white space, or null. */
+  public static PsiElement skipWhitespacesForward(PsiElement element) {
+    return skipSiblingsForward(element, com.intellij.psi.PsiWhiteSpace.class);
+  }
+
+  /** The first sibling before the element that is not white space, or null. */
+  public static PsiElement skipWhitespacesBackward(PsiElement element) {
+    return skipSiblingsBackward(element, com.intellij.psi.PsiWhiteSpace.class);
+  }
+
   /** The nearest ancestor of the element that is of none of the classes. */
   @SafeVarargs
   public static PsiElement skipParentsOfType(PsiElement element, Class<? extends PsiElement>... classes) {

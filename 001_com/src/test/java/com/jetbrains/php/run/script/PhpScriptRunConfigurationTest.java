@@ -5,6 +5,7 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.execution.executors.DefaultRunExecutor;
+import com.intellij.execution.filters.OpenFileHyperlinkInfo;
 import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
@@ -36,6 +37,7 @@ public class PhpScriptRunConfigurationTest {
     Path script = Files.writeString(folder.resolve("hello.php"), """
       <?php
       echo count($argv) - 1, " args: ", implode("|", array_slice($argv, 1)), "\\n";
+      trigger_error("boom", E_USER_WARNING);
       """);
     PluginTestUtil.startApplication();
     Project project = PluginTestUtil.openProject(folder);
@@ -57,6 +59,11 @@ public class PhpScriptRunConfigurationTest {
     assertTrue(((ConsoleViewImpl)result.getExecutionConsole()).getText().contains("2 args: two words|three"),
                ((ConsoleViewImpl)result.getExecutionConsole()).getText());
     assertEquals("hello.php", configuration.suggestedName());
+    // the warning PHP prints links to the script's line (the registered PHP console filters)
+    assertTrue(((ConsoleViewImpl)result.getExecutionConsole()).getHyperlinks().stream()
+                 .anyMatch(item -> item.getHyperlinkInfo() instanceof OpenFileHyperlinkInfo link &&
+                                   link.getVirtualFile().getName().equals("hello.php") && link.getLine() == 2),
+               ((ConsoleViewImpl)result.getExecutionConsole()).getText());
 
     // a script that is not there is refused before anything runs
     configuration.getSettings().setPath(folder.resolve("missing.php").toString());
