@@ -31,6 +31,12 @@ public interface PsiFile extends PsiFileSystemItem {
 
   void subtreeChanged();
 
+  /** The element a file is injected into; a file of its own (not a fragment of another) has none. */
+  @Override
+  default PsiElement getContext() {
+    return null;
+  }
+
   default com.intellij.openapi.editor.Document getFileDocument() {
     return PsiDocumentManager.getInstance(getProject()).getDocument(this);
   }

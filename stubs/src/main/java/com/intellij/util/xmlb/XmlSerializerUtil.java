@@ -1,22 +1,14 @@
-// Stand-in for the platform's XmlSerializerUtil: copies a settings bean's public fields to another bean.
+// Stand-in for the platform's XmlSerializerUtil: copies a settings bean's properties to another bean.
 package com.intellij.util.xmlb;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 public final class XmlSerializerUtil {
   private XmlSerializerUtil() {
   }
 
+  /** Copies every property the serializer keeps (public fields, getter/setter pairs, annotated fields) from one bean to the other. */
   public static <T> void copyBean(T from, T to) {
-    for (Field field : from.getClass().getFields()) {
-      if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-      try {
-        field.set(to, field.get(from));
-      }
-      catch (IllegalAccessException e) {
-        throw new IllegalStateException(e);
-      }
+    for (XmlSerializer.PropertyAccessor accessor : XmlSerializer.accessors(from.getClass())) {
+      accessor.set(to, accessor.read(from));
     }
   }
 }
