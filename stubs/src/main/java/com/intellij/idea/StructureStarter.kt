@@ -1,12 +1,15 @@
 // Stand-in for the platform's structure view: `structure <file>` prints the tree of the structure view registered for
-// the file's type (`structureViewBuilder`), one node a line indented by its depth (its text, then its location in
-// parentheses where it has one), children in the order of the model's fixed sorters.
+// the file's type (`structureViewBuilder`), else for its language (`lang.psiStructureViewFactory`), one node a line
+// indented by its depth (its text, then its location in parentheses where it has one), children in the order of the
+// model's fixed sorters.
 package com.intellij.idea
 
 import com.intellij.ide.structureView.StructureViewBuilderProvider
 import com.intellij.ide.structureView.TreeBasedStructureViewBuilder
 import com.intellij.ide.util.treeView.smartTree.Sorter
 import com.intellij.ide.util.treeView.smartTree.TreeElement
+import com.intellij.lang.LanguageExtension
+import com.intellij.lang.PsiStructureViewFactory
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
@@ -14,8 +17,10 @@ import com.intellij.psi.PsiFile
 class StructureStarter : FileCommandStarter() {
   override fun run(project: Project, file: PsiFile, args: List<String>) {
     val virtualFile = file.virtualFile
-    val builder = ExtensionPointName.create<StructureViewBuilderProvider>("com.intellij.structureViewBuilder").extensionList
-      .firstNotNullOfOrNull { it.getStructureViewBuilder(virtualFile.fileType, virtualFile, project) } as? TreeBasedStructureViewBuilder
+    val builder = (ExtensionPointName.create<StructureViewBuilderProvider>("com.intellij.structureViewBuilder").extensionList
+      .firstNotNullOfOrNull { it.getStructureViewBuilder(virtualFile.fileType, virtualFile, project) }
+      ?: LanguageExtension<PsiStructureViewFactory>("com.intellij.lang.psiStructureViewFactory").forLanguage(file.language)
+        ?.getStructureViewBuilder(file)) as? TreeBasedStructureViewBuilder
     if (builder == null) {
       println("no structure view for ${virtualFile.name}")
       return

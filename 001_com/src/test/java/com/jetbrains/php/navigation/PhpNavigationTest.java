@@ -1,6 +1,14 @@
 package com.jetbrains.php.navigation;
 
 import com.intellij.idea.Main;
+import com.intellij.navigation.GotoRelatedItem;
+import com.intellij.navigation.GotoRelatedProvider;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.testFramework.PluginTestUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -8,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -147,5 +156,18 @@ class PhpNavigationTest {
     Path file = Files.writeString(folder.resolve("c.php"), code);
     assertEquals(List.of("c.php:4:21: public function hello() {}"),
                  run("goto", file.toString(), String.valueOf(code.indexOf("@inheritDoc") + 1)));
+  }
+  @Test
+  void gotoRelatedOffersTheFilesAPhpFileIncludes(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("lib.php"), "<?php\nfunction lib() {}\n");
+    Path main = Files.writeString(folder.resolve("main.php"), "<?php\nrequire 'lib.php';\nlib();\n");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(main.toString()));
+    List<String> related = new ArrayList<>();
+    for (GotoRelatedProvider provider : ExtensionPointName.<GotoRelatedProvider>create("com.intellij.gotoRelatedProvider").getExtensionList()) {
+      for (GotoRelatedItem item : provider.getItems(file)) related.add(((PsiFile)item.getElement()).getName());
+    }
+    assertEquals(List.of("lib.php"), related);
   }
 }

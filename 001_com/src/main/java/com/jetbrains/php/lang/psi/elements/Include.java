@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.PsiFile;
 import javax.swing.Icon;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,6 +12,9 @@ public interface Include extends PhpExpression {
   String getFileName();
 
   @Nullable PhpPsiElement getArgument();
+
+  /** The PHP file the include names, found beside the including file; null where there is none. */
+  @Nullable PsiFile getIncludedFile();
 
   /** The icon an include is shown with (in the structure view): the element's own. */
   default @Nullable Icon getIcon() {
