@@ -4,6 +4,11 @@ package com.intellij.patterns;
 import com.intellij.util.ProcessingContext;
 
 public class StandardPatterns {
+  /** Any character. */
+  public static CharPattern character() {
+    return new CharPattern();
+  }
+
   public static StringPattern string() {
     return new StringPattern();
   }

@@ -1,11 +1,14 @@
 package com.jetbrains.php.completion;
 
+import com.intellij.codeInsight.completion.CompletionConfidence;
 import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.idea.CompleteStarter;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.PluginTestUtil;
+import com.intellij.util.ThreeState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,5 +62,17 @@ class PhpCompletionTest {
   @Test
   void abstractClassesAreNotOfferedAfterNew(@TempDir Path folder) throws Exception {
     assertEquals(List.of(), complete(folder, "<?php\nnamespace App;\nfunction f() { return new Sha<caret>; }\n"));
+  }
+
+  @Test
+  void autopopupIsSkippedInCommentsButNotInStrings(@TempDir Path folder) throws Exception {
+    String text = "<?php\n// a note\n$a = 'text';\n";
+    Files.writeString(folder.resolve("c.php"), text);
+    PluginTestUtil.startApplication();
+    PsiFile file = PsiManager.getInstance(PluginTestUtil.openProject(folder))
+      .findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("c.php").toString()));
+    CompletionConfidence confidence = ExtensionPointName.<CompletionConfidence>create("com.intellij.completion.confidence").getExtensionList().get(0);
+    assertEquals(ThreeState.YES, confidence.shouldSkipAutopopup(file.findElementAt(text.indexOf("note")), file, text.indexOf("note")));
+    assertEquals(ThreeState.NO, confidence.shouldSkipAutopopup(file.findElementAt(text.indexOf("text")), file, text.indexOf("text")));
   }
 }

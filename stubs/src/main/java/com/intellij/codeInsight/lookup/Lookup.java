@@ -1,4 +1,5 @@
-// Stand-in for the platform's Lookup: here only the characters that choose an item of the completion list.
+// Stand-in for the platform's Lookup: the completion list shown in an editor (the characters that choose an item of it,
+// the file it completes in).
 package com.intellij.codeInsight.lookup;
 
 public interface Lookup {
@@ -10,4 +11,7 @@ public interface Lookup {
   char AUTO_INSERT_SELECT_CHAR = (char)0;
   /** Complete Statement (Ctrl+Shift+Enter). */
   char COMPLETE_STATEMENT_SELECT_CHAR = '\r';
+
+  /** The file completion runs in. */
+  com.intellij.psi.PsiFile getPsiFile();
 }

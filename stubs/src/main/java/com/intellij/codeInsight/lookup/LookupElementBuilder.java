@@ -93,6 +93,16 @@ public final class LookupElementBuilder extends LookupElement implements Cloneab
     return withTypeText(text);
   }
 
+  /** The type text with an icon beside it (the plain list here shows the text alone). */
+  public LookupElementBuilder withTypeText(String text, Icon typeIcon, boolean grayed) {
+    return withTypeText(text);
+  }
+
+  /** Shows the type icon at the right edge of the list (the plain list here shows no icons). */
+  public LookupElementBuilder withTypeIconRightAligned(boolean typeIconRightAligned) {
+    return this;
+  }
+
   public LookupElementBuilder withIcon(Icon icon) {
     LookupElementBuilder copy = copy();
     copy.myIcon = icon;
