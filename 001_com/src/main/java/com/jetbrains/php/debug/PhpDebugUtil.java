@@ -76,11 +76,21 @@ public final class PhpDebugUtil {
   public static java.util.Set<String> getLoadedDebuggerIds(@NotNull com.jetbrains.php.config.phpInfo.PhpInfo phpInfo) {
     java.util.Set<String> ids = new java.util.LinkedHashSet<>();
     for (com.jetbrains.php.config.phpInfo.PhpDebuggerInfo debugger : phpInfo.getDebuggers()) {
-      for (String id : new String[]{XDEBUG_ID, ZEND_DEBUGGER_ID}) {
-        if (getDebuggerNameById(id).equalsIgnoreCase(debugger.getDebugger())) ids.add(id);
-      }
+      String id = getDebuggerId(debugger);
+      if (id != null) ids.add(id);
     }
     return ids;
+  }
+
+  /**
+   * The id of the debugger a phpinfo entry shows (matched by its extension's name, case aside); null for another one.
+   */
+  @Nullable
+  public static String getDebuggerId(@NotNull com.jetbrains.php.config.phpInfo.PhpDebuggerInfo debugger) {
+    for (String id : new String[]{XDEBUG_ID, ZEND_DEBUGGER_ID}) {
+      if (getDebuggerNameById(id).equalsIgnoreCase(debugger.getDebugger())) return id;
+    }
+    return null;
   }
 
   @NotNull
@@ -207,5 +217,14 @@ public final class PhpDebugUtil {
       url.append(path);
     }
     return url.toString();
+  }
+
+  /**
+   * Shows the frames and variables of the project's debug sessions again, after a setting that changes what they show.
+   */
+  public static void rebuildAllDebugViews(@NotNull Project project) {
+    for (XDebugSession session : XDebuggerManager.getInstance(project).getDebugSessions()) {
+      session.rebuildViews();
+    }
   }
 }

@@ -27,6 +27,11 @@ public class AnActionEvent {
     this.place = place;
   }
 
+  /** The kind of UI the action is shown in: none here. */
+  public ActionUiKind getUiKind() {
+    return ActionUiKind.NONE;
+  }
+
   public String getPlace() {
     return place;
   }

@@ -6,6 +6,7 @@ public final class Presentation {
   private boolean visible = true;
   private String text;
   private javax.swing.Icon icon;
+  private final java.util.Map<String, Object> clientProperties = new java.util.HashMap<>();
 
   public String getText() {
     return text;
@@ -18,6 +19,14 @@ public final class Presentation {
   /** The text a supplier gives (a bundle message), read now. */
   public void setText(java.util.function.Supplier<String> text) {
     this.text = text.get();
+  }
+
+  public Object getClientProperty(String key) {
+    return clientProperties.get(key);
+  }
+
+  public void putClientProperty(String key, Object value) {
+    clientProperties.put(key, value);
   }
 
   public javax.swing.Icon getIcon() {

@@ -13,7 +13,7 @@ class XdebugDetachFromSessionAction : DumbAwareAction() {
     val connection = debugSession.connection as? XdebugConnection ?: return
     // The flag is set before detaching so the connection can tell a detach from an ordinary
     // disconnect.
-    connection.toDetach = true
+    connection.isToDetach = true
     debugSession.processHandler.detachProcess()
   }
 
