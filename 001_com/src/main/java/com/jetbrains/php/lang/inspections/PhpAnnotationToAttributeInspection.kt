@@ -81,7 +81,7 @@ abstract class PhpAnnotationToAttributeInspection: PhpInspection() {
 
     open fun createAttributeText(tag: PhpDocTag, attributeName: String): String? {
         // Tags nested inside another tag yield null, so only top-level annotations are converted.
-        if (PhpPsiUtil.getParentByCondition(tag, PhpDocTag.INSTANCEOF, PhpDocComment.INSTANCEOF) != null) return null
+        if (PhpPsiUtil.getParentByCondition<PsiElement>(tag, PhpDocTag.INSTANCEOF, PhpDocComment.INSTANCEOF) != null) return null
 
         var value = tag.firstChild
             .nextSibling
@@ -181,14 +181,14 @@ abstract class PhpAnnotationToAttributeInspection: PhpInspection() {
         }
 
         private fun isEmptyDocComment(tag: PhpDocTag): Boolean {
-            val next = PhpPsiUtil.getNextSiblingByCondition(tag) {
+            val next = PhpPsiUtil.getNextSiblingByCondition<PsiElement>(tag) {
                 if (tag.name == "@testWith") {
                     it is PhpDocTag || PhpPsiUtil.isOfType(it, PhpDocTokenTypes.DOC_COMMENT_END)
                 } else {
                     !PhpPsiUtil.isOfType(it, PhpDocTokenTypes.DOC_LEADING_ASTERISK) && it !is PsiWhiteSpace
                 }
             }
-            val prev = PhpPsiUtil.getPrevSiblingByCondition(tag) {
+            val prev = PhpPsiUtil.getPrevSiblingByCondition<PsiElement>(tag) {
                 !PhpPsiUtil.isOfType(it, PhpDocTokenTypes.DOC_LEADING_ASTERISK) && it !is PsiWhiteSpace
             }
             return PhpPsiUtil.isOfType(prev, PhpDocTokenTypes.DOC_COMMENT_START)

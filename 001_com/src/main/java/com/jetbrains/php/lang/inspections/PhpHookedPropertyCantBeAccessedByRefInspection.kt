@@ -68,7 +68,7 @@ class PhpHookedPropertyCantBeAccessedByRefInspection : PhpInspection() {
              || PhpAccessInstruction.Access.READ_REF_ACCESS == instruction.access
              ||
              PhpParameterByRefIsNotUsedAsReferenceInspection.isReturnedFromReturnByRefFunction(fieldReference) || isArrayWriteAccess(fieldReference))
-            && PhpPsiUtil.getParentByCondition(fieldReference, PhpPropertyHook.INSTANCEOF,
+            && PhpPsiUtil.getParentByCondition<com.intellij.psi.PsiElement>(fieldReference, PhpPropertyHook.INSTANCEOF,
                                                Field.INSTANCEOF) == null) {
           val properties = fieldReference.multiResolveStrict(Field::class.java)
 

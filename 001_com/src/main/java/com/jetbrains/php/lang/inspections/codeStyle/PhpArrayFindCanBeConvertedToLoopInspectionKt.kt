@@ -37,3 +37,7 @@ private fun Function.isProperlyDefinedClosure(): Boolean {
 private fun canBeCalledAsLambda(callable: PsiElement): Boolean {
   return callable is StringLiteralExpression
 }
+
+/** The check of isValidArrayCheckFunctionClosure for a call given as an argument, as the array_all and array_any inspections call it. */
+@JvmName("isValidArrayCheckFunctionClosureOf")
+fun isValidArrayCheckFunctionClosure(call: FunctionReference): Boolean = call.isValidArrayCheckFunctionClosure()
