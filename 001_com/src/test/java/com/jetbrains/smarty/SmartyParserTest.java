@@ -1,6 +1,6 @@
 package com.jetbrains.smarty;
 
-import com.intellij.lang.folding.FoldingDescriptor;
+import com.intellij.idea.Main;
 import com.intellij.codeInsight.editorActions.TypedHandlerDelegate;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.EditorModificationUtilEx;
@@ -22,6 +22,8 @@ import com.jetbrains.smarty.lang.psi.SmartyConfigVariable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -71,12 +73,32 @@ class SmartyParserTest {
 
   @Test
   void blockBodiesAndLongCommentsFold(@TempDir Path folder) throws Exception {
-    String text = "{if $a}\n  yes\n{/if}{* one\ntwo\nthree *}{if $b}x{/if}";
-    PsiFile file = open(folder, "fold.tpl", text);
-    FoldingDescriptor[] regions = new SmartyFoldingBuilder().buildFoldRegions(file.getNode(), null);
-    List<String> folded = java.util.Arrays.stream(regions).map(r -> r.getRange().substring(text)).toList();
+    Path file = Files.writeString(folder.resolve("fold.tpl"), "{if $a}\n  yes\n{/if}{* one\ntwo\nthree *}{if $b}x{/if}");
     // the {if $b} body is one character: too short to fold
-    assertEquals(List.of("\n  yes\n", "{* one\ntwo\nthree *}"), folded);
+    assertEquals(List.of("1:8-3:1 ...", "3:6-5:9 {* one...*}"), run("fold", file.toString()));
+  }
+
+  @Test
+  void structureShowsTheFunctionTagsNested(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("page.tpl"),
+                                  "{if $a}{foreach $items as $item}{$item}{/foreach}{/if}\n{include file=\"x.tpl\"}\n");
+    assertEquals(List.of("page.tpl", "  if", "    foreach", "  include"), run("structure", file.toString()));
+  }
+
+  /** The lines a host command printed after the project was opened. */
+  private static List<String> run(String... args) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true));
+    try {
+      assertEquals(0, Main.INSTANCE.run(List.of(args)));
+    }
+    finally {
+      System.setOut(out);
+    }
+    return buffer.toString().lines()
+      .filter(line -> !line.startsWith("loaded plugin") && !line.startsWith("opened project") && !line.startsWith("ran activity"))
+      .toList();
   }
 
   @Test
