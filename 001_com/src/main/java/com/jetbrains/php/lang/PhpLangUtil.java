@@ -121,6 +121,14 @@ public final class PhpLangUtil {
 
   // ---- qualified names
 
+  /** The echo statement of a short echo tag (<?= … ?>): it stands right after the tag. */
+  public static boolean isShortEchoTagStatement(@Nullable PsiElement statement) {
+    if (statement == null) return false;
+    PsiElement prev = statement.getPrevSibling();
+    while (prev instanceof PsiWhiteSpace) prev = prev.getPrevSibling();
+    return prev != null && prev.getNode().getElementType() == PhpTokenTypes.PHP_ECHO_OPENING_TAG;
+  }
+
   public static boolean isFqn(@Nullable String name) {
     return name != null && name.startsWith("\\");
   }

@@ -1,6 +1,5 @@
 package com.jetbrains.php.lang.formatter;
 
-import com.intellij.formatting.ASTBlock;
 import com.intellij.formatting.Block;
 import com.intellij.formatting.DependentSpacingRule;
 import com.intellij.lang.ASTNode;
@@ -313,7 +312,12 @@ public class PhpFormatterUtil implements PhpElementTypes {
     return false;
   }
 
-  static @Nullable ASTNode getNode(@Nullable Block block) {
-    return block instanceof ASTBlock ? ((ASTBlock)block).getNode() : null;
+  /** The statement the node stands in: the nearest statement (not a block) around it. */
+  public static @Nullable ASTNode getBoundStatement(@Nullable ASTNode node) {
+    for (ASTNode current = node; current != null; current = current.getTreeParent()) {
+      IElementType type = current.getElementType();
+      if (STATEMENTS.contains(type) && !ANY_GROUP_STATEMENT.contains(type)) return current;
+    }
+    return null;
   }
 }
