@@ -85,6 +85,12 @@ class SmartyParserTest {
     assertEquals(List.of("page.tpl", "  if", "    foreach", "  include"), run("structure", file.toString()));
   }
 
+  @Test
+  void functionNamesAreCompletedAfterTheTagStart(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("complete.tpl"), "<p>{incl}</p>\n");
+    assertEquals(List.of("include"), run("complete", file.toString(), "8"));
+  }
+
   /** The lines a host command printed after the project was opened. */
   private static List<String> run(String... args) throws Exception {
     PrintStream out = System.out;
