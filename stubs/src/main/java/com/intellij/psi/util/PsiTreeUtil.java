@@ -246,6 +246,19 @@ public final class PsiTreeUtil {
     return common;
   }
 
+  /** The elements of the element's subtree (itself included) that the filter accepts, in pre-order. */
+  public static PsiElement[] collectElements(PsiElement element, PsiElementFilter filter) {
+    List<PsiElement> result = new ArrayList<>();
+    collect(element, filter, result);
+    return result.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
+  private static void collect(PsiElement element, PsiElementFilter filter, List<PsiElement> result) {
+    if (element == null) return;
+    if (filter.isAccepted(element)) result.add(element);
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) collect(child, filter, result);
+  }
+
   /** The element and its descendants that are of one of the classes. */
   @SafeVarargs
   public static <T extends PsiElement> Collection<T> collectElementsOfType(PsiElement element, Class<? extends T>... classes) {
