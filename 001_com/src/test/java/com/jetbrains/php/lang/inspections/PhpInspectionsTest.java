@@ -88,6 +88,21 @@ class PhpInspectionsTest {
     assertEquals(Map.of("PhpParamsInspection", List.of(4), "PhpIncompatibleReturnTypeInspection", List.of(2)), lines);
   }
 
+  @Test
+  void arrayCheckedEmptyIsReportedUntilWritten(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      function g(array $a, array $b) {
+          if (empty($a)) { foreach ($a as $x) { echo $x; } }
+          if (empty($b)) { $b[] = 1; foreach ($b as $y) { echo $y; } }
+          if (!empty($a)) { foreach ($a as $z) { echo $z; } }
+          $c = [];
+          foreach ($c as $w) { echo $w; }
+      }
+      """, "PhpArrayIsAlwaysEmptyInspection");
+    assertEquals(Map.of("PhpArrayIsAlwaysEmptyInspection", List.of(3, 7)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);
