@@ -28,6 +28,14 @@ class PhpRenameTest {
   }
 
   @Test
+  void methodRenameTakesItsOverridesAndTheirCalls(@TempDir Path folder) throws Exception {
+    String code = "<?php\nclass A { public function hello() {} }\nclass B extends A { public function hello() {} }\nfunction t(B $b) { $b->hello(); }\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(code.indexOf("hello")), "greet")));
+    assertEquals(code.replace("hello", "greet"), Files.readString(file));
+  }
+
+  @Test
   void invalidNameIsRefused(@TempDir Path folder) throws Exception {
     assertEquals(1, rename(folder, "greeter.php", GREETER.indexOf("Greeter"), "1st"));
     assertEquals(GREETER, Files.readString(folder.resolve("greeter.php")));
