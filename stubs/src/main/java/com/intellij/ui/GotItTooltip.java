@@ -29,6 +29,7 @@ public class GotItTooltip {
   private String myLinkLabel;
   private Runnable myLinkAction;
   private Balloon myBalloon;
+  private Balloon.Position myPosition = Balloon.Position.below;
 
   public GotItTooltip(String id, String text, Disposable parentDisposable) {
     myId = id;
@@ -55,6 +56,12 @@ public class GotItTooltip {
   public GotItTooltip withLink(String linkLabel, Runnable action) {
     myLinkLabel = linkLabel;
     myLinkAction = action;
+    return this;
+  }
+
+  /** On which side of its point the balloon is shown. */
+  public GotItTooltip withPosition(Balloon.Position position) {
+    myPosition = position;
     return this;
   }
 
@@ -85,6 +92,6 @@ public class GotItTooltip {
     Balloon balloon = JBPopupFactory.getInstance().createHtmlTextBalloonBuilder(html, myIcon, null, listener).createBalloon();
     myBalloon = balloon;
     if (myParentDisposable != null) Disposer.register(myParentDisposable, balloon);
-    balloon.show(new RelativePoint(component, position.invoke(component, balloon)), Balloon.Position.below);
+    balloon.show(new RelativePoint(component, position.invoke(component, balloon)), myPosition);
   }
 }

@@ -27,6 +27,13 @@ public final class Disposer {
     return () -> { };
   }
 
+  /** A new disposable that is disposed with the parent (the name only tells what it is for). */
+  public static Disposable newDisposable(Disposable parent, String debugName) {
+    Disposable disposable = newDisposable();
+    register(parent, disposable);
+    return disposable;
+  }
+
   public static void dispose(Disposable disposable) {
     List<Disposable> registered;
     synchronized (children) {

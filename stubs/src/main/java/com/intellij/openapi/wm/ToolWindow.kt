@@ -12,6 +12,9 @@ interface ToolWindow {
   /** The window's contents, once they have been made (when it was first shown). */
   val contentManagerIfCreated: ContentManager?
 
+  /** Disposed when the tool window goes away (what lives as long as the window is registered to it). */
+  val disposable: com.intellij.openapi.Disposable
+
   fun show()
 
   fun hide()

@@ -31,6 +31,7 @@ class ToolWindowManager(private val project: Project) {
     override val decorator: InternalDecoratorImpl = InternalDecoratorImpl(component)
     override val contentManagerIfCreated: ContentManager? get() = if (contentMade) contents else null
     private val contents = object : ContentManager {}
+    override val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable()
 
     override fun show() {
       if (!contentMade) {
