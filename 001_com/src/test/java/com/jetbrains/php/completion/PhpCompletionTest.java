@@ -7,6 +7,8 @@ import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.ProximityLocation;
+import com.intellij.psi.util.proximity.ProximityWeigher;
 import com.intellij.testFramework.PluginTestUtil;
 import com.intellij.util.ThreeState;
 import org.junit.jupiter.api.Test;
@@ -74,5 +76,20 @@ class PhpCompletionTest {
     CompletionConfidence confidence = ExtensionPointName.<CompletionConfidence>create("com.intellij.completion.confidence").getExtensionList().get(0);
     assertEquals(ThreeState.YES, confidence.shouldSkipAutopopup(file.findElementAt(text.indexOf("note")), file, text.indexOf("note")));
     assertEquals(ThreeState.NO, confidence.shouldSkipAutopopup(file.findElementAt(text.indexOf("text")), file, text.indexOf("text")));
+  }
+
+  @Test
+  void proximityWeighsTheEnclosingFunctionAboveTheClassAboveTheRest(@TempDir Path folder) throws Exception {
+    String text = "<?php\nclass A {\n  public $field;\n  function f($param) { return 1; }\n}\nfunction g() {}\n";
+    Files.writeString(folder.resolve("w.php"), text);
+    PluginTestUtil.startApplication();
+    PsiFile file = PsiManager.getInstance(PluginTestUtil.openProject(folder))
+      .findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("w.php").toString()));
+    ProximityLocation location = new ProximityLocation(file.findElementAt(text.indexOf("1;")), file.getProject());
+    ProximityWeigher scope = ExtensionPointName.<ProximityWeigher>create("com.intellij.weigher").getExtensionList().stream()
+      .filter(w -> w.getClass().getSimpleName().equals("PhpScopeWeigher")).findFirst().orElseThrow();
+    assertEquals(List.of(3, 2, 0), List.of(scope.weigh(file.findElementAt(text.indexOf("$param")), location),
+                                           scope.weigh(file.findElementAt(text.indexOf("$field")), location),
+                                           scope.weigh(file.findElementAt(text.indexOf("g()")), location)));
   }
 }

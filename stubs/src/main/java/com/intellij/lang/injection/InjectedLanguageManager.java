@@ -54,4 +54,9 @@ public final class InjectedLanguageManager {
   public TextRange injectedToHost(PsiElement injectedContext, TextRange injectedTextRange) {
     return injectedTextRange;
   }
+
+  /** The file the element is in, or the host file of an injected one; with no injections, the element's own file. */
+  public PsiFile getTopLevelFile(PsiElement element) {
+    return element == null ? null : element.getContainingFile();
+  }
 }
