@@ -465,6 +465,11 @@ public final class ContainerUtil {
     return result;
   }
 
+  /** The mapped elements of an array in an array (the given one when it is large enough). */
+  public static <T, V> V @NotNull [] map2Array(T @NotNull [] array, V @NotNull [] to, @NotNull Function<? super T, ? extends V> mapper) {
+    return map2Array(Arrays.asList(array), to, mapper);
+  }
+
   /** The mapped elements in an array (the given one when it is large enough). */
   public static <T, V> V @NotNull [] map2Array(@NotNull Collection<? extends T> collection, V @NotNull [] to,
                                                @NotNull Function<? super T, ? extends V> mapper) {

@@ -8,7 +8,7 @@ import com.intellij.openapi.util.Condition;
 /**
  * PSI of PHP: ElseIf.
  */
-public interface ElseIf extends ControlStatement {
+public interface ElseIf extends ControlStatement, StatementWithArgument {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof ElseIf;
 
   /** The condition, under the name the inspections read it by. */

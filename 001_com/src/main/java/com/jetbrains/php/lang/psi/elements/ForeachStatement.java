@@ -9,10 +9,14 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: ForeachStatement.
  */
-public interface ForeachStatement extends PhpLoop {
+public interface ForeachStatement extends PhpLoop, ControlStatement {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof ForeachStatement;
 
   @Nullable PhpPsiElement getArray();
+
+  /** A foreach loop runs over its array and has no condition. */
+  @Override
+  default @Nullable PhpPsiElement getCondition() { return null; }
 
   /** The iterated expression, under the name the inspections read it by. */
   default @Nullable PhpPsiElement getArgument() { return getArray(); }

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: If.
  */
-public interface If extends ControlStatement {
+public interface If extends ControlStatement, StatementWithArgument {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof If;
 
   ElseIf @NotNull [] getElseIfBranches();

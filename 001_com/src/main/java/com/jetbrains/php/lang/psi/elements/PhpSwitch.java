@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * PSI of PHP: PhpSwitch.
  */
-public interface PhpSwitch extends Statement {
+public interface PhpSwitch extends StatementWithArgument {
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpSwitch;
 
   @Nullable PhpPsiElement getArgument();
