@@ -23,6 +23,11 @@ public interface Query<T> {
     return !forEach(t -> !predicate.test(t));
   }
 
+  /** The same query, whose processor may be called from several threads (here the search runs on one). */
+  default Query<T> allowParallelProcessing() {
+    return this;
+  }
+
   default Iterable<T> asIterable() {
     return findAll();
   }

@@ -41,6 +41,9 @@ public final class EventFields {
     return named(name);
   }
 
+  /** Whether something is turned on. */
+  public static final EventField<Boolean> Enabled = named("enabled");
+
   public static EventField<Integer> Int(String name) {
     return named(name);
   }
