@@ -30,6 +30,12 @@ public final class Messages {
     return (String)JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE, icon, null, null);
   }
 
+  /** Asks for a line of text over the component's window; null when the user cancels (or no one can be asked). */
+  public static String showInputDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
+    if (GraphicsEnvironment.isHeadless()) return null;
+    return (String)JOptionPane.showInputDialog(parent, message, title, JOptionPane.QUESTION_MESSAGE, icon, null, null);
+  }
+
   /** Shows the warning over the component's window. */
   public static void showWarningDialog(java.awt.Component component, String message, String title) {
     if (GraphicsEnvironment.isHeadless()) LOG.warn(title + ": " + message);

@@ -12,6 +12,10 @@ public final class IdeFocusManager {
     return INSTANCE;
   }
 
+  public static IdeFocusManager getInstance(com.intellij.openapi.project.Project project) {
+    return INSTANCE;
+  }
+
   public static IdeFocusManager getGlobalInstance() {
     return INSTANCE;
   }
