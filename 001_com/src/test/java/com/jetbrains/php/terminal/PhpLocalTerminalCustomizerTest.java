@@ -1,10 +1,13 @@
 package com.jetbrains.php.terminal;
 
+import com.intellij.internal.statistic.beans.MetricEvent;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
+import com.jetbrains.php.terminal.fus.PhpPathCustomizerSettingsCollector;
 import org.jetbrains.plugins.terminal.TerminalEngine;
 import org.jetbrains.plugins.terminal.TerminalToolWindowManager;
 import org.junit.jupiter.api.Test;
@@ -33,6 +36,11 @@ class PhpLocalTerminalCustomizerTest {
     return TerminalToolWindowManager.getInstance(project).createNewTab(TerminalEngine.CLASSIC, null, null).environment.get("PATH");
   }
 
+  private static Project lastOpened() {
+    Project[] projects = ProjectManager.getInstance().getOpenProjects();
+    return projects[projects.length - 1];
+  }
+
   @Test
   void newTerminalFindsTheProjectsPhpFirst(@TempDir Path folder) throws Exception {
     assertEquals("/opt/php8/bin" + File.pathSeparator + System.getenv("PATH"), pathOfNewTab(folder, ""));
@@ -42,5 +50,8 @@ class PhpLocalTerminalCustomizerTest {
   void pathStaysWhenTurnedOff(@TempDir Path folder) throws Exception {
     assertEquals(System.getenv("PATH"), pathOfNewTab(folder, "<component name=\"PhpTerminalSettingsCustomizer\">" +
                                                              "<option name=\"myIsInterpreterAdded\" value=\"false\"/></component>"));
+    // the project-state statistics report the setting
+    assertEquals(List.of(false), new PhpPathCustomizerSettingsCollector().getMetrics(lastOpened(), null).stream()
+      .map(MetricEvent::getData).toList());
   }
 }

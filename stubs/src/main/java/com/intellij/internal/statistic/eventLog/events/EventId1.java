@@ -13,6 +13,11 @@ public final class EventId1<T> {
     myId = id;
   }
 
+  /** The value as a project-state metric of this event. */
+  public com.intellij.internal.statistic.beans.MetricEvent metric(T value) {
+    return new com.intellij.internal.statistic.beans.MetricEvent(myId, value);
+  }
+
   public void log(T value) {
     log(null, value);
   }
