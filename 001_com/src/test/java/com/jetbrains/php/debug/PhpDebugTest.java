@@ -28,6 +28,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 public class PhpDebugTest {
@@ -35,13 +36,54 @@ public class PhpDebugTest {
 
   @Test
   void stopsAtLineBreakpointAndReadsVariablesOverDbgp(@TempDir Path folder) throws Exception {
+    Project project = openWithBreakpoint(folder);
+    XDebuggerManager manager = XDebuggerManager.getInstance(project);
+    Process php = runWithXdebug(project, folder);
+    try {
+      XDebugSession session = null;
+      for (long end = System.currentTimeMillis() + 20000; session == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        session = Arrays.stream(manager.getDebugSessions()).filter(XDebugSession::isSuspended).findFirst().orElse(null);
+      }
+      assertEquals(folder.resolve("hello.php") + ":4", String.valueOf(session.getCurrentPosition()));
+      assertEquals(List.of("$greeting = Hello, world", "$name = world"), variables(session));
+      session.resume();
+      assertEquals("Hello, world", new String(php.getInputStream().readAllBytes()).trim());
+    }
+    finally {
+      php.destroy();
+      PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
+    }
+  }
+
+  @Test
+  void aScriptUnderASkippedPathIsLetGoWithoutASession(@TempDir Path folder) throws Exception {
+    Project project = openWithBreakpoint(folder);
+    PhpDebugSkippedPathsConfiguration.getInstance(project).getState().setSkippedFiles(new ArrayList<>(List.of(folder.toString())));
+    Process php = runWithXdebug(project, folder);
+    try {
+      // let go, the script runs to its end without stopping at the breakpoint
+      assertTrue(php.waitFor(20, TimeUnit.SECONDS));
+      assertEquals("Hello, world", new String(php.getInputStream().readAllBytes()).trim());
+      assertEquals(0, XDebuggerManager.getInstance(project).getDebugSessions().length);
+    }
+    finally {
+      php.destroy();
+      PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
+    }
+  }
+
+  private static Project openWithBreakpoint(Path folder) throws Exception {
     assumeTrue(phpHasXdebug(), "php with Xdebug is not installed");
     PluginTestUtil.startApplication();
     Files.writeString(folder.resolve("hello.php"), SCRIPT);
     Project project = PluginTestUtil.openProject(folder);
     VirtualFile file = LocalFileSystem.getInstance().findFileByPath(folder.resolve("hello.php").toString());
-    XDebuggerManager manager = XDebuggerManager.getInstance(project);
-    manager.getBreakpointManager().addLineBreakpoint(PhpLineBreakpointType.getInstance(), file.getUrl(), 3, null);
+    XDebuggerManager.getInstance(project).getBreakpointManager().addLineBreakpoint(PhpLineBreakpointType.getInstance(), file.getUrl(), 3, null);
+    return project;
+  }
+
+  /** Listens as the project's settings say (on a free port), then runs the script with Xdebug connecting to it. */
+  private static Process runWithXdebug(Project project, Path folder) throws Exception {
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
@@ -49,24 +91,9 @@ public class PhpDebugTest {
     PhpProjectDebugConfiguration.State state = PhpProjectDebugConfiguration.getInstance(project).getState();
     state.setXDebugDebugPorts(new ArrayList<>(List.of(port)));
     state.setZendDebuggerCanAcceptExternalConnections(false);
-    PhpDebugExternalConnectionsAccepter accepter = PhpDebugExternalConnectionsAccepter.getInstance(project);
-    accepter.doSwitch();
-    Process php = new ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=yes", "-dxdebug.client_port=" + port,
-                                     file.getPath()).redirectErrorStream(true).start();
-    try {
-      XDebugSession session = null;
-      for (long end = System.currentTimeMillis() + 20000; session == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-        session = Arrays.stream(manager.getDebugSessions()).filter(XDebugSession::isSuspended).findFirst().orElse(null);
-      }
-      assertEquals(file.getPath() + ":4", String.valueOf(session.getCurrentPosition()));
-      assertEquals(List.of("$greeting = Hello, world", "$name = world"), variables(session));
-      session.resume();
-      assertEquals("Hello, world", new String(php.getInputStream().readAllBytes()).trim());
-    }
-    finally {
-      php.destroy();
-      accepter.doSwitch();
-    }
+    PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
+    return new ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=yes", "-dxdebug.client_port=" + port,
+                              folder.resolve("hello.php").toString()).redirectErrorStream(true).start();
   }
 
   private static List<String> variables(XDebugSession session) throws Exception {
