@@ -163,7 +163,7 @@ public final class PhpIssetCanCheckNestedAccessDirectlyInspection extends PhpIns
       // Smart pointers keep the arguments valid across edits made between detection and the fix
       // being applied; elements that no longer resolve are dropped in invoke.
       myLargestDimensionIssetArguments = ContainerUtil.map(descriptor.myLargestDimensionIssetArguments,
-                                                           (e) -> SmartPointerManager.createPointer((PsiElement)e));
+                                                           (e) -> SmartPointerManager.createPointer(e));
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class PhpUnnecessaryCurlyVarSyntaxInspection extends PhpInspection 
         if (expression.isSingleQuote()) {
           return;
         }
-        for (Variable variable : PhpPsiUtil.getChildren(expression, Variable.class::isInstance)) {
+        for (Variable variable : PhpPsiUtil.<Variable>getChildren(expression, Variable.class::isInstance)) {
           final PsiElement firstChild = variable.getFirstChild();
           // Braces around an array, property or plain variable are reported; an unbraced variable
           // reaches this only as isSimpleVariable, whose checks fail for it.
