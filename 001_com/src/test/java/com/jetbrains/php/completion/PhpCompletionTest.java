@@ -1,7 +1,9 @@
 package com.jetbrains.php.completion;
 
 import com.intellij.codeInsight.completion.CompletionConfidence;
+import com.intellij.codeInsight.lookup.LookupActionProvider;
 import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInsight.lookup.LookupElementAction;
 import com.intellij.idea.CompleteStarter;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -91,5 +93,20 @@ class PhpCompletionTest {
     assertEquals(List.of(3, 2, 0), List.of(scope.weigh(file.findElementAt(text.indexOf("$param")), location),
                                            scope.weigh(file.findElementAt(text.indexOf("$field")), location),
                                            scope.weigh(file.findElementAt(text.indexOf("g()")), location)));
+  }
+
+  @Test
+  void aClassVariantOffersToBeImportedUnderAnAlias(@TempDir Path folder) throws Exception {
+    String text = "<?php\nnamespace App;\nfunction f() { return new Gre<caret>; }\n";
+    complete(folder, text);
+    PsiFile file = PsiManager.getInstance(PluginTestUtil.openProject(folder))
+      .findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("use.php").toString()));
+    PhpLookupElement greeter = (PhpLookupElement)CompleteStarter.Companion.complete(file, text.indexOf("<caret>")).get(0);
+    List<LookupElementAction> actions = new java.util.ArrayList<>();
+    ExtensionPointName.<LookupActionProvider>create("com.intellij.lookup.actionProvider").getExtensionList()
+      .forEach(provider -> provider.fillActions(greeter, null, actions::add));
+    assertEquals(1, actions.size());
+    assertEquals(greeter, ((LookupElementAction.Result.ChooseItem)actions.get(0).performLookupAction()).item);
+    assertEquals(true, greeter.shouldUseClassAlias());
   }
 }
