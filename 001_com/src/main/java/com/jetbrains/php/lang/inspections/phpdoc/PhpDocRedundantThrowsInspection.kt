@@ -62,7 +62,7 @@ class PhpDocRedundantThrowsInspection : PhpInspection() {
         val actualThrownExceptions = PhpThrownExceptionsAnalyzer.getExceptionClasses(function, false, thrownExceptions).map { it.exception }.fold(PhpType(), PhpType::add)
 
         for (throwsTag in throwsTags) {
-          val types = PhpPsiUtil.getChildren(throwsTag, PhpDocType.INSTANCEOF)
+          val types = PhpPsiUtil.getChildren<PhpDocType>(throwsTag, PhpDocType.INSTANCEOF)
           val declaredTypes = types.filter { exceptionIsNotThrown(it, actualThrownExceptions) }
 
           if (!declaredTypes.any()) continue
