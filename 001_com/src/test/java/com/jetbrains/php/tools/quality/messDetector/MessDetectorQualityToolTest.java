@@ -41,9 +41,17 @@ class MessDetectorQualityToolTest {
     Project project = openProject(folder, "<option name=\"unusedCode\" value=\"true\"/>");
     LocalInspectionTool tool = (LocalInspectionTool)InspectionProjectProfileManager.getInstance(project).getCurrentProfile()
       .getInspectionTool("MessDetectorValidation", project).getTool();
-    List<ProblemDescriptor> problems = tool.processFile(
-      PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("f.php").toString())),
-      InspectionManager.getInstance(project));
+    // the tool reads the file itself (phpmd's parse cache may mix earlier results into what it reads from standard input)
+    System.setProperty("php.cs.fixer.temp.file", "true");
+    List<ProblemDescriptor> problems;
+    try {
+      problems = tool.processFile(
+        PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("f.php").toString())),
+        InspectionManager.getInstance(project));
+    }
+    finally {
+      System.clearProperty("php.cs.fixer.temp.file");
+    }
     // the unused parameter $a (line 2) and the unused local $unused (line 3)
     assertEquals(List.of(2, 3), problems.stream().map(p -> p.getLineNumber() + 1).toList());
   }
