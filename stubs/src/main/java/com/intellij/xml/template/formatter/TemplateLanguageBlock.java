@@ -3,51 +3,35 @@
 // each child; the file's own sub-blocks go through the builder's afterMerge.
 package com.intellij.xml.template.formatter;
 
-import com.intellij.formatting.ASTBlock;
 import com.intellij.formatting.Alignment;
 import com.intellij.formatting.Block;
-import com.intellij.formatting.ChildAttributes;
 import com.intellij.formatting.Indent;
 import com.intellij.formatting.Spacing;
 import com.intellij.formatting.Wrap;
 import com.intellij.formatting.templateLanguages.BlockWithParent;
 import com.intellij.lang.ASTNode;
-import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.formatter.common.AbstractBlock;
 import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-public abstract class TemplateLanguageBlock implements ASTBlock, BlockWithParent {
-  protected static final List<Block> EMPTY = Collections.emptyList();
-
-  protected final ASTNode myNode;
+public abstract class TemplateLanguageBlock extends AbstractBlock implements BlockWithParent {
   private final AbstractXmlTemplateFormattingModelBuilder myBuilder;
-  private final Wrap myWrap;
-  private final Alignment myAlignment;
   private final CodeStyleSettings mySettings;
   private final XmlFormattingPolicy myXmlFormattingPolicy;
   private Indent myIndent;
   private BlockWithParent myParent;
-  private List<Block> mySubBlocks;
 
   protected TemplateLanguageBlock(AbstractXmlTemplateFormattingModelBuilder builder, ASTNode node, Wrap wrap, Alignment alignment,
                                   CodeStyleSettings settings, XmlFormattingPolicy xmlFormattingPolicy, Indent indent) {
+    super(node, wrap, alignment);
     myBuilder = builder;
-    myNode = node;
-    myWrap = wrap;
-    myAlignment = alignment;
     mySettings = settings;
     myXmlFormattingPolicy = xmlFormattingPolicy;
     myIndent = indent;
-  }
-
-  @Override
-  public ASTNode getNode() {
-    return myNode;
   }
 
   public CodeStyleSettings getSettings() {
@@ -59,21 +43,13 @@ public abstract class TemplateLanguageBlock implements ASTBlock, BlockWithParent
   }
 
   @Override
-  public TextRange getTextRange() {
-    return myNode.getTextRange();
-  }
-
-  @Override
-  public List<Block> getSubBlocks() {
-    if (mySubBlocks == null) {
-      try {
-        mySubBlocks = buildChildrenWithMerge();
-      }
-      catch (FragmentedTemplateException e) {
-        mySubBlocks = EMPTY;
-      }
+  protected List<Block> buildChildren() {
+    try {
+      return buildChildrenWithMerge();
     }
-    return mySubBlocks;
+    catch (FragmentedTemplateException e) {
+      return EMPTY;
+    }
   }
 
   /** The blocks of the child nodes; at the file, as the builder's afterMerge groups them. */
@@ -102,11 +78,6 @@ public abstract class TemplateLanguageBlock implements ASTBlock, BlockWithParent
   }
 
   @Override
-  public Wrap getWrap() {
-    return myWrap;
-  }
-
-  @Override
   public Indent getIndent() {
     return myIndent;
   }
@@ -116,28 +87,8 @@ public abstract class TemplateLanguageBlock implements ASTBlock, BlockWithParent
   }
 
   @Override
-  public Alignment getAlignment() {
-    return myAlignment;
-  }
-
-  @Override
   public Spacing getSpacing(Block child1, Block child2) {
     return null;
-  }
-
-  @Override
-  public ChildAttributes getChildAttributes(int newChildIndex) {
-    return new ChildAttributes(Indent.getNoneIndent(), null);
-  }
-
-  @Override
-  public boolean isIncomplete() {
-    return false;
-  }
-
-  @Override
-  public boolean isLeaf() {
-    return myNode.getFirstChildNode() == null;
   }
 
   @Override
