@@ -71,7 +71,7 @@ public class Notification {
   }
 
   /** The balloon that shows this notification: none, since the stand-in IDE shows no balloons. */
-  public javax.swing.JComponent getBalloon() {
+  public com.intellij.openapi.ui.popup.Balloon getBalloon() {
     return null;
   }
 

@@ -210,7 +210,7 @@ public class ComposerInstallNotifier implements ComposerConfigFileListener, Disp
     }
     VirtualFile composerFile = LocalFileSystem.getInstance().findFileByPath(configPath);
     if (composerFile != null &&
-        !ComposerLibraryServiceFactory.getInstance(project, null).vendorDirExists()) {
+        !ComposerLibraryServiceFactory.getInstance(project, (VirtualFile)null).vendorDirExists()) {
       return composerFile;
     }
     return null;
