@@ -8,6 +8,11 @@ public interface Project extends ComponentManager {
 
   String getBasePath();
 
+  /** A key that tells projects apart where their names are the same: the name and a hash of the folder. */
+  default String getLocationHash() {
+    return getName() + Integer.toHexString(java.util.Objects.hashCode(getBasePath()));
+  }
+
   /** The project folder as a file, null when it is not on disk. */
   default com.intellij.openapi.vfs.VirtualFile getBaseDir() {
     String path = getBasePath();
