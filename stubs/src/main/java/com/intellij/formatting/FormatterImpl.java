@@ -3,7 +3,8 @@
 // feeds, kept line breaks and blank lines, dependent line feeds; read-only and unset spacing leave it as written), and
 // each line is indented by the indents of the blocks that start it, over the indent of the block whose line holds their
 // parent, or to the column of the first block of its alignment. Leaf text, and whitespace inside the disabled indent
-// ranges given (e.g. a heredoc's lines), is never changed. Wrapping at the right margin is not done here.
+// ranges given (e.g. a heredoc's lines), is never changed. A wrap of type ALWAYS breaks the line before its block;
+// wrapping at the right margin is not done here.
 package com.intellij.formatting;
 
 import com.intellij.openapi.util.TextRange;
@@ -24,6 +25,7 @@ public final class FormatterImpl {
   private final Map<Block, Block> myParents = new IdentityHashMap<>();
   private final Map<Alignment, Integer> myAlignmentColumns = new HashMap<>();
   private final List<TextRange> myDisabledRanges;
+  private final java.util.Set<Wrap> myWrapsSeen = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
 
   private FormatterImpl(String text, CommonCodeStyleSettings.IndentOptions options, List<TextRange> disabledRanges) {
     myText = text;
@@ -70,6 +72,21 @@ public final class FormatterImpl {
     }
     myResult.append(myText.substring(position));
     return myResult.toString();
+  }
+
+  /**
+   * A block starting at the leaf has a wrap of type ALWAYS: the line breaks before it, unless it is the first block of
+   * a wrap that leaves its first element on the line.
+   */
+  private boolean isWrappedAlways(List<Block> path, int common) {
+    int start = path.get(path.size() - 1).getTextRange().getStartOffset();
+    for (int i = common; i < path.size(); i++) {
+      Wrap wrap = path.get(i).getWrap();
+      if (wrap == null || path.get(i).getTextRange().getStartOffset() != start) continue;
+      boolean first = myWrapsSeen.add(wrap);
+      if (wrap.getType() == WrapType.ALWAYS && (wrap.isWrapFirstElement() || !first)) return true;
+    }
+    return false;
   }
 
   private boolean isDisabled(int start, int end) {
@@ -124,6 +141,7 @@ public final class FormatterImpl {
     if (oldLineFeeds > 0 && (spacing.shouldKeepLineFeeds() || lineFeeds > 0)) {
       lineFeeds = Math.max(lineFeeds, Math.min(oldLineFeeds, spacing.getKeepBlankLines() + 1));
     }
+    if (lineFeeds == 0 && isWrappedAlways(next, common)) lineFeeds = 1;
     if (lineFeeds > 0) {
       myResult.append("\n".repeat(lineFeeds));
       startLine(next, common);
