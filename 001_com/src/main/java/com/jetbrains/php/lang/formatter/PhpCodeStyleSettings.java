@@ -84,7 +84,7 @@ public class PhpCodeStyleSettings extends CustomCodeStyleSettings {
   public boolean PHPDOC_BLANK_LINES_AROUND_PARAMETERS = true;
   public boolean PHPDOC_KEEP_BLANK_LINES = true;
   public boolean PHPDOC_WRAP_LONG_LINES = true;
-  public boolean SPACES_AROUND_ARROW = true;
+  public boolean SPACES_AROUND_ARROW = false;
   public boolean SPACES_AROUND_NULL_COALESCE_OPERATOR = true;
   public boolean SPACES_WITHIN_SHORT_ECHO_TAGS = true;
   public boolean SPACE_AFTER_COLON_IN_ENUM_BACKED_TYPE = true;
