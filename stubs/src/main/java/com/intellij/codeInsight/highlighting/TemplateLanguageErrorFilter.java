@@ -14,15 +14,24 @@ public abstract class TemplateLanguageErrorFilter extends HighlightErrorFilter {
   private final TokenSet myTemplateTokens;
   private final Class<? extends FileViewProvider> myProviderClass;
 
+  private final java.util.Set<String> myLanguageIds;
+
   protected TemplateLanguageErrorFilter(TokenSet templateTokens, Class<? extends FileViewProvider> providerClass) {
+    this(templateTokens, providerClass, new String[0]);
+  }
+
+  /** A filter only for the files of the languages named (by id), where any are named. */
+  protected TemplateLanguageErrorFilter(TokenSet templateTokens, Class<? extends FileViewProvider> providerClass, String... languageIds) {
     myTemplateTokens = templateTokens;
     myProviderClass = providerClass;
+    myLanguageIds = java.util.Set.of(languageIds);
   }
 
   @Override
   public boolean shouldHighlightErrorElement(PsiErrorElement element) {
     PsiFile file = element.getContainingFile();
     if (file == null || !myProviderClass.isInstance(file.getViewProvider())) return true;
+    if (!myLanguageIds.isEmpty() && !myLanguageIds.contains(file.getLanguage().getID())) return true;
     int start = element.getTextRange().getStartOffset();
     int end = element.getTextRange().getEndOffset();
     return !isTemplateText(file, start - 1, -1) && !isTemplateText(file, end, 1);

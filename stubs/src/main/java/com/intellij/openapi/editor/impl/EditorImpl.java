@@ -51,6 +51,10 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   @Override
   public Document getDocument() {
+    // as on the platform, the document shows the changes made through its file's PSI
+    com.intellij.psi.PsiDocumentManager documents = myProject == null ? null : com.intellij.psi.PsiDocumentManager.getInstance(myProject);
+    com.intellij.psi.PsiFile file = documents == null ? null : documents.getPsiFile(myDocument);
+    if (file != null) documents.getDocument(file);
     return myDocument;
   }
 
