@@ -1,5 +1,7 @@
 package com.jetbrains.php.debug;
 
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -22,7 +24,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -37,13 +38,9 @@ public class PhpDebugTest {
   @Test
   void stopsAtLineBreakpointAndReadsVariablesOverDbgp(@TempDir Path folder) throws Exception {
     Project project = openWithBreakpoint(folder);
-    XDebuggerManager manager = XDebuggerManager.getInstance(project);
     Process php = runWithXdebug(project, folder);
     try {
-      XDebugSession session = null;
-      for (long end = System.currentTimeMillis() + 20000; session == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-        session = Arrays.stream(manager.getDebugSessions()).filter(XDebugSession::isSuspended).findFirst().orElse(null);
-      }
+      XDebugSession session = suspendedSession(project);
       assertEquals(folder.resolve("hello.php") + ":4", String.valueOf(session.getCurrentPosition()));
       assertEquals(List.of("$greeting = Hello, world", "$name = world"), variables(session));
       session.resume();
@@ -70,6 +67,36 @@ public class PhpDebugTest {
       php.destroy();
       PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
     }
+  }
+
+  @Test
+  void breakAtFirstLineToggleStopsWhereTheScriptStarts(@TempDir Path folder) throws Exception {
+    assumeTrue(phpHasXdebug(), "php with Xdebug is not installed");
+    PluginTestUtil.startApplication();
+    Files.writeString(folder.resolve("hello.php"), SCRIPT);
+    Project project = PluginTestUtil.openProject(folder);
+    ActionManager.getInstance().getAction("PhpDebugBreakAtFirstLineToggleAction").actionPerformed(new AnActionEvent(project));
+    Process php = runWithXdebug(project, folder);
+    try {
+      XDebugSession session = suspendedSession(project);
+      // the first statement the script runs
+      assertEquals(folder.resolve("hello.php") + ":6", String.valueOf(session.getCurrentPosition()));
+      session.resume();
+      assertEquals("Hello, world", new String(php.getInputStream().readAllBytes()).trim());
+    }
+    finally {
+      php.destroy();
+      PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
+    }
+  }
+
+  private static XDebugSession suspendedSession(Project project) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      for (XDebugSession session : XDebuggerManager.getInstance(project).getDebugSessions()) {
+        if (session.isSuspended()) return session;
+      }
+    }
+    throw new AssertionError("the debug session did not stop");
   }
 
   private static Project openWithBreakpoint(Path folder) throws Exception {
