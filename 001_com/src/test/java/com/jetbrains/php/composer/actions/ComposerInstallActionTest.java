@@ -1,0 +1,34 @@
+package com.jetbrains.php.composer.actions;
+
+import com.intellij.ide.trustedProjects.TrustedProjects;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.composer.ComposerDataService;
+import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+class ComposerInstallActionTest {
+  @Test
+  void installRunsComposerInTheFolderOfComposerJson(@TempDir Path folder) throws Exception {
+    assumeTrue(PhpScriptRunConfigurationTest.onPath("composer"), "composer is not installed");
+    Path composerJson = Files.writeString(folder.resolve("composer.json"), "{\"name\": \"acme/app\", \"require\": {}}");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    TrustedProjects.setProjectTrusted(project, true);
+    // with no Composer configured, the one on the PATH is taken
+    assertTrue(ComposerDataService.getInstance(project).askForValidConfigurationIfNeeded());
+
+    ComposerInstallAction.createExecutor(project, LocalFileSystem.getInstance().findFileByPath(composerJson.toString()), null).execute();
+    Path autoload = folder.resolve("vendor/autoload.php");
+    for (int i = 0; i < 600 && !Files.exists(autoload); i++) Thread.sleep(100);
+    assertTrue(Files.exists(autoload));
+  }
+}
