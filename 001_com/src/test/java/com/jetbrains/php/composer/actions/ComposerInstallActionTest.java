@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class ComposerInstallActionTest {
   @Test
-  void installRunsComposerInTheFolderOfComposerJson(@TempDir Path folder) throws Exception {
+  void installAndDumpAutoloadRunComposerInTheFolderOfComposerJson(@TempDir Path folder) throws Exception {
     assumeTrue(PhpScriptRunConfigurationTest.onPath("composer"), "composer is not installed");
     Path composerJson = Files.writeString(folder.resolve("composer.json"), "{\"name\": \"acme/app\", \"require\": {}}");
     PluginTestUtil.startApplication();
@@ -28,7 +28,17 @@ class ComposerInstallActionTest {
 
     ComposerInstallAction.createExecutor(project, LocalFileSystem.getInstance().findFileByPath(composerJson.toString()), null).execute();
     Path autoload = folder.resolve("vendor/autoload.php");
-    for (int i = 0; i < 600 && !Files.exists(autoload); i++) Thread.sleep(100);
-    assertTrue(Files.exists(autoload));
+    waitFor(autoload);
+
+    // dump-autoload writes the autoloader again
+    Files.delete(autoload);
+    ComposerDumpAutoloadAction.createExecutor(project, ComposerDataService.getInstance(project).getComposerExecution(),
+                                              LocalFileSystem.getInstance().findFileByPath(composerJson.toString()), null, "test").execute();
+    waitFor(autoload);
+  }
+
+  private static void waitFor(Path file) throws InterruptedException {
+    for (int i = 0; i < 600 && !Files.exists(file); i++) Thread.sleep(100);
+    assertTrue(Files.exists(file), file.toString());
   }
 }
