@@ -46,6 +46,8 @@ object Main {
         command == "intention" -> IntentionStarter()
         command == "rename" -> RenameStarter()
         command == "format" -> FormatStarter()
+        command == "postfix" -> PostfixStarter()
+        command == "surround" -> SurroundStarter()
         else -> findStarter(command) ?: run {
           System.err.println("Unknown command: $command")
           return 1

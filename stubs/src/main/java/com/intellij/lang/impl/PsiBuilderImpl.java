@@ -166,7 +166,10 @@ public class PsiBuilderImpl extends UserDataHolderBase implements PsiBuilder {
 
   @Override
   public void error(String messageText) {
-    mark().error(messageText);
+    // an error where something is missing stands right after the last token, before the whitespace that follows it
+    StartMarker marker = (StartMarker)mark();
+    marker.myIndex = boundBeforeWhitespace(marker.myIndex, 0);
+    marker.error(messageText);
   }
 
   @Override

@@ -1,0 +1,37 @@
+package com.jetbrains.php.surroundWith;
+
+import com.intellij.idea.Main;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PhpSurroundTest {
+  private static final String CODE = "<?php\nfunction f($a) {\n    $a = 1;\n    echo $a;\n}\n";
+
+  private static int surround(Path file, String selected, String name) throws Exception {
+    Files.writeString(file, CODE);
+    int start = CODE.indexOf(selected);
+    return Main.INSTANCE.run(List.of("surround", file.toString(), String.valueOf(start), String.valueOf(start + selected.length()), name));
+  }
+
+  @Test
+  void selectedStatementsMoveIntoATryCatch(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    assertEquals(0, surround(file, "$a = 1;\n    echo $a;", "try / catch"));
+    String text = Files.readString(file);
+    assertTrue(text.matches("(?s).*try *\\{\\s*\\$a = 1;\\s*echo \\$a;\\s*}\\s*catch *\\( *\\\\?Exception \\$e *\\).*"), text);
+  }
+
+  @Test
+  void aSelectionEndingInsideAStatementIsNotSurrounded(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    assertEquals(1, surround(file, "$a = 1;\n    echo", "try / catch"));
+    assertEquals(CODE, Files.readString(file));
+  }
+}
