@@ -1,6 +1,16 @@
 package com.jetbrains.php.postfixCompletion;
 
+import com.intellij.codeInsight.template.postfix.templates.PostfixTemplate;
 import com.intellij.idea.Main;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.impl.EditorImpl;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.testFramework.PluginTestUtil;
+import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,5 +47,25 @@ class PhpPostfixTemplatesTest {
     Files.writeString(file, "<?php\nf()\n");
     assertEquals(1, Main.INSTANCE.run(List.of("postfix", file.toString(), "9", "isset")));
     assertEquals("<?php\nf()\n", Files.readString(file));
+  }
+
+  @Test
+  void aUserTemplateReadFromTheSettingsExpandsWithTheExpression(@TempDir Path folder) throws Exception {
+    PhpPostfixTemplateProvider provider = new PhpPostfixTemplateProvider();
+    Element stored = new Element("template").addContent(new Element("template").setAttribute("text", "strlen($EXPR$)$END$"));
+    PostfixTemplate template = provider.readExternalTemplate("len", ".len", stored);
+    Element written = new Element("template");
+    provider.writeExternalTemplate(template, written);
+    template = provider.readExternalTemplate("len", ".len", written);
+
+    Files.writeString(folder.resolve("a.php"), CODE);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("a.php").toString()));
+    Editor editor = new EditorImpl(PsiDocumentManager.getInstance(project).getDocument(file), project);
+    int offset = CODE.indexOf("$x\n") + 2;
+    editor.getCaretModel().moveToOffset(offset);
+    template.expand(file.findElementAt(offset - 1), editor);
+    assertEquals("<?php\nfunction f($x) {\n    strlen($x)\n}\n", editor.getDocument().getText());
   }
 }
