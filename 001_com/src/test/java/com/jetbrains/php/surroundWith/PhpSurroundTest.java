@@ -1,6 +1,14 @@
 package com.jetbrains.php.surroundWith;
 
 import com.intellij.idea.Main;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.lang.psi.elements.PhpEchoStatement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,5 +41,18 @@ class PhpSurroundTest {
     Path file = folder.resolve("a.php");
     assertEquals(1, surround(file, "$a = 1;\n    echo", "try / catch"));
     assertEquals(CODE, Files.readString(file));
+  }
+
+  @Test
+  void aStatementBodyWithoutBracesGetsABlock(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("a.php"), "<?php\nif ($a) echo 1;\n");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("a.php").toString()));
+    PsiElement echo = PsiTreeUtil.findChildOfType(file, PhpEchoStatement.class);
+
+    new PhpBlockSurrounder().surroundElements(project, new PsiElement[]{echo});
+
+    assertEquals("<?php\nif ($a) {echo 1;\n}\n", file.getText());
   }
 }
