@@ -1,5 +1,7 @@
-// Stand-in for the platform's Promises: promises made from a value already known.
+// Stand-in for the platform's Promises: promises made from a value already known, or from an action callback.
 package org.jetbrains.concurrency;
+
+import com.intellij.openapi.util.ActionCallback;
 
 import java.util.function.Consumer;
 
@@ -17,6 +19,22 @@ public final class Promises {
 
       @Override
       public Promise<T> onError(Consumer<? super Throwable> handler) {
+        return this;
+      }
+    };
+  }
+
+  /** A promise that is fulfilled (with no value) when the callback is done. */
+  public static Promise<Object> toPromise(ActionCallback callback) {
+    return new Promise<>() {
+      @Override
+      public Promise<Object> onSuccess(Consumer<? super Object> handler) {
+        callback.doWhenDone(() -> handler.accept(null));
+        return this;
+      }
+
+      @Override
+      public Promise<Object> onError(Consumer<? super Throwable> handler) {
         return this;
       }
     };
