@@ -103,6 +103,23 @@ class PhpInspectionsTest {
     assertEquals(Map.of("PhpArrayIsAlwaysEmptyInspection", List.of(3, 7)), lines);
   }
 
+  @Test
+  void unhandledExceptionsAreReportedUntilDeclaredOrCaught(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      class MyException extends Exception {}
+      function a() { throw new MyException(); }
+      /** @throws MyException */
+      function b() { throw new MyException(); }
+      function c() { try { throw new MyException(); } catch (MyException $e) {} }
+      function d() { try { echo 1; } catch (MyException $e) {} }
+      /** @param int $x */
+      function e($x) { throw new MyException(); }
+      """, "PhpUnhandledExceptionInspection", "PhpRedundantCatchClauseInspection", "PhpDocMissingThrowsInspection");
+    assertEquals(Map.of("PhpUnhandledExceptionInspection", List.of(3, 9), "PhpRedundantCatchClauseInspection", List.of(7),
+                        "PhpDocMissingThrowsInspection", List.of(8, 8)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);

@@ -55,7 +55,7 @@ class PhpRedundantCatchClauseInspection : PhpInspection() {
 
           for ((declaredExceptionIndex, declaredException, declaredExceptionType) in filteredPhpTypes) {
             //nothing to check for runtime exceptions
-            if (PhpDocRedundantThrowsInspection.isRuntime(declaredExceptionType, project)) {
+            if (with(PhpDocRedundantThrowsInspection) { declaredExceptionType.isRuntime(project) }) {
               continue
             }
 

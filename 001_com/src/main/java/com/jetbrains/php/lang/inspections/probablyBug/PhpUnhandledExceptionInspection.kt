@@ -145,7 +145,7 @@ class PhpUnhandledExceptionInspection : PhpInspection() {
         // only gets doc-based fixes.
         if (e !is PhpThrowExpression) {
           // The add-catch fix needs some enclosing try statement to extend.
-          if (PhpPsiUtil.getParentByCondition(e) { it is Try } != null) {
+          if (PhpPsiUtil.getParentByCondition<PsiElement>(e) { it is Try } != null) {
             fixes.add(LocalQuickFix.from(PhpAddCatchClauseQuickFix(e)))
           }
           fixes.add(PhpSurroundWithTryCatchQuickFix(e))

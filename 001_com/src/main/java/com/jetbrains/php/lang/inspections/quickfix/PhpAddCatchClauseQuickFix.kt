@@ -33,7 +33,7 @@ class PhpAddCatchClauseQuickFix(element: PsiElement) : PsiUpdateModCommandAction
       parent is FunctionReference || parent is NewExpression || parent is PhpThrowExpression
     } ?: return
 
-    val exceptionClasses = PhpUnhandledExceptionInspection.getExceptionClasses(thrownRangeHolder)
+    val exceptionClasses = with(PhpUnhandledExceptionInspection) { thrownRangeHolder.getExceptionClasses() }
     if (exceptionClasses.isEmpty()) {
       return
     }

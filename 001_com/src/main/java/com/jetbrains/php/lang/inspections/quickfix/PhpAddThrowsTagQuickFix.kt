@@ -26,7 +26,7 @@ class PhpAddThrowsTagQuickFix(private val exception: PhpType) : PhpAddTagBaseQui
   override fun getDocComment(element: PsiElement): PhpDocComment {
     // The fix assumes the inspection can always supply a doc comment for the function, and the
     // assertion fails if it returns null.
-    return (element as? PhpDocComment) ?: PhpUnhandledExceptionInspection.getDocCommentToAddException(PhpPsiUtil.getParentOfClass(element, Function::class.java)!!)!!
+    return (element as? PhpDocComment) ?: with(PhpUnhandledExceptionInspection) { PhpPsiUtil.getParentOfClass(element, Function::class.java)!!.getDocCommentToAddException() }!!
   }
 
   override fun getTag(project: Project, owner: Function, element: PsiElement): PsiElement {

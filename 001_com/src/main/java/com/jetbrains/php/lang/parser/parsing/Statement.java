@@ -121,7 +121,7 @@ public final class Statement implements PhpTokenTypes {
       done(marker, PhpElementTypes.UNSET);
     }
     else if (token == kwTHROW) {
-      builder.advanceLexer();
+      // the statement holds the throw expression (its first child), as the PSI's readers take it
       expression(builder);
       end(builder);
       done(marker, PhpElementTypes.THROW);

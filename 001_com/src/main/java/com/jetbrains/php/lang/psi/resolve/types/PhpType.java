@@ -808,9 +808,9 @@ public class PhpType {
     return getTypesSorted().stream().map(PhpType::presentable).collect(Collectors.joining("|"));
   }
 
-  /** The text with class names relative to {@code namespace}. */
-  public @NotNull String toStringRelativized(@NotNull String namespace) {
-    String prefix = namespace.endsWith("\\") ? namespace : namespace + "\\";
+  /** The text with class names relative to {@code namespace} (the global one when null). */
+  public @NotNull String toStringRelativized(@Nullable String namespace) {
+    String prefix = namespace == null ? "\\" : namespace.endsWith("\\") ? namespace : namespace + "\\";
     return getTypes().stream()
       .map(t -> t.startsWith(prefix) && !isPrimitiveType(t) ? t.substring(prefix.length()) : presentable(t))
       .collect(Collectors.joining("|"));
