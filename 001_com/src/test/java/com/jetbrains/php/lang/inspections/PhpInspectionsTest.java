@@ -120,6 +120,31 @@ class PhpInspectionsTest {
                         "PhpDocMissingThrowsInspection", List.of(8, 8)), lines);
   }
 
+  @Test
+  void deprecatedExpectExceptionIsReplacedByItsOwnMethod(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("TestCase.php"), """
+      <?php
+      namespace PHPUnit\\Framework;
+      class TestCase { public function expectException($c) {} public function expectWarning() {} }
+      """);
+    Files.writeString(folder.resolve("Warning.php"), "<?php\nnamespace PHPUnit\\Framework\\Error;\nclass Warning {}\n");
+    Files.writeString(folder.resolve("t.php"), """
+      <?php
+      use PHPUnit\\Framework\\Error\\Warning;
+      class MyTest extends \\PHPUnit\\Framework\\TestCase {
+          public function testA() { $this->expectException(Warning::class); $this->expectException(\\LogicException::class); }
+      }
+      """);
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpUnitDeprecatedExpectExceptionInspection")));
+    assertEquals("""
+      <?php
+
+      class MyTest extends \\PHPUnit\\Framework\\TestCase {
+          public function testA() { $this->expectWarning(); $this->expectException(\\LogicException::class); }
+      }
+      """, Files.readString(folder.resolve("t.php")));
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);
