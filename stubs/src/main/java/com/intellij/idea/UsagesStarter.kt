@@ -1,16 +1,23 @@
 // Stand-in for the platform's "find usages": `usages <file> <offset>` takes the element at the offset (the declaration
 // a reference there resolves to, or the declaration whose name stands there), asks the find-usages provider registered
-// for its language (`lang.findUsagesProvider`) whether usages can be found for it, and prints each reference to it in
-// the project's files as `file:line:column: text of the line`.
+// for its language (`lang.findUsagesProvider`) whether usages can be found for it, and prints each usage in the project's
+// files as `file:line:column: text of the line`. As the platform does, the first registered find-usages handler factory
+// (`findUsagesHandlerFactory`, made for the project) that handles the element makes the handler that searches (it may
+// search more elements and add usages of its own); else each reference to the element is a usage.
 package com.intellij.idea
 
 import com.intellij.codeInsight.TargetElementUtil
+import com.intellij.find.findUsages.FindUsagesHandler
+import com.intellij.find.findUsages.FindUsagesHandlerFactory
+import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.lang.findUsages.LanguageFindUsages
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.search.searches.ReferencesSearch
+import com.intellij.serviceContainer.ComponentManagerImpl
+import com.intellij.usageView.UsageInfo
 
 class UsagesStarter : FileCommandStarter() {
   override fun run(project: Project, file: PsiFile, args: List<String>) {
@@ -23,10 +30,32 @@ class UsagesStarter : FileCommandStarter() {
       return
     }
     println("usages of ${provider.getType(target)} ${provider.getDescriptiveName(target)}:")
-    val usages = ReferencesSearch.search(target).findAll()
-    for (reference in usages) println(position(project, reference.element, reference.rangeInElement.startOffset))
-    println("${usages.size} usages")
+    val handler = handlerFactories(project).firstOrNull { it.canFindUsages(target) }?.createFindUsagesHandler(target, false)
+    // each usage by its file and offset: one found twice (by the handler and by the plain reference search it hands on
+    // to) is listed once, and they are listed in the order of the files and of the text
+    val usages = sortedMapOf<Pair<String, Int>, String>(compareBy({ it.first }, { it.second }))
+    fun add(element: PsiElement, offsetInElement: Int) {
+      usages[element.containingFile.virtualFile.path to element.textRange.startOffset + offsetInElement] = position(project, element, offsetInElement)
+    }
+    if (handler == null) {
+      for (reference in ReferencesSearch.search(target).findAll()) add(reference.element, reference.rangeInElement.startOffset)
+    }
+    else if (handler !== FindUsagesHandler.NULL_HANDLER) {
+      val options = handler.findUsagesOptions
+      for (element in handler.primaryElements + handler.secondaryElements) {
+        handler.processElementUsages(element, { usage: UsageInfo -> add(usage.element!!, usage.rangeInElement?.startOffset ?: 0); true }, options)
+      }
+    }
+    val lines = usages.values
+    for (line in lines) println(line)
+    println("${lines.size} usages")
   }
+
+  /** The registered find-usages handler factories, made for the project, in the order they are registered. */
+  private fun handlerFactories(project: Project): List<FindUsagesHandlerFactory> =
+    PluginManagerCore.getExtensions(FindUsagesHandlerFactory.EP_NAME).map { declaration ->
+      (project as ComponentManagerImpl).instantiate(PluginManagerCore.declaredClass(declaration)) as FindUsagesHandlerFactory
+    }
 
   companion object {
     /** `file:line:column: text of the line` of an offset in an element, the file's path relative to the project's folder. */

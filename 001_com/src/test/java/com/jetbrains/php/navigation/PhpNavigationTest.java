@@ -1,5 +1,6 @@
 package com.jetbrains.php.navigation;
 
+import com.intellij.find.FindUsagesSettings;
 import com.intellij.idea.Main;
 import com.intellij.navigation.GotoRelatedItem;
 import com.intellij.navigation.GotoRelatedProvider;
@@ -131,6 +132,21 @@ class PhpNavigationTest {
     Path file = Files.writeString(folder.resolve("a.php"), code);
     List<String> lines = run("usages", file.toString(), String.valueOf(code.indexOf("A {")));
     assertEquals(List.of("a.php:3:10: $a = new A();", "1 usages"), lines.subList(lines.size() - 2, lines.size()));
+  }
+
+  @Test
+  void usagesOfAMethodListTheMethodsOverridingItWhenChildMethodsAreIncluded(@TempDir Path folder) throws Exception {
+    String code = "<?php\nclass Base { function run() {} }\nclass Child extends Base { function run() {} }\n(new Base())->run();\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    FindUsagesSettings.getInstance().setSearchOverloadedMethods(true);
+    try {
+      List<String> lines = run("usages", file.toString(), String.valueOf(code.indexOf("run")));
+      assertEquals(List.of("a.php:3:28: class Child extends Base { function run() {} }", "a.php:4:15: (new Base())->run();", "2 usages"),
+                   lines.subList(lines.size() - 3, lines.size()));
+    }
+    finally {
+      FindUsagesSettings.getInstance().setSearchOverloadedMethods(false);
+    }
   }
 
   @Test

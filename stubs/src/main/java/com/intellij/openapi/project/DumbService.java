@@ -51,4 +51,9 @@ public class DumbService {
   public <T> T runReadActionInSmartMode(Computable<T> computation) {
     return computation.compute();
   }
+
+  /** Runs the action in a read action once indexing is done; this host indexes before anyone asks, so it runs now. */
+  public void runReadActionInSmartMode(Runnable action) {
+    action.run();
+  }
 }

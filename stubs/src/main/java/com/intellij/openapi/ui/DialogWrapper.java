@@ -249,4 +249,15 @@ public abstract class DialogWrapper {
   protected void doOKAction() {
     close(OK_EXIT_CODE);
   }
+
+  /** The "do not ask again" option of a dialog (the platform's nested name of DoNotAskOption). */
+  public interface DoNotAskOption extends com.intellij.openapi.ui.DoNotAskOption {
+    /** An option that says the plain "Do not ask again" and remembers nothing unless a subclass does. */
+    abstract class Adapter extends com.intellij.openapi.ui.DoNotAskOption.Adapter implements DoNotAskOption {
+      @Override
+      public String getDoNotShowMessage() {
+        return "Do not ask again";
+      }
+    }
+  }
 }

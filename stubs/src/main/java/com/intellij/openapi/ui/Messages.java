@@ -80,6 +80,28 @@ public final class Messages {
     return javax.swing.UIManager.getIcon("OptionPane.questionIcon");
   }
 
+  public static String getCancelButton() {
+    return "Cancel";
+  }
+
+  /** Asks with three buttons of the given texts: YES, NO or CANCEL (CANCEL when no one can be asked); a "do not ask
+   * again" option is told the answer and whether it was ticked. */
+  public static int showYesNoCancelDialog(String message, String title, String yesText, String noText, String cancelText,
+                                          javax.swing.Icon icon, DoNotAskOption doNotAskOption) {
+    if (GraphicsEnvironment.isHeadless()) {
+      LOG.info(title + ": " + message);
+      return CANCEL;
+    }
+    javax.swing.JCheckBox doNotAsk = doNotAskOption != null ? new javax.swing.JCheckBox(doNotAskOption.getDoNotShowMessage()) : null;
+    Object content = doNotAsk != null ? new Object[]{message, doNotAsk} : message;
+    String[] options = {yesText, noText, cancelText};
+    int answer = JOptionPane.showOptionDialog(null, content, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
+                                              icon, options, options[0]);
+    int result = answer == 0 ? YES : answer == 1 ? NO : CANCEL;
+    if (doNotAsk != null) doNotAskOption.rememberChoice(doNotAsk.isSelected(), result);
+    return result;
+  }
+
   /** Asks yes, no or cancel: YES, NO or CANCEL (CANCEL when no one can be asked). */
   public static int showYesNoCancelDialog(Project project, String message, String title, javax.swing.Icon icon) {
     if (GraphicsEnvironment.isHeadless()) {
