@@ -53,7 +53,7 @@ public final class FileTemplateManager {
   }
 
   public FileTemplate findInternalTemplate(String name) {
-    return templates("internal/").get(name);
+    return find(templates("internal/"), name);
   }
 
   public FileTemplate getInternalTemplate(String name) {
@@ -81,8 +81,18 @@ public final class FileTemplateManager {
     return properties;
   }
 
-  private static FileTemplate existing(Map<String, FileTemplate> templates, String name) {
+  /** The template of the name, or of the name with its extension (composer.json), or null. */
+  private static FileTemplate find(Map<String, FileTemplate> templates, String name) {
     FileTemplate template = templates.get(name);
+    if (template != null) return template;
+    for (FileTemplate candidate : templates.values()) {
+      if (name.equals(candidate.getName() + "." + candidate.getExtension())) return candidate;
+    }
+    return null;
+  }
+
+  private static FileTemplate existing(Map<String, FileTemplate> templates, String name) {
+    FileTemplate template = find(templates, name);
     if (template == null) throw new IllegalStateException("No template " + name);
     return template;
   }
