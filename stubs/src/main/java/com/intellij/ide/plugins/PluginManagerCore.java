@@ -7,7 +7,9 @@ import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class PluginManagerCore {
   /** The attributes that name the class a declaration asks the host to create, in the order they are looked at. */
@@ -15,6 +17,8 @@ public final class PluginManagerCore {
     List.of("serviceImplementation", "implementation", "implementationClass", "instance", "class", "factoryClass", "className");
 
   private static volatile List<IdeaPluginDescriptorImpl> plugins = List.of();
+  /** The loaded plugins' extensions by extension point, in load order (made once for each set of loaded plugins). */
+  private static volatile Map<String, List<Declaration>> extensionsByPoint = Map.of();
 
   private PluginManagerCore() {
   }
@@ -24,6 +28,14 @@ public final class PluginManagerCore {
     for (URL url : Collections.list(classLoader.getResources("META-INF/plugin.xml"))) {
       result.add(new IdeaPluginDescriptorImpl(url, classLoader));
     }
+    Map<String, List<Declaration>> byPoint = new HashMap<>();
+    for (IdeaPluginDescriptorImpl plugin : result) {
+      for (Declaration extension : plugin.getExtensions()) {
+        byPoint.computeIfAbsent(extension.name(), name -> new ArrayList<>()).add(extension);
+      }
+    }
+    byPoint.replaceAll((name, declarations) -> List.copyOf(declarations));
+    extensionsByPoint = byPoint;
     plugins = List.copyOf(result);
     return plugins;
   }
@@ -73,13 +85,7 @@ public final class PluginManagerCore {
 
   /** The extensions declared for one extension point, in load order. */
   public static List<Declaration> getExtensions(String extensionPointName) {
-    List<Declaration> result = new ArrayList<>();
-    for (IdeaPluginDescriptorImpl plugin : plugins) {
-      for (Declaration extension : plugin.getExtensions()) {
-        if (extension.name().equals(extensionPointName)) result.add(extension);
-      }
-    }
-    return result;
+    return extensionsByPoint.getOrDefault(extensionPointName, List.of());
   }
 
   public static Declaration findExtensionPoint(String extensionPointName) {
