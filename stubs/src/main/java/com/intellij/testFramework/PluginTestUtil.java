@@ -61,10 +61,10 @@ public final class PluginTestUtil {
       switch (extension.name()) {
         case "com.intellij.applicationService" -> instance = application.getService(service);
         case "com.intellij.projectService" -> instance = project.getService(service);
-        // settings pages are made for the project (or the application) whose settings they show, as the settings dialog does
-        case "com.intellij.projectConfigurable" -> instance = ((ComponentManagerImpl)project).instantiate(declared);
-        // find-usages handler factories are the project's extensions, made with the project they search in
-        case "com.intellij.findUsagesHandlerFactory" -> instance = ((ComponentManagerImpl)project).instantiate(declared);
+        // settings pages are made for the project (or the application) whose settings they show, as the settings dialog
+        // does; find-usages handler factories are the project's extensions, made with the project they search in
+        case "com.intellij.projectConfigurable", "com.intellij.findUsagesHandlerFactory" ->
+          instance = ((ComponentManagerImpl)project).instantiate(declared);
         case "com.intellij.applicationConfigurable" -> instance = application.instantiate(declared);
         default -> instance = ExtensionsAreaImpl.getExtensions(extension.name()).stream()
           .filter(declared::isInstance).findFirst().orElse(null);

@@ -3,7 +3,7 @@
 package com.intellij.psi.stubs;
 
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
-import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -34,7 +34,8 @@ public class StubIndex {
 
   /** The stub definition declared for the language (or a language it is based on), null if none. */
   public static LanguageStubDefinition findStubDefinition(PsiFile file) {
-    List<Declaration> declarations = PluginManagerCore.getExtensions(LANGUAGE_STUB_DEFINITION_EP);
+    // each created definition with its own declaration (one that cannot be created is not in the list)
+    List<Declaration> declarations = ExtensionsAreaImpl.getDeclarations(LANGUAGE_STUB_DEFINITION_EP);
     List<LanguageStubDefinition> definitions = new ExtensionPointName<LanguageStubDefinition>(LANGUAGE_STUB_DEFINITION_EP).getExtensionList();
     for (com.intellij.lang.Language language = file.getLanguage(); language != null; language = language.getBaseLanguage()) {
       for (int i = 0; i < declarations.size() && i < definitions.size(); i++) {
