@@ -1,4 +1,5 @@
-// Stand-in for the platform's CodeStyleSettings: one set of indent options used for every file.
+// Stand-in for the platform's CodeStyleSettings: one set of indent options used for every file that no registered file
+// indent options provider gives options of its own.
 package com.intellij.psi.codeStyle;
 
 import com.intellij.openapi.project.Project;
@@ -42,9 +43,21 @@ public class CodeStyleSettings {
     return settingsClass.cast(settings);
   }
 
-  /** The indent options of the file (the callback, asked for in the platform when they are computed later, is unused). */
+  /** The indent options of the file: the first a registered provider gives it, else this set's (the callback, asked for
+   *  in the platform when they are computed later, is unused). */
   public CommonCodeStyleSettings.IndentOptions getIndentOptionsByFile(Project project, VirtualFile file, TextRange formatRange,
                                                                       boolean ignoreDocOptions, Object callback) {
+    if (project != null && file != null) {
+      for (FileIndentOptionsProvider provider : FileIndentOptionsProvider.EP_NAME.getExtensionList()) {
+        CommonCodeStyleSettings.IndentOptions options = provider.getIndentOptions(project, this, file);
+        if (options != null) return options;
+      }
+    }
+    return OTHER_INDENT_OPTIONS;
+  }
+
+  /** The indent options of files of the type (one set here). */
+  public CommonCodeStyleSettings.IndentOptions getIndentOptions(com.intellij.openapi.fileTypes.FileType fileType) {
     return OTHER_INDENT_OPTIONS;
   }
 

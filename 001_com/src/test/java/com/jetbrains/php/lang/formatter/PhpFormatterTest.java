@@ -49,4 +49,18 @@ class PhpFormatterTest {
                                             file.getText(), settings.OTHER_INDENT_OPTIONS);
     assertEquals("<?php\nswitch ($a) {\ncase 1:\n    $o->m(1);\n}\n", formatted);
   }
+
+  @Test
+  void predefinedStyleIsAppliedBeforeFormatting(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), "<?php\nclass A {\nfunction f($a) {\nreturn (int) $a;\n}\n}\n");
+    assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString(), "--style", "Symfony2")));
+    assertEquals("<?php\n\nclass A\n{\n    function f($a)\n    {\n        return (int)$a;\n    }\n}\n", Files.readString(file));
+  }
+
+  @Test
+  void unknownStyleIsRefused(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), "<?php\nclass A {}\n");
+    assertEquals(1, Main.INSTANCE.run(List.of("format", file.toString(), "--style", "Nope")));
+    assertEquals("<?php\nclass A {}\n", Files.readString(file));
+  }
 }
