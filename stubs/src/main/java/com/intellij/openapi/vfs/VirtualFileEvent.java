@@ -11,4 +11,8 @@ public class VirtualFileEvent {
   public VirtualFile getFile() {
     return myFile;
   }
+
+  public String getFileName() {
+    return myFile.getName();
+  }
 }

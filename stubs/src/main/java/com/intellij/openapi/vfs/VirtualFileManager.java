@@ -7,6 +7,9 @@ public class VirtualFileManager {
   /** Counts changes of the file tree's structure (files made, moved, deleted); the plain file system here reports none. */
   public static final com.intellij.openapi.util.ModificationTracker VFS_STRUCTURE_MODIFICATIONS = new com.intellij.openapi.util.SimpleModificationTracker();
   private static final String SEPARATOR = "://";
+  /** The application topic of batches of file changes. */
+  public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
+    new com.intellij.util.messages.Topic<>("VFS changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
 
   public static VirtualFileManager getInstance() {
     return INSTANCE;

@@ -110,6 +110,11 @@ public final class ContainerUtil {
     return mapNotNull(Arrays.asList(array), mapping);
   }
 
+  /** The non-null results of the mapping, in an array of the given array's type. */
+  public static <T, V> V @NotNull [] mapNotNull(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping, V @NotNull [] emptyArray) {
+    return mapNotNull(Arrays.asList(array), mapping).toArray(emptyArray);
+  }
+
   public static <T, V> @NotNull List<V> map2ListNoNulls(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends V> mapping) {
     List<V> result = new ArrayList<>();
     for (T t : iterable) {
@@ -252,6 +257,11 @@ public final class ContainerUtil {
 
   public static <T> void addIfNotNull(@NotNull Collection<? super T> result, @Nullable T element) {
     if (element != null) result.add(element);
+  }
+
+  /** Adds the elements that are not null. */
+  public static <T> void addAllNotNull(@NotNull Collection<? super T> result, @NotNull Collection<? extends T> elements) {
+    for (T element : elements) addIfNotNull(result, element);
   }
 
   /** Removes each of the elements from the collection; whether it changed. */

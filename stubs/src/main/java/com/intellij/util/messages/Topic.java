@@ -4,6 +4,10 @@ package com.intellij.util.messages;
 public class Topic<L> {
   public enum BroadcastDirection { TO_CHILDREN, TO_DIRECT_CHILDREN, NONE, TO_PARENT }
 
+  /** Marks a topic whose messages are published on a project's bus. */
+  @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.SOURCE)
+  public @interface ProjectLevel {}
+
   private final String displayName;
   private final Class<L> listenerClass;
   private final BroadcastDirection direction;

@@ -57,7 +57,7 @@ class ComposerLibraryStartupActivity : ProjectActivity {
             // can't be read afterwards; they are passed on to reloadLibraries below. On a disposed
             // project both sets are empty, so nothing is deleted.
             val (composerVendorRoots, modulesToDeleteLibrariesIn) = smartReadAction(project) {
-                if (project.isDisposed) return@smartReadAction Pair<Collection<VirtualFile>, Set<Module>>(emptySet(), emptySet())
+                if (project.isDisposed) return@smartReadAction Pair<Set<VirtualFile>, Set<Module>>(emptySet(), emptySet())
 
                 val composerVendorRoots = mutableSetOf<VirtualFile>()
                 val modulesToDeleteLibrariesIn = mutableSetOf<Module>()
@@ -82,7 +82,7 @@ class ComposerLibraryStartupActivity : ProjectActivity {
                 }
             }
 
-            val libService = ComposerLibraryServiceFactory.getInstance(project, null)
+            val libService = ComposerLibraryServiceFactory.getInstance(project, null as VirtualFile?)
             val dataService = ComposerDataService.getInstance(project)
 
             smartReadAction(project) {
@@ -164,7 +164,7 @@ private fun listenToStubsChanges(project: Project, composerLibraryService: Compo
             if (oldStub == newStub) {
                 return
             }
-            composerLibraryService.resetLibrariesAndExcludedPaths(emptyList<VirtualFile>(), setOf<String>(), true, true)
+            composerLibraryService.resetLibrariesAndExcludedPaths(emptyList<VirtualFile>(), setOf<VirtualFile>(), true, true)
         }
     })
 }
