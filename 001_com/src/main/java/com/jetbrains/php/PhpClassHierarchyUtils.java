@@ -28,7 +28,7 @@ import java.util.*;
 public final class PhpClassHierarchyUtils {
   /** Takes a member of a class: the member, the class it was found from, and the class that declares it. */
   public interface TypedHierarchyMemberProcessor<T extends PhpClassMember> {
-    boolean process(@NotNull T member, @NotNull PhpClass subClass, @NotNull PhpClass baseClass);
+    boolean process(T member, @NotNull PhpClass subClass, @NotNull PhpClass baseClass);
   }
 
   public interface HierarchyMethodProcessor extends TypedHierarchyMemberProcessor<Method> {

@@ -24,6 +24,12 @@ public class DataManager {
     };
   }
 
+  /** The data context of the component that has the keyboard focus (none focused: an empty context). */
+  public org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
+    return org.jetbrains.concurrency.Promises.resolvedPromise(
+      getDataContext(java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()));
+  }
+
   private final java.util.Map<DataContext, java.util.Map<com.intellij.openapi.util.Key<?>, Object>> mySavedData =
     java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 

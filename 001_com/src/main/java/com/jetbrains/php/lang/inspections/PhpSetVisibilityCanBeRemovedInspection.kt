@@ -50,7 +50,7 @@ class PhpSetVisibilityCanBeRemovedInspection : PhpInspection() {
           return
         }
 
-        checkField(parameter, parameter)
+        checkField(parameter as Field, parameter)
       }
 
       /**

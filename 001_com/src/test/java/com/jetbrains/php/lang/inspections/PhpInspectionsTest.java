@@ -145,6 +145,33 @@ class PhpInspectionsTest {
       """, Files.readString(folder.resolve("t.php")));
   }
 
+  @Test
+  void redundantOptionalArgumentsAreRemovedUnlessReadThroughFuncGetArg(@TempDir Path folder) throws Exception {
+    String kept = """
+      function g($a, $b = 2) { return $a + func_get_arg(1); }
+      function h($a, $b = 2) { return func_get_args(); }
+      g(1, 2);
+      h(1, 2);
+      """;
+    Files.writeString(folder.resolve("a.php"), "<?php\nfunction f($a, $b = 2, $c = 3) { return $a + $b + $c; }\n" +
+                                               "f(1, 2, 3);\nf(1, 5, 3);\n" + kept);
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpRedundantOptionalArgumentInspection")));
+    assertEquals("<?php\nfunction f($a, $b = 2, $c = 3) { return $a + $b + $c; }\nf(1);\nf(1, 5);\n" + kept,
+                 Files.readString(folder.resolve("a.php")));
+  }
+
+  @Test
+  void setVisibilityRepeatingTheVisibilityIsReported(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      class P {
+          protected protected(set) string $name = "";
+          public private(set) string $other = "";
+      }
+      """, "PhpSetVisibilityCanBeRemovedInspection");
+    assertEquals(Map.of("PhpSetVisibilityCanBeRemovedInspection", List.of(3)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);

@@ -11,6 +11,12 @@ public abstract class Settings {
 
   public abstract Configurable find(String id);
 
+  /** The page of that class, or null. */
+  public abstract <T extends Configurable> T find(Class<T> type);
+
+  /** The page with that id, its component made first when asked to. */
+  public abstract Configurable getConfigurableWithInitializedUiComponent(String configurableId, boolean initializeUiComponentIfNotYet);
+
   public abstract ActionCallback select(Configurable configurable);
 
   /** Selects the page and has it show what matches the text. */
