@@ -6,6 +6,7 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Ref;
 import com.intellij.psi.PsiElement;
+import com.intellij.refactoring.listeners.RefactoringTransaction;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.usageView.UsageInfo;
@@ -59,6 +60,10 @@ public abstract class BaseRefactoringProcessor {
       System.err.println("refactoring conflict: " + conflict);
     }
     return false;
+  }
+
+  protected RefactoringTransaction getTransaction() {
+    return new RefactoringTransaction() {};
   }
 
   protected Collection<? extends PsiElement> getElementsToWrite(UsageViewDescriptor descriptor) {

@@ -4,6 +4,10 @@ package com.intellij.ui;
 import javax.swing.JCheckBox;
 
 public class NonFocusableCheckBox extends JCheckBox {
+  public NonFocusableCheckBox() {
+    this(null);
+  }
+
   public NonFocusableCheckBox(String text) {
     super(text);
     setFocusable(false);

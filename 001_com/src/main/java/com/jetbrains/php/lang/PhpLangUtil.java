@@ -137,9 +137,11 @@ public final class PhpLangUtil {
     return name.startsWith("\\") ? name : "\\" + name;
   }
 
-  /** The name without the leading backslash. */
+  /** The name without the leading backslash (and without the trailing one of a namespace's FQN). */
   public static @NotNull String toName(@NotNull String fqn) {
-    return fqn.startsWith("\\") ? fqn.substring(1) : fqn;
+    String name = fqn.startsWith("\\") ? fqn.substring(1) : fqn;
+    // a namespace's FQN ends with its separator ("\A\B\"): its name does not ("A\B")
+    return name.endsWith("\\") ? name.substring(0, name.length() - 1) : name;
   }
 
   public static @NotNull String toPresentableFQN(@NotNull String fqn) {

@@ -34,6 +34,14 @@ public interface Document extends UserDataHolder {
 
   int getLineEndOffset(int line);
 
+  /** The length of the line break that ends the line (0 for the last line). */
+  default int getLineSeparatorLength(int line) {
+    int end = getLineEndOffset(line);
+    CharSequence text = getCharsSequence();
+    if (end >= text.length()) return 0;
+    return text.charAt(end) == '\r' && end + 1 < text.length() && text.charAt(end + 1) == '\n' ? 2 : 1;
+  }
+
   void insertString(int offset, CharSequence s);
 
   void deleteString(int startOffset, int endOffset);

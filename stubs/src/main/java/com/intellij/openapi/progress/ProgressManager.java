@@ -51,6 +51,12 @@ public class ProgressManager {
     return runProcessWithProgressSynchronously(process, title, canBeCanceled, project, null);
   }
 
+  /** Computes the value on this thread (no progress window here); a cancel comes out as ProcessCanceledException. */
+  public <T, E extends Exception> T runProcessWithProgressSynchronously(com.intellij.openapi.util.ThrowableComputable<T, E> process, String title,
+                                                                        boolean canBeCanceled, com.intellij.openapi.project.Project project) throws E {
+    return process.compute();
+  }
+
   /** Runs the task: a backgroundable one on a pooled thread, any other one on this thread. */
   public void run(Task task) {
     Runnable work = () -> {

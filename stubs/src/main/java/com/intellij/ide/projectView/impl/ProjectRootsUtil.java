@@ -21,6 +21,12 @@ public final class ProjectRootsUtil {
     return null;
   }
 
+  /** Whether the directory is a source root of the project. */
+  public static boolean isSourceRoot(com.intellij.psi.PsiDirectory directory) {
+    VirtualFile file = directory.getVirtualFile();
+    return file.equals(ProjectFileIndex.getInstance(directory.getProject()).getSourceRootForFile(file));
+  }
+
   /** Whether the file is under one of the project's test source folders. */
   public static boolean isInTestSource(VirtualFile file, Project project) {
     return file != null && ProjectFileIndex.getInstance(project).isInTestSourceContent(file);

@@ -1,7 +1,9 @@
 // Stand-in for the platform's MoveFilesOrDirectoriesUtil: moves a file to another folder.
 package com.intellij.refactoring.move.moveFilesOrDirectories;
 
+import com.intellij.openapi.editor.Document;
 import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.IncorrectOperationException;
 
@@ -13,14 +15,19 @@ public final class MoveFilesOrDirectoriesUtil {
   private MoveFilesOrDirectoriesUtil() {
   }
 
-  /** Moves the file on disk into the folder; fails when the folder already has a file of that name. */
+  /** Moves the file on disk into the folder, with the changes its document holds; fails when the folder already has a file of that name. */
   public static void doMoveFile(PsiFile file, PsiDirectory newDirectory) throws IncorrectOperationException {
     if (newDirectory.findFile(file.getName()) != null) {
       throw new IncorrectOperationException("A file named " + file.getName() + " already exists in " + newDirectory.getName());
     }
     Path source = Path.of(file.getVirtualFile().getPath());
+    PsiDocumentManager documents = PsiDocumentManager.getInstance(file.getProject());
+    Document document = documents.getDocument(file);
+    documents.commitDocument(document);
     try {
-      Files.move(source, Path.of(newDirectory.getVirtualFile().getPath()).resolve(file.getName()));
+      Path target = Path.of(newDirectory.getVirtualFile().getPath()).resolve(file.getName());
+      Files.move(source, target);
+      Files.writeString(target, document.getText());
     }
     catch (IOException e) {
       throw new IncorrectOperationException(e.getMessage(), e);

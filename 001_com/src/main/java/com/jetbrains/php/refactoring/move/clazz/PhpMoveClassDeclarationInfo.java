@@ -62,7 +62,7 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
   public @Nullable PsiFile secondStepProcess(@NotNull Project project, @NotNull String newNamespaceName, @NotNull PhpClass clazz)
     throws IncorrectOperationException {
     // collect internal references for class before moving into another token (we lose old tokens on move)
-    PhpClassReferenceResolver referenceResolver = new PhpReferenceResolver(project);
+    PhpClassReferenceResolver referenceResolver = new PhpClassReferenceResolver();
     // Keyword parents are skipped so that only real class references are collected.
     referenceResolver.setProcessKwParent(false);
     referenceResolver.processElement(clazz);
@@ -470,7 +470,7 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
     public @Nullable PsiFile secondStepProcess(@NotNull Project project, @NotNull String newNamespaceName, @NotNull PhpClass clazz)
       throws IncorrectOperationException {
       // collect internal references for class before moving into another token (we lose old tokens on move)
-      PhpClassReferenceResolver referenceCollector = new PhpReferenceResolver(project);
+      PhpClassReferenceResolver referenceCollector = new PhpClassReferenceResolver();
       referenceCollector.setProcessKwParent(false);
       referenceCollector.processElement(clazz);
 

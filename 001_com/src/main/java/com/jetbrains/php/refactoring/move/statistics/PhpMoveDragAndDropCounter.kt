@@ -10,15 +10,15 @@ internal object PhpMoveDragAndDropCounter : CounterUsagesCollector() {
    * The group id and version identify this event schema in the log; the version changes when the
    * registered events change.
    */
-  private val GROUP = EventLogGroup("php.move.dnd.refactoring", version = 1)
+  private val GROUP = EventLogGroup("php.move.dnd.refactoring", 1)
 
   /**
    * Exposes the event as a static field for Java callers.
    */
   @JvmStatic
   val MOVE_SUCCEEDED_BECAUSE_OF_PSR_DETECTION: EventId1<Boolean> = GROUP.registerEvent(
-    eventId = "php.move.succeeded",
-    eventField1 = EventFields.Boolean("succeeded_because_of_psr_detection"))
+    "php.move.succeeded",
+    EventFields.Boolean("succeeded_because_of_psr_detection"))
 
   override fun getGroup(): EventLogGroup {
     return GROUP

@@ -103,6 +103,13 @@ public final class ClassReferenceImpl extends PhpReferenceImpl implements ClassR
     phpElementVisitor.visitPhpClassReference(this);
   }
 
+  /** A primitive type's name in a type declaration ("string") names no class of the namespace: it stands in the global one. */
+  @Override
+  public @NotNull String getNamespaceName() {
+    if (getImmediateNamespaceName().isEmpty() && isPrimitiveTypeDeclaration(this, StringUtil.notNullize(getName()))) return "\\";
+    return super.getNamespaceName();
+  }
+
   @Override
   public @NotNull Collection<String> getSignatureParts() {
     String className = getFQN();
