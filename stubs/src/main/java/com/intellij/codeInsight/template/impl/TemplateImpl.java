@@ -8,6 +8,7 @@ public class TemplateImpl extends Template {
   private final String myString;
   private final String myGroupName;
   private String myDescription;
+  private boolean myDeactivated;
 
   public TemplateImpl(String key, String string, String group) {
     myKey = key;
@@ -58,5 +59,14 @@ public class TemplateImpl extends Template {
 
   public void setDescription(String description) {
     myDescription = description;
+  }
+
+  /** Whether the user (or a plug-in) switched the template off. */
+  public boolean isDeactivated() {
+    return myDeactivated;
+  }
+
+  public void setDeactivated(boolean deactivated) {
+    myDeactivated = deactivated;
   }
 }
