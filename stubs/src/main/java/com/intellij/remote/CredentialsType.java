@@ -15,6 +15,9 @@ public abstract class CredentialsType<T> {
     myCredentialsKey = credentialsKey;
   }
 
+  /** The kind's name as shown to the user, e.g. "SSH Credentials". */
+  public abstract @NotNull String getName();
+
   @NotNull
   public Key<T> getCredentialsKey() {
     return myCredentialsKey;

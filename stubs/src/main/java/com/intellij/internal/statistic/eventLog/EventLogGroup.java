@@ -23,7 +23,7 @@ public final class EventLogGroup {
   }
 
   public VarargEventId registerVarargEvent(String eventId, EventField<?>... fields) {
-    return new VarargEventId();
+    return new VarargEventId(myId + "." + eventId + " v" + myVersion);
   }
 
   public <T> EventId1<T> registerEvent(String eventId, EventField<T> field) {

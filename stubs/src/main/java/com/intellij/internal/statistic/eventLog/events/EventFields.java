@@ -37,12 +37,28 @@ public final class EventFields {
     };
   }
 
+  /** A text field whose values the given rule (a registered custom validation rule) checks. */
+  public static EventField<String> StringValidatedByCustomRule(String name, Class<?> customRule) {
+    return named(name);
+  }
+
   public static EventField<Boolean> Boolean(String name) {
     return named(name);
   }
 
   /** Whether something is turned on. */
   public static final EventField<Boolean> Enabled = named("enabled");
+
+  /** How many there are. */
+  public static final EventField<Integer> Count = named("count");
+
+  /** The version of an object such as a framework (its text). */
+  public static final EventField<Object> VersionByObject = named("version");
+
+  /** A count, reported rounded (to a power of two) so that it tells no exact figure. */
+  public static EventField<Integer> RoundedInt(String name) {
+    return named(name);
+  }
 
   public static EventField<Integer> Int(String name) {
     return named(name);

@@ -13,6 +13,11 @@ public final class EventId {
     myId = id;
   }
 
+  /** This event as a project-state metric (it carries no data). */
+  public com.intellij.internal.statistic.beans.MetricEvent metric() {
+    return new com.intellij.internal.statistic.beans.MetricEvent(myId, null);
+  }
+
   public void log() {
     log(null);
   }

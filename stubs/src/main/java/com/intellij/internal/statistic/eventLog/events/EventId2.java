@@ -13,6 +13,11 @@ public final class EventId2<T1, T2> {
     myId = id;
   }
 
+  /** The values as a project-state metric of this event. */
+  public com.intellij.internal.statistic.beans.MetricEvent metric(T1 value1, T2 value2) {
+    return new com.intellij.internal.statistic.beans.MetricEvent(myId, java.util.List.of(value1, value2));
+  }
+
   /** Logs an event that belongs to no project. */
   public void log(T1 value1, T2 value2) {
     log(null, value1, value2);

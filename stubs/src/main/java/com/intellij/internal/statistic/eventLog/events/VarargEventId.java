@@ -9,6 +9,20 @@ import java.util.List;
 
 public final class VarargEventId {
   private static final Logger LOG = Logger.getInstance(VarargEventId.class);
+  private final String myId;
+
+  public VarargEventId(String id) {
+    myId = id;
+  }
+
+  /** The fields' values as a project-state metric of this event. */
+  public com.intellij.internal.statistic.beans.MetricEvent metric(EventPair<?>... pairs) {
+    return metric(List.of(pairs));
+  }
+
+  public com.intellij.internal.statistic.beans.MetricEvent metric(List<? extends EventPair<?>> pairs) {
+    return new com.intellij.internal.statistic.beans.MetricEvent(myId, List.copyOf(pairs));
+  }
 
   public void log(Project project, EventPair<?>... pairs) {
     log(List.of(pairs));
@@ -19,6 +33,6 @@ public final class VarargEventId {
   }
 
   public void log(List<?> fields) {
-    LOG.debug("statistics event " + fields);
+    LOG.debug("statistics event " + myId + " " + fields);
   }
 }

@@ -12,6 +12,16 @@ import java.util.Set;
 public abstract class ProjectUsagesCollector {
   public abstract EventLogGroup getGroup();
 
+  /** Whether the metrics are read under read access (the statistics run takes it; here PSI is read freely). */
+  protected boolean requiresReadAccess() {
+    return false;
+  }
+
+  /** Whether the metrics wait for indexing to end (the indexes here are complete on first use). */
+  protected boolean requiresSmartMode() {
+    return false;
+  }
+
   protected Set<MetricEvent> getMetrics(Project project) {
     return Set.of();
   }
