@@ -27,4 +27,8 @@ public class SmartPointerManager {
   public SmartPsiElementPointer<PsiFile> createSmartPsiFileRangePointer(PsiFile file, com.intellij.openapi.util.TextRange range) {
     return new SmartPsiElementPointer<>(file, range);
   }
+
+  /** Lets go of a pointer (pointers here hold their element directly: nothing is kept for them). */
+  public void removePointer(SmartPsiElementPointer<?> pointer) {
+  }
 }

@@ -55,6 +55,11 @@ public final class InjectedLanguageManager {
     return injectedTextRange;
   }
 
+  /** The offset in the host file of an offset in an injected element; with no injections the same offset. */
+  public int injectedToHost(PsiElement injectedContext, int injectedOffset) {
+    return injectedOffset;
+  }
+
   /** The file the element is in, or the host file of an injected one; with no injections, the element's own file. */
   public PsiFile getTopLevelFile(PsiElement element) {
     return element == null ? null : element.getContainingFile();

@@ -10,4 +10,8 @@ public final class Comparing {
   public static <T> boolean equal(T o1, T o2) {
     return Objects.equals(o1, o2);
   }
+
+  public static boolean strEqual(String s1, String s2) {
+    return Objects.equals(s1, s2);
+  }
 }

@@ -28,4 +28,12 @@ class PhpIntentionsTest {
     assertEquals(1, Main.INSTANCE.run(List.of("intention", file.toString(), offset, "PhpFlipBinaryExpressionIntention")));
     assertEquals(CODE, Files.readString(file));
   }
+
+  @Test
+  void doubleQuotedStringBecomesAHeredoc(@TempDir Path folder) throws Exception {
+    String code = "<?php\n$t = \"a $s b\";\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), String.valueOf(code.indexOf('a')), "PhpStringToHeredocIntention")));
+    assertEquals("<?php\n$t = <<<EOF\na $s b\nEOF;\n", Files.readString(file));
+  }
 }

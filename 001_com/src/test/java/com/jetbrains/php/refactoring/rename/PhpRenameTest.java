@@ -15,9 +15,7 @@ class PhpRenameTest {
   private static final String USE = "<?php\nfunction useIt() {\n    $g = new Greeter();\n    return $g->hello() + make();\n}\n";
 
   private static int rename(Path folder, String file, int offset, String newName) throws Exception {
-    Files.writeString(folder.resolve("greeter.php"), GREETER);
-    Files.writeString(folder.resolve("use.php"), USE);
-    return Main.INSTANCE.run(List.of("rename", folder.resolve(file).toString(), String.valueOf(offset), newName));
+    return Main.INSTANCE.run(List.of("rename", write(folder, file), String.valueOf(offset), newName));
   }
 
   @Test
@@ -46,5 +44,58 @@ class PhpRenameTest {
     assertEquals(1, rename(folder, "use.php", USE.indexOf("make"), "build"));
     assertEquals(GREETER, Files.readString(folder.resolve("greeter.php")));
     assertEquals(USE, Files.readString(folder.resolve("use.php")));
+  }
+
+  @Test
+  void variableRenameToANameTheFunctionUsesIsRefused(@TempDir Path folder) throws Exception {
+    String code = "<?php\nfunction f() {\n    $a = 1;\n    $b = 2;\n    return $a + $b;\n}\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(1, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(code.indexOf("$a")), "b")));
+    assertEquals(code, Files.readString(file));
+  }
+
+  @Test
+  void inPlaceVariableRenameStaysInItsFunction(@TempDir Path folder) throws Exception {
+    String code = "<?php\nfunction f() {\n    $count = 1;\n    return $count;\n}\n$count = 5;\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(code.indexOf("count")), "total", "--inplace")));
+    assertEquals(code.replaceFirst("count", "total").replaceFirst("\\$count;", "\\$total;"), Files.readString(file));
+  }
+
+  @Test
+  void inPlaceRenameOfAParameterTakesItsNamedArguments(@TempDir Path folder) throws Exception {
+    String code = "<?php\nfunction f(int $num) {\n    return $num;\n}\nf(num: 2);\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(code.indexOf("num")), "number", "--inplace")));
+    assertEquals(code.replace("num", "number"), Files.readString(file));
+  }
+
+  @Test
+  void inPlaceFieldRenameTakesItsAccesses(@TempDir Path folder) throws Exception {
+    String code = "<?php\nclass A {\n    private $count = 0;\n    function f() { return $this->count; }\n}\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(code.lastIndexOf("count")), "total", "--inplace")));
+    assertEquals(code.replace("count", "total"), Files.readString(file));
+  }
+
+  @Test
+  void heredocTagRenameChangesBothTags(@TempDir Path folder) throws Exception {
+    String code = "<?php\n$s = <<<EOT\n  hello\n  EOT;\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(code.indexOf("EOT")), "TXT", "--inplace")));
+    assertEquals(code.replace("EOT", "TXT"), Files.readString(file));
+  }
+
+  @Test
+  void inPlaceClassRenameChangesTheOtherFiles(@TempDir Path folder) throws Exception {
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", write(folder, "use.php"), String.valueOf(USE.indexOf("Greeter")), "Welcomer", "--inplace")));
+    assertEquals(GREETER.replace("Greeter", "Welcomer"), Files.readString(folder.resolve("greeter.php")));
+    assertEquals(USE.replace("Greeter", "Welcomer"), Files.readString(folder.resolve("use.php")));
+  }
+
+  private static String write(Path folder, String file) throws Exception {
+    Files.writeString(folder.resolve("greeter.php"), GREETER);
+    Files.writeString(folder.resolve("use.php"), USE);
+    return folder.resolve(file).toString();
   }
 }

@@ -31,6 +31,8 @@ public abstract class InplaceRefactoring {
   protected final Editor myEditor;
   protected PsiNamedElement myElementToRename;
   protected String myInitialName;
+  /** The name the template ended with. */
+  protected String myInsertedName;
 
   protected InplaceRefactoring(Editor editor, PsiNamedElement elementToRename, Project project) {
     myEditor = editor;
@@ -93,6 +95,8 @@ public abstract class InplaceRefactoring {
           moveOffsetAfter(false);
         }
         else {
+          TextRange inserted = state.getVariableRange(PRIMARY_VARIABLE_NAME);
+          myInsertedName = inserted == null ? null : myEditor.getDocument().getText(inserted);
           performRefactoring();
           moveOffsetAfter(true);
         }
