@@ -6,6 +6,7 @@ package com.intellij.idea
 import com.intellij.ide.findStarter
 import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
@@ -18,6 +19,11 @@ object Main {
   fun main(args: Array<String>) {
     exitProcess(run(args.toList()))
   }
+
+  /** A host command of its own starter class, `com.intellij.idea.<Command>Starter` (e.g. `move` runs MoveStarter). */
+  private fun hostStarter(command: String): ApplicationStarter? =
+    runCatching { Class.forName("com.intellij.idea.${command.replaceFirstChar { it.uppercase() }}Starter") }.getOrNull()
+      ?.getDeclaredConstructor()?.newInstance() as? ApplicationStarter
 
   /** Starts the application, runs one command and returns the exit code. */
   fun run(args: List<String>): Int {
@@ -48,7 +54,7 @@ object Main {
         command == "format" -> FormatStarter()
         command == "postfix" -> PostfixStarter()
         command == "surround" -> SurroundStarter()
-        else -> findStarter(command) ?: run {
+        else -> hostStarter(command) ?: findStarter(command) ?: run {
           System.err.println("Unknown command: $command")
           return 1
         }
