@@ -66,7 +66,9 @@ public final class PluginTestUtil {
         case "com.intellij.projectConfigurable", "com.intellij.findUsagesHandlerFactory" ->
           instance = ((ComponentManagerImpl)project).instantiate(declared);
         case "com.intellij.applicationConfigurable" -> instance = application.instantiate(declared);
+        // a bean extension (a file type's brace matcher …) stands for the implementation it creates
         default -> instance = ExtensionsAreaImpl.getExtensions(extension.name()).stream()
+          .map(e -> e instanceof com.intellij.util.KeyedLazyInstance<?> bean && !declared.isInstance(e) ? bean.getInstance() : e)
           .filter(declared::isInstance).findFirst().orElse(null);
       }
       created.put(declared.getName(), instance);
