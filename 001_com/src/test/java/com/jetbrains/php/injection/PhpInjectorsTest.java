@@ -67,6 +67,16 @@ class PhpInjectorsTest {
   }
 
   @Test
+  void langDocTagNamesTheLanguageOfTheStringAfterIt(@TempDir Path folder) throws Exception {
+    // a regular expression is injected as PHP's dialect of it
+    assertEquals(List.of("'/a+/': PhpRegExp"), injections(folder, """
+      <?php
+      $pattern = /** @lang RegExp */ '/a+/';
+      $other = '/b+/';
+      """));
+  }
+
+  @Test
   void parameterPassedOnAsPregPatternGetsRegExp(@TempDir Path folder) throws Exception {
     assertEquals(List.of("'/x\\d/': PhpRegExp"), injections(folder, """
       <?php
