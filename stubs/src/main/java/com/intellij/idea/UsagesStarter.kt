@@ -3,7 +3,10 @@
 // for its language (`lang.findUsagesProvider`) whether usages can be found for it, and prints each usage in the project's
 // files as `file:line:column: text of the line`. As the platform does, the first registered find-usages handler factory
 // (`findUsagesHandlerFactory`, made for the project) that handles the element makes the handler that searches (it may
-// search more elements and add usages of its own); else each reference to the element is a usage.
+// search more elements and add usages of its own); else each reference to the element is a usage. As the usage view
+// does, the registered grouping rules (`usageGroupingRuleProvider`) put each usage under the groups they give (printed
+// after it as `[group > group]`), and with `--no-imports` (the view's "show imports" off) the registered import
+// filtering rules (`importFilteringRule`) hide usages in import statements.
 package com.intellij.idea
 
 import com.intellij.codeInsight.TargetElementUtil
@@ -18,6 +21,11 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.search.searches.ReferencesSearch
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.usageView.UsageInfo
+import com.intellij.usages.UsageGroup
+import com.intellij.usages.UsageInfo2UsageAdapter
+import com.intellij.usages.UsageTarget
+import com.intellij.usages.rules.ImportFilteringRule
+import com.intellij.usages.rules.UsageGroupingRuleProvider
 
 class UsagesStarter : FileCommandStarter() {
   override fun run(project: Project, file: PsiFile, args: List<String>) {
@@ -34,8 +42,14 @@ class UsagesStarter : FileCommandStarter() {
     // each usage by its file and offset: one found twice (by the handler and by the plain reference search it hands on
     // to) is listed once, and they are listed in the order of the files and of the text
     val usages = sortedMapOf<Pair<String, Int>, String>(compareBy({ it.first }, { it.second }))
+    val groupingRules = UsageGroupingRuleProvider.EP_NAME.extensionList.flatMap { it.getActiveRules(project).asList() }
+    val filteringRules = if ("--no-imports" in args) ImportFilteringRule.EP_NAME.extensionList else emptyList()
     fun add(element: PsiElement, offsetInElement: Int) {
-      usages[element.containingFile.virtualFile.path to element.textRange.startOffset + offsetInElement] = position(project, element, offsetInElement)
+      val usage = UsageInfo2UsageAdapter(UsageInfo(element, offsetInElement, offsetInElement, false))
+      if (filteringRules.any { !it.isVisible(usage, UsageTarget.EMPTY_ARRAY) }) return
+      val groups = groupingRules.mapNotNull { it.getParentGroupFor(usage, UsageTarget.EMPTY_ARRAY) }.distinct()
+      val suffix = if (groups.isEmpty()) "" else groups.joinToString(" > ", "  [", "]", transform = UsageGroup::getPresentableGroupText)
+      usages[element.containingFile.virtualFile.path to element.textRange.startOffset + offsetInElement] = position(project, element, offsetInElement) + suffix
     }
     if (handler == null) {
       for (reference in ReferencesSearch.search(target).findAll()) add(reference.element, reference.rangeInElement.startOffset)

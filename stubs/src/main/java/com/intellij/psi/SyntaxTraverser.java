@@ -8,9 +8,22 @@ import java.util.List;
 
 public final class SyntaxTraverser<T> {
   private final PsiElement myRoot;
+  /** The root of a walk of AST nodes (astTraverser), else null. */
+  private final com.intellij.lang.ASTNode myAstRoot;
 
   private SyntaxTraverser(PsiElement root) {
     myRoot = root;
+    myAstRoot = null;
+  }
+
+  private SyntaxTraverser(com.intellij.lang.ASTNode root) {
+    myRoot = null;
+    myAstRoot = root;
+  }
+
+  /** Walks of the AST nodes under the node (only traverse(TreeTraversal) is offered on them). */
+  public static SyntaxTraverser<com.intellij.lang.ASTNode> astTraverser(com.intellij.lang.ASTNode root) {
+    return new SyntaxTraverser<>(root);
   }
 
   public static SyntaxTraverser<PsiElement> psiTraverser(PsiElement root) {
@@ -39,6 +52,13 @@ public final class SyntaxTraverser<T> {
     /** The element's children, in order. */
     public JBIterable<PsiElement> children(PsiElement parent) {
       return parent == null ? JBIterable.empty() : siblings(parent.getFirstChild());
+    }
+
+    /** The element and each of its parents, up to its file. */
+    public JBIterable<PsiElement> parents(PsiElement element) {
+      List<PsiElement> result = new ArrayList<>();
+      for (PsiElement e = element; e != null; e = e instanceof com.intellij.psi.PsiFile ? null : e.getParent()) result.add(e);
+      return JBIterable.from(result);
     }
 
     /** The element and each sibling after it, in order. */
@@ -70,8 +90,13 @@ public final class SyntaxTraverser<T> {
   }
 
   /** The root and every element under it, in the traversal's order. */
-  public JBIterable<PsiElement> traverse(com.intellij.util.containers.TreeTraversal traversal) {
-    return new JBIterable<>(() -> traversal.createIterator(List.of(myRoot), (PsiElement e) -> {
+  @SuppressWarnings("unchecked")
+  public JBIterable<T> traverse(com.intellij.util.containers.TreeTraversal traversal) {
+    if (myAstRoot != null) {
+      return (JBIterable<T>)new JBIterable<>(() -> traversal.createIterator(List.of(myAstRoot), (com.intellij.lang.ASTNode e) -> List.of(e.getChildren(null)))) {
+      };
+    }
+    return (JBIterable<T>)new JBIterable<>(() -> traversal.createIterator(List.of(myRoot), (PsiElement e) -> {
       List<PsiElement> children = new ArrayList<>();
       for (PsiElement child = e.getFirstChild(); child != null; child = child.getNextSibling()) children.add(child);
       return children;

@@ -76,12 +76,12 @@ class PhpNavigationTest {
   }
 
   @Test
-  void usagesOfAMethodAreFoundInBothFiles(@TempDir Path folder) throws Exception {
+  void usagesOfAMethodAreFoundInBothFilesAndGroupedByTheirClassAndMethod(@TempDir Path folder) throws Exception {
     Path file = Files.writeString(folder.resolve("greeter.php"), GREETER);
     Files.writeString(folder.resolve("main.php"), MAIN);
     List<String> lines = run("usages", file.toString(), String.valueOf(GREETER.indexOf("hello")));
-    assertEquals(List.of("greeter.php:10:23: return $this->hello($name) . $this->hello($name);",
-                         "greeter.php:10:45: return $this->hello($name) . $this->hello($name);",
+    assertEquals(List.of("greeter.php:10:23: return $this->hello($name) . $this->hello($name);  [Greeter > twice]",
+                         "greeter.php:10:45: return $this->hello($name) . $this->hello($name);  [Greeter > twice]",
                          "main.php:5:10: echo $g->hello(\"world\");",
                          "3 usages"),
                  lines.subList(lines.size() - 4, lines.size()));
@@ -135,13 +135,25 @@ class PhpNavigationTest {
   }
 
   @Test
+  void usagesInImportsAreHiddenWhenImportsAreNotShown(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("greeter.php"), GREETER);
+    Files.writeString(folder.resolve("main.php"), "<?php\nuse App\\Greeter;\nfunction make() { return new Greeter(); }\n");
+    String offset = String.valueOf(GREETER.indexOf("Greeter"));
+    List<String> all = run("usages", file.toString(), offset);
+    assertEquals(List.of("main.php:2:9: use App\\Greeter;", "main.php:3:30: function make() { return new Greeter(); }  [make]", "2 usages"),
+                 all.subList(all.size() - 3, all.size()));
+    List<String> shown = run("usages", file.toString(), offset, "--no-imports");
+    assertEquals(List.of("main.php:3:30: function make() { return new Greeter(); }  [make]", "1 usages"), shown.subList(shown.size() - 2, shown.size()));
+  }
+
+  @Test
   void usagesOfAMethodListTheMethodsOverridingItWhenChildMethodsAreIncluded(@TempDir Path folder) throws Exception {
     String code = "<?php\nclass Base { function run() {} }\nclass Child extends Base { function run() {} }\n(new Base())->run();\n";
     Path file = Files.writeString(folder.resolve("a.php"), code);
     FindUsagesSettings.getInstance().setSearchOverloadedMethods(true);
     try {
       List<String> lines = run("usages", file.toString(), String.valueOf(code.indexOf("run")));
-      assertEquals(List.of("a.php:3:28: class Child extends Base { function run() {} }", "a.php:4:15: (new Base())->run();", "2 usages"),
+      assertEquals(List.of("a.php:3:28: class Child extends Base { function run() {} }  [Child]", "a.php:4:15: (new Base())->run();", "2 usages"),
                    lines.subList(lines.size() - 3, lines.size()));
     }
     finally {

@@ -6,6 +6,7 @@ public final class UISettings {
   private static final UISettings INSTANCE = new UISettings();
 
   private boolean myCycleScrolling = true;
+  private int myFontSize = 13;
 
   private UISettings() {
   }
@@ -16,5 +17,10 @@ public final class UISettings {
 
   public boolean getCycleScrolling() {
     return myCycleScrolling;
+  }
+
+  /** The size of the user interface's font, in points. */
+  public int getFontSize() {
+    return myFontSize;
   }
 }

@@ -33,6 +33,12 @@ public interface Editor extends UserDataHolder {
     return getComponent();
   }
 
+  /** Where the offset's character is drawn: the host lays the text out in cells of 8 by 16 pixels. */
+  default java.awt.Point offsetToXY(int offset) {
+    LogicalPosition position = offsetToLogicalPosition(offset);
+    return new java.awt.Point(position.column * 8, position.line * 16);
+  }
+
   default boolean isViewer() {
     return false;
   }

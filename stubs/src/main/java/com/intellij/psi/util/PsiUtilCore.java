@@ -48,6 +48,18 @@ public final class PsiUtilCore {
     return leaf != null ? leaf.getLanguage() : file.getLanguage();
   }
 
+  /** The file of a template's own language (its view provider's base language), or the element's file where it is none. */
+  public static PsiFile getTemplateLanguageFile(PsiElement element) {
+    PsiFile file = element == null ? null : element.getContainingFile();
+    if (file == null) return null;
+    com.intellij.psi.FileViewProvider provider = file.getViewProvider();
+    if (provider instanceof com.intellij.psi.templateLanguages.TemplateLanguageFileViewProvider) {
+      PsiFile base = provider.getPsi(provider.getBaseLanguage());
+      if (base != null) return base;
+    }
+    return file;
+  }
+
   public static PsiElement getElementAtOffset(PsiFile file, int offset) {
     PsiElement element = file.findElementAt(offset);
     return element != null ? element : file;

@@ -3,7 +3,7 @@ package com.intellij.psi.xml;
 
 import com.intellij.psi.PsiElement;
 
-public interface XmlTag extends PsiElement {
+public interface XmlTag extends XmlElement {
   String getName();
 
   /** The first sub-element of the name, null when there is none. */

@@ -1,0 +1,77 @@
+package com.jetbrains.php.lang;
+
+import com.intellij.idea.Main;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** The editor's jobs on PHP files through the host's commands: which parse errors are shown, what Enter does, the
+ * type of an expression, what a paste inserts. */
+class PhpEditorTest {
+  /** The lines the command printed. */
+  static List<String> run(String... args) {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true));
+    try {
+      assertEquals(0, Main.INSTANCE.run(List.of(args)));
+    }
+    finally {
+      System.setOut(out);
+    }
+    return buffer.toString().lines().toList();
+  }
+
+  @Test
+  void parseErrorsOfPhpCodeAreShown(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), "<?php\nfunction f( {}\n");
+    assertEquals(List.of("2:13-2:13 ERROR: Parameter name expected", "2:13-2:13 ERROR: ')' expected"),
+                 run("highlight", file.toString()).stream().filter(line -> line.contains("ERROR")).toList());
+  }
+
+  /** The file's text after Enter at the caret (marked by "|"), and where the caret ended. */
+  private static String enter(Path folder, String text) throws Exception {
+    Path file = Files.writeString(folder.resolve("e.php"), text.replace("|", ""));
+    List<String> lines = run("enter", file.toString(), String.valueOf(text.indexOf('|')));
+    return Files.readString(file) + lines.get(lines.size() - 1);
+  }
+
+  @Test
+  void enterInADocCommentContinuesItAndClosesANewOne(@TempDir Path folder) throws Exception {
+    assertEquals("<?php\n/**\n * @param int $a t\n * he value\n */\ncaret at 4:4",
+                 enter(folder, "<?php\n/**\n * @param int $a t|he value\n */\n"));
+    assertEquals("<?php\n/**\n * \n */\ncaret at 3:4", enter(folder, "<?php\n/**|\n"));
+  }
+
+  @Test
+  void enterInALineCommentContinuesTheComment(@TempDir Path folder) throws Exception {
+    assertEquals("<?php\n# one\n# two\n$a = 1;\ncaret at 3:3", enter(folder, "<?php\n# one |two\n$a = 1;\n"));
+  }
+
+  @Test
+  void typeOfACallIsResolvedThroughTheCalledMethod(@TempDir Path folder) throws Exception {
+    String code = "<?php\nclass A { function f(): int { return 1; } }\n$x = (new A())->f();\n";
+    Path file = Files.writeString(folder.resolve("t.php"), code);
+    List<String> lines = run("type", file.toString(), String.valueOf(code.lastIndexOf("f()")));
+    assertEquals(List.of("(new A())->f(): int", "  #M#C\\A.f -> int"), lines.subList(lines.size() - 2, lines.size()));
+    List<String> none = run("type", file.toString(), "3");
+    assertEquals("!no.expression.found!", none.get(none.size() - 1));
+  }
+
+  @Test
+  void pastedPhpTagsAreDroppedInPhpCodeAndKeptInHtml(@TempDir Path folder) throws Exception {
+    Path code = Files.writeString(folder.resolve("p.php"), "<?php\n$a = 1;\n");
+    run("paste", code.toString(), "13", "<?php echo 2; ?>");
+    assertEquals("<?php\n$a = 1; echo 2; \n", Files.readString(code));
+    Path html = Files.writeString(folder.resolve("h.php"), "<p>x</p>\n");
+    run("paste", html.toString(), "3", "<?php echo 2; ?>");
+    assertEquals("<p><?php echo 2; ?>x</p>\n", Files.readString(html));
+  }
+}

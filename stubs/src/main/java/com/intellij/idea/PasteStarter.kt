@@ -1,0 +1,49 @@
+// Stand-in for the platform's copy and paste in an editor, as a host command: `paste <file> <offset> <text>` pastes the
+// text at the offset; `paste <file> <offset> <from-file> <start> <end>` first copies that range of the other file, as
+// the platform does: the registered copy-paste processors (`copyPastePreProcessor`) are asked in turn for the text to
+// put on the clipboard (the first that changes it wins, the raw text is kept beside it). On paste each processor in turn
+// may change the text; it is then inserted at the offset. It writes the file and prints where the caret ends.
+package com.intellij.idea
+
+import com.intellij.codeInsight.editorActions.CopyPastePreProcessor
+import com.intellij.openapi.editor.RawText
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import java.io.File
+
+class PasteStarter : FileCommandStarter() {
+  override fun run(project: Project, file: PsiFile, args: List<String>) {
+    val offset = args.firstOrNull()?.toIntOrNull()
+    if (offset == null || args.size != 2 && args.size != 4) throw IllegalArgumentException("Usage: paste <file> <offset> <text> | <from-file> <start> <end>")
+    var text = args[1]
+    var rawText: RawText? = null
+    if (args.size == 4) {
+      val path = File(args[1]).absoluteFile.normalize().path
+      val from = LocalFileSystem.getInstance().findFileByPath(path)?.let { PsiManager.getInstance(project).findFile(it) }
+        ?: throw IllegalArgumentException("No such source file: $path")
+      val start = args[2].toInt()
+      val end = args[3].toInt()
+      val copied = from.text.substring(start, end)
+      val escaped = PROCESSORS.extensionList.firstNotNullOfOrNull { it.preprocessOnCopy(from, intArrayOf(start), intArrayOf(end), copied) }
+      text = escaped ?: copied
+      if (escaped != null) rawText = RawText(copied)
+    }
+    val editor = editor(project, file, offset)
+    for (processor in PROCESSORS.extensionList) text = processor.preprocessOnPaste(project, file, editor, text, rawText)
+    editor.document.insertString(offset, text)
+    editor.caretModel.moveToOffset(offset + text.length)
+    PsiDocumentManager.getInstance(project).commitDocument(editor.document)
+    save(project, file)
+    val caret = editor.caretModel.offset
+    val line = editor.document.getLineNumber(caret)
+    println("caret at ${line + 1}:${caret - editor.document.getLineStartOffset(line) + 1}")
+  }
+
+  companion object {
+    private val PROCESSORS = ExtensionPointName.create<CopyPastePreProcessor>("com.intellij.copyPastePreProcessor")
+  }
+}
