@@ -74,7 +74,7 @@ public abstract class PhpTestFrameworkVersionDetector<T> {
    * Compares dotted versions part by part, numerically where the parts are numbers ("9.10" is above "9.9"); a
    * version that runs out of parts first is the lower one ("9.5" is below "9.5.1").
    */
-  public static int versionCompare(@NotNull String version1, @NotNull String version2) {
+  public static int versionCompare(String version1, @NotNull String version2) {
     final List<String> parts1 = StringUtil.split(version1.trim(), ".");
     final List<String> parts2 = StringUtil.split(version2.trim(), ".");
     for (int i = 0; i < Math.min(parts1.size(), parts2.size()); i++) {

@@ -172,6 +172,26 @@ class PhpInspectionsTest {
     assertEquals(Map.of("PhpSetVisibilityCanBeRemovedInspection", List.of(3)), lines);
   }
 
+  @Test
+  void phpUnitAndSymfonyAnnotationsBecomeAttributes(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("Test.php"), "<?php\nnamespace PHPUnit\\Framework\\Attributes;\nclass Test {}\n");
+    Files.writeString(folder.resolve("Required.php"), "<?php\nnamespace Symfony\\Contracts\\Service\\Attribute;\nclass Required {}\n");
+    Files.writeString(folder.resolve("a.php"), """
+      <?php
+      class MyTest {
+          /** @dataProvider provide */
+          public function testA($x) {}
+          /** @Route("/x") */
+          public function index() {}
+      }
+      """);
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpUnitAnnotationToAttributeInspection")));
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpSymfonyAnnotationToAttributeInspection")));
+    String text = Files.readString(folder.resolve("a.php"));
+    assertTrue(text.contains("#[DataProvider('provide')]") && text.contains("use PHPUnit\\Framework\\Attributes\\DataProvider;"), text);
+    assertTrue(text.contains("#[Route(\"/x\")]") && text.contains("use Symfony\\Component\\Routing\\Annotation\\Route;"), text);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);

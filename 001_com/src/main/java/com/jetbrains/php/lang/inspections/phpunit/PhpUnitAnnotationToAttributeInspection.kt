@@ -58,7 +58,7 @@ class PhpUnitAnnotationToAttributeInspection : PhpAnnotationToAttributeInspectio
   override fun getProblemDescription(problemHighlightType: ProblemHighlightType): String {
     return when (problemHighlightType) {
       ProblemHighlightType.ERROR -> PhpBundle.message("inspection.php.annotation.must.be.replaced.with.attribute",
-                                                      frameworkName)
+                                                      getFrameworkName())
       else -> super.getProblemDescription(problemHighlightType)
     }
   }
