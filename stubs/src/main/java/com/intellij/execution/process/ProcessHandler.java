@@ -16,6 +16,8 @@ import org.jetbrains.annotations.Nullable;
 public abstract class ProcessHandler extends UserDataHolderBase {
   private final List<ProcessListener> myListeners = new CopyOnWriteArrayList<>();
   private final CountDownLatch myFinished = new CountDownLatch(1);
+  /** Released once the listeners were told the process ended: waiting for the process waits for them, as on the platform. */
+  private final CountDownLatch myListenersTold = new CountDownLatch(1);
   private volatile boolean myStartNotified;
   private volatile boolean myTerminating;
   private volatile Integer myExitCode;
@@ -76,7 +78,7 @@ public abstract class ProcessHandler extends UserDataHolderBase {
 
   public boolean waitFor() {
     try {
-      myFinished.await();
+      myListenersTold.await();
       return true;
     }
     catch (InterruptedException e) {
@@ -84,9 +86,14 @@ public abstract class ProcessHandler extends UserDataHolderBase {
     }
   }
 
+  /** As waitFor(long), for the callers that pass an int (a quality tool's timeout). */
+  public boolean waitFor(int timeoutInMilliseconds) {
+    return waitFor((long)timeoutInMilliseconds);
+  }
+
   public boolean waitFor(long timeoutInMilliseconds) {
     try {
-      return myFinished.await(timeoutInMilliseconds, TimeUnit.MILLISECONDS);
+      return myListenersTold.await(timeoutInMilliseconds, TimeUnit.MILLISECONDS);
     }
     catch (InterruptedException e) {
       return false;
@@ -103,7 +110,12 @@ public abstract class ProcessHandler extends UserDataHolderBase {
     myExitCode = exitCode;
     myTerminating = false;
     myFinished.countDown();
-    for (ProcessListener listener : myListeners) listener.processTerminated(new ProcessEvent(this, exitCode));
+    try {
+      for (ProcessListener listener : myListeners) listener.processTerminated(new ProcessEvent(this, exitCode));
+    }
+    finally {
+      myListenersTold.countDown();
+    }
   }
 
   protected void notifyProcessDetached() {
