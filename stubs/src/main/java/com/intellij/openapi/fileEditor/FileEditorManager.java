@@ -1,5 +1,5 @@
-// Stand-in for the platform's FileEditorManager: the project's open editors. The host shows no editor windows, so
-// none is open and none opens.
+// Stand-in for the platform's FileEditorManager: the project's open editors. The host shows no editor windows: a text
+// editor opened on a file (with no window) becomes the selected one; no other kind of editor opens.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Editor;
@@ -7,14 +7,16 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class FileEditorManager {
-  private static final FileEditorManager INSTANCE = new FileEditorManager();
+  private static final java.util.Map<Project, FileEditorManager> INSTANCES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  private Editor mySelectedTextEditor;
 
   public static FileEditorManager getInstance(Project project) {
-    return INSTANCE;
+    return INSTANCES.computeIfAbsent(project, p -> new FileEditorManager());
   }
 
   public Editor getSelectedTextEditor() {
-    return null;
+    return mySelectedTextEditor;
   }
 
   /** The selected text editor; with [lockFree] it may be asked from any thread. */
@@ -22,9 +24,16 @@ public class FileEditorManager {
     return getSelectedTextEditor();
   }
 
-  /** Opens the file in a text editor and returns the editor, or null when it cannot be opened (here: always). */
+  /** Opens the file in a text editor (over its document, the caret at the descriptor's offset), selects it and returns it. */
   public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
-    return null;
+    Project project = descriptor.getProject();
+    com.intellij.psi.PsiFile file = com.intellij.psi.PsiManager.getInstance(project).findFile(descriptor.getFile());
+    com.intellij.openapi.editor.Document document = file != null ? com.intellij.psi.PsiDocumentManager.getInstance(project).getDocument(file)
+                                                                 : FileDocumentManager.getInstance().getDocument(descriptor.getFile());
+    Editor editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, project, com.intellij.openapi.editor.EditorKind.MAIN_EDITOR);
+    editor.getCaretModel().moveToOffset(Math.max(0, Math.min(descriptor.getOffset(), document.getTextLength())));
+    mySelectedTextEditor = editor;
+    return editor;
   }
 
   /** The files open in editors (none). */

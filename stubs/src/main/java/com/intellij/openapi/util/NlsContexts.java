@@ -13,6 +13,8 @@ public final class NlsContexts {
   }
 
   @Retention(RetentionPolicy.CLASS)
+  @java.lang.annotation.Target({java.lang.annotation.ElementType.TYPE_USE, java.lang.annotation.ElementType.METHOD,
+    java.lang.annotation.ElementType.FIELD, java.lang.annotation.ElementType.PARAMETER, java.lang.annotation.ElementType.LOCAL_VARIABLE})
   public @interface DialogMessage {
   }
 

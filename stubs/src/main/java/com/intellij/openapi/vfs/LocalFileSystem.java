@@ -69,10 +69,33 @@ public class LocalFileSystem extends VirtualFileSystem {
   }
 
   private final class DiskFile extends VirtualFile {
-    private final Path myPath;
+    private Path myPath;
+
+    /** Renames the file on disk; this file stands for it under its new path. */
+    @Override
+    public void rename(Object requestor, String newName) throws IOException {
+      Path target = myPath.resolveSibling(newName);
+      Files.move(myPath, target);
+      myFiles.remove(myPath);
+      myPath = target;
+      myFiles.put(target, this);
+    }
+
+    /** Moves the file on disk into the folder; this file stands for it under its new path. */
+    @Override
+    public void move(Object requestor, VirtualFile newParent) throws IOException {
+      Path target = Path.of(newParent.getPath()).resolve(myPath.getFileName());
+      Files.move(myPath, target);
+      myFiles.remove(myPath);
+      myPath = target;
+      myFiles.put(target, this);
+    }
+
+    private final int myHash;
 
     DiskFile(Path path) {
       myPath = path;
+      myHash = path.hashCode();
     }
 
     @Override
@@ -153,9 +176,10 @@ public class LocalFileSystem extends VirtualFileSystem {
       return o instanceof DiskFile && ((DiskFile)o).myPath.equals(myPath);
     }
 
+    /** The hash of the path the file was found under: it stays when the file is renamed (one file object a path). */
     @Override
     public int hashCode() {
-      return myPath.hashCode();
+      return myHash;
     }
   }
 }

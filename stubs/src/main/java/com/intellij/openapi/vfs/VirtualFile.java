@@ -178,4 +178,14 @@ public abstract class VirtualFile extends UserDataHolderBase implements com.inte
   public String toString() {
     return "VirtualFile: " + getPath();
   }
+
+  /** Gives the file another name in its folder. */
+  public void rename(Object requestor, String newName) throws java.io.IOException {
+    throw new java.io.IOException("cannot rename " + getPath());
+  }
+
+  /** Moves the file into another folder. */
+  public void move(Object requestor, VirtualFile newParent) throws java.io.IOException {
+    throw new java.io.IOException("cannot move " + getPath());
+  }
 }

@@ -12,6 +12,11 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class UIUtil {
+  /** The text without its mnemonic mark (the _ or & before the mnemonic letter; a doubled one stands for itself). */
+  public static String removeMnemonic(String text) {
+    return text.replaceAll("[_&]([_&]?)", "$1");
+  }
+
   private UIUtil() {
   }
 
@@ -27,6 +32,14 @@ public final class UIUtil {
       }
     }
     return null;
+  }
+
+  /** Enables or disables the component, and with recursively its children too. */
+  public static void setEnabled(Component component, boolean enabled, boolean recursively) {
+    component.setEnabled(enabled);
+    if (recursively && component instanceof Container container) {
+      for (Component child : container.getComponents()) setEnabled(child, enabled, true);
+    }
   }
 
   public static boolean isUnderDarcula() {

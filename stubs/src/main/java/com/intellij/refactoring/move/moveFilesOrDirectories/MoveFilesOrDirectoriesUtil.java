@@ -15,19 +15,17 @@ public final class MoveFilesOrDirectoriesUtil {
   private MoveFilesOrDirectoriesUtil() {
   }
 
-  /** Moves the file on disk into the folder, with the changes its document holds; fails when the folder already has a file of that name. */
+  /** Moves the file into the folder (on disk, with the changes its document holds; the file and its PSI stay the same objects); fails when the folder already has a file of that name. */
   public static void doMoveFile(PsiFile file, PsiDirectory newDirectory) throws IncorrectOperationException {
     if (newDirectory.findFile(file.getName()) != null) {
       throw new IncorrectOperationException("A file named " + file.getName() + " already exists in " + newDirectory.getName());
     }
-    Path source = Path.of(file.getVirtualFile().getPath());
     PsiDocumentManager documents = PsiDocumentManager.getInstance(file.getProject());
     Document document = documents.getDocument(file);
     documents.commitDocument(document);
     try {
-      Path target = Path.of(newDirectory.getVirtualFile().getPath()).resolve(file.getName());
-      Files.move(source, target);
-      Files.writeString(target, document.getText());
+      file.getVirtualFile().move(MoveFilesOrDirectoriesUtil.class, newDirectory.getVirtualFile());
+      Files.writeString(Path.of(file.getVirtualFile().getPath()), document.getText());
     }
     catch (IOException e) {
       throw new IncorrectOperationException(e.getMessage(), e);
