@@ -325,6 +325,15 @@ public final class PhpClassHierarchyUtils {
     return processOverriding(method, processor);
   }
 
+  /**
+   * The methods of the class's subclasses that override the method as the class has it (a trait's method the class
+   * takes in by a use rule): the method of that name each subclass declares itself.
+   */
+  public static boolean processOverridingMethods(@NotNull Method method, @NotNull PhpClass containingClass,
+                                                 @NotNull TypedHierarchyMemberProcessor<? super Method> processor) {
+    return processMethodInSubclasses(processor, PhpIndex.getInstance(containingClass.getProject()), method.getName(), containingClass);
+  }
+
   public static boolean processOverridingMembers(@NotNull PhpClassMember member,
                                                  @NotNull TypedHierarchyMemberProcessor<? super PhpClassMember> processor) {
     return processOverriding(member, processor);

@@ -13,7 +13,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The editor's jobs on PHP files through the host's commands: which parse errors are shown, what Enter does, the
- * type of an expression, what a paste inserts. */
+ * type of an expression, what a paste inserts, the gutter's markers. */
 class PhpEditorTest {
   /** The lines the command printed. */
   static List<String> run(String... args) {
@@ -73,5 +73,25 @@ class PhpEditorTest {
     Path html = Files.writeString(folder.resolve("h.php"), "<p>x</p>\n");
     run("paste", html.toString(), "3", "<?php echo 2; ?>");
     assertEquals("<p><?php echo 2; ?>x</p>\n", Files.readString(html));
+  }
+
+  @Test
+  void markersShowWhatAClassOrMemberExtendsOverridesAndIsOverriddenBy(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("m.php"), """
+      <?php
+      interface Shape { function area(): float; }
+      class Base implements Shape { function area(): float { return 0; } protected $n = 1; }
+      class Square extends Base { function area(): float { return 4; } protected $n = 2; private function n() {} }
+      """);
+    assertEquals(List.of("2:11: Is; implemented by 'Base'; implemented by 'Square'",
+                         "2:28: Is; implemented in class 'Base'; implemented in class 'Square'",
+                         "3:7: Is; extended by 'Square'",
+                         "3:40: Is; overridden in class 'Square'",
+                         "3:40: Implements method in interface 'Shape'",
+                         "3:78: Is; overridden in class 'Square'",
+                         "4:38: Overrides method in class 'Base'; Implements method in interface 'Shape'",
+                         "4:76: Overrides field in class 'Base'",
+                         "8 markers"),
+                 run("markers", file.toString()).stream().filter(line -> line.matches("\\d+:\\d+: .*|\\d+ markers")).toList());
   }
 }

@@ -16,6 +16,8 @@ public class LineMarkerInfo<T extends PsiElement> {
   private final Function<? super T, String> myTooltipProvider;
   private final GutterIconNavigationHandler<T> myNavigationHandler;
   private final GutterIconRenderer.Alignment myAlignment;
+  /** Where the marker draws a separator line across the editor, or null for none. */
+  public com.intellij.openapi.editor.markup.SeparatorPlacement separatorPlacement;
 
   public LineMarkerInfo(T element, TextRange range, Icon icon, Function<? super T, String> tooltipProvider,
                         GutterIconNavigationHandler<T> navHandler, GutterIconRenderer.Alignment alignment) {

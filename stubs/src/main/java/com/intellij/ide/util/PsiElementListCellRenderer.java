@@ -1,0 +1,28 @@
+// Stand-in for the platform's PsiElementListCellRenderer: shows an element in a list of targets by its text and the
+// text of what holds it.
+package com.intellij.ide.util;
+
+import com.intellij.psi.PsiElement;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JList;
+import java.awt.Component;
+
+public abstract class PsiElementListCellRenderer<T extends PsiElement> extends DefaultListCellRenderer {
+  public abstract String getElementText(T element);
+
+  /** The text of what holds the element (shown after its text), or null. */
+  protected abstract String getContainerText(T element, String name);
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focused) {
+    Object text = value;
+    if (value instanceof PsiElement element) {
+      String name = getElementText((T)element);
+      String container = getContainerText((T)element, name);
+      text = container == null ? name : name + " " + container;
+    }
+    return super.getListCellRendererComponent(list, text, index, selected, focused);
+  }
+}
