@@ -46,6 +46,11 @@ public final class RunManager {
   }
 
   @NotNull
+  public List<RunnerAndConfigurationSettings> getAllSettings() {
+    return List.copyOf(mySettings);
+  }
+
+  @NotNull
   public List<RunConfiguration> getAllConfigurationsList() {
     List<RunConfiguration> configurations = new ArrayList<>();
     for (RunnerAndConfigurationSettings settings : mySettings) configurations.add(settings.getConfiguration());

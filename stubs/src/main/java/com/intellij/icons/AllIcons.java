@@ -11,6 +11,9 @@ public final class AllIcons {
   }
 
   public static final class General {
+    public static final Icon Settings = load("general/settings.svg");
+    public static final Icon BalloonWarning12 = load("general/balloonWarning12.svg");
+    public static final Icon Ellipsis = load("general/ellipsis.svg");
     public static final Icon InlineCopy = load("general/inlineCopy.svg");
     public static final Icon InlineCopyHover = load("general/inlineCopyHover.svg");
     public static final Icon BalloonError = load("general/balloonError.svg");
@@ -32,6 +35,8 @@ public final class AllIcons {
   }
 
   public static final class Actions {
+    public static final Icon Pause = load("actions/pause.svg");
+    public static final Icon Checked = load("actions/checked.svg");
     public static final Icon Refresh = load("actions/refresh.svg");
     public static final Icon StopWatch = load("actions/stopWatch.svg");
     public static final Icon Back = load("actions/back.svg");
@@ -67,6 +72,7 @@ public final class AllIcons {
   }
 
   public static final class Nodes {
+    public static final Icon UpLevel = load("nodes/upLevel.svg");
     public static final Icon Lambda = load("nodes/lambda.svg");
     public static final Icon AbstractException = load("nodes/abstractException.svg");
     public static final Icon AbstractMethod = load("nodes/abstractMethod.svg");
@@ -81,6 +87,10 @@ public final class AllIcons {
   }
 
   public static final class RunConfigurations {
+    public static final class TestState {
+      public static final Icon Run = load("runConfigurations/testState/run.svg");
+    }
+
     public static final Icon TestMark = load("runConfigurations/testMark.svg");
     public static final Icon TestPassed = load("runConfigurations/testPassed.svg");
   }
@@ -98,6 +108,7 @@ public final class AllIcons {
   public static final class Toolwindows {
     public static final Icon WebToolWindow = load("toolwindows/web.svg");
     public static final Icon ToolWindowProject = load("toolwindows/toolWindowProject.svg");
+    public static final Icon ToolWindowRun = load("toolwindows/toolWindowRun.svg");
   }
 
   public static final class Language {

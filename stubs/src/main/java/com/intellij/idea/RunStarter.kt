@@ -6,9 +6,11 @@
 package com.intellij.idea
 
 import com.intellij.execution.ExecutionException
+import com.intellij.execution.ExecutionResult
 import com.intellij.execution.RunManager
 import com.intellij.execution.configurations.ConfigurationType
 import com.intellij.execution.configurations.RunProfile
+import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.configurations.RunnerSettings
 import com.intellij.execution.configurations.RuntimeConfigurationException
 import com.intellij.execution.executors.DefaultRunExecutor
@@ -16,6 +18,7 @@ import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.ide.trustedProjects.TrustedProjects
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.ProjectManager
 import org.jdom.Element
@@ -53,15 +56,31 @@ open class RunStarter : IdeStarter() {
     val runner = ExtensionPointName.create<ProgramRunner<*>>("com.intellij.programRunner").extensionList
                    .firstOrNull { it.canRun(executor.id, configuration) } ?: PlainRunner
     val environment = ExecutionEnvironment(executor, runner, configuration, project)
-    val state = configuration.getState(executor, environment)
-    if (state == null) {
+    // as on the platform, the run's state is made on the event dispatch thread (the Run action's)
+    var state: RunProfileState? = null
+    var failure: Throwable? = null
+    ApplicationManager.getApplication().invokeAndWait {
+      try {
+        state = configuration.getState(executor, environment)
+      }
+      catch (e: Throwable) {
+        failure = e
+      }
+    }
+    failure?.let { throw it }
+    val made = state ?: run {
       println("nothing to run: ${configuration.name} has no state (no PHP interpreter is configured)")
       return
     }
-    val result = state.execute(executor, runner) ?: return
+    val result = made.execute(executor, runner) ?: return
     val handler = result.processHandler
     handler.startNotify()
     handler.waitFor()
+    printResult(result)
+  }
+
+  /** Prints what the run shows once its process has ended: the console's text. */
+  protected open fun printResult(result: ExecutionResult) {
     print((result.executionConsole as? ConsoleViewImpl)?.text ?: "")
   }
 

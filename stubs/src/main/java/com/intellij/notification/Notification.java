@@ -83,6 +83,19 @@ public class Notification {
     return expired;
   }
 
+  private String doNotAskId;
+
+  /** Lets the user turn this kind of notification off (the choice kept under the id). */
+  public Notification configureDoNotAskOption(String id, String displayName) {
+    doNotAskId = id;
+    return this;
+  }
+
+  /** False when the user turned this kind of notification off. */
+  public boolean canShowFor(com.intellij.openapi.project.Project project) {
+    return doNotAskId == null || !com.intellij.ide.util.PropertiesComponent.getInstance().getBoolean("Notification.DoNotAsk-" + doNotAskId);
+  }
+
   public void notify(com.intellij.openapi.project.Project project) {
     Notifications.Bus.notify(this, project);
   }

@@ -11,4 +11,7 @@ public interface RemoteSdkAdditionalData extends SdkAdditionalData {
 
   /** The SDK's id: where its interpreter is, as a URL of the connection (e.g. "ssh://user@host:22/usr/bin/php"). */
   String getSdkId();
+
+  /** The mappings of local paths to the SDK machine's paths. */
+  com.intellij.util.PathMappingSettings getPathMappings();
 }

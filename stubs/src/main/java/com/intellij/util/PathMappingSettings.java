@@ -34,6 +34,10 @@ public class PathMappingSettings {
     myPathMappings.add(mapping);
   }
 
+  public void addAll(PathMappingSettings settings) {
+    myPathMappings.addAll(settings.getPathMappings());
+  }
+
   public boolean isEmpty() {
     return myPathMappings.isEmpty();
   }

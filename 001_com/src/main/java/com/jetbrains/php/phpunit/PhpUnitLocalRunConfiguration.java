@@ -145,7 +145,6 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
     return getState(env, createCommand(interpreter, Collections.emptyMap(), false));
   }
 
-  @Override
   public RunProfileState
   checkAndGetState(@NotNull ExecutionEnvironment env, @NotNull PhpCommandSettings command) throws ExecutionException {
     try {

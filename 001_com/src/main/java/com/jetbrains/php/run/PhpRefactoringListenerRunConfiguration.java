@@ -49,7 +49,7 @@ public abstract class PhpRefactoringListenerRunConfiguration<S extends PhpRunCon
   @Override
   public @Nullable RefactoringElementListener getRefactoringElementListener(PsiElement element) {
     final String oldPath = getPath(element);
-    if (oldPath == null) return null;
+    if (oldPath == null) return getRefactoringPsiElementListener(element);
     final List<PhpRefValue<String>> affected = new ArrayList<>();
     for (PhpRefValue<String> ref : getPathsToUpdate()) {
       final String value = ref.getValue();
@@ -57,7 +57,7 @@ public abstract class PhpRefactoringListenerRunConfiguration<S extends PhpRunCon
         affected.add(ref);
       }
     }
-    if (affected.isEmpty()) return null;
+    if (affected.isEmpty()) return getRefactoringPsiElementListener(element);
     return new RefactoringElementListener() {
       @Override
       public void elementMoved(PsiElement newElement) {
@@ -78,6 +78,14 @@ public abstract class PhpRefactoringListenerRunConfiguration<S extends PhpRunCon
         }
       }
     };
+  }
+
+  /**
+   * The listener for a refactoring of an element the configuration names otherwise than by path (a class or method it
+   * runs), when no stored path names it: none by default.
+   */
+  protected @Nullable RefactoringElementListener getRefactoringPsiElementListener(@NotNull PsiElement oldElement) {
+    return null;
   }
 
   private static @Nullable String getPath(PsiElement element) {

@@ -58,6 +58,11 @@ public final class ParametersList {
   }
 
   @NotNull
+  public String get(int index) {
+    return getList().get(index);
+  }
+
+  @NotNull
   public List<String> getList() {
     return Collections.unmodifiableList(myParameters);
   }

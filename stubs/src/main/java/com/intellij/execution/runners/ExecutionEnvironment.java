@@ -41,4 +41,16 @@ public class ExecutionEnvironment extends UserDataHolderBase {
   public Project getProject() {
     return myProject;
   }
+
+  /** The runner's own settings for this run: none are kept here. */
+  @org.jetbrains.annotations.Nullable
+  public com.intellij.execution.configurations.RunnerSettings getRunnerSettings() {
+    return null;
+  }
+
+  /** The run tab this run is to replace: none here, each run gets its own. */
+  @org.jetbrains.annotations.Nullable
+  public com.intellij.execution.ui.RunContentDescriptor getContentToReuse() {
+    return null;
+  }
 }

@@ -5,9 +5,11 @@ import com.intellij.openapi.Disposable;
 
 import javax.swing.JComponent;
 
-public interface ExecutionConsole extends Disposable {
+public interface ExecutionConsole extends Disposable, com.intellij.openapi.ui.ComponentContainer {
+  @Override
   JComponent getComponent();
 
+  @Override
   default JComponent getPreferredFocusableComponent() {
     return getComponent();
   }

@@ -4,6 +4,9 @@ package com.intellij.openapi.project;
 import com.intellij.openapi.components.ComponentManager;
 
 public interface Project extends ComponentManager {
+  /** The folder a project keeps its settings in. */
+  String DIRECTORY_STORE_FOLDER = ".idea";
+
   String getName();
 
   String getBasePath();

@@ -40,6 +40,11 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
     addBrowseFolderListener(project, descriptor, TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT);
   }
 
+  public void addBrowseFolderListener(TextBrowseFolderListener listener) {
+    listener.setOwnerComponent(this);
+    addActionListener(listener);
+  }
+
   /** The icon of the browse button. */
   protected javax.swing.Icon getDefaultIcon() {
     return getButton().getIcon();

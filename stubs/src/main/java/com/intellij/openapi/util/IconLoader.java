@@ -12,4 +12,9 @@ public final class IconLoader {
   public static Icon getIcon(String path, ClassLoader classLoader) {
     return IconManager.getInstance().loadRasterizedIcon(path, classLoader, 0, 0);
   }
+
+  /** The icon as shown disabled: the icon itself here (no greyed painting). */
+  public static Icon getDisabledIcon(Icon icon) {
+    return icon;
+  }
 }

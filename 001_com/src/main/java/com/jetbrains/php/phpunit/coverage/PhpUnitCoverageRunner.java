@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -71,7 +72,7 @@ public final class PhpUnitCoverageRunner extends CoverageRunner {
               // The first load builds settings from the manager's mappings. Later loads add the
               // interpreter's own mappings to the existing settings, so earlier entries are kept.
               if (myMappingSettings == null) {
-                final PathMappingSettings forward =
+                final List<PathMappingSettings.PathMapping> forward =
                   manager.createPathMappings(project, sdkAdditionalData).getPathMappings();
                 myMappingSettings = new PathMappingSettings(forward);
               }

@@ -40,6 +40,12 @@ public abstract class AbstractTreeNode<T> {
   public void navigate(boolean requestFocus) {
   }
 
+  /** The node's name as the tree shows it: a file's or folder's name, else its value. */
+  public String getName() {
+    return value instanceof com.intellij.openapi.vfs.VirtualFile file ? file.getName()
+           : value instanceof com.intellij.psi.PsiFileSystemItem item ? item.getName() : String.valueOf(value);
+  }
+
   @Override
   public String toString() {
     return String.valueOf(value);
