@@ -192,6 +192,21 @@ class PhpInspectionsTest {
     assertTrue(text.contains("#[Route(\"/x\")]") && text.contains("use Symfony\\Component\\Routing\\Annotation\\Route;"), text);
   }
 
+  @Test
+  void missingIncludesAndRenamedInheritedParametersAreReported(@TempDir Path folder) throws Exception {
+    Files.createDirectory(folder.resolve("lib"));
+    Files.writeString(folder.resolve("lib/there.php"), "<?php\n");
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      include 'lib/there.php';
+      include 'lib/missing.php';
+      require_once __DIR__ . '/nodir/x.php';
+      class A { public function f($name, $size) {} }
+      class B extends A { public function f($title, $size) {} }
+      """, "PhpIncludeInspection", "PhpParameterNameChangedDuringInheritanceInspection");
+    assertEquals(Map.of("PhpIncludeInspection", List.of(3, 4), "PhpParameterNameChangedDuringInheritanceInspection", List.of(6)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);

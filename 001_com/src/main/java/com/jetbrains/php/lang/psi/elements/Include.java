@@ -10,6 +10,12 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface Include extends PhpExpression {
   String getFileName();
+  /** The part of the argument that names the path statically; null where there is none. */
+  @Nullable PhpPsiElement getStaticElement();
+  /** Why the file name could not be worked out; null where it could. */
+  @Nullable String getError();
+  /** The dynamic start of the path (a constant or __DIR__ before the static part); null where there is none. */
+  @Nullable String getDynamicPath();
 
   @Nullable PhpPsiElement getArgument();
 
