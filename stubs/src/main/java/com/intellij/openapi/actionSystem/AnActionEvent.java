@@ -27,6 +27,12 @@ public class AnActionEvent {
     this.place = place;
   }
 
+  /** An event in the data context's project (the event keeps a presentation of its own). */
+  public static AnActionEvent createEvent(DataContext dataContext, Presentation presentation, String place, ActionUiKind uiKind,
+                                          java.awt.event.InputEvent event) {
+    return new AnActionEvent(CommonDataKeys.PROJECT.getData(dataContext), dataContext, event, place);
+  }
+
   /** The kind of UI the action is shown in: none here. */
   public ActionUiKind getUiKind() {
     return ActionUiKind.NONE;

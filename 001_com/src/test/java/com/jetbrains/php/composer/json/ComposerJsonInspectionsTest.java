@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ComposerJsonInspectionsTest {
   @Test
-  void inspectReportsAPackageRequiredTwice(@TempDir Path folder) throws Exception {
+  void inspectReportsAPackageRequiredTwiceAndPackagesNotInstalled(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("composer.json"), """
       {
         "require": {"php": ">=8.1", "symfony/console": "^6.0"},
@@ -23,10 +23,18 @@ class ComposerJsonInspectionsTest {
       }
       """);
     String output = inspect(folder);
-    // composer.json is parsed as JSON: both requirements of symfony/console are reported, nothing else
+    // composer.json is parsed as JSON: both requirements of symfony/console are reported; with no vendor folder
+    // each section's packages are not installed
     assertTrue(output.contains("composer.json:2: [PhpComposerDuplicatedRequirementInspection]"), output);
     assertTrue(output.contains("composer.json:3: [PhpComposerDuplicatedRequirementInspection]"), output);
-    assertTrue(output.contains("2 problems"), output);
+    assertTrue(output.contains("composer.json:2: [PhpNotInstalledPackagesInspection] !inspection.json.all.not.installed.packages!"), output);
+    assertTrue(output.contains("composer.json:3: [PhpNotInstalledPackagesInspection]"), output);
+    assertTrue(output.contains("4 problems"), output);
+
+    // once vendor/ is there the packages are compared with composer.lock (whose names the packages cache, empty here,
+    // must know first)
+    Files.createDirectories(folder.resolve("vendor/symfony"));
+    assertTrue(inspect(folder).contains("2 problems"));
   }
 
   static String inspect(Path folder) throws Exception {

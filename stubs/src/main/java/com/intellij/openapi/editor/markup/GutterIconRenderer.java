@@ -25,4 +25,9 @@ public abstract class GutterIconRenderer {
   public Alignment getAlignment() {
     return Alignment.CENTER;
   }
+
+  /** Whether a click on the icon navigates or runs its action (shown with a hand cursor). */
+  public boolean isNavigateAction() {
+    return false;
+  }
 }
