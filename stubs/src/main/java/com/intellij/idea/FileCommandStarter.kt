@@ -48,4 +48,13 @@ abstract class FileCommandStarter : IdeStarter() {
     println("wrote ${file.virtualFile.path}")
     return true
   }
+
+  /** Writes every file of the project whose text changed; how many were written. */
+  protected fun saveProjectFiles(project: Project): Int {
+    val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!) ?: return 0
+    fun files(folder: com.intellij.openapi.vfs.VirtualFile): Sequence<com.intellij.openapi.vfs.VirtualFile> = sequence {
+      for (child in folder.children.sortedBy { it.name }) if (child.isDirectory) yieldAll(files(child)) else yield(child)
+    }
+    return files(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }.count { save(project, it) }
+  }
 }

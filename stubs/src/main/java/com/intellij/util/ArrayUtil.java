@@ -62,7 +62,8 @@ public final class ArrayUtil extends ArrayUtilRt {
   }
 
   /** The first array's elements followed by the second's. */
-  public static <T> T[] mergeArrays(T[] first, T[] second) {
+  @SafeVarargs
+  public static <T> T[] mergeArrays(T[] first, T... second) {
     T[] result = Arrays.copyOf(first, first.length + second.length);
     System.arraycopy(second, 0, result, first.length, second.length);
     return result;

@@ -4,7 +4,13 @@ package com.intellij.ide.util;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNamedElement;
 
-public class DefaultPsiElementCellRenderer {
+public class DefaultPsiElementCellRenderer extends javax.swing.DefaultListCellRenderer {
+  /** A list shows an element by its text. */
+  @Override
+  public java.awt.Component getListCellRendererComponent(javax.swing.JList<?> list, Object value, int index, boolean selected, boolean focused) {
+    return super.getListCellRendererComponent(list, value instanceof PsiElement element ? getElementText(element) : value, index, selected, focused);
+  }
+
   /** How the element shows in a list: its text. */
   public com.intellij.platform.backend.presentation.TargetPresentation computePresentation(PsiElement element) {
     return com.intellij.platform.backend.presentation.TargetPresentation.builder(getElementText(element)).presentation();

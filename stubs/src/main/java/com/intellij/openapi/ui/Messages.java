@@ -121,4 +121,14 @@ public final class Messages {
     int answer = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon);
     return answer == JOptionPane.YES_OPTION ? YES : NO;
   }
+  /** Asks yes or no with the buttons' own texts; headless, no one can be asked: no. */
+  public static int showYesNoDialog(Project project, String message, String title, String yesText, String noText, javax.swing.Icon icon) {
+    if (GraphicsEnvironment.isHeadless()) {
+      LOG.info(title + ": " + message);
+      return NO;
+    }
+    int answer = JOptionPane.showOptionDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon,
+                                              new Object[]{yesText, noText}, yesText);
+    return answer == 0 ? YES : NO;
+  }
 }

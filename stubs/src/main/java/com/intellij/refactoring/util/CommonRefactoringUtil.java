@@ -56,4 +56,11 @@ public final class CommonRefactoringUtil {
     }
     Messages.showErrorDialog(message, title);
   }
+  /** Orders usages so that changing one leaves the others' places alone: per file, the last first, an inner one before its outer one. */
+  public static void sortDepthFirstRightLeftOrder(com.intellij.usageView.UsageInfo[] usages) {
+    Arrays.sort(usages, java.util.Comparator
+      .comparing((com.intellij.usageView.UsageInfo usage) -> String.valueOf(usage.getFile() == null ? null : usage.getFile().getVirtualFile()))
+      .thenComparing(usage -> -usage.getElement().getTextRange().getStartOffset())
+      .thenComparing(usage -> usage.getElement().getTextRange().getEndOffset()));
+  }
 }

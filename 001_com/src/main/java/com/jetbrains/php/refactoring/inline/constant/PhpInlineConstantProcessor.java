@@ -54,7 +54,6 @@ public abstract class PhpInlineConstantProcessor extends PhpBaseRefactoringProce
     return PhpBundle.message("refactoring.inline.constant.command");
   }
 
-  @Override
   protected @NotNull UsageViewDescriptor createViewDescriptor(final @NotNull PsiElement element) {
     return new UsageViewDescriptorAdapter() {
       @Override

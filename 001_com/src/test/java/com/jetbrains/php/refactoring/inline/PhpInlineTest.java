@@ -1,0 +1,50 @@
+package com.jetbrains.php.refactoring.inline;
+
+import com.intellij.idea.Main;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class PhpInlineTest {
+  private static int inline(Path file, String code, String at) throws Exception {
+    Files.writeString(file, code);
+    return Main.INSTANCE.run(List.of("inline", file.toString(), String.valueOf(code.indexOf(at))));
+  }
+
+  @Test
+  void variableValueGoesIntoEveryReadAndTheAssignmentGoes(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    assertEquals(0, inline(file, "<?php\nfunction f() {\n    $x = 1 + 2;\n    echo $x;\n    return $x * 3;\n}\n", "$x;"));
+    assertEquals("<?php\nfunction f() {\n    echo 1 + 2;\n    return (1 + 2) * 3;\n}\n", Files.readString(file));
+  }
+
+  @Test
+  void variableWithoutOneDominatingDefinitionIsRefused(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    String code = "<?php\nfunction f($c) {\n    if ($c) { $x = 1; } else { $x = 2; }\n    return $x;\n}\n";
+    assertEquals(1, inline(file, code, "$x;\n}"));
+    assertEquals(code, Files.readString(file));
+  }
+
+  @Test
+  void constantsOfAFileAndOfAClassGoIntoTheirUses(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    String code = "<?php\nconst LIMIT = 10;\nclass Box {\n    const SIZE = 3;\n    public function area() { return self::SIZE * LIMIT; }\n}\n";
+    assertEquals(0, inline(file, code, "LIMIT; }"));
+    assertEquals(0, Main.INSTANCE.run(List.of("inline", file.toString(), String.valueOf(Files.readString(file).indexOf("SIZE *")))));
+    assertEquals("<?php\n\nclass Box {\n    \n    public function area() { return 3 * 10; }\n}\n", Files.readString(file));
+  }
+
+  @Test
+  void functionBodyReplacesItsCallAndTheFunctionGoes(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    String code = "<?php\nfunction twice($n) {\n    $m = $n * 2;\n    return $m;\n}\nfunction useIt() {\n    echo twice(4);\n}\n";
+    assertEquals(0, inline(file, code, "twice(4)"));
+    assertEquals("<?php\n\nfunction useIt() {\n    $m = 4 * 2;\n    echo $m;\n}\n", Files.readString(file));
+  }
+}
