@@ -13,4 +13,7 @@ object CommonBundle {
 
   @JvmStatic
   fun getCloseButtonText(): String = message("button.close")
+
+  @JvmStatic
+  fun getOkButtonText(): String = message("button.ok")
 }

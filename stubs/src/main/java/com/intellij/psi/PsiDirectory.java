@@ -35,4 +35,22 @@ public interface PsiDirectory extends PsiFileSystemItem {
     if (directory == null) throw new com.intellij.util.IncorrectOperationException("Cannot find the created folder " + path);
     return directory;
   }
+
+  /** Makes a file of that name in this folder (on disk) with the text of the original and returns it. */
+  default PsiFile copyFileFrom(String newName, PsiFile originalFile) throws com.intellij.util.IncorrectOperationException {
+    VirtualFile folder = getVirtualFile();
+    if (folder == null || !folder.isInLocalFileSystem()) throw new com.intellij.util.IncorrectOperationException("Cannot create a file in " + folder);
+    java.nio.file.Path path = folder.toNioPath().resolve(newName);
+    com.intellij.openapi.editor.Document document = PsiDocumentManager.getInstance(getProject()).getDocument(originalFile);
+    try {
+      java.nio.file.Files.writeString(path, document != null ? document.getText() : originalFile.getText());
+    }
+    catch (java.io.IOException e) {
+      throw new com.intellij.util.IncorrectOperationException(e.getMessage());
+    }
+    VirtualFile created = com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshAndFindFileByPath(path.toString());
+    PsiFile file = created != null ? getManager().findFile(created) : null;
+    if (file == null) throw new com.intellij.util.IncorrectOperationException("Cannot find the created file " + path);
+    return file;
+  }
 }

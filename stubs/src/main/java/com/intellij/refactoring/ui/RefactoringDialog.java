@@ -37,6 +37,16 @@ public abstract class RefactoringDialog extends DialogWrapper {
     doAction();
   }
 
+  /** The text of the button that runs the refactoring. */
+  protected void setRefactorButtonText(String text) {
+    myRefactorAction.putValue(Action.NAME, text);
+  }
+
+  /** Closes the dialog as with OK (when doAction has not run a refactoring that closes it). */
+  protected void closeOKAction() {
+    close(OK_EXIT_CODE);
+  }
+
   /** Closes the dialog and runs the processor. */
   protected void invokeRefactoring(BaseRefactoringProcessor processor) {
     close(OK_EXIT_CODE);

@@ -136,7 +136,7 @@ public final class PhpCopyClassHandler extends CopyHandlerDelegateBase {
         final PhpFile copiedFile = (PhpFile)targetDirectory.copyFileFrom(copiedFileName, file);
         // Null when the copy holds no class or more than one, and then the copy ends before the
         // namespace step.
-        final PhpClass copiedClass = ContainerUtil.getOnlyItem(
+        final PhpClass copiedClass = (PhpClass)ContainerUtil.getOnlyItem(
           ContainerUtil.filter(copiedFile.getTopLevelDefs().values(), PhpClass.INSTANCEOF));
         if (copiedClass == null) {
           return null;

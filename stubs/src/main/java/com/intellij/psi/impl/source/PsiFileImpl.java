@@ -96,6 +96,11 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile, Clo
     }
   }
 
+  /** Whether the tree has been parsed yet. */
+  public boolean isContentsLoaded() {
+    return myTreeElement != null;
+  }
+
   public FileElement calcTreeElement() {
     return getTreeElement();
   }
@@ -179,7 +184,13 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile, Clo
 
   @Override
   public PsiElement setName(String name) {
-    throw new UnsupportedOperationException("Renaming files is not supported here");
+    try {
+      myViewProvider.getVirtualFile().rename(this, name);
+    }
+    catch (java.io.IOException e) {
+      throw new com.intellij.util.IncorrectOperationException(e.getMessage());
+    }
+    return this;
   }
 
   @Override
@@ -205,7 +216,7 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile, Clo
 
   @Override
   public long getModificationStamp() {
-    return myViewProvider.getModificationStamp();
+    return myViewProvider.getModificationStamp() + myTreeChanges;
   }
 
   @Override
@@ -225,7 +236,11 @@ public abstract class PsiFileImpl extends PsiElementBase implements PsiFile, Clo
 
   @Override
   public void subtreeChanged() {
+    myTreeChanges++;
   }
+
+  /** How often the tree changed: a change of the PSI changes the file's modification stamp (caches that depend on the file are dropped). */
+  private long myTreeChanges;
 
   @Override
   public boolean isValid() {

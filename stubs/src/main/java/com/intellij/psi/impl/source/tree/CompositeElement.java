@@ -153,6 +153,7 @@ public class CompositeElement extends TreeElement {
     for (CompositeElement e = this; e != null; e = e.getTreeParent()) {
       if (e.myWrapper instanceof com.intellij.extapi.psi.ASTDelegatePsiElement psi) psi.subtreeChanged();
     }
+    if (root != null && root.getPsi() instanceof com.intellij.psi.impl.source.PsiFileImpl file) file.subtreeChanged();
   }
 
   private void insertBefore(TreeElement child, TreeElement anchor) {
