@@ -4,6 +4,7 @@ import com.intellij.internal.statistic.beans.MetricEvent;
 import com.intellij.internal.statistic.eventLog.validator.ValidationResultType;
 import com.intellij.openapi.project.Project;
 import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.config.PhpAnalysisConfiguration;
 import com.jetbrains.php.config.library.PhpIncludePathManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +16,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpUsagesCollectorsTest {
   private static Set<String> texts(Set<MetricEvent> metrics) {
@@ -49,6 +51,21 @@ class PhpUsagesCollectorsTest {
     assertEquals(Set.of("php.include.path.custom.absolute v3=[count=2]", "php.include.path.custom.all v3=[count=3]",
                         "php.include.path.custom.non.composer v3=[count=3]", "php.include.path.custom.relative v3=[count=1]"),
                  texts(collector.getMetrics(project, null)));
+  }
+
+  @Test
+  void analysisSettingsAreReportedAsTheProjectHasThem(@TempDir Path folder) throws Exception {
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpAnalysisConfiguration configuration = PhpAnalysisConfiguration.getInstance(project);
+    configuration.setUncheckedExceptions(Set.of("\\LogicException", "\\RuntimeException"));
+    configuration.setSkipConstantParams(true);
+    Set<String> metrics = texts(new PhpAnalysisSettingsUsageCollector().getMetrics(project, null));
+    // all four settings, the count of custom format functions too though it is zero
+    assertEquals(4, metrics.size(), metrics.toString());
+    assertTrue(metrics.containsAll(Set.of("php.config.analysis.custom.format.functions v3=0",
+                                          "php.config.analysis.unchecked.exceptions v3=2",
+                                          "php.config.analysis.skip.constant.params v3=true")), metrics.toString());
   }
 
   @Test
