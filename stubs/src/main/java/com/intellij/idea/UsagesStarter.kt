@@ -5,8 +5,9 @@
 // (`findUsagesHandlerFactory`, made for the project) that handles the element makes the handler that searches (it may
 // search more elements and add usages of its own); else each reference to the element is a usage. As the usage view
 // does, the registered grouping rules (`usageGroupingRuleProvider`) put each usage under the groups they give (printed
-// after it as `[group > group]`), and with `--no-imports` (the view's "show imports" off) the registered import
-// filtering rules (`importFilteringRule`) hide usages in import statements.
+// after it as `[group > group]`), the registered filtering rules in force (`usageFilteringRuleProvider`) hide the usages
+// they do not show, and with `--no-imports` (the view's "show imports" off) the registered import filtering rules
+// (`importFilteringRule`) hide usages in import statements.
 package com.intellij.idea
 
 import com.intellij.codeInsight.TargetElementUtil
@@ -25,6 +26,7 @@ import com.intellij.usages.UsageGroup
 import com.intellij.usages.UsageInfo2UsageAdapter
 import com.intellij.usages.UsageTarget
 import com.intellij.usages.rules.ImportFilteringRule
+import com.intellij.usages.rules.UsageFilteringRuleProvider
 import com.intellij.usages.rules.UsageGroupingRuleProvider
 
 class UsagesStarter : FileCommandStarter() {
@@ -43,7 +45,8 @@ class UsagesStarter : FileCommandStarter() {
     // to) is listed once, and they are listed in the order of the files and of the text
     val usages = sortedMapOf<Pair<String, Int>, String>(compareBy({ it.first }, { it.second }))
     val groupingRules = UsageGroupingRuleProvider.EP_NAME.extensionList.flatMap { it.getActiveRules(project).asList() }
-    val filteringRules = if ("--no-imports" in args) ImportFilteringRule.EP_NAME.extensionList else emptyList()
+    val filteringRules = UsageFilteringRuleProvider.EP_NAME.extensionList.flatMap { it.getActiveRules(project).asList() } +
+      if ("--no-imports" in args) ImportFilteringRule.EP_NAME.extensionList else emptyList()
     fun add(element: PsiElement, offsetInElement: Int) {
       val usage = UsageInfo2UsageAdapter(UsageInfo(element, offsetInElement, offsetInElement, false))
       if (filteringRules.any { !it.isVisible(usage, UsageTarget.EMPTY_ARRAY) }) return

@@ -10,6 +10,11 @@ public final class DocumentUtil {
   private DocumentUtil() {
   }
 
+  /** The offset where the line holding the offset starts. */
+  public static int getLineStartOffset(int offset, @NotNull Document document) {
+    return document.getLineStartOffset(document.getLineNumber(offset));
+  }
+
   /** The line's text without its line break. */
   public static @NotNull TextRange getLineTextRange(@NotNull Document document, int line) {
     return TextRange.create(document.getLineStartOffset(line), document.getLineEndOffset(line));

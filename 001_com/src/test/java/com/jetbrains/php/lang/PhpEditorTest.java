@@ -76,6 +76,13 @@ class PhpEditorTest {
   }
 
   @Test
+  void linesPastedIntoADocCommentContinueItsAsterisks(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("d.php"), "<?php\n/**\n * Does it.\n */\nfunction f() {}\n");
+    run("paste", file.toString(), "13", "one\n  * two\nthree ");
+    assertEquals("<?php\n/**\n * one\n *  two\n * three Does it.\n */\nfunction f() {}\n", Files.readString(file));
+  }
+
+  @Test
   void markersShowWhatAClassOrMemberExtendsOverridesAndIsOverriddenBy(@TempDir Path folder) throws Exception {
     Path file = Files.writeString(folder.resolve("m.php"), """
       <?php

@@ -147,6 +147,16 @@ class PhpNavigationTest {
   }
 
   @Test
+  void usagesOfAConstructorAreTheNewExpressionsOfItsClassSubclassesAndAliases(@TempDir Path folder) throws Exception {
+    String code = "<?php\nnamespace App;\nclass A { function __construct() {} }\nclass B extends A {}\n$a = new A();\n$b = new B();\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    Files.writeString(folder.resolve("b.php"), "<?php\nuse App\\A as Alias;\n$d = new Alias();\n");
+    List<String> lines = run("usages", file.toString(), String.valueOf(code.indexOf("__construct")));
+    assertEquals(List.of("a.php:5:10: $a = new A();", "a.php:6:10: $b = new B();", "b.php:3:10: $d = new Alias();", "3 usages"),
+                 lines.subList(lines.size() - 4, lines.size()));
+  }
+
+  @Test
   void usagesOfAMethodListTheMethodsOverridingItWhenChildMethodsAreIncluded(@TempDir Path folder) throws Exception {
     String code = "<?php\nclass Base { function run() {} }\nclass Child extends Base { function run() {} }\n(new Base())->run();\n";
     Path file = Files.writeString(folder.resolve("a.php"), code);

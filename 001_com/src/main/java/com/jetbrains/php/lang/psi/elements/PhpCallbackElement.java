@@ -2,7 +2,7 @@ package com.jetbrains.php.lang.psi.elements;
 
 
 /**
- * PSI of PHP: PhpCallbackElement.
+ * PSI of PHP: PhpCallbackElement, a named element that a callback names (its name is searched in strings).
  */
-public interface PhpCallbackElement extends PhpPsiElement {
+public interface PhpCallbackElement extends PhpNamedElement {
 }
