@@ -73,6 +73,15 @@ public class InspectionProfileImpl implements InspectionProfile {
     return myTools.get(shortName);
   }
 
+  /** The inspections of the profile, on or off, in the order they were declared. */
+  public java.util.List<Tools> getAllTools() {
+    return new java.util.ArrayList<>(myTools.values());
+  }
+
+  public boolean isToolEnabled(HighlightDisplayKey key) {
+    return isToolEnabled(key, null);
+  }
+
   /** The one inspection a run is limited to, or null when all run. */
   public String getSingleTool() {
     return null;

@@ -40,9 +40,19 @@ public class RenameDialog extends RefactoringDialog {
     constraints.gridx = 0;
     constraints.gridy = GridBagConstraints.RELATIVE;
     constraints.anchor = GridBagConstraints.WEST;
+    createNewNameComponent();
     panel.add(myNameField, constraints);
     createCheckboxes(panel, constraints);
     return panel;
+  }
+
+  /** Sets up the new name's field (its text is the element's name). */
+  protected void createNewNameComponent() {
+  }
+
+  /** Selects that part of the new name (a file's name without its extension). */
+  protected void preselectExtension(int start, int end) {
+    myNameField.select(start, end);
   }
 
   protected void createCheckboxes(JPanel panel, GridBagConstraints gbConstraints) {

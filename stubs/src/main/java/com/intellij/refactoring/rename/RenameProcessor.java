@@ -1,6 +1,7 @@
 // Stand-in for the platform's RenameProcessor: renames an element and the elements its processor renames along with
 // it (prepareRenaming), changing every reference found to each; a conflict with an existing name or an unresolvable
-// collision stops it (this host shows no conflicts dialog).
+// collision stops it (this host shows no conflicts dialog). The enabled automatic renamers of the elements add what they
+// rename along (as if each of their options were chosen in the dialog).
 package com.intellij.refactoring.rename;
 
 import com.intellij.openapi.project.Project;
@@ -11,6 +12,8 @@ import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.refactoring.BaseRefactoringProcessor;
 import com.intellij.refactoring.listeners.RefactoringElementListener;
+import com.intellij.refactoring.rename.naming.AutomaticRenamer;
+import com.intellij.refactoring.rename.naming.AutomaticRenamerFactory;
 import com.intellij.refactoring.util.MoveRenameUsageInfo;
 import com.intellij.usageView.UsageInfo;
 import com.intellij.usageView.UsageViewDescriptor;
@@ -52,8 +55,27 @@ public class RenameProcessor extends BaseRefactoringProcessor {
     return myAllRenames;
   }
 
+  private boolean myAutomaticRenamesAdded;
+
+  /** Adds the elements the enabled automatic renamers of each element rename along, with their suggested names. */
+  private void addAutomaticRenames() {
+    for (Map.Entry<PsiElement, String> rename : new ArrayList<>(myAllRenames.entrySet())) {
+      for (AutomaticRenamerFactory factory : AutomaticRenamerFactory.EP_NAME.getExtensionList()) {
+        if (!factory.isApplicable(rename.getKey()) || !factory.isEnabled()) continue;
+        AutomaticRenamer renamer = factory.createRenamer(rename.getKey(), rename.getValue(), new ArrayList<>());
+        renamer.getRenames().forEach((element, newName) -> {
+          if (newName != null && !newName.equals(element.getName())) addElement(element, newName);
+        });
+      }
+    }
+  }
+
   @Override
   public UsageInfo[] findUsages() {
+    if (!myAutomaticRenamesAdded) {
+      myAutomaticRenamesAdded = true;
+      addAutomaticRenames();
+    }
     List<UsageInfo> result = new ArrayList<>();
     myUsageTargets.clear();
     for (Map.Entry<PsiElement, String> rename : myAllRenames.entrySet()) {

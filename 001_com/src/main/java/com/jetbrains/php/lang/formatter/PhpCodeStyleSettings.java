@@ -110,6 +110,10 @@ public class PhpCodeStyleSettings extends CustomCodeStyleSettings {
   public int PHPDOC_PARAM_SPACES_BETWEEN_TYPE_AND_NAME = 1;
   public int PHPDOC_PARAM_SPACES_BETWEEN_NAME_AND_DESCRIPTION = 1;
   public int PLACE_PARENS_FOR_CONSTRUCTOR = 0;
+  /** The order of the PHPDoc tags when doc comments are sorted (SORT_PHPDOC_ELEMENTS): the lower weight first. */
+  public int PARAM_TAG_WEIGHT = 0;
+  public int RETURN_TAG_WEIGHT = 1;
+  public int THROWS_TAG_WEIGHT = 2;
   public int UNKNOWN_TAG_WEIGHT = Integer.MAX_VALUE;
   public PhpAddTrailingCommaStyle COMMA_AFTER_LAST_ARGUMENT_STYLE = PhpAddTrailingCommaStyle.NEVER;
   public PhpAddTrailingCommaStyle COMMA_AFTER_LAST_PARAMETER_STYLE = PhpAddTrailingCommaStyle.NEVER;

@@ -11,7 +11,9 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.PhpLanguage;
+import com.jetbrains.php.lang.formatter.phpdoc.PhpDocFormatPreprocessor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -62,5 +64,35 @@ class PhpFormatterTest {
     Path file = Files.writeString(folder.resolve("a.php"), "<?php\nclass A {}\n");
     assertEquals(1, Main.INSTANCE.run(List.of("format", file.toString(), "--style", "Nope")));
     assertEquals("<?php\nclass A {}\n", Files.readString(file));
+  }
+
+  @Test
+  void docCommentParametersGetABlankLineBeforeThem(@TempDir Path folder) throws Exception {
+    String body = "function add($a) {\n    return $a;\n}\n";
+    Path file = Files.writeString(folder.resolve("a.php"), "<?php\n/**\n * Adds.\n * @return int\n * @param int $a\n */\n" + body);
+    assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString())));
+    assertEquals("<?php\n/**\n * Adds.\n * @return int\n *\n * @param int $a\n */\n" + body, Files.readString(file));
+  }
+
+  @Test
+  void docCommentTagsAreSortedByTheirWeights(@TempDir Path folder) throws Exception {
+    Path path = Files.writeString(folder.resolve("a.php"), "<?php\n/**\n * @throws E\n * @return int\n * @param int $a\n */\nfunction f($a) {}\n");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString()));
+    PhpCodeStyleSettings settings = CodeStyle.getSettings(file).getCustomSettings(PhpCodeStyleSettings.class);
+    settings.SORT_PHPDOC_ELEMENTS = true;
+    settings.PHPDOC_BLANK_LINES_AROUND_PARAMETERS = false;
+    new PhpDocFormatPreprocessor().process(file.getNode(), file.getTextRange());
+    String formatted = FormatterImpl.format(LanguageFormatting.INSTANCE.forContext(file).createModel(FormattingContext.create(file)),
+                                            file.getText(), CodeStyle.getSettings(file).OTHER_INDENT_OPTIONS);
+    assertEquals("<?php\n/**\n * @param int $a\n * @return int\n * @throws E\n */\nfunction f($a) {\n}\n", formatted);
+  }
+
+  @Test
+  void heredocIsIndentedUnderItsStatementWhereTheStyleAsks(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), "<?php\nfunction f() {\n    $s = <<<EOT\nhello\n  world\nEOT;\n    return $s;\n}\n");
+    assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString(), "--style", PhpBundle.message("php.codestyle.per.2.title"))));
+    assertEquals("<?php\n\nfunction f()\n{\n    $s = <<<EOT\n        hello\n          world\n        EOT;\n    return $s;\n}\n", Files.readString(file));
   }
 }

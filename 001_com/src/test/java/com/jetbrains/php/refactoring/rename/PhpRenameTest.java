@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class PhpRenameTest {
   private static final String GREETER = "<?php\nclass Greeter {\n    public function hello() { return 1; }\n}\nfunction make() { return 1; }\nfunction build() { return 2; }\n";
@@ -84,6 +85,16 @@ class PhpRenameTest {
     Path file = Files.writeString(folder.resolve("a.php"), code);
     assertEquals(0, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(code.indexOf("EOT")), "TXT", "--inplace")));
     assertEquals(code.replace("EOT", "TXT"), Files.readString(file));
+  }
+
+  @Test
+  void classRenameTakesItsFileAndItsInheritors(@TempDir Path folder) throws Exception {
+    Path foo = Files.writeString(folder.resolve("Foo.php"), "<?php\nclass Foo {}\n");
+    Files.writeString(folder.resolve("FooChild.php"), "<?php\nclass FooChild extends Foo {}\n");
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", foo.toString(), "14", "Bar")));
+    assertEquals("<?php\nclass Bar {}\n", Files.readString(folder.resolve("Bar.php")));
+    assertEquals("<?php\nclass BarChild extends Bar {}\n", Files.readString(folder.resolve("BarChild.php")));
+    assertFalse(Files.exists(foo));
   }
 
   @Test

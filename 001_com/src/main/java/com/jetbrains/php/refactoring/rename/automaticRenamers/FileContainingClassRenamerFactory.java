@@ -28,6 +28,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.Unmodifiable;
 
+import static com.jetbrains.php.refactoring.rename.automaticRenamers.ClassInheritorsRenamerFactory.containsFileNames;
+
 /**
  * When a PHP file is renamed, this factory offers to rename the single class it declares, that
  * class's direct subclasses, and the files holding those subclasses.
