@@ -141,7 +141,7 @@ public class FileReference implements PsiPolyVariantReference {
 
   @Override
   public boolean isSoft() {
-    return false;
+    return myFileReferenceSet.isSoft();
   }
 
   /** The folders and files in this segment's contexts. */
