@@ -1,5 +1,6 @@
 // Stand-in for the platform's OccurrencesChooser: asks which occurrences an introduce refactoring replaces (a plain
-// Swing choice; a single choice is taken without asking).
+// Swing choice; a single choice is taken without asking, and on a headless machine, where no one can be asked, the
+// first: this occurrence only).
 package com.intellij.refactoring.introduce.inplace;
 
 import com.intellij.openapi.editor.Editor;
@@ -50,7 +51,7 @@ public class OccurrencesChooser<T> {
 
   public <C extends BaseReplaceChoice> void showChooser(Map<C, List<T>> occurrencesMap, String title, Consumer<? super C> callback) {
     List<C> choices = new ArrayList<>(occurrencesMap.keySet());
-    if (choices.size() == 1) {
+    if (choices.size() == 1 || java.awt.GraphicsEnvironment.isHeadless()) {
       callback.accept(choices.get(0));
       return;
     }

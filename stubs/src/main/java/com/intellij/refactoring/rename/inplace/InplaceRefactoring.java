@@ -72,13 +72,13 @@ public abstract class InplaceRefactoring {
     PsiElement identifier = variable instanceof PsiNameIdentifierOwner owner ? owner.getNameIdentifier() : variable;
     if (identifier == null) return false;
     List<TextRange> ranges = new ArrayList<>();
-    ranges.add(identifier.getTextRange());
+    ranges.add(getRangeToRename(variable).shiftRight(variable.getTextRange().getStartOffset()));
     PsiElement scope = checkLocalScope();
     List<PsiReference> refs = new ArrayList<>();
     if (scope != null) refs.addAll(ReferencesSearch.search(variable, new LocalSearchScope(scope)).findAll());
     addReferenceAtCaret(refs);
     for (PsiReference ref : refs) {
-      TextRange range = ref.getRangeInElement().shiftRight(ref.getElement().getTextRange().getStartOffset());
+      TextRange range = getRangeToRename(ref).shiftRight(ref.getElement().getTextRange().getStartOffset());
       if (!ranges.contains(range)) ranges.add(range);
     }
     List<Pair<PsiElement, TextRange>> stringUsages = new ArrayList<>();
@@ -110,6 +110,18 @@ public abstract class InplaceRefactoring {
     });
     afterTemplateStart();
     return true;
+  }
+
+  /** The part of the element that holds its name, relative to the element: its name identifier. */
+  protected TextRange getRangeToRename(PsiElement element) {
+    PsiElement identifier = element instanceof PsiNameIdentifierOwner owner ? owner.getNameIdentifier() : null;
+    return identifier == null ? new TextRange(0, element.getTextLength())
+                              : identifier.getTextRange().shiftLeft(element.getTextRange().getStartOffset());
+  }
+
+  /** The part of the reference's element that names the element. */
+  protected TextRange getRangeToRename(PsiReference reference) {
+    return reference.getRangeInElement();
   }
 
   protected void afterTemplateStart() {
