@@ -13,7 +13,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The editor's jobs on PHP files through the host's commands: which parse errors are shown, what Enter does, the
- * type of an expression, what a paste inserts, the gutter's markers. */
+ * type of an expression, what a paste inserts, the gutter's markers,
+ * parameter info. */
 class PhpEditorTest {
   /** The lines the command printed. */
   static List<String> run(String... args) {
@@ -100,5 +101,19 @@ class PhpEditorTest {
                          "4:76: Overrides field in class 'Base'",
                          "8 markers"),
                  run("markers", file.toString()).stream().filter(line -> line.matches("\\d+:\\d+: .*|\\d+ markers")).toList());
+  }
+
+  @Test
+  void parameterInfoHighlightsTheArgumentAtTheCaret(@TempDir Path folder) throws Exception {
+    String code = "<?php\nfunction greet(string $name, int $times = 1) {}\ngreet(\"a\", 2);\nclass P { function __construct(int $x, ...$rest) {} }\nnew P(1, 2, 3);\n";
+    Path file = Files.writeString(folder.resolve("q.php"), code);
+    List<String> first = run("params", file.toString(), String.valueOf(code.indexOf("\"a\"") + 1));
+    assertEquals("[string $name], int $times = 1", first.get(first.size() - 1));
+    List<String> second = run("params", file.toString(), String.valueOf(code.indexOf(", 2)") + 2));
+    assertEquals("string $name, [int $times = 1]", second.get(second.size() - 1));
+    List<String> variadic = run("params", file.toString(), String.valueOf(code.indexOf("3)")));
+    assertEquals("int $x, [...$rest]", variadic.get(variadic.size() - 1));
+    List<String> none = run("params", file.toString(), "2");
+    assertEquals("no parameter info at 2", none.get(none.size() - 1));
   }
 }

@@ -32,4 +32,10 @@ public final class CharArrayUtil {
     while (offset < buffer.length() && chars.indexOf(buffer.charAt(offset)) >= 0) offset++;
     return offset;
   }
+
+  /** The last offset at or before the given one whose character is not one of the given characters (-1: none). */
+  public static int shiftBackward(CharSequence buffer, int offset, String chars) {
+    while (offset >= 0 && offset < buffer.length() && chars.indexOf(buffer.charAt(offset)) >= 0) offset--;
+    return offset;
+  }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the platform's IntPair: two ints.
+package com.intellij.util;
+
+public final class IntPair {
+  public final int first;
+  public final int second;
+
+  public IntPair(int first, int second) {
+    this.first = first;
+    this.second = second;
+  }
+}
