@@ -4,6 +4,11 @@ package com.intellij.execution.actions;
 
 import com.intellij.execution.Location;
 import com.intellij.execution.PsiLocation;
+import com.intellij.execution.RunManager;
+import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 
@@ -27,5 +32,22 @@ public class ConfigurationContext {
 
   public @Nullable Project getProject() {
     return myLocation != null ? myLocation.getProject() : null;
+  }
+
+  /** The run configuration the first registered producer that takes this context makes from it, or null. */
+  public @Nullable RunnerAndConfigurationSettings getConfiguration() {
+    Project project = getProject();
+    if (project == null) return null;
+    for (Object producer : ExtensionPointName.create("com.intellij.runConfigurationProducer").getExtensionList()) {
+      if (!(producer instanceof LazyRunConfigurationProducer<?> lazyProducer)) continue;
+      RunnerAndConfigurationSettings settings = RunManager.getInstance(project).createConfiguration("", lazyProducer.getConfigurationFactory());
+      if (setUp(lazyProducer, settings.getConfiguration())) return settings;
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  private <T extends RunConfiguration> boolean setUp(LazyRunConfigurationProducer<T> producer, RunConfiguration configuration) {
+    return producer.setupConfigurationFromContext((T)configuration, this, new Ref<>(getPsiLocation()));
   }
 }

@@ -37,6 +37,24 @@ public class XBreakpointManager {
     return breakpoint;
   }
 
+  /** Adds a line breakpoint (a temporary one is meant to go once it is hit; here it stays until removed). */
+  @NotNull
+  public <T extends XBreakpointProperties> XLineBreakpoint<T> addLineBreakpoint(@NotNull XLineBreakpointType<T> type, @NotNull String fileUrl,
+                                                                                int line, @Nullable T properties, boolean temporary) {
+    return addLineBreakpoint(type, fileUrl, line, properties);
+  }
+
+  /** The breakpoints of the type on the line of the file. */
+  @NotNull
+  public <P extends XBreakpointProperties> java.util.Collection<XLineBreakpoint<P>> findBreakpointsAtLine(@NotNull XLineBreakpointType<P> type,
+                                                                                                        @NotNull VirtualFile file, int line) {
+    List<XLineBreakpoint<P>> result = new ArrayList<>();
+    for (XLineBreakpoint<P> breakpoint : getBreakpoints(type)) {
+      if (breakpoint.getLine() == line && file.getUrl().equals(breakpoint.getFileUrl())) result.add(breakpoint);
+    }
+    return result;
+  }
+
   private void add(@NotNull XBreakpoint<?> breakpoint) {
     myBreakpoints.add(breakpoint);
     myDebuggerManager.breakpointAdded(breakpoint);

@@ -433,7 +433,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
           }
         }
         // Once the field has hooks, its declaration must not end with a semicolon.
-        PhpPsiUtil.getNextSiblingByCondition(field) { PhpPsiUtil.isOfType(it, PhpTokenTypes.opSEMICOLON) }?.delete()
+        PhpPsiUtil.getNextSiblingByCondition<PsiElement>(field) { PhpPsiUtil.isOfType(it, PhpTokenTypes.opSEMICOLON) }?.delete()
       }
     }
 
@@ -578,8 +578,8 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       }
       else {
         val parameterList = setHook.parameterList
-        PhpPsiUtil.getPrevSiblingByCondition(parameterList!!) { PhpPsiUtil.isOfType(it, PhpTokenTypes.chLPAREN) }?.delete()
-        PhpPsiUtil.getNextSiblingByCondition(setHook.parameterList!!) { PhpPsiUtil.isOfType(it, PhpTokenTypes.chRPAREN) }?.delete()
+        PhpPsiUtil.getPrevSiblingByCondition<PsiElement>(parameterList!!) { PhpPsiUtil.isOfType(it, PhpTokenTypes.chLPAREN) }?.delete()
+        PhpPsiUtil.getNextSiblingByCondition<PsiElement>(setHook.parameterList!!) { PhpPsiUtil.isOfType(it, PhpTokenTypes.chRPAREN) }?.delete()
         setHook.parameterList!!.delete()
       }
     }

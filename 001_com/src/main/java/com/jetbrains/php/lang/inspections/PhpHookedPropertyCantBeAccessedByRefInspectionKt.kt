@@ -40,3 +40,11 @@ fun Field.getGetHook(): PhpPropertyHook? {
 fun Field.getSetHook(): PhpPropertyHook? {
   return propertyHooksList.firstOrNull { it.hookType == PhpPropertyHook.PhpPropertyHookType.SET }
 }
+
+/** The first GET hook, for the callers that read it as a property. */
+val Field.getHook: PhpPropertyHook?
+  @JvmName("getGetHookProperty") get() = getGetHook()
+
+/** The first SET hook, for the callers that read it as a property. */
+val Field.setHook: PhpPropertyHook?
+  @JvmName("getSetHookProperty") get() = getSetHook()

@@ -207,6 +207,25 @@ class PhpInspectionsTest {
     assertEquals(Map.of("PhpIncludeInspection", List.of(3, 4), "PhpParameterNameChangedDuringInheritanceInspection", List.of(6)), lines);
   }
 
+  @Test
+  void getterAndSetterAreReplacedWithPropertyHooks(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("a.php"), """
+      <?php
+      class P {
+          public string $name = "";
+          public function getName(): string { return $this->name; }
+          public function setName(string $name): void { $this->name = $name; }
+      }
+      $p = new P();
+      $p->setName("x");
+      echo $p->getName();
+      """);
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection")));
+    String text = Files.readString(folder.resolve("a.php"));
+    assertTrue(text.contains("{get{ return $this->name; } set{ $this->name = $value; }}") && !text.contains("function"), text);
+    assertTrue(text.endsWith("$p->name = \"x\";\necho $p->name;\n"), text);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);
