@@ -14,6 +14,14 @@ public abstract class PsiElementListCellRenderer<T extends PsiElement> extends D
   /** The text of what holds the element (shown after its text), or null. */
   protected abstract String getContainerText(T element, String name);
 
+  /** How the element is named in a list of targets: its text, then the text of what holds it. */
+  @SuppressWarnings("unchecked")
+  public com.intellij.platform.backend.presentation.TargetPresentation computePresentation(PsiElement element) {
+    String name = getElementText((T)element);
+    String container = getContainerText((T)element, name);
+    return com.intellij.platform.backend.presentation.TargetPresentation.builder(container == null ? name : name + " " + container).presentation();
+  }
+
   @Override
   @SuppressWarnings("unchecked")
   public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focused) {
@@ -24,5 +32,9 @@ public abstract class PsiElementListCellRenderer<T extends PsiElement> extends D
       text = container == null ? name : name + " " + container;
     }
     return super.getListCellRendererComponent(list, text, index, selected, focused);
+  }
+
+  /** Lets typing in the chooser's list select the items whose text matches (the plain list here selects by its first letters). */
+  public void installSpeedSearch(com.intellij.openapi.ui.popup.IPopupChooserBuilder<?> builder) {
   }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.intentions;
 
 import com.intellij.idea.Main;
+import com.jetbrains.php.PhpBundle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpIntentionsTest {
   private static final String CODE = "<?php\nfunction f($a, $b) {\n    return $a + $b * 2;\n}\n";
@@ -35,5 +37,24 @@ class PhpIntentionsTest {
     Path file = Files.writeString(folder.resolve("a.php"), code);
     assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), String.valueOf(code.indexOf('a')), "PhpStringToHeredocIntention")));
     assertEquals("<?php\n$t = <<<EOF\na $s b\nEOF;\n", Files.readString(file));
+  }
+
+  @Test
+  void interfaceMethodIsImplementedInTheClassThatLacksIt(@TempDir Path folder) throws Exception {
+    String code = "<?php\ninterface Shape {\n    function area();\n}\nclass Sq implements Shape {\n}\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), String.valueOf(code.indexOf("area")), "PhpImplementMethodIntention")));
+    assertTrue(Files.readString(file).matches("(?s).*class Sq implements Shape \\{\\s*function area\\(\\).*"));
+  }
+
+  @Test
+  void parameterListIsSplitIntoLinesAndJoinedAgain(@TempDir Path folder) throws Exception {
+    String code = "<?php\nfunction f($a, $b) {}\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    String offset = String.valueOf(code.indexOf("$a") + 1);
+    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), offset, PhpBundle.message("intention.split.comma.separated.values"))));
+    assertEquals("<?php\nfunction f(\n$a,\n$b) {}\n", Files.readString(file));
+    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), offset, PhpBundle.message("intention.join.comma.separated.values"))));
+    assertEquals(code, Files.readString(file));
   }
 }

@@ -13,10 +13,11 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-public class PopupChooserBuilder<T> {
+public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   private final JList<T> myList;
   private final JScrollPane myScrollPane;
   private Consumer<? super T> myItemChosenCallback = item -> { };
+  private Consumer<? super java.util.Set<? extends T>> myItemsChosenCallback = items -> { };
   private final java.util.List<JBPopupListener> myListeners = new java.util.ArrayList<>();
   private String myTitle;
 
@@ -44,6 +45,7 @@ public class PopupChooserBuilder<T> {
   }
 
   /** Draws the list's items with the renderer. */
+  @Override
   public PopupChooserBuilder<T> setRenderer(javax.swing.ListCellRenderer<? super T> renderer) {
     myList.setCellRenderer(renderer);
     return this;
@@ -58,6 +60,12 @@ public class PopupChooserBuilder<T> {
     return myScrollPane;
   }
 
+  @Override
+  public PopupChooserBuilder<T> setItemsChosenCallback(Consumer<? super java.util.Set<? extends T>> callback) {
+    myItemsChosenCallback = callback;
+    return this;
+  }
+
   public PopupChooserBuilder<T> setItemSelectedCallback(Consumer<? super T> callback) {
     myList.addListSelectionListener(e -> {
       if (!e.getValueIsAdjusting()) callback.accept(myList.getSelectedValue());
@@ -65,6 +73,7 @@ public class PopupChooserBuilder<T> {
     return this;
   }
 
+  @Override
   public PopupChooserBuilder<T> setTitle(String title) {
     myTitle = title;
     return this;
@@ -84,6 +93,7 @@ public class PopupChooserBuilder<T> {
     return this;
   }
 
+  @Override
   public PopupChooserBuilder<T> setSelectionMode(int selectionMode) {
     myList.setSelectionMode(selectionMode);
     return this;
@@ -94,6 +104,7 @@ public class PopupChooserBuilder<T> {
     return this;
   }
 
+  @Override
   public JBPopup createPopup() {
     com.intellij.ui.popup.AbstractPopup popup = new com.intellij.ui.popup.AbstractPopup(myScrollPane, myTitle);
     for (JBPopupListener listener : myListeners) popup.addListener(listener);
@@ -104,6 +115,7 @@ public class PopupChooserBuilder<T> {
         if (item == null) return;
         popup.closeOk();
         myItemChosenCallback.accept(item);
+        myItemsChosenCallback.accept(new java.util.LinkedHashSet<>(myList.getSelectedValuesList()));
       }
     });
     return popup;

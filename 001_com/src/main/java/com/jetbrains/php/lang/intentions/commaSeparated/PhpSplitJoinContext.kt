@@ -24,7 +24,7 @@ internal class PhpSplitJoinContext : CommaListSplitJoinContext() {
     override fun extractData(context: PsiElement): ListWithElements? {
         // Takes the nearest enclosing array literal or parameter list, whichever matches first
         // walking upward, so nested arrays split innermost first.
-        val parentList = PhpPsiUtil.getParentByCondition(context,
+        val parentList = PhpPsiUtil.getParentByCondition<PsiElement>(context,
                                                          Conditions.or(
                                                              ArrayCreationExpression.INSTANCEOF,
                                                              ParameterList.INSTANCEOF))
