@@ -1,9 +1,12 @@
 // Stand-in for the platform's UsageInfo: one usage found by a refactoring, an element (or a reference) and the range in it.
+// Like the platform's smart pointer, an element replaced in its file (by a refactoring's earlier step) is found again:
+// the element of the same kind that starts where it started.
 package com.intellij.usageView;
 
 import com.intellij.openapi.util.Segment;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiReference;
 
@@ -14,12 +17,16 @@ public class UsageInfo {
   private final PsiReference myReference;
   private final TextRange myRangeInElement;
   public final boolean isNonCodeUsage;
+  private final PsiFile myFile;
+  private final int myStartInFile;
 
   public UsageInfo(PsiElement element, int startOffset, int endOffset, boolean isNonCodeUsage) {
     myElement = element;
     myReference = null;
     myRangeInElement = new TextRange(startOffset, endOffset);
     this.isNonCodeUsage = isNonCodeUsage;
+    myFile = element.getContainingFile();
+    myStartInFile = myFile == null ? -1 : element.getTextRange().getStartOffset();
   }
 
   public UsageInfo(PsiElement element, boolean isNonCodeUsage) {
@@ -35,10 +42,20 @@ public class UsageInfo {
     myReference = reference;
     myRangeInElement = reference.getRangeInElement();
     isNonCodeUsage = false;
+    myFile = myElement.getContainingFile();
+    myStartInFile = myFile == null ? -1 : myElement.getTextRange().getStartOffset();
   }
 
   public PsiElement getElement() {
-    return myElement != null && myElement.isValid() ? myElement : null;
+    if (myElement == null || !myElement.isValid()) return null;
+    if (myFile != null && myElement != myFile && !PsiTreeUtil.isAncestor(myFile, myElement, true)) {
+      // replaced: the element of the same kind that starts where it started
+      for (PsiElement e = myFile.findElementAt(myStartInFile); e != null && e != myFile; e = e.getParent()) {
+        if (e.getTextRange().getStartOffset() != myStartInFile) break;
+        if (e.getClass() == myElement.getClass()) return e;
+      }
+    }
+    return myElement;
   }
 
   public PsiReference getReference() {

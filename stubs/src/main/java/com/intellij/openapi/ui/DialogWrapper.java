@@ -161,6 +161,7 @@ public abstract class DialogWrapper {
 
   /** Shows the dialog modally (not possible on a headless machine). */
   public void show() {
+    if (com.intellij.ui.UiInterceptors.tryIntercept(this)) return;
     dialog = new JDialog(myParent == null ? null : javax.swing.SwingUtilities.getWindowAncestor(myParent), title, java.awt.Dialog.ModalityType.APPLICATION_MODAL);
     dialog.setContentPane(rootPane.getContentPane());
     dialog.pack();
@@ -180,6 +181,13 @@ public abstract class DialogWrapper {
   /** How the dialog was closed: OK_EXIT_CODE or CANCEL_EXIT_CODE. */
   public int getExitCode() {
     return exitCode;
+  }
+
+  /** Does what the default button (OK) does, when the dialog's input is valid (else it shows the error and stays open). */
+  public void clickDefaultButton() {
+    ValidationInfo error = doValidate();
+    if (error != null) setErrorText(error.message);
+    else doOKAction();
   }
 
   /** Shows the dialog and tells whether it was closed with OK. */

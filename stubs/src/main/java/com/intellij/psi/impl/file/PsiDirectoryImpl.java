@@ -103,6 +103,13 @@ public class PsiDirectoryImpl extends FakePsiElement implements PsiDirectory {
     return child != null && child.isDirectory() ? myManager.findDirectory(child) : null;
   }
 
+  /** Adds a file made in memory to the folder: it is written to disk under its name, and the folder's file is returned. */
+  @Override
+  public PsiElement add(PsiElement element) {
+    if (!(element instanceof PsiFile file)) throw new com.intellij.util.IncorrectOperationException("Only a file can be added to a folder");
+    return copyFileFrom(file.getName(), file);
+  }
+
   @Override
   public PsiFile findFile(String name) {
     VirtualFile child = myFile.findChild(name);

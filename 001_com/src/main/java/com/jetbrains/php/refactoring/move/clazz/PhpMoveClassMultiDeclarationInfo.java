@@ -67,6 +67,8 @@ public abstract class PhpMoveClassMultiDeclarationInfo extends PhpMoveClassDecla
       String className = clazz.getName();
       String content = createNamespaceContent(newNamespaceName, clazz, namespace.isBraced(), true);
       deleteClassWithPhpDoc(clazz);
+      // the document as the PSI left it
+      document = PsiDocumentManager.getInstance(project).getDocument(file);
       PsiDocumentManager.getInstance(project).doPostponedOperationsAndUnblockDocument(document);
       document.insertString(namespace.getTextRange().getEndOffset(), "\n\n" + content);
       commitAndReformat(project, file, document);
@@ -90,6 +92,8 @@ public abstract class PhpMoveClassMultiDeclarationInfo extends PhpMoveClassDecla
       String className = clazz.getName();
       String content = createNamespaceContent(newNamespaceName, clazz, true, true);
       deleteClassWithPhpDoc(clazz);
+      // the document as the PSI left it
+      document = PsiDocumentManager.getInstance(project).getDocument(file);
       PsiDocumentManager.getInstance(project).doPostponedOperationsAndUnblockDocument(document);
 
       GroupStatement group = PsiTreeUtil.getChildOfType(file, GroupStatement.class);
