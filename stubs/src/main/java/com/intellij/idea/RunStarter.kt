@@ -7,8 +7,10 @@ package com.intellij.idea
 
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.ExecutionResult
+import com.intellij.execution.Executor
 import com.intellij.execution.RunManager
 import com.intellij.execution.configurations.ConfigurationType
+import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.configurations.RunnerSettings
@@ -52,7 +54,7 @@ open class RunStarter : IdeStarter() {
     catch (e: RuntimeConfigurationException) {
       throw ExecutionException("${configuration.name}: ${e.message}")
     }
-    val executor = DefaultRunExecutor.getRunExecutorInstance()
+    val executor = executor()
     val runner = ExtensionPointName.create<ProgramRunner<*>>("com.intellij.programRunner").extensionList
                    .firstOrNull { it.canRun(executor.id, configuration) } ?: PlainRunner
     val environment = ExecutionEnvironment(executor, runner, configuration, project)
@@ -72,15 +74,22 @@ open class RunStarter : IdeStarter() {
       println("nothing to run: ${configuration.name} has no state (no PHP interpreter is configured)")
       return
     }
-    val result = made.execute(executor, runner) ?: return
+    val result = execute(environment, made) ?: return
     val handler = result.processHandler
-    handler.startNotify()
+    if (!handler.isStartNotified) handler.startNotify()
     handler.waitFor()
-    printResult(result)
+    printResult(configuration, result)
   }
 
+  /** Starts the run of the state made for the environment. */
+  protected open fun execute(environment: ExecutionEnvironment, state: RunProfileState): ExecutionResult? =
+    state.execute(environment.executor, environment.runner)
+
+  /** The way the configuration is run: the Run executor. */
+  protected open fun executor(): Executor = DefaultRunExecutor.getRunExecutorInstance()
+
   /** Prints what the run shows once its process has ended: the console's text. */
-  protected open fun printResult(result: ExecutionResult) {
+  protected open fun printResult(configuration: RunConfiguration, result: ExecutionResult) {
     print((result.executionConsole as? ConsoleViewImpl)?.text ?: "")
   }
 

@@ -6,12 +6,13 @@
 package com.intellij.idea
 
 import com.intellij.execution.ExecutionResult
+import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.testframework.sm.runner.SMTestProxy
 import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView
 import org.jdom.Element
 import java.io.File
 
-class TestStarter : RunStarter() {
+open class TestStarter : RunStarter() {
   override val typeId: String = "PhpUnitLocalRunConfigurationType"
 
   override fun storedForm(file: File, script: String, arguments: List<String>): Element =
@@ -19,8 +20,8 @@ class TestStarter : RunStarter() {
       Element("TestRunner").setAttribute("scope", "Directory").setAttribute("directory", file.path)
         .also { if (arguments.isNotEmpty()) it.setAttribute("options", arguments.joinToString(" ")) })
 
-  override fun printResult(result: ExecutionResult) {
-    super.printResult(result)
+  override fun printResult(configuration: RunConfiguration, result: ExecutionResult) {
+    super.printResult(configuration, result)
     val root = (result.executionConsole as? SMTRunnerConsoleView)?.resultsViewer?.root ?: return
     root.children.forEach { print(it, 0) }
     val tests = root.allTests.filter { !it.isSuite }

@@ -2,6 +2,7 @@ package com.jetbrains.php.phpunit;
 
 import com.intellij.execution.DefaultExecutionResult;
 import com.intellij.execution.Executor;
+import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.testframework.sm.runner.SMTestProxy;
@@ -9,18 +10,30 @@ import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.execution.ui.RunContentManager;
 import com.intellij.ide.trustedProjects.TrustedProjects;
+import com.intellij.internal.statistic.beans.MetricEvent;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.commandLine.PhpCommandSettingsBuilder;
+import com.jetbrains.php.debug.PhpDebugTest;
+import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
+import com.jetbrains.php.debug.common.PhpLineBreakpointType;
 import com.jetbrains.php.phpunit.actions.PhpUnitRerunFailedTestsAction;
 import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
+import com.jetbrains.php.testFramework.statistics.PhpTestFrameworkCollectorHelper;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -92,6 +105,9 @@ class PhpUnitRunConfigurationTest {
     configuration.readExternal(new Element("configuration").addContent(
       new Element("TestRunner").setAttribute("scope", "Directory").setAttribute("directory", folder.resolve("tests").toString())));
     configuration.checkConfiguration();
+    // the statistics of configured test frameworks report the project's PHPUnit
+    assertEquals(List.of("php.test.framework.configured.test.framework v4"), new PhpTestFrameworkCollectorHelper.ProjectUsageCollector().getMetrics(project)
+      .stream().map(MetricEvent::getEventId).toList());
 
     DefaultExecutionResult result = run(configuration);
     SMTRunnerConsoleView console = (SMTRunnerConsoleView)result.getExecutionConsole();
@@ -109,5 +125,34 @@ class PhpUnitRunConfigurationTest {
     RunContentDescriptor again = RunContentManager.getInstance(project).getSelectedContent();
     assertTrue(again.getProcessHandler().waitFor(60_000));
     assertEquals(Map.of("testSub", SMTestProxy.State.FAILED), results((SMTRunnerConsoleView)again.getExecutionConsole()));
+  }
+
+  @Test
+  void debuggedTestsStopAtABreakpointInATest(@TempDir Path folder) throws Exception {
+    assumeTrue(PhpDebugTest.phpHasXdebug(), "php with Xdebug is not installed");
+    Project project = openProject(folder);
+    PhpUnitLocalRunConfiguration configuration = (PhpUnitLocalRunConfiguration)PhpUnitLocalRunConfigurationType.getInstance()
+      .getConfigurationFactories()[0].createTemplateConfiguration(project);
+    configuration.readExternal(new Element("configuration").addContent(
+      new Element("TestRunner").setAttribute("scope", "Directory").setAttribute("directory", folder.resolve("tests").toString())));
+    run(configuration);
+    try (ServerSocket socket = new ServerSocket(0)) {
+      PhpProjectDebugConfiguration.getInstance(project).getState().setXDebugDebugPorts(new ArrayList<>(List.of(socket.getLocalPort())));
+    }
+    VirtualFile test = LocalFileSystem.getInstance().findFileByPath(folder.resolve("tests/CalcTest.php").toString());
+    XDebuggerManager.getInstance(project).getBreakpointManager().addLineBreakpoint(PhpLineBreakpointType.getInstance(), test.getUrl(), 4, null);
+
+    PhpUnitDebugRunner runner = new PhpUnitDebugRunner();
+    runner.execute(new ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), runner, configuration, project));
+    XDebugSession session = null;
+    for (long end = System.currentTimeMillis() + 30000; session == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+      session = Arrays.stream(XDebuggerManager.getInstance(project).getDebugSessions()).filter(XDebugSession::isSuspended).findFirst().orElse(null);
+    }
+    assertEquals(test.getPath() + ":5", String.valueOf(session.getCurrentPosition()));
+    // resumed (the line stops twice: the method is entered on it), the tests run to their end, which ends the session
+    for (long end = System.currentTimeMillis() + 30000; !session.isStopped() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+      if (session.isSuspended()) session.resume();
+    }
+    assertTrue(session.isStopped());
   }
 }

@@ -47,6 +47,17 @@ public class XDebugSessionImpl implements XDebugSession {
     mySessionName = sessionName;
   }
 
+  private final List<com.intellij.openapi.actionSystem.AnAction> myRestartActions = new CopyOnWriteArrayList<>();
+
+  /** Actions that run the session's configuration again in some way (as the rerun of failed tests). */
+  public void addRestartActions(com.intellij.openapi.actionSystem.AnAction... restartActions) {
+    myRestartActions.addAll(List.of(restartActions));
+  }
+
+  public List<com.intellij.openapi.actionSystem.AnAction> getRestartActions() {
+    return myRestartActions;
+  }
+
   public void init(@NotNull XDebugProcess process) {
     myDebugProcess = process;
     ProcessHandler processHandler = process.getProcessHandler();

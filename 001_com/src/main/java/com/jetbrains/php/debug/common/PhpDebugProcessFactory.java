@@ -1,5 +1,6 @@
 package com.jetbrains.php.debug.common;
 
+import com.intellij.execution.ui.ConsoleView;
 import com.intellij.openapi.project.Project;
 import com.intellij.xdebugger.XDebugSession;
 import com.jetbrains.php.config.commandLine.PhpCommandLinePathProcessor;
@@ -67,5 +68,25 @@ public final class PhpDebugProcessFactory {
         return pathMapper;
       }
     }, null);
+  }
+
+  /**
+   * A session of a test run (PHPUnit or another test framework): it takes the connections that arrive for its session id,
+   * shows the run in the test console given and maps the test files through the interpreter's path processor.
+   */
+  @NotNull
+  public static <C extends PhpDebugConnection> PhpDebugProcess<C> forPhpTests(@NotNull XDebugSession session,
+                                                                                @NotNull String sessionId,
+                                                                                @NotNull PhpDebugConnectionManager<C> connectionsManager,
+                                                                                @NotNull PhpDebugDriver<C> driver,
+                                                                                @NotNull ConsoleView console,
+                                                                                @NotNull PhpCommandLinePathProcessor pathProcessor) {
+    PhpPathMapper pathMapper = pathProcessor.createPathMapper(session.getProject());
+    return new PhpIdeDebugProcess<>(session, sessionId, connectionsManager, driver, new PhpDebugStrategy() {
+      @Override
+      public PhpPathMapper getPathMapper() {
+        return pathMapper;
+      }
+    }, console);
   }
 }

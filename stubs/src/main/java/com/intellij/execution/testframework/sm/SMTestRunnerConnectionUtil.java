@@ -15,4 +15,13 @@ public final class SMTestRunnerConnectionUtil {
                                                                   @NotNull SMTRunnerConsoleProperties consoleProperties) {
     return new SMTRunnerConsoleView(consoleProperties);
   }
+
+  /** The test console of the framework, showing the process's output and results. */
+  public static @NotNull BaseTestsOutputConsoleView createAndAttachConsole(@NotNull String testFrameworkName,
+                                                                           @NotNull com.intellij.execution.process.ProcessHandler processHandler,
+                                                                           @NotNull SMTRunnerConsoleProperties consoleProperties) {
+    BaseTestsOutputConsoleView console = createConsole(testFrameworkName, consoleProperties);
+    console.attachToProcess(processHandler);
+    return console;
+  }
 }

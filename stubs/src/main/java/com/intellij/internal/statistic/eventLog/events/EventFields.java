@@ -55,6 +55,9 @@ public final class EventFields {
   /** The version of an object such as a framework (its text). */
   public static final EventField<Object> VersionByObject = named("version");
 
+  /** A version as its text (as "9.5"). */
+  public static final EventField<String> Version = named("version");
+
   /** A count, reported rounded (to a power of two) so that it tells no exact figure. */
   public static EventField<Integer> RoundedInt(String name) {
     return named(name);
