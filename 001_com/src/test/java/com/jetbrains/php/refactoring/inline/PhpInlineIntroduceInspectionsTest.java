@@ -64,10 +64,14 @@ class PhpInlineIntroduceInspectionsTest {
       }
       function byRef(&$x) {}
       byRef(1 + 2);
+      function arr(array $arr) {
+          $arr['y'] = 5;
+      }
       """);
     for (String problem : List.of("a.php:7: [PhpSecondWriteToReadonlyPropertyInspection]", "a.php:8: [PhpTypedPropertyMightBeUninitializedInspection]",
                                   "a.php:9: [PhpUnusedLocalVariableInspection]", "a.php:11: [PhpSameParameterValueInspection]",
-                                  "a.php:15: [PhpPassByRefInspection]")) {
+                                  "a.php:15: [PhpPassByRefInspection]", "a.php:17: [PhpArrayUsedOnlyForWriteInspection]",
+                                  "a.php:17: [PhpArrayWriteIsNotUsedInspection]")) {
       assertTrue(out.contains(problem), problem + " in\n" + out);
     }
   }

@@ -28,7 +28,7 @@ public class PhpType {
     "\\number", "\\unset", "\\class-string", "\\scalar", "\\numeric", "\\?");
   private static final Set<String> NOT_EXTENDABLE = Set.of(
     "\\string", "\\int", "\\integer", "\\float", "\\double", "\\bool", "\\boolean", "\\false", "\\true", "\\null", "\\void",
-    "\\array", "\\resource", "\\never", "\\number", "\\class-string");
+    "\\never", "\\class-string");
   private static final Map<String, String> ALIASES = Map.of("\\integer", "\\int", "\\boolean", "\\bool", "\\double", "\\float");
 
   public static final PhpType EMPTY = new PhpType().lock();
