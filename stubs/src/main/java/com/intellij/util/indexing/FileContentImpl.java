@@ -63,4 +63,9 @@ public class FileContentImpl implements FileContent {
     if (myPsiFile == null) myPsiFile = PsiManager.getInstance(myProject).findFile(myFile);
     return myPsiFile;
   }
+
+  /** A PSI file of that type parsed from the text, apart from the project's PSI of the file. */
+  public static PsiFile createFileFromText(Project project, CharSequence text, FileType fileType, VirtualFile file, String fileName) {
+    return com.intellij.psi.PsiFileFactory.getInstance(project).createFileFromText(fileName, fileType, text);
+  }
 }

@@ -226,6 +226,22 @@ class PhpInspectionsTest {
     assertTrue(text.endsWith("$p->name = \"x\";\necho $p->name;\n"), text);
   }
 
+  @Test
+  void modifyingAnArrayReturnedByValueIsReportedAndTheFunctionReturnsByReference(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("a.php"), """
+      <?php
+      class Store {
+          private array $items = [];
+          public function items(): array { return $this->items; }
+      }
+      (new Store())->items()[0] = 1;
+      function &refs(): array { static $a = []; return $a; }
+      refs()[1] = 2;
+      """);
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpArrayModificationWillNotHaveEffectInspection")));
+    assertTrue(Files.readString(folder.resolve("a.php")).contains("public function &items(): array"));
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);
