@@ -86,6 +86,10 @@ public final class ArrayUtil extends ArrayUtilRt {
 
   /** The collection's elements in an array of the class. */
   @SuppressWarnings("unchecked")
+  public static Object[] toObjectArray(java.util.Collection<?> collection) {
+    return collection.toArray();
+  }
+
   public static <T> T[] toObjectArray(java.util.Collection<? extends T> collection, Class<T> aClass) {
     return collection.toArray((T[])java.lang.reflect.Array.newInstance(aClass, collection.size()));
   }

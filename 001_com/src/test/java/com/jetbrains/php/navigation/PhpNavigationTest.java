@@ -157,6 +157,38 @@ class PhpNavigationTest {
   }
 
   @Test
+  void callHierarchyShowsTheCallersOfAFunctionAndTheCalleesOfAMethod(@TempDir Path folder) throws Exception {
+    String code = """
+      <?php
+      class Svc { function run() { $this->step(); $this->step(); helper(); } function step() { helper(); } }
+      function helper() { return 1; }
+      function main() { (new Svc())->run(); }
+      """;
+    Path file = Files.writeString(folder.resolve("h.php"), code);
+    List<String> callers = run("hierarchy", file.toString(), String.valueOf(code.indexOf("helper() {")));
+    // callers of one node come in no fixed order
+    assertEquals(List.of("      main()", "    Svc.run() (2 usages)", "    main()", "  Svc.run()", "  Svc.step()", "helper()"),
+                 callers.subList(callers.size() - 6, callers.size()).stream().sorted().toList());
+    List<String> callees = run("hierarchy", file.toString(), String.valueOf(code.indexOf("run()")), "callees");
+    assertEquals(List.of("Svc.run()", "  Svc.step() (2 usages)", "    helper()", "  helper()"), callees.subList(callees.size() - 4, callees.size()));
+  }
+
+  @Test
+  void methodHierarchyShowsTheClassesThatDeclareInheritOrOverrideTheMethod(@TempDir Path folder) throws Exception {
+    String code = """
+      <?php
+      interface Shape { function area(); }
+      abstract class Base implements Shape { function area() { return 0; } }
+      class Square extends Base { function area() { return 4; } }
+      class Circle extends Base {}
+      """;
+    Path file = Files.writeString(folder.resolve("m.php"), code);
+    List<String> lines = run("hierarchy", file.toString(), String.valueOf(code.indexOf("area() { return 0")), "method");
+    assertEquals(List.of("Shape (defines it)", "  Base (defines it)", "    Square (defines it)", "    Circle (inherits it)"),
+                 lines.subList(lines.size() - 4, lines.size()));
+  }
+
+  @Test
   void usagesOfAMethodListTheMethodsOverridingItWhenChildMethodsAreIncluded(@TempDir Path folder) throws Exception {
     String code = "<?php\nclass Base { function run() {} }\nclass Child extends Base { function run() {} }\n(new Base())->run();\n";
     Path file = Files.writeString(folder.resolve("a.php"), code);

@@ -9,6 +9,8 @@ import com.intellij.openapi.project.Project;
 public final class HierarchyBrowserManager {
   public static final class State {
     public boolean SORT_ALPHABETICALLY;
+    /** Whether the method hierarchy leaves out the classes that neither declare nor need the method. */
+    public boolean HIDE_CLASSES_WHERE_METHOD_NOT_IMPLEMENTED;
   }
 
   private final State myState = new State();

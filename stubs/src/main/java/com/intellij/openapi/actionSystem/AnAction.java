@@ -55,6 +55,11 @@ public abstract class AnAction {
     this.shortcut = shortcut;
   }
 
+  /** The action's shortcuts: its key stroke, if it has one. */
+  public ShortcutSet getShortcutSet() {
+    return shortcut == null ? new CustomShortcutSet(new javax.swing.KeyStroke[0]) : new CustomShortcutSet(shortcut);
+  }
+
   /** Runs this action when one of the set's key strokes is pressed in the component's window. */
   public final void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) {
     for (javax.swing.KeyStroke stroke : shortcutSet.getKeyStrokes()) {

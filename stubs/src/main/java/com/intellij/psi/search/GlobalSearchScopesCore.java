@@ -20,4 +20,36 @@ public final class GlobalSearchScopesCore {
       }
     };
   }
+
+  /** The project's content files that are not tests. */
+  public static @NotNull GlobalSearchScope projectProductionScope(@NotNull Project project) {
+    com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectRootManager.getInstance(project).getFileIndex();
+    return new GlobalSearchScope(project) {
+      @Override
+      public boolean contains(VirtualFile file) {
+        return index.isInContent(file) && !index.isInTestSourceContent(file);
+      }
+    };
+  }
+
+  /** The project's test source files. */
+  public static @NotNull GlobalSearchScope projectTestScope(@NotNull Project project) {
+    com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectRootManager.getInstance(project).getFileIndex();
+    return new GlobalSearchScope(project) {
+      @Override
+      public boolean contains(VirtualFile file) {
+        return index.isInTestSourceContent(file);
+      }
+    };
+  }
+
+  /** The files of the named scope. */
+  public static @NotNull GlobalSearchScope filterScope(@NotNull Project project, @NotNull com.intellij.psi.search.scope.packageSet.NamedScope scope) {
+    return new GlobalSearchScope(project) {
+      @Override
+      public boolean contains(VirtualFile file) {
+        return scope.contains(file);
+      }
+    };
+  }
 }
