@@ -37,6 +37,21 @@ class ComposerJsonInspectionsTest {
     assertTrue(inspect(folder).contains("2 problems"));
   }
 
+  @Test
+  void inspectReportsAnAutoloadPathThatIsNotThere(@TempDir Path folder) throws Exception {
+    Files.createDirectories(folder.resolve("src"));
+    Files.writeString(folder.resolve("src/helpers.php"), "<?php\n");
+    Files.writeString(folder.resolve("composer.json"), """
+      {
+        "autoload": {"files": ["src/helpers.php", "src/missing.php"], "psr-4": {"App\\\\": "lib/"}}
+      }
+      """);
+    String output = inspect(folder);
+    assertTrue(output.contains("composer.json:2: [ComposerJsonFileReferencesInspection] !inspection.composer.file.reference.problem!"), output);
+    // src/missing.php and lib/
+    assertEquals(2, output.lines().filter(line -> line.contains("[ComposerJsonFileReferencesInspection]")).count(), output);
+  }
+
   static String inspect(Path folder) throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
