@@ -34,6 +34,11 @@ public abstract class RefactoringDialog extends DialogWrapper {
 
   @Override
   protected void doOKAction() {
+    doRefactorAction();
+  }
+
+  /** What the Refactor button (OK) does: runs doAction. */
+  protected void doRefactorAction() {
     doAction();
   }
 

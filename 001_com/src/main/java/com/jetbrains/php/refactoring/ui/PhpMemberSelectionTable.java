@@ -74,6 +74,11 @@ public class PhpMemberSelectionTable extends JTable {
     ((AbstractTableModel)getModel()).fireTableDataChanged();
   }
 
+  /** The model that decides which members may be chosen; null: all may. */
+  public @Nullable MemberInfoModel<PhpClassMember, PhpMemberInfo> getMemberInfoModel() {
+    return myMemberInfoModel;
+  }
+
   public void setMemberInfoModel(@NotNull MemberInfoModel<PhpClassMember, PhpMemberInfo> memberInfoModel) {
     myMemberInfoModel = memberInfoModel;
   }
