@@ -24,4 +24,7 @@ public interface ProblemDescriptor extends CommonProblemDescriptor {
   boolean isAfterEndOfLine();
 
   boolean showTooltip();
+
+  /** Shows the problem in the colours of the key instead of its highlight type's. */
+  void setTextAttributes(com.intellij.openapi.editor.colors.TextAttributesKey key);
 }

@@ -15,6 +15,7 @@ public class ProblemDescriptorBase implements ProblemDescriptor {
   private final TextRange myRangeInElement;
   private final boolean myShowTooltip;
   private final boolean myOnTheFly;
+  private com.intellij.openapi.editor.colors.TextAttributesKey myTextAttributes;
 
   public ProblemDescriptorBase(PsiElement startElement, PsiElement endElement, String descriptionTemplate, LocalQuickFix[] fixes,
                                ProblemHighlightType highlightType, boolean isAfterEndOfLine, TextRange rangeInElement,
@@ -107,5 +108,14 @@ public class ProblemDescriptorBase implements ProblemDescriptor {
   @Override
   public String toString() {
     return myDescriptionTemplate;
+  }
+
+  @Override
+  public void setTextAttributes(com.intellij.openapi.editor.colors.TextAttributesKey key) {
+    myTextAttributes = key;
+  }
+
+  public com.intellij.openapi.editor.colors.TextAttributesKey getEnforcedTextAttributes() {
+    return myTextAttributes;
   }
 }

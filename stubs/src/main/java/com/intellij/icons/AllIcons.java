@@ -89,6 +89,9 @@ public final class AllIcons {
   public static final class RunConfigurations {
     public static final class TestState {
       public static final Icon Run = load("runConfigurations/testState/run.svg");
+      public static final Icon Run_run = load("runConfigurations/testState/run_run.svg");
+      public static final Icon Green2 = load("runConfigurations/testState/green2.svg");
+      public static final Icon Red2 = load("runConfigurations/testState/red2.svg");
     }
 
     public static final Icon TestMark = load("runConfigurations/testMark.svg");

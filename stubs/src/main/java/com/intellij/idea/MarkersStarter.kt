@@ -7,6 +7,7 @@ package com.intellij.idea
 
 import com.intellij.codeInsight.daemon.LineMarkerInfo
 import com.intellij.codeInsight.daemon.LineMarkerProvider
+import com.intellij.execution.lineMarker.RunLineMarkerProvider
 import com.intellij.lang.LanguageExtension
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDocumentManager
@@ -18,7 +19,8 @@ class MarkersStarter : FileCommandStarter() {
     val markers = mutableListOf<LineMarkerInfo<*>>()
     for (root in file.viewProvider.allFiles) {
       val elements = SyntaxTraverser.psiTraverser(root).preOrderDfsTraversal().toList()
-      for (provider in PROVIDERS.allForLanguage(root.language)) {
+      // as on the platform, the run markers' provider takes part for every language
+      for (provider in PROVIDERS.allForLanguage(root.language) + RunLineMarkerProvider()) {
         elements.mapNotNullTo(markers) { provider.getLineMarkerInfo(it) }
         provider.collectSlowLineMarkers(elements, markers)
       }

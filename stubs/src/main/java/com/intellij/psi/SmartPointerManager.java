@@ -24,8 +24,8 @@ public class SmartPointerManager {
   }
 
   /** A pointer to a range of the file that follows the file's edits. */
-  public SmartPsiElementPointer<PsiFile> createSmartPsiFileRangePointer(PsiFile file, com.intellij.openapi.util.TextRange range) {
-    return new SmartPsiElementPointer<>(file, range);
+  public SmartPsiFileRange createSmartPsiFileRangePointer(PsiFile file, com.intellij.openapi.util.TextRange range) {
+    return new SmartPsiFileRange(file, range);
   }
 
   /** Lets go of a pointer (pointers here hold their element directly: nothing is kept for them). */

@@ -80,6 +80,16 @@ public final class ActionManager {
             throw new IllegalStateException("Cannot load action " + id, e);
           }
           actions.put(id, created);
+          // a group holds the actions declared inside it
+          if (created instanceof DefaultActionGroup group) {
+            org.w3c.dom.NodeList children = action.element().getChildNodes();
+            for (int i = 0; i < children.getLength(); i++) {
+              if (children.item(i) instanceof org.w3c.dom.Element child && child.hasAttribute("id")) {
+                AnAction member = getAction(child.getAttribute("id"));
+                if (member != null) group.add(member);
+              }
+            }
+          }
           return created;
         }
       }

@@ -10,9 +10,18 @@ public class FileEditorManager {
   private static final java.util.Map<Project, FileEditorManager> INSTANCES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
   private Editor mySelectedTextEditor;
+  private Project myProject;
 
   public static FileEditorManager getInstance(Project project) {
-    return INSTANCES.computeIfAbsent(project, p -> new FileEditorManager());
+    return INSTANCES.computeIfAbsent(project, p -> {
+      FileEditorManager manager = new FileEditorManager();
+      manager.myProject = p;
+      return manager;
+    });
+  }
+
+  public Project getProject() {
+    return myProject;
   }
 
   public Editor getSelectedTextEditor() {

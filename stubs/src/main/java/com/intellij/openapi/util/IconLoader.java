@@ -17,4 +17,31 @@ public final class IconLoader {
   public static Icon getDisabledIcon(Icon icon) {
     return icon;
   }
+
+  /** An icon loaded when it is first painted or measured. */
+  public static Icon createLazy(java.util.function.Supplier<? extends Icon> loader) {
+    return new Icon() {
+      private Icon myIcon;
+
+      private Icon icon() {
+        if (myIcon == null) myIcon = loader.get();
+        return myIcon;
+      }
+
+      @Override
+      public void paintIcon(java.awt.Component c, java.awt.Graphics g, int x, int y) {
+        icon().paintIcon(c, g, x, y);
+      }
+
+      @Override
+      public int getIconWidth() {
+        return icon().getIconWidth();
+      }
+
+      @Override
+      public int getIconHeight() {
+        return icon().getIconHeight();
+      }
+    };
+  }
 }

@@ -23,6 +23,10 @@ public class TextRange implements Segment {
     return new TextRange(startOffset, endOffset);
   }
 
+  public static TextRange create(Segment segment) {
+    return new TextRange(segment.getStartOffset(), segment.getEndOffset());
+  }
+
   public static TextRange from(int offset, int length) {
     return new TextRange(offset, offset + length);
   }

@@ -29,7 +29,7 @@ internal fun findCommonParent(file: PsiFile, range: TextRange): PsiElement? {
   var commonParent: PsiElement? = CollectHighlightsUtil.findCommonParent(file, range.startOffset, range.endOffset) ?: return null
   // A leaf such as whitespace or a token is widened to its enclosing statement. This can give null
   // if there is none.
-  if (commonParent.firstChild == null) {
+  if (commonParent!!.firstChild == null) {
     commonParent = PsiTreeUtil.getParentOfType(commonParent, StatementImpl::class.java)
   }
   return commonParent

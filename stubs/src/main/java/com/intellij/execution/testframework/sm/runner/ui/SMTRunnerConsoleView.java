@@ -1,16 +1,20 @@
 // Stand-in for the platform's SMTRunnerConsoleView: the test console: the runner's service messages build the tree of its
-// results viewer, the rest of the output is printed as in any console.
+// results viewer, the rest of the output is printed as in any console; when the run ends, each test's result is recorded
+// (TestStateStorage).
 package com.intellij.execution.testframework.sm.runner.ui;
 
+import com.intellij.execution.TestStateStorage;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.testframework.sm.runner.GeneralToSMTRunnerEventsConvertor;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
+import com.intellij.execution.testframework.sm.runner.SMTestProxy;
 import com.intellij.execution.testframework.ui.BaseTestsOutputConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.util.Key;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +31,19 @@ public class SMTRunnerConsoleView extends BaseTestsOutputConsoleView {
 
   public SMTestRunnerResultsForm getResultsViewer() {
     return myResultsViewer;
+  }
+
+  /** Records how each test with a location ended, with where a failed one failed (as its framework's stack trace parser tells). */
+  private void recordStates() {
+    TestStateStorage storage = TestStateStorage.getInstance(getProject());
+    for (SMTestProxy proxy : myResultsViewer.getRoot().getAllTests()) {
+      String url = proxy.getLocationUrl();
+      if (url == null) continue;
+      TestStackTraceParser parser = proxy.isDefect() ? getProperties().getTestStackTraceParser(url, proxy, getProject()) : null;
+      storage.writeState(url, new TestStateStorage.Record(proxy.getState().ordinal(), new Date(), 0, parser == null ? -1 : parser.getFailedLine(),
+                                                          parser == null ? null : parser.getFailedMethodName(), proxy.getErrorMessage(),
+                                                          parser == null ? null : parser.getTopLocationLine()));
+    }
   }
 
   @Override
@@ -54,6 +71,7 @@ public class SMTRunnerConsoleView extends BaseTestsOutputConsoleView {
         });
         myPending.clear();
         convertor.finishTesting();
+        recordStates();
       }
 
       private String myHeldBreak;
