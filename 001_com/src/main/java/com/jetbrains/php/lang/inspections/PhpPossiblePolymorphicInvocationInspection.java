@@ -160,7 +160,7 @@ public final class PhpPossiblePolymorphicInvocationInspection extends PhpInspect
     // For an abstract class, its concrete subclasses that lack the member are reported instead.
     return StreamEx.of(PhpIndex.getInstance(aClass.getProject()).getAllSubclasses(aClass.getFQN()))
       .filter(Predicates.not(PhpClass::isAbstract))
-      .filter(subClass -> ((MemberReferenceImpl<?>)memberReference).resolveMember(subClass, false).isEmpty());
+      .filter(subClass -> ((MemberReferenceImpl)memberReference).resolveMember(subClass, false).isEmpty());
   }
 
   public static class PhpFindClassesWithoutMemberInHierarchyQuickFix extends PhpNavigateToMultipleElementsQuickFixBase {

@@ -242,6 +242,25 @@ class PhpInspectionsTest {
     assertTrue(Files.readString(folder.resolve("a.php")).contains("public function &items(): array"));
   }
 
+  @Test
+  void membersOnlySubclassesDeclareAreReported(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      class Shape { public function area() { return 0; } }
+      class Circle extends Shape { public function radius() { return 1; } }
+      function f(Shape $s) { return $s->radius() + $s->area(); }
+      class Base {
+          public static function create() { return static::make(); }
+          private static function make() { return new static(); }
+      }
+      class Child extends Base {
+          private static function make() { return new static(); }
+      }
+      """, "PhpPossiblePolymorphicInvocationInspection", "PhpMethodMayBeInaccessibleInLateStaticBindingInspection");
+    assertEquals(Map.of("PhpPossiblePolymorphicInvocationInspection", List.of(4),
+                        "PhpMethodMayBeInaccessibleInLateStaticBindingInspection", List.of(6)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);
