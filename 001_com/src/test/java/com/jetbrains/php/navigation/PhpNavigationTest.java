@@ -189,6 +189,16 @@ class PhpNavigationTest {
   }
 
   @Test
+  void typeHierarchyShowsAClassUnderItsSuperclassesAndAnInterfaceOverItsImplementations(@TempDir Path folder) throws Exception {
+    String code = "<?php\ninterface Shape {}\nclass Base implements Shape {}\nclass Mid extends Base {}\nclass Leaf extends Mid {}\n";
+    Path file = Files.writeString(folder.resolve("t.php"), code);
+    List<String> ofClass = run("hierarchy", file.toString(), String.valueOf(code.indexOf("Mid extends")), "type");
+    assertEquals(List.of("\\Base", "  \\Mid", "    \\Leaf"), ofClass.subList(ofClass.size() - 3, ofClass.size()));
+    List<String> ofInterface = run("hierarchy", file.toString(), String.valueOf(code.indexOf("Shape {}")), "type");
+    assertEquals(List.of("\\Shape", "  \\Base", "    \\Mid", "      \\Leaf"), ofInterface.subList(ofInterface.size() - 4, ofInterface.size()));
+  }
+
+  @Test
   void usagesOfAMethodListTheMethodsOverridingItWhenChildMethodsAreIncluded(@TempDir Path folder) throws Exception {
     String code = "<?php\nclass Base { function run() {} }\nclass Child extends Base { function run() {} }\n(new Base())->run();\n";
     Path file = Files.writeString(folder.resolve("a.php"), code);
