@@ -146,7 +146,7 @@ public abstract class PsiElementBase extends UserDataHolderBase implements PsiEl
 
   @Override
   public PsiElement copy() {
-    return getNode().copyElement().getPsi();
+    return SharedImplUtil.copyIntoHolder(getNode()).getPsi();
   }
 
   @Override

@@ -47,4 +47,16 @@ class PhpInlineTest {
     assertEquals(0, inline(file, code, "twice(4)"));
     assertEquals("<?php\n\nfunction useIt() {\n    $m = 4 * 2;\n    echo $m;\n}\n", Files.readString(file));
   }
+
+  @Test
+  void privateMethodUsedOnceIsInlinedByTheIntentionAndByInline(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    String code = "<?php\nclass Box {\n    private function twice($n) {\n        return $n * 2;\n    }\n    public function run() {\n        return $this->twice(4) + 1;\n    }\n}\n";
+    String inlined = "<?php\nclass Box {\n    \n    public function run() {\n        return 4 * 2 + 1;\n    }\n}\n";
+    Files.writeString(file, code);
+    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), String.valueOf(code.indexOf("twice(4")), "PhpInlineMethodIntention")));
+    assertEquals(inlined, Files.readString(file));
+    assertEquals(0, inline(file, code, "twice(4"));
+    assertEquals(inlined, Files.readString(file));
+  }
 }

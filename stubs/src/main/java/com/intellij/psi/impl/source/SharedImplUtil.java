@@ -48,6 +48,21 @@ public final class SharedImplUtil {
     return file == null ? null : file.getManager();
   }
 
+  /**
+   * A copy of the node outside the node's file: as the platform keeps such a copy in a holder file, the copy is the
+   * only content of a new file of the same language that no document or folder holds, so it still has a project and
+   * its names resolve among themselves.
+   */
+  public static ASTNode copyIntoHolder(ASTNode node) {
+    PsiFile file = getContainingFile(node);
+    ASTNode copy = node.copyElement();
+    if (file != null && copy instanceof TreeElement tree && !(copy instanceof FileElement)) {
+      PsiFile holder = com.intellij.psi.PsiFileFactory.getInstance(file.getProject()).createFileFromText("_Dummy_", file.getLanguage(), "");
+      if (holder != null && holder.getNode() instanceof FileElement root) root.rawAddChildren(tree);
+    }
+    return copy;
+  }
+
   public static PsiElement findElementAt(ASTNode node, int offset) {
     ASTNode leaf = node.findLeafElementAt(offset);
     return leaf == null ? null : leaf.getPsi();

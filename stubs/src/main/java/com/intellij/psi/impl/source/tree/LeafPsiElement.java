@@ -107,7 +107,7 @@ public class LeafPsiElement extends LeafElement implements PsiElement {
 
   @Override
   public PsiElement copy() {
-    return (PsiElement)copyElement();
+    return (PsiElement)com.intellij.psi.impl.source.SharedImplUtil.copyIntoHolder(this);
   }
 
   @Override
