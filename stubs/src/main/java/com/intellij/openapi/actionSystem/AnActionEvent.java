@@ -27,6 +27,12 @@ public class AnActionEvent {
     this.place = place;
   }
 
+  /** An event of the input in the data context's project (the event keeps a presentation of its own). */
+  public AnActionEvent(java.awt.event.InputEvent inputEvent, DataContext dataContext, String place, Presentation presentation,
+                       ActionManager actionManager, int modifiers) {
+    this(CommonDataKeys.PROJECT.getData(dataContext), dataContext, inputEvent, place);
+  }
+
   /** An event in the data context's project (the event keeps a presentation of its own). */
   public static AnActionEvent createEvent(DataContext dataContext, Presentation presentation, String place, ActionUiKind uiKind,
                                           java.awt.event.InputEvent event) {

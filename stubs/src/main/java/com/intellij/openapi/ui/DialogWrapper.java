@@ -70,8 +70,9 @@ public abstract class DialogWrapper {
   /** Lays the dialog's content out: the center panel and, below it, the south panel with the buttons. */
   protected void init() {
     List<JButton> rightSideButtons = new java.util.ArrayList<>();
+    createDefaultActions();
     for (Action action : createActions()) {
-      JButton button = new JButton(action);
+      JButton button = createJButtonForAction(action);
       buttons.put(action, button);
       rightSideButtons.add(button);
     }
@@ -86,6 +87,30 @@ public abstract class DialogWrapper {
     south.add(createSouthPanel(List.of(), rightSideButtons, false), BorderLayout.SOUTH);
     content.add(south, BorderLayout.SOUTH);
     rootPane.setContentPane(content);
+  }
+
+  /** Sets the dialog's own actions up before its buttons are made (OK and Cancel are made with the dialog here). */
+  protected void createDefaultActions() {
+  }
+
+  /** The button of one of the dialog's actions. */
+  protected JButton createJButtonForAction(Action action) {
+    return new JButton(action);
+  }
+
+  protected void setOKButtonMnemonic(int c) {
+    myOKAction.putValue(Action.MNEMONIC_KEY, c);
+  }
+
+  /** Sizes the shown dialog to its content. */
+  protected void pack() {
+    if (dialog != null) dialog.pack();
+  }
+
+  /** Checks the dialog's input now and shows the problem found, if any. */
+  protected void initValidation() {
+    ValidationInfo error = doValidate();
+    setErrorText(error == null ? null : error.message);
   }
 
   /** The actions of the dialog's buttons, in order: OK and Cancel unless a subclass says otherwise. */

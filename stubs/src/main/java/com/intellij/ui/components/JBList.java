@@ -7,8 +7,24 @@ import javax.swing.ListModel;
 public class JBList<E> extends JList<E> {
   private boolean expandableItemsEnabled;
 
+  private boolean myPaintBusy;
+  private String myEmptyText = "";
+
+  public JBList() {
+  }
+
   public JBList(ListModel<E> model) {
     super(model);
+  }
+
+  /** Whether the list shows that it is busy (loading its items). */
+  public void setPaintBusy(boolean paintBusy) {
+    myPaintBusy = paintBusy;
+  }
+
+  /** The text the list shows while it has no items. */
+  public void setEmptyText(String text) {
+    myEmptyText = text;
   }
 
   public void setExpandableItemsEnabled(boolean enabled) {

@@ -20,6 +20,11 @@ public interface JBPopup {
 
   void showInFocusCenter();
 
+  /** Shows the popup over the middle of the component. */
+  default void showInCenterOf(Component component) {
+    show(new com.intellij.ui.awt.RelativePoint(component, new Point(component.getWidth() / 2, component.getHeight() / 2)));
+  }
+
   void show(RelativePoint point);
 
   void addListener(JBPopupListener listener);
