@@ -261,6 +261,19 @@ class PhpInspectionsTest {
                         "PhpMethodMayBeInaccessibleInLateStaticBindingInspection", List.of(6)), lines);
   }
 
+  @Test
+  void arrayKeysOfConstantsWithTheSameValueAreDuplicates(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      class K { const A = 'x'; const B = 'x'; const C = 'y'; }
+      const C1 = 5;
+      define('C2', 5);
+      $a = [K::A => 1, K::B => 2, K::C => 3];
+      $c = [C1 => 1, C2 => 2];
+      """, "PhpDuplicateArrayKeysInspection");
+    assertEquals(Map.of("PhpDuplicateArrayKeysInspection", List.of(5, 5, 6, 6)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);
