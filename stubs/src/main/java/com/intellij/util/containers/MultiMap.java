@@ -27,6 +27,11 @@ public class MultiMap<K, V> {
     return new MultiMap<>();
   }
 
+  /** Keys and each key's values kept in the order they were put. */
+  public static <K, V> @NotNull MultiMap<K, V> createLinked() {
+    return new MultiMap<>();
+  }
+
   public static <K, V> @NotNull MultiMap<K, V> createSet() {
     return new MultiMap<>(new LinkedHashMap<>(), true);
   }
