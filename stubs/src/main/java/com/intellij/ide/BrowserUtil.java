@@ -13,6 +13,11 @@ public final class BrowserUtil {
   private BrowserUtil() {
   }
 
+  /** Opens the link for the project (the desktop's browser here, as for any link). */
+  public static void browse(String url, com.intellij.openapi.project.Project project) {
+    browse(url);
+  }
+
   public static void browse(String url) {
     if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
       LOG.info("No browser to open " + url);

@@ -146,6 +146,22 @@ public final class PhpDebugUtil {
   }
 
   /**
+   * An information balloon whose links go to the listener (none when it is null).
+   */
+  public static void showInformationBalloon(@Nullable Project project, @NotNull String title, @NotNull String message,
+                                            @Nullable NotificationListener listener) {
+    getNotificationGroup().createNotification(title, message, NotificationType.INFORMATION).setListener(listener).notify(project);
+  }
+
+  public static boolean isXDebug(@Nullable String debuggerId) {
+    return XDEBUG_ID.equals(debuggerId);
+  }
+
+  public static boolean isZendDebugger(@Nullable String debuggerId) {
+    return ZEND_DEBUGGER_ID.equals(debuggerId);
+  }
+
+  /**
    * Whether the script the engine runs is the IDE's own phpinfo helper script, which is never debugged.
    */
   public static boolean isHelperScript(@Nullable String remoteFilePath) {
