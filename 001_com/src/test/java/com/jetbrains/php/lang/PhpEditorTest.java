@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The editor's jobs on PHP files through the host's commands: which parse errors are shown, what Enter does, the
  * type of an expression, what a paste inserts, the gutter's markers,
- * parameter info. */
+ * parameter info, completing a statement. */
 class PhpEditorTest {
   /** The lines the command printed. */
   static List<String> run(String... args) {
@@ -115,5 +115,16 @@ class PhpEditorTest {
     assertEquals("int $x, [...$rest]", variadic.get(variadic.size() - 1));
     List<String> none = run("params", file.toString(), "2");
     assertEquals("no parameter info at 2", none.get(none.size() - 1));
+  }
+
+  @Test
+  void completeStatementClosesTheCallAndEndsTheStatement(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("s.php"), "<?php\nfoo(1, 2\n");
+    List<String> lines = run("statement", file.toString(), "14");
+    assertEquals("<?php\nfoo(1, 2);\n", Files.readString(file));
+    assertEquals("caret at 2:11", lines.get(lines.size() - 1));
+    Path complete = Files.writeString(folder.resolve("c.php"), "<?php\n$x = 1;\n");
+    List<String> none = run("statement", complete.toString(), "13");
+    assertEquals("no statement to complete at 13", none.get(none.size() - 1));
   }
 }

@@ -310,6 +310,18 @@ public final class PsiTreeUtil {
     return null;
   }
 
+  /** The element's last descendant on the way down through last children (the element itself when it has none). */
+  public static PsiElement lastChild(PsiElement element) {
+    return getDeepestLast(element);
+  }
+
+  /** The first leaf after the element that is neither white space nor empty, if any. */
+  public static PsiElement nextVisibleLeaf(PsiElement element) {
+    PsiElement next = nextLeaf(element);
+    while (next != null && (next instanceof com.intellij.psi.PsiWhiteSpace || next.getTextLength() == 0)) next = nextLeaf(next);
+    return next;
+  }
+
   /** The first sibling after the element that is of none of the classes, or null. */
   @SafeVarargs
   public static PsiElement skipSiblingsForward(PsiElement element, Class<? extends PsiElement>... classes) {
