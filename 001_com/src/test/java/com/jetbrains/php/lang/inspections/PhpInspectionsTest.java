@@ -274,6 +274,23 @@ class PhpInspectionsTest {
     assertEquals(Map.of("PhpDuplicateArrayKeysInspection", List.of(5, 5, 6, 6)), lines);
   }
 
+  @Test
+  void aConfiguredQualityToolWhoseInspectionIsOffIsReportedInComposerJson(@TempDir Path folder) throws Exception {
+    Files.createDirectories(folder.resolve("vendor/bin"));
+    Files.writeString(folder.resolve("vendor/bin/phpcs"), "#!/bin/sh\n");
+    Files.writeString(folder.resolve("composer.json"), "{\n  \"require-dev\": {\n    \"squizlabs/php_codesniffer\": \"^3.7\"\n  }\n}\n");
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true));
+    try {
+      assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString())));
+    }
+    finally {
+      System.setOut(stdout);
+    }
+    assertTrue(out.toString().contains("composer.json:3: [PhpDisabledQualityToolComposerInspection]"), out.toString());
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);
