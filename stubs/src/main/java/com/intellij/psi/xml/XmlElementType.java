@@ -8,4 +8,5 @@ import com.intellij.psi.tree.IElementType;
 public interface XmlElementType extends XmlTokenType {
   IElementType XML_TEXT = new IElementType("XML_TEXT", XMLLanguage.INSTANCE);
   IElementType HTML_RAW_TEXT = new IElementType("HTML_RAW_TEXT", HTMLLanguage.INSTANCE);
+  IElementType XML_PROLOG = new IElementType("XML_PROLOG", XMLLanguage.INSTANCE);
 }
