@@ -45,6 +45,10 @@ public final class RunManager {
     return mySelected;
   }
 
+  public void setSelectedConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
+    mySelected = settings;
+  }
+
   @NotNull
   public List<RunnerAndConfigurationSettings> getAllSettings() {
     return List.copyOf(mySettings);

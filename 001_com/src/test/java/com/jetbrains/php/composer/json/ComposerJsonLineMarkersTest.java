@@ -24,7 +24,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class ComposerJsonLineMarkersTest {
+public class ComposerJsonLineMarkersTest {
   @Test
   void composerJsonGetsMarkersForPhpSettingsRepositoriesAndPackageUpdates(@TempDir Path folder) throws Exception {
     Path json = Files.writeString(folder.resolve("composer.json"), """
@@ -46,7 +46,7 @@ class ComposerJsonLineMarkersTest {
                  markers(project, composerJson));
   }
 
-  static List<String> markers(Project project, VirtualFile file) {
+  public static List<String> markers(Project project, VirtualFile file) {
     List<String> markers = new ArrayList<>();
     PsiElement root = PsiManager.getInstance(project).findFile(file);
     for (LineMarkerProvider provider : new LanguageExtension<LineMarkerProvider>("com.intellij.codeInsight.lineMarkerProvider")
