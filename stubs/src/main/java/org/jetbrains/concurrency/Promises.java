@@ -24,7 +24,7 @@ public final class Promises {
     };
   }
 
-  /** A promise that is fulfilled (with no value) when the callback is done. */
+  /** A promise that is fulfilled (with no value) when the callback is done, and fails with its reason when it is rejected. */
   public static Promise<Object> toPromise(ActionCallback callback) {
     return new Promise<>() {
       @Override
@@ -35,6 +35,7 @@ public final class Promises {
 
       @Override
       public Promise<Object> onError(Consumer<? super Throwable> handler) {
+        callback.doWhenRejected(() -> handler.accept(new RuntimeException(callback.getError())));
         return this;
       }
     };

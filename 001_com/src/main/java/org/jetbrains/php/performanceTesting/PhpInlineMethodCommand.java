@@ -32,8 +32,6 @@ public class PhpInlineMethodCommand extends AbstractRefactoringTestCommand {
 
   @Override
   protected @NotNull Promise<Object> _execute(@NotNull PlaybackContext context) {
-    // This callback is never completed here, so the returned promise settles only when something
-    // else finishes the profiler stopper.
     ActionCallback callback = new ActionCallbackProfilerStopper();
     Project project = context.getProject();
     // Editor lookup and the inline itself run synchronously on the event dispatch thread before
@@ -52,6 +50,7 @@ public class PhpInlineMethodCommand extends AbstractRefactoringTestCommand {
         }
       }
     });
+    callback.setDone();
     return Promises.toPromise(callback);
   }
 }

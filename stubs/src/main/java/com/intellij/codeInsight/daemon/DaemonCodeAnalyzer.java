@@ -1,8 +1,7 @@
-// Stand-in for the platform's DaemonCodeAnalyzer: the project's background analysis of open files. There is no
-// background analysis here: a restart tells the listeners of DAEMON_EVENT_TOPIC that the files are to be analysed anew.
+// Stand-in for the platform's DaemonCodeAnalyzer: the project's background analysis of open files (DaemonCodeAnalyzerImpl
+// runs it); a restart tells the listeners of DAEMON_EVENT_TOPIC that the files are to be analysed anew.
 package com.intellij.codeInsight.daemon;
 
-import com.intellij.openapi.components.Service;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
@@ -11,8 +10,7 @@ import com.intellij.util.messages.Topic;
 import java.util.Collection;
 import java.util.List;
 
-@Service(Service.Level.PROJECT)
-public final class DaemonCodeAnalyzer {
+public class DaemonCodeAnalyzer {
   public static final Topic<DaemonListener> DAEMON_EVENT_TOPIC = new Topic<>("daemon events", DaemonListener.class);
 
   private final Project myProject;
@@ -22,7 +20,7 @@ public final class DaemonCodeAnalyzer {
   }
 
   public static DaemonCodeAnalyzer getInstance(Project project) {
-    return project.getService(DaemonCodeAnalyzer.class);
+    return project.getService(com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl.class);
   }
 
   public void restart() {

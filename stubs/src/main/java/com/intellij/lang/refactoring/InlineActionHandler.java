@@ -15,5 +15,10 @@ public abstract class InlineActionHandler {
 
   public abstract boolean canInlineElement(PsiElement element);
 
+  /** Whether it inlines the element at the editor's caret (as canInlineElement, where a handler does not tell otherwise). */
+  public boolean canInlineElementInEditor(PsiElement element, Editor editor) {
+    return canInlineElement(element);
+  }
+
   public abstract void inlineElement(Project project, Editor editor, PsiElement element);
 }

@@ -1,6 +1,8 @@
-// Stand-in for the platform's CommandProcessor: runs a command (a named group of edits, one step to undo) and knows which command is running.
+// Stand-in for the platform's CommandProcessor: runs a command (a named group of edits, one step to undo) and knows which command is running;
+// the project's command listeners are told when a command starts and ends, and its undo manager records what the command changed.
 package com.intellij.openapi.command;
 
+import com.intellij.openapi.command.undo.UndoManager;
 import com.intellij.openapi.project.Project;
 
 public class CommandProcessor {
@@ -15,11 +17,18 @@ public class CommandProcessor {
   public void executeCommand(Project project, Runnable runnable, String name, Object groupId) {
     String outer = myCurrentCommandName;
     myCurrentCommandName = name == null ? "" : name;
+    boolean tell = outer == null && project != null && !project.isDisposed();
+    CommandEvent event = new CommandEvent(project, myCurrentCommandName);
+    UndoManager undoManager = tell ? UndoManager.getInstance(project) : null;
+    if (tell) project.getMessageBus().syncPublisher(CommandListener.TOPIC).commandStarted(event);
+    if (undoManager != null) undoManager.commandStarted();
     try {
       runnable.run();
     }
     finally {
       myCurrentCommandName = outer;
+      if (undoManager != null) undoManager.commandFinished(event.getCommandName());
+      if (tell) project.getMessageBus().syncPublisher(CommandListener.TOPIC).commandFinished(event);
     }
   }
 

@@ -1,5 +1,6 @@
 // Stand-in for the platform's FileEditorManager: the project's open editors. The host shows no editor windows: a text
-// editor opened on a file (with no window) becomes the selected one; no other kind of editor opens.
+// editor opened on a file (with no window) becomes the selected one; no other kind of editor opens. A file opened with
+// openFile stays open in its text editor, which the project's daemon highlights.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Editor;
@@ -9,6 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 public class FileEditorManager {
   private static final java.util.Map<Project, FileEditorManager> INSTANCES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
+  private final java.util.List<FileEditor> myOpenEditors = new java.util.concurrent.CopyOnWriteArrayList<>();
   private Editor mySelectedTextEditor;
   private Project myProject;
 
@@ -54,8 +56,36 @@ public class FileEditorManager {
   public void closeFile(VirtualFile file) {
   }
 
-  /** Opens the file in editors and returns them (none open: there are no editor windows). */
+  /** Opens the file in a text editor, or selects the one it is open in, and returns the file's editors. */
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
-    return new FileEditor[0];
+    java.util.List<FileEditor> open = getEditorList(file);
+    if (!open.isEmpty()) {
+      mySelectedTextEditor = ((TextEditor)open.get(0)).getEditor();
+      return open.toArray(new FileEditor[0]);
+    }
+    Editor editor = openTextEditor(new OpenFileDescriptor(myProject, file), focusEditor);
+    myOpenEditors.add(new TextEditor() {
+      @Override
+      public Editor getEditor() {
+        return editor;
+      }
+
+      @Override
+      public VirtualFile getFile() {
+        return file;
+      }
+    });
+    com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl.getInstanceEx(myProject).editorOpened(editor);
+    return getEditorList(file).toArray(new FileEditor[0]);
+  }
+
+  /** The editors of the files opened with openFile. */
+  public FileEditor[] getAllEditors() {
+    return myOpenEditors.toArray(new FileEditor[0]);
+  }
+
+  /** The file's editors. */
+  public java.util.List<FileEditor> getEditorList(VirtualFile file) {
+    return myOpenEditors.stream().filter(editor -> file.equals(editor.getFile())).toList();
   }
 }

@@ -4,4 +4,8 @@ package com.intellij.util.containers;
 import java.util.LinkedHashSet;
 
 public class OrderedSet<T> extends LinkedHashSet<T> {
+  /** The element added index-th (counting from 0) of those still in the set. */
+  public T get(int index) {
+    return stream().skip(index).findFirst().orElseThrow(() -> new IndexOutOfBoundsException(String.valueOf(index)));
+  }
 }

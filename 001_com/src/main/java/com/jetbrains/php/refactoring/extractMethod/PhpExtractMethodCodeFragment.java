@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.extractMethod;
 
+import com.intellij.openapi.util.Segment;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiErrorElement;
@@ -20,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  * The code an extract method refactoring moves into a new function: a range of a file inside one scope holder
  * (a single expression or a run of statements). It is one of the targets the chooser offers when nothing is selected.
  */
-public abstract class PhpExtractMethodCodeFragment implements IntroduceTarget {
+public abstract class PhpExtractMethodCodeFragment implements IntroduceTarget, Segment {
   private final PsiFile myFile;
   private final PhpScopeHolder myScopeHolder;
 

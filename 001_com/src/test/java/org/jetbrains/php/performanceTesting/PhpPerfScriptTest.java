@@ -1,0 +1,40 @@
+package org.jetbrains.php.performanceTesting;
+
+import com.intellij.idea.Main;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class PhpPerfScriptTest {
+  private static final String CODE = "<?php\nfunction twice($n) {\n    $m = $n * 2;\n    return $m;\n}\nfunction useIt() {\n    echo twice(4);\n}\n";
+
+  private static int perfScript(Path folder, String script) throws Exception {
+    Files.createDirectories(folder.resolve("project"));
+    Files.writeString(folder.resolve("project/a.php"), CODE);
+    Files.writeString(folder.resolve("script.txt"), script);
+    return Main.INSTANCE.run(List.of("perfScript", folder.resolve("project").toString(), folder.resolve("script.txt").toString()));
+  }
+
+  @Test
+  void inlineMethodCommandInlinesTheCallAtTheCaret(@TempDir Path folder) throws Exception {
+    assertEquals(0, perfScript(folder, "%openFile a.php\n%goto 7 10\n%phpInlineMethod\n"));
+    assertEquals("<?php\nfunction twice($n) {\n    $m = $n * 2;\n    return $m;\n}\nfunction useIt() {\n    $m = 4 * 2;\n    echo $m;\n}\n",
+                 Files.readString(folder.resolve("project/a.php")));
+  }
+
+  @Test
+  void inlineWalkUndoesEachInlineAfterTheDaemonCheckedIt(@TempDir Path folder) throws Exception {
+    assertEquals(0, perfScript(folder, "%phpInlineMethodTest 1 1 0\n"));
+    assertEquals(CODE, Files.readString(folder.resolve("project/a.php")));
+  }
+
+  @Test
+  void unknownCommandIsRefused(@TempDir Path folder) throws Exception {
+    assertEquals(1, perfScript(folder, "%openFile a.php\n%phpNoSuchCommand\n"));
+  }
+}
