@@ -89,4 +89,19 @@ public final class PhpDebugProcessFactory {
       }
     }, console);
   }
+
+  /**
+   * A session of an HTTP request run configuration: it takes the connections that arrive for its session id, shows the
+   * response in the console given and maps the files through the server of the given name.
+   */
+  @NotNull
+  public static <C extends PhpDebugConnection> PhpDebugProcess<C> forPhpHttpRequest(@NotNull XDebugSession session,
+                                                                                      @NotNull String sessionId,
+                                                                                      @NotNull PhpDebugConnectionManager<C> connectionsManager,
+                                                                                      @NotNull String serverName,
+                                                                                      @NotNull ConsoleView console,
+                                                                                      @NotNull PhpDebugDriver<C> driver) {
+    return new PhpIdeDebugProcess<>(session, sessionId, connectionsManager, driver,
+                                    new PhpRemoteServerDebugStrategy(session.getProject(), serverName), console);
+  }
 }
