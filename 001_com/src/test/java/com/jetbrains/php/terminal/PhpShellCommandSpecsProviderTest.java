@@ -23,18 +23,26 @@ class PhpShellCommandSpecsProviderTest {
   }
 
   @Test
-  void artisanQueueWorkSuggestsTheConnectionsOfConfigQueue(@TempDir Path project) throws Exception {
+  void artisanSuggestsQueueConnectionsOfConfigQueueAndTheProjectsModels(@TempDir Path project) throws Exception {
     Files.writeString(project.resolve("artisan"), """
       <?php
-      echo "Warning: no .env\\n", json_encode(['commands' => [['name' => 'queue:work', 'description' => 'Work the queue',
-        'definition' => ['arguments' => ['connection' => ['name' => 'connection', 'is_required' => false]],
-                         'options' => ['queue' => ['name' => '--queue', 'shortcut' => '', 'description' => 'The queues', 'is_value_required' => true]]]]]]);
+      $command = fn($name, $argument, $option) => ['name' => $name, 'description' => $name, 'definition' => [
+        'arguments' => [$argument => ['name' => $argument, 'is_required' => false]],
+        'options' => [$option => ['name' => "--$option", 'shortcut' => '', 'description' => $option, 'is_value_required' => true]]]];
+      echo "Warning: no .env\n", json_encode(['commands' => [$command('queue:work', 'connection', 'queue'),
+                                                             $command('make:controller', 'name', 'model')]]);
       """);
-    Files.createDirectory(project.resolve("config"));
+    Files.createDirectories(project.resolve("config"));
     Files.writeString(project.resolve("config/queue.php"),
                       "<?php\nreturn ['default' => 'sync', 'connections' => ['sync' => [], 'redis' => ['driver' => 'redis']]];\n");
+    Files.createDirectories(project.resolve("vendor/laravel"));
+    Files.writeString(project.resolve("vendor/laravel/Model.php"), "<?php\nnamespace Illuminate\\Database\\Eloquent;\nabstract class Model {}\n");
+    Files.createDirectories(project.resolve("app"));
+    Files.writeString(project.resolve("app/User.php"), "<?php\nnamespace App;\nclass User extends \\Illuminate\\Database\\Eloquent\\Model {}\n");
     assertEquals(List.of("queue:work"), shellComplete(project, "php", "artisan", "qu"));
     assertEquals(List.of("sync", "redis"), shellComplete(project, "php", "artisan", "queue:work", ""));
+    // an Eloquent model of the project (not of vendor/) is the value of --model
+    assertEquals(List.of("User"), shellComplete(project, "php", "artisan", "make:controller", "--model", ""));
   }
 
   @Test
