@@ -212,7 +212,7 @@ class PhpInspectionsTest {
     Files.writeString(folder.resolve("a.php"), """
       <?php
       class P {
-          public string $name = "";
+          private string $name = "";
           public function getName(): string { return $this->name; }
           public function setName(string $name): void { $this->name = $name; }
       }
@@ -222,7 +222,7 @@ class PhpInspectionsTest {
       """);
     assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection")));
     String text = Files.readString(folder.resolve("a.php"));
-    assertTrue(text.contains("{get{ return $this->name; } set{ $this->name = $value; }}") && !text.contains("function"), text);
+    assertTrue(text.contains("public string $name = \"\"{get{ return $this->name; } set{ $this->name = $value; }}") && !text.contains("function"), text);
     assertTrue(text.endsWith("$p->name = \"x\";\necho $p->name;\n"), text);
   }
 

@@ -36,9 +36,9 @@ public final class PhpModifier {
       return this == PRIVATE;
     }
 
-    /** True when this access allows less than {@code other}. */
+    /** True when this access guards less than {@code other}: public is weaker than protected, protected than private. */
     public boolean isWeakerThan(@NotNull Access other) {
-      return myLevel < other.myLevel;
+      return myLevel > other.myLevel;
     }
 
     public boolean isEqualOrWeakerThan(@NotNull Access other) {
