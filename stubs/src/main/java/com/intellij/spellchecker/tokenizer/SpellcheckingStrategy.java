@@ -22,6 +22,11 @@ public class SpellcheckingStrategy {
     }
   };
 
+  /** Whether the strategy is the one for the element (of the strategies registered for its language). */
+  public boolean isMyContext(PsiElement element) {
+    return true;
+  }
+
   @SuppressWarnings("rawtypes")
   public Tokenizer getTokenizer(PsiElement element) {
     return element instanceof PsiComment ? myCommentTokenizer : EMPTY_TOKENIZER;
