@@ -36,8 +36,27 @@ public class DynamicBundle {
     return () -> getMessage(key, params);
   }
 
-  /** The resource bundle at the path, read through the class's class loader (the forms' text look-ups). */
+  /** The resource bundle at the path, read through the class's class loader (the forms' text look-ups); as with
+   *  getMessage, a text whose bundle or key is missing reads "!key!". */
   public static ResourceBundle getBundle(String pathToBundle, Class<?> bundleClass) {
-    return ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, bundleClass.getClassLoader());
+    ResourceBundle found;
+    try {
+      found = ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, bundleClass.getClassLoader());
+    }
+    catch (java.util.MissingResourceException e) {
+      found = null;
+    }
+    ResourceBundle bundle = found;
+    return new ResourceBundle() {
+      @Override
+      protected Object handleGetObject(String key) {
+        return bundle != null && bundle.containsKey(key) ? bundle.getObject(key) : "!" + key + "!";
+      }
+
+      @Override
+      public java.util.Enumeration<String> getKeys() {
+        return bundle != null ? bundle.getKeys() : java.util.Collections.emptyEnumeration();
+      }
+    };
   }
 }
