@@ -18,6 +18,10 @@ public final class EventLogGroup {
     myVersion = version;
   }
 
+  public String getId() {
+    return myId;
+  }
+
   public EventId registerEvent(String eventId) {
     return new EventId(myId + "." + eventId + " v" + myVersion);
   }

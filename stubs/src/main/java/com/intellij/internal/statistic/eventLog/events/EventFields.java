@@ -42,8 +42,8 @@ public final class EventFields {
     return named(name);
   }
 
-  public static EventField<Boolean> Boolean(String name) {
-    return named(name);
+  public static BooleanEventField Boolean(String name) {
+    return new BooleanEventField(name);
   }
 
   /** Whether something is turned on. */
