@@ -3,6 +3,7 @@ package com.jetbrains.php;
 import com.intellij.openapi.project.Project;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeProvider4;
+import com.jetbrains.php.lang.psi.resolve.types.generics.PhpGenericsExtendedTypeProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,6 +39,8 @@ class PhpDescriptorTest {
     PluginTestUtil.openProject(folder);
     Set<Character> keys = new HashSet<>();
     for (PhpTypeProvider4 provider : PhpTypeProvider4.EP_NAME.getExtensionList()) {
+      // as PhpIndexImpl checks: the generic providers that intercept another key's signatures share it
+      if (provider.interceptsNativeSignature() || provider instanceof PhpGenericsExtendedTypeProvider) continue;
       assertTrue(keys.add(provider.getKey()), provider.getClass().getName());
     }
     assertFalse(keys.isEmpty());

@@ -1,12 +1,18 @@
 package com.jetbrains.php;
 
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.idea.CompleteStarter;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.PluginTestUtil;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Include;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import org.junit.jupiter.api.Test;
@@ -15,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -62,5 +69,42 @@ class PhpIndexTest {
     var file = com.intellij.psi.PsiManager.getInstance(project)
       .findFile(com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(folder.resolve("main.php").toString()));
     assertEquals("lib/util.php", PsiTreeUtil.findChildOfType(file, Include.class).getFileName());
+  }
+
+  @Test
+  void metaFileTypesCallsAndOffersExpectedArguments(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve(".phpstorm.meta.php"), """
+      <?php
+      namespace PHPSTORM_META {
+        override(\\App\\Container::make(0), map(['' => '@']));
+        expectedArguments(\\App\\setMode(), 0, 'fast', 'slow');
+      }
+      """);
+    String text = """
+      <?php
+      namespace App;
+      class Greeter { public function hello(): string { return ""; } }
+      class Container { public function make(string $id) { return null; } }
+      function setMode(string $mode): void {}
+      $g = (new Container())->make(Greeter::class);
+      $g->hello();
+      setMode('');
+      """;
+    Files.writeString(folder.resolve("app.php"), text);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project)
+      .findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("app.php").toString()));
+
+    // the override() map types the call by its class-name argument, so the variable's members complete
+    MethodReference make = PsiTreeUtil.findChildOfType(file, MethodReference.class);
+    assertTrue(make.getGlobalType().getTypes().contains("\\App\\Greeter"), make.getGlobalType().toString());
+    assertEquals(List.of("hello"), lookups(file, text.indexOf("$g->") + 4));
+    // expectedArguments() offers its values for the function's first argument
+    assertEquals(List.of("fast", "slow"), lookups(file, text.indexOf("setMode('") + 9));
+  }
+
+  private static List<String> lookups(PsiFile file, int offset) {
+    return CompleteStarter.Companion.complete(file, offset).stream().map(LookupElement::getLookupString).distinct().sorted().toList();
   }
 }
