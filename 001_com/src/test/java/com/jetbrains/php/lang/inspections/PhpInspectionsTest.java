@@ -162,14 +162,19 @@ class PhpInspectionsTest {
 
   @Test
   void setVisibilityRepeatingTheVisibilityIsReported(@TempDir Path folder) throws Exception {
+    // A promoted property's modifiers are read too: $age is private with private(set), $id private and readonly.
     Map<String, List<Integer>> lines = inspect(folder, """
       <?php
       class P {
           protected protected(set) string $name = "";
           public private(set) string $other = "";
+          public function __construct(private private(set) int $age, private readonly int $id) {}
       }
-      """, "PhpSetVisibilityCanBeRemovedInspection");
-    assertEquals(Map.of("PhpSetVisibilityCanBeRemovedInspection", List.of(3)), lines);
+      $p = new P(1, 2);
+      $p->id = 3;
+      """, "PhpSetVisibilityCanBeRemovedInspection", "PhpReadonlyPropertyWrittenOutsideDeclarationScopeInspection");
+    assertEquals(Map.of("PhpSetVisibilityCanBeRemovedInspection", List.of(3, 5),
+                        "PhpReadonlyPropertyWrittenOutsideDeclarationScopeInspection", List.of(8)), lines);
   }
 
   @Test

@@ -71,7 +71,7 @@ class PhpParserTest {
                  "CLASS(abstract class F EXTENDS_LIST(extends CLASS_REFERENCE(E)) IMPLEMENTS_LIST() { " +
                  "CLASS_FIELDS(MODIFIER_LIST(private) FIELD_TYPE(? CLASS_REFERENCE(int)) CLASS_FIELD($x = NUMBER(1)) ;) " +
                  "CLASS_METHOD(MODIFIER_LIST(public) function m ( PARAMETER_LIST(NOT_PROMOTED_PARAMETER(PARAMETER_TYPE(CLASS_REFERENCE(array)) " +
-                 "& $a = PARAMETER_DEFAULT_VALUE(ARRAY_CREATION_EXPRESSION([ ]))) , PROMOTED_FIELD_PARAMETER(MODIFIER_LIST(private readonly) $b)) ) " +
+                 "& $a = PARAMETER_DEFAULT_VALUE(ARRAY_CREATION_EXPRESSION([ ]))) , PROMOTED_FIELD_PARAMETER(private readonly $b)) ) " +
                  ": RETURN_TYPE(CLASS_REFERENCE(static)) GROUP_STATEMENT({ RETURN(return NEW_EXPRESSION(new CLASS_REFERENCE(static) " +
                  "( PARAMETER_LIST() )) ;) })) }) " +
                  "IF(if ( VARIABLE($a) ) : NON_LAZY_GROUP_STATEMENT(ECHO(echo STRING(\" x VARIABLE($a) \") ;)) ELSE(else : NON_LAZY_GROUP_STATEMENT()) endif ;)))))",

@@ -23,7 +23,6 @@ public final class ParameterList implements PhpTokenTypes {
     while (!builder.eof() && !builder.compare(chRPAREN)) {
       PsiBuilder.Marker parameter = builder.mark();
       Attributes.parse(builder);
-      PsiBuilder.Marker modifiers = builder.mark();
       boolean promoted = false;
       while (builder.compare(tsMODIFIERS) || builder.compareText("readonly")) {
         builder.advanceLexer();
@@ -35,8 +34,6 @@ public final class ParameterList implements PhpTokenTypes {
         }
         promoted = true;
       }
-      if (promoted) modifiers.done(PhpElementTypes.MODIFIER_LIST);
-      else modifiers.drop();
       parseParameter(builder);
       if (builder.compareAndEat(opASGN)) {
         PsiBuilder.Marker defaultValue = builder.mark();
