@@ -15,6 +15,7 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.Variable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -102,6 +103,29 @@ class PhpIndexTest {
     assertEquals(List.of("hello"), lookups(file, text.indexOf("$g->") + 4));
     // expectedArguments() offers its values for the function's first argument
     assertEquals(List.of("fast", "slow"), lookups(file, text.indexOf("setMode('") + 9));
+  }
+
+  @Test
+  void phpUnitAssertionNarrowsTheTypeOfItsArgument(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("assert.php"), """
+      <?php
+      namespace PHPUnit\\Framework;
+      abstract class TestCase { public static function assertInstanceOf(string $expected, $actual): void {} }
+      """);
+    Files.writeString(folder.resolve("t.php"), """
+      <?php
+      class Foo {}
+      class T extends \\PHPUnit\\Framework\\TestCase {
+        function testX($x) { $this->assertInstanceOf(Foo::class, $x); return $x; }
+      }
+      """);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project)
+      .findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("t.php").toString()));
+    List<Variable> xs = PsiTreeUtil.findChildrenOfType(file, Variable.class).stream().filter(v -> "x".equals(v.getName())).toList();
+    assertEquals("\\Foo", xs.get(xs.size() - 1).getGlobalType().toString());
+    assertTrue(xs.get(xs.size() - 2).getGlobalType().isEmpty());
   }
 
   private static List<String> lookups(PsiFile file, int offset) {
