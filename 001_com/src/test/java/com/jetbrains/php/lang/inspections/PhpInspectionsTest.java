@@ -183,11 +183,14 @@ class PhpInspectionsTest {
     Files.writeString(folder.resolve("Required.php"), "<?php\nnamespace Symfony\\Contracts\\Service\\Attribute;\nclass Required {}\n");
     Files.writeString(folder.resolve("a.php"), """
       <?php
+      use Symfony\\Component\\Validator\\Constraints as Assert;
       class MyTest {
           /** @dataProvider provide */
           public function testA($x) {}
           /** @Route("/x") */
           public function index() {}
+          /** @Assert\\Length(min=3) */
+          public $name;
       }
       """);
     assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpUnitAnnotationToAttributeInspection")));
@@ -195,6 +198,7 @@ class PhpInspectionsTest {
     String text = Files.readString(folder.resolve("a.php"));
     assertTrue(text.contains("#[DataProvider('provide')]") && text.contains("use PHPUnit\\Framework\\Attributes\\DataProvider;"), text);
     assertTrue(text.contains("#[Route(\"/x\")]") && text.contains("use Symfony\\Component\\Routing\\Annotation\\Route;"), text);
+    assertTrue(text.contains("#[Assert\\Length(min:3)]"), text);
   }
 
   @Test

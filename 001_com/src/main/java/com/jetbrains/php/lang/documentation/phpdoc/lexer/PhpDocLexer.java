@@ -5,7 +5,8 @@ import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 
 /**
- * The lexer of a PhpDoc comment's text: its start and end, the asterisks that begin its lines, tag names,
+ * The lexer of a PhpDoc comment's text: its start and end, the asterisks that begin its lines, tag names (with their
+ * backslash-separated parts, "@Assert\Length"),
  * and on a tag's line the names, variables and punctuation of the tag's value (a "\" between the parts of a
  * qualified name is the PHP namespace separator, "::" between a class and a member is DOC_STATIC); other text is
  * DOC_TEXT.
@@ -77,7 +78,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     myLineStart = false;
     if (c == '@' && Character.isLetter(at(s + 1))) {
       int i = s + 1;
-      while (i < myBufferEnd && (isWordChar(at(i)) || at(i) == ':')) i++;
+      while (i < myBufferEnd && (isWordChar(at(i)) || at(i) == ':' || at(i) == '\\' && Character.isLetter(at(i + 1)))) i++;
       myInTag = true;
       myBraces = 0;
       token(i, DOC_TAG_NAME);
