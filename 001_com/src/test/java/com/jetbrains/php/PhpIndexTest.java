@@ -128,6 +128,26 @@ class PhpIndexTest {
     assertTrue(xs.get(xs.size() - 2).getGlobalType().isEmpty());
   }
 
+  @Test
+  void phpUnitCoversAreIndexedForTheTestsTheTestFinderAccepts(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("t.php"), """
+      <?php
+      namespace PHPUnit\\Framework { abstract class TestCase {} }
+      namespace App {
+        class Calc { function add() {} }
+        /** @covers \\App\\Calc */
+        class CalcTest extends \\PHPUnit\\Framework\\TestCase {
+          function testAdd() {}
+        }
+      }
+      """);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpIndex index = PhpIndex.getInstance(project);
+    PhpClass test = index.getClassesByFQN("\\App\\CalcTest").iterator().next();
+    assertEquals(List.of(test), List.copyOf(index.getCoveringTestClasses(project, "\\App\\Calc")));
+  }
+
   private static List<String> lookups(PsiFile file, int offset) {
     return CompleteStarter.Companion.complete(file, offset).stream().map(LookupElement::getLookupString).distinct().sorted().toList();
   }
