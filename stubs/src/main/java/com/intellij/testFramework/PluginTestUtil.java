@@ -71,6 +71,8 @@ public final class PluginTestUtil {
           .map(e -> e instanceof com.intellij.util.KeyedLazyInstance<?> bean && !declared.isInstance(e) ? bean.getInstance() : e)
           .filter(declared::isInstance).findFirst().orElse(null);
       }
+      // a bean that creates its implementation itself when asked (a library root's provider) stands for it once it is made
+      if (instance == null && ExtensionsAreaImpl.getDeclarations(extension.name()).contains(extension)) instance = application.instantiate(declared);
       created.put(declared.getName(), instance);
     }
     for (Declaration listener : plugin.getApplicationListeners()) {
