@@ -4,7 +4,8 @@
 // each line is indented by the indents of the blocks that start it, over the indent of the block whose line holds their
 // parent, or to the column of the first block of its alignment. Leaf text, and whitespace inside the disabled indent
 // ranges given (e.g. a heredoc's lines), is never changed. A wrap of type ALWAYS breaks the line before its block;
-// wrapping at the right margin is not done here.
+// wrapping at the right margin is not done here. Given a range, only the whitespace that ends in or runs into it is
+// changed; a line outside it keeps its indent, which the lines inside are indented from.
 package com.intellij.formatting;
 
 import com.intellij.openapi.util.TextRange;
@@ -26,11 +27,14 @@ public final class FormatterImpl {
   private final Map<Alignment, Integer> myAlignmentColumns = new HashMap<>();
   private final List<TextRange> myDisabledRanges;
   private final java.util.Set<Wrap> myWrapsSeen = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+  private final TextRange myRange;
 
-  private FormatterImpl(String text, CommonCodeStyleSettings.IndentOptions options, List<TextRange> disabledRanges) {
+  private FormatterImpl(String text, CommonCodeStyleSettings.IndentOptions options, List<TextRange> disabledRanges,
+                        TextRange range) {
     myText = text;
     myOptions = options;
     myDisabledRanges = disabledRanges;
+    myRange = range;
   }
 
   /** The text formatted as the model's blocks ask. */
@@ -41,7 +45,13 @@ public final class FormatterImpl {
   /** The same, leaving the whitespace inside the disabled ranges as it is. */
   public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options,
                               List<TextRange> disabledRanges) {
-    return new FormatterImpl(text, options, disabledRanges).run(model.getRootBlock());
+    return format(model, text, options, disabledRanges, null);
+  }
+
+  /** The same, changing only the whitespace that ends in the range or runs into it (all of it for no range). */
+  public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options,
+                              List<TextRange> disabledRanges, TextRange range) {
+    return new FormatterImpl(text, options, disabledRanges, range).run(model.getRootBlock());
   }
 
   private String run(Block root) {
@@ -59,7 +69,7 @@ public final class FormatterImpl {
         if (i == 0 && (range.getStartOffset() == 0 || gap.endsWith("\n"))) startLine(path, null);
       }
       else {
-        appendWhitespace(leaves.get(i - 1), path, gap);
+        appendWhitespace(leaves.get(i - 1), path, gap, position);
       }
       int column = myResult.length() - (myResult.lastIndexOf("\n") + 1);
       for (Block block : path) {
@@ -112,9 +122,14 @@ public final class FormatterImpl {
   }
 
   /** Writes the whitespace between the leaf of the previous path and the leaf of the next one. */
-  private void appendWhitespace(List<Block> previous, List<Block> next, String old) {
+  private void appendWhitespace(List<Block> previous, List<Block> next, String old, int offset) {
     int common = 0;
     while (common < previous.size() - 1 && common < next.size() - 1 && previous.get(common) == next.get(common)) common++;
+    if (myRange != null && (offset + old.length() < myRange.getStartOffset() || offset >= myRange.getEndOffset())) {
+      myResult.append(old);
+      if (old.indexOf('\n') >= 0) myLineIndents.put(next.get(lineStartIndex(next, common)), columns(old.substring(old.lastIndexOf('\n') + 1)));
+      return;
+    }
     Block parent = next.get(common - 1);
     Spacing spacing = parent.getSpacing(previous.get(common), next.get(common));
     int oldLineFeeds = (int)old.chars().filter(c -> c == '\n').count();
@@ -158,15 +173,27 @@ public final class FormatterImpl {
    * previous leaf) stands at its alignment's column, or its indent over the line indent of its parent.
    */
   private void startLine(List<Block> path, Integer common) {
-    int start = path.get(path.size() - 1).getTextRange().getStartOffset();
-    int first = Math.min(common != null ? common : 1, path.size() - 1);
-    while (first < path.size() - 1 && path.get(first).getTextRange().getStartOffset() != start) first++;
+    int first = lineStartIndex(path, common);
     Block block = path.get(first);
     Block parent = myParents.get(block);
     int indent = alignedColumn(path, first);
     if (indent < 0) indent = lineIndent(parent) + size(block.getIndent(), block, parent);
     myResult.append(indentText(Math.max(0, indent)));
     myLineIndents.put(block, indent);
+  }
+
+  private static int lineStartIndex(List<Block> path, Integer common) {
+    int start = path.get(path.size() - 1).getTextRange().getStartOffset();
+    int first = Math.min(common != null ? common : 1, path.size() - 1);
+    while (first < path.size() - 1 && path.get(first).getTextRange().getStartOffset() != start) first++;
+    return first;
+  }
+
+  /** The columns an indent as written takes. */
+  private int columns(String indent) {
+    int columns = 0;
+    for (char c : indent.toCharArray()) columns = c == '\t' ? (columns / myOptions.TAB_SIZE + 1) * myOptions.TAB_SIZE : columns + 1;
+    return columns;
   }
 
   private int alignedColumn(List<Block> path, int first) {

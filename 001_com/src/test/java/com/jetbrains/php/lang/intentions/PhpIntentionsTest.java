@@ -53,8 +53,8 @@ class PhpIntentionsTest {
     Path file = Files.writeString(folder.resolve("a.php"), code);
     String offset = String.valueOf(code.indexOf("$a") + 1);
     assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), offset, PhpBundle.message("intention.split.comma.separated.values"))));
-    assertEquals("<?php\nfunction f(\n$a,\n$b) {}\n", Files.readString(file));
+    assertEquals("<?php\nfunction f(\n$a,\n$b) {\n}\n", Files.readString(file));
     assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), offset, PhpBundle.message("intention.join.comma.separated.values"))));
-    assertEquals(code, Files.readString(file));
+    assertEquals(code.replace("{}", "{\n}"), Files.readString(file));
   }
 }

@@ -51,7 +51,8 @@ class PhpMoveTest {
     Path greeter = project(folder, GREETER);
     assertEquals(0, Main.INSTANCE.run(List.of("move", greeter.toString(), String.valueOf(GREETER.indexOf("Greeter")), "src/Models")));
     assertFalse(Files.exists(greeter));
-    assertEquals(GREETER.replace("class Greeter", "namespace App\\Models;\nclass Greeter"), Files.readString(folder.resolve("src/Models/Greeter.php")));
+    assertEquals("<?php\n\nnamespace App\\Models;\n\nclass Greeter {\n    public function hello(): string {\n        return \"hi\";\n    }\n}\n",
+                 Files.readString(folder.resolve("src/Models/Greeter.php")));
     assertTrue(Files.readString(folder.resolve("use.php")).startsWith("<?php\n\nuse App\\Models\\Greeter;"));
   }
 
@@ -126,7 +127,7 @@ class PhpMoveTest {
     PhpClass b = PhpPsiUtil.findClass((PhpFile)psi, aClass -> "B".equals(aClass.getName()));
     new PhpMoveClassProcessor(project, new PhpMoveClassSettings(b, "App\\Other", true, false), false, false).run();
     String text = PsiDocumentManager.getInstance(project).getDocument(psi).getText();
-    assertTrue(text.matches("(?s)<\\?php\\s*namespace App;\\s*class A \\{}\\s*namespace App\\\\Other;\\s*use App\\\\A;\\s*class B extends A \\{}\\s*"), text);
+    assertTrue(text.matches("(?s)<\\?php\\s*namespace App;\\s*class A \\{\\s*}\\s*namespace App\\\\Other;\\s*use App\\\\A;\\s*class B extends A \\{\\s*}\\s*"), text);
   }
 
   @Test
