@@ -191,6 +191,8 @@ class PhpInspectionsTest {
           public function index() {}
           /** @Assert\\Length(min=3) */
           public $name;
+          /** @Assert\\Length(min: 3) */
+          public $code;
       }
       """);
     assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpUnitAnnotationToAttributeInspection")));
@@ -199,6 +201,8 @@ class PhpInspectionsTest {
     assertTrue(text.contains("#[DataProvider('provide')]") && text.contains("use PHPUnit\\Framework\\Attributes\\DataProvider;"), text);
     assertTrue(text.contains("#[Route(\"/x\")]") && text.contains("use Symfony\\Component\\Routing\\Annotation\\Route;"), text);
     assertTrue(text.contains("#[Assert\\Length(min:3)]"), text);
+    // min: 3 gives attribute text that does not parse, so that tag is left as it is
+    assertTrue(text.contains("/** @Assert\\Length(min: 3) */") && !text.contains("(min=>"), text);
   }
 
   @Test

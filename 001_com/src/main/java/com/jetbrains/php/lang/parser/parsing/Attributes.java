@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.parser.parsing;
 import com.intellij.lang.PsiBuilder;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.parser.PhpParserErrors;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.parsing.functions.ParameterList;
 
@@ -24,8 +25,10 @@ public final class Attributes implements PhpTokenTypes {
         attribute.done(PhpElementTypes.ATTRIBUTE);
         if (!builder.compareAndEat(opCOMMA)) break;
       }
-      builder.match(chRBRACKET, "']'");
-      list.done(PhpElementTypes.ATTRIBUTES_LIST);
+      // A group left unclosed (its arguments did not parse) is an error, not an attribute list, so
+      // the element factory finds no list in such text and refuses it.
+      if (builder.compareAndEat(chRBRACKET)) list.done(PhpElementTypes.ATTRIBUTES_LIST);
+      else list.error(PhpParserErrors.expected("']'"));
     }
   }
 }
