@@ -1,22 +1,11 @@
 package com.jetbrains.php.refactoring.pullPush.pullUp;
 
-import com.intellij.openapi.actionSystem.CommonDataKeys;
-import com.intellij.openapi.actionSystem.DataContext;
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.NlsContexts;
-import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiFile;
-import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.refactoring.RefactoringActionHandler;
 import com.intellij.refactoring.RefactoringBundle;
-import com.intellij.refactoring.util.CommonRefactoringUtil;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
-import com.jetbrains.php.lang.psi.elements.PhpClassMember;
-import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.PhpMemberInfoStorage;
-
-import java.util.List;
+import com.jetbrains.php.refactoring.pullPush.PhpPullPushBaseHandler;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -24,33 +13,19 @@ import org.jetbrains.annotations.NotNull;
  * Pull members up: takes the class at the caret (the member at the caret starts checked) and opens the dialog that
  * picks the members and the superclass or interface to pull them into.
  */
-public class PhpPullUpHandler implements RefactoringActionHandler {
+public class PhpPullUpHandler extends PhpPullPushBaseHandler {
   @Override
-  public void invoke(@NotNull Project project, Editor editor, PsiFile file, DataContext dataContext) {
-    PsiElement element = CommonDataKeys.PSI_ELEMENT.getData(dataContext);
-    if (element == null && editor != null && file != null) {
-      element = file.findElementAt(editor.getCaretModel().getOffset());
-    }
-    PhpClassMember member = PsiTreeUtil.getNonStrictParentOfType(element, PhpClassMember.class);
-    PhpClass phpClass = member != null ? member.getContainingClass() : PsiTreeUtil.getNonStrictParentOfType(element, PhpClass.class);
-    if (phpClass == null || phpClass.isAnonymous()) {
-      CommonRefactoringUtil.showErrorHint(project, editor, RefactoringBundle.message("the.caret.should.be.positioned.inside.a.class.to.pull.members.from"),
-                                          getRefactoringNameText(), null);
-      return;
-    }
-    invoke(project, member != null ? new PsiElement[]{member} : new PsiElement[]{phpClass}, dataContext);
+  protected String getNoClassMessage() {
+    return RefactoringBundle.message("the.caret.should.be.positioned.inside.a.class.to.pull.members.from");
   }
 
   @Override
-  public void invoke(@NotNull Project project, PsiElement @NotNull [] elements, DataContext dataContext) {
-    if (elements.length != 1) return;
-    PhpClass phpClass = elements[0] instanceof PhpClassMember member ? member.getContainingClass() : (PhpClass)elements[0];
-    if (phpClass == null) return;
-    PhpMemberInfoStorage storage = new PhpMemberInfoStorage(phpClass);
-    List<PhpMemberInfo> infos = storage.getClassMemberInfos(phpClass);
-    for (PhpMemberInfo info : infos) {
-      if (info.getMember() == elements[0]) info.setChecked(true);
-    }
+  protected String getTitle() {
+    return getRefactoringNameText();
+  }
+
+  @Override
+  protected void showDialog(@NotNull Project project, @NotNull PhpClass phpClass, @NotNull PhpMemberInfoStorage storage) {
     new PhpPullUpDialog(project, phpClass, storage).show();
   }
 
