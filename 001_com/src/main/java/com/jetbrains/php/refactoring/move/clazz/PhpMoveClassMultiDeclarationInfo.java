@@ -31,10 +31,15 @@ public abstract class PhpMoveClassMultiDeclarationInfo extends PhpMoveClassDecla
                                                                  @NotNull String className) {
     String fqn = PhpLangUtil.toFQN(namespaceName);
     for (PhpNamespace namespace : PhpCodeInsightUtil.collectNamespaces(file)) {
-      if (!PhpLangUtil.equalsNamespaceNames(fqn, namespace.getFQN())) continue;
-      for (PhpClass aClass : PsiTreeUtil.findChildrenOfType(namespace, PhpClass.class)) {
-        if (PhpLangUtil.equalsClassNames(aClass.getName(), className)) return namespace;
-      }
+      if (PhpLangUtil.equalsNamespaceNames(fqn, namespace.getFQN()) && findClass(namespace, className) != null) return namespace;
+    }
+    return null;
+  }
+
+  /** The class of that name declared in the namespace. */
+  private static @Nullable PhpClass findClass(@NotNull PhpNamespace namespace, @NotNull String className) {
+    for (PhpClass aClass : PsiTreeUtil.findChildrenOfType(namespace, PhpClass.class)) {
+      if (PhpLangUtil.equalsClassNames(aClass.getName(), className)) return aClass;
     }
     return null;
   }
@@ -60,8 +65,7 @@ public abstract class PhpMoveClassMultiDeclarationInfo extends PhpMoveClassDecla
         String className = clazz.getName();
         PhpNamespaceBraceConverter.braceAllInFile(project, file);
         namespace = findNamespaceWithClass(file, oldFqn, className);
-        clazz = namespace == null ? null : PsiTreeUtil.findChildrenOfType(namespace, PhpClass.class).stream()
-          .filter(aClass -> PhpLangUtil.equalsClassNames(aClass.getName(), className)).findFirst().orElse(null);
+        clazz = namespace == null ? null : findClass(namespace, className);
         if (clazz == null) return null;
       }
       String className = clazz.getName();
