@@ -4,8 +4,9 @@ import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 
@@ -117,18 +118,7 @@ public class PhpUnitTestRunnerConfigurationEditor {
 
   /** The one file all the patterns are in, else the deepest folder that holds all their files (null: no file is found). */
   public static @Nullable VirtualFile getCommonFileOrDirectory(@NotNull List<PhpUnitTestPattern> patterns) {
-    VirtualFile common = null;
-    for (PhpUnitTestPattern pattern : patterns) {
-      VirtualFile file = LocalFileSystem.getInstance().findFileByPath(pattern.getContainingFileAbsolutePath());
-      if (file == null) continue;
-      if (common == null) {
-        common = file;
-        continue;
-      }
-      while (common != null && !common.equals(file) && !VfsUtilCore.isAncestor(common, file, false)) {
-        common = common.getParent();
-      }
-    }
-    return common;
+    return VfsUtil.getCommonAncestor(
+      ContainerUtil.mapNotNull(patterns, pattern -> LocalFileSystem.getInstance().findFileByPath(pattern.getContainingFileAbsolutePath())));
   }
 }
