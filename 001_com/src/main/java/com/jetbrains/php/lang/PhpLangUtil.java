@@ -124,8 +124,7 @@ public final class PhpLangUtil {
   /** The echo statement of a short echo tag (<?= … ?>): it stands right after the tag. */
   public static boolean isShortEchoTagStatement(@Nullable PsiElement statement) {
     if (statement == null) return false;
-    PsiElement prev = statement.getPrevSibling();
-    while (prev instanceof PsiWhiteSpace) prev = prev.getPrevSibling();
+    PsiElement prev = PsiTreeUtil.skipWhitespacesBackward(statement);
     return prev != null && prev.getNode().getElementType() == PhpTokenTypes.PHP_ECHO_OPENING_TAG;
   }
 

@@ -51,7 +51,7 @@ public class PhpIndentProcessor extends PhpFormatterUtil {
       }
       ASTNode parent = myNode.getTreeParent();
       // the statements of a file or of a namespace without braces stand at the left
-      if (parent == null || parent.getTreeParent() == null || !isBracedGroup(myNode) && parent.getElementType() == NAMESPACE) {
+      if (parent.getTreeParent() == null || !isBracedGroup(myNode) && parent.getElementType() == NAMESPACE) {
         return Indent.getNoneIndent();
       }
       return Indent.getNormalIndent();
@@ -81,7 +81,7 @@ public class PhpIndentProcessor extends PhpFormatterUtil {
       return childType == MATCH_ARM || childType == DEFAULT_MATCH_ARM || isComment(childType) ? Indent.getNormalIndent()
                                                                                               : Indent.getNoneIndent();
     }
-    if (tsARRAY_EXPRESSIONS.contains(type) && type == ARRAY_CREATION_EXPRESSION) {
+    if (type == ARRAY_CREATION_EXPRESSION) {
       return BRACKETS.contains(childType) || childType == PhpTokenTypes.kwARRAY ? Indent.getNoneIndent() : Indent.getNormalIndent();
     }
     if (LIST_OWNERS.contains(type)) {
