@@ -1,6 +1,6 @@
 package com.jetbrains.smarty;
 
-import com.intellij.idea.Main;
+import com.jetbrains.php.HostCommand;
 import com.intellij.codeInsight.editorActions.TypedHandlerDelegate;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.EditorModificationUtilEx;
@@ -22,8 +22,6 @@ import com.jetbrains.smarty.lang.psi.SmartyConfigVariable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -93,18 +91,7 @@ class SmartyParserTest {
 
   /** The lines a host command printed after the project was opened. */
   private static List<String> run(String... args) throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of(args)));
-    }
-    finally {
-      System.setOut(out);
-    }
-    return buffer.toString().lines()
-      .filter(line -> !line.startsWith("loaded plugin") && !line.startsWith("opened project") && !line.startsWith("ran activity"))
-      .toList();
+    return HostCommand.lines(args);
   }
 
   @Test

@@ -1,11 +1,9 @@
 package com.jetbrains.php.lang;
 
-import com.intellij.idea.Main;
+import com.jetbrains.php.HostCommand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,16 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PhpEditorTest {
   /** The lines the command printed. */
   static List<String> run(String... args) {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of(args)));
-    }
-    finally {
-      System.setOut(out);
-    }
-    return buffer.toString().lines().toList();
+    return HostCommand.output(args).lines().toList();
   }
 
   @Test

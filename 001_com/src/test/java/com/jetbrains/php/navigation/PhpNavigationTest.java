@@ -1,7 +1,7 @@
 package com.jetbrains.php.navigation;
 
+import com.jetbrains.php.HostCommand;
 import com.intellij.find.FindUsagesSettings;
-import com.intellij.idea.Main;
 import com.intellij.navigation.GotoRelatedItem;
 import com.intellij.navigation.GotoRelatedProvider;
 import com.intellij.openapi.extensions.ExtensionPointName;
@@ -13,8 +13,6 @@ import com.intellij.testFramework.PluginTestUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -49,18 +47,7 @@ class PhpNavigationTest {
 
   /** The lines the command printed after the project was opened. */
   static List<String> run(String... args) throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of(args)));
-    }
-    finally {
-      System.setOut(out);
-    }
-    return buffer.toString().lines()
-      .filter(line -> !line.startsWith("loaded plugin") && !line.startsWith("opened project") && !line.startsWith("ran activity"))
-      .toList();
+    return HostCommand.lines(args);
   }
 
   @Test

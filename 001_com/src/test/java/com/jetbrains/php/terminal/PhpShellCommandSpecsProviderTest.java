@@ -1,11 +1,9 @@
 package com.jetbrains.php.terminal;
 
-import com.intellij.idea.Main;
+import com.jetbrains.php.HostCommand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,18 +51,8 @@ class PhpShellCommandSpecsProviderTest {
   }
 
   private static List<String> shellComplete(Path project, String... words) throws Exception {
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
     List<String> args = new ArrayList<>(List.of("shellComplete", project.toString()));
     args.addAll(List.of(words));
-    try {
-      assertEquals(0, Main.INSTANCE.run(args));
-    }
-    finally {
-      System.setOut(stdout);
-    }
-    return out.toString().lines()
-      .filter(line -> !line.startsWith("loaded plugin") && !line.startsWith("opened project") && !line.startsWith("ran activity")).toList();
+    return HostCommand.lines(args);
   }
 }

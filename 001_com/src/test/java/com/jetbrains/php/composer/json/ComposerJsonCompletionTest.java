@@ -1,11 +1,9 @@
 package com.jetbrains.php.composer.json;
 
-import com.intellij.idea.Main;
+import com.jetbrains.php.HostCommand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -25,15 +23,6 @@ class ComposerJsonCompletionTest {
   }
 
   private static List<String> complete(Path file, int offset) throws Exception {
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of("complete", file.toString(), String.valueOf(offset))));
-    }
-    finally {
-      System.setOut(stdout);
-    }
-    return out.toString().lines().filter(line -> !line.startsWith("loaded plugin") && !line.startsWith("opened project") && !line.startsWith("ran activity")).toList();
+    return HostCommand.lines("complete", file.toString(), String.valueOf(offset));
   }
 }

@@ -1,11 +1,9 @@
 package com.jetbrains.php.composer.json;
 
-import com.intellij.idea.Main;
+import com.jetbrains.php.HostCommand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -53,15 +51,6 @@ class ComposerJsonInspectionsTest {
   }
 
   static String inspect(Path folder) throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString())));
-    }
-    finally {
-      System.setOut(out);
-    }
-    return buffer.toString();
+    return HostCommand.output("inspect", folder.toString());
   }
 }

@@ -1,16 +1,13 @@
 package com.jetbrains.php.config.library;
 
-import com.intellij.idea.Main;
+import com.jetbrains.php.HostCommand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpConfiguredStubsLibraryRootProviderTest {
@@ -22,15 +19,7 @@ class PhpConfiguredStubsLibraryRootProviderTest {
     Files.writeString(folder.resolve(".idea/php.xml"),
                       "<project version=\"4\"><component name=\"PhpRuntimeConfiguration\" default_stubs_path=\"" + stubs + "\"/></project>");
     Files.writeString(folder.resolve("a.php"), "<?php\nfunction strlen($s) { return 0; }\n");
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString())));
-    }
-    finally {
-      System.setOut(stdout);
-    }
-    assertTrue(out.toString().contains("a.php:2: [PhpRedeclarationStdlibFunctionInspection]"), out.toString());
+    String out = HostCommand.output("inspect", folder.toString());
+    assertTrue(out.contains("a.php:2: [PhpRedeclarationStdlibFunctionInspection]"), out);
   }
 }

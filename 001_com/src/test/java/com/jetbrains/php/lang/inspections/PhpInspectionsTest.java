@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.inspections;
 
+import com.jetbrains.php.HostCommand;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -13,8 +14,6 @@ import com.intellij.testFramework.PluginTestUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -28,17 +27,9 @@ class PhpInspectionsTest {
   @Test
   void inspectCommandReportsAProblemAndItsFixChangesTheFile(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("a.php"), "<?php\n$y = 1;;\n");
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpUnnecessarySemicolonInspection")));
-    }
-    finally {
-      System.setOut(stdout);
-    }
-    assertTrue(out.toString().contains("a.php:2: [PhpUnnecessarySemicolonInspection]"), out.toString());
-    assertTrue(out.toString().contains("a.php:2: applied "), out.toString());
+    String out = HostCommand.output("inspect", folder.toString(), "--fix", "PhpUnnecessarySemicolonInspection");
+    assertTrue(out.contains("a.php:2: [PhpUnnecessarySemicolonInspection]"), out);
+    assertTrue(out.contains("a.php:2: applied "), out);
     assertEquals("<?php\n$y = 1;\n", Files.readString(folder.resolve("a.php")));
   }
 
@@ -292,16 +283,8 @@ class PhpInspectionsTest {
     Files.createDirectories(folder.resolve("vendor/bin"));
     Files.writeString(folder.resolve("vendor/bin/phpcs"), "#!/bin/sh\n");
     Files.writeString(folder.resolve("composer.json"), "{\n  \"require-dev\": {\n    \"squizlabs/php_codesniffer\": \"^3.7\"\n  }\n}\n");
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString())));
-    }
-    finally {
-      System.setOut(stdout);
-    }
-    assertTrue(out.toString().contains("composer.json:3: [PhpDisabledQualityToolComposerInspection]"), out.toString());
+    String out = HostCommand.output("inspect", folder.toString());
+    assertTrue(out.contains("composer.json:3: [PhpDisabledQualityToolComposerInspection]"), out);
   }
 
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */

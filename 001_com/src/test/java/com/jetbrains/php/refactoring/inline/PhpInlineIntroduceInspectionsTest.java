@@ -1,11 +1,9 @@
 package com.jetbrains.php.refactoring.inline;
 
-import com.intellij.idea.Main;
+import com.jetbrains.php.HostCommand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,18 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PhpInlineIntroduceInspectionsTest {
   private static String inspect(Path folder, String code, String... options) throws Exception {
     Files.writeString(folder.resolve("a.php"), code);
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      List<String> args = new ArrayList<>(List.of("inspect", folder.toString()));
-      args.addAll(List.of(options));
-      assertEquals(0, Main.INSTANCE.run(args));
-    }
-    finally {
-      System.setOut(stdout);
-    }
-    return out.toString();
+    List<String> args = new ArrayList<>(List.of("inspect", folder.toString()));
+    args.addAll(List.of(options));
+    return HostCommand.output(args);
   }
 
   @Test

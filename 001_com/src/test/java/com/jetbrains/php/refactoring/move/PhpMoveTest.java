@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.move;
 
+import com.jetbrains.php.HostCommand;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -25,8 +26,6 @@ import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -135,15 +134,7 @@ class PhpMoveTest {
     Files.writeString(folder.resolve("composer.json"), "{\"autoload\":{\"psr-4\":{\"App\\\\\":\"src/\"}}}");
     Files.createDirectories(folder.resolve("src/Models"));
     Files.writeString(folder.resolve("src/Models/Thing.php"), "<?php\nnamespace App\\Wrong;\n\nclass Thing {}\n");
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString())));
-    }
-    finally {
-      System.setOut(stdout);
-    }
-    assertTrue(out.toString().contains("Thing.php:2: [PhpIllegalPsrClassPathInspection]"), out.toString());
+    String out = HostCommand.output("inspect", folder.toString());
+    assertTrue(out.contains("Thing.php:2: [PhpIllegalPsrClassPathInspection]"), out);
   }
 }
