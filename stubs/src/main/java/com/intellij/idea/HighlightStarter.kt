@@ -53,7 +53,7 @@ class HighlightStarter : IdeStarter() {
       tokens.advance()
     }
     for (error in SyntaxTraverser.psiTraverser(psiFile).postOrderDfsTraversal().filter(PsiErrorElement::class.java)) {
-      if (ERROR_FILTERS.extensionList.all { it.shouldHighlightErrorElement(error) }) {
+      if (isHighlighted(error)) {
         println("${range(text, error.textRange.startOffset, error.textRange.endOffset)} ERROR: ${error.errorDescription}")
       }
     }
@@ -82,6 +82,9 @@ class HighlightStarter : IdeStarter() {
     private val ANNOTATORS = LanguageExtension<Annotator>("com.intellij.annotator")
     private val ERROR_FILTERS = ExtensionPointName.create<HighlightErrorFilter>("com.intellij.highlightErrorFilter")
     private val USAGES_FACTORIES = ExtensionPointName.create<HighlightUsagesHandlerFactory>("com.intellij.highlightUsagesHandlerFactory")
+
+    /** Whether every registered error filter lets the parse error be highlighted. */
+    fun isHighlighted(error: PsiErrorElement): Boolean = ERROR_FILTERS.extensionList.all { it.shouldHighlightErrorElement(error) }
 
     /** The usages handler of the first factory that has one for the caret at the offset, with its usages computed. */
     fun usagesHandler(psiFile: PsiFile, offset: Int): HighlightUsagesHandlerBase<*>? {

@@ -5,7 +5,6 @@
 // listeners of DAEMON_EVENT_TOPIC that it finished, with the editors it analysed.
 package com.intellij.codeInsight.daemon.impl;
 
-import com.intellij.codeInsight.highlighting.HighlightErrorFilter;
 import com.intellij.idea.HighlightStarter;
 import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.HighlightSeverity;
@@ -16,7 +15,6 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
-import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.TextEditor;
@@ -37,7 +35,6 @@ import javax.swing.Timer;
 @Service(Service.Level.PROJECT)
 public final class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzerEx {
   private static final Logger LOG = Logger.getInstance(DaemonCodeAnalyzerImpl.class);
-  private static final ExtensionPointName<HighlightErrorFilter> ERROR_FILTERS = ExtensionPointName.create("com.intellij.highlightErrorFilter");
   /** How long the daemon waits after a change before it analyses (the platform's default auto-reparse delay). */
   private static final int DELAY_MS = 300;
 
@@ -120,7 +117,7 @@ public final class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzerEx {
   private static List<HighlightInfo> highlight(PsiFile file) {
     List<HighlightInfo> result = new ArrayList<>();
     for (PsiErrorElement error : PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class)) {
-      if (ERROR_FILTERS.getExtensionList().stream().allMatch(filter -> filter.shouldHighlightErrorElement(error))) {
+      if (HighlightStarter.Companion.isHighlighted(error)) {
         result.add(HighlightInfo.newHighlightInfo(new Type(HighlightSeverity.ERROR, null)).range(error.getTextRange())
                      .descriptionAndTooltip(error.getErrorDescription()).create());
       }
