@@ -12,7 +12,6 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
@@ -38,8 +37,7 @@ class MoveStarter : FileCommandStarter() {
     else {
       moveIntoFolder(project, file, element, folder)
     }
-    val root = LocalFileSystem.getInstance().refreshAndFindFileByPath(project.basePath!!)!!
-    val written = files(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }.count { save(project, it) }
+    val written = saveProjectFiles(project)
     if (written == 0 && File(file.virtualFile.path).exists()) throw IllegalStateException("The move was not done")
   }
 
@@ -87,11 +85,5 @@ class MoveStarter : FileCommandStarter() {
       element = element.parent
     }
     return null
-  }
-
-  private fun files(root: VirtualFile): Sequence<VirtualFile> = sequence {
-    for (child in root.children.sortedBy { it.name }) {
-      if (child.isDirectory) yieldAll(files(child)) else yield(child)
-    }
   }
 }
