@@ -3,9 +3,12 @@ package com.jetbrains.php.refactoring.introduce.introduceVariable;
 import com.intellij.openapi.util.Pair;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.refactoring.PhpRefactoringUtil;
 import com.jetbrains.php.refactoring.introduce.PhpIntroduceBasePresenter;
 import com.jetbrains.php.refactoring.introduce.PhpIntroduceContext;
+
+import java.util.Set;
 
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
@@ -17,19 +20,21 @@ import org.jetbrains.annotations.NotNull;
 public class PhpIntroduceVariablePresenter
   extends PhpIntroduceBasePresenter<PhpIntroduceVariableDialog, PhpIntroduceVariableSettings, PhpIntroduceVariableHandler>
   implements PhpIntroduceBasePresenter.DisplayHandler<PhpIntroduceVariableDialog> {
+  /** The variables declared around the selection: occupied names, and what the suggested names avoid. */
+  private final Set<? extends PhpNamedElement> myOccupiedElements;
+
   public PhpIntroduceVariablePresenter(PhpIntroduceVariableDialog display,
                                        PhpIntroduceVariableHandler refactoringHandler,
                                        PhpIntroduceContext introduceContext) {
     super(display, refactoringHandler, introduceContext);
-    handleDeclarations(PhpIntroduceVariableHandler.getOccupiedElements(introduceContext));
+    myOccupiedElements = PhpIntroduceVariableHandler.getOccupiedElements(introduceContext);
+    handleDeclarations(myOccupiedElements);
   }
 
   @Override
   protected void initDisplay() {
     myDisplay.setData(myIntroduceContext.getOccurrencesCount(),
-                      new PhpIntroduceVariableNameSuggestionProvider(myIntroduceContext,
-                                                                     PhpIntroduceVariableHandler.getOccupiedElements(myIntroduceContext))
-                        .getSuggestedNames(),
+                      new PhpIntroduceVariableNameSuggestionProvider(myIntroduceContext, myOccupiedElements).getSuggestedNames(),
                       this, PhpRefactoringUtil.isEmbedVariableAllowed(myIntroduceContext));
   }
 
