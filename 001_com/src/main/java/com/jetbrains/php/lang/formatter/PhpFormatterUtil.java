@@ -146,7 +146,8 @@ public class PhpFormatterUtil implements PhpElementTypes {
 
   /** The sibling before the node, whitespace skipped, is of the type. */
   public static boolean isPrecededBy(ASTNode node, IElementType type) {
-    return isPrecededBy(node, TokenSet.create(type));
+    ASTNode prev = FormatterUtil.getPreviousNonWhitespaceSibling(node);
+    return prev != null && prev.getElementType() == type;
   }
 
   public static boolean isPrecededBy(ASTNode node, TokenSet types) {
