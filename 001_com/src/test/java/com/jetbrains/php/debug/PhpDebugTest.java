@@ -1,7 +1,10 @@
 package com.jetbrains.php.debug;
 
+import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -15,18 +18,26 @@ import com.intellij.xdebugger.frame.XValueChildrenList;
 import com.intellij.xdebugger.frame.XValueNode;
 import com.intellij.xdebugger.frame.XValuePlace;
 import com.intellij.xdebugger.frame.presentation.XValuePresentation;
+import com.intellij.xdebugger.impl.ui.tree.actions.XDebuggerTreeActionBase;
+import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl;
 import com.jetbrains.php.debug.common.PhpLineBreakpointType;
 import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,7 +134,54 @@ public class PhpDebugTest {
                               folder.resolve("hello.php").toString()).redirectErrorStream(true).start();
   }
 
-  private static List<String> variables(XDebugSession session) throws Exception {
+  /** The registered copy actions on the frame's variables: a top-level variable's path is its name, var_export and
+   * json_encode are evaluated by the debugger on it and their text copied. */
+  @Test
+  void copyActionsCopyAVariablesPathAndItsValueAsPhpPrintsIt(@TempDir Path folder) throws Exception {
+    Project project = openWithBreakpoint(folder);
+    Process php = runWithXdebug(project, folder);
+    try {
+      XDebugSession session = suspendedSession(project);
+      XValueChildrenList list = children(session);
+      Map<String, XValueNodeImpl> nodes = new HashMap<>();
+      for (int i = 0; i < list.size(); i++) nodes.put(list.getName(i), new XValueNodeImpl(list.getName(i), list.getValue(i)));
+      assertEquals("$name", copy(project, ActionManager.getInstance().getAction("PhpCopyPathAction"), nodes.get("$name")));
+      ActionGroup copyAs = (ActionGroup)ActionManager.getInstance().getAction("PhpCopyValueAsGroup");
+      AnActionEvent event = event(project, nodes.get("$greeting"));
+      copyAs.update(event);
+      assertTrue(event.getPresentation().isVisible());
+      AnAction[] children = copyAs.getChildren(event);
+      assertEquals("'Hello, world'", copy(project, children[1], nodes.get("$greeting")));
+      assertEquals("\"Hello, world\"", copy(project, children[2], nodes.get("$greeting")));
+      session.resume();
+    }
+    finally {
+      php.destroy();
+      PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
+    }
+  }
+
+  private static AnActionEvent event(Project project, XValueNodeImpl node) {
+    return new AnActionEvent(project, dataId -> XDebuggerTreeActionBase.SELECTED_NODE.getName().equals(dataId) ? node : null, null);
+  }
+
+  /** What the action, enabled on the node, copies (it may evaluate in the debugger first). */
+  private static String copy(Project project, AnAction action, XValueNodeImpl node) throws Exception {
+    CopyPasteManager.getInstance().setContents(new StringSelection(""));
+    AnActionEvent event = event(project, node);
+    SwingUtilities.invokeAndWait(() -> {
+      action.update(event);
+      assertTrue(event.getPresentation().isEnabled());
+      action.actionPerformed(event);
+    });
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      String copied = CopyPasteManager.getInstance().getContents(DataFlavor.stringFlavor);
+      if (!copied.isEmpty()) return copied;
+    }
+    throw new AssertionError("nothing was copied");
+  }
+
+  private static XValueChildrenList children(XDebugSession session) throws Exception {
     CompletableFuture<XValueChildrenList> children = new CompletableFuture<>();
     session.getCurrentStackFrame().computeChildren(new XCompositeNode() {
       @Override
@@ -146,7 +204,11 @@ public class PhpDebugTest {
                              XDebuggerTreeNodeHyperlink link) {
       }
     });
-    XValueChildrenList list = children.get(10, TimeUnit.SECONDS);
+    return children.get(10, TimeUnit.SECONDS);
+  }
+
+  private static List<String> variables(XDebugSession session) throws Exception {
+    XValueChildrenList list = children(session);
     List<String> result = new ArrayList<>();
     for (int i = 0; i < list.size(); i++) {
       CompletableFuture<String> text = new CompletableFuture<>();

@@ -5,4 +5,9 @@ public abstract class ActionGroup extends AnAction {
   @Override
   public void actionPerformed(AnActionEvent e) {
   }
+
+  /** The actions the group holds for the event (none by default). */
+  public AnAction[] getChildren(AnActionEvent e) {
+    return EMPTY_ARRAY;
+  }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's XValueNodeImpl: a variables-tree node of one value, keeping the presentation it was given.
+// Stand-in for the platform's XValueNodeImpl: a variables-tree node of one value (a Swing tree node under its parent's),
+// keeping the presentation it was given.
 package com.intellij.xdebugger.impl.ui.tree.nodes;
 
 import com.intellij.xdebugger.frame.XFullValueEvaluator;
@@ -7,11 +8,12 @@ import com.intellij.xdebugger.frame.XValueNode;
 import com.intellij.xdebugger.frame.presentation.XValuePresentation;
 
 import javax.swing.Icon;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class XValueNodeImpl implements XValueNode {
+public class XValueNodeImpl extends DefaultMutableTreeNode implements XValueNode {
   private final String myName;
   private final XValue myValue;
   private XValuePresentation myPresentation;
