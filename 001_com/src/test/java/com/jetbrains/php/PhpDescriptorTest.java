@@ -27,6 +27,8 @@ class PhpDescriptorTest {
     created.forEach((name, instance) -> {
       // the full annotator checks that the plug-in is a licensed one when it is made: no licence, so the host cannot make it
       if (name.equals("com.jetbrains.php.lang.annotator.PhpAnnotator")) assertNull(instance, name);
+      // restoring the debugger's listening applies only with a UI: headless, as here, the activity is not made
+      else if (name.equals("com.jetbrains.php.debug.listener.PhpListenDebugRestoringActivity")) assertNull(instance, name);
       else assertNotNull(instance, name);
     });
   }

@@ -62,6 +62,12 @@ public final class WriteCommandAction {
       return this;
     }
 
+    public <R, E extends Throwable> R compute(com.intellij.openapi.util.ThrowableComputable<R, E> action) throws E {
+      Ref<R> result = new Ref<>();
+      run(() -> result.set(action.compute()));
+      return result.get();
+    }
+
     public <E extends Throwable> void run(ThrowableRunnable<E> action) throws E {
       Throwable[] thrown = new Throwable[1];
       runWriteCommandAction(myProject, myName, myGroupId, () -> {

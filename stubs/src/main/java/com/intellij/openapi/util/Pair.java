@@ -19,6 +19,17 @@ public class Pair<A, B> {
     return new Pair<>(null, null);
   }
 
+  public static <A, B> NonNull<A, B> createNonNull(A first, B second) {
+    return new NonNull<>(first, second);
+  }
+
+  /** A pair of two values that are not null. */
+  public static class NonNull<A, B> extends Pair<A, B> {
+    public NonNull(A first, B second) {
+      super(java.util.Objects.requireNonNull(first), java.util.Objects.requireNonNull(second));
+    }
+  }
+
   public static <A, B> Pair<A, B> pair(A first, B second) {
     return new Pair<>(first, second);
   }

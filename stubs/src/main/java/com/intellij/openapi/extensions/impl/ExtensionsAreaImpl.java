@@ -7,6 +7,7 @@ import com.intellij.ide.plugins.IdeaPluginDescriptorImpl.Declaration;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.extensions.ExtensionNotApplicableException;
 import com.intellij.serviceContainer.ComponentManagerImpl;
 import com.intellij.util.xmlb.annotations.Attribute;
 
@@ -35,6 +36,8 @@ public final class ExtensionsAreaImpl {
         declarations.add(declaration);
       }
       catch (RuntimeException | LinkageError e) {
+        // an extension whose constructor says it does not apply here is left out silently, as on the platform
+        if (e.getCause() instanceof ExtensionNotApplicableException) continue;
         // as the platform does, an extension that cannot be created is reported and left out
         Logger.getInstance(ExtensionsAreaImpl.class).error("Cannot create extension " + declaration.attributes(), e);
       }

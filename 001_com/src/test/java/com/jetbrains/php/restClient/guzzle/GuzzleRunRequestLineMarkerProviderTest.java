@@ -1,0 +1,79 @@
+package com.jetbrains.php.restClient.guzzle;
+
+import com.intellij.httpClient.execution.RestClientRequest;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.HostCommand;
+import com.jetbrains.php.lang.psi.elements.MethodReference;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class GuzzleRunRequestLineMarkerProviderTest {
+  private static final String CLIENT = """
+    <?php
+    namespace GuzzleHttp;
+    interface ClientInterface { function request(string $method, $uri = '', array $options = []); }
+    trait ClientTrait { function get($uri, array $options = []) {} }
+    class Client implements ClientInterface {
+      use ClientTrait;
+      function __construct(array $config = []) {}
+      function request(string $method, $uri = '', array $options = []) {}
+    }
+    """;
+  private static final String CALLS = """
+    <?php
+    use GuzzleHttp\\Client;
+    $client = new Client(['base_uri' => 'https://example.org/api/', 'headers' => ['Accept' => 'text/plain']]);
+    $client->get('users', ['query' => ['page' => '2']]);
+    $client->request('POST', 'https://example.org/login', ['json' => ['name' => 'a'], 'headers' => ['Accept' => 'application/json']]);
+    $client->request($method, 'users');
+    (new Client())->get('users');
+    """;
+
+  /** A call gets its marker where its method and absolute URL (with the client's base URI) are known. */
+  @Test
+  void guzzleCallsWithAKnownMethodAndUrlGetARunRequestMarker(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("Client.php"), CLIENT);
+    Path calls = Files.writeString(folder.resolve("calls.php"), CALLS);
+    assertEquals(List.of("4:10: !guzzle.open.http.request!", "5:10: !guzzle.open.http.request!", "2 markers"),
+                 HostCommand.lines("markers", calls.toString()));
+  }
+
+  /** The request of a call: the URL resolved against the client's base URI with the query option, the request's
+   * headers over the client's, a json option as the body with its content type. */
+  @Test
+  void theRequestOfACallMergesItsOptionsWithTheClients(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("Client.php"), CLIENT);
+    Path calls = Files.writeString(folder.resolve("calls.php"), CALLS);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    List<RestClientRequest> requests = ReadAction.compute(() -> {
+      var file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(calls.toString()));
+      return PsiTreeUtil.findChildrenOfType(file, MethodReference.class).stream().map(call -> {
+        var extractor = GuzzleRequestMatchers.findRequestExtractor(call);
+        return extractor == null ? null : extractor.extractRequest(call);
+      }).toList();
+    });
+    assertEquals("GET https://example.org/api/users?page=2 [Accept: text/plain]", describe(requests.get(0)));
+    assertEquals("POST https://example.org/login [Accept: application/json, Content-Type: application/json] {\n  \"name\": \"a\"\n}",
+                 describe(requests.get(1)));
+    assertNull(requests.get(2));
+  }
+
+  private static String describe(RestClientRequest request) {
+    return request.httpMethod + " " + request.getURL() + " " +
+           request.headers.stream().map(h -> h.getKey() + ": " + h.getValue()).toList().toString() +
+           (request.haveTextToSend ? " " + request.textToSend : "");
+  }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the HTTP client plug-in's RestClientRequest: an HTTP request as the client sends it (method, URL base and
+// path, query parameters, auth, headers and body).
+package com.intellij.httpClient.execution;
+
+import com.intellij.httpClient.execution.auth.HttpClientAuthData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class RestClientRequest {
+  public String httpMethod = "GET";
+  public String urlBase = "";
+  public String urlPath = "";
+  public List<KeyValuePair> parameters = new ArrayList<>();
+  public boolean parametersEnabled;
+  public HttpClientAuthData authData;
+  public List<KeyValuePair> headers = new ArrayList<>();
+  public String textToSend;
+  public boolean haveTextToSend;
+
+  /** The URL the request goes to, with its query string where parameters are enabled. */
+  public String getURL() {
+    String query = createQueryString();
+    return urlBase + urlPath + (query.isEmpty() ? "" : "?" + query);
+  }
+
+  public String createQueryString() {
+    if (!parametersEnabled) return "";
+    return parameters.stream().map(pair -> pair.getKey() + "=" + pair.getValue()).collect(Collectors.joining("&"));
+  }
+
+  /** A header or query parameter. */
+  public record KeyValuePair(String key, String value) {
+    public String getKey() {
+      return key;
+    }
+
+    public String getValue() {
+      return value;
+    }
+  }
+}
