@@ -1,13 +1,16 @@
 // Stand-in for the platform's editor highlighting, as a host command: `highlight <file> [offset]` opens the file's folder
 // as a project (as the IDE starter does), colours the file with the highlighter its file type registers (its editor
 // highlighter provider, else its language's syntax highlighter), marks its parse errors that the registered error
-// filters let through and runs the annotators registered for the language of each of its PSI roots over every element;
-// it prints each coloured token (line:column range, colour keys, text), each parse error and each annotation (range,
-// severity, message, colour key, fixes). With an offset, it also marks what "highlight usages" marks with the caret
+// filters let through and runs the annotators registered for the language of each of its PSI roots over every element,
+// then the registered highlight visitors suitable for the file (rainbow highlighting); it prints each coloured token
+// (line:column range, colour keys, text), each parse error, each annotation (range, severity, message, colour key,
+// fixes) and each visitor's highlight (range, colour key, text). With an offset, it also marks what "highlight usages" marks with the caret
 // there: the first registered handler factory that has a handler for the place computes the read and write usages.
 package com.intellij.idea
 
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
+import com.intellij.codeInsight.daemon.impl.HighlightVisitor
+import com.intellij.codeInsight.daemon.impl.analysis.HighlightInfoHolder
 import com.intellij.codeInsight.highlighting.HighlightErrorFilter
 import com.intellij.codeInsight.highlighting.HighlightUsagesHandlerBase
 import com.intellij.codeInsight.highlighting.HighlightUsagesHandlerFactory
@@ -62,6 +65,12 @@ class HighlightStarter : IdeStarter() {
       val fixes = annotation.fixes.joinToString(", ") { it.familyName }.let { if (it.isEmpty()) "" else " (fixes: $it)" }
       println("${range(text, annotation.startOffset, annotation.endOffset)} ${annotation.severity}${annotation.message?.let { ": $it" } ?: ""}$key$fixes")
     }
+    val infos = visit(psiFile)
+    for (i in 0 until infos.size()) {
+      val info = infos.get(i)
+      val key = (info.forcedTextAttributesKey ?: info.type.attributesKey).externalName
+      println("${range(text, info.startOffset, info.endOffset)} $key ${quote(text, info.startOffset, info.endOffset)}")
+    }
     val offset = args.getOrNull(2)?.toInt() ?: return
     val handler = usagesHandler(psiFile, offset) ?: return println("no usages to highlight at $offset")
     for (usage in handler.readUsages) println("${range(text, usage.startOffset, usage.endOffset)} usage ${quote(text, usage.startOffset, usage.endOffset)}")
@@ -81,6 +90,7 @@ class HighlightStarter : IdeStarter() {
   companion object {
     private val ANNOTATORS = LanguageExtension<Annotator>("com.intellij.annotator")
     private val ERROR_FILTERS = ExtensionPointName.create<HighlightErrorFilter>("com.intellij.highlightErrorFilter")
+    private val VISITORS = ExtensionPointName.create<HighlightVisitor>("com.intellij.highlightVisitor")
     private val USAGES_FACTORIES = ExtensionPointName.create<HighlightUsagesHandlerFactory>("com.intellij.highlightUsagesHandlerFactory")
 
     /** Whether every registered error filter lets the parse error be highlighted. */
@@ -96,6 +106,17 @@ class HighlightStarter : IdeStarter() {
         return handler
       }
       return null
+    }
+
+    /** Runs each registered highlight visitor suitable for the file (a fresh one a run) over all its elements. */
+    fun visit(psiFile: PsiFile): HighlightInfoHolder {
+      val holder = HighlightInfoHolder()
+      for (visitor in VISITORS.extensionList.filter { it.suitableForFile(psiFile) }.map { it.clone() }) {
+        visitor.analyze(psiFile, true, holder) {
+          SyntaxTraverser.psiTraverser(psiFile).preOrderDfsTraversal().forEach(visitor::visit)
+        }
+      }
+      return holder
     }
 
     /** Runs the annotators of each root's language over every element of the root, children before their parent. */

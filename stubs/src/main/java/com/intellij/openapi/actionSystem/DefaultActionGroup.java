@@ -16,6 +16,10 @@ public class DefaultActionGroup extends ActionGroup {
     for (AnAction action : actions) add(action);
   }
 
+  public DefaultActionGroup(@NotNull List<? extends AnAction> actions) {
+    for (AnAction action : actions) add(action);
+  }
+
   public final void add(@NotNull AnAction action) {
     add(action, Constraints.LAST);
   }

@@ -47,6 +47,25 @@ public class FileEditorManager {
     return editor;
   }
 
+  /** Opens the descriptor's file in a text editor at its offset, as openTextEditor, and returns that editor's file editor. */
+  public java.util.List<FileEditor> openEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    return java.util.List.of(textEditor(openTextEditor(descriptor, focusEditor), descriptor.getFile()));
+  }
+
+  private static TextEditor textEditor(Editor editor, VirtualFile file) {
+    return new TextEditor() {
+      @Override
+      public Editor getEditor() {
+        return editor;
+      }
+
+      @Override
+      public VirtualFile getFile() {
+        return file;
+      }
+    };
+  }
+
   /** The files open in editors (none). */
   public VirtualFile[] getOpenFiles() {
     return VirtualFile.EMPTY_ARRAY;
@@ -64,17 +83,7 @@ public class FileEditorManager {
       return open.toArray(new FileEditor[0]);
     }
     Editor editor = openTextEditor(new OpenFileDescriptor(myProject, file), focusEditor);
-    myOpenEditors.add(new TextEditor() {
-      @Override
-      public Editor getEditor() {
-        return editor;
-      }
-
-      @Override
-      public VirtualFile getFile() {
-        return file;
-      }
-    });
+    myOpenEditors.add(textEditor(editor, file));
     com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl.getInstanceEx(myProject).editorOpened(editor);
     return getEditorList(file).toArray(new FileEditor[0]);
   }

@@ -5,6 +5,7 @@ package com.intellij.codeInsight.daemon.impl;
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.lang.annotation.HighlightSeverity;
+import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 
@@ -18,6 +19,8 @@ public final class HighlightInfo {
   private final String myDescription;
   private final HighlightSeverity mySeverity;
   private final List<IntentionAction> myFixes;
+  /** The colour key the highlight is shown with instead of its type's, or null. */
+  public TextAttributesKey forcedTextAttributesKey;
 
   private HighlightInfo(HighlightInfoType type, int startOffset, int endOffset, String description, HighlightSeverity severity,
                         List<IntentionAction> fixes) {
@@ -51,6 +54,7 @@ public final class HighlightInfo {
     private String myDescription;
     private HighlightSeverity mySeverity;
     private final List<IntentionAction> myFixes = new ArrayList<>();
+    private TextAttributesKey myTextAttributesKey;
 
     private Builder(HighlightInfoType type) {
       myType = type;
@@ -72,6 +76,11 @@ public final class HighlightInfo {
       return this;
     }
 
+    public Builder textAttributes(TextAttributesKey key) {
+      myTextAttributesKey = key;
+      return this;
+    }
+
     public Builder severity(HighlightSeverity severity) {
       mySeverity = severity;
       return this;
@@ -85,7 +94,9 @@ public final class HighlightInfo {
     /** The highlight, or null when no range was given. */
     public HighlightInfo create() {
       if (myRange == null) return null;
-      return new HighlightInfo(myType, myRange.getStartOffset(), myRange.getEndOffset(), myDescription, mySeverity, List.copyOf(myFixes));
+      HighlightInfo info = new HighlightInfo(myType, myRange.getStartOffset(), myRange.getEndOffset(), myDescription, mySeverity, List.copyOf(myFixes));
+      info.forcedTextAttributesKey = myTextAttributesKey;
+      return info;
     }
   }
 }

@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.colors.TextAttributesKey;
 
 public interface HighlightInfoType {
   HighlightInfoType UNUSED_SYMBOL = of(HighlightSeverity.WARNING, TextAttributesKey.createTextAttributesKey("NOT_USED_ELEMENT_ATTRIBUTES"));
+  HighlightInfoType RAINBOW_ELEMENT = of(HighlightSeverity.INFORMATION, TextAttributesKey.createTextAttributesKey("RAINBOW_ELEMENT"));
 
   HighlightSeverity getSeverity();
 
