@@ -11,6 +11,10 @@ public interface PsiDirectory extends PsiFileSystemItem {
 
   PsiDirectory getParentDirectory();
 
+  /** The folder that holds this one (its parent directory). */
+  @Override
+  PsiDirectory getParent();
+
   PsiDirectory[] getSubdirectories();
 
   PsiFile[] getFiles();

@@ -28,6 +28,11 @@ public class PsiManager {
     return project.getService(PsiManager.class);
   }
 
+  /** The tracker of the PSI's changes in the project. */
+  public com.intellij.psi.util.PsiModificationTracker getModificationTracker() {
+    return com.intellij.psi.util.PsiModificationTracker.getInstance(myProject);
+  }
+
   public Project getProject() {
     return myProject;
   }

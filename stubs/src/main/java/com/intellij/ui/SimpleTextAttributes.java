@@ -8,6 +8,11 @@ public final class SimpleTextAttributes {
   public static final int STYLE_BOLD = 1;
   public static final int STYLE_ITALIC = 2;
 
+  /** Marks an int that holds STYLE_ flags. */
+  @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.SOURCE)
+  public @interface StyleAttributeConstant {
+  }
+
   public static final SimpleTextAttributes REGULAR_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, null);
   public static final SimpleTextAttributes REGULAR_BOLD_ATTRIBUTES = new SimpleTextAttributes(STYLE_BOLD, null);
   public static final SimpleTextAttributes GRAY_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.GRAY);

@@ -46,6 +46,10 @@ public final class Messages {
     show(message, title, JOptionPane.ERROR_MESSAGE);
   }
 
+  public static void showErrorDialog(Project project, String message, String title) {
+    showErrorDialog(message, title);
+  }
+
   public static void showInfoMessage(Project project, String message, String title) {
     show(message, title, JOptionPane.INFORMATION_MESSAGE);
   }

@@ -21,6 +21,11 @@ public final class GlobalSearchScopesCore {
     };
   }
 
+  /** The files in the directory (and in its subdirectories, with withSubdirectories). */
+  public static @NotNull GlobalSearchScope directoryScope(@NotNull com.intellij.psi.PsiDirectory directory, boolean withSubdirectories) {
+    return directoryScope(directory.getProject(), directory.getVirtualFile(), withSubdirectories);
+  }
+
   /** The project's content files that are not tests. */
   public static @NotNull GlobalSearchScope projectProductionScope(@NotNull Project project) {
     com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectRootManager.getInstance(project).getFileIndex();
