@@ -65,6 +65,14 @@ public final class XDebuggerManager {
     return start(sessionName, starter);
   }
 
+  /** A session shown in a tab with the icon given (no tabs here). */
+  @NotNull
+  public XDebugSession startSessionAndShowTab(@NotNull String sessionName, @Nullable javax.swing.Icon icon, @Nullable RunContentDescriptor contentToReuse,
+                                              boolean showToolWindowOnSuspendOnly, @NotNull XDebugProcessStarter starter)
+    throws ExecutionException {
+    return start(sessionName, starter);
+  }
+
   @NotNull
   private XDebugSession start(@NotNull String sessionName, @NotNull XDebugProcessStarter starter) throws ExecutionException {
     XDebugSessionImpl session = new XDebugSessionImpl(myProject, sessionName);

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * Lets a debug run wait until its debug server is ready for connections (or could not be made ready) before it starts
  * what connects to it; a server that failed is reported as the run's execution error.
  */
-public final class PhpDebugConnectionInitCallback implements PhpConnectionInitCallback {
+public class PhpDebugConnectionInitCallback implements PhpConnectionInitCallback {
   private final CountDownLatch myInitialized = new CountDownLatch(1);
   private volatile @Nullable String myError;
 
@@ -28,16 +28,21 @@ public final class PhpDebugConnectionInitCallback implements PhpConnectionInitCa
 
   /** Blocks until the server is ready or failed; a failure is reported for the environment's run. */
   public void waitForInitialization(@NotNull Project project, @NotNull ExecutionEnvironment env) {
+    String error = awaitInitialization();
+    if (StringUtil.isNotEmpty(error)) {
+      ProgramRunnerUtil.handleExecutionError(project, env, new ExecutionException(error), env.getRunProfile());
+    }
+  }
+
+  /** Blocks until the server is ready or failed, and gives its failure (null when it is ready or the wait was interrupted). */
+  protected @Nullable String awaitInitialization() {
     try {
       myInitialized.await();
     }
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-      return;
+      return null;
     }
-    String error = myError;
-    if (StringUtil.isNotEmpty(error)) {
-      ProgramRunnerUtil.handleExecutionError(project, env, new ExecutionException(error), env.getRunProfile());
-    }
+    return myError;
   }
 }

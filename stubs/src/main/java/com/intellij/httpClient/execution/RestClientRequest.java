@@ -18,6 +18,8 @@ public class RestClientRequest {
   public List<KeyValuePair> headers = new ArrayList<>();
   public String textToSend;
   public boolean haveTextToSend;
+  /** The cookies sent with the request. */
+  public List<Biscuit> biscuits = new ArrayList<>();
 
   /** The URL the request goes to, with its query string where parameters are enabled. */
   public String getURL() {
@@ -28,6 +30,43 @@ public class RestClientRequest {
   public String createQueryString() {
     if (!parametersEnabled) return "";
     return parameters.stream().map(pair -> pair.getKey() + "=" + pair.getValue()).collect(Collectors.joining("&"));
+  }
+
+  /** A cookie: name and value, the path and domain it is sent to, its expiry date (-1 for none). */
+  public static class Biscuit {
+    private String myName;
+    private String myValue;
+    private String myPath;
+    private String myDomain;
+    private long myDate;
+
+    public String getName() {
+      return myName;
+    }
+
+    public void setName(String name) {
+      myName = name;
+    }
+
+    public String getValue() {
+      return myValue;
+    }
+
+    public void setValue(String value) {
+      myValue = value;
+    }
+
+    public void setPath(String path) {
+      myPath = path;
+    }
+
+    public void setDomain(String domain) {
+      myDomain = domain;
+    }
+
+    public void setDate(long date) {
+      myDate = date;
+    }
   }
 
   /** A header or query parameter. */

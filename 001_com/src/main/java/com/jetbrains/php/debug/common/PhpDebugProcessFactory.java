@@ -27,12 +27,7 @@ public final class PhpDebugProcessFactory {
                                                                                           @Nullable String serverName,
                                                                                           @NotNull PhpDebugDriver<C> driver) {
     Project project = session.getProject();
-    PhpDebugStrategy strategy = serverName != null ? new PhpRemoteServerDebugStrategy(project, serverName) : new PhpDebugStrategy() {
-      @Override
-      public PhpPathMapper getPathMapper() {
-        return PhpPathMapper.create(project);
-      }
-    };
+    PhpDebugStrategy strategy = serverName != null ? new PhpRemoteServerDebugStrategy(project, serverName) : new PhpLocalDebugStrategy(project);
     return new PhpDebugProcess<>(session, driver, strategy, null, false);
   }
 

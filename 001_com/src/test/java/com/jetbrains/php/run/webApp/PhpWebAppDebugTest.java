@@ -2,6 +2,8 @@ package com.jetbrains.php.run.webApp;
 
 import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.httpClient.execution.RestClientRequest;
+import com.intellij.httpClient.http.request.run.HttpClientRequestProcessHandler;
 import com.intellij.ide.browsers.WebBrowser;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -19,6 +21,7 @@ import com.jetbrains.php.debug.common.PhpLineBreakpointType;
 import com.jetbrains.php.run.httpRequest.PhpHttpRequestDebugRunner;
 import com.jetbrains.php.run.httpRequest.PhpHttpRequestRunConfiguration;
 import com.jetbrains.php.run.httpRequest.PhpHttpRequestRunConfigurationType;
+import com.jetbrains.php.restClient.PhpXDebugHttpRequestDebugger;
 import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +72,28 @@ class PhpWebAppDebugTest {
       configuration.getSettings().setUrl("index.php");
       PhpHttpRequestDebugRunner runner = new PhpHttpRequestDebugRunner();
       runner.execute(new ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), runner, configuration, project));
+    });
+  }
+
+  /** The HTTP client asks the PHP debugger for a session before it sends a request to debug, and sends the request with
+   * the cookie the debugger gives. */
+  @Test
+  void theHttpClientsRequestIsDebuggedAtItsBreakpoint(@TempDir Path folder) throws Exception {
+    stopsAtTheBreakpointOfThePage(folder, project -> {
+      RestClientRequest request = new RestClientRequest();
+      new PhpXDebugHttpRequestDebugger().startDebugSession(project, request, "127.0.0.1", new HttpClientRequestProcessHandler());
+      RestClientRequest.Biscuit cookie = request.biscuits.get(0);
+      int port = PhpProjectConfigurationFacade.getInstance(project).findServer("local").getPort();
+      java.util.concurrent.CompletableFuture.runAsync(() -> {
+        try {
+          java.net.HttpURLConnection connection = (java.net.HttpURLConnection)new java.net.URL("http://127.0.0.1:" + port + "/index.php").openConnection();
+          connection.setRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
+          connection.getInputStream().readAllBytes();
+        }
+        catch (java.io.IOException e) {
+          throw new java.io.UncheckedIOException(e);
+        }
+      });
     });
   }
 
