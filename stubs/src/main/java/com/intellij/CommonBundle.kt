@@ -16,4 +16,7 @@ object CommonBundle {
 
   @JvmStatic
   fun getOkButtonText(): String = message("button.ok")
+
+  @JvmStatic
+  fun getCancelButtonText(): String = message("button.cancel")
 }

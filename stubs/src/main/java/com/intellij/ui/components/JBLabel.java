@@ -20,6 +20,12 @@ public class JBLabel extends JLabel {
     setComponentStyle(style);
   }
 
+  /** A label in the style's font size; a brighter one is painted in the disabled text colour. */
+  public JBLabel(String text, UIUtil.ComponentStyle style, UIUtil.FontColor fontColor) {
+    this(text, style);
+    if (fontColor == UIUtil.FontColor.BRIGHTER) setForeground(javax.swing.UIManager.getColor("Label.disabledForeground"));
+  }
+
   public JBLabel(Icon icon) {
     super(icon);
   }

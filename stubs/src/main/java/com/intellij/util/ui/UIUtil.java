@@ -89,6 +89,22 @@ public final class UIUtil {
     LARGE, REGULAR, SMALL, MINI
   }
 
+  /** The colours a label's text may take. */
+  public enum FontColor {
+    NORMAL, BRIGHTER
+  }
+
+  public static Color getInactiveTextColor() {
+    Color color = UIManager.getColor("textInactiveText");
+    return color != null ? color : Color.gray;
+  }
+
+  /** The colour of the short help texts beside controls. */
+  public static Color getContextHelpForeground() {
+    Color color = UIManager.getColor("Label.infoForeground");
+    return color != null ? color : Color.gray;
+  }
+
   public static Color getTreeForeground() {
     Color color = UIManager.getColor("Tree.foreground");
     return color != null ? color : Color.black;

@@ -2,14 +2,17 @@ package com.jetbrains.php.completion.autoImport;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * How PHP completion and paste import the names they insert: whether use statements are added in file and namespace
  * scope, what pasting does, and whether a global class, function or constant is imported, written fully qualified
- * or left to PHP's fallback. An application service.
+ * or left to PHP's fallback. An application service, kept in the IDE's php.xml as the smart-keys settings are.
  */
+@State(name = "PhpAutoImportConfiguration", storages = @Storage("php.xml"))
 public final class PhpAutoImportConfiguration implements PersistentStateComponent<PhpAutoImportConfiguration.State> {
   /** Whether pasted code gets the imports its names need. */
   public enum ImportOnPaste {

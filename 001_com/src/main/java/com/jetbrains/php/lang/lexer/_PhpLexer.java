@@ -380,6 +380,8 @@ public class _PhpLexer implements FlexLexer, PhpTokenTypes {
       if (at(i) != quote) return null;
       i++;
     }
+    // blanks after the label are kept in the start, as while the label is typed (completion puts "label " there)
+    while (at(i) == ' ' || at(i) == '\t') i++;
     if (at(i) == '\r' && at(i + 1) == '\n') i += 2;
     else if (at(i) == '\n' || at(i) == '\r') i++;
     else if (i < myBufferEnd) return null;

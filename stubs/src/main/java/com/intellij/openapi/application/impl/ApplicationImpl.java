@@ -42,6 +42,12 @@ public final class ApplicationImpl extends ComponentManagerImpl implements com.i
     return plugin.getApplicationListeners();
   }
 
+  /** As the platform keeps them: the application's settings files are in the options folder of the IDE's configuration. */
+  @Override
+  protected java.nio.file.Path stateFile(String storage) {
+    return com.intellij.openapi.application.PathManager.getConfigDir().resolve("options").resolve(storage.replace("$APP_CONFIG$/", ""));
+  }
+
   @Override
   protected boolean isLightServiceLevel(Service.Level[] levels) {
     return levels.length == 0 || List.of(levels).contains(Service.Level.APP);

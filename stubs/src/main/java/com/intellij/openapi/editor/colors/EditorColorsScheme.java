@@ -19,6 +19,22 @@ public class EditorColorsScheme {
     return new TextAttributes();
   }
 
+  /** The editor font in the style of the type. */
+  public java.awt.Font getFont(EditorFontType type) {
+    int style = switch (type) {
+      case PLAIN -> java.awt.Font.PLAIN;
+      case BOLD -> java.awt.Font.BOLD;
+      case ITALIC -> java.awt.Font.ITALIC;
+      case BOLD_ITALIC -> java.awt.Font.BOLD | java.awt.Font.ITALIC;
+    };
+    return EditorFontType.getGlobalPlainFont().deriveFont(style);
+  }
+
+  /** The colour of the key: the scheme sets none of its own, so the key's default. */
+  public java.awt.Color getColor(ColorKey key) {
+    return key.getDefaultColor();
+  }
+
   public void setAttributes(TextAttributesKey key, TextAttributes attributes) {
     myAttributes.put(key, attributes);
   }

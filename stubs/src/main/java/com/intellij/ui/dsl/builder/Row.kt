@@ -10,7 +10,9 @@ import com.intellij.ui.components.JBTextField
 import java.awt.event.ActionEvent
 import javax.swing.JButton
 import javax.swing.JComponent
+import javax.swing.ComboBoxModel
 import javax.swing.JLabel
+import javax.swing.ListCellRenderer
 
 interface Row {
   fun <T : JComponent> cell(component: T): Cell<T>
@@ -25,7 +27,9 @@ interface Row {
 
   fun radioButton(text: String, value: Any? = null): Cell<JBRadioButton>
 
-  fun <T> comboBox(items: Collection<T>): Cell<ComboBox<T>>
+  fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
+
+  fun <T> comboBox(model: ComboBoxModel<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
 
   fun label(text: String): Cell<JLabel>
 

@@ -12,11 +12,14 @@ import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.event.ActionEvent
 import javax.swing.BorderFactory
+import javax.swing.ComboBoxModel
+import javax.swing.DefaultComboBoxModel
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JScrollPane
+import javax.swing.ListCellRenderer
 
 internal open class RowImpl(private val panel: PanelImpl, private val line: JPanel, private val constraints: GridBagConstraints) : Row {
   private fun <T : JComponent> add(component: T, view: JComponent): Cell<T> {
@@ -45,7 +48,11 @@ internal open class RowImpl(private val panel: PanelImpl, private val line: JPan
     return cell(button)
   }
 
-  override fun <T> comboBox(items: Collection<T>): Cell<ComboBox<T>> = cell(ComboBox<T>().apply { items.forEach { addItem(it) } })
+  override fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>?): Cell<ComboBox<T>> =
+    comboBox(DefaultComboBoxModel<T>().apply { items.forEach { addElement(it) } }, renderer)
+
+  override fun <T> comboBox(model: ComboBoxModel<T>, renderer: ListCellRenderer<in T?>?): Cell<ComboBox<T>> =
+    cell(ComboBox(model).apply { if (renderer != null) this.renderer = renderer })
 
   override fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
