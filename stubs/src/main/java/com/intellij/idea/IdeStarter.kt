@@ -1,5 +1,6 @@
 // Stand-in for the platform's IDE starter: opens the project folder given (the working folder by default),
-// creates its registered project services and runs the registered project-open activities.
+// creates its registered project services, runs the registered project-open activities and waits for the background
+// configuration they started.
 package com.intellij.idea
 
 import com.intellij.ide.plugins.PluginManagerCore
@@ -8,6 +9,7 @@ import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.platform.backend.observation.Observation
 import java.io.File
 
 open class IdeStarter : ModernApplicationStarter() {
@@ -40,6 +42,8 @@ open class IdeStarter : ModernApplicationStarter() {
         }
       }
     }
+    // as a headless run of the platform does, the background configuration the activities started is waited for
+    Observation.awaitConfiguration(project)
   }
 
   companion object {

@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class VirtualFile extends UserDataHolderBase implements com.intellij.openapi.util.ModificationTracker {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+  /** The name of the property a rename changes (see VirtualFilePropertyEvent). */
+  public static final String PROP_NAME = "name";
 
   public abstract String getName();
 

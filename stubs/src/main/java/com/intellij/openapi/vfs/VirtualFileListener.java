@@ -10,4 +10,13 @@ public interface VirtualFileListener {
 
   default void fileDeleted(VirtualFileEvent event) {
   }
+
+  default void propertyChanged(VirtualFilePropertyEvent event) {
+  }
+
+  default void fileMoved(VirtualFileMoveEvent event) {
+  }
+
+  default void fileCopied(VirtualFileCopyEvent event) {
+  }
 }

@@ -56,6 +56,16 @@ public class StubIndex {
     indexStubs(root, file, data);
   }
 
+  /** Forgets what the files that pass the test gave (their library root left the project). */
+  public void removeFiles(Project project, java.util.function.Predicate<VirtualFile> test) {
+    Map<StubIndexKey<?, ?>, Map<Object, List<Entry>>> data = myData.get(project);
+    if (data == null) return;
+    for (Map<Object, List<Entry>> entries : data.values()) {
+      for (List<Entry> list : entries.values()) list.removeIf(entry -> test.test(entry.file()));
+      entries.values().removeIf(List::isEmpty);
+    }
+  }
+
   @SuppressWarnings({"unchecked", "rawtypes"})
   private static void indexStubs(StubElement<?> stub, VirtualFile file, Map<StubIndexKey<?, ?>, Map<Object, List<Entry>>> data) {
     ObjectStubSerializer serializer = stub.getElementType() == null ? null

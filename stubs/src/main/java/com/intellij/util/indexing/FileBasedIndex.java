@@ -1,5 +1,7 @@
 // Stand-in for the platform's FileBasedIndex: runs every registered FileBasedIndexExtension (and the stub indexes) over
-// the files of a project's folder when the project is first asked about, keeps the results in memory and answers queries.
+// the files of a project's folder and of its library roots outside it when the project is first asked about, keeps the
+// results in memory and answers queries. When the project's roots or workspace model change, the library roots are
+// looked at again: the files of new roots are indexed, those of roots gone are forgotten.
 package com.intellij.util.indexing;
 
 import com.intellij.openapi.project.Project;
@@ -34,14 +36,71 @@ public class FileBasedIndex {
     boolean process(VirtualFile file, V value);
   }
 
-  /** Indexes the files under the project's folder (once). */
+  /** Per project: the library roots outside its folder that are indexed. */
+  private final Map<Project, Set<VirtualFile>> myLibraryRoots = new ConcurrentHashMap<>();
+  /** The projects whose roots may have changed since their library roots were indexed. */
+  private final Set<Project> myRootsChanged = ConcurrentHashMap.newKeySet();
+
+  /** Indexes the files under the project's folder (once) and its library roots (again when they changed). */
   public synchronized void ensureUpToDate(Project project) {
-    if (myData.containsKey(project)) return;
-    Map<ID<?, ?>, Map<VirtualFile, Map<?, ?>>> data = new ConcurrentHashMap<>();
+    Map<ID<?, ?>, Map<VirtualFile, Map<?, ?>>> data = myData.get(project);
+    if (data != null) {
+      if (myRootsChanged.remove(project)) indexLibraryRoots(project, data);
+      return;
+    }
+    data = new ConcurrentHashMap<>();
     myData.put(project, data);
     String basePath = project.getBasePath();
     VirtualFile root = basePath == null ? null : LocalFileSystem.getInstance().findFileByPath(basePath);
     if (root != null) indexTree(project, root, data);
+    myLibraryRoots.put(project, Set.of());
+    if (!project.isDefault()) {
+      com.intellij.util.messages.MessageBusConnection connection = project.getMessageBus().connect();
+      connection.subscribe(com.intellij.openapi.roots.ModuleRootListener.TOPIC, new com.intellij.openapi.roots.ModuleRootListener() {
+        @Override
+        public void rootsChanged(com.intellij.openapi.roots.ModuleRootEvent event) {
+          rootsMayHaveChanged(project);
+        }
+      });
+      connection.subscribe(com.intellij.platform.backend.workspace.WorkspaceModelTopics.CHANGED,
+                           new com.intellij.platform.backend.workspace.WorkspaceModelChangeListener() {
+                             @Override
+                             public void changed(com.intellij.platform.workspace.storage.VersionedStorageChange event) {
+                               rootsMayHaveChanged(project);
+                             }
+                           });
+      indexLibraryRoots(project, data);
+    }
+    myStamps.merge(project, 1L, Long::sum);
+  }
+
+  /** As on the platform, a change of the project's roots counts as a change of its PSI: what was found under the old roots is dropped. */
+  private void rootsMayHaveChanged(Project project) {
+    myRootsChanged.add(project);
+    com.intellij.psi.util.PsiModificationTracker.getInstance(project).incModificationCount();
+  }
+
+  /** Indexes the library roots outside the project's folder that are new, forgets the files of those gone. */
+  private void indexLibraryRoots(Project project, Map<ID<?, ?>, Map<VirtualFile, Map<?, ?>>> data) {
+    if (!(com.intellij.openapi.roots.ProjectFileIndex.getInstance(project) instanceof com.intellij.openapi.roots.impl.ProjectFileIndexImpl index)) return;
+    String basePath = project.getBasePath();
+    VirtualFile base = basePath == null ? null : LocalFileSystem.getInstance().findFileByPath(basePath);
+    Set<VirtualFile> roots = new LinkedHashSet<>();
+    for (VirtualFile root : index.getLibraryRoots()) {
+      if (root.isValid() && (base == null || !com.intellij.openapi.vfs.VfsUtilCore.isAncestor(base, root, false))) roots.add(root);
+    }
+    Set<VirtualFile> indexed = myLibraryRoots.get(project);
+    if (roots.equals(indexed)) return;
+    for (VirtualFile gone : indexed) {
+      if (roots.contains(gone)) continue;
+      java.util.function.Predicate<VirtualFile> under = file -> com.intellij.openapi.vfs.VfsUtilCore.isAncestor(gone, file, false);
+      for (Map<VirtualFile, Map<?, ?>> maps : data.values()) maps.keySet().removeIf(under);
+      StubIndex.getInstance().removeFiles(project, under);
+    }
+    for (VirtualFile root : roots) {
+      if (!indexed.contains(root)) indexTree(project, root, data);
+    }
+    myLibraryRoots.put(project, roots);
     myStamps.merge(project, 1L, Long::sum);
   }
 

@@ -147,6 +147,16 @@ public final class ProjectFileIndexImpl implements ProjectFileIndex {
     return false;
   }
 
+  /** The source and class roots of the project's libraries. */
+  public java.util.Set<VirtualFile> getLibraryRoots() {
+    java.util.Set<VirtualFile> roots = new java.util.LinkedHashSet<>();
+    for (SyntheticLibrary library : libraries()) {
+      roots.addAll(library.getSourceRoots());
+      roots.addAll(library.getBinaryRoots());
+    }
+    return roots;
+  }
+
   private java.util.List<SyntheticLibrary> libraries() {
     java.util.List<SyntheticLibrary> result = new java.util.ArrayList<>();
     for (AdditionalLibraryRootsProvider provider : AdditionalLibraryRootsProvider.EP_NAME.getExtensionList()) {

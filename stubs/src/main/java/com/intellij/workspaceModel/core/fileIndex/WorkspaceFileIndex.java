@@ -45,7 +45,8 @@ public final class WorkspaceFileIndex {
     }
   }
 
-  private record Excluded(VirtualFile root, WorkspaceEntity entity) {
+  /** A root excluded from the entity's sets (of one kind, or of all when the kind is null). */
+  private record Excluded(VirtualFile root, WorkspaceFileKind kind, WorkspaceEntity entity) {
   }
 
   private final class Collector implements WorkspaceFileSetRegistrar {
@@ -64,8 +65,13 @@ public final class WorkspaceFileIndex {
 
     @Override
     public void registerExcludedRoot(VirtualFileUrl excludedRoot, WorkspaceEntity entity) {
+      registerExcludedRoot(excludedRoot, null, entity);
+    }
+
+    @Override
+    public void registerExcludedRoot(VirtualFileUrl excludedRoot, WorkspaceFileKind excludedFrom, WorkspaceEntity entity) {
       VirtualFile file = VirtualFileUrls.getVirtualFile(excludedRoot);
-      if (file != null) excluded.add(new Excluded(file, entity));
+      if (file != null) excluded.add(new Excluded(file, excludedFrom, entity));
     }
   }
 
@@ -136,7 +142,10 @@ public final class WorkspaceFileIndex {
 
   private static boolean isExcluded(Collector collector, FileSet set, VirtualFile file) {
     for (Excluded excluded : collector.excluded) {
-      if (excluded.entity == set.entity && VfsUtilCore.isAncestor(excluded.root, file, false)) return true;
+      if (excluded.entity == set.entity && (excluded.kind == null || excluded.kind == set.kind) &&
+          VfsUtilCore.isAncestor(excluded.root, file, false)) {
+        return true;
+      }
     }
     return false;
   }

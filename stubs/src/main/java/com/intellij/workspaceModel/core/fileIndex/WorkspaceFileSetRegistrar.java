@@ -13,4 +13,7 @@ public interface WorkspaceFileSetRegistrar {
 
   /** Registers the files under the root as excluded from the entity's sets. */
   void registerExcludedRoot(VirtualFileUrl excludedRoot, WorkspaceEntity entity);
+
+  /** Registers the files under the root as excluded from the entity's sets of the kind. */
+  void registerExcludedRoot(VirtualFileUrl excludedRoot, WorkspaceFileKind excludedFrom, WorkspaceEntity entity);
 }

@@ -1,0 +1,63 @@
+package com.jetbrains.php.phar;
+
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.HostCommand;
+import com.jetbrains.php.config.library.PhpLibraryStartupActivity;
+import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.swing.SwingUtilities;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+class PharLibraryManagerTest {
+  private static Path phar(Path folder) throws Exception {
+    assumeTrue(PhpScriptRunConfigurationTest.onPath("php"), "php is not installed");
+    Path phar = folder.resolve("tools.phar");
+    Process php = new ProcessBuilder("php", "-d", "phar.readonly=0", "-r",
+                                     "$p = new Phar($argv[1]); $p['src/Tool.php'] = '<?php class PharTool {}';",
+                                     phar.toString()).inheritIO().start();
+    assertEquals(0, php.waitFor());
+    return phar;
+  }
+
+  @Test
+  void aClassInsideAPharOfTheProjectIsIndexed(@TempDir Path folder) throws Exception {
+    phar(folder);
+    String out = HostCommand.output("index", folder.toString());
+    // extract_phar is the class of the stub PHP writes into the archive
+    assertTrue(out.contains("php.class.shortName: extract_phar, phartool"), out);
+  }
+
+  @Test
+  void anIgnoredPharLeavesTheLibraryRoots(@TempDir Path folder) throws Exception {
+    Path phar = phar(folder);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    ExtensionPointName.create("com.intellij.postStartupActivity").findExtensionOrFail(PhpLibraryStartupActivity.class).runActivity(project);
+    SwingUtilities.invokeAndWait(() -> {});
+    assertEquals(1, PhpIndex.getInstance(project).getClassesByName("PharTool").size());
+
+    VirtualFile local = LocalFileSystem.getInstance().findFileByNioFile(phar);
+    AnAction action = ActionManager.getInstance().getAction("PhpIgnorePharAction");
+    AnActionEvent event = new AnActionEvent(project, id -> CommonDataKeys.VIRTUAL_FILE_ARRAY.getName().equals(id) ? new VirtualFile[]{local} : null, null);
+    action.update(event);
+    assertTrue(event.getPresentation().isVisible());
+    SwingUtilities.invokeAndWait(() -> action.actionPerformed(event));
+    assertTrue(PharLibraryManager.getInstance(project).isExcluded(PharFileSystem.getInstance().getRootByLocal(local)));
+    assertTrue(PhpIndex.getInstance(project).getClassesByName("PharTool").isEmpty());
+  }
+}
