@@ -1,11 +1,11 @@
 // Stand-in for the platform's editor highlighting, as a host command: `highlight <file> [offset]` opens the file's folder
-// as a project (as the IDE starter does), colours the file with the highlighter its file type registers (its editor
-// highlighter provider, else its language's syntax highlighter), marks its parse errors that the registered error
-// filters let through and runs the annotators registered for the language of each of its PSI roots over every element,
-// then the registered highlight visitors suitable for the file (rainbow highlighting); it prints each coloured token
-// (line:column range, colour keys, text), each parse error, each annotation (range, severity, message, colour key,
-// fixes) and each visitor's highlight (range, colour key, text). With an offset, it also marks what "highlight usages" marks with the caret
-// there: the first registered handler factory that has a handler for the place computes the read and write usages.
+// as a project (as the IDE starter does), colours the file with its editor highlighter (EditorHighlighterFactory),
+// marks its parse errors that the registered error filters let through and runs the annotators registered for the
+// language of each of its PSI roots over every element, then the registered highlight visitors suitable for the file
+// (rainbow highlighting); it prints each coloured token (line:column range, colour keys, text), each parse error, each
+// annotation (range, severity, message, colour key, fixes) and each visitor's highlight (range, colour key, text).
+// With an offset, it also marks what "highlight usages" marks with the caret there: the first registered handler
+// factory that has a handler for the place computes the read and write usages.
 package com.intellij.idea
 
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
@@ -17,18 +17,11 @@ import com.intellij.codeInsight.highlighting.HighlightUsagesHandlerFactory
 import com.intellij.lang.LanguageExtension
 import com.intellij.lang.annotation.AnnotationSession
 import com.intellij.lang.annotation.Annotator
-import com.intellij.openapi.editor.colors.EditorColorsManager
-import com.intellij.openapi.editor.ex.util.LexerEditorHighlighter
-import com.intellij.openapi.editor.highlighter.EditorHighlighter
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.editor.highlighter.EditorHighlighterFactory
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
-import com.intellij.openapi.fileTypes.EditorHighlighterProvider
-import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiErrorElement
@@ -45,7 +38,7 @@ class HighlightStarter : IdeStarter() {
     val file = LocalFileSystem.getInstance().findFileByPath(path.path) ?: throw IllegalArgumentException("No file: $path")
     val psiFile = PsiManager.getInstance(project).findFile(file) ?: throw IllegalArgumentException("Not a source file: $path")
     val text = psiFile.text
-    val highlighter = editorHighlighter(project, file)
+    val highlighter = EditorHighlighterFactory.getInstance().createEditorHighlighter(project, file)
     highlighter.setText(text)
     val tokens = highlighter.createIterator(0)
     while (!tokens.atEnd()) {
@@ -75,16 +68,6 @@ class HighlightStarter : IdeStarter() {
     val handler = usagesHandler(psiFile, offset) ?: return println("no usages to highlight at $offset")
     for (usage in handler.readUsages) println("${range(text, usage.startOffset, usage.endOffset)} usage ${quote(text, usage.startOffset, usage.endOffset)}")
     for (usage in handler.writeUsages) println("${range(text, usage.startOffset, usage.endOffset)} write usage ${quote(text, usage.startOffset, usage.endOffset)}")
-  }
-
-  private fun editorHighlighter(project: Project, file: VirtualFile): EditorHighlighter {
-    val scheme = EditorColorsManager.getInstance().globalScheme
-    val point = "com.intellij.editorHighlighterProvider"
-    val providers = ExtensionsAreaImpl.getExtensions(point)
-    val declarations = ExtensionsAreaImpl.getDeclarations(point)
-    val index = declarations.indexOfFirst { it.get("filetype") == file.fileType.name }
-    if (index >= 0) return (providers[index] as EditorHighlighterProvider).getEditorHighlighter(project, file.fileType, file, scheme)
-    return LexerEditorHighlighter(SyntaxHighlighterFactory.getSyntaxHighlighter(file.fileType, project, file), scheme)
   }
 
   companion object {

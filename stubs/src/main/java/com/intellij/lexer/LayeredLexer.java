@@ -11,6 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 public class LayeredLexer extends DelegateLexer {
+  /** While it is on, the layered lexers made take no layers: they give their base lexer's tokens alone. */
+  public static final ThreadLocal<Boolean> ourDisableLayersFlag = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
   private final Map<IElementType, Lexer> myStartTokenToLayer = new HashMap<>();
   private final Map<Lexer, Set<IElementType>> myStopTokens = new HashMap<>();
 
@@ -24,6 +27,7 @@ public class LayeredLexer extends DelegateLexer {
   }
 
   public void registerLayer(Lexer lexer, IElementType... startTokens) {
+    if (ourDisableLayersFlag.get()) return;
     for (IElementType type : startTokens) myStartTokenToLayer.put(type, lexer);
   }
 

@@ -1,11 +1,8 @@
-// Stand-in for the platform's HighlighterFactory: the editor highlighter of a file, from the syntax highlighter of
-// its file type.
+// Stand-in for the platform's HighlighterFactory: the editor highlighter of a file, as EditorHighlighterFactory makes it.
 package com.intellij.ide.highlighter;
 
-import com.intellij.openapi.editor.colors.EditorColorsManager;
-import com.intellij.openapi.editor.ex.util.LexerEditorHighlighter;
 import com.intellij.openapi.editor.highlighter.EditorHighlighter;
-import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory;
+import com.intellij.openapi.editor.highlighter.EditorHighlighterFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -14,7 +11,6 @@ public final class HighlighterFactory {
   }
 
   public static EditorHighlighter createHighlighter(Project project, VirtualFile file) {
-    return new LexerEditorHighlighter(SyntaxHighlighterFactory.getSyntaxHighlighter(file.getFileType(), project, file),
-                                      EditorColorsManager.getInstance().getGlobalScheme());
+    return EditorHighlighterFactory.getInstance().createEditorHighlighter(project, file);
   }
 }

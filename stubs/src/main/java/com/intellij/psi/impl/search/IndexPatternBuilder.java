@@ -19,4 +19,14 @@ public interface IndexPatternBuilder {
   int getCommentStartDelta(IElementType tokenType);
 
   int getCommentEndDelta(IElementType tokenType);
+
+  /** How many characters of the comment token's start are not its text, where the token's text tells. */
+  default int getCommentStartDelta(IElementType tokenType, CharSequence tokenText) {
+    return getCommentStartDelta(tokenType);
+  }
+
+  /** The characters a continuation line of a to-do item in such a comment may begin with. */
+  default String getCharsAllowedInContinuationPrefix(IElementType tokenType) {
+    return "";
+  }
 }

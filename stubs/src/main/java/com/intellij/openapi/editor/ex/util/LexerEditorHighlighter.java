@@ -1,5 +1,6 @@
 // Stand-in for the platform's LexerEditorHighlighter: colours a text by the tokens its syntax highlighter's lexer
-// finds, each with the colour keys the highlighter gives its type, painted as the colour scheme says.
+// finds, each with the colour keys the highlighter gives its type, painted as the colour scheme says. The lexer is made
+// once, with the highlighter (settings its lexer reads when it is made, such as disabled layers, hold for it).
 package com.intellij.openapi.editor.ex.util;
 
 import com.intellij.lexer.Lexer;
@@ -20,12 +21,14 @@ public class LexerEditorHighlighter implements EditorHighlighter {
   }
 
   private final SyntaxHighlighter myHighlighter;
+  private final Lexer myLexer;
   private EditorColorsScheme myScheme;
   private CharSequence myText = "";
   private final List<Segment> mySegments = new ArrayList<>();
 
   public LexerEditorHighlighter(SyntaxHighlighter highlighter, EditorColorsScheme scheme) {
     myHighlighter = highlighter;
+    myLexer = highlighter.getHighlightingLexer();
     myScheme = scheme;
   }
 
@@ -45,11 +48,10 @@ public class LexerEditorHighlighter implements EditorHighlighter {
   public void setText(CharSequence text) {
     myText = text;
     mySegments.clear();
-    Lexer lexer = myHighlighter.getHighlightingLexer();
-    lexer.start(text, 0, text.length(), 0);
-    while (lexer.getTokenType() != null) {
-      addSegments(mySegments, lexer.getTokenType(), lexer.getTokenStart(), lexer.getTokenEnd());
-      lexer.advance();
+    myLexer.start(text, 0, text.length(), 0);
+    while (myLexer.getTokenType() != null) {
+      addSegments(mySegments, myLexer.getTokenType(), myLexer.getTokenStart(), myLexer.getTokenEnd());
+      myLexer.advance();
     }
   }
 
