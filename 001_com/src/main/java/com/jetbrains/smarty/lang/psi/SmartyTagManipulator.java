@@ -16,14 +16,15 @@ import org.jetbrains.annotations.NotNull;
 public final class SmartyTagManipulator extends AbstractElementManipulator<SmartyTag> {
 
   /**
-   * Replaces the first STRING_LITERAL token inside the first SmartyAttribute found anywhere below
-   * the tag, searching depth-first. The range argument is not used.
+   * Replaces the first STRING_LITERAL token inside the value of the first SmartyAttribute found
+   * anywhere below the tag, searching depth-first. The range argument is not used.
    */
   @Override
   public SmartyTag handleContentChange(@NotNull SmartyTag element, @NotNull TextRange range, String newContent)
     throws IncorrectOperationException {
 
-    PsiElement property = PsiTreeUtil.findChildOfType(element, SmartyAttribute.class);
+    SmartyAttribute attribute = PsiTreeUtil.findChildOfType(element, SmartyAttribute.class);
+    PsiElement property = attribute == null ? null : attribute.getValue();
     if (property != null) {
       for (PsiElement childElement = property.getFirstChild(); childElement != null; childElement = childElement.getNextSibling()) {
         if (PhpPsiUtil.isOfType(childElement, SmartyTokenTypes.STRING_LITERAL)) {
