@@ -29,6 +29,8 @@ class PhpDescriptorTest {
       if (name.equals("com.jetbrains.php.lang.annotator.PhpAnnotator")) assertNull(instance, name);
       // restoring the debugger's listening applies only with a UI: headless, as here, the activity is not made
       else if (name.equals("com.jetbrains.php.debug.listener.PhpListenDebugRestoringActivity")) assertNull(instance, name);
+      // so is reloading Composer's packages cache on opening a project
+      else if (name.equals("com.jetbrains.php.composer.json.cache.ComposerPackagesCacheStartupActivity")) assertNull(instance, name);
       else assertNotNull(instance, name);
     });
   }

@@ -44,9 +44,11 @@ public class ProblemsHolder {
     registerProblem(psiElement, descriptionTemplate, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, rangeInElement, fixes);
   }
 
-  /** A problem at the reference's range in its element. */
+  /** A problem at the reference's range in its element, with the fixes the reference offers. */
   public void registerProblem(com.intellij.psi.PsiReference reference, String descriptionTemplate, ProblemHighlightType highlightType) {
-    registerProblem(reference.getElement(), descriptionTemplate, highlightType, reference.getRangeInElement());
+    LocalQuickFix[] fixes = reference instanceof LocalQuickFixProvider provider ? provider.getQuickFixes() : null;
+    registerProblem(reference.getElement(), descriptionTemplate, highlightType, reference.getRangeInElement(),
+                    fixes == null ? LocalQuickFix.EMPTY_ARRAY : fixes);
   }
 
   public void registerProblem(com.intellij.psi.PsiReference reference, ProblemHighlightType highlightType) {

@@ -12,6 +12,7 @@ public final class AllIcons {
 
   public static final class General {
     public static final Icon Settings = load("general/settings.svg");
+    public static final Icon GearPlain = load("general/gearPlain.svg");
     public static final Icon BalloonWarning12 = load("general/balloonWarning12.svg");
     public static final Icon Ellipsis = load("general/ellipsis.svg");
     public static final Icon InlineCopy = load("general/inlineCopy.svg");
@@ -72,6 +73,7 @@ public final class AllIcons {
   }
 
   public static final class Nodes {
+    public static final Icon PpLibFolder = load("nodes/ppLibFolder.svg");
     public static final Icon UpLevel = load("nodes/upLevel.svg");
     public static final Icon Lambda = load("nodes/lambda.svg");
     public static final Icon AbstractException = load("nodes/abstractException.svg");
@@ -87,6 +89,7 @@ public final class AllIcons {
   }
 
   public static final class RunConfigurations {
+    public static final Icon ShowIgnored = load("runConfigurations/showIgnored.svg");
     public static final class TestState {
       public static final Icon Run = load("runConfigurations/testState/run.svg");
       public static final Icon Run_run = load("runConfigurations/testState/run_run.svg");

@@ -14,10 +14,26 @@ public class DataManager {
     return INSTANCE;
   }
 
-  /** Data asked of the context is looked up on the component, then on its parents. */
+  /** Data asked of the context is looked up on the component (its data snapshot, then its properties), then on its parents. */
   public DataContext getDataContext(Component component) {
     return dataId -> {
       for (Component c = component; c != null; c = c.getParent()) {
+        if (c instanceof com.intellij.openapi.actionSystem.UiDataProvider provider) {
+          java.util.Map<String, java.util.function.Supplier<?>> snapshot = new java.util.HashMap<>();
+          provider.uiDataSnapshot(new com.intellij.openapi.actionSystem.DataSink() {
+            @Override
+            public <T> void set(com.intellij.openapi.actionSystem.DataKey<T> key, T data) {
+              if (data != null) snapshot.put(key.getName(), () -> data);
+            }
+
+            @Override
+            public <T> void lazy(com.intellij.openapi.actionSystem.DataKey<T> key, java.util.function.Supplier<? extends T> data) {
+              snapshot.put(key.getName(), data);
+            }
+          });
+          Object data = snapshot.containsKey(dataId) ? snapshot.get(dataId).get() : null;
+          if (data != null) return data;
+        }
         if (c instanceof JComponent jComponent && jComponent.getClientProperty(dataId) != null) return jComponent.getClientProperty(dataId);
       }
       return null;

@@ -1,5 +1,6 @@
-// Stand-in for the platform's EditorNotificationPanel: a bar with a message on a background colour and a close button
-// that runs the close action; and its message statuses.
+// Stand-in for the platform's EditorNotificationPanel: a bar with a message on a background colour, links that run an
+// action (one of them registered, in the panel's data context) and a close button that runs the close action; and its
+// message statuses.
 package com.intellij.ui;
 
 import javax.swing.JButton;
@@ -36,6 +37,16 @@ public class EditorNotificationPanel extends JPanel {
     this(null, status);
   }
 
+  /** A panel for the editor on the background given (none: the status's colour). */
+  public EditorNotificationPanel(com.intellij.openapi.fileEditor.FileEditor fileEditor, Color backgroundColor,
+                                 com.intellij.openapi.editor.colors.ColorKey backgroundColorKey, Status status) {
+    this(backgroundColor != null ? backgroundColor : colorOf(status));
+  }
+
+  public static Color getToolbarBackground() {
+    return new Color(0xF7F8FA);
+  }
+
   private static Color colorOf(Status status) {
     return switch (status) {
       case Info, Promo -> new Color(0xE6EEF7);
@@ -45,18 +56,41 @@ public class EditorNotificationPanel extends JPanel {
     };
   }
 
-  private final JPanel links = new JPanel();
+  protected final JPanel myLinksPanel = new JPanel();
 
   /** Adds a link to the panel that runs the action when clicked. */
   public HyperlinkLabel createActionLabel(String text, Runnable action) {
     HyperlinkLabel link = new HyperlinkLabel(text);
     link.addHyperlinkListener(e -> action.run());
-    if (links.getParent() == null) {
-      links.setOpaque(false);
-      add(links, BorderLayout.SOUTH);
+    if (myLinksPanel.getParent() == null) {
+      myLinksPanel.setOpaque(false);
+      add(myLinksPanel, BorderLayout.SOUTH);
     }
-    links.add(link);
+    myLinksPanel.add(link);
     return link;
+  }
+
+  /** Adds a link that performs the registered action of the id in the panel's data context. */
+  public HyperlinkLabel createActionLabel(String text, String actionId) {
+    return createActionLabel(text, () -> {
+      com.intellij.openapi.actionSystem.AnAction action = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId);
+      if (action == null) return;
+      com.intellij.openapi.actionSystem.AnActionEvent event = com.intellij.openapi.actionSystem.AnActionEvent.createEvent(
+        com.intellij.ide.DataManager.getInstance().getDataContext(this), null, getActionPlace(),
+        com.intellij.openapi.actionSystem.ActionUiKind.NONE, null);
+      action.update(event);
+      if (event.getPresentation().isEnabled()) action.actionPerformed(event);
+    });
+  }
+
+  /** The place the panel's actions are performed from. */
+  protected String getActionPlace() {
+    return com.intellij.openapi.actionSystem.ActionPlaces.UNKNOWN;
+  }
+
+  /** The intention that offers the panel's actions in the editor; none here. */
+  public com.intellij.codeInsight.intention.IntentionActionWithOptions getIntentionAction() {
+    return null;
   }
 
   public String getText() {

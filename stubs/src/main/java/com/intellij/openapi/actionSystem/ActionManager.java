@@ -66,6 +66,23 @@ public final class ActionManager {
     };
   }
 
+  /** A popup menu of the group's actions: one item each, which performs its action in the context of the component it shows on. */
+  public ActionPopupMenu createActionPopupMenu(String place, ActionGroup group) {
+    javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+    AnAction[] actions = group instanceof DefaultActionGroup defaultGroup ? defaultGroup.getChildActionsOrStubs() : new AnAction[0];
+    for (AnAction action : actions) {
+      javax.swing.JMenuItem item = new javax.swing.JMenuItem(action.getTemplateText());
+      item.addActionListener(event -> {
+        DataContext context = com.intellij.ide.DataManager.getInstance().getDataContext(menu.getInvoker());
+        AnActionEvent actionEvent = AnActionEvent.createEvent(context, null, place, ActionUiKind.NONE, null);
+        action.update(actionEvent);
+        if (actionEvent.getPresentation().isEnabled()) action.actionPerformed(actionEvent);
+      });
+      menu.add(item);
+    }
+    return () -> menu;
+  }
+
   /** The action registered under this id, or null when no descriptor registers one. */
   public synchronized AnAction getAction(String id) {
     AnAction created = actions.get(id);

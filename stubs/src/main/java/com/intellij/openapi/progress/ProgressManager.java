@@ -18,15 +18,18 @@ public class ProgressManager {
     return getProgressIndicator() != null;
   }
 
-  /** Runs the task on a pooled thread under the given indicator, then its onFinished. */
+  /** Runs the task on a pooled thread under the given indicator, then its onSuccess (when it ran through) and onFinished. */
   public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator indicator) {
     com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      boolean success = false;
       try {
         task.run(indicator);
+        success = true;
       }
       catch (ProcessCanceledException ignored) {
       }
       finally {
+        if (success) task.onSuccess();
         task.onFinished();
       }
     });
@@ -60,17 +63,23 @@ public class ProgressManager {
   /** Runs the task: a backgroundable one on a pooled thread, any other one on this thread. */
   public void run(Task task) {
     Runnable work = () -> {
+      boolean[] success = {false};
       try {
         task.run(new EmptyProgressIndicator());
+        success[0] = true;
       }
       catch (ProcessCanceledException ignored) {
       }
       finally {
+        Runnable callbacks = () -> {
+          if (success[0]) task.onSuccess();
+          task.onFinished();
+        };
         if (task.whereToRunCallbacks() == com.intellij.openapi.application.EdtReplacementThread.EDT) {
-          com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(task::onFinished);
+          com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(callbacks);
         }
         else {
-          task.onFinished();
+          callbacks.run();
         }
       }
     };

@@ -14,6 +14,10 @@ public abstract class Task {
 
   public abstract void run(ProgressIndicator indicator);
 
+  /** Called when the task's run ended normally (not cancelled, nothing thrown), before {@link #onFinished}. */
+  public void onSuccess() {
+  }
+
   /** Called when the task ended, whether it succeeded, failed or was cancelled, on the thread {@link #whereToRunCallbacks} names. */
   public void onFinished() {
   }

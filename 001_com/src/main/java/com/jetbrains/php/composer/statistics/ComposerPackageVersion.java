@@ -9,9 +9,20 @@ import org.jetbrains.annotations.NotNull;
  * (three numeric parts, or "any", "master", "branch") and the kind of constraint it came with.
  */
 public final class ComposerPackageVersion {
-  /** How the version was constrained: "1.2", ">=1.2", ">1.2", "~1.2", "^1.2", "1.2 - 2.0". */
+  /** How the version was constrained: "1.2", ">=1.2", ">1.2", "~1.2", "^1.2", "1.2 - 2.0"; as text, its operator. */
   public enum PackageVersionConstraint {
-    EQUAL, GREATER, STRICT_GREATER, NEXT_SIGNIFICANT, NEXT_SIGNIFICANT_MINOR, INTERVAL
+    EQUAL("="), GREATER(">="), STRICT_GREATER(">"), NEXT_SIGNIFICANT("~"), NEXT_SIGNIFICANT_MINOR("^"), INTERVAL("-");
+
+    private final String myOperator;
+
+    PackageVersionConstraint(String operator) {
+      myOperator = operator;
+    }
+
+    @Override
+    public String toString() {
+      return myOperator;
+    }
   }
 
   private final String myVersion;

@@ -48,6 +48,10 @@ class ComposerJsonInspectionsTest {
     assertTrue(output.contains("composer.json:2: [ComposerJsonFileReferencesInspection] !inspection.composer.file.reference.problem!"), output);
     // src/missing.php and lib/
     assertEquals(2, output.lines().filter(line -> line.contains("[ComposerJsonFileReferencesInspection]")).count(), output);
+    // each is fixed by making the folder that is not there (ComposerFileReferenceHelper)
+    assertTrue(output.contains("(fixes: Create directory lib)"), output);
+    HostCommand.output("inspect", folder.toString(), "--fix", "ComposerJsonFileReferencesInspection");
+    assertTrue(Files.isDirectory(folder.resolve("lib")));
   }
 
   static String inspect(Path folder) throws Exception {

@@ -38,8 +38,13 @@ public final class EventFields {
   }
 
   /** A text field whose values the given rule (a registered custom validation rule) checks. */
-  public static EventField<String> StringValidatedByCustomRule(String name, Class<?> customRule) {
-    return named(name);
+  public static StringEventField StringValidatedByCustomRule(String name, Class<?> customRule) {
+    return String(name, java.util.List.of("{util#" + customRule.getSimpleName() + "}"));
+  }
+
+  /** A field of texts, each matching the regular expression the reference names. */
+  public static StringListEventField StringListValidatedByRegexp(String name, String regexpRef) {
+    return new StringListEventField(name, java.util.List.of("{regexp#" + regexpRef + "}"));
   }
 
   public static BooleanEventField Boolean(String name) {
@@ -63,8 +68,8 @@ public final class EventFields {
     return named(name);
   }
 
-  public static EventField<Integer> Int(String name) {
-    return named(name);
+  public static IntEventField Int(String name) {
+    return new IntEventField(name);
   }
 
   /** The place in the interface an action was invoked from. */

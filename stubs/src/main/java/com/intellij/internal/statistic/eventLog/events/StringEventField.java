@@ -14,6 +14,11 @@ public abstract class StringEventField extends EventField<String> {
     return myName;
   }
 
+  @Override
+  public String toString() {
+    return myName;
+  }
+
   /** The values (or value patterns) the field may take. */
   public abstract List<String> getValidationRule();
 }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class FileReference implements PsiPolyVariantReference {
+public class FileReference implements PsiPolyVariantReference, com.intellij.codeInspection.LocalQuickFixProvider {
   private final FileReferenceSet myFileReferenceSet;
   private final TextRange myRange;
   private final int myIndex;
@@ -62,6 +62,18 @@ public class FileReference implements PsiPolyVariantReference {
 
   public @Nullable String getCanonicalRepresentationText() {
     return getCanonicalText();
+  }
+
+  /** The name of the file or folder to make where the segment names nothing. */
+  public @NotNull String getFileNameToCreate() {
+    return getCanonicalText();
+  }
+
+  /** The fixes the helpers of the path's file give where the segment names nothing. */
+  @Override
+  public com.intellij.codeInspection.LocalQuickFix @Nullable [] getQuickFixes() {
+    return com.intellij.codeInsight.daemon.quickFix.FileReferenceQuickFixProvider.registerQuickFix(this)
+      .toArray(com.intellij.codeInspection.LocalQuickFix.EMPTY_ARRAY);
   }
 
   public @NotNull String getUnresolvedMessagePattern() {

@@ -1,0 +1,28 @@
+// Stand-in for the platform's StringListEventField: a field of a logged event that holds a list of texts, each meeting
+// the rule the field names.
+package com.intellij.internal.statistic.eventLog.events;
+
+import java.util.List;
+
+public class StringListEventField extends EventField<List<String>> {
+  private final String myName;
+  private final List<String> myValidationRule;
+
+  public StringListEventField(String name, List<String> validationRule) {
+    myName = name;
+    myValidationRule = validationRule;
+  }
+
+  public String getName() {
+    return myName;
+  }
+
+  public List<String> getValidationRule() {
+    return myValidationRule;
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
+}
