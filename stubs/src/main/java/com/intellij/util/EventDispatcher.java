@@ -20,6 +20,8 @@ public final class EventDispatcher<T extends EventListener> {
           default -> "multicaster of " + listenerClass.getName();
         };
       }
+      // the listener interface may be one a class keeps private to itself
+      method.setAccessible(true);
       for (T listener : myListeners) {
         try {
           method.invoke(listener, args);

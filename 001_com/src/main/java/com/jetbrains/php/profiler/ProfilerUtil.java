@@ -328,4 +328,15 @@ public final class ProfilerUtil {
       profilerData.serialize(os);
     }
   }
+
+  /**
+   * Opens a snapshot's view again: its editor is closed, which takes the model off the file, the model is put back and
+   * the file opened.
+   */
+  public static void reopenSnapshot(@NotNull Project project, @NotNull VirtualFile file, @NotNull Runnable putModelBack) {
+    FileEditorManager manager = FileEditorManager.getInstance(project);
+    manager.closeFile(file);
+    putModelBack.run();
+    manager.openFile(file, true);
+  }
 }

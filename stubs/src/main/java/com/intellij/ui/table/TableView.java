@@ -1,10 +1,11 @@
-// Stand-in for the platform's TableView: a table over a ListTableModel whose columns render and edit cells as their
-// ColumnInfos say; the selection is read back as items.
+// Stand-in for the platform's TableView: a table over a ListTableModel whose columns render and edit cells and sort
+// rows (by their items) as their ColumnInfos say; the selection is read back as items.
 package com.intellij.ui.table;
 
 import com.intellij.util.ui.ColumnInfo;
 import com.intellij.util.ui.ListTableModel;
 
+import javax.swing.DefaultRowSorter;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public class TableView<Item> extends JBTable {
 
   public TableView(ListTableModel<Item> model) {
     super(model);
+    setRowSorter(new ItemRowSorter<>(model));
   }
 
   @SuppressWarnings("unchecked")
@@ -26,6 +28,44 @@ public class TableView<Item> extends JBTable {
 
   public void setModelAndUpdateColumns(ListTableModel<Item> model) {
     setModel(model);
+    setRowSorter(new ItemRowSorter<>(model));
+  }
+
+  /** Sorts the rows by the column's comparator of items. */
+  private static final class ItemRowSorter<Item> extends DefaultRowSorter<ListTableModel<Item>, Integer> {
+    ItemRowSorter(ListTableModel<Item> model) {
+      setModelWrapper(new ModelWrapper<>() {
+        @Override
+        public ListTableModel<Item> getModel() {
+          return model;
+        }
+
+        @Override
+        public int getColumnCount() {
+          return model.getColumnCount();
+        }
+
+        @Override
+        public int getRowCount() {
+          return model.getRowCount();
+        }
+
+        @Override
+        public Object getValueAt(int row, int column) {
+          return model.getRowValue(row);
+        }
+
+        @Override
+        public Integer getIdentifier(int row) {
+          return row;
+        }
+      });
+      ColumnInfo<Item, ?>[] columns = model.getColumnInfos();
+      for (int i = 0; i < columns.length; i++) {
+        setSortable(i, columns[i].getComparator() != null);
+        if (columns[i].getComparator() != null) setComparator(i, columns[i].getComparator());
+      }
+    }
   }
 
   private ColumnInfo<Item, ?> columnInfo(int column) {

@@ -7,6 +7,8 @@ import javax.swing.table.TableCellRenderer;
 import java.util.Comparator;
 
 public abstract class ColumnInfo<Item, Aspect> {
+  public static final ColumnInfo[] EMPTY_ARRAY = new ColumnInfo[0];
+
   private final String myName;
 
   public ColumnInfo(String name) {

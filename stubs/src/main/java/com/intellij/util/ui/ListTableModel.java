@@ -21,6 +21,11 @@ public class ListTableModel<Item> extends AbstractTableModel {
     myItems = new ArrayList<>(items);
   }
 
+  /** The model with the column its table is first sorted by (a table view here starts unsorted unless told). */
+  public ListTableModel(ColumnInfo<Item, ?>[] columns, List<Item> items, int selectedColumn) {
+    this(columns, items);
+  }
+
   public ColumnInfo<Item, ?>[] getColumnInfos() {
     return myColumns;
   }
