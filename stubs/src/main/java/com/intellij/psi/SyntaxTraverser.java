@@ -30,6 +30,16 @@ public final class SyntaxTraverser<T> {
     return new SyntaxTraverser<>(root);
   }
 
+  /** A walk with no root yet (it gives nothing until withRoot names one). */
+  public static SyntaxTraverser<PsiElement> psiTraverser() {
+    return new SyntaxTraverser<>((PsiElement)null);
+  }
+
+  /** The same walk from the root given; a null root gives nothing. */
+  public SyntaxTraverser<T> withRoot(PsiElement root) {
+    return new SyntaxTraverser<>(root);
+  }
+
   /** The root and every element under it, each after its children. */
   public JBIterable<PsiElement> postOrderDfsTraversal() {
     return new JBIterable<>(() -> {
@@ -107,7 +117,7 @@ public final class SyntaxTraverser<T> {
   public JBIterable<PsiElement> preOrderDfsTraversal() {
     return new JBIterable<>(() -> {
       List<PsiElement> result = new ArrayList<>();
-      collectPreOrder(myRoot, result);
+      if (myRoot != null) collectPreOrder(myRoot, result);
       return result.iterator();
     }) {
     };

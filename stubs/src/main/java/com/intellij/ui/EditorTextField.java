@@ -97,6 +97,11 @@ public class EditorTextField extends JPanel {
     setPreferredSize(new Dimension(preferredWidth, size.height));
   }
 
+  /** The component that takes the focus: the text field. */
+  public javax.swing.JComponent getFocusTarget() {
+    return myField;
+  }
+
   @Override
   public boolean isFocusOwner() {
     return myField.isFocusOwner();

@@ -14,4 +14,9 @@ public interface Lookup {
 
   /** The file completion runs in. */
   com.intellij.psi.PsiFile getPsiFile();
+
+  /** The element at the caret of the file completed, or null. */
+  com.intellij.psi.PsiElement getPsiElement();
+
+  com.intellij.openapi.project.Project getProject();
 }

@@ -19,6 +19,15 @@ public final class Messages {
   }
 
   /** Shows the error over the component's window. */
+  /** A link clicked in the pane opens in the browser. */
+  public static void installHyperlinkSupport(javax.swing.JTextPane pane) {
+    pane.addHyperlinkListener(event -> {
+      if (event.getEventType() == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED && event.getURL() != null) {
+        com.intellij.ide.BrowserUtil.browse(event.getURL().toString());
+      }
+    });
+  }
+
   public static void showErrorDialog(java.awt.Component component, String message) {
     if (GraphicsEnvironment.isHeadless()) LOG.info(message);
     else JOptionPane.showMessageDialog(component, message, "", JOptionPane.ERROR_MESSAGE);

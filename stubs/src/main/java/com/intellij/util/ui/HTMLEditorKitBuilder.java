@@ -7,6 +7,11 @@ import javax.swing.text.html.StyleSheet;
 public final class HTMLEditorKitBuilder {
   private StyleSheet styleSheet;
 
+  /** A plain HTML editor kit with the default styles. */
+  public static HTMLEditorKit simple() {
+    return new HTMLEditorKitBuilder().build();
+  }
+
   public HTMLEditorKitBuilder withStyleSheet(StyleSheet styleSheet) {
     this.styleSheet = styleSheet;
     return this;

@@ -33,7 +33,7 @@ class PhpContextFeatureProvider : ContextFeatureProvider {
   private fun findElementScope(element: PsiElement): PhpElementScope {
     // Finds the nearest enclosing class or scope holder; if there is none, scope is null and the
     // result is OTHER.
-    val scope = PhpPsiUtil.getParentByCondition(element, PHP_SCOPE_CONDITION)
+    val scope = PhpPsiUtil.getParentByCondition<PsiElement>(element, PHP_SCOPE_CONDITION)
     if (scope is PhpExpressionCodeFragment) {
       return PhpElementScope.CODE_FRAGMENT
     }
