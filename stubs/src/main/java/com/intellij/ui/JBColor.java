@@ -8,6 +8,9 @@ import java.awt.Color;
 public class JBColor extends Color {
   public static final JBColor gray = new JBColor(Color.gray, Color.gray);
   public static final JBColor MAGENTA = new JBColor(Color.magenta, Color.magenta);
+  public static final JBColor DARK_GRAY = new JBColor(Color.darkGray, Color.darkGray);
+  /** The background of panels in the look and feel. */
+  public static final JBColor PanelBackground = lazy(JBColor::background);
 
   public JBColor(int rgb, int darkRgb) {
     super(rgb, (rgb >>> 24) != 0);

@@ -23,7 +23,7 @@ class MyEditorListener(private val phpControlFlowViewer: PhpControlFlowViewer) :
         // it.
         if (newEditor != null) {
             // Update the selected editor reference
-             phpControlFlowViewer.changeSelectedEditor(newEditor as EditorEx?)
+             phpControlFlowViewer.changeSelectedEditor(newEditor as EditorEx)
         }
     }
 

@@ -19,7 +19,7 @@ internal class PhpControlFlowViewerToolWindowFactory : ToolWindowFactory {
         // Without a selected text editor, no content is added to the tool window.
         val editor = FileEditorManager.getInstance(project).selectedTextEditor ?: return
         val phpControlFlowViewer = PhpControlFlowViewer(project, editor, toolWindow)
-        val content = contentManager.factory.createContent(phpControlFlowViewer.content, null, false)
+        val content = contentManager.factory.createContent(phpControlFlowViewer.getContent(), null, false)
         // The viewer is disposed together with its content.
         content.setDisposer(phpControlFlowViewer)
         contentManager.addContent(content)

@@ -23,7 +23,19 @@ public final class ReadAction {
     });
   }
 
-  public static void run(Runnable action) {
-    ApplicationManager.getApplication().runReadAction(action);
+  public static <E extends Throwable> void run(com.intellij.util.ThrowableRunnable<E> action) throws E {
+    Throwable[] thrown = new Throwable[1];
+    ApplicationManager.getApplication().runReadAction(() -> {
+      try {
+        action.run();
+      }
+      catch (Throwable t) {
+        thrown[0] = t;
+      }
+    });
+    if (thrown[0] != null) {
+      @SuppressWarnings("unchecked") E e = (E)thrown[0];
+      throw e;
+    }
   }
 }

@@ -4,4 +4,7 @@ package com.intellij.openapi.editor;
 public class ScrollingModel {
   public void scrollToCaret(ScrollType scrollType) {
   }
+
+  public void scrollTo(LogicalPosition position, ScrollType scrollType) {
+  }
 }

@@ -14,4 +14,8 @@ public interface FileEditorManagerListener {
 
   default void fileClosed(@NotNull FileEditorManager source, @NotNull VirtualFile file) {
   }
+
+  /** The selected editor changed. */
+  default void selectionChanged(@NotNull FileEditorManagerEvent event) {
+  }
 }

@@ -12,6 +12,10 @@ interface ToolWindow {
   /** The window's contents, once they have been made (when it was first shown). */
   val contentManagerIfCreated: ContentManager?
 
+  /** The window's contents (made when it is first shown, as the factory fills it). */
+  val contentManager: ContentManager
+    get() = contentManagerIfCreated ?: throw IllegalStateException("The content of tool window $id is not made yet")
+
   /** Disposed when the tool window goes away (what lives as long as the window is registered to it). */
   val disposable: com.intellij.openapi.Disposable
 

@@ -30,7 +30,11 @@ class ToolWindowManager(private val project: Project) {
     override val component: JComponent = JPanel()
     override val decorator: InternalDecoratorImpl = InternalDecoratorImpl(component)
     override val contentManagerIfCreated: ContentManager? get() = if (contentMade) contents else null
-    private val contents = object : ContentManager {}
+    private val contents = object : ContentManager {
+      private val added = mutableListOf<com.intellij.ui.content.Content>()
+      override fun addContent(content: com.intellij.ui.content.Content) { added.add(content) }
+      override fun getContents(): List<com.intellij.ui.content.Content> = added
+    }
     override val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable()
 
     override fun show() {
@@ -40,10 +44,12 @@ class ToolWindowManager(private val project: Project) {
       }
       isVisible = true
       project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowShown(this)
+      project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).stateChanged(this@ToolWindowManager)
     }
 
     override fun hide() {
       isVisible = false
+      project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).stateChanged(this@ToolWindowManager)
     }
   }
 

@@ -11,4 +11,8 @@ public class JBScrollPane extends JScrollPane {
   public JBScrollPane(Component view) {
     super(view);
   }
+
+  public JBScrollPane(Component view, int vsbPolicy, int hsbPolicy) {
+    super(view, vsbPolicy, hsbPolicy);
+  }
 }

@@ -33,4 +33,9 @@ public class EditorHighlighterFactory {
     }
     return new LexerEditorHighlighter(SyntaxHighlighterFactory.getSyntaxHighlighter(file.getFileType(), project, file), scheme);
   }
+
+  /** A highlighter that colours a document with the syntax highlighter's lexer, in the scheme's colours. */
+  public EditorHighlighter createEditorHighlighter(com.intellij.openapi.fileTypes.SyntaxHighlighter highlighter, EditorColorsScheme scheme) {
+    return new LexerEditorHighlighter(highlighter, scheme);
+  }
 }

@@ -18,7 +18,14 @@ public class MarkupModel {
   }
 
   public RangeHighlighter addRangeHighlighter(TextAttributesKey key, int startOffset, int endOffset, int layer, HighlighterTargetArea area) {
-    RangeHighlighter highlighter = new Highlighter(myDocument.createRangeMarker(startOffset, endOffset), key);
+    RangeHighlighter highlighter = new Highlighter(myDocument.createRangeMarker(startOffset, endOffset), key, null);
+    myHighlighters.add(highlighter);
+    return highlighter;
+  }
+
+  /** A highlighter painted with the attributes themselves (no key). */
+  public RangeHighlighter addRangeHighlighter(int startOffset, int endOffset, int layer, TextAttributes attributes, HighlighterTargetArea area) {
+    RangeHighlighter highlighter = new Highlighter(myDocument.createRangeMarker(startOffset, endOffset), null, attributes);
     myHighlighters.add(highlighter);
     return highlighter;
   }
@@ -33,7 +40,12 @@ public class MarkupModel {
     return myHighlighters.toArray(new RangeHighlighter[0]);
   }
 
-  private record Highlighter(RangeMarker marker, TextAttributesKey key) implements RangeHighlighter {
+  private record Highlighter(RangeMarker marker, TextAttributesKey key, TextAttributes attributes) implements RangeHighlighter {
+    @Override
+    public TextAttributes getTextAttributes(com.intellij.openapi.editor.colors.EditorColorsScheme scheme) {
+      return attributes != null ? attributes : key != null ? scheme.getAttributes(key) : null;
+    }
+
     @Override
     public TextAttributesKey getTextAttributesKey() {
       return key;

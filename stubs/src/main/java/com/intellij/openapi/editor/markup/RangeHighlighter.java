@@ -6,4 +6,7 @@ import com.intellij.openapi.editor.colors.TextAttributesKey;
 
 public interface RangeHighlighter extends RangeMarker {
   TextAttributesKey getTextAttributesKey();
+
+  /** The attributes the highlighter is painted with in the scheme. */
+  TextAttributes getTextAttributes(com.intellij.openapi.editor.colors.EditorColorsScheme scheme);
 }

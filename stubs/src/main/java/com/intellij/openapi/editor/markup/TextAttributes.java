@@ -8,6 +8,7 @@ public class TextAttributes implements Cloneable {
   private Color myBackgroundColor;
   private Color myEffectColor;
   private int myFontType;
+  private EffectType myEffectType;
 
   public TextAttributes() {
   }
@@ -66,5 +67,13 @@ public class TextAttributes implements Cloneable {
   @Override
   public TextAttributes clone() {
     return new TextAttributes(myForegroundColor, myBackgroundColor, myEffectColor, myFontType);
+  }
+
+  public EffectType getEffectType() {
+    return myEffectType;
+  }
+
+  public void setEffectType(EffectType effectType) {
+    myEffectType = effectType;
   }
 }

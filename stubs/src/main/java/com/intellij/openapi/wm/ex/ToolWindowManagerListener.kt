@@ -7,6 +7,9 @@ import com.intellij.util.messages.Topic
 interface ToolWindowManagerListener {
   fun toolWindowShown(toolWindow: ToolWindow) {}
 
+  /** A tool window of the manager was shown or hidden. */
+  fun stateChanged(toolWindowManager: com.intellij.openapi.wm.ToolWindowManager) {}
+
   companion object {
     @JvmField
     val TOPIC: Topic<ToolWindowManagerListener> = Topic("tool window events", ToolWindowManagerListener::class.java)

@@ -11,4 +11,9 @@ public final class InjectedLanguageUtil {
   public static boolean isInInjectedLanguagePrefixSuffix(PsiElement element) {
     return false;
   }
+
+  /** The element at the offset of the file, in an injected fragment there if one were (none is here). */
+  public static PsiElement findElementAtNoCommit(com.intellij.psi.PsiFile file, int offset) {
+    return file.findElementAt(offset);
+  }
 }
