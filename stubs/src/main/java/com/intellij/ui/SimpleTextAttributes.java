@@ -20,10 +20,36 @@ public final class SimpleTextAttributes {
 
   private final int style;
   private final Color fgColor;
+  private final Color bgColor;
+  private final Color waveColor;
 
   public SimpleTextAttributes(int style, Color fgColor) {
+    this(null, fgColor, null, style);
+  }
+
+  public SimpleTextAttributes(Color bgColor, Color fgColor, Color waveColor, int style) {
     this.style = style;
     this.fgColor = fgColor;
+    this.bgColor = bgColor;
+    this.waveColor = waveColor;
+  }
+
+  /** The text attributes' colours and font style. */
+  public static SimpleTextAttributes fromTextAttributes(com.intellij.openapi.editor.markup.TextAttributes attributes) {
+    return new SimpleTextAttributes(attributes.getBackgroundColor(), attributes.getForegroundColor(), attributes.getEffectColor(),
+                                    attributes.getFontType());
+  }
+
+  public SimpleTextAttributes derive(int style, Color fgColor, Color bgColor, Color waveColor) {
+    return new SimpleTextAttributes(bgColor, fgColor, waveColor, style);
+  }
+
+  public Color getBgColor() {
+    return bgColor;
+  }
+
+  public Color getWaveColor() {
+    return waveColor;
   }
 
   public int getStyle() {
@@ -36,7 +62,7 @@ public final class SimpleTextAttributes {
 
   /** The same style as editor text attributes. */
   public com.intellij.openapi.editor.markup.TextAttributes toTextAttributes() {
-    return new com.intellij.openapi.editor.markup.TextAttributes(fgColor, null, null, style);
+    return new com.intellij.openapi.editor.markup.TextAttributes(fgColor, bgColor, waveColor, style);
   }
 
   /** Text of something left out (grey italics). */
