@@ -1,12 +1,11 @@
 package com.jetbrains.php.composer;
 
-import com.intellij.ide.trustedProjects.TrustedProjects;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.composer.addDependency.ComposerPackage;
+import com.jetbrains.php.composer.actions.ComposerInstallActionTest;
 import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,10 +27,7 @@ class ComposerProjectGeneratorTest {
     Files.writeString(skeleton.resolve("composer.json"), "{\"name\": \"acme/skeleton\", \"version\": \"1.0.0\", \"require\": {}}");
     Files.writeString(skeleton.resolve("index.php"), "<?php echo 'hello';\n");
     Path folder = Files.createDirectories(temp.resolve("app"));
-    PluginTestUtil.startApplication();
-    Project project = PluginTestUtil.openProject(folder);
-    TrustedProjects.setProjectTrusted(project, true);
-    assertTrue(ComposerDataService.getInstance(project).askForValidConfigurationIfNeeded());
+    Project project = ComposerInstallActionTest.openTrustedProject(folder);
     ComposerProjectGenerator generator = ExtensionPointName.<Object>create("com.intellij.directoryProjectGenerator").getExtensionList()
       .stream().filter(ComposerProjectGenerator.class::isInstance).map(ComposerProjectGenerator.class::cast).findFirst().orElseThrow();
     // the wizard's form asks for a package first

@@ -35,6 +35,11 @@ public interface DocumentationProvider {
   default void collectDocComments(PsiFile file, Consumer<? super PsiDocCommentBase> sink) {
   }
 
+  /** The element whose documentation a completion item (its lookup object) shows. */
+  default PsiElement getDocumentationElementForLookupItem(PsiManager psiManager, Object object, PsiElement element) {
+    return null;
+  }
+
   default PsiElement getDocumentationElementForLink(PsiManager psiManager, String link, PsiElement context) {
     return null;
   }

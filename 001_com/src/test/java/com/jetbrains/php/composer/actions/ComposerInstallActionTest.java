@@ -15,16 +15,12 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-class ComposerInstallActionTest {
+public class ComposerInstallActionTest {
   @Test
   void installAndDumpAutoloadRunComposerInTheFolderOfComposerJson(@TempDir Path folder) throws Exception {
     assumeTrue(PhpScriptRunConfigurationTest.onPath("composer"), "composer is not installed");
     Path composerJson = Files.writeString(folder.resolve("composer.json"), "{\"name\": \"acme/app\", \"require\": {}}");
-    PluginTestUtil.startApplication();
-    Project project = PluginTestUtil.openProject(folder);
-    TrustedProjects.setProjectTrusted(project, true);
-    // with no Composer configured, the one on the PATH is taken
-    assertTrue(ComposerDataService.getInstance(project).askForValidConfigurationIfNeeded());
+    Project project = openTrustedProject(folder);
 
     ComposerInstallAction.createExecutor(project, LocalFileSystem.getInstance().findFileByPath(composerJson.toString()), null).execute();
     Path autoload = folder.resolve("vendor/autoload.php");
@@ -35,6 +31,15 @@ class ComposerInstallActionTest {
     ComposerDumpAutoloadAction.createExecutor(project, ComposerDataService.getInstance(project).getComposerExecution(),
                                               LocalFileSystem.getInstance().findFileByPath(composerJson.toString()), null, "test").execute();
     waitFor(autoload);
+  }
+
+  /** The folder opened as a trusted project; with no Composer configured, the one on the PATH is taken. */
+  public static Project openTrustedProject(Path folder) throws Exception {
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    TrustedProjects.setProjectTrusted(project, true);
+    assertTrue(ComposerDataService.getInstance(project).askForValidConfigurationIfNeeded());
+    return project;
   }
 
   private static void waitFor(Path file) throws InterruptedException {

@@ -1,14 +1,12 @@
 package com.jetbrains.php.composer.editor;
 
-import com.intellij.ide.trustedProjects.TrustedProjects;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.testFramework.PluginTestUtil;
 import com.intellij.ui.EditorNotificationProvider;
 import com.intellij.ui.HyperlinkLabel;
-import com.jetbrains.php.composer.ComposerDataService;
+import com.jetbrains.php.composer.actions.ComposerInstallActionTest;
 import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,10 +27,7 @@ class ComposerEditorNotificationPanelTest {
     assumeTrue(PhpScriptRunConfigurationTest.onPath("composer"), "composer is not installed");
     Files.writeString(folder.resolve("composer.json"), "{\"name\": \"acme/app\", \"require\": {}}");
     Files.writeString(folder.resolve("index.php"), "<?php\n");
-    PluginTestUtil.startApplication();
-    Project project = PluginTestUtil.openProject(folder);
-    TrustedProjects.setProjectTrusted(project, true);
-    assertTrue(ComposerDataService.getInstance(project).askForValidConfigurationIfNeeded());
+    Project project = ComposerInstallActionTest.openTrustedProject(folder);
     EditorNotificationProvider provider = EditorNotificationProvider.EP_NAME.getExtensionList().stream()
       .filter(ComposerEditorNotificationPanelProvider.class::isInstance).findFirst().orElseThrow();
     VirtualFile composerJson = LocalFileSystem.getInstance().findFileByPath(folder.resolve("composer.json").toString());

@@ -3,7 +3,6 @@ package com.jetbrains.php.composer.actions.log;
 import com.intellij.codeInsight.daemon.LineMarkerInfo;
 import com.intellij.codeInsight.daemon.LineMarkerProvider;
 import com.intellij.execution.impl.ConsoleViewImpl;
-import com.intellij.ide.trustedProjects.TrustedProjects;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.folding.FoldingBuilder;
 import com.intellij.lang.folding.FoldingDescriptor;
@@ -15,12 +14,11 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.SyntaxTraverser;
-import com.intellij.testFramework.PluginTestUtil;
-import com.jetbrains.php.composer.ComposerDataService;
 import com.jetbrains.php.composer.actions.ComposerInstallAction;
 import com.jetbrains.php.composer.actions.log.lang.ComposerLogLanguage;
 import com.jetbrains.php.composer.actions.log.lang.psi.ComposerLogMessage;
 import com.jetbrains.php.composer.actions.log.lang.psi.ComposerLogPsiFile;
+import com.jetbrains.php.composer.actions.ComposerInstallActionTest;
 import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,10 +38,7 @@ class ComposerLogTest {
   void composerRunInTheLogParsesFoldsAndGetsRerunAndSettingsMarkers(@TempDir Path folder) throws Exception {
     assumeTrue(PhpScriptRunConfigurationTest.onPath("composer"), "composer is not installed");
     Path composerJson = Files.writeString(folder.resolve("composer.json"), "{\"name\": \"acme/app\", \"require\": {}}");
-    PluginTestUtil.startApplication();
-    Project project = PluginTestUtil.openProject(folder);
-    TrustedProjects.setProjectTrusted(project, true);
-    assertTrue(ComposerDataService.getInstance(project).askForValidConfigurationIfNeeded());
+    Project project = ComposerInstallActionTest.openTrustedProject(folder);
     // the Show Log action's console: its document is read in the log's language
     SwingUtilities.invokeAndWait(() -> ComposerLogService.getInstance(project).getConsoleView().show(null));
     ConsoleViewImpl console = (ConsoleViewImpl)RunContentManager.getInstance(project).getSelectedContent().getComponent().getComponent(0);

@@ -1,6 +1,7 @@
 package com.jetbrains.php.composer.actions.log.lang.lexer;
 
-import com.intellij.lexer.LexerBase;
+import com.intellij.lexer.FlexAdapter;
+import com.intellij.lexer.FlexLexer;
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.composer.actions.log.ComposerLogConsoleViewInterface.MessagePart;
 
@@ -12,125 +13,101 @@ import static com.jetbrains.php.composer.actions.log.lang.lexer.ComposerLogToken
  * as {@code TEXT}), a command line (its tag, then {@code COMMAND_TEXT}), output and summary lines (one token each, the
  * prefix included). Spaces and line breaks are whitespace; a line with no known prefix is a bad character.
  */
-public final class ComposerLogLexer extends LexerBase {
-  private static final int LINE_START = 0;
-  private static final int AFTER_MESSAGE_ID = 1;
-  private static final int SETTINGS_ID = 2;
-  private static final int COMMAND = 3;
-  private static final char SETTINGS_ID_TAG = '\u2006';
-  private static final char FIRST_ID_SYMBOL = '\u2000';
-
-  private CharSequence myBuffer;
-  private int myEnd;
-  private int myTokenStart;
-  private int myTokenEnd;
-  private int myState;
-  private int myNextState;
-  private IElementType myTokenType;
-
-  @Override
-  public void start(CharSequence buffer, int startOffset, int endOffset, int initialState) {
-    myBuffer = buffer;
-    myEnd = endOffset;
-    myTokenEnd = startOffset;
-    myNextState = initialState;
-    advance();
+public final class ComposerLogLexer extends FlexAdapter {
+  public ComposerLogLexer() {
+    super(new Scanner());
   }
 
-  @Override
-  public void advance() {
-    myTokenStart = myTokenEnd;
-    myState = myNextState;
-    if (myTokenStart >= myEnd) {
-      myTokenType = null;
-      return;
+  private static final class Scanner implements FlexLexer {
+    private static final int LINE_START = 0;
+    private static final int AFTER_MESSAGE_ID = 1;
+    private static final int SETTINGS_ID = 2;
+    private static final int COMMAND = 3;
+    private static final char SETTINGS_ID_TAG = '\u2006';
+    private static final char FIRST_ID_SYMBOL = '\u2000';
+
+    private CharSequence myBuffer;
+    private int myEnd;
+    private int myTokenStart;
+    private int myTokenEnd;
+    private int myState;
+
+    @Override
+    public void reset(CharSequence buffer, int start, int end, int initialState) {
+      myBuffer = buffer;
+      myEnd = end;
+      myTokenEnd = start;
+      myState = initialState;
     }
-    char c = myBuffer.charAt(myTokenStart);
-    if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
-      myTokenEnd = myTokenStart;
-      while (myTokenEnd < myEnd && " \t\r\n".indexOf(myBuffer.charAt(myTokenEnd)) >= 0) {
-        if (myBuffer.charAt(myTokenEnd) == '\n') myNextState = LINE_START;
-        myTokenEnd++;
-      }
-      myTokenType = WHITE_SPACE;
-      return;
-    }
-    switch (myState) {
-      case AFTER_MESSAGE_ID -> {
-        if (c == SETTINGS_ID_TAG) {
-          token(myTokenStart + 1, SETTINGS_ID_TAG_START, SETTINGS_ID);
+
+    @Override
+    public IElementType advance() {
+      myTokenStart = myTokenEnd;
+      if (myTokenStart >= myEnd) return null;
+      char c = myBuffer.charAt(myTokenStart);
+      if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
+        myTokenEnd = myTokenStart;
+        while (myTokenEnd < myEnd && " \t\r\n".indexOf(myBuffer.charAt(myTokenEnd)) >= 0) {
+          if (myBuffer.charAt(myTokenEnd) == '\n') myState = LINE_START;
+          myTokenEnd++;
         }
-        else {
-          token(lineEnd(), BAD_CHARACTER, LINE_START);
-        }
+        return WHITE_SPACE;
       }
-      case SETTINGS_ID -> token(lineEnd(), TEXT, LINE_START);
-      case COMMAND -> token(lineEnd(), COMMAND_TEXT, LINE_START);
-      default -> lineStart(c);
+      return switch (myState) {
+        case AFTER_MESSAGE_ID -> c == SETTINGS_ID_TAG ? token(myTokenStart + 1, SETTINGS_ID_TAG_START, SETTINGS_ID)
+                                                      : token(lineEnd(), BAD_CHARACTER, LINE_START);
+        case SETTINGS_ID -> token(lineEnd(), TEXT, LINE_START);
+        case COMMAND -> token(lineEnd(), COMMAND_TEXT, LINE_START);
+        default -> lineStart(c);
+      };
     }
-  }
 
-  private void lineStart(char c) {
-    if (MessagePart.ID.getPrefix().charAt(0) == c) {
-      int end = myTokenStart + 1;
-      while (end < myEnd && myBuffer.charAt(end) >= FIRST_ID_SYMBOL && myBuffer.charAt(end) <= SETTINGS_ID_TAG) end++;
-      token(end, MESSAGE_ID, AFTER_MESSAGE_ID);
+    private IElementType lineStart(char c) {
+      if (MessagePart.ID.getPrefix().charAt(0) == c) {
+        int end = myTokenStart + 1;
+        while (end < myEnd && myBuffer.charAt(end) >= FIRST_ID_SYMBOL && myBuffer.charAt(end) <= SETTINGS_ID_TAG) end++;
+        return token(end, MESSAGE_ID, AFTER_MESSAGE_ID);
+      }
+      if (MessagePart.COMMAND.getPrefix().charAt(0) == c) return token(myTokenStart + 1, COMMAND_TAG_START, COMMAND);
+      if (MessagePart.OUTPUT.getPrefix().charAt(0) == c) return token(lineEnd(), OUTPUT_TEXT, LINE_START);
+      if (MessagePart.SUCCESS_SUMMARY.getPrefix().charAt(0) == c || MessagePart.FAILURE_SUMMARY.getPrefix().charAt(0) == c) {
+        return token(lineEnd(), SUMMARY_TEXT, LINE_START);
+      }
+      return token(lineEnd(), BAD_CHARACTER, LINE_START);
     }
-    else if (MessagePart.COMMAND.getPrefix().charAt(0) == c) {
-      token(myTokenStart + 1, COMMAND_TAG_START, COMMAND);
+
+    /** The end of the current line's text, trailing spaces left out. */
+    private int lineEnd() {
+      int end = myTokenStart;
+      while (end < myEnd && myBuffer.charAt(end) != '\n') end++;
+      while (end > myTokenStart + 1 && " \t\r".indexOf(myBuffer.charAt(end - 1)) >= 0) end--;
+      return end;
     }
-    else if (MessagePart.OUTPUT.getPrefix().charAt(0) == c) {
-      token(lineEnd(), OUTPUT_TEXT, LINE_START);
+
+    private IElementType token(int end, IElementType type, int nextState) {
+      myTokenEnd = end;
+      myState = nextState;
+      return type;
     }
-    else if (MessagePart.SUCCESS_SUMMARY.getPrefix().charAt(0) == c || MessagePart.FAILURE_SUMMARY.getPrefix().charAt(0) == c) {
-      token(lineEnd(), SUMMARY_TEXT, LINE_START);
+
+    @Override
+    public void yybegin(int state) {
+      myState = state;
     }
-    else {
-      token(lineEnd(), BAD_CHARACTER, LINE_START);
+
+    @Override
+    public int yystate() {
+      return myState;
     }
-  }
 
-  /** The end of the current line's text, trailing spaces left out. */
-  private int lineEnd() {
-    int end = myTokenStart;
-    while (end < myEnd && myBuffer.charAt(end) != '\n') end++;
-    while (end > myTokenStart + 1 && " \t\r".indexOf(myBuffer.charAt(end - 1)) >= 0) end--;
-    return end;
-  }
+    @Override
+    public int getTokenStart() {
+      return myTokenStart;
+    }
 
-  private void token(int end, IElementType type, int nextState) {
-    myTokenEnd = end;
-    myTokenType = type;
-    myNextState = nextState;
-  }
-
-  @Override
-  public int getState() {
-    return myState;
-  }
-
-  @Override
-  public IElementType getTokenType() {
-    return myTokenType;
-  }
-
-  @Override
-  public int getTokenStart() {
-    return myTokenStart;
-  }
-
-  @Override
-  public int getTokenEnd() {
-    return myTokenEnd;
-  }
-
-  @Override
-  public CharSequence getBufferSequence() {
-    return myBuffer;
-  }
-
-  @Override
-  public int getBufferEnd() {
-    return myEnd;
+    @Override
+    public int getTokenEnd() {
+      return myTokenEnd;
+    }
   }
 }
