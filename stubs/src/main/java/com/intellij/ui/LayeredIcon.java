@@ -17,6 +17,10 @@ public class LayeredIcon implements Icon {
     myIcons = icons.clone();
   }
 
+  public static LayeredIcon layeredIcon(Icon[] icons) {
+    return new LayeredIcon(icons);
+  }
+
   public static LayeredIcon layeredIcon(Supplier<Icon[]> icons) {
     return new LayeredIcon(icons.get());
   }

@@ -3,5 +3,8 @@
 package com.intellij.usages;
 
 public interface UsageView {
+  /** The usage targets a view or a selection offers (what find usages would search for). */
+  com.intellij.openapi.actionSystem.DataKey<UsageTarget[]> USAGE_TARGETS_KEY = com.intellij.openapi.actionSystem.DataKey.create("usageTarget");
+
   UsageViewPresentation getPresentation();
 }

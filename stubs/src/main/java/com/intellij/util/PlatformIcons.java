@@ -16,5 +16,7 @@ public interface PlatformIcons {
   Icon ENUM_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/enum.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon COPY_ICON = IconManager.getInstance().loadRasterizedIcon("actions/copy.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon XML_TAG_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/tag.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon WARNING_INTRODUCTION_ICON = IconManager.getInstance().loadRasterizedIcon("general/warning.svg", PlatformIcons.class.getClassLoader(), 0, 0);
+  Icon EXCLUDED_FROM_COMPILE_ICON = IconManager.getInstance().loadRasterizedIcon("nodes/excludedFromCompile.svg", PlatformIcons.class.getClassLoader(), 0, 0);
   Icon SYNCHRONIZE_ICON = IconManager.getInstance().loadRasterizedIcon("actions/refresh.svg", PlatformIcons.class.getClassLoader(), 0, 0);
 }

@@ -45,4 +45,8 @@ public class PresentationData implements ItemPresentation {
   public void setIcon(Icon icon) {
     myIcon = icon;
   }
+
+  /** The colours the text is shown in: the host prints no colours. */
+  public void setAttributesKey(com.intellij.openapi.editor.colors.TextAttributesKey attributesKey) {
+  }
 }

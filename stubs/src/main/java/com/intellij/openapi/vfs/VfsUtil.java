@@ -11,6 +11,15 @@ public final class VfsUtil {
   private VfsUtil() {
   }
 
+  /** The archive holding the file, for a file inside an archive (its local file); else the file itself. */
+  public static VirtualFile getLocalFile(VirtualFile file) {
+    if (file != null && file.getFileSystem() instanceof com.intellij.openapi.vfs.newvfs.ArchiveFileSystem archives) {
+      VirtualFile local = archives.getLocalByEntry(file);
+      if (local != null) return local;
+    }
+    return file;
+  }
+
   /** The file reached from base by the names in turn ("." stays, ".." goes up, a name may hold several separated by '/'), or null. */
   public static VirtualFile findRelativeFile(VirtualFile base, String... path) {
     VirtualFile file = base;

@@ -1,7 +1,7 @@
 // Stand-in for the platform's FileBasedIndex: runs every registered FileBasedIndexExtension (and the stub indexes) over
 // the files of a project's folder and of its library roots outside it when the project is first asked about, keeps the
 // results in memory and answers queries. When the project's roots or workspace model change, the library roots are
-// looked at again: the files of new roots are indexed, those of roots gone are forgotten.
+// looked at again: when they (or the roots excluded from them) changed, their files are indexed anew.
 package com.intellij.util.indexing;
 
 import com.intellij.openapi.project.Project;
@@ -36,8 +36,8 @@ public class FileBasedIndex {
     boolean process(VirtualFile file, V value);
   }
 
-  /** Per project: the library roots outside its folder that are indexed. */
-  private final Map<Project, Set<VirtualFile>> myLibraryRoots = new ConcurrentHashMap<>();
+  /** Per project: the library roots outside its folder that are indexed, and the roots excluded from them. */
+  private final Map<Project, List<Set<VirtualFile>>> myLibraryRoots = new ConcurrentHashMap<>();
   /** The projects whose roots may have changed since their library roots were indexed. */
   private final Set<Project> myRootsChanged = ConcurrentHashMap.newKeySet();
 
@@ -52,8 +52,8 @@ public class FileBasedIndex {
     myData.put(project, data);
     String basePath = project.getBasePath();
     VirtualFile root = basePath == null ? null : LocalFileSystem.getInstance().findFileByPath(basePath);
-    if (root != null) indexTree(project, root, data);
-    myLibraryRoots.put(project, Set.of());
+    if (root != null) indexTree(project, root, data, Set.of());
+    myLibraryRoots.put(project, List.of(Set.of(), Set.of()));
     if (!project.isDefault()) {
       com.intellij.util.messages.MessageBusConnection connection = project.getMessageBus().connect();
       connection.subscribe(com.intellij.openapi.roots.ModuleRootListener.TOPIC, new com.intellij.openapi.roots.ModuleRootListener() {
@@ -80,7 +80,7 @@ public class FileBasedIndex {
     com.intellij.psi.util.PsiModificationTracker.getInstance(project).incModificationCount();
   }
 
-  /** Indexes the library roots outside the project's folder that are new, forgets the files of those gone. */
+  /** Indexes the library roots outside the project's folder anew (but what is excluded from them) when they changed. */
   private void indexLibraryRoots(Project project, Map<ID<?, ?>, Map<VirtualFile, Map<?, ?>>> data) {
     if (!(com.intellij.openapi.roots.ProjectFileIndex.getInstance(project) instanceof com.intellij.openapi.roots.impl.ProjectFileIndexImpl index)) return;
     String basePath = project.getBasePath();
@@ -89,25 +89,24 @@ public class FileBasedIndex {
     for (VirtualFile root : index.getLibraryRoots()) {
       if (root.isValid() && (base == null || !com.intellij.openapi.vfs.VfsUtilCore.isAncestor(base, root, false))) roots.add(root);
     }
-    Set<VirtualFile> indexed = myLibraryRoots.get(project);
-    if (roots.equals(indexed)) return;
-    for (VirtualFile gone : indexed) {
-      if (roots.contains(gone)) continue;
+    Set<VirtualFile> excluded = index.getLibraryExcludedRoots();
+    List<Set<VirtualFile>> indexed = myLibraryRoots.get(project);
+    if (indexed.equals(List.of(roots, excluded))) return;
+    for (VirtualFile gone : indexed.get(0)) {
       java.util.function.Predicate<VirtualFile> under = file -> com.intellij.openapi.vfs.VfsUtilCore.isAncestor(gone, file, false);
       for (Map<VirtualFile, Map<?, ?>> maps : data.values()) maps.keySet().removeIf(under);
       StubIndex.getInstance().removeFiles(project, under);
     }
-    for (VirtualFile root : roots) {
-      if (!indexed.contains(root)) indexTree(project, root, data);
-    }
-    myLibraryRoots.put(project, roots);
+    for (VirtualFile root : roots) indexTree(project, root, data, excluded);
+    myLibraryRoots.put(project, List.of(roots, excluded));
     myStamps.merge(project, 1L, Long::sum);
   }
 
-  private void indexTree(Project project, VirtualFile file, Map<ID<?, ?>, Map<VirtualFile, Map<?, ?>>> data) {
+  private void indexTree(Project project, VirtualFile file, Map<ID<?, ?>, Map<VirtualFile, Map<?, ?>>> data, Set<VirtualFile> excluded) {
+    if (excluded.contains(file)) return;
     if (file.isDirectory()) {
       VirtualFile[] children = file.getChildren();
-      if (children != null) for (VirtualFile child : children) indexTree(project, child, data);
+      if (children != null) for (VirtualFile child : children) indexTree(project, child, data, excluded);
       return;
     }
     indexFile(project, file, data);

@@ -6,19 +6,19 @@ import com.intellij.openapi.project.Project;
 import java.util.Collection;
 
 public abstract class AbstractTreeNode<T> {
-  private final Project project;
+  protected final Project myProject;
   private final T value;
   private AbstractTreeNode<?> parent;
 
   protected AbstractTreeNode(Project project, T value) {
-    this.project = project;
+    myProject = project;
     this.value = value;
   }
 
   public abstract Collection<? extends AbstractTreeNode<?>> getChildren();
 
   public Project getProject() {
-    return project;
+    return myProject;
   }
 
   public T getValue() {

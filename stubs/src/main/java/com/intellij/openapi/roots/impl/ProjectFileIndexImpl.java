@@ -157,6 +157,13 @@ public final class ProjectFileIndexImpl implements ProjectFileIndex {
     return roots;
   }
 
+  /** The roots excluded from the project's libraries. */
+  public java.util.Set<VirtualFile> getLibraryExcludedRoots() {
+    java.util.Set<VirtualFile> roots = new java.util.LinkedHashSet<>();
+    for (SyntheticLibrary library : libraries()) roots.addAll(library.getExcludedRoots());
+    return roots;
+  }
+
   private java.util.List<SyntheticLibrary> libraries() {
     java.util.List<SyntheticLibrary> result = new java.util.ArrayList<>();
     for (AdditionalLibraryRootsProvider provider : AdditionalLibraryRootsProvider.EP_NAME.getExtensionList()) {
@@ -169,7 +176,7 @@ public final class ProjectFileIndexImpl implements ProjectFileIndex {
 
   /**
    * The external file sets of the workspace file index as one library: EXTERNAL sets are its class roots,
-   * EXTERNAL_SOURCE sets its source roots (none: null).
+   * EXTERNAL_SOURCE sets its source roots, the roots excluded from them its excluded roots (none: null).
    */
   private SyntheticLibrary workspaceLibrary() {
     com.intellij.workspaceModel.core.fileIndex.WorkspaceFileIndex index =
@@ -180,6 +187,9 @@ public final class ProjectFileIndexImpl implements ProjectFileIndex {
     java.util.List<VirtualFile> sourceRoots =
       index.getRoots(java.util.EnumSet.of(com.intellij.workspaceModel.core.fileIndex.WorkspaceFileKind.EXTERNAL_SOURCE));
     if (classRoots.isEmpty() && sourceRoots.isEmpty()) return null;
+    java.util.Set<VirtualFile> excludedRoots = new java.util.LinkedHashSet<>(index.getExcludedRoots(
+      java.util.EnumSet.of(com.intellij.workspaceModel.core.fileIndex.WorkspaceFileKind.EXTERNAL,
+                           com.intellij.workspaceModel.core.fileIndex.WorkspaceFileKind.EXTERNAL_SOURCE)));
     return new SyntheticLibrary("workspace model", null) {
       @Override
       public java.util.Collection<VirtualFile> getSourceRoots() {
@@ -189,6 +199,11 @@ public final class ProjectFileIndexImpl implements ProjectFileIndex {
       @Override
       public java.util.Collection<VirtualFile> getBinaryRoots() {
         return classRoots;
+      }
+
+      @Override
+      public java.util.Set<VirtualFile> getExcludedRoots() {
+        return excludedRoots;
       }
 
       @Override

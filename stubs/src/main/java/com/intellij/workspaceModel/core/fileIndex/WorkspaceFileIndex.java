@@ -97,6 +97,15 @@ public final class WorkspaceFileIndex {
     return roots;
   }
 
+  /** The roots excluded from the registered sets of the kinds (or from all of an entity's sets). */
+  public List<VirtualFile> getExcludedRoots(java.util.Set<WorkspaceFileKind> kinds) {
+    List<VirtualFile> roots = new ArrayList<>();
+    for (Excluded excluded : collect().excluded) {
+      if ((excluded.kind == null || kinds.contains(excluded.kind)) && !roots.contains(excluded.root)) roots.add(excluded.root);
+    }
+    return roots;
+  }
+
   /**
    * The set of the given kinds whose root holds the file and whose data is of the class (the innermost such set), or
    * null; with honorExclusion, a file under a root its entity excludes is in none of that entity's sets.
