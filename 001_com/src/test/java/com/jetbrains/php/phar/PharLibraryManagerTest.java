@@ -10,13 +10,14 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.HostCommand;
-import com.jetbrains.php.config.library.PhpLibraryStartupActivity;
 import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.config.library.PhpLibraryStartupActivity;
 import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.SwingUtilities;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,6 +41,15 @@ class PharLibraryManagerTest {
     String out = HostCommand.output("index", folder.toString());
     // extract_phar is the class of the stub PHP writes into the archive
     assertTrue(out.contains("php.class.shortName: extract_phar, phartool"), out);
+  }
+
+  @Test
+  void aPharExcludedInTheWorkspaceFileIsNoLibraryRoot(@TempDir Path folder) throws Exception {
+    Path phar = phar(folder);
+    Files.createDirectories(folder.resolve(".idea"));
+    Files.writeString(folder.resolve(".idea/workspace.xml"), "<project version=\"4\"><component name=\"ExcludedPharFiles\"><excludedPaths>" +
+                                                             "<path value=\"" + phar + "\"/></excludedPaths></component></project>");
+    assertTrue(HostCommand.lines("index", folder.toString()).contains("php.class.shortName: "));
   }
 
   @Test
