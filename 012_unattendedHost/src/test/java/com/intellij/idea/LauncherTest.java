@@ -3,10 +3,13 @@ package com.intellij.idea;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.impl.ApplicationImpl;
+import com.intellij.openapi.extensions.ExtensionNotApplicableException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -48,9 +51,26 @@ class LauncherTest {
       for (var activity : PluginManagerCore.getExtensions(point)) {
         String name = activity.get("implementation");
         // an activity whose class cannot be created (an empty packed string table) is reported, and the others run
-        assertTrue(run.out().contains("ran activity " + name) || run.err().contains("Cannot create extension {implementation=" + name + "}"),
-                   name + "\n" + run.out() + run.err());
+        // one that says, when made, that it does not apply to a headless run like this one is left out silently
+        assertTrue(run.out().contains("ran activity " + name) || run.err().contains("Cannot create extension {implementation=" + name + "}")
+                   || notApplicable(name), name + "\n" + run.out() + run.err());
       }
+    }
+  }
+
+  /** Whether the extension's class, made here (headless, as the launched program), says that it does not apply. */
+  private static boolean notApplicable(String name) {
+    try {
+      Constructor<?> constructor = Class.forName(name).getDeclaredConstructor();
+      constructor.setAccessible(true);
+      constructor.newInstance();
+      return false;
+    }
+    catch (InvocationTargetException e) {
+      return e.getCause() instanceof ExtensionNotApplicableException;
+    }
+    catch (ReflectiveOperationException | LinkageError e) {
+      return false;
     }
   }
 

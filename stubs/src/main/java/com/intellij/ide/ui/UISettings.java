@@ -15,6 +15,11 @@ public final class UISettings {
     return INSTANCE;
   }
 
+  /** Whether actions show the rich help tooltips (on, the default). */
+  public static boolean isIdeHelpTooltipEnabled() {
+    return true;
+  }
+
   public boolean getCycleScrolling() {
     return myCycleScrolling;
   }

@@ -5,7 +5,9 @@ public final class Presentation {
   private boolean enabled = true;
   private boolean visible = true;
   private String text;
+  private String description;
   private javax.swing.Icon icon;
+  private javax.swing.Icon hoveredIcon;
   private final java.util.Map<String, Object> clientProperties = new java.util.HashMap<>();
 
   public String getText() {
@@ -17,8 +19,16 @@ public final class Presentation {
   }
 
   /** The text a supplier gives (a bundle message), read now. */
-  public void setText(java.util.function.Supplier<String> text) {
+  public void setText(@org.jetbrains.annotations.NotNull java.util.function.Supplier<String> text) {
     this.text = text.get();
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
   }
 
   public Object getClientProperty(String key) {
@@ -35,6 +45,11 @@ public final class Presentation {
 
   public void setIcon(javax.swing.Icon icon) {
     this.icon = icon;
+  }
+
+  /** The icon shown while the mouse is over the action's button (null: its icon). */
+  public void setHoveredIcon(javax.swing.Icon hoveredIcon) {
+    this.hoveredIcon = hoveredIcon;
   }
 
   public boolean isEnabled() {

@@ -2,6 +2,12 @@
 package com.intellij.openapi.actionSystem;
 
 public final class Separator extends AnAction {
+  private static final Separator INSTANCE = new Separator();
+
+  public static Separator create() {
+    return INSTANCE;
+  }
+
   @Override
   public void actionPerformed(AnActionEvent e) {
   }

@@ -29,6 +29,11 @@ public interface Editor extends UserDataHolder {
   /** The highlighter that colours the editor's text. */
   com.intellij.openapi.editor.highlighter.EditorHighlighter getHighlighter();
 
+  /** The colour scheme the editor is painted with (the global one). */
+  default com.intellij.openapi.editor.colors.EditorColorsScheme getColorsScheme() {
+    return com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().getGlobalScheme();
+  }
+
   default JComponent getContentComponent() {
     return getComponent();
   }

@@ -16,4 +16,8 @@ public abstract class DumbAwareToggleAction extends ToggleAction implements Dumb
   protected DumbAwareToggleAction(String text, String description, Icon icon) {
     super(text, description, icon);
   }
+
+  protected DumbAwareToggleAction(java.util.function.Supplier<String> text, java.util.function.Supplier<String> description, Icon icon) {
+    super(text.get(), description.get(), icon);
+  }
 }

@@ -25,6 +25,15 @@ public class JBInsets extends Insets {
     return new JBInsets(defaultValue, supplier);
   }
 
+  /** The sum of the insets. */
+  public static JBInsets addInsets(Insets... insets) {
+    Insets sum = new Insets(0, 0, 0, 0);
+    for (Insets i : insets) {
+      sum.set(sum.top + i.top, sum.left + i.left, sum.bottom + i.bottom, sum.right + i.right);
+    }
+    return new JBInsets(sum, null);
+  }
+
   public Insets getUnscaled() {
     return supplier != null ? supplier.get() : new Insets(top, left, bottom, right);
   }

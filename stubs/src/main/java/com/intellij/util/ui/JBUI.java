@@ -27,6 +27,14 @@ public final class JBUI {
     return insets(all, all, all, all);
   }
 
+  public static java.awt.Dimension size(int size) {
+    return size(size, size);
+  }
+
+  public static Insets insetsRight(int right) {
+    return insets(0, 0, 0, right);
+  }
+
   public static Insets insetsLeft(int left) {
     return insets(0, left, 0, 0);
   }

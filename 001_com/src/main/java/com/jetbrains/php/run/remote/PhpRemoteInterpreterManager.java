@@ -8,6 +8,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.projectRoots.Sdk;
+import com.intellij.remote.RemoteSdkAdditionalData;
 import com.intellij.util.PathMappingSettings;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.commandLine.PhpCommandLinePathProcessor;
@@ -141,6 +142,19 @@ public abstract class PhpRemoteInterpreterManager {
                                                            @NotNull String dialogTitle,
                                                            @NotNull JTextField textField,
                                                            boolean foldersOnly) throws PhpInvalidSdkTypeException;
+
+  /**
+   * The same browse action for SDK data given as the platform's remote data, which must be PHP SDK data.
+   */
+  @NotNull
+  public ActionListener createRemoteBrowserAction(@Nullable Project project,
+                                                  @NotNull RemoteSdkAdditionalData data,
+                                                  @NotNull String dialogTitle,
+                                                  @NotNull JTextField textField,
+                                                  boolean foldersOnly) throws PhpInvalidSdkTypeException {
+    if (!(data instanceof PhpSdkAdditionalData phpData)) throw new PhpInvalidSdkTypeException("not a PHP interpreter: " + data);
+    return createRemoteBrowserAction(project, phpData, dialogTitle, textField, foldersOnly);
+  }
 
   /**
    * Null is a valid result, so callers must handle a missing host.

@@ -1,11 +1,13 @@
 package com.jetbrains.php.tools.quality;
 
 import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.util.xmlb.XmlSerializerUtil;
 import com.intellij.util.xmlb.annotations.XCollection;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +30,8 @@ public abstract class QualityToolBlackList implements PersistentStateComponent<Q
     XmlSerializerUtil.copyBean(state, this);
   }
 
-  public boolean containsFile(@NotNull VirtualFile file) {
-    return fileUrls.contains(file.getUrl());
+  public boolean containsFile(@Nullable VirtualFile file) {
+    return file != null && fileUrls.contains(file.getUrl());
   }
 
   /** Adds the file; false if it was in the list already. */
@@ -47,6 +49,18 @@ public abstract class QualityToolBlackList implements PersistentStateComponent<Q
       if (file != null) files.add(file);
     }
     return files;
+  }
+
+  /** The listed files' paths (a copy: set the list back to change it). */
+  public @NotNull List<String> getFilePaths() {
+    List<String> paths = new ArrayList<>();
+    for (String url : fileUrls) paths.add(VfsUtilCore.urlToPath(url));
+    return paths;
+  }
+
+  public void setFilePaths(@NotNull List<String> paths) {
+    fileUrls = new ArrayList<>();
+    for (String path : paths) fileUrls.add(VfsUtilCore.pathToUrl(path));
   }
 
   public void clear() {

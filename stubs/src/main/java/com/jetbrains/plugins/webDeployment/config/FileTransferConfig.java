@@ -4,6 +4,9 @@ package com.jetbrains.plugins.webDeployment.config;
 import org.jetbrains.annotations.NotNull;
 
 public final class FileTransferConfig {
+  /** Which of the plug-in's views a transfer or browse is started from. */
+  public enum Origin { Default }
+
   private final AccessType myAccessType;
   private final String myRootFolder;
 
