@@ -23,6 +23,15 @@ public final class NavigationUtil {
     }
   }
 
+  /** Opens the element's file in a text editor with the caret at the element. */
+  public static void openFileWithPsiElement(PsiElement element, boolean searchForOpen, boolean requestFocus) {
+    com.intellij.psi.PsiFile file = element.getContainingFile();
+    if (file != null && file.getVirtualFile() != null) {
+      com.intellij.openapi.fileEditor.FileEditorManager.getInstance(element.getProject())
+        .openTextEditor(new com.intellij.openapi.fileEditor.OpenFileDescriptor(element.getProject(), file.getVirtualFile(), element.getTextOffset()), requestFocus);
+    }
+  }
+
   /** Closes the popup when the indexes are not ready, as its targets may be stale (the host tells of no later change). */
   public static void hidePopupIfDumbModeStarts(JBPopup popup, Project project) {
     if (DumbService.isDumb(project)) popup.cancel();

@@ -9,6 +9,7 @@ public class PresentationData implements ItemPresentation {
   private String myPresentableText;
   private String myLocationString;
   private Icon myIcon;
+  private com.intellij.openapi.editor.colors.TextAttributesKey myAttributesKey;
 
   public PresentationData() {
   }
@@ -17,6 +18,7 @@ public class PresentationData implements ItemPresentation {
     myPresentableText = presentableText;
     myLocationString = locationString;
     myIcon = icon;
+    myAttributesKey = attributesKey instanceof com.intellij.openapi.editor.colors.TextAttributesKey key ? key : null;
   }
 
   @Override
@@ -46,7 +48,12 @@ public class PresentationData implements ItemPresentation {
     myIcon = icon;
   }
 
-  /** The colours the text is shown in: the host prints no colours. */
+  /** The colours the text is shown in (the host prints no colours). */
   public void setAttributesKey(com.intellij.openapi.editor.colors.TextAttributesKey attributesKey) {
+    myAttributesKey = attributesKey;
+  }
+
+  public com.intellij.openapi.editor.colors.TextAttributesKey getTextAttributesKey() {
+    return myAttributesKey;
   }
 }

@@ -4,4 +4,9 @@ package com.intellij.ide.projectView;
 public interface ViewSettings {
   ViewSettings DEFAULT = new ViewSettings() {
   };
+
+  /** Whether a file's node shows the classes and members it declares (not by default). */
+  default boolean isShowMembers() {
+    return false;
+  }
 }

@@ -2,10 +2,12 @@
 package org.intellij.lang.regexp;
 
 import com.intellij.extapi.psi.PsiFileBase;
+import com.intellij.lang.Language;
 import com.intellij.psi.FileViewProvider;
 
-public abstract class RegExpFile extends PsiFileBase {
-  protected RegExpFile(FileViewProvider viewProvider) {
-    super(viewProvider, RegExpLanguage.INSTANCE);
+public class RegExpFile extends PsiFileBase {
+  /** A file of the regular-expression language or one of its dialects. */
+  public RegExpFile(FileViewProvider viewProvider, Language language) {
+    super(viewProvider, language);
   }
 }
