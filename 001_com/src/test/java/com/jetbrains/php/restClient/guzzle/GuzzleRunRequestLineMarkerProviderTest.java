@@ -29,7 +29,13 @@ class GuzzleRunRequestLineMarkerProviderTest {
       use ClientTrait;
       function __construct(array $config = []) {}
       function request(string $method, $uri = '', array $options = []) {}
+      function send($request, array $options = []) {}
     }
+    """;
+  private static final String REQUEST = """
+    <?php
+    namespace GuzzleHttp\\Psr7;
+    class Request { function __construct($method, $uri, array $headers = [], $body = null) {} }
     """;
   private static final String CALLS = """
     <?php
@@ -39,6 +45,8 @@ class GuzzleRunRequestLineMarkerProviderTest {
     $client->request('POST', 'https://example.org/login', ['json' => ['name' => 'a'], 'headers' => ['Accept' => 'application/json']]);
     $client->request($method, 'users');
     (new Client())->get('users');
+    $request = new \\GuzzleHttp\\Psr7\\Request('PUT', 'items/1', ['X-Id' => '1'], 'data');
+    $client->send($request, ['headers' => ['X-Id' => '2']]);
     """;
 
   /** A call gets its marker where its method and absolute URL (with the client's base URI) are known. */
@@ -46,15 +54,17 @@ class GuzzleRunRequestLineMarkerProviderTest {
   void guzzleCallsWithAKnownMethodAndUrlGetARunRequestMarker(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("Client.php"), CLIENT);
     Path calls = Files.writeString(folder.resolve("calls.php"), CALLS);
-    assertEquals(List.of("4:10: !guzzle.open.http.request!", "5:10: !guzzle.open.http.request!", "2 markers"),
+    Files.writeString(folder.resolve("Request.php"), REQUEST);
+    assertEquals(List.of("4:10: !guzzle.open.http.request!", "5:10: !guzzle.open.http.request!", "9:10: !guzzle.open.http.request!", "3 markers"),
                  HostCommand.lines("markers", calls.toString()));
   }
 
   /** The request of a call: the URL resolved against the client's base URI with the query option, the request's
-   * headers over the client's, a json option as the body with its content type. */
+   * headers over the client's, a json option as the body with its content type; a sent Request's method, URL and body. */
   @Test
   void theRequestOfACallMergesItsOptionsWithTheClients(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("Client.php"), CLIENT);
+    Files.writeString(folder.resolve("Request.php"), REQUEST);
     Path calls = Files.writeString(folder.resolve("calls.php"), CALLS);
     PluginTestUtil.startApplication();
     Project project = PluginTestUtil.openProject(folder);
@@ -69,6 +79,8 @@ class GuzzleRunRequestLineMarkerProviderTest {
     assertEquals("POST https://example.org/login [Accept: application/json, Content-Type: application/json] {\n  \"name\": \"a\"\n}",
                  describe(requests.get(1)));
     assertNull(requests.get(2));
+    // send() of a Request made in the code: its method, URL and body, a header of the send options over the request's
+    assertEquals("PUT https://example.org/api/items/1 [Accept: text/plain, X-Id: 2] data", describe(requests.get(4)));
   }
 
   private static String describe(RestClientRequest request) {

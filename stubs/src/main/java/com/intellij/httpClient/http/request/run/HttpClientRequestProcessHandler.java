@@ -1,29 +1,8 @@
-// Stand-in for the HTTP client plug-in's HttpClientRequestProcessHandler: the process handler of a request being sent;
-// ending it ends the request's run.
+// Stand-in for the HTTP client plug-in's HttpClientRequestProcessHandler: the process handler of a request being sent,
+// which runs no process of its own: ending it ends the request's run.
 package com.intellij.httpClient.http.request.run;
 
-import com.intellij.execution.process.ProcessHandler;
+import com.intellij.xdebugger.DefaultDebugProcessHandler;
 
-import java.io.OutputStream;
-
-public class HttpClientRequestProcessHandler extends ProcessHandler {
-  @Override
-  protected void destroyProcessImpl() {
-    notifyProcessTerminated(0);
-  }
-
-  @Override
-  protected void detachProcessImpl() {
-    notifyProcessDetached();
-  }
-
-  @Override
-  public boolean detachIsDefault() {
-    return false;
-  }
-
-  @Override
-  public OutputStream getProcessInput() {
-    return null;
-  }
+public class HttpClientRequestProcessHandler extends DefaultDebugProcessHandler {
 }
