@@ -1,4 +1,6 @@
-// Stand-in for the platform's WebBrowserManager: the browsers configured in the IDE (none until added).
+// Stand-in for the platform's WebBrowserManager: the browsers configured in the IDE (none until added), each active, and
+// whether the editor offers them on hover (for files in general and for XML files: on, the IDE's defaults; this host has
+// no settings page that turns them off).
 package com.intellij.ide.browsers;
 
 import java.util.List;
@@ -27,6 +29,20 @@ public final class WebBrowserManager {
   @NotNull
   public List<WebBrowser> getBrowsers() {
     return List.copyOf(myBrowsers);
+  }
+
+  /** The browsers that may be offered: every configured one. */
+  @NotNull
+  public List<WebBrowser> getActiveBrowsers() {
+    return getBrowsers();
+  }
+
+  public boolean isShowBrowserHover() {
+    return true;
+  }
+
+  public boolean isShowBrowserHoverXml() {
+    return true;
   }
 
   @Nullable

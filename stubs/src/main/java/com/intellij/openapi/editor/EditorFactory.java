@@ -11,7 +11,7 @@ public class EditorFactory {
   /** A new editor of the document, of the given kind. */
   public Editor createEditor(Document document, com.intellij.openapi.project.Project project, EditorKind kind) {
     if (kind == EditorKind.MAIN_EDITOR && project != null) com.intellij.openapi.wm.WindowManager.getInstance().frameOpened(project);
-    return new com.intellij.openapi.editor.impl.EditorImpl(document, project);
+    return new com.intellij.openapi.editor.impl.EditorImpl(document, project, kind);
   }
 
   public Editor[] getAllEditors() {

@@ -36,12 +36,23 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final EditorColorsScheme myColorsScheme = createBoundColorSchemeDelegate(EditorColorsManager.getInstance().getGlobalScheme());
   private EditorHighlighter myHighlighter;
   private final EditorSettings mySettings = new EditorSettings();
+  private final com.intellij.openapi.editor.EditorKind myKind;
   private final com.intellij.openapi.editor.ex.EditorGutterComponentEx myGutter = new com.intellij.openapi.editor.ex.EditorGutterComponentEx();
 
   public EditorImpl(Document document, Project project) {
+    this(document, project, com.intellij.openapi.editor.EditorKind.UNTYPED);
+  }
+
+  public EditorImpl(Document document, Project project, com.intellij.openapi.editor.EditorKind kind) {
     myDocument = document;
     myProject = project;
+    myKind = kind;
     myMarkupModel = new MarkupModel(document);
+  }
+
+  /** What the editor was made for. */
+  public com.intellij.openapi.editor.EditorKind getEditorKind() {
+    return myKind;
   }
 
   @Override
