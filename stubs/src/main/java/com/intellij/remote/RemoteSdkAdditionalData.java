@@ -14,4 +14,20 @@ public interface RemoteSdkAdditionalData extends SdkAdditionalData {
 
   /** The mappings of local paths to the SDK machine's paths. */
   com.intellij.util.PathMappingSettings getPathMappings();
+
+  /** The credentials of the SDK's connection (kept by the data of a connection kind; the unknown kind keeps none). */
+  default Object getConnectionCredentials() {
+    return null;
+  }
+
+  /** Hands the connection's credentials to the case of the SDK's connection kind, if one is given. */
+  @SuppressWarnings("unchecked")
+  default void switchOnConnectionType(com.intellij.remote.ext.CredentialsCase... cases) {
+    for (com.intellij.remote.ext.CredentialsCase<Object> credentialsCase : cases) {
+      if (credentialsCase.getType() == getRemoteConnectionType()) {
+        credentialsCase.process(getConnectionCredentials());
+        return;
+      }
+    }
+  }
 }
