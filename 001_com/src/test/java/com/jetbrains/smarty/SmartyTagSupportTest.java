@@ -16,6 +16,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.HostCommand;
 import com.jetbrains.smarty.lang.psi.SmartyTag;
 import org.intellij.plugins.intelliLang.inject.AbstractLanguageInjectionSupport;
 import org.intellij.plugins.intelliLang.inject.InjectorUtils;
@@ -46,6 +47,15 @@ class SmartyTagSupportTest {
     // a value with a quote makes no literal: the tag stays as it is
     WriteCommandAction.runWriteCommandAction(file.getProject(), () -> ElementManipulators.handleContentChange(tag, new TextRange(0, 1), "c\".tpl"));
     assertEquals("{include file=\"b.tpl\" assign=\"x\"}", file.getText());
+  }
+
+  @Test
+  void renamingAnIncludedTemplateChangesTheIncludeThroughTheManipulator(@TempDir Path folder) throws Exception {
+    Path page = Files.writeString(folder.resolve("page.tpl"), "{include file=\"b.tpl\"}\n");
+    Files.writeString(folder.resolve("b.tpl"), "hello\n");
+    HostCommand.output("rename", page.toString(), "17", "c.tpl");
+    assertEquals("{include file=\"c.tpl\"}\n", Files.readString(page));
+    assertTrue(Files.exists(folder.resolve("c.tpl")));
   }
 
   @Test

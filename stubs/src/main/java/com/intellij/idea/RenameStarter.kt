@@ -79,9 +79,10 @@ class RenameStarter : FileCommandStarter() {
   private fun targetElement(file: PsiFile, offset: Int): PsiElement? {
     var element = file.findElementAt(offset)
     while (element != null && element !is PsiFile) {
-      val reference = element.reference
-      if (reference != null && reference.rangeInElement.shiftRight(element.textRange.startOffset).containsOffset(offset)) {
-        reference.resolve()?.let { return it }
+      for (reference in element.references) {
+        if (reference.rangeInElement.shiftRight(element.textRange.startOffset).containsOffset(offset)) {
+          reference.resolve()?.let { return it }
+        }
       }
       if (element is PsiNameIdentifierOwner && element.nameIdentifier?.textRange?.containsOffset(offset) == true) return element
       element = element.parent

@@ -135,7 +135,11 @@ public class FileReference implements PsiPolyVariantReference, com.intellij.code
 
   @Override
   public PsiElement handleElementRename(@NotNull String newElementName) throws IncorrectOperationException {
-    throw new IncorrectOperationException("A file path segment is renamed by its element");
+    // the segment's text in the element is changed by the manipulator registered for the element's kind
+    if (com.intellij.psi.ElementManipulators.getManipulator(getElement()) == null) {
+      throw new IncorrectOperationException("A file path segment is renamed by its element");
+    }
+    return com.intellij.psi.ElementManipulators.handleContentChange(getElement(), getRangeInElement(), newElementName);
   }
 
   @Override
