@@ -3,4 +3,11 @@ package com.intellij.openapi;
 
 public interface Disposable {
   void dispose();
+
+  /** A disposable that has nothing to release. */
+  interface Default extends Disposable {
+    @Override
+    default void dispose() {
+    }
+  }
 }

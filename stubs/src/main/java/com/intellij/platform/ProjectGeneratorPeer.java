@@ -20,4 +20,13 @@ public interface ProjectGeneratorPeer<T> {
   boolean isBackgroundJobRunning();
 
   void addSettingsStateListener(WebProjectGenerator.SettingsStateListener listener);
+
+  /** Told whether the settings are valid each time they change. */
+  interface SettingsListener {
+    void stateChanged(boolean validSettings);
+  }
+
+  default void addSettingsListener(SettingsListener listener) {
+    addSettingsStateListener(listener::stateChanged);
+  }
 }

@@ -9,4 +9,9 @@ public final class LicensingFacade {
   public static LicensingFacade getInstance() {
     return null;
   }
+
+  /** Whether the licence is an evaluation one: no licence data, so not. */
+  public boolean isEvaluationLicense() {
+    return false;
+  }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 public final class PluginManagerCore {
   /** The attributes that name the class a declaration asks the host to create, in the order they are looked at. */
   public static final List<String> CLASS_ATTRIBUTES =
-    List.of("serviceImplementation", "implementation", "implementationClass", "instance", "class", "factoryClass", "className");
+    List.of("serviceImplementation", "implementation", "implementationClass", "instance", "class", "factoryClass", "className", "builderClass");
 
   private static volatile List<IdeaPluginDescriptorImpl> plugins = List.of();
   /** The loaded plugins' extensions by extension point, in load order (made once for each set of loaded plugins). */

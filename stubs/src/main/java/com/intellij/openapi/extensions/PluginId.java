@@ -15,6 +15,11 @@ public final class PluginId {
     return ids.computeIfAbsent(idString, PluginId::new);
   }
 
+  /** The id of this string if one was made (a plugin of that id was named), else null. */
+  public static PluginId findId(String idString) {
+    return ids.get(idString);
+  }
+
   public String getIdString() {
     return idString;
   }

@@ -3,4 +3,12 @@ package com.intellij.ui.layout
 
 abstract class ComponentPredicate : () -> Boolean {
   abstract fun addListener(listener: (Boolean) -> Unit)
+
+  companion object {
+    /** A predicate that holds the value and never changes. */
+    fun fromValue(value: Boolean): ComponentPredicate = object : ComponentPredicate() {
+      override fun invoke(): Boolean = value
+      override fun addListener(listener: (Boolean) -> Unit) {}
+    }
+  }
 }

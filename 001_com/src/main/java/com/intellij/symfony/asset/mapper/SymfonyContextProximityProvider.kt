@@ -7,6 +7,8 @@ import com.intellij.openapi.util.ModificationTracker
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.polySymbols.context.PolyContext
 import com.intellij.polySymbols.context.PolyContextSourceProximityProvider
+import com.intellij.polySymbols.context.PolyContextSourceProximityProvider.Result
+import com.intellij.polySymbols.context.PolyContextSourceProximityProvider.SourceKind
 
 class SymfonyContextProximityProvider : PolyContextSourceProximityProvider {
     override fun calculateProximity(
@@ -21,7 +23,7 @@ class SymfonyContextProximityProvider : PolyContextSourceProximityProvider {
             // Directories that hold an importmap.php get no proximity.
             if (dir.children.any { it.name == "importmap.php" }) return Result.empty
 
-            val modules = SymfonyAssetMapperManager.getInstance(project).modules
+            val modules = SymfonyAssetMapperManager.getInstance(project).getModules()
             // Each import map module name that also appears in sourceNames gets the maximum
             // proximity, Double.MAX_VALUE. The result is recomputed when project roots change or
             // dumb mode toggles.

@@ -94,7 +94,7 @@ class SymfonyImportMapModuleIsNotInstalledInspection: JSInspection() {
     }
 
     private fun isModuleInstalledInImportMap(moduleName: String, literalElement: PsiElement): Boolean {
-        val modulesNames = literalElement.project.service<SymfonyAssetMapperManager>().modules.map { it.key }
+        val modulesNames = literalElement.project.service<SymfonyAssetMapperManager>().getModules().map { it.key }
         return modulesNames.contains(moduleName)
     }
 

@@ -93,11 +93,11 @@ internal fun runImportMapCommand(file: PsiFile, project: Project, moduleName: St
 }
 
 fun getUrl(project: Project, moduleName: String): String? {
-    val moduleInfo = SymfonyAssetMapperManager.getInstance(project).modules[moduleName] ?: return null
+    val moduleInfo = SymfonyAssetMapperManager.getInstance(project).getModules()[moduleName] ?: return null
     // A URL is returned only for modules with neither a local "path" nor "downloaded_to" entry.
     // For example, an entry holding only "url" yields that URL, while one with "path" yields null.
     return if (moduleInfo["path"] == null && moduleInfo["downloaded_to"] == null) {
-        moduleInfo["url"]
+        moduleInfo["url"] as String?
     } else {
         null
     }

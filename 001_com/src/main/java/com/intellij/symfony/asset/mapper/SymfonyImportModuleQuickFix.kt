@@ -18,7 +18,7 @@ class SymfonyImportModuleQuickFix(private val moduleName: String, @IntentionFami
         val containingFile = element.containingFile
         val project = element.project
         // postActivity is passed on unchanged and runs after the command.
-        runImportMapCommand(containingFile, project, moduleName, command, postActivity)
+        runImportMapCommand(containingFile, project, moduleName, command.toMutableList(), postActivity)
     }
 
     override fun generatePreview(project: Project, previewDescriptor: ProblemDescriptor): IntentionPreviewInfo {

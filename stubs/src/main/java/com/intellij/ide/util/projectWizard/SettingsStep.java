@@ -4,5 +4,13 @@ package com.intellij.ide.util.projectWizard;
 import javax.swing.JComponent;
 
 public interface SettingsStep {
+  WizardContext getContext();
+
   void addSettingsComponent(JComponent component);
+
+  void addSettingsField(String label, JComponent field);
+
+  void addExpertPanel(JComponent panel);
+
+  void addExpertField(String label, JComponent field);
 }

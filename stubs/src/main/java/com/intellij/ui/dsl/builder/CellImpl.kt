@@ -2,7 +2,9 @@
 // preferred width unless the cell is aligned to fill or made resizable.
 package com.intellij.ui.dsl.builder
 
+import com.intellij.openapi.observable.properties.ObservableProperty
 import com.intellij.openapi.ui.DialogPanel
+import com.intellij.openapi.ui.ValidationInfo
 import java.awt.BorderLayout
 import java.awt.Dimension
 import javax.swing.JComponent
@@ -59,6 +61,21 @@ internal class CellImpl<T : JComponent>(val root: DialogPanel, private val myCom
 
   override fun visible(isVisible: Boolean): Cell<T> {
     wrapper.isVisible = isVisible
+    return this
+  }
+
+  override fun visibleIf(property: ObservableProperty<Boolean>): Cell<T> {
+    property.afterChange { visible(it) }
+    return visible(property.get())
+  }
+
+  override fun validationRequestor(validationRequestor: (() -> Unit) -> Unit): Cell<T> {
+    validationRequestor { root.validateAll() }
+    return this
+  }
+
+  override fun validationOnApply(callback: (T) -> ValidationInfo?): Cell<T> {
+    root.registerValidation { callback(myComponent) }
     return this
   }
 

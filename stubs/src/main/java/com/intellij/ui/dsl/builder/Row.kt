@@ -7,6 +7,7 @@ import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBRadioButton
 import com.intellij.ui.components.JBTextField
+import com.intellij.ui.layout.ComponentPredicate
 import java.awt.event.ActionEvent
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -47,4 +48,10 @@ interface Row {
   fun bottomGap(gap: BottomGap): Row
 
   fun visible(isVisible: Boolean): Row
+
+  /** Shows the row while the predicate holds. */
+  fun visibleIf(predicate: ComponentPredicate): Row
+
+  /** Buttons of which one is selected at a time, one for each item, each presented as the renderer says. */
+  fun <T> segmentedButton(items: Collection<T>, renderer: SegmentedButton.ItemPresentation.(T) -> Unit): SegmentedButton<T>
 }

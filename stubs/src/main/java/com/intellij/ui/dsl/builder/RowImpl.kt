@@ -8,6 +8,7 @@ import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBRadioButton
 import com.intellij.ui.components.JBTextField
+import com.intellij.ui.layout.ComponentPredicate
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.event.ActionEvent
@@ -74,6 +75,17 @@ internal open class RowImpl(private val panel: PanelImpl, private val line: JPan
   override fun visible(isVisible: Boolean): Row {
     line.isVisible = isVisible
     return this
+  }
+
+  override fun visibleIf(predicate: ComponentPredicate): Row {
+    predicate.addListener { visible(it) }
+    return visible(predicate())
+  }
+
+  override fun <T> segmentedButton(items: Collection<T>, renderer: SegmentedButton.ItemPresentation.(T) -> Unit): SegmentedButton<T> {
+    val button = SegmentedButton(items, renderer)
+    cell(button.component)
+    return button
   }
 
   override fun resizableRow(): Row {

@@ -8,6 +8,11 @@ public final class EnumEventField<T extends Enum<T>> extends EventField<T> {
   private final Class<T> myEnumClass;
   private final Function<? super T, String> myTransform;
 
+  /** The field of the enum's constants (the description is not kept: the host logs no statistics). */
+  public EnumEventField(String name, Class<T> enumClass, String description, Function<? super T, String> transform) {
+    this(name, enumClass, transform);
+  }
+
   EnumEventField(String name, Class<T> enumClass, Function<? super T, String> transform) {
     myName = name;
     myEnumClass = enumClass;

@@ -14,6 +14,11 @@ public final class EventFields {
     };
   }
 
+  /** A text field whose values must match the regular expression given inline. */
+  public static StringEventField StringValidatedByInlineRegexp(String name, String regexp) {
+    return String(name, java.util.List.of("{regexp:" + regexp + "}"));
+  }
+
   private static <T> EventField<T> named(String name) {
     return new EventField<>() {
       @Override
@@ -75,8 +80,11 @@ public final class EventFields {
   /** The place in the interface an action was invoked from. */
   public static final EventField<String> ActionPlace = named("place");
 
+  /** How an enum field logs a constant unless told otherwise: by its name. */
+  public static final java.util.function.Function<Enum<?>, String> defaultEnumTransform = Enum::name;
+
   public static <T extends Enum<T>> EnumEventField<T> Enum(String name, Class<T> enumClass) {
-    return Enum(name, enumClass, value -> value.name());
+    return Enum(name, enumClass, defaultEnumTransform);
   }
 
   public static <T extends Enum<T>> EnumEventField<T> Enum(String name, Class<T> enumClass, java.util.function.Function<? super T, String> transform) {
