@@ -19,6 +19,11 @@ public final class HtmlBuilder {
     return append(HtmlChunk.text(text));
   }
 
+  /** A link to the target with the text. */
+  public HtmlBuilder appendLink(String target, String text) {
+    return append(HtmlChunk.link(target, text));
+  }
+
   public HtmlBuilder appendRaw(String rawHtml) {
     html.append(rawHtml);
     return this;
