@@ -187,6 +187,8 @@ public abstract class FastCgiService implements Disposable {
     }
     OSProcessHandler handler = createProcessHandler(project, port);
     if (handler == null) return null;
+    // the server ends with the program, as the platform stops it when the IDE exits
+    Runtime.getRuntime().addShutdownHook(new Thread(handler.getProcess()::destroy));
     TextConsoleBuilder consoleBuilder = new TextConsoleBuilder(project);
     configureConsole(consoleBuilder);
     console = consoleBuilder.getConsole();
