@@ -18,6 +18,11 @@ public abstract class TextEditorHighlightingPass {
     myDocument = document;
   }
 
+  /** A pass after which the intentions pass runs again, where runIntentionPassAfter says (one order here). */
+  protected TextEditorHighlightingPass(Project project, Document document, boolean runIntentionPassAfter) {
+    this(project, document);
+  }
+
   public abstract void doCollectInformation(ProgressIndicator progress);
 
   public abstract void doApplyInformationToEditor();

@@ -496,4 +496,12 @@ public final class ContainerUtil {
     }
     return true;
   }
+
+  /** The first element that is an instance of the class, or null. */
+  public static <T, V extends T> V findInstance(Iterable<? extends T> iterable, Class<V> aClass) {
+    for (T t : iterable) {
+      if (aClass.isInstance(t)) return aClass.cast(t);
+    }
+    return null;
+  }
 }

@@ -21,6 +21,8 @@ public final class HighlightInfo {
   private final List<IntentionAction> myFixes;
   /** The colour key the highlight is shown with instead of its type's, or null. */
   public TextAttributesKey forcedTextAttributesKey;
+  /** The colours the highlight is shown with instead of its key's, or null. */
+  public com.intellij.openapi.editor.markup.TextAttributes forcedTextAttributes;
 
   private HighlightInfo(HighlightInfoType type, int startOffset, int endOffset, String description, HighlightSeverity severity,
                         List<IntentionAction> fixes) {
@@ -55,6 +57,7 @@ public final class HighlightInfo {
     private HighlightSeverity mySeverity;
     private final List<IntentionAction> myFixes = new ArrayList<>();
     private TextAttributesKey myTextAttributesKey;
+    private com.intellij.openapi.editor.markup.TextAttributes myTextAttributes;
 
     private Builder(HighlightInfoType type) {
       myType = type;
@@ -81,6 +84,11 @@ public final class HighlightInfo {
       return this;
     }
 
+    public Builder textAttributes(com.intellij.openapi.editor.markup.TextAttributes attributes) {
+      myTextAttributes = attributes;
+      return this;
+    }
+
     public Builder severity(HighlightSeverity severity) {
       mySeverity = severity;
       return this;
@@ -96,7 +104,14 @@ public final class HighlightInfo {
       if (myRange == null) return null;
       HighlightInfo info = new HighlightInfo(myType, myRange.getStartOffset(), myRange.getEndOffset(), myDescription, mySeverity, List.copyOf(myFixes));
       info.forcedTextAttributesKey = myTextAttributesKey;
+      info.forcedTextAttributes = myTextAttributes;
       return info;
+    }
+
+    /** The highlight; a range must have been given. */
+    public HighlightInfo createUnconditionally() {
+      if (myRange == null) throw new IllegalStateException("no range given for the highlight");
+      return create();
     }
   }
 }

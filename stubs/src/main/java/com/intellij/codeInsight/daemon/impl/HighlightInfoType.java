@@ -6,6 +6,8 @@ import com.intellij.openapi.editor.colors.TextAttributesKey;
 
 public interface HighlightInfoType {
   HighlightInfoType UNUSED_SYMBOL = of(HighlightSeverity.WARNING, TextAttributesKey.createTextAttributesKey("NOT_USED_ELEMENT_ATTRIBUTES"));
+  HighlightInfoType INJECTED_LANGUAGE_BACKGROUND =
+    of(HighlightSeverity.INFORMATION, TextAttributesKey.createTextAttributesKey("INJECTED_LANGUAGE_FRAGMENT"));
   HighlightInfoType RAINBOW_ELEMENT = of(HighlightSeverity.INFORMATION, TextAttributesKey.createTextAttributesKey("RAINBOW_ELEMENT"));
 
   HighlightSeverity getSeverity();
