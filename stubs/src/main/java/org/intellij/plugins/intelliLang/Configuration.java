@@ -40,7 +40,7 @@ public final class Configuration implements PersistentStateComponent<Element> {
     myState = state;
     myInjections.clear();
     for (Element element : state.getChildren("injection")) {
-      BaseInjection injection = new BaseInjection(element.getAttributeValue("language"));
+      BaseInjection injection = new BaseInjection(element.getAttributeValue("injector-id"), element.getAttributeValue("language"));
       injection.setInjectionPlaces(element.getChildren("place").stream().map(place -> new InjectionPlace(place.getText())).toArray(InjectionPlace[]::new));
       myInjections.computeIfAbsent(element.getAttributeValue("injector-id"), id -> new ArrayList<>()).add(injection);
     }

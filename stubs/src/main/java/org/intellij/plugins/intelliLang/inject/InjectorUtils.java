@@ -16,4 +16,20 @@ public final class InjectorUtils {
     }
     return null;
   }
+
+  /** Puts the data on the files injected into the host in the language (the host builds none). */
+  public static <T> void putInjectedFileUserData(com.intellij.psi.PsiElement host, com.intellij.lang.Language language,
+                                                 com.intellij.openapi.util.Key<T> key, T value) {
+    var files = com.intellij.lang.injection.InjectedLanguageManager.getInstance(host.getProject()).getInjectedPsiFiles(host);
+    if (files == null) return;
+    for (var file : files) {
+      if (file.getFirst().getLanguage() == language) file.getFirst().putUserData(key, value);
+    }
+  }
+
+  /** Records which support injected the language into the host (read by the injection UI, which this host has not). */
+  public static void registerSupport(LanguageInjectionSupport support, boolean settingsAvailable, com.intellij.psi.PsiElement element,
+                                     com.intellij.lang.Language language) {
+    element.putUserData(LanguageInjectionSupport.INJECTOR_SUPPORT, support);
+  }
 }
