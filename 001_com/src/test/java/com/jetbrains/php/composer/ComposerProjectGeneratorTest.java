@@ -41,8 +41,9 @@ class ComposerProjectGeneratorTest {
                                                           ComposerDataService.getInstance(project).getComposerExecution()),
                               ModuleManager.getInstance(project).getModules()[0]);
     // create-project fills a folder that is then copied into the project's root and removed, and install runs there
+    // (the removal and install run in the background, in either order)
     Path autoload = folder.resolve("vendor/autoload.php");
-    for (int i = 0; i < 600 && !Files.exists(autoload); i++) Thread.sleep(100);
+    for (int i = 0; i < 600 && (!Files.exists(autoload) || Files.exists(folder.resolve("composer"))); i++) Thread.sleep(100);
     assertTrue(Files.exists(autoload));
     assertEquals("<?php echo 'hello';\n", Files.readString(folder.resolve("index.php")));
     assertFalse(Files.exists(folder.resolve("composer")));
