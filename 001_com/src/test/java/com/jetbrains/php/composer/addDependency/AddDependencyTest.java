@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -40,5 +41,7 @@ class AddDependencyTest {
     assertTrue(Files.exists(installed));
     String json = Files.readString(composerJson);
     assertTrue(json.contains("\"acme/greeter\": \"^1.2\""), json);
+    // composer goes on writing vendor/ after the package is there: the folder is removed once it has ended
+    ProcessHandle.current().descendants().forEach(p -> p.onExit().completeOnTimeout(p, 60, TimeUnit.SECONDS).join());
   }
 }
