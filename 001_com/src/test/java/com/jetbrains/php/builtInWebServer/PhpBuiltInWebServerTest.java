@@ -34,4 +34,11 @@ class PhpBuiltInWebServerTest {
     assertEquals(List.of(lines.get(0), "200", "Hello, web at /" + project + "/index.php by cgi-fcgi"), lines, String.join("\n", lines));
     assertTrue(lines.get(0).endsWith("/" + project + "/index.php?name=web"), lines.get(0));
   }
+
+  @Test
+  void withoutAnInterpreterThePageIsNotServed(@TempDir Path folder) throws Exception {
+    Path page = Files.writeString(folder.resolve("index.php"), "<?php\necho 'Hello';\n");
+    List<String> lines = HostCommand.lines("browse", page.toString());
+    assertEquals("503", lines.get(1), String.join("\n", lines));
+  }
 }
