@@ -37,6 +37,11 @@ public interface PsiFile extends PsiFileSystemItem {
     return null;
   }
 
+  /** The element type of the file's tree root. */
+  default com.intellij.psi.tree.IElementType getFileElementType() {
+    return getNode().getElementType();
+  }
+
   default com.intellij.openapi.editor.Document getFileDocument() {
     return PsiDocumentManager.getInstance(getProject()).getDocument(this);
   }

@@ -2,6 +2,7 @@
 // character into an editor, before it is inserted (it may insert it itself and stop the others) and after.
 package com.intellij.codeInsight.editorActions;
 
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileTypes.FileType;
@@ -18,6 +19,16 @@ public abstract class TypedHandlerDelegate {
     CONTINUE,
     /** As CONTINUE. */
     DEFAULT
+  }
+
+  /** First, as a character is typed: may schedule a completion popup (STOP: the later delegates are not asked). */
+  public Result checkAutoPopup(char charTyped, Project project, Editor editor, PsiFile file) {
+    return Result.CONTINUE;
+  }
+
+  /** Whether the character may be painted before it is inserted (false when it may not be inserted at all). */
+  public boolean isImmediatePaintingEnabled(Editor editor, char c, DataContext context) {
+    return true;
   }
 
   public Result beforeCharTyped(char c, Project project, Editor editor, PsiFile file, FileType fileType) {

@@ -38,4 +38,11 @@ public final class CharArrayUtil {
     while (offset >= 0 && offset < buffer.length() && chars.indexOf(buffer.charAt(offset)) >= 0) offset--;
     return offset;
   }
+
+  public static boolean containLineBreaks(CharSequence text) {
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) == '\n' || text.charAt(i) == '\r') return true;
+    }
+    return false;
+  }
 }

@@ -6,4 +6,8 @@ public interface EditorHighlighter {
   void setText(CharSequence text);
 
   HighlighterIterator createIterator(int startOffset);
+
+  /** Tells the highlighter the editor it colours. */
+  default void setEditor(com.intellij.openapi.editor.Editor editor) {
+  }
 }

@@ -21,4 +21,7 @@ public interface HighlighterIterator {
   void retreat();
 
   boolean atEnd();
+
+  /** The document of the editor the highlighter colours. */
+  com.intellij.openapi.editor.Document getDocument();
 }

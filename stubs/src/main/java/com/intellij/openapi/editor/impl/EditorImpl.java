@@ -134,6 +134,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       });
     }
     myHighlighter = highlighter;
+    highlighter.setEditor(this);
     highlighter.setText(myDocument.getCharsSequence());
   }
 

@@ -24,6 +24,7 @@ public class LexerEditorHighlighter implements EditorHighlighter {
   private final Lexer myLexer;
   private EditorColorsScheme myScheme;
   private CharSequence myText = "";
+  private com.intellij.openapi.editor.Document myDocument;
   private final List<Segment> mySegments = new ArrayList<>();
 
   public LexerEditorHighlighter(SyntaxHighlighter highlighter, EditorColorsScheme scheme) {
@@ -58,6 +59,11 @@ public class LexerEditorHighlighter implements EditorHighlighter {
   /** Adds the coloured segments of one token of the highlighting lexer. */
   protected void addSegments(List<Segment> segments, IElementType type, int start, int end) {
     segments.add(new Segment(start, end, type, myHighlighter.getTokenHighlights(type)));
+  }
+
+  @Override
+  public void setEditor(com.intellij.openapi.editor.Editor editor) {
+    myDocument = editor.getDocument();
   }
 
   @Override
@@ -119,6 +125,11 @@ public class LexerEditorHighlighter implements EditorHighlighter {
     @Override
     public boolean atEnd() {
       return myIndex < 0 || myIndex >= mySegments.size();
+    }
+
+    @Override
+    public com.intellij.openapi.editor.Document getDocument() {
+      return myDocument;
     }
   }
 }
