@@ -83,6 +83,11 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
 
   @Override
   public synchronized PsiFile getPsi(Language target) {
+    // a file of a binary type (no language) is a binary PSI file, with no text
+    if (target == null && myLanguage == null && myFile.getFileType().isBinary()) {
+      if (myPsiFile == null) myPsiFile = new com.intellij.psi.impl.file.PsiBinaryFileImpl(myManager, this);
+      return myPsiFile;
+    }
     if (target == null || target != myLanguage) return null;
     if (myPsiFile == null) {
       ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(myLanguage);

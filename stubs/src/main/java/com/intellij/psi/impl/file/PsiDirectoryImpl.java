@@ -116,6 +116,12 @@ public class PsiDirectoryImpl extends FakePsiElement implements PsiDirectory {
     return child != null && !child.isDirectory() ? myManager.findFile(child) : null;
   }
 
+  /** The same folder: the platform keeps one element a folder, this host makes one each time it is asked. */
+  @Override
+  public boolean isEquivalentTo(PsiElement another) {
+    return equals(another);
+  }
+
   @Override
   public boolean equals(Object o) {
     return o instanceof PsiDirectoryImpl && ((PsiDirectoryImpl)o).myFile.equals(myFile);
