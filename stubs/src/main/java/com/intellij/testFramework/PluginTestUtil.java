@@ -66,6 +66,9 @@ public final class PluginTestUtil {
         case "com.intellij.projectConfigurable", "com.intellij.findUsagesHandlerFactory" ->
           instance = ((ComponentManagerImpl)project).instantiate(declared);
         case "com.intellij.applicationConfigurable" -> instance = application.instantiate(declared);
+        // an editor action's handler is made around the handler the action had before, as the editor action manager does
+        case "com.intellij.editorActionHandler" -> instance = declared.getConstructor(com.intellij.openapi.editor.actionSystem.EditorActionHandler.class)
+          .newInstance(com.intellij.openapi.editor.actionSystem.EditorActionManager.getInstance().getActionHandler(extension.get("action")));
         // a bean extension (a file type's brace matcher …) stands for the implementation it creates
         default -> instance = ExtensionsAreaImpl.getExtensions(extension.name()).stream()
           .map(e -> e instanceof com.intellij.util.KeyedLazyInstance<?> bean && !declared.isInstance(e) ? bean.getInstance() : e)

@@ -28,6 +28,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ConsoleViewImpl extends JPanel implements ConsoleView {
+  /** Marks the console's editor with the console it shows. */
+  public static final Key<ConsoleViewImpl> CONSOLE_VIEW_IN_EDITOR_VIEW = Key.create("CONSOLE_VIEW_IN_EDITOR_VIEW");
   private final Project myProject;
   private final boolean myViewer;
   protected final List<Filter> predefinedFilters = new ArrayList<>();
@@ -52,6 +54,7 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView {
   private synchronized Document document() {
     if (myText == null) {
       myEditor = doCreateConsoleEditor();
+      myEditor.putUserData(CONSOLE_VIEW_IN_EDITOR_VIEW, this);
       myText = myEditor.getDocument();
     }
     return myText;

@@ -34,6 +34,11 @@ public class SelectionModel {
     return myStart != myEnd && myEnd <= myEditor.getDocument().getTextLength();
   }
 
+  /** Whether there is a selection (an editor here has one caret, so anyCaret changes nothing). */
+  public boolean hasSelection(boolean anyCaret) {
+    return hasSelection();
+  }
+
   public void removeSelection() {
     myStart = myEnd = 0;
   }
