@@ -12,6 +12,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.PluginTestUtil;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
@@ -68,15 +69,19 @@ class PhpInspectionsTest {
   }
 
   @Test
+  @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void mismatchedArgumentAndReturnTypesAreReported(@TempDir Path folder) throws Exception {
+    // h's int ranges are checked on its completed return type, which took for ever for a nested array
     Map<String, List<Integer>> lines = inspect(folder, """
       <?php
       function f(int $n): string { return $n; }
       function g(int $n): int { return $n; }
       f("x");
       g(1);
-      """, "PhpParamsInspection", "PhpIncompatibleReturnTypeInspection");
-    assertEquals(Map.of("PhpParamsInspection", List.of(4), "PhpIncompatibleReturnTypeInspection", List.of(2)), lines);
+      function h(): array { return ['a' => ['path' => 'x']]; }
+      """, "PhpParamsInspection", "PhpIncompatibleReturnTypeInspection", "PhpIntRangesMismatchInspection");
+    assertEquals(Map.of("PhpParamsInspection", List.of(4), "PhpIncompatibleReturnTypeInspection", List.of(2),
+                        "PhpIntRangesMismatchInspection", List.of()), lines);
   }
 
   @Test

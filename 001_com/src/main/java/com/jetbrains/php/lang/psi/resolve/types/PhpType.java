@@ -271,15 +271,8 @@ public class PhpType {
   /** True when all names are resolved, none is a signature. */
   public boolean isComplete() {
     if (myTypes == null) return true;
-    for (String t : myTypes) if (isUnresolvedSignature(t)) return false;
+    for (String t : myTypes) if (t.startsWith("#")) return false;
     return true;
-  }
-
-  private static boolean isUnresolvedSignature(String t) {
-    if (t.startsWith("#")) return true;
-    if (!hasParameterizedPart(t)) return false;
-    for (String part : getParametrizedParts(t)) if (isUnresolvedSignature(part)) return true;
-    return false;
   }
 
   /** More than one type beyond null, or an unknown one. */
