@@ -27,7 +27,7 @@ class IndentOptionsProviderTest {
     val provider = VirtualFileCustomDataProvider.EP_NAME.extensionList.filterIsInstance<IndentOptionsVirtualFileCustomDataProvider>().single()
     val manager = CodeStyleSettingsManager.getInstance(project)
 
-    val values = async { provider.getValues(project, file).take(2).toList() }
+    val values = async { provider.getValues(project, file).take(3).toList() }
     repeat(10) { yield() }
     manager.notifyCodeStyleSettingsChanged(null)
     repeat(10) { yield() }
@@ -35,6 +35,7 @@ class IndentOptionsProviderTest {
     manager.notifyCodeStyleSettingsChanged(other)
     manager.notifyCodeStyleSettingsChanged(file)
 
-    assertEquals(listOf(4, 2), values.await().map { DataInputStream(ByteArrayInputStream(it)).readInt() })
+    // the options now (the file has a PSI file since binary and unknown files get one), after the change for all files, after the one for it
+    assertEquals(listOf(4, 4, 2), values.await().map { DataInputStream(ByteArrayInputStream(it)).readInt() })
   }
 }
