@@ -40,7 +40,7 @@ class PhpDirectoryPackageRenameHandlerTest {
     DataContext refused = context(models, "1st");
     DataContext renamed = context(models, "Entities");
     // the source roots come from composer.json, which the project's opening reads in the background
-    for (int attempt = 0; attempt < 50 && !handler.isAvailableOnDataContext(renamed); attempt++) Thread.sleep(100);
+    for (int attempt = 0; attempt < 600 && !handler.isAvailableOnDataContext(renamed); attempt++) Thread.sleep(100);
     assertThrows(IncorrectOperationException.class, () -> handler.invoke(project, null, null, refused));
     handler.invoke(project, null, null, renamed);
     assertTrue(Files.exists(folder.resolve("src/Entities/User.php")));
