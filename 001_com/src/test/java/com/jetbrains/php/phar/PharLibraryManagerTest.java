@@ -12,7 +12,6 @@ import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.HostCommand;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.config.library.PhpLibraryStartupActivity;
-import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,22 +21,11 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class PharLibraryManagerTest {
-  private static Path phar(Path folder) throws Exception {
-    assumeTrue(PhpScriptRunConfigurationTest.onPath("php"), "php is not installed");
-    Path phar = folder.resolve("tools.phar");
-    Process php = new ProcessBuilder("php", "-d", "phar.readonly=0", "-r",
-                                     "$p = new Phar($argv[1]); $p['src/Tool.php'] = '<?php class PharTool {}';",
-                                     phar.toString()).inheritIO().start();
-    assertEquals(0, php.waitFor());
-    return phar;
-  }
-
   @Test
   void aClassInsideAPharOfTheProjectIsIndexed(@TempDir Path folder) throws Exception {
-    phar(folder);
+    PharSearcherTest.toolsPhar(folder);
     String out = HostCommand.output("index", folder.toString());
     // extract_phar is the class of the stub PHP writes into the archive
     assertTrue(out.contains("php.class.shortName: extract_phar, phartool"), out);
@@ -45,7 +33,7 @@ class PharLibraryManagerTest {
 
   @Test
   void aPharExcludedInTheWorkspaceFileIsNoLibraryRoot(@TempDir Path folder) throws Exception {
-    Path phar = phar(folder);
+    Path phar = PharSearcherTest.toolsPhar(folder);
     Files.createDirectories(folder.resolve(".idea"));
     Files.writeString(folder.resolve(".idea/workspace.xml"), "<project version=\"4\"><component name=\"ExcludedPharFiles\"><excludedPaths>" +
                                                              "<path value=\"" + phar + "\"/></excludedPaths></component></project>");
@@ -54,7 +42,7 @@ class PharLibraryManagerTest {
 
   @Test
   void anIgnoredPharLeavesTheLibraryRoots(@TempDir Path folder) throws Exception {
-    Path phar = phar(folder);
+    Path phar = PharSearcherTest.toolsPhar(folder);
     PluginTestUtil.startApplication();
     Project project = PluginTestUtil.openProject(folder);
     ExtensionPointName.create("com.intellij.postStartupActivity").findExtensionOrFail(PhpLibraryStartupActivity.class).runActivity(project);

@@ -19,11 +19,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class PharSearcherTest {
-  /** tools.phar in the folder, holding src/a.php, written by php (the test is skipped without php). */
+  /** tools.phar in the folder, holding src/a.php with class PharTool, written by php (the test is skipped without php). */
   static Path toolsPhar(Path folder) throws Exception {
     assumeTrue(PhpScriptRunConfigurationTest.onPath("php"), "php is not installed");
     Path phar = folder.resolve("tools.phar");
-    Process php = new ProcessBuilder("php", "-d", "phar.readonly=0", "-r", "$p = new Phar($argv[1]); $p['src/a.php'] = '<?php echo 1;';",
+    Process php = new ProcessBuilder("php", "-d", "phar.readonly=0", "-r", "$p = new Phar($argv[1]); $p['src/a.php'] = '<?php class PharTool {}';",
                                      phar.toString()).inheritIO().start();
     assertEquals(0, php.waitFor());
     return phar;
