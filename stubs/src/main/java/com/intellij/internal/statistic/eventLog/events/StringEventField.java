@@ -3,20 +3,9 @@ package com.intellij.internal.statistic.eventLog.events;
 
 import java.util.List;
 
-public abstract class StringEventField extends EventField<String> {
-  private final String myName;
-
+public abstract class StringEventField extends PrimitiveEventField<String> {
   protected StringEventField(String name) {
-    myName = name;
-  }
-
-  public String getName() {
-    return myName;
-  }
-
-  @Override
-  public String toString() {
-    return myName;
+    super(name);
   }
 
   /** The values (or value patterns) the field may take. */

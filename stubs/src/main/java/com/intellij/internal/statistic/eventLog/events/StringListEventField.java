@@ -4,25 +4,15 @@ package com.intellij.internal.statistic.eventLog.events;
 
 import java.util.List;
 
-public class StringListEventField extends EventField<List<String>> {
-  private final String myName;
+public class StringListEventField extends PrimitiveEventField<List<String>> {
   private final List<String> myValidationRule;
 
   public StringListEventField(String name, List<String> validationRule) {
-    myName = name;
+    super(name);
     myValidationRule = validationRule;
-  }
-
-  public String getName() {
-    return myName;
   }
 
   public List<String> getValidationRule() {
     return myValidationRule;
-  }
-
-  @Override
-  public String toString() {
-    return myName;
   }
 }
