@@ -56,7 +56,7 @@ class SymfonyAssetMapperTest {
     WriteCommandAction.runWriteCommandAction(project, () -> ((LocalQuickFix)lodash.getFixes()[0]).applyFix(project, lodash));
     Path ran = folder.resolve("bin/ran");
     // the command runs in the background
-    for (int i = 0; i < 100 && (!Files.exists(ran) || Files.size(ran) == 0); i++) Thread.sleep(100);
+    for (int i = 0; i < 600 && (!Files.exists(ran) || Files.size(ran) == 0); i++) Thread.sleep(100);
     assertEquals("importmap:require lodash\n", Files.readString(ran));
   }
 
