@@ -14,6 +14,7 @@ import java.util.List;
 public class ProjectRootManager {
   protected final Project myProject;
   private final ProjectFileIndex myFileIndex;
+  private long myModificationCount;
 
   public ProjectRootManager(Project project) {
     myProject = project;
@@ -44,8 +45,14 @@ public class ProjectRootManager {
     return roots.toArray(VirtualFile.EMPTY_ARRAY);
   }
 
-  /** Tells the subscribers that the roots changed. */
+  /** How many times the roots changed. */
+  public long getModificationCount() {
+    return myModificationCount;
+  }
+
+  /** Counts the change and tells the subscribers that the roots changed. */
   protected void rootsChanged() {
+    myModificationCount++;
     ModuleRootListener publisher = myProject.getMessageBus().syncPublisher(ModuleRootListener.TOPIC);
     ModuleRootEvent event = new ModuleRootEvent(myProject);
     publisher.beforeRootsChange(event);
