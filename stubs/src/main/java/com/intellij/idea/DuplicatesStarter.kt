@@ -13,7 +13,6 @@ import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
@@ -24,9 +23,7 @@ import com.jetbrains.clones.structures.TextFragment
 class DuplicatesStarter : FileCommandStarter() {
   override fun run(project: Project, file: PsiFile, args: List<String>) {
     val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!
-    fun files(folder: VirtualFile): List<VirtualFile> =
-      folder.children.sortedBy { it.name }.flatMap { if (it.isDirectory) files(it) else listOf(it) }
-    val psiFiles = files(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }
+    val psiFiles = filesBelow(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }.toList()
     fun where(fragment: TextFragment): String {
       val document = PsiDocumentManager.getInstance(project).getDocument(PsiManager.getInstance(project).findFile(fragment.file)!!)
       return fragment.file.path.removePrefix(root.path + "/") + ":" + (document.getLineNumber(fragment.range.startOffset) + 1) + "-" +

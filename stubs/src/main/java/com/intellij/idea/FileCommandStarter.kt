@@ -9,6 +9,7 @@ import com.intellij.openapi.editor.EditorKind
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
@@ -52,9 +53,11 @@ abstract class FileCommandStarter : IdeStarter() {
   /** Writes every file of the project whose text changed; how many were written. */
   protected fun saveProjectFiles(project: Project): Int {
     val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!) ?: return 0
-    fun files(folder: com.intellij.openapi.vfs.VirtualFile): Sequence<com.intellij.openapi.vfs.VirtualFile> = sequence {
-      for (child in folder.children.sortedBy { it.name }) if (child.isDirectory) yieldAll(files(child)) else yield(child)
-    }
-    return files(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }.count { save(project, it) }
+    return filesBelow(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }.count { save(project, it) }
   }
+}
+
+/** The files below the folder, each folder's children in the order of their names. */
+internal fun filesBelow(folder: VirtualFile): Sequence<VirtualFile> = sequence {
+  for (child in folder.children.sortedBy { it.name }) if (child.isDirectory) yieldAll(filesBelow(child)) else yield(child)
 }

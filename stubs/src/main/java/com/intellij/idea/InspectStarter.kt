@@ -14,7 +14,6 @@ import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtil
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager
 import com.intellij.psi.PsiManager
 
@@ -38,7 +37,7 @@ class InspectStarter : IdeStarter() {
     if (fixShortName != null && tools.none { it.first == fixShortName }) throw IllegalArgumentException("No enabled inspection $fixShortName")
     val manager = InspectionManager.getInstance(project)
     var count = 0
-    for (file in files(root)) {
+    for (file in filesBelow(root)) {
       val psiFile = PsiManager.getInstance(project).findFile(file) ?: continue
       val path = file.path.removePrefix(root.path).removePrefix("/")
       val toFix = mutableListOf<ProblemDescriptor>()
@@ -73,11 +72,5 @@ class InspectStarter : IdeStarter() {
       println("$path:$line: applied ${fix.name}")
     }
     VfsUtil.saveText(psiFile.virtualFile, psiFile.text)
-  }
-
-  private fun files(root: VirtualFile): Sequence<VirtualFile> = sequence {
-    for (child in root.children.sortedBy { it.name }) {
-      if (child.isDirectory) yieldAll(files(child)) else yield(child)
-    }
   }
 }

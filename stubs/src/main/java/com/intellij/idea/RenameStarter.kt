@@ -14,11 +14,8 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.PsiNamedElement
 import com.intellij.refactoring.rename.PsiElementRenameHandler
@@ -45,8 +42,7 @@ class RenameStarter : FileCommandStarter() {
     if (!inPlace || !renameInPlace(project, editor, file, element, newName)) {
       RenameProcessor(project, element ?: throw IllegalArgumentException("No symbol to rename at offset $offset"), newName, false, false).run()
     }
-    val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!
-    val written = files(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }.count { save(project, it) }
+    val written = saveProjectFiles(project)
     if (written == 0) throw IllegalStateException("Rename to '$newName' was not done")
   }
 
@@ -90,11 +86,6 @@ class RenameStarter : FileCommandStarter() {
     return null
   }
 
-  private fun files(root: VirtualFile): Sequence<VirtualFile> = sequence {
-    for (child in root.children.sortedBy { it.name }) {
-      if (child.isDirectory) yieldAll(files(child)) else yield(child)
-    }
-  }
 
   companion object {
     val VALIDATORS = ExtensionPointName.create<RenameInputValidator>("com.intellij.renameInputValidator")
