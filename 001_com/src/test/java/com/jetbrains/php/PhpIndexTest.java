@@ -8,6 +8,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.PluginTestUtil;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Include;
@@ -16,6 +17,8 @@ import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.resolve.types.PhpPBMetaBuilderNew;
+import com.jetbrains.php.lang.psi.resolve.types.PhpParameterBasedTypeProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -74,13 +77,13 @@ class PhpIndexTest {
 
   @Test
   void metaFileTypesCallsAndOffersExpectedArguments(@TempDir Path folder) throws Exception {
-    Files.writeString(folder.resolve(".phpstorm.meta.php"), """
+    Files.writeString(folder.resolve(PhpParameterBasedTypeProvider.PHPSTORM_META_PHP), """
       <?php
-      namespace PHPSTORM_META {
+      namespace %s {
         override(\\App\\Container::make(0), map(['' => '@']));
         expectedArguments(\\App\\setMode(), 0, 'fast', 'slow');
       }
-      """);
+      """.formatted(PhpLangUtil.toName(PhpPBMetaBuilderNew.META_NAMESPACE_NAME)));
     String text = """
       <?php
       namespace App;

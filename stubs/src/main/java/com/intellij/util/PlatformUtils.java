@@ -3,6 +3,9 @@
 package com.intellij.util;
 
 public final class PlatformUtils {
+  /** The platform prefix of the family's PHP IDE. */
+  public static final String PHP_PREFIX = "PhpStorm";
+
   private PlatformUtils() {
   }
 
@@ -20,9 +23,9 @@ public final class PlatformUtils {
     return getPlatformPrefix().equals("idea");
   }
 
-  /** Whether the family's PHP IDE runs (the platform prefix "PhpStorm"). */
+  /** Whether the family's PHP IDE runs (the platform prefix {@link #PHP_PREFIX}). */
   public static boolean isPhpStorm() {
-    return getPlatformPrefix().equals("PhpStorm");
+    return getPlatformPrefix().equals(PHP_PREFIX);
   }
 
   /** Whether the family's C/C++ IDE runs: this host never is that IDE. */
@@ -35,7 +38,7 @@ public final class PlatformUtils {
     return false;
   }
 
-  /** Whether the IDE runs as the back end of a separate editor front end (the platform prefix "FleetBackend"). */
+  /** Whether the IDE runs as the back end of a separate editor front end (by its own platform prefix). */
   public static boolean isFleetBackend() {
     return getPlatformPrefix().equals("FleetBackend");
   }

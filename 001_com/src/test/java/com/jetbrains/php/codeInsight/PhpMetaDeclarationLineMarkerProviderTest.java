@@ -1,6 +1,9 @@
 package com.jetbrains.php.codeInsight;
 
 import com.jetbrains.php.HostCommand;
+import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.psi.resolve.types.PhpPBMetaBuilderNew;
+import com.jetbrains.php.lang.psi.resolve.types.PhpParameterBasedTypeProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -10,18 +13,18 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** The gutter marks a function that a .phpstorm.meta.php declaration names (`markers`). */
+/** The gutter marks a function that a meta file's declaration names (`markers`). */
 class PhpMetaDeclarationLineMarkerProviderTest {
   @Test
   void functionsNamedByMetaDeclarationsAreMarked(@TempDir Path folder) throws Exception {
-    Files.writeString(folder.resolve(".phpstorm.meta.php"), """
+    Files.writeString(folder.resolve(PhpParameterBasedTypeProvider.PHPSTORM_META_PHP), """
       <?php
-      namespace PHPSTORM_META {
+      namespace %s {
         override(\\Factory::make(0), map(['' => '@']));
         expectedArguments(\\pick(), 0, 'a', 'b');
         exitPoint(\\stop());
       }
-      """);
+      """.formatted(PhpLangUtil.toName(PhpPBMetaBuilderNew.META_NAMESPACE_NAME)));
     Path file = Files.writeString(folder.resolve("a.php"), """
       <?php
       class Factory { function make($name) {} }

@@ -7,6 +7,8 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.injection.PhpLanguageAttributeInjector;
+import com.jetbrains.php.lang.PhpLangUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,7 +51,7 @@ class PhpInjectedLanguageCompletionTest {
 
   @Test
   void languageAttributeOffersInjectableLanguageIds(@TempDir Path folder) throws Exception {
-    String prefix = "<?php\nuse JetBrains\\PhpStorm\\Language;\nfunction f(#[Language(";
+    String prefix = "<?php\nuse " + PhpLangUtil.toName(PhpLanguageAttributeInjector.LANGUAGE_ATTRIBUTE_FQN) + ";\nfunction f(#[Language(";
     List<String> inString = complete(folder, prefix + "\"<caret>\")] $s) {}\n");
     assertTrue(inString.contains("PHP") && inString.contains("JSON"), inString.toString());
     assertTrue(inString.stream().allMatch(id -> Language.findLanguageByID(id) != null), inString.toString());

@@ -61,9 +61,9 @@ class PhpInjectorsTest {
   void languageAttributeOfTheParameterIsInjectedIntoTheArgument(@TempDir Path folder) throws Exception {
     assertEquals(List.of("'/a+b/': PhpRegExp"), injections(folder, """
       <?php
-      function matches(#[\\JetBrains\\PhpStorm\\Language("RegExp")] string $pattern, string $text) {}
+      function matches(#[%s("RegExp")] string $pattern, string $text) {}
       matches('/a+b/', 'aab');
-      """));
+      """.formatted(PhpLanguageAttributeInjector.LANGUAGE_ATTRIBUTE_FQN)));
   }
 
   @Test

@@ -6,6 +6,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.config.PhpAnalysisConfiguration;
 import com.jetbrains.php.config.library.PhpIncludePathManager;
+import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.inspections.controlFlow.PhpSideEffectDetector;
+import com.jetbrains.php.lang.psi.stubs.indexes.PhpAttributeExpectedArgumentsProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,14 +29,15 @@ class PhpUsagesCollectorsTest {
   }
 
   @Test
-  void usedJetBrainsAttributesAreReportedOnce(@TempDir Path folder) throws Exception {
+  void theMakersAttributesInUseAreReportedOnce(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("a.php"), """
       <?php
-      use JetBrains\\PhpStorm\\Pure;
+      use %s;
       #[Pure] function a() { return 1; }
       #[Pure] function b() { return 2; }
-      #[\\JetBrains\\PhpStorm\\NoReturn] function c() { exit; }
-      """);
+      #[%s] function c() { exit; }
+      """.formatted(PhpLangUtil.toName(PhpSideEffectDetector.PURE_ATTRIBUTE_FQN),
+                    PhpAttributeExpectedArgumentsProvider.EXIT_POINT_ATTRIBUTE_FQN));
     PluginTestUtil.startApplication();
     Project project = PluginTestUtil.openProject(folder);
     assertEquals(Set.of("php.jb.attributes.usages.attribute.usage v1=NoReturn", "php.jb.attributes.usages.attribute.usage v1=Pure"),

@@ -12,6 +12,7 @@ import com.intellij.openapi.vcs.checkin.CommitInfo;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.testFramework.PluginTestUtil;
+import com.intellij.util.PlatformUtils;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import org.junit.jupiter.api.Assumptions;
@@ -47,7 +48,7 @@ class PhpExternalFormatterCheckinHandlerTest {
 
     // the option is offered in the PHP IDE only
     assertEquals(CheckinHandler.DUMMY, factory.createHandler(() -> project, new CommitContext()));
-    System.setProperty("idea.platform.prefix", "PhpStorm");
+    System.setProperty("idea.platform.prefix", PlatformUtils.PHP_PREFIX);
     CheckinHandler handler;
     try {
       handler = factory.createHandler(() -> project, new CommitContext());

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.*;
 
 /**
- * What a PhpStorm meta file maps for one function or method: for each key (an argument value or a
+ * What a meta file maps for one function or method: for each key (an argument value or a
  * pattern key) and argument index, the types or signatures it gives. Index 0 is the first
  * argument, the default.
  */

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads the older form of the PhpStorm meta files: in the PHPSTORM_META namespace, an array assigned to
+ * Reads the older form of the meta files: in the meta namespace, an array assigned to
  * $STATIC_METHOD_TYPES maps a call (\Factory::make('')) to its rules: '' == '@' (the argument value is the
  * class name, with @ standing for it) or 'name' instanceof \Cls. The rules fill the same mapping tables as
  * the override() form, keyed by the call's signature.

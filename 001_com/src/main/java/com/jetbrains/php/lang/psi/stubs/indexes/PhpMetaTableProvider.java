@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Map;
 
 /**
- * A source of meta type mapping tables (from the PhpStorm meta files, inferred patterns, generic
+ * A source of meta type mapping tables (from the meta files, inferred patterns, generic
  * templates): the tables of the project by signature. The meta type inference merges every registered one.
  */
 public interface PhpMetaTableProvider {

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Objects;
 
 /**
- * A value that a function expects at one of its arguments (as the PhpStorm meta files or
+ * A value that a function expects at one of its arguments (as the meta files or
  * attributes declare it): a constant, a class constant, a scalar ... The order sorts the values
  * of one argument; a flag value may be combined with others by "|"; values of a named argument
  * set are registered once and shared.
