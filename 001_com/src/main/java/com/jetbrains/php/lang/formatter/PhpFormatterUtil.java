@@ -118,9 +118,9 @@ public class PhpFormatterUtil implements PhpElementTypes {
     return type == CLASS_FIELDS || type == CLASS_CONSTANTS;
   }
 
-  /** A class member other than a method: properties, constants, enum cases and trait uses. */
+  /** A class member: a method, properties, constants, enum cases and trait uses. */
   public static boolean isClassMemberMember(IElementType type) {
-    return isClassField(type) || type == ENUM_CASE || type == USE;
+    return type == CLASS_METHOD || isClassField(type) || type == ENUM_CASE || type == USE;
   }
 
   /** A node that takes the alignment of its list: not a separator, bracket, comment or whitespace. */

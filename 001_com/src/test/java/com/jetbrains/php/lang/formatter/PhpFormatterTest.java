@@ -32,6 +32,16 @@ class PhpFormatterTest {
   }
 
   @Test
+  void methodsAreSeparatedByTheBlankLinesTheStyleAsks(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.php"), "<?php\nclass A {\nprivate $a;\nfunction f() {}\nfunction g() {}\n}\n");
+    String expected = "<?php\n\nclass A {\n    private $a;\n\n    function f() {\n    }\n\n    function g() {\n    }\n}\n";
+    assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString())));
+    assertEquals(expected, Files.readString(file));
+    assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString())));
+    assertEquals(expected, Files.readString(file));
+  }
+
+  @Test
   void preFormatStepsRunAndHeredocLinesAreKept(@TempDir Path folder) throws Exception {
     Path file = Files.writeString(folder.resolve("a.php"), "<?php\nIF($a){\n$x=ARRAY(1,2);\n$s=<<<EOT\n  keep   this\n  EOT;\n}\n");
     assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString())));
