@@ -13,16 +13,19 @@ import com.intellij.xml.template.formatter.TemplateLanguageBlock;
 import com.jetbrains.smarty.lang.SmartyElementTypes;
 import com.jetbrains.smarty.lang.SmartyTokenTypes;
 import com.jetbrains.smarty.lang.psi.SmartyCompositeElementTypes;
+import com.jetbrains.smarty.lang.psi.SmartyTag;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * The block of a Smarty node. What stands between the opening and the closing tag of a block tag ({foreach} … {/foreach})
- * is indented one level under the opening tag's line; the closing tag stands at the opening tag's indent. Template text
+ * is indented one level under the opening tag's line; the closing tag, and {else}, {elseif}, {foreachelse} and
+ * {sectionelse} between, stand at the opening tag's indent. Template text
  * (the markup, which no parser here reads) is cut into its lines: in a body each line keeps its indent relative to the
  * text's least indented line, under the body's indent; at the top of the file lines and tags keep their columns. Blank
  * text between tags is left to the formatter.
@@ -68,7 +71,10 @@ public class SmartyBlock extends TemplateLanguageBlock {
     return myLine != null || super.isLeaf() && !isTemplateText(myNode);
   }
 
-  /** A child inside the body of a block tag is indented; the tag's own parts are not. */
+  /** The tags that part a block tag's body: they stand at the opening tag's indent, as the closing tag does. */
+  private static final Set<String> PARTING_TAGS = Set.of("else", "elseif", "foreachelse", "sectionelse");
+
+  /** A child inside the body of a block tag is indented; the tag's own parts and its {else}-like tags are not. */
   @Override
   protected Indent getChildIndent(ASTNode child) {
     if (myNode.getTreeParent() == null) {
@@ -80,7 +86,8 @@ public class SmartyBlock extends TemplateLanguageBlock {
     ASTNode closingStart = myNode.findChildByType(SmartyTokenTypes.END_TAG_START);
     if (openingEnd == null || closingStart == null) return Indent.getNoneIndent();
     int offset = child.getStartOffset();
-    return offset >= openingEnd.getTextRange().getEndOffset() && offset < closingStart.getStartOffset()
+    boolean parting = child.getPsi() instanceof SmartyTag tag && PARTING_TAGS.contains(tag.getName());
+    return offset >= openingEnd.getTextRange().getEndOffset() && offset < closingStart.getStartOffset() && !parting
            ? Indent.getNormalIndent() : Indent.getNoneIndent();
   }
 

@@ -12,10 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SmartyFormatterTest {
   @Test
-  void blockTagBodiesAreIndentedAndMarkupKeepsItsShape(@TempDir Path folder) throws Exception {
-    Path file = Files.writeString(folder.resolve("a.tpl"), "<div>\n  {foreach $items as $i}\n<ul>\n  <li>{$i}</li>\n</ul>\n{if $i}\nyes\n{/if}\n      {/foreach}\n</div>\n");
+  void blockTagBodiesAreIndentedElseAtTheTagAndMarkupKeepsItsShape(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("a.tpl"), "<div>\n  {foreach $items as $i}\n<ul>\n  <li>{$i}</li>\n</ul>\n{if $i}\nyes\n  {else}\nno\n{/if}\n      {/foreach}\n</div>\n");
     assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString())));
-    assertEquals("<div>\n  {foreach $items as $i}\n      <ul>\n        <li>{$i}</li>\n      </ul>\n      {if $i}\n          yes\n      {/if}\n  {/foreach}\n</div>\n",
+    assertEquals("<div>\n  {foreach $items as $i}\n      <ul>\n        <li>{$i}</li>\n      </ul>\n      {if $i}\n          yes\n      {else}\n          no\n      {/if}\n  {/foreach}\n</div>\n",
                  Files.readString(file));
   }
 }
