@@ -1,8 +1,9 @@
 // Stand-in for the platform's debugger as a person drives it: the host command `debug <folder> <script.php> <line>`
-// opens the folder as a project, puts a line breakpoint of the registered line breakpoint type that accepts the line,
-// runs the registered action `PhpListenDebugAction` (listening for debug connections), starts `php` on the script with
-// Xdebug connecting back to this machine, and each time the debug session stops prints where and the variables of the
-// frame, then resumes; it ends when the script ends.
+// opens the folder as a project, puts a line breakpoint of the registered line breakpoint type that accepts the line (its
+// properties made by the type's variant for the line where it has one, as the toggle action does), runs the registered
+// action `PhpListenDebugAction` (listening for debug connections), starts `php` on the script with Xdebug connecting back
+// to this machine, and each time the debug session stops prints where and the variables of the frame, then resumes; it
+// ends when the script ends, or with an error when the session fails (an exception left uncaught).
 package com.intellij.idea
 
 import com.intellij.openapi.actionSystem.ActionManager
@@ -12,6 +13,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.ui.SimpleTextAttributes
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.XDebuggerUtil
 import com.intellij.xdebugger.breakpoints.XBreakpointProperties
 import com.intellij.xdebugger.breakpoints.XBreakpointType
 import com.intellij.xdebugger.breakpoints.XLineBreakpointType
@@ -39,7 +41,8 @@ class DebugStarter : IdeStarter() {
     val type = XBreakpointType.EXTENSION_POINT_NAME.extensionList.filterIsInstance<XLineBreakpointType<XBreakpointProperties<*>>>()
                  .firstOrNull { it.canPutAt(file, line, project) } ?: throw IllegalArgumentException("No breakpoint can stand at ${script.name}:${line + 1}")
     val manager = XDebuggerManager.getInstance(project)
-    manager.breakpointManager.addLineBreakpoint(type, file.url, line, type.createBreakpointProperties(file, line))
+    val variant = XDebuggerUtil.getInstance().createPosition(file, line)?.let { type.computeVariants(project, it).firstOrNull() }
+    manager.breakpointManager.addLineBreakpoint(type, file.url, line, variant?.createProperties() ?: type.createBreakpointProperties(file, line))
     println("breakpoint ${type.id} at ${script.name}:${line + 1}")
     val listen = ActionManager.getInstance().getAction("PhpListenDebugAction") ?: throw IllegalStateException("PhpListenDebugAction is not registered")
     listen.actionPerformed(AnActionEvent(project))
@@ -47,8 +50,26 @@ class DebugStarter : IdeStarter() {
     val php = ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=yes", script.path)
       .directory(script.parentFile).redirectErrorStream(true).start()
     val output = CompletableFuture.supplyAsync { php.inputStream.bufferedReader().readText() }
+    val failure = CompletableFuture<Throwable>()
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> failure.complete(e) }
+    try {
+      debug(php, manager, failure)
+    }
+    finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler)
+      php.destroy()
+      listen.actionPerformed(AnActionEvent(project))
+    }
+    print(output.get(10, TimeUnit.SECONDS))
+    println("php exited with ${php.exitValue()}")
+  }
+
+  /** Prints each stop of the sessions and resumes, until php has ended; a failure in the session ends it with that error. */
+  private fun debug(php: Process, manager: XDebuggerManager, failure: CompletableFuture<Throwable>) {
     val seen = HashSet<Any>()
     while (php.isAlive || manager.debugSessions.any { !it.isStopped && it.isSuspended }) {
+      failure.getNow(null)?.let { throw IllegalStateException("the debug session failed: $it", it) }
       for (session in manager.debugSessions) {
         val context = session.suspendContext
         if (!session.isStopped && context != null && seen.add(context)) {
@@ -58,9 +79,6 @@ class DebugStarter : IdeStarter() {
       }
       Thread.sleep(20)
     }
-    print(output.get(10, TimeUnit.SECONDS))
-    println("php exited with ${php.exitValue()}")
-    listen.actionPerformed(AnActionEvent(project))
   }
 
   private fun printStop(session: XDebugSession) {

@@ -20,6 +20,7 @@ import com.intellij.xdebugger.frame.XValuePlace;
 import com.intellij.xdebugger.frame.presentation.XValuePresentation;
 import com.intellij.xdebugger.impl.ui.tree.actions.XDebuggerTreeActionBase;
 import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl;
+import com.jetbrains.php.HostCommand;
 import com.jetbrains.php.debug.common.PhpLineBreakpointType;
 import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,18 @@ public class PhpDebugTest {
       php.destroy();
       PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
     }
+  }
+
+  /** The host's debug command on a function's declaration line: a method breakpoint, made by its type's variant, stops
+   * when the function is entered. */
+  @Test
+  void methodBreakpointOnADeclarationLineStopsWhenTheFunctionIsEntered(@TempDir Path folder) throws Exception {
+    assumeTrue(phpHasXdebug(), "php with Xdebug is not installed");
+    Files.writeString(folder.resolve("hello.php"), SCRIPT);
+    assertEquals(List.of("breakpoint php-line-method at hello.php:2", "stopped at " + folder.resolve("hello.php") + ":3", "  $name = world",
+                         // the script's output, with no line end
+                         "Hello, worldphp exited with 0"),
+                 HostCommand.lines("debug", folder.toString(), "hello.php", "2"));
   }
 
   @Test
