@@ -5,8 +5,9 @@ import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 
 /**
- * The lexer of a PhpDoc comment's text: its start and end, the asterisks that begin its lines, tag names (with their
- * backslash-separated parts, "@Assert\Length"),
+ * The lexer of a PhpDoc comment's text: its start and end (the first "*\/": the highlighting lexer hands it the rest of
+ * the file, and it ends there), the asterisks that begin its lines, tag names (with their backslash-separated parts,
+ * "@Assert\Length"),
  * and on a tag's line the names, variables and punctuation of the tag's value (a "\" between the parts of a
  * qualified name is the PHP namespace separator, "::" between a class and a member is DOC_STATIC); other text is
  * DOC_TEXT.
@@ -50,11 +51,12 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     }
     int s = myStart;
     char c = at(s);
-    if (s == myBufferStart && c == '/' && at(1) == '*' && at(2) == '*') {
-      token(3, DOC_COMMENT_START);
+    if (s == myBufferStart && c == '/' && at(s + 1) == '*' && at(s + 2) == '*') {
+      token(s + 3, DOC_COMMENT_START);
       return;
     }
-    if (c == '*' && at(s + 1) == '/' && s + 2 == myBufferEnd) {
+    if (isEnd(s)) {
+      myBufferEnd = s + 2;
       token(s + 2, DOC_COMMENT_END);
       return;
     }
@@ -86,7 +88,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     }
     if (!myInTag) {
       int i = s;
-      while (i < myBufferEnd && at(i) != '\n' && !(at(i) == '*' && at(i + 1) == '/' && i + 2 == myBufferEnd)
+      while (i < myBufferEnd && at(i) != '\n' && !isEnd(i)
              && !(at(i) == '@' && (i == s || Character.isWhitespace(at(i - 1))) && Character.isLetter(at(i + 1)))) {
         i++;
       }
@@ -102,7 +104,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     }
     if (c == '\'' || c == '"') {
       int i = s + 1;
-      while (i < myBufferEnd && at(i) != c && at(i) != '\n') i++;
+      while (i < myBufferEnd && at(i) != c && at(i) != '\n' && !isEnd(i)) i++;
       token(Math.min(i + 1, myBufferEnd), DOC_STRING);
       return;
     }
@@ -142,8 +144,13 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     int i = s;
     while (i < myBufferEnd && Character.isLetter(at(i))) i++;
     if (i == s || at(i) != ':' || at(i + 1) != '/' || at(i + 2) != '/') return s;
-    while (i < myBufferEnd && !Character.isWhitespace(at(i)) && !(at(i) == '*' && at(i + 1) == '/' && i + 2 == myBufferEnd)) i++;
+    while (i < myBufferEnd && !Character.isWhitespace(at(i)) && !isEnd(i)) i++;
     return i;
+  }
+
+  /** The comment's end ("*\/") starts at i. */
+  private boolean isEnd(int i) {
+    return at(i) == '*' && at(i + 1) == '/';
   }
 
   private void token(int end, IElementType type) {
