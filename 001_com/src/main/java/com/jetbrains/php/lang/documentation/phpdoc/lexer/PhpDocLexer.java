@@ -7,10 +7,11 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 /**
  * The lexer of a PhpDoc comment's text: its start and end (the first "*\/": the highlighting lexer hands it the rest of
  * the file, and it ends there), the asterisks that begin its lines, tag names (with their backslash-separated parts,
- * "@Assert\Length"),
+ * "@Assert\Length"), the braces around an inline tag ("{@inheritDoc}"),
  * and on a tag's line the names, variables and punctuation of the tag's value (a "\" between the parts of a
- * qualified name is the PHP namespace separator, "::" between a class and a member is DOC_STATIC); other text is
- * DOC_TEXT.
+ * qualified name is the PHP namespace separator, "::" between a class and a member is DOC_STATIC). Other text is
+ * split at white space: a word is DOC_IDENTIFIER, anything else DOC_TEXT; a line that begins with no asterisk (the
+ * code below an unclosed comment) is DOC_IGNORED.
  */
 public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
   private CharSequence myBuffer;
@@ -21,6 +22,8 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
   private IElementType myType;
   private boolean myLineStart;
   private boolean myInTag;
+  /** In an inline tag, which its "}" ends. */
+  private boolean myInline;
   /** The braces of a tag's value still open: a shape ("array{" ... "}") goes on over the next lines. */
   private int myBraces;
 
@@ -31,7 +34,8 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     myBufferEnd = endOffset;
     myLineStart = (initialState & 1) != 0;
     myInTag = (initialState & 2) != 0;
-    myBraces = initialState >> 2;
+    myInline = (initialState & 4) != 0;
+    myBraces = initialState >> 3;
     locate();
   }
 
@@ -77,7 +81,13 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
       token(s + 1, DOC_LEADING_ASTERISK);
       return;
     }
+    boolean lineStart = myLineStart;
     myLineStart = false;
+    if (isInlineTagStart(s)) {
+      myInline = true;
+      token(s + 1, DOC_LBRACE);
+      return;
+    }
     if (c == '@' && Character.isLetter(at(s + 1))) {
       int i = s + 1;
       while (i < myBufferEnd && (isWordChar(at(i)) || at(i) == ':' || at(i) == '\\' && Character.isLetter(at(i + 1)))) i++;
@@ -86,14 +96,26 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
       token(i, DOC_TAG_NAME);
       return;
     }
+    if (myInline && c == '}' && myBraces == 0) {
+      myInline = myInTag = false;
+      token(s + 1, DOC_RBRACE);
+      return;
+    }
+    if (!myInTag && lineStart) {
+      int i = s;
+      while (i < myBufferEnd && at(i) != '\n' && !isEnd(i)) i++;
+      while (Character.isWhitespace(at(i - 1))) i--;
+      token(i, DOC_IGNORED);
+      return;
+    }
     if (!myInTag) {
       int i = s;
-      while (i < myBufferEnd && at(i) != '\n' && !isEnd(i)
-             && !(at(i) == '@' && (i == s || Character.isWhitespace(at(i - 1))) && Character.isLetter(at(i + 1)))) {
+      boolean word = Character.isLetter(c) || c == '_';
+      while (i < myBufferEnd && !Character.isWhitespace(at(i)) && !isEnd(i) && !isInlineTagStart(i) && !(myInline && at(i) == '}')) {
+        word &= isWordChar(at(i));
         i++;
       }
-      while (i > s + 1 && Character.isWhitespace(at(i - 1))) i--;
-      token(Math.max(i, s + 1), DOC_TEXT);
+      token(i, word ? DOC_IDENTIFIER : DOC_TEXT);
       return;
     }
     if (c == '$' && isWordChar(at(s + 1))) {
@@ -144,13 +166,18 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
     int i = s;
     while (i < myBufferEnd && Character.isLetter(at(i))) i++;
     if (i == s || at(i) != ':' || at(i + 1) != '/' || at(i + 2) != '/') return s;
-    while (i < myBufferEnd && !Character.isWhitespace(at(i)) && !isEnd(i)) i++;
+    while (i < myBufferEnd && !Character.isWhitespace(at(i)) && !isEnd(i) && !(myInline && at(i) == '}')) i++;
     return i;
   }
 
   /** The comment's end ("*\/") starts at i. */
   private boolean isEnd(int i) {
     return at(i) == '*' && at(i + 1) == '/';
+  }
+
+  /** An inline tag's "{@name" starts at i. */
+  private boolean isInlineTagStart(int i) {
+    return at(i) == '{' && at(i + 1) == '@' && Character.isLetter(at(i + 2));
   }
 
   private void token(int end, IElementType type) {
@@ -160,7 +187,7 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
 
   @Override
   public int getState() {
-    return (myLineStart ? 1 : 0) | (myInTag ? 2 : 0) | myBraces << 2;
+    return (myLineStart ? 1 : 0) | (myInTag ? 2 : 0) | (myInline ? 4 : 0) | myBraces << 3;
   }
 
   @Override

@@ -41,7 +41,14 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
     return builder.eof() || TAG_END.contains(builder.getTokenType());
   }
 
+  /** The end of a tag: an inline one also ends at its "}". */
+  private static boolean atTagEnd(PsiBuilder builder, boolean inline) {
+    return atTagEnd(builder) || inline && builder.getTokenType() == DOC_RBRACE;
+  }
+
   private static void parseTag(PsiBuilder builder) {
+    // an inline tag ("{@inheritDoc}", "{@link Foo}") ends before its "}", which stays beside it
+    boolean inline = builder.rawLookup(-1) == DOC_LBRACE;
     PsiBuilder.Marker tag = builder.mark();
     String name = builder.getTokenText();
     // the method tag's PSI finds its name as the identifier among its children (its method's name is deeper)
@@ -81,10 +88,10 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       }
       if (variableFirst) parseType(builder);
     }
-    if (!atTagEnd(builder)) {
+    if (!atTagEnd(builder, inline)) {
       // the rest of the line: the tag's value (its description, a data provider's name ...)
       PsiBuilder.Marker value = builder.mark();
-      while (!atTagEnd(builder)) builder.advanceLexer();
+      while (!atTagEnd(builder, inline)) builder.advanceLexer();
       value.done(phpDocTagValue);
     }
     tag.done(tagType);
