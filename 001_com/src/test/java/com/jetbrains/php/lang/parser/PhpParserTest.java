@@ -146,7 +146,7 @@ class PhpParserTest {
   void defineWrapsItsCallAndKeywordsStayWhereThePsiReadsThem() {
     assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php STATEMENT(DEFINE(FUNCTION_CALL(define ( PARAMETER_LIST(NUMBER(1)) ))) ;) " +
                  "STATEMENT(YIELD(yield from VARIABLE($a)) ;) USE_LIST(use USE_BRACES(NS_REFERENCE(A \\) { " +
-                 "USE(function CLASS_REFERENCE(b)) , USE(CLASS_REFERENCE(C)) }) ;)))",
+                 "USE(function FUNCTION_CALL(b)) , USE(CLASS_REFERENCE(C)) }) ;)))",
                  parse("<?php define(1); yield from $a; use A\\{function b, C};"));
   }
 

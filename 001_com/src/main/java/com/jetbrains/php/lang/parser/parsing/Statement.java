@@ -387,21 +387,22 @@ public final class Statement implements PhpTokenTypes {
   /** "use A\B [as C], ...;", "use function ...", "use const ..." and "use A\{B, C as D};". */
   private static void parseUse(PhpPsiBuilder builder, PsiBuilder.Marker marker) {
     builder.advanceLexer();
-    if (builder.compare(kwFUNCTION) || builder.compare(kwCONST)) builder.advanceLexer();
+    IElementType kind = builder.compare(kwFUNCTION) || builder.compare(kwCONST) ? builder.getTokenType() : null;
+    if (kind != null) builder.advanceLexer();
     do {
       if (isGroupUse(builder)) {
         PsiBuilder.Marker braces = builder.mark();
         Names.parseNamespacePart(builder);
         builder.match(chLBRACE, "'{'");
         while (!builder.eof() && !builder.compare(chRBRACE)) {
-          parseUseItem(builder);
+          parseUseItem(builder, kind);
           if (!builder.compareAndEat(opCOMMA)) break;
         }
         builder.match(chRBRACE, "'}'");
         braces.done(PhpElementTypes.USE_BRACES);
       }
       else {
-        parseUseItem(builder);
+        parseUseItem(builder, kind);
       }
     }
     while (builder.compareAndEat(opCOMMA));
@@ -417,10 +418,19 @@ public final class Statement implements PhpTokenTypes {
     }
   }
 
-  private static void parseUseItem(PhpPsiBuilder builder) {
+  /** A function import's target is a function reference and a constant import's a constant reference, else a class reference. */
+  private static void parseUseItem(PhpPsiBuilder builder, IElementType kind) {
     PsiBuilder.Marker use = builder.mark();
-    if (builder.compare(kwFUNCTION) || builder.compare(kwCONST)) builder.advanceLexer();
-    Names.parseClassReference(builder);
+    if (builder.compare(kwFUNCTION) || builder.compare(kwCONST)) {
+      kind = builder.getTokenType();
+      builder.advanceLexer();
+    }
+    if (kind == null) Names.parseClassReference(builder);
+    else {
+      PsiBuilder.Marker reference = builder.mark();
+      Names.parseQualifiedName(builder);
+      reference.done(kind == kwFUNCTION ? PhpElementTypes.FUNCTION_CALL : PhpElementTypes.CONSTANT_REF);
+    }
     if (builder.compareAndEat(kwAS)) Names.parseDeclaredName(builder);
     use.done(PhpElementTypes.USE);
   }
