@@ -91,26 +91,21 @@ public final class Expression implements PhpTokenTypes {
     return result;
   }
 
+  /** "a ? b : c ? d : e" nests the second ternary in the first one's false branch. */
   private static IElementType parseTernary(PhpPsiBuilder builder) {
     PsiBuilder.Marker marker = builder.mark();
     IElementType result = parseLevel(builder, L_COALESCE);
-    if (result == PhpElementTypes.EMPTY_INPUT) {
+    if (result == PhpElementTypes.EMPTY_INPUT || !builder.compareAndEat(opQUEST)) {
       marker.drop();
       return result;
     }
-    while (builder.compare(opQUEST)) {
-      builder.advanceLexer();
-      if (!builder.compareAndEat(opCOLON)) {
-        expect(builder, parseAssignmentLevel(builder));
-        builder.match(opCOLON, "':'");
-      }
-      expect(builder, parseLevel(builder, L_COALESCE));
-      marker.done(PhpElementTypes.TERNARY_EXPRESSION);
-      result = PhpElementTypes.TERNARY_EXPRESSION;
-      marker = marker.precede();
+    if (!builder.compareAndEat(opCOLON)) {
+      expect(builder, parseAssignmentLevel(builder));
+      builder.match(opCOLON, "':'");
     }
-    marker.drop();
-    return result;
+    expect(builder, parseTernary(builder));
+    marker.done(PhpElementTypes.TERNARY_EXPRESSION);
+    return PhpElementTypes.TERNARY_EXPRESSION;
   }
 
   private static IElementType parseInstanceof(PhpPsiBuilder builder) {
