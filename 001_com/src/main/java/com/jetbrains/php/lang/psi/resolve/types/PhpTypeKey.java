@@ -32,6 +32,6 @@ public interface PhpTypeKey {
   }
 
   default @NotNull String signIfUnsigned(@NotNull String data) {
-    return isSigned(data) ? data : sign(data);
+    return PhpType.isSignedType(data) ? data : sign(data);
   }
 }
