@@ -42,6 +42,30 @@ class PhpEditorTest {
   }
 
   @Test
+  void docCommentsGiveTheirReadersInlineTagsTypeNamesAnUnclosedStartAndTheirEnd(@TempDir Path folder) throws Exception {
+    // {@inheritDoc} goes to the documented parent method, past the undocumented one between
+    String code = "<?php\nclass A {\n    /** Says hello. */\n    function hi() {}\n}\nclass B extends A { function hi() {} }\n" +
+                  "class C extends B {\n    /**\n     * {@inheritDoc}\n     */\n    function hi() {}\n}\n";
+    Path file = Files.writeString(folder.resolve("c.php"), code);
+    assertEquals(List.of("c.php:4:14: function hi() {}"),
+                 HostCommand.lines("goto", file.toString(), String.valueOf(code.indexOf("@inheritDoc") + 1)));
+    // a class named in a @var tag is renamed there too
+    Path greeter = Files.writeString(folder.resolve("Greeter.php"), "<?php\nclass Greeter {}\nclass Loud extends Greeter {}\n");
+    Path main = Files.writeString(folder.resolve("main.php"), "<?php\n/** @var Greeter $g */\n$g = new Greeter();\n");
+    run("rename", greeter.toString(), "12", "Welcomer");
+    assertEquals("<?php\n/** @var Welcomer $g */\n$g = new Welcomer();\n", Files.readString(main));
+    assertEquals("<?php\nclass Welcomer {}\nclass Loud extends Welcomer {}\n", Files.readString(folder.resolve("Welcomer.php")));
+    // Enter after an unclosed /** closes it and writes the method's doc
+    assertEquals("<?php\nclass D {\n    /**\n     * @param int $a\n     *\n     * @return int\n     */\n" +
+                 "    function f(int $a): int { return $a; }\n}\n",
+                 enter(folder, "<?php\nclass D {\n    /**|\n    function f(int $a): int { return $a; }\n}\n").replaceFirst("caret at .*$", ""));
+    // the code after a one-line doc comment is coloured as code
+    Path one = Files.writeString(folder.resolve("o.php"), "<?php\n/** Says hello. */\nclass Greeter {}\n");
+    assertTrue(run("highlight", one.toString())
+                 .containsAll(List.of("3:1-3:6 PHP_KEYWORD \"class\"", "3:7-3:14 PHP_IDENTIFIER \"Greeter\"")));
+  }
+
+  @Test
   void enterInALineCommentContinuesTheComment(@TempDir Path folder) throws Exception {
     assertEquals("<?php\n# one\n# two\n$a = 1;\ncaret at 3:3", enter(folder, "<?php\n# one |two\n$a = 1;\n"));
   }
