@@ -141,4 +141,38 @@ class PhpEditorTest {
     List<String> none = run("statement", complete.toString(), "13");
     assertEquals("no statement to complete at 13", none.get(none.size() - 1));
   }
+
+  @Test
+  void importsTernaryChainsBodiesMemberCallsAndCallChainsHaveTheShapesTheirReadersTake(@TempDir Path folder) throws Exception {
+    // a function or constant import names a function or constant, not a class
+    String lib = "<?php\nnamespace Tools;\nconst LEVEL = 3;\nfunction shout(string $s): string { return $s; }\n";
+    Path libFile = Files.writeString(folder.resolve("lib.php"), lib);
+    Files.writeString(folder.resolve("app.php"), "<?php\nuse function Tools\\shout;\nuse const Tools\\LEVEL;\necho shout('hi'), LEVEL;\n");
+    // a ternary chain without parentheses nests in the false branch, which both fixes read
+    Path ternary = Files.writeString(folder.resolve("t.php"), "<?php\nfunction bad($a, $b) { return $a ? 1 : $b ? 2 : 3; }\n");
+    List<String> problems = HostCommand.lines("inspect", folder.toString());
+    assertTrue(problems.stream().noneMatch(line -> line.contains("PhpUndefinedClassInspection")), problems.toString());
+    assertTrue(problems.contains("t.php:2: [PhpNestedTernaryExpressionUsageInspection] !inspection.nested.ternary.expression! (fixes: " +
+                                 "!quickfix.replace.nested.ternary.expression!, !quickfix.replace.nested.ternary.expression!)"), problems.toString());
+    String shout = String.valueOf(lib.indexOf("shout"));
+    assertEquals(List.of("usages of !function2! shout:", "app.php:2:20: use function Tools\\shout;", "app.php:4:6: echo shout('hi'), LEVEL;",
+                         "2 usages"), HostCommand.lines("usages", libFile.toString(), shout));
+    assertEquals("app.php:4:6: echo shout('hi'), LEVEL;", HostCommand.lines("usages", libFile.toString(), shout, "--no-imports").get(1));
+    run("inspect", folder.toString(), "--fix", "PhpNestedTernaryExpressionUsageInspection");
+    assertEquals("<?php\nfunction bad($a, $b) { return ($a ? 1 : $b) ? 2 : 3; }\n", Files.readString(ternary));
+    // completing a statement in a function's body leaves the body as it was
+    Path body = Files.writeString(folder.resolve("s.php"), "<?php\nfunction f($a) {\n    foo($a\n}\n");
+    run("statement", body.toString(), "33");
+    assertEquals("<?php\nfunction f($a) {\n    foo($a);\n}\n", Files.readString(body));
+    // a method call's parameter info and the types along a chain of calls
+    String code = "<?php\nnamespace Shop;\nclass Cart {\n    function add(string $item, int $n = 1): Cart { return $this; }\n" +
+                  "    function total(): int { return 1; }\n}\n$cart = new Cart();\n$two = $cart->add(\"a\")->add(\"b\");\n" +
+                  "$sum = (new Cart())->add(\"c\")->total();\n";
+    Path cart = Files.writeString(folder.resolve("cart.php"), code);
+    List<String> params = run("params", cart.toString(), String.valueOf(code.indexOf("\"a\"") + 1));
+    assertEquals("[string $item], int $n = 1", params.get(params.size() - 1));
+    assertTrue(run("type", cart.toString(), String.valueOf(code.indexOf("$two") + 1)).contains("$two: \\Shop\\Cart"));
+    List<String> chain = run("type", cart.toString(), String.valueOf(code.indexOf("add(\"c\")") + 1));
+    assertTrue(chain.containsAll(List.of("(new Cart())->add(\"c\"): \\Shop\\Cart", "(new Cart())->add(\"c\")->total(): int")), chain.toString());
+  }
 }
