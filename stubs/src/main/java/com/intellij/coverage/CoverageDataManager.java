@@ -7,6 +7,8 @@ import com.intellij.execution.configurations.coverage.CoverageEnabledConfigurati
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.project.Project;
 
+import java.io.File;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -23,12 +25,14 @@ public final class CoverageDataManager {
     return project.getService(CoverageDataManager.class);
   }
 
-  /** Takes the coverage the configuration's run wrote (its coverage file) as the current bundle; null when no engine makes a suite. */
+  /** Takes the coverage the configuration's run wrote (its coverage file) as the current bundle; null when the run wrote no
+   * coverage file or no engine makes a suite. */
   public @Nullable CoverageSuitesBundle coverageGathered(@NotNull RunConfigurationBase<?> configuration) {
     CoverageEnabledConfiguration coverage = CoverageEnabledConfiguration.getOrCreate(configuration);
     String file = coverage.getCoverageFilePath();
+    if (file == null || !new File(file).isFile()) return null;
     for (CoverageEngine engine : CoverageEngine.EP_NAME.getExtensionList()) {
-      if (file == null || !engine.isApplicableTo(configuration)) continue;
+      if (!engine.isApplicableTo(configuration)) continue;
       CoverageSuite suite = engine.createCoverageSuite(configuration.getName(), myProject, coverage.getCoverageRunner(), () -> file,
                                                        System.currentTimeMillis(), coverage);
       if (suite != null) return myCurrent = new CoverageSuitesBundle(suite);

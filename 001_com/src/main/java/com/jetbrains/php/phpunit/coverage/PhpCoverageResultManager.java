@@ -12,13 +12,16 @@ import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
 import com.jetbrains.php.run.PhpRunConfiguration;
 import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
 
+import java.io.File;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Where a coverage run's PHP process writes its coverage report, and getting that report back once the process
- * ends. For a local interpreter (a manager per run) the report is written right to the local coverage file and,
- * when the process ends, the file is refreshed so the IDE sees it; a remote interpreter's support gives its own manager (which writes to a
+ * ends. For a local interpreter (a manager per run) the report is written right to the local coverage file (the report
+ * of an earlier run is deleted first, so a run that writes none leaves none) and, when the process ends, the file is
+ * refreshed so the IDE sees it; a remote interpreter's support gives its own manager (which writes to a
  * path on the remote side and brings the report back).
  */
 public abstract class PhpCoverageResultManager {
@@ -29,6 +32,7 @@ public abstract class PhpCoverageResultManager {
     @Override
     public @NotNull String processCoverageFile(@NotNull String localCoverageFile) {
       myCoverageFile = localCoverageFile;
+      FileUtil.delete(new File(localCoverageFile));
       return localCoverageFile;
     }
 
