@@ -33,15 +33,15 @@ abstract class FileCommandStarter : IdeStarter() {
 
   /** An editor over the file's document with the caret at the offset. */
   protected fun editor(project: Project, file: PsiFile, offset: Int): Editor {
-    val document = PsiDocumentManager.getInstance(project).getDocument(file)
+    val document = PsiDocumentManager.getInstance(project).getDocument(file) ?: throw IllegalArgumentException("Not a text file: ${file.virtualFile.path}")
     if (offset < 0 || offset > document.textLength) throw IllegalArgumentException("Offset $offset is outside the file (0..${document.textLength})")
     return EditorFactory.getInstance().createEditor(document, project, EditorKind.MAIN_EDITOR).also { it.caretModel.moveToOffset(offset) }
   }
 
-  /** Writes the file's text (its document, or its PSI when the document was not changed) to disk when it changed. */
+  /** Writes the file's text (its document, or its PSI when the document was not changed) to disk when it changed; a binary file has none. */
   protected fun save(project: Project, file: PsiFile): Boolean {
     val documents = PsiDocumentManager.getInstance(project)
-    val document = documents.getDocument(file)
+    val document = documents.getDocument(file) ?: return false
     documents.commitDocument(document)
     val target = File(file.virtualFile.path)
     if (target.readText() == document.text) return false

@@ -31,6 +31,7 @@ class MoveStarter : FileCommandStarter() {
     val editor = editor(project, file, offset)
     val element = declarationAt(file, offset) ?: throw IllegalArgumentException("Nothing to move at offset $offset")
     val folder = File(project.basePath!!).resolve(target).absoluteFile.normalize()
+    val path = file.virtualFile.path
     if (!folder.isDirectory) {
       moveByDialog(project, file, editor, element, target)
     }
@@ -38,7 +39,7 @@ class MoveStarter : FileCommandStarter() {
       moveIntoFolder(project, file, element, folder)
     }
     val written = saveProjectFiles(project)
-    if (written == 0 && File(file.virtualFile.path).exists()) throw IllegalStateException("The move was not done")
+    if (written == 0 && File(path).exists()) throw IllegalStateException("The move was not done")
   }
 
   /** The first handler that takes the element at the caret opens its dialog; the name goes into its first text field, then OK. */

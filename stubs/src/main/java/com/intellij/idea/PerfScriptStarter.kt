@@ -68,14 +68,14 @@ class PerfScriptStarter : IdeStarter() {
     ApplicationManager.getApplication().invokeAndWait { editor.caretModel.moveToLogicalPosition(LogicalPosition(position[0] - 1, position[1] - 1)) }
   }
 
-  /** Writes every file of the project whose document's text differs from the file's. */
+  /** Writes every file of the project whose document's text differs from the file's (a binary file has no document). */
   private fun save(project: Project) {
     fun files(folder: VirtualFile): Sequence<VirtualFile> =
       folder.children.asSequence().flatMap { if (it.isDirectory) files(it) else sequenceOf(it) }
     val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!) ?: return
     for (file in files(root)) {
       val psiFile = PsiManager.getInstance(project).findFile(file) ?: continue
-      val text = PsiDocumentManager.getInstance(project).getDocument(psiFile).text
+      val text = PsiDocumentManager.getInstance(project).getDocument(psiFile)?.text ?: continue
       if (File(file.path).readText() != text) File(file.path).writeText(text).also { println("wrote ${file.path}") }
     }
   }

@@ -27,9 +27,9 @@ public class PsiDocumentManager {
     return project.getService(PsiDocumentManager.class);
   }
 
-  /** The file's document; none for no file (the file of an element taken out of its tree: the platform's holder of such elements has no document). */
+  /** The file's document; none for no file (the file of an element taken out of its tree: the platform's holder of such elements has no document) or a binary file (no text). */
   public synchronized Document getDocument(PsiFile file) {
-    if (file == null) return null;
+    if (file == null || file instanceof PsiBinaryFile) return null;
     PsiFile original = file.getOriginalFile();
     Document document = myDocuments.get(original);
     String text = original.getText();

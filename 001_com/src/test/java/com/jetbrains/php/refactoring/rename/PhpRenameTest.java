@@ -27,6 +27,13 @@ class PhpRenameTest {
   }
 
   @Test
+  void fileWithoutALanguageBesideIsNotWritten(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("README.md"), "# Notes\n");
+    assertEquals(0, rename(folder, "greeter.php", GREETER.indexOf("hello"), "welcome"));
+    assertEquals("# Notes\n", Files.readString(folder.resolve("README.md")));
+  }
+
+  @Test
   void methodRenameTakesItsOverridesAndTheirCalls(@TempDir Path folder) throws Exception {
     String code = "<?php\nclass A { public function hello() {} }\nclass B extends A { public function hello() {} }\nfunction t(B $b) { $b->hello(); }\n";
     Path file = Files.writeString(folder.resolve("a.php"), code);
