@@ -44,8 +44,8 @@ class PerfScriptStarter : IdeStarter() {
         else -> {
           val create = commands[name] ?: throw IllegalArgumentException("line ${index + 1}: unknown command $name")
           val done = CompletableFuture<Any?>()
-          create.invoke(line, index + 1).execute(PlaybackContext(project))
-            .onSuccess { done.complete(it); Unit }.onError { done.completeExceptionally(it); Unit }
+          runCatching { create.invoke(line, index + 1).execute(PlaybackContext(project))
+            .onSuccess { done.complete(it); Unit }.onError { done.completeExceptionally(it); Unit } }.onFailure { done.completeExceptionally(it) }
           try {
             done.get()
           }

@@ -10,15 +10,21 @@ import com.intellij.openapi.util.ActionCallback;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.performancePlugin.utils.ActionCallbackProfilerStopper;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodCodeFragment;
 import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodHandler;
+import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodSettings;
+
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.concurrency.Promise;
 import org.jetbrains.concurrency.Promises;
 
 /**
- * Playback command that extracts a method from the selection of the selected editor, doing nothing when there is no
- * editor or no PHP file in it.
+ * Playback command that extracts a method from the selection of the selected editor, or from what its caret is on, with
+ * the settings the extract-method dialog starts with (the dialog is not shown); it fails when nothing was extracted, and
+ * does nothing when there is no editor or no PHP file in it.
  */
 public class PhpExtractMethodCommand extends AbstractCommand {
 
@@ -37,7 +43,16 @@ public class PhpExtractMethodCommand extends AbstractCommand {
       if (editor != null) {
         PsiFile psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
         if (psiFile != null) {
-          new PhpExtractMethodHandler().invoke(project, editor, psiFile, false);
+          String text = psiFile.getText();
+          new PhpExtractMethodHandler() {
+            @Override
+            protected PhpExtractMethodSettings getSettings(@NotNull PhpExtractMethodCodeFragment fragment,
+                                                           @NotNull Set<PhpPsiElement> inputVariables,
+                                                           @NotNull Set<PhpPsiElement> outputVariables) {
+              return createSettings(fragment, inputVariables, outputVariables);
+            }
+          }.invoke(project, editor, psiFile, false);
+          if (text.equals(psiFile.getText())) callback.reject("nothing was extracted at offset " + editor.getCaretModel().getOffset());
         }
       }
     });

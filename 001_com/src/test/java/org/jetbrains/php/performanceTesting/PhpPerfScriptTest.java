@@ -34,6 +34,19 @@ class PhpPerfScriptTest {
   }
 
   @Test
+  void extractMethodCommandExtractsTheStatementAtTheCaretIntoAFunction(@TempDir Path folder) throws Exception {
+    assertEquals(0, perfScript(folder, "%openFile a.php\n%goto 7 5\n%phpExtractMethod\n"));
+    assertEquals(CODE.replace("    echo twice(4);\n}\n", "    extracted();\n}function extracted():void{\necho twice(4);\n}\n"),
+                 Files.readString(folder.resolve("project/a.php")));
+  }
+
+  @Test
+  void extractMethodWithNothingToExtractAtTheCaretFails(@TempDir Path folder) throws Exception {
+    assertEquals(1, perfScript(folder, "%openFile a.php\n%goto 1 1\n%phpExtractMethod\n"));
+    assertEquals(CODE, Files.readString(folder.resolve("project/a.php")));
+  }
+
+  @Test
   void unknownCommandIsRefused(@TempDir Path folder) throws Exception {
     assertEquals(1, perfScript(folder, "%openFile a.php\n%phpNoSuchCommand\n"));
   }
