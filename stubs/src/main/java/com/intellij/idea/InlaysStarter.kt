@@ -24,7 +24,7 @@ import com.intellij.psi.SyntaxTraverser
 
 class InlaysStarter : FileCommandStarter() {
   override fun run(project: Project, file: PsiFile, args: List<String>) {
-    val document = PsiDocumentManager.getInstance(project).getDocument(file)
+    val document = PsiDocumentManager.getInstance(project).getDocument(file) ?: throw IllegalArgumentException("Not a text file: ${file.virtualFile.path}")
     printParameterHints(file, document)
     printProviderHints(project, file, document)
   }
