@@ -164,15 +164,17 @@ class PhpEditorTest {
     Path body = Files.writeString(folder.resolve("s.php"), "<?php\nfunction f($a) {\n    foo($a\n}\n");
     run("statement", body.toString(), "33");
     assertEquals("<?php\nfunction f($a) {\n    foo($a);\n}\n", Files.readString(body));
-    // a method call's parameter info and the types along a chain of calls
+    // a method call's parameter info and the types along a chain of calls, of a method returning static too
     String code = "<?php\nnamespace Shop;\nclass Cart {\n    function add(string $item, int $n = 1): Cart { return $this; }\n" +
-                  "    function total(): int { return 1; }\n}\n$cart = new Cart();\n$two = $cart->add(\"a\")->add(\"b\");\n" +
-                  "$sum = (new Cart())->add(\"c\")->total();\n";
+                  "    function total(): int { return 1; }\n    function again(): static { return $this; }\n}\n$cart = new Cart();\n" +
+                  "$two = $cart->add(\"a\")->add(\"b\");\n$sum = (new Cart())->add(\"c\")->total();\n$three = (new Cart())->again()->again();\n";
     Path cart = Files.writeString(folder.resolve("cart.php"), code);
     List<String> params = run("params", cart.toString(), String.valueOf(code.indexOf("\"a\"") + 1));
     assertEquals("[string $item], int $n = 1", params.get(params.size() - 1));
     assertTrue(run("type", cart.toString(), String.valueOf(code.indexOf("$two") + 1)).contains("$two: \\Shop\\Cart"));
     List<String> chain = run("type", cart.toString(), String.valueOf(code.indexOf("add(\"c\")") + 1));
     assertTrue(chain.containsAll(List.of("(new Cart())->add(\"c\"): \\Shop\\Cart", "(new Cart())->add(\"c\")->total(): int")), chain.toString());
+    List<String> again = run("type", cart.toString(), String.valueOf(code.indexOf("$three") + 1));
+    assertTrue(again.contains("$three: \\Shop\\Cart"), again.toString());
   }
 }

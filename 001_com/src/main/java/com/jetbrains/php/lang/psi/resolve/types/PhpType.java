@@ -16,20 +16,22 @@ import java.util.stream.Collectors;
 
 /**
  * A PHP type: a union of type names. Class names are fully qualified ("\Foo"), primitives carry a
- * leading backslash too ("\int"); a name ending in "[]" is an array of that type, "\Foo<\A,\B>"
- * is a parametrised type, "\A&\B" an intersection. A name starting with '#' is a signature that
+ * leading backslash too ("\int"), "static", "self" and "$this" none; a name ending in "[]" is an array of that
+ * type, "\Foo<\A,\B>" is a parametrised type, "\A&\B" an intersection. A name starting with '#' is a signature that
  * is not resolved yet (see {@link PhpTypeSignatureKey}); {@link #global(Project)} resolves them
  * through the index.
  */
 public class PhpType {
   private static final Set<String> PRIMITIVES = Set.of(
     "\\string", "\\int", "\\integer", "\\float", "\\double", "\\bool", "\\boolean", "\\false", "\\true", "\\null", "\\void",
-    "\\array", "\\mixed", "\\object", "\\callable", "\\iterable", "\\never", "\\static", "\\self", "\\$this", "\\resource",
+    "\\array", "\\mixed", "\\object", "\\callable", "\\iterable", "\\never", "\\resource",
     "\\number", "\\unset", "\\class-string", "\\scalar", "\\numeric", "\\?");
   private static final Set<String> NOT_EXTENDABLE = Set.of(
     "\\string", "\\int", "\\integer", "\\float", "\\double", "\\bool", "\\boolean", "\\false", "\\true", "\\null", "\\void",
     "\\never", "\\class-string");
-  private static final Map<String, String> ALIASES = Map.of("\\integer", "\\int", "\\boolean", "\\bool", "\\double", "\\float");
+  /** Aliases; "static", "self" and "$this" name a class (no primitives) and stay as written, as their readers compare them. */
+  private static final Map<String, String> ALIASES = Map.of("\\integer", "\\int", "\\boolean", "\\bool", "\\double", "\\float",
+    "\\static", "static", "\\self", "self", "\\$this", "$this");
 
   public static final PhpType EMPTY = new PhpType().lock();
   public static final PhpType MIXED = constant("\\mixed");
