@@ -37,24 +37,24 @@ abstract class FileCommandStarter : IdeStarter() {
     if (offset < 0 || offset > document.textLength) throw IllegalArgumentException("Offset $offset is outside the file (0..${document.textLength})")
     return EditorFactory.getInstance().createEditor(document, project, EditorKind.MAIN_EDITOR).also { it.caretModel.moveToOffset(offset) }
   }
+}
 
-  /** Writes the file's text (its document, or its PSI when the document was not changed) to disk when it changed; a binary file has none. */
-  protected fun save(project: Project, file: PsiFile): Boolean {
-    val documents = PsiDocumentManager.getInstance(project)
-    val document = documents.getDocument(file) ?: return false
-    documents.commitDocument(document)
-    val target = File(file.virtualFile.path)
-    if (target.readText() == document.text) return false
-    target.writeText(document.text)
-    println("wrote ${file.virtualFile.path}")
-    return true
-  }
+/** Writes the file's text (its document, or its PSI when the document was not changed) to disk when it changed; a binary file has none. */
+internal fun save(project: Project, file: PsiFile): Boolean {
+  val documents = PsiDocumentManager.getInstance(project)
+  val document = documents.getDocument(file) ?: return false
+  documents.commitDocument(document)
+  val target = File(file.virtualFile.path)
+  if (target.readText() == document.text) return false
+  target.writeText(document.text)
+  println("wrote ${file.virtualFile.path}")
+  return true
+}
 
-  /** Writes every file of the project whose text changed; how many were written. */
-  protected fun saveProjectFiles(project: Project): Int {
-    val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!) ?: return 0
-    return filesBelow(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }.count { save(project, it) }
-  }
+/** Writes every file of the project whose text changed; how many were written. */
+internal fun saveProjectFiles(project: Project): Int {
+  val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!) ?: return 0
+  return filesBelow(root).mapNotNull { PsiManager.getInstance(project).findFile(it) }.count { save(project, it) }
 }
 
 /** The files below the folder, each folder's children in the order of their names. */

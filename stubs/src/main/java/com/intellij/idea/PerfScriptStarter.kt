@@ -13,9 +13,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.playback.PlaybackContext
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiDocumentManager
-import com.intellij.psi.PsiManager
 import com.jetbrains.performancePlugin.CommandProvider
 import java.io.File
 import java.util.concurrent.CompletableFuture
@@ -28,7 +25,7 @@ class PerfScriptStarter : IdeStarter() {
     super.start(listOf(args[1]))
     val project = ProjectManager.getInstance().openProjects.last()
     play(project, script)
-    save(project)
+    saveProjectFiles(project)
   }
 
   private fun play(project: Project, script: List<String>) {
@@ -66,17 +63,5 @@ class PerfScriptStarter : IdeStarter() {
   private fun goto(project: Project, position: List<Int>) {
     val editor = FileEditorManager.getInstance(project).selectedTextEditor ?: throw IllegalStateException("No file is open")
     ApplicationManager.getApplication().invokeAndWait { editor.caretModel.moveToLogicalPosition(LogicalPosition(position[0] - 1, position[1] - 1)) }
-  }
-
-  /** Writes every file of the project whose document's text differs from the file's (a binary file has no document). */
-  private fun save(project: Project) {
-    fun files(folder: VirtualFile): Sequence<VirtualFile> =
-      folder.children.asSequence().flatMap { if (it.isDirectory) files(it) else sequenceOf(it) }
-    val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!) ?: return
-    for (file in files(root)) {
-      val psiFile = PsiManager.getInstance(project).findFile(file) ?: continue
-      val text = PsiDocumentManager.getInstance(project).getDocument(psiFile)?.text ?: continue
-      if (File(file.path).readText() != text) File(file.path).writeText(text).also { println("wrote ${file.path}") }
-    }
   }
 }
