@@ -47,9 +47,10 @@ public abstract class PsiReferenceBase<T extends PsiElement> implements PsiRefer
     return getValue();
   }
 
+  /** Puts the new name in place of the reference's range of the element's text, through the element's manipulator. */
   @Override
   public PsiElement handleElementRename(String newElementName) {
-    throw new UnsupportedOperationException("Renaming through this reference is not supported");
+    return ElementManipulators.handleContentChange(myElement, getRangeInElement(), newElementName);
   }
 
   @Override

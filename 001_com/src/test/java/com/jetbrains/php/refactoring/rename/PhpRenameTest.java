@@ -105,6 +105,16 @@ class PhpRenameTest {
   }
 
   @Test
+  void classRenameChangesTheCallbackStringsThatNameIt(@TempDir Path folder) throws Exception {
+    String greeter = "<?php\nnamespace App;\nclass Greeter { public static function hello() {} }\n";
+    Path file = Files.writeString(folder.resolve("Greeter.php"), greeter);
+    String main = "<?php\nfunction run(callable $c) {}\nrun(['App\\Greeter', 'hello']);\nrun('App\\Greeter::hello');\n";
+    Files.writeString(folder.resolve("main.php"), main);
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(greeter.indexOf("Greeter")), "Welcomer")));
+    assertEquals(main.replace("Greeter", "Welcomer"), Files.readString(folder.resolve("main.php")));
+  }
+
+  @Test
   void inPlaceClassRenameChangesTheOtherFiles(@TempDir Path folder) throws Exception {
     assertEquals(0, Main.INSTANCE.run(List.of("rename", write(folder, "use.php"), String.valueOf(USE.indexOf("Greeter")), "Welcomer", "--inplace")));
     assertEquals(GREETER.replace("Greeter", "Welcomer"), Files.readString(folder.resolve("greeter.php")));
