@@ -85,6 +85,15 @@ class PhpFormatterTest {
   }
 
   @Test
+  void docCommentWithApostrophesIsLeftAsItIs(@TempDir Path folder) throws Exception {
+    String code = "<?php\n\nclass Box {\n    /**\n     * All descendants' constructors should call this\n     *\n" +
+                  "     * @param string $name The box's name\n     */\n    function __construct($name) {\n    }\n}\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString())));
+    assertEquals(code, Files.readString(file));
+  }
+
+  @Test
   void docCommentTagsAreSortedByTheirWeights(@TempDir Path folder) throws Exception {
     Path path = Files.writeString(folder.resolve("a.php"), "<?php\n/**\n * @throws E\n * @return int\n * @param int $a\n */\nfunction f($a) {}\n");
     PluginTestUtil.startApplication();

@@ -124,10 +124,10 @@ public class PhpDocLexer extends LexerBase implements PhpDocTokenTypes {
       token(i, DOC_VARIABLE);
       return;
     }
-    if (c == '\'' || c == '"') {
+    if ((c == '\'' || c == '"') && !isWordChar(at(s - 1))) {
       int i = s + 1;
       while (i < myBufferEnd && at(i) != c && at(i) != '\n' && !isEnd(i)) i++;
-      token(Math.min(i + 1, myBufferEnd), DOC_STRING);
+      token(at(i) == c ? i + 1 : i, DOC_STRING);
       return;
     }
     if (c == '\\') {
