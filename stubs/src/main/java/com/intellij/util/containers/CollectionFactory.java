@@ -30,7 +30,7 @@ public final class CollectionFactory {
   }
 
   public static @NotNull Set<String> createCaseInsensitiveStringSet() {
-    return new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    return new TreeSet<>(Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
   }
 
   public static @NotNull Set<String> createCaseInsensitiveStringSet(int expectedSize) {
