@@ -134,7 +134,7 @@ public class LocalFileSystem extends VirtualFileSystem {
     public VirtualFile[] getChildren() {
       if (!isDirectory()) return EMPTY_ARRAY;
       try (Stream<Path> children = Files.list(myPath)) {
-        return children.sorted().map(LocalFileSystem.this::findFileByNioFile).toArray(VirtualFile[]::new);
+        return children.sorted().map(LocalFileSystem.this::findFileByNioFile).filter(java.util.Objects::nonNull).toArray(VirtualFile[]::new);
       }
       catch (IOException e) {
         return EMPTY_ARRAY;
