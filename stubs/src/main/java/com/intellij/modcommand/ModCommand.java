@@ -32,8 +32,15 @@ public interface ModCommand {
     };
   }
 
+  /**
+   * The platform computes the change when the command is made: one made while another update runs (by a fix that
+   * drops the command it gets) is carried out at once, as part of that update.
+   */
   static <E extends PsiElement> ModCommand psiUpdate(E element, BiConsumer<E, ModPsiUpdater> action) {
-    return (project, editor) -> PsiUpdater.run(project, editor, element, updater -> action.accept(updater.getWritable(element), updater));
+    ModCommand command = (project, editor) -> PsiUpdater.run(project, editor, element, updater -> action.accept(updater.getWritable(element), updater));
+    if (PsiUpdater.RUNNING.get() == null) return command;
+    command.execute(element.getProject(), null);
+    return nop();
   }
 
   static <E extends PsiElement> ModCommand psiUpdate(E element, Consumer<E> action) {

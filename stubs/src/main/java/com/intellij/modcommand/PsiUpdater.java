@@ -13,6 +13,8 @@ import com.intellij.psi.PsiFile;
 import java.util.function.Consumer;
 
 final class PsiUpdater implements ModPsiUpdater {
+  /** The update running on this thread, if any. */
+  static final ThreadLocal<PsiUpdater> RUNNING = new ThreadLocal<>();
   private final PsiFile myFile;
   private int myCaretOffset = -1;
   private TextRange mySelection;
@@ -23,12 +25,17 @@ final class PsiUpdater implements ModPsiUpdater {
 
   static void run(Project project, Editor editor, PsiElement context, Consumer<ModPsiUpdater> action) {
     PsiUpdater updater = new PsiUpdater(context.getContainingFile());
+    PsiUpdater outer = RUNNING.get();
+    RUNNING.set(updater);
     try {
       action.accept(updater);
     }
     catch (Cancelled cancelled) {
       ModCommand.error(cancelled.getMessage()).execute(project, editor);
       return;
+    }
+    finally {
+      RUNNING.set(outer);
     }
     PsiDocumentManager documents = PsiDocumentManager.getInstance(project);
     Document document = documents.getDocument(updater.myFile);
