@@ -117,6 +117,6 @@ public final class PhpInappropriateInheritDocUsageInspection extends PhpInspecti
     });
     // The doc flag stays null until a documented member is seen. Members found with none of them
     // documented give FALSE.
-    return hasSuperDocComment.isNull() && hasSuperMethod.get() ? false : hasSuperDocComment.get();
+    return hasSuperDocComment.isNull() && hasSuperMethod.get() ? Boolean.FALSE : hasSuperDocComment.get();
   }
 }
