@@ -52,7 +52,7 @@ class PhpParenthesesCanBeOmittedForNewCallInspection : PhpInspection() {
               // Walks up from the parentheses to the first ancestor that is itself the receiver of
               // a field access, call or array access, as in (new Foo())->bar(); with no such
               // ancestor nothing is reported.
-              val lastParenthesizedExpressionParent = PhpPsiUtil.getParentByCondition(firstParenthesizedExpressionParent, false,
+              val lastParenthesizedExpressionParent = PhpPsiUtil.getParentByCondition<PsiElement>(firstParenthesizedExpressionParent, false,
                       ::isParentReferenceOrArrayAccess, null) ?: return
               holder.registerProblem(lastParenthesizedExpressionParent,
                       PhpBundle.message("inspection.parentheses.around.new.call.can.be.omitted"), ParenthesesCanBeOmittedForNewCallQuickFix)

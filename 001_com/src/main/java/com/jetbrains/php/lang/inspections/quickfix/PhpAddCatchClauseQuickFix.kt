@@ -29,7 +29,7 @@ class PhpAddCatchClauseQuickFix(element: PsiElement) : PsiUpdateModCommandAction
 
     // This search starts at the element itself, unlike the Try lookup, and finds the nearest call,
     // new or throw that produces the exceptions.
-    val thrownRangeHolder = PhpPsiUtil.getParentByCondition(element, false) { parent ->
+    val thrownRangeHolder = PhpPsiUtil.getParentByCondition<PsiElement>(element, false) { parent ->
       parent is FunctionReference || parent is NewExpression || parent is PhpThrowExpression
     } ?: return
 
