@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -290,6 +292,45 @@ class PhpInspectionsTest {
     Files.writeString(folder.resolve("composer.json"), "{\n  \"require-dev\": {\n    \"squizlabs/php_codesniffer\": \"^3.7\"\n  }\n}\n");
     String out = HostCommand.output("inspect", folder.toString());
     assertTrue(out.contains("composer.json:3: [PhpDisabledQualityToolComposerInspection]"), out);
+  }
+
+  @Test
+  void ordinaryCodeIsInspectedAndFixedWithNoInspectionFailing(@TempDir Path folder) throws Exception {
+    // issue 28: calls whose name is not written or is computed, {@inheritdoc} with no parent member, a new call in
+    // parentheses, a try with no catch (the catch is checked, not its layout), a broken symbolic link beside the file
+    Files.writeString(folder.resolve("a.php"), """
+      <?php
+      interface Throwable {}
+      class Exception implements Throwable {}
+      class StoreError extends Exception {}
+      class Cart {
+          public function __construct(int $n) {}
+          public function add(string $s): Cart { return $this; }
+          /** @throws StoreError */
+          public function load(string $s): void {}
+          public function find(string $what) { $found = $this->{'find' . ucfirst($what)}(); return $found; }
+          /** {@inheritdoc} */
+          public function run(): void {}
+      }
+      function twice(callable $f): int { return $f() * 2; }
+      function store(Cart $s): Cart { try { $s->load("a"); } finally { echo "done"; } return (new Cart(3))->add("c"); }
+      """);
+    Files.createSymbolicLink(folder.resolve("broken.css"), Path.of("missing.css"));
+    PrintStream err = System.err;
+    ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(errors, true));
+    try {
+      String out = HostCommand.output("inspect", folder.toString(), "--fix", "PhpParenthesesCanBeOmittedForNewCallInspection");
+      assertTrue(out.contains("a.php:11: [PhpInappropriateInheritDocUsageInspection]"), out);
+      assertTrue(out.contains("a.php:15: [PhpParenthesesCanBeOmittedForNewCallInspection]"), out);
+      HostCommand.output("inspect", folder.toString(), "--fix", "PhpUnhandledExceptionInspection");
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertEquals("", errors.toString());
+    String text = Files.readString(folder.resolve("a.php"));
+    assertTrue(text.contains("(StoreError $e)") && text.contains("return new Cart(3)->add(\"c\");"), text);
   }
 
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
