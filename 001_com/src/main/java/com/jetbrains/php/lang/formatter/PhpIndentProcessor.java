@@ -50,8 +50,8 @@ public class PhpIndentProcessor extends PhpFormatterUtil {
         return Indent.getNoneIndent();
       }
       ASTNode parent = myNode.getTreeParent();
-      // the statements of a file or of a namespace without braces stand at the left
-      if (parent.getTreeParent() == null || !isBracedGroup(myNode) && parent.getElementType() == NAMESPACE) {
+      // the statements of a file stand at the left, those of a namespace or a case without braces at the group's place
+      if (parent.getTreeParent() == null || !isBracedGroup(myNode) && (parent.getElementType() == NAMESPACE || isCaseBlock(parent.getElementType()))) {
         return Indent.getNoneIndent();
       }
       return Indent.getNormalIndent();

@@ -151,6 +151,19 @@ class PhpParserTest {
   }
 
   @Test
+  void caseStatementsAreTheGroupOfTheCase() {
+    // A case's readers take its statements from its group: a group without braces (empty for a case that falls
+    // through), or the braced block that is all the case holds.
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php SWITCH(switch ( VARIABLE($a) ) { CASE(case NUMBER(1) : NON_LAZY_GROUP_STATEMENT()) " +
+                 "CASE(case NUMBER(2) ; NON_LAZY_GROUP_STATEMENT(STATEMENT(FUNCTION_CALL(f ( PARAMETER_LIST() )) ;) BREAK(break ;))) " +
+                 "CASE(case NUMBER(3) : GROUP_STATEMENT({ BREAK(break ;) })) " +
+                 "CASE(case NUMBER(4) : NON_LAZY_GROUP_STATEMENT(GROUP_STATEMENT({ }) BREAK(break ;))) CASE_DEFAULT(default : NON_LAZY_GROUP_STATEMENT()) }) " +
+                 "SWITCH(switch ( VARIABLE($a) ) : CASE_DEFAULT(default : NON_LAZY_GROUP_STATEMENT()) endswitch ;)))",
+                 parse("<?php switch ($a) { case 1: case 2; f(); break; case 3: { break; } case 4: { } break; default: } " +
+                       "switch ($a): default: endswitch;"));
+  }
+
+  @Test
   void codeFragmentIsPhpFromItsFirstCharacter() {
     ASTNode first = PhpElementTypes.EXPRESSION_CODE_FRAGMENT.parseContents(new LazyParseableElement(PhpElementTypes.EXPRESSION_CODE_FRAGMENT, "$a + 1"));
     assertEquals("ADDITIVE_EXPRESSION(VARIABLE($a) + NUMBER(1))", tree(first));

@@ -298,7 +298,13 @@ public final class Statement implements PhpTokenTypes {
       builder.advanceLexer();
       if (isCase) expression(builder);
       if (!builder.compareAndEat(opCOLON) && !builder.compareAndEat(opSEMICOLON)) builder.error(PhpParserErrors.expected("':'"));
-      while (!builder.eof() && !builder.compare(CASE_ENDS)) parse(builder);
+      // the statements of the case are a group without braces, or the braced block that is all the case holds
+      PsiBuilder.Marker group = builder.mark();
+      boolean braced = builder.compare(chLBRACE);
+      int statements = 0;
+      for (; !builder.eof() && !builder.compare(CASE_ENDS); statements++) parse(builder);
+      if (braced && statements == 1) group.drop();
+      else group.done(PhpElementTypes.NON_LAZY_GROUP_STATEMENT);
       branch.done(isCase ? PhpElementTypes.CASE : PhpElementTypes.CASE_DEFAULT);
     }
     if (alternative) {
