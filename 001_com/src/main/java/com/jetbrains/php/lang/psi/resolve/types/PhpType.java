@@ -460,10 +460,20 @@ public class PhpType {
 
   // ---- resolving
 
-  /** Resolves the signatures this type holds through the project's index. */
+  /**
+   * Resolves the signatures this type holds through the project's index. The index completes only the names that are
+   * signatures themselves, so the signatures inside an intersection ("\array&#…") are completed part by part.
+   */
   public @NotNull PhpType global(@NotNull Project project) {
-    if (isComplete()) return this;
-    return PhpIndex.getInstance(project).completeType(project, this, null);
+    if (isComplete() && !hasSignedIntersectionPart()) return this;
+    PhpType complete = PhpIndex.getInstance(project).completeType(project, this, null);
+    return complete.hasSignedIntersectionPart() ? applyIntersectionTypesAware(complete, part -> part.global(project)) : complete;
+  }
+
+  private boolean hasSignedIntersectionPart() {
+    if (myTypes == null) return false;
+    for (String t : myTypes) if (!t.startsWith("#") && removeParametrisedType(t).contains("&#")) return true;
+    return false;
   }
 
   public @NotNull PhpType globalLocationAware(@NotNull PsiElement location) {
@@ -772,8 +782,8 @@ public class PhpType {
         continue;
       }
       List<String> mapped = new ArrayList<>();
-      for (String part : t.split("&")) mapped.addAll(fn.apply(new PhpType().add(part)).getTypes());
-      result.add(String.join("&", mapped));
+      for (String part : t.split("&")) mapped.addAll(fn.apply(new PhpType().add(part)).getTypesWithParametrisedParts());
+      if (!mapped.isEmpty()) result.add(String.join("&", mapped));
     }
     return result;
   }
