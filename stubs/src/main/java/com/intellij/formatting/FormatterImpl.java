@@ -4,8 +4,8 @@
 // each line is indented by the indents of the blocks that start it, over the indent of the block whose line holds their
 // parent, or to the column of the first block of its alignment. Leaf text, and whitespace inside the disabled indent
 // ranges given (e.g. a heredoc's lines), is never changed. A wrap of type ALWAYS breaks the line before its block;
-// wrapping at the right margin is not done here. Given a range, only the whitespace that ends in or runs into it is
-// changed; a line outside it keeps its indent, which the lines inside are indented from.
+// wrapping at the right margin is not done here. Given ranges, only the whitespace that ends in or runs into one of them
+// is changed; a line outside them keeps its indent, which the lines inside are indented from.
 package com.intellij.formatting;
 
 import com.intellij.openapi.util.TextRange;
@@ -27,14 +27,14 @@ public final class FormatterImpl {
   private final Map<Alignment, Integer> myAlignmentColumns = new HashMap<>();
   private final List<TextRange> myDisabledRanges;
   private final java.util.Set<Wrap> myWrapsSeen = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
-  private final TextRange myRange;
+  private final List<TextRange> myRanges;
 
   private FormatterImpl(String text, CommonCodeStyleSettings.IndentOptions options, List<TextRange> disabledRanges,
-                        TextRange range) {
+                        List<TextRange> ranges) {
     myText = text;
     myOptions = options;
     myDisabledRanges = disabledRanges;
-    myRange = range;
+    myRanges = ranges;
   }
 
   /** The text formatted as the model's blocks ask. */
@@ -45,13 +45,28 @@ public final class FormatterImpl {
   /** The same, leaving the whitespace inside the disabled ranges as it is. */
   public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options,
                               List<TextRange> disabledRanges) {
-    return format(model, text, options, disabledRanges, null);
+    return format(model, text, options, disabledRanges, (List<TextRange>)null);
   }
 
   /** The same, changing only the whitespace that ends in the range or runs into it (all of it for no range). */
   public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options,
                               List<TextRange> disabledRanges, TextRange range) {
-    return new FormatterImpl(text, options, disabledRanges, range).run(model.getRootBlock());
+    return format(model, text, options, disabledRanges, range == null ? null : List.of(range));
+  }
+
+  /** The same, changing only the whitespace that ends in one of the ranges or runs into it (all of it for none). */
+  public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options,
+                              List<TextRange> disabledRanges, List<TextRange> ranges) {
+    return new FormatterImpl(text, options, disabledRanges, ranges).run(model.getRootBlock());
+  }
+
+  /** Whether the whitespace from the offset, of the length, lies outside the ranges given. */
+  private boolean isOutsideRanges(int offset, int length) {
+    if (myRanges == null) return false;
+    for (TextRange range : myRanges) {
+      if (offset + length >= range.getStartOffset() && offset < range.getEndOffset()) return false;
+    }
+    return true;
   }
 
   private String run(Block root) {
@@ -125,7 +140,7 @@ public final class FormatterImpl {
   private void appendWhitespace(List<Block> previous, List<Block> next, String old, int offset) {
     int common = 0;
     while (common < previous.size() - 1 && common < next.size() - 1 && previous.get(common) == next.get(common)) common++;
-    if (myRange != null && (offset + old.length() < myRange.getStartOffset() || offset >= myRange.getEndOffset())) {
+    if (isOutsideRanges(offset, old.length())) {
       myResult.append(old);
       if (old.indexOf('\n') >= 0) myLineIndents.put(next.get(lineStartIndex(next, common)), columns(old.substring(old.lastIndexOf('\n') + 1)));
       return;

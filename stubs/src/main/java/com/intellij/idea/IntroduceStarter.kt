@@ -1,8 +1,8 @@
 // Stand-in for the platform's Introduce Variable/Constant/Field/Parameter actions run from an editor:
 // `introduce <file> <start> <end> [variable|constant|field|parameter]` selects the range, runs that introduce handler
 // (variable when none is named) of the refactoring support registered for the file's language, takes the name it
-// suggests for the declaration (as Enter in its in-place template does) and writes the files it changed (as
-// written: the host's code style manager does not reformat generated code). Asked which
+// suggests for the declaration (as Enter in its in-place template does) and writes the files it changed (the code it
+// inserted laid out by the postponed formatting of its command). Asked which
 // occurrences to replace, no one can answer here: only the selected one is. A selection the handler refuses (its
 // message is logged) ends with exit code 1.
 package com.intellij.idea

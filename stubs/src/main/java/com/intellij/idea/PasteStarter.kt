@@ -5,12 +5,14 @@
 // may change the text; it is then inserted at the offset. The registered copy-paste post-processors
 // (`copyPastePostProcessor`) collect their data from the copied range, which goes on the clipboard beside the text under
 // each one's flavor; after the paste each finds its data there again and processes it over the pasted range (e.g.
-// imports what the copied code referred to). It writes the file and prints where the caret ends.
+// imports what the copied code referred to). The paste is one command, as in the editor. It writes the file and prints
+// where the caret ends.
 package com.intellij.idea
 
 import com.intellij.codeInsight.editorActions.CopyPastePostProcessor
 import com.intellij.codeInsight.editorActions.CopyPastePreProcessor
 import com.intellij.codeInsight.editorActions.TextBlockTransferableData
+import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.RawText
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
@@ -45,18 +47,20 @@ class PasteStarter : FileCommandStarter() {
       content = Clipboard(POST_PROCESSORS.extensionList.flatMap { it.collectTransferableData(from, fromEditor, intArrayOf(start), intArrayOf(end)) })
     }
     val editor = editor(project, file, offset)
-    for (processor in PROCESSORS.extensionList) text = processor.preprocessOnPaste(project, file, editor, text, rawText)
-    editor.document.insertString(offset, text)
-    editor.caretModel.moveToOffset(offset + text.length)
-    PsiDocumentManager.getInstance(project).commitDocument(editor.document)
-    if (content != null) {
-      val bounds = editor.document.createRangeMarker(offset, offset + text.length)
-      for (processor in POST_PROCESSORS.extensionList) {
-        val values = processor.extractTransferableData(content)
-        if (values.isNotEmpty()) processor.processTransferableData(project, editor, bounds, offset, Ref(false), values)
-      }
+    CommandProcessor.getInstance().executeCommand(project, {
+      for (processor in PROCESSORS.extensionList) text = processor.preprocessOnPaste(project, file, editor, text, rawText)
+      editor.document.insertString(offset, text)
+      editor.caretModel.moveToOffset(offset + text.length)
       PsiDocumentManager.getInstance(project).commitDocument(editor.document)
-    }
+      if (content != null) {
+        val bounds = editor.document.createRangeMarker(offset, offset + text.length)
+        for (processor in POST_PROCESSORS.extensionList) {
+          val values = processor.extractTransferableData(content)
+          if (values.isNotEmpty()) processor.processTransferableData(project, editor, bounds, offset, Ref(false), values)
+        }
+        PsiDocumentManager.getInstance(project).commitDocument(editor.document)
+      }
+    }, "Paste", null)
     save(project, file)
     val caret = editor.caretModel.offset
     val line = editor.document.getLineNumber(caret)

@@ -1,10 +1,12 @@
 // Stand-in for the platform's Surround With popup: `surround <file> <start> <end>` lists what the surround descriptors
 // registered for the file's language offer for that selection (each surrounder's description); `surround <file> <start>
-// <end> <name>` applies the one of that description (or short class name) and writes the file.
+// <end> <name>` applies the one of that description (or short class name) in a write command, as the popup does, and
+// writes the file.
 package com.intellij.idea
 
 import com.intellij.lang.LanguageExtension
 import com.intellij.lang.surroundWith.SurroundDescriptor
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 
@@ -28,7 +30,7 @@ class SurroundStarter : FileCommandStarter() {
     }
     val (surrounder, elements) = offered.firstOrNull { (s, _) -> name == s.templateDescription || name == s.javaClass.simpleName }
       ?: throw IllegalArgumentException("$name cannot surround $start..$end")
-    surrounder.surroundElements(project, editor, elements)
+    WriteCommandAction.runWriteCommandAction(project, name, null, { surrounder.surroundElements(project, editor, elements) })
     if (!save(project, file)) println("no change")
   }
 }

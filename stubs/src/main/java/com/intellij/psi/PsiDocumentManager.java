@@ -86,7 +86,12 @@ public class PsiDocumentManager {
     return false;
   }
 
-  /** Nothing is postponed here: PSI changes reach the document when it is asked for. */
+  /** Lays out what PSI edits generated in the document's file (the postponed formatting), which the document then shows. */
   public void doPostponedOperationsAndUnblockDocument(Document document) {
+    PsiFile file;
+    synchronized (this) {
+      file = myFiles.get(document);
+    }
+    if (file != null) com.intellij.psi.impl.source.PostprocessReformattingAspect.getInstance(myProject).doPostponedFormatting(file.getViewProvider());
   }
 }

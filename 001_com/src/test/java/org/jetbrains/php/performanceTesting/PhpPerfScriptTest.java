@@ -36,7 +36,7 @@ class PhpPerfScriptTest {
   @Test
   void extractMethodCommandExtractsTheStatementAtTheCaretIntoAFunction(@TempDir Path folder) throws Exception {
     assertEquals(0, perfScript(folder, "%openFile a.php\n%goto 7 5\n%phpExtractMethod\n"));
-    assertEquals(CODE.replace("    echo twice(4);\n}\n", "    extracted();\n}function extracted():void{\necho twice(4);\n}\n"),
+    assertEquals(CODE.replace("    echo twice(4);\n}\n", "    extracted();\n}\n\nfunction extracted(): void {\n    echo twice(4);\n}\n"),
                  Files.readString(folder.resolve("project/a.php")));
   }
 

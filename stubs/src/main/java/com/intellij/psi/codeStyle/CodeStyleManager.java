@@ -2,7 +2,8 @@
 // what the format command runs over the range's lines: the registered pre-format steps, the formatting model that the
 // builder registered for the file's language makes, applied by FormatterImpl with the project's code style (leaving the
 // disabled indent ranges as they are), then the registered post-format steps. The whitespace it changes is changed in
-// the file's tree, so the elements around stay valid; the document shows it when it is next asked for.
+// the file's tree, so the elements around stay valid; the document shows it when it is next asked for. The postponed
+// formatting of PSI edits (PostprocessReformattingAspect) has only the whitespace of its ranges laid out, with no steps.
 package com.intellij.psi.codeStyle;
 
 import com.intellij.application.options.CodeStyle;
@@ -25,6 +26,7 @@ import com.intellij.psi.impl.source.DisabledIndentRangesProvider;
 import com.intellij.psi.impl.source.codeStyle.PostFormatProcessor;
 import com.intellij.psi.impl.source.codeStyle.PreFormatProcessor;
 import com.intellij.psi.impl.source.tree.LeafElement;
+import com.intellij.psi.impl.source.tree.TreeElement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -109,10 +111,18 @@ public final class CodeStyleManager {
     return text.substring(lineStart, firstNonBlank(text, lineStart));
   }
 
+  /**
+   * Lays out the whitespace that ends in one of the ranges or runs into it with the formatter of the format command,
+   * leaving the rest of the file as written and running no pre- or post-format step: the host's postponed formatting
+   * of what PSI edits inserted.
+   */
+  public void formatWhitespace(PsiFile file, List<TextRange> ranges) {
+    if (!ranges.isEmpty()) layOut(file, ranges);
+  }
+
   /** Formats the lines the range touches as the format command formats a file. */
   private static void format(PsiFile file, int startOffset, int endOffset) {
-    FormattingModelBuilder builder = LanguageFormatting.INSTANCE.forContext(file);
-    if (builder == null) return;
+    if (LanguageFormatting.INSTANCE.forContext(file) == null) return;
     TextRange range = new TextRange(startOffset, Math.max(startOffset, endOffset));
     for (PreFormatProcessor processor : PreFormatProcessor.EP_NAME.getExtensionList()) range = processor.process(file.getNode(), range);
     String text = file.getText();
@@ -120,27 +130,39 @@ public final class CodeStyleManager {
     int lineStart = text.lastIndexOf('\n', start - 1) + 1;
     int lineEnd = text.indexOf('\n', Math.max(lineStart, Math.min(range.getEndOffset(), text.length()) - 1));
     if (lineEnd < 0) lineEnd = text.length();
-    CodeStyleSettings settings = CodeStyle.getSettings(file);
-    List<TextRange> disabled = new ArrayList<>();
-    for (DisabledIndentRangesProvider provider : DisabledIndentRangesProvider.EP_NAME.getExtensionList()) {
-      Collection<TextRange> ranges = provider.getDisabledIndentRanges(file);
-      if (ranges != null) disabled.addAll(ranges);
-    }
-    CommonCodeStyleSettings.IndentOptions options = settings.getIndentOptionsByFile(file.getProject(), file.getVirtualFile(), null, false, null);
-    String formatted = FormatterImpl.format(builder.createModel(FormattingContext.create(file)), text, options, disabled,
-                                            new TextRange(lineStart, lineEnd));
-    if (formatted.equals(text)) return;
-    applyWhitespace(file, text, formatted);
+    if (!layOut(file, List.of(new TextRange(lineStart, lineEnd)))) return;
     int newEnd = Math.max(lineStart, lineEnd + file.getTextLength() - text.length());
+    CodeStyleSettings settings = CodeStyle.getSettings(file);
     for (PostFormatProcessor processor : PostFormatProcessor.EP_NAME.getExtensionList()) {
       processor.processText(file, new TextRange(lineStart, Math.min(newEnd, file.getTextLength())), settings);
     }
   }
 
   /**
+   * Applies the formatting model of the file's language to the whitespace that ends in the ranges or runs into them,
+   * with the project's code style and the disabled indent ranges left as they are; whether the text changed.
+   */
+  private static boolean layOut(PsiFile file, List<TextRange> ranges) {
+    FormattingModelBuilder builder = LanguageFormatting.INSTANCE.forContext(file);
+    if (builder == null) return false;
+    String text = file.getText();
+    CodeStyleSettings settings = CodeStyle.getSettings(file);
+    List<TextRange> disabled = new ArrayList<>();
+    for (DisabledIndentRangesProvider provider : DisabledIndentRangesProvider.EP_NAME.getExtensionList()) {
+      Collection<TextRange> found = provider.getDisabledIndentRanges(file);
+      if (found != null) disabled.addAll(found);
+    }
+    CommonCodeStyleSettings.IndentOptions options = settings.getIndentOptionsByFile(file.getProject(), file.getVirtualFile(), null, false, null);
+    String formatted = FormatterImpl.format(builder.createModel(FormattingContext.create(file)), text, options, disabled, ranges);
+    if (formatted.equals(text)) return false;
+    applyWhitespace(file, text, formatted);
+    return true;
+  }
+
+  /**
    * Puts the whitespace of the formatted text (which differs from the text only in whitespace between tokens) into the
    * file's tree: each changed run between two non-blank characters goes into the whitespace leaves it stands in, or a new
-   * one before the token that follows it.
+   * one before the outermost node that starts with the token following it.
    */
   private static void applyWhitespace(PsiFile file, String text, String formatted) {
     List<int[]> runs = new ArrayList<>();
@@ -171,7 +193,12 @@ public final class CodeStyleManager {
     if (leaves.isEmpty()) {
       PsiElement next = end < file.getTextLength() ? file.findElementAt(end) : null;
       if (next == null || whitespace.isEmpty() || next.getTextRange().getStartOffset() != end) return;
-      next.getNode().getTreeParent().addLeaf(TokenType.WHITE_SPACE, whitespace, next.getNode());
+      // the whitespace goes before the outermost node that starts there, between the statements or members it parts
+      ASTNode anchor = next.getNode();
+      while (anchor.getTreePrev() == null && anchor.getTreeParent() != null && anchor.getTreeParent().getTreeParent() != null) {
+        anchor = anchor.getTreeParent();
+      }
+      ((TreeElement)anchor).rawInsertBeforeMe(ASTFactory.leaf(TokenType.WHITE_SPACE, whitespace));
       return;
     }
     int covered = 0;

@@ -136,7 +136,6 @@ class PhpInspectionsTest {
     assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpUnitDeprecatedExpectExceptionInspection")));
     assertEquals("""
       <?php
-
       class MyTest extends \\PHPUnit\\Framework\\TestCase {
           public function testA() { $this->expectWarning(); $this->expectException(\\LogicException::class); }
       }
@@ -198,7 +197,7 @@ class PhpInspectionsTest {
     String text = Files.readString(folder.resolve("a.php"));
     assertTrue(text.contains("#[DataProvider('provide')]") && text.contains("use PHPUnit\\Framework\\Attributes\\DataProvider;"), text);
     assertTrue(text.contains("#[Route(\"/x\")]") && text.contains("use Symfony\\Component\\Routing\\Annotation\\Route;"), text);
-    assertTrue(text.contains("#[Assert\\Length(min:3)]"), text);
+    assertTrue(text.contains("#[Assert\\Length(min: 3)]"), text);
     // min: 3 gives attribute text that does not parse, so that tag is left as it is
     assertTrue(text.contains("/** @Assert\\Length(min: 3) */") && !text.contains("(min=>"), text);
   }
@@ -233,7 +232,8 @@ class PhpInspectionsTest {
       """);
     assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection")));
     String text = Files.readString(folder.resolve("a.php"));
-    assertTrue(text.contains("public string $name = \"\"{get{ return $this->name; } set{ $this->name = $value; }}") && !text.contains("function"), text);
+    assertTrue(text.contains("public string $name = \"\" {\n            get {\n                return $this->name;\n            }\n" +
+                             "            set {\n                $this->name = $value;\n            }\n    }") && !text.contains("function"), text);
     assertTrue(text.endsWith("$p->name = \"x\";\necho $p->name;\n"), text);
   }
 

@@ -31,7 +31,7 @@ class PhpInlineIntroduceInspectionsTest {
   void privateFieldUsedInOneMethodBecomesALocalVariable(@TempDir Path folder) throws Exception {
     inspect(folder, "<?php\nclass H {\n    private $tmp;\n    public function run() {\n        $this->tmp = 5;\n        return $this->tmp + 1;\n    }\n}\n",
             "--fix", "PhpPrivateFieldCanBeLocalVariableInspection");
-    assertEquals("<?php\nclass H {\n    \n    public function run() {\n        $tmp = 5;\n        return $tmp + 1;\n    }\n}\n",
+    assertEquals("<?php\nclass H {\n    public function run() {\n        $tmp = 5;\n        return $tmp + 1;\n    }\n}\n",
                  Files.readString(folder.resolve("a.php")));
   }
 

@@ -37,7 +37,7 @@ class PhpInlineTest {
     String code = "<?php\nconst LIMIT = 10;\nclass Box {\n    const SIZE = 3;\n    public function area() { return self::SIZE * LIMIT; }\n}\n";
     assertEquals(0, inline(file, code, "LIMIT; }"));
     assertEquals(0, Main.INSTANCE.run(List.of("inline", file.toString(), String.valueOf(Files.readString(file).indexOf("SIZE *")))));
-    assertEquals("<?php\n\nclass Box {\n    \n    public function area() { return 3 * 10; }\n}\n", Files.readString(file));
+    assertEquals("<?php\nclass Box {\n    public function area() { return 3 * 10; }\n}\n", Files.readString(file));
   }
 
   @Test
@@ -45,14 +45,14 @@ class PhpInlineTest {
     Path file = folder.resolve("a.php");
     String code = "<?php\nfunction twice($n) {\n    $m = $n * 2;\n    return $m;\n}\nfunction useIt() {\n    echo twice(4);\n}\n";
     assertEquals(0, inline(file, code, "twice(4)"));
-    assertEquals("<?php\n\nfunction useIt() {\n    $m = 4 * 2;\n    echo $m;\n}\n", Files.readString(file));
+    assertEquals("<?php\nfunction useIt() {\n    $m = 4 * 2;\n    echo $m;\n}\n", Files.readString(file));
   }
 
   @Test
   void privateMethodUsedOnceIsInlinedByTheIntentionAndByInline(@TempDir Path folder) throws Exception {
     Path file = folder.resolve("a.php");
     String code = "<?php\nclass Box {\n    private function twice($n) {\n        return $n * 2;\n    }\n    public function run() {\n        return $this->twice(4) + 1;\n    }\n}\n";
-    String inlined = "<?php\nclass Box {\n    \n    public function run() {\n        return 4 * 2 + 1;\n    }\n}\n";
+    String inlined = "<?php\nclass Box {\n    public function run() {\n        return 4 * 2 + 1;\n    }\n}\n";
     Files.writeString(file, code);
     assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), String.valueOf(code.indexOf("twice(4")), "PhpInlineMethodIntention")));
     assertEquals(inlined, Files.readString(file));

@@ -27,21 +27,21 @@ class PhpIntroduceTest {
   @Test
   void variableTakesTheSelectedOccurrenceOnly(@TempDir Path folder) throws Exception {
     String code = "<?php\nfunction area($w, $h) {\n    echo $w * $h + 1;\n    return $w * $h;\n}\n";
-    assertEquals("<?php\nfunction area($w, $h) {\n    $int=$w * $h;echo $int + 1;\n    return $w * $h;\n}\n",
+    assertEquals("<?php\nfunction area($w, $h) {\n    $int = $w * $h;\n    echo $int + 1;\n    return $w * $h;\n}\n",
                  introduce(folder, code, "$w * $h"));
   }
 
   @Test
   void parameterIsAddedAndEveryCallPassesTheValue(@TempDir Path folder) throws Exception {
-    assertEquals(CALC.replace("area($w)", "area($w,$int)").replace("$w * 10", "$w * $int").replace("area(2)", "area(2, 10)"),
+    assertEquals(CALC.replace("area($w)", "area($w, $int)").replace("$w * 10", "$w * $int").replace("area(2)", "area(2, 10)"),
                  introduce(folder, CALC, "10", "parameter"));
   }
 
   @Test
   void constantAndFieldOfTheClass(@TempDir Path folder) throws Exception {
-    assertEquals(CALC.replace("    public function", "    const int CONSTANT=10;public function").replace("$w * 10", "$w * self::CONSTANT"),
+    assertEquals(CALC.replace("    public function", "    const int CONSTANT = 10;\n\n    public function").replace("$w * 10", "$w * self::CONSTANT"),
                  introduce(folder, CALC, "10", "constant"));
-    assertEquals(CALC.replace("    public function", "    private $int = 10;public function").replace("$w * 10", "$w * $this->int"),
+    assertEquals(CALC.replace("    public function", "    private $int = 10;\n\n    public function").replace("$w * 10", "$w * $this->int"),
                  introduce(folder, CALC, "10", "field"));
   }
 

@@ -80,7 +80,7 @@ class PhpMoveTest {
     Path file = Files.writeString(folder.resolve("a.php"), code);
     Path use = Files.writeString(folder.resolve("use.php"), "<?php\nnamespace App;\n\necho greet(\"x\");\n");
     assertEquals(0, Main.INSTANCE.run(List.of("move", file.toString(), String.valueOf(code.indexOf("greet")), "App\\Util")));
-    assertTrue(Files.readString(file).contains("class Util {public static function greet($name) { return $name; }}"), Files.readString(file));
+    assertTrue(Files.readString(file).contains("class Util {\n    public static function greet($name) {\n        return $name;\n    }\n}"), Files.readString(file));
     assertEquals("<?php\nnamespace App;\n\necho Util::greet(\"x\");\n", Files.readString(use));
   }
 

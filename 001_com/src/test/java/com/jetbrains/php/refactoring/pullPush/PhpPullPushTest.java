@@ -31,13 +31,13 @@ class PhpPullPushTest {
   @Test
   void methodPushedDownGoesToTheSubclass(@TempDir Path folder) throws Exception {
     String result = run(folder, "pushDown", "<?php\nclass A {\n    public function f() { return 1; }\n}\nclass B extends A {\n}\n");
-    assertTrue(result.matches("(?s).*class A \\{\\s*}.*class B extends A \\{\\s*public function f\\(\\) \\{ return 1; }\\s*}\\s*"), result);
+    assertTrue(result.matches("(?s).*class A \\{\\s*}.*class B extends A \\{\\n    public function f\\(\\) \\{\\n        return 1;\\n    }\\s*}\\s*"), result);
   }
 
   @Test
   void methodPulledUpGoesToTheSuperclass(@TempDir Path folder) throws Exception {
     String result = run(folder, "pullUp", "<?php\nclass A {\n}\nclass B extends A {\n    public function f() { return 1; }\n}\n");
-    assertTrue(result.matches("(?s).*class A \\{\\s*public function f\\(\\) \\{ return 1; }\\s*}.*class B extends A \\{\\s*}\\s*"), result);
+    assertTrue(result.matches("(?s).*class A \\{\\n    public function f\\(\\) \\{\\n        return 1;\\n    }\\s*}.*class B extends A \\{\\s*}\\s*"), result);
   }
 
   @Test

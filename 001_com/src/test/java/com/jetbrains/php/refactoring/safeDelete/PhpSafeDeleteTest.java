@@ -19,7 +19,7 @@ class PhpSafeDeleteTest {
   @Test
   void unusedClassGoesWithItsDocComment(@TempDir Path folder) throws Exception {
     assertEquals(0, safeDelete(folder, "<?php\nclass Used {}\n/** Not used. */\nclass Unused { public function f() {} }\nnew Used();\n", "Unused"));
-    assertEquals("<?php\nclass Used {}\n\n\nnew Used();\n", Files.readString(folder.resolve("a.php")));
+    assertEquals("<?php\nclass Used {}\nnew Used();\n", Files.readString(folder.resolve("a.php")));
   }
 
   @Test

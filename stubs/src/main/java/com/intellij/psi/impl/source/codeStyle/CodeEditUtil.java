@@ -1,9 +1,10 @@
 // Stand-in for the platform's CodeEditUtil: marks a node that an edit inserted as one to be reformatted by the
-// postponed formatting of the change (the mark is kept on the node; this host runs no postponed formatting).
+// postponed formatting of the change (PostprocessReformattingAspect lays it out, with the whitespace before it).
 package com.intellij.psi.impl.source.codeStyle;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.util.Key;
+import com.intellij.psi.impl.source.PostprocessReformattingAspect;
 
 public final class CodeEditUtil {
   private static final Key<Boolean> REFORMAT_KEY = Key.create("REFORMAT BEFORE THIS ELEMENT");
@@ -13,5 +14,6 @@ public final class CodeEditUtil {
 
   public static void markToReformat(ASTNode node, boolean value) {
     node.putUserData(REFORMAT_KEY, value ? Boolean.TRUE : null);
+    PostprocessReformattingAspect.getInstance(null).markToReformat(node, value);
   }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's CompositeElement: an inner node of the tree; its PSI is made by the parser
-// definition of its type's language.
+// definition of its type's language. A node that an edit adds or puts in place of another is generated: the postponed
+// formatting lays it out. Removing code joins the whitespace it leaves side by side.
 package com.intellij.psi.impl.source.tree;
 
 import com.intellij.extapi.psi.ASTWrapperPsiElement;
@@ -8,6 +9,8 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.impl.source.PostprocessReformattingAspect;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 
@@ -156,7 +159,7 @@ public class CompositeElement extends TreeElement {
     if (root != null && root.getPsi() instanceof com.intellij.psi.impl.source.PsiFileImpl file) file.subtreeChanged();
   }
 
-  private void insertBefore(TreeElement child, TreeElement anchor) {
+  void insertBefore(TreeElement child, TreeElement anchor) {
     if (child.myParent != null) child.myParent.unlink(child);
     child.myParent = this;
     if (anchor == null) {
@@ -197,6 +200,7 @@ public class CompositeElement extends TreeElement {
   @Override
   public void addChild(ASTNode child, ASTNode anchorBefore) {
     insertBefore((TreeElement)child, (TreeElement)anchorBefore);
+    PostprocessReformattingAspect.getInstance(null).nodeGenerated(child, null);
   }
 
   @Override
@@ -216,23 +220,43 @@ public class CompositeElement extends TreeElement {
 
   @Override
   public void removeChild(ASTNode child) {
-    unlink((TreeElement)child);
+    removeRange(child, child.getTreeNext());
   }
 
   @Override
   public void removeRange(ASTNode firstNodeToRemove, ASTNode firstNodeToKeep) {
+    ASTNode before = firstNodeToRemove.getTreePrev();
+    boolean code = false;
     ASTNode child = firstNodeToRemove;
     while (child != null && child != firstNodeToKeep) {
       ASTNode next = child.getTreeNext();
-      removeChild(child);
+      code |= !(child instanceof PsiWhiteSpace);
+      PostprocessReformattingAspect.getInstance(null).nodeRemoved(child);
+      unlink((TreeElement)child);
       child = next;
     }
+    if (code) joinWhiteSpace(before, firstNodeToKeep);
+  }
+
+  /**
+   * Whitespace that the removal of code leaves side by side becomes one, as if the lines of the code were deleted: the
+   * first up to its last line break, then the second after its first (so a removed statement leaves no blank line);
+   * where one holds no line break, the other.
+   */
+  private void joinWhiteSpace(ASTNode first, ASTNode second) {
+    if (!(first instanceof PsiWhiteSpace) || !(second instanceof PsiWhiteSpace) || first.getTreeNext() != second) return;
+    String before = first.getText(), after = second.getText();
+    String joined = before.indexOf('\n') < 0 ? after : after.indexOf('\n') < 0 ? before
+                    : before.substring(0, before.lastIndexOf('\n')) + after;
+    ((LeafElement)first).rawReplaceWithText(joined);
+    unlink((TreeElement)second);
   }
 
   @Override
   public void replaceChild(ASTNode oldChild, ASTNode newChild) {
     insertBefore((TreeElement)newChild, (TreeElement)oldChild);
     unlink((TreeElement)oldChild);
+    PostprocessReformattingAspect.getInstance(null).nodeGenerated(newChild, oldChild);
   }
 
   @Override

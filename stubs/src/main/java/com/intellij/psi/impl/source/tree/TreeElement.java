@@ -31,6 +31,11 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
     ourModificationCount++;
   }
 
+  /** Puts the node before this one in its parent, as no edit of the PSI (the formatter's whitespace). */
+  public void rawInsertBeforeMe(TreeElement node) {
+    myParent.insertBefore(node, this);
+  }
+
   @Override
   public IElementType getElementType() {
     return myType;
