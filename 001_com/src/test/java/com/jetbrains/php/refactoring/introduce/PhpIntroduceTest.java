@@ -46,6 +46,18 @@ class PhpIntroduceTest {
   }
 
   @Test
+  void insertedCodeIsLaidOutAndTheLinesAroundStayAsWritten(@TempDir Path folder) throws Exception {
+    String code = "<?php\nfunction total(array $items) {\n    $tax  =  1.19;\n    return array_sum($items) * $tax;\n}\n";
+    String introduced = introduce(folder, code, "array_sum($items)");
+    assertEquals(code.replace("    return array_sum($items)", "    $arraySum = array_sum($items);\n    return $arraySum"), introduced);
+    int start = introduced.indexOf("$arraySum =");
+    int end = introduced.indexOf("$tax;\n}") + "$tax;".length();
+    assertEquals(0, Main.INSTANCE.run(List.of("surround", folder.resolve("a.php").toString(), String.valueOf(start), String.valueOf(end), "try / catch")));
+    assertEquals("<?php\nfunction total(array $items) {\n    $tax  =  1.19;\n    try {\n        $arraySum = array_sum($items);\n" +
+                 "        return $arraySum * $tax;\n    } catch (Exception $e) {\n        \n    }\n}\n", Files.readString(folder.resolve("a.php")));
+  }
+
+  @Test
   void variableInAPropertyDefaultIsRefused(@TempDir Path folder) throws Exception {
     String code = "<?php\nclass A {\n    private $a = 1 + 2;\n}\n";
     Path file = Files.writeString(folder.resolve("a.php"), code);
