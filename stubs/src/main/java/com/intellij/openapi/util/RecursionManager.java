@@ -1,31 +1,54 @@
 // Stand-in for the platform's RecursionManager: makes recursion guards that keep one stack of keys per thread and name.
+// A cut recursion (or a prohibition) keeps from caching only the results of the frames above the frame it went back
+// to: a computation whose recursions all went back to frames inside it may cache its result, as on the platform.
 package com.intellij.openapi.util;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class RecursionManager {
-  private static final ThreadLocal<int[]> ourProhibitions = ThreadLocal.withInitial(() -> new int[1]);
+  /**
+   * Per thread: the frames of all guards on the stack, the depth of the frame each cut since went back to, and the
+   * prohibitions that went back to no frame (after one, no stamp made before it may cache).
+   */
+  private static final class Cuts {
+    int depth;
+    long dropped;
+    final List<Integer> targets = new ArrayList<>();
+    int prohibitions;
+  }
+
+  private static final ThreadLocal<Cuts> ourCuts = ThreadLocal.withInitial(Cuts::new);
 
   private RecursionManager() {
   }
 
   public static <Key> RecursionGuard<Key> createGuard(String id) {
     ThreadLocal<List<Key>> stack = ThreadLocal.withInitial(ArrayList::new);
+    ThreadLocal<List<Integer>> depths = ThreadLocal.withInitial(ArrayList::new);
     return new RecursionGuard<>() {
       @Override
       public <T> T doPreventingRecursion(Key key, boolean memoize, Computable<T> computation) {
         List<Key> keys = stack.get();
-        if (keys.contains(key)) {
-          ourProhibitions.get()[0]++;
+        int index = keys.indexOf(key);
+        Cuts cuts = ourCuts.get();
+        if (index >= 0) {
+          cuts.targets.add(depths.get().get(index));
           return null;
         }
         keys.add(key);
+        depths.get().add(cuts.depth++);
         try {
           return computation.compute();
         }
         finally {
           keys.remove(keys.size() - 1);
+          depths.get().remove(depths.get().size() - 1);
+          // with no frame left no stamp can be made below a cut: the cuts are dropped
+          if (--cuts.depth == 0) {
+            cuts.dropped += cuts.targets.size();
+            cuts.targets.clear();
+          }
         }
       }
 
@@ -36,7 +59,9 @@ public final class RecursionManager {
 
       @Override
       public void prohibitResultCaching(Object since) {
-        ourProhibitions.get()[0]++;
+        int index = stack.get().indexOf(since);
+        if (index >= 0) ourCuts.get().targets.add(depths.get().get(index));
+        else ourCuts.get().prohibitions++;
       }
     };
   }
@@ -48,9 +73,22 @@ public final class RecursionManager {
     return ourGuard.doPreventingRecursion(key, memoize, computation);
   }
 
-  /** A stamp that tells whether a recursion was cut (or caching prohibited) on this thread since it was made. */
+  /**
+   * A stamp that tells whether a computation started after it may cache its result: no recursion cut (or caching
+   * prohibited) since went back to a frame below the stamp's depth.
+   */
   public static RecursionGuard.StackStamp markStack() {
-    int count = ourProhibitions.get()[0];
-    return () -> ourProhibitions.get()[0] == count;
+    Cuts cuts = ourCuts.get();
+    int depth = cuts.depth;
+    long since = cuts.dropped + cuts.targets.size();
+    int prohibitions = cuts.prohibitions;
+    return () -> {
+      Cuts now = ourCuts.get();
+      if (now.prohibitions != prohibitions) return false;
+      for (int i = now.targets.size() - 1; i >= 0 && now.dropped + i >= since; i--) {
+        if (now.targets.get(i) < depth) return false;
+      }
+      return true;
+    };
   }
 }
