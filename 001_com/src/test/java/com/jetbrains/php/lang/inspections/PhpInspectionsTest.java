@@ -297,7 +297,8 @@ class PhpInspectionsTest {
   @Test
   void ordinaryCodeIsInspectedAndFixedWithNoInspectionFailing(@TempDir Path folder) throws Exception {
     // issue 28: calls whose name is not written or is computed, {@inheritdoc} with no parent member, a new call in
-    // parentheses, a try with no catch (the catch is checked, not its layout), a broken symbolic link beside the file
+    // parentheses, a try with no catch (the catch is checked, not its layout), a switch whose every case returns, an
+    // intersection of an array shape and a generic array in a doc type, a broken symbolic link beside the file
     Files.writeString(folder.resolve("a.php"), """
       <?php
       interface Throwable {}
@@ -314,6 +315,9 @@ class PhpInspectionsTest {
       }
       function twice(callable $f): int { return $f() * 2; }
       function store(Cart $s): Cart { try { $s->load("a"); } finally { echo "done"; } return (new Cart(3))->add("c"); }
+      function label(int $n): string { switch ($n) { case 1: return 'one'; default: return 'many'; } }
+      /** @param array{url: string}&array<string, mixed> $config the settings */
+      function configure(array $config): void {}
       """);
     Files.createSymbolicLink(folder.resolve("broken.css"), Path.of("missing.css"));
     PrintStream err = System.err;
@@ -323,7 +327,11 @@ class PhpInspectionsTest {
       String out = HostCommand.output("inspect", folder.toString(), "--fix", "PhpParenthesesCanBeOmittedForNewCallInspection");
       assertTrue(out.contains("a.php:11: [PhpInappropriateInheritDocUsageInspection]"), out);
       assertTrue(out.contains("a.php:15: [PhpParenthesesCanBeOmittedForNewCallInspection]"), out);
+      assertTrue(out.contains("a.php:16: [PhpSwitchCanBeReplacedWithMatchExpressionInspection]") &&
+                 !out.contains("a.php:16: [PhpInconsistentReturnPointsInspection]"), out);
       HostCommand.output("inspect", folder.toString(), "--fix", "PhpUnhandledExceptionInspection");
+      String file = folder.resolve("a.php").toString();
+      HostCommand.output("intention", file, String.valueOf(Files.readString(Path.of(file)).indexOf("switch")), "PhpReplaceSwitchWithIfIntention");
     }
     finally {
       System.setErr(err);
@@ -331,6 +339,7 @@ class PhpInspectionsTest {
     assertEquals("", errors.toString());
     String text = Files.readString(folder.resolve("a.php"));
     assertTrue(text.contains("(StoreError $e)") && text.contains("return new Cart(3)->add(\"c\");"), text);
+    assertTrue(text.contains("if($n==1){ return 'one';\n}else { return 'many';\n}"), text);
   }
 
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
