@@ -91,6 +91,6 @@ class PhpInjectorsTest {
     Path file = Files.writeString(folder.resolve("a.php"), code);
     String offset = String.valueOf(code.indexOf("SELECT"));
     assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), offset, "PhpInjectLanguageIntention")));
-    assertEquals("<?php\n$query = /** @lang text */'SELECT 1';\n", Files.readString(file));
+    assertEquals("<?php\n$query = /** @lang text */\n        'SELECT 1';\n", Files.readString(file));
   }
 }

@@ -339,7 +339,7 @@ class PhpInspectionsTest {
     assertEquals("", errors.toString());
     String text = Files.readString(folder.resolve("a.php"));
     assertTrue(text.contains("(StoreError $e)") && text.contains("return new Cart(3)->add(\"c\");"), text);
-    assertTrue(text.contains("if($n==1){ return 'one';\n}else { return 'many';\n}"), text);
+    assertTrue(text.contains("if ($n == 1) {\n    return 'one';\n} else {\n    return 'many';\n}"), text);
   }
 
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */

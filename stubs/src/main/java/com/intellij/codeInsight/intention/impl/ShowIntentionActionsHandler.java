@@ -2,6 +2,7 @@
 package com.intellij.codeInsight.intention.impl;
 
 import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.psi.PsiFile;
 
@@ -12,7 +13,7 @@ public final class ShowIntentionActionsHandler {
   /** Runs the action under the command name given where it is available in the file; whether it ran. */
   public static boolean chooseActionAndInvoke(PsiFile file, Editor editor, IntentionAction action, String commandName) {
     if (!action.isAvailable(file.getProject(), editor, file)) return false;
-    action.invoke(file.getProject(), editor, file);
+    CommandProcessor.getInstance().executeCommand(file.getProject(), () -> action.invoke(file.getProject(), editor, file), commandName, null);
     return true;
   }
 }
