@@ -45,13 +45,7 @@ public final class FormatterImpl {
   /** The same, leaving the whitespace inside the disabled ranges as it is. */
   public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options,
                               List<TextRange> disabledRanges) {
-    return format(model, text, options, disabledRanges, (List<TextRange>)null);
-  }
-
-  /** The same, changing only the whitespace that ends in the range or runs into it (all of it for no range). */
-  public static String format(FormattingModel model, String text, CommonCodeStyleSettings.IndentOptions options,
-                              List<TextRange> disabledRanges, TextRange range) {
-    return format(model, text, options, disabledRanges, range == null ? null : List.of(range));
+    return format(model, text, options, disabledRanges, null);
   }
 
   /** The same, changing only the whitespace that ends in one of the ranges or runs into it (all of it for none). */

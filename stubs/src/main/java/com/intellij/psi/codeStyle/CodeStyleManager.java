@@ -117,7 +117,7 @@ public final class CodeStyleManager {
    * of what PSI edits inserted.
    */
   public void formatWhitespace(PsiFile file, List<TextRange> ranges) {
-    if (!ranges.isEmpty()) layOut(file, ranges);
+    layOut(file, ranges);
   }
 
   /** Formats the lines the range touches as the format command formats a file. */

@@ -22,7 +22,6 @@ import com.intellij.psi.impl.source.tree.TreeElement;
 import com.intellij.psi.impl.source.tree.TreeUtil;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,18 +127,7 @@ public class PostprocessReformattingAspect {
       if (start < end) ranges.add(new TextRange(start, end));
     }
     if (ranges.isEmpty()) return;
-    ranges.sort(Comparator.comparingInt(TextRange::getStartOffset));
-    List<TextRange> merged = new ArrayList<>();
-    for (TextRange range : ranges) {
-      TextRange last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
-      if (last != null && range.getStartOffset() <= last.getEndOffset()) {
-        merged.set(merged.size() - 1, new TextRange(last.getStartOffset(), Math.max(last.getEndOffset(), range.getEndOffset())));
-      }
-      else {
-        merged.add(range);
-      }
-    }
-    CodeStyleManager.getInstance(file.getProject()).formatWhitespace(file, merged);
+    CodeStyleManager.getInstance(file.getProject()).formatWhitespace(file, ranges);
     PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
   }
 }
