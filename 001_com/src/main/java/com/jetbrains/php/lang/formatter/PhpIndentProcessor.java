@@ -21,7 +21,7 @@ public class PhpIndentProcessor extends PhpFormatterUtil {
   private static final TokenSet BRACKETS = TokenSet.create(PhpTokenTypes.chLBRACE, PhpTokenTypes.chRBRACE, PhpTokenTypes.chLPAREN,
                                                            PhpTokenTypes.chRPAREN, PhpTokenTypes.chLBRACKET, PhpTokenTypes.chRBRACKET);
   private static final TokenSet CONTROL_STATEMENTS = TokenSet.create(IF, ELSE_IF, ELSE, FOR, FOREACH, WHILE, DO_WHILE, DECLARE);
-  private static final TokenSet CLASS_BODY_MEMBERS = TokenSet.create(CLASS_METHOD, CLASS_FIELDS, CLASS_CONSTANTS, USE, ENUM_CASE);
+  private static final TokenSet CLASS_BODY_MEMBERS = TokenSet.create(CLASS_METHOD, CLASS_FIELDS, CLASS_CONSTANTS, USE_LIST, ENUM_CASE);
   private static final TokenSet LIST_OWNERS = TokenSet.create(PARAMETER_LIST, USE_LIST, ATTRIBUTES_LIST);
 
   private final ASTNode myNode;
