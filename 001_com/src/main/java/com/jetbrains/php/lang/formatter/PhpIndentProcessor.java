@@ -42,7 +42,8 @@ public class PhpIndentProcessor extends PhpFormatterUtil {
       // the top level of the file
       return Indent.getNoneIndent();
     }
-    if (type == PhpDocStubElementTypes.DOC_COMMENT) {
+    // the lines of a doc comment stand one space in, also those inside a tag or a type that goes over several lines
+    if (type == PhpDocStubElementTypes.DOC_COMMENT || childType == PhpDocTokenTypes.DOC_LEADING_ASTERISK) {
       return childType == PhpDocTokenTypes.DOC_COMMENT_START ? Indent.getNoneIndent() : Indent.getSpaceIndent(1);
     }
     if (ANY_GROUP_STATEMENT.contains(type)) {
