@@ -1,13 +1,18 @@
 // Stand-in for the platform's PsiDocumentManager: the document of each PSI file; committing a document builds
-// the file's tree again from the document's text, and a document shows the changes made through the PSI.
+// the file's tree again from the document's text, and a document shows the changes made through the PSI, taking each
+// changed part of the text on its own (the java-diff-utils library finds them), so its range markers outside them move.
 package com.intellij.psi;
 
+import com.github.difflib.DiffUtils;
+import com.github.difflib.patch.AbstractDelta;
+import com.github.difflib.patch.Chunk;
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.impl.source.PsiFileImpl;
 
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -40,7 +45,13 @@ public class PsiDocumentManager {
       myCommittedTexts.put(document, text);
     }
     else if (document.getText().equals(myCommittedTexts.get(document)) && !text.equals(document.getText())) {
-      document.setText(text);
+      List<AbstractDelta<String>> changes = DiffUtils.diffInline(document.getText(), text).getDeltas();
+      for (int i = changes.size() - 1; i >= 0; i--) {
+        Chunk<String> old = changes.get(i).getSource();
+        int start = old.getPosition();
+        String inserted = String.join("", changes.get(i).getTarget().getLines());
+        document.replaceString(start, start + String.join("", old.getLines()).length(), inserted);
+      }
       myCommittedTexts.put(document, text);
     }
     return document;

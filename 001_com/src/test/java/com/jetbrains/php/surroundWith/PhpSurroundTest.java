@@ -37,6 +37,16 @@ class PhpSurroundTest {
   }
 
   @Test
+  void anExpressionGoesIntoAnIfWhoseBodyKeepsOnlyTheCaretsIndent(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("if.php");
+    String code = "<?php\nfunction run(array $rows, bool $ready): void\n{\n    $ready\n}\n";
+    Files.writeString(file, code);
+    int start = code.indexOf("$ready\n");
+    assertEquals(0, Main.INSTANCE.run(List.of("surround", file.toString(), String.valueOf(start), String.valueOf(start + 6), "if (expr)")));
+    assertEquals("<?php\nfunction run(array $rows, bool $ready): void\n{\n    if ($ready) {\n        \n    }\n}\n", Files.readString(file));
+  }
+
+  @Test
   void aSelectionEndingInsideAStatementIsNotSurrounded(@TempDir Path folder) throws Exception {
     Path file = folder.resolve("a.php");
     assertEquals(1, surround(file, "$a = 1;\n    echo", "try / catch"));
