@@ -43,9 +43,9 @@ class PhpFormatterTest {
 
   @Test
   void preFormatStepsRunAndHeredocLinesAreKept(@TempDir Path folder) throws Exception {
-    Path file = Files.writeString(folder.resolve("a.php"), "<?php\nIF($a){\n$x=ARRAY(1,2);\n$s=<<<EOT\n  keep   this\n  EOT;\n}\n");
+    Path file = Files.writeString(folder.resolve("a.php"), "<?php\nIF($a){\n$x=ARRAY(1,ARRAY(2),array());\n$s=<<<EOT\n  keep   this\n  EOT;\n}\n");
     assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString())));
-    assertEquals("<?php\nif ($a) {\n    $x = [1, 2];\n    $s = <<<EOT\n  keep   this\n  EOT;\n}\n", Files.readString(file));
+    assertEquals("<?php\nif ($a) {\n    $x = [1, [2], []];\n    $s = <<<EOT\n  keep   this\n  EOT;\n}\n", Files.readString(file));
   }
 
   @Test

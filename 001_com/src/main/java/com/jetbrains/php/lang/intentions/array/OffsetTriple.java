@@ -6,12 +6,10 @@ package com.jetbrains.php.lang.intentions.array;
  */
 public record OffsetTriple(int leftStartOffset, int rightStartOffset, int endOffset) {
   /**
-   * Text-length change from one conversion: the replaced opening span plus the span up to the
-   * closing token, minus both inserted strings. For "array(" to "[": (6 - 0) + (10 - 6) - 1 - 1
-   * = 8 for start 0, right 6, end 10.
+   * Text-length change from one conversion: the replaced opening span and the one-character closing token, minus both
+   * inserted strings. For "array(" to "[": (6 - 0) + 1 - 1 - 1 = 5 for start 0, right 6, whatever the end.
    */
   int getCalculatedOffset(PhpConvertArraySyntaxBase task) {
-    return (rightStartOffset - leftStartOffset) + (endOffset - rightStartOffset) - task.openStringToInsert().length() -
-           task.closeStringToInsert().length();
+    return (rightStartOffset - leftStartOffset) + 1 - task.openStringToInsert().length() - task.closeStringToInsert().length();
   }
 }
