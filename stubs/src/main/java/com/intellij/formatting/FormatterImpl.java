@@ -2,7 +2,8 @@
 // neighbouring leaf blocks is made what the spacing of their nearest common parent asks (spaces within a line, line
 // feeds, kept line breaks and blank lines, dependent line feeds; read-only and unset spacing leave it as written), and
 // each line is indented by the indents of the blocks that start it, over the indent of the block whose line holds their
-// parent, or to the column of the first block of its alignment. Leaf text, and whitespace inside the disabled indent
+// parent (over the parent's own indent, as if it started a line, for an indent relative to the direct parent), or to
+// the column of the first block of its alignment. Leaf text, and whitespace inside the disabled indent
 // ranges given (e.g. a heredoc's lines), is never changed. A wrap of type ALWAYS breaks the line before its block;
 // wrapping at the right margin is not done here. Given ranges, only the whitespace that ends in or runs into one of them
 // is changed; a line outside them keeps its indent, which the lines inside are indented from.
@@ -186,7 +187,7 @@ public final class FormatterImpl {
     Block block = path.get(first);
     Block parent = myParents.get(block);
     int indent = alignedColumn(path, first);
-    if (indent < 0) indent = lineIndent(parent) + size(block.getIndent(), block, parent);
+    if (indent < 0) indent = offset(block, parent);
     myResult.append(indentText(Math.max(0, indent)));
     myLineIndents.put(block, indent);
   }
@@ -211,6 +212,14 @@ public final class FormatterImpl {
       if (alignment != null && myAlignmentColumns.containsKey(alignment)) return myAlignmentColumns.get(alignment);
     }
     return -1;
+  }
+
+  /** The indent of a block over its parent's line, or over its parent's own indent (as if it started a line) when relative to it. */
+  private int offset(Block block, Block parent) {
+    Integer indent = myLineIndents.get(block);
+    if (indent != null || parent == null) return indent != null ? indent : 0;
+    boolean direct = block.getIndent() != null && block.getIndent().isRelativeToDirectParent();
+    return (direct ? offset(parent, myParents.get(parent)) : lineIndent(parent)) + size(block.getIndent(), block, parent);
   }
 
   private int lineIndent(Block block) {

@@ -85,6 +85,10 @@ public class PhpIndentProcessor extends PhpFormatterUtil {
     if (type == ARRAY_CREATION_EXPRESSION) {
       return BRACKETS.contains(childType) || childType == PhpTokenTypes.kwARRAY ? Indent.getNoneIndent() : Indent.getNormalIndent();
     }
+    if (type == PARAMETER_LIST) {
+      // the arguments and parameters stand where their list does, which takes the continuation indent
+      return Indent.getIndent(Indent.Type.NONE, true, false);
+    }
     if (LIST_OWNERS.contains(type)) {
       return BRACKETS.contains(childType) ? Indent.getNoneIndent() : Indent.getContinuationIndent();
     }
@@ -96,16 +100,25 @@ public class PhpIndentProcessor extends PhpFormatterUtil {
     }
     if (type == TRY || type == NAMESPACE) return Indent.getNoneIndent();
     if (type == FUNCTION || type == CLASS_METHOD || type == CLOSURE) {
-      return childType == RETURN_TYPE ? Indent.getContinuationIndent() : Indent.getNoneIndent();
+      return childType == RETURN_TYPE || childType == PARAMETER_LIST ? Indent.getContinuationIndent() : Indent.getNoneIndent();
     }
     return indentOfPart(child);
   }
 
   /** The first part of a statement or an expression stands where the whole does; the rest continue it. */
   private Indent indentOfPart(ASTNode child) {
+    // the operands of a binary expression that takes the continuation indent stand where it does
+    if (isContinuedBinary(myNode)) return Indent.getIndent(Indent.Type.NONE, true, false);
     if (child == myNode.getFirstChildNode() || BRACKETS.contains(child.getElementType())) return Indent.getNoneIndent();
     if (isComment(child.getElementType()) && FormatterUtil.getPreviousNonWhitespaceSibling(child) == null) return Indent.getNoneIndent();
     return Indent.getContinuationIndent();
+  }
+
+  /** A binary expression that takes the continuation indent of its parent, or is an operand of one that does. */
+  private boolean isContinuedBinary(ASTNode node) {
+    if (!BINARY_EXPRESSIONS.contains(node.getElementType())) return false;
+    Indent indent = new PhpIndentProcessor(node.getTreeParent(), mySettings, null, 0).getChildIndent(node);
+    return indent.getType() == Indent.Type.CONTINUATION || indent.isRelativeToDirectParent() && isContinuedBinary(node.getTreeParent());
   }
 
   private static boolean isStatementOfBlock(ASTNode child) {

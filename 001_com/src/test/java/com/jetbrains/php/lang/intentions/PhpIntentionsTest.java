@@ -53,8 +53,9 @@ class PhpIntentionsTest {
     Path file = Files.writeString(folder.resolve("a.php"), code);
     String offset = String.valueOf(code.indexOf("$a") + 1);
     assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), offset, PhpBundle.message("intention.split.comma.separated.values"))));
-    assertEquals("<?php\nfunction f(\n$a,\n$b) {\n}\n", Files.readString(file));
-    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), offset, PhpBundle.message("intention.join.comma.separated.values"))));
+    assertEquals("<?php\nfunction f(\n        $a,\n        $b) {\n}\n", Files.readString(file));
+    String joinOffset = String.valueOf(Files.readString(file).indexOf("$a") + 1);
+    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), joinOffset, PhpBundle.message("intention.join.comma.separated.values"))));
     assertEquals(code.replace("{}", "{\n}"), Files.readString(file));
   }
 }
