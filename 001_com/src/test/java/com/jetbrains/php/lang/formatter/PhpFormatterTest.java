@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -113,5 +114,112 @@ class PhpFormatterTest {
     Path file = Files.writeString(folder.resolve("a.php"), "<?php\nfunction f() {\n    $s = <<<EOT\nhello\n  world\nEOT;\n    return $s;\n}\n");
     assertEquals(0, Main.INSTANCE.run(List.of("format", file.toString(), "--style", PhpBundle.message("php.codestyle.per.2.title"))));
     assertEquals("<?php\n\nfunction f()\n{\n    $s = <<<EOT\n        hello\n          world\n        EOT;\n    return $s;\n}\n", Files.readString(file));
+  }
+
+  @Test
+  void listsAndConditionsOverSeveralLinesStandOneContinuationIndentPastTheLineThatOpensThem(@TempDir Path folder) throws Exception {
+    String code = """
+        <?php
+        trait Greets
+        {
+            public function hi(): string
+            {
+                return 'hi';
+            }
+        }
+
+        class Cache
+        {
+            use Greets;
+
+            /** @var array{issues?: string, forum?: string, wiki?: string, source?: string, email?: string, irc?: string, docs?: string} */
+            private array $support = [];
+
+            public function __construct(
+                private bool $readOnly,
+                private string $root
+            ) {
+            }
+
+            public function enabled(): bool
+            {
+                if (
+                    !$this->readOnly
+                    && (
+                        !is_dir($this->root)
+                        || !is_writable($this->root)
+                    )
+                ) {
+                    return false;
+                }
+                $message = sprintf(
+                    '%s of %s bytes',
+                    $this->root,
+                    trim(
+                        $this->root,
+                        '/'
+                    )
+                );
+                echo $message;
+                return true;
+            }
+        }
+        """;
+    String expected = """
+        <?php
+
+        trait Greets {
+            public function hi(): string {
+                return 'hi';
+            }
+        }
+
+        class Cache {
+            use Greets;
+
+            /**
+             * @var array{issues?: string, forum?: string, wiki?: string, source?: string, email?: string, irc?: string, docs?:
+             *      string}
+             */
+            private array $support = [];
+
+            public function __construct(
+                    private bool $readOnly,
+                    private string $root
+            ) {
+            }
+
+            public function enabled(): bool {
+                if (
+                        !$this->readOnly
+                        && (
+                                !is_dir($this->root)
+                                || !is_writable($this->root)
+                        )
+                ) {
+                    return false;
+                }
+                $message = sprintf(
+                        '%s of %s bytes',
+                        $this->root,
+                        trim(
+                                $this->root,
+                                '/'
+                        )
+                );
+                echo $message;
+                return true;
+            }
+        }
+        """;
+    // PSR-12 puts the braces of a class and a method on their own line, the rest comes out the same
+    String psr12 = "<?php\n" + expected.substring("<?php\n".length()).replaceAll("(?m)^( *)([^\\s)].*) \\{$", "$1$2\n$1{");
+    for (List<String> style : List.of(List.<String>of(), List.of("--style", "PSR12"))) {
+      Path file = Files.writeString(folder.resolve("a.php"), code);
+      for (int pass = 0; pass < 2; pass++) {
+        assertEquals(0, Main.INSTANCE.run(Stream.concat(Stream.of("format", file.toString()), style.stream()).toList()));
+        assertEquals(style.isEmpty() ? expected : psr12, Files.readString(file));
+      }
+    }
   }
 }
