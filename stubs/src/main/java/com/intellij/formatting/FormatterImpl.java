@@ -217,7 +217,8 @@ public final class FormatterImpl {
   /** The indent of a block over its parent's line, or over its parent's own indent (as if it started a line) when relative to it. */
   private int offset(Block block, Block parent) {
     Integer indent = myLineIndents.get(block);
-    if (indent != null || parent == null) return indent != null ? indent : 0;
+    if (indent != null) return indent;
+    if (parent == null) return 0;
     boolean direct = block.getIndent() != null && block.getIndent().isRelativeToDirectParent();
     return (direct ? offset(parent, myParents.get(parent)) : lineIndent(parent)) + size(block.getIndent(), block, parent);
   }
