@@ -30,7 +30,7 @@ fun resolveModule(host: PsiElement, moduleName: String): VirtualFile? {
 
     SymfonyAssetMapperManager.getInstance(project).getModules()[moduleName]?.let { moduleInfo ->
         return tryToResolveByPath(project, moduleName, moduleInfo) ?: tryToResolveInVendorDir(project, moduleName)
-            ?: SymfonyAssetMapperManager.tryToResolveByExternalUrl(moduleInfo["url"] as String?)
+            ?: SymfonyAssetMapperManager.tryToResolveByExternalUrl(moduleInfo["url"] as? String)
     }
 
     return null
@@ -61,7 +61,7 @@ private fun tryToResolveByExtension(dir: VirtualFile, moduleName: String): Virtu
 private fun tryToResolveByPath(project: Project, moduleName: String, moduleInfo: Map<String, Any>): VirtualFile? {
     SymfonyAssetMapperManager.getInstance(project).getRoot()?.let { root ->
         val pathValue =
-            moduleInfo["path"] as String? ?: moduleInfo["downloaded_to"] as String? ?: moduleInfo["package_specifier"] as String?
+            moduleInfo["path"] as? String ?: moduleInfo["downloaded_to"] as? String ?: moduleInfo["package_specifier"] as? String
         ?: return null
         return root.findFileByRelativePath(pathValue) // check relative path to the asset file
             ?: root.findFileByRelativePath("${ASSETS}$pathValue") // check relative path to the asset file from /assets dir
