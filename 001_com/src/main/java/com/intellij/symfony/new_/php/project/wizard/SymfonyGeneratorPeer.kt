@@ -22,6 +22,7 @@ import com.jetbrains.php.composer.execution.phar.ComposerPhpInterpretersCombo
 import com.jetbrains.php.composer.json.PhpComposerJsonCompletionContributor
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl
 import javax.swing.JComponent
+import javax.swing.SwingUtilities
 
 class SymfonyGeneratorPeer : GeneratorPeerImpl<SymfonyProjectGeneratorSettings>() {
     private val settings = SymfonyProjectGeneratorSettings()
@@ -47,10 +48,12 @@ class SymfonyGeneratorPeer : GeneratorPeerImpl<SymfonyProjectGeneratorSettings>(
             val skeletonPackages = PhpComposerJsonCompletionContributor.PhpComposerPackageVersionsProvider.fetchPackageVersions("symfony/skeleton")
             // Inserting at index 1 keeps "latest" as the first entry, in front of the sorted
             // versions.
-            skeletonVersions.addAll(1, skeletonPackages.sortedWith(ComposerPackage.VERSIONS_COMPARATOR))
+            val sortedSkeleton = skeletonPackages.sortedWith(ComposerPackage.VERSIONS_COMPARATOR)
+            SwingUtilities.invokeLater { skeletonVersions.addAll(1, sortedSkeleton) }
 
             val symfonyPackages = PhpComposerJsonCompletionContributor.PhpComposerPackageVersionsProvider.fetchPackageVersions("symfony/symfony-demo")
-            demoVersions.addAll(1, symfonyPackages.sortedWith(ComposerPackage.VERSIONS_COMPARATOR))
+            val sortedDemo = symfonyPackages.sortedWith(ComposerPackage.VERSIONS_COMPARATOR)
+            SwingUtilities.invokeLater { demoVersions.addAll(1, sortedDemo) }
         }
 
         logOpenEvent()
