@@ -85,7 +85,7 @@ public final class PhpChangeDefaultLanguageLevelPostStartupActivity implements S
         notification.addAction(new AnAction(PhpBundle.message("action.revert.back.to.text", prevLanguageLevel.getPresentableName())) {
             public void actionPerformed(@NotNull AnActionEvent e) {
                 PhpLanguageLevelChangeUsageCollector.triggerLanguageLevelChangeReverted(project, prevLanguageLevel, newLanguageLevel);
-                config.setLanguageLevel(prevLanguageLevel);
+                WriteAction.run(() -> config.setLanguageLevel(prevLanguageLevel));
                 notification.expire();
             }
         });
