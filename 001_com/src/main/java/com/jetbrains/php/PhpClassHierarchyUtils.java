@@ -124,7 +124,7 @@ public final class PhpClassHierarchyUtils {
   /** The interfaces a class implements, also through its superclasses and other interfaces. */
   public static boolean processSuperInterfaces(@NotNull PhpClass phpClass, boolean includeSelf, boolean includeClasses,
                                                @NotNull Processor<? super PhpClass> processor) {
-    return walk(phpClass, false, true, true, true, false,
+    return walk(phpClass, includeSelf, true, true, true, false,
                 c -> !(c.isInterface() || includeSelf && c == phpClass) || processor.process(c), new HashSet<>());
   }
 

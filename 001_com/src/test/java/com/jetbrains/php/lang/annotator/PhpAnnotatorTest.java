@@ -77,4 +77,11 @@ class PhpAnnotatorTest {
     assertEquals(List.of("3: !annotation.new.expression.abstract!", "4: !0.should.not.extend.itself!", "5: !cannot.use.this.as.parameter!"),
                  fullAnnotatorErrors(file).stream().sorted().toList());
   }
+
+  @Test
+  void fullAnnotatorReportsAnInterfaceListedTwice(@TempDir Path folder) throws Exception {
+    PsiFile file = open(folder, "c.php", "<?php\ninterface A {}\nclass C implements A, A {}\ninterface I extends A, A {}\n");
+    assertEquals(List.of("3: !class.cannot.implement.previously.implemented.interface!", "4: !interface.cannot.extend.previously.extended.interface!"),
+                 fullAnnotatorErrors(file).stream().sorted().toList());
+  }
 }
