@@ -25,8 +25,11 @@ internal class PhpComposerPackageNameCellEditor : AbstractCellEditor(), TableCel
   override fun getCellEditorValue(): String = myEditor.text
 
   /**
-   * Always returns the same text field and ignores the incoming cell value, so the editor does not
-   * show the current name.
+   * Always returns the same text field and loads the incoming cell value into it, so the editor
+   * shows the current name.
    */
-  override fun getTableCellEditorComponent(table: JTable?, value: Any?, isSelected: Boolean, row: Int, column: Int): Component = myEditor
+  override fun getTableCellEditorComponent(table: JTable?, value: Any?, isSelected: Boolean, row: Int, column: Int): Component {
+    myEditor.text = value?.toString() ?: ""
+    return myEditor
+  }
 }
