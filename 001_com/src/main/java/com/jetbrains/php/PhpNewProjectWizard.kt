@@ -34,9 +34,9 @@ class PhpNewProjectWizard : LanguageGeneratorNewProjectWizard {
       val builder = object : WebModuleBuilder<Any>() {
         override fun setupModule(module: Module?) {
           super.setupModule(module)
-          module?.project?.let {
-            // Composer generation runs after the base module setup, and only when the module has a
-            // project.
+          if (useComposer) module?.project?.let {
+            // Composer generation runs after the base module setup, and only when Composer is enabled
+            // and the module has a project.
             generateComposerProject(it, composerPanel.requireDevDependencies, composerPanel.requireDependencies)
           }
         }
