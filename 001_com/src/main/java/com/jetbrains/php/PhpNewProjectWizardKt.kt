@@ -11,13 +11,14 @@ import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import com.jetbrains.php.composer.ComposerInitSupportAction
+import java.nio.file.FileAlreadyExistsException
 import java.nio.file.Files
 import java.nio.file.Paths
 
 fun generateComposerProject(project: Project,
                             requireDevDependencies: List<ComposerDependency>,
                             requireDependencies: List<ComposerDependency>) {
-  // A null file means there was no project, no parent folder, or the file was not found; nothing
+  // A null file means there was no project, no parent folder, the file already existed, or the file was not found; nothing
   // is opened then.
   val composerJsonFile = createComposerJsonFile(project, requireDevDependencies, requireDependencies) ?: return
   reformatAndOpenFile(project, composerJsonFile)
@@ -30,7 +31,7 @@ fun createComposerJsonFile(project: Project?,
   val parentFolder = ComposerInitSupportAction.getParentFolder(project) ?: return null
   // Files.createFile fails if composer.json already exists, so an existing file is never
   // overwritten.
-  val composerJsonFile = VfsUtil.findFile(Files.createFile(Paths.get(parentFolder.path, "composer.json")), true) ?: return null
+  val composerJsonFile = VfsUtil.findFile(try { Files.createFile(Paths.get(parentFolder.path, "composer.json")) } catch (e: FileAlreadyExistsException) { return null }, true) ?: return null
   // The VFS is refreshed so the new file is visible before its text is saved.
   VfsUtil.markDirtyAndRefresh(false, false, false, composerJsonFile)
   FileDocumentManager.getInstance().saveAllDocuments()

@@ -35,4 +35,17 @@ class PhpEmptyProjectGeneratorTest {
     assertEquals("{\"require-dev\":{\"phpunit/phpunit\":\"^10\"},\"require\":{\"psr/log\":\"^3.0\"}}",
                  Files.readString(folder.resolve("composer.json")).replaceAll("\\s", ""));
   }
+
+  @Test
+  void aComposerJsonAlreadyInTheFolderIsKept(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("composer.json"), "{\"name\": \"app/kept\"}");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpEmptyProjectGenerator generator = ExtensionPointName.<Object>create("com.intellij.directoryProjectGenerator").getExtensionList()
+      .stream().filter(PhpEmptyProjectGenerator.class::isInstance).map(PhpEmptyProjectGenerator.class::cast).findFirst().orElseThrow();
+    generator.generateProject(project, LocalFileSystem.getInstance().findFileByPath(folder.toString()),
+                              new PhpEmptyProjectPeer.PhpNewProjectSettings(true, List.of(new ComposerDependency("psr/log", "^3.0")), List.of()),
+                              ModuleManager.getInstance(project).getModules()[0]);
+    assertEquals("{\"name\": \"app/kept\"}", Files.readString(folder.resolve("composer.json")));
+  }
 }
