@@ -121,9 +121,9 @@ public abstract class PhpBaseNewClassDialog extends DialogWrapper implements Php
     String shortcutText = PhpUiUtil.getShortcutTextByActionName(IdeActions.ACTION_CODE_COMPLETION);
     namespaceCompletionHintLabel.setText(PhpBundle.message("0.completion.shortcut", "namespace", shortcutText));
 
-    // Both live-update listeners need the file name field and the namespace combo box; when either
-    // is absent no automatic syncing is installed.
-    if (isFileNameAutoUpdate() && myFileNameTextField != null && myNamespaceCombobox != null) {
+    // The file name listener needs auto-update and the file name field; the namespace listener
+    // needs only the namespace combo box.
+    if (isFileNameAutoUpdate() && myFileNameTextField != null) {
       myNameFieldListener = new DocumentListener() {
         @Override
         public void documentChanged(@NotNull DocumentEvent e) {
@@ -136,7 +136,9 @@ public abstract class PhpBaseNewClassDialog extends DialogWrapper implements Php
         }
       };
       myNameTextField.getDocument().addDocumentListener(myNameFieldListener);
+    }
 
+    if (myNamespaceCombobox != null) {
       myNamespaceCombobox.getEditorTextField().addDocumentListener(new DocumentListener() {
         @Override
         public void documentChanged(@NotNull DocumentEvent event) {
