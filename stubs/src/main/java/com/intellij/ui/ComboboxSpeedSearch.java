@@ -1,5 +1,5 @@
 // Stand-in for the platform's ComboboxSpeedSearch: typing in a combo box selects the first item whose text starts
-// with what was typed.
+// with what was typed (an item without text is never matched).
 package com.intellij.ui;
 
 import javax.swing.JComboBox;
@@ -30,7 +30,8 @@ public class ComboboxSpeedSearch {
         myTyped.append(c);
         String prefix = myTyped.toString().toLowerCase();
         for (int i = 0; i < myComboBox.getItemCount(); i++) {
-          if (getElementText(myComboBox.getItemAt(i)).toLowerCase().startsWith(prefix)) {
+          String text = getElementText(myComboBox.getItemAt(i));
+          if (text != null && text.toLowerCase().startsWith(prefix)) {
             myComboBox.setSelectedIndex(i);
             return;
           }

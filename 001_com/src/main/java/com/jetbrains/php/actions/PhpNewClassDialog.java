@@ -210,12 +210,12 @@ public class PhpNewClassDialog extends PhpBaseNewClassDialog implements PhpNewCl
         setIcon(((ClassCreationType)value).getIcon());
       }
     });
-    // Speed search casts every element to ClassCreationType, including the separator item added
-    // for custom templates.
+    // Speed search matches ClassCreationType elements by name; the separator item added for custom
+    // templates has no text and is never matched.
     ComboboxSpeedSearch speedSearch = new ComboboxSpeedSearch(myTemplateComboBox, null) {
       @Override
       protected String getElementText(Object o) {
-        return ((ClassCreationType)o).getName();
+        return o instanceof ClassCreationType ? ((ClassCreationType)o).getName() : null;
       }
     };
     speedSearch.setupListeners();
