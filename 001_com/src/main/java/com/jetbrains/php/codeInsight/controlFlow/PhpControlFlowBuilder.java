@@ -221,8 +221,6 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
   public PhpControlFlow build() {
     addInstruction(myEntryInstruction);
-    // Closures met before any instruction existed are attached to the entry instruction.
-    myClosures.forEach(myEntryInstruction::addClosureAfter);
     try {
       // Promoted constructor parameters assign their fields before any body statement, so their
       // reads and assignments come right after the entry point.
@@ -247,6 +245,8 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       }
       return new PhpControlFlowImpl(PhpControlFlowImpl.EMPTY);
     }
+    // Closures met before any instruction existed are attached to the entry instruction.
+    myClosures.forEach(myEntryInstruction::addClosureAfter);
 
     // The body of a short arrow function is its returned value; if it is still pending as a plain
     // reference, its read is emitted here, before the exit instruction.
