@@ -2,6 +2,7 @@ package com.jetbrains.php.codeInsight.controlFlow;
 
 import com.intellij.openapi.diagnostic.ControlFlowException;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.util.IntRef;
 import com.intellij.openapi.util.Key;
@@ -775,8 +776,11 @@ public final class PhpControlFlowUtil {
               });
     }
     catch (Exception e) {
-      // ControlFlowException subtypes signal cancellation-style control flow and are swallowed
+      // Cancellation is passed on to the caller; other ControlFlowException subtypes are swallowed
       // without logging; any other failure is logged and the file's remaining flows are skipped.
+      if (e instanceof ProcessCanceledException) {
+        throw (ProcessCanceledException)e;
+      }
       if (!(e instanceof ControlFlowException)) {
         LOG.warn("Exception while building control flow for " + file.getName(), e);
       }
