@@ -325,10 +325,10 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
   }
 
   public static @NotNull String getClassFqnFromContent(@NotNull StringLiteralExpression string) {
-    // Single-quoted PHP strings keep backslashes literally, so only other literals are unescaped;
+    // Single-quoted PHP strings only collapse doubled backslashes, while other literals are fully unescaped;
     // 'A\\B' and "A\\B" both end up naming the class A\B.
     final String contentForFQN = !string.isSingleQuote() ? StringUtil.unescapeBackSlashes(string.getContents()) :
-                                 string.getContents();
+                                 string.getContents().replace("\\\\", "\\");
     return PhpLangUtil.toFQN(contentForFQN);
   }
 }
