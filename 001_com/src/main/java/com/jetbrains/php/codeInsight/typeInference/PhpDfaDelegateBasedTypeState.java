@@ -346,7 +346,10 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
           PhpTypeConditionDFAnalyzer.getTypeFromPrimitiveTypeChecker(((PhpNotNullByPrimitiveTypeChecker)state).myPrimitiveTypeCheckerName);
         return myTypeContract != null && typeContract != null && !myTypeContract.intersects(typeContract);
       }
-      if (state == NOT_PRIMITIVE) return true;
+      if (state == NOT_PRIMITIVE) {
+        return !"is_object".equals(myPrimitiveTypeCheckerName) && !"is_callable".equals(myPrimitiveTypeCheckerName) &&
+               !"is_countable".equals(myPrimitiveTypeCheckerName);
+      }
       // The negation of the same function excludes this check, with names compared as PHP function
       // names.
       if (state instanceof PhpDfaBaseStateConditionDFAnalyzer.PhpPrimitiveTypeExclusionState) {
@@ -840,7 +843,7 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
         return new PhpDfaBasedTypeState[] {getNullabilityForNonStrictOperand(negatedCheck)};
       }
       if (comparisonOperand.isTrue()) {
-        return new PhpDfaBasedTypeState[] {getNullabilityForNonStrictOperand(negatedCheck)};
+        return new PhpDfaBasedTypeState[] {getNullabilityForNonStrictOperand(!negatedCheck)};
       }
       return EMPTY_STATES;
     }
