@@ -3,6 +3,7 @@ package com.intellij.util.containers;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
@@ -48,5 +49,10 @@ public final class CollectionFactory {
     Comparator<CharSequence> comparator = caseSensitive ? CharSequence::compare
       : (a, b) -> a.toString().compareToIgnoreCase(b.toString());
     return new TreeMap<>(comparator);
+  }
+
+  /** A set whose elements compare by their characters, whatever CharSequence class holds them. */
+  public static @NotNull Set<CharSequence> createCharSequenceSet(boolean caseSensitive) {
+    return Collections.newSetFromMap(createCharSequenceMap(caseSensitive));
   }
 }

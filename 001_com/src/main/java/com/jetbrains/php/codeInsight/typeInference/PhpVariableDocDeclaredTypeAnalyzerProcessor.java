@@ -4,6 +4,7 @@ import com.intellij.openapi.util.Key;
 import com.intellij.psi.util.CachedValue;
 import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
+import com.intellij.util.containers.CollectionFactory;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlow;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
@@ -16,7 +17,6 @@ import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Variable;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -98,7 +98,7 @@ public class PhpVariableDocDeclaredTypeAnalyzerProcessor extends PhpTypeAnalyzer
   @NotNull
   private static Set<CharSequence> getVariableNamesWithDocDeclaration(PhpScopeHolder holder) {
     PhpControlFlow flow = holder.getControlFlow();
-    Set<CharSequence> variableNamesWithDocDeclarations = new HashSet<>();
+    Set<CharSequence> variableNamesWithDocDeclarations = CollectionFactory.createCharSequenceSet(true);
     PhpControlFlowUtil.processFlow(flow, new PhpInstructionProcessor() {
       @Override
       public boolean processVariableDocDeclarationInstruction(PhpVariableDocDeclarationInstruction instruction) {
