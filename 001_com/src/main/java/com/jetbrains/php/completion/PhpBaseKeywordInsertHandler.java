@@ -129,6 +129,7 @@ public abstract class PhpBaseKeywordInsertHandler implements InsertHandler<Looku
     psiDocManager.commitDocument(document);
 
     CodeStyleManager.getInstance(project).reformatRange(file, startOffset, endOffset);
+    psiDocManager.doPostponedOperationsAndUnblockDocument(document);
 
     for (RangeMarker rangeMarker : rangeMarkersToDelete) {
       int start = rangeMarker.getStartOffset();
