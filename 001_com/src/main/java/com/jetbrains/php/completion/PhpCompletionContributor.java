@@ -4023,7 +4023,7 @@ public final class PhpCompletionContributor extends CompletionContributor implem
     @NotNull
     public static String adjustNamespaceToPrefix(@NotNull String namespace, @NotNull String prefix) {
       namespace = prefix.startsWith("\\") ? namespace : PhpLangUtil.toPresentableFQN(namespace);
-      if (!StringUtil.isEmpty(namespace)) {
+      if (!StringUtil.isEmpty(namespace) && !namespace.endsWith("\\")) {
         namespace += "\\";
       }
       // A doubled backslash in the prefix means the user is writing escaped separators inside the
