@@ -45,7 +45,7 @@ public final class PhpInjectionCompletionContributor extends CompletionContribut
         return;
       }
 
-      new PhpCompletionContributor.PhpVariableCompletionProvider();
+      new PhpCompletionContributor.PhpVariableCompletionProvider().addCompletionVariants(parameters, context, result);
     }
   }
 
@@ -73,7 +73,7 @@ public final class PhpInjectionCompletionContributor extends CompletionContribut
         return;
       }
 
-      new PhpCompletionContributor.PhpMemberRefCompletionProvider();
+      new PhpCompletionContributor.PhpMemberRefCompletionProvider().addCompletionVariants(parameters, context, result);
     }
   }
 }
