@@ -38,7 +38,7 @@ public class PhpExpectedFunctionClassConstantArgumentLookupElement extends Looku
 
   @Override
   public @NotNull Set<String> getAllLookupStrings() {
-    return Set.of(getLookupString(), myMember.getName());
+    return myInsideClassConstantReference ? Set.of(myMember.getName()) : Set.of(getLookupString(), myMember.getName());
   }
 
   @Override
