@@ -372,6 +372,7 @@ public class PhpReferenceInsertHandler implements InsertHandler<LookupElement> {
     PhpClassMember classMember = (PhpClassMember)ObjectUtils.tryCast(lookupElement.getObject(), PhpClassMember.class);
 
     if (classMember == null) {
+      PhpCompletionUtil.moveCaretRelativelyWithScroll(editor, length);
       return;
     }
     if (classMember.getModifier().isStatic()) {
