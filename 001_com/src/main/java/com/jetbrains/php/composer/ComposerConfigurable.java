@@ -22,7 +22,7 @@ public final class ComposerConfigurable implements Configurable.NoScroll, Search
   private ComposerPathForm myForm;
   private final boolean myShowExecution;
   private final boolean myShowComposerFiles;
-  private final Disposable myDisposable;
+  private Disposable myDisposable;
 
   public ComposerConfigurable(@NotNull Project project) {
     this(project, true, false);
@@ -57,8 +57,11 @@ public final class ComposerConfigurable implements Configurable.NoScroll, Search
   @Override
   @Nullable
   public JComponent createComponent() {
-    // The form is created once and reused on later calls.
+    // The form is created once and reused on later calls until the UI resources are disposed.
     if (myForm == null) {
+      if (Disposer.isDisposed(myDisposable)) {
+        myDisposable = Disposer.newDisposable();
+      }
       // Path editing is enabled only for a real project, not the default project.
       myForm = new ComposerPathForm(myProject, null, myShowComposerFiles, true, myShowExecution, !myProject.isDefault(), myDisposable);
     }
@@ -90,8 +93,9 @@ public final class ComposerConfigurable implements Configurable.NoScroll, Search
 
   @Override
   public void disposeUIResources() {
-    // Disposes the disposable handed to the form; myForm stays set, so a later createComponent
-    // reuses that form.
+    // Disposes the disposable handed to the form; myForm is cleared, so a later createComponent
+    // builds a new form.
     Disposer.dispose(myDisposable);
+    myForm = null;
   }
 }
