@@ -125,7 +125,7 @@ public abstract class ComposerCommandExecutor {
     builder.printCommand(StringUtil.join(command, " "), getExecutorGenerator(), myProject);
 
     // Synchronized because the process listener appends to it from output threads while this
-    // thread later reads it to decide success and look for the platform-requirement hint.
+    // thread later reads it to look for the platform-requirement hint.
     List<Pair<String, Key>> output = Collections.synchronizedList(new ArrayList<>());
     ComposerCommandRunner commandExecutor = new ComposerCommandRunner(myExecution, myProject, myWorkingDir, indicator);
     PrintingProcessListener listener = new PrintingProcessListener(createTextListener(indicator, builder, output));
@@ -133,9 +133,8 @@ public abstract class ComposerCommandExecutor {
     handleBeforeCommandExecution();
     ComposerCommandRunner.ExecutionResult executionResult = commandExecutor.runCommand(command, listener);
     boolean cancelledByUser = executionResult.myProgressIndicatorCancelled;
-    // A zero exit code alone does not count as success: a run that produced no decoded output at
-    // all is reported as a failure.
-    boolean success = executionResult.isSuccess() && !output.isEmpty();
+    // A zero exit code counts as success even when the run produced no decoded output.
+    boolean success = executionResult.isSuccess();
     success = handleAfterCommandExecution(success);
 
     // Checked after the post-execution hook so a cancellation that happens while caches are
@@ -396,8 +395,7 @@ public abstract class ComposerCommandExecutor {
     void textAvailable(@NotNull @NlsSafe String text, @NotNull Key attributes, @NotNull Key outputType) {
 
       myBuilder.printOutputPart(text, attributes);
-      // Every decoded part is recorded, which is what makes the output non-empty for the success
-      // check in doRun.
+      // Every decoded part is recorded for the summary built in reportFeedback.
       myOutput.add(Pair.create(text, attributes));
 
       // Print current update log to Progress window
