@@ -59,10 +59,10 @@ public class ComposerSelfUpdateAction extends AnAction implements DumbAware {
         return;
       }
 
-      // The install command-line options are used, since there are no separate self-update
-      // options.
+      // The default options are used, since there are no separate self-update options and
+      // self-update takes no install-only flag.
       ComposerCommandExecutor commandExecutor = createExecutor(project, ComposerDataService.getInstance(project).getComposerExecution(),
-                                                               ComposerOptionsManager.getInstallCommandLineOptions(project), e.getPlace());
+                                                               ComposerOptionsManager.DEFAULT_COMMAND_LINE_OPTIONS, e.getPlace());
       commandExecutor.execute();
     }
   }
