@@ -38,6 +38,8 @@ public final class ComposerConfigFileChangesTracker implements Disposable {
    * even if updates race.
    */
   private final AtomicBoolean myIsActive = new AtomicBoolean(false);
+  // True while the lock listener is removed because no lock is mapped, though myIsActive is still true.
+  private final AtomicBoolean myIsLockListenerDropped = new AtomicBoolean(false);
   // composer.json config -> its composer.lock file
   private final BidirectionalMap<VirtualFile, VirtualFile> myComposerLocks = new BidirectionalMap<>();
 
@@ -56,6 +58,9 @@ public final class ComposerConfigFileChangesTracker implements Disposable {
           var config = ComposerConfigManager.getInstance(project).getConfig(event.getFile());
           if (config != null) {
             myComposerLocks.put(config, event.getFile());
+            if (myIsLockListenerDropped.compareAndSet(true, false)) {
+              LocalFileSystem.getInstance().addVirtualFileListener(myComposerLockListener);
+            }
           }
           // Runs even when no config owns the new lock; the listener lookup then receives a null
           // context.
@@ -91,9 +96,9 @@ public final class ComposerConfigFileChangesTracker implements Disposable {
         for (var config : configs) {
           getConfigListeners(project, config).forEach(l -> l.composerLockChanged(false));
           myComposerLocks.remove(config);
-          // Once no lock is mapped the lock listener is dropped, but myIsActive stays true, so
-          // updateFileListeners will not add it back until every config is gone first.
-          if (myComposerLocks.isEmpty()) {
+          // Once no lock is mapped the lock listener is dropped; it is added back when a new lock
+          // is mapped to a config.
+          if (myComposerLocks.isEmpty() && myIsLockListenerDropped.compareAndSet(false, true)) {
             LocalFileSystem.getInstance().removeVirtualFileListener(myComposerLockListener);
           }
         }
@@ -165,6 +170,7 @@ public final class ComposerConfigFileChangesTracker implements Disposable {
     // Registers both listeners only on the transition to having configs and removes them only on
     // the transition to none; repeated calls in the same state do nothing.
     if (!allConfigs.isEmpty() && myIsActive.compareAndSet(false, true)) {
+      myIsLockListenerDropped.set(false);
       LocalFileSystem.getInstance().addVirtualFileListener(myComposerJsonListener);
       LocalFileSystem.getInstance().addVirtualFileListener(myComposerLockListener);
     }
