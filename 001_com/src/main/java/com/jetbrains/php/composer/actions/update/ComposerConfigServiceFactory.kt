@@ -34,9 +34,10 @@ abstract class ComposerConfigServiceFactory<T>(protected val project: Project) :
         instances.remove(oldPath)
       }
     }
-    // Only the first listener per path is recorded, so dispose removes only that one.
-    removeListeners.putIfAbsent(config.path, removeConfigListener)
-    ComposerDataService.getInstance(project).addConfigListener(removeConfigListener)
+    // Only the first listener per path is registered and recorded, so dispose removes it.
+    if (removeListeners.putIfAbsent(config.path, removeConfigListener) == null) {
+      ComposerDataService.getInstance(project).addConfigListener(removeConfigListener)
+    }
     return instance
   }
 
