@@ -198,9 +198,11 @@ public class AddDependencyForm {
             public void run(@NotNull ProgressIndicator indicator) {
               myDescriptionLoadingIndicator = indicator;
 
-              myVersionComboBox.removeAllItems();
-              CardLayout layout = (CardLayout)myVersionPanel.getLayout();
-              layout.show(myVersionPanel, "install");
+              ApplicationManager.getApplication().invokeLater(() -> {
+                myVersionComboBox.removeAllItems();
+                CardLayout layout = (CardLayout)myVersionPanel.getLayout();
+                layout.show(myVersionPanel, "install");
+              });
 
               loadPackageDataAndApplyToUi(packageName, indicator);
             }
