@@ -90,7 +90,7 @@ public class PharComposerExecution implements ComposerExecution, ComposerExecuto
       }
 
       PhpCommandSettings phpCommand = new PhpCommandSettingsBuilder(project, interpreter).build();
-      phpCommand.setWorkingDir(workingDir);
+      phpCommand.setWorkingDir(remoteWorkingDir);
       phpCommand.addArgument(remotePharPath);
       for (String params : command) {
         phpCommand.addArgument(params);
