@@ -168,9 +168,9 @@ public final class PhpNotInstalledPackagesInspection extends PhpInspection {
 
     @Override
     @NotNull ComposerAbstractAction getComposerAction(final @NotNull ProblemDescriptor descriptor) {
-      // The descriptor's element is the package property's name element, so its text is what gets
-      // passed as the package to update.
-      return new ComposerUpdatePackageAction(descriptor.getPsiElement().getText());
+      // The descriptor's element is the package property's name element, so its unquoted text is what
+      // gets passed as the package to update.
+      return new ComposerUpdatePackageAction(StringUtil.unquoteString(descriptor.getPsiElement().getText()));
     }
   }
 
