@@ -46,6 +46,15 @@ class SymfonyLiveTemplatesVisibilityTest {
     assertTrue(template.isDeactivated());
   }
 
+  @Test
+  void aConstraintWithATabBetweenItsBoundsIsReadByItsLowerBound(@TempDir Path folder) throws Exception {
+    Project project = open(folder, ">=6.2\\t<8.0", null);
+    TemplateImpl template = symfonyTemplate();
+    PhpProjectConfigurationFacade.getInstance(project).setLanguageLevel(PhpLanguageLevel.PHP810);
+    inform(ComposerConfigClient.EP_NAME.findExtensionOrFail(SymfonyLiveTemplateComposerConfigClient.class), project, folder);
+    assertFalse(template.isDeactivated());
+  }
+
   /** As Composer's config service does: the sections the client asks for, parsed and consumed. */
   private static void inform(SymfonyLiveTemplateComposerConfigClient client, Project project, Path folder) throws Exception {
     VirtualFile composerJson = LocalFileSystem.getInstance().findFileByPath(folder.resolve("composer.json").toString());

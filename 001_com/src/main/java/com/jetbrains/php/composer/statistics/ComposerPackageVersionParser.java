@@ -58,7 +58,7 @@ public final class ComposerPackageVersionParser {
     // Checked after commas, so space-separated conjunctions such as ">=1.2 <2.0" get the same
     // treatment.
     if (StringUtil.containsWhitespaces(version)) {
-      List<String> andVersions = StringUtil.split(version, " ");
+      List<String> andVersions = StringUtil.split(version.replaceAll("\\p{javaWhitespace}", " "), " ");
       return findMax(ContainerUtil.mapNotNull(andVersions, v -> parseVersion(v)));
     }
     // Upper bounds carry no reportable lower version and are ignored.
