@@ -590,10 +590,11 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
 
     final PhpRuntimeConfiguration runtimeConfiguration = PhpRuntimeConfiguration.getInstance(myProject);
 
-    // A changed stubs path can change the set of library roots, so the tree is rebuilt before
-    // saving and the user's checks are carried over by name.
+    // A changed stubs path can change the set of library roots, so the new path is stored and the
+    // tree is rebuilt before saving, and the user's checks are carried over by name.
     if (!getDefaultStubsPath().equals(runtimeConfiguration.getDefaultStubsPath())) {
       final Map<String, Boolean> extensions = getExtensions();
+      runtimeConfiguration.setDefaultStubsPath(getDefaultStubsPath());
       buildExtensionTree();
       setExtensions(extensions);
     }
