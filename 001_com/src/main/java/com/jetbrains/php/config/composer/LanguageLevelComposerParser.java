@@ -81,7 +81,7 @@ public final class LanguageLevelComposerParser {
     }
 
     if (StringUtil.containsWhitespaces(normalized)) {
-      return handleLogicalAnd(normalized, " ", defaultLanguageLevel);
+      return handleLogicalAnd(normalized.replaceAll("\\p{javaWhitespace}", " "), " ", defaultLanguageLevel);
     }
 
     ParsedComposerLanguageLevel parsedComposerLanguageLevel = parseSingleLanguageLevelInner(normalized);
