@@ -146,9 +146,9 @@ public final class PhpConfigurationFilePanelGenerator {
         final List<@NlsSafe String> iniFiles = StringUtil.split(additionalInfo, ",");
         HtmlBuilder htmlBuilder = new HtmlBuilder();
 
-        // The first entry is not trimmed, unlike the others, so leading spaces stay in both its
-        // text and its link target.
-        htmlBuilder.appendLink(iniFiles.get(0), iniFiles.get(0));
+        // The first entry is trimmed like the others, so no leading spaces stay in its text or
+        // its link target.
+        htmlBuilder.appendLink(iniFiles.get(0).trim(), iniFiles.get(0).trim());
         for (int i = 1; i < iniFiles.size(); i++) {
           final String file = iniFiles.get(i).trim();
           // Each link's target is the file path itself, which the hyperlink listener passes to the
