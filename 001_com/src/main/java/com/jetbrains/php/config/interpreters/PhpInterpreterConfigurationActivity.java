@@ -69,12 +69,12 @@ public final class PhpInterpreterConfigurationActivity implements StartupActivit
 
     for (PhpInterpreter interpreter : interpreters) {
       PhpInfo info = PhpInterpretersPhpInfoCacheImpl.getInstance(project).getPhpInfo(interpreter.getName());
-      // The refreshed result is not read back into info, so the interpreter is still skipped in
-      // this pass; the refresh only fills the cache for later lookups.
+      // The refreshed result is read back into info, so the interpreter is considered in this
+      // pass; the refresh also fills the cache for later lookups.
       if (info == null && cacheVersion) {
         ProgressManager.checkCanceled();
 
-        PhpInterpretersPhpInfoCacheImpl.getInstance(project).updateAnGet(project, interpreter.getName(), null);
+        info = PhpInterpretersPhpInfoCacheImpl.getInstance(project).updateAnGet(project, interpreter.getName(), null);
       }
       if (info == null) continue;
 
