@@ -201,9 +201,9 @@ public class PhpInterpretersManagerImpl implements PhpInterpretersManager {
           oldToNewId.put(oldInterpreter.getId(), interpreter.getId());
         }
 
-        // Adding the old name makes it occupied for later unique() calls. A second project
+        // Adding the new name makes it occupied for later unique() calls. A second project
         // interpreter with the same old name therefore gets a different suffix.
-        projectInterpretersNames.add(oldName);  //project level interpreter shouldn't be renamed twice
+        projectInterpretersNames.add(interpreter.getName());  //project level interpreter shouldn't be renamed twice
       }
 
       previousProjectInterpretersIds.add(interpreter.getId());
