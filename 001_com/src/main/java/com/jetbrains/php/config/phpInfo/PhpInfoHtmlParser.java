@@ -154,8 +154,8 @@ public class PhpInfoHtmlParser extends PhpInfoParser {
           }
 
           if ((REMOTE_CONNECT_BACK.equals(s))) {
-            // The setting counts as on whenever its row is present, whatever its value.
-            isConnectBack = true;
+            // Any value other than exactly Off counts as enabled.
+            isConnectBack = !OFF.equals(valueText);
           }
         }
       }
