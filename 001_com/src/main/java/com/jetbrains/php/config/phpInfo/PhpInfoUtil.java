@@ -80,7 +80,7 @@ public final class PhpInfoUtil {
         final int end = result.indexOf(PHP_END_TAG, Math.max(0, start));
         // This holds only when text follows the end tag, so the cut keeps the header through
         // "</php>".
-        if (result.length() > end + PHP_END_TAG.length()) {
+        if (end >= 0 && result.length() > end + PHP_END_TAG.length()) {
             result = result.substring(Math.max(0, start), end + PHP_END_TAG.length());
         }
         else if (start > 0) {
