@@ -86,9 +86,9 @@ public final class PhpPathMappingsConverter {
           (DeploymentPathMapping)publishConfig.getNearestMappingDeploy2Local(relative, false, server).getFirst();
         if (mapping != null) {
           String remainder = DeploymentPathMapping.getPathRemainderForRemotePath(relative, server, mapping.getDeployPath());
-          // A mapping was found, but the path has nothing left below its deploy path, so the
+          // A mapping was found, but the path does not lie under its deploy path, so the
           // conversion is refused and logged.
-          if (StringUtil.isEmpty(remainder)) {
+          if (remainder == null) {
             LOG.warn("Can not convert remote path '" + path.path + "' by '" + server.getName() + "' deployment server");
             return null;
           }
