@@ -73,12 +73,23 @@ public final class PhpServersWorkspaceStateComponent implements PersistentStateC
   @Override
   public Element getState() {
     Element parentElement = new Element("state");
-    List<PhpServer> workspaceServers = myServers;
+    List<PhpServer> workspaceServers = getPhpServerConfigurations(false);
+    List<PhpServer> sharedServers = getPhpServerConfigurations(true);
     // With no servers, the state is a bare "state" element without a servers child.
-    if (!workspaceServers.isEmpty()) {
+    if (!workspaceServers.isEmpty() || !sharedServers.isEmpty()) {
       Element serversElement = new Element("servers");
       for (PhpServer server : workspaceServers) {
         serializeServerConfiguration(server, null, serversElement);
+      }
+      // shared servers keep only the library mappings (outside project content) in the workspace
+      for (PhpServer server : sharedServers) {
+        final Element sharedElement = new Element(SHARED_SERVER);
+        sharedElement.setAttribute("id", server.getId());
+        serializePathMappings(server, it -> {
+          final VirtualFile file = LocalFileSystem.getInstance().findFileByPath(it.getLocalRoot());
+          return file != null &&
+                 ReadAction.compute(() -> !ProjectRootManager.getInstance(myProject).getFileIndex().isInContent(file));
+        }, sharedElement, serversElement);
       }
       parentElement.addContent(serversElement);
     }
