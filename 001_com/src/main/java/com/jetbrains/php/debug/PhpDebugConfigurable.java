@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class PhpDebugConfigurable implements SearchableConfigurable {
   private final Project myProject;
-  private final Disposable myDisposable;
+  private Disposable myDisposable;
   private ConfigurableFormWithValidation myForm;
 
   public PhpDebugConfigurable(@NotNull Project project) {
@@ -77,8 +77,10 @@ public final class PhpDebugConfigurable implements SearchableConfigurable {
   @Override
   public void disposeUIResources() {
     SearchableConfigurable.super.disposeUIResources();
-    // Disposes everything registered on myDisposable. myForm is kept, so a later createComponent
-    // would build nothing new on a disposed parent.
+    // Disposes everything registered on myDisposable. myForm is dropped and a fresh parent is made,
+    // so a later createComponent builds a new form on a live parent.
     Disposer.dispose(myDisposable);
+    myForm = null;
+    myDisposable = Disposer.newDisposable();
   }
 }
