@@ -311,6 +311,10 @@ public abstract class PhpNavigatableValue extends PhpValue implements PhpRuntime
       }
       Project project = debugSession.getProject();
       XSourcePosition topFramePosition = debugSession.getTopFramePosition();
+      if (DumbService.isDumb(project)) {
+        navigatable.setSourcePosition(null);
+        return;
+      }
       // The type name is converted to a fully-qualified name before the index lookup. The top
       // frame's file, when present, guides the choice among duplicates.
       PhpClass phpClass = findClosestClass(project, PhpLangUtil.toFQN(type), topFramePosition != null ? topFramePosition.getFile() : null);
