@@ -241,6 +241,8 @@ public abstract class PhpDebugExternalConnectionsProjectManager<C extends PhpDeb
         final PhpDebugProcess<C> process = (PhpDebugProcess<C>)s.getDebugProcess();
         process.connect(connection);
       } catch (ExecutionException e) {
+        LOG.warn(e);
+        connection.startDetach(StringUtil.notNullize(e.getMessage()));
         setDisconnected(connection);
       }
     });
