@@ -3,6 +3,7 @@ package com.jetbrains.php.debug.ui;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.ValidationInfo;
+import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.util.PathMappingSettings.PathMapping;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
@@ -61,7 +62,7 @@ public class PhpMappingAdvancedResolveDialog extends DialogWrapper {
 
   @Override
   protected void doOKAction() {
-    String localPath = myLocalPath.getText().trim();
+    String localPath = FileUtil.toSystemIndependentName(myLocalPath.getText().trim());
     List<PathMapping> mappings = new ArrayList<>();
     for (PathMapping mapping : myServer.getMappings()) {
       if (!mapping.getLocalRoot().equals(localPath)) mappings.add(mapping);
