@@ -401,17 +401,17 @@ public class PhpWebServerValidationForm extends JPanel {
   }
 
   private PhpWebServerValidator createWebServerValidator() {
-    // The local validator is the fallback whenever the remote form was never built, which happens
-    // when the deployment plugin is disabled. In that case the validation-script and remote
-    // choices also end up here with the URL field's text.
-    if (myLocalWebServerRadio.isSelected() || myRemoteWebServerForm == null) {
-      return new PhpLocalWebServerValidator(myProject, myValidationScriptUrl.getText());
-    }
-
-    // This check only runs when the remote form exists. Without the local/fallback branch above,
-    // it decides between the script validator and the remote form's own validator.
+    // The validation-script choice always uses the script validator, whether or not the remote
+    // form exists.
     if (myValidationScriptRadio.isSelected()) {
       return new PhpValidationScriptValidator(myProject, myValidationScriptUrl.getText());
+    }
+
+    // The local validator is the fallback whenever the remote form was never built, which happens
+    // when the deployment plugin is disabled. In that case the remote choice also ends up here
+    // with the URL field's text.
+    if (myLocalWebServerRadio.isSelected() || myRemoteWebServerForm == null) {
+      return new PhpLocalWebServerValidator(myProject, myValidationScriptUrl.getText());
     }
     return myRemoteWebServerForm.createWebServerValidator(myProject, myMainPanel);
   }
@@ -552,7 +552,7 @@ public class PhpWebServerValidationForm extends JPanel {
     myValidationScriptRadio = new JRadioButton();
     loadButtonText(myValidationScriptRadio, DynamicBundle
       .getBundle("messages/PhpBundle", PhpWebServerValidationForm.class)
-      .getString("php.web/server.validation.validation.script"));
+      .getString("php.web.server.validation.validation.script"));
     panel2.add(myValidationScriptRadio, new GridConstraints(0, 3, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                                             GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                                             GridConstraints.SIZEPOLICY_FIXED, null, null, null, 1));
