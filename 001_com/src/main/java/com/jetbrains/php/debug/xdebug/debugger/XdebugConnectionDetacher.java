@@ -50,8 +50,11 @@ public class XdebugConnectionDetacher extends PhpDebugConnectionDetacher<XdebugC
     public void onSuccessResponse(@NotNull StatusResponse message) {
       DbgpStatus status = message.getStatus();
       getConnection().onDebugSessionStatusChanged(status);
-      // A STOPPING status is answered with StopRequest; any other status sends RunRequest again,
-      // so the loop ends only once the engine stops replying.
+      // A STOPPED status ends the loop; a STOPPING status is answered with StopRequest; any other
+      // status sends RunRequest again.
+      if (status == DbgpStatus.STOPPED) {
+        return;
+      }
       final Request<StatusResponse> request = status == DbgpStatus.STOPPING
                                               ? new StopRequest()
                                               : new RunRequest();
