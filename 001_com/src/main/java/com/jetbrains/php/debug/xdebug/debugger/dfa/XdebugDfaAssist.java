@@ -356,13 +356,13 @@ public class XdebugDfaAssist extends DfaAssistBase {
               var right = evaluateCondition(binaryExpression.getRightOperand());
 
               // Past the short circuit, the right side decides: for && the left is TRUE or
-              // unknown, for || FALSE or unknown. An unknown left with a known right is treated as
-              // decided too.
-              if (right == DfaHint.FALSE) {
+              // unknown, for || FALSE or unknown. An unknown left is decided only by a FALSE right
+              // for && or a TRUE right for ||.
+              if (right == DfaHint.FALSE && (operationType == PhpTokenTypes.opAND || left == DfaHint.FALSE)) {
                 return DfaHint.FALSE;
               }
 
-              if (right == DfaHint.TRUE) {
+              if (right == DfaHint.TRUE && (operationType == PhpTokenTypes.opOR || left == DfaHint.TRUE)) {
                 return DfaHint.TRUE;
               }
             }
