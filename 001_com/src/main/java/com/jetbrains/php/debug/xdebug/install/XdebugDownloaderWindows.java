@@ -17,6 +17,8 @@ import com.jetbrains.php.debug.PhpDebuggerError;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.AccessDeniedException;
+import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
@@ -73,7 +75,10 @@ public class XdebugDownloaderWindows extends XdebugDownloader{
         catch (IOException e) {
           // A write denied by the OS is reported to the user as a debugger error; any other IO
           // failure is rethrown unchecked.
-          if (e.getMessage().contains("Access is denied")) {
+          final String errorText = e.getMessage();
+          if (e instanceof AccessDeniedException
+              || (errorText != null && errorText.contains("Access is denied"))
+              || !Files.isWritable(VfsUtilCore.virtualToIoFile(configFile).toPath())) {
             final var message = PhpBundle.message("couldnt.update.php.ini", phpiniPath);
             PhpDebuggerError.create(message).show(myProject);
           }
