@@ -229,7 +229,7 @@ public class ZendDebuggerExpressionValue implements TypeInfo {
         String endRepresentation = '[' + (integer ? name : StringUtil.SINGLE_QUOTER.apply(name)) + ']';
         variableNodes[j] = expression.createChildExpression(name, name, endRepresentation);
       }
-      variableNodes[j].setValue(build(expression, reader));
+      variableNodes[j].setValue(build(variableNodes[j], reader));
     }
     String valueAsString = PhpBundle.message("debug.composite.value.presentation", l);
     return new ZendDebuggerExpressionValue(ARRAY_TYPE, "array", "", valueAsString, variableNodes, l);
@@ -259,7 +259,7 @@ public class ZendDebuggerExpressionValue implements TypeInfo {
         String fieldName = name.substring(name.lastIndexOf(':') + 1);
         expressionNodes[j] = expression.createChildExpression(name, fieldName, ("->" + fieldName));
       }
-      expressionNodes[j].setValue(build(expression, reader));
+      expressionNodes[j].setValue(build(expressionNodes[j], reader));
     }
     String valueAsString = PhpBundle.message("debug.composite.value.presentation", l);
     return new ZendDebuggerExpressionValue(OBJECT_TYPE, objectName, objectName, valueAsString, expressionNodes, l);
