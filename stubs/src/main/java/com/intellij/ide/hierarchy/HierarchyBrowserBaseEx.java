@@ -40,6 +40,11 @@ public abstract class HierarchyBrowserBaseEx implements HierarchyBrowser {
     return new JTree(new DefaultMutableTreeNode());
   }
 
+  /** The element the browser was opened on. */
+  protected PsiElement getHierarchyBase() {
+    return myElement;
+  }
+
   protected String getCurrentScopeType() {
     return SCOPE_ALL;
   }

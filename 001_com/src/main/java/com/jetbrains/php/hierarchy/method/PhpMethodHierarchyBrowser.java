@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.hierarchy.PhpHierarchyUtils;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -41,7 +42,10 @@ public class PhpMethodHierarchyBrowser extends MethodHierarchyBrowserBase {
 
   @Override
   protected PsiElement getElementFromDescriptor(@NotNull HierarchyNodeDescriptor descriptor) {
-    return descriptor instanceof PhpMethodHierarchyNodeDescriptor node ? node.getPhpClass() : null;
+    if (!(descriptor instanceof PhpMethodHierarchyNodeDescriptor node)) return null;
+    PhpClass phpClass = node.getPhpClass();
+    Method method = phpClass != null && getHierarchyBase() instanceof Method base ? phpClass.findOwnMethodByName(base.getName()) : null;
+    return method != null ? method : phpClass;
   }
 
   @Override
