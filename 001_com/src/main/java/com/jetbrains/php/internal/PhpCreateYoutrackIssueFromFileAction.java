@@ -65,7 +65,8 @@ public class PhpCreateYoutrackIssueFromFileAction extends DumbAwareAction {
     } else {
       final Editor editor = e.getData(CommonDataKeys.EDITOR);
       if (editor != null) {
-        openIssue(create3v4lEntry(editor.getDocument().getText()));
+        String text = editor.getDocument().getText();
+        ApplicationManager.getApplication().executeOnPooledThread(() -> openIssue(create3v4lEntry(text)));
       }
     }
   }
@@ -126,7 +127,8 @@ public class PhpCreateYoutrackIssueFromFileAction extends DumbAwareAction {
         if (location != null) {
           map.put(file.getName(), location);
         }
-      });
+      })
+      .exceptionally(ex -> null);
   }
 
   @Nullable
