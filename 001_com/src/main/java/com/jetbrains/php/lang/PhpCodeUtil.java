@@ -215,8 +215,8 @@ public final class PhpCodeUtil {
                 result.add(p.getText());
             }
         }
-        // Adding "," as an extra element yields a trailing comma after the last parameter.
-        String resultText = PhpFunctionCodeGenerator.useTrailingCommaInParametersList(function) ? result.add(",").toString() : result.toString();
+        // Appending "," to the joined text yields a trailing comma after the last parameter.
+        String resultText = PhpFunctionCodeGenerator.useTrailingCommaInParametersList(function) ? result.toString() + "," : result.toString();
         return resultText;
     }
 
