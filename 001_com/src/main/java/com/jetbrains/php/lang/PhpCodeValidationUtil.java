@@ -93,10 +93,13 @@ public final class PhpCodeValidationUtil {
 
       @Override
       public void visitPhpUnaryExpression(final UnaryExpression expr) {
-        // With constant scalar expressions any unary expression is accepted without looking at its
-        // operand. Below that level only a plus or minus sign directly before a number is allowed,
+        // With constant scalar expressions a unary expression is accepted when its operand is
+        // accepted. Below that level only a plus or minus sign directly before a number is allowed,
         // for example -1 or +2.
-        if (level.hasFeature(PhpLanguageFeature.CONSTANT_SCALAR_EXPRESSIONS)) return;
+        if (level.hasFeature(PhpLanguageFeature.CONSTANT_SCALAR_EXPRESSIONS)) {
+          expr.acceptChildren(this);
+          return;
+        }
 
         final PsiElement operation = expr.getOperation();
         if (operation != null) {

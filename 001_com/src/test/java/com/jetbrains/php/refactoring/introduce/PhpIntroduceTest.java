@@ -46,6 +46,13 @@ class PhpIntroduceTest {
   }
 
   @Test
+  void fieldOfANegatedVariableIsSetInTheMethodNotInItsDeclaration(@TempDir Path folder) throws Exception {
+    String code = "<?php\nclass Calc {\n    public function area($w) {\n        return -$w * 10;\n    }\n}\n";
+    assertEquals("<?php\nclass Calc {\n    private $float;\n\n    public function area($w) {\n        $this->float = -$w;\n" +
+                 "        return $this->float * 10;\n    }\n}\n", introduce(folder, code, "-$w", "field"));
+  }
+
+  @Test
   void insertedCodeIsLaidOutAndTheLinesAroundStayAsWritten(@TempDir Path folder) throws Exception {
     String code = "<?php\nfunction total(array $items) {\n    $tax  =  1.19;\n    return array_sum($items) * $tax;\n}\n";
     String introduced = introduce(folder, code, "array_sum($items)");
