@@ -190,7 +190,7 @@ public final class PhpParameterInfoHandler implements ParameterInfoHandlerWithTa
     if (contextParameterOwner == null) {
       context.setParameterOwner(place);
     }
-    else if (!(contextParameterOwner instanceof PhpPsiElement)) {
+    else if (!(contextParameterOwner instanceof PhpPsiElement) || !place.equals(contextParameterOwner)) {
       context.removeHint();
       return;
     }
