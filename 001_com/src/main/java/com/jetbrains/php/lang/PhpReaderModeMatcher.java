@@ -23,7 +23,7 @@ public final class PhpReaderModeMatcher implements ReaderModeMatcher {
       // unwritable files open in reader mode
       if (!file.isWritable()) return true;
       // allow vendor libraries only if they don't belong to the project content roots.
-      if (file.getPath().contains("vendor") && isInLibraries(project, file)) return true;
+      if (mode == ReaderModeProvider.ReaderMode.LIBRARIES_AND_READ_ONLY && file.getPath().contains("vendor") && isInLibraries(project, file)) return true;
       return false;
     }
 
