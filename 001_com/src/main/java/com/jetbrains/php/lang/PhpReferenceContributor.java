@@ -239,7 +239,7 @@ public final class PhpReferenceContributor extends PsiReferenceContributor {
             (functionRef == null || parameterIndex != 1 || !"class_alias".equals(functionRef.getName()))) {
           String callbackString = PhpCallbackFunctionUtil.getCallbackString(referenceHost);
           if (callbackString != null && (callbackString.contains("\\") || callbackString.contains("_"))) {
-            PhpCallbackReferenceBase classCallbackRef = PhpCallbackReferenceBase.createClassReference(element, false);
+            PhpCallbackReferenceBase classCallbackRef = PhpCallbackReferenceBase.createClassReference(referenceHost, false);
             if (classCallbackRef != null) {
               return Collections.singletonList(classCallbackRef);
             }
