@@ -150,7 +150,7 @@ public final class PhpStatementUpDownMover extends PhpStatementUpDownBaseMover {
       }
     }
     lineStart = editor.offsetToLogicalPosition(lastStatement.getTextRange().getStartOffset()).line;
-    if (info.toMove.endLine == lineStart) {
+    if (info.toMove.endLine - 1 == lineStart) {
       lastElement = lastStatement;
       if (firstStatement == lastStatement) {
         firstElement = lastElement;
