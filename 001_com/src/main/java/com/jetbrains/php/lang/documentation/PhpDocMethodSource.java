@@ -100,6 +100,6 @@ public class PhpDocMethodSource extends PhpClassMemberDocSource {
 
   @Override
   public @NotNull String getDescription() {
-    return myDescription;
+    return myDescription != null ? myDescription : "";
   }
 }
