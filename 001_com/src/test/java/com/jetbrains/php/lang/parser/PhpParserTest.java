@@ -110,6 +110,14 @@ class PhpParserTest {
   }
 
   @Test
+  void methodTagWithANullableReturnTypeAndAnInlineTagAfterATypeAreParsed() {
+    // The inline tag after the return type is a tag of its own, not a shape of that type.
+    assertEquals("TEST_FILE(NON_LAZY_GROUP_STATEMENT(<?php) DOC_COMMENT(/** phpDocSpecialTag(@method ? phpDocMethodType(CLASS_REFERENCE(C)) " +
+                 "phpDocMethod(m ( PARAMETER_LIST() ))) phpDocReturn(@return phpDocType(C) phpDocTagValue({)) phpDocTag(@see phpDocRef(D)) } */))",
+                 parse("<?php /** @method ?C m() @return C {@see D} */"));
+  }
+
+  @Test
   void docTypeArgumentsAndShapesAreAttributeListsOfTypes() {
     // The type readers walk a phpDocAttributeList: generic arguments and shape values are phpDocTypes, keys and
     // int's range bounds stay tokens.

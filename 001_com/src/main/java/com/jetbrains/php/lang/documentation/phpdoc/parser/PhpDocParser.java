@@ -141,7 +141,8 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
    * phpDocMethodType nodes of class references, and variables).
    */
   private static void parseMethod(PsiBuilder builder) {
-    boolean typeStart = builder.getTokenType() == DOC_IDENTIFIER || builder.getTokenType() == PhpTokenTypes.NAMESPACE_RESOLUTION;
+    boolean typeStart = builder.getTokenType() == DOC_IDENTIFIER || builder.getTokenType() == PhpTokenTypes.NAMESPACE_RESOLUTION
+                        || builder.getTokenType() == DOC_QUESTION_MARK;
     if (typeStart && builder.lookAhead(1) != DOC_LPAREN) parseMethodReturnType(builder);
     if (builder.getTokenType() != DOC_IDENTIFIER) return;
     PsiBuilder.Marker method = builder.mark();
@@ -232,7 +233,9 @@ public class PhpDocParser implements PsiParser, PhpDocTokenTypes, PhpDocElementT
       parseNamespacePart(builder);
       String name = builder.getTokenType() == DOC_IDENTIFIER || self ? builder.getTokenText() : null;
       if (name != null) builder.advanceLexer();
-      if (builder.getTokenType() == DOC_LAB || builder.getTokenType() == DOC_LBRACE) parseAttributeList(builder, !"int".equals(name));
+      if (builder.getTokenType() == DOC_LAB || builder.getTokenType() == DOC_LBRACE && builder.lookAhead(1) != DOC_TAG_NAME) {
+        parseAttributeList(builder, !"int".equals(name));
+      }
       if (name != null && builder.getTokenType() == DOC_LPAREN && builder.rawLookup(-1) != WHITE_SPACE) {
         // a callable's signature: "callable(int, string): void"
         parseParenthesized(builder);
