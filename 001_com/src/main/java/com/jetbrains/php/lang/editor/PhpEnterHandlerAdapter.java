@@ -81,10 +81,10 @@ public final class PhpEnterHandlerAdapter implements EnterHandlerDelegate, PhpTo
       }
     }
 
-    // Both outcomes continue: when the comment was split here, the default Enter still inserts the
-    // line break.
+    // When the comment was split here, later delegates are skipped and the default Enter still
+    // inserts the line break.
     if (handleInsideLineComment(document, caretOffsetRef, caretAdvance, element)) {
-      return Result.Continue;
+      return Result.Default;
     }
 
     return Result.Continue;
