@@ -80,8 +80,12 @@ public class PhpInStringEnterHandler extends PhpEnterHandlerBase {
       return isSmartEnter;
     }
 
+    if (nodeType == PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE && isEscape(elementAt, caret, true)) {
+      return isSmartEnter;
+    }
+
     if (nodeType != PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE) {
-      // Only double-quoted content is checked for escapes; splitting in the middle of an escape
+      // Double-quoted content is checked for escapes here; splitting in the middle of an escape
       // sequence would break it into two invalid halves.
       if (isEscape(elementAt, caret, false)) {
         return isSmartEnter;
