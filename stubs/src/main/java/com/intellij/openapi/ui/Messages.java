@@ -97,13 +97,13 @@ public final class Messages {
     return "Cancel";
   }
 
-  /** Asks with three buttons of the given texts: YES, NO or CANCEL (CANCEL when no one can be asked); a "do not ask
+  /** Asks with three buttons of the given texts: YES, NO or CANCEL (NO when no one can be asked); a "do not ask
    * again" option is told the answer and whether it was ticked. */
   public static int showYesNoCancelDialog(String message, String title, String yesText, String noText, String cancelText,
                                           javax.swing.Icon icon, DoNotAskOption doNotAskOption) {
     if (GraphicsEnvironment.isHeadless()) {
       LOG.info(title + ": " + message);
-      return CANCEL;
+      return NO;
     }
     javax.swing.JCheckBox doNotAsk = doNotAskOption != null ? new javax.swing.JCheckBox(doNotAskOption.getDoNotShowMessage()) : null;
     Object content = doNotAsk != null ? new Object[]{message, doNotAsk} : message;

@@ -48,6 +48,7 @@ public class PhpFindUsagesHandlerFactory extends FindUsagesHandlerFactory {
 
   private final Project myProject;
   private PhpFindUsagesOptions myFindMethodOptions;
+  private boolean myBaseMethodPromptCancelled;
 
   public PhpFindUsagesHandlerFactory(Project project) {
     myProject = project;
@@ -189,10 +190,11 @@ public class PhpFindUsagesHandlerFactory extends FindUsagesHandlerFactory {
     }
     String messageBuilder = createWindowMessage(method, containingClass, superMethods);
 
+    myBaseMethodPromptCancelled = false;
     if (isFindUsagesOfBaseMethod(method.getProject(), messageBuilder, actionString)) {
       return allMethods.toArray(Method.EMPTY);
     }
-    return new Method[]{method};
+    return myBaseMethodPromptCancelled ? Method.EMPTY : new Method[]{method};
   }
 
   protected boolean isFindUsagesOfBaseMethod(@NotNull Project project, @NotNull @Nls String message, @NotNull @Nls String title) {
@@ -221,8 +223,9 @@ public class PhpFindUsagesHandlerFactory extends FindUsagesHandlerFactory {
                                                   }
                                                 });
 
-    // Both Cancel and the current-method button give false, so the search still runs on the
-    // clicked method alone.
+    // Both Cancel and the current-method button give false; Cancel is recorded so the caller can
+    // drop the search instead of running it on the clicked method alone.
+    myBaseMethodPromptCancelled = result != Messages.YES && result != Messages.NO;
     return 0 == result;
   }
 
