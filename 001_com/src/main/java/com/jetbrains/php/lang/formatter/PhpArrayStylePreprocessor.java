@@ -112,7 +112,7 @@ public final class PhpArrayStylePreprocessor implements PreFormatProcessor {
     }
 
     /**
-     * Always returns the incoming range unchanged, even after replacements.
+     * Returns the incoming range, adjusted by the length change of any replacements.
      */
     TextRange process(@NotNull TextRange range) {
       myRange = range;
@@ -134,9 +134,11 @@ public final class PhpArrayStylePreprocessor implements PreFormatProcessor {
           myElement.accept(this);
           // Offsets are sorted before replacing; the order is set by OffsetPair's comparison.
           Collections.sort(offsetList);
+          final int lengthBefore = myDocument.getTextLength();
           myIntention.makeReplaces(myDocument, offsetList);
           // Commits so the PSI matches the rewritten text before formatting goes on.
           myDocumentManager.commitDocument(myDocument);
+          return range.grown(myDocument.getTextLength() - lengthBefore);
         }
       }
 
@@ -170,8 +172,9 @@ public final class PhpArrayStylePreprocessor implements PreFormatProcessor {
       if (PhpPsiUtil.isOfType(element, PhpTokenTypes.kwLIST)) {
         final PhpLanguageLevel preferableLanguageLevel = PhpProjectConfigurationFacade.getInstance(element.getProject()).getLanguageLevel();
         if (preferableLanguageLevel.hasFeature(PhpLanguageFeature.LIST_ASSIGN) && myPhpCodeStyleSettings.FORCE_SHORT_DECLARATION_ARRAY_STYLE
-            && PhpConvertToShortListSyntaxIntention.isAvailableOnArrayExpression(element)) {
-          // Unlike arrays, list() is not checked against the formatted range.
+            && PhpConvertToShortListSyntaxIntention.isAvailableOnArrayExpression(element)
+            && myRange.contains(PhpConvertToShortListSyntaxIntention.getExpression(element).getTextRange())) {
+          // Like arrays, list() is only changed when wholly inside the formatted range.
           super.visitElement(element);
 
           final int arrayEnd = myListIntention.getEndOffset(PhpConvertToShortListSyntaxIntention.getExpression(element));
