@@ -25,7 +25,6 @@ import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
-import com.jetbrains.php.lang.psi.elements.PhpDefaultMatchArm;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpIsset;
 import com.jetbrains.php.lang.psi.elements.PhpMatchArm;
@@ -244,8 +243,7 @@ final class PhpCommaAfterLastElementPostFormatProcessor implements PostFormatPro
         }
       }
       else if (isTrailingCommaAllowedInMatchArm(element, phpSettings) &&
-               element instanceof PhpMatchArm &&
-               !(element instanceof PhpDefaultMatchArm)) {
+               element instanceof PhpMatchArm) {
         insertCommaBetweenElementAndLineBreak(element,
                                               PhpUselessTrailingCommaInspection.getWhiteSpace(element),
                                               RBRACE,
