@@ -1244,7 +1244,7 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
       final ArrayList<TextRange> boundRanges = getRangesWithoutClosuresAndArraysBodiesForCalls(parent, parentType, new TextRange(startOffset, endOffset));
       if (!boundRanges.isEmpty()) {
         int spaces = addSpace ? 1 : 0;
-        return Spacing.createDependentLFSpacing(spaces, spaces, ContainerUtil.getFirstItem(boundRanges), mySettings.KEEP_LINE_BREAKS, mySettings.KEEP_BLANK_LINES_IN_CODE);
+        return Spacing.createDependentLFSpacing(spaces, spaces, boundRanges, mySettings.KEEP_LINE_BREAKS, mySettings.KEEP_BLANK_LINES_IN_CODE);
       }
     }
     return addSingleSpaceIf(addSpace);
