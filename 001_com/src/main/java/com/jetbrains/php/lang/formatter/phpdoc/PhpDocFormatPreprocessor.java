@@ -125,9 +125,9 @@ public final class PhpDocFormatPreprocessor implements PreFormatProcessor {
           }
           else {
             // Text before the first sortable tag stays unsorted. This includes the opening token
-            // (added again by the builder) and the free description, and all of it becomes the
+            // (collected by the builder) and the free description, and all of it becomes the
             // fixed prefix.
-            startTag = child.getText() + builder;
+            startTag = builder.toString();
           }
           type = getTagName(child);
           builder = new StringBuilder(child.getText());
