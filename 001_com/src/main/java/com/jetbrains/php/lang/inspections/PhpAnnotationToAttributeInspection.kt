@@ -88,7 +88,7 @@ abstract class PhpAnnotationToAttributeInspection: PhpInspection() {
             ?.text ?: return null
         // Turns a class constant like =Foo::class into the quoted string ="Foo" before the other
         // rewrites, so its "::" is not turned into "=>" by the ":" replacement further down.
-        value = value.replace(Regex("=(.*)::class"), "=\"$1\"")
+        value = value.replace(Regex("=([^=,]*?)::class"), "=\"$1\"")
         // repeat until nested hash elements are all converted
         val arrayHashElement = Regex("(\\{[^@}]*?)=([^>]*?})")
         // One pass only converts the innermost hash entries it can match, so it repeats until
@@ -149,12 +149,16 @@ abstract class PhpAnnotationToAttributeInspection: PhpInspection() {
             if (isEmptyDocComment(tag)) {
                 comment.delete()
             } else {
-                // Removes whitespace and text back to the line's leading asterisk, then the
-                // asterisk itself, so no empty " * " line stays behind in the remaining comment.
-                while (!PhpPsiUtil.isOfType(tag.prevSibling, PhpDocTokenTypes.DOC_LEADING_ASTERISK)) {
+                // Removes whitespace and text back to the line's leading asterisk (or the comment
+                // start), then the asterisk itself, so no empty " * " line stays behind.
+                while (tag.prevSibling != null &&
+                        !PhpPsiUtil.isOfType(tag.prevSibling, PhpDocTokenTypes.DOC_LEADING_ASTERISK) &&
+                        !PhpPsiUtil.isOfType(tag.prevSibling, PhpDocTokenTypes.DOC_COMMENT_START)) {
                     tag.prevSibling.delete()
                 }
-                tag.prevSibling.delete()
+                if (PhpPsiUtil.isOfType(tag.prevSibling, PhpDocTokenTypes.DOC_LEADING_ASTERISK)) {
+                    tag.prevSibling.delete()
+                }
                 // A @testWith tag's data rows follow on later lines, so everything up to the next
                 // tag or the comment end is deleted along with it.
                 if (tag.name == "@testWith") {

@@ -203,6 +203,15 @@ class PhpInspectionsTest {
   }
 
   @Test
+  void anAnnotationOnTheFirstLineOfALongerDocCommentBecomesAnAttribute(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("Required.php"), "<?php\nnamespace Symfony\\Contracts\\Service\\Attribute;\nclass Required {}\n");
+    Files.writeString(folder.resolve("a.php"), "<?php\nclass A {\n    /** @Route(\"/x\")\n     * Shows the index.\n     */\n    public function index() {}\n}\n");
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpSymfonyAnnotationToAttributeInspection")));
+    String text = Files.readString(folder.resolve("a.php"));
+    assertTrue(text.contains("/**\n     * Shows the index.\n     */") && text.contains("#[Route(\"/x\")]"), text);
+  }
+
+  @Test
   void missingIncludesAndRenamedInheritedParametersAreReported(@TempDir Path folder) throws Exception {
     Files.createDirectory(folder.resolve("lib"));
     Files.writeString(folder.resolve("lib/there.php"), "<?php\n");
