@@ -197,9 +197,10 @@ public final class PhpClosureCanBeConvertedToShortArrowFunctionInspection extend
         PsiElement onlyStatement = body.getOnlyStatement();
         if (onlyStatement == null) return null;
 
-        // For a set hook, the first expression child of the statement is used. This drops the
+        // For a set hook, the statement's expression is used only when the statement starts with it. This drops the
         // statement's own terminating semicolon, which is then added back once.
-        return PhpPsiUtil.getChildByCondition(onlyStatement, PhpExpression.INSTANCEOF);
+        PsiElement expression = PhpPsiUtil.getChildByCondition(onlyStatement, PhpExpression.INSTANCEOF);
+        return expression != null && expression == onlyStatement.getFirstChild() ? expression : null;
       }
       // Any hook type other than get or set gives null, and the quick fix then does nothing.
       return null;
