@@ -194,14 +194,13 @@ public final class PhpElementIsNotAvailableInCurrentPhpVersionInspection extends
   }
 
   /**
-   * The cast is safe only because callers pass elements that already passed a check returning true
-   * for named elements only. An unparsable version string becomes DEFAULT instead of being
-   * dropped.
+   * Candidates that are not named elements carry no tags and are skipped. An unparsable version
+   * string becomes DEFAULT instead of being dropped.
    */
   private static @NotNull Stream<@Nullable PhpLanguageLevel> versions(Collection<? extends PsiElement> elements, String tag) {
     return elements
       .stream()
-      .map(e -> getVersion((PhpNamedElement)e, tag))
+      .map(e -> e instanceof PhpNamedElement phpNamedElement ? getVersion(phpNamedElement, tag) : null)
       .filter(Objects::nonNull)
       .map(versionString -> ObjectUtils.notNull(PhpLanguageLevel.parse(versionString), PhpLanguageLevel.DEFAULT));
   }
