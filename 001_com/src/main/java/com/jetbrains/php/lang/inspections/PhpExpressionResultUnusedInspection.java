@@ -16,6 +16,7 @@ import com.jetbrains.php.lang.inspections.quickfix.PhpAddThrowBeforeExceptionQui
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
+import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpGoto;
 import com.jetbrains.php.lang.psi.elements.PhpMatchExpression;
@@ -67,8 +68,11 @@ public final class PhpExpressionResultUnusedInspection extends PhpInspection {
   }
 
   private static void analyzeExpression(@NotNull PhpExpression psiElement, @NotNull ProblemsHolder holder) {
-    // The side-effect check keeps calls and other effectful expressions from being flagged.
-    if (isResultUnused(psiElement) && !PhpSideEffectDetector.canContainSideEffect(psiElement)) {
+    // The side-effect check keeps calls and other effectful expressions from being flagged, except
+    // for a created Throwable that is never thrown.
+    if (isResultUnused(psiElement) &&
+        (psiElement instanceof NewExpression && hasOnlyThrowableTypes(psiElement) ||
+         !PhpSideEffectDetector.canContainSideEffect(psiElement))) {
       boolean isInsideSingleStatement = isInsideSingleStatement(psiElement);
       if (hasOnlyThrowableTypes(psiElement)) {
         registerUnusedThrowable(psiElement, holder, isInsideSingleStatement);
