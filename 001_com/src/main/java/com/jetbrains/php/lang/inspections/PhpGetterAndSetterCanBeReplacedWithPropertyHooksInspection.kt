@@ -418,7 +418,9 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
             // The non-null assertion relies on the existing set hook implying a hooks container on
             // the field.
             hooksContainer!!.addBefore(getHook, existingSetHook)
-            replaceGetterUsagesWithFieldRead(field.name, getter, getterUsages)
+            if (!IntentionPreviewUtils.isIntentionPreviewActive()) {
+              replaceGetterUsagesWithFieldRead(field.name, getter, getterUsages)
+            }
             getter?.docComment?.delete()
             getter?.delete()
           }
@@ -427,7 +429,9 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
           val setHook = createHookFromMethod(setter, field, "set")
           if (setHook != null) {
             hooksContainer!!.addAfter(setHook, existingGetHook)
-            replaceSetterUsagesWithFieldWrite(field.name, setter, setterUsages)
+            if (!IntentionPreviewUtils.isIntentionPreviewActive()) {
+              replaceSetterUsagesWithFieldWrite(field.name, setter, setterUsages)
+            }
             setter?.docComment?.delete()
             setter?.delete()
           }
@@ -572,7 +576,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       if (singleParameter.declaredType != field.declaredType || setHook.parameterList == null) {
         val parameter = PhpPsiElementFactory.createComplexParameter(
           field.project,
-          singleParameter.text.replace(singleParameter.name, "value")
+          singleParameter.text.replace("$" + singleParameter.name, "\$value")
         )
         singleParameter.replace(parameter)
       }
