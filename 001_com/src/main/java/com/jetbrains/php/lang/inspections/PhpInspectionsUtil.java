@@ -46,10 +46,11 @@ public final class PhpInspectionsUtil {
           Settings settings = Settings.KEY.getData(dataContext);
           if (settings != null) {
             T configurable = settings.find(configurableClass);
-            // This cast assumes the class being looked up is a ProjectInspectionToolsConfigurable;
-            // it forces its UI to be created before selection so the consumer can work with live
-            // components.
-            settings.getConfigurableWithInitializedUiComponent(((ProjectInspectionToolsConfigurable)configurable).getId(), true);
+            // When the configurable is a ProjectInspectionToolsConfigurable, its UI is forced to be
+            // created before selection so the consumer can work with live components.
+            if (configurable instanceof ProjectInspectionToolsConfigurable) {
+              settings.getConfigurableWithInitializedUiComponent(((ProjectInspectionToolsConfigurable)configurable).getId(), true);
+            }
             // The consumer runs only after selection finishes, so it sees the configurable in its
             // shown state.
             settings.select(configurable).doWhenDone(() -> {
