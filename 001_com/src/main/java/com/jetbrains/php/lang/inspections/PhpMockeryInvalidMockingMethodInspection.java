@@ -121,10 +121,13 @@ public final class PhpMockeryInvalidMockingMethodInspection extends PhpInvalidMo
                 // instructions.
                 return super.processAccessVariableInstruction(instruction);
               } else {
-                // A write ends this path. An assignment from a Mockery creation function is the
-                // expected origin; any other value makes it ambiguous.
+                // A write ends this path. An assigned creation chain that already holds the allow
+                // call counts as the allow call. An assignment from a Mockery creation function is
+                // the expected origin; any other value makes it ambiguous.
                 PsiElement value = ((PhpAccessVariableInstructionImpl)instruction).getAssignedValue();
-                if (!isMockCreationCall(value)) {
+                if (isMockCreationWithoutAllowProtectedAccess(value) == Boolean.FALSE) {
+                  allowProtectedWasCalled.set(true);
+                } else if (!isMockCreationCall(value)) {
                   ambiguous.set(true);
                   if (haltAtAmbiguous) {
                     haltTraversal();
