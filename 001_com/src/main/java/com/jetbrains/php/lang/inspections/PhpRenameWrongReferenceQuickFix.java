@@ -128,17 +128,17 @@ public class PhpRenameWrongReferenceQuickFix extends PsiUpdateModCommandAction<P
 
     for (; f != null; f = PhpPsiUtil.getNextSiblingIgnoreWhitespace(f, true),
       s = PhpPsiUtil.getNextSiblingIgnoreWhitespace(s, true)) {
-      // The second reference running out of children first counts as a match.
-      if (s == null) return true;
+      // The second reference running out of children first counts as a mismatch.
+      if (s == null) return false;
       if (!PsiEquivalenceUtil.areElementsEquivalent(f, s)) return false;
       if (f.getNode() == first.getNameNode() || s.getNode() == second.getNode()) {
         return true;
       }
     }
 
-    // Reached when the first reference runs out of children; it matches only if the second still
-    // has some.
-    return s != null;
+    // Reached when the first reference runs out of children; it matches only if the second has
+    // run out too.
+    return s == null;
   }
 
   /**
