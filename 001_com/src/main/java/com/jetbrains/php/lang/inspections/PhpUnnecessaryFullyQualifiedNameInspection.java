@@ -56,7 +56,6 @@ import static com.jetbrains.php.codeInsight.PhpCodeInsightUtil.findScopeForUseOp
 import static com.jetbrains.php.codeInsight.PhpCodeInsightUtil.getImmediateFQN;
 import static com.jetbrains.php.codeInsight.PhpCodeInsightUtil.hasQualifier;
 import static com.jetbrains.php.completion.insert.PhpReferenceInsertHandler.SPECIAL_REFERENCES;
-import static com.jetbrains.php.lang.PhpLangUtil.toShortName;
 import static com.jetbrains.php.lang.psi.PhpPsiUtil.getChildByCondition;
 import static com.jetbrains.php.lang.psi.PhpPsiUtil.getChildOfType;
 import static com.jetbrains.php.lang.psi.PhpPsiUtil.getClassBaseReferenceAt;
@@ -205,7 +204,9 @@ public final class PhpUnnecessaryFullyQualifiedNameInspection extends PhpFqnInsp
     // A short simplified name is reported only if no other import already owns that short name. A
     // qualified simplified name is reported only if its first segment is an alias in scope. The
     // inequality encodes both cases in one test.
-    if (PhpFullyQualifiedNameUsageInspection.isShortName(simplifiedFqn) != usedAliases.containsKey(StringUtil.toLowerCase(toShortName(simplifiedFqn)))) {
+    int firstSeparator = simplifiedFqn.indexOf('\\');
+    String firstSegment = firstSeparator >= 0 ? simplifiedFqn.substring(0, firstSeparator) : simplifiedFqn;
+    if (PhpFullyQualifiedNameUsageInspection.isShortName(simplifiedFqn) != usedAliases.containsKey(StringUtil.toLowerCase(firstSegment))) {
       // skip empty class names and elements which <code>PhpReferenceInsertHandler#SPECIAL_REFERENCES</code> contains
       return keyword != PhpGroupUseElement.PhpUseKeyword.CLASS
              || !(StringUtil.isEmpty(simplifiedFqn) || SPECIAL_REFERENCES.contains(simplifiedFqn))
