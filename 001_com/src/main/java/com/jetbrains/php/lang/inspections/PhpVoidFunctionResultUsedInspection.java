@@ -85,7 +85,7 @@ public final class PhpVoidFunctionResultUsedInspection extends PhpInspection {
     // value only matters if the whole binary expression's result is used.
     if (parent instanceof BinaryExpression binaryExpression) {
       final PsiElement rightOperand = binaryExpression.getRightOperand();
-      if (rightOperand == reference && PhpLangUtil.isShortCircuitOperator(binaryExpression.getOperationType()) &&
+      if (rightOperand != reference || !PhpLangUtil.isShortCircuitOperator(binaryExpression.getOperationType()) ||
           PhpCodeInsightUtil.isResultUsed(parent)) {
         registerProblem(reference, holder, kind, name);
       }
