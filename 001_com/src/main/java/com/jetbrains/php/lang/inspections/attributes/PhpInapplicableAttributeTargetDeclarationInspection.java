@@ -66,7 +66,7 @@ public final class PhpInapplicableAttributeTargetDeclarationInspection extends P
           // present; the message names the missing one.
           if (attributeOwner instanceof Parameter parameter && parameter.isPromotedField()) {
             Collection<@NotNull PhpExpectedFunctionArgument> arguments = collectArguments(rootAttributes);
-            if (arguments == null) return;
+            if (arguments == null || existsRootDeclaration(arguments, TARGET_ALL)) return;
 
             boolean targetsParameter = existsRootDeclaration(arguments, TARGET_PARAMETER);
             if (targetsParameter && existsRootDeclaration(arguments, TARGET_PROPERTY)) {
