@@ -485,7 +485,7 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
 
               // Stops at the first super method for constructors; other methods keep walking all
               // supers so each check sees every ancestor.
-              return PhpLangUtil.equalsMethodNames(name, "__construct");
+              return !PhpLangUtil.equalsMethodNames(name, "__construct");
             });
 
             for (MethodProblem problem : problemsFromSuperMethods.values()) {
