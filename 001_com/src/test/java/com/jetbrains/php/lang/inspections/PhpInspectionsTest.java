@@ -71,6 +71,19 @@ class PhpInspectionsTest {
   }
 
   @Test
+  void onlyAnAssignmentToTheCountIndexIsReportedAsAnAppend(@TempDir Path folder) throws Exception {
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      function count($value) {}
+      function f(array $a) {
+          $last = $a[count($a)];
+          $a[count($a)] = $last;
+      }
+      """, "PhpArrayAppendUsingCountInspection");
+    assertEquals(Map.of("PhpArrayAppendUsingCountInspection", List.of(5)), lines);
+  }
+
+  @Test
   @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void mismatchedArgumentAndReturnTypesAreReported(@TempDir Path folder) throws Exception {
     // h's int ranges are checked on its completed return type, which took for ever for a nested array

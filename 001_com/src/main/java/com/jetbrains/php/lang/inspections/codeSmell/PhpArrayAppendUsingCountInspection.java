@@ -40,7 +40,7 @@ public final class PhpArrayAppendUsingCountInspection extends PhpInspection {
       @Override
       public void visitPhpArrayAccessExpression(@NotNull ArrayAccessExpression arrayAccessExpression) {
         AssignmentExpression assignment = ObjectUtils.tryCast(arrayAccessExpression.getParent(), AssignmentExpression.class);
-        if (assignment == null || assignment.getVariable() == null || assignment.getValue() == null) return;
+        if (assignment == null || assignment.getVariable() != arrayAccessExpression || assignment.getValue() == null) return;
         // Only a standalone assignment statement is rewritten, because the rewrite changes nothing
         // when the result is not used as a value.
         if (!PhpRedundantAssignmentToPromotedFieldInspection.isSingleStatement(assignment.getParent())) return;
