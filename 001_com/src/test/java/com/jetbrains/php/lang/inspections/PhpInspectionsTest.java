@@ -115,6 +115,15 @@ class PhpInspectionsTest {
   }
 
   @Test
+  void arraySearchComparedInParenthesesBecomesInArrayOfTheSameMeaning(@TempDir Path folder) throws Exception {
+    // no runtime stubs are in the build, so the file declares array_search
+    String search = "<?php\nfunction array_search($needle, array $haystack) {}\n";
+    Files.writeString(folder.resolve("a.php"), search + "function f(array $a) { if ((array_search(1, $a)) === false) { echo 1; } }\n");
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpArraySearchInBooleanContextInspection")));
+    assertEquals(search + "function f(array $a) { if (!in_array(1, $a)) { echo 1; } }\n", Files.readString(folder.resolve("a.php")));
+  }
+
+  @Test
   void unhandledExceptionsAreReportedUntilDeclaredOrCaught(@TempDir Path folder) throws Exception {
     Map<String, List<Integer>> lines = inspect(folder, """
       <?php

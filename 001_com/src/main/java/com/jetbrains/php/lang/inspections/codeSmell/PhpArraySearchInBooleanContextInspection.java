@@ -66,7 +66,9 @@ public final class PhpArraySearchInBooleanContextInspection extends PhpInspectio
 
         // When the call is assigned, only the call is replaced; otherwise the parent comparison,
         // such as "array_search(...) !== false", is replaced whole.
-        PsiElement elementToReplace = reference.getParent() instanceof AssignmentExpression ? reference : reference.getParent();
+        PsiElement comparedElement = reference;
+        while (comparedElement.getParent() instanceof ParenthesizedExpression) comparedElement = comparedElement.getParent();
+        PsiElement elementToReplace = comparedElement.getParent() instanceof AssignmentExpression ? reference : comparedElement.getParent();
         holder.problem(nameNode.getPsi(), PhpBundle.message("inspection.message.can.be.replaced.with.in.array.call", inArrayNegated ? "!in_array" : "in_array"))
           .fix(new PhpReplaceWithInArrayCallQuickFix(reference, elementToReplace, inArrayNegated))
           .register();
