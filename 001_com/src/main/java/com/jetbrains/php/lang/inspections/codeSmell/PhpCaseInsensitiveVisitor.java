@@ -151,7 +151,7 @@ public abstract class PhpCaseInsensitiveVisitor extends PhpElementVisitor {
     if (namespaceReferenceName.startsWith("\\")) {
       answer = answer.substring(1);
     }
-    if (namespaceReferenceName.endsWith("\\")) {
+    if (namespaceReferenceName.endsWith("\\") && !answer.isEmpty()) {
       answer = answer.substring(0, answer.length() - 1);
     }
     return answer;
