@@ -52,15 +52,20 @@ public final class PhpConditionCanBeReplacedWithMinMaxCallInspection extends Php
         PhpExpression trueVariant = extractRhsFromOnlyStatement(ifStatement.getStatement());
         PhpExpression falseVariant = extractRhsFromOnlyStatement(elseBranch.getStatement());
         // Both branches must be the same kind: two returns or two assignments.
+        Statement trueStatement = PhpInvertIfIntention.getOnlyStatement(ifStatement.getStatement());
+        Statement falseStatement = PhpInvertIfIntention.getOnlyStatement(elseBranch.getStatement());
         if (trueVariant == null
             || falseVariant == null
-            || trueVariant.getClass() != falseVariant.getClass()) {
+            || trueStatement == null
+            || falseStatement == null
+            || trueStatement.getClass() != falseStatement.getClass()) {
           return;
         }
         // For assignments, both branches must pass isHomogeneousAssignments, because the fix keeps
         // only the if-branch's left-hand side.
-        if (trueVariant instanceof AssignmentExpression
-            && !PhpSwitchCanBeReplacedWithMatchExpressionInspection.isHomogeneousAssignments(trueVariant, falseVariant)) {
+        if (trueStatement.getFirstChild() instanceof AssignmentExpression
+            && !PhpSwitchCanBeReplacedWithMatchExpressionInspection.isHomogeneousAssignments(trueStatement.getFirstChild(),
+                                                                                            falseStatement.getFirstChild())) {
           return;
         }
         // The highlight is the first child of the If, so the fix can find the If as its parent.
