@@ -304,6 +304,21 @@ class PhpInspectionsTest {
   }
 
   @Test
+  void onlyAComparisonWithAShiftedSelfThatNeverHoldsBecomesFalse(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("a.php"), """
+      <?php
+      function f(int $x) { return $x == $x + 1; }
+      function g(int $x) { return $x < $x + 1; }
+      """);
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpDuplicateOperandInComparisonInspection")));
+    assertEquals("""
+      <?php
+      function f(int $x) { return false; }
+      function g(int $x) { return $x < $x + 1; }
+      """, Files.readString(folder.resolve("a.php")));
+  }
+
+  @Test
   void arrayKeysOfConstantsWithTheSameValueAreDuplicates(@TempDir Path folder) throws Exception {
     Map<String, List<Integer>> lines = inspect(folder, """
       <?php

@@ -114,6 +114,8 @@ public final class PhpDuplicateOperandInComparisonInspection extends PhpInspecti
           // comparison with false.
           if ((PhpPsiUtil.areElementsEquivalent(oppositeOperand, binaryLeft) && isLiteralWithNonWeakNullValue(binaryRight) ||
                PhpPsiUtil.areElementsEquivalent(oppositeOperand, binaryRight) && isLiteralWithNonWeakNullValue(binaryLeft)) &&
+              PhpPsiUtil.isOfType(expression.getOperation(), PhpTokenTypes.opEQUAL, PhpTokenTypes.opIDENTICAL) &&
+              PhpPsiUtil.isOfType(binaryExpressionOperand.getOperation(), PhpTokenTypes.opPLUS, PhpTokenTypes.opMINUS, PhpTokenTypes.opCONCAT) &&
               !PhpSideEffectDetector.canContainSideEffect(oppositeOperand)) {
             holder.registerProblem(expression, PhpBundle.message("inspection.message.expression.have.duplicate.operand",
                                                                  oppositeOperand.getText()),
@@ -161,7 +163,9 @@ public final class PhpDuplicateOperandInComparisonInspection extends PhpInspecti
     PsiElement rightRight = right.getRightOperand();
 
     if (PhpPsiUtil.areElementsEquivalent(leftLeft, rightLeft)) {
-      return PhpDuplicateOperandDescriptor.create(leftLeft, leftRight, rightRight);
+      return left.getOperationType() == PhpTokenTypes.opMINUS
+             ? PhpDuplicateOperandDescriptor.create(leftLeft, rightRight, leftRight)
+             : PhpDuplicateOperandDescriptor.create(leftLeft, leftRight, rightRight);
     }
     else if (PhpLangUtil.isCommutativeOperator(right.getOperationType()) &&
              PhpPsiUtil.areElementsEquivalent(leftLeft, rightRight)) {
