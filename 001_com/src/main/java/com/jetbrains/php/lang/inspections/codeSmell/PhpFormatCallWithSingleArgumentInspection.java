@@ -13,6 +13,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.inspections.PhpInspection;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import org.jetbrains.annotations.NotNull;
@@ -30,6 +31,8 @@ public final class PhpFormatCallWithSingleArgumentInspection extends PhpInspecti
         // Spread arguments like sprintf(...$args) may expand to several values, so they are
         // excluded.
         if (arguments.length != 1 || PhpCodeInsightUtil.isUnpackedArgument(arguments[0])) return;
+        // A literal with a doubled percent escape yields a different string once unwrapped.
+        if (arguments[0] instanceof StringLiteralExpression literal && literal.getContents().contains("%%")) return;
 
         // Only calls resolving to the global functions match; a namespaced function with the same
         // name is ignored.
