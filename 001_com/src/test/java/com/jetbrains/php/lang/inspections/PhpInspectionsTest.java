@@ -388,6 +388,18 @@ class PhpInspectionsTest {
     assertTrue(text.contains("if ($n == 1) {\n    return 'one';\n} else {\n    return 'many';\n}"), text);
   }
 
+  @Test
+  void moduloByOneIsReportedOnlyWhereItsResultIsKnown(@TempDir Path folder) throws Exception {
+    // issue 35: 1 % -1 is 0, and 1 % $n is 0 for $n = 1 or -1, yet both were reported as always 1
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      function f(int $n) {
+          echo 1 % 3, 1 % -1, 1 % $n;
+      }
+      """, "PhpModuloByOneInspection");
+    assertEquals(Map.of("PhpModuloByOneInspection", List.of(3)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);

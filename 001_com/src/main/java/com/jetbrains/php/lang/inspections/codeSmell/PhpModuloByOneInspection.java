@@ -37,7 +37,7 @@ public final class PhpModuloByOneInspection extends PhpInspection {
           if (isNumber(rightOperand, "1") || isNumber(leftOperand, "0")) {
             registerProblem(expression, "0");
           }
-          else if (isNumber(leftOperand, "1")) {
+          else if (isNumber(leftOperand, "1") && isAtLeastTwoInMagnitude(rightOperand)) {
             registerProblem(expression, "1");
           }
         }
@@ -60,6 +60,16 @@ public final class PhpModuloByOneInspection extends PhpInspection {
   private static boolean isNumber(PsiElement element, String number) {
     element = PhpPsiUtil.unparenthesize(element);
     return PhpStrFunctionsInspection.isNumber(element, number) || PhpStrFunctionsInspection.isNumber(element, number + ".0");
+  }
+
+  /**
+   * True only for a plain numeric literal whose magnitude is at least 2, so that 1 % x is known to be 1.
+   */
+  private static boolean isAtLeastTwoInMagnitude(PsiElement element) {
+    element = PhpPsiUtil.unparenthesize(element);
+    if (element == null) return false;
+    String text = element.getText();
+    return text.matches("-?\\d+(\\.\\d*)?") && Math.abs(Double.parseDouble(text)) >= 2;
   }
 
   /**
