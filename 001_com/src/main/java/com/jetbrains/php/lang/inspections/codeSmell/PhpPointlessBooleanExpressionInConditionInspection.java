@@ -108,9 +108,10 @@ public final class PhpPointlessBooleanExpressionInConditionInspection extends Ph
     private final String myText;
 
     private PhpSimplifyPointlessBooleanExpression(PsiElement subject, boolean negate) {
-      // The subject's text is prefixed as is, without parentheses, so a compound subject such as
-      // "$a + $b" becomes "!$a + $b".
-      this.myText = negate ? "!" + subject.getText() : subject.getText();
+      // A compound subject such as "$a + $b" is wrapped in parentheses before negation, so it
+      // becomes "!($a + $b)".
+      boolean compound = subject instanceof BinaryExpression || subject instanceof TernaryExpression;
+      this.myText = negate ? (compound ? "!(" + subject.getText() + ")" : "!" + subject.getText()) : subject.getText();
     }
 
     @Override
