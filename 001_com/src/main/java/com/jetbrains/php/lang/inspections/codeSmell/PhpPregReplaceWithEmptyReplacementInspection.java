@@ -238,6 +238,7 @@ public final class PhpPregReplaceWithEmptyReplacementInspection extends PhpInspe
     private String getCharsToTrim() {
       StringBuilder charsToTrim = new StringBuilder();
       for (String charToTrim : myTrimFunctionDescriptor.getCharsToTrim()) {
+        if (charToTrim.length() == 1 && "\"\\$".contains(charToTrim)) charsToTrim.append('\\');
         charsToTrim.append(charToTrim);
       }
       return charsToTrim.toString();
