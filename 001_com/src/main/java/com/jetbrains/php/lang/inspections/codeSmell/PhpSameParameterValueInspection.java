@@ -294,9 +294,11 @@ public final class PhpSameParameterValueInspection extends PhpPrivateMethodsUsag
         method = inlineParameterValue(project, (Parameter)startElement, valueToInline, body);
       }
 
-      // inlineParameterValue returns null when the inline refactoring fails, and this assertion
-      // reflects that expectation.
-      assert method != null;
+      // inlineParameterValue returns null when the inline refactoring fails, and then the fix
+      // stops.
+      if (method == null) {
+        return;
+      }
       PhpRemoveParametersQuickFix.removeParameters(method, Collections.singleton(method.getParameters()[index]));
     }
 
