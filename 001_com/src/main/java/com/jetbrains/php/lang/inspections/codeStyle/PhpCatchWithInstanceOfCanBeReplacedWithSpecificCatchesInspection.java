@@ -146,7 +146,7 @@ public final class PhpCatchWithInstanceOfCanBeReplacedWithSpecificCatchesInspect
       // from top to bottom.
       PsiElement insertedCatch = phpCatch.replace(catches.get(0));
       for (int i = 1; i < catches.size(); i++) {
-        insertedCatch = insertedCatch.add(catches.get(i));
+        insertedCatch = insertedCatch.getParent().addAfter(catches.get(i), insertedCatch);
       }
     }
 
