@@ -111,12 +111,14 @@ public final class PhpIssetCanCheckNestedAccessDirectlyInspection extends PhpIns
     // Arguments are sorted longest text first, so an argument always precedes any shorter prefix
     // of it; the pairwise scan below relies on this order. For example, `$a['b']['c']` (12 chars)
     // comes before `$a['b']` (7) and `$a` (2).
+    Collection<PsiElement> chainIssets =
+      ContainerUtil.filter(PhpPatterns.unwrapOperation(expression, PhpTokenTypes.opAND), (e) -> e instanceof PhpIsset);
     List<PhpPsiElement> allIssetArguments = PsiTreeUtil.findChildrenOfAnyType(expression,
                                                                               ArrayAccessExpression.class,
                                                                               FieldReference.class,
                                                                               Variable.class)
       .stream()
-      .filter(it -> issetIsDirectExpressionOperand(it))
+      .filter(it -> issetIsDirectExpressionOperand(it) && chainIssets.contains(it.getParent()))
       .sorted((first, second) -> second.getText().length() - first.getText().length())
       .collect(Collectors.toList());
 
