@@ -20,6 +20,8 @@ import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
+import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
+import com.jetbrains.php.lang.psi.elements.ArrayIndex;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.For;
@@ -117,12 +119,20 @@ public final class PhpLoopCanBeConvertedToArrayFillInspection extends PhpInspect
     }
 
     if (value instanceof ArrayCreationExpression) {
-      // Each array element wraps its key or value, so the first PSI child is checked for every
-      // element.
+      // Each array value, and each key and value of a hash element, is wrapped, so the first PSI
+      // child of every wrapper is checked.
       return StreamEx.of(value.getChildren())
                      .select(PhpPsiElement.class)
+                     .flatMap(c -> c instanceof ArrayHashElement ? StreamEx.of(c.getChildren()).select(PhpPsiElement.class) : StreamEx.of(c))
                      .map(c -> c.getFirstPsiChild())
                      .allMatch(c -> isScalarOrVariable(c, stack + 1, forbiddenVariableNames));
+    }
+
+    if (value instanceof ArrayAccessExpression) {
+      final ArrayIndex index = ((ArrayAccessExpression)value).getIndex();
+      return index != null &&
+             isScalarOrVariable(((ArrayAccessExpression)value).getValue(), stack + 1, forbiddenVariableNames) &&
+             isScalarOrVariable(index.getFirstPsiChild(), stack + 1, forbiddenVariableNames);
     }
 
     if (value instanceof BinaryExpression) {
