@@ -14,6 +14,8 @@ import com.jetbrains.php.config.PhpLanguageLevel;
 import com.jetbrains.php.lang.inspections.PhpInspection;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.PhpDefaultMatchArm;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpMatchArm;
@@ -87,12 +89,17 @@ public final class PhpMatchExpressionCanBeReplacedWithTernaryInspection extends 
                                                                        @NotNull PsiElement trueBody,
                                                                        @NotNull PsiElement falseBody) {
       // Uses === because match compares strictly: "match($a){1=>'x',default=>'y'}" becomes
-      // "$a===1?'x':'y'". Operand texts are inserted without added parentheses.
-      String text = argument.getText() + "===" + condition.getText() + "?" + trueBody.getText() + ":" + falseBody.getText();
+      // "$a===1?'x':'y'". An operand built from operators is put in parentheses to keep its grouping.
+      String text = operandText(argument) + "===" + operandText(condition) + "?" + operandText(trueBody) + ":" + operandText(falseBody);
       TernaryExpression ternaryExpression = PhpPsiElementFactory.createFromText(project, TernaryExpression.class, text);
       // The text always has the form "a===b?c:d", so the factory is expected to return a ternary.
       assert ternaryExpression != null;
       return ternaryExpression;
+    }
+
+    private static @NotNull String operandText(@NotNull PsiElement operand) {
+      boolean compound = operand instanceof BinaryExpression || operand instanceof TernaryExpression || operand instanceof AssignmentExpression;
+      return compound ? "(" + operand.getText() + ")" : operand.getText();
     }
   }
 }
