@@ -1,7 +1,6 @@
 package com.jetbrains.php.lang.inspections.codeStyle
 
 import com.intellij.codeInspection.ProblemsHolder
-import com.intellij.modcommand.ModCommand
 import com.intellij.modcommand.ModPsiUpdater
 import com.intellij.modcommand.PsiUpdateModCommandQuickFix
 import com.intellij.openapi.project.Project
@@ -32,9 +31,7 @@ class PhpParenthesesCanBeOmittedForNewCallInspection : PhpInspection() {
     override fun applyFix(project: Project, element: PsiElement, updater: ModPsiUpdater) {
       val parenthesizedNewExpression = element as? ParenthesizedExpression ?: return
       val newExpression = parenthesizedNewExpression.extract() ?: return
-      ModCommand.psiUpdate(parenthesizedNewExpression, fun(_) {
-        parenthesizedNewExpression.replace(newExpression)
-      })
+      parenthesizedNewExpression.replace(newExpression)
     }
   }
 
@@ -49,11 +46,11 @@ class PhpParenthesesCanBeOmittedForNewCallInspection : PhpInspection() {
               }
               // Only a new expression directly wrapped in parentheses is considered.
               val firstParenthesizedExpressionParent = expression.parent as? ParenthesizedExpression ?: return
-              // Walks up from the parentheses to the first ancestor that is itself the receiver of
+              // Walks up through nested parentheses to the first one that is itself the receiver of
               // a field access, call or array access, as in (new Foo())->bar(); with no such
-              // ancestor nothing is reported.
+              // parentheses nothing is reported.
               val lastParenthesizedExpressionParent = PhpPsiUtil.getParentByCondition<PsiElement>(firstParenthesizedExpressionParent, false,
-                      ::isParentReferenceOrArrayAccess, null) ?: return
+                      { it is ParenthesizedExpression && isParentReferenceOrArrayAccess(it) }, { it !is ParenthesizedExpression }) ?: return
               holder.registerProblem(lastParenthesizedExpressionParent,
                       PhpBundle.message("inspection.parentheses.around.new.call.can.be.omitted"), ParenthesesCanBeOmittedForNewCallQuickFix)
           }
