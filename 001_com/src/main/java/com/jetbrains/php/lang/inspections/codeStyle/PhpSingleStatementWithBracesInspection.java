@@ -8,6 +8,7 @@ import com.intellij.modcommand.PsiUpdateModCommandQuickFix;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ObjectUtils;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.inspections.PhpInspection;
@@ -58,10 +59,22 @@ public final class PhpSingleStatementWithBracesInspection extends PhpInspection 
       // The body may have changed since it was reported; if it is no longer a group with a single
       // statement the fix does nothing.
       PsiElement singleStatement = groupStatement != null ? groupStatement.getOnlyStatement() : null;
-      if (singleStatement != null) {
+      if (singleStatement != null &&
+          !(singleStatement instanceof If innerIf && innerIf.getElseBranch() == null && hasFollowingBranch(startElement))) {
         // Replacing the whole group with its only statement removes both braces in one step.
         groupStatement.replace(singleStatement);
       }
+    }
+
+    private static boolean hasFollowingBranch(@NotNull PsiElement startElement) {
+      if (startElement instanceof If ifStatement) {
+        return ifStatement.getElseBranch() != null || ifStatement.getElseIfBranches().length > 0;
+      }
+      if (startElement instanceof ElseIf) {
+        return PsiTreeUtil.getNextSiblingOfType(startElement, ElseIf.class) != null ||
+               PsiTreeUtil.getNextSiblingOfType(startElement, Else.class) != null;
+      }
+      return false;
     }
   }
 
