@@ -400,6 +400,20 @@ class PhpInspectionsTest {
     assertEquals(Map.of("PhpModuloByOneInspection", List.of(3)), lines);
   }
 
+  @Test
+  void switchBecomesMatchOnlyWhereEveryCaseAssignsTheSameField(@TempDir Path folder) throws Exception {
+    // issue 35: fields of two objects counted as one target, so the match would assign both values to $p->x
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      class Point { public $x; }
+      function f(int $n, Point $p, Point $q) {
+          switch ($n) { case 1: $p->x = 1; break; default: $q->x = 2; break; }
+          switch ($n) { case 1: $p->x = 1; break; default: $p->x = 2; break; }
+      }
+      """, "PhpSwitchCanBeReplacedWithMatchExpressionInspection");
+    assertEquals(Map.of("PhpSwitchCanBeReplacedWithMatchExpressionInspection", List.of(5)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);

@@ -174,7 +174,7 @@ public final class PhpSwitchCanBeReplacedWithMatchExpressionInspection extends P
       PhpPsiElement variable = ((AssignmentExpression)assignment).getVariable();
 
       if (patternVariable instanceof FieldReference && variable instanceof FieldReference) {
-        return StringUtil.equals(variable.getName(), patternVariable.getName());
+        return StringUtil.equalsIgnoreWhitespaces(patternVariable.getText(), variable.getText());
       }
       else if (patternVariable instanceof ArrayAccessExpression && variable instanceof ArrayAccessExpression) {
         // Array targets are compared by text ignoring whitespace, so $a[ 1 ] and $a[1] count as
@@ -231,8 +231,8 @@ public final class PhpSwitchCanBeReplacedWithMatchExpressionInspection extends P
     else if (firstChild instanceof FunctionReference &&
              isSimpleStatementWithSingleExpression(statement) &&
              isAlwaysThrowExpression(firstChild)) {
-      // The call itself serves as both parts; getLeftHandSideText then emits its text as the whole
-      // prefix.
+      // The call itself serves as both parts; getLeftHandSideText gives it no prefix, so the match
+      // stands alone as the statement.
       return Pair.create(firstChild, (FunctionReference)firstChild);
     }
     else if (statement instanceof PhpEchoStatement) {
@@ -451,7 +451,7 @@ public final class PhpSwitchCanBeReplacedWithMatchExpressionInspection extends P
         }
       }
       else if (element instanceof FunctionReference) {
-        return element.getText();
+        return "";
       }
 
       // For return, echo, print and throw the leading keyword plus a space forms the prefix, e.g.
