@@ -302,9 +302,10 @@ public final class PhpPrivateFieldCanBeLocalVariableInspection extends PhpDeprec
         PhpIntroduceVariableHandler.replaceOccurrences(context, settings, expressionForOriginalElement);
       }
       catch (PhpIntroduceBaseHandler.RefactoringErrorException ignored) {
+        return;
       }
-      // The field and its PhpDoc are removed in both cases, after success and after a caught
-      // refactoring error.
+      // The field and its PhpDoc are removed only after the refactoring succeeds; after a caught
+      // refactoring error the field is kept.
       PhpMoveClassMemberBase.removeFieldWithPhpDoc((Field)field);
     }
 
