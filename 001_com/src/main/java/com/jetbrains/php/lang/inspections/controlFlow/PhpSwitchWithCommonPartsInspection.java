@@ -29,7 +29,7 @@ public final class PhpSwitchWithCommonPartsInspection extends PhpInspection {
       public void visitPhpSwitch(PhpSwitch switchStatement) {
         // The check applies only when every case ends in break or return; a case with no body, or
         // one that falls through, stops the whole inspection so no common part is reported.
-        PhpCase[] allCases = switchStatement.getCases();
+        PhpCase[] allCases = switchStatement.getAllCases();
         for (PhpCase aCase : allCases) {
           Statement statement = aCase.getStatement();
           if (statement == null) return;
