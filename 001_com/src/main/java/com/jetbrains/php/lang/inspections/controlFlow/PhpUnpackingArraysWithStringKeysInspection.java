@@ -61,9 +61,12 @@ public final class PhpUnpackingArraysWithStringKeysInspection extends PhpInspect
 
     @NotNull
     private static String constructArguments(@NotNull ArrayCreationExpression creationExpression) {
-      // Each child's last child is taken as the argument text, so "...$a" contributes "$a" and a
-      // plain element contributes its value. For [...$a, ...$b] this builds "$a, $b".
-      List<String> arguments = ContainerUtil.map(ArrayCreationExpressionImpl.children(creationExpression), op -> ((PhpPsiElement)op).getLastChild().getText());
+      // A spread child's last child is taken as the argument text, so "...$a" contributes "$a", and
+      // any other element is wrapped in its own array literal. For [...$a, ...$b] this builds "$a, $b".
+      List<String> arguments = ContainerUtil.map(ArrayCreationExpressionImpl.children(creationExpression),
+                                                 op -> ArrayCreationExpressionImpl.isUnpackedArrayArgument(op)
+                                                       ? ((PhpPsiElement)op).getLastChild().getText()
+                                                       : "[" + op.getText() + "]");
       return StringUtil.join(arguments, ", ");
     }
 
