@@ -682,6 +682,19 @@ public interface PhpStateArgumentInfo {
     private final IElementType myTokenType;
     private final PhpStateArgumentInfo myValueInfo;
 
+    @Override
+    public boolean equals(Object o) {
+      if (this == o) return true;
+      if (o == null || getClass() != o.getClass()) return false;
+      PhpTypeCastArgumentInfo info = (PhpTypeCastArgumentInfo)o;
+      return Objects.equals(myTokenType, info.myTokenType) && Objects.equals(myValueInfo, info.myValueInfo);
+    }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(myTokenType, myValueInfo);
+    }
+
     public PhpTypeCastArgumentInfo(IElementType tokenType, PhpStateArgumentInfo valueInfo) {
       myTokenType = tokenType;
       myValueInfo = valueInfo;
