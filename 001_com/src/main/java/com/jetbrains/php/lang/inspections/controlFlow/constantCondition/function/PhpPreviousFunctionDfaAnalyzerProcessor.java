@@ -246,6 +246,9 @@ public class PhpPreviousFunctionDfaAnalyzerProcessor extends PhpPreviousDfaAnaly
     if (exists == null) return false;
 
     PsiElement anchor = instruction.getAnchor();
+    if (!exists && anchor instanceof ArrayAccessExpression && ((ArrayAccessExpression)anchor).getValue() instanceof ArrayAccessExpression) {
+      return false;
+    }
     // For a nested access such as $a['x']['y'] = 1, the loop walks down to the innermost access,
     // $a['x'], so the key checked is the first index on the base array.
     while (anchor instanceof ArrayAccessExpression && ((ArrayAccessExpression)anchor).getValue() instanceof ArrayAccessExpression) {
