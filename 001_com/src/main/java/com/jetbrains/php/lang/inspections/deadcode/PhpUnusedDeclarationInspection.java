@@ -228,12 +228,12 @@ public class PhpUnusedDeclarationInspection extends PhpGlobalInspectionTool {
       }
 
       private void suppressRefElementAsEntry(@NotNull final RefElementImpl refElement, @NotNull final PsiFile file) {
-        // An element that is suppressed, or sits in a file this inspection does not check, and
-        // lies outside the scope becomes an entry point. It is then never reported, and everything
+        // An element that is suppressed, or that sits in a file this inspection does not check and
+        // lies outside the scope, becomes an entry point. It is then never reported, and everything
         // it references is treated as reachable.
-        if ((refElement.isSuppressed(getShortName(), ALTERNATIVE_ID) || 
-             !((GlobalInspectionContextBase)globalContext).isToCheckFile(file, PhpUnusedDeclarationInspection.this)) 
-            && !scope.contains(file)) {
+        if (refElement.isSuppressed(getShortName(), ALTERNATIVE_ID) ||
+            (!((GlobalInspectionContextBase)globalContext).isToCheckFile(file, PhpUnusedDeclarationInspection.this)
+             && !scope.contains(file))) {
           PhpRefManager.getEntryPointsManager(refManager).addEntryPoint(refElement, false);
         }
       }
