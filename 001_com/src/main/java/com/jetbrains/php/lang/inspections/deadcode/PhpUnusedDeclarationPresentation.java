@@ -659,9 +659,9 @@ public class PhpUnusedDeclarationPresentation extends DefaultInspectionToolPrese
   private static Element getHintsElement() {
     @NonNls Element hintsElement = new Element("hints");
 
-    // One hint per fix kind, written as its lowercased description.
+    // One hint per fix kind, written as its lowercased name.
     StreamEx.of(UnusedDeclarationHint.values())
-      .map(UnusedDeclarationHint::getDescription)
+      .map(UnusedDeclarationHint::name)
       .map(StringUtil::toLowerCase)
       .map(hint -> {
           @NonNls Element hintElement = new Element("hint");
