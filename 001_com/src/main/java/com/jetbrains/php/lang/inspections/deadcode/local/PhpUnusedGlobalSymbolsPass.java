@@ -95,7 +95,7 @@ public class PhpUnusedGlobalSymbolsPass extends TextEditorHighlightingPass {
    * missing or disabled, so the answer is then false.
    */
   public static boolean isSymbolUnused(@NotNull PhpNamedElement symbol) {
-    return collectUnusedSymbols(symbol.getProject(), symbol.getContainingFile(), Collections.singleton(symbol)).contains(symbol);
+    return !collectUnusedSymbols(symbol.getProject(), symbol.getContainingFile(), Collections.singleton(symbol)).isEmpty();
   }
 
   @NotNull
