@@ -44,13 +44,13 @@ public final class PhpMagicFieldAccessProvider implements PhpMagicHandler {
 
   @Override
   public int getReferencedHash(@Nullable PhpExpression classReference, @Nullable PhpPsiElement referenceContext, boolean isForWrite, boolean isForRead) {
-    // Write takes precedence over read. An access that is both, such as $o->p .= x, marks only
-    // __set.
+    // Write marks __set and read marks __get. An access that is both, such as $o->p++, marks
+    // both.
     int hashFlag = 0;
     if (isForWrite) {
       hashFlag |= PhpMagicContext.IS_MAGIC_SET_REFERENCED;
     }
-    else if (isForRead) {
+    if (isForRead) {
       hashFlag |= PhpMagicContext.IS_MAGIC_GET_REFERENCED;
     }
     return hashFlag;
