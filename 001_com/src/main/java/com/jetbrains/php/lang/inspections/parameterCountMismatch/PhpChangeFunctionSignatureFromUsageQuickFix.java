@@ -175,10 +175,12 @@ public class PhpChangeFunctionSignatureFromUsageQuickFix extends LocalQuickFixAn
     Map<Integer, Parameter> removedParameters = new HashMap<>();
     Map<Integer, PhpParameterInfo> introducedParameters = new HashMap<>();
     List<PhpParameterInfo> resultParameters = new SmartList<>();
-    // The result is ignored because isAvailable already found the change possible; the parameter
-    // lists are rebuilt here since the instance keeps only the text.
-    collectChangedParametersIfPossible(argumentsList.getParameters(), parameters, removedParameters,
-                                       introducedParameters, resultParameters);
+    // The matching is redone against the super method, which may differ from the function checked
+    // in isAvailable; the parameter lists are rebuilt here since the instance keeps only the text.
+    if (!collectChangedParametersIfPossible(argumentsList.getParameters(), parameters, removedParameters,
+                                            introducedParameters, resultParameters)) {
+      return;
+    }
 
     PhpChangeInfo info = onlyParametersChangedInfo(function, resultParameters.toArray(new PhpParameterInfo[0]));
 
@@ -246,13 +248,13 @@ public class PhpChangeFunctionSignatureFromUsageQuickFix extends LocalQuickFixAn
                              true);
   }
 
-  private void collectChangedParametersIfPossible(PsiElement[] arguments, Parameter[] parameters,
-                                                  Map<Integer, Parameter> removedParameters,
-                                                  Map<Integer, PhpParameterInfo> introducedParameters,
-                                                  List<PhpParameterInfo> resultParameters) {
-    collectChangedParametersIfPossible(arguments,
-                                       ContainerUtil.map(arguments, argument -> getArgumentType(argument)), parameters,
-                                       removedParameters, introducedParameters, resultParameters);
+  private boolean collectChangedParametersIfPossible(PsiElement[] arguments, Parameter[] parameters,
+                                                     Map<Integer, Parameter> removedParameters,
+                                                     Map<Integer, PhpParameterInfo> introducedParameters,
+                                                     List<PhpParameterInfo> resultParameters) {
+    return collectChangedParametersIfPossible(arguments,
+                                              ContainerUtil.map(arguments, argument -> getArgumentType(argument)), parameters,
+                                              removedParameters, introducedParameters, resultParameters);
   }
 
   public static Collection<UsageInfo> getUsages(@NotNull Project project, PhpChangeInfo function) {
@@ -292,8 +294,10 @@ public class PhpChangeFunctionSignatureFromUsageQuickFix extends LocalQuickFixAn
     Map<Integer, Parameter> removedParameters = new HashMap<>();
     Map<Integer, PhpParameterInfo> introducedParameters = new HashMap<>();
     List<PhpParameterInfo> resultParameters = new SmartList<>();
-    collectChangedParametersIfPossible(argumentsList.getParameters(), parameters, removedParameters,
-                                       introducedParameters, resultParameters);
+    if (!collectChangedParametersIfPossible(argumentsList.getParameters(), parameters, removedParameters,
+                                            introducedParameters, resultParameters)) {
+      return IntentionPreviewInfo.EMPTY;
+    }
 
     PhpChangeInfo info = onlyParametersChangedInfo(function, resultParameters.toArray(new PhpParameterInfo[0]));
 
