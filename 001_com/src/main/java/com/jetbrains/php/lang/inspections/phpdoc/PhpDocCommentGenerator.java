@@ -115,9 +115,9 @@ public abstract class PhpDocCommentGenerator {
   public static PhpDocComment constructDocComment(@NotNull Project project, @Nullable PsiElement element, boolean insertCaret) {
     final Map<String, String> additionalAttributes = new HashMap<>();
     if (insertCaret) {
-      // The key is the literal "${CARET}". Putting it into the template properties with an empty
-      // value makes the template keep or drop the caret position through this entry.
-      additionalAttributes.put(CARET_MARKER, "");
+      // The CARET attribute is rendered as the literal "${CARET}" marker, so the template keeps the
+      // caret position through this entry.
+      additionalAttributes.put(CARET_ATTR, CARET_MARKER);
     }
     return constructDocComment(project, element, additionalAttributes);
   }
