@@ -414,6 +414,32 @@ class PhpInspectionsTest {
     assertEquals(Map.of("PhpSwitchCanBeReplacedWithMatchExpressionInspection", List.of(5)), lines);
   }
 
+  @Test
+  void onlyACountCheckOfEmptinessIsReplacedWithAssertEmpty(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("standard.php"), "<?php\nfunction count($value, int $mode = 0): int {}\n");
+    Map<String, List<Integer>> lines = inspect(folder, """
+      <?php
+      namespace PHPUnit\\Framework {
+          abstract class Assert {
+              public static function assertTrue($condition, string $message = ''): void {}
+              public static function assertEmpty($actual, string $message = ''): void {}
+              public static function assertNotEmpty($actual, string $message = ''): void {}
+          }
+          abstract class TestCase extends Assert {}
+      }
+      namespace {
+          use PHPUnit\\Framework\\Assert;
+          class CountTest extends \\PHPUnit\\Framework\\TestCase {
+              public function testCount(array $a) {
+                  Assert::assertTrue(count($a) >= 1);
+                  Assert::assertTrue(count($a) >= 2);
+              }
+          }
+      }
+      """, "PhpUnitAssertCanBeReplacedWithEmptyInspection");
+    assertEquals(Map.of("PhpUnitAssertCanBeReplacedWithEmptyInspection", List.of(14)), lines);
+  }
+
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
   private static Map<String, List<Integer>> inspect(Path folder, String text, String... shortNames) throws Exception {
     Files.writeString(folder.resolve("a.php"), text);

@@ -107,10 +107,10 @@ public final class PhpUnitAssertCanBeReplacedWithEmptyInspection extends PhpUnit
     if (left instanceof FunctionReference && PhpCodeInsightUtil.isGlobalFunctionCallWithName((FunctionReference)left, "count")) {
       final PsiElement[] arguments = ((FunctionReference)left).getParameters();
       if (arguments.length == 1) {
-        // Non-empty cases: count != 0, count > v with v <= 0, count >= v with v >= 1.
+        // Non-empty cases: count != 0, count > v with v <= 0, count >= 1.
         if (((tokenType == PhpTokenTypes.opNOT_IDENTICAL || tokenType == PhpTokenTypes.opNOT_EQUAL) && value == 0) ||
             (tokenType == PhpTokenTypes.opGREATER && value <= 0) ||
-            (tokenType == PhpTokenTypes.opGREATER_OR_EQUAL && value > 0)) {
+            (tokenType == PhpTokenTypes.opGREATER_OR_EQUAL && value == 1)) {
           return Pair.create(false, arguments[0]);
         }
         // Empty cases: count == 0, count < v with v <= 1, count <= v with v <= 0. For example
