@@ -234,7 +234,7 @@ public final class PhpUncoveredEnumCasesInspection extends PhpInspection {
 
       return ModCommand.psiUpdate(matchExpression, (writableMatchExpression, updater) -> {
         for (PhpEnumCase enumCase : uncoveredCases) {
-          PhpMatchArm matchArm = PhpPsiElementFactory.createMatchArm(project, getConditionText(matchExpression, enumCase), MATCH_BODY_TEXT);
+          PhpMatchArm matchArm = PhpPsiElementFactory.createMatchArm(project, getConditionText(writableMatchExpression, enumCase), MATCH_BODY_TEXT);
           appendMatchArm(project, writableMatchExpression, matchArm);
         }
       });
