@@ -75,10 +75,11 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
       ModCommand command = ModCommand.error(PhpBundle.message("the.original.class.0.does.not.belong.to.the.project.and.cannot.be.modified", klass.getName()));
       return command;
     }
-    // Only the class is handed to the updater as a writable copy; the reference and name element
-    // passed to doFix are the ones from the descriptor.
+    // The class, the reference and the name element are all handed to doFix as writable copies
+    // taken from the updater.
     ModCommand command = ModCommand.psiUpdate(klass,
-                                (writableKlass, updater) -> doFix(updater, writableKlass, reference, fieldNameElement));
+                                (writableKlass, updater) -> doFix(updater, writableKlass, updater.getWritable(reference),
+                                                                  updater.getWritable(fieldNameElement)));
     return command;
   }
 
