@@ -415,6 +415,17 @@ class PhpInspectionsTest {
   }
 
   @Test
+  void arrayFilterIsTurnedIntoALoopOnlyWhenItsCallbackEndsInAReturn(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("standard.php"), "<?php\nfunction array_filter(array $array, ?callable $callback = null, int $mode = 0): array {}\n");
+    // g's callback ends in an if, so there is no condition to test in a loop and g stays as it is
+    String g = "function g(array $a) { $r = array_filter($a, function ($x) { if ($x > 1) { return true; } }); return $r; }\n";
+    Files.writeString(folder.resolve("a.php"), "<?php\nfunction f(array $a) { $r = array_filter($a, function ($x) { return $x > 1; }); return $r; }\n" + g);
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpArrayFilterCanBeConvertedToLoopInspection")));
+    String text = Files.readString(folder.resolve("a.php"));
+    assertTrue(text.contains("if ($x > 1) {\n            $arrayFilter[$key] = $x;") && text.endsWith("return $r; }\n" + g), text);
+  }
+
+  @Test
   void onlyACountCheckOfEmptinessIsReplacedWithAssertEmpty(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("standard.php"), "<?php\nfunction count($value, int $mode = 0): int {}\n");
     Map<String, List<Integer>> lines = inspect(folder, """

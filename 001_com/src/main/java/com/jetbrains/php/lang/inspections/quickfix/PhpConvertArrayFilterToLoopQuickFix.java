@@ -66,12 +66,14 @@ public class PhpConvertArrayFilterToLoopQuickFix extends PsiUpdateModCommandQuic
     // recognised.
     final String flagArgument = arguments.length > 2 ? arguments[2].getText() : null;
     final Pair<String, String> pair = getKeyAndValueNames(flagArgument, closure);
+    final String foreachBody = getForeachBody(statement, resultArrayName, pair.getFirst(), pair.getSecond(),
+                                              PhpConvertArrayMapToLoopQuickFix.getFunctionName(arguments[1]), flagArgument);
+    if (foreachBody == null) return;
     final String template = String.format("foreach(%s as $%s => $%s){%s}",
                                           arguments[0].getText(),
                                           pair.getFirst(),
                                           pair.getSecond(),
-                                          getForeachBody(statement, resultArrayName, pair.getFirst(), pair.getSecond(),
-                                                         PhpConvertArrayMapToLoopQuickFix.getFunctionName(arguments[1]), flagArgument));
+                                          foreachBody);
     final ForeachStatement foreach = PhpPsiElementFactory.createFromText(project, ForeachStatement.class, template);
 
     replaceCallWithStatement(project, arrayFilterCall, resultArrayName, foreach);
