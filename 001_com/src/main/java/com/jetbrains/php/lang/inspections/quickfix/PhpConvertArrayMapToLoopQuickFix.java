@@ -77,7 +77,7 @@ public class PhpConvertArrayMapToLoopQuickFix extends PsiUpdateModCommandQuickFi
     final Parameter valueParameter = function != null ? function.getParameter(0) : null;
     // Falls back to "$value" when the callback cannot be resolved or takes no parameters, so the
     // loop still has a value variable.
-    final String valueName = valueParameter != null ? valueParameter.getText() : "$value";
+    final String valueName = valueParameter != null ? "$" + valueParameter.getName() : "$value";
 
     final String arrayName = parameters[1].getText();
     final GroupStatement groupStatement = (GroupStatement)PhpPsiUtil.getChildByCondition(function, GroupStatement.INSTANCEOF);
