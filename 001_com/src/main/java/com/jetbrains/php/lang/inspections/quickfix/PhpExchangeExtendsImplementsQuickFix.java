@@ -113,6 +113,22 @@ public class PhpExchangeExtendsImplementsQuickFix extends PsiUpdateModCommandAct
           implementsList.replace(newImplementsList);
         }
       }
+      else {
+        StringBuilder text = new StringBuilder("class A implements ");
+        boolean first = true;
+        for (ClassReference element : elements) {
+          if (element.equals(myClassReference)) continue;
+          if (!first) text.append(",");
+          text.append(element.getText());
+          first = false;
+        }
+        ImplementsList newImplementsList = PhpPsiElementFactory.createFromText(extendsList.getProject(),
+                                                                               ImplementsList.class,
+                                                                               text.toString());
+        if (newImplementsList != null) {
+          implementsList.replace(newImplementsList);
+        }
+      }
     }
     updateList(extendsList, implementsList, myClassReference, toExtends);
 
