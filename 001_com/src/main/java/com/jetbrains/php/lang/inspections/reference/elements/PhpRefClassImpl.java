@@ -454,7 +454,7 @@ public class PhpRefClassImpl extends PhpRefElementImpl implements PhpRefClass {
   public void referenceRemoved() {
     super.referenceRemoved();
 
-    PhpRefUtil.runOnCollection((element) -> element.getOwnConstructor(), getSubClasses());
+    PhpRefUtil.runOnCollection((element) -> ((PhpRefClassImpl)element).removeSuperClass(this), getSubClasses());
     // Superclasses are copied to an array first because removeSuperClass edits myBases during the
     // loop.
     PhpRefUtil.runOnCollection((element) -> {
