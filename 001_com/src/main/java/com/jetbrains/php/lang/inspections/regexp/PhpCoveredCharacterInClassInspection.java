@@ -113,6 +113,8 @@ public final class PhpCoveredCharacterInClassInspection extends LocalInspectionT
     public boolean contains(CharRange another) {
       // A concrete range never covers the "any" class.
       if (another instanceof AnyCharRange) return false;
+      // A concrete range never covers \s, which matches more than the space character.
+      if (another == SPACE) return this == SPACE;
       return myFrom <= another.myFrom && myTo >= another.myTo;
     }
 
