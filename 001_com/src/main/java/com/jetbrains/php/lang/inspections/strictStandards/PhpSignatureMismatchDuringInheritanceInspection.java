@@ -50,8 +50,8 @@ public final class PhpSignatureMismatchDuringInheritanceInspection extends PhpIn
           // Traits and methods named like their class, case-insensitively, are skipped as well.
           if (containingClass == null || containingClass.isTrait() || node == null || name.equalsIgnoreCase(containingClass.getName())) continue;
 
-          // Holds the single problem picked across super methods, so at most one problem is
-          // registered per method.
+          // Holds the problem picked across super methods by strictness; problems from different
+          // classes on different elements are kept together.
           Ref<MethodProblem> methodProblem = new Ref<>(null);
 
           PhpClassHierarchyUtils.processSuperMethods(method, (superMethod, subClass, baseClass) -> {
@@ -96,9 +96,9 @@ public final class PhpSignatureMismatchDuringInheritanceInspection extends PhpIn
                                   .chooseProblemWithApplicableStrictness(methodProblem.get(),
                                                                          MethodProblem.empty(superMethod.getContainingClass())));
             }
-            // Only the first super method that reaches this point is checked; returning false ends
+            // Every super method that reaches this point is checked; returning true continues
             // the search.
-            return false;
+            return true;
           });
           // An empty problem has no registrar, so a compatible result registers nothing.
           if (methodProblem.get() != null && methodProblem.get().myProblemRegistar != null) {
