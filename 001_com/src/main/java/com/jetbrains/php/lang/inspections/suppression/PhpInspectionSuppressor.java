@@ -52,9 +52,9 @@ public final class PhpInspectionSuppressor implements InspectionSuppressor, Redu
   @Override
   public boolean isSuppressionFor(@NotNull PsiElement elementWithSuppression, @NotNull PsiElement place, @NotNull String toolId) {
     PhpDocComment docComment = ObjectUtils.tryCast(elementWithSuppression, PhpDocComment.class);
-    // && binds tighter than ||, so this holds when the comment itself names toolId, or when it is
+    // This holds when the comment itself names toolId and it is also
     // one of the suppression comments that apply to place.
-    return docComment != null && PhpSuppressionUtil.isSuppressedInComment(toolId, docComment) ||
+    return docComment != null && PhpSuppressionUtil.isSuppressedInComment(toolId, docComment) &&
            PhpSuppressionUtil.getAllSuppressionDocComments(place).contains(elementWithSuppression);
   }
 
