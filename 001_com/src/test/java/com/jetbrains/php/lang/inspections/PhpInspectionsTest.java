@@ -249,6 +249,13 @@ class PhpInspectionsTest {
   }
 
   @Test
+  void castsOfFloatsWithAnExponentAreEvaluated(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("a.php"), "<?php\n$a = (int)1.5e3;\n$b = (int)2e1;\n");
+    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpCastIsEvaluableInspection")));
+    assertEquals("<?php\n$a = 1500;\n$b = 20;\n", Files.readString(folder.resolve("a.php")));
+  }
+
+  @Test
   void getterAndSetterAreReplacedWithPropertyHooks(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("a.php"), """
       <?php

@@ -26,6 +26,7 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeAnalyserVisitor;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -273,14 +274,17 @@ public final class PhpCastIsEvaluableInspection extends PhpInspection {
 
 
     /**
-     * The fraction is cut off rather than rounded: 3.9 gives 3 and -0.5 gives -0, which is then
-     * normalised to 0.
+     * The fraction is cut off rather than rounded: 3.9 gives 3 and -0.5 gives 0; exponent forms
+     * such as 1.5e3 are evaluated too.
      */
-    private static @NotNull String getIntTextFromFloat(@NotNull PhpExpression literal) {
-      StringBuilder result = new StringBuilder(PhpPsiUtil.getLiteralText(literal));
-      // This assumes the literal text contains a point; when indexOf returns -1, substring throws.
-      result = new StringBuilder(result.substring(0, result.indexOf(".")));
-      return result.toString().equals("-0") ? "0" : result.toString();
+    private static @Nullable String getIntTextFromFloat(@NotNull PhpExpression literal) {
+      try {
+        return new BigDecimal(PhpPsiUtil.getLiteralText(literal)).toBigInteger().toString();
+      }
+      catch (NumberFormatException ignored) {
+        // a sign set apart from the number, as in "- 1.5", is not evaluated
+        return null;
+      }
     }
 
 
