@@ -145,7 +145,7 @@ public final class PhpExpressionAlwaysConstantEvaluator {
    * This walks backwards from the read and stops each path at the nearest write of the same
    * variable. It fills writeVariableInstructions with those writes and assignedConstantValues with
    * one value per plain assignment. It returns UNKNOWN when any path is ambiguous or has no
-   * assignment, UNKNOWN_BOOLEAN_VALUE when there is more than one assignment, and otherwise the
+   * assignment, UNKNOWN_BOOLEAN_VALUE when the assigned values differ, and otherwise the
    * single value. It never returns null, although it is declared nullable.
    */
   public static @Nullable ConstantValue getUniqueAssignedConstantValue(final PhpAccessVariableInstruction instruction,
@@ -209,7 +209,7 @@ public final class PhpExpressionAlwaysConstantEvaluator {
       ConstantValue.UNKNOWN)) {
       return ConstantValue.UNKNOWN;
     }
-    else if (assignedConstantValues.size() > 1) {
+    else if (EnumSet.copyOf(assignedConstantValues).size() > 1) {
       return ConstantValue.UNKNOWN_BOOLEAN_VALUE;
     }
 
