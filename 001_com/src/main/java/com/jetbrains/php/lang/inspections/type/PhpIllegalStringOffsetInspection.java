@@ -10,6 +10,7 @@ import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayIndex;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
@@ -58,10 +59,11 @@ public final class PhpIllegalStringOffsetInspection extends PhpInspection {
   }
 
   private static boolean isIntTypeOrAmbiguous(@Nullable PsiElement index) {
-    // A string literal index is never int, even when it is numeric like "1". It is reported when
-    // the value is a string.
+    // A string literal index counts as int only when it is an integer numeric string like "1".
+    // Otherwise it is reported when the value is a string.
     if (PhpPsiUtil.isOfType(index, PhpElementTypes.STRING)) {
-      return false;
+      return index instanceof StringLiteralExpression &&
+             ((StringLiteralExpression)index).getContents().matches("-?\\d+");
     }
     if (PhpPsiUtil.isOfType(index, PhpElementTypes.NUMBER)) {
       return true;
