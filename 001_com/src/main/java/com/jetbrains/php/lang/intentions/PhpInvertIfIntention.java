@@ -228,6 +228,7 @@ public final class PhpInvertIfIntention extends PsiUpdateModCommandAction<PsiEle
         flipElseIf(project, (ElseIf)prevSibling);
         return;
       }
+      controlStatement = controlStatement.getParent();
     }
 
     If anIf = ObjectUtils.tryCast(controlStatement, If.class);
