@@ -25,7 +25,9 @@ import com.jetbrains.php.lang.psi.elements.ElseIf;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.If;
 import com.jetbrains.php.lang.psi.elements.PhpBreak;
+import com.jetbrains.php.lang.psi.elements.PhpLoop;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpSwitch;
 import com.jetbrains.php.lang.psi.elements.Statement;
 
 import java.util.ArrayList;
@@ -58,9 +60,9 @@ public final class PhpReplaceIfWithSwitchIntention extends PsiUpdateModCommandAc
     if (!(parent instanceof If)) {
       return false;
     }
-    // Passes false, so only the if itself and its else-if and else chain are checked here, not the
-    // if statements that follow it.
-    return getConditionExpression((If)parent, PhpTokenTypes.opEQUAL, false) != null;
+    // Passes true, so the following sibling if statements are checked here exactly as invoke will
+    // check them.
+    return getConditionExpression((If)parent, PhpTokenTypes.opEQUAL, true) != null;
   }
 
   @Override
@@ -340,12 +342,17 @@ public final class PhpReplaceIfWithSwitchIntention extends PsiUpdateModCommandAc
   }
 
   /**
-   * Breaks copied into the switch body are shifted one level deeper, since the new switch adds one
-   * more enclosing level that break counts. A bare "break;" becomes "break 2;", "break 3;" becomes
+   * Breaks copied into the switch body that leave every loop or switch nested inside the body are
+   * shifted one level deeper, since the new switch adds one more enclosing level that break counts.
+   * A bare "break;" becomes "break 2;", "break 3;" becomes
    * "break 4;", and a non-constant "break $n;" becomes "break $n + 1;". Other elements are copied
    * leaf by leaf so breaks nested anywhere inside are found.
    */
   private static void appendElement(StringBuilder switchStatementString, PsiElement element) {
+    appendElement(switchStatementString, element, 0);
+  }
+
+  private static void appendElement(StringBuilder switchStatementString, PsiElement element, int nestingDepth) {
     if (element instanceof PhpBreak) {
       PhpBreak breakStatement = (PhpBreak)element;
       PsiElement label = breakStatement.getArgument();
@@ -355,16 +362,18 @@ public final class PhpReplaceIfWithSwitchIntention extends PsiUpdateModCommandAc
         switchStatementString.append("break ").append(label.getText()).append(" + 1;");
       }
       else {
-        // A missing argument means level 1, so the shifted level is 2.
-        int newIdentifier = (identifier != null ? (identifier + 1) : 2);
-        switchStatementString.append("break ").append(newIdentifier).append(";");
+        // A missing argument means level 1, so the shifted level is 2. A break that ends a loop or
+        // switch inside the body is kept as it is.
+        int level = identifier != null ? identifier : 1;
+        switchStatementString.append(level > nestingDepth ? "break " + (level + 1) + ";" : breakStatement.getText());
       }
     }
     else {
+      int childDepth = element instanceof PhpLoop || element instanceof PhpSwitch ? nestingDepth + 1 : nestingDepth;
       PsiElement child = element.getFirstChild();
       if (child != null) {
         while (child != null) {
-          appendElement(switchStatementString, child);
+          appendElement(switchStatementString, child, childDepth);
           child = child.getNextSibling();
         }
       }

@@ -58,4 +58,43 @@ class PhpIntentionsTest {
     assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), joinOffset, PhpBundle.message("intention.join.comma.separated.values"))));
     assertEquals(code.replace("{}", "{\n}"), Files.readString(file));
   }
+
+  @Test
+  void ifBecomesASwitchWhoseBreaksKeepTheirTargets(@TempDir Path folder) throws Exception {
+    String code = """
+      <?php
+      function f($a, $xs) {
+          while (true) {
+              if ($a == 1) {
+                  foreach ($xs as $x) {
+                      break;
+                  }
+                  break;
+              } elseif ($a == 2) {
+                  g();
+              }
+          }
+      }
+      """;
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("intention", file.toString(), String.valueOf(code.indexOf("if")), "PhpReplaceIfWithSwitchIntention")));
+    assertEquals("""
+      <?php
+      function f($a, $xs) {
+          while (true) {
+              switch ($a) {
+                  case 1:
+                      foreach ($xs as $x) {
+                          break;
+                      }
+                      break 2;
+                  case 2:
+                      g();
+                      break;
+              }
+          }
+      }
+      """, Files.readString(file));
+  }
+
 }
