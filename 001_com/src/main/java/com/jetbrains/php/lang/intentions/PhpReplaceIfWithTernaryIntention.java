@@ -65,7 +65,7 @@ public final class PhpReplaceIfWithTernaryIntention extends PsiUpdateModCommandA
     final Else elseBranch = ifClause.getElseBranch();
     Statement ifStatement = getTheFirstStatementFromBranch(ifClause);
     Statement elseStatement = elseBranch != null ? getTheFirstStatementFromBranch(elseBranch) : null;
-    if (elseStatement == null) {
+    if (elseBranch == null) {
       // With no else branch, the statement right after the if stands in as the else side. This is
       // how "if (c) return a; return b;" becomes "return c ? a : b;".
       elseStatement = (Statement)PhpPsiUtil.getNextSiblingIgnoreWhitespace(ifClause, true);
@@ -115,10 +115,10 @@ public final class PhpReplaceIfWithTernaryIntention extends PsiUpdateModCommandA
               return Presentation.of(getTitle());
             }
           }
-          // If a complete if-else has no matching processor, the action stays unavailable. Only an
-          // if without an else falls through to the check for a following return.
-          return null;
         }
+        // If a complete if-else has no matching processor, the action stays unavailable. Only an
+        // if without an else falls through to the check for a following return.
+        return null;
       }
       // otherwise check a return statement following the if
       if (isIfWithReturns(ifClause, ifStatement)) {

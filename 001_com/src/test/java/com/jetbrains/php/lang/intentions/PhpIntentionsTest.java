@@ -97,4 +97,11 @@ class PhpIntentionsTest {
       """, Files.readString(file));
   }
 
+  @Test
+  void ifWhoseElseHoldsMoreThanOneStatementIsNotMadeATernary(@TempDir Path folder) throws Exception {
+    String code = "<?php\nfunction f($c) {\n    if ($c) return 1; else { g(); return 2; }\n    return 3;\n}\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(1, Main.INSTANCE.run(List.of("intention", file.toString(), String.valueOf(code.indexOf("if")), "PhpReplaceIfWithTernaryIntention")));
+    assertEquals(code, Files.readString(file));
+  }
 }
