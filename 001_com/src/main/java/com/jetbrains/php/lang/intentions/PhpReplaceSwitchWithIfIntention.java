@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.SmartList;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
@@ -28,6 +29,7 @@ import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpSwitch;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.impl.VariableImpl;
+import com.jetbrains.php.navigation.PhpGotoBreakContinueHandler;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 
 import java.util.ArrayList;
@@ -62,7 +64,16 @@ public final class PhpReplaceSwitchWithIfIntention extends PsiUpdateModCommandAc
     // switch cannot be empty
     if (switchStatement.getCases().length == 0) return null;
 
+    // a break nested below a case that leaves the switch cannot be rewritten
+    if (hasNestedSwitchBreak(switchStatement)) return null;
+
     return Presentation.of(getFamilyName());
+  }
+  private static boolean hasNestedSwitchBreak(@NotNull PhpSwitch switchStatement) {
+    // the breaks at the top of a case are rewritten below, any other one that leaves this switch is not
+    return ContainerUtil.exists(PsiTreeUtil.findChildrenOfType(switchStatement, PhpBreak.class), phpBreak ->
+      !(phpBreak.getParent().getParent() instanceof PhpCase phpCase && phpCase.getParent() == switchStatement) &&
+      PhpPsiUtil.getLoopStatement(phpBreak, PhpGotoBreakContinueHandler.Companion.getArgument(phpBreak)) == switchStatement);
   }
   @Override
   protected void invoke(@NotNull ActionContext context, @NotNull PsiElement element, @NotNull ModPsiUpdater updater) {
