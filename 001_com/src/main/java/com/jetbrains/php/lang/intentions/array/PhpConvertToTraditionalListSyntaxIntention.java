@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.PhpLanguageFeature;
 import com.jetbrains.php.config.PhpLanguageLevel;
@@ -35,10 +36,11 @@ public final class PhpConvertToTraditionalListSyntaxIntention extends PhpConvert
       return null;
     }
     final ArrayCreationExpression array = PhpPsiUtil.getParentOfClass(element, ArrayCreationExpression.class);
-    final PsiElement expr = PhpPsiUtil.getParentOfClass(element, MultiassignmentExpression.class);
+    final MultiassignmentExpression expr = PhpPsiUtil.getParentOfClass(element, MultiassignmentExpression.class);
     // Two independent triggers: a short-syntax array that sits inside a multi-assignment, or any
     // element within the foreach target range.
-    if ((expr != null && array != null && array.isShortSyntax()) || insideArrayInForeach(element)) {
+    if ((expr != null && array != null && array.isShortSyntax() && !PsiTreeUtil.isAncestor(expr.getValue(), array, false))
+        || insideArrayInForeach(element)) {
       return Presentation.of(getFamilyName());
     }
     return null;
