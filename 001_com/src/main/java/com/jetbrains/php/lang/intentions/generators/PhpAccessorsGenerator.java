@@ -38,9 +38,9 @@ public class PhpAccessorsGenerator {
    * as %KEY% and filled from the attribute properties.
    */
   private static final String PHP_SETTER_QUICK_TEMPLATE =
-    "/**\n" + " * @return %TYPE_HINT%\n" + " */\n" + "public function set%NAME%($%PARAM_NAME%){}";
+    "/**\n" + " * @param %TYPE_HINT% $%PARAM_NAME%\n" + " */\n" + "public function set%NAME%($%PARAM_NAME%){}";
   private static final String PHP_GETTER_QUICK_TEMPLATE =
-    "/**\n" + " * @param %TYPE_HINT% $%PARAM_NAME%\n" + " */\n" + "public function %GET_OR_IS%%NAME%(){}";
+    "/**\n" + " * @return %TYPE_HINT%\n" + " */\n" + "public function %GET_OR_IS%%NAME%(){}";
   private final @Nullable PhpClass myTargetClass;
   private final @NotNull
   Field myField;
