@@ -94,10 +94,10 @@ public final class PhpCopyConcatenatedStringToClipboardIntention extends PsiBase
   }
 
   private static String getContentForClipboard(PsiElement element) {
-    // Literal contents are unescaped with the second argument false, so escape sequences are
+    // Literal contents are unescaped according to their quote style, so escape sequences are
     // decoded before copying; any other expression becomes "?".
     return element instanceof StringLiteralExpression
-           ? PhpStringUtil.unescapeText(((StringLiteralExpression)element).getContents(), false)
+           ? PhpStringUtil.unescapeText((StringLiteralExpression)element)
            : UNKNOWN_EXPRESSION_SYMBOL;
   }
 
