@@ -94,7 +94,10 @@ public class PhpConcatenationStringRepresentationConverter implements PhpStringR
   @Override
   public @Nullable BinaryExpression getTargetElement(@NotNull PsiElement element) {
     BinaryExpression root;
-    while ((root = PhpPsiUtil.getParentOfClass(element, BinaryExpression.class)) != null) {
+    // The walk climbs to the first concatenation and then over concatenations only, so one that is
+    // compared or added to something is still found.
+    while ((root = PhpPsiUtil.getParentOfClass(element, BinaryExpression.class)) != null &&
+           (isConcatenation(root) || !isConcatenation(element))) {
       element = root;
     }
     return ObjectUtils.tryCast(element, BinaryExpression.class);
