@@ -325,7 +325,10 @@ public final class PhpPatterns extends PlatformPatterns {
             parent = (ConcatenationExpression)grandParent;
           }
           if (parent != null) {
-            final PsiElement leftOperand = parent.getLeftOperand();
+            PsiElement leftOperand = parent.getLeftOperand();
+            while (leftOperand instanceof ConcatenationExpression) {
+              leftOperand = ((ConcatenationExpression)leftOperand).getLeftOperand();
+            }
             if (leftOperand != null && capture.accepts(leftOperand)) {
               return true;
             }
