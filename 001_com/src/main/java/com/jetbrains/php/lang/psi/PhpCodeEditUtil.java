@@ -343,7 +343,7 @@ public final class PhpCodeEditUtil {
         else {
           // With no existing qualifier, the new namespace reference is added in front of the
           // reference's first child.
-          classReference.addBefore(PsiTreeUtil.firstChild(classReference), newNamespaceReference);
+          classReference.addBefore(newNamespaceReference, PsiTreeUtil.firstChild(classReference));
         }
       }
     }
