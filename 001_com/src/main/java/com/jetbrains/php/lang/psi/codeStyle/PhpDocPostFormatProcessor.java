@@ -31,7 +31,7 @@ final class PhpDocPostFormatProcessor implements PostFormatProcessor {
   @Override
   public @NotNull PsiElement processElement(@NotNull PsiElement source, @NotNull CodeStyleSettings settings) {
     // An element that became invalid during formatting is returned unchanged.
-    if (source.getContainingFile().getFileType() == PhpFileType.INSTANCE && shouldWrapLongComments(settings) && source.isValid()) {
+    if (source.isValid() && source.getContainingFile().getFileType() == PhpFileType.INSTANCE && shouldWrapLongComments(settings)) {
       return new PhpDocVisitor(settings, source, source.getProject()).process();
     }
     return source;
