@@ -341,7 +341,8 @@ public abstract class MemberReferenceImpl extends PhpBaseMemberReference impleme
     final PhpType classReferenceType = classReference != null ? classReference.getGlobalType() : PhpType.EMPTY;
     // When every type of the receiver is a concrete class, subclasses are taken from those types;
     // otherwise from the given class name.
-    boolean classReferenceResolveOnlyToClasses = ContainerUtil.and(classReferenceType.getTypes(), typeFqn -> isPlainClass(index, typeFqn));
+    boolean classReferenceResolveOnlyToClasses = !classReferenceType.getTypes().isEmpty() &&
+                                                 ContainerUtil.and(classReferenceType.getTypes(), typeFqn -> isPlainClass(index, typeFqn));
 
     Collection<PhpClass> classesByFQN = index.getAnyByFQN(classFqn);
     boolean allInterfaces = !classesByFQN.isEmpty() && ContainerUtil.all(classesByFQN, c -> c.isInterface());
