@@ -437,9 +437,12 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
                                                                  @Nullable String genericInstantiationType) {
     if (localOnly) {
       // Local-only lookup sees just methods declared in the class itself, without overload
-      // narrowing.
+      // narrowing, and otherwise a parent property hook.
       PhpClass.PhpOverloadedMethods methods = klass.findOwnMethodsByName(getName());
-      return new HashSet<>(methods.getMethods());
+      if (!methods.isEmpty()) {
+        return new HashSet<>(methods.getMethods());
+      }
+      return tryToResolveParentPropertyHookCall(klass, this, true);
     }
 
     final PhpClass.PhpOverloadedMethods methods =
