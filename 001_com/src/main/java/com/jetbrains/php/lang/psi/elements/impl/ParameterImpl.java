@@ -209,10 +209,10 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
 
   @Override
   public @NotNull SearchScope getUseScope() {
-    // With named arguments, a parameter name can be referenced from call sites anywhere in the
-    // file, so the scope widens past the function.
+    // With named arguments, a parameter name can be referenced from call sites in any file, so
+    // the scope widens past the function.
     if (PhpLanguageFeature.NAMED_ARGUMENTS.isSupported(getProject())) {
-      return new LocalSearchScope(getContainingFile());
+      return super.getUseScope();
     }
     Function f = PhpPsiUtil.getParentOfClass(this, Function.class);
     if (f != null) {
