@@ -24,7 +24,7 @@ public final class PhpProjectConfigurable implements SearchableConfigurable {
   public static final String ID = "reference.webide.settings.project.settings.php";
   private final Project myProject;
   private PhpProjectConfigurableForm myForm;
-  private final Disposable myDisposable;
+  private Disposable myDisposable;
 
   public PhpProjectConfigurable(@NotNull Project project) {
     myDisposable = Disposer.newDisposable();
@@ -100,8 +100,11 @@ public final class PhpProjectConfigurable implements SearchableConfigurable {
 
   @Override
   public void disposeUIResources() {
-    // Disposes everything the form registered under this parent, but the form reference is kept.
+    // Disposes everything the form registered under this parent; the form is dropped and a fresh
+    // parent is made, so a later createComponent builds a new form on a live parent.
     Disposer.dispose(myDisposable);
+    myForm = null;
+    myDisposable = Disposer.newDisposable();
   }
 
   @NotNull
