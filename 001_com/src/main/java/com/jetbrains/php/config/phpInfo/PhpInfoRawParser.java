@@ -40,7 +40,7 @@ public class PhpInfoRawParser extends PhpInfoParser {
         }
 
         if (s.startsWith(REMOTE_CONNECT_BACK)) {
-          isConnectBack = true;
+          isConnectBack = !OFF.equals(getValueSubstring(s, REMOTE_CONNECT_BACK));
         }
 
         // Lines before the Version line are read with the Xdebug 2 names, because the version is
