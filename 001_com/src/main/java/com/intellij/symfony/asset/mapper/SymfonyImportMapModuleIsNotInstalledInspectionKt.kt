@@ -97,7 +97,7 @@ fun getUrl(project: Project, moduleName: String): String? {
     // A URL is returned only for modules with neither a local "path" nor "downloaded_to" entry.
     // For example, an entry holding only "url" yields that URL, while one with "path" yields null.
     return if (moduleInfo["path"] == null && moduleInfo["downloaded_to"] == null) {
-        moduleInfo["url"] as String?
+        moduleInfo["url"] as? String
     } else {
         null
     }
