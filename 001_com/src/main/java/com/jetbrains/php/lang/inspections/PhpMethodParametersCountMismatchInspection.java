@@ -147,10 +147,8 @@ public final class PhpMethodParametersCountMismatchInspection extends PhpInspect
         // This takes the smallest declared count; classes count by their constructor, and other
         // elements as 0. For candidates with 2 and 3 parameters and 5 arguments, the message gets (5, 2)
         // and the highlight starts at arguments[2].
-        int parametersCount = resolvedElements.stream().mapToInt(e -> e instanceof Function ? ((Function)e).getParameters().length
-                                                                    : e instanceof PhpClass && ((PhpClass)e).getConstructor() != null
-                                                                      ? ((PhpClass)e).getConstructor().getParameters().length
-                                                                      : 0).min().orElse(-1);
+        int parametersCount = resolvedElements.stream().map(e -> e instanceof PhpClass ? ((PhpClass)e).getConstructor() : e)
+          .mapToInt(e -> e instanceof Function ? ((Function)e).getParameters().length : 0).min().orElse(-1);
         PsiElement[] arguments = argumentsList.getParameters();
         final String message = PhpBundle.message("inspection.method.parameters.count.mismatch", arguments.length, parametersCount);
         LocalQuickFix[] fixes = PhpChangeFunctionSignatureFromUsageQuickFix.getFixes(argumentsList, isOnTheFly);

@@ -69,12 +69,14 @@ public final class PhpReplaceSwitchWithIfIntention extends PsiUpdateModCommandAc
 
     return Presentation.of(getFamilyName());
   }
+
   private static boolean hasNestedSwitchBreak(@NotNull PhpSwitch switchStatement) {
     // the breaks at the top of a case are rewritten below, any other one that leaves this switch is not
     return ContainerUtil.exists(PsiTreeUtil.findChildrenOfType(switchStatement, PhpBreak.class), phpBreak ->
       !(phpBreak.getParent().getParent() instanceof PhpCase phpCase && phpCase.getParent() == switchStatement) &&
       PhpPsiUtil.getLoopStatement(phpBreak, PhpGotoBreakContinueHandler.Companion.getArgument(phpBreak)) == switchStatement);
   }
+
   @Override
   protected void invoke(@NotNull ActionContext context, @NotNull PsiElement element, @NotNull ModPsiUpdater updater) {
     final PhpSwitch switchStatement = (PhpSwitch)element.getParent();
