@@ -875,7 +875,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
     @Override
     public void processDocs(Processor<PhpDocComment> processor) {
       PhpClassHierarchyUtils.processSuperMembers(this,
-                                                 (method, subClass, baseClass) -> !processor.process(method.getDocComment()));
+                                                 (method, subClass, baseClass) -> processor.process(method.getDocComment()));
     }
 
     @Override
