@@ -9,7 +9,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.lang.psi.elements.Include;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -236,5 +238,17 @@ class PhpNavigationTest {
       for (GotoRelatedItem item : provider.getItems(file)) related.add(((PsiFile)item.getElement()).getName());
     }
     assertEquals(List.of("lib.php"), related);
+  }
+
+  @Test
+  void includePathWithTwoInterpolatedVariablesFindsTheFile(@TempDir Path folder) throws Exception {
+    Files.createDirectories(folder.resolve("lib"));
+    Files.writeString(folder.resolve("lib/x.php"), "<?php\nfunction x() {}\n");
+    Path main = Files.writeString(folder.resolve("main.php"), "<?php\n$dir = 'lib';\n$name = 'x';\nrequire \"$dir/$name.php\";\n");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(main.toString()));
+    Include include = PsiTreeUtil.findChildOfType(file, Include.class);
+    assertEquals("x.php", include.getIncludedFile().getName());
   }
 }

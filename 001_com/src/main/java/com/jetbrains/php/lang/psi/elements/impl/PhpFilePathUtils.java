@@ -376,13 +376,13 @@ public final class PhpFilePathUtils {
           }
 
           TextRange range = child.getTextRangeInParent();
-          String prefix = text.substring(1, range.getStartOffset());
+          String prefix = text.substring(s, range.getStartOffset());
           if (!prefix.isEmpty()) {
             stringRes.addAll(PhpProjectRelativeStringFilePathDescriptor.fullPath(prefix, project));
           }
-          // Only the first descriptor of a variable's value is used, even when the variable has
+          // Only the first value of a variable is used, even when the variable has
           // several possible values.
-          stringRes.add(ContainerUtil.getFirstItem(v));
+          stringRes.addAll(v);
           s = range.getEndOffset();
         }
       }
@@ -743,7 +743,7 @@ public final class PhpFilePathUtils {
 
         @Override
         public @NotNull TextRange getRangeInElement() {
-          return element.getFirstChild().getTextRange();
+          return TextRange.from(0, element.getFirstChild().getTextLength());
         }
 
         @Override
