@@ -463,6 +463,10 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
 			case '5':
 			case '6':
 			case '7': {
+				if (isSingleQuote) {
+					appendEscapedChar(c, outChars);
+					break;
+				}
 				char startC = c;
 				int v = (int) c - '0';
 				if (index < chars.length()) {
