@@ -63,6 +63,14 @@ class PhpRenameTest {
   }
 
   @Test
+  void variableRenameTakesItsUseInADollarBraceString(@TempDir Path folder) throws Exception {
+    String code = "<?php\nfunction f() {\n    $a = 1;\n    return \"x${a}y\" . $a;\n}\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("rename", file.toString(), String.valueOf(code.indexOf("$a")), "b")));
+    assertEquals(code.replace("$a", "$b").replace("${a}", "${b}"), Files.readString(file));
+  }
+
+  @Test
   void inPlaceVariableRenameStaysInItsFunction(@TempDir Path folder) throws Exception {
     String code = "<?php\nfunction f() {\n    $count = 1;\n    return $count;\n}\n$count = 5;\n";
     Path file = Files.writeString(folder.resolve("a.php"), code);

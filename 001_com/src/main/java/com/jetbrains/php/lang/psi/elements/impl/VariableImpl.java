@@ -208,10 +208,10 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
   @Override
   public boolean canReadName() {
     final ASTNode node = getNode();
-    // The name is readable only for a plain `$name` token. Variable variables such as `$$a`
+    // The name is readable only for a plain `$name` token or a variable-name token. Variable variables such as `$$a`
     // contain a DOLLAR child and are rejected.
     return node.getChildren(null).length > 0 && node.findChildByType(PhpTokenTypes.DOLLAR) == null &&
-           node.findChildByType(PhpTokenTypes.VARIABLE) != null;
+           node.findChildByType(VARIABLE_TOKENS) != null;
   }
 
   @Override
