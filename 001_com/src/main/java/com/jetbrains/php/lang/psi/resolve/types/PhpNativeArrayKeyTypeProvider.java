@@ -114,7 +114,7 @@ public final class PhpNativeArrayKeyTypeProvider extends PhpCharBasedTypeKey imp
     for (PhpPsiElement e : ArrayCreationExpressionImpl.children(array).limit(PhpTypeAnalyserVisitor.MAX_ARRAY_VALUES)) {
       if (e instanceof ArrayHashElement hashElement) {
         PhpType keyType = new PhpType().add(hashElement.getKey());
-        processTypes(isInt, isString, keyType);
+        if (!processTypes(isInt, isString, keyType)) return false;
       }
       else {
         // Elements without an explicit key get implicit int indexes.
