@@ -81,8 +81,8 @@ public final class PhpPBMetaBuilderNew {
 
       String matchSignature = reference != null ? reference.getSignature() : null;
 
-      // A null signature never gets a table, so addMetaTypeMappings is then called with a null
-      // table.
+      // A null signature never gets a table, so such a call is skipped.
+      if (matchSignature == null) continue;
       PhpMetaTypeMappingsTable types = map.get(matchSignature);
       if (matchSignature != null && types == null) {
         types = new PhpMetaTypeMappingsTable();

@@ -1,10 +1,22 @@
 package com.jetbrains.php.lang.psi.resolve.types;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.psi.elements.MethodReference;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpTypeProvidersTest {
   @Test
@@ -27,5 +39,32 @@ class PhpTypeProvidersTest {
     PhpType completed = new PhpGeneraliseIntRangeTypeProvider().complete(signature, null);
     assertEquals(Set.of("\\int"), completed.getTypesWithParametrisedParts());
     assertEquals("\\int<0,5>", PhpGeneraliseIntRangeTypeProvider.signUnresolved("\\int<0,5>"));
+  }
+
+  @Test
+  void metaOverrideOfALiteralIsSkippedAndTheOthersStillType(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve(PhpParameterBasedTypeProvider.PHPSTORM_META_PHP), """
+      <?php
+      namespace %s {
+        override('literal', map(['' => '@']));
+        override(\\App\\Container::make(0), map(['' => '@']));
+      }
+      """.formatted(PhpLangUtil.toName(PhpPBMetaBuilderNew.META_NAMESPACE_NAME)));
+    PsiFile file = open(folder, """
+      <?php
+      namespace App;
+      class Greeter {}
+      class Container { public function make(string $id) { return null; } }
+      (new Container())->make(Greeter::class);
+      """);
+    MethodReference make = PsiTreeUtil.findChildOfType(file, MethodReference.class);
+    assertTrue(make.getGlobalType().getTypes().contains("\\App\\Greeter"), make.getGlobalType().toString());
+  }
+
+  private static PsiFile open(Path folder, String text) throws Exception {
+    Files.writeString(folder.resolve("a.php"), text);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    return PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("a.php").toString()));
   }
 }
