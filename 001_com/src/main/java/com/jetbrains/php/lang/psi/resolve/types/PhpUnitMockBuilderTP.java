@@ -174,7 +174,7 @@ public final class PhpUnitMockBuilderTP implements PhpTypeProvider4 {
         return PhpLangUtil.toFQN(((StringLiteralExpression)parameter).getContents());
       }
       if (parameter instanceof ClassConstantReference && StringUtil.equals("class", ((ClassConstantReference)parameter).getNameCS())) {
-        ClassReference reference = (ClassReference)((ClassConstantReference)parameter).getClassReference();
+        ClassReference reference = ObjectUtils.tryCast(((ClassConstantReference)parameter).getClassReference(), ClassReference.class);
         if (reference != null) {
           return reference.getFQN();
         }
