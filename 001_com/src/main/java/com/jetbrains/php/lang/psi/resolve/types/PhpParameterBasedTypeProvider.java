@@ -303,7 +303,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
         return list;
       }
       if (parameter instanceof ClassConstantReference && StringUtil.equals("class", ((ClassConstantReference)parameter).getNameCS())) {
-        ClassReference reference = (ClassReference)((ClassConstantReference)parameter).getClassReference();
+        ClassReference reference = ObjectUtils.tryCast(((ClassConstantReference)parameter).getClassReference(), ClassReference.class);
         if (reference != null) {
           List list = Collections.singletonList(StringUtil.notNullize(reference.getFQN()));
           return list;

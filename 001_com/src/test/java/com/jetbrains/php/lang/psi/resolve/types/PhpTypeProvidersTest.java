@@ -7,6 +7,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpTypeProvidersTest {
@@ -59,6 +61,18 @@ class PhpTypeProvidersTest {
       """);
     MethodReference make = PsiTreeUtil.findChildOfType(file, MethodReference.class);
     assertTrue(make.getGlobalType().getTypes().contains("\\App\\Greeter"), make.getGlobalType().toString());
+  }
+
+  @Test
+  void classNameFetchedFromAnObjectIsNoClassReference(@TempDir Path folder) throws Exception {
+    PsiFile file = open(folder, """
+      <?php
+      class Foo {}
+      class FooTest {
+        function testFoo(Foo $foo) { $this->getMockBuilder($foo::class); make($foo::class); }
+      }
+      """);
+    for (FunctionReference call : PsiTreeUtil.findChildrenOfType(file, FunctionReference.class)) assertFalse(call.getType().isEmpty());
   }
 
   private static PsiFile open(Path folder, String text) throws Exception {
