@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -51,13 +52,14 @@ public final class PhpTraitSignatureTP implements PhpTypeProvider3 {
     int separator = expression.lastIndexOf(SEPARATOR);
     if (separator >= 0) {
       String refSignature = expression.substring(0, separator);
+      boolean parent = "parent".equalsIgnoreCase(expression.substring(separator + 1));
       PhpIndex index = PhpIndex.getInstance(project);
       Collection<? extends PhpNamedElement> context = index.getBySignature(refSignature);
-      // Each using class yields its superclasses, and nulls are dropped. Non-trait matches
-      // contribute nothing.
+      // Each using class yields itself (its superclasses for parent), and nulls are dropped.
+      // Non-trait matches contribute nothing.
       Collection<PhpNamedElement> result = context.stream().filter(c -> c instanceof PhpClass && ((PhpClass) c).isTrait())
           .map(c -> index.getTraitUsages((PhpClass)c)).flatMap(Collection::stream)
-          .flatMap(phpClass -> phpClass.getSuperClasses().stream()).filter(Objects::nonNull).collect(Collectors.toList());
+          .flatMap(phpClass -> parent ? phpClass.getSuperClasses().stream() : Stream.of(phpClass)).filter(Objects::nonNull).collect(Collectors.toList());
       return result;
     }
     // Without a separator the signature is not one this provider built.
