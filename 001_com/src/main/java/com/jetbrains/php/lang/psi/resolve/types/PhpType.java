@@ -200,6 +200,7 @@ public class PhpType {
   public @NotNull PhpType add(@Nullable String type) {
     if (type == null || type.isEmpty()) return this;
     mutableTypes().add(normalize(type));
+    if (type.startsWith("?") && type.length() > 1) mutableTypes().add("\\null");
     return this;
   }
 
