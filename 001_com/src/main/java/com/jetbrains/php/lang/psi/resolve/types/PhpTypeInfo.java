@@ -113,9 +113,9 @@ public final class PhpTypeInfo {
       if (typeCache.size() > 7000) {
         typeCache.clear();
       }
-      // Also cache when this element is the innermost one on the guard stack, as its own result
-      // then does not depend on an interrupted outer computation.
-      if (mark.mayCacheNow() || psi == ContainerUtil.getLastItem(RECURSION_GUARD.currentStack())) {
+      // Cache only when no recursion was prevented while computing, as the result could otherwise
+      // be incomplete.
+      if (mark.mayCacheNow()) {
         typeCache.put(psi, type);
       }
     }
