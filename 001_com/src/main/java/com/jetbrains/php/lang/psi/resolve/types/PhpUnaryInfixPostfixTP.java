@@ -21,12 +21,13 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Types unary plus/minus and increment/decrement expressions; unresolved operands are deferred as
- * signatures ending in '*' or '+' and finished in complete.
+ * signatures ending in '*', '-' or '+' and finished in complete.
  */
 public final class PhpUnaryInfixPostfixTP implements PhpTypeProvider4 {
   private static final PhpCharBasedTypeKey KEY = new PhpCharTypeKey('∆');
   private static final char MULTIPLICATION_CODE = '*';
   private static final char ADDITION_CODE = '+';
+  private static final char NEGATION_CODE = '-';
 
   @Override
   public char getKey() {
@@ -56,9 +57,11 @@ public final class PhpUnaryInfixPostfixTP implements PhpTypeProvider4 {
           return updatedType;
         }
 
-        // Signature is the operand's signature plus '*', resolved later by the multiplication
-        // rule.
-        return valueType.map(s -> KEY.sign(s + MULTIPLICATION_CODE));
+        // Signature is the operand's signature plus '*' (or '-' for minus), resolved later by the
+        // multiplication rule.
+        final char code = PhpPsiUtil.isOfType(((UnaryExpression)element).getOperation(), PhpTokenTypes.opMINUS)
+                          ? NEGATION_CODE : MULTIPLICATION_CODE;
+        return valueType.map(s -> KEY.sign(s + code));
       }
 
       if (PhpPsiUtil.isOfType(element, PhpElementTypes.INFIX_WRITE_EXPRESSION)) {
@@ -123,7 +126,7 @@ public final class PhpUnaryInfixPostfixTP implements PhpTypeProvider4 {
     if (code == ADDITION_CODE) {
       return getTypeFromInfixAddition(valueType);
     }
-    else if (code == MULTIPLICATION_CODE) {
+    else if (code == MULTIPLICATION_CODE || code == NEGATION_CODE) {
       PhpType type = getTypeFromInfixIntMultiplication(valueType);
 
       // Empty result falls back to int or float unless the index says the incomplete signature may
@@ -131,7 +134,7 @@ public final class PhpUnaryInfixPostfixTP implements PhpTypeProvider4 {
       if (type.isEmpty() && !PhpIndexImpl.incompleteSignatureCanBeOmitted(ref)) {
         return PhpType.FLOAT_INT;
       }
-      return type;
+      return code == NEGATION_CODE ? type.map(PhpUnaryInfixPostfixTP::invertIntRange) : type;
     }
 
     return null;

@@ -9,6 +9,7 @@ import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
+import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,6 +74,13 @@ class PhpTypeProvidersTest {
       }
       """);
     for (FunctionReference call : PsiTreeUtil.findChildrenOfType(file, FunctionReference.class)) assertFalse(call.getType().isEmpty());
+  }
+
+  @Test
+  void minusOfACallTypedLaterNegatesItsRange(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("f.php"), "<?php\n/** @return int<1,5> */\nfunction f() { return rand(1, 5); }\n");
+    UnaryExpression minus = PsiTreeUtil.findChildOfType(open(folder, "<?php\n$x = -f();\n"), UnaryExpression.class);
+    assertEquals(Set.of("\\int<-5,-1>"), minus.getGlobalType().getTypesWithParametrisedParts());
   }
 
   private static PsiFile open(Path folder, String text) throws Exception {
