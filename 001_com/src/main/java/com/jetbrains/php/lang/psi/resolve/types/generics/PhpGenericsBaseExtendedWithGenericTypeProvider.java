@@ -999,7 +999,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
     // Generic instantiations resolve to the same elements as their raw class. Non-generic
     // signatures are left to other providers (null).
     if (PhpType.hasParameterizedPart(expression)) {
-      return getBySignature(PhpType.removeParametrisedType(expression), visited, depth, project);
+      return PhpIndex.getInstance(project).getBySignature(PhpType.removeParametrisedType(expression), visited, depth + 1);
     }
     return null;
   }
