@@ -181,11 +181,11 @@ public abstract class PhpCustomFunctionIndex<T> {
       Collection<T> res = new HashSet<>();
       res.add(data);
       if (function instanceof Method method) {
-        // Stops walking as soon as an overriding method has no data (d is null) or repeats a value
-        // already collected.
+        // Stops walking as soon as an overriding method has no data (d is null).
         PhpClassHierarchyUtils.processOverridingMethods(method, (Method theMethodFromSubClass, PhpClass subClass, PhpClass baseClass) -> {
           T d = getData(theMethodFromSubClass, clazz);
-          return res.add(d) && d != null;
+          res.add(d);
+          return d != null;
         });
 
         // A single overriding method without data makes the whole hierarchy count as having no
