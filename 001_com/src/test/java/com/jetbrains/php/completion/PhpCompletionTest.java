@@ -69,6 +69,11 @@ class PhpCompletionTest {
   }
 
   @Test
+  void globalsKeyAssignedInsideAClosureIsOffered(@TempDir Path folder) throws Exception {
+    assertEquals(List.of("f", "inner"), complete(folder, "<?php\n$f = function () { $GLOBALS['inner'] = 1; };\necho $GLOBALS['<caret>'];\n"));
+  }
+
+  @Test
   void autopopupIsSkippedInCommentsButNotInStrings(@TempDir Path folder) throws Exception {
     String text = "<?php\n// a note\n$a = 'text';\n";
     Files.writeString(folder.resolve("c.php"), text);

@@ -90,6 +90,7 @@ public final class PhpGlobalArrayAccessAssignmentIndex extends FileBasedIndexExt
         file.accept(new PhpDepthLimitedRecursiveElementVisitor() {
           @Override
           public void visitPhpAssignmentExpression(AssignmentExpression assignmentExpression) {
+            super.visitPhpAssignmentExpression(assignmentExpression);
             // Only direct assignments whose left side is `$GLOBALS[...]` count; reads and compound
             // targets are not indexed.
             if (assignmentExpression.getVariable() instanceof ArrayAccessExpression arrayAccess) {
@@ -135,7 +136,7 @@ public final class PhpGlobalArrayAccessAssignmentIndex extends FileBasedIndexExt
   public int getVersion() {
     // Bump this whenever the indexer output or the externalizer layout changes, so stale data is
     // rebuilt.
-    return 2;
+    return 3;
   }
 
   @Override
