@@ -19,6 +19,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpPBMetaBuilderNew;
 import com.jetbrains.php.lang.psi.resolve.types.PhpParameterBasedTypeProvider;
+import com.jetbrains.php.phpunit.PhpUnitTestDescriptor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -149,6 +150,21 @@ class PhpIndexTest {
     PhpIndex index = PhpIndex.getInstance(project);
     PhpClass test = index.getClassesByFQN("\\App\\CalcTest").iterator().next();
     assertEquals(List.of(test), List.copyOf(index.getCoveringTestClasses(project, "\\App\\Calc")));
+  }
+
+  @Test
+  void coversMethodAttributeWithNamedArgumentsNamesTheCoveredClass(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("t.php"), """
+      <?php
+      namespace App;
+      class Calc { function add() {} }
+      #[\\PHPUnit\\Framework\\Attributes\\CoversMethod(className: Calc::class, methodName: 'add')]
+      class AdderTest {}
+      """);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpClass test = PhpIndex.getInstance(project).getClassesByFQN("\\App\\AdderTest").iterator().next();
+    assertEquals(List.of("Calc"), PhpUnitTestDescriptor.INSTANCE.findClasses(test, "AdderTest").stream().map(PhpClass::getName).toList());
   }
 
   private static List<String> lookups(PsiFile file, int offset) {

@@ -189,7 +189,7 @@ public final class PhpUnitCoversIndex extends FileBasedIndexExtension<PhpPathInf
 
   private static @Nullable PhpPathInfo getClassFqnFromMethodAttribute(PhpAttribute coversAttribute) {
     PhpExpectedFunctionArgument classArgument = PhpUnitDataProvidersIndex.getAttributeArgument(coversAttribute, "className",0);
-    PhpExpectedFunctionArgument methodArgument = PhpUnitDataProvidersIndex.getAttributeArgument(coversAttribute, "className",1);
+    PhpExpectedFunctionArgument methodArgument = PhpUnitDataProvidersIndex.getAttributeArgument(coversAttribute, "methodName",1);
     // Both the class and method arguments must be present; otherwise the attribute is ignored.
     if (classArgument == null || methodArgument == null) {
       return null;
@@ -352,7 +352,7 @@ public final class PhpUnitCoversIndex extends FileBasedIndexExtension<PhpPathInf
   public int getVersion() {
     // Must be bumped whenever the keys, values or extraction rules change, so stored data built
     // the old way is rebuilt.
-    return 4;
+    return 5;
   }
 
   @Override
