@@ -488,7 +488,7 @@ public final class PhpShapeEntriesIndex extends FileBasedIndexExtension<String, 
    */
   @Override
   public int getVersion() {
-    return 10;
+    return 11;
   }
 
   @Override

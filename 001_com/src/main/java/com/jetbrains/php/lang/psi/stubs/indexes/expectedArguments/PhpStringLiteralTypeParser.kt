@@ -32,7 +32,7 @@ class PhpStringLiteralTypeParser private constructor(stringLiteralExpression: St
 
         input.forEach { c ->
             when (c) {
-                '|', '<', '>', '&' -> {
+                '|', '<', '>', '&', ',', '[', ']' -> {
                     newToken()
                     tokens.add(c.toString())
                 }
