@@ -158,7 +158,7 @@ public abstract class PhpTemplateContextType extends TemplateContextType {
     }
   }
 
-  public static final class PhpExpressionInsideMethodTemplateContextType extends PhpStatementTemplateContextTypeBase {
+  public static final class PhpExpressionInsideMethodTemplateContextType extends PhpExpressionTemplateContextTypeBase {
     private PhpExpressionInsideMethodTemplateContextType() {
       super(PhpBundle.message("live.template.name.method.expression"));
     }

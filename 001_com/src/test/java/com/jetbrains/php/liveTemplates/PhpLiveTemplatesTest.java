@@ -42,8 +42,7 @@ class PhpLiveTemplatesTest {
   void contextsTellStatementsAndStringsApart(@TempDir Path folder) throws Exception {
     PsiFile file = open(folder);
     assertEquals(List.of("PhpCodeTemplateContextType", "PhpStringLiteralTemplateContextType"), contexts(file, TEXT.indexOf("hi")));
-    assertEquals(List.of("PhpCodeTemplateContextType", "PhpExpressionInsideMethodTemplateContextType", "PhpStatementInsideMethodTemplateContextType",
-                         "PhpStatementTemplateContextType"),
+    assertEquals(List.of("PhpCodeTemplateContextType", "PhpStatementInsideMethodTemplateContextType", "PhpStatementTemplateContextType"),
                  contexts(file, TEXT.indexOf("echo")));
   }
 
