@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ class PharHandler extends PharHandlerBase {
     InputStream pharStream = FileUtilRt.doIOOperation(lastAttempt -> {
       try {
         return Files.newInputStream(file);
-      } catch (FileNotFoundException e) {
+      } catch (FileNotFoundException | NoSuchFileException e) {
         return null;
       }
     });
