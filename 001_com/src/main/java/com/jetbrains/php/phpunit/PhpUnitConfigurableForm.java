@@ -674,7 +674,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
       myVersionLabel = new PhpTestFrameworkVersionLabel("PHPUnit");
       add(myVersionLabel);
 
-      myReloadAlarm = new Alarm();
+      myReloadAlarm = new Alarm(Alarm.ThreadToUse.POOLED_THREAD);
 
       // The reload action is enabled only while the alarm has no pending request, which keeps
       // manual reloads from stacking on top of a scheduled one.
