@@ -39,7 +39,7 @@ public class PhpUnitDirectoriesManager implements PersistentStateComponent<PhpUn
     myProject = project;
     // With no base path the default becomes the relative path "tests".
     final String basePath = StringUtil.notNullize(myProject.getBasePath());
-    DEFAULT_DIRECTORIES = Collections.singletonList(Path.of(basePath, DEFAULT_TESTS_DIRECTORY).toString());
+    DEFAULT_DIRECTORIES = Collections.singletonList(FileUtil.toSystemIndependentName(Path.of(basePath, DEFAULT_TESTS_DIRECTORY).toString()));
   }
 
   public static @NotNull PhpUnitDirectoriesManager getInstance(@NotNull Project project) {
