@@ -239,8 +239,7 @@ public final class PhpUnitExecutionUtil {
         addFilePathArgument(testRunnerSettings, command);
         break;
       case Method:
-        aClass = findClass(project, testRunnerSettings.getFilePath(), testRunnerSettings.getClassName());
-        command.addArgument(aClass != null && PhpUnitUtil.isTestSuite(aClass) ? "--testsuite" : "--filter");
+        command.addArgument("--filter");
         // The regex lists the method and its same-class dependencies, so PHPUnit also runs the
         // tests the method depends on. The trailing "( .*)?$" keeps data-set variants.
         command.addClassFqnArgument("/" + createMethodWithDependenciesFilterArgument(project, testRunnerSettings) + "( .*)?$/");

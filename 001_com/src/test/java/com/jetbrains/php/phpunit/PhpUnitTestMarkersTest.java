@@ -15,6 +15,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.lang.inspections.phpunit.PhpUnitTestFailedLineInspection;
 import com.jetbrains.php.lang.psi.PhpFile;
@@ -25,6 +26,7 @@ import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +62,27 @@ class PhpUnitTestMarkersTest {
     SMTRunnerConsoleView console =
       (SMTRunnerConsoleView)PhpUnitRunConfigurationTest.run((PhpUnitLocalRunConfiguration)fromPlace.getConfiguration()).getExecutionConsole();
     assertEquals(Map.of("testAdd", SMTestProxy.State.PASSED), PhpUnitRunConfigurationTest.results(console));
+  }
+
+  /** A method of a test class that makes its own suite runs alone from its place. */
+  @Test
+  void aMethodOfASuiteClassRunsAloneFromItsPlace(@TempDir Path folder) throws Exception {
+    Files.createDirectories(folder.resolve("tests"));
+    Files.writeString(folder.resolve("tests/SuiteTest.php"), """
+      <?php
+      class SuiteTest extends PHPUnit\\Framework\\TestCase {
+          public static function suite(): PHPUnit\\Framework\\TestSuite { return new PHPUnit\\Framework\\TestSuite(self::class); }
+          public function testOne(): void { $this->assertTrue(true); }
+          public function testTwo(): void { $this->assertTrue(true); }
+      }
+      """);
+    Project project = PhpUnitRunConfigurationTest.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("tests/SuiteTest.php").toString()));
+    Method testOne = PsiTreeUtil.findChildOfType(file, PhpClass.class).findOwnMethodByName("testOne");
+    RunnerAndConfigurationSettings fromPlace = new ConfigurationContext(testOne.getNameIdentifier()).getConfiguration();
+    SMTRunnerConsoleView console =
+      (SMTRunnerConsoleView)PhpUnitRunConfigurationTest.run((PhpUnitLocalRunConfiguration)fromPlace.getConfiguration()).getExecutionConsole();
+    assertEquals(Map.of("testOne", SMTestProxy.State.PASSED), PhpUnitRunConfigurationTest.results(console));
   }
 
   @Test
