@@ -611,13 +611,13 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
         }
         break;
       case XML:
-        // Both branches use the configuration file path, so for this scope the directory holding
-        // the nearest composer.json becomes the working directory.
+        // The run's alternative configuration file, else the PHPUnit settings' one, gives the
+        // working directory: the directory holding the nearest composer.json.
         if (testRunnerSettings.isUseAlternativeConfigurationFile()) {
           workingDirectory = findComposerConfigDirectory(testRunnerSettings.getConfigurationFilePath());
         }
         else if (phpUnitSettings != null && phpUnitSettings.isUseConfigurationFile()) {
-          workingDirectory = findComposerConfigDirectory(testRunnerSettings.getConfigurationFilePath());
+          workingDirectory = findComposerConfigDirectory(phpUnitSettings.getConfigurationFilePath());
         }
         break;
       case Pattern:
