@@ -210,7 +210,7 @@ public class PhpUnitQualifiedNameLocationProvider implements SMTestLocator {
         PhpClass phpClass = PhpPsiUtil.findClass(file, aClass -> PhpLangUtil.equalsClassNames(aClass.getFQN(), className));
         if (phpClass != null) {
           if (methodName != null) {
-            Method method = phpClass.findOwnMethodByName(methodName);
+            Method method = phpClass.findMethodByName(methodName);
             if (method != null) {
               return processMethod(dataSet, method);
             }
@@ -352,9 +352,12 @@ public class PhpUnitQualifiedNameLocationProvider implements SMTestLocator {
       if (parent == null) {
         return null;
       }
-      // This assumes the variable's definition sits inside an assignment. Any other parent throws
-      // ClassCastException.
-      PhpPsiElement value = ((AssignmentExpression)parent).getValue();
+      // The variable's definition must sit inside an assignment. Any other parent ends the search.
+      AssignmentExpression assignment = ObjectUtils.tryCast(parent, AssignmentExpression.class);
+      if (assignment == null) {
+        return null;
+      }
+      PhpPsiElement value = assignment.getValue();
       if (value instanceof ArrayCreationExpression arrayCreationExpression) {
         // The assigned array counts only when it is the value that is actually returned.
         if (!PhpUnitRuntimeConfigurationProducer.isReturnedValue(arrayCreationExpression)) {

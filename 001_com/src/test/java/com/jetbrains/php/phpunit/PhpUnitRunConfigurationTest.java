@@ -127,6 +127,29 @@ class PhpUnitRunConfigurationTest {
     assertEquals(Map.of("testSub", SMTestProxy.State.FAILED), results((SMTRunnerConsoleView)again.getExecutionConsole()));
   }
 
+  /** A failed test method inherited from a parent test class: its location leads to the method. */
+  @Test
+  void theLocationOfAnInheritedTestLeadsToItsMethod(@TempDir Path folder) throws Exception {
+    Files.createDirectories(folder.resolve("tests"));
+    Files.writeString(folder.resolve("tests/BaseCase.php"), """
+      <?php
+      abstract class BaseCase extends PHPUnit\\Framework\\TestCase {
+          public function testInherited(): void { $this->assertTrue(false); }
+      }
+      """);
+    Files.writeString(folder.resolve("tests/ChildTest.php"), "<?php\nrequire_once __DIR__ . '/BaseCase.php';\nclass ChildTest extends BaseCase {}\n");
+    Project project = openProject(folder);
+    PhpUnitLocalRunConfiguration configuration = (PhpUnitLocalRunConfiguration)PhpUnitLocalRunConfigurationType.getInstance()
+      .getConfigurationFactories()[0].createTemplateConfiguration(project);
+    configuration.readExternal(new Element("configuration").addContent(
+      new Element("TestRunner").setAttribute("scope", "Directory").setAttribute("directory", folder.resolve("tests").toString())));
+    SMTRunnerConsoleView console = (SMTRunnerConsoleView)run(configuration).getExecutionConsole();
+    SMTestProxy inherited = console.getResultsViewer().getRoot().getAllTests().stream()
+      .filter(proxy -> proxy.getName().equals("testInherited")).findFirst().orElseThrow();
+    assertTrue(inherited.getLocation(project, console.getProperties().getScope()).getPsiElement() instanceof
+                 com.jetbrains.php.lang.psi.elements.Method method && method.getName().equals("testInherited"));
+  }
+
   @Test
   void debuggedTestsStopAtABreakpointInATest(@TempDir Path folder) throws Exception {
     assumeTrue(PhpDebugTest.phpHasXdebug(), "php with Xdebug is not installed");
