@@ -140,11 +140,11 @@ public class PhpUnitRerunFailedTestsAction extends AbstractRerunFailedTestsActio
       // never escaped.
       methodName = StringUtil.escapeBackSlashes(methodName);
       PhpUnitTestPattern pattern = new PhpUnitTestPattern(className, methodName, testFilePath, dataSet);
-      // Empty method names never produce a pattern, but the class key is still reserved. A later
-      // named method of the same class is then appended to an empty list.
+      // Empty method names produce a class-level pattern only when the class key is not yet taken.
+      // A later named method of the same class is then appended to that list.
       if (StringUtil.isEmpty(methodName)) {
         if (!result.containsKey(className)) {
-          result.put(className, ContainerUtil.emptyList());
+          result.put(className, List.of(pattern));
         }
       }
       else {
@@ -159,9 +159,8 @@ public class PhpUnitRerunFailedTestsAction extends AbstractRerunFailedTestsActio
       }
     }
 
-    // Each class key holds either an empty list or its method patterns, so flattening yields only
-    // method-level patterns. A class seen only through a fake warning with no method name
-    // contributes nothing here.
+    // Each class key holds either an empty list or its patterns. A class seen only through a fake
+    // warning with no method name contributes a class-level pattern here.
     return ContainerUtil.flatten(result.values());
   }
 
