@@ -125,9 +125,9 @@ public class PhpNewTestAction extends PhpNewBaseAction {
   private static void addTestMethods(@NotNull Project project, @NotNull PhpNewTestDialog dataProvider, @NotNull PsiFile file) {
     final Collection<PhpClassMember> members = dataProvider.getSelectedClassMembers();
     final PhpTestCreateInfo testCreateInfo = dataProvider.getSelectedTestCreateInfo();
-    // Postprocessing runs only when members are selected. It runs in its own write command, before
+    // Postprocessing runs whether or not members are selected. It runs in its own write command, before
     // any methods are inserted.
-    if (testCreateInfo.shouldPostprocessTemplateFile() && (!members.isEmpty())) {
+    if (testCreateInfo.shouldPostprocessTemplateFile()) {
       WriteCommandAction.runWriteCommandAction(
         project, PhpBundle.message("actions.new.test.class.action.description"), null, () -> testCreateInfo.postprocessTemplateFile(file));
     }
