@@ -12,6 +12,7 @@ import com.intellij.testFramework.PluginTestUtil;
 import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.profiler.ui.xmodel.XProfilerView;
 import com.jetbrains.php.profiler.xdebug.XdebugAnalyzeProfilerSnapshotAction;
+import com.jetbrains.php.profiler.xdebug.model2.XCall;
 import com.jetbrains.php.profiler.xdebug.model2.XCallable;
 import com.jetbrains.php.profiler.xdebug.model2.XModel;
 import com.jetbrains.php.profiler.xdebug.model2.XModelBuilder;
@@ -82,6 +83,66 @@ class PhpProfilerTest {
     }
     assertEquals(List.of("greet", "{main}"), callers);
   }
+
+  /** Clicking a column's header of the call tree sorts the calls under each call, leaves included. */
+  @Test
+  void theCallTreeIsSortedByAColumn(@TempDir Path folder) throws Exception {
+    XModel model = read(folder, Files.writeString(folder.resolve("cachegrind.out"), SNAPSHOT));
+    Project project = PluginTestUtil.openProject(folder);
+    VirtualFile snapshot = new LightVirtualFile("cachegrind.out", ProfilerSnapshotFileType.INSTANCE, "");
+    XModel.store(snapshot, model);
+    FileEditorProvider provider = ExtensionPointName.<FileEditorProvider>create("com.intellij.fileEditorProvider").getExtensionList().stream()
+      .filter(p -> p instanceof ProfilerSnapshotFileEditorProvider && p.accept(project, snapshot)).findFirst().orElseThrow();
+    SwingUtilities.invokeAndWait(() -> {
+      XProfilerView.CallTreeView tree = UIUtil.findComponentOfType(provider.createEditor(project, snapshot).getComponent(), XProfilerView.CallTreeView.class);
+      for (int row = 0; row < tree.getTree().getRowCount(); row++) tree.getTree().expandRow(row);
+      tree.getRowSorter().toggleSortOrder(1);
+      List<String> calls = new ArrayList<>();
+      for (int row = 1; row < tree.getRowCount(); row++) calls.add(((XCall)tree.getValueAt(row, 0)).getCallable().myFunctionName);
+      assertEquals(List.of("{main}", "f", "f"), calls);
+    });
+  }
+
+  /** {main} calls f, which calls itself twice. */
+  private static final String SNAPSHOT = """
+    version: 1
+    creator: xdebug 3.2.0 (PHP 8.2.0)
+    cmd: p.php
+    part: 1
+    positions: line
+
+    events: Time_(10ns) Memory_(bytes)
+
+    fl=(1) p.php
+    fn=(1) f
+    2 100 40
+
+    fl=(1)
+    fn=(1)
+    2 100 60
+
+    fl=(1)
+    fn=(1)
+    2 300 50
+    cfl=(1)
+    cfn=(1)
+    calls=1 0 0
+    3 100 40
+    cfl=(1)
+    cfn=(1)
+    calls=1 0 0
+    4 100 60
+
+    fl=(1)
+    fn=(2) {main}
+    1 100 0
+    cfl=(1)
+    cfn=(1)
+    calls=1 0 0
+    5 500 150
+
+    summary: 600 150
+    """;
 
   private static XModel profile(Path folder) throws Exception {
     assumeTrue(com.jetbrains.php.debug.PhpDebugTest.phpHasXdebug(), "php with Xdebug is not installed");

@@ -91,7 +91,7 @@ public final class TreeTableRowSorter extends RowSorter<TableModel> {
     int modelRow = modelRows.get(node);
     myViewToModel[next[0]] = modelRow;
     myModelToView[modelRow] = next[0]++;
-    List<Object> nodeChildren = children.getOrDefault(node, List.of());
+    List<Object> nodeChildren = children.getOrDefault(node, new ArrayList<>());
     if (order != null) nodeChildren.sort(order);
     for (Object child : nodeChildren) addInOrder(child, children, modelRows, order, next);
   }
