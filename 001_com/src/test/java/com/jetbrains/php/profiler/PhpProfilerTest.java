@@ -84,6 +84,13 @@ class PhpProfilerTest {
     assertEquals(List.of("greet", "{main}"), callers);
   }
 
+  /** Xdebug 3 writes times in 10 ns, also in a file of appended snapshots. */
+  @Test
+  void appendedSnapshotsOfXdebug3AreReadInItsTimeUnit(@TempDir Path folder) throws Exception {
+    XModel model = read(folder, Files.writeString(folder.resolve("cachegrind.out"), "\n" + SEPARATOR + "\n" + SNAPSHOT));
+    assertEquals(5, model.getCumulativeTime(f(model)));
+  }
+
   /** Clicking a column's header of the call tree sorts the calls under each call, leaves included. */
   @Test
   void theCallTreeIsSortedByAColumn(@TempDir Path folder) throws Exception {
@@ -103,6 +110,7 @@ class PhpProfilerTest {
     });
   }
 
+  private static final String SEPARATOR = "==== NEW PROFILING FILE ==============================================";
   /** {main} calls f, which calls itself twice. */
   private static final String SNAPSHOT = """
     version: 1
@@ -143,6 +151,11 @@ class PhpProfilerTest {
 
     summary: 600 150
     """;
+
+  private static XCallable f(XModel model) {
+    XCallable main = model.getCallees(XCallable.CALLABLE_ROOT).stream().filter(c -> c.myFunctionName.equals("{main}")).findFirst().orElseThrow();
+    return model.getCallees(main).stream().filter(c -> c.myFunctionName.equals("f")).findFirst().orElseThrow();
+  }
 
   private static XModel profile(Path folder) throws Exception {
     assumeTrue(com.jetbrains.php.debug.PhpDebugTest.phpHasXdebug(), "php with Xdebug is not installed");

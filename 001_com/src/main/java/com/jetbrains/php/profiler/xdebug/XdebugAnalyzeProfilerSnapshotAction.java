@@ -187,10 +187,14 @@ public class XdebugAnalyzeProfilerSnapshotAction extends DumbAwareAction {
     //header
     final String line = reader.nextLine();
     // An empty first line marks a file with several concatenated snapshots, each introduced by the
-    // separator line. Only the single-snapshot branch reads the creator line, so a multi-snapshot
-    // file is never treated as version 3 or later.
+    // separator line. Each snapshot's version and creator lines are read after its separator.
     if (line.isEmpty()) { //multiple snapshots
       while (StringUtil.equals(reader.rawNextLine(), "==== NEW PROFILING FILE ==============================================")) {
+        reader.nextLine(); //version line
+        final Version snapshotVersion = VersionUtil.parseVersion(reader.nextLine(), XDEBUG_VERSION_PATTERN);
+        if (snapshotVersion != null && snapshotVersion.isOrGreaterThan(3)) {
+          builder.setVersionHigherThan3(true);
+        }
         parseSnapshot(builder, reader, indicator, fileNames, methodNames);
       }
     }
