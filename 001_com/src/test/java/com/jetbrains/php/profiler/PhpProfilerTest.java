@@ -84,6 +84,13 @@ class PhpProfilerTest {
     assertEquals(List.of("greet", "{main}"), callers);
   }
 
+  /** Calls of a function made from one call are merged with their memory, which a recursion's total does not count twice. */
+  @Test
+  void repeatedCallsOfAFunctionKeepTheirMemory(@TempDir Path folder) throws Exception {
+    XModel model = read(folder, Files.writeString(folder.resolve("cachegrind.out"), SNAPSHOT));
+    assertEquals(150, model.getCumulativeMemory(f(model)));
+  }
+
   /** Xdebug 3 writes times in 10 ns, also in a file of appended snapshots. */
   @Test
   void appendedSnapshotsOfXdebug3AreReadInItsTimeUnit(@TempDir Path folder) throws Exception {

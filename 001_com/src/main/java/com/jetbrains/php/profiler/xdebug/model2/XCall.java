@@ -118,14 +118,14 @@ public interface XCall {
       if (call instanceof XLeafCall) {
         final LeafCallData callData = myLeafChildren.get(call);
         if (callData == null) {
-          // The first occurrence is seeded from its own time, which for a leaf equals its
-          // cumulative time; later ones add cumulative time. Memory is never accumulated here, so
-          // merged entries keep zero memory.
-          myLeafChildren.put((XLeafCall)call, new LeafCallData((int)call.getOwnTime()));
+          // The first occurrence is seeded from its own time and memory, which for a leaf equal its
+          // cumulative values; later ones add cumulative time and memory.
+          myLeafChildren.put((XLeafCall)call, new LeafCallData((int)call.getOwnTime(), (int)call.getOwnMemory()));
         }
         else {
           callData.myInvocationCount++;
           callData.myCumulativeTime += call.getCumulativeTime();
+          callData.myCumulativeMemory += call.getCumulativeMemory();
         }
       }
       else {
