@@ -126,7 +126,8 @@ public final class PhpNamespaceBraceConverter {
         if (pos == childNodes.length - 1) {
           // The closing tag is the last child, so the brace goes before "?>": the element end
           // minus the tag length lands ahead of it.
-          globalOffset = closeNamespaceAndOffset(document, childNodes[pos], CLOSE_BRACE, globalOffset - CLOSE_PHP_TAG.length(), rangesToFormat);
+          globalOffset = closeNamespaceAndOffset(document, childNodes[pos], CLOSE_BRACE, globalOffset - CLOSE_PHP_TAG.length(), rangesToFormat)
+                         + CLOSE_PHP_TAG.length();
         }
         else {
           // A closing tag followed by more content leaves the namespace end in HTML, so the brace
