@@ -213,7 +213,8 @@ public class PhpChangeSignatureHandler implements ChangeSignatureHandler {
 
 
   private static void showErrorMessage(Editor editor, PsiElement element, @NlsContexts.DialogMessage String message) {
-    CommonRefactoringUtil.showErrorHint(element.getProject(), editor, message, RefactoringBundle.message("changeSignature.refactoring.name"), null);
+    Project project = element != null ? element.getProject() : editor.getProject();
+    CommonRefactoringUtil.showErrorHint(project, editor, message, RefactoringBundle.message("changeSignature.refactoring.name"), null);
   }
 
   @Nullable
