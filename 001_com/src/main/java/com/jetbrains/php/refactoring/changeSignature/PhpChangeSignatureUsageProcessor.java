@@ -530,7 +530,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
     if (oldIdentifier == null || StringUtil.isEmpty(newName)) return;
 
     // Doc identifiers are created by parsing a stub @see comment.
-    final PsiElement newIdentifier = PhpPsiElementFactory.createFromText(project, PhpDocTokenTypes.DOC_IDENTIFIER, "/* @see " + newName + "()*/");
+    final PsiElement newIdentifier = PhpPsiElementFactory.createFromText(project, PhpDocTokenTypes.DOC_IDENTIFIER, "/** @see " + newName + "()*/");
     if (newIdentifier != null) oldIdentifier.replace(newIdentifier);
   }
 
@@ -669,7 +669,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
 
       if (changeInfo.isUpdatePhpDoc()) {
         final PhpDocParamTagImpl docParamTag = (PhpDocParamTagImpl)ObjectUtils.tryCast(newParameter.getDocTag(), PhpDocParamTagImpl.class);
-        if (docParamTag != null) docParamTag.setVarName(newParameter.getName());
+        if (docParamTag != null) docParamTag.setVarName(newParamInfo.getName());
       }
 
       // A replacement name token is taken from a freshly created parameter.
