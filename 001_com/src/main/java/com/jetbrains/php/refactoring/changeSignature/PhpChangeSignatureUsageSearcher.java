@@ -332,9 +332,9 @@ public class PhpChangeSignatureUsageSearcher {
     }
     else if (function instanceof Method) {
       final PhpClass clazz = ((Method)function).getContainingClass();
-      // Abstract class methods get a declaration-only usage, since they may have no body to
+      // Abstract and interface methods get a declaration-only usage, since they have no body to
       // update. Other methods get a body usage, which can also adjust the body.
-      if (clazz != null && clazz.isAbstract()) {
+      if (clazz != null && clazz.isAbstract() && (clazz.isInterface() || ((Method)function).isAbstract())) {
         return new PhpChangeSignatureUsageProcessor.FunctionDeclarationUsageInfo(function);
       }
     }
