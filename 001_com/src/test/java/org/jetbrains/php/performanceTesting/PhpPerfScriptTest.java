@@ -47,6 +47,14 @@ class PhpPerfScriptTest {
   }
 
   @Test
+  void extractedLoopTakesTheArrayWhoseIndexNamesTheLoopVariableWhole(@TempDir Path folder) throws Exception {
+    String loop = "    foreach ([1, 2] as $i) {\n        echo $p[$i + 1];\n    }\n";
+    Path file = Files.writeString(Files.createDirectories(folder.resolve("project")).resolve("b.php"), "<?php\nfunction show(array $p) {\n" + loop + "}\n");
+    assertEquals(0, perfScript(folder, "%openFile b.php\n%goto 3 5\n%phpExtractMethod\n"));
+    assertEquals("<?php\nfunction show(array $p) {\n    extracted($p);\n}\n\nfunction extracted(array $p): void {\n" + loop + "}\n", Files.readString(file));
+  }
+
+  @Test
   void unknownCommandIsRefused(@TempDir Path folder) throws Exception {
     assertEquals(1, perfScript(folder, "%openFile a.php\n%phpNoSuchCommand\n"));
   }

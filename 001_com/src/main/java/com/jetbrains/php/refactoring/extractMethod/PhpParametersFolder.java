@@ -380,6 +380,12 @@ public class PhpParametersFolder {
       index.getValue().accept(new PhpElementVisitor() {
 
         @Override
+        public void visitElement(@NotNull PsiElement element) {
+          super.visitElement(element);
+          element.acceptChildren(this);
+        }
+
+        @Override
         public void visitPhpVariable(Variable variable) {
           if (!inputVariables.contains(variable.getName())) {
             localVarsUsed.set(true);
