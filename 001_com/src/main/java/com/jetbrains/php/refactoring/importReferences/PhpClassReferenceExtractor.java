@@ -88,6 +88,7 @@ public abstract class PhpClassReferenceExtractor {
     @Override
     public void visitPhpFunctionCall(FunctionReference reference) {
       processPossiblyMultiResolvedReference(reference, Function.class);
+      super.visitPhpFunctionCall(reference);
     }
 
     private <T extends PhpNamedElement> void processPossiblyMultiResolvedReference(PhpReference reference, Class<T> clazz) {
@@ -116,6 +117,7 @@ public abstract class PhpClassReferenceExtractor {
       if (typeDeclaration != null) {
         typeDeclaration.getClassReferences().forEach(reference -> reference.accept(this));
       }
+      super.visitPhpField(field);
     }
 
     @Override

@@ -75,6 +75,15 @@ class PhpMoveTest {
   }
 
   @Test
+  void classMovedToANamespaceImportsTheClassesItsFieldDefaultAndACallArgumentName(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("Helper.php"), "<?php\nnamespace App;\n\nclass Helper {\n    const ONE = 1;\n}\n\nclass Tool {\n    const TWO = 2;\n}\n");
+    String code = "<?php\nnamespace App;\n\nclass A {\n    public $x = Helper::ONE;\n\n    public function size() {\n        return \\strlen(Tool::TWO);\n    }\n}\n";
+    Path file = Files.writeString(folder.resolve("A.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("move", file.toString(), String.valueOf(code.indexOf("A {")), "Other")));
+    assertEquals(code.replace("namespace App;\n", "namespace Other;\n\nuse App\\Helper;\nuse App\\Tool;\n"), Files.readString(file));
+  }
+
+  @Test
   void functionMovedIntoAClassTypedIntoItsDialogIsCalledThroughIt(@TempDir Path folder) throws Exception {
     String code = "<?php\nnamespace App;\n\nclass Util {}\n\nfunction greet($name) { return $name; }\n";
     Path file = Files.writeString(folder.resolve("a.php"), code);
