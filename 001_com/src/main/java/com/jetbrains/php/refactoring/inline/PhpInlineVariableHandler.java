@@ -303,7 +303,8 @@ public final class PhpInlineVariableHandler extends PhpInlineActionHandler {
         // parentheses only when its position requires it.
         final PsiElement expression = parenthesizedIfNeeded(valueRef.get(), anchor);
 
-        if (anchor.getParent() instanceof SelfAssignmentExpression) {
+        if (anchor.getParent() instanceof SelfAssignmentExpression &&
+            ((SelfAssignmentExpression)anchor.getParent()).getVariable() == anchor) {
           final PsiElement replaced = replaceSelfAssigment(expression, (SelfAssignmentExpression)anchor.getParent());
           replacedOccurrences[i] = smartPointerManager.createSmartPsiElementPointer(replaced);
         }

@@ -24,6 +24,13 @@ class PhpInlineTest {
   }
 
   @Test
+  void variableReadByAnotherVariablesCompoundAssignmentLeavesThatAssignment(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    assertEquals(0, inline(file, "<?php\nfunction f() {\n    $a = 5;\n    $b = 1;\n    $b += $a;\n    return $b;\n}\n", "$a = 5"));
+    assertEquals("<?php\nfunction f() {\n    $b = 1;\n    $b += 5;\n    return $b;\n}\n", Files.readString(file));
+  }
+
+  @Test
   void variableWithoutOneDominatingDefinitionIsRefused(@TempDir Path folder) throws Exception {
     Path file = folder.resolve("a.php");
     String code = "<?php\nfunction f($c) {\n    if ($c) { $x = 1; } else { $x = 2; }\n    return $x;\n}\n";
