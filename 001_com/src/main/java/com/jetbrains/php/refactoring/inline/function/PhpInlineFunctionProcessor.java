@@ -298,7 +298,7 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
     // in a new recursive round, which continues until no chain has more than one such call.
     if (!filesWithChains.isEmpty()) {
       Optional<GlobalSearchScope> scope = filesWithChains.stream().map(GlobalSearchScope::fileScope).reduce(GlobalSearchScope::union);
-      scope.ifPresent((searchScope) -> invokeProcess(findUsages(searchScope), myInlineThisFunctionUsageOnly, myIsDeleteTheDeclaration));
+      scope.ifPresent((searchScope) -> invokeProcess(findUsages(searchScope), myInlineThisFunctionUsageOnly, false));
     }
   }
 
