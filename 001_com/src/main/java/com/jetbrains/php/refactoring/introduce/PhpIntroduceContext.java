@@ -177,7 +177,7 @@ public final class PhpIntroduceContext {
     // A class-reference initializer is rendered as its FQN in single quotes. If there is no FQN,
     // the raw text is used instead.
     if (myInitValue instanceof ClassReference) {
-      final String fqn = ((ClassReference)myLogicalElement).getFQN();
+      final String fqn = ((ClassReference)myInitValue).getFQN();
       if (fqn != null) {
         return "'" + fqn + "'";
       }
