@@ -470,13 +470,18 @@ public class PhpIntroduceVariableHandler extends PhpIntroduceBaseHandler<PhpIntr
 
       @Override
       public String getName() {
-        // The name is recomputed on each call from current suggestions, avoiding existing
-        // declarations. It falls back to "x" when nothing is suggested.
-        PhpIntroduceVariableNameSuggestionProvider provider =
-          new PhpIntroduceVariableNameSuggestionProvider(introduceContext, getOccupiedElements(introduceContext));
-        String[] names = provider.getSuggestedNames();
-        return names.length > 0 ? names[0] : "x";
+        // The name is computed on the first call from current suggestions, avoiding existing
+        // declarations, and reused afterwards. It falls back to "x" when nothing is suggested.
+        if (myName == null) {
+          PhpIntroduceVariableNameSuggestionProvider provider =
+            new PhpIntroduceVariableNameSuggestionProvider(introduceContext, getOccupiedElements(introduceContext));
+          String[] names = provider.getSuggestedNames();
+          myName = names.length > 0 ? names[0] : "x";
+        }
+        return myName;
       }
+
+      private String myName;
 
     };
   }
