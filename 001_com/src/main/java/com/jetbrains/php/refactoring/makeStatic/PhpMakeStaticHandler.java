@@ -202,7 +202,8 @@ public class PhpMakeStaticHandler implements RefactoringActionHandler, ContextAw
         if (variable.getName().equals("this")) {
           // $this that qualifies a member reference is handled by the field and method visitors. A
           // bare $this, passed or returned, needs the object itself.
-          if (PhpPsiUtil.getParentOfClass(variable, MemberReference.class) == null) {
+          PsiElement parent = variable.getParent();
+          if (!(parent instanceof MemberReference) || ((MemberReference)parent).getClassReference() != variable) {
             processedData.setObjectIsNeeded(true);
             processedData.addVariable(variable);
           }

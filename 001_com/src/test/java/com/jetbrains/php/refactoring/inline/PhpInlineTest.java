@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpInlineTest {
   private static int inline(Path file, String code, String at) throws Exception {
@@ -65,5 +66,14 @@ class PhpInlineTest {
     assertEquals(inlined, Files.readString(file));
     assertEquals(0, inline(file, code, "twice(4"));
     assertEquals(inlined, Files.readString(file));
+  }
+
+  @Test
+  void methodPassingItsObjectOnGetsTheCallsReceiverInItsPlace(@TempDir Path folder) throws Exception {
+    Path file = folder.resolve("a.php");
+    String code = "<?php\nclass Foo {\n    private function help($r) {\n        return $r->add($this);\n    }\n"
+                  + "    public function run(Foo $other, $r) {\n        return $other->help($r);\n    }\n}\n";
+    assertEquals(0, inline(file, code, "help($r);"));
+    assertTrue(Files.readString(file).contains("return $r->add($other);"), Files.readString(file));
   }
 }
