@@ -322,10 +322,8 @@ public class PhpMoveMemberConflicts extends PhpAbstractMemberConflicts {
         if (resolvedMember == null && PhpPsiUtil.isOfType(lastChild, PhpTokenTypes.kwCLASS)) {
           PsiElement firstChild = PhpPsiUtil.getChildOfType(reference, PhpTokenTypes.kwSTATIC);
           if (firstChild != null && getConflicts().get(firstChild).isEmpty()) {
-            // The key here is a kwSTATIC child looked up inside firstChild, which is itself a
-            // kwSTATIC token. This can produce a different key from the one the isEmpty guard
-            // tested.
-            getConflicts().putValue(PhpPsiUtil.getChildOfType(firstChild, PhpTokenTypes.kwSTATIC),
+            // The key here is the kwSTATIC token itself, the same key the isEmpty guard tested.
+            getConflicts().putValue(firstChild,
                                     PhpBundle.message("refactoring.move.members.late.static.binding.detected",
                                           reference.getText(), RefactoringUIUtil.getDescription(reference, true)));
           }
