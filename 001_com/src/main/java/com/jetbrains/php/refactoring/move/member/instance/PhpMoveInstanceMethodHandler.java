@@ -14,6 +14,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.searches.ReferencesSearch;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.RefactoringActionHandler;
 import com.intellij.refactoring.RefactoringBundle;
 import com.intellij.refactoring.util.CommonRefactoringUtil;
@@ -52,8 +53,8 @@ public class PhpMoveInstanceMethodHandler implements RefactoringActionHandler {
     PsiElement element = CommonDataKeys.PSI_ELEMENT.getData(dataContext);
     editor.getScrollingModel().scrollToCaret(ScrollType.MAKE_VISIBLE);
     if (element == null) {
-      // When the data context has no element, the element at the caret offset is used.
-      element = file.findElementAt(editor.getCaretModel().getOffset());
+      // When the data context has no element, the method enclosing the caret offset is used.
+      element = PsiTreeUtil.getParentOfType(file.findElementAt(editor.getCaretModel().getOffset()), Method.class, false);
     }
     assert element instanceof Method;
     invoke(project, new PsiElement[]{element}, dataContext);
