@@ -94,6 +94,15 @@ class PhpMoveTest {
   }
 
   @Test
+  void instanceMethodMovedToItsParametersClassTakesItsObjectAfterTheOtherArguments(@TempDir Path folder) throws Exception {
+    String code = "<?php\nclass Printer {}\nclass Doc {\n    public $title = \"t\";\n    public function show(Printer $p, $x) { return $this->title . $x; }\n}\n"
+                  + "function useIt(Doc $d, Printer $p) { return $d->show($p, 2); }\n";
+    Path file = Files.writeString(folder.resolve("a.php"), code);
+    assertEquals(0, Main.INSTANCE.run(List.of("move", file.toString(), String.valueOf(code.indexOf("show")), "$doc")));
+    assertTrue(Files.readString(file).contains("return $p->show(2, $d);"), Files.readString(file));
+  }
+
+  @Test
   void psrFixMovesTheNamespaceToTheFoldersOneAndItsUsagesFollow(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("composer.json"), "{\"autoload\":{\"psr-4\":{\"App\\\\\":\"src/\"}}}");
     Files.createDirectories(folder.resolve("src/Models"));

@@ -276,8 +276,10 @@ public class PhpMoveInstanceMethodProcessor extends PhpBaseRefactoringProcessor 
                                int insertedIndex) {
     final PsiElement[] parameters = reference.getParameters();
     final List<PsiElement> newArguments = new ArrayList<>();
+    final int splitIndex = Math.min(parameters.length,
+                                    toDeleteParamIndex >= 0 && toDeleteParamIndex < insertedIndex ? insertedIndex + 1 : insertedIndex);
 
-    for (int i = 0; i < insertedIndex; i++) {
+    for (int i = 0; i < splitIndex; i++) {
       if (i != toDeleteParamIndex) {
         newArguments.add(parameters[i]);
       }
@@ -288,7 +290,7 @@ public class PhpMoveInstanceMethodProcessor extends PhpBaseRefactoringProcessor 
     // Worked example with a field target: toDeleteParamIndex is -1, the declaration is ($x, $p)
     // and insertedIndex is 1, so $a->m(5) gets the argument text "5,$a"; processMoveToField then
     // turns the call into $a->field->m(5,$a).
-    IntStream.range(insertedIndex, parameters.length)
+    IntStream.range(splitIndex, parameters.length)
              .filter(i -> i != toDeleteParamIndex)
              .mapToObj(i -> parameters[i])
              .forEach(newArguments::add);
