@@ -108,6 +108,7 @@ public class PhpMoveNamespaceDialog extends RefactoringDialog {
     ValidationInfo error = findValidationError();
     if (error != null) {
       showErrorMessage(error.message);
+      return;
     }
 
     try {
