@@ -2,6 +2,7 @@ package com.jetbrains.php.refactoring.rename;
 
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
@@ -59,9 +60,11 @@ public final class PhpHeredocRenameHandler implements RenameHandler {
     int endStart = end.getTextRange().getStartOffset();
     int startStart = start.getTextRange().getStartOffset();
     // the closing tag lies after the opening one: it is replaced first, so the opening tag's offsets stay
-    document.replaceString(endStart + endTag.start(), endStart + endTag.end(), name);
-    document.replaceString(startStart + startTag.start(2), startStart + startTag.end(2), name);
-    PsiDocumentManager.getInstance(project).commitDocument(document);
+    WriteCommandAction.runWriteCommandAction(project, () -> {
+      document.replaceString(endStart + endTag.start(), endStart + endTag.end(), name);
+      document.replaceString(startStart + startTag.start(2), startStart + startTag.end(2), name);
+      PsiDocumentManager.getInstance(project).commitDocument(document);
+    });
   }
 
   @Override
