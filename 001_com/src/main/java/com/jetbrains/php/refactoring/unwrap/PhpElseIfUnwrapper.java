@@ -37,8 +37,13 @@ public class PhpElseIfUnwrapper extends PhpIfBaseUnwrapper {
     // Nothing happens when the elseif has no parent.
     if (ifStatement != null) {
       // Only the elseif body is kept. It replaces the whole if, so the other branches are deleted
-      // along with it.
-      context.extractGroupStatement(this, gs, ifStatement);
+      // along with it. A body without braces is its single statement.
+      if (gs != null) {
+        context.extractGroupStatement(this, gs, ifStatement);
+      }
+      else if (((ElseIf)element).getStatement() != null) {
+        context.extractSingleStatement(((ElseIf)element).getStatement(), ifStatement);
+      }
       context.delete(ifStatement);
     }
   }
