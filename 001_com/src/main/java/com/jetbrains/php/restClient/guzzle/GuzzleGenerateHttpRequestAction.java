@@ -89,8 +89,10 @@ public final class GuzzleGenerateHttpRequestAction extends AnAction {
     Project project = e.getData(CommonDataKeys.PROJECT);
     if (project == null) return;
 
-    // Extraction and file lookup happen inside a read action; the file edits themselves are
-    // wrapped in a nested write command.
+    // Extraction happens inside a read action; the file lookup and edits then run in a write
+    // command once the read action has finished.
+    RestClientRequest[] extracted = new RestClientRequest[1];
+    String[] extractedFileName = new String[1];
     ReadAction.run(() -> {
       PsiElement element = myElement.getElement();
       if (element == null) {
@@ -110,11 +112,14 @@ public final class GuzzleGenerateHttpRequestAction extends AnAction {
         // the call, minus its extension.
         fileName = PhpNameUtil.getNameWithoutExtension(element.getContainingFile().getName());
       }
-      HttpRequest request = createOrFindHttpRequest(project, fileName, restClientRequest);
-      if (request != null) {
-        request.navigate(true);
-      }
+      extracted[0] = restClientRequest;
+      extractedFileName[0] = fileName;
     });
+    if (extracted[0] == null) return;
+    HttpRequest request = createOrFindHttpRequest(project, extractedFileName[0], extracted[0]);
+    if (request != null) {
+      request.navigate(true);
+    }
   }
 
   private static void showNotification(@NotNull Project project, @NlsContexts.NotificationContent @NotNull String message) {

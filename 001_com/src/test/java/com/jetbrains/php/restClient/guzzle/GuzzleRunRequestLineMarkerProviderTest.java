@@ -1,12 +1,18 @@
 package com.jetbrains.php.restClient.guzzle;
 
+import com.intellij.codeInsight.daemon.LineMarkerInfo;
 import com.intellij.httpClient.execution.RestClientRequest;
+import com.intellij.notification.Notification;
+import com.intellij.notification.Notifications;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.SyntaxTraverser;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
+import com.intellij.ui.UIBundle;
 import com.jetbrains.php.HostCommand;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import org.junit.jupiter.api.Test;
@@ -14,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,6 +88,28 @@ class GuzzleRunRequestLineMarkerProviderTest {
     assertNull(requests.get(2));
     // send() of a Request made in the code: its method, URL and body, a header of the send options over the request's
     assertEquals("PUT https://example.org/api/items/1 [Accept: text/plain, X-Id: 2] data", describe(requests.get(4)));
+  }
+
+  /** Clicking a call's marker writes its request to the scratch file after reading the call (this host has no scratches
+   * folder, so it reports the file it could not make). */
+  @Test
+  void theMarkersActionWritesTheRequestOutsideItsReadAction(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("Client.php"), CLIENT);
+    Path calls = Files.writeString(folder.resolve("calls.php"), CALLS);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    List<Notification> shown = new ArrayList<>();
+    project.getMessageBus().connect().subscribe(Notifications.TOPIC, new Notifications() {
+      @Override
+      public void notify(Notification notification) {
+        shown.add(notification);
+      }
+    });
+    List<LineMarkerInfo<?>> markers = new ArrayList<>();
+    ReadAction.run(() -> new GuzzleRunRequestLineMarkerProvider().collectSlowLineMarkers(SyntaxTraverser.psiTraverser(
+      PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(calls.toString()))).traverse().toList(), markers));
+    markers.get(0).createGutterRenderer().getClickAction().actionPerformed(new AnActionEvent(project));
+    assertEquals(UIBundle.message("create.new.file.could.not.create.file.error.message", "calls.http"), shown.get(0).getContent());
   }
 
   private static String describe(RestClientRequest request) {
