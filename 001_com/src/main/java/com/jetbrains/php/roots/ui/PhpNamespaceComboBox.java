@@ -69,6 +69,9 @@ public class PhpNamespaceComboBox extends ComboBox {
       if (value instanceof String && StringUtil.isEmpty((String)value)) {
         label.setText(PhpBundle.message("label.global.namespace"));
       }
+      else if (value instanceof String) {
+        label.setText((String)value);
+      }
     }));
 
     myInitialNamespaceItem = initialNamespace;
