@@ -209,6 +209,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
     }
     catch (ConfigurationException e) {
       showError(processHandler, PhpBundle.message("PhpHttpRequestRunConfiguration.error.server.configuration", e.getMessage()));
+      processHandler.detachProcess();
     }
 
     return new DefaultExecutionResult(console, processHandler);

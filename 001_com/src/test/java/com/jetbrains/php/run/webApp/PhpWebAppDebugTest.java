@@ -1,6 +1,9 @@
 package com.jetbrains.php.run.webApp;
 
+import com.intellij.execution.Executor;
 import com.intellij.execution.executors.DefaultDebugExecutor;
+import com.intellij.execution.executors.DefaultRunExecutor;
+import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.httpClient.execution.RestClientRequest;
 import com.intellij.httpClient.http.request.run.HttpClientRequestProcessHandler;
@@ -35,6 +38,7 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class PhpWebAppDebugTest {
@@ -73,6 +77,22 @@ class PhpWebAppDebugTest {
       PhpHttpRequestDebugRunner runner = new PhpHttpRequestDebugRunner();
       runner.execute(new ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), runner, configuration, project));
     });
+  }
+
+  /** A request to a server the project does not have is refused in the console, and its run ends. */
+  @Test
+  void theRunOfARequestToAnUnknownServerEnds(@TempDir Path folder) throws Exception {
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpHttpRequestRunConfiguration configuration = (PhpHttpRequestRunConfiguration)PhpHttpRequestRunConfigurationType.getInstance()
+      .getConfigurationFactories()[0].createTemplateConfiguration(project);
+    configuration.getSettings().setServerName("missing");
+    Executor executor = DefaultRunExecutor.getRunExecutorInstance();
+    PhpHttpRequestDebugRunner runner = new PhpHttpRequestDebugRunner();
+    ProcessHandler handler = configuration.getState(executor, new ExecutionEnvironment(executor, runner, configuration, project))
+      .execute(executor, runner).getProcessHandler();
+    handler.startNotify();
+    assertTrue(handler.waitFor(10_000));
   }
 
   /** The HTTP client asks the PHP debugger for a session before it sends a request to debug, and sends the request with
