@@ -144,7 +144,7 @@ public class PhpScriptRunConfiguration extends PhpCommandLineRunConfiguration<Ph
     final PhpInterpreter interpreter = getInterpreter();
 
     // the script file is only required to exist locally for non-remote interpreters
-    if (PhpRunUtil.findFile(scriptPath) == null && interpreter != null && !interpreter.isRemote()) {
+    if (scriptPath == null || (PhpRunUtil.findFile(scriptPath) == null && interpreter != null && !interpreter.isRemote())) {
       throw new RuntimeConfigurationError(PhpBundle.message("validation.value.is.not.specified.or.invalid", "file"));
     }
 

@@ -69,4 +69,14 @@ public class PhpScriptRunConfigurationTest {
     configuration.getSettings().setPath(folder.resolve("missing.php").toString());
     assertThrows(RuntimeConfigurationError.class, configuration::checkConfiguration);
   }
+
+  /** A configuration that names no script is refused, also before the project has an interpreter. */
+  @Test
+  void aConfigurationWithoutAScriptIsRefused(@TempDir Path folder) throws Exception {
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpScriptRunConfiguration configuration =
+      (PhpScriptRunConfiguration)PhpScriptRunConfigurationType.getInstance().getFactory().createTemplateConfiguration(project);
+    assertThrows(RuntimeConfigurationError.class, configuration::checkConfiguration);
+  }
 }
