@@ -440,9 +440,9 @@ public class PhpMatchingVisitor extends PhpElementVisitor {
       // constructor.
       matchOldStyleConstructor(patternMethod, method);
 
-      // A match that already holds returns early, so the name check below only runs on a failed
-      // match. The finally block still runs.
-      if (myVisitor.getResult()) return;
+      // A match that already failed returns early, so the name check below only runs on a
+      // successful match. The finally block still runs.
+      if (!myVisitor.getResult()) return;
 
       update(() -> isTypedVar(patternMethod.getNameIdentifier()) || myVisitor.matchText(patternMethod.getNameIdentifier(), method.getNameIdentifier()));
     } finally {
