@@ -86,7 +86,7 @@ public final class PhpPredefinedConfigurations {
     addMiscTemplate.accept("Old style constructor", "Old style constructor",
                            "class '_a{1,1} {function '_a()}");
     addMiscTemplate.accept("Empty 'if' statement", "Empty 'if' statement",
-                           "if () {'_s{0,0}}");
+                           "if ('_a) {'_s{0,0}}");
     addMiscTemplate.accept("Explicit magic method call", "Explicit magic method call",
                            "'_a->'_b:[regex( ^__.+$ )]()");
     addMiscTemplate.accept("Final method inside final class", "Final method inside final class",
