@@ -380,8 +380,11 @@ public class PhpStructureViewTreeElement extends PsiTreeElementBase<PsiElement> 
 
   @Override
   public @Nullable String getPresentableText() {
-    // This cast assumes a named element; nodes for includes or arbitrary PSI would throw here.
-    return ((PhpNamedElement) myElement).getName();
+    // Named elements use their name; includes and other PSI use the prebuilt presentation text.
+    if (myElement instanceof PhpNamedElement) {
+      return ((PhpNamedElement) myElement).getName();
+    }
+    return myPresentation.getPresentableText();
   }
 
   public static @NotNull @Nls String getAnonymousClassName(PhpClass phpClass) {
