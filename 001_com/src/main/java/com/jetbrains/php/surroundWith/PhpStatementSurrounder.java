@@ -1,6 +1,7 @@
 package com.jetbrains.php.surroundWith;
 
 import com.intellij.lang.surroundWith.Surrounder;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
@@ -46,7 +47,10 @@ public abstract class PhpStatementSurrounder<T extends PhpPsiElement> implements
     // the statements go into the body, right after its opening brace
     body.addRangeAfter(first, last, body.getFirstChild());
     container.deleteChildRange(first, last);
-    PsiDocumentManager.getInstance(project).getDocument(statement.getContainingFile());
+    // the file's document, as no editor is given where the statements are surrounded without one
+    PsiDocumentManager documentManager = PsiDocumentManager.getInstance(project);
+    Document document = documentManager.getDocument(statement.getContainingFile());
+    if (document != null) documentManager.doPostponedOperationsAndUnblockDocument(document);
     postProcess(editor, statement);
     return getSurroundSelectionRange(statement);
   }
