@@ -31,7 +31,7 @@ private fun addCommandOption(dynamicOptions: ShellChildOptionsContext, match: Ma
     return
   }
   // Both groups may hold aliases joined by "|", and all of them name one option.
-  dynamicOptions.option(*(long.split("|") + short.split("|")).toTypedArray()) {
+  dynamicOptions.option(*(long.split("|") + short.split("|")).filter { it.isNotEmpty() }.toTypedArray()) {
     addOptionDescription(
       text,
       args,
