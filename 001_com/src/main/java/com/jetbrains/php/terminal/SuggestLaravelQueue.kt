@@ -1,5 +1,6 @@
 package com.jetbrains.php.terminal
 
+import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectUtil
 import com.intellij.psi.PsiManager
@@ -20,24 +21,26 @@ class SuggestLaravelQueue(private val project: Project) {
       ?.findFileByRelativePath(queueFilePath)
       ?: return emptyList()
 
-    val phpFile = PsiManager.getInstance(project).findFile(configFile) as PhpFile?
-    val rootArray = phpFile?.let {
-      // Takes the first array literal in tree order as the config array.
-      PsiTreeUtil.findChildOfType(
-        it,
-        ArrayCreationExpression::class.java
-      )
+    return readAction {
+      val phpFile = PsiManager.getInstance(project).findFile(configFile) as PhpFile?
+      val rootArray = phpFile?.let {
+        // Takes the first array literal in tree order as the config array.
+        PsiTreeUtil.findChildOfType(
+          it,
+          ArrayCreationExpression::class.java
+        )
+      }
+
+      // Uses only the "connections" entry whose value is an array literal. Its string keys, e.g.
+      // 'sync' or 'database', become suggestions, and non-string keys are skipped.
+      val connections = rootArray?.hashElements
+        ?.firstOrNull { (it.key as? StringLiteralExpression)?.contents == "connections" }
+        ?.value
+        ?.let { it as? ArrayCreationExpression }
+
+      connections?.hashElements
+        ?.mapNotNull { it.key as? StringLiteralExpression }?.map { ShellCompletionSuggestion(it.contents)}
+             ?: emptyList()
     }
-
-    // Uses only the "connections" entry whose value is an array literal. Its string keys, e.g.
-    // 'sync' or 'database', become suggestions, and non-string keys are skipped.
-    val connections = rootArray?.hashElements
-      ?.firstOrNull { (it.key as? StringLiteralExpression)?.contents == "connections" }
-      ?.value
-      ?.let { it as? ArrayCreationExpression }
-
-    return connections?.hashElements
-      ?.mapNotNull { it.key as? StringLiteralExpression }?.map { ShellCompletionSuggestion(it.contents)}
-           ?: emptyList()
   }
 }
