@@ -68,9 +68,8 @@ public class PhpTestFrameworkDefaultVersionDetector extends PhpTestFrameworkVers
       throw new ExecutionException(message);
     }
 
-    // The last token is taken as the version, so "PHPUnit 9.5.0 by X" yields "X" and is then
-    // rejected by the digit check.
-    String value = data.get(data.size() - 1).trim();
+    // The token after the prefix is taken as the version, so "PHPUnit 9.5.0 by X" yields "9.5.0".
+    String value = data.get(1).trim();
     // A suffix after "-" is dropped, so "9.5.0-dev" becomes "9.5.0".
     List<String> versionData = StringUtil.split(value, "-");
     String version = versionData.get(0).trim();
