@@ -63,7 +63,7 @@ public class PhpTestFrameworkVersionComponent implements PhpTestAdditionalInfoCo
     myVersionLabel = new PhpTestFrameworkVersionLabel(frameworkType.getDisplayName());
     myMainPanel.add(myVersionLabel, BorderLayout.WEST);
 
-    myReloadAlarm = new Alarm();
+    myReloadAlarm = new Alarm(Alarm.ThreadToUse.POOLED_THREAD);
     // The reload action is enabled only while no reload is queued on the alarm.
     form.setActionsToolbar(PhpUiUtil.createReloadAction(this::reloadVersion, myReloadAlarm::isEmpty));
     form.addExecutionPathListener(
