@@ -78,8 +78,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -467,12 +469,15 @@ public abstract class QualityToolAnnotator<T extends QualityToolValidationInspec
     int timeout = annotatorInfo.isOnTheFly() ? annotatorInfo.getTimeout() : 900000;
     String path = annotatorInfo.getToolPath();
     String interpreterId = annotatorInfo.getInterpreterId();
+    AtomicReference<ProcessHandler> startedHandler = new AtomicReference<>();
+    Future<ProcessHandler> future = null;
     try {
-      ProcessHandler handler = QualityToolProcessCreator.QUALITY_TOOL_EXECUTOR.submit(() -> {
+      future = QualityToolProcessCreator.QUALITY_TOOL_EXECUTOR.submit(() -> {
         final ProcessHandler handler1 = QualityToolProcessCreator.createProcessHandler(project, path, interpreterId, messageProcessor,
                                                                                        getWorkingDir(project, inspection), transfer,
                                                                                        getEnvironment(),
                                                                                        ArrayUtilRt.toStringArray(options));
+        startedHandler.set(handler1);
         OutputStream processInput = handler1.getProcessInput();
         assert processInput != null;
         String text = ReadAction.compute(() -> annotatorInfo.getPsiFile().getText());
@@ -485,7 +490,8 @@ public abstract class QualityToolAnnotator<T extends QualityToolValidationInspec
         handler1.startNotify();
         handler1.waitFor(annotatorInfo.isOnTheFly() ? annotatorInfo.getTimeout() : 900000L);
         return handler1;
-      }).get(timeout, TimeUnit.MILLISECONDS);
+      });
+      ProcessHandler handler = future.get(timeout, TimeUnit.MILLISECONDS);
       // waitFor returned at its deadline while the process still runs; it is killed and reported
       // as a timeout message.
       if (!handler.isProcessTerminated()) {
@@ -496,6 +502,11 @@ public abstract class QualityToolAnnotator<T extends QualityToolValidationInspec
       }
     }
     catch (TimeoutException e) {
+      future.cancel(true);
+      ProcessHandler started = startedHandler.get();
+      if (started != null && !started.isProcessTerminated()) {
+        started.destroyProcess();
+      }
       throw new ExecutionException(StringUtil
                                      .isEmpty(e.getMessage()) ? PhpBundle.message("no.response.from.0.after.1.ms", path, timeout) : e.getMessage());
     }
