@@ -98,7 +98,8 @@ public abstract class QualityToolConfigurationManager<C extends QualityToolConfi
 
   @Nullable
   public C getLocalSettings() {
-    return ContainerUtil.find(myProjectManager.getSettings(), QualityToolConfiguration::isLocal);
+    return ContainerUtil.find((myProjectManager != null ? myProjectManager : myApplicationManager).getSettings(),
+                              QualityToolConfiguration::isLocal);
   }
 
   @NotNull
@@ -106,7 +107,8 @@ public abstract class QualityToolConfigurationManager<C extends QualityToolConfi
     C localConfig = getLocalSettings();
     // The unchecked cast is needed because initLocalSettings is typed as the base
     // QualityToolConfiguration.
-    QualityToolConfiguration configuration = localConfig != null ? localConfig : myProjectManager.initLocalSettings();
+    QualityToolConfiguration configuration = localConfig != null ? localConfig
+      : (myProjectManager != null ? myProjectManager : myApplicationManager).initLocalSettings();
     return (C)configuration;
   }
 
