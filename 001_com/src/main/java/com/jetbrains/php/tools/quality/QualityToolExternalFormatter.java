@@ -49,7 +49,7 @@ public final class QualityToolExternalFormatter extends AsyncDocumentFormattingS
 
   /**
    * The field holds the process of the most recently started task and is shared by every task
-   * created by this service. cancel() destroys whatever process it refers to at that moment.
+   * created by this service. Each task's cancel() destroys only the process that task started.
    */
   ProcessHandler handler;
 
@@ -108,16 +108,20 @@ public final class QualityToolExternalFormatter extends AsyncDocumentFormattingS
       return null;
     }
     return new FormattingTask() {
+      private volatile ProcessHandler myHandler;
+
       @Override
       public void run() {
-        handler = qualityToolReformatFile.getProcessHandler(project, file);
-        if (handler == null) {
+        ProcessHandler processHandler = qualityToolReformatFile.getProcessHandler(project, file);
+        myHandler = processHandler;
+        handler = processHandler;
+        if (processHandler == null) {
           qualityToolReformatFile.notifyAboutProcessCreationProblem(project);
           return;
         }
         // The listener is attached before startNotify so that the termination event cannot be
         // missed.
-        handler.addProcessListener(new FormatterProcessAdapter(virtualFile, handler, formattingRequest, qualityToolReformatFile));
+        processHandler.addProcessListener(new FormatterProcessAdapter(virtualFile, processHandler, formattingRequest, qualityToolReformatFile));
         // The document is saved before the process starts because the tool reads and rewrites the
         // file on disk. Unsaved edits would otherwise be formatted from stale content.
         WriteAction.runAndWait(() -> {
@@ -127,13 +131,14 @@ public final class QualityToolExternalFormatter extends AsyncDocumentFormattingS
             documentManager.saveDocument(document);
           }
         });
-        handler.startNotify();
+        processHandler.startNotify();
       }
 
       @Override
       public boolean cancel() {
-        if (handler != null) {
-          handler.destroyProcess();
+        ProcessHandler processHandler = myHandler;
+        if (processHandler != null) {
+          processHandler.destroyProcess();
         }
         return true;
       }
