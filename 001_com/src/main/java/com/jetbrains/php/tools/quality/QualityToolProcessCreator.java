@@ -18,6 +18,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.NlsContexts;
 import com.intellij.openapi.util.NlsSafe;
+import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.HtmlBuilder;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -44,6 +45,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -193,16 +195,20 @@ public final class QualityToolProcessCreator {
     }
 
     final ProcessHandler processHandler;
+    final Ref<ProcessHandler> startedHandler = new Ref<>();
+    Future<ProcessHandler> future = null;
     try {
       // Run the tool on a separate executor and wait for it no longer than the given timeout.
-      processHandler = QUALITY_TOOL_EXECUTOR.submit(() -> {
+      future = QUALITY_TOOL_EXECUTOR.submit(() -> {
         ProcessHandler p =
           createProcessHandler(project, path, interpreterId, messageProcessor, workingDirectory, fileTransfer, environment,
                                params);
+        startedHandler.set(p);
         p.startNotify();
         p.waitFor(timeout); // wait for process completion, but not longer than the timeout
         return p;
-      }).get(timeout, TimeUnit.MILLISECONDS);
+      });
+      processHandler = future.get(timeout, TimeUnit.MILLISECONDS);
       // waitFor can return on timeout with the process still alive. In that case the process is
       // killed and reported as a TIMEOUT message rather than thrown, so callers still see partial
       // output.
@@ -213,6 +219,11 @@ public final class QualityToolProcessCreator {
       }
     }
     catch (TimeoutException e) {
+      future.cancel(true);
+      final ProcessHandler started = startedHandler.get();
+      if (started != null && !started.isProcessTerminated()) {
+        started.destroyProcess();
+      }
       // Falls back to a localized "no response" text when the timeout exception carries no message
       // of its own.
       final String errorMessage = StringUtil.isEmpty(e.getMessage())

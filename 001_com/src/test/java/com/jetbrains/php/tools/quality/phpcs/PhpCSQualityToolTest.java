@@ -3,6 +3,7 @@ package com.jetbrains.php.tools.quality.phpcs;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.execution.ExecutionException;
 import com.intellij.ide.trustedProjects.TrustedProjects;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -12,6 +13,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.tools.quality.QualityToolAnnotatorInfo;
 import com.jetbrains.php.tools.quality.QualityToolMessage;
+import com.jetbrains.php.tools.quality.QualityToolProcessCreator;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,9 +21,11 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpCSQualityToolTest {
@@ -105,5 +109,20 @@ class PhpCSQualityToolTest {
     PhpCSXmlMessageProcessor failing = new PhpCSXmlMessageProcessor(info, false);
     failing.parseLine("<error line=\"3\"><unclosed></error>\n");
     assertNotNull(failing.getInternalErrorMessage());
+  }
+
+  @Test
+  void aToolThatHangsIsKilledAtItsTimeout(@TempDir Path folder) throws Exception {
+    Project project = openProject(folder, "/usr/bin/phpcs");
+    Path tool = Files.writeString(folder.resolve("phpcs"), "#!/bin/sh\necho $$ > " + folder.resolve("pid") + "\nexec sleep 60\n");
+    assertTrue(tool.toFile().setExecutable(true));
+    QualityToolAnnotatorInfo<PhpCSValidationInspection> info =
+      new QualityToolAnnotatorInfo<>(greeter(project, folder), new PhpCSValidationInspection(),
+                                     InspectionProjectProfileManager.getInstance(project).getCurrentProfile(), project, new PhpCSConfiguration(), true);
+    assertThrows(ExecutionException.class, () -> QualityToolProcessCreator.runToolProcess(
+      project, null, tool.toString(), 500, null, new PhpCSXmlMessageProcessor(info, false), folder.toString(), null, null, null, true, "-"));
+    long pid = Long.parseLong(Files.readString(folder.resolve("pid")).trim());
+    // the tool was killed at the timeout, not left to sleep on
+    ProcessHandle.of(pid).ifPresent(hung -> hung.onExit().orTimeout(5, TimeUnit.SECONDS).join());
   }
 }
