@@ -47,17 +47,19 @@ public abstract class QualityToolReformatFile {
    * not missed.
    */
   public void invoke(@NotNull Project project, @NotNull PsiFile file) throws IncorrectOperationException {
-    ProcessHandler handler = getProcessHandler(project, file);
-    if (handler != null) {
-      handler.addProcessListener(new MyProcessAdapter(file.getVirtualFile(), handler));
-
-      FileDocumentManager documentManager = FileDocumentManager.getInstance();
-      // The document is saved before the tool starts so the external process reads the current
-      // editor contents rather than stale disk text.
+    FileDocumentManager documentManager = FileDocumentManager.getInstance();
+    // The document is saved before the tool starts so the external process reads the current
+    // editor contents rather than stale disk text.
+    if (file.getVirtualFile() != null) {
       Document document = ReadAction.nonBlocking(() -> documentManager.getDocument(file.getVirtualFile())).executeSynchronously();
       if (document != null) {
         WriteAction.runAndWait(() -> documentManager.saveDocument(document));
       }
+    }
+
+    ProcessHandler handler = getProcessHandler(project, file);
+    if (handler != null) {
+      handler.addProcessListener(new MyProcessAdapter(file.getVirtualFile(), handler));
 
       // When no handler could be built the user gets a notification with a link to settings and an
       // option to turn the formatter off.
