@@ -34,7 +34,7 @@ public class LaravelPintReformatFile extends QualityToolReformatFile {
 
   @Override
   protected void fillArguments(List<String> options, PhpCommandSettings command, String workDirectory) {
-    for (int i = 0; i < options.size() - 1; i++) {
+    for (int i = 0; i < options.size(); i++) {
       if (i == 0) {
         command.addPathArgument(options.get(i));
       } else {
