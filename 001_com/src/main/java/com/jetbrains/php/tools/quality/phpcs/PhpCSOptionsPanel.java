@@ -141,6 +141,7 @@ public class PhpCSOptionsPanel extends QualityToolsOptionsPanel {
     // and applies unchanged.
     myStandardCombo.setModel(new DefaultComboBoxModel<>(
       new String[]{PhpCSOptionsConfiguration.getInstance(myProject).getCodingStandard()}));
+    myCustomRulesetTextField.setVisible(Objects.equals(myStandardCombo.getSelectedItem(), "Custom"));
     // Every standard change reruns validation, since choosing or leaving "Custom" changes what
     // validatePath checks.
     myStandardCombo.addItemListener(i -> validateRunnable.run());
@@ -334,7 +335,7 @@ public class PhpCSOptionsPanel extends QualityToolsOptionsPanel {
       // alphabetical order.
       Set<String> standards = new TreeSet<>();
 
-      // only the first output line is inspected
+      // only the first output line carrying the standards prefix is parsed
       for (String line : processOutput.getStdoutLines()) {
         if (line.contains(standardsPrefix)) {
           line = line.replace(standardsPrefix, "");
@@ -349,8 +350,8 @@ public class PhpCSOptionsPanel extends QualityToolsOptionsPanel {
               standards.add(resultChunk.trim());
             }
           }
+          break;
         }
-        break;
       }
       standardsArray = ArrayUtilRt.toStringArray(standards);
     }

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -124,5 +125,17 @@ class PhpCSQualityToolTest {
     long pid = Long.parseLong(Files.readString(folder.resolve("pid")).trim());
     // the tool was killed at the timeout, not left to sleep on
     ProcessHandle.of(pid).ifPresent(hung -> hung.onExit().orTimeout(5, TimeUnit.SECONDS).join());
+  }
+
+  @Test
+  void installedStandardsAreReadPastANoticeLine(@TempDir Path folder) throws Exception {
+    Project project = openProject(folder, "/usr/bin/phpcs");
+    // a PHP notice on standard output before the line that lists the standards
+    Path tool = Files.writeString(folder.resolve("phpcs"), "#!/bin/sh\necho 'PHP Deprecated: old syntax'\n" +
+                                                           "echo 'The installed coding standards are PSR2, PEAR and Zend'\n");
+    assertTrue(tool.toFile().setExecutable(true));
+    PhpCSConfiguration config = new PhpCSConfiguration();
+    config.setToolPath(tool.toString());
+    assertArrayEquals(new String[]{"PEAR", "PSR2", "Zend"}, PhpCSOptionsPanel.getInstalledStandards(project, config, null, null));
   }
 }
