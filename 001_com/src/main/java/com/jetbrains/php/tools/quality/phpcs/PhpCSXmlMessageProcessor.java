@@ -90,9 +90,9 @@ public class PhpCSXmlMessageProcessor extends QualityToolXmlMessageProcessor {
   @Nullable
   @Override
   protected HighlightDisplayLevel severityToDisplayLevel(@NotNull QualityToolMessage.Severity severity) {
-    // Every severity maps to the same configured level; null, when warnings are ignored, leaves
+    // Warnings map to the configured level; null, for errors or when warnings are ignored, leaves
     // the choice to the base class.
-    return myCustomHighlightLevel ? myWarningsHighlightLevel : null;
+    return myCustomHighlightLevel && severity == QualityToolMessage.Severity.WARNING ? myWarningsHighlightLevel : null;
   }
 
   @Override

@@ -1,10 +1,12 @@
 package com.jetbrains.php.tools.quality.phpcs;
 
+import com.intellij.codeHighlighting.HighlightDisplayLevel;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.execution.ExecutionException;
 import com.intellij.ide.trustedProjects.TrustedProjects;
+import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager;
@@ -137,5 +139,21 @@ class PhpCSQualityToolTest {
     PhpCSConfiguration config = new PhpCSConfiguration();
     config.setToolPath(tool.toString());
     assertArrayEquals(new String[]{"PEAR", "PSR2", "Zend"}, PhpCSOptionsPanel.getInstalledStandards(project, config, null, null));
+  }
+
+  @Test
+  void onlyWarningsTakeTheConfiguredLevel(@TempDir Path folder) throws Exception {
+    Project project = openProject(folder, "/usr/bin/phpcs");
+    PhpCSOptionsConfiguration.getInstance(project).setIgnoreWarnings(false);
+    PhpCSOptionsConfiguration.getInstance(project).setHighlightLevel(HighlightSeverity.WARNING.myName);
+    PhpCSXmlMessageProcessor processor = new PhpCSXmlMessageProcessor(
+      new QualityToolAnnotatorInfo<>(greeter(project, folder), new PhpCSValidationInspection(),
+                                     InspectionProjectProfileManager.getInstance(project).getCurrentProfile(), project, new PhpCSConfiguration(), false), false);
+    processor.parseLine("<file name=\"Greeter.php\"><error line=\"4\" source=\"A\">Brace</error>\n");
+    processor.parseLine("<warning line=\"6\" source=\"B\">Too long</warning></file>\n");
+    processor.done();
+    // "show warnings as" applies to warnings; an error keeps the inspection's own level (weak warning)
+    assertEquals(List.of(HighlightDisplayLevel.WEAK_WARNING, HighlightDisplayLevel.WARNING),
+                 processor.getMessages().stream().map(QualityToolMessage::getDisplayLevel).toList());
   }
 }
