@@ -40,7 +40,7 @@ public class PhpServerComboBox extends JPanel implements Disposable {
       }
     });
     myComboBox.addItemListener(e -> {
-      if (e.getStateChange() == ItemEvent.SELECTED) {
+      if (e.getStateChange() == ItemEvent.SELECTED || myModel.getSelectedItem() == null) {
         ChangeEvent event = new ChangeEvent(this);
         for (ChangeListener listener : myListeners) listener.stateChanged(event);
       }
