@@ -18,6 +18,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
 import com.intellij.psi.util.PsiModificationTracker;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
@@ -376,9 +377,8 @@ public class PhpUmlDataModel extends DiagramDataModel<PsiElement> {
      */
     classesAddedByUser.forEach((s, cl) -> {
       PhpClass phpClass = cl.getElement();
-      // Only classes whose file sits directly in the folder are removed; classes in subfolders
-      // were covered by the subfolder removal above.
-      if (phpClass != null && psiPackage.equals(phpClass.getContainingFile().getParent())) {
+      // Classes whose file sits in the folder or in any of its subfolders are removed.
+      if (phpClass != null && PsiTreeUtil.isAncestor(psiPackage, phpClass.getContainingFile(), true)) {
         toRemove.add(PhpUmlUtil.getFQN(phpClass));
       }
     });
@@ -737,6 +737,7 @@ public class PhpUmlDataModel extends DiagramDataModel<PsiElement> {
         errorHolder[0] = PhpUmlUtil.createInheritanceBetween(fromClass, toClass);
       }
       catch (IncorrectOperationException e) {
+        errorHolder[0] = e.getMessage() != null ? e.getMessage() : PhpBundle.message("error.cant.create.edge");
       }
       // A non-null message means the inheritance was not created. Tests get an exception instead
       // of a dialog, and no edge is added.

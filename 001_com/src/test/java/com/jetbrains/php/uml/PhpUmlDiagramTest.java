@@ -75,6 +75,24 @@ class PhpUmlDiagramTest {
   }
 
   @Test
+  void collapsingAFolderTakesOffTheClassesOfItsSubfoldersToo(@TempDir Path folder) throws Exception {
+    Files.createDirectories(folder.resolve("src/sub"));
+    Files.writeString(folder.resolve("src/A.php"), "<?php\nclass A {}\n");
+    Files.writeString(folder.resolve("src/sub/B.php"), "<?php\nclass B {}\n");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpIndex index = PhpIndex.getInstance(project);
+    PhpClass a = index.getClassesByFQN("\\A").iterator().next();
+    PhpUmlDataModel model = (PhpUmlDataModel)PhpUmlProvider.getInstance().createDataModel(project, a, null, new DiagramPresentationModel());
+    new DiagramBuilder(project, model);
+    model.addElement(index.getClassesByFQN("\\B").iterator().next());
+    model.refreshDataModel();
+    model.collapseNode(model.findNode(a));
+    model.refreshDataModel();
+    assertEquals(List.of("Directory src"), model.getNodes().stream().map(model::getNodeName).toList());
+  }
+
+  @Test
   void changeTrackerReportsChangedClassesAndInheritance(@TempDir Path folder) throws Exception {
     PluginTestUtil.startApplication();
     Project project = PluginTestUtil.openProject(folder);

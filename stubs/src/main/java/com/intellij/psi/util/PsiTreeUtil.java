@@ -2,6 +2,7 @@
 package com.intellij.psi.util;
 
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.stubs.StubElement;
@@ -17,9 +18,12 @@ public final class PsiTreeUtil {
 
   public static boolean isAncestor(PsiElement ancestor, PsiElement element, boolean strict) {
     if (ancestor == null || element == null) return false;
+    // as on the platform: elements compare by equals (a folder is made anew for each look-up), and the walk goes on
+    // from a file into its folders when the ancestor is a file or a folder
+    boolean stopAtFileLevel = !(ancestor instanceof PsiFile || ancestor instanceof PsiDirectory);
     for (PsiElement e = strict ? element.getParent() : element; e != null; e = e.getParent()) {
-      if (e == ancestor) return true;
-      if (e instanceof PsiFile) break;
+      if (e.equals(ancestor)) return true;
+      if (stopAtFileLevel && e instanceof PsiFile) break;
     }
     return false;
   }
