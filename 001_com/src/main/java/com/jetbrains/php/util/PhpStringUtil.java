@@ -130,7 +130,7 @@ public final class PhpStringUtil {
   private static final BidirectionalMap<Character, String> escapeMapDQ = new BidirectionalMap<>();
   private static final BidirectionalMap<Character, String> escapeMapSQ = new BidirectionalMap<>();
   static {
-    escapeMapDQ.put('\b', "\\b");
+    escapeMapDQ.put('\r', "\\r");
     escapeMapDQ.put('\t', "\\t");
     escapeMapDQ.put('\n', "\\n");
     escapeMapDQ.put('\f', "\\f");
