@@ -35,7 +35,8 @@ public class SmartyFileReferenceSet extends FileReferenceSet {
         if (isAbsolutePathReference()) {
             return toFileSystemItems(ManagingFS.getInstance().getLocalRoots());
         }
-        final VirtualFile parent = getElement().getContainingFile().getOriginalFile().getVirtualFile().getParent();
+        final VirtualFile file = getElement().getContainingFile().getOriginalFile().getVirtualFile();
+        final VirtualFile parent = file == null ? null : file.getParent();
         // A file with no parent directory gives no resolve contexts.
         if (parent == null) return ContainerUtil.emptyList();
         return toFileSystemItems(parent);
