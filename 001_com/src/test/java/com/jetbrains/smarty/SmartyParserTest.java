@@ -120,6 +120,12 @@ class SmartyParserTest {
   }
 
   @Test
+  void tagInAStringAfterANestedTagWithAStringEndsBackInTheString(@TempDir Path folder) throws Exception {
+    PsiFile file = open(folder, "nested.tpl", "{include file=\"a.tpl\" title={$x|default:\"y\"}}\n{assign var=\"s\" value=\"a{$b}c\"}\n");
+    assertTrue(PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class).isEmpty());
+  }
+
+  @Test
   void unclosedBlockTagIsAnError(@TempDir Path folder) throws Exception {
     PsiFile file = open(folder, "broken.tpl", "{if $a}text");
     assertFalse(PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class).isEmpty());

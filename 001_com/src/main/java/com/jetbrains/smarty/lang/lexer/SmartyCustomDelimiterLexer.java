@@ -271,10 +271,11 @@ public class SmartyCustomDelimiterLexer extends LexerBase {
 
   /**
    * Records where the matching end delimiter or closing quote should return: bit myNestingDepth of
-   * the stack is set to 1 for SMARTY_STATE and left 0 for DOUBLE_QUOTE_STRING_STATE. The bit is
-   * only OR-ed in, so a 0 relies on that bit already being clear.
+   * the stack is set to 1 for SMARTY_STATE and 0 for DOUBLE_QUOTE_STRING_STATE. The bit is
+   * cleared before it is written, so a value left by an earlier tag at this depth does not remain.
    */
   private void pushNested(boolean doReturnToSmarty) {
+    myTagsReturnStack &= ~(1 << myNestingDepth);
     myTagsReturnStack |= ((doReturnToSmarty ? 1 : 0) << myNestingDepth);
     myNestingDepth++;
   }
