@@ -14,6 +14,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.smarty.lang.SmartyIncludeTag;
+import com.jetbrains.smarty.lang.SmartyTokenTypes;
 import com.jetbrains.smarty.lang.psi.SmartyConfigReference;
 import com.jetbrains.smarty.lang.psi.SmartyLoopVariable;
 import com.jetbrains.smarty.lang.psi.SmartyReference;
@@ -123,6 +124,15 @@ class SmartyParserTest {
   void tagInAStringAfterANestedTagWithAStringEndsBackInTheString(@TempDir Path folder) throws Exception {
     PsiFile file = open(folder, "nested.tpl", "{include file=\"a.tpl\" title={$x|default:\"y\"}}\n{assign var=\"s\" value=\"a{$b}c\"}\n");
     assertTrue(PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class).isEmpty());
+  }
+
+  @Test
+  void aBrokenQualifiedNameOrCallKeepsTheTagEndAndTheTagsAfterIt(@TempDir Path folder) throws Exception {
+    PsiFile file = open(folder, "call.tpl", "{a\\\\b}{foo(1}<p>{$c}</p>");
+    List<SmartyTag> tags = List.copyOf(PsiTreeUtil.findChildrenOfType(file, SmartyTag.class));
+    assertEquals(List.of("{", "{foo(1}", "{$c}"), tags.stream().map(SmartyTag::getText).toList());
+    // the call missing its ')' leaves the '}' to end its tag
+    assertEquals(SmartyTokenTypes.TAG_END, tags.get(1).getLastChild().getNode().getElementType());
   }
 
   @Test

@@ -304,8 +304,10 @@ public final class SmartyExpressionParser
             // A qualified name is walked up to its last segment here. The advanceLexer below then
             // takes that segment, so the marker spans the whole name.
             if (builder.lookAhead(1) == SmartyTokenTypes.BACK_SLASH) {
-                if (!parseNamespacedReference(builder))
+                if (!parseNamespacedReference(builder)) {
+                    functionCallMarker.rollbackTo();
                     return false;
+                }
             }
             builder.advanceLexer();
             if (builder.getTokenType() == SmartyTokenTypes.L_PAR) {
@@ -562,8 +564,9 @@ public final class SmartyExpressionParser
         }
         if (builder.getTokenType() != SmartyTokenTypes.R_PAR) {
             builder.error(message("parsing.error.right.brace.expected"));
+        } else {
+            builder.advanceLexer();
         }
-        builder.advanceLexer();
         argumentList.done(ARGUMENT_LIST);
     }
 
