@@ -64,6 +64,7 @@ public class ViewModeManager implements ViewChangeListener {
    public void setViewController(ViewController controller) {
       // clear current view
       if (viewController != null) {
+         viewController.removeViewChangeListener(this);
          clearView();
       }
       // register with the controller and take over its current view
