@@ -10,7 +10,7 @@ import java.util.Deque;
 public class UndoStack {
   private final Deque<UndoableEdit> undoable = new ArrayDeque<>();
   private final Deque<UndoableEdit> redoable = new ArrayDeque<>();
-  private int limit;
+  private int limit = Integer.MAX_VALUE;
 
   public int getLimit() {
     return limit;
