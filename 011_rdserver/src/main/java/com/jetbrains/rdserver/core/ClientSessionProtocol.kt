@@ -12,7 +12,9 @@ private val models = ConcurrentHashMap<ClientAppSession, ProtocolModel>()
 /** Binds the protocol a client connected through to its session, until the protocol's lifetime ends. */
 fun ClientAppSession.bindProtocol(protocol: IProtocol) {
   protocols[this] = protocol
-  protocol.lifetime.onTermination { protocols.remove(this, protocol) }
+  protocol.lifetime.onTermination {
+    if (protocols.remove(this, protocol)) models.remove(this)
+  }
 }
 
 /** The protocol of a connected client's session; the local session has none. */
