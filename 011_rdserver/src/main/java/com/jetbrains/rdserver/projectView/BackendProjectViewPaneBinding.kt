@@ -7,6 +7,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.util.messages.Topic
 import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
 import com.jetbrains.rd.ide.model.RdFileId
@@ -64,8 +65,9 @@ class BackendProjectViewPaneBinding(val project: Project, private val lifetime: 
     if (expanded.add(id)) node.children
   }
 
-  /** Expands the folders down to the file of this id; the file's node id, or -1 where no node has it. */
-  suspend fun expandByIdSuspending(fileId: RdFileId): Int = nodes[fileId.id]?.let { expandByPathSuspending(it.value.path) } ?: -1
+  /** Expands the folders down to the file of this id (see VirtualFileWithId); its node id, or -1 where no file has it or it is not in the project. */
+  suspend fun expandByIdSuspending(fileId: RdFileId): Int =
+    VirtualFileManager.getInstance().findFileById(fileId.id)?.let { expandByPathSuspending(it.path) } ?: -1
 
   /** Expands the folders down to the file of this path; its node id, or -1 where it is not in the project. */
   suspend fun expandByPathSuspending(path: String): Int {

@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.projectView
 
 import com.intellij.ide.util.treeView.AbstractTreeNode
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFileWithId
 import com.intellij.testFramework.PluginTestUtil
 import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -29,7 +30,8 @@ class ProjectViewBindingTest {
     assertEquals("a.txt", binding.node(id)!!.value.name)
     assertEquals(3, binding.expanded.size, "the project folder, src and pkg")
     assertEquals(-1, binding.expandByPath(folder.parent.toString()).await())
-    assertEquals(id, binding.expandByFileId(RdFileId(id)).await())
+    val fileId = RdFileId((LocalFileSystem.getInstance().findFileByNioFile(file) as VirtualFileWithId).id)
+    assertEquals(id, BackendProjectViewPaneBinding(project, lifetime).expandByFileId(fileId).await(), "a new pane expands down to the file")
 
     binding.selectFromFrontend(LocalFileSystem.getInstance().findFileByNioFile(file)!!, true)
     assertEquals(listOf(binding.node(id)), selections)

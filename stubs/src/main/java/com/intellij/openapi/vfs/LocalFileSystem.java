@@ -13,6 +13,7 @@ public class LocalFileSystem extends VirtualFileSystem {
   public static final String PROTOCOL = "file";
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
   private final Map<Path, VirtualFile> myFiles = new ConcurrentHashMap<>();
+  private final java.util.concurrent.atomic.AtomicInteger myNextId = new java.util.concurrent.atomic.AtomicInteger(1);
 
   public static LocalFileSystem getInstance() {
     return INSTANCE;
@@ -36,6 +37,14 @@ public class LocalFileSystem extends VirtualFileSystem {
     Path normalized = path.toAbsolutePath().normalize();
     if (!Files.exists(normalized)) return null;
     return myFiles.computeIfAbsent(normalized, DiskFile::new);
+  }
+
+  /** The file found so far that has this number (see VirtualFileWithId), or null. */
+  VirtualFile findFileById(int id) {
+    for (VirtualFile file : myFiles.values()) {
+      if (((DiskFile)file).myId == id) return file;
+    }
+    return null;
   }
 
   private final java.util.List<VirtualFileListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -68,8 +77,14 @@ public class LocalFileSystem extends VirtualFileSystem {
     if (onFinish != null) onFinish.run();
   }
 
-  private final class DiskFile extends VirtualFile {
+  private final class DiskFile extends VirtualFile implements VirtualFileWithId {
     private Path myPath;
+    private final int myId = myNextId.getAndIncrement();
+
+    @Override
+    public int getId() {
+      return myId;
+    }
 
     /** Renames the file on disk; this file stands for it under its new path. */
     @Override

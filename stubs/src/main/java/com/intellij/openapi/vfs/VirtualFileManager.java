@@ -35,6 +35,11 @@ public class VirtualFileManager {
     return fileSystem != null ? fileSystem.findFileByPath(extractPath(url)) : null;
   }
 
+  /** The file of this number (see VirtualFileWithId): one of this machine's files found so far, or null. */
+  public VirtualFile findFileById(int id) {
+    return LocalFileSystem.getInstance().findFileById(id);
+  }
+
   /** The file system of the protocol: the local one for "file", else the registered one. */
   public VirtualFileSystem getFileSystem(String protocol) {
     if ("file".equals(protocol)) return LocalFileSystem.getInstance();
