@@ -112,6 +112,15 @@ public final class QualityToolExternalFormatter extends AsyncDocumentFormattingS
 
       @Override
       public void run() {
+        // The document is saved before the process starts because the tool reads and rewrites the
+        // file on disk. Unsaved edits would otherwise be formatted from stale content.
+        WriteAction.runAndWait(() -> {
+          FileDocumentManager documentManager = FileDocumentManager.getInstance();
+          Document document = documentManager.getDocument(virtualFile);
+          if (document != null) {
+            documentManager.saveDocument(document);
+          }
+        });
         ProcessHandler processHandler = qualityToolReformatFile.getProcessHandler(project, file);
         myHandler = processHandler;
         handler = processHandler;
@@ -122,15 +131,6 @@ public final class QualityToolExternalFormatter extends AsyncDocumentFormattingS
         // The listener is attached before startNotify so that the termination event cannot be
         // missed.
         processHandler.addProcessListener(new FormatterProcessAdapter(virtualFile, processHandler, formattingRequest, qualityToolReformatFile));
-        // The document is saved before the process starts because the tool reads and rewrites the
-        // file on disk. Unsaved edits would otherwise be formatted from stale content.
-        WriteAction.runAndWait(() -> {
-          FileDocumentManager documentManager = FileDocumentManager.getInstance();
-          Document document = documentManager.getDocument(virtualFile);
-          if (document != null) {
-            documentManager.saveDocument(document);
-          }
-        });
         processHandler.startNotify();
       }
 
