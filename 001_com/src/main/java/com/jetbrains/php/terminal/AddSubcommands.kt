@@ -63,7 +63,7 @@ private fun PhpShellCommandSpecsProvider.addSubcommandDetails(
     val optionDescription = it.get("description").asString ?: continue
     val shortcut = it.get("shortcut").asString
     // A shortcut such as "-v|-vv" gives two short aliases, "-v" and "-vv".
-    val short = shortcut?.split("|") ?: emptyList()
+    val short = shortcut?.split("|")?.filter { it.isNotEmpty() } ?: emptyList()
     val isValueRequired = it.get("is_value_required").asBoolean
     subcommand.option(long, *short.toTypedArray()) {
       addOptionDetails(optionDescription, isValueRequired, long, command, this)
