@@ -371,7 +371,8 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         ContainerUtil.addAll(files, containingFile.getVirtualFile().getFileSystem().findFileByPath("/"));
       }
       else {
-        final VirtualFile vFile = containingFile.getVirtualFile().getParent();
+        final VirtualFile virtualFile = containingFile.getVirtualFile();
+        final VirtualFile vFile = virtualFile == null ? null : virtualFile.getParent();
         if (vFile != null) {
           files.add(vFile);
         }
