@@ -202,16 +202,16 @@ public final class PhpClassHierarchyUtils {
   }
 
   public static boolean processMethods(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
-                                       @NotNull TypedHierarchyMemberProcessor<? super Method> processor, boolean skipSelf,
+                                       @NotNull TypedHierarchyMemberProcessor<? super Method> processor, boolean ownOnly,
                                        boolean withMixins) {
-    return processMethodsWithGenericMixins(phpClass, subClass, processor, skipSelf, withMixins, null);
+    return processMethodsWithGenericMixins(phpClass, subClass, processor, ownOnly, withMixins, null);
   }
 
   /** As processMethods; with a generic instantiation type the class's mixins named by its template parameters come in too. */
   public static boolean processMethodsWithGenericMixins(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
                                                         @NotNull TypedHierarchyMemberProcessor<? super Method> processor,
-                                                        boolean skipSelf, boolean withMixins, @Nullable String genericInstantiationType) {
-    return walkWithGenericMixins(phpClass, skipSelf, withMixins, genericInstantiationType, c -> {
+                                                        boolean ownOnly, boolean withMixins, @Nullable String genericInstantiationType) {
+    return walkWithGenericMixins(phpClass, ownOnly, withMixins, genericInstantiationType, c -> {
       for (Method method : c.getOwnMethods()) {
         if (!processor.process(method, subClass, c)) return false;
       }
@@ -225,16 +225,16 @@ public final class PhpClassHierarchyUtils {
   }
 
   public static boolean processFields(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
-                                      @NotNull TypedHierarchyMemberProcessor<? super Field> processor, boolean skipSelf,
+                                      @NotNull TypedHierarchyMemberProcessor<? super Field> processor, boolean ownOnly,
                                       boolean withMixins) {
-    return processFieldsWithGenericMixins(phpClass, subClass, processor, skipSelf, withMixins, null);
+    return processFieldsWithGenericMixins(phpClass, subClass, processor, ownOnly, withMixins, null);
   }
 
   /** As processFields; with a generic instantiation type the class's mixins named by its template parameters come in too. */
   public static boolean processFieldsWithGenericMixins(@NotNull PhpClass phpClass, @NotNull PhpClass subClass,
                                                        @NotNull TypedHierarchyMemberProcessor<? super Field> processor,
-                                                       boolean skipSelf, boolean withMixins, @Nullable String genericInstantiationType) {
-    return walkWithGenericMixins(phpClass, skipSelf, withMixins, genericInstantiationType, c -> {
+                                                       boolean ownOnly, boolean withMixins, @Nullable String genericInstantiationType) {
+    return walkWithGenericMixins(phpClass, ownOnly, withMixins, genericInstantiationType, c -> {
       for (Field field : c.getOwnFields()) {
         if (!processor.process(field, subClass, c)) return false;
       }
@@ -242,12 +242,13 @@ public final class PhpClassHierarchyUtils {
     });
   }
 
-  /** The class (unless skipped) and its supers; with mixins, the mixins and then the mixins the instantiation gives the class's generic mixin names (with their supers). */
-  private static boolean walkWithGenericMixins(@NotNull PhpClass phpClass, boolean skipSelf, boolean withMixins,
+  /** The class alone when own only (a class's duplicate members, a test class's own covers); else the class and its supers; with mixins, the mixins and then the mixins the instantiation gives the class's generic mixin names (with their supers). */
+  private static boolean walkWithGenericMixins(@NotNull PhpClass phpClass, boolean ownOnly, boolean withMixins,
                                                @Nullable String genericInstantiationType,
                                                @NotNull Processor<? super PhpClass> processor) {
+    if (ownOnly) return processor.process(phpClass);
     Set<String> visited = new HashSet<>();
-    if (!walk(phpClass, !skipSelf, true, true, true, withMixins, processor, visited)) return false;
+    if (!walk(phpClass, true, true, true, true, withMixins, processor, visited)) return false;
     if (!withMixins || genericInstantiationType == null || !phpClass.hasGenericMixins()) return true;
     for (PhpClass mixin : phpClass.getMixinsIncludingGeneric(genericInstantiationType)) {
       if (!walk(mixin, true, true, true, true, true, processor, visited)) return false;

@@ -84,4 +84,11 @@ class PhpAnnotatorTest {
     assertEquals(List.of("3: !class.cannot.implement.previously.implemented.interface!", "4: !interface.cannot.extend.previously.extended.interface!"),
                  fullAnnotatorErrors(file).stream().sorted().toList());
   }
+
+  @Test
+  void fullAnnotatorReportsAMemberDeclaredTwiceInAClassButNotOneItOverrides(@TempDir Path folder) throws Exception {
+    PsiFile file = open(folder, "c.php", "<?php\nclass B { function f() {} }\nclass C extends B {\n  public $x;\n  public $x;\n  function f() {}\n  function g() {}\n  function G() {}\n}\n");
+    assertEquals(List.of("5: !0.with.same.name.already.defined.in.this.class!", "8: !method.with.same.name.already.defined.in.this.class!"),
+                 fullAnnotatorErrors(file).stream().sorted().toList());
+  }
 }
