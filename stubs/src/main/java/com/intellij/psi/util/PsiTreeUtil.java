@@ -18,8 +18,8 @@ public final class PsiTreeUtil {
 
   public static boolean isAncestor(PsiElement ancestor, PsiElement element, boolean strict) {
     if (ancestor == null || element == null) return false;
-    // as on the platform: elements compare by equals (a folder is made anew for each look-up), and the walk goes on
-    // from a file into its folders when the ancestor is a file or a folder
+    // elements compare by equals (a folder is made anew for each look-up), and the walk goes on from a file into its
+    // folders when the ancestor is a file or a folder (PhpUmlDataModel asks whether a folder holds a class's file)
     boolean stopAtFileLevel = !(ancestor instanceof PsiFile || ancestor instanceof PsiDirectory);
     for (PsiElement e = strict ? element.getParent() : element; e != null; e = e.getParent()) {
       if (e.equals(ancestor)) return true;

@@ -153,13 +153,13 @@ public class PhpUnitRerunFailedTestsAction extends AbstractRerunFailedTestsActio
         }
         else {
           // ContainerUtil.concat builds a new list instead of adding in place, because the first
-          // value stored for a key is an immutable List.of or emptyList.
+          // value stored for a key is an immutable List.of.
           result.put(className, ContainerUtil.concat(result.get(className), Collections.singletonList(pattern)));
         }
       }
     }
 
-    // Each class key holds either an empty list or its patterns. A class seen only through a fake
+    // Each class key holds its patterns. A class seen only through a fake
     // warning with no method name contributes a class-level pattern here.
     return ContainerUtil.flatten(result.values());
   }

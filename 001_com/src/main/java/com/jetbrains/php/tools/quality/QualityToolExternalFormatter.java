@@ -47,12 +47,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class QualityToolExternalFormatter extends AsyncDocumentFormattingService {
 
-  /**
-   * The field holds the process of the most recently started task and is shared by every task
-   * created by this service. Each task's cancel() destroys only the process that task started.
-   */
-  ProcessHandler handler;
-
   @Override
   public boolean canFormat(@NotNull PsiFile file) {
     // In unit test mode, canFormat accepts any PHP file but createFormattingTask returns null, so
@@ -123,7 +117,6 @@ public final class QualityToolExternalFormatter extends AsyncDocumentFormattingS
         });
         ProcessHandler processHandler = qualityToolReformatFile.getProcessHandler(project, file);
         myHandler = processHandler;
-        handler = processHandler;
         if (processHandler == null) {
           qualityToolReformatFile.notifyAboutProcessCreationProblem(project);
           return;

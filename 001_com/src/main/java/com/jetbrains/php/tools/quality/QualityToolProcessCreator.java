@@ -18,7 +18,6 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.NlsContexts;
 import com.intellij.openapi.util.NlsSafe;
-import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.HtmlBuilder;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -48,6 +47,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
 
@@ -195,7 +195,7 @@ public final class QualityToolProcessCreator {
     }
 
     final ProcessHandler processHandler;
-    final Ref<ProcessHandler> startedHandler = new Ref<>();
+    final AtomicReference<ProcessHandler> startedHandler = new AtomicReference<>();
     Future<ProcessHandler> future = null;
     try {
       // Run the tool on a separate executor and wait for it no longer than the given timeout.

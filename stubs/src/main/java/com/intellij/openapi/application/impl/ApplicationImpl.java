@@ -103,7 +103,7 @@ public final class ApplicationImpl extends ComponentManagerImpl implements com.i
 
   @Override
   public void runWriteAction(Runnable action) {
-    // as on the platform, a read action cannot become a write action (here it would wait for itself)
+    // a read action cannot become a write action: the write lock would wait for this thread's own read lock for ever
     if (lock.getReadHoldCount() > 0) throw new IllegalStateException("Write action is not allowed inside a read action");
     lock.writeLock().lock();
     try {

@@ -84,7 +84,7 @@ public final class PhpPBMetaBuilderNew {
       // A null signature never gets a table, so such a call is skipped.
       if (matchSignature == null) continue;
       PhpMetaTypeMappingsTable types = map.get(matchSignature);
-      if (matchSignature != null && types == null) {
+      if (types == null) {
         types = new PhpMetaTypeMappingsTable();
         map.put(matchSignature, types);
       }
