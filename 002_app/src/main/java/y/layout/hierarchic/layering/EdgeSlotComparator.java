@@ -27,50 +27,50 @@ class EdgeSlotComparator implements Comparator {
         Edge edge2 = (Edge) o2;
 
         //STEP1: check target edge rank
-        int layer1, layer2;
-        int r0 = NodeSorter.compare(context.targetEdgeRank[layer1 = edge1.index()],
-                                 context.targetEdgeRank[layer2 = edge2.index()]);
-        if (r0 != 0) {
-            return r0;
+        int edgeIndex1, edgeIndex2;
+        int result = NodeSorter.compare(context.targetEdgeRank[edgeIndex1 = edge1.index()],
+                                 context.targetEdgeRank[edgeIndex2 = edge2.index()]);
+        if (result != 0) {
+            return result;
         }
 
         //STEP2: edges with a target priority come first
-        int reversedOrder1 = context.targetEdgePriority[layer1];
-        int reversedOrder2 = context.targetEdgePriority[layer2];
+        int priority1 = context.targetEdgePriority[edgeIndex1];
+        int priority2 = context.targetEdgePriority[edgeIndex2];
         // Only a positive value counts as a priority, and two prioritized edges are ordered by
         // that value. The same rule applies on the source side in STEP5.
-        if (reversedOrder1 > 0) {
-            if (reversedOrder2 > 0) {
-                return NodeSorter.compare(reversedOrder1, reversedOrder2);
+        if (priority1 > 0) {
+            if (priority2 > 0) {
+                return NodeSorter.compare(priority1, priority2);
             }
             return -1; //e1 before e2
-        } else if (reversedOrder2 > 0) {
+        } else if (priority2 > 0) {
             return 1; //e2 before e1
         }
 
         //STEP3: check source node rank
-        r0 = NodeSorter.compare(context.nodeRank[edge1.source().index()],
+        result = NodeSorter.compare(context.nodeRank[edge1.source().index()],
                                  context.nodeRank[edge2.source().index()]);
-        if (r0 != 0) {
-            return r0;
+        if (result != 0) {
+            return result;
         }
 
         //STEP4: check source edge rank
-        r0 = NodeSorter.compare(context.sourceEdgeRank[layer1],
-                                 context.sourceEdgeRank[layer2]);
-        if (r0 != 0) {
-            return r0;
+        result = NodeSorter.compare(context.sourceEdgeRank[edgeIndex1],
+                                 context.sourceEdgeRank[edgeIndex2]);
+        if (result != 0) {
+            return result;
         }
 
         //STEP5: edges with a source priority come first
-        reversedOrder1 = context.sourceEdgePriority[layer1];
-        reversedOrder2 = context.sourceEdgePriority[layer2];
-        if (reversedOrder1 > 0) {
-            if (reversedOrder2 > 0) {
-                return NodeSorter.compare(reversedOrder1, reversedOrder2);
+        priority1 = context.sourceEdgePriority[edgeIndex1];
+        priority2 = context.sourceEdgePriority[edgeIndex2];
+        if (priority1 > 0) {
+            if (priority2 > 0) {
+                return NodeSorter.compare(priority1, priority2);
             }
             return -1; //e1 before e2
-        } else if (reversedOrder2 > 0) {
+        } else if (priority2 > 0) {
             return 1; //e2 before e1
         }
 

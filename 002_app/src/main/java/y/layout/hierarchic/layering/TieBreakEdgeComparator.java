@@ -26,59 +26,58 @@ class TieBreakEdgeComparator implements Comparator {
         Edge edge1 = (Edge) o1;
         Edge edge2 = (Edge) o2;
         //STEP1: check source node rank
-        int r0 = NodeSorter.compare(context.nodeRank[edge1.source().index()],
+        int result = NodeSorter.compare(context.nodeRank[edge1.source().index()],
                                  context.nodeRank[edge2.source().index()]);
-        if (r0 != 0) {
-            return r0;
+        if (result != 0) {
+            return result;
         }
 
         //STEP2: check source edge rank
-        int layer1, layer2;
-        // layer1 and layer2 hold the edge indices. The later steps reuse them to index the
-        // per-edge arrays.
-        r0 = NodeSorter.compare(context.sourceEdgeRank[layer1 = edge1.index()],
-                                 context.sourceEdgeRank[layer2 = edge2.index()]);
-        if (r0 != 0) {
-            return r0;
+        int edgeIndex1, edgeIndex2;
+        // The later steps reuse the edge indices to index the per-edge arrays.
+        result = NodeSorter.compare(context.sourceEdgeRank[edgeIndex1 = edge1.index()],
+                                 context.sourceEdgeRank[edgeIndex2 = edge2.index()]);
+        if (result != 0) {
+            return result;
         }
 
         //STEP3: edges with a source priority come first
-        int rev1 = context.sourceEdgePriority[layer1];
-        int rev2 = context.sourceEdgePriority[layer2];
+        int sourcePriority1 = context.sourceEdgePriority[edgeIndex1];
+        int sourcePriority2 = context.sourceEdgePriority[edgeIndex2];
         // Only a positive value counts as a priority; zero or negative means none. Two prioritized
         // edges are ordered by that value.
-        if (rev1 > 0) {
-            if (rev2 > 0) {
-                return NodeSorter.compare(rev1, rev2);
+        if (sourcePriority1 > 0) {
+            if (sourcePriority2 > 0) {
+                return NodeSorter.compare(sourcePriority1, sourcePriority2);
             }
             return -1; //e1 before e2
-        } else if (rev2 > 0) {
+        } else if (sourcePriority2 > 0) {
             return 1; //e2 before e1
         }
 
         //STEP4: check target node rank
-        r0 = NodeSorter.compare(context.nodeRank[edge1.target().index()],
+        result = NodeSorter.compare(context.nodeRank[edge1.target().index()],
                                  context.nodeRank[edge2.target().index()]);
-        if (r0 != 0) {
-            return r0;
+        if (result != 0) {
+            return result;
         }
 
         //STEP5: check target edge rank
-        r0 = NodeSorter.compare(context.targetEdgeRank[layer1],
-                                 context.targetEdgeRank[layer2]);
-        if (r0 != 0) {
-            return r0;
+        result = NodeSorter.compare(context.targetEdgeRank[edgeIndex1],
+                                 context.targetEdgeRank[edgeIndex2]);
+        if (result != 0) {
+            return result;
         }
 
         //STEP6: edges with a target priority come first
-        int reversedOrder1 = context.targetEdgePriority[layer1];
-        int reversedOrder2 = context.targetEdgePriority[layer2];
-        if (reversedOrder1 > 0) {
-            if (reversedOrder2 > 0) {
-                return NodeSorter.compare(reversedOrder1, reversedOrder2);
+        int targetPriority1 = context.targetEdgePriority[edgeIndex1];
+        int targetPriority2 = context.targetEdgePriority[edgeIndex2];
+        if (targetPriority1 > 0) {
+            if (targetPriority2 > 0) {
+                return NodeSorter.compare(targetPriority1, targetPriority2);
             }
             return -1; //e1 before e2
-        } else if (reversedOrder2 > 0) {
+        } else if (targetPriority2 > 0) {
             return 1; //e2 before e1
         }
 
