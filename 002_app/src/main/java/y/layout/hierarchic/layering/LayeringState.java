@@ -16,10 +16,10 @@ class LayeringState {
 
     private OrderInfo order;
 
-    LayeringState(GraphData graphData, LayerInfo layerInfo, OrderInfo protocol) {
+    LayeringState(GraphData graphData, LayerInfo layerInfo, OrderInfo order) {
         this.graphData = graphData;
         this.layerInfo = layerInfo;
-        this.order = protocol;
+        this.order = order;
     }
 
     static GraphData getGraphData(LayeringState ls) {

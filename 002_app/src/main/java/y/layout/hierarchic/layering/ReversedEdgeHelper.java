@@ -11,16 +11,16 @@ public class ReversedEdgeHelper {
     private ReversedEdgeHelper() { }
     
     /**
-     * Reverses every edge whose source has a larger frozenNodes value than its target, so all
+     * Reverses every edge whose source has a larger layer in layers than its target, so all
      * edges run toward equal or larger values. The returned list is the input restoreEdges
      * expects.
      */
     public static EdgeList removeReversedEdges(Graph g, 
-                                               NodeMap frozenNodes) {
+                                               NodeMap layers) {
         EdgeList reversedEdges = new EdgeList();
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
-            if (frozenNodes.getInt(e.source()) > frozenNodes.getInt(e.target())) {
+            if (layers.getInt(e.source()) > layers.getInt(e.target())) {
                 g.reverseEdge(e);
                 reversedEdges.add(e);
             }
