@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.future.await
 
 // Suspends until the given transfer future completes.
-internal class FrontendFileTransferSimulationLaunchTransferClosure1x1(
+internal class FrontendFileTransferSimulationTransferAwaiter(
   private val future: CompletableFuture<Unit>
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 // Removes the generated test file.
-internal class FrontendFileTransferSimulationLaunchTransferClosure1x4(
+internal class FrontendFileTransferSimulationTestFileDeleter(
   private val file: File
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

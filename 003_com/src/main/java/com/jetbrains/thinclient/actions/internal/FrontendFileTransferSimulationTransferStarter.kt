@@ -4,7 +4,7 @@ import com.jetbrains.rd.platform.codeWithMe.demo.FileTransferSimulationApi
 import kotlinx.coroutines.CoroutineScope
 
 // Starts the simulated transfer through the simulation API.
-internal class FrontendFileTransferSimulationLaunchTransferClosure1x3(
+internal class FrontendFileTransferSimulationTransferStarter(
   private val fileName: String,
   private val fileSize: Long
 ) : suspend (CoroutineScope) -> Unit {

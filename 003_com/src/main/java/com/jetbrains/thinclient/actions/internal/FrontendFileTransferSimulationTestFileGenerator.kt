@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 // Generates a test file of the requested size.
-internal class FrontendFileTransferSimulationLaunchTransferFileClosure1x1(
+internal class FrontendFileTransferSimulationTestFileGenerator(
   private val fileSize: Long
 ) : suspend (CoroutineScope) -> File {
   override suspend fun invoke(scope: CoroutineScope): File {
