@@ -6,9 +6,9 @@ import kotlinx.coroutines.delay
 /**
  * Waits for the loading-spinner delay configured in the registry.
  */
-internal class ThinClientTabIconHolderLoadingSpinnerWaitingClosure1x1(private val holder: ThinClientTabIconHolder) :
+internal class ThinClientTabIconHolderLoadingSpinnerDelay(private val holder: ThinClientTabIconHolder) :
   suspend (CoroutineScope) -> Unit {
-  override suspend operator fun invoke(p1: CoroutineScope) {
+  override suspend operator fun invoke(scope: CoroutineScope) {
     delay(holder.delayFromRegistry)
   }
 }

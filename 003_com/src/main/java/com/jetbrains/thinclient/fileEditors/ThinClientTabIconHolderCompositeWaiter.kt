@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Waits until the editor composite is available.
  */
-internal class ThinClientTabIconHolderIconProcessingWaitingClosure1x1(private val composite: EditorComposite) :
+internal class ThinClientTabIconHolderCompositeWaiter(private val composite: EditorComposite) :
   suspend (CoroutineScope) -> Unit {
-  override suspend operator fun invoke(p1: CoroutineScope) {
+  override suspend operator fun invoke(scope: CoroutineScope) {
     composite.waitForAvailable()
   }
 }

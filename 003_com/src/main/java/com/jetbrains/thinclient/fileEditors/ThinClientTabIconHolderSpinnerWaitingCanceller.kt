@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 /**
  * Cancels the job that waits before showing the loading spinner.
  */
-internal class ThinClientTabIconHolderClosure1x1x2(private val loadingSpinnerWaiting: Job) : suspend () -> Unit {
+internal class ThinClientTabIconHolderSpinnerWaitingCanceller(private val loadingSpinnerWaiting: Job) : suspend () -> Unit {
   override suspend operator fun invoke() {
     loadingSpinnerWaiting.cancel()
   }
