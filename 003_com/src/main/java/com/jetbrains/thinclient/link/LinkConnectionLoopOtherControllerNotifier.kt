@@ -3,7 +3,7 @@ package com.jetbrains.thinclient.link
 import com.jetbrains.thinclient.ui.ControllerConnectionNotifications
 import kotlinx.coroutines.CoroutineScope
 
-internal class LinkConnectionLoopHandleConnectionFailureClosure2(private val loop: LinkConnectionLoop) :
+internal class LinkConnectionLoopOtherControllerNotifier(private val loop: LinkConnectionLoop) :
     suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import com.jetbrains.thinclient.connection.errors.RemoteDevException
 import com.jetbrains.thinclient.ui.ControllerConnectionNotifications
 import kotlinx.coroutines.CoroutineScope
 
-internal class LinkConnectionLoopHandleConnectionFailureClosure3(
+internal class LinkConnectionLoopRemoteDevErrorNotifier(
     private val e: Throwable,
     private val loop: LinkConnectionLoop
 ) : suspend (CoroutineScope) -> Unit {
