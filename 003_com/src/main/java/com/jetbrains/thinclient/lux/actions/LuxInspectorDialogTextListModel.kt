@@ -7,7 +7,7 @@ import com.jetbrains.thinclient.lux.holders.LuxFrontendComponentHolder
 import com.jetbrains.thinclient.lux.rendering.LuxRendererListener
 import javax.swing.AbstractListModel
 
-class LuxInspectorDialogCreateTextListClosure1x1x1x1 internal constructor(holder: LuxFrontendComponentHolder) : AbstractListModel<String>() {
+class LuxInspectorDialogTextListModel internal constructor(holder: LuxFrontendComponentHolder) : AbstractListModel<String>() {
   private val allText = mutableListOf<String>()
 
 

@@ -4,7 +4,7 @@ import com.jetbrains.rd.ide.model.LxEvent
 import com.jetbrains.thinclient.lux.LuxEventSynchronizer
 import javax.swing.DefaultListModel
 
-class LuxInspectorDialogRegisterComponentClosure internal constructor(private val eventModel: DefaultListModel<LxEvent>) : LuxEventSynchronizer.LuxEventListener {
+class LuxInspectorDialogSentEventCollector internal constructor(private val eventModel: DefaultListModel<LxEvent>) : LuxEventSynchronizer.LuxEventListener {
   override fun eventSent(event: LxEvent) {
     eventModel.addElement(event)
   }

@@ -2,7 +2,7 @@ package com.jetbrains.thinclient.lux.actions
 
 import com.intellij.ui.layout.ComponentPredicate
 
-class LuxInspectorDialogIsComponentSelectedClosure internal constructor(private val dialog: LuxInspectorDialog) : ComponentPredicate() {
+class LuxInspectorDialogComponentSelectedPredicate internal constructor(private val dialog: LuxInspectorDialog) : ComponentPredicate() {
   override fun addListener(listener: (Boolean) -> Unit) {
     dialog.selectedComponent.afterChange {
       listener(invoke())
