@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Handles the end of a project view drag: if the drop landed outside the IDE window,
  * builds a client file system drop request and runs it on the backend.
  */
-internal class ThinClientDnDSourceDragDropEndClosure(private val dropEvent: DragSourceDropEvent,
+internal class ThinClientDnDSourceDragDropEndHandler(private val dropEvent: DragSourceDropEvent,
                                                      private val source: ThinClientDnDSource,
                                                      private val attachedObject: Any) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -9,7 +9,7 @@ import com.jetbrains.thinclient.projectView.ThinClientProjectViewPane
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoteFileDndUtilsScheduleRunDndActionOnBackendFilesToReceiveRdTaskClosure1x1(private val pane: ThinClientProjectViewPane, private val request: AbstractRdProjectViewDndAction) : suspend (CoroutineScope) -> IRdTask<out AbstractRdProjectViewDndResult> {
+internal class RemoteFileDndUtilsBackendTaskStarter(private val pane: ThinClientProjectViewPane, private val request: AbstractRdProjectViewDndAction) : suspend (CoroutineScope) -> IRdTask<out AbstractRdProjectViewDndResult> {
 
   override suspend fun invoke(scope: CoroutineScope): IRdTask<out AbstractRdProjectViewDndResult> {
     return (pane.binding.model).dnd.start((pane as Disposable).createLifetime(), request)

@@ -5,7 +5,7 @@ import com.jetbrains.rd.framework.RdTaskResult
 
 import kotlinx.coroutines.CancellableContinuation
 
-internal class RemoteFileDndUtilsScheduleRunDndActionOnBackendDndBackendResultClosure1x1x1(private val continuation: CancellableContinuation<AbstractRdProjectViewDndResult>) : (RdTaskResult<AbstractRdProjectViewDndResult>) -> Unit {
+internal class RemoteFileDndUtilsBackendResultResumer(private val continuation: CancellableContinuation<AbstractRdProjectViewDndResult>) : (RdTaskResult<AbstractRdProjectViewDndResult>) -> Unit {
 
   override fun invoke(rdTaskResult: RdTaskResult<AbstractRdProjectViewDndResult>) {
     continuation.resume(rdTaskResult.unwrap(), null)
