@@ -9,9 +9,9 @@ class UrlConfirmationTest {
   @Test
   fun doNotAskAgainTrustsTheDomainOnlyWhenTicked() {
     val settings = TrustedDomainsSettings()
-    UnattendedHostSessionViewSessionDoShowUrlConfirmationUserConfirmedClosure1x1("example.org", settings).rememberChoice(false, 0)
+    UnattendedHostUrlConfirmationDoNotAskOption("example.org", settings).rememberChoice(false, 0)
     assertFalse(settings.isTrusted("example.org"))
-    UnattendedHostSessionViewSessionDoShowUrlConfirmationUserConfirmedClosure1x1("example.org", settings).rememberChoice(true, 0)
+    UnattendedHostUrlConfirmationDoNotAskOption("example.org", settings).rememberChoice(true, 0)
     assertTrue(settings.isTrusted("example.org"))
     assertFalse(settings.isTrusted("example.com"))
   }

@@ -4,7 +4,7 @@ import com.intellij.openapi.ui.DoNotAskOption
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.unattendedHost.settings.TrustedDomainsSettings
 
-class UnattendedHostSessionViewSessionDoShowUrlConfirmationUserConfirmedClosure1x1 internal constructor(
+class UnattendedHostUrlConfirmationDoNotAskOption internal constructor(
   private val domain: String?,
   private val trustedDomainsSettings: TrustedDomainsSettings,
 ) : DoNotAskOption.Adapter() {
