@@ -17,6 +17,6 @@ class FingerprintsDataTest {
     val project = PluginTestUtil.openProject(folder)
     // the backend's side of the project's protocol model
     project.getProtocolModel().codeWithMeDiagnosticsModel.getFingerprints.setSuspend { _, _ -> FingerprintsData(listOf("a1", "b2")) }
-    assertEquals(listOf("a1", "b2"), ThinClientLogProviderGetAdditionalLogFilesFingerprintsDataClosure1x1(project).invoke(this)?.fingerprints)
+    assertEquals(listOf("a1", "b2"), ThinClientLogProviderFingerprintsFetcher(project).invoke(this)?.fingerprints)
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.seconds
 
 /** Возвращает данные fingerprints проекта или `null`, если они не пришли вовремя. */
-internal class ThinClientLogProviderGetAdditionalLogFilesFingerprintsDataClosure1x1(
+internal class ThinClientLogProviderFingerprintsFetcher(
     private val project: Project
 ) : suspend (CoroutineScope) -> FingerprintsData? {
     override suspend fun invoke(scope: CoroutineScope): FingerprintsData? =
