@@ -21,7 +21,7 @@ class LocalRemoteCache<K, V>(
   init {
     // Collects the remote cache's entries in the background
     coroutineScope.launch {
-      remoteCache.entries().collect(LocalRemoteCacheClosure1x1(this@LocalRemoteCache))
+      remoteCache.entries().collect(LocalRemoteCacheRemoteEntryCopier(this@LocalRemoteCache))
     }
   }
 
