@@ -30,7 +30,7 @@ class ArrowPainter implements Drawable
 	/*
 	 * the points near which cross marks are drawn
 	 */
-	private final List segments;
+	private final List points;
 	/**
 	 * Used only when hasEndpoints is set; the no-argument constructor sets all four to zero.
 	 */
@@ -44,18 +44,17 @@ class ArrowPainter implements Drawable
 	/**
 	 * <p>Creates a new <code>ArrowPainter</code> that draws a line through the given line segment.</p>
 	 *
-	 * @param x1 the x-coordinate of the start point of the line segment.
-	 * @param x2 the y-coordinate of the start point of the line segment.
-	 * @param y1 the x-coordinate of the end point of the line segment.
-	 * @param y2 the y-coordinate of the end point of the line segment.
+	 * @param startX the x-coordinate of the start point of the line segment.
+	 * @param startY the y-coordinate of the start point of the line segment.
+	 * @param endX the x-coordinate of the end point of the line segment.
+	 * @param endY the y-coordinate of the end point of the line segment.
 	 */
-	ArrowPainter(final double x1, final double x2, final double y1, final double y2) {
-		// The parameters are taken in the order start x, start y, end x, end y.
-		this.startX=x1;
-		this.startY=x2;
-		this.endX=y1;
-		this.endY=y2;
-		this.segments=new ArrayList(3);
+	ArrowPainter(final double startX, final double startY, final double endX, final double endY) {
+		this.startX=startX;
+		this.startY=startY;
+		this.endX=endX;
+		this.endY=endY;
+		this.points=new ArrayList(3);
 		this.hasEndpoints=true;
 	}
 
@@ -67,7 +66,7 @@ class ArrowPainter implements Drawable
 		this.startY=0.0d;
 		this.endX=0.0d;
 		this.endY=0.0d;
-		this.segments=new ArrayList(1);
+		this.points=new ArrayList(1);
 		this.hasEndpoints=false;
 	}
 
@@ -102,8 +101,8 @@ class ArrowPainter implements Drawable
 	 *
 	 * @param p A point in the coordinate system of this object near which a mark will be drawn.
 	 */
-	void addSegment(final Point p) {
-		this.segments.add(p);
+	void addPoint(final Point p) {
+		this.points.add(p);
 	}
 
 	/**
@@ -166,27 +165,27 @@ class ArrowPainter implements Drawable
 			ny=-1.0d;
 		}
 
-		if(this.segments.isEmpty()==false) {
-			final Iterator it=this.segments.iterator();
+		if(this.points.isEmpty()==false) {
+			final Iterator it=this.points.iterator();
 			while(it.hasNext()) {
 				final Point position=(Point)it.next();
 
-				// Despite the name, this is one corner of the square, chosen so that the square is
+				// One corner of the square, chosen so that the square is
 				// centered on the point. With direction (0,-1) and the point (10,10), the corner
 				// is (7,13), and the cross spans (7,7) to (13,13).
-				final double centerX=position.getX() - 3.0d*(nx-ny);
-				final double centerY=position.getY() - 3.0d*(ny+nx);
+				final double cornerX=position.getX() - 3.0d*(nx-ny);
+				final double cornerY=position.getY() - 3.0d*(ny+nx);
 
 				// corners of the square spanned by the mark
-				final double p0x=centerX+nx*WING_LENGTH;
-				final double p0y=centerY+ny*WING_LENGTH;
-				final double p1x=centerX+nx*WING_LENGTH - ny*WING_LENGTH;
-				final double p1y=centerY+ny*WING_LENGTH + nx*WING_LENGTH;
-				final double p2x=centerX-ny*WING_LENGTH;
-				final double p2y=centerY+nx*WING_LENGTH;
+				final double p0x=cornerX+nx*WING_LENGTH;
+				final double p0y=cornerY+ny*WING_LENGTH;
+				final double p1x=cornerX+nx*WING_LENGTH - ny*WING_LENGTH;
+				final double p1y=cornerY+ny*WING_LENGTH + nx*WING_LENGTH;
+				final double p2x=cornerX-ny*WING_LENGTH;
+				final double p2y=cornerY+nx*WING_LENGTH;
 
 				// the two diagonals of the square form the cross
-				line.setLine(centerX,centerY, p1x,p1y);
+				line.setLine(cornerX,cornerY, p1x,p1y);
 				sink.handle(line);
 
 				line.setLine(p0x,p0y, p2x,p2y);

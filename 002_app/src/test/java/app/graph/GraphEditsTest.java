@@ -101,13 +101,13 @@ class GraphEditsTest {
         new GuideLinePainter(new GuideLineTracker(new Point(0, 100)), new Point(50, 200)).getBounds());
     ArrowPainter painter = new ArrowPainter(0, 0, 20, 0);
     assertEquals(new Rectangle(-12, -2, 44, 4), painter.getBounds());
-    painter.addSegment(new Point(10, 10));
+    painter.addPoint(new Point(10, 10));
     assertEquals(new Rectangle(-12, -2, 44, 17), painter.getBounds());
     assertEquals(new Rectangle(5, 5, 10, 10), addMark(new ArrowPainter()).getBounds());
   }
 
   private static ArrowPainter addMark(ArrowPainter painter) {
-    painter.addSegment(new Point(10, 10));
+    painter.addPoint(new Point(10, 10));
     return painter;
   }
 }
