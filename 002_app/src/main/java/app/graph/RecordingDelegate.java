@@ -10,32 +10,32 @@ import app.reflect.HierarchyNode;
 
 final class RecordingDelegate implements GraphCopier {
 
-   private final GraphCopyRecorder delegate;
+   private final GraphCopyRecorder recorder;
 
-   private final GraphCopier fallback;
+   private final GraphCopier copier;
 
-   RecordingDelegate(GraphCopyRecorder delegate) {
-      this.delegate = delegate;
-      final GraphCopier configured = delegate.copyFactory;
+   RecordingDelegate(GraphCopyRecorder recorder) {
+      this.recorder = recorder;
+      final GraphCopier configured = recorder.copyFactory;
       // Chosen once; later changes to copyFactory do not affect this instance.
-      fallback = configured == null ? createDefaultFallback() : configured;
+      copier = configured == null ? createDefaultCopier() : configured;
    }
 
 
    @SuppressWarnings("unchecked")
    public HierarchyNode copyNode(final Graph g, final HierarchyNode node) {
-      final HierarchyNode copy = fallback.copyNode(g, node);
-      // Recorded only after the fallback returns, so a throwing copy records nothing.
-      delegate.recordNode(node, copy);
+      final HierarchyNode copy = copier.copyNode(g, node);
+      // Recorded only after the copier returns, so a throwing copy records nothing.
+      recorder.recordNode(node, copy);
       return copy;
    }
 
 
    @SuppressWarnings("unchecked")
-   public Edge copyEdge(final Graph g, final HierarchyNode cu, final HierarchyNode cv,
+   public Edge copyEdge(final Graph g, final HierarchyNode sourceCopy, final HierarchyNode targetCopy,
       final Edge edge) {
-      final Edge copy = fallback.copyEdge(g, cu, cv, edge);
-      delegate.recordEdge(edge, copy);
+      final Edge copy = copier.copyEdge(g, sourceCopy, targetCopy, edge);
+      recorder.recordEdge(edge, copy);
       return copy;
    }
 
@@ -44,27 +44,27 @@ final class RecordingDelegate implements GraphCopier {
     * The remaining methods forward without recording.
     */
    public Graph createGraph() {
-      return fallback.createGraph();
+      return copier.createGraph();
    }
 
 
-   public void copyGraphInfo(final Graph tree, final Graph targetGraph) {
-      fallback.copyGraphInfo(tree, targetGraph);
+   public void copyGraphInfo(final Graph sourceGraph, final Graph targetGraph) {
+      copier.copyGraphInfo(sourceGraph, targetGraph);
    }
 
 
    @SuppressWarnings("unchecked")
    public void copyGraphMappings(
-      final Graph tree,
+      final Graph sourceGraph,
       final Graph targetGraph,
-      final Map firstMap,
-      final Map secondMap)
+      final Map nodeCopies,
+      final Map edgeCopies)
    {
-      fallback.copyGraphMappings(tree, targetGraph, firstMap, secondMap);
+      copier.copyGraphMappings(sourceGraph, targetGraph, nodeCopies, edgeCopies);
    }
 
 
-   private static GraphCopier createDefaultFallback() {
+   private static GraphCopier createDefaultCopier() {
       return new DefaultGraphCopier();
    }
 
