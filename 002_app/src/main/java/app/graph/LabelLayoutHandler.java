@@ -51,9 +51,9 @@ final class LabelLayoutHandler implements LabelLayout
     /**
      * Hit testing is left to the label's shape.
      */
-    public boolean contains(final LabelItem item, double m0, double m1)
+    public boolean contains(final LabelItem item, double x, double y)
     {
-        return item.getShape().contains(m0, m1, true);
+        return item.getShape().contains(x, y, true);
     }
     
 }
