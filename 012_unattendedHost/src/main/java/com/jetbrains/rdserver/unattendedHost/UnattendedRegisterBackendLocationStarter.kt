@@ -18,7 +18,7 @@ class UnattendedRegisterBackendLocationStarter : ModernApplicationStarter() {
   override suspend fun start(args: List<String>) {
     val result = processExternalCommandLine(args, null)
     (if (result.exitCode == 0) System.out else System.err).println(result.message)
-    withContext(Dispatchers.EDT, UnattendedRegisterBackendLocationStarterStart2())
+    withContext(Dispatchers.EDT, ExitApplicationBlock())
   }
 
   override fun canProcessExternalCommandLine(): Boolean = true
@@ -26,13 +26,13 @@ class UnattendedRegisterBackendLocationStarter : ModernApplicationStarter() {
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     val folder = args.getOrNull(1) ?: return CliResult(1, "Usage: ${args.firstOrNull()} <folder of backends>")
     val userProvidedDist = Path.of(currentDirectory ?: "").resolve(folder).toAbsolutePath()
-    withContext(Dispatchers.IO, UnattendedRegisterBackendLocationStarterProcessExternalCommandLine2(userProvidedDist))
+    withContext(Dispatchers.IO, CreateBackendsFolderBlock(userProvidedDist))
     val ideHome = Path.of(PathManager.getHomePath()).toAbsolutePath()
     val linkPath = userProvidedDist.resolve(ideHome.fileName.toString())
     if (Files.exists(linkPath, LinkOption.NOFOLLOW_LINKS)) {
       return CliResult(1, "$linkPath exists already")
     }
-    withContext(Dispatchers.IO, UnattendedRegisterBackendLocationStarterProcessExternalCommandLine3(linkPath, ideHome))
+    withContext(Dispatchers.IO, LinkIdeHomeBlock(linkPath, ideHome))
     return CliResult(0, "$linkPath -> $ideHome")
   }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.unattendedHost
 import com.intellij.openapi.application.ApplicationManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class UnattendedRegisterBackendLocationStarterStart2 internal constructor() : suspend (CoroutineScope) -> Unit {
+internal class ExitApplicationBlock internal constructor() : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     ApplicationManager.getApplication().exit(false, true, false)
   }
