@@ -17,7 +17,7 @@ class ShowDialogStarter : ModernApplicationStarter() {
   override fun canProcessExternalCommandLine(): Boolean = true
 
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult =
-    withContext(Dispatchers.EDT, ShowDialogStarterProcessExternalCommandLineClosure2(args.getOrNull(1), this))
+    withContext(Dispatchers.EDT, ShowRequestedDialogBlock(args.getOrNull(1), this))
 
   /** Performs the registered action of this id. */
   fun invokeAction(actionId: String) {

@@ -348,7 +348,7 @@ private fun bcStringDecoder(slot: Int, mask: Int, key: Int): String {
     return cache[index]!!
 }
 
-internal class ShowDialogStarterProcessExternalCommandLineClosure2(
+internal class ShowRequestedDialogBlock(
     private val requestedDialog: String?,
     private val starter: ShowDialogStarter
 ) : suspend (CoroutineScope) -> CliResult {
