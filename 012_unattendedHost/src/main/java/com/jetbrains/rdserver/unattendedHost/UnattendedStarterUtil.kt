@@ -185,7 +185,7 @@ object UnattendedStarterUtil {
 
     if (needsToStoreNewUiInStart) {
       val context = Dispatchers.EDT + ModalityState.any().asContextElement()
-      withContext(context, UnattendedStarterUtilStartClosure2())
+      withContext(context, StoreNewUiChoiceBlock())
     }
 
     val parser = DefaultParser()
