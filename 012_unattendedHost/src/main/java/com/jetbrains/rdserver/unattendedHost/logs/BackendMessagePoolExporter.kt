@@ -38,7 +38,7 @@ class BackendMessagePoolExporter(private val coroutineScope: CoroutineScope) {
   inner class MyLoggerExtListener {
     fun extensionCreated(model: LoggerModel): Job {
       logger.info("Exporting the backend's errors to a client")
-      return coroutineScope.launch(block = BackendMessagePoolExporterMyLoggerExtListenerExtensionCreatedClosure(model))
+      return coroutineScope.launch(block = ExportErrorsToLoggerBlock(model))
     }
   }
 

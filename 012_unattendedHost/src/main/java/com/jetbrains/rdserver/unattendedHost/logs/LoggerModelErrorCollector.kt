@@ -6,7 +6,7 @@ import com.jetbrains.ide.model.loggers.LoggerModel
 import kotlinx.coroutines.flow.FlowCollector
 
 // Hands each error of the pool on to the client's logger model.
-class BackendMessagePoolExporterMyLoggerExtListenerExtensionCreatedClosure1x1(private val model: LoggerModel) : FlowCollector<LogMessage> {
+class LoggerModelErrorCollector(private val model: LoggerModel) : FlowCollector<LogMessage> {
   override suspend fun emit(value: LogMessage) {
     model.backendErrors.fire(LogMessageModel(value.message, value.throwableText))
   }
