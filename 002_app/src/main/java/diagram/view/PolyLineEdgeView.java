@@ -116,9 +116,9 @@ public class PolyLineEdgeView extends EdgeView {
 
         Point2D lp = getSourcePoint();
         double srcX = lp.getX(), srcY = lp.getY();
-        int cnt = 1;
+        int segment = 1;
         
-        int end = -1;
+        int comparison = -1;
         
         ListCell curr = points.firstCell();
         
@@ -128,21 +128,21 @@ public class PolyLineEdgeView extends EdgeView {
             double dist = Line2D.ptSegDistSq(srcX, srcY, tmpX, tmpY, x, y);
             // A point 3 units away gives 9 and counts as a hit; a point exactly 5 units away gives
             // 25 and does not.
-            end = dist < 25 ? -1 : (dist == 25 ? 0 : 1);
-            if (end < 0)
-               return cnt;
+            comparison = dist < 25 ? -1 : (dist == 25 ? 0 : 1);
+            if (comparison < 0)
+               return segment;
             else {
                 srcX = tmpX;
                 srcY = tmpY;
-                ++cnt;
+                ++segment;
             }
             curr = curr.next();
         }
         lp = getTargetPoint();
         double dist = Line2D.ptSegDistSq(srcX, srcY, lp.getX(), lp.getY(), x, y);
-        end = dist < 25 ? -1 : (dist == 25 ? 0 : 1);
-        if (end < 0)
-            return cnt;
+        comparison = dist < 25 ? -1 : (dist == 25 ? 0 : 1);
+        if (comparison < 0)
+            return segment;
         return 0;
     }
 
@@ -241,13 +241,13 @@ public class PolyLineEdgeView extends EdgeView {
         // Walks the chain source, vertex 1 … vertex n, target, testing each segment in turn.
         double srcX = start.getX(), srcY = start.getY();
 
-        boolean tmp;
+        boolean hit;
         if (points.size()>0) {
             curr = points.firstCell();
             while (curr != null) {
                 ControlPoint point = (ControlPoint) curr.getValue();
-                tmp = r.intersectsLine(srcX, srcY, point.getX(), point.getY());
-                if (tmp)
+                hit = r.intersectsLine(srcX, srcY, point.getX(), point.getY());
+                if (hit)
                     return true;
                 srcX = point.getX();
                 srcY = point.getY();
@@ -255,8 +255,7 @@ public class PolyLineEdgeView extends EdgeView {
             }
         }
 
-        tmp = r.intersectsLine(srcX, srcY, end.getX(), end.getY());
-        return tmp;
+        return r.intersectsLine(srcX, srcY, end.getX(), end.getY());
     }
        
     /**
