@@ -83,13 +83,13 @@ public class CrossingReducer
         assignGroupNodes( gg, weightData, g, dp, groupData, dir );
         
         // Both arrays map a node index of gg to that node's position on the line.
-        int[] crossings = new int[ gg.nodeCount( ) ];
-        int[] bestCrossings = new int[ gg.nodeCount( ) ];
+        int[] positions = new int[ gg.nodeCount( ) ];
+        int[] bestPositions = new int[ gg.nodeCount( ) ];
         double bestCrossingsSum = Double.MAX_VALUE;
 
         RandomSource rnd = new RandomSource( 7L );
 
-        BoolNodeMap isGroupNode = BoolNodeMapFactory.fromArray( 
+        BoolNodeMap isFixed = BoolNodeMapFactory.fromArray( 
             new boolean[ gg.nodeCount( ) ] );
         NodeList upper = new NodeList( );
         NodeList lower = new NodeList( );
@@ -98,16 +98,16 @@ public class CrossingReducer
         {
             HierarchyNode n = nc.node( );
             // Movable groups go to upper. Fixed groups go to lower and are flagged true in
-            // isGroupNode, which the swap test reads.
+            // isFixed, which the swap test reads.
             if( ( (NodeSortKey) groupData.get( n ) ).isMovable( ) )
             {
                 upper.add( n );
-                isGroupNode.setBool( n, false );
+                isFixed.setBool( n, false );
             }
             else
             {
                 lower.add( n );
-                isGroupNode.setBool( n, true );
+                isFixed.setBool( n, true );
             }
         }
         
@@ -123,11 +123,11 @@ public class CrossingReducer
         {
             for( int count = 0; count < merged.length; count++ )
             {
-                crossings[ merged[ count ].index( ) ] = count;
+                positions[ merged[ count ].index( ) ] = count;
             }
             
             // Computed once per round, then kept current by adding each accepted delta.
-            double summedCrossings = totalCrossings( gg, weightData, crossings );
+            double summedCrossings = totalCrossings( gg, weightData, positions );
             
             // swap neighbours until no swap lowers the sum any more
             boolean changed;
@@ -137,20 +137,20 @@ public class CrossingReducer
                 for( int k = 1; k < merged.length; k++ )
                 {
                     // two fixed nodes keep their relative order
-                    if( !isGroupNode.getBool( merged[ k - 1 ] ) 
-                        || !isGroupNode.getBool( merged[ k ] ) )
+                    if( !isFixed.getBool( merged[ k - 1 ] ) 
+                        || !isFixed.getBool( merged[ k ] ) )
                     {
                         // The positions of k-1 and k differ by exactly one, as crossingDelta
                         // expects.
                         double diff = crossingDelta( merged[ k - 1 ], 
-                            merged[ k ], crossings, weightData );
+                            merged[ k ], positions, weightData );
                         
                         // Only strict improvements are taken, so the sum falls with every swap and
                         // the loop ends.
                         if( diff < 0 )
                         {
-                            crossings[ merged[ k - 1 ].index( ) ]++;
-                            crossings[ merged[ k ].index( ) ]--;
+                            positions[ merged[ k - 1 ].index( ) ]++;
+                            positions[ merged[ k ].index( ) ]--;
                             
                             HierarchyNode f = merged[ k - 1 ];
                             merged[ k - 1 ] = merged[ k ];
@@ -167,9 +167,9 @@ public class CrossingReducer
             // The strict comparison keeps the earliest round when sums tie.
             if( bestCrossingsSum > summedCrossings )
             {
-                for( int d = 0; d < crossings.length; d++ )
+                for( int d = 0; d < positions.length; d++ )
                 {
-                    bestCrossings[ d ] = crossings[ d ];
+                    bestPositions[ d ] = positions[ d ];
                 }
                 
                 bestCrossingsSum = summedCrossings;
@@ -183,7 +183,7 @@ public class CrossingReducer
         {
             HierarchyNode n = nc2.node( );
             ( (NodeSortKey) groupData.get( n ) ).setOrder( 
-                bestCrossings[ n.index( ) ] );
+                bestPositions[ n.index( ) ] );
         }
         
         gg.disposeMap( groupData );
@@ -396,12 +396,12 @@ public class CrossingReducer
      * node b one place left.
      */
     private static double crossingDelta( HierarchyNode a, HierarchyNode b, 
-        int[] crossings, NodeDataMap weights )
+        int[] positions, NodeDataMap weights )
     {
         int delta = 0;
         
-        int x0 = crossings[ a.index( ) ];
-        int x1 = crossings[ b.index( ) ];
+        int x0 = positions[ a.index( ) ];
+        int x1 = positions[ b.index( ) ];
         
         EdgeCursor ec;
         Edge e;
@@ -413,7 +413,7 @@ public class CrossingReducer
         for( ec = a.edges( ); ec.ok( ); ec.next( ) )
         {
             e = ec.edge( );
-            y0 = crossings[ e.opposite( a ).index( ) ];
+            y0 = positions[ e.opposite( a ).index( ) ];
         
             if( y0 != x1 )
             {
@@ -425,7 +425,7 @@ public class CrossingReducer
         for( ec = b.edges( ); ec.ok( ); ec.next( ) )
         {
             e = ec.edge( );
-            y0 = crossings[ e.opposite( b ).index( ) ];
+            y0 = positions[ e.opposite( b ).index( ) ];
 
             if( y0 != x0 )
             {
@@ -437,21 +437,21 @@ public class CrossingReducer
         return delta;
     }
     
-    private static double totalCrossings( Graph g, NodeDataMap weights, int[] crossings )
+    private static double totalCrossings( Graph g, NodeDataMap weights, int[] positions )
     {
         double sum = 0d;
         
         for( NodeCursor nc = g.nodes( ); nc.ok( ); nc.next( ) )
         {
             HierarchyNode n = nc.node( );
-            int x0 = crossings[ n.index( ) ];
+            int x0 = positions[ n.index( ) ];
             
             // Uses out-edges only, so each edge counts once. A weight of 3 between positions 1 and
             // 4 adds 27.
             for( EdgeCursor ec = n.outEdges( ); ec.ok( ); ec.next( ) )
             {
                 Edge e = ec.edge( );
-                int x = crossings[ e.target( ).index( ) ];
+                int x = positions[ e.target( ).index( ) ];
 
                 sum += weights.getInt( e ) * squaredDistance( x0, x );
             }
