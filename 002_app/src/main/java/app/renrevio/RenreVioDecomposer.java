@@ -353,12 +353,12 @@ class RenreVioDecomposer
                         // True when firstn already starts lastn's chain or lastn already ends
                         // firstn's chain, so removing reduceNode would leave two parallel links
                         // between firstn and lastn.
-                        final boolean mEdgesTest = firstn == first[lastnIndex] || lastn == last[firstnIndex];
+                        final boolean parallelLinks = firstn == first[lastnIndex] || lastn == last[firstnIndex];
                         reroute:
                         {
                             // Series case where reduceNode is recorded as lastn's first: lastn's
                             // chain now starts at firstn, and one node disappears from the count.
-                            if( (!mEdgesTest) && reduceNode == first[lastnIndex] )
+                            if( (!parallelLinks) && reduceNode == first[lastnIndex] )
                             {
                                 first[lastnIndex] = firstn;
                                 currentNodesLeft--;
@@ -372,7 +372,7 @@ class RenreVioDecomposer
                                     break reroute;
                             }
 
-                            if( (!mEdgesTest) && reduceNode != first[lastnIndex] )
+                            if( (!parallelLinks) && reduceNode != first[lastnIndex] )
                             {
                                 // Otherwise the reduction is only allowed if firstn still starts
                                 // the chain that ends at its last node; then firstn's chain is
@@ -399,7 +399,7 @@ class RenreVioDecomposer
                                 return false;
                             }
 
-                            if( mEdgesTest && reduceNode != first[lastnIndex] )
+                            if( parallelLinks && reduceNode != first[lastnIndex] )
                             {
                                 // Parallel case: the two links between firstn and lastn merge into
                                 // one, so each end loses one degree. For example, degrees 3 and 3
@@ -417,7 +417,7 @@ class RenreVioDecomposer
                                     break reroute;
                             }
 
-                            if( mEdgesTest && reduceNode == first[lastnIndex] )
+                            if( parallelLinks && reduceNode == first[lastnIndex] )
                             {
                                 if( addNodes )
                                     decomposition.removeDecompositionNodes();
@@ -602,8 +602,7 @@ class RenreVioDecomposer
                 break;
             }
         }
-        resultHn = source;
-        return resultHn;
+        return source;
     }
 
     /**
@@ -618,7 +617,7 @@ class RenreVioDecomposer
     private static void insertDummyNodes(
         final Graph graph, final HierarchyNode original,
         final HierarchyNode source, final HierarchyNode target,
-        final boolean totalFlip, final Map dummyNodes )
+        final boolean parallel, final Map dummyNodes )
     {
         int DEBUG = Flags.DEBUG;
         // insert decomposition nodes (if necessary)
@@ -626,93 +625,93 @@ class RenreVioDecomposer
             (BoolNodeMap) graph.getDataProvider( decompositionKey );
         // Decomposition nodes are keyed by the (source, target) pair, so a repeated reduction over
         // the same pair reuses the node already created.
-        final NodePair last = new NodePair( source, target );
-        HierarchyNode tfirst;
+        final NodePair pair = new NodePair( source, target );
+        HierarchyNode existingNode;
         existing:
         {
-            if( dummyNodes.containsKey( last ) )
+            if( dummyNodes.containsKey( pair ) )
             {
-                tfirst = (HierarchyNode) dummyNodes.get( last );
+                existingNode = (HierarchyNode) dummyNodes.get( pair );
                 if( DEBUG == 0 )
                     break existing;
             }
             // A direct edge between source and target also needs its own decomposition node.
             if( source.findEdge( target ) != null )
             {
-                tfirst = graph.createNode();
-                decompNodes.set( tfirst
+                existingNode = graph.createNode();
+                decompNodes.set( existingNode
                     , new DecompositionInfo(
                     (byte) 0, source, target ) );
                 if( DEBUG != 0 )
-                    tfirst = null;
+                    existingNode = null;
             } else {
-                tfirst = null;
+                existingNode = null;
             }
         }
         // create node for the reduced element (source, target)
-        final HierarchyNode plast = graph.createNode();
-        decompNodes.set( plast
+        final HierarchyNode seriesNode = graph.createNode();
+        decompNodes.set( seriesNode
             , new DecompositionInfo(
             (byte) 1, source, target ) );
         // The node for the reduced pair replaces any earlier entry, so later reductions over this
         // pair attach to it.
-        dummyNodes.put( last, plast );
+        dummyNodes.put( pair, seriesNode );
 
         // create node for the part (source, original)
-        NodePair cur = new NodePair( source, original );
-        HierarchyNode hn;
+        NodePair halfPair = new NodePair( source, original );
+        HierarchyNode sourceHalf;
         // Nodes for the two halves around original are reused when already known, keeping one node
         // per pair.
-        if( !dummyNodes.containsKey( cur ))
+        if( !dummyNodes.containsKey( halfPair ))
         {
-            hn = graph.createNode();
-            decompNodes.set( hn
+            sourceHalf = graph.createNode();
+            decompNodes.set( sourceHalf
                 , new DecompositionInfo(
                 (byte) 0, source, original ) );
             if( DEBUG != 0 )
-                hn = (HierarchyNode) dummyNodes.get( cur );
+                sourceHalf = (HierarchyNode) dummyNodes.get( halfPair );
         } else {
-            hn = (HierarchyNode) dummyNodes.get( cur );
+            sourceHalf = (HierarchyNode) dummyNodes.get( halfPair );
         }
         // create node for the part (original, target)
-        cur = new NodePair( original, target );
-        HierarchyNode tlast;
-        if( !dummyNodes.containsKey( cur ))
+        halfPair = new NodePair( original, target );
+        HierarchyNode targetHalf;
+        if( !dummyNodes.containsKey( halfPair ))
         {
-            tlast = graph.createNode();
-            decompNodes.set( tlast
+            targetHalf = graph.createNode();
+            decompNodes.set( targetHalf
                 , new DecompositionInfo(
                 (byte) 0, original, target ) );
             if( DEBUG != 0 )
-                tlast = (HierarchyNode) dummyNodes.get( cur );
+                targetHalf = (HierarchyNode) dummyNodes.get( halfPair );
         } else {
-            tlast = (HierarchyNode) dummyNodes.get( cur );
+            targetHalf = (HierarchyNode) dummyNodes.get( halfPair );
         }
 
         // The node for the reduced pair becomes the parent of both halves.
-        graph.createEdge( plast, hn );
-        graph.createEdge( plast, tlast );
+        graph.createEdge( seriesNode, sourceHalf );
+        graph.createEdge( seriesNode, targetHalf );
 
         //the reverse edge stage
-        if( totalFlip ) {
+        if( parallel ) {
 
-            if( !dummyNodes.containsKey( last )
+            if( !dummyNodes.containsKey( pair )
                 || ((DecompositionInfo) decompNodes.get(
-                tfirst ) ).getType() != 2 ) {
+                existingNode ) ).getType() != 2 ) {
 
-                HierarchyNode rnode = graph.createNode();
-                decompNodes.set( rnode
+                HierarchyNode parallelNode = graph.createNode();
+                decompNodes.set( parallelNode
                     , new DecompositionInfo(
                     (byte) 2, source, target ) );
-                dummyNodes.put( last, rnode );
-                graph.createEdge( rnode, plast );
-                graph.createEdge( rnode, tfirst );
+                dummyNodes.put( pair, parallelNode );
+                graph.createEdge( parallelNode, seriesNode );
+                graph.createEdge( parallelNode, existingNode );
                 if( DEBUG == 0 )
                     return;
             }
-            HierarchyNode rnode = (HierarchyNode) dummyNodes.get( last );
-            dummyNodes.put( last, tfirst );
-            graph.createEdge( tfirst, rnode );
+            HierarchyNode reducedNode = (HierarchyNode) dummyNodes.get( pair );
+            dummyNodes.put( pair, existingNode );
+            graph.createEdge( existingNode, reducedNode );
         }
     }
 }
