@@ -7,7 +7,7 @@ import com.intellij.platform.ide.diagnostic.startUpPerformanceReporter.FUSProjec
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
-internal class OpenProjectLambda(
+internal class HotStartProjectOpener(
   private val projectPath: Path,
   private val openTask: OpenProjectTask,
 ) {

@@ -3,7 +3,7 @@ package com.jetbrains.thinclient.connection
 import com.jetbrains.rd.ide.model.Solution
 import kotlinx.coroutines.CoroutineScope
 
-internal class SolutionEntryLambda(
+internal class SolutionEntrySync(
   private val syncer: SolutionSyncer,
   private val entry: Map.Entry<Int, Solution>
 ) {
