@@ -35,7 +35,7 @@ public class EdgePathPainter implements EdgeRenderer
 			this.paintLayers(edge, edgeLayout, transformedPath, gfx, selected);
 			this.paintDecoration(edge, edgeLayout, transformedPath, gfx, selected);
 			// Selection marks are painted unless the rendering hint is explicitly switched off.
-			if (EdgePathPainter.isSmoothing(gfx, false)) {
+			if (EdgePathPainter.isSelectionPainted(gfx, false)) {
 				this.paintSelection(edge, gfx, selected);
 			}
 			this.paintEndDecorations(edge, edgeLayout, transformedPath, gfx, selected);
@@ -329,9 +329,9 @@ public class EdgePathPainter implements EdgeRenderer
 			boolean interrupted = false;
 			// iterate through all bendpoints of this edge
 			for (ListCell bends = edgeLayout.firstBend(); bends != null; bends = bends.next()) {
-				final Bend sb= (Bend) bends.getValue();
-				final double bendx = sb.getX();
-				final double bendy = sb.getY();
+				final Bend bend= (Bend) bends.getValue();
+				final double bendx = bend.getX();
+				final double bendy = bend.getY();
 				graphics.drawLine((int) x, (int) y, (int) bendx, (int) bendy);
 				x = bendx;
 				y = bendy;
@@ -347,25 +347,25 @@ public class EdgePathPainter implements EdgeRenderer
 			}
 		} else {
 			// draw the whole path, extended to the end points of ends that carry an arrow
-			final boolean gv = edge.getSourceArrow() != Arrow.NONE;
-			final boolean gt1 = edge.getTargetArrow() != Arrow.NONE;
-			if (gv || gt1) {
+			final boolean hasSourceArrow = edge.getSourceArrow() != Arrow.NONE;
+			final boolean hasTargetArrow = edge.getTargetArrow() != Arrow.NONE;
+			if (hasSourceArrow || hasTargetArrow) {
 				// The winding rule is copied so that the extended path fills like the original.
-				final GeneralPath gg = new GeneralPath(edgePath.getWindingRule());
-				if (gv) {
+				final GeneralPath extendedPath = new GeneralPath(edgePath.getWindingRule());
+				if (hasSourceArrow) {
 					final Point2D sp = edge.getSourcePoint();
-					gg.moveTo((float) sp.getX(), (float) sp.getY());
+					extendedPath.moveTo((float) sp.getX(), (float) sp.getY());
 				}
 				// When connect is true, the path's first moveTo becomes a lineTo, which joins the
 				// path to the source point added above.
-				gg.append(edgePath, gv);
-				if (gt1) {
+				extendedPath.append(edgePath, hasSourceArrow);
+				if (hasTargetArrow) {
 					final Point2D ep = edge.getTargetPoint();
 					// The path is extended to the target point only when the target end carries an
 					// arrow.
-					gg.lineTo((float) ep.getX(), (float) ep.getY());
+					extendedPath.lineTo((float) ep.getX(), (float) ep.getY());
 				}
-				graphics.draw(gg);
+				graphics.draw(extendedPath);
 				if (buffer) {
 					graphics.draw(edgePath);
 				}
@@ -377,7 +377,7 @@ public class EdgePathPainter implements EdgeRenderer
 		graphics.setPaint(oldPaint);
 		// Unlike paintEdge, selection marks are painted here only when the hint is explicitly
 		// switched on.
-		if (EdgePathPainter.isSmoothing(graphics, true)) {
+		if (EdgePathPainter.isSelectionPainted(graphics, true)) {
 			this.paintSelection(edge, graphics, selected);
 
 		}
@@ -388,15 +388,15 @@ public class EdgePathPainter implements EdgeRenderer
 	* if the hint is explicitly switched on, otherwise unless it is explicitly switched off.
 	*
 	*@param graphics the <code>Graphics2D</code> whose rendering hint is checked.
-	*@param selection whether the check is made for segment drawing.
+	*@param segmentDrawing whether the check is made for segment drawing.
 	*/
-	static boolean isSmoothing(final Graphics2D graphics, final boolean selection) {
+	static boolean isSelectionPainted(final Graphics2D graphics, final boolean segmentDrawing) {
 		// A missing hint is null: that gives false for segment drawing and true otherwise.
-		final Object r = graphics.getRenderingHint(RenderHints.KEY_SELECTION);
-		if (selection) {
-			return RenderHints.VALUE_SELECTION_ON.equals(r);
+		final Object hint = graphics.getRenderingHint(RenderHints.KEY_SELECTION);
+		if (segmentDrawing) {
+			return RenderHints.VALUE_SELECTION_ON.equals(hint);
 		} else {
-			return !RenderHints.VALUE_SELECTION_OFF.equals(r);
+			return !RenderHints.VALUE_SELECTION_OFF.equals(hint);
 		}
 	}
 }
