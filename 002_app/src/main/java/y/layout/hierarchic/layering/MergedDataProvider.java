@@ -14,7 +14,7 @@ import layout.reflect.NodeMap;
 class MergedDataProvider extends DataMapAdapter {
     private Graph graph;
     private Object key;
-    private boolean useLayers;
+    private boolean useNodeMap;
     private DataProvider provider;
     private NodeDataMap data;
     private boolean skipped;
@@ -22,13 +22,13 @@ class MergedDataProvider extends DataMapAdapter {
     /**
      * @param g the graph to inspect for data providers
      * @param key the key to search for
-     * @param useLayers if true, values are stored in a node map, else in an edge map
+     * @param useNodeMap if true, values are stored in a node map, else in an edge map
      * @param allowMissing whether this map stays active if no data is registered under the key
      */
-    MergedDataProvider(Graph g, Object key, boolean useLayers, boolean allowMissing) {
+    MergedDataProvider(Graph g, Object key, boolean useNodeMap, boolean allowMissing) {
         this.graph = g;
         this.key = key;
-        this.useLayers = useLayers;
+        this.useNodeMap = useNodeMap;
 
         data = g.getDataProvider(key);
 
@@ -39,7 +39,7 @@ class MergedDataProvider extends DataMapAdapter {
         }
         skipped = false;
 
-        if (useLayers) {
+        if (useNodeMap) {
             // The map type chosen here must match the dispose call in apply.
             provider = g.createNodeMap();
         } else {
@@ -60,7 +60,7 @@ class MergedDataProvider extends DataMapAdapter {
         if (skipped) {
             return;
         }
-        if (useLayers) {
+        if (useNodeMap) {
             graph.disposeNodeMap((NodeMap) provider);
         } else {
             graph.disposeEdgeMap((IntEdgeMap) provider);
