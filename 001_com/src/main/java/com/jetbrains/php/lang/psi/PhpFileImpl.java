@@ -75,7 +75,7 @@ public class PhpFileImpl extends PsiFileBase implements PhpFile {
 
   @Override
   public @NotNull MultiMap<String, PhpNamedElement> getTopLevelDefs() {
-    return CachedValuesManager.getCachedValue(this, new PhpFileImplClosure2(this));
+    return CachedValuesManager.getCachedValue(this, new PhpFileTopLevelDefsCachedValueProvider(this));
   }
 
   /**

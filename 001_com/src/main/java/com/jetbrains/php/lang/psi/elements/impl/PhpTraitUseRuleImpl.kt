@@ -381,7 +381,7 @@ class PhpTraitUseRuleImpl : PhpNamedElementImpl<PhpTraitUseRuleStub>, PhpTraitUs
         override fun getScope(): PhpScope {
             // Without an original, a fallback scope is returned so control flow can still be asked
             // for.
-            return getOriginal()?.getScope() ?: PhpTraitUseRuleImplTraitUseRuleRenameableFakePsiElementGetScopeClosure()
+            return getOriginal()?.getScope() ?: PhpTraitUseRuleEmptyScope()
         }
 
         override fun toString(): String {

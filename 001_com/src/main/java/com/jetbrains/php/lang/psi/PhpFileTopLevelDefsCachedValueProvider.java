@@ -32,10 +32,10 @@ import org.jetbrains.annotations.NotNull;
  * Builds a case-insensitive index from the file's top-level named declarations to their PSI
  * elements, cached until the file changes.
  */
-class PhpFileImplClosure2 implements CachedValueProvider<MultiMap<String, PhpNamedElement>> {
+class PhpFileTopLevelDefsCachedValueProvider implements CachedValueProvider<MultiMap<String, PhpNamedElement>> {
   final PhpFileImpl file;
 
-  PhpFileImplClosure2(PhpFileImpl file) {this.file = file;}
+  PhpFileTopLevelDefsCachedValueProvider(PhpFileImpl file) {this.file = file;}
 
   @Override
   public Result<MultiMap<String, PhpNamedElement>> compute() {

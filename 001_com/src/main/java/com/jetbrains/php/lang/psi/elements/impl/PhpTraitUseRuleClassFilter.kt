@@ -6,7 +6,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass
  * Predicate that keeps only elements that are PhpClass instances; null is rejected because null is
  * not PhpClass.
  */
-object PhpTraitUseRuleImplNonAbsoluteTraitUseRuleRenameableFakePsiElementGetOriginalMethodInlinedFilterIsInstanceClosure : (Any?) -> Boolean {
+object PhpTraitUseRuleClassFilter : (Any?) -> Boolean {
 
     override fun invoke(element: Any?) = element is PhpClass
 }

@@ -6,7 +6,7 @@ import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowImpl
 /**
  * Scope with an empty control flow and nothing to clear.
  */
-class PhpTraitUseRuleImplTraitUseRuleRenameableFakePsiElementGetScopeClosure internal constructor() : PhpScope {
+class PhpTraitUseRuleEmptyScope internal constructor() : PhpScope {
 
     /**
      * A new flow is built on every call from the shared EMPTY instance.
