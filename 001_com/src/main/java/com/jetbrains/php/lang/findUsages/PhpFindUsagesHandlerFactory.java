@@ -174,11 +174,11 @@ public class PhpFindUsagesHandlerFactory extends FindUsagesHandlerFactory {
     }
     Collection<Method> superMethods = new ArrayList<>();
     // Returning false ends the walk once the subclass is the object root per PhpLangUtil.isObject.
-    PhpClassHierarchyUtils.processSuperMethods(method, (method1, subClass, baseClass) -> {
+    PhpClassHierarchyUtils.processSuperMethods(method, (superMethod, subClass, baseClass) -> {
       if (subClass != null && PhpLangUtil.isObject(subClass)) {
         return false;
       }
-      superMethods.add(method1);
+      superMethods.add(superMethod);
       return true;
     });
 
