@@ -5374,7 +5374,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
         PhpPsiUtil.getPrevSiblingIgnoreWhitespace(e, true),
         PhpPsiUtil.getNextSiblingIgnoreWhitespace(e, true))
         .map(PsiUtilCore::getElementType)
-        .findFirst(t -> ((Object) PhpTokenTypes.opBIT_AND).equals(t) || ((Object) PhpTokenTypes.opBIT_OR).equals(t))
+        .findFirst(t -> PhpTokenTypes.opBIT_AND.equals(t) || PhpTokenTypes.opBIT_OR.equals(t))
         .orElse(null);
 
       PhpCodeEditUtil.removeStatementWithDelivery(e, sibling);
