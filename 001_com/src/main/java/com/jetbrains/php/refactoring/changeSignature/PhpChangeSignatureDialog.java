@@ -215,12 +215,12 @@ public class PhpChangeSignatureDialog extends ChangeSignatureDialogBase<PhpParam
       protected JBTableRowEditor getRowEditor(ParameterTableModelItemBase<PhpParameterInfo> item) {
         assert item instanceof PhpParameterTableModelItem;
         PhpParameterTableModelItem phpItem = (PhpParameterTableModelItem)item;
-        return new PhpChangeSignatureDialogClosure1x1(this, phpItem, item);
+        return new PhpParameterTableRowEditor(this, phpItem, item);
       }
 
       @Override
       protected JBTableRowRenderer getRowRenderer(int row) {
-        return new PhpChangeSignatureDialogClosure1x2(this, getProject(), PhpLanguage.INSTANCE, getDisposable());
+        return new PhpParameterTableRowRenderer(this, getProject(), PhpLanguage.INSTANCE, getDisposable());
       }
 
       @Override

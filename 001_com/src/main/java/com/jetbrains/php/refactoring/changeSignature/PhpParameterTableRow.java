@@ -9,31 +9,31 @@ import org.jetbrains.annotations.Nullable;
  * Row view of the parameter being edited. Columns are 0 = type fragment, 1 = name with
  * initializer, 2 = default value fragment.
  */
-class PhpChangeSignatureDialogClosure1x1x1 implements JBTableRow {
-  final PhpChangeSignatureDialogClosure1x1 rowEditor;
+class PhpParameterTableRow implements JBTableRow {
+  final PhpParameterTableRowEditor rowEditor;
 
-  PhpChangeSignatureDialogClosure1x1x1(PhpChangeSignatureDialogClosure1x1 rowEditor) {
+  PhpParameterTableRow(PhpParameterTableRowEditor rowEditor) {
     this.rowEditor = rowEditor;
   }
 
   @Nullable
   @Override
   public Object getValueAt(int column) {
-    Object typeCodeFragment;
+    Object value;
     switch (column) {
       case 0:
-        typeCodeFragment = rowEditor.phpItem.typeCodeFragment;
+        value = rowEditor.phpItem.typeCodeFragment;
         break;
       case 1:
-        typeCodeFragment = PhpFunctionCodeGenerator.getParameterNameWithInitializer(rowEditor.phpItem.parameter, rowEditor.phpItem.parameter.getName());
+        value = PhpFunctionCodeGenerator.getParameterNameWithInitializer(rowEditor.phpItem.parameter, rowEditor.phpItem.parameter.getName());
         break;
       case 2:
-        typeCodeFragment = rowEditor.phpItem.defaultValueCodeFragment;
+        value = rowEditor.phpItem.defaultValueCodeFragment;
         break;
       // Any other column index yields null rather than an error.
       default:
-        typeCodeFragment = null;
+        value = null;
     }
-    return typeCodeFragment;
+    return value;
   }
 }

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
  * The editor of one parameter row of the change-signature dialog: fields for the type, the name (with its initializer)
  * and the value calls pass; the type and call-site value are written back into the row's code fragments.
  */
-class PhpChangeSignatureDialogClosure1x1 extends JBTableRowEditor {
+class PhpParameterTableRowEditor extends JBTableRowEditor {
   final JTable table;
   final PhpParameterTableModelItem phpItem;
   final ParameterTableModelItemBase<PhpParameterInfo> item;
@@ -26,9 +26,9 @@ class PhpChangeSignatureDialogClosure1x1 extends JBTableRowEditor {
   private EditorTextField myNameField;
   private EditorTextField myDefaultValueField;
 
-  PhpChangeSignatureDialogClosure1x1(@NotNull JTable table,
-                                     @NotNull PhpParameterTableModelItem phpItem,
-                                     @NotNull ParameterTableModelItemBase<PhpParameterInfo> item) {
+  PhpParameterTableRowEditor(@NotNull JTable table,
+                             @NotNull PhpParameterTableModelItem phpItem,
+                             @NotNull ParameterTableModelItemBase<PhpParameterInfo> item) {
     this.table = table;
     this.phpItem = phpItem;
     this.item = item;
@@ -52,7 +52,7 @@ class PhpChangeSignatureDialogClosure1x1 extends JBTableRowEditor {
       write(phpItem.typeCodeFragment, myTypeField.getText());
       write(phpItem.defaultValueCodeFragment, myDefaultValueField.getText());
     }
-    return new PhpChangeSignatureDialogClosure1x1x1(this);
+    return new PhpParameterTableRow(this);
   }
 
   private static void write(PsiCodeFragment fragment, String text) {

@@ -12,10 +12,10 @@ import javax.swing.JTable;
 import org.jetbrains.annotations.NotNull;
 
 /** Draws a parameter row of the change-signature dialog as the parameter's declaration text. */
-class PhpChangeSignatureDialogClosure1x2 implements JBTableRowRenderer {
+class PhpParameterTableRowRenderer implements JBTableRowRenderer {
   private final JTable myTable;
 
-  PhpChangeSignatureDialogClosure1x2(@NotNull JTable table, Project project, Language language, Disposable disposable) {
+  PhpParameterTableRowRenderer(@NotNull JTable table, Project project, Language language, Disposable disposable) {
     myTable = table;
   }
 
