@@ -1817,10 +1817,10 @@ public final class PhpCompletionContributor extends CompletionContributor implem
       if (PhpPsiUtil.getParentByCondition(reference, PhpPropertyHook.INSTANCEOF, PhpClass.INSTANCEOF) == null) {
         return;
       }
-      PhpCompletionContributorPhpMemberRefCompletionProviderClosure handler =
-        new PhpCompletionContributorPhpMemberRefCompletionProviderClosure();
+      PhpPropertyHookCallInsertHandler handler =
+        new PhpPropertyHookCallInsertHandler();
       result.addAllElements(ContainerUtil.map(List.of("set", "get"),
-                                              hookName -> _lambda$addPropertyHooksReference$1(handler, hookName)));
+                                              hookName -> createPropertyHookLookupElement(handler, hookName)));
     }
 
     /**
@@ -1857,7 +1857,7 @@ public final class PhpCompletionContributor extends CompletionContributor implem
         // In meta namespace files every method is offered through a separate mapping without the
         // magic filter.
         if (isPositionInMeta(position)) {
-          result.addAllElements(ContainerUtil.map(c.getMethods(), method -> _lambda$addMembersForClass$2(context, method)));
+          result.addAllElements(ContainerUtil.map(c.getMethods(), method -> createMethodLookupElement(context, method)));
         } else {
           // Includes methods contributed by generic mixins
           Collection<LookupElement> methodElements = getMethodLookupElements(context, includeMagic, c);
@@ -1897,7 +1897,7 @@ public final class PhpCompletionContributor extends CompletionContributor implem
       PhpClassHierarchyUtils.HierarchyMethodProcessor methodsProcessor = PhpClassImpl.getCollectingMethodProcessor(allMethods);
 
       PhpClassHierarchyUtils.processMethodsWithGenericMixins(c, c,
-                                                             (method, subClass, baseClass) -> _lambda$getMethodLookupElements$3(
+                                                             (method, subClass, baseClass) -> collectHierarchyMethod(
                                                                methodsProcessor, context, methodElements, includeMagic,
                                                                method, subClass, baseClass),
                                                              false, true, context.getGenericInstantiationType());
@@ -1917,7 +1917,7 @@ public final class PhpCompletionContributor extends CompletionContributor implem
       Collection<LookupElement> fieldElements = new HashSet<>();
 
       PhpClassHierarchyUtils.processFieldsWithGenericMixins(phpClass, phpClass,
-                                                            (fieldItem, subClass, baseClass) -> _lambda$getFieldLookupElements$4(
+                                                            (fieldItem, subClass, baseClass) -> addHierarchyFieldLookupElement(
                                                               fieldElements, includeMagic, context,
                                                               fieldItem, subClass, baseClass),
                                                             false, true, context.getGenericInstantiationType());
@@ -1974,32 +1974,32 @@ public final class PhpCompletionContributor extends CompletionContributor implem
     }
 
     /** A property hook ("set" or "get") of the parent's property, inserted with its call parentheses. */
-    private static LookupElement _lambda$addPropertyHooksReference$1(InsertHandler<LookupElement> handler, String hookName) {
+    private static LookupElement createPropertyHookLookupElement(InsertHandler<LookupElement> handler, String hookName) {
       return LookupElementBuilder.create(hookName).withInsertHandler(handler);
     }
 
     /** In a meta file each method is offered as it is, with the context's access filter. */
-    private static LookupElement _lambda$addMembersForClass$2(UsageContext context, Method method) {
+    private static LookupElement createMethodLookupElement(UsageContext context, Method method) {
       return PhpVariantsUtil.getLookupItem(method, context);
     }
 
     /** Each method of the hierarchy goes to the collecting processor (one per name); true keeps the walk going. */
-    private static boolean _lambda$getMethodLookupElements$3(PhpClassHierarchyUtils.HierarchyMethodProcessor methodsProcessor,
-                                                             UsageContext context,
-                                                             Collection<LookupElement> methodElements,
-                                                             boolean includeMagic,
-                                                             Method method,
-                                                             PhpClass subClass,
-                                                             PhpClass baseClass) {
+    private static boolean collectHierarchyMethod(PhpClassHierarchyUtils.HierarchyMethodProcessor methodsProcessor,
+                                                  UsageContext context,
+                                                  Collection<LookupElement> methodElements,
+                                                  boolean includeMagic,
+                                                  Method method,
+                                                  PhpClass subClass,
+                                                  PhpClass baseClass) {
       return methodsProcessor.process(method, subClass, baseClass);
     }
 
-    private static boolean _lambda$getFieldLookupElements$4(Collection<LookupElement> fieldElements,
-                                                            boolean includeMagic,
-                                                            UsageContext usageContext,
-                                                            Field member,
-                                                            PhpClass subClass,
-                                                            PhpClass baseClass) {
+    private static boolean addHierarchyFieldLookupElement(Collection<LookupElement> fieldElements,
+                                                          boolean includeMagic,
+                                                          UsageContext usageContext,
+                                                          Field member,
+                                                          PhpClass subClass,
+                                                          PhpClass baseClass) {
       fieldElements.addAll(PhpVariantsUtil.getLookupItems(Collections.singleton(member), includeMagic, usageContext));
       // Returns true so the hierarchy walk keeps going.
       return true;

@@ -7,7 +7,7 @@ import com.intellij.openapi.editor.Document;
 
 import org.jetbrains.annotations.NotNull;
 
-class PhpCompletionContributorPhpMemberRefCompletionProviderClosure implements InsertHandler<LookupElement> {
+class PhpPropertyHookCallInsertHandler implements InsertHandler<LookupElement> {
   @Override
   public void handleInsert(@NotNull InsertionContext context, @NotNull LookupElement item) {
     int caretOffset = context.getEditor().getCaretModel().getOffset();
