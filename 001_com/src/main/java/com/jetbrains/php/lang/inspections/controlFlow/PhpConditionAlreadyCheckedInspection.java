@@ -85,7 +85,7 @@ public final class PhpConditionAlreadyCheckedInspection extends PhpInspection {
 
   @Override
   public @NotNull PsiElementVisitor buildVisitor(final @NotNull ProblemsHolder holder, final boolean isOnTheFly) {
-    return new PhpConditionAlreadyCheckedInspectionClosure(this, holder, isOnTheFly);
+    return new PhpConditionAlreadyCheckedVisitor(this, holder, isOnTheFly);
   }
 
   public static @Nullable PhpStateCompatibilityDescriptor getAlreadyCheckedInstruction(

@@ -54,9 +54,9 @@ import org.jetbrains.annotations.Nullable;
  * Visitor that reports conditions, assertions, null-safe dereferences and variable reads whose
  * outcome is already fixed by an earlier check or assignment on every path reaching them.
  */
-class PhpConditionAlreadyCheckedInspectionClosure extends PhpScopeHolderVisitor {
+class PhpConditionAlreadyCheckedVisitor extends PhpScopeHolderVisitor {
 
-    PhpConditionAlreadyCheckedInspectionClosure(PhpConditionAlreadyCheckedInspection inspection, ProblemsHolder holder, boolean isOnTheFly) {
+    PhpConditionAlreadyCheckedVisitor(PhpConditionAlreadyCheckedInspection inspection, ProblemsHolder holder, boolean isOnTheFly) {
       this.inspection = inspection;
       this.holder = holder;
       this.isOnTheFly = isOnTheFly;
@@ -80,13 +80,13 @@ class PhpConditionAlreadyCheckedInspectionClosure extends PhpScopeHolderVisitor 
       // where a redundant-assignment report would never apply.
       Set<CharSequence> assignedAtLeastTwice = collectVariableNamesAssignedAtLeastTwice(flow);
       PhpControlFlowUtil.processFlow(flow,
-                                     new PhpConditionAlreadyCheckedInspectionClosure1x1(this, visitedSwitchCases,
-                                                                                        conditionsPresentedInControlFlowConditions,
-                                                                                        checkedRanges));
+                                     new PhpAlreadyCheckedConditionsProcessor(this, visitedSwitchCases,
+                                                                              conditionsPresentedInControlFlowConditions,
+                                                                              checkedRanges));
       // This second pass must run after the first because both share checkedRanges; ranges
       // recorded by the first pass suppress reports on conditions that enclose them here.
       PhpControlFlowUtil.processFlow(flow,
-                                     new PhpConditionAlreadyCheckedInspectionClosure1x2(this, checkedRanges, assignedAtLeastTwice));
+                                     new PhpAlreadyCheckedValuesProcessor(this, checkedRanges, assignedAtLeastTwice));
     }
 
     /**
@@ -99,7 +99,7 @@ class PhpConditionAlreadyCheckedInspectionClosure extends PhpScopeHolderVisitor 
       final Set<CharSequence> assignedOnce = new HashSet<>();
       final Set<CharSequence> assignedAtLeastTwice = new HashSet<>();
       PhpControlFlowUtil.processFlow(flow,
-                                     new PhpConditionAlreadyCheckedInspectionClosure1x3(this, assignedOnce, assignedAtLeastTwice));
+                                     new PhpRepeatedAssignmentsCollector(this, assignedOnce, assignedAtLeastTwice));
       return assignedAtLeastTwice;
     }
 

@@ -18,16 +18,16 @@ import java.util.Set;
  * Control-flow walker that reports conditions already decided earlier; the three collections are
  * owned by the caller and mutated in place.
  */
-class PhpConditionAlreadyCheckedInspectionClosure1x1 extends PhpInstructionProcessor {
+class PhpAlreadyCheckedConditionsProcessor extends PhpInstructionProcessor {
   private final Object2IntMap<PsiElement> visitedSwitchCases;
   private final Set<TextRange> conditionsPresentedInControlFlowConditions;
   private final Collection<TextRange> checkedRanges;
-  private final PhpConditionAlreadyCheckedInspectionClosure visitor;
+  private final PhpConditionAlreadyCheckedVisitor visitor;
 
-  PhpConditionAlreadyCheckedInspectionClosure1x1(PhpConditionAlreadyCheckedInspectionClosure visitor,
-                                                 Object2IntMap<PsiElement> visitedSwitchCases,
-                                                 Set<TextRange> conditionsPresentedInControlFlowConditions,
-                                                 Collection<TextRange> checkedRanges) {
+  PhpAlreadyCheckedConditionsProcessor(PhpConditionAlreadyCheckedVisitor visitor,
+                                       Object2IntMap<PsiElement> visitedSwitchCases,
+                                       Set<TextRange> conditionsPresentedInControlFlowConditions,
+                                       Collection<TextRange> checkedRanges) {
     this.visitor = visitor;
     this.visitedSwitchCases = visitedSwitchCases;
     this.conditionsPresentedInControlFlowConditions = conditionsPresentedInControlFlowConditions;

@@ -12,14 +12,14 @@ import java.util.Set;
  * First pass that records which variable names get a value once and which get one two or more
  * times.
  */
-class PhpConditionAlreadyCheckedInspectionClosure1x3 extends PhpInstructionProcessor {
+class PhpRepeatedAssignmentsCollector extends PhpInstructionProcessor {
   private final Set<CharSequence> assignedOnce;
   private final Set<CharSequence> assignedAtLeastTwice;
-  private final PhpConditionAlreadyCheckedInspectionClosure visitor;
+  private final PhpConditionAlreadyCheckedVisitor visitor;
 
-  PhpConditionAlreadyCheckedInspectionClosure1x3(PhpConditionAlreadyCheckedInspectionClosure visitor,
-                                                 Set<CharSequence> assignedOnce,
-                                                 Set<CharSequence> assignedAtLeastTwice) {
+  PhpRepeatedAssignmentsCollector(PhpConditionAlreadyCheckedVisitor visitor,
+                                  Set<CharSequence> assignedOnce,
+                                  Set<CharSequence> assignedAtLeastTwice) {
     this.visitor = visitor;
     this.assignedOnce = assignedOnce;
     this.assignedAtLeastTwice = assignedAtLeastTwice;

@@ -24,14 +24,14 @@ import java.util.Set;
  * Checks returned values, call arguments, unset targets and variable reads, skipping anything
  * inside a range already reported.
  */
-class PhpConditionAlreadyCheckedInspectionClosure1x2 extends PhpInstructionProcessor {
+class PhpAlreadyCheckedValuesProcessor extends PhpInstructionProcessor {
   private final Collection<TextRange> checkedRanges;
   private final Set<CharSequence> assignedAtLeastTwice;
-  private final PhpConditionAlreadyCheckedInspectionClosure visitor;
+  private final PhpConditionAlreadyCheckedVisitor visitor;
 
-  PhpConditionAlreadyCheckedInspectionClosure1x2(PhpConditionAlreadyCheckedInspectionClosure visitor,
-                                                 Collection<TextRange> checkedRanges,
-                                                 Set<CharSequence> assignedAtLeastTwice) {
+  PhpAlreadyCheckedValuesProcessor(PhpConditionAlreadyCheckedVisitor visitor,
+                                   Collection<TextRange> checkedRanges,
+                                   Set<CharSequence> assignedAtLeastTwice) {
     this.visitor = visitor;
     this.checkedRanges = checkedRanges;
     this.assignedAtLeastTwice = assignedAtLeastTwice;
