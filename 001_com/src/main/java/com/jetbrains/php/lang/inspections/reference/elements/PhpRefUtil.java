@@ -237,7 +237,7 @@ public final class PhpRefUtil {
                                      @NotNull PsiElement element) {
     PhpRefEntity fromRefElementImpl = (PhpRefEntity)fromRefElement;
 
-    element.accept(new PhpRefUtilClosure(fromRefElement, fromElement, fromRefElementImpl));
+    element.accept(new PhpAddReferencesVisitor(fromRefElement, fromElement, fromRefElementImpl));
   }
 
   @Nullable

@@ -13,11 +13,11 @@ import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
  * Control-flow processor that finds closures assigned to variables and attaches them to the owning
  * closure visitor.
  */
-class PhpRefUtilClosure1x1 extends PhpInstructionProcessor {
+class PhpAssignedClosureProcessor extends PhpInstructionProcessor {
   final RefManagerImpl refManager;
-  final PhpRefUtilClosure owner;
+  final PhpAddReferencesVisitor owner;
 
-  PhpRefUtilClosure1x1(final PhpRefUtilClosure owner, RefManagerImpl refManager) {
+  PhpAssignedClosureProcessor(final PhpAddReferencesVisitor owner, RefManagerImpl refManager) {
     this.owner = owner;
     this.refManager = refManager;
   }

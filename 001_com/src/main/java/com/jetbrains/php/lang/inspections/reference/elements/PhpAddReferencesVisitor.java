@@ -82,7 +82,7 @@ import one.util.streamex.StreamEx;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class PhpRefUtilClosure extends PhpElementVisitor {
+class PhpAddReferencesVisitor extends PhpElementVisitor {
   @NotNull
   private final Set<PhpTypedElement> visitedMagicElements = new HashSet<>();
 
@@ -95,9 +95,9 @@ class PhpRefUtilClosure extends PhpElementVisitor {
 
   final PhpRefEntity fromRefElementImpl;
 
-  PhpRefUtilClosure(RefElement fromRefElement,
-                    PhpPsiElement fromElement,
-                    PhpRefEntity fromRefElementImpl) {
+  PhpAddReferencesVisitor(RefElement fromRefElement,
+                          PhpPsiElement fromElement,
+                          PhpRefEntity fromRefElementImpl) {
     this.fromRefElement = fromRefElement;
     this.fromElement = fromElement;
     this.fromRefElementImpl = fromRefElementImpl;
@@ -484,9 +484,9 @@ class PhpRefUtilClosure extends PhpElementVisitor {
                                                                                                  PhpAccessVariableInstruction.class);
       if (variableInstruction != null) {
         RefManagerImpl refManager = (RefManagerImpl)fromRefElement.getRefManager();
-        // Earlier accesses of the variable are handed to PhpRefUtilClosure1x1, which gets this
+        // Earlier accesses of the variable are handed to PhpAssignedClosureProcessor, which gets this
         // visitor and the manager.
-        PhpControlFlowUtil.processPreviousVariableAccesses(variableInstruction, false, new PhpRefUtilClosure1x1(this, refManager));
+        PhpControlFlowUtil.processPreviousVariableAccesses(variableInstruction, false, new PhpAssignedClosureProcessor(this, refManager));
       }
     }
   }
