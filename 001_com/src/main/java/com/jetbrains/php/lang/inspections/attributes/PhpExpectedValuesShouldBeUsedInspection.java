@@ -102,7 +102,7 @@ public final class PhpExpectedValuesShouldBeUsedInspection extends PhpInspection
         // attributes.
         if (!expectedReturnValues.isEmpty()) {
           PhpControlFlowUtil.processFlow(function.getControlFlow(),
-                                         new PhpExpectedValuesShouldBeUsedInspectionClosure1x1(this, expectedReturnValues));
+                                         new PhpExpectedReturnValuesProcessor(this, expectedReturnValues));
         }
       }
 

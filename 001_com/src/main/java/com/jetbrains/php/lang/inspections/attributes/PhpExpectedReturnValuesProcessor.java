@@ -15,12 +15,12 @@ import java.util.List;
  * return statement (an arrow function's result) is visited by the inspection's visitor, as the statements' values are
  * when the visitor walks the tree; return statements are the visitor's own (visitPhpReturn).
  */
-public class PhpExpectedValuesShouldBeUsedInspectionClosure1x1 extends PhpInstructionProcessor {
+public class PhpExpectedReturnValuesProcessor extends PhpInstructionProcessor {
   private final PhpElementVisitor myVisitor;
   private final List<PhpExpectedFunctionArgument> myExpectedReturnValues;
 
-  public PhpExpectedValuesShouldBeUsedInspectionClosure1x1(@NotNull PhpElementVisitor visitor,
-                                                          @NotNull List<PhpExpectedFunctionArgument> expectedReturnValues) {
+  public PhpExpectedReturnValuesProcessor(@NotNull PhpElementVisitor visitor,
+                                          @NotNull List<PhpExpectedFunctionArgument> expectedReturnValues) {
     myVisitor = visitor;
     myExpectedReturnValues = expectedReturnValues;
   }
