@@ -138,7 +138,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
     val hasReturn = Ref(false)
     PhpControlFlowUtil.processFlow(
       setter.controlFlow,
-      PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspectionSetterHasReturnStatementClosure(hasReturn)
+      PhpSetterHasReturnStatementProcessor(hasReturn)
     )
     return hasReturn.get()
   }
@@ -359,14 +359,14 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
         runWithModalProgressBlocking(
           it.project,
           PhpBundle.message("php.property.hooks.search.setter.getter.usages"),
-          PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspectionPhpReplaceGetterAndSetterWithGetAndSetHookQuickFixAddPropertyHooksGetterUsagesClosure1x1(it, project)
+          PhpGetterUsagesSearch(it, project)
         )
       } ?: emptyList()
       val setterUsages = setter?.let {
         runWithModalProgressBlocking(
           it.project,
           PhpBundle.message("php.property.hooks.search.setter.getter.usages"),
-          PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspectionPhpReplaceGetterAndSetterWithGetAndSetHookQuickFixAddPropertyHooksSetterUsagesClosure1x1(it, project)
+          PhpSetterUsagesSearch(it, project)
         )
       } ?: emptyList()
 

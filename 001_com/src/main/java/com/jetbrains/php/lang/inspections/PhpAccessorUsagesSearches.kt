@@ -1,32 +1,20 @@
 package com.jetbrains.php.lang.inspections
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Ref
 import com.intellij.psi.PsiReference
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.searches.ReferencesSearch
-import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor
-import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpReturnInstruction
 import com.jetbrains.php.lang.psi.elements.Method
 import kotlinx.coroutines.CoroutineScope
 
-/** Sets the flag at the first return statement of the setter's flow, and stops there. */
-class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspectionSetterHasReturnStatementClosure(private val hasReturn: Ref<Boolean>) :
-  PhpInstructionProcessor() {
-  override fun processReturnInstruction(instruction: PhpReturnInstruction): Boolean {
-    hasReturn.set(true)
-    return false
-  }
-}
-
 /** The getter's calls in the project, which the fix replaces with reads of the field. */
-class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspectionPhpReplaceGetterAndSetterWithGetAndSetHookQuickFixAddPropertyHooksGetterUsagesClosure1x1(
+class PhpGetterUsagesSearch(
   private val getter: Method, private val project: Project) : suspend (CoroutineScope) -> List<PsiReference> {
   override suspend fun invoke(scope: CoroutineScope): List<PsiReference> = usages(getter, project)
 }
 
 /** The setter's calls in the project, which the fix replaces with writes of the field. */
-class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspectionPhpReplaceGetterAndSetterWithGetAndSetHookQuickFixAddPropertyHooksSetterUsagesClosure1x1(
+class PhpSetterUsagesSearch(
   private val setter: Method, private val project: Project) : suspend (CoroutineScope) -> List<PsiReference> {
   override suspend fun invoke(scope: CoroutineScope): List<PsiReference> = usages(setter, project)
 }
