@@ -133,7 +133,7 @@ public final class PhpUnusedParameterInspection extends PhpInspection {
           PhpClassHierarchyUtils.processSuperMethods(method, (member, subClass, baseClass) -> {
             if (member != method) {
               // a non-abstract parent constructor does not make this method an override
-              if (!(((Method)member).getMethodType(false) == Method.MethodType.CONSTRUCTOR && !((Method)member).isAbstract())) {
+              if (!(member.getMethodType(false) == Method.MethodType.CONSTRUCTOR && !member.isAbstract())) {
                 isOverride.set(true);
                 return false;
               }

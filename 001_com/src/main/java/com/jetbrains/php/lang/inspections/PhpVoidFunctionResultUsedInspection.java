@@ -192,8 +192,8 @@ public final class PhpVoidFunctionResultUsedInspection extends PhpInspection {
   private static boolean isMockeryMockCall(FunctionReference reference) {
     return reference instanceof MethodReference
            && ContainerUtil.exists(PhpType.global(reference).getTypes(),
-                                   type -> isMockeryExpectationInterface(reference.getProject(), (String)type) ||
-                                           isMockMethodCall((String)type));
+                                   type -> isMockeryExpectationInterface(reference.getProject(), type) ||
+                                           isMockMethodCall(type));
   }
 
   private static boolean isMockeryExpectationInterface(@NotNull Project project, String type) {

@@ -440,14 +440,14 @@ public final class PhpSwitchCanBeReplacedWithMatchExpressionInspection extends P
         if (variable instanceof Variable) {
           // The variable name is rebuilt with "$", giving e.g. "$x=" or "$x.=" from the assignment
           // operator.
-          return "$" + ((Variable)variable).getName() + getAssignOpText((PsiElement)element);
+          return "$" + ((Variable)variable).getName() + getAssignOpText(element);
         }
 
         if (variable instanceof FieldReference) {
-          return variable.getText() + getAssignOpText((PsiElement)element);
+          return variable.getText() + getAssignOpText(element);
         }
         if (variable instanceof ArrayAccessExpression) {
-          return variable.getText() + getAssignOpText((PsiElement)element);
+          return variable.getText() + getAssignOpText(element);
         }
       }
       else if (element instanceof FunctionReference) {

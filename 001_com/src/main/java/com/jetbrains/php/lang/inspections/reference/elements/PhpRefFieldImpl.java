@@ -46,7 +46,7 @@ public class PhpRefFieldImpl extends PhpRefClassMemberImpl implements PhpRefFiel
     super.initialize();
     // Links each direct super field in both directions. This field records the super field at
     // once, and the super field's derived set is updated through the ref manager's executeTask.
-    appendDirectSuperMembers(PhpRefFieldImpl.class, superRefField -> attachSuperField((PhpRefFieldImpl)superRefField));
+    appendDirectSuperMembers(PhpRefFieldImpl.class, superRefField -> attachSuperField(superRefField));
   }
   
   void attachSuperField(final PhpRefFieldImpl superRefField) {
@@ -168,7 +168,7 @@ public class PhpRefFieldImpl extends PhpRefClassMemberImpl implements PhpRefFiel
     super.referenceRemoved();
     // The super fields are copied to an array first, because removeSuper removes entries from the
     // same set while it is being walked.
-    PhpRefUtil.runOnCollection(superField -> removeSuper((PhpRefField)superField), getSuperFields().toArray(PhpRefField.EMPTY_FIELD_ARRAY));
+    PhpRefUtil.runOnCollection(superField -> removeSuper(superField), getSuperFields().toArray(PhpRefField.EMPTY_FIELD_ARRAY));
   }
 
   private synchronized void removeSuper(@NotNull final PhpRefField superField) {
