@@ -349,7 +349,7 @@ class PhpInspectionsTest {
 
   @Test
   void ordinaryCodeIsInspectedAndFixedWithNoInspectionFailing(@TempDir Path folder) throws Exception {
-    // issue 28: calls whose name is not written or is computed, {@inheritdoc} with no parent member, a new call in
+    // Calls whose name is not written or is computed, {@inheritdoc} with no parent member, a new call in
     // parentheses, a try with no catch (the catch is checked, not its layout), a switch whose every case returns, an
     // intersection of an array shape and a generic array in a doc type, a broken symbolic link beside the file
     Files.writeString(folder.resolve("a.php"), """
@@ -397,7 +397,7 @@ class PhpInspectionsTest {
 
   @Test
   void moduloByOneIsReportedOnlyWhereItsResultIsKnown(@TempDir Path folder) throws Exception {
-    // issue 35: 1 % -1 is 0, and 1 % $n is 0 for $n = 1 or -1, yet both were reported as always 1
+    // 1 % -1 is 0, and 1 % $n is 0 for $n = 1 or -1, so neither is reported as always 1
     Map<String, List<Integer>> lines = inspect(folder, """
       <?php
       function f(int $n) {
@@ -409,7 +409,7 @@ class PhpInspectionsTest {
 
   @Test
   void switchBecomesMatchOnlyWhereEveryCaseAssignsTheSameField(@TempDir Path folder) throws Exception {
-    // issue 35: fields of two objects counted as one target, so the match would assign both values to $p->x
+    // $p->x and $q->x are two targets, so only the switch that assigns $p->x alone becomes a match
     Map<String, List<Integer>> lines = inspect(folder, """
       <?php
       class Point { public $x; }
