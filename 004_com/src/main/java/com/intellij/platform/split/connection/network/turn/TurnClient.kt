@@ -5,7 +5,7 @@ import com.intellij.platform.split.connection.network.turn.attribute.TurnAttribu
 import com.intellij.platform.split.connection.network.turn.data.ChannelInfo
 import com.intellij.platform.split.connection.network.turn.data.TurnAllocation
 import com.intellij.platform.split.connection.network.turn.message.request.TurnRequestCreator
-import com.intellij.platform.split.connection.network.turn.message.request.TurnRequestOnErrorResponseClosure
+import com.intellij.platform.split.connection.network.turn.message.request.TurnDefaultErrorResponseHandler
 import com.intellij.platform.split.connection.network.turn.message.request.TurnResponse
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.threading.coroutines.launch
@@ -68,28 +68,28 @@ class TurnClient(
 
   /** Asks the server for a relay address (UDP) and returns the allocation it made. */
   suspend fun allocate(): TurnAllocation {
-    request("allocate", { MessageFactory.createAllocateRequest(UDP, false) }, TurnClientAllocateTurnRequestClosure1x1(this))
+    request("allocate", { MessageFactory.createAllocateRequest(UDP, false) }, TurnAllocateSuccessHandler(this))
     return allocation ?: throw TurnError("allocation was not activated")
   }
 
   suspend fun refreshAllocation() {
-    request("refresh", { MessageFactory.createRefreshRequest(DEFAULT_LIFETIME) }, TurnClientRefreshAllocationRequestClosure1x1(this))
+    request("refresh", { MessageFactory.createRefreshRequest(DEFAULT_LIFETIME) }, TurnRefreshAllocationSuccessHandler(this))
   }
 
   suspend fun createPermission(peer: TransportAddress) {
     request("permission", { withId { MessageFactory.createCreatePermissionRequest(peer, it) } },
-            TurnClientCreatePermissionRequestClosure1x1(this, peer))
+            TurnCreatePermissionSuccessHandler(this, peer))
   }
 
   suspend fun channelBind(channelNumber: Char, peer: TransportAddress) {
     getOrPutChannelInfo(channelNumber, peer)
     request("channel bind", { withId { MessageFactory.createChannelBindRequest(channelNumber, peer, it) } },
-            TurnClientChannelBindRequestClosure1x1(this, channelNumber, peer))
+            TurnChannelBindSuccessHandler(this, channelNumber, peer))
   }
 
   /** Starts refreshing the allocation and channel bindings every [refreshDelay] while [keepAliveLifetime] lasts. */
   fun startKeepAlive(keepAliveLifetime: Lifetime, refreshDelay: Duration): Job =
-    keepAliveLifetime.launch { TurnClientStartKeepAliveThreadClosure2(this@TurnClient, keepAliveLifetime, refreshDelay)(this) }
+    keepAliveLifetime.launch { TurnKeepAliveLoop(this@TurnClient, keepAliveLifetime, refreshDelay)(this) }
 
   fun activateAllocationFromSuccessResponse(message: Message) {
     val active = TurnAllocation(TurnAttributeCollector.getRelayedAddress(message), TurnAttributeCollector.getMappedAddress(message),
@@ -134,7 +134,7 @@ class TurnClient(
     pending[key] = answer
     val response = try {
       socket.socket.send(request.encode(stunStack), server)
-      coroutineScope { withTimeout(requestTimeout) { TurnClientSendRequestResponseClosure(answer)(this) } }
+      coroutineScope { withTimeout(requestTimeout) { TurnResponseAwaiter(answer)(this) } }
     }
     catch (e: TimeoutCancellationException) {
       throw TurnError("$name: no answer from $server in $requestTimeout", e)
@@ -143,7 +143,7 @@ class TurnClient(
       pending.remove(key)
     }
     if (!Message.isSuccessResponseType(response.messageType)) {
-      val error = TurnRequestOnErrorResponseClosure()(response).getAttribute(Attribute.ERROR_CODE) as? ErrorCodeAttribute
+      val error = TurnDefaultErrorResponseHandler()(response).getAttribute(Attribute.ERROR_CODE) as? ErrorCodeAttribute
       throw TurnError("$name refused by $server: ${error?.errorCode?.toInt()} ${error?.reasonPhrase}")
     }
     return TurnResponse(onSuccess(response), isSucceeded = true)

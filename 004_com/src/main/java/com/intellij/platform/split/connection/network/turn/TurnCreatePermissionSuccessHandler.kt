@@ -4,7 +4,7 @@ import org.ice4j.TransportAddress
 import org.ice4j.message.Message
 
 // Records the peer permission once the create-permission request succeeded.
-internal class TurnClientCreatePermissionRequestClosure1x1(
+internal class TurnCreatePermissionSuccessHandler(
     private val turnClient: TurnClient,
     private val transportPeerAddress: TransportAddress,
 ) : suspend (Message) -> Message {

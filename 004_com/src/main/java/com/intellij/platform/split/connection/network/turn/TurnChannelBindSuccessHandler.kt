@@ -5,8 +5,8 @@ import com.intellij.platform.split.connection.network.turn.data.ChannelState
 import org.ice4j.TransportAddress
 import org.ice4j.message.Message
 
-// Marks the bound channel as active and refreshes its lifetime once the bind with nonce succeeded.
-internal class TurnClientChannelBindWithNonceRequestClosure1x1(
+// Marks the bound channel as active and refreshes its lifetime once the bind succeeded.
+internal class TurnChannelBindSuccessHandler(
     private val turnClient: TurnClient,
     private val channelNumber: Char,
     private val peerAddress: TransportAddress,

@@ -3,7 +3,7 @@ package com.intellij.platform.split.connection.network.turn
 import com.intellij.platform.split.connection.network.turn.attribute.TurnAttributeCollector
 import org.ice4j.message.Message
 
-internal class TurnClientRefreshAllocationRequestClosure1x1(private val client: TurnClient) : suspend (Message) -> Message {
+internal class TurnRefreshAllocationSuccessHandler(private val client: TurnClient) : suspend (Message) -> Message {
   override suspend fun invoke(message: Message): Message {
     val lifetime = TurnAttributeCollector.getLifetime(message)
     client.updateAllocationLifetime(lifetime)

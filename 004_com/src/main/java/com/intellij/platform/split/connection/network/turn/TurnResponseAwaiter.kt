@@ -5,7 +5,7 @@ import kotlinx.coroutines.future.await
 import org.ice4j.message.Message
 import java.util.concurrent.CompletableFuture
 
-internal class TurnClientSendRequestResponseClosure(private val responseFuture: CompletableFuture<Message>) : suspend (CoroutineScope) -> Message {
+internal class TurnResponseAwaiter(private val responseFuture: CompletableFuture<Message>) : suspend (CoroutineScope) -> Message {
   override suspend fun invoke(scope: CoroutineScope): Message {
     return responseFuture.await()
   }

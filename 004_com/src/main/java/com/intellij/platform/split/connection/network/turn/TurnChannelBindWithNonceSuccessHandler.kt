@@ -5,8 +5,8 @@ import com.intellij.platform.split.connection.network.turn.data.ChannelState
 import org.ice4j.TransportAddress
 import org.ice4j.message.Message
 
-// Marks the bound channel as active and refreshes its lifetime once the bind succeeded.
-internal class TurnClientChannelBindRequestClosure1x1(
+// Marks the bound channel as active and refreshes its lifetime once the bind with nonce succeeded.
+internal class TurnChannelBindWithNonceSuccessHandler(
     private val turnClient: TurnClient,
     private val channelNumber: Char,
     private val peerAddress: TransportAddress,

@@ -23,7 +23,7 @@ import org.ice4j.TransportAddress
  * - The coroutine is cancelled or the thread is interrupted,
  * - Or any other error is thrown.
  */
-internal class TurnClientStartKeepAliveThreadClosure2(
+internal class TurnKeepAliveLoop(
   private val turnClient: TurnClient,
   private val lifetime: Lifetime,
   private val refreshDelay: Duration
