@@ -35,8 +35,7 @@ data class PortForwardingTabState(
         var offset = 0
         for(list in allListsForForwardedPorts){
             if(index < offset + list.size){
-                val removedElement = list.removeAt(index - offset)
-                return removedElement
+                return list.removeAt(index - offset)
             }
             offset += list.size
         }
