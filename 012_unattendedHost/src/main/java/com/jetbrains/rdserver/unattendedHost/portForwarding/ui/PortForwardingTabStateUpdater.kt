@@ -208,7 +208,7 @@ class PortForwardingTabStateUpdater(
       val currentForwardedPort = uiData.forwardedPortProperty.value
 
       val isSameTargetPort = currentForwardedPort != null && currentForwardedPort.targetPortNumber.equals(port.targetPortNumber)
-      val isMatchingLocalPort = !isSameTargetPort && (uiData.remotePortValueProperty.value as String).toIntOrNull() == port.targetPortNumber
+      val isMatchingLocalPort = !isSameTargetPort && uiData.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
 
       when {
         isSameTargetPort || isMatchingLocalPort -> {
