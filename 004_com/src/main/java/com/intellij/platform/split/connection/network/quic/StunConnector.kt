@@ -185,7 +185,7 @@ object StunConnector {
       }
 
       return try{
-        withTimeout(timeout, StunConnectorGetStunnedAddressStunnedAddressClosure2x1(stunFuture))
+        withTimeout(timeout, StunnedAddressAwaiter(stunFuture))
       } catch(e : TimeoutCancellationException) {
         logger.info(decryptString(-615897930 - (-5465 and 0xFFFF), 615897930 + (-20213 and 0xFFFF), key.toInt()) + Formats.formatDuration(timeout))
         null

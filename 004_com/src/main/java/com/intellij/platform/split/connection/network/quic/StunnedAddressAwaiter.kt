@@ -6,7 +6,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 
 // Waits for the first address a STUN server reports (null when every server failed).
-internal class StunConnectorGetStunnedAddressStunnedAddressClosure2x1(
+internal class StunnedAddressAwaiter(
   private val stunFuture: CompletableFuture<InetSocketAddress?>,
 ) : suspend (CoroutineScope) -> InetSocketAddress? {
   override suspend fun invoke(scope: CoroutineScope): InetSocketAddress? = stunFuture.await()
