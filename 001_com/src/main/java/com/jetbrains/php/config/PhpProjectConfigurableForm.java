@@ -311,7 +311,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
 
     // The root node must exist before the tree is built, because buildExtensionTree fills it.
     myExtensionTreeRoot = new CheckedTreeNode("PHP Runtime");
-    myExtensionTree = new PhpProjectConfigurableFormClosure2(this, new PhpProjectConfigurableFormClosure(this), myExtensionTreeRoot);
+    myExtensionTree = new PhpExtensionTree(this, new PhpExtensionTreeCellRenderer(this), myExtensionTreeRoot);
     myExtensionTree.setRootVisible(true);
     myExtensionTree.setVisibleRowCount(10);
 
@@ -324,7 +324,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
 
     phpRuntimeTab.myExtensionsValidationLabel.setVisible(false);
 
-    myExtensionTree.addCheckboxTreeListener(new PhpProjectConfigurableFormClosure3(this));
+    myExtensionTree.addCheckboxTreeListener(new PhpExtensionTreeCheckListener(this));
 
     phpRuntimeTab.mySyncExtensionsWithInterpreterButton.addActionListener(e -> {
       String interpreterName = myInterpreterConfigurationForm.getInterpreterName();
@@ -374,8 +374,8 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
       .withTitle(PhpBundle.message("PhpProjectConfigurable.select.document.root.path.title"))
       .withDescription(PhpBundle.message("PhpProjectConfigurable.select.document.root.path.description"));
     phpAnalysisTab.myDocumentRootPath.addActionListener(
-      new PhpProjectConfigurableFormClosure4(this, phpAnalysisTab.myDocumentRootPath, project, rootPathDescriptor,
-                                             TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT));
+      new PhpDocumentRootBrowseListener(this, phpAnalysisTab.myDocumentRootPath, project, rootPathDescriptor,
+                                        TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT));
 
     initCallTreeAnalysisDepthCombo();
 
@@ -391,7 +391,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     // Every listener and help tooltip attached here is released when the given disposable is
     // disposed.
     JComponent component = getComponent();
-    ComponentAdapter componentAdapter = new PhpProjectConfigurableFormClosure5(this);
+    ComponentAdapter componentAdapter = new PhpProjectConfigurableFormShowListener(this);
     component.addComponentListener(componentAdapter);
     Disposer.register(disposable, () -> component.removeComponentListener(componentAdapter));
     Disposer.register(disposable, myInterpreterConfigurationForm);

@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * Shows the note that core extensions cannot be left out of a PHP binary while any core extension is unchecked.
  */
-final class PhpProjectConfigurableFormClosure3 implements CheckboxTreeListener {
+final class PhpExtensionTreeCheckListener implements CheckboxTreeListener {
   private final PhpProjectConfigurableForm myForm;
 
-  PhpProjectConfigurableFormClosure3(PhpProjectConfigurableForm form) {
+  PhpExtensionTreeCheckListener(PhpProjectConfigurableForm form) {
     myForm = form;
   }
 

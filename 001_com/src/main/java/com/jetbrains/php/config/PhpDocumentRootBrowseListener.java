@@ -12,9 +12,9 @@ import javax.swing.JTextField;
  * Browses for the document root: a relative path in the field is a path under the project folder, so the chooser starts
  * there.
  */
-final class PhpProjectConfigurableFormClosure4 extends ComponentWithBrowseButton.BrowseFolderActionListener<JTextField> {
-  PhpProjectConfigurableFormClosure4(PhpProjectConfigurableForm form, TextFieldWithBrowseButton field, Project project,
-                                     FileChooserDescriptor descriptor, TextComponentAccessor<? super JTextField> accessor) {
+final class PhpDocumentRootBrowseListener extends ComponentWithBrowseButton.BrowseFolderActionListener<JTextField> {
+  PhpDocumentRootBrowseListener(PhpProjectConfigurableForm form, TextFieldWithBrowseButton field, Project project,
+                                FileChooserDescriptor descriptor, TextComponentAccessor<? super JTextField> accessor) {
     super(field, project, descriptor, accessor);
   }
 

@@ -7,10 +7,10 @@ import java.awt.event.ComponentEvent;
  * Each time the settings page is shown, checks again whether Composer syncs the language level (it may have been turned
  * on elsewhere meanwhile).
  */
-final class PhpProjectConfigurableFormClosure5 extends ComponentAdapter {
+final class PhpProjectConfigurableFormShowListener extends ComponentAdapter {
   private final PhpProjectConfigurableForm myForm;
 
-  PhpProjectConfigurableFormClosure5(PhpProjectConfigurableForm form) {
+  PhpProjectConfigurableFormShowListener(PhpProjectConfigurableForm form) {
     myForm = form;
   }
 

@@ -9,10 +9,10 @@ import javax.swing.JTree;
 /**
  * Draws a node of the PHP runtime's extension tree: a category in bold, an extension by its name.
  */
-final class PhpProjectConfigurableFormClosure extends CheckboxTree.CheckboxTreeCellRenderer {
+final class PhpExtensionTreeCellRenderer extends CheckboxTree.CheckboxTreeCellRenderer {
   private final PhpProjectConfigurableForm myForm;
 
-  PhpProjectConfigurableFormClosure(PhpProjectConfigurableForm form) {
+  PhpExtensionTreeCellRenderer(PhpProjectConfigurableForm form) {
     myForm = form;
   }
 
