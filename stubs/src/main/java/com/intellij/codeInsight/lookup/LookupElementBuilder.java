@@ -51,17 +51,15 @@ public final class LookupElementBuilder extends LookupElement implements Cloneab
     }
   }
 
-  @SuppressWarnings("unchecked")
   public LookupElementBuilder withInsertHandler(InsertHandler<? super LookupElement> handler) {
     LookupElementBuilder copy = copy();
-    copy.myInsertHandler = (InsertHandler<LookupElement>)handler;
+    copy.myInsertHandler = handler;
     return copy;
   }
 
-  @SuppressWarnings("unchecked")
   public LookupElementBuilder withExpensiveRenderer(LookupElementRenderer<? super LookupElement> renderer) {
     LookupElementBuilder copy = copy();
-    copy.myExpensiveRenderer = (LookupElementRenderer<LookupElement>)renderer;
+    copy.myExpensiveRenderer = renderer;
     return copy;
   }
 
