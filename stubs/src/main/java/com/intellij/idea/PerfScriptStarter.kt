@@ -42,7 +42,7 @@ class PerfScriptStarter : IdeStarter() {
           val create = commands[name] ?: throw IllegalArgumentException("line ${index + 1}: unknown command $name")
           val done = CompletableFuture<Any?>()
           runCatching { create.invoke(line, index + 1).execute(PlaybackContext(project))
-            .onSuccess { done.complete(it); Unit }.onError { done.completeExceptionally(it); Unit } }.onFailure { done.completeExceptionally(it) }
+            .onSuccess { done.complete(it) }.onError { done.completeExceptionally(it) } }.onFailure { done.completeExceptionally(it) }
           try {
             done.get()
           }
