@@ -168,9 +168,9 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
     // views and the model wrapper that create assigns.
     create(project, modelWrapper);
 
-    myProfilerTimeMeasurementComboBox.addActionListener(new ProfilerViewClosure2(this));
+    myProfilerTimeMeasurementComboBox.addActionListener(new ProfilerViewTimeUnitListener(this));
 
-    myRefreshButton.addActionListener(new ProfilerViewClosure3(this, modelWrapper, project, file));
+    myRefreshButton.addActionListener(new ProfilerViewRefreshListener(this, modelWrapper, project, file));
     buildContents();
     buildUi();
     installPopups();

@@ -161,8 +161,8 @@ public class XProfilerView extends ProfilerSnapshotFileEditor
     myDispatcher = EventDispatcher.create(CallSelectedListener.class);
     create(project, model);
 
-    myProfilerTimeMeasurementComboBox.addActionListener(new XProfilerViewClosure2(this));
-    myRefreshButton.addActionListener(new XProfilerViewClosure3(this, model, project, file));
+    myProfilerTimeMeasurementComboBox.addActionListener(new XProfilerViewTimeUnitListener(this));
+    myRefreshButton.addActionListener(new XProfilerViewRefreshListener(this, model, project, file));
 
     buildContents();
     buildUi();

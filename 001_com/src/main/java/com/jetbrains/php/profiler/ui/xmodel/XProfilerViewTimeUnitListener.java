@@ -1,4 +1,4 @@
-package com.jetbrains.php.profiler.ui;
+package com.jetbrains.php.profiler.ui.xmodel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -8,10 +8,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The time unit was changed: the view's renderers read it on each paint, so the views are painted again.
  */
-final class ProfilerViewClosure2 implements ActionListener {
-  private final ProfilerView myView;
+final class XProfilerViewTimeUnitListener implements ActionListener {
+  private final XProfilerView myView;
 
-  ProfilerViewClosure2(@NotNull ProfilerView view) {
+  XProfilerViewTimeUnitListener(@NotNull XProfilerView view) {
     myView = view;
   }
 

@@ -1,4 +1,4 @@
-package com.jetbrains.php.profiler.ui.xmodel;
+package com.jetbrains.php.profiler.ui;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -8,10 +8,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The time unit was changed: the view's renderers read it on each paint, so the views are painted again.
  */
-final class XProfilerViewClosure2 implements ActionListener {
-  private final XProfilerView myView;
+final class ProfilerViewTimeUnitListener implements ActionListener {
+  private final ProfilerView myView;
 
-  XProfilerViewClosure2(@NotNull XProfilerView view) {
+  ProfilerViewTimeUnitListener(@NotNull ProfilerView view) {
     myView = view;
   }
 

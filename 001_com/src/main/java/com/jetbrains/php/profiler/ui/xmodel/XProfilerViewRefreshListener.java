@@ -1,9 +1,9 @@
-package com.jetbrains.php.profiler.ui;
+package com.jetbrains.php.profiler.ui.xmodel;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFile;
-import com.jetbrains.php.profiler.ProfilerModelWrapper;
 import com.jetbrains.php.profiler.ProfilerUtil;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.php.profiler.xdebug.model2.XModel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -14,21 +14,21 @@ import org.jetbrains.annotations.NotNull;
  * Refresh: the snapshot is opened again with its model, in a new view built from the project's current servers and
  * mappings.
  */
-final class ProfilerViewClosure3 implements ActionListener {
-  private final ProfilerModelWrapper myModelWrapper;
+final class XProfilerViewRefreshListener implements ActionListener {
+  private final XModel myModel;
   private final Project myProject;
   private final VirtualFile myFile;
 
   /** The view is the one being refreshed (it is disposed when its file is closed). */
-  ProfilerViewClosure3(@NotNull ProfilerView view, @NotNull ProfilerModelWrapper modelWrapper, @NotNull Project project,
-                       @NotNull VirtualFile file) {
-    myModelWrapper = modelWrapper;
+  XProfilerViewRefreshListener(@NotNull XProfilerView view, @NotNull XModel model, @NotNull Project project,
+                               @NotNull VirtualFile file) {
+    myModel = model;
     myProject = project;
     myFile = file;
   }
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    ProfilerUtil.reopenSnapshot(myProject, myFile, () -> ProfilerModelWrapper.store(myFile, myModelWrapper));
+    ProfilerUtil.reopenSnapshot(myProject, myFile, () -> XModel.store(myFile, myModel));
   }
 }
