@@ -138,7 +138,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
 
     // One listener serves both radio buttons and both checkboxes, so any of them refreshes which
     // panels are visible and enabled.
-    final ActionListener updateStateActionListener = new PhpUnitConfigurableFormClosure(this);
+    final ActionListener updateStateActionListener = new PhpUnitConfigurableFormUpdateStateListener(this);
     myCustomLoaderRadioButton.addActionListener(updateStateActionListener);
     myPhpUnitPharRadioButton.addActionListener(updateStateActionListener);
     myUseConfigurationFileJBCheckBox.addActionListener(updateStateActionListener);
@@ -147,7 +147,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
     myDownloadPharHyperlinkLabel.setHyperlinkText(PhpBundle.message("PhpUnitConfigurableForm.download.phpunit.phar.link.text", "https://phar.phpunit.de/phpunit.phar"));
     setUpDownloadLink(project, "https://phar.phpunit.de/phpunit.phar", "phpunit.phar");
 
-    myConfigurationChangeListener = new PhpUnitConfigurableFormClosure2(this);
+    myConfigurationChangeListener = new PhpUnitConfigurationChangeListener(this);
 
     // These three documents share a single listener instance so that disposeUIResources can remove
     // that same instance again.
@@ -157,7 +157,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
 
     // The configuration file field gets its own listener, which is never removed in
     // disposeUIResources.
-    myConfigurationFileTextField.getTextField().getDocument().addDocumentListener(new PhpUnitConfigurableFormClosure3(this));
+    myConfigurationFileTextField.getTextField().getDocument().addDocumentListener(new PhpUnitConfigurationFileChangeListener(this));
 
     // The version label needs the panels built by setupUI and adds its reload toolbars to them. It
     // exists only when a subclass leaves version detection on, so every later use checks it for

@@ -10,10 +10,10 @@ import org.jetbrains.annotations.NotNull;
  * The listener of a PHPUnit settings form's configuration file field: the form's information on the configuration file
  * follows the path.
  */
-final class PhpUnitConfigurableFormClosure3 extends DocumentAdapter {
+final class PhpUnitConfigurationFileChangeListener extends DocumentAdapter {
   private final @NotNull PhpUnitConfigurableForm<?> myForm;
 
-  PhpUnitConfigurableFormClosure3(@NotNull PhpUnitConfigurableForm<?> form) {
+  PhpUnitConfigurationFileChangeListener(@NotNull PhpUnitConfigurableForm<?> form) {
     myForm = form;
   }
 

@@ -9,10 +9,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The listener of a PHPUnit settings form's executable and ParaTest paths: a changed path is checked again.
  */
-final class PhpUnitConfigurableFormClosure2 extends DocumentAdapter {
+final class PhpUnitConfigurationChangeListener extends DocumentAdapter {
   private final @NotNull PhpUnitConfigurableForm<?> myForm;
 
-  PhpUnitConfigurableFormClosure2(@NotNull PhpUnitConfigurableForm<?> form) {
+  PhpUnitConfigurationChangeListener(@NotNull PhpUnitConfigurableForm<?> form) {
     myForm = form;
   }
 

@@ -9,10 +9,10 @@ import org.jetbrains.annotations.NotNull;
  * The listener of a PHPUnit settings form's load-method buttons and file checkboxes: the form shows the panels and fields
  * of what is chosen and checks the configuration again.
  */
-final class PhpUnitConfigurableFormClosure implements ActionListener {
+final class PhpUnitConfigurableFormUpdateStateListener implements ActionListener {
   private final @NotNull PhpUnitConfigurableForm<?> myForm;
 
-  PhpUnitConfigurableFormClosure(@NotNull PhpUnitConfigurableForm<?> form) {
+  PhpUnitConfigurableFormUpdateStateListener(@NotNull PhpUnitConfigurableForm<?> form) {
     myForm = form;
   }
 
