@@ -73,7 +73,7 @@ public class MessDetectorOptionsPanel extends QualityToolsOptionsPanel {
     myRulesetTableModelModel = new CustomRulesetTableModel(rulesets);
     myCustomRulesetTable.setModel(myRulesetTableModelModel);
     myCustomRulesetTable.addPropertyChangeListener(evt -> validate.run());
-    actionGroup.add(new MessDetectorOptionsPanelClosure(this, PhpBundle.message("add.rule"), null, AllIcons.General.Add));
+    actionGroup.add(new MessDetectorAddCustomRuleAction(this, PhpBundle.message("add.rule"), null, AllIcons.General.Add));
     actionGroup.add(new DumbAwareAction(PhpBundle.message("remove.rule"), null, AllIcons.General.Remove) {
       @Override
       public void actionPerformed(@NotNull AnActionEvent e) {

@@ -12,10 +12,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The options panel's "add rule" button: the user chooses a ruleset file and the panel adds it to the custom rulesets.
  */
-final class MessDetectorOptionsPanelClosure extends DumbAwareAction {
+final class MessDetectorAddCustomRuleAction extends DumbAwareAction {
   private final MessDetectorOptionsPanel myPanel;
 
-  MessDetectorOptionsPanelClosure(@NotNull MessDetectorOptionsPanel panel, @NlsActions.ActionText String text,
+  MessDetectorAddCustomRuleAction(@NotNull MessDetectorOptionsPanel panel, @NlsActions.ActionText String text,
                                   @Nullable @NlsActions.ActionDescription String description, @Nullable Icon icon) {
     super(text, description, icon);
     myPanel = panel;
