@@ -44,7 +44,7 @@ class PhpDetectPsrRootsOnProjectOpen : ProjectActivity {
     // task.
     project.waitForSmartMode()
     withBackgroundProgress(project, PhpBundle.message("background.task.detect.namespace.roots.progress.title"), true,
-                           PhpDetectPsrRootsOnProjectOpenProcessRootsClosure2(project, this))
+                           PhpDetectPsrRootsBackgroundTask(project, this))
   }
 
   internal fun isChanged(project: Project, composerConfigs: ComposerDetectionManager.ComposerConfigs?): Boolean {

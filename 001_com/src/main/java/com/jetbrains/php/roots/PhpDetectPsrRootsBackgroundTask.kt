@@ -13,7 +13,7 @@ import com.jetbrains.php.composer.ComposerDetectionManager
 import com.jetbrains.php.composer.json.ComposerInstallNotifier
 import kotlinx.coroutines.CoroutineScope
 
-internal class PhpDetectPsrRootsOnProjectOpenProcessRootsClosure2(
+internal class PhpDetectPsrRootsBackgroundTask(
   private val project: Project,
   private val receiver: PhpDetectPsrRootsOnProjectOpen,
 ) : suspend (CoroutineScope) -> Unit {
