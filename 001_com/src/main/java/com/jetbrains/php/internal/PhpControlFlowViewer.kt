@@ -233,7 +233,7 @@ class PhpControlFlowViewer(val project: Project, val editor: Editor, toolWindow:
         // is read back from the holder and not from the node created here.
         val root: AtomicReference<DefaultMutableTreeNode?> = AtomicReference<DefaultMutableTreeNode?>()
         root.set(DefaultMutableTreeNode())
-        myFile!!.accept(PhpControlFlowViewerBuildControlFlowClosure(root, this, withExitPoints))
+        myFile!!.accept(PhpControlFlowTreeBuildingVisitor(root, this, withExitPoints))
         return root.get()!!
     }
 

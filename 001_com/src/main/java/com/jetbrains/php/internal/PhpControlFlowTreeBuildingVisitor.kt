@@ -15,7 +15,7 @@ import javax.swing.tree.DefaultMutableTreeNode
  * gets its own node under the nearest mapped ancestor, and each instruction gets a node under the
  * nearest mapped element.
  */
-class PhpControlFlowViewerBuildControlFlowClosure internal constructor(private val root: AtomicReference<DefaultMutableTreeNode?>, private val viewer: PhpControlFlowViewer, private val withExitPoints: Boolean) : PhpRecursiveElementVisitor() {
+class PhpControlFlowTreeBuildingVisitor internal constructor(private val root: AtomicReference<DefaultMutableTreeNode?>, private val viewer: PhpControlFlowViewer, private val withExitPoints: Boolean) : PhpRecursiveElementVisitor() {
 
     override fun visitPhpFile(phpFile: PhpFile) {
         val rootNode = DefaultMutableTreeNode(phpFile)
