@@ -113,11 +113,11 @@ class SymfonyAssetMapperManager(val project: Project) {
             for (hashArray in arrayExp.hashElements) {
                 (hashArray.key as? StringLiteralExpression)?.let { packageName ->
                     val internalMap = HashMap<String, Any>()
-                    hashArray.value.let { p2 ->
-                        if (p2 is ArrayCreationExpression) {
+                    hashArray.value.let { packageOptions ->
+                        if (packageOptions is ArrayCreationExpression) {
                             // Entries with non-literal keys are skipped; non-string values are
                             // kept as PSI elements, not text.
-                            p2.hashElements.forEach { pair ->
+                            packageOptions.hashElements.forEach { pair ->
                                 (pair.key as? StringLiteralExpression)?.let {
                                     it.contents?.let { key ->
                                         internalMap[key] = ((pair.value as? StringLiteralExpression)?.contents ?: pair.value) as Any

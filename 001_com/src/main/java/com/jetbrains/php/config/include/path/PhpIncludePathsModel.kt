@@ -18,9 +18,9 @@ class PhpIncludePathsModel(project: Project) {
    */
   val paths = TreeMap<Path, ArrayList<Path>>()
 
-  val modified get() = modified0
+  val modified get() = _modified
 
-  private var modified0 = false
+  private var _modified = false
 
   /**
    * Emits each include followed directly by its excludes, in the TreeMap's path order.
@@ -52,7 +52,7 @@ class PhpIncludePathsModel(project: Project) {
         }
       paths[chosenDir] = excludes
 
-      modified0 = true
+      _modified = true
       true
     }
 
@@ -75,21 +75,21 @@ class PhpIncludePathsModel(project: Project) {
       excludes.removeIf { exclude -> exclude.startsWith(chosenDir) }
       excludes.add(chosenDir)
 
-      modified0 = true
+      _modified = true
       true
     }
   }
 
   fun dropInclude(include: Path) {
     paths.remove(include)
-    modified0 = true
+    _modified = true
   }
 
   fun dropExclude(include: Path, exclude: Path) {
     // Only marks modified when include exists, even if exclude was not in its list.
     paths[include]?.let {
       it.remove(exclude)
-      modified0 = true
+      _modified = true
     }
   }
 
@@ -100,7 +100,7 @@ class PhpIncludePathsModel(project: Project) {
       // link by prefix.
       setExcludePath(paths.values.flatten().map { it.invariantSeparatorsPathString })
     }
-    modified0 = false
+    _modified = false
   }
 
   fun reset() {
@@ -117,6 +117,6 @@ class PhpIncludePathsModel(project: Project) {
           }
         }
     }
-    modified0 = false
+    _modified = false
   }
 }
