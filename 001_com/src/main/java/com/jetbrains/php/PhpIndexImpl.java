@@ -676,8 +676,7 @@ public final class PhpIndexImpl extends PhpIndex {
 
   @NotNull
   private static String getDuplicatedProvidersErrorMessage(@NotNull Project project) {
-    String cachedValue = CachedValuesManager.getManager(project).getCachedValue(project, () -> getDuplicatedProvidersErrorMessage());
-    return cachedValue;
+    return CachedValuesManager.getManager(project).getCachedValue(project, () -> getDuplicatedProvidersErrorMessage());
   }
 
   private static CachedValueProvider.Result<String> getDuplicatedProvidersErrorMessage() {
@@ -1237,8 +1236,7 @@ public final class PhpIndexImpl extends PhpIndex {
         // Without a "#C...." call site this returns the super classes of the classes found.
         return StreamEx.of(elementsBySignature).select(PhpClass.class).map(PhpClass::getSuperClass).nonNull().toList();
       }
-      Collection collection = (Collection)StreamEx.of(elementsBySignature).select(PhpClassMember.class).flatMap(member -> findParentMembers(member, callSiteClassFqn).stream()).nonNull().collect(Collectors.toList());
-      return collection;
+      return (Collection)StreamEx.of(elementsBySignature).select(PhpClassMember.class).flatMap(member -> findParentMembers(member, callSiteClassFqn).stream()).nonNull().collect(Collectors.toList());
     }
 
     if (PhpTypeSignatureKey.FIELD.is(key) || PhpTypeSignatureKey.METHOD.is(key)
@@ -1341,8 +1339,7 @@ public final class PhpIndexImpl extends PhpIndex {
       }
       // fall back to the magic __get method
       PhpClassMember m = phpClass.findMethodByName("__get");
-      Collection collection = m != null ? Collections.singleton(m) : ContainerUtil.emptyList();
-      return collection;
+      return m != null ? Collections.singleton(m) : ContainerUtil.emptyList();
     }
     else if (PhpTypeSignatureKey.CLASS_CONSTANT.is(key)) {
       if (phpClass.isEnum()) {

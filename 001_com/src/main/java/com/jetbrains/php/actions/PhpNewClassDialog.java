@@ -593,8 +593,7 @@ public class PhpNewClassDialog extends PhpBaseNewClassDialog implements PhpNewCl
   @NotNull
   public String getExtension() {
     // Never null in practice, because init always selects an extension index.
-    String selectedItem = ((String)myExtensionComboBox.getSelectedItem());
-    return selectedItem;
+    return (String)myExtensionComboBox.getSelectedItem();
   }
 
   public boolean hasCustomProperties() {

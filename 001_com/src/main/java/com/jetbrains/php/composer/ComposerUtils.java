@@ -484,7 +484,6 @@ public final class ComposerUtils {
         if (maxNumberOfThreads <= 0) {
             maxNumberOfThreads = Math.max(Runtime.getRuntime().availableProcessors() - 2, 1);
         }
-        ExecutorService executor = AppExecutorUtil.createBoundedApplicationPoolExecutor(name, maxNumberOfThreads);
-        return executor;
+        return AppExecutorUtil.createBoundedApplicationPoolExecutor(name, maxNumberOfThreads);
     }
 }

@@ -66,8 +66,7 @@ public final class PhpExtensionsManager implements PhpExtensionStatisticsManager
   public Collection<String> getAllExtensionsNames(@NotNull ExtensionCategory category) {
     // The high and low lists are merged into one collection for the category. OTHERS has no
     // entries in either map, so it yields an empty result, not null.
-    var extensions = ContainerUtil.union(EXTENSIONS_HIGH_PRIORITY.get(category), EXTENSIONS_LOW_PRIORITY.get(category));
-    return extensions;
+    return ContainerUtil.union(EXTENSIONS_HIGH_PRIORITY.get(category), EXTENSIONS_LOW_PRIORITY.get(category));
   }
 
   /**

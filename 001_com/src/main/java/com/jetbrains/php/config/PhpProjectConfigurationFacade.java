@@ -234,8 +234,7 @@ public class PhpProjectConfigurationFacade {
   @NotNull
   public PhpProjectSharedConfiguration.State getProjectSharedConfiguration() {
     PhpProjectSharedConfiguration component = myProject.getService(PhpProjectSharedConfiguration.class);
-    PhpProjectSharedConfiguration.State state = component.getState();
-    return state;
+    return component.getState();
   }
 
   @NotNull

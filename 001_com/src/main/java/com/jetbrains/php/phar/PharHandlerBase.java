@@ -45,8 +45,7 @@ abstract class PharHandlerBase extends TempCopyArchiveHandler {
       file = zip;
       compression = PharCompression.NONE;
     }
-    InputStream stream = compression.wrapStream(Files.newInputStream(file));
-    return stream;
+    return compression.wrapStream(Files.newInputStream(file));
   }
 
   protected abstract byte @NotNull [] readContentsFromStream(@NotNull String relativePath, @NotNull InputStream stream)

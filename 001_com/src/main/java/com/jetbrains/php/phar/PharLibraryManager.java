@@ -277,8 +277,7 @@ public final class PharLibraryManager extends PhpAdditionalLibraryManager
     if (!PharFileType.isPhar(file)) {
       return null;
     }
-    file = PharFileSystem.getInstance().refreshAndFindFileByPath(file.getPath());
-    return file;
+  return PharFileSystem.getInstance().refreshAndFindFileByPath(file.getPath());
   }
 
   public boolean isExcluded(@NotNull VirtualFile pharFile) {

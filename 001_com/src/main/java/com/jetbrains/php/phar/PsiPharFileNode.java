@@ -82,8 +82,7 @@ final class PsiPharFileNode extends PsiFileNode {
       PharFileSystem instance = PharFileSystem.getInstance();
       // Maps the local archive to its root in the phar file system. This can be null when the
       // archive cannot be opened.
-      VirtualFile pharDirectoryFile = instance.getRootByLocal(file);
-      return pharDirectoryFile;
+      return instance.getRootByLocal(file);
     }
     return null;
   }

@@ -130,8 +130,7 @@ public final class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConf
           // addRestartActions is only on the implementation.
           XDebugSessionImpl sessionImpl = (XDebugSessionImpl)session;
           sessionImpl.addRestartActions(new AnAction[]{rerunFailedTestsAction, new ToggleAutoTestAction()});
-          PhpDebugProcess process = PhpDebugProcessFactory.forPhpTests(session, sessionId, connectionsManager, driver, console, pathProcessor);
-          return process;
+          return PhpDebugProcessFactory.forPhpTests(session, sessionId, connectionsManager, driver, console, pathProcessor);
         }
       });
       // The process is started only after the session and console are listening, so early output

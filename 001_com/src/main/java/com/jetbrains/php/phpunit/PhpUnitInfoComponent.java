@@ -137,8 +137,7 @@ public class PhpUnitInfoComponent extends PhpTestFrameworkConfigurationInfoCompo
       }
     }
 
-    List<String> list = Collections.emptyList();
-    return list;
+    return Collections.emptyList();
   }
 
   @NotNull
@@ -148,19 +147,16 @@ public class PhpUnitInfoComponent extends PhpTestFrameworkConfigurationInfoCompo
     VirtualFile testRoot = PhpRunUtil.findDirectory(ObjectUtils.notNull(pathBeforeAsterisk, configurationDirectory));
 
     if (testRoot == null) {
-      StreamEx<String> result = StreamEx.empty();
-      return result;
+      return StreamEx.empty();
     }
 
     // A pattern with no wildcard, or with nothing after it, names the root itself, so only that
     // path is returned.
     if (StringUtil.isEmpty(pathToTraverse)) {
-      StreamEx<String> result = StreamEx.of(testRoot.getPath());
-      return result;
+      return StreamEx.of(testRoot.getPath());
     }
 
-    StreamEx<String> result = StreamEx.of(getTestDirectories(testRoot, pathToTraverse)).map(VirtualFile::getPath);
-    return result;
+    return StreamEx.of(getTestDirectories(testRoot, pathToTraverse)).map(VirtualFile::getPath);
   }
 
   @NotNull

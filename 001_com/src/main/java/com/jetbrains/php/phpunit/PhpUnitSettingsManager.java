@@ -201,17 +201,14 @@ public class PhpUnitSettingsManager implements Disposable {
                                              @Nullable String interpreterId,
                                              @Nullable VirtualFile locationContext) {
     if (myProjectManager == null) {
-      PhpUnitSettings addedSettings = myApplicationManager.addIfAbsent(settings, interpreterId, locationContext);
-      return addedSettings;
+      return myApplicationManager.addIfAbsent(settings, interpreterId, locationContext);
     }
 
     if (settings.isProjectLevel()) {
-      PhpUnitSettings addedSettings = myProjectManager.addIfAbsent(settings, interpreterId, locationContext);
-      return addedSettings;
+      return myProjectManager.addIfAbsent(settings, interpreterId, locationContext);
     }
 
-    PhpUnitSettings addedSettings = myApplicationManager.addIfAbsent(settings, interpreterId, locationContext);
-    return addedSettings;
+    return myApplicationManager.addIfAbsent(settings, interpreterId, locationContext);
   }
 
   /**
@@ -352,8 +349,7 @@ public class PhpUnitSettingsManager implements Disposable {
         }
         else {
           String interpreterId = interpreter != null ? interpreter.getId() : null;
-          PhpUnitSettings addedSettings = addSettingsIfAbsent(newSettings, interpreterId, locationContext);
-          return addedSettings;
+          return addSettingsIfAbsent(newSettings, interpreterId, locationContext);
         }
       }
     }
@@ -371,8 +367,7 @@ public class PhpUnitSettingsManager implements Disposable {
   public Collection<PhpUnitSettings> getSettingsByInterpreter(@Nullable PhpInterpreter interpreter) {
     if (interpreter != null && interpreter.isRemote()) {
       PhpUnitSettings settingsByName = getSettingsByName("Interpreter: " + interpreter.getName());
-      List<PhpUnitSettings> list = settingsByName != null ? List.of(settingsByName) : Collections.emptyList();
-      return list;
+      return settingsByName != null ? List.of(settingsByName) : Collections.emptyList();
     }
     else {
       return getLocalSettings();

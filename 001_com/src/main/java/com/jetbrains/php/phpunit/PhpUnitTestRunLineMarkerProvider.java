@@ -75,8 +75,7 @@ public final class PhpUnitTestRunLineMarkerProvider extends RunLineMarkerContrib
     PhpCommandLinePathProcessor remoteMapper = createPathMapper(psiFile.getProject());
     // With a remote interpreter the hint uses the mapped remote path, so it matches the paths the
     // test runner reports back.
-    String s = remoteMapper.canProcess(localPath) ? remoteMapper.process(localPath) : localPath;
-    return s;
+    return remoteMapper.canProcess(localPath) ? remoteMapper.process(localPath) : localPath;
   }
 
   @NotNull

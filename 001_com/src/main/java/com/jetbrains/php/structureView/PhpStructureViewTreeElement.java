@@ -116,8 +116,7 @@ public class PhpStructureViewTreeElement extends PsiTreeElementBase<PsiElement> 
     // Files, namespaces and includes ignore textAttrsKey entirely, so deprecation styling never
     // applies to them.
     if (myElement instanceof PhpFile) {
-      final PresentationData filePresentation = PhpPresentationUtil.getFilePresentation((PhpFile) myElement);
-      return filePresentation;
+      return PhpPresentationUtil.getFilePresentation((PhpFile) myElement);
     }
 
     if (myElement instanceof PhpNamespace) {

@@ -127,8 +127,7 @@ public final class ComposerJsonReferenceContributor extends PsiReferenceContribu
       @Override
       public @NotNull PsiReference @NotNull [] getReferencesByElement(@NotNull PsiElement element,
                                                                       @NotNull ProcessingContext context) {
-        PsiReference[] references =  new PsiReference[]{new WebReference(element)};
-        return references;
+        return new PsiReference[]{new WebReference(element)};
       }
     });
 
@@ -139,8 +138,7 @@ public final class ComposerJsonReferenceContributor extends PsiReferenceContribu
         // URL values already get a WebReference from the URL provider, so no file references are
         // built for them.
         if (matchesUrl(element)) {
-          PsiReference[] references = PsiReference.EMPTY_ARRAY;
-          return references;
+          return PsiReference.EMPTY_ARRAY;
         }
         String text = StringUtil.unquoteString(element.getText());
         // A value may hold several space-separated paths, for example a command and its arguments.
@@ -195,8 +193,7 @@ public final class ComposerJsonReferenceContributor extends PsiReferenceContribu
       @Override
       public @NotNull PsiReference @NotNull [] getReferencesByElement(@NotNull PsiElement element,
                                                                       @NotNull ProcessingContext context) {
-        PsiReference[] references =  new PsiReference[]{new PhpScriptsComposerReference(element)};
-        return references;
+        return new PsiReference[]{new PhpScriptsComposerReference(element)};
       }
     });
 
@@ -259,8 +256,7 @@ public final class ComposerJsonReferenceContributor extends PsiReferenceContribu
           });
           return refSet.getAllReferences();
         }
-        PsiReference[] references = PsiReference.EMPTY_ARRAY;
-        return references;
+        return PsiReference.EMPTY_ARRAY;
       }
     });
   }
@@ -323,8 +319,7 @@ public final class ComposerJsonReferenceContributor extends PsiReferenceContribu
       JsonStringLiteral literal = ObjectUtils.tryCast(myElement, JsonStringLiteral.class);
       final String referenceText = literal != null ? literal.getValue() : null;
       if (StringUtil.isEmpty(referenceText)) {
-        ResolveResult[] results = ResolveResult.EMPTY_ARRAY;
-        return results;
+        return ResolveResult.EMPTY_ARRAY;
       }
       PhpIndex index = PhpIndex.getInstance(myElement.getProject());
       // "Class::method" is split at the first "::". For example, "Foo\\Bar::run" gives class
@@ -340,19 +335,16 @@ public final class ComposerJsonReferenceContributor extends PsiReferenceContribu
             results.add(new PsiElementResolveResult(method));
           }
         }
-        ResolveResult[] resolved = results.toArray(ResolveResult.EMPTY_ARRAY);
-        return resolved;
+        return results.toArray(ResolveResult.EMPTY_ARRAY);
       }
 
       // Text without "::" is resolved as a class name only.
       Collection<PhpClass> classes = index.getAnyByFQN(PhpLangUtil.toFQN(referenceText));
       if (!classes.isEmpty()) {
-        ResolveResult[] results = PsiElementResolveResult.createResults(classes);
-        return results;
+        return PsiElementResolveResult.createResults(classes);
       }
 
-      ResolveResult[] results = ResolveResult.EMPTY_ARRAY;
-      return results;
+      return ResolveResult.EMPTY_ARRAY;
     }
   }
 

@@ -32,8 +32,7 @@ public class PhpEmptyProjectPeer implements ProjectGeneratorPeer<PhpEmptyProject
   public @NotNull JComponent getComponent(@NotNull TextFieldWithBrowseButton myLocationField, @NotNull Runnable checkValid) {
     // The location field and checkValid are ignored, so changes in the panel never start a
     // validity check.
-    DialogPanel panel = myComposerPanel.getPanel();
-    return panel;
+    return myComposerPanel.getPanel();
   }
 
   @Override

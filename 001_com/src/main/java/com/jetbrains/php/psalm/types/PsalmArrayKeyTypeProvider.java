@@ -31,8 +31,7 @@ public class PsalmArrayKeyTypeProvider implements PhpKeyTypeProvider {
   @Override
   public PhpType getType(PsiElement element) {
     // Keeps only signatures signed with that shared key; all others are dropped before completion.
-    PhpType type = new PhpType().add(element).filterOut(s -> !PhpGenericDocTypeProvider.KEY.signed((s)));
-    return type;
+    return new PhpType().add(element).filterOut(s -> !PhpGenericDocTypeProvider.KEY.signed((s)));
   }
 
   @NotNull

@@ -57,7 +57,6 @@ public class PhpRemoteDebugRunConfigurationEditor extends SettingsEditor<PhpRemo
   @NotNull
   @Override
   protected JComponent createEditor() {
-    DialogPanel panel = content.panel;
-    return panel;
+    return content.panel;
   }
 }

@@ -96,8 +96,7 @@ public final class PhpScriptDebugRunner extends PhpDebugRunner<PhpScriptRunConfi
           // was built but before startNotify.
           onSessionStart(session, debugServer, sessionId, connectionsManager, project, interpreter, processHandler);
           PhpDebugDriver driver = debugExtension.getDebugDriver();
-          PhpDebugProcess debugProcess = PhpDebugProcessFactory.forPhpScript(project, session, sessionId, connectionsManager, driver, command.getPathProcessor());
-          return debugProcess;
+          return PhpDebugProcessFactory.forPhpScript(project, session, sessionId, connectionsManager, driver, command.getPathProcessor());
         }
       });
       debugSession.getConsoleView().attachToProcess(processHandler);

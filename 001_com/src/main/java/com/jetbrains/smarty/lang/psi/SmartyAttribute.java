@@ -37,8 +37,7 @@ public class SmartyAttribute extends SmartyCompositeElement {
       final ASTNode firstChild = result.get(0).getNode();
       final ASTNode secondChild = result.get(1).getNode();
       if (firstChild != null && firstChild.getElementType() == SmartyTokenTypes.IDENTIFIER && secondChild != null && secondChild.getElementType() == SmartyTokenTypes.EQ) {
-        final String text = firstChild.getText();
-        return text;
+        return firstChild.getText();
       }
     }
     return "";

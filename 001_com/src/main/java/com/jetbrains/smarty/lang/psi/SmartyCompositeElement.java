@@ -16,8 +16,7 @@ public class SmartyCompositeElement extends ASTWrapperPsiElement {
   @Override
   public Language getLanguage() {
     // Always reports the Smarty language, whatever language the node's element type carries.
-    final SmartyLanguage language = SmartyLanguage.INSTANCE;
-    return language;
+    return SmartyLanguage.INSTANCE;
   }
 
   @Override

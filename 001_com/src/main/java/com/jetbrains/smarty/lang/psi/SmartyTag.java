@@ -46,8 +46,7 @@ public class SmartyTag extends SmartyCompositeElement implements PsiLanguageInje
     PsiElement nameNode = findChildByType(SmartyTokenTypes.PREDEFINED_FUNCTION);
     // Returns an empty string, never null, when no function token exists, to keep the @NotNull
     // contract.
-    String s = nameNode == null ? "" : nameNode.getText() == null ? "" : nameNode.getText();
-    return s;
+    return nameNode == null ? "" : nameNode.getText() == null ? "" : nameNode.getText();
   }
 
 

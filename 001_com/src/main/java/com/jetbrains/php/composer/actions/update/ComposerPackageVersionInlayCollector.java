@@ -90,8 +90,7 @@ public class ComposerPackageVersionInlayCollector extends FactoryInlayHintsColle
       stringBuilder.append(", ");
       stringBuilder.append(PhpBundle.message("framework.composer.package.version.available.0", availableVersion));
     }
-    String text = stringBuilder.toString();
-    return text;
+    return stringBuilder.toString();
   }
 
   /**

@@ -59,8 +59,7 @@ public class ExecutableComposerExecution implements ComposerExecution, ComposerE
                                  final var processHandler = new KillableColoredProcessHandler((GeneralCommandLine)commandLine) {
                                    @Override
                                    protected BaseOutputReader.@NotNull Options readerOptions() {
-                                     final var options = BaseOutputReader.Options.forMostlySilentProcess();
-                                     return options;
+                                     return BaseOutputReader.Options.forMostlySilentProcess();
                                    }
                                  };
                                  // Stopping the process kills it outright instead of asking it to

@@ -101,8 +101,7 @@ public class PharComposerExecution implements ComposerExecution, ComposerExecuto
       phpCommand.addArgument("-d");
       phpCommand.addArgument(remoteWorkingDir);
       try {
-        ProcessHandler processHandler = instance.getRemoteProcessHandler(project, data, phpCommand.createGeneralCommandLine(PtyCommandLine.isEnabled()), true);
-        return processHandler;
+        return instance.getRemoteProcessHandler(project, data, phpCommand.createGeneralCommandLine(PtyCommandLine.isEnabled()), true);
       }
       catch (InterruptedException e) {
         throw new ExecutionException(PhpBundle.message("failed.to.run.interpreter"), e);

@@ -33,15 +33,13 @@ public final class MessDetectorQualityToolType extends QualityToolType<MessDetec
   @NotNull
   public QualityToolBlackList getQualityToolBlackList(@NotNull Project project) {
     // Project-level service, so every caller for the same project gets the same black list.
-    MessDetectorBlackList instance = MessDetectorBlackList.getInstance(project);
-    return instance;
+    return MessDetectorBlackList.getInstance(project);
   }
 
   @NotNull
   @Override
   public QualityToolConfigurationManager<MessDetectorConfiguration> getConfigurationManager(@NotNull Project project) {
-    MessDetectorConfigurationManager instance = MessDetectorConfigurationManager.getInstance(project);
-    return instance;
+    return MessDetectorConfigurationManager.getInstance(project);
   }
 
   @NotNull
@@ -80,8 +78,7 @@ public final class MessDetectorQualityToolType extends QualityToolType<MessDetec
   protected QualityToolProjectConfiguration<MessDetectorConfiguration> getProjectConfiguration(
     @NotNull Project project
   ) {
-    MessDetectorProjectConfiguration instance = MessDetectorProjectConfiguration.getInstance(project);
-    return instance;
+    return MessDetectorProjectConfiguration.getInstance(project);
   }
 
   @NotNull

@@ -44,8 +44,7 @@ public final class MessDetectorValidationInspection
   @Override
   @NotNull
   protected MessDetectorAnnotator getAnnotator() {
-    MessDetectorAnnotator instance = MessDetectorAnnotator.INSTANCE;
-    return instance;
+    return MessDetectorAnnotator.INSTANCE;
   }
 
   @NlsSafe

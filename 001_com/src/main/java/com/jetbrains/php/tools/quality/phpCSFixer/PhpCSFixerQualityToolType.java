@@ -38,15 +38,13 @@ public final class PhpCSFixerQualityToolType extends QualityToolType<PhpCSFixerC
   public QualityToolBlackList getQualityToolBlackList(@NotNull Project project) {
     // Per-project services are looked up on each call, not cached, so each project gets its own
     // instance.
-    final PhpCSFixerBlackList phpCSFixerBlackList = PhpCSFixerBlackList.getInstance(project);
-    return phpCSFixerBlackList;
+    return PhpCSFixerBlackList.getInstance(project);
   }
 
   @Override
   @NotNull
   public QualityToolConfigurationManager<PhpCSFixerConfiguration> getConfigurationManager(@NotNull Project project) {
-    final PhpCSFixerConfigurationManager phpCSFixerConfigurationManager = PhpCSFixerConfigurationManager.getInstance(project);
-    return phpCSFixerConfigurationManager;
+    return PhpCSFixerConfigurationManager.getInstance(project);
   }
 
   @Override
@@ -80,8 +78,7 @@ public final class PhpCSFixerQualityToolType extends QualityToolType<PhpCSFixerC
   @Override
   @NotNull
   protected QualityToolProjectConfiguration<PhpCSFixerConfiguration> getProjectConfiguration(@NotNull Project project) {
-    final PhpCSFixerProjectConfiguration phpCSFixerProjectConfiguration = PhpCSFixerProjectConfiguration.getInstance(project);
-    return phpCSFixerProjectConfiguration;
+    return PhpCSFixerProjectConfiguration.getInstance(project);
   }
 
   @Override

@@ -107,8 +107,7 @@ public final class PhpCSComposerConfig extends QualityToolsComposerConfig<PhpCSC
   @Override
   @NotNull
   public QualityToolConfigurationManager<PhpCSConfiguration> getConfigurationManager(@NotNull Project project) {
-    PhpCSConfigurationManager instance = PhpCSConfigurationManager.getInstance(project);
-    return instance;
+    return PhpCSConfigurationManager.getInstance(project);
   }
 
   @Override

@@ -61,7 +61,6 @@ public class CreateNewPhpField extends CreateNewPhpMember {
   @NotNull
   @Override
   public String getActionName() {
-    String text = getTemplatePresentation().getText();
-    return text;
+    return getTemplatePresentation().getText();
   }
 }

@@ -62,7 +62,6 @@ public class CreateNewPhpMethod extends CreateNewPhpMember {
   @NotNull
   @Override
   public String getActionName() {
-    String text = getTemplatePresentation().getText();
-    return text;
+    return getTemplatePresentation().getText();
   }
 }
