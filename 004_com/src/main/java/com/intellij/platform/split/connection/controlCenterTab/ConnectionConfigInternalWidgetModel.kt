@@ -83,7 +83,7 @@ abstract class ConnectionConfigInternalWidgetModel(
       return@also
     }
     registeredEntry.connection.state.status.adviseSuspend(lifetime, Dispatchers.EDT,
-                                                          handler = ConnectionConfigInternalWidgetModelWireConnectionStatePropertyClosure1x1(it))
+                                                          handler = WireConnectionStateListener(it))
 
     // Set transport delay when a wire entry gets connected
     wireStorage.getAllEntries().forEach { wireEntry ->
@@ -220,7 +220,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   fun startWireStatsUpdater(lifetime: Lifetime) {
     lifetime.launchNonUrgentBackground {
       while (isActive) {
-        launchChildOnUi(action = ConnectionConfigInternalWidgetModelStartWireStatsUpdaterClosure1x1(this@ConnectionConfigInternalWidgetModel))
+        launchChildOnUi(action = WireStatsUpdater(this@ConnectionConfigInternalWidgetModel))
         delay(500)
       }
     }
@@ -573,7 +573,7 @@ abstract class ConnectionConfigInternalWidgetModel(
 }
 
 // Shows how many wires are registered and how much data they hold.
-internal class ConnectionConfigInternalWidgetModelStartWireStatsUpdaterClosure1x1(
+internal class WireStatsUpdater(
   private val model: ConnectionConfigInternalWidgetModel,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
