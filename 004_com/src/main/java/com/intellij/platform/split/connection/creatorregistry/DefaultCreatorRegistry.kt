@@ -2,7 +2,6 @@ package com.intellij.platform.split.connection.creatorregistry
 
 import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.core.protocol.messages.ControlMessages
-import com.intellij.platform.split.connection.core.protocol.messages.TransportMessage
 import com.intellij.platform.split.connection.core.protocol.messages.VerificationReply
 import com.intellij.platform.split.connection.core.transport.errors.TransportConnectionException
 import com.intellij.platform.split.connection.util.config.settings.ConnectionTimeouts
@@ -229,7 +228,7 @@ internal class DefaultCreatorRegistry(private val lifetime: Lifetime) : CreatorR
   private fun closeTransport(creatorName: String, transportInfo: ClientState) {
     val stringKey = 61215536777973L
     TransportLog.logger.info("${creatorName}${decryptString(-632150610 - -(-6406).toChar().code, 632150610 - (-7707).toChar().code, stringKey.toInt())}${transportInfo.getName()}")
-    transportInfo.getChannel().send(ControlMessages.close(transportInfo.getSessionId()) as TransportMessage)
+    transportInfo.getChannel().send(ControlMessages.close(transportInfo.getSessionId()))
   }
 
   private suspend fun verifyTransport(creatorName: String, transportInfo: ClientState): Boolean {
