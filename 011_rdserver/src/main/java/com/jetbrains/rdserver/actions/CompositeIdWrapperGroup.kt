@@ -8,5 +8,5 @@ import kotlinx.coroutines.coroutineScope
 /** Several actions that a client names by one composite [id]; its children are those of the groups among them, in their order. */
 class CompositeIdWrapperGroup(val id: String, val actions: List<AnAction>) : ActionGroup() {
   suspend fun getChildren(session: SuspendingUpdateSession): List<AnAction> =
-    coroutineScope { CompositeIdWrapperGroupGetChildrenFlatListClosure1x1(this@CompositeIdWrapperGroup, session)(this) }
+    coroutineScope { NestedGroupsChildrenBlock(this@CompositeIdWrapperGroup, session)(this) }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal class CompositeIdWrapperGroupGetChildrenFlatListClosure1x1(
+internal class NestedGroupsChildrenBlock(
     private val owner: CompositeIdWrapperGroup,
     private val session: SuspendingUpdateSession
 ) : suspend (CoroutineScope) -> List<AnAction> {
