@@ -22,12 +22,12 @@ class IndentOptionsVirtualFileCustomDataProvider : VirtualFileCustomDataProvider
 
   override fun getValues(project: Project, virtualFile: VirtualFile): Flow<ByteArray> {
     val settingsChanges = callbackFlow<CodeStyleSettings?> {
-      val listener = IndentOptionsVirtualFileCustomDataProviderGetValuesClosure(project, virtualFile)(this)
+      val listener = CodeStyleSettingsListenerFactory(project, virtualFile)(this)
       val connection = project.messageBus.connect()
       connection.subscribe(CodeStyleSettingsListener.TOPIC, listener)
       awaitClose { connection.disconnect() }
     }
-    return IndentOptionsVirtualFileCustomDataProviderGetValuesInlinedMapNotNullClosure(settingsChanges, virtualFile, project)
+    return IndentOptionsBytesFlow(settingsChanges, virtualFile, project)
   }
 
   companion object {

@@ -7,7 +7,7 @@ import com.intellij.openapi.vfs.VirtualFileCustomDataProvider
 import com.intellij.psi.codeStyle.CodeStyleSettings
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings
 
-internal class IndentOptionsVirtualFileCustomDataProviderGetValuesCurrentIndentOptionsClosure2x1(
+internal class CurrentIndentOptionsComputable(
   private val eventSettings: CodeStyleSettings?,
   private val virtualFile: VirtualFile,
   private val project: Project

@@ -7,7 +7,7 @@ import com.intellij.psi.codeStyle.CodeStyleSettingsListener
 
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class IndentOptionsVirtualFileCustomDataProviderGetValuesClosure(private val project: Project, private val virtualFile: VirtualFile) : suspend (ProducerScope<CodeStyleSettings?>) -> CodeStyleSettingsListener {
+internal class CodeStyleSettingsListenerFactory(private val project: Project, private val virtualFile: VirtualFile) : suspend (ProducerScope<CodeStyleSettings?>) -> CodeStyleSettingsListener {
   override suspend fun invoke(scope: ProducerScope<CodeStyleSettings?>): CodeStyleSettingsListener {
     scope.trySend(null)
     return IndentOptionsVirtualFileCustomDataProviderGetValuesListener(project, virtualFile, scope)
