@@ -14,14 +14,14 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class BackendLanguagePluginsSyncManager(private val lifetime: Lifetime, val pluginSync: PluginSyncModel) {
   init {
-    pluginSync.isPluginInstalledOnBackend.setSuspend(BackendLanguagePluginsSyncManagerRegisterIsPluginInstalledOnBackendHandlerClosure())
+    pluginSync.isPluginInstalledOnBackend.setSuspend(IsPluginInstalledOnBackendHandler())
   }
 
   fun pluginInstalled(pluginId: PluginId): Job =
-    lifetime.coroutineScope.launch(block = BackendLanguagePluginsSyncManagerListenerInstallClosure1x1(this, pluginId))
+    lifetime.coroutineScope.launch(block = PluginInstallFinishedNotifier(this, pluginId))
 
   fun pluginUninstalled(pluginId: PluginId): Job =
-    lifetime.coroutineScope.launch(block = BackendLanguagePluginsSyncManagerListenerUninstallClosure1x1(this, pluginId))
+    lifetime.coroutineScope.launch(block = PluginUninstallFinishedNotifier(this, pluginId))
 
   companion object {
     /** Plug-ins whose state the client was told of already: the backend no longer counts them as its own. */

@@ -5,7 +5,7 @@ import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.extensions.PluginId
 import com.jetbrains.rd.util.lifetime.Lifetime
 
-internal class BackendLanguagePluginsSyncManagerRegisterIsPluginInstalledOnBackendHandlerClosure
+internal class IsPluginInstalledOnBackendHandler
   : suspend (Lifetime, String) -> Boolean {
   override suspend fun invoke(lifetime: Lifetime, pluginIdString: String): Boolean {
     val pluginId: PluginId = PluginId.getId(pluginIdString)
