@@ -80,25 +80,25 @@ class BackendProjectViewPaneBinding(val project: Project, private val lifetime: 
     return node.id
   }
 
-  fun expand(id: Int) = lifetime.coroutineScope.launch(block = BackendProjectViewPaneBindingClosure2x1(this, id))
+  fun expand(id: Int) = lifetime.coroutineScope.launch(block = ExpandByIdBlock(this, id))
 
-  fun expandByPath(path: String) = lifetime.coroutineScope.async(block = BackendProjectViewPaneBindingClosure3x1(this, path))
+  fun expandByPath(path: String) = lifetime.coroutineScope.async(block = ExpandByPathBlock(this, path))
 
-  fun expandByFileId(fileId: RdFileId) = lifetime.coroutineScope.async(block = BackendProjectViewPaneBindingClosure4x1(this, fileId))
+  fun expandByFileId(fileId: RdFileId) = lifetime.coroutineScope.async(block = ExpandByFileIdBlock(this, fileId))
 
-  fun navigate(request: RdProjectViewNavigation) = lifetime.coroutineScope.launch(block = BackendProjectViewPaneBindingClosure5x1(this, request))
+  fun navigate(request: RdProjectViewNavigation) = lifetime.coroutineScope.launch(block = NavigateBlock(this, request))
 
   suspend fun navigateSuspending(request: RdProjectViewNavigation) {
     val node = nodes[request.nodeId] ?: return
-    BackendProjectViewPaneBindingNavigateSuspendingClosure3(node, request)(lifetime.coroutineScope)
+    NavigateToNodeBlock(node, request)(lifetime.coroutineScope)
   }
 
   suspend fun selectFromFrontend(file: VirtualFile, requestFocus: Boolean) =
-    BackendProjectViewPaneBindingSelectFromFrontendClosure2(selectInTarget, FileSelectInContext(project, file), requestFocus)(lifetime.coroutineScope)
+    SelectInTargetBlock(selectInTarget, FileSelectInContext(project, file), requestFocus)(lifetime.coroutineScope)
 
   suspend fun selectSuspending(node: AbstractTreeNode<*>) {
     selected = node
-    BackendProjectViewPaneBindingSelectSuspendingClosure6(this, node)(lifetime.coroutineScope)
+    PublishSelectionBlock(this, node)(lifetime.coroutineScope)
   }
 
   companion object {

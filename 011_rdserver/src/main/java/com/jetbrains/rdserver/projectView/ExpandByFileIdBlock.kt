@@ -4,9 +4,9 @@ import com.jetbrains.rd.ide.model.RdFileId
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that expands the project view node for the given file id.
-internal class BackendProjectViewPaneBindingClosure4x1(
+internal class ExpandByFileIdBlock(
   private val binding: BackendProjectViewPaneBinding,
-  private val path: RdFileId
+  private val fileId: RdFileId
 ) : suspend (CoroutineScope) -> Int {
-  override suspend fun invoke(scope: CoroutineScope): Int = binding.expandByIdSuspending(path)
+  override suspend fun invoke(scope: CoroutineScope): Int = binding.expandByIdSuspending(fileId)
 }

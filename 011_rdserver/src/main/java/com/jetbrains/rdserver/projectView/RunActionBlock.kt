@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.projectView
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendProjectViewPaneBindingRunFromSwingContextClosure(
+internal class RunActionBlock(
   private val action: suspend () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
 

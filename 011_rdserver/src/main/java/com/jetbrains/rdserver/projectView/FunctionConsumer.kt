@@ -5,11 +5,11 @@ import java.util.function.Consumer
 /**
  * Adapts a Kotlin function to [Consumer].
  */
-internal class BackendProjectViewPaneBindingSamJavaUtilFunctionConsumerClosure0(
+internal class FunctionConsumer(
   private val function: (Any?) -> Any?,
 ) : Consumer<Any?> {
 
-  override fun accept(p0: Any?) {
-    function(p0)
+  override fun accept(value: Any?) {
+    function(value)
   }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that performs the requested project view navigation.
-internal class BackendProjectViewPaneBindingClosure5x1(
+internal class NavigateBlock(
   private val binding: BackendProjectViewPaneBinding,
   private val navigationRequest: RdProjectViewNavigation
 ) : suspend (CoroutineScope) -> Unit {

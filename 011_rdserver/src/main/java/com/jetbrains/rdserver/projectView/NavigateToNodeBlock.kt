@@ -5,7 +5,7 @@ import com.intellij.openapi.application.writeIntentReadAction
 import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendProjectViewPaneBindingNavigateSuspendingClosure3(
+internal class NavigateToNodeBlock(
   private val modelNode: AbstractTreeNode<*>,
   private val navigationRequest: RdProjectViewNavigation,
 ) : suspend (CoroutineScope) -> Unit {

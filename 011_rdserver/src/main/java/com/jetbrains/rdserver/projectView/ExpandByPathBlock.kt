@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.projectView
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that expands the project view along the given path.
-internal class BackendProjectViewPaneBindingClosure3x1(
+internal class ExpandByPathBlock(
   private val binding: BackendProjectViewPaneBinding,
   private val path: String
 ) : suspend (CoroutineScope) -> Int {

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.projectView
 import com.intellij.ide.util.treeView.AbstractTreeNode
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendProjectViewPaneBindingSelectSuspendingClosure6(
+internal class PublishSelectionBlock(
   private val binding: BackendProjectViewPaneBinding,
   private val modelNode: AbstractTreeNode<*>,
 ) : suspend (CoroutineScope) -> Unit {

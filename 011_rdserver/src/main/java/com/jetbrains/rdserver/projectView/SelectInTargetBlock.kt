@@ -4,7 +4,7 @@ import com.intellij.ide.FileSelectInContext
 import com.intellij.ide.impl.ProjectViewSelectInTarget
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendProjectViewPaneBindingSelectFromFrontendClosure2(
+internal class SelectInTargetBlock(
   private val selectInTarget: ProjectViewSelectInTarget,
   private val context: FileSelectInContext,
   private val requestFocus: Boolean,
