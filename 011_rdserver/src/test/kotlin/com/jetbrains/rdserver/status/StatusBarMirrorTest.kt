@@ -39,18 +39,18 @@ class StatusBarMirrorTest {
     val textWidget = PredefinedWidgetModel("position", textModel)
     val textValues = mutableListOf<String>()
     textWidget.updated.advise(lifetime) { textValues += textModel.text.value; firstShown.complete(Unit) }
-    coroutineScope { BackendStatusBarHostToProtocolClosure2(text, textModel, textWidget)(this) }
+    coroutineScope { MirrorWidgetTextBlock(text, textModel, textWidget)(this) }
     assertEquals(listOf("Ln 1", ""), textValues)
 
     val iconModel = IconWidgetPresentationModel()
-    coroutineScope { BackendStatusBarHostToProtocolClosure3(icon, iconModel, PredefinedWidgetModel("problems", iconModel))(this) }
+    coroutineScope { MirrorWidgetIconBlock(icon, iconModel, PredefinedWidgetModel("problems", iconModel))(this) }
     assertNull(iconModel.icon.value, "no client is connected")
-    assertNull(coroutineScope { BackendStatusBarHostUpdateFromClosure2(text)(this) })
+    assertNull(coroutineScope { WidgetTooltipTextBlock(text)(this) })
 
     ClientSessionsManager.getInstance().registerSession(ClientAppSession(ClientId("guest"), ClientKind.GUEST))
-    coroutineScope { BackendStatusBarHostToProtocolClosure3(icon, iconModel, PredefinedWidgetModel("problems", iconModel))(this) }
+    coroutineScope { MirrorWidgetIconBlock(icon, iconModel, PredefinedWidgetModel("problems", iconModel))(this) }
     assertEquals(16, iconModel.icon.value!!.width)
-    assertEquals("Go to line", coroutineScope { BackendStatusBarHostUpdateFromClosure2(text)(this) })
+    assertEquals("Go to line", coroutineScope { WidgetTooltipTextBlock(text)(this) })
     lifetime.terminate()
   }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.status
 import com.intellij.openapi.wm.WidgetPresentation
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendStatusBarHostUpdateFromClosure2(
+internal class WidgetTooltipTextBlock(
   private val presentation: WidgetPresentation
 ) : suspend (CoroutineScope) -> String? {
   override suspend fun invoke(scope: CoroutineScope): String? {

@@ -7,7 +7,7 @@ import javax.swing.Icon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class BackendStatusBarHostToProtocolClosure3x1(
+internal class WidgetIconHandler(
   private val presentationModel: WidgetPresentationModel,
   private val widgetModel: PredefinedWidgetModel
 ) : suspend (Icon?) -> Unit {
@@ -15,6 +15,6 @@ internal class BackendStatusBarHostToProtocolClosure3x1(
     if (isStatusBarSuppressed()) return
 
     // The presentation model is updated on the EDT
-    withContext(Dispatchers.EDT, BackendStatusBarHostToProtocolClosure3x1x1(presentationModel, newIcon, widgetModel))
+    withContext(Dispatchers.EDT, SetWidgetIconBlock(presentationModel, newIcon, widgetModel))
   }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.withContext
 
 // Mirrors the text of a text widget into its protocol model and signals an update.
-internal class BackendStatusBarHostToProtocolClosure2(
+internal class MirrorWidgetTextBlock(
     private val presentation: WidgetPresentation,
     private val presentationModel: WidgetPresentationModel,
     private val widgetModel: PredefinedWidgetModel

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import javax.swing.Icon
 
 // Pushes the widget icon into its protocol model and signals an update.
-internal class BackendStatusBarHostToProtocolClosure3x1x1(
+internal class SetWidgetIconBlock(
     private val presentationModel: WidgetPresentationModel,
     private val icon: Icon?,
     private val widgetModel: PredefinedWidgetModel

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-internal class BackendStatusBarHostToProtocolClosure3(
+internal class MirrorWidgetIconBlock(
   private val presentation: WidgetPresentation,
   private val presentationModel: WidgetPresentationModel,
   private val widgetModel: PredefinedWidgetModel
@@ -18,6 +18,6 @@ internal class BackendStatusBarHostToProtocolClosure3(
 
     // Only the latest distinct icon is forwarded to the protocol model
     (presentation as IconWidgetPresentation).icon().distinctUntilChanged()
-      .collectLatest(BackendStatusBarHostToProtocolClosure3x1(presentationModel, widgetModel))
+      .collectLatest(WidgetIconHandler(presentationModel, widgetModel))
   }
 }
