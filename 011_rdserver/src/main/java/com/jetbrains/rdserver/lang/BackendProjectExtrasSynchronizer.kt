@@ -9,5 +9,5 @@ import kotlinx.coroutines.launch
 /** Sends a client the data of each registered project data synchronizer of its project, now and as it changes. */
 class BackendProjectExtrasSynchronizer(private val lifetime: Lifetime) {
   fun projectSessionInitialized(session: ClientProjectSession, model: ProjectExtrasModel): Job =
-    lifetime.coroutineScope.launch(block = BackendProjectExtrasSynchronizerProjectSessionInitializedClosure(session, model))
+    lifetime.coroutineScope.launch(block = ProjectExtrasSyncBlock(session, model))
 }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.supervisorScope
 
 // Runs the project extras synchronization for a session inside a supervisor scope.
-internal class BackendProjectExtrasSynchronizerProjectSessionInitializedClosure internal constructor(
+internal class ProjectExtrasSyncBlock internal constructor(
   private val session: ClientProjectSession,
   private val model: ProjectExtrasModel
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    supervisorScope(BackendProjectExtrasSynchronizerProjectSessionInitializedClosure1x1(session, model))
+    supervisorScope(SynchronizersBlock(session, model))
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 
 // Sends each value of one synchronizer, written as JSON of its type, to the client.
-internal class BackendProjectExtrasSynchronizerProjectSessionInitializedClosure1x1x1(
+internal class SynchronizerValuesSender(
   private val session: ClientProjectSession,
   private val model: ProjectExtrasModel,
   private val ext: ProjectCustomDataSynchronizer<*>,
@@ -18,7 +18,7 @@ internal class BackendProjectExtrasSynchronizerProjectSessionInitializedClosure1
     val serializer = serializer(ext.dataType)
     ext.getValues(session.project).collect { value ->
       val json = Json.encodeToString(serializer, value)
-      scope.launch(block = BackendProjectExtrasSynchronizerProjectSessionInitializedClosure1x1x1x1(model, ext, json))
+      scope.launch(block = SendProjectExtraDataBlock(model, ext, json))
     }
   }
 }

@@ -7,13 +7,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Follows each registered synchronizer in a child of the supervisor scope, so that one failing stops no other.
-internal class BackendProjectExtrasSynchronizerProjectSessionInitializedClosure1x1(
+internal class SynchronizersBlock(
   private val session: ClientProjectSession,
   private val model: ProjectExtrasModel,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     for (ext in ProjectCustomDataSynchronizer.EP_NAME.extensionList) {
-      scope.launch(block = BackendProjectExtrasSynchronizerProjectSessionInitializedClosure1x1x1(session, model, ext))
+      scope.launch(block = SynchronizerValuesSender(session, model, ext))
     }
   }
 }

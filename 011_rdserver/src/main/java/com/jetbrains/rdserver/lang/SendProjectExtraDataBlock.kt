@@ -5,7 +5,7 @@ import com.jetbrains.codeWithMe.model.ProjectExtraDataHolder
 import com.jetbrains.codeWithMe.model.ProjectExtrasModel
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendProjectExtrasSynchronizerProjectSessionInitializedClosure1x1x1x1(
+internal class SendProjectExtraDataBlock(
   private val model: ProjectExtrasModel,
   private val ext: ProjectCustomDataSynchronizer<*>,
   private val json: String,
