@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
 @Service(Service.Level.PROJECT)
 class PerProjectReversePortForwardingPersistentComponent(private val coroutineScope: CoroutineScope) : PerProjectPortForwardingPersistentComponentBase() {
   fun persistPort(portInfo: ReverseForwardedPortInfo): Job =
-    coroutineScope.launch(block = PerProjectReversePortForwardingPersistentComponentPersistPortInternalClosure2(portInfo))
+    coroutineScope.launch(block = SaveReversePortBlock(portInfo))
 
   /** Makes the kept ports those given: the new ones are saved, the ones no longer given are dropped. */
   fun reloadPorts(ports: List<ReverseForwardedPortInfo>): Job = coroutineScope.launch {
     val kept = PortForwardingPersistentManager.getInstance().getReversePorts()
-    val add = PerProjectReversePortForwardingPersistentComponentReloadPortsInternalAddPortsClosure()
-    val remove = PerProjectReversePortForwardingPersistentComponentReloadPortsInternalRemovePortsClosure()
+    val add = SaveReversePortHandler()
+    val remove = RemoveReversePortHandler()
     ports.filter { it !in kept }.forEach { add(it) }
     kept.filter { old -> ports.none { it.portNumber == old.portNumber } }.forEach { remove(it) }
   }

@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.portForwarding.persist
 
-internal class PerProjectReversePortForwardingPersistentComponentReloadPortsInternalRemovePortsClosure :
+internal class RemoveReversePortHandler :
     suspend (ReverseForwardedPortInfo) -> Unit {
     override suspend operator fun invoke(info: ReverseForwardedPortInfo) {
         val component = PerProjectPortForwardingPersistentComponentBase.stateToken()

@@ -1,17 +1,14 @@
 package com.jetbrains.rdserver.portForwarding.persist
 
-import kotlinx.coroutines.CoroutineScope
-
-internal class PerProjectReversePortForwardingPersistentComponentPersistPortInternalClosure2(
-    private val portInfo: ReverseForwardedPortInfo
-) : suspend (CoroutineScope) -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+internal class SaveReversePortHandler :
+    suspend (ReverseForwardedPortInfo) -> Unit {
+    override suspend operator fun invoke(info: ReverseForwardedPortInfo) {
         val component = PerProjectPortForwardingPersistentComponentBase.stateToken()
         // Nothing is saved while the token is missing
         if (component == null) {
             return
         }
         val persistentManager: PortForwardingPersistentManager = PortForwardingPersistentManager.getInstance()
-        persistentManager.saveReversePort(portInfo)
+        persistentManager.saveReversePort(info)
     }
 }

@@ -1,14 +1,17 @@
 package com.jetbrains.rdserver.portForwarding.persist
 
-internal class PerProjectReversePortForwardingPersistentComponentReloadPortsInternalAddPortsClosure :
-    suspend (ReverseForwardedPortInfo) -> Unit {
-    override suspend operator fun invoke(info: ReverseForwardedPortInfo) {
+import kotlinx.coroutines.CoroutineScope
+
+internal class SaveReversePortBlock(
+    private val portInfo: ReverseForwardedPortInfo
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         val component = PerProjectPortForwardingPersistentComponentBase.stateToken()
         // Nothing is saved while the token is missing
         if (component == null) {
             return
         }
         val persistentManager: PortForwardingPersistentManager = PortForwardingPersistentManager.getInstance()
-        persistentManager.saveReversePort(info)
+        persistentManager.saveReversePort(portInfo)
     }
 }
