@@ -38,8 +38,8 @@ class TooltipActionTest {
     val editor = EditorImpl(PsiDocumentManager.getInstance(project).getDocument(file), project)
     val event = AnActionEvent(project)
 
-    BackendTooltipActionProviderGetActionClosure(EditorImpl(DocumentImpl("other"), project), project, intention, TooltipActionId("Fix")).actionPerformed(event)
-    BackendTooltipActionProviderGetActionClosure(editor, project, intention, TooltipActionId("Fix")).actionPerformed(event)
+    BackendTooltipIntentionAction(EditorImpl(DocumentImpl("other"), project), project, intention, TooltipActionId("Fix")).actionPerformed(event)
+    BackendTooltipIntentionAction(editor, project, intention, TooltipActionId("Fix")).actionPerformed(event)
     assertEquals(listOf(file), ran)
   }
 }

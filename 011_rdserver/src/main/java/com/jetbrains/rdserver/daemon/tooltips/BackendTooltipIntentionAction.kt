@@ -10,7 +10,7 @@ import com.intellij.psi.util.PsiUtilBase
 import com.jetbrains.rd.actions.TooltipActionId
 import com.jetbrains.rdserver.actions.ActionTimestamp
 
-class BackendTooltipActionProviderGetActionClosure internal constructor(
+class BackendTooltipIntentionAction internal constructor(
     private val editor: Editor,
     private val project: Project,
     private val intention: IntentionAction,
