@@ -296,7 +296,7 @@ class LuxHostService : LifetimedService() {
     ApplicationManager.getApplication().messageBus.subscribe(lifetime, LafManagerListener.TOPIC, LafManagerListener { updateUIForLuxComponents() })
 
     imageCache.onItemsRemoved { items ->
-      lifetime.coroutineScope.launch(Dispatchers.EDT + ModalityState.any().asContextElement(), block = LuxHostServiceClosure5x1(items))
+      lifetime.coroutineScope.launch(Dispatchers.EDT + ModalityState.any().asContextElement(), block = RemoveCachedItemsBlock(items))
     }
   }
 

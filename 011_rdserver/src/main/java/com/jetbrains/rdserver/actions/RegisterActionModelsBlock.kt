@@ -4,7 +4,7 @@ import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendActionsRegistrationHostSendActionRegistryClosure2 internal constructor(
+internal class RegisterActionModelsBlock internal constructor(
   private val actionsModel: AsyncActionsModel,
   private val models: List<ActionRegistrationModel>
 ) : suspend (CoroutineScope) -> Unit {

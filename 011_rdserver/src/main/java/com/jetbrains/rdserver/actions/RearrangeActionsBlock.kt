@@ -4,7 +4,7 @@ import com.jetbrains.rd.ide.model.AsyncActionGroupExpandResponse
 import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendAsyncActionHostBindWithModelClosure4x1(
+internal class RearrangeActionsBlock(
     private val host: BackendAsyncActionHost,
     private val request: AsyncActionRearrangeRequest,
 ) : suspend (CoroutineScope) -> AsyncActionGroupExpandResponse {

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.lux.services
 
 import kotlinx.coroutines.CoroutineScope
 
-class LuxHostServiceClosure5x1(private val items: List<Int>) : suspend (CoroutineScope) -> Unit {
+class RemoveCachedItemsBlock(private val items: List<Int>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         for(luxConnection in LuxHostConnection.allInstances) {
             luxConnection.removeItemsFromCache(items)

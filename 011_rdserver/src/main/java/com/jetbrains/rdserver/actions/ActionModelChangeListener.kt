@@ -5,7 +5,7 @@ import com.jetbrains.rd.ide.model.AsyncActionsModel
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
 
-class BackendActionsRegistrationHostSendActionRegistryModelsChangeListenerClosure1x1x1x1 internal constructor(
+class ActionModelChangeListener internal constructor(
   private val host: BackendActionsRegistrationHost,
   private val action: AnAction,
   private val options: BackendActionConverter.Options,

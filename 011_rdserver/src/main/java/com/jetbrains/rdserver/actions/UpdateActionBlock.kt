@@ -1,16 +1,16 @@
 package com.jetbrains.rdserver.actions
 
-import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.PresentationModel
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendAsyncActionHostBindWithModelClosure1x1(
+internal class UpdateActionBlock(
     private val host: BackendAsyncActionHost,
     private val request: AsyncActionUpdateRequest,
-) : suspend (CoroutineScope) -> List<ActionRegistrationModel> {
-    override suspend fun invoke(scope: CoroutineScope): List<ActionRegistrationModel> {
+) : suspend (CoroutineScope) -> PresentationModel {
+    override suspend fun invoke(scope: CoroutineScope): PresentationModel {
         try {
-            return host.getChildren(request)
+            return host.updateAction(request)
         } catch (e: IllegalStateException) {
             throw passThrough(e)
         }

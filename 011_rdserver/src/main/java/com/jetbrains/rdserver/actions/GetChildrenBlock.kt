@@ -1,16 +1,16 @@
 package com.jetbrains.rdserver.actions
 
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
-import com.jetbrains.rd.ide.model.PresentationModel
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendAsyncActionHostBindWithModelClosure2x1(
+internal class GetChildrenBlock(
     private val host: BackendAsyncActionHost,
     private val request: AsyncActionUpdateRequest,
-) : suspend (CoroutineScope) -> PresentationModel {
-    override suspend fun invoke(scope: CoroutineScope): PresentationModel {
+) : suspend (CoroutineScope) -> List<ActionRegistrationModel> {
+    override suspend fun invoke(scope: CoroutineScope): List<ActionRegistrationModel> {
         try {
-            return host.updateAction(request)
+            return host.getChildren(request)
         } catch (e: IllegalStateException) {
             throw passThrough(e)
         }

@@ -4,7 +4,7 @@ import com.jetbrains.rd.ide.model.AsyncActionGroupExpandResponse
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendAsyncActionHostBindWithModelClosure3x1(
+internal class ExpandGroupBlock(
     private val host: BackendAsyncActionHost,
     private val request: AsyncActionUpdateRequest,
 ) : suspend (CoroutineScope) -> AsyncActionGroupExpandResponse {

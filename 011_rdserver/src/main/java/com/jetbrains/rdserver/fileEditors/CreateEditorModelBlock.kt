@@ -6,7 +6,7 @@ import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
 import kotlinx.coroutines.CoroutineScope
 
 // Builds the model of one editor inside a composite.
-internal class BackendFileEditorHostCreateEditorCompositeModelEditorModelsClosure1x1x1(
+internal class CreateEditorModelBlock(
   private val host: BackendFileEditorHost,
   private val compositeId: RdFileEditorCompositeId,
   private val editor: FileEditorWithProvider

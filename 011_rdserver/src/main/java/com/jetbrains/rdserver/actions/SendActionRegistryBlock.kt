@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.actions
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendActionsRegistrationHostMyListenerExtensionCreatedClosure1x1 internal constructor(
+internal class SendActionRegistryBlock internal constructor(
   private val host: BackendActionsRegistrationHost,
   private val model: AsyncActionsModel
 ) : suspend (CoroutineScope) -> Unit {
