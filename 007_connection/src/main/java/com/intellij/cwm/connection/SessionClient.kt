@@ -37,16 +37,16 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
         val controlFlag = BaseClient.controlFlag()
         if (!(controlFlag != 0) && config !is LocalServerInfo) {
             val message = decodeString(1810469910 + 9280, -1810469910 - 20367, 10237391552694L.toInt())
-            throw IllegalArgumentException(message.toString())
+            throw IllegalArgumentException(message)
         }
         try {
             try {
                 val localServerName = (config as LocalServerInfo).getServerName()
-                val projectKey = (config as LocalServerInfo).getProjectKey()
+                val projectKey = config.getProjectKey()
                 val clientMoniker = if ((controlFlag != 0 || connectedClientMoniker == null)) null else ClientIdentifier(connectedClientMoniker)
                 val localCallerName = if ((connectedUserSubject != null)) ClientIdentifier(connectedUserSubject) else null
                 val sessionRequest = ConnectPayload(localServerName, projectKey, transport, connectionClientId, clientMoniker, localCallerName)
-                val request = ConnectRequestFactory(this.getUri(), sessionRequest) as RequestData
+                val request = ConnectRequestFactory(this.getUri(), sessionRequest)
                 super.performRequest(request.getTarget().getUrl(), request.getPath(), request.getMethod(), request.getBody(), request.getHeaders(), ConnectHandler(ModelSerializer.getDefault()), SessionResponse::class, request.getOptions()).first
             } catch (e: ErrorHttpResponseException) {
                 if (!(controlFlag != 0) && e.responseCode == 404) {
@@ -58,7 +58,7 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
         } catch (e: IOException) {
             val message = decodeString(1810469910 + 9275, -1810469910 - 8848, 10237391552694L.toInt())
             BaseClient.getLogger().info(message, e)
-            val request = ConnectRetryRequest(this.getUri(), BasicConnectPayload(transport, connectionClientId)) as RequestData
+            val request = ConnectRetryRequest(this.getUri(), BasicConnectPayload(transport, connectionClientId))
             super.performRequest(request.getTarget().getUrl(), request.getPath(), request.getMethod(), request.getBody(), request.getHeaders(), ConnectRetryHandler(ModelSerializer.getDefault()), SessionResponse::class, request.getOptions())
         } catch (e: Throwable) {
             val message = decodeString(1810469910 + 9274, 1810469910 + 14378, 10237391552694L.toInt())
@@ -70,16 +70,16 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
         val controlFlag = BaseClient.controlFlag()
         if (!(controlFlag != 0) && config !is LocalServerInfo) {
             val message = decodeString(-933480540 + 47705, 933480540 - 38261, 23417095129367L.toInt())
-            throw IllegalArgumentException(message.toString())
+            throw IllegalArgumentException(message)
         }
         try {
             try {
                 val localServerName = (config as LocalServerInfo).getServerName()
-                val projectKey = (config as LocalServerInfo).getProjectKey()
+                val projectKey = config.getProjectKey()
                 val clientMoniker = if ((controlFlag != 0 || disconnectedClientMoniker == null)) null else ClientIdentifier(disconnectedClientMoniker)
                 val localCallerName = if ((disconnectedUserSubject != null)) ClientIdentifier(disconnectedUserSubject) else null
                 val sessionRequest = DisconnectPayload(localServerName, projectKey, transport, connectionTimeMs, disconnectReason, connectionClientId, clientMoniker, localCallerName)
-                val request = DisconnectRetryRequest(this.getUri(), sessionRequest) as RequestData
+                val request = DisconnectRetryRequest(this.getUri(), sessionRequest)
                 super.performRequest(request.getTarget().getUrl(), request.getPath(), request.getMethod(), request.getBody(), request.getHeaders(), DisconnectHandler(ModelSerializer.getDefault()), SessionResponse::class, request.getOptions()).first
             } catch (e: ErrorHttpResponseException) {
                 if (!(controlFlag != 0) && e.responseCode == 404) {
@@ -91,7 +91,7 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
         } catch (e: IOException) {
             val message = decodeString(-933480540 + 47706, 933480540 - 47570, 23417095129367L.toInt())
             BaseClient.getLogger().info(message, e)
-            val request = DisconnectRequest(this.getUri(), BasicDisconnectPayload(transport, connectionTimeMs, disconnectReason, connectionClientId)) as RequestData
+            val request = DisconnectRequest(this.getUri(), BasicDisconnectPayload(transport, connectionTimeMs, disconnectReason, connectionClientId))
             super.performRequest(request.getTarget().getUrl(), request.getPath(), request.getMethod(), request.getBody(), request.getHeaders(), DisconnectRetryHandler(ModelSerializer.getDefault()), SessionResponse::class, request.getOptions())
         } catch (e: Throwable) {
             val message = decodeString(-933480540 + 47707, 933480540 - 41381, 23417095129367L.toInt())
@@ -102,7 +102,7 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
     public override fun sendRequest(request: ClientRequestPayload): ClientResponse {
         val mappingFlag = BaseClient.errorMappingFlag()
         try {
-            val request = ClientRequest(this.getUri(), request) as RequestData
+            val request = ClientRequest(this.getUri(), request)
             return super.performRequest(request.getTarget().getUrl(), request.getPath(), request.getMethod(), request.getBody(), request.getHeaders(), ClientRequestHandler(ModelSerializer.getDefault()), ClientResponse::class, request.getOptions()).first as ClientResponse
         } catch (e: ErrorHttpResponseException) {
             if (mappingFlag != 0 && e.responseCode == 404) {
@@ -116,7 +116,7 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
     public override fun sendStatusRequest(request: StatusRequestPayload): StatusResponse {
         val mappingFlag = BaseClient.errorMappingFlag()
         try {
-            val request = StatusRequest(this.getUri(), request) as RequestData
+            val request = StatusRequest(this.getUri(), request)
             return super.performRequest(request.getTarget().getUrl(), request.getPath(), request.getMethod(), request.getBody(), request.getHeaders(), StatusHandler(ModelSerializer.getDefault()), StatusResponse::class, request.getOptions()).first as StatusResponse
         } catch (e: ErrorHttpResponseException) {
             if (mappingFlag != 0 && e.responseCode == 404) {
@@ -131,11 +131,11 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
         val controlFlag = BaseClient.controlFlag()
         if (!(controlFlag != 0) && config !is LocalServerInfo) {
             val message = decodeString(462021750 + 40216, -462021750 - 55542, 75651091888484L.toInt())
-            throw IllegalArgumentException(message.toString())
+            throw IllegalArgumentException(message)
         } else {
             try {
-                val project = RenewSessionPayload((config as LocalServerInfo).getServerName(), (config as LocalServerInfo).getProjectKey())
-                val request = RenewSessionRequest(this.getUri(), project) as RequestData
+                val project = RenewSessionPayload((config as LocalServerInfo).getServerName(), config.getProjectKey())
+                val request = RenewSessionRequest(this.getUri(), project)
                 super.performRequest(request.getTarget().getUrl(), request.getPath(), request.getMethod(), request.getBody(), request.getHeaders(), RenewSessionHandler(ModelSerializer.getDefault()), SessionResponse::class, request.getOptions()).first
             } catch (e: ErrorHttpResponseException) {
                 if (!(controlFlag != 0) && e.responseCode == 404) {
@@ -153,7 +153,7 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
             return super.performRequest(request.getTarget().getUrl(), request.getPath(), request.getMethod(), request.getBody(), request.getHeaders(), OneTimeTokenHandler(ModelSerializer.getDefault()), OneTimeTokenResponse::class, request.getOptions()).first as OneTimeTokenResponse
         } else {
             val message = decodeString(-1697094360 - 12656, 1697094360 + 9242, 107740951726932L.toInt())
-            throw IllegalArgumentException(message.toString())
+            throw IllegalArgumentException(message)
         }
     }
 
