@@ -190,8 +190,7 @@ internal class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
   private fun getHostComponent(component: JComponent): JComponent {
     if (component is EditorComponentImpl) {
       // an editor is hosted by its scroll pane
-      val scrollPane = component.editor.scrollPane
-      return scrollPane
+      return component.editor.scrollPane
     }
 
     return component
