@@ -342,11 +342,10 @@ public final class ZendDebugUtil {
 
             // Layout: two ints, then a length-prefixed byte block.
             case 11001:
-                int param1 = in.readInt();
-                int param2 = in.readInt();
+                int fileRequestId = in.readInt();
+                int status = in.readInt();
                 byte[] fileContent = readStringAsBytes(in);
-                String stringFileContent = new String(fileContent, StandardCharsets.UTF_8);
-                return new SendFileContentNotification(param1, param2, fileContent);
+                return new SendFileContentNotification(fileRequestId, status, fileContent);
 
             case 3:
                 return new SessionCloseNotification();
