@@ -35,7 +35,7 @@ public abstract class PhpCopyBaseAction extends XDebuggerTreeActionBase implemen
 
     // The container of an XValueNodeImpl is taken to be an XValue; a node holding another
     // container type would fail this cast.
-    XValue value = (XValue)node.getValueContainer();
+    XValue value = node.getValueContainer();
     return isApplicable(value);
   }
 
@@ -48,7 +48,7 @@ public abstract class PhpCopyBaseAction extends XDebuggerTreeActionBase implemen
    * already ignores it.
    */
   protected static @Nullable String getVariableFullName(@NotNull XValueNodeImpl node, @NotNull String nodeName) {
-    XValue valueContainer = (XValue)node.getValueContainer();
+    XValue valueContainer = node.getValueContainer();
     if (valueContainer instanceof XdebugValue) {
       XdebugValue xdebugValue = (XdebugValue)valueContainer;
       String expression = xdebugValue.getEvaluationExpression();
@@ -88,7 +88,7 @@ public abstract class PhpCopyBaseAction extends XDebuggerTreeActionBase implemen
     boolean visible = true;
     // Hidden entirely, not just greyed out, when nothing is selected or the value comes from an
     // unsupported debugger.
-    if (node == null || !isApplicable((XValue)node.getValueContainer())) {
+    if (node == null || !isApplicable(node.getValueContainer())) {
       visible = false;
     }
     if (visible) {

@@ -47,13 +47,13 @@ public class PhpCopyPathAction extends XDebuggerTreeActionBase implements DumbAw
     // Any node below a watch is excluded, not only the watch node itself.
     if (isWatchesNode(node)) return false;
 
-    XValue value = (XValue)node.getValueContainer();
+    XValue value = node.getValueContainer();
     return ((value instanceof ZendDebuggerValue) || (value instanceof XdebugValue));
   }
 
   @Override
   protected void perform(XValueNodeImpl node, @NotNull String nodeName, AnActionEvent e) {
-    XValue valueContainer = (XValue)node.getValueContainer();
+    XValue valueContainer = node.getValueContainer();
     copyFullVariableName(nodeName, valueContainer);
   }
 

@@ -43,7 +43,7 @@ public class PhpCopyValueAsGroup extends ActionGroup implements DumbAware {
   public void update(final @NotNull AnActionEvent e) {
     super.update(e);
     final XValueNodeImpl node = XDebuggerTreeActionBase.getSelectedNode(e.getDataContext());
-    final XValue value = node == null ? null :  (XValue)node.getValueContainer();
+    final XValue value = node == null ? null :  node.getValueContainer();
     if (value == null || !isApplicable(value)) {
       e.getPresentation().setEnabledAndVisible(false);
       return;

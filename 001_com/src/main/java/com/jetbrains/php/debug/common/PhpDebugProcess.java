@@ -314,11 +314,10 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
 
   // myLock is a plain monitor that only guards field reads and writes. Listener callbacks are made
   // outside it.
-  @SuppressWarnings({"unchecked"})
   @Nullable
   public final S getConnection() {
     synchronized (myLock) {
-      return (S)myConnection;
+      return myConnection;
     }
   }
 
@@ -639,7 +638,7 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
       // line is reported as a plain position.
       if (myLastStepCommand == PhpStepCommand.RESUME && sourcePosition != null) {
         PhpLineBreakpointHandler<?> handler = getLineBreakpointHandler();
-        XLineBreakpoint<XBreakpointProperties> breakpoint = (XLineBreakpoint<XBreakpointProperties>)handler.findBreakpoint(sourcePosition);
+        XLineBreakpoint<XBreakpointProperties> breakpoint = handler.findBreakpoint(sourcePosition);
         if (breakpoint != null) {
           handleBreakpoint(suspendContext, breakpoint);
           return;
@@ -1097,8 +1096,8 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
           ApplicationManager.getApplication().invokeLater(() -> {
             super.enableConsole(primary);
             if (!primary && !isPrimaryConsoleEnabled()) {
-              LanguageConsoleView console1 = (LanguageConsoleView)getSecondaryConsoleView();
-              IdeFocusManager.findInstance().requestFocus(console1.getCurrentEditor().getContentComponent(), true);
+              LanguageConsoleView phpConsole = getSecondaryConsoleView();
+              IdeFocusManager.findInstance().requestFocus(phpConsole.getCurrentEditor().getContentComponent(), true);
             }
           });
         }

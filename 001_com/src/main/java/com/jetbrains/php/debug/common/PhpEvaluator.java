@@ -90,7 +90,7 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
 
   @Nullable
   private static PhpExpression findExpressionAtCaret(@NotNull PsiFile psiFile, final int offset) {
-    PhpExpression expressionAtCaret = (PhpExpression)PsiTreeUtil.findElementOfClassAtOffset(psiFile, offset, PhpExpression.class, false);
+    PhpExpression expressionAtCaret = PsiTreeUtil.findElementOfClassAtOffset(psiFile, offset, PhpExpression.class, false);
     if (expressionAtCaret != null) {
       // Climbs to the outermost ancestor meeting EXPRESSION_CONDITION; class references are
       // excluded so a bare class name is never picked as the expression.

@@ -252,7 +252,7 @@ public final class XdebugDriver extends PhpDebugDriver<XdebugConnection> {
           // On STOPPING or STOPPED the session detaches instead of letting the script end under
           // the debugger, but only for engine major version 3 or later and only when a detach is
           // not already pending.
-          XdebugConnection debugConnection = (XdebugConnection)debugProcess.getConnection();
+          XdebugConnection debugConnection = debugProcess.getConnection();
           if (debugConnection != null && !debugConnection.isToDetach()) {
             if (debugConnection.getEngineVersion() != null && debugConnection.getEngineVersion().isOrGreaterThan(3)) {
               detach(debugConnection);
