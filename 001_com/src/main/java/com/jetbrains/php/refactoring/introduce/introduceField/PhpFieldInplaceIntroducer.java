@@ -178,7 +178,7 @@ public class PhpFieldInplaceIntroducer extends PhpBaseInplaceIntroducer<Field, P
     if (createdVariable != null) {
       final String name = createdVariable.getName();
       PsiElement field = PhpPsiUtil
-        .getParentByCondition(clazz.findOwnFieldByName(name, false), field1 -> PhpPsiUtil.isOfType(field1, PhpElementTypes.CLASS_FIELDS), PhpClass.INSTANCEOF);
+        .getParentByCondition(clazz.findOwnFieldByName(name, false), element -> PhpPsiUtil.isOfType(element, PhpElementTypes.CLASS_FIELDS), PhpClass.INSTANCEOF);
       if (field != null) {
         WriteAction.run(() -> {
           // Declaration with initializer (true) replaces the whole field group, then the statement
@@ -201,7 +201,7 @@ public class PhpFieldInplaceIntroducer extends PhpBaseInplaceIntroducer<Field, P
         WriteAction.run(() -> {
           PhpIntroduceFieldHandler.putInitStatementInMethodBlock(initPlace, initStatement, myContext, mySettings);
           PsiElement classFields = PhpPsiUtil.getParentByCondition(field,
-                                            field1 -> PhpPsiUtil.isOfType(field1, PhpElementTypes.CLASS_FIELDS), PhpClass.INSTANCEOF);
+                                            element -> PhpPsiUtil.isOfType(element, PhpElementTypes.CLASS_FIELDS), PhpClass.INSTANCEOF);
           if (classFields != null) {
             classFields.replace(PhpIntroduceFieldHandler.getFieldDeclaration(myContext, mySettings, false, name));
           }
