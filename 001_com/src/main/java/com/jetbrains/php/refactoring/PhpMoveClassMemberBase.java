@@ -280,10 +280,10 @@ public abstract class PhpMoveClassMemberBase {
   }
 
   public static String getDefaultValueText(@NotNull Field field) {
-    ClassConstantReference classConstReference = (ClassConstantReference)ObjectUtils.tryCast(field.getDefaultValue(), ClassConstantReference.class);
+    ClassConstantReference classConstReference = ObjectUtils.tryCast(field.getDefaultValue(), ClassConstantReference.class);
     PhpClass containingClass = field.getContainingClass();
     if (classConstReference != null && containingClass != null) {
-      ClassReference classReference = (ClassReference)ObjectUtils.tryCast(classConstReference.getClassReference(), ClassReference.class);
+      ClassReference classReference = ObjectUtils.tryCast(classConstReference.getClassReference(), ClassReference.class);
       if (classReference != null && PhpLangUtil.isSelfReference(classReference)) {
         // A self::NAME default is rewritten to SourceClass::NAME, because self would name the
         // target class after the move.

@@ -542,7 +542,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
    * @param updatePhpDoc  flag for update return type in PhpDoc
    */
   private static void updateReturnType(@NotNull Project project, @NotNull Function function, @Nullable String newReturnType, boolean updatePhpDoc) {
-    final PhpReturnType oldReturnType = ((PhpReturnType)function.getTypeDeclaration());
+    final PhpReturnType oldReturnType = function.getTypeDeclaration();
 
     final PhpDocComment docComment = function.getDocComment();
     final PhpDocReturnTag returnDocTag = docComment == null ? null : docComment.getReturnTag();
@@ -590,7 +590,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
    * @param baseMethod         method or function whose parameter list is updated
    */
   private static void updateParameterList(PhpChangeInfo changeInfo, Function baseMethod) {
-    final ParameterListImpl updatedParamList = (ParameterListImpl)PsiTreeUtil.getChildOfType(baseMethod, ParameterListImpl.class);
+    final ParameterListImpl updatedParamList = PsiTreeUtil.getChildOfType(baseMethod, ParameterListImpl.class);
 
     if (updatedParamList == null) return;
 
@@ -668,7 +668,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
       if (name == null) return;
 
       if (changeInfo.isUpdatePhpDoc()) {
-        final PhpDocParamTagImpl docParamTag = (PhpDocParamTagImpl)ObjectUtils.tryCast(newParameter.getDocTag(), PhpDocParamTagImpl.class);
+        final PhpDocParamTagImpl docParamTag = ObjectUtils.tryCast(newParameter.getDocTag(), PhpDocParamTagImpl.class);
         if (docParamTag != null) docParamTag.setVarName(newParamInfo.getName());
       }
 
@@ -720,7 +720,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
 
     PsiElement newDocVariadic = PhpPsiElementFactory.createFromText(parameter.getProject(), PhpDocTokenTypes.DOC_TEXT, "/** @param ...$a");
 
-    final PhpDocVariable docVariable = (PhpDocVariable)PsiTreeUtil.getChildOfType(docTag, PhpDocVariable.class);
+    final PhpDocVariable docVariable = PsiTreeUtil.getChildOfType(docTag, PhpDocVariable.class);
     if (docVariable == null) return;
     docVariable.addBefore(newDocVariadic, docVariable.getLastChild());
   }
@@ -729,7 +729,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
   private static PsiElement getDocVariadic(@Nullable PhpDocParamTag docTag) {
     if (docTag == null) return null;
 
-    final PhpDocVariable docVariable = (PhpDocVariable)PsiTreeUtil.getChildOfType(docTag, PhpDocVariable.class);
+    final PhpDocVariable docVariable = PsiTreeUtil.getChildOfType(docTag, PhpDocVariable.class);
     if (docVariable == null) return null;
 
     final PsiElement firstChild = docVariable.getFirstChild();
@@ -775,7 +775,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
 
     final PsiElement newAmpersand = PhpPsiElementFactory.createFromText(parameter.getProject(), PhpDocTokenTypes.DOC_AMPERSAND, "/** @param &$a");
 
-    final PhpDocVariable docVariable = (PhpDocVariable)PsiTreeUtil.getChildOfType(docTag, PhpDocVariable.class);
+    final PhpDocVariable docVariable = PsiTreeUtil.getChildOfType(docTag, PhpDocVariable.class);
     if (docVariable == null) return;
     docTag.addBefore(newAmpersand, docVariable);
   }
@@ -784,7 +784,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
   private static PsiElement getDocVarAmpersand(@Nullable PhpDocParamTag docTag) {
     if (docTag == null) return null;
 
-    final PhpDocVariable docVariable = (PhpDocVariable)PsiTreeUtil.getChildOfType(docTag, PhpDocVariable.class);
+    final PhpDocVariable docVariable = PsiTreeUtil.getChildOfType(docTag, PhpDocVariable.class);
     if (docVariable == null) return null;
 
     final PsiElement ampersand = PhpPsiUtil.getPrevSiblingIgnoreWhitespace(docVariable, true);
@@ -848,7 +848,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
 
   private static void updateParameterType(@NotNull PhpParameterInfo newParamInfo, @NotNull ParameterImpl newParameter, boolean updatePhpDoc) {
     final PhpTypeDeclarationImpl oldTypeDeclaration =
-      (PhpTypeDeclarationImpl)ObjectUtils.tryCast(newParameter.getTypeDeclaration(), PhpTypeDeclarationImpl.class);
+      ObjectUtils.tryCast(newParameter.getTypeDeclaration(), PhpTypeDeclarationImpl.class);
 
     if (newParamInfo.getTypeText().isEmpty() && oldTypeDeclaration != null) {
       if (updatePhpDoc) deleteDocType(newParameter.getDocTag());
@@ -1071,7 +1071,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
     @Override
     protected void secondStepProcess(PhpChangeInfo changeInfo) {
       final PsiElement element = getElement();
-      final Function function = (Function)ObjectUtils.tryCast(element, Function.class);
+      final Function function = ObjectUtils.tryCast(element, Function.class);
 
       if (function == null) {
         throw new AssertionError("Expected to get function, get " + (element == null ? "null" : element.getClass()) + " instead");
@@ -1082,8 +1082,8 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
                                                                   importTypeOrReplaceWithFqn(function, changeInfo, parameterInfo, index,
                                                                                              scope));
 
-      final PhpReturnType sourceTypeDeclaration = (PhpReturnType)changeInfo.getMethod().getTypeDeclaration();
-      final PhpReturnType typeDeclaration = (PhpReturnType)function.getTypeDeclaration();
+      final PhpReturnType sourceTypeDeclaration = changeInfo.getMethod().getTypeDeclaration();
+      final PhpReturnType typeDeclaration = function.getTypeDeclaration();
       if (changeInfo.isReturnTypeChanged() && sourceTypeDeclaration != null && typeDeclaration != null) {
         importOrReplaceWithFqn(sourceTypeDeclaration, typeDeclaration, scope);
       }
@@ -1319,7 +1319,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
     }
 
     protected void processParameterList(PhpChangeInfo changeInfo, ParameterListOwner function) {
-      final ParameterListImpl parameterList = (ParameterListImpl)ObjectUtils.tryCast(function.getParameterList(), ParameterListImpl.class);
+      final ParameterListImpl parameterList = ObjectUtils.tryCast(function.getParameterList(), ParameterListImpl.class);
 
       if (parameterList == null) return;
 

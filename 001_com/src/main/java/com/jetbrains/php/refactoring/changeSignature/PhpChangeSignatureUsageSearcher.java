@@ -253,10 +253,10 @@ public class PhpChangeSignatureUsageSearcher {
       final boolean isInterface = baseClass.isInterface();
       // Each callback overwrites the ref, so the last method reported in each category is kept.
       if (isInterface) {
-        refInterface.set((Method)classMember);
+        refInterface.set(classMember);
       }
       if (!isInterface) {
-        refBaseClass.set((Method)classMember);
+        refBaseClass.set(classMember);
       }
       return true;
     };
@@ -271,7 +271,7 @@ public class PhpChangeSignatureUsageSearcher {
   private static Method getDeepestInterfaceMethod(@NotNull Method baseMethod) {
     final Ref<Method> refBaseInterface = new Ref<>();
     PhpClassHierarchyUtils.processSuperMethods(baseMethod, (classMember, __, ___) -> {
-      refBaseInterface.set((Method)classMember);
+      refBaseInterface.set(classMember);
       return true;
     });
     // If the base method implements nothing further up, the base method itself is the deepest.
@@ -288,7 +288,7 @@ public class PhpChangeSignatureUsageSearcher {
     }
     final Set<Function> list = new HashSet<>();
     PhpClassHierarchyUtils.processOverridingMethods((Method)function, (classMember, child, b) -> {
-      list.add((Method)classMember);
+      list.add(classMember);
       return true;
     });
     // The root is added last. The set keeps each method once even if the hierarchy walk reports it

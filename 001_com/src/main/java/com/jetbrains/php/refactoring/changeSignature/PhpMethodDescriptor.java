@@ -153,7 +153,7 @@ public class PhpMethodDescriptor implements MethodDescriptor<PhpParameterInfo, S
    * Returns null when no return type is declared.
    */
   public static String getReturnTypeText(Function method) {
-    PhpReturnType typeDeclaration = (PhpReturnType)method.getTypeDeclaration();
+    PhpReturnType typeDeclaration = method.getTypeDeclaration();
     return typeDeclaration == null ? null : typeDeclaration.getText();
   }
 }

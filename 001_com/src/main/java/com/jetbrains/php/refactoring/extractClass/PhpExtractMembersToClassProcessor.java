@@ -88,7 +88,7 @@ public class PhpExtractMembersToClassProcessor extends PhpExtractClassBaseProces
     super(project, className, namespace, fileCreationInfo);
     // Each PhpMemberInfo is assumed to wrap a PhpClassMember. Any other member type fails here
     // with a ClassCastException.
-    mySelectedMembersList = ContainerUtil.map(memberInfoList, e -> (PhpClassMember)e.getMember());
+    mySelectedMembersList = ContainerUtil.map(memberInfoList, e -> e.getMember());
     myContainingClass = containingClass;
     // This is computed once, before any PSI changes. It decides whether the delegate field, the
     // constructor wiring and the imports are created at the end.

@@ -1213,7 +1213,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
       return scopeHolder.getParent().addAfter(definition, scopeHolder);
     }
     else {
-      GroupStatement groupStatement = (GroupStatement)PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
+      GroupStatement groupStatement = PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
       assert groupStatement != null;
 
       PsiElement curChild = groupStatement.getFirstChild();
@@ -1230,12 +1230,10 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
   @NotNull
   public static Function createDefinition(@NotNull Project project, @NotNull PhpExtractMethodSettings settings, boolean method) {
     if (method) {
-      Method method1 = PhpPsiElementFactory.createMethod(project, generateFunctionText(settings));
-      return method1;
+      return PhpPsiElementFactory.createMethod(project, generateFunctionText(settings));
     }
     else {
-      Function function = PhpPsiElementFactory.createFunction(project, generateFunctionText(settings));
-      return function;
+      return PhpPsiElementFactory.createFunction(project, generateFunctionText(settings));
     }
   }
 

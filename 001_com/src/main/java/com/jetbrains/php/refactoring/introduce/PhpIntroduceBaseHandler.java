@@ -612,7 +612,7 @@ public abstract class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
     // expression does not intersect with its own return type
     final PsiElement parent = expression.getParent().getParent();
     if (parent instanceof Function) {
-      final PhpReturnType returnType = (PhpReturnType)((Function)parent).getTypeDeclaration();
+      final PhpReturnType returnType = ((Function)parent).getTypeDeclaration();
       if (returnType != null && returnType.getClassReferences().stream().anyMatch(r -> r == expression)) {
         return false;
       }

@@ -261,7 +261,7 @@ public final class PhpParameterValidator {
   @NotNull
   public static Set<String> getUseListNames(Function method) {
     // A null function gives an empty set, and only the first use list found is read.
-    PhpUseList list = (PhpUseList)PsiTreeUtil.findChildOfType(method, PhpUseList.class);
+    PhpUseList list = PsiTreeUtil.findChildOfType(method, PhpUseList.class);
     return list != null ? Arrays.stream(list.getChildren())
                              .filter(e -> e instanceof Variable)
                              .map(e -> ((Variable)e).getName())

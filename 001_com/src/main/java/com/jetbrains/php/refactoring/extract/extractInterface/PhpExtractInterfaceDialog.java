@@ -165,7 +165,7 @@ public class PhpExtractInterfaceDialog extends RefactoringDialog {
     // check modifiers of members to extract
     // in interface all of them should be public
     for (PhpMemberInfo memberInfo : getSelectedMemberInfos()) {
-      PhpClassMember member = (PhpClassMember)memberInfo.getMember();
+      PhpClassMember member = memberInfo.getMember();
       PhpModifier modifier = member.getModifier();
       // Interface members must be public, so one non-public selected member makes the whole
       // selection invalid.

@@ -258,7 +258,7 @@ public final class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProces
     }
 
     for (PhpMemberInfo info : myMemberInfos) {
-      final PhpClassMember member = (PhpClassMember)info.getMember();
+      final PhpClassMember member = info.getMember();
       assert member instanceof Method;
 
       if (copyPhpDoc()) {
@@ -285,7 +285,7 @@ public final class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProces
   private void refactorSourceClass(StringBuilder docMethods) {
     final boolean moveComment = myPhpDocRefactoring == PhpDocRefactoringType.MOVE;
     for (PhpMemberInfo info : myMemberInfos) {
-      final PhpClassMember member = (PhpClassMember)info.getMember();
+      final PhpClassMember member = info.getMember();
       assert member instanceof Method;
 
       final PhpModifier modifier = member.getModifier();
@@ -573,7 +573,7 @@ public final class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProces
 
 
     for (PhpMemberInfo info : myMemberInfos) {
-      final PhpClassMember member = (PhpClassMember)info.getMember();
+      final PhpClassMember member = info.getMember();
 
       // When methods are deleted from a source interface their doc comments are carried over even
       // under DO_NOTHING, so they are not lost.
@@ -620,7 +620,7 @@ public final class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProces
         continue;
       }
 
-      PhpReturnType returnType = (PhpReturnType)((Function)member).getTypeDeclaration();
+      PhpReturnType returnType = ((Function)member).getTypeDeclaration();
 
       final String methodDeclaration = myFunctionDeclarationGenerator.generate((Function)member,
                                                                                returnType != null ? getTypeText(returnType) : null);

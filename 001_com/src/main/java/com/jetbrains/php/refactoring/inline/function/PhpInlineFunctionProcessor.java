@@ -443,7 +443,7 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
 
     Statement statement = createVariable(expression);
     AssignmentExpression assignmentExpression =
-      (AssignmentExpression)PsiTreeUtil.getChildOfType(statement, AssignmentExpression.class);
+      PsiTreeUtil.getChildOfType(statement, AssignmentExpression.class);
 
     assert assignmentExpression != null;
     assert assignmentExpression.getVariable() != null;
@@ -996,7 +996,7 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
       final Collection<Variable> variables = entry.getValue();
       // Variables with no access instruction in the control flow are skipped.
       Map<Variable, PhpAccessVariableInstruction> instructions = variables.stream()
-        .map(v -> Pair.create(v, ((PhpAccessVariableInstruction)PhpControlFlowUtil.getAccessInstruction(v, PhpAccessVariableInstruction.class))))
+        .map(v -> Pair.create(v, PhpControlFlowUtil.getAccessInstruction(v, PhpAccessVariableInstruction.class)))
         .filter(i -> i.getSecond() != null)
         .collect(Collectors.toMap(i -> i.getFirst(), i -> i.getSecond()));
       Optional<PhpAccessVariableInstruction> firstWriteAccess = instructions.values().stream().filter(i -> i.getAccess().isWrite())

@@ -14,7 +14,6 @@ import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.elements.Constant;
-import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpModifier.Access;
@@ -171,8 +170,7 @@ public class PhpIntroduceConstantPresenter
     final Ref<Access> baseAccess = new Ref<>();
     // Walks the fields of the class's hierarchy. Returning false stops the walk, so the refs keep
     // the first interface hit or the first access mismatch.
-    PhpClassHierarchyUtils.processFields(currentClass, currentClass, (member, subClass, baseClass) -> {
-          Field field = (Field)member;
+    PhpClassHierarchyUtils.processFields(currentClass, currentClass, (field, subClass, baseClass) -> {
           // Constants declared in the current class itself are not checked here.
           if (subClass == currentClass) {
             return true;

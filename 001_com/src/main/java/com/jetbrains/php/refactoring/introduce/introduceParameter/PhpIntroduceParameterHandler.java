@@ -107,7 +107,7 @@ public class PhpIntroduceParameterHandler extends PhpIntroduceVariableHandler {
           String text = frParameterList.getText() + (length > 0 ? ", " : "") + argumentText;
           frParameterList.replace(PhpPsiElementFactory.createArgumentList(project, text));
 
-          ((PsiElement) ArrayUtil.getLastElement(fr.getParameters())).accept(new ImportingVisitor(constantReferenceToDeclaration, functionCallToDeclaration));
+          ArrayUtil.getLastElement(fr.getParameters()).accept(new ImportingVisitor(constantReferenceToDeclaration, functionCallToDeclaration));
         }
       }
     }

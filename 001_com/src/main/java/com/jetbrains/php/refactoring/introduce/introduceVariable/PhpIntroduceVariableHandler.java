@@ -345,7 +345,7 @@ public class PhpIntroduceVariableHandler extends PhpIntroduceBaseHandler<PhpIntr
             introduceContext.setTransformArrowFunction(element == bodyExpression);
             performIntroduceCallback.accept(introduceContext);
           }
-        }, target -> (PsiElement)target == bodyExpression ? PhpBundle.message("popup.select.target.code.block.closure") : PhpBundle.message("popup.select.target.code.block.containing.block"), PhpBundle.message("popup.title.select.target.code.block"));
+        }, target -> target == bodyExpression ? PhpBundle.message("popup.select.target.code.block.closure") : PhpBundle.message("popup.select.target.code.block.containing.block"), PhpBundle.message("popup.title.select.target.code.block"));
         // The callback runs asynchronously from the chooser, so the default path must not also
         // run.
         return;

@@ -176,11 +176,11 @@ public final class PhpMoveClassesDragAndDropHandlerDelegate extends PhpMoveDeleg
     // other top-level definition, such as a function, rejects it.
     if (fileDefs.size() > classes.size() + namespaces.size() + usesCount) return false;
 
-    PhpNamedElement namespace = (PhpNamedElement)ContainerUtil.getOnlyItem(namespaces);
+    PhpNamedElement namespace = ContainerUtil.getOnlyItem(namespaces);
 
     // Checked before the namespace null test, so a class in the global namespace still qualifies
     // when its name matches the file name.
-    if (isValidPsrNamespace(file, namespace, (PhpNamedElement)ContainerUtil.getOnlyItem(classes))) {
+    if (isValidPsrNamespace(file, namespace, ContainerUtil.getOnlyItem(classes))) {
       if (moveSucceededOnlyBecauseOfPsrRootDetection != null) moveSucceededOnlyBecauseOfPsrRootDetection.set(false);
       return true;
     }

@@ -100,7 +100,7 @@ public class PhpMoveMemberDialog extends RefactoringDialog {
     List<PhpMemberInfo> infoList = storage.getClassMemberInfos(fromClazz);
     myMemberInfos = new ArrayList<PhpMemberInfo>();
     for (PhpMemberInfo info : infoList) {
-      PhpClassMember element = (PhpClassMember) info.getMember();
+      PhpClassMember element = info.getMember();
       // Only static members are listed for moving.
       if (element.getModifier().isStatic()) {
         myMemberInfos.add(info);
@@ -297,7 +297,7 @@ public class PhpMoveMemberDialog extends RefactoringDialog {
     for (PhpMemberInfo info : myMemberInfos) {
       // A checked member whose row the model has disabled is not moved.
       if (info.isChecked() && myMemberInfoModel.isMemberEnabled(info)) {
-        list.add((PhpClassMember) info.getMember());
+        list.add(info.getMember());
       }
     }
     return list;

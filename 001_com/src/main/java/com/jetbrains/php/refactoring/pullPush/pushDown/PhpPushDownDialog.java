@@ -113,7 +113,7 @@ public class PhpPushDownDialog extends PhpPullPushBaseDialog {
   protected @Nullable ValidationInfo doValidate() {
     Collection<PhpMemberInfo> selectedMembers = getSelectedMemberInfos();
     for (PhpMemberInfo memberInfo : selectedMembers) {
-      PhpClassMember member = (PhpClassMember)memberInfo.getMember();
+      PhpClassMember member = memberInfo.getMember();
       String name = member.getName();
       // A single magic method among the selected members rejects the whole selection. The base
       // checks run only when there is none.
