@@ -593,17 +593,17 @@ public final class PhpControlFlowUtil {
   public static @Nullable PhpFirstClassCallableInstructionImpl getFirstClassCallableInstruction(@NotNull PhpCallableFunction reference) {
     PhpScopeHolder scopeHolder = PhpPsiUtil.getScopeHolder(reference);
     // Unlike getInstruction, no null check on the scope holder; the reference must have one.
-    return (PhpFirstClassCallableInstructionImpl)scopeHolder.getControlFlow()
+    return scopeHolder.getControlFlow()
       .getInstruction(reference, PhpFirstClassCallableInstructionImpl.class);
   }
 
   public static @Nullable PhpStatementInstruction getStatementInstruction(@NotNull PhpControlFlow controlFlow, @NotNull Statement statement) {
-    return (PhpStatementInstruction)controlFlow.getInstruction(statement, PhpStatementInstruction.class);
+    return controlFlow.getInstruction(statement, PhpStatementInstruction.class);
   }
 
   public static @Nullable PhpStatementInstruction getStatementInstruction(@NotNull Statement statement) {
     PhpScopeHolder scopeHolder = PhpPsiUtil.getScopeHolder(statement);
-    return scopeHolder != null ? (PhpStatementInstruction)scopeHolder.getControlFlow()
+    return scopeHolder != null ? scopeHolder.getControlFlow()
       .getInstruction(statement, PhpStatementInstruction.class) : null;
   }
 

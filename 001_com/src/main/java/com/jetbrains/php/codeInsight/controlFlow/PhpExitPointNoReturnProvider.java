@@ -109,7 +109,7 @@ public final class PhpExitPointNoReturnProvider implements PhpNoReturnProvider {
     PhpClassHierarchyUtils.processSuperMethods(
       function,
       (classMember, subClass, baseClass) -> {
-        if (matchesFunction((Method) classMember, exitPoint)) {
+        if (matchesFunction(classMember, exitPoint)) {
           res.set(Boolean.TRUE);
           // Returning false stops the hierarchy walk at the first match.
           return false;

@@ -617,8 +617,8 @@ public class PhpDfaBaseStateConditionDFAnalyzer
       PhpType type = new PhpType();
       Ref<Boolean> noTypeInOverridingMethodExists = new Ref<>(false);
       PhpClassHierarchyUtils.processOverridingMethods((Method)f, (method, subClass, previousClass) -> {
-        PhpType overridingType = ((Method)method).getDeclaredType().global(f.getProject());
-        if (overridingType.isEmpty() && !((Method)method).isAbstract()) {
+        PhpType overridingType = method.getDeclaredType().global(f.getProject());
+        if (overridingType.isEmpty() && !method.isAbstract()) {
           noTypeInOverridingMethodExists.set(true);
           return false;
         }

@@ -471,7 +471,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
     if (outerScopeHolder != null) {
       @SuppressWarnings("unchecked")
       PhpAccessVariableInstruction instructionInOuterControlFlow =
-        (PhpAccessVariableInstruction)outerScopeHolder.getControlFlow().getInstruction(myVariable, PhpAccessVariableInstruction.class);
+        outerScopeHolder.getControlFlow().getInstruction(myVariable, PhpAccessVariableInstruction.class);
       if (instructionInOuterControlFlow != null) {
         PhpVariableInferredTypeAnalyzerProcessor processor = new PhpVariableInferredTypeAnalyzerProcessor(
           myVariable, myVariableName, outerScopeHolder, instructionInOuterControlFlow);

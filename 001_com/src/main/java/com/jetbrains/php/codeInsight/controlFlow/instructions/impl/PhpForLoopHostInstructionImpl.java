@@ -98,7 +98,7 @@ public class PhpForLoopHostInstructionImpl extends PhpLoopHostInstructionImpl {
 
     // Only the last conditional expression is checked, since in PHP the last expression of the
     // condition list decides whether the loop runs.
-    final PhpPsiElement condition = (PhpPsiElement)ArrayUtil.getLastElement(phpFor.getConditionalExpressions());
+    final PhpPsiElement condition = ArrayUtil.getLastElement(phpFor.getConditionalExpressions());
     if (condition == null) {
       return false;
     }
