@@ -24,7 +24,6 @@ import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
-import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayCreationExpressionImpl;
@@ -98,7 +97,7 @@ public class PhpClassAndMethodNamesInStringLiteralCompletionProvider extends Com
     // Only arrays without key => value pairs are treated as callbacks.
     if (container != null && !container.getHashElements().iterator().hasNext()) {
       final List<PsiElement> values =
-        ContainerUtil.map(ArrayCreationExpressionImpl.children(container).limit(3), p -> ((PhpPsiElement)p).getFirstPsiChild());
+        ContainerUtil.map(ArrayCreationExpressionImpl.children(container).limit(3), p -> p.getFirstPsiChild());
       if (values.isEmpty() || values.size() > 2) return false;
 
       // The first element must be a reference, or the array must be passed to a callable

@@ -706,13 +706,12 @@ public final class PhpCompletionContributor extends CompletionContributor implem
    * 'method']. The string sits three levels below the array creation.
    */
   private static PsiElementPattern.Capture<? extends PsiElement> methodRefInArray() {
-    @SuppressWarnings("unchecked") CollectionPattern<PsiElement> collection =
-      (CollectionPattern<PsiElement>)StandardPatterns.collection(PsiElement.class);
+    CollectionPattern<PsiElement> collection =
+      StandardPatterns.collection(PsiElement.class);
     CollectionPattern<PsiElement> firstIsRef =
       collection.first(PlatformPatterns.psiElement().withChild(PlatformPatterns.psiElement(PhpReference.class)));
-    @SuppressWarnings("unchecked")
     PsiElementPattern.Capture<ArrayCreationExpression> arrayCreationWithFirstRef =
-      (PsiElementPattern.Capture<ArrayCreationExpression>)PlatformPatterns.psiElement(ArrayCreationExpression.class).withChildren(
+      PlatformPatterns.psiElement(ArrayCreationExpression.class).withChildren(
         collection.filter(PlatformPatterns.psiElement(PhpPsiElement.class), firstIsRef));
     return PlatformPatterns.psiElement().withParent(StringLiteralExpression.class).withSuperParent(3,
                                                                                                   arrayCreationWithFirstRef);
@@ -1802,15 +1801,15 @@ public final class PhpCompletionContributor extends CompletionContributor implem
       if (!PhpLanguageFeature.PROPERTY_HOOKS.isSupported(position.getProject())) {
         return;
       }
-      MemberReference reference = (MemberReference)ObjectUtils.tryCast(position, MemberReference.class);
+      MemberReference reference = ObjectUtils.tryCast(position, MemberReference.class);
       if (reference == null) {
         return;
       }
-      FieldReference parentFieldReference = (FieldReference)ObjectUtils.tryCast(reference.getClassReference(), FieldReference.class);
+      FieldReference parentFieldReference = ObjectUtils.tryCast(reference.getClassReference(), FieldReference.class);
       if (parentFieldReference == null) {
         return;
       }
-      ClassReference parentReference = (ClassReference)ObjectUtils.tryCast(parentFieldReference.getClassReference(), ClassReference.class);
+      ClassReference parentReference = ObjectUtils.tryCast(parentFieldReference.getClassReference(), ClassReference.class);
       if (parentReference == null || !"parent".equals(parentReference.getName())) {
         return;
       }

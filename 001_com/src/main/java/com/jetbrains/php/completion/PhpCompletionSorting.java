@@ -270,7 +270,7 @@ public final class PhpCompletionSorting {
       PhpExpression.INSTANCEOF);
     private static final Set<String> CLASS_LEVEL_KEYWORDS = ContainerUtil.map2Set(
       TokenSet.orSet(PhpKeywordsCompletionContributor.CONST_FUNCTION, PhpTokenTypes.tsMODIFIERS).getTypes(),
-      token -> PhpKeywordsCompletionContributor.getString((IElementType)token));
+      token -> PhpKeywordsCompletionContributor.getString(token));
     private final PsiElement myPosition;
 
     private PhpPreferKeywordsByContext(PsiElement position) {

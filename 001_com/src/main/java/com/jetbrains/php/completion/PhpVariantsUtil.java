@@ -359,7 +359,7 @@ public final class PhpVariantsUtil {
     if ((classMember == null || !positionModifier.isPrivate()) || includeMagic) {
     // Superclasses are taken from the original class, because during completion the class may be a
     // copy inside the completion file.
-    final Collection<PhpClass> superClasses = ((PhpClass)CompletionUtil.getOriginalOrSelf(currentClass)).getSuperClasses();
+    final Collection<PhpClass> superClasses = CompletionUtil.getOriginalOrSelf(currentClass).getSuperClasses();
     final Collection<PhpClassMember> members = new ArrayList<>();
 
     if (classMember == null || classMember instanceof Method) {

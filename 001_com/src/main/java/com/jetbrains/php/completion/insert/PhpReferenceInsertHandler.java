@@ -369,7 +369,7 @@ public class PhpReferenceInsertHandler implements InsertHandler<LookupElement> {
     // The caret is moved to the start of the name, the prefix is inserted there, and then the
     // caret is moved back past the name.
     PhpCompletionUtil.moveCaretRelativelyWithScroll(editor, -length);
-    PhpClassMember classMember = (PhpClassMember)ObjectUtils.tryCast(lookupElement.getObject(), PhpClassMember.class);
+    PhpClassMember classMember = ObjectUtils.tryCast(lookupElement.getObject(), PhpClassMember.class);
 
     if (classMember == null) {
       PhpCompletionUtil.moveCaretRelativelyWithScroll(editor, length);
