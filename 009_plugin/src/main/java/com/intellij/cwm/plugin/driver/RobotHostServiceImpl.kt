@@ -11,5 +11,5 @@ class RobotHostServiceImpl(private val scope: CoroutineScope) {
   val luxRobotModel: LuxRobotModel = LuxRobotModel()
 
   /** Sends one event to the client; the job ends when the client has replayed it. */
-  fun sendEvent(event: LxRobotEvent): Job = scope.launch { RobotHostServiceImplSendEventClosure(this@RobotHostServiceImpl, event).invoke(this) }
+  fun sendEvent(event: LxRobotEvent): Job = scope.launch { RobotEventForwarder(this@RobotHostServiceImpl, event).invoke(this) }
 }

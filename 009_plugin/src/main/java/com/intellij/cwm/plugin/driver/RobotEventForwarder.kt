@@ -4,7 +4,7 @@ import com.jetbrains.rd.framework.IRdCall
 import com.jetbrains.rd.ide.model.LxRobotEvent
 import kotlinx.coroutines.CoroutineScope
 
-internal class RobotHostServiceImplSendEventClosure(
+internal class RobotEventForwarder(
 	private val receiver: RobotHostServiceImpl,
 	private val event: LxRobotEvent,
 ) : suspend (CoroutineScope) -> Unit {
