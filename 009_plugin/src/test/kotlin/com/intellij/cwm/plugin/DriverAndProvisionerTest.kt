@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin
 
 import com.intellij.cwm.plugin.driver.RobotHostServiceImpl
 import com.intellij.cwm.plugin.options.EnterpriseAuthTokenResult
-import com.intellij.cwm.plugin.provisioner.EnterpriseServiceEndpointImplSpecialInlinedMapClosure
+import com.intellij.cwm.plugin.provisioner.EnterpriseAuthTokenResultFlow
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.platform.ide.provisioner.endpoint.AuthTokenResult
 import com.intellij.testFramework.PluginTestUtil
@@ -62,6 +62,6 @@ class DriverAndProvisionerTest {
       EnterpriseAuthTokenResult.Failure.NetworkError("network"),
       EnterpriseAuthTokenResult.Failure.Timeout("timeout"),
       EnterpriseAuthTokenResult.Failure.ValidationError("invalid"),
-    ), EnterpriseServiceEndpointImplSpecialInlinedMapClosure(source).toList())
+    ), EnterpriseAuthTokenResultFlow(source).toList())
   }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collector that maps individual [AuthTokenResult] values to [EnterpriseAuthTokenResult] variants.
  */
-class TokenResultMappingCollector(private val thisUnsafeFlow: FlowCollector<EnterpriseAuthTokenResult>) : FlowCollector<AuthTokenResult> {
+class TokenResultMappingCollector(private val collector: FlowCollector<EnterpriseAuthTokenResult>) : FlowCollector<AuthTokenResult> {
   override suspend fun emit(value: AuthTokenResult) {
     val mappedValue = when (value) {
       is AuthTokenResult.Failure.GenericError -> EnterpriseAuthTokenResult.Failure.GenericError(value.message, value.cause)
@@ -18,6 +18,6 @@ class TokenResultMappingCollector(private val thisUnsafeFlow: FlowCollector<Ente
       is AuthTokenResult.Success -> EnterpriseAuthTokenResult.Success(value.token.toCwmAuthToken())
     }
 
-    thisUnsafeFlow.emit(mappedValue)
+    collector.emit(mappedValue)
   }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Wrapper flow for mapping between [AuthTokenResult] and [EnterpriseAuthTokenResult].
  */
-class EnterpriseServiceEndpointImplSpecialInlinedMapClosure(
+class EnterpriseAuthTokenResultFlow(
   private val source: Flow<AuthTokenResult>,
 ) : Flow<EnterpriseAuthTokenResult> {
   override suspend fun collect(collector: FlowCollector<EnterpriseAuthTokenResult>) {
