@@ -2822,7 +2822,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     Method method = ObjectUtils.tryCast(function, Method.class);
     if (method == null) return false;
     return !PhpClassHierarchyUtils.processSuperMethods(method, (superMethod, subClass, baseClass) ->
-      _lambda$hasNonNullableSuperMethods$48((Method)superMethod, subClass, baseClass));
+      hasNullableOrNoReturnType((Method)superMethod, subClass, baseClass));
   }
 
   @Override
@@ -4475,7 +4475,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // lambda's test.
     if ((strict || isComputableCompileTimeDefaultValue) &&
         (PhpType.isNotExtendablePrimitiveType(parameterType) ||
-         !ContainerUtil.all(defaultValueType.getTypes(), t -> _lambda$isCompatible$71(t)))) {
+         !ContainerUtil.all(defaultValueType.getTypes(), t -> isNonPrimitiveType(t)))) {
       return isCompatibleStrict(parameterType, defaultValueType);
     }
     // a string default value is never accepted for a numeric parameter
@@ -4519,7 +4519,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // test.
     if (
       (PhpType.isArray(parameterType) || "\\iterable".equals(parameterType)) &&
-      ContainerUtil.exists(defaultValueType.getTypes(), t -> _lambda$isCompatibleStrict$72(t))
+      ContainerUtil.exists(defaultValueType.getTypes(), t -> isArrayType(t))
     ) {
       return true;
     }
@@ -4633,7 +4633,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
             List<PhpPropertyHook> hooksList = field.getPropertyHooksList();
             // An empty hook list is skipped, so this reports only when hooks exist and every one
             // of them meets the lambda's condition.
-            if (!hooksList.isEmpty() && ContainerUtil.all(hooksList, it -> _lambda$checkMemberModifiers$73(it))) {
+            if (!hooksList.isEmpty() && ContainerUtil.all(hooksList, it -> isNonAbstractHook(it))) {
               createErrorAnnotation(holder, node.getPsi(), PhpBundle.message("php.annotator.abstract.property.must.specify.at.least.one.hook"),
                                     new PhpDeleteElementQuickFix(node.getPsi()));
             }
@@ -4768,7 +4768,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       }
       // hooks declared on overridden properties count as well
       PhpClassHierarchyUtils.processSuperFields(field, (superField, superClass, baseClass) ->
-        _lambda$checkIfAsymmetricVisibilityPropertyIsVirtualAndReadOrWriteOnly$74(hasSetHook, hasGetHook, superField, superClass, baseClass));
+        noteSuperFieldHooks(hasSetHook, hasGetHook, superField, superClass, baseClass));
       // The set hook is tested first, so a property with neither hook gets the read-only message.
       if (!hasSetHook.get()) {
         createErrorAnnotation(holder, node, PhpBundle.message("php.annotator.read.only.virtual.property.must.not.specify.asymmetric.visibility"),
@@ -5791,29 +5791,29 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   }
 
   /** Goes on (true) past a super method that declares no return type or one that takes null; stops at one that does not. */
-  private static boolean _lambda$hasNonNullableSuperMethods$48(Method superMethod, PhpClass subClass, PhpClass baseClass) {
+  private static boolean hasNullableOrNoReturnType(Method superMethod, PhpClass subClass, PhpClass baseClass) {
     PhpReturnType returnType = superMethod.getReturnType();
     return returnType == null || returnType.getType().isNullable() || PhpType.intersects(returnType.getType(), PhpType.MIXED);
   }
 
   /** A class type among the default's types is left to convertibility; a primitive one is compared strictly. */
-  private static boolean _lambda$isCompatible$71(String type) {
+  private static boolean isNonPrimitiveType(String type) {
     return !PhpType.isPrimitiveType(type);
   }
 
   /** An array or iterable parameter takes a default that is an array. */
-  private static boolean _lambda$isCompatibleStrict$72(String type) {
+  private static boolean isArrayType(String type) {
     return PhpType.isArray(type);
   }
 
   /** A hook with a body (not an abstract "get;" or "set;"). */
-  private static boolean _lambda$checkMemberModifiers$73(PhpPropertyHook hook) {
+  private static boolean isNonAbstractHook(PhpPropertyHook hook) {
     return !hook.isAbstract();
   }
 
   /** Notes the set and get hooks of an overridden property; the walk goes on until both are found. */
-  private static boolean _lambda$checkIfAsymmetricVisibilityPropertyIsVirtualAndReadOrWriteOnly$74(Ref<Boolean> hasSetHook, Ref<Boolean> hasGetHook,
-                                                                                                  Field superField, PhpClass superClass, PhpClass baseClass) {
+  private static boolean noteSuperFieldHooks(Ref<Boolean> hasSetHook, Ref<Boolean> hasGetHook,
+                                             Field superField, PhpClass superClass, PhpClass baseClass) {
     if (ContainerUtil.exists(superField.getPropertyHooksList(), PhpPropertyHook.IS_SET_HOOK)) hasSetHook.set(true);
     if (ContainerUtil.exists(superField.getPropertyHooksList(), PhpPropertyHook.IS_GET_HOOK)) hasGetHook.set(true);
     return !(hasSetHook.get() && hasGetHook.get());
