@@ -802,7 +802,7 @@ public final class PhpCodeEditUtil {
       final CaretModel caretModel = editor.getCaretModel();
       final Function method = PsiTreeUtil
         .findElementOfClassAtOffset(file, caretModel.getOffset() - 1, Function.class, false);
-      final GroupStatement methodBody = (GroupStatement) PsiTreeUtil.getChildOfType(method, GroupStatement.class);
+      final GroupStatement methodBody = PsiTreeUtil.getChildOfType(method, GroupStatement.class);
       if (methodBody == null) return;
       final List<PsiElement> statements = collectStatements(methodBody);
       if (statements.isEmpty()) {

@@ -736,14 +736,14 @@ public final class PhpPsiUtil {
                     // Only classes directly in the file or directly inside a namespace block are
                     // found, so nested declarations such as classes inside functions are skipped.
                     if (fileChildStub instanceof PhpClassStub) {
-                        PhpClass phpClass = (PhpClass) ((PhpClassStub) fileChildStub).getPsi();
+                        PhpClass phpClass = ((PhpClassStub) fileChildStub).getPsi();
                         if (condition.value(phpClass)) {
                             classes.add(phpClass);
                         }
                     } else if (fileChildStub instanceof PhpNamespaceStub) {
                         for (StubElement namespaceChildStub : ((PhpNamespaceStub) fileChildStub).getChildrenStubs()) {
                             if (namespaceChildStub instanceof PhpClassStub) {
-                                PhpClass phpClass = (PhpClass) ((PhpClassStub) namespaceChildStub).getPsi();
+                                PhpClass phpClass = ((PhpClassStub) namespaceChildStub).getPsi();
                                 if (condition.value(phpClass)) {
                                     classes.add(phpClass);
                                 }

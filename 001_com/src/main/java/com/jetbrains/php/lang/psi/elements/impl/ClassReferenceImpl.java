@@ -442,7 +442,7 @@ public final class ClassReferenceImpl extends PhpReferenceImpl implements ClassR
       PsiElement target = resolve();
       if (target instanceof PhpClass) {
         boolean[] hit = {false};
-        PhpClassHierarchyUtils.processSuperClasses((PhpClass)target, true, false, aClass -> hit[0] = ((PhpClass)aClass).getConstructor() == element);
+        PhpClassHierarchyUtils.processSuperClasses((PhpClass)target, true, false, aClass -> hit[0] = aClass.getConstructor() == element);
         return hit[0];
       } else if (target instanceof Method) {
         return target == element;

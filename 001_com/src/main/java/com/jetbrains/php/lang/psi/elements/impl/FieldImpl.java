@@ -94,7 +94,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
   public boolean isFinal() {
     // A green stub answers from indexed data without parsing; the PSI branch below must give the
     // same result or stub and AST views disagree.
-    final PhpFieldStub stub = (PhpFieldStub) getGreenStub();
+    final PhpFieldStub stub = getGreenStub();
     if (stub != null) {
       return stub.isFinal();
     }
@@ -111,7 +111,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
 
   @Override
   public boolean hasPropertyHooksContainer() {
-    PhpFieldStub stub = (PhpFieldStub) getGreenStub();
+    PhpFieldStub stub = getGreenStub();
     if (stub != null) {
       return stub.hasPropertyHooksContainer();
     }
@@ -181,7 +181,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     PhpModifier.Access access = PhpModifier.Access.PUBLIC;
     PhpModifier.Access setAccess = null;
     PhpModifier.Abstractness abstractness = PhpModifier.Abstractness.IMPLEMENTED;
-    final PhpFieldStub stub = (PhpFieldStub) getGreenStub();
+    final PhpFieldStub stub = getGreenStub();
 
     // The stub path never fills setAccess, so asymmetric set visibility is only reported when the
     // AST is loaded.
@@ -285,7 +285,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
 
   @Override
   public boolean isReadonly() {
-    PhpFieldStub stub = (PhpFieldStub) getGreenStub();
+    PhpFieldStub stub = getGreenStub();
     if (stub != null) {
       return stub.isReadonly();
     }
@@ -338,7 +338,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
   @Override
   @Nullable
   public PhpClass getContainingClass() {
-    return (PhpClass) getStubOrPsiParentOfType(PhpClass.class);
+    return getStubOrPsiParentOfType(PhpClass.class);
   }
 
   public boolean isWriteAccess() {
@@ -368,7 +368,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     if (declaredType != null) {
       return declaredType;
     }
-    PhpFieldStub stub = (PhpFieldStub) getGreenStub();
+    PhpFieldStub stub = getGreenStub();
     if (stub != null) {
       return stub.getDeclaredType();
     }
@@ -484,7 +484,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     // the list before retyping, leaving the siblings' type intact.
     if (PhpHierarchyChecksInspection.isGroupedDeclarations(fieldsList)) {
       PhpClassFieldsList newFieldsList = copyListWithSingleField(field, fieldsList);
-      changeFieldType(project, (Field)ContainerUtil.getFirstItem(newFieldsList.getFields()), newFieldsList, newTypeString);
+      changeFieldType(project, ContainerUtil.getFirstItem(newFieldsList.getFields()), newFieldsList, newTypeString);
       // The field is removed together with its separating comma, and the retyped single-field list
       // is inserted right after the original.
       PhpCodeEditUtil.removeStatementWithDelivery(field, PhpTokenTypes.opCOMMA);
@@ -578,7 +578,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
 
   @Override
   public boolean isAbstract() {
-    PhpFieldStub stub = (PhpFieldStub)getGreenStub();
+    PhpFieldStub stub = getGreenStub();
     if (stub != null) {
       return stub.isAbstract();
     }
@@ -620,7 +620,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     if (!isChildField) {
       PhpClassHierarchyUtils.processSuperFields((PhpNamedElement)field, (psiNamedElement, superClass, baseClass) -> {
         // a non-virtual super property makes this one non-virtual too, so stop processing
-        if (!isVirtualPropertyInternal((Field)psiNamedElement, true)) {
+        if (!isVirtualPropertyInternal(psiNamedElement, true)) {
           scopeContainsFieldReference.set(true);
           return false;
         }

@@ -272,7 +272,7 @@ public class FieldReferenceImpl extends MemberReferenceImpl implements FieldRefe
       // For any other class the own dynamic field map is used.
       if (containingClass == klass) {
         // collect fake elements for the fields assigned in the constructor, or else in the current method
-        Method methodToAnalyse = (Method)ObjectUtils.notNull(containingClass.getOwnConstructor(), method);
+        Method methodToAnalyse = ObjectUtils.notNull(containingClass.getOwnConstructor(), method);
         Collection<Field> res = new ArrayList<>();
         // Walk backwards from the method's exit point. Each access with a matching name adds a
         // fake element anchored at that access. Returning false stops the walk along that path, so

@@ -100,7 +100,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
   }
 
   protected FunctionImpl(final PhpNamedStub stub, @NotNull IElementType nodeType) {
-    super((PhpNamedStub)stub, nodeType);
+    super(stub, nodeType);
   }
 
   @Override
@@ -419,7 +419,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
       return typeFromLanguageMap;
     }
 
-    PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    PhpNamedStub stub = getGreenStub();
 
     if (stub != null) {
       PhpType declaredType = stub.getDeclaredType();
@@ -679,7 +679,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
   @Override
   @Nullable
   public String getAvailableInLanguageLevelFrom() {
-    final PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    final PhpNamedStub stub = getGreenStub();
     if (stub instanceof PhpAvailableInLanguageLevelRangeElement) {
       return ((PhpAvailableInLanguageLevelRangeElement)stub).getAvailableInLanguageLevelFrom();
     }
@@ -689,7 +689,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
   @Override
   @Nullable
   public String getAvailableInLanguageLevelTo() {
-    final PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    final PhpNamedStub stub = getGreenStub();
     if (stub instanceof PhpAvailableInLanguageLevelRangeElement) {
       return ((PhpAvailableInLanguageLevelRangeElement)stub).getAvailableInLanguageLevelTo();
     }
@@ -752,7 +752,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
 
 
   public Collection<String> getDocExceptions() {
-    PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    PhpNamedStub stub = getGreenStub();
 
     if (stub instanceof PhpFunctionStub) {
       return ((PhpFunctionStub)stub).getDocExceptions();

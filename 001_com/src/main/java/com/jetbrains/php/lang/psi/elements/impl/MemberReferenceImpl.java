@@ -260,7 +260,7 @@ public abstract class MemberReferenceImpl extends PhpBaseMemberReference impleme
           AtomicInteger count = new AtomicInteger(0);
           PhpIndex.getInstance(project).processNestedTraitUsages(aClass, null,
                                                                  usage -> {
-                                                                   Set<? extends PhpNamedElement> elements = memberReference.resolveMemberWithGenerics((PhpClass)usage, false, genericInstantiationType);
+                                                                   Set<? extends PhpNamedElement> elements = memberReference.resolveMemberWithGenerics(usage, false, genericInstantiationType);
                                                                    result.addAll(elements);
                                                                    // Stops the trait usage scan after 100 results or
                                                                    // 1000 visited usages, whichever comes first, to

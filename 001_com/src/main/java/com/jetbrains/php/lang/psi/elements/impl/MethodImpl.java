@@ -136,7 +136,7 @@ public final class MethodImpl extends FunctionImpl implements Method {
   public boolean isFinal() {
     // A green stub, when present, answers from the index without loading the AST; the
     // modifier-list scan is the fallback.
-    final PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    final PhpNamedStub stub = getGreenStub();
     if (stub != null) {
       return ((PhpMethodStub)stub).isFinal();
     }
@@ -194,7 +194,7 @@ public final class MethodImpl extends FunctionImpl implements Method {
 
   @Override
   public PhpModifier.Access getAccess() {
-    final PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    final PhpNamedStub stub = getGreenStub();
     if (stub != null) {
       if (((PhpMethodStub)stub).isPrivate())
         return PhpModifier.Access.PRIVATE;
@@ -256,7 +256,7 @@ public final class MethodImpl extends FunctionImpl implements Method {
 
   @Override
   public boolean isStatic() {
-    final PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    final PhpNamedStub stub = getGreenStub();
     if (stub != null) return ((PhpMethodStub)stub).isStatic();
 
     final PhpModifierList modifierList = PhpPsiUtil.getChildByCondition(this, PhpModifierList.INSTANCEOF);
@@ -437,7 +437,7 @@ public final class MethodImpl extends FunctionImpl implements Method {
 
   @Override
   public Collection<String> getDocExceptions() {
-    final PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    final PhpNamedStub stub = getGreenStub();
     // The instanceof check also covers a null stub, falling back to scanning the doc comment.
     if (stub instanceof PhpMethodStub) {
       return ((PhpMethodStub)stub).getDocExceptions();

@@ -656,7 +656,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
   @Override
   public @Nullable String getDefaultValuePresentation() {
     // The stub here is read through getStub and not getGreenStub.
-    PhpParameterStub stub = (PhpParameterStub)getStub();
+    PhpParameterStub stub = getStub();
 
     if (stub != null) {
       return stub.getDefaultValuePresentation();

@@ -355,7 +355,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
   public @NotNull Collection<MyRenamableFakePsiElement> getDynamicFields(MultiMap<CharSequence, Field> fields) {
     final Collection<MyRenamableFakePsiElement> fakeFields = new ArrayList<>();
     final MultiMap<String, FieldReference> map =
-      (MultiMap<String, FieldReference>)new DynamicFieldsAssignmentsInMethodsProvider(this, fields.keySet()).compute().getValue();
+      new DynamicFieldsAssignmentsInMethodsProvider(this, fields.keySet()).compute().getValue();
 
     for (@NonNls String name : map.keySet()) {
       for (FieldReference expression : map.get(name)) {
@@ -495,7 +495,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
   public @Nullable ClassReference getSuperRef() {
     ExtendsList list = getExtendsList();
 
-    return (ClassReference)ContainerUtil.getFirstItem(list.getReferenceElements());
+    return ContainerUtil.getFirstItem(list.getReferenceElements());
   }
 
   @Override
@@ -504,7 +504,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
 
     // With several candidates, the best is the one in the same file, otherwise the one whose path
     // shares the longest prefix with this file.
-    return classes.size() == 1 ? classes.iterator().next() : (PhpClass)ContainerUtil.getFirstItem(selectBestClasses(classes, this));
+    return classes.size() == 1 ? classes.iterator().next() : ContainerUtil.getFirstItem(selectBestClasses(classes, this));
   }
 
   @Override
@@ -790,7 +790,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
     }
 
     public @NotNull PsiElement findSameElementInCopy(@NotNull PsiFile copy) {
-      PhpClass copyClass = (PhpClass)PsiTreeUtil.findSameElementInCopy(getContainingClass(), copy);
+      PhpClass copyClass = PsiTreeUtil.findSameElementInCopy(getContainingClass(), copy);
       return new MyRenamableFakePsiElement(myRange, copyClass, myDynamic, myType, myInitPlace, myName);
     }
 
@@ -1406,12 +1406,12 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
 
   @Override
   public @NotNull ExtendsList getExtendsList() {
-    return (ExtendsList)findChildByClass(ExtendsList.class);
+    return findChildByClass(ExtendsList.class);
   }
 
   @Override
   public @NotNull ImplementsList getImplementsList() {
-    return (ImplementsList)findChildByClass(ImplementsList.class);
+    return findChildByClass(ImplementsList.class);
   }
 
   @Override

@@ -306,7 +306,7 @@ public final class PhpFilePathUtils {
 
       for (PsiElement target : results) {
         if (target instanceof VariableImpl) {
-          PhpVariableStub stub = ((PhpVariableStub)((VariableImpl)target).getGreenStub());
+          PhpVariableStub stub = ((VariableImpl)target).getGreenStub();
           if (stub instanceof PhpVariableStubImpl) {
             resultFromResolvedElements.addAll(((PhpVariableStubImpl)stub).getFilePaths());
           }
@@ -314,7 +314,7 @@ public final class PhpFilePathUtils {
             // The search for the enclosing assignment stops at the statement boundary. The target
             // must be the assignment's left side, or it contributes nothing.
             AssignmentExpression assignmentExpression =
-              (AssignmentExpression)PsiTreeUtil.getParentOfType(target, AssignmentExpression.class, true, Statement.class);
+              PsiTreeUtil.getParentOfType(target, AssignmentExpression.class, true, Statement.class);
             if (assignmentExpression != null && assignmentExpression.getVariable() == target) {
               PsiElement value = assignmentExpression.getValue();
               resultFromResolvedElements.addAll(doEvaluatePreventingRecursion(value, visited, depth, overrideValueSupplier, localOnly));
@@ -446,7 +446,7 @@ public final class PhpFilePathUtils {
       // with a non-empty first path wins.
       Collection<Variable> byName = PhpIndex.getInstance(element.getProject()).getVariablesByName(name);
       for (Variable variable : byName) {
-        PhpVariableStub stub = ((PhpVariableStub)((VariableImpl)variable).getGreenStub());
+        PhpVariableStub stub = ((VariableImpl)variable).getGreenStub();
         List<List<PhpFilePathDescriptor>> evaluate = stub instanceof PhpVariableStubImpl
                                                      ? ((PhpVariableStubImpl)stub).getFilePaths()
                                                      : doEvaluatePreventingRecursion(variable, visited, depth, overrideValueSupplier,

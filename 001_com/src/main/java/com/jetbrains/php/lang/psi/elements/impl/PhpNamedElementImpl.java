@@ -320,7 +320,7 @@ public abstract class PhpNamedElementImpl<T extends NamedStub> extends PhpTypedE
       // The stub path reads attributes without loading the AST; an empty result is returned as an
       // immutable empty list.
       PhpAttribute[] attributes =
-        (PhpAttribute[])stub.getChildrenByType(PhpStubElementTypes.ATTRIBUTE, count -> count == 0 ? PhpAttribute.EMPTY_ARRAY : new PhpAttribute[count]);
+        stub.getChildrenByType(PhpStubElementTypes.ATTRIBUTE, count -> count == 0 ? PhpAttribute.EMPTY_ARRAY : new PhpAttribute[count]);
 
       return attributes.length > 0 ? Arrays.asList(attributes) : Collections.emptyList();
     }

@@ -56,7 +56,7 @@ public class PhpNamespaceImpl extends PhpNamedElementImpl<PhpNamespaceStub> impl
   public GroupStatement getStatements() {
     // Only the first GroupStatement child is returned; an unbraced namespace may have none, hence
     // the nullable result.
-    return (GroupStatement)PsiTreeUtil.getChildOfType(this, GroupStatement.class);
+    return PsiTreeUtil.getChildOfType(this, GroupStatement.class);
   }
 
   @Override
@@ -68,7 +68,7 @@ public class PhpNamespaceImpl extends PhpNamedElementImpl<PhpNamespaceStub> impl
     if (stub != null) {
       return stub.getParentNamespaceName().toString();
     }
-    PhpNamespaceReference element = (PhpNamespaceReference)findChildByClass(PhpNamespaceReference.class);
+    PhpNamespaceReference element = findChildByClass(PhpNamespaceReference.class);
     if (element != null) {
       String fqn = element.getFullName();
       // A reference with no resolvable name falls back to the global namespace "\\".

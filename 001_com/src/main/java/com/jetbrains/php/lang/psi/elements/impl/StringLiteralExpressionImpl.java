@@ -209,7 +209,7 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
 		// An inline (?J) anywhere in the pattern file allows duplicate group names, as does a J
 		// among the trailing modifiers.
 		boolean duplicateNamedPatternsOptionsIsSet = ContainerUtil.exists(PsiTreeUtil.findChildrenOfType(group.getContainingFile(), RegExpSetOptions.class),
-				option -> isDuplicateNamedGroupOptionSet((RegExpSetOptions)option));
+				option -> isDuplicateNamedGroupOptionSet(option));
 		if (duplicateNamedPatternsOptionsIsSet) {
 			return true;
 		}

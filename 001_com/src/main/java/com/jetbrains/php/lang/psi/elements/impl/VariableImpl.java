@@ -146,7 +146,7 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
   @NotNull
   @NlsSafe
   public String getName() {
-    final PhpVariableStub stub = (PhpVariableStub)getGreenStub();
+    final PhpVariableStub stub = getGreenStub();
     if (stub != null) {
       return stub.getName();
     }
@@ -161,7 +161,7 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
   @Override
   @NotNull
   public CharSequence getNameCS() {
-    final PhpVariableStub stub = (PhpVariableStub)getGreenStub();
+    final PhpVariableStub stub = getGreenStub();
     if (stub != null) {
       return stub.getName();
     }
@@ -1050,7 +1050,7 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
 
     private static boolean isDocCommentWithOwnerVariableToSave(PhpDocTag tag, PhpDocComment docComment) {
       return ContainerUtil.exists(PsiTreeUtil.findChildrenOfAnyType(docComment.getOwner(), Variable.class), child -> {
-        Variable v = (Variable)child;
+        Variable v = child;
         return v.getDocTags().contains(tag) && isLocalWriteAccess(v);
       });
     }

@@ -68,7 +68,7 @@ public final class PhpNativeArrayKeyTypeProvider extends PhpCharBasedTypeKey imp
               if (accessInstruction.getAccess().isWrite()) {
                 // A write of anything other than an array literal makes the keys unknowable, so
                 // the walk stops and the result is empty.
-                if (!processTypes((ArrayCreationExpression)ObjectUtils.tryCast(((PhpAccessVariableInstructionImpl)accessInstruction).getAssignedValue(), ArrayCreationExpression.class), isInt, isString)) {
+                if (!processTypes(ObjectUtils.tryCast(((PhpAccessVariableInstructionImpl)accessInstruction).getAssignedValue(), ArrayCreationExpression.class), isInt, isString)) {
                   ambiguity.set(true);
 
                   return false;

@@ -103,7 +103,7 @@ public final class PhpOverriddenTraitMethodTP implements PhpTypeProvider4 {
     // A set removes duplicate classes reached through several nested trait usages.
     Collection<PhpClass> res = new HashSet<>();
     PhpIndex.getInstance(trait.getProject()).processNestedTraitUsages(trait, null, namedElement -> {
-      PhpClass c = (PhpClass)namedElement;
+      PhpClass c = namedElement;
       // Nested usages include traits that use this trait; only real classes are kept.
       if (!c.isTrait()) {
         res.add(c);

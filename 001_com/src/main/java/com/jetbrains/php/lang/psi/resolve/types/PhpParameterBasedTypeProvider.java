@@ -504,7 +504,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
                                                      Collection<PhpPassedArgument> passedArguments,
                                                      Collection<? extends PhpNamedElement> subjectFunctions) {
     var patternTypesIntersectionAware = getPatternTypes(types);
-    return ((Collection<String>)patternTypesIntersectionAware.second)
+    return patternTypesIntersectionAware.second
       .stream()
       .flatMap((s) -> StringUtil.split(s, "|").stream())
       .flatMap(target -> substituteOverrideMapType(passedArguments, target, types, subjectFunctions,
@@ -524,7 +524,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
 
   private static Collection<String> getTypeByTypeOverride(PhpMetaTypeMappingsTable types,
                                                           Collection<PhpPassedArgument> passedArguments) {
-    return ((Collection<String>)getTypeKeyIntersectionAware(types, TYPE_KEY).second)
+    return getTypeKeyIntersectionAware(types, TYPE_KEY).second
       .stream()
       .map((s) -> StringUtil.parseInt(s, Integer.MAX_VALUE))
       .map((i) -> findMappedParameter(passedArguments, i))
@@ -633,7 +633,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
       // method name.
       if (methodNameExists && fillMemberType(methods, types, (Method)target)) {
         PhpClassHierarchyUtils.processSuperMethods((Method)target,
-                                                   (classMember, subClass, baseClass) -> fillMemberType(methods, types, (Method)classMember));
+                                                   (classMember, subClass, baseClass) -> fillMemberType(methods, types, classMember));
       }
     }
     else if (target instanceof com.jetbrains.php.lang.psi.elements.Function) {

@@ -2,7 +2,6 @@ package com.jetbrains.php.lang.psi.stubs.indexes;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.NlsSafe;
-import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.indexing.DataIndexer;
@@ -52,7 +51,7 @@ public final class PhpDocTypeAliasesIndex extends FileBasedIndexExtension<String
     // Classes sharing one FQN in a file are merged with ContainerUtil.union, and classes with no
     // aliases are dropped so they take no index entry.
     return inputData ->
-      StreamEx.of(PhpPsiUtil.findAllClasses((PsiFile)inputData.getPsiFile()))
+      StreamEx.of(PhpPsiUtil.findAllClasses(inputData.getPsiFile()))
         .mapToEntry(PhpClass::getFQN, c -> getTypeAliases(c.getDocComment()))
         .filterValues(Predicate.not(Map::isEmpty))
         .toMap(ContainerUtil::union);

@@ -91,7 +91,7 @@ public final class PhpFieldNamesAssignedByTheConstructorIndex
         // Two non-interface classes in one file can share an FQN; sorting by offset fixes the
         // merge order, and merge unions their names and ORs their flags, so readers see the widest
         // answer.
-        return StreamEx.of(PhpPsiUtil.findClasses(file, Conditions.not(element -> ((PhpClass)element).isInterface())))
+        return StreamEx.of(PhpPsiUtil.findClasses(file, Conditions.not(element -> element.isInterface())))
           .sortedByInt(PsiElement::getTextOffset)
           .mapToEntry(PhpNamedElement::getFQN, PhpFieldNamesAssignedByTheConstructorIndex::getAssignedFieldsData)
           .nonNullValues()

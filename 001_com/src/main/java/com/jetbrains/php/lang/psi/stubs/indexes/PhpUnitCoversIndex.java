@@ -87,7 +87,7 @@ public final class PhpUnitCoversIndex extends FileBasedIndexExtension<PhpPathInf
           String defaultCoveredClassName = PhpUnitUtil.getDefaultCoveredClassName(testClass);
           // covered methods
           PhpClassHierarchyUtils.processMethods(testClass, testClass, (element, subClass, baseClass) -> {
-            Method method = (Method)element;
+            Method method = element;
             // Methods declared only in doc comments have no body or tags of their own to read, so
             // they are skipped.
             if (method instanceof PhpDocMethod) {

@@ -4,7 +4,6 @@ import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.testIntegration.TestFinderHelper;
 import com.intellij.util.ObjectUtils;
@@ -72,7 +71,7 @@ public final class PhpUnitDataProvidersIndex extends FileBasedIndexExtension<Str
       @Override
       public @NotNull Map<String, Set<DataProviderUsage>> map(@NotNull FileContent inputData) {
         Map<String, Set<DataProviderUsage>> map = new HashMap<>();
-        for (PhpClass clazz : PhpPsiUtil.findAllClasses((PsiFile)inputData.getPsiFile())) {
+        for (PhpClass clazz : PhpPsiUtil.findAllClasses(inputData.getPsiFile())) {
           // Only classes that TestFinderHelper treats as tests are indexed; other classes add no
           // entries.
           if (!TestFinderHelper.isTest(clazz)) continue;

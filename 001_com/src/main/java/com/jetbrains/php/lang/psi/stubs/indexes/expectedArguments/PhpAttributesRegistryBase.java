@@ -221,7 +221,7 @@ public abstract class PhpAttributesRegistryBase<T> {
     result.set(f.apply(base));
     if (result.get().isEmpty() && base instanceof Method baseMethod) {
       PhpClassHierarchyUtils.processSuperMethods(baseMethod, (classMember, subClass, baseClass) -> {
-        List<F> values = f.apply((Method)classMember);
+        List<F> values = f.apply(classMember);
         if(values.isEmpty()) return true;
         result.set(values);
         return false;
