@@ -166,17 +166,17 @@ public class PhpClassMemberDocSource extends PhpNamedElementDocSource {
     // methods without a containing class are passed over.
     PhpClassHierarchyUtils.processSuperMethods(method,
                                                (superMethod, subClass, baseClass) -> {
-                                                 PhpClass containingClass = ((Method)superMethod).getContainingClass();
+                                                 PhpClass containingClass = superMethod.getContainingClass();
                                                  if (containingClass == null) {
                                                    return overriddenMember.isNull() || implementedMember.isNull();
                                                  }
                                                  if (containingClass.isInterface()) {
                                                    if (implementedMember.isNull()) {
-                                                     implementedMember.set((Method)superMethod);
+                                                     implementedMember.set(superMethod);
                                                    }
                                                  } else {
                                                    if (overriddenMember.isNull()) {
-                                                     overriddenMember.set((Method)superMethod);
+                                                     overriddenMember.set(superMethod);
                                                    }
                                                  }
                                                  return overriddenMember.isNull() || implementedMember.isNull();

@@ -12,7 +12,6 @@ import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
-import com.jetbrains.php.lang.psi.elements.PhpEnumCase;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpNamespaceReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -220,7 +219,7 @@ public class PhpDocLinkResolver {
           resolved = clazz.findFieldByName(name, false);
         }
         if (clazz.isEnum() && resolved == null) {
-          resolved = ContainerUtil.find(clazz.getEnumCases(), c -> name.equals(((PhpEnumCase)c).getName()));
+          resolved = ContainerUtil.find(clazz.getEnumCases(), c -> name.equals(c.getName()));
         }
         if (resolved == null) {
           resolved = clazz.findFieldByName(name, true);

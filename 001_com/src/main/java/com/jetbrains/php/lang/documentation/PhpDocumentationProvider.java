@@ -146,7 +146,7 @@ public class PhpDocumentationProvider implements DocumentationProvider {
   public void collectDocComments(@NotNull PsiFile file, @NotNull Consumer<? super @NotNull PsiDocCommentBase> sink) {
     if (!(file instanceof PhpFile)) return;
 
-    ContainerUtil.filter(PsiTreeUtil.findChildrenOfType(file, PhpDocComment.class), comment -> isValidComment((PhpDocComment)comment))
+    ContainerUtil.filter(PsiTreeUtil.findChildrenOfType(file, PhpDocComment.class), comment -> isValidComment(comment))
       .forEach(sink);
   }
 
@@ -417,7 +417,7 @@ public class PhpDocumentationProvider implements DocumentationProvider {
   }
 
   public static void addDocUrls(PsiElement element, ArrayList<? super String> urls) {
-    PhpDocComment comment = (PhpDocComment)ObjectUtils.doIfCast(element, PhpNamedElement.class, e -> ((PhpNamedElement)e).getDocComment());
+    PhpDocComment comment = ObjectUtils.doIfCast(element, PhpNamedElement.class, e -> e.getDocComment());
     if (comment != null) {
       PhpDocLinkTag[] tags = comment.getLinkTags();
       if (tags != null) {

@@ -129,7 +129,7 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
     if (!DumbService.isDumb(myFunction.getProject())) {
       // Outside dumb mode inherited doc comments are walked too; during indexing only this
       // element's own comment is read.
-      myElement.processDocs((comment) -> processDocComment(paramsFromDocComments, (PhpDocComment)comment));
+      myElement.processDocs((comment) -> processDocComment(paramsFromDocComments, comment));
     }
     else {
       processDocComment(paramsFromDocComments, myDocComment);

@@ -1187,7 +1187,7 @@ public final class PhpDocUtil {
     List<PhpDocTag> res = new ArrayList<>();
     if (stub != null) {
       for (StubElement child : stub.getChildrenStubs()) {
-        if (child instanceof PhpDocTagStub) res.add((PhpDocTag)((PhpDocTagStub)child).getPsi());
+        if (child instanceof PhpDocTagStub) res.add(((PhpDocTagStub)child).getPsi());
       }
     }
     return res;
@@ -1272,7 +1272,7 @@ public final class PhpDocUtil {
     PhpDocComment docComment = element.getDocComment();
     // The element's own @final tag wins; otherwise super comments are searched.
     if (docComment == null) return null;
-    else tag = (PhpDocTag)ArrayUtil.getFirstElement(docComment.getTagElementsByName(PhpDocUtil.FINAL_TAG));
+    else tag = ArrayUtil.getFirstElement(docComment.getTagElementsByName(PhpDocUtil.FINAL_TAG));
     if (tag == null) {
       tag = getFinalTagFromSuperComments(element);
     }
@@ -1288,7 +1288,7 @@ public final class PhpDocUtil {
       if (docComment == null) {
         return false;
       }
-      tag = (PhpDocTag)ArrayUtil.getFirstElement(docComment.getTagElementsByName(PhpDocUtil.FINAL_TAG));
+      tag = ArrayUtil.getFirstElement(docComment.getTagElementsByName(PhpDocUtil.FINAL_TAG));
       if (tag == null) {
         // Keeps walking to parent docs only while the current comment uses @inheritDoc.
         return docComment.hasInheritDocTag();

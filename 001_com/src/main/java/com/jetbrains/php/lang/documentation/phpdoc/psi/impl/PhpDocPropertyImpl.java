@@ -83,7 +83,7 @@ public class PhpDocPropertyImpl extends PhpNamedElementImpl<PhpDocPropertyStub> 
   @Override
   public @NotNull PhpType getType() {
     // The green stub is used when present so the type is read without loading the AST.
-    PhpDocPropertyStub stub = (PhpDocPropertyStub)getGreenStub();
+    PhpDocPropertyStub stub = getGreenStub();
 
     // Without a stub, the type is taken from the enclosing PhpDocTag, added to a fresh PhpType and
     // frozen as immutable.
@@ -140,7 +140,7 @@ public class PhpDocPropertyImpl extends PhpNamedElementImpl<PhpDocPropertyStub> 
   public @NotNull String getName() {
     // Stub and AST paths must agree on the name: the stub name is returned as stored, and an
     // absent name becomes "" rather than null.
-    PhpDocPropertyStub stub = (PhpDocPropertyStub)getGreenStub();
+    PhpDocPropertyStub stub = getGreenStub();
     if (stub != null) {
       String name = stub.getName();
       return name != null ? name : "";

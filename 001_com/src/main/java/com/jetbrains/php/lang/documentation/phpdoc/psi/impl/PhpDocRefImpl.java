@@ -58,7 +58,7 @@ public class PhpDocRefImpl extends PhpDocPsiElementImpl implements PhpDocRef {
   public static boolean hasDocPathSymbols(@NotNull PhpDocRef docRef) {
     for (PsiElement child = docRef.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (
-        PhpPsiUtil.isOfType((PsiElement)child, PhpDocTokenTypes.DOC_TEXT) && (child.getText().contains(".") ||
+        PhpPsiUtil.isOfType(child, PhpDocTokenTypes.DOC_TEXT) && (child.getText().contains(".") ||
                                                                                       child.getText().contains("/"))
       ) {
         return true;

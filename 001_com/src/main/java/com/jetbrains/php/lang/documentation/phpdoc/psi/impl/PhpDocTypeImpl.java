@@ -445,8 +445,8 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType {
     } else {
       // Only the first "?" and the first ":" are used as branch starts.
       ASTNode[] docTextTokens = docType.getNode().getChildren(DOC_TEXT_TS);
-      ASTNode ifNode = (ASTNode)ContainerUtil.find(docTextTokens, element -> element.getText().equals("?"));
-      ASTNode elseNode = (ASTNode)ContainerUtil.find(docTextTokens, element -> element.getText().equals(":"));
+      ASTNode ifNode = ContainerUtil.find(docTextTokens, element -> element.getText().equals("?"));
+      ASTNode elseNode = ContainerUtil.find(docTextTokens, element -> element.getText().equals(":"));
 
       visitConditionalTypeBranch(ifNode, consumer);
       visitConditionalTypeBranch(elseNode, consumer);

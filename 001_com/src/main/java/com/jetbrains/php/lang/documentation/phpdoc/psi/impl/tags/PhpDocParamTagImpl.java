@@ -26,7 +26,7 @@ public class PhpDocParamTagImpl extends PhpDocTagImpl implements PhpDocParamTag 
   public @Nullable String getVarName() {
     // Reads the stub without forcing the AST to load; only the param stub type carries a stored
     // variable name.
-    final PhpDocTagStub stub = (PhpDocTagStub)getGreenStub();
+    final PhpDocTagStub stub = getGreenStub();
     if (stub instanceof PhpDocParamTagStubImpl paramStub) {
       return paramStub.getVarName();
     }

@@ -48,7 +48,7 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
   public @NotNull String getName() {
     // Prefers the green stub so the name is read without parsing the file; otherwise falls back to
     // the name token, or "" if it is absent.
-    final PhpDocTagStub stub = (PhpDocTagStub)getGreenStub();
+    final PhpDocTagStub stub = getGreenStub();
     if (stub != null) {
       return stub.getName();
     }
@@ -60,7 +60,7 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
 
   @Override
   public @NotNull CharSequence getNameCS() {
-    final PhpDocTagStub stub = (PhpDocTagStub)getGreenStub();
+    final PhpDocTagStub stub = getGreenStub();
     if (stub != null) {
       return stub.getName();
     }
@@ -135,7 +135,7 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
 
   @Override
   public @NotNull @NlsSafe String getTagValue() {
-    final PhpDocTagStub stub = (PhpDocTagStub)getGreenStub();
+    final PhpDocTagStub stub = getGreenStub();
     if (stub != null) {
       // A stub with no stored value falls through to parsing the value from the tree.
       final String value = stub.getValue();
@@ -147,7 +147,7 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
   @Nullable
   @NlsSafe
   public String getCustomTagValue() {
-    final PhpDocTagStub stub = (PhpDocTagStub)getGreenStub();
+    final PhpDocTagStub stub = getGreenStub();
     String customValue = (stub != null) ? stub.getValue() : null;
 
     if (customValue != null) return customValue;
