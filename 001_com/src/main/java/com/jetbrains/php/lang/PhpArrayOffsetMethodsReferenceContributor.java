@@ -142,7 +142,7 @@ public final class PhpArrayOffsetMethodsReferenceContributor extends PsiReferenc
 
     @Override
     public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
-      return resolveElements((ArrayAccessExpression)myElement).toArray(ResolveResult.EMPTY_ARRAY);
+      return resolveElements(myElement).toArray(ResolveResult.EMPTY_ARRAY);
     }
 
     @Override

@@ -178,7 +178,7 @@ public final class PhpCodeUtil {
             }
             return getRelativizedType(scopeHolder, methodType.toString());
         }
-        PhpReturnType typeDeclaration = (PhpReturnType)method.getTypeDeclaration();
+        PhpReturnType typeDeclaration = method.getTypeDeclaration();
         return typeDeclaration != null ? typeDeclaration.getText() : null;
     }
 
@@ -654,7 +654,7 @@ public final class PhpCodeUtil {
         // For a field or constant, the type comes after the tag with one space; an empty type
         // leaves the tag alone.
         if (PhpPsiUtil.isOfType(target, PhpElementTypes.CLASS_FIELDS, PhpElementTypes.CLASS_CONSTANTS)) {
-            final Field field = (Field)PsiTreeUtil.getChildOfType(target, Field.class);
+            final Field field = PsiTreeUtil.getChildOfType(target, Field.class);
             if (field == null) return null;
             PhpType type = PhpDocCommentGenerator.globalPreserving$This(field.getType(), field);
             PhpTypeDeclaration typeDeclaration = field.getTypeDeclaration();

@@ -165,7 +165,7 @@ public final class PhpLineMarkerProvider extends LineMarkerProviderDescriptor {
     // because one match is enough to decide whether the marker is shown; the full list is rebuilt
     // lazily by getOverridingTraitUseRuleMethods.
     PhpClassHierarchyUtils.processOverridingMethods(method, containingClass, (m, subClass, baseClass) ->
-      memberProcessor.process((Method)m, subClass, baseClass) && !memberProcessor.myMembers.isEmpty());
+      memberProcessor.process(m, subClass, baseClass) && !memberProcessor.myMembers.isEmpty());
 
     if (!memberProcessor.myMembers.isEmpty()) {
       registerLineMarker(method, nameIdentifier, markers, m -> getOverridingTraitUseRuleMethods(m, containingClass), memberProcessor.icon);
@@ -176,7 +176,7 @@ public final class PhpLineMarkerProvider extends LineMarkerProviderDescriptor {
                                                                                        final PhpClass containingClass) {
     final MyHierarchyMemberProcessor memberProcessor = new MyHierarchyMemberProcessor(false);
     PhpClassHierarchyUtils.processOverridingMethods((Method)member, containingClass, (m, subClass, baseClass) ->
-      memberProcessor.process((Method)m, subClass, baseClass));
+      memberProcessor.process(m, subClass, baseClass));
     memberProcessor.myMembers.sort(PHP_NAMED_ELEMENT_COMPARATOR);
     return memberProcessor.myMembers;
   }

@@ -37,9 +37,7 @@ import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.elements.ParameterListOwner;
 import com.jetbrains.php.lang.psi.elements.PhpAttribute;
-import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpReturn;
-import com.jetbrains.php.lang.psi.elements.PhpReturnType;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
@@ -349,9 +347,9 @@ public final class PhpReferenceContributor extends PsiReferenceContributor {
     // At most three children are taken, which is enough to tell a two-element array from a longer
     // one without walking it all.
     List<PsiElement> elements = ContainerUtil.map(ArrayCreationExpressionImpl.children(array).limit(3),
-            element -> ((PhpPsiElement)element).getFirstPsiChild());
+            element -> element.getFirstPsiChild());
     if (elements.size() == 2) { 
-      PhpTypedElement classRef = (PhpTypedElement)ObjectUtils.tryCast(elements.get(0), PhpTypedElement.class);
+      PhpTypedElement classRef = ObjectUtils.tryCast(elements.get(0), PhpTypedElement.class);
       PsiElement methodName = elements.get(1);
       if (classRef != null && methodName instanceof StringLiteralExpression) {
         PhpCallbackReferenceBase.PhpClassMemberCallbackReference callbackReference = new PhpCallbackReferenceBase.PhpClassMemberCallbackReference(classRef, methodName, true);
@@ -403,7 +401,7 @@ public final class PhpReferenceContributor extends PsiReferenceContributor {
     if (function == null || function.getTypeDeclaration() == null) {
       return false;
     }
-    return PhpCallbackFunctionUtil.isCallable(((PhpReturnType)function.getTypeDeclaration()).getGlobalType());
+    return PhpCallbackFunctionUtil.isCallable(function.getTypeDeclaration().getGlobalType());
   }
 
   public static @Nullable PsiElement findImmediateParentParameter(@NotNull PsiElement element) {

@@ -1,7 +1,6 @@
 package com.jetbrains.php.lang;
 
 import com.intellij.lang.LanguageParserDefinitions;
-import com.intellij.lang.ParserDefinition;
 import com.intellij.lexer.Lexer;
 import com.intellij.psi.impl.cache.CacheUtil;
 import com.intellij.psi.impl.cache.impl.BaseFilterLexer;
@@ -48,7 +47,7 @@ public final class PhpTodoIndexer extends VersionedTodoIndexer {
     public Lexer createLexer(@NotNull OccurrenceConsumer consumer) {
       // Comment tokens come from the parser definition of the PSI file's language, so a file whose
       // PSI language is not PHP still uses its own comment set.
-      TokenSet comments = ((ParserDefinition)LanguageParserDefinitions.INSTANCE.forLanguage(myInputData.getPsiFile().getLanguage())).getCommentTokens();
+      TokenSet comments = LanguageParserDefinitions.INSTANCE.forLanguage(myInputData.getPsiFile().getLanguage()).getCommentTokens();
       return new BaseFilterLexer(PhpHighlightingLexer.createLexerEditorHighlighterWithDisabledHtmlLayersOnPhpDocs(myInputData.getProject(), myInputData.getFile()), consumer) {
         @Override
         public void advance() {

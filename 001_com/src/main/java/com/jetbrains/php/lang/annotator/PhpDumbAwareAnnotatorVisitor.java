@@ -277,7 +277,7 @@ public class PhpDumbAwareAnnotatorVisitor extends PhpElementVisitor {
 
   @Override
   public void visitPhpDocType(PhpDocType type) {
-    PhpDocVariable var = (PhpDocVariable)PsiTreeUtil.getChildOfType(type, PhpDocVariable.class);
+    PhpDocVariable var = PsiTreeUtil.getChildOfType(type, PhpDocVariable.class);
     if (var != null) {
       highlightInfo(var.getNode(), PhpHighlightingData.DOC_VAR);
     }
@@ -1413,7 +1413,7 @@ public class PhpDumbAwareAnnotatorVisitor extends PhpElementVisitor {
     }
 
     String name = tag.getName();
-    PhpDocVariable var = (PhpDocVariable)PsiTreeUtil.getChildOfType(tag, PhpDocVariable.class);
+    PhpDocVariable var = PsiTreeUtil.getChildOfType(tag, PhpDocVariable.class);
     if (var != null) {
       highlightInfo(var.getNode(),
                     "@param".equalsIgnoreCase(name) ? PhpHighlightingData.DOC_PARAMETER : PhpHighlightingData.DOC_VAR);

@@ -131,11 +131,11 @@ public final class PhpUsageTypeProvider implements UsageTypeProvider {
     Set<Method> superMethods2 = new HashSet<>();
     PhpClassHierarchyUtils.processSuperMethods(m1, (classMember, subClass, baseClass) -> {
       // The cast assumes that processSuperMethods only reports Method members for a Method.
-      superMethods1.add((Method)classMember);
+      superMethods1.add(classMember);
       return true;
     });
     PhpClassHierarchyUtils.processSuperMethods(m2, (classMember, subClass, baseClass) -> {
-      superMethods2.add((Method)classMember);
+      superMethods2.add(classMember);
       return true;
     });
     superMethods1.add(m1);

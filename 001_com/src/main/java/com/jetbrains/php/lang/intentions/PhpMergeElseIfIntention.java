@@ -68,7 +68,7 @@ public final class PhpMergeElseIfIntention extends PsiUpdateModCommandAction<Psi
     // With braces the comments are children of the group statement; without braces they are
     // children of the else itself.
     PsiComment[] comments =
-      (PsiComment[])ObjectUtils.notNull(PsiTreeUtil.getChildrenOfType(statement instanceof GroupStatement ? statement : anElse, PsiComment.class), EMPTY_COMMENTS);
+      ObjectUtils.notNull(PsiTreeUtil.getChildrenOfType(statement instanceof GroupStatement ? statement : anElse, PsiComment.class), EMPTY_COMMENTS);
     return comments;
   }
 
@@ -124,7 +124,7 @@ public final class PhpMergeElseIfIntention extends PsiUpdateModCommandAction<Psi
 
   public static @NotNull Statement getLastBranch(If createdIf, ElseIf[] elseIfBranches) {
     // The last branch is the else of the inner if when present, otherwise its last elseif.
-    Statement statement = (Statement)ObjectUtils.notNull(createdIf.getElseBranch(), () -> Objects.requireNonNull(ArrayUtil.getLastElement(elseIfBranches)));
+    Statement statement = ObjectUtils.notNull(createdIf.getElseBranch(), () -> Objects.requireNonNull(ArrayUtil.getLastElement(elseIfBranches)));
     return statement;
   }
 

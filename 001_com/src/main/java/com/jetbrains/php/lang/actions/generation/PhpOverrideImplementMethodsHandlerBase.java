@@ -253,7 +253,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
     // name. Methods declared in the class itself are collected apart and removed at the end, so
     // already-written methods never show up as candidates.
     PhpClassHierarchyUtils.processMethods(me, me, (element, baseClass, subClass) -> {
-      final Method method = (Method)element;
+      final Method method = element;
       if (baseClass != subClass) {
         final String name = method.getName();
         if (processedMethods.add(name)) {
@@ -365,7 +365,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
                                                          @NotNull final Set<CharSequence> methodNames) {
     if (!(file instanceof PhpFile)) return null;
 
-    final PhpClass clazz = PhpPsiUtil.findClass((PhpFile)file, aClass -> PhpLangUtil.equalsClassNames(((PhpClass)aClass).getNameCS(), className));
+    final PhpClass clazz = PhpPsiUtil.findClass((PhpFile)file, aClass -> PhpLangUtil.equalsClassNames(aClass.getNameCS(), className));
     if (clazz == null) return null;
 
     final List<PsiElement> insertedMethods = new ArrayList<>();

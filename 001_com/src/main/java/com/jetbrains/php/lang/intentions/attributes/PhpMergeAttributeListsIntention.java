@@ -36,7 +36,7 @@ public final class PhpMergeAttributeListsIntention extends PsiUpdateModCommandAc
     PhpAttributesList attributeList1 = getAttributeList(element);
 
     PhpAttributesList attributeList2 =
-      (PhpAttributesList)ObjectUtils.tryCast(PhpPsiUtil.getNextSiblingIgnoreWhitespace(attributeList1, true), PhpAttributesList.class);
+      ObjectUtils.tryCast(PhpPsiUtil.getNextSiblingIgnoreWhitespace(attributeList1, true), PhpAttributesList.class);
     if (attributeList1 == null || attributeList2 == null) {
       return;
     }

@@ -135,7 +135,7 @@ public abstract class PhpSurroundWithCallBaseIntention extends PsiUpdateModComma
     // replaced.
     final PsiElement outerStatementCopy = outerStatement.copy();
     ifStatement = outerStatement.replace(ifStatement);
-    final PhpEchoStatement echoStatement = (PhpEchoStatement)PsiTreeUtil.findChildOfType(ifStatement, PhpEchoStatement.class);
+    final PhpEchoStatement echoStatement = PsiTreeUtil.findChildOfType(ifStatement, PhpEchoStatement.class);
     if (echoStatement == null) {
       // Restores the original statement before cancelling, so a failed insertion leaves the code
       // unchanged.
