@@ -6,9 +6,9 @@ import com.intellij.cwm.plugin.following.quickDoc.BackendQuickDocHost
 import com.intellij.cwm.plugin.permissions.CwmSharedPermissionManager
 import com.intellij.cwm.plugin.statistics.CwmHostBalloonIdsHolder
 import com.intellij.cwm.plugin.ui.CWMHostNotifications
-import com.intellij.cwm.plugin.users.BackendCWMUserFocusHostListenerSessionCreatedFileClosedClosure2x1
-import com.intellij.cwm.plugin.users.BackendCWMUserFocusHostServerNotifyClosure
-import com.intellij.cwm.plugin.users.BackendUserActionsCreatePermissionsActionActionPerformedPopupClosure1x1
+import com.intellij.cwm.plugin.users.BackendCWMUserActiveDocumentUpdate
+import com.intellij.cwm.plugin.users.BackendCWMUserFileClosedUpdate
+import com.intellij.cwm.plugin.users.BackendUserPermissionsPopupStep
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
@@ -56,7 +56,7 @@ class PairProgrammingBackendTest {
     val manager = CwmSharedPermissionManager.getInstance(project)
     assertEquals(PermissionModel(PermissionsMode.READ_ONLY, emptyList()), manager.getClientPermissionModel(session))
     val current = PermissionModel(PermissionsMode.READ_ONLY, listOf("secret.txt"))
-    val step = BackendUserActionsCreatePermissionsActionActionPerformedPopupClosure1x1(current, project, session, AnActionEvent(project), "Access", PermissionsMode.entries)
+    val step = BackendUserPermissionsPopupStep(current, project, session, AnActionEvent(project), "Access", PermissionsMode.entries)
     assertNull(step.onChosen(PermissionsMode.EDIT_FILES, true))
     assertEquals(PermissionModel(PermissionsMode.EDIT_FILES, listOf("secret.txt")), manager.getClientPermissionModel(session))
   }
@@ -68,14 +68,14 @@ class PairProgrammingBackendTest {
     val document = DocumentImpl("text")
     val clientId = ClientId("guest-2")
 
-    BackendCWMUserFocusHostServerNotifyClosure(clientId, document).run()
+    BackendCWMUserActiveDocumentUpdate(clientId, document).run()
     assertNull(model.activeClients[clientId.value], "a document the client does not have is no active one")
 
     val shared = BackendDocumentHost.getInstance(guest).getOrCreateSynchronizer(document)
-    BackendCWMUserFocusHostServerNotifyClosure(clientId, document).run()
+    BackendCWMUserActiveDocumentUpdate(clientId, document).run()
     assertEquals(shared.documentId, model.activeClients[clientId.value])
 
-    BackendCWMUserFocusHostListenerSessionCreatedFileClosedClosure2x1(clientId).run()
+    BackendCWMUserFileClosedUpdate(clientId).run()
     assertNull(model.activeClients[clientId.value])
   }
 

@@ -8,7 +8,7 @@ import com.intellij.util.ui.update.Update
 import com.jetbrains.rd.ide.model.cwmActiveClientsModel
 import com.jetbrains.rdserver.core.protocolModel
 
-class BackendCWMUserFocusHostListenerSessionCreatedFileClosedClosure2x1 internal constructor(internal val currentClientId: ClientId) : Update(currentClientId) {
+class BackendCWMUserFileClosedUpdate internal constructor(internal val currentClientId: ClientId) : Update(currentClientId) {
   override fun run() {
     // Drop the client from the active clients of every remote project session
     ClientSessionsUtil.forEachSession(application, ClientKind.REMOTE) { appSession ->

@@ -10,7 +10,7 @@ import com.jetbrains.rd.ide.model.cwmActiveClientsModel
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.document.BackendDocumentHost
 
-class BackendCWMUserFocusHostServerNotifyClosure(
+class BackendCWMUserActiveDocumentUpdate(
   val clientId: ClientId,
   val document: Document,
 ) : Update(clientId) {
