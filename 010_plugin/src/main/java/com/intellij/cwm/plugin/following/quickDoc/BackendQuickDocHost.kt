@@ -16,7 +16,7 @@ class BackendQuickDocHost(private val project: Project, scope: CoroutineScope) :
   val documentation: Property<String?> = Property(null)
 
   init {
-    scope.launch { BackendQuickDocHostClosure(this@BackendQuickDocHost).invoke(this) }
+    scope.launch { BackendQuickDocModelBinder(this@BackendQuickDocHost).invoke(this) }
   }
 
   /** Keeps the quick documentation model of each remote session of the project showing [documentation]. */
