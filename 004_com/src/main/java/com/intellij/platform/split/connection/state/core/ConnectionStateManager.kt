@@ -138,7 +138,7 @@ abstract class ConnectionStateManager(
         stateFlow.tryEmit(initialState)
 
         // Move requested states into the state flow when the transition is allowed
-        scope.launch(block = StateCollectLambda(this))
+        scope.launch(block = EventWatcher(this))
 
         // Pass each accepted state to the implementation
         scope.launch(block = StateWatcher(this))

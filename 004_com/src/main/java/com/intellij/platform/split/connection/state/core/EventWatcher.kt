@@ -2,7 +2,7 @@ package com.intellij.platform.split.connection.state.core
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class StateCollectLambda(val manager: ConnectionStateManager) : suspend (CoroutineScope) -> Unit {
+internal class EventWatcher(val manager: ConnectionStateManager) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val flow = this.manager.events
