@@ -5,7 +5,7 @@ import kotlinx.coroutines.coroutineScope
 /** Connects again after the reconnect delay. */
 class ReconnectManager(private val connect: suspend () -> Unit) {
   suspend fun reconnect() = coroutineScope {
-    DelayedActionLambda()(this)
+    ReconnectDelay()(this)
     connect()
   }
 }

@@ -4,7 +4,7 @@ import com.intellij.platform.split.connection.state.config.services.ConnectionSe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class DelayedActionLambda {
+internal class ReconnectDelay {
     operator suspend fun invoke(scope: CoroutineScope) {
         delay(ConnectionServices.getInstance().getReconnectDelay())
     }

@@ -3,7 +3,7 @@ package com.intellij.platform.split.connection.support
 import com.intellij.platform.split.connection.bandwidth.ClosedState
 import kotlinx.coroutines.CoroutineScope
 
-internal class DisconnectLambda(private val connection: SocketConnection) {
+internal class ConnectionRunner(private val connection: SocketConnection) {
     operator suspend fun invoke(scope: CoroutineScope) {
         try {
             connection.runConnection()
