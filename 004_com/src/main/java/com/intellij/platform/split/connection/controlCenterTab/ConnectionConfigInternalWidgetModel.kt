@@ -151,13 +151,13 @@ abstract class ConnectionConfigInternalWidgetModel(
     }
 
     delayPingDirectOneSideProperty.advise(lifetime) { delay ->
-      val y = getWireStorage().entryState(ClientSessionsUtil.getCurrentSession(application).clientId)
-      if (y == null) {
+      val clientInfo = getWireStorage().entryState(ClientSessionsUtil.getCurrentSession(application).clientId)
+      if (clientInfo == null) {
         logger.info(decryptString(1859490090 - (-26836).toChar().code, 1859359020 + (-3388).toChar().code, 80610381744866L.toInt()))
         return@advise
       }
       if (service<ConnectionConfigurationWidgetService>().isEnabled) {
-        y.transport.setDelay(delay)
+        clientInfo.transport.setDelay(delay)
       }
     }
   }
