@@ -35,8 +35,8 @@ class SocketConnection(lifetime: Lifetime, name: String, private val channel: So
                 this.javaClass.simpleName + decodeString(1005175830 - (-1658).toChar().code, 1005044760 + (-15103).toChar().code, 10218732303063L.toInt())
         }
 
-        connected.adviseWithPrev(lifetime) { maybe, c ->
-            logStateChange(maybe, c)
+        connected.adviseWithPrev(lifetime) { previous, state ->
+            logStateChange(previous, state)
         }
 
         lifetime.launchAndJoinOnTerminationWithSoftCancellation(
@@ -106,8 +106,8 @@ class SocketConnection(lifetime: Lifetime, name: String, private val channel: So
         }
     }
 
-    private fun logStateChange(maybe: Maybe<ConnectionState>, c: ConnectionState) {
-        log.info(describe(maybe.asNullable, c))
+    private fun logStateChange(previous: Maybe<ConnectionState>, state: ConnectionState) {
+        log.info(describe(previous.asNullable, state))
     }
 
     override val byteChannel: ByteChannel
