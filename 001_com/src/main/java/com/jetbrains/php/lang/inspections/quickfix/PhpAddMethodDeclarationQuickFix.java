@@ -85,10 +85,10 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
     WriteAction.run(() -> {
       final boolean staticRef = reference.getReferenceType().isStatic();
       final Collection<PhpParameterInfo> infos = getParametersInfos(reference);
-      final Method method0 = createMethodFromTemplate(element, makeParameterList(project, infos, klass, false, true), element.getText(),
-                                                      staticRef, klass);
+      final Method templateMethod = createMethodFromTemplate(element, makeParameterList(project, infos, klass, false, true), element.getText(),
+                                                             staticRef, klass);
 
-      Method method = (Method)PhpCodeEditUtil.insertClassMember(klass, method0);
+      Method method = (Method)PhpCodeEditUtil.insertClassMember(klass, templateMethod);
       // The inserted method is re-fetched after formatting, so the template works on the valid
       // element.
       method = CodeInsightUtilCore.forcePsiPostprocessAndRestoreElement(method);
