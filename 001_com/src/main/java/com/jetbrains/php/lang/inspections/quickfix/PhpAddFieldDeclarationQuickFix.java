@@ -41,14 +41,12 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
 
   @Override
   public @NotNull String getName() {
-    String s = PhpBundle.message("php.add.field.declaration.quick.fix.text");
-    return s;
+    return PhpBundle.message("php.add.field.declaration.quick.fix.text");
   }
 
   @Override
   public @NotNull String getFamilyName() {
-    String s = getName();
-    return s;
+    return getName();
   }
 
   @Override
@@ -60,27 +58,23 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
     MemberReference reference = PhpPsiUtil.getParentOfClass(fieldNameElement, false, MemberReference.class);
 
     if (reference == null) {
-      ModCommand command = ModCommand.nop();
-      return command;
+      return ModCommand.nop();
     }
 
     PhpClass klass = PhpQuickFixBase.resolveClass(reference, true);
     if (klass == null) {
-      ModCommand modCop = ModCommand.nop();
-      return modCop;
+      return ModCommand.nop();
     }
     // A class whose file lies outside the project content, for example in a library, is not
     // edited; the user gets an error message instead.
     if (!ModuleUtilCore.projectContainsFile(project, klass.getContainingFile().getVirtualFile(), false)) {
-      ModCommand command = ModCommand.error(PhpBundle.message("the.original.class.0.does.not.belong.to.the.project.and.cannot.be.modified", klass.getName()));
-      return command;
+      return ModCommand.error(PhpBundle.message("the.original.class.0.does.not.belong.to.the.project.and.cannot.be.modified", klass.getName()));
     }
     // The class, the reference and the name element are all handed to doFix as writable copies
     // taken from the updater.
-    ModCommand command = ModCommand.psiUpdate(klass,
-                                (writableKlass, updater) -> doFix(updater, writableKlass, updater.getWritable(reference),
-                                                                  updater.getWritable(fieldNameElement)));
-    return command;
+    return ModCommand.psiUpdate(klass,
+                  (writableKlass, updater) -> doFix(updater, writableKlass, updater.getWritable(reference),
+                                                    updater.getWritable(fieldNameElement)));
   }
 
   /**

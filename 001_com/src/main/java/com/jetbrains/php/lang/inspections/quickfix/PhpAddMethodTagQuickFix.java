@@ -47,13 +47,11 @@ public final class PhpAddMethodTagQuickFix extends PhpAddTagBaseQuickFix<PhpClas
     PsiElement element = previewDescriptor.getPsiElement();
     MemberReference memberReference = PhpPsiUtil.getParentOfClass(element, MemberReference.class);
     if (memberReference == null) {
-      IntentionPreviewInfo intentionPreviewInfo = IntentionPreviewInfo.EMPTY;
-      return intentionPreviewInfo;
+      return IntentionPreviewInfo.EMPTY;
     }
     PhpClass clazz = PhpAddMethodDeclarationQuickFix.findClassWithValidation(project, element, memberReference);
     if (clazz == null) {
-      IntentionPreviewInfo intentionPreviewInfo = IntentionPreviewInfo.EMPTY;
-      return intentionPreviewInfo;
+      return IntentionPreviewInfo.EMPTY;
     }
     String addedTag = createTagText(project, clazz, element);
     // The preview only shows the tag text as a diff from empty text in the class's file; nothing
@@ -63,8 +61,7 @@ public final class PhpAddMethodTagQuickFix extends PhpAddTagBaseQuickFix<PhpClas
 
   @Override
   public @NotNull PhpClass getOwner(@NotNull PsiElement element) {
-    PhpClass pc = findClass(element);
-    return pc;
+    return findClass(element);
   }
 
   @Override
@@ -110,7 +107,6 @@ public final class PhpAddMethodTagQuickFix extends PhpAddTagBaseQuickFix<PhpClas
     Collection<PhpParameterInfo> infos = PhpAddMethodDeclarationQuickFix.getParametersInfos(memberReference);
     builder.append(PhpAddMethodDeclarationQuickFix.makeParameterList(project, infos, phpClass, true, true));
     builder.append("\n */");
-    String text = builder.toString();
-    return text;
+    return builder.toString();
   }
 }

@@ -147,15 +147,14 @@ public class PhpRemoveParametersQuickFix implements LocalQuickFix {
     }
 
     // Visibility, name and return type are passed unchanged, so only the parameter list differs.
-    final PhpChangeInfo info = PhpChangeSignatureProcessor.generateChangeInfo(new PhpMethodDescriptor(function),
-                                                                              new PhpMethodDescriptor(function).getVisibility(),
-                                                                              function.getName(),
-                                                                              getReturnType(function),
-                                                                              ContainerUtil.toArray(infos, PhpParameterInfo[]::new),
-                                                                              Collections.emptySet(),
-                                                                              false,
-                                                                              true);
-    return info;
+    return PhpChangeSignatureProcessor.generateChangeInfo(new PhpMethodDescriptor(function),
+                                                          new PhpMethodDescriptor(function).getVisibility(),
+                                                          function.getName(),
+                                                          getReturnType(function),
+                                                          ContainerUtil.toArray(infos, PhpParameterInfo[]::new),
+                                                          Collections.emptySet(),
+                                                          false,
+                                                          true);
   }
 
   private static @Nullable String getReturnType(@NotNull Function function) {

@@ -156,11 +156,10 @@ public class PhpUnitCreateTargetClassQuickFix extends PhpQuickFixBase {
     ProjectRootManager rootManager = ProjectRootManager.getInstance(project);
     ProjectFileIndex index = rootManager.getFileIndex();
     PhpDirectoryProvider provider = PhpDirectoryByPsrProvider.getSourceRootProvide();
-    List<String> paths = StreamEx.of(rootManager.getContentSourceRoots())
+    return StreamEx.of(rootManager.getContentSourceRoots())
       .filter(dir -> !index.isInTestSourceContent(dir))
       .flatMap(dir -> provider.suggestDirectories(project, dir, namespaceName).stream())
       .map(path -> FileUtil.toCanonicalPath(path)).toList();
-    return paths;
   }
 
   private static @NotNull Properties getProperties(@NotNull Project project,
