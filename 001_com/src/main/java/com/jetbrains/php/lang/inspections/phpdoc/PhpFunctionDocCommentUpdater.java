@@ -421,8 +421,7 @@ public class PhpFunctionDocCommentUpdater {
   private String getRetTypeString() {
     if (myFunction != null) {
       PhpType type = PhpDocUtil.getReturnType(myFunction);
-      String typePresentation = PhpDocUtil.getTypePresentation(myProject, type, myUseOperatorScope, myFunction.getTypeDeclaration());
-      return typePresentation;
+      return PhpDocUtil.getTypePresentation(myProject, type, myUseOperatorScope, myFunction.getTypeDeclaration());
     }
     return "";
   }

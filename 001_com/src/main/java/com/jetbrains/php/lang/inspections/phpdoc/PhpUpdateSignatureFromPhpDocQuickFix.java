@@ -106,8 +106,7 @@ public class PhpUpdateSignatureFromPhpDocQuickFix implements LocalQuickFix, Inte
 
   @NotNull
   private static PhpType getDefaultValueType(@Nullable Parameter parameter) {
-    PhpType defaulValueType = parameter != null ? new PhpType().add(parameter.getDefaultValue()).global(parameter.getProject()) : PhpType.EMPTY;
-    return defaulValueType;
+    return parameter != null ? new PhpType().add(parameter.getDefaultValue()).global(parameter.getProject()) : PhpType.EMPTY;
   }
 
   @NotNull

@@ -90,8 +90,7 @@ public final class PhpVarTagWithoutVariableNameInspection extends PhpInspection 
   private static LocalQuickFix @NotNull [] getFixes(PsiElement docOwner, PhpDocParamTag tag, PhpDocComment docComment) {
     if (!isVarTag(docComment, tag)) {
       if (docOwner instanceof Field) {
-        LocalQuickFix[] fixs = new LocalQuickFix[]{PhpReplaceWithTagQuickFixBase.VAR_INSTANCE};
-        return fixs;
+        return new LocalQuickFix[]{PhpReplaceWithTagQuickFixBase.VAR_INSTANCE};
       }
       if (docOwner instanceof Function) {
         Parameter[] parameters = ((Function)docOwner).getParameters();
@@ -103,8 +102,7 @@ public final class PhpVarTagWithoutVariableNameInspection extends PhpInspection 
           // Skipped when that parameter is already documented by name, so the fix cannot add a
           // duplicate tag.
           if (docComment.getParamTagByName(parameterName) == null) {
-            LocalQuickFix[] fixs = new LocalQuickFix[]{new PhpAddVariableNameQuickFix(parameterName)};
-            return fixs;
+            return new LocalQuickFix[]{new PhpAddVariableNameQuickFix(parameterName)};
           }
         }
       }
@@ -112,8 +110,7 @@ public final class PhpVarTagWithoutVariableNameInspection extends PhpInspection 
       if (docOwner instanceof Function) {
         // Turning @var into @return is offered only when the function has no @return tag yet.
         if (docComment.getReturnTag() == null) {
-          LocalQuickFix[] fixs = new LocalQuickFix[]{PhpReplaceWithTagQuickFixBase.RETURN_INSTANCE};
-          return fixs;
+          return new LocalQuickFix[]{PhpReplaceWithTagQuickFixBase.RETURN_INSTANCE};
         }
       }
 
@@ -122,14 +119,12 @@ public final class PhpVarTagWithoutVariableNameInspection extends PhpInspection 
         Set<String> variableNames = ContainerUtil.map2Set(PsiTreeUtil.findChildrenOfType(docOwner, Variable.class),
                                                           variable -> ((PhpNamedElement)variable).getName());
         if (!variableNames.isEmpty() && variableNames.size() <= VARIABLE_NAMES_LIMIT) {
-          LocalQuickFix[] fixs = ContainerUtil.map2Array(variableNames, new LocalQuickFix[variableNames.size()], PhpAddVariableNameQuickFix::new);
-          return fixs;
+          return ContainerUtil.map2Array(variableNames, new LocalQuickFix[variableNames.size()], PhpAddVariableNameQuickFix::new);
         }
       }
     }
 
-    LocalQuickFix[] fixs = LocalQuickFix.EMPTY_ARRAY;
-    return fixs;
+    return LocalQuickFix.EMPTY_ARRAY;
   }
 
 
@@ -152,14 +147,12 @@ public final class PhpVarTagWithoutVariableNameInspection extends PhpInspection 
 
     @Override
     public @NotNull String getName() {
-      String message = PhpBundle.message("intention.family.name.add", myVariableName);
-      return message;
+      return PhpBundle.message("intention.family.name.add", myVariableName);
     }
 
     @Override
     public @NotNull String getFamilyName() {
-      String message = PhpBundle.message("intention.family.name.add.variable.name");
-      return message;
+      return PhpBundle.message("intention.family.name.add.variable.name");
     }
 
     @Override
@@ -188,8 +181,7 @@ public final class PhpVarTagWithoutVariableNameInspection extends PhpInspection 
 
     @Override
     public @NotNull String getFamilyName() {
-      String message = PhpBundle.message("php.replace.with", myTagName);
-      return message;
+      return PhpBundle.message("php.replace.with", myTagName);
     }
 
     @Override

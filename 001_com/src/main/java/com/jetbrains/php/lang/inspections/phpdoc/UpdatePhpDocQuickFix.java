@@ -22,8 +22,7 @@ public class UpdatePhpDocQuickFix extends PsiUpdateModCommandQuickFix {
 
   @Override
   public @NotNull String getFamilyName() {
-    String message = PhpBundle.message("list.item.update.phpdoc.comment");
-    return message;
+    return PhpBundle.message("list.item.update.phpdoc.comment");
   }
 
   @Override

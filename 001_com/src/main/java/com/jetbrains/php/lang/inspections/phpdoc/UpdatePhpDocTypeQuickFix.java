@@ -44,8 +44,7 @@ public class UpdatePhpDocTypeQuickFix extends PsiUpdateModCommandQuickFix {
 
   @Override
   public @NotNull String getFamilyName() {
-    String message = PhpBundle.message("update.php.doc.type.family.name");
-    return message;
+    return PhpBundle.message("update.php.doc.type.family.name");
   }
 
   @Override
@@ -66,7 +65,6 @@ public class UpdatePhpDocTypeQuickFix extends PsiUpdateModCommandQuickFix {
    * fix.
    */
   public static @Nls @NotNull String getName(@NotNull String myNewTypePresentation) {
-    String message = PhpBundle.message("update.php.doc.type.comment", myNewTypePresentation);
-    return message;
+    return PhpBundle.message("update.php.doc.type.comment", myNewTypePresentation);
   }
 }
