@@ -304,29 +304,26 @@ class PhpConditionAlreadyCheckedVisitor extends PhpScopeHolderVisitor {
     // A file anchor means the fact holds from the start of the script with no specific cause to
     // cite, so the message omits the reason.
     if (alreadyCoveredCondition instanceof PhpFile) {
-      String message = isAssertion(condition)
+      return isAssertion(condition)
              ? PhpBundle.message("inspection.message.assertion.always.true", choice)
              : PhpBundle.message("inspection.message.always.true", choice);
-      return message;
     }
 
     if (isAssertion(condition)) {
       // When the cause was a condition, its branch result (1 true, 0 false) is part of the
       // message; otherwise the cause is an evaluated expression.
-      String message = prevInstructionIsCondition
+      return prevInstructionIsCondition
              ? PhpBundle.message("inspection.message.assertion.always.true.because", choice,
                                  alreadyCoveredCondition.getText(), result ? 1 : 0)
              : PhpBundle.message("inspection.message.assertion.always.true.because.evaluated",
                                  choice, alreadyCoveredCondition.getText());
-      return message;
     }
 
-    String message = prevInstructionIsCondition
+    return prevInstructionIsCondition
            ? PhpBundle.message("inspection.message.always.true.because", choice,
                                alreadyCoveredCondition.getText(), result ? 1 : 0)
            : PhpBundle.message("inspection.message.always.true.because.evaluated", choice,
                                alreadyCoveredCondition.getText());
-    return message;
   }
 
   private void handleNullSafeDeref(PsiElement classReference,

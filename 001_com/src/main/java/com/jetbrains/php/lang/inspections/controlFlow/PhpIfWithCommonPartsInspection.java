@@ -196,8 +196,7 @@ public final class PhpIfWithCommonPartsInspection extends PhpInspection {
   }
 
   public @NotNull static List<PsiElement> getStatements(PsiElement statement) {
-    List<PsiElement> children = PhpPsiUtil.getChildren(statement, PhpPsiElement.class::isInstance);
-    return children;
+    return PhpPsiUtil.getChildren(statement, PhpPsiElement.class::isInstance);
   }
 
   private static class PhpIfStatementsHolder extends PhpStatementsHolder<If> {

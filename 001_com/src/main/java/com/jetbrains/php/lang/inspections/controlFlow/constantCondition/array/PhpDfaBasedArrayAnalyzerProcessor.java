@@ -104,8 +104,7 @@ public class PhpDfaBasedArrayAnalyzerProcessor extends PhpInitialDfaBasedTypeSta
       String arrayName = PhpDfaBasedArrayAnalyzerProcessor.computeArrayName((ArrayAccessExpression)element);
       // An access with no computable name still gets a state, the unknown one, so callers never
       // receive null.
-      PhpVariableDfaState dfaState = arrayName != null ? new PhpVariableDfaState(arrayName, state) : createUnknownState();
-      return dfaState;
+      return arrayName != null ? new PhpVariableDfaState(arrayName, state) : createUnknownState();
     }
 
     @Override

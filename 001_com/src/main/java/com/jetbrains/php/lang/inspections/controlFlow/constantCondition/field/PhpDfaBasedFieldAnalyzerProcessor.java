@@ -78,8 +78,7 @@ public class PhpDfaBasedFieldAnalyzerProcessor extends PhpInitialDfaBasedTypeSta
     public @NotNull PhpVariableDfaState createState(PsiElement element, PhpDfaBasedTypeState state) {
       String fieldName = computeFieldName((FieldReference)element);
       // Fields without a computable key get an unknown state instead of a keyed one.
-      PhpVariableDfaState variableState = fieldName != null ? new PhpVariableDfaState(fieldName, state) : createUnknownState();
-      return variableState;
+      return fieldName != null ? new PhpVariableDfaState(fieldName, state) : createUnknownState();
     }
 
     @Override

@@ -225,8 +225,7 @@ public class PhpPreviousFunctionDfaAnalyzerProcessor extends PhpPreviousDfaAnaly
     }
     // Any unset of an element of the variable, or reaching the entry point without an assignment,
     // makes the key set unknown, so nothing is returned rather than a partial map.
-    Map<KeyDescriptor, List<ArrayHashElement>> map = ambiguous.get() ? Collections.emptyMap() : res;
-    return map;
+    return ambiguous.get() ? Collections.emptyMap() : res;
   }
 
   private static boolean isScalarValue(@Nullable PsiElement e) {
@@ -391,8 +390,7 @@ public class PhpPreviousFunctionDfaAnalyzerProcessor extends PhpPreviousDfaAnaly
       // If the literal's text cannot be unescaped, its length is unknown, so it counts as 0 and
       // ambiguous.
       if (!PhpStringUtil.isUnescapableText(value.getContents(), value.isSingleQuote())) {
-        final PhpStrLengthEstimation estimation = AMBIGUOUS_ESTIMATION;
-        return estimation;
+        return AMBIGUOUS_ESTIMATION;
       }
       boolean singleQuote = value.isSingleQuote();
       // A double-quoted string with interpolations only has a lower bound: the sum of its literal
@@ -405,8 +403,7 @@ public class PhpPreviousFunctionDfaAnalyzerProcessor extends PhpPreviousDfaAnaly
       String escapedContent = singleQuote ? value.getContents() : escapeText(value.getContents());
       return new PhpStrLengthEstimation(escapedContent.length(), false);
     }
-    final PhpStrLengthEstimation estimation = AMBIGUOUS_ESTIMATION;
-    return estimation;
+    return AMBIGUOUS_ESTIMATION;
   }
 
   private static int countMinLength(@NotNull StringLiteralExpression value) {
@@ -421,8 +418,7 @@ public class PhpPreviousFunctionDfaAnalyzerProcessor extends PhpPreviousDfaAnaly
 
   @NotNull
   private static String escapeText(@NotNull String contents) {
-    String s = PhpReplaceQuotesIntention.escapeString(contents, '\'', '"');
-    return s;
+    return PhpReplaceQuotesIntention.escapeString(contents, '\'', '"');
   }
 
   @Override
