@@ -774,18 +774,16 @@ public class PhpUnusedDeclarationInspection extends PhpGlobalInspectionTool {
   @NotNull
   @Override
   public OptPane getOptionsPane() {
-    OptPane pane = OptPane.pane(OptPane.tabs(
+    return OptPane.pane(OptPane.tabs(
       myMembersToReportOptionsPanel.getOptionsPane().asTab(PhpBundle.message("members.to.report")).prefix("members"),
       getEntryPointsPane().asTab(PhpBundle.message("entry.points.tab"))
     ));
-    return pane;
   }
 
   @Override
   public @NotNull OptionController getOptionController() {
-    OptionController controller = super.getOptionController()
+    return super.getOptionController()
       .onPrefix("members", myMembersToReportOptionsPanel.getOptionController());
-    return controller;
   }
 
   private static OptPane getEntryPointsPane() {

@@ -143,8 +143,7 @@ public class PhpUnusedSymbolsInspection extends PhpInspection implements UnfairL
     InspectionProfileImpl profile = InspectionProjectProfileManager.getInstance(project).getCurrentProfile();
 
     // Uses the level configured for "PhpUnused", not this inspection's own level.
-    final HighlightSeverity severity = profile.getErrorLevel(HighlightDisplayKey.find("PhpUnused"), element).getSeverity();
-    return severity;
+    return profile.getErrorLevel(HighlightDisplayKey.find("PhpUnused"), element).getSeverity();
   }
 
   static boolean isDeadCodeEnabled(@NotNull Project project, @NotNull PsiFile file) {
@@ -189,8 +188,7 @@ public class PhpUnusedSymbolsInspection extends PhpInspection implements UnfairL
     @Override
     public SuppressQuickFix @NotNull [] getSuppressActions(@Nullable PsiElement element, @NotNull String toolId) {
       // No suppress actions are offered, so doc tags are the only suppression route here.
-      final SuppressQuickFix[] fixes = SuppressQuickFix.EMPTY_ARRAY;
-      return fixes;
+      return SuppressQuickFix.EMPTY_ARRAY;
     }
   }
 }

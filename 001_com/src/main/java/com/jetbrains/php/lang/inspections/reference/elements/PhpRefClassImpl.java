@@ -308,17 +308,15 @@ public class PhpRefClassImpl extends PhpRefElementImpl implements PhpRefClass {
     // and any class already grouped, so the first class processed for an FQN claims all ungrouped
     // classes with that FQN.
     if (!(phpClass instanceof PhpClassAlias) && !isWithDuplicates()) {
-      final Set<PhpRefClass> result = StreamEx.of(PhpIndex.getInstance(phpClass.getProject()).getAnyByFQN(phpClass.getFQN()))
+      return StreamEx.of(PhpIndex.getInstance(phpClass.getProject()).getAnyByFQN(phpClass.getFQN()))
         .map((duplicate) -> PhpRefUtil.getReferenceEx(duplicate, getRefManager()))
         .select(PhpRefClass.class)
         .filter(Predicates.not(this::equals))
         .filter(Predicates.not(PhpRefClass::isWithDuplicates))
         .toSet();
-      return result;
     }
 
-    final Set<PhpRefClass> result = Collections.emptySet();
-    return result;
+    return Collections.emptySet();
   }
 
   private static void addToHierarchyClasses(@NotNull final Set<PhpRefClass> myHierarchyClasses,
@@ -723,12 +721,11 @@ public class PhpRefClassImpl extends PhpRefElementImpl implements PhpRefClass {
   @NotNull
   private static Map<String, List<PhpRefClassMember>> getHeritableMemberGroups(@NotNull final Set<PhpRefClass> classesToProcess) {
     // Final and private members are dropped, since PHP does not let subclasses override them.
-    final Map<String, List<PhpRefClassMember>> groups = StreamEx.of(classesToProcess).select(PhpRefClassImpl.class)
+    return StreamEx.of(classesToProcess).select(PhpRefClassImpl.class)
       .flatMap((element) -> element.getOwnMembers())
       .filter(Predicates.not((member) -> ((PhpRefClassMember)member).isFinal()))
       .filter(Predicates.not((member) -> ((PhpRefClassMember)member).isPrivate()))
       .groupingBy(RefEntity::getName);
-    return groups;
   }
 
   private static void addMemberSuperReferences(@NotNull Map<String, List<PhpRefClassMember>> memberDuplicateGroups,
