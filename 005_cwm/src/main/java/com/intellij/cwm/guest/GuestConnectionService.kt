@@ -66,13 +66,13 @@ class GuestConnectionService(private val session: ClientProjectSession, private 
   fun startGuestSession() {
     val sessionsService = ConnectionServices.getInstance(session.project).connectionService()
     val connectionManager = (sessionsService as HostConnectionManager).clientConnections().forClient(session.clientId)
-    val billsService = BackendJoinLinkManager.getInstance(session.project)
+    val joinLinkManager = BackendJoinLinkManager.getInstance(session.project)
     val flags = getControlFlags()
-    sessionId = billsService.currentSessionId
+    sessionId = joinLinkManager.currentSessionId
     clientConnection = connectionManager.channel().connection()
     connectionInfo =
       if (flags == null) clientConnection?.connectionInfo() else null
-    val joinLinkData = billsService.joinLinkData
+    val joinLinkData = joinLinkManager.joinLinkData
     val eventsLinkData = if (flags != null) joinLinkData as EventsJoinLinkData? else joinLinkData as? EventsJoinLinkData
     val eventSender = eventsLinkData?.eventsConfig()?.sender()
     guestEventSender = if (flags != null) null else eventSender
