@@ -102,8 +102,7 @@ public final class PhpDeprecatedCastInspection extends PhpInspection {
 
     @Override
     public @Nls(capitalization = Nls.Capitalization.Sentence) @NotNull String getFamilyName() {
-      String message = PhpBundle.message("php.replace.with.float.cast.quick.fix.family.name");
-      return message;
+      return PhpBundle.message("php.replace.with.float.cast.quick.fix.family.name");
     }
 
     @Override

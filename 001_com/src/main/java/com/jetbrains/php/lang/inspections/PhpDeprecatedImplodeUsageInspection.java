@@ -148,8 +148,7 @@ public final class PhpDeprecatedImplodeUsageInspection extends PhpInspection {
 
     @Override
     public @Nls(capitalization = Nls.Capitalization.Sentence) @NotNull String getFamilyName() {
-      String message = PhpBundle.message("php.flip.arguments.quick.fix.family.name");
-      return message;
+      return PhpBundle.message("php.flip.arguments.quick.fix.family.name");
     }
   }
 }

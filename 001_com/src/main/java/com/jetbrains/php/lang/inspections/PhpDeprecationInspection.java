@@ -210,8 +210,7 @@ public class PhpDeprecationInspection extends PhpInspection {
       return ClassReferenceImpl.resolveGlobal(reference, reference.getName(), reference.getNamespaceName(), true);
     }
 
-    List<PsiElement> list = ContainerUtil.map(reference.multiResolve(false), ResolveResult::getElement);
-    return list;
+    return ContainerUtil.map(reference.multiResolve(false), ResolveResult::getElement);
   }
 
   @NotNull

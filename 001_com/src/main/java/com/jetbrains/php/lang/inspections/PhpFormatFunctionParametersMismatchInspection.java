@@ -118,10 +118,8 @@ public final class PhpFormatFunctionParametersMismatchInspection extends PhpInsp
       return null;
     }
     String content = PhpInterpolationStringRepresentationConverter.createExpressionContent(expressions);
-    MultiMap<Integer, PhpConversionSpecificationParser.ConversionSpecification>
-      specifications = PhpConversionSpecificationParser.parseConversionSpecifications(
+    return PhpConversionSpecificationParser.parseConversionSpecifications(
       content, expression.isSingleQuote() || PhpHeredocToStringIntention.isNowdoc(expression));
-    return specifications;
   }
 
   /**

@@ -145,7 +145,6 @@ public class PhpRenameWrongReferenceQuickFix extends PsiUpdateModCommandAction<P
    * Returns a new array with this fix added at the end; the passed array is not changed.
    */
   public static LocalQuickFix @NotNull [] appendQuickFix(@NotNull PhpReference reference, LocalQuickFix[] fixes) {
-    LocalQuickFix[] fixs = ArrayUtil.append(fixes, LocalQuickFix.from(new PhpRenameWrongReferenceQuickFix(reference)));
-    return fixs;
+    return ArrayUtil.append(fixes, LocalQuickFix.from(new PhpRenameWrongReferenceQuickFix(reference)));
   }
 }

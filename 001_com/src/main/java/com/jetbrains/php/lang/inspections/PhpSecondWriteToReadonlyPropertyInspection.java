@@ -113,8 +113,7 @@ public final class PhpSecondWriteToReadonlyPropertyInspection extends PhpInspect
     PsiElement parent = access.getAnchor().getParent();
     // The whole assignment is highlighted when the field reference is its target, so the warning
     // covers the full write.
-    PsiElement element = parent instanceof AssignmentExpression ? parent : access.getAnchor();
-    return element;
+    return parent instanceof AssignmentExpression ? parent : access.getAnchor();
   }
 
   @Override

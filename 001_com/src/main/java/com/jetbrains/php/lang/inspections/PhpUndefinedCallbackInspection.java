@@ -372,8 +372,7 @@ public final class PhpUndefinedCallbackInspection extends PhpInspection {
                                                      PhpClass klass) {
       final String parameters = createParameters(element);
       final String methodName = ref.getClassMemberName();
-      Method templateMethod = createMethodFromTemplate(element, parameters, methodName, ref.isStaticRef(), klass);
-      return templateMethod;
+      return createMethodFromTemplate(element, parameters, methodName, ref.isStaticRef(), klass);
     }
 
     @Override

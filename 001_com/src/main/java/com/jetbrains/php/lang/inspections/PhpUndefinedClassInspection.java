@@ -151,8 +151,7 @@ public final class PhpUndefinedClassInspection extends PhpUndefinedClassInspecti
       fixes.add(candidates.isEmpty() ? PhpCreateClassQuickFix.INSTANCE : PhpCreateClassQuickFix.LOW_PRIORITY_INSTANCE);
     }
 
-    final LocalQuickFix[] fixs = fixes.toArray(LocalQuickFix.EMPTY_ARRAY);
-    return fixs;
+    return fixes.toArray(LocalQuickFix.EMPTY_ARRAY);
   }
 
   private static boolean isMixedTypeDeclaration(@NotNull PhpReference reference) {

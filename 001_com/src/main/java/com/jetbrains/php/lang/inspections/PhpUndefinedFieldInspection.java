@@ -276,9 +276,8 @@ public final class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspect
   public static @NotNull Collection<PsiElement> resolve(PhpReference reference) {
     // Dynamically declared fields are dropped so that only real or fake declared fields decide the
     // result.
-    Collection<PsiElement> resolve = Arrays.stream(reference.multiResolve(false)).map(ResolveResult::getElement).filter(e -> !(e instanceof FieldReferenceImpl.DynamicallyDeclaredField))
+    return Arrays.stream(reference.multiResolve(false)).map(ResolveResult::getElement).filter(e -> !(e instanceof FieldReferenceImpl.DynamicallyDeclaredField))
       .collect(Collectors.toList());
-    return resolve;
   }
 
   public static void processReachability(@NotNull PhpExpression classReference,

@@ -51,8 +51,7 @@ public final class PhpUnitUndefinedDataProviderInspection extends PhpUnitDataPro
   private static String getPresentableName(@Nullable String classFqn, @NotNull String methodName) {
     // A provider named without a class is shown by method name alone; otherwise as presentable FQN
     // plus "::" and the method, e.g. "Foo::provide".
-    String presentableName = classFqn != null ? PhpLangUtil.toPresentableFQN(classFqn) + "::" + methodName : methodName;
-    return presentableName;
+    return classFqn != null ? PhpLangUtil.toPresentableFQN(classFqn) + "::" + methodName : methodName;
   }
 
   @Nullable

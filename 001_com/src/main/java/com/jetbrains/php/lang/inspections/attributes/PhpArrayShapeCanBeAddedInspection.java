@@ -458,9 +458,8 @@ public final class PhpArrayShapeCanBeAddedInspection extends PhpInspection {
       }
       String children = generateDocArrayShapeString(arrayShapeEntry.getChildren());
       // An entry with nested children is rendered as a nested array{...} in place of its type.
-      String s = StringUtil.isNotEmpty(children) ?
-                 key + ": " + children : key + ": " + arrayShapeEntry.getType();
-      return s;
+      return StringUtil.isNotEmpty(children) ?
+             key + ": " + children : key + ": " + arrayShapeEntry.getType();
     }
 
     /**
@@ -471,10 +470,9 @@ public final class PhpArrayShapeCanBeAddedInspection extends PhpInspection {
       if (arrayShapeEntries == null || arrayShapeEntries.isEmpty()) {
         return null;
       }
-      String s = "array{" +
-                 StreamEx.of(arrayShapeEntries).map(e -> generateDocArrayShapeEntryString(e)).collect(Collectors.joining(", ")) +
-                 "}";
-      return s;
+      return "array{" +
+             StreamEx.of(arrayShapeEntries).map(e -> generateDocArrayShapeEntryString(e)).collect(Collectors.joining(", ")) +
+             "}";
     }
   }
 }

@@ -118,8 +118,7 @@ public final class PhpClassCantBeUsedAsAttributeInspection extends PhpInspection
       // Falls back to the class itself when no scope for a use statement is found, so the
       // qualified name is still built against a valid scope.
       final PhpPsiElement scope = ObjectUtils.notNull(PhpCodeInsightUtil.findScopeForUseOperator(phpClass), phpClass);
-      PhpAttributesList list = PhpPsiElementFactory.createAttributesList(project, PhpCodeInsightUtil.createQualifiedName(scope, ROOT_ATTRIBUTE));
-      return list;
+      return PhpPsiElementFactory.createAttributesList(project, PhpCodeInsightUtil.createQualifiedName(scope, ROOT_ATTRIBUTE));
     }
   }
 }

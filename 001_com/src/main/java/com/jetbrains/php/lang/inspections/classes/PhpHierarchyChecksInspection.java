@@ -318,7 +318,7 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
     // The highlight covers the method from its first non-attribute token up to the end of its
     // name.
     int firstChildAfterAttributeStart = PhpClassFieldsListImpl.getFirstChildNodeSkippingAttributes(method).getPsi().getStartOffsetInParent();
-    final ProblemDescriptor descriptor = InspectionManager.getInstance(method.getProject()).createProblemDescriptor(
+    return InspectionManager.getInstance(method.getProject()).createProblemDescriptor(
       method,
       TextRange.create(firstChildAfterAttributeStart, identifier.getTextRangeInParent().getEndOffset()),
       descriptionTemplate,
@@ -326,7 +326,6 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
       isOnTheFly,
       fixes
     );
-    return descriptor;
   }
 
   /**

@@ -207,8 +207,7 @@ public final class PhpRedundantOptionalArgumentInspection extends PhpInspection 
    */
   private static @NotNull PsiElement getFirstAnchorToDelete(@NotNull PsiElement parameter) {
     final PsiElement nameIdentifier = ParameterListImpl.getNameIdentifier(parameter);
-    final PsiElement element = nameIdentifier != null ? nameIdentifier : parameter;
-    return element;
+    return nameIdentifier != null ? nameIdentifier : parameter;
   }
 
   private static class PhpDeleteRedundantArguments extends PsiUpdateModCommandQuickFix {

@@ -387,8 +387,7 @@ public final class PhpTernaryExpressionCanBeReplacedWithConditionInspection exte
      */
     private static PsiElement unwrapValue(UnaryExpression unaryExpression) {
       ParenthesizedExpression value = (ParenthesizedExpression)unaryExpression.getValue();
-      PsiElement parenthesizedExpression = unwrapIfNecessary(value).getParent();
-      return parenthesizedExpression;
+      return unwrapIfNecessary(value).getParent();
     }
 
     @Override

@@ -88,8 +88,7 @@ public final class PhpStatementWithoutBracesInspection extends PhpInspection {
     // The range is relative to the control statement, starting at its first character and ending
     // where the body ends, so the keyword and condition are highlighted while an else or a
     // following while of do-while is not.
-    TextRange range = TextRange.create(0, nearestGroupStatement.getTextRangeInParent().getEndOffset());
-    return range;
+    return TextRange.create(0, nearestGroupStatement.getTextRangeInParent().getEndOffset());
   }
 
   public static boolean groupStatementWithBraces(PsiElement nearestGroupStatement) {

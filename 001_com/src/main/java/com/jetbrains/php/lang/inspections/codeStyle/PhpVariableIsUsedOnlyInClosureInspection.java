@@ -108,9 +108,8 @@ public final class PhpVariableIsUsedOnlyInClosureInspection extends PhpInspectio
   @NotNull
   @Override
   public OptPane getOptionsPane() {
-    final OptPane pane = OptPane.pane(
+    return OptPane.pane(
       OptPane.checkbox("highlightOnlyClosuresWithMultipleStatements", PhpBundle.message("inspection.php.highlight.only.closures.with.multiple.statements.option")));
-    return pane;
   }
 
   private static boolean isVariableAccessedOutsideClosure(@NotNull Variable variable, @NotNull PhpAccessVariableInstruction accessVariableInstruction) {

@@ -357,14 +357,13 @@ public class PhpChangeFunctionSignatureFromUsageQuickFix extends LocalQuickFixAn
                                          boolean onTheFly) {
     // Batch (not on-the-fly) runs offer no fixes, since these fixes depend on an editor session
     // and may open dialogs.
-    LocalQuickFix[] fixes = onTheFly
-                            ? new LocalQuickFix[]{
-                              new PhpChangeFunctionSignatureFromUsageQuickFix(argumentsList),
-                              new PhpChangeFunctionSignatureReversePassFromUsageQuickFix(argumentsList),
-                              new PhpChangeFunctionSignatureManuallyQuickFix(argumentsList),
-                            }
-                            : LocalQuickFix.EMPTY_ARRAY;
-    return fixes;
+    return onTheFly
+           ? new LocalQuickFix[]{
+             new PhpChangeFunctionSignatureFromUsageQuickFix(argumentsList),
+             new PhpChangeFunctionSignatureReversePassFromUsageQuickFix(argumentsList),
+             new PhpChangeFunctionSignatureManuallyQuickFix(argumentsList),
+           }
+           : LocalQuickFix.EMPTY_ARRAY;
   }
 
   @NotNull

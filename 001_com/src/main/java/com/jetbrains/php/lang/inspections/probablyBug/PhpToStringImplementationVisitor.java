@@ -152,9 +152,8 @@ public abstract class PhpToStringImplementationVisitor extends PhpElementVisitor
    * concatenation does not count toward its own type.
    */
   protected @NotNull PhpType getToStringElementType(@NotNull PsiElement toStringElement) {
-    PhpType type = PhpVariableInferredTypeAnalyzerProcessor.isSelfAssignmentVariable(toStringElement, PhpTokenTypes.opCONCAT_ASGN)
-                   ? PhpArithmeticTypeCheckInspection.getTypeFromSelfAssignmentVariableWithoutCurrentExpression(toStringElement)
-                   : new PhpType().add(toStringElement);
-    return type;
+    return PhpVariableInferredTypeAnalyzerProcessor.isSelfAssignmentVariable(toStringElement, PhpTokenTypes.opCONCAT_ASGN)
+           ? PhpArithmeticTypeCheckInspection.getTypeFromSelfAssignmentVariableWithoutCurrentExpression(toStringElement)
+           : new PhpType().add(toStringElement);
   }
 }

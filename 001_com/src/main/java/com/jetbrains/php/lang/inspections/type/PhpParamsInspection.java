@@ -297,8 +297,7 @@ public final class PhpParamsInspection extends PhpInspection {
   private static PhpType getCallType(final IntFunction<? extends PhpType> typeFunc,
                                      final List<? extends PsiElement> callParams,
                                      final int i) {
-    PhpType callType = unpluraliseSpreadArguments(typeFunc.apply(i), callParams.get(i));
-    return callType;
+    return unpluraliseSpreadArguments(typeFunc.apply(i), callParams.get(i));
   }
 
   public static PhpType unpluraliseSpreadArguments(PhpType type, PsiElement argument) {
@@ -412,9 +411,8 @@ public final class PhpParamsInspection extends PhpInspection {
                                                                    @InspectionMessage
                                                                    String description,
                                                                    @NotNull LocalQuickFix @NotNull ... fixes) {
-    ProblemDescriptor descriptor = InspectionManager.getInstance(call.getProject())
+    return InspectionManager.getInstance(call.getProject())
       .createProblemDescriptor(call, description, isOnTheFly, fixes, ProblemHighlightType.GENERIC_ERROR_OR_WARNING);
-    return descriptor;
   }
 
   public static @NotNull LocalQuickFix @NotNull [] getFixes(@NotNull PsiElement argument, PhpType argumentType, @NotNull PhpType declType) {
