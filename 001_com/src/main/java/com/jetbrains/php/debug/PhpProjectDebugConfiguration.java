@@ -429,8 +429,7 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
 
   @NotNull
   public static String detectIdeHostSynchronously() throws ProcessCanceledException {
-    final String ipsList = StringUtil.join(detectIdeHostsSetSynchronously(), ",");
-    return ipsList;
+    return StringUtil.join(detectIdeHostsSetSynchronously(), ",");
   }
 
   @NotNull

@@ -209,12 +209,10 @@ public class PhpDebugMappingsChooserDialog extends PhpIncomingRemoteConnectionDi
       assert myLastSelectedNode != null;
 
       if (myLastSelectedNode instanceof MyProjectRootNode) {
-        final Project nodeProject = ((MyProjectRootNode)myLastSelectedNode).getNodeProject();
-        return nodeProject;
+        return ((MyProjectRootNode)myLastSelectedNode).getNodeProject();
       }
       else if (myLastSelectedNode instanceof MyFileNode) {
-        final Project fileProject = ((MyFileNode)myLastSelectedNode).getFileProject();
-        return fileProject;
+        return ((MyFileNode)myLastSelectedNode).getFileProject();
       }
       else {
         assert false;

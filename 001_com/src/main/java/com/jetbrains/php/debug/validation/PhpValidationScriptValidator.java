@@ -31,9 +31,7 @@ public class PhpValidationScriptValidator extends PhpWebServerValidator {
                                                                              @NotNull String webPath,
                                                                              @Nullable @NlsContexts.Label String originalException) {
     // When the server gives no message of its own, a generic failed label is shown instead.
-    PhpInfoValidationMessage phpInfoValidationMessage =
-      PhpInfoValidationMessage.failed(originalException == null ? PhpBundle.message("label.failed") : originalException, null);
-    return phpInfoValidationMessage;
+    return PhpInfoValidationMessage.failed(originalException == null ? PhpBundle.message("label.failed") : originalException, null);
   }
 
   @Override
@@ -65,7 +63,6 @@ public class PhpValidationScriptValidator extends PhpWebServerValidator {
 
   @Override
   protected @NotNull PhpWebServerEnvironmentConfiguration getConfiguration(BufferedReader bufferedReader) throws PhpWebServerValidationException {
-    PhpWebServerEnvironmentConfiguration configuration = PhpWebServerEnvironmentConfigurationV2.parse(myProject, bufferedReader);
-    return configuration;
+    return PhpWebServerEnvironmentConfigurationV2.parse(myProject, bufferedReader);
   }
 }

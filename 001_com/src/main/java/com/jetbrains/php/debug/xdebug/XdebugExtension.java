@@ -16,7 +16,6 @@ import com.jetbrains.php.debug.common.PhpDebugDriver;
 import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
 import com.jetbrains.php.debug.xdebug.cloud.XdebugCloudSettings;
 import com.jetbrains.php.debug.xdebug.cloud.connection.XdebugCloudConnectionManager;
-import com.jetbrains.php.debug.xdebug.cloud.connection.XdebugCloudServer;
 import com.jetbrains.php.debug.xdebug.connection.XdebugCompositeServer;
 import com.jetbrains.php.debug.xdebug.connection.XdebugConnection;
 import com.jetbrains.php.debug.xdebug.connection.XdebugServer;
@@ -82,9 +81,8 @@ public class XdebugExtension implements PhpDebugExtension {
     // When the cloud option is enabled it takes precedence, and the locally configured ports are
     // not used at all.
     if (xdebugCloudState.isEnabled()) {
-      final XdebugCloudServer server = XdebugCloudConnectionManager.getInstance().start(xdebugCloudState.getCloudId(), xdebugCloudState.getCloudHost(),
-                                                                                        xdebugCloudState.getCloudPort(), initCallback != null ? initCallback : (request) -> {});
-      return server;
+      return XdebugCloudConnectionManager.getInstance().start(xdebugCloudState.getCloudId(), xdebugCloudState.getCloudHost(),
+                                                              xdebugCloudState.getCloudPort(), initCallback != null ? initCallback : (request) -> {});
     }
 
     final PhpProjectDebugConfiguration.State state = PhpProjectDebugConfiguration.getInstance(project).getState();

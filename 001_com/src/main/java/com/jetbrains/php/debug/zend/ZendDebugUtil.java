@@ -123,8 +123,7 @@ public final class ZendDebugUtil {
 
     public static String readEncodedString(DataInputStream in, String encoding) throws IOException {
         byte byteArray[] = readStringAsBytes(in);
-        String rv = getTextFromBytes(byteArray, encoding);
-        return rv;
+        return getTextFromBytes(byteArray, encoding);
     }
 
     public static void writeEncodedString(DataOutputStream out, String line, String encoding) throws IOException {

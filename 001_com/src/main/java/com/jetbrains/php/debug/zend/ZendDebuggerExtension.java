@@ -64,8 +64,7 @@ public class ZendDebuggerExtension implements PhpDebugExtension {
     PhpProjectDebugConfiguration.State state = PhpProjectDebugConfiguration.getInstance(project).getState();
     assert state != null;
     int debugPort = state.getZendDebuggerDebugPort();
-    PhpIncomingDebugConnectionServer server = startDebugServer(project, debugPort, callback);
-    return server;
+    return startDebugServer(project, debugPort, callback);
   }
 
   @Override
@@ -73,8 +72,7 @@ public class ZendDebuggerExtension implements PhpDebugExtension {
     PhpProjectDebugConfiguration.State state = PhpProjectDebugConfiguration.getInstance(project).getState();
     assert state != null;
     int debugPort = state.getZendDebuggerDebugPort();
-    PhpIncomingDebugConnectionServer server = startDebugServer(project, debugPort, null);
-    return server;
+    return startDebugServer(project, debugPort, null);
   }
 
   @Override

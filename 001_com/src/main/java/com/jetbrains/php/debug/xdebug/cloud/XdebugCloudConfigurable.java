@@ -188,8 +188,7 @@ public final class XdebugCloudConfigurable implements SearchableConfigurable, Co
   @Override
   public @NotNull String getId() {
     // The help topic doubles as the configurable id, so changing HELP_ID also changes the id.
-    String helpTopic = getHelpTopic();
-    return helpTopic;
+    return getHelpTopic();
   }
 
   /**

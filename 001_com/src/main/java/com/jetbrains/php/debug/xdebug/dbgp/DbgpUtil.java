@@ -390,8 +390,7 @@ public final class DbgpUtil {
   @NotNull
   private static String dump(@NotNull ByteArrayOutputStream buffer) {
     // Base64 keeps binary or partial packet bytes readable in the log.
-    String s = "BASE64[" + Base64.getEncoder().encodeToString(buffer.toByteArray()) + "]";
-    return s;
+    return "BASE64[" + Base64.getEncoder().encodeToString(buffer.toByteArray()) + "]";
   }
 
   private static final Logger LOG = Logger.getInstance(DbgpUtil.class);

@@ -67,7 +67,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.swing.Icon;
@@ -185,8 +184,7 @@ public final class XdebugValue extends PhpNavigatableValue {
   }
 
   private static @NotNull String compactString(String first) {
-    String s = "\"" + StringUtil.first(StringUtil.unquoteString(first), 15, true) + "\"";
-    return s;
+    return "\"" + StringUtil.first(StringUtil.unquoteString(first), 15, true) + "\"";
   }
 
   @Override
@@ -396,12 +394,11 @@ public final class XdebugValue extends PhpNavigatableValue {
     // A "Class::method" string resolves to methods of every class with that FQN. Any other string
     // is looked up both as a class and as a function.
     if (callback != null) {
-      Set<Method> collection = PhpIndex.getInstance(project).getAnyByFQN(callback.myClassName)
+      return PhpIndex.getInstance(project).getAnyByFQN(callback.myClassName)
         .stream()
         .map(c -> c.findMethodByName(callback.myMethodName))
         .filter(Objects::nonNull)
         .collect(Collectors.toSet());
-      return collection;
     }
     else {
       PhpIndex index = PhpIndex.getInstance(project);
