@@ -34,7 +34,6 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
-import com.jetbrains.php.lang.psi.elements.PhpEnumCase;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.PhpModifierList;
@@ -311,25 +310,22 @@ public abstract class PhpMoveClassMemberBase {
       // As an enum case only the name and the default value text survive; modifiers and type are
       // dropped.
       if (moveConstantsAsEnum) {
-        final PhpEnumCase enumCase = PhpPsiElementFactory.createEnumCase(project, field.getName(), defaultValueText);
-        return enumCase;
+        return PhpPsiElementFactory.createEnumCase(project, field.getName(), defaultValueText);
       }
-      final PhpPsiElement element = PhpPsiElementFactory.createClassConstant(project,
-                                                                             getNewConstModifier(project, modifier, access),
-                                                                             field.getName(),
-                                                                             typeString,
-                                                                             StringUtil.notNullize(defaultValueText));
-      return element;
+      return PhpPsiElementFactory.createClassConstant(project,
+                                                      getNewConstModifier(project, modifier, access),
+                                                      field.getName(),
+                                                      typeString,
+                                                      StringUtil.notNullize(defaultValueText));
     }
     else {
-      final PhpPsiElement element = PhpPsiElementFactory
+      return PhpPsiElementFactory
               .createClassField(project,
                                 PhpModifier.instance(access, modifier.getAbstractness(), modifier.getState()),
                                 field.isReadonly(),
                                 field.getName(),
                                 defaultValueText,
                                 getFieldTypeText(field));
-      return element;
     }
   }
 
@@ -502,8 +498,7 @@ public abstract class PhpMoveClassMemberBase {
       return "self";
     }
     else {
-      String name = referencedClass.getName();
-      return name;
+      return referencedClass.getName();
     }
   }
 

@@ -579,8 +579,7 @@ public final class PhpChangeSignatureUsageProcessor implements ChangeSignatureUs
   @NotNull
   private static Parameter createParameter(@NotNull Project project, @NotNull PhpParameterInfo newParameter) {
     String newParameterText = PhpFunctionCodeGenerator.generateParameter(newParameter);
-    final Parameter parameter = PhpPsiElementFactory.createComplexParameter(project, newParameterText);
-    return parameter;
+    return PhpPsiElementFactory.createComplexParameter(project, newParameterText);
   }
 
   /**

@@ -124,8 +124,7 @@ public final class PhpExtractClassHandler implements ElementsHandler, ContextAwa
 
   public static @NotNull Set<PhpClassMember> getPreselectedMembers(@Nullable PhpClassMember selectedMember) {
     // Only the member at the caret starts checked.
-    final Set<PhpClassMember> preselectedMembers = ContainerUtil.newHashSet(selectedMember);
-    return preselectedMembers;
+    return ContainerUtil.newHashSet(selectedMember);
   }
 
   public static @NotNull List<PhpClassMember> getClassMembers(@NotNull PhpClass containingClass) {

@@ -1512,8 +1512,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
 
   @NotNull
   private static PhpScopeHolder getScopeHolder(PsiElement element) {
-    PhpScopeHolder holder = Objects.requireNonNull(PhpPsiUtil.getParentOfClass(element, false, PhpScopeHolder.class));
-    return holder;
+    return Objects.requireNonNull(PhpPsiUtil.getParentOfClass(element, false, PhpScopeHolder.class));
   }
 
   /**
@@ -1770,8 +1769,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
 
   @NotNull
   private static String generateFunctionText(@NotNull PhpExtractMethodSettings extractMethodSettings) {
-    String s = IMPLEMENTATION.generate(extractMethodSettings);
-    return s;
+    return IMPLEMENTATION.generate(extractMethodSettings);
   }
 
   /**
@@ -1819,8 +1817,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
     StringBuilder methodCallStatementBuilder = new StringBuilder();
     appendCallStatementPrefix(settings, fragment, methodCallStatementBuilder);
     methodCallStatementBuilder.append(generateMethodCallText(settings)).append(";");
-    String s = methodCallStatementBuilder.toString();
-    return s;
+    return methodCallStatementBuilder.toString();
   }
 
   @NotNull
@@ -1833,8 +1830,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
       methodCallBuilder.append("$this->");
     }
     methodCallBuilder.append(generateCall(extractMethodSettings));
-    String s = methodCallBuilder.toString();
-    return s;
+    return methodCallBuilder.toString();
   }
 
   /**
@@ -1854,8 +1850,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
     StringBuilder functionCallStatementBuilder = new StringBuilder();
     appendCallStatementPrefix(settings, fragment, functionCallStatementBuilder);
     functionCallStatementBuilder.append(generateCall(settings)).append(";");
-    String s = functionCallStatementBuilder.toString();
-    return s;
+    return functionCallStatementBuilder.toString();
   }
 
   /**
@@ -1956,8 +1951,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
       @Override
       @NotNull
       public String getName() {
-        String firstItem = ContainerUtil.getFirstItem(nameSuggestions());
-        return firstItem;
+        return ContainerUtil.getFirstItem(nameSuggestions());
       }
 
       @Override
@@ -1995,8 +1989,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
       @Override
       @NotNull
       public String getFunctionBody() {
-        String s = fragment.generateCodeText();
-        return s;
+        return fragment.generateCodeText();
       }
 
       @Override

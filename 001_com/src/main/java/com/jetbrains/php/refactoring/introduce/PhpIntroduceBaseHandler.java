@@ -1123,8 +1123,7 @@ public abstract class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
 
   public static @NotNull String getTrimmedText(@NotNull PsiElement element) {
     // Chooser labels are trimmed using the values 80 and 4 passed to the trim renderer.
-    String trimmedText = PhpTrimRendererVisitor.getTrimmedText(element, 80, 4);
-    return trimmedText;
+    return PhpTrimRendererVisitor.getTrimmedText(element, 80, 4);
   }
 
   protected void showErrorHint(Project project, Editor editor, @Nls String errorHint) {

@@ -63,8 +63,7 @@ public abstract class PhpIntroduceBaseNameSuggestionProvider {
     PhpNameUtil.unique(suggestedNames, occupiedNames);
 
     // Names that are not valid PHP identifiers are dropped, so the array can still end up empty.
-    String[] ss = ArrayUtilRt.toStringArray(ContainerUtil.filter(suggestedNames, PhpLangUtil.PHP_IDENTIFIER_CONDITION));
-    return ss;
+    return ArrayUtilRt.toStringArray(ContainerUtil.filter(suggestedNames, PhpLangUtil.PHP_IDENTIFIER_CONDITION));
   }
 
   @NotNull

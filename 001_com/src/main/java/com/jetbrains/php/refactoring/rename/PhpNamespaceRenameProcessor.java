@@ -110,9 +110,7 @@ public final class PhpNamespaceRenameProcessor extends PhpRenamePsiElementProces
         assert rangeInElement != null;
         String newParentNamespaceName = StringUtil.replaceSubstring(usageElement.getText(), rangeInElement, newName);
         PsiElement nextSibling = usageElement.getNextSibling();
-        String newNamespaceName =
-            newParentNamespaceName + (PhpPsiUtil.isOfType(nextSibling, PhpTokenTypes.IDENTIFIER) ? nextSibling.getText() : "");
-        return newNamespaceName;
+        return newParentNamespaceName + (PhpPsiUtil.isOfType(nextSibling, PhpTokenTypes.IDENTIFIER) ? nextSibling.getText() : "");
     }
 
     @Override

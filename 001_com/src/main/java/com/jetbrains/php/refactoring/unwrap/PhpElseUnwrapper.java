@@ -83,8 +83,7 @@ public class PhpElseUnwrapper extends PhpIfBaseUnwrapper {
 
   private static @NotNull PsiElement restoreWhiteSpace(PsiElement anchor) {
     PsiElement nextSibling = anchor.getParent().getNextSibling();
-    PsiElement element = (nextSibling instanceof PsiWhiteSpace) ? nextSibling : anchor;
-    return element;
+    return (nextSibling instanceof PsiWhiteSpace) ? nextSibling : anchor;
   }
 
   @Override

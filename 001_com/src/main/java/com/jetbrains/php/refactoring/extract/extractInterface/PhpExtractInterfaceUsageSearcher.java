@@ -37,8 +37,7 @@ public class PhpExtractInterfaceUsageSearcher {
 
   public UsageInfo[] findUsages() {
     final GlobalSearchScope scope = GlobalSearchScope.projectScope(myProject);
-    final UsageInfo[] usages = findUsages(scope);
-    return usages;
+    return findUsages(scope);
   }
 
   public UsageInfo[] findUsages(final @NotNull SearchScope searchScope) {

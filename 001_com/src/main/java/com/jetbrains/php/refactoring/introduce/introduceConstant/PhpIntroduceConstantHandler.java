@@ -22,9 +22,7 @@ import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
-import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
 import com.jetbrains.php.lang.psi.elements.Constant;
-import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.ExtendsList;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Function;
@@ -41,7 +39,6 @@ import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.PhpUseList;
-import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.refactoring.PhpNameUtil;
@@ -95,8 +92,7 @@ public class PhpIntroduceConstantHandler extends PhpIntroduceBaseHandler<PhpIntr
       assignBuilder.append(getConstantValue(introduceContext).getText());
       assignBuilder.append(";\n");
     }
-    final Statement statement = PhpPsiElementFactory.createStatement(introduceContext.getProject(), assignBuilder.toString());
-    return statement;
+    return PhpPsiElementFactory.createStatement(introduceContext.getProject(), assignBuilder.toString());
   }
 
   protected PsiElement getConstantValue(@NotNull PhpIntroduceContext introduceContext)
@@ -143,12 +139,10 @@ public class PhpIntroduceConstantHandler extends PhpIntroduceBaseHandler<PhpIntr
     if (!(scope instanceof PhpFile) && !(scope instanceof PhpNamespace))
     {
       // class constant
-      final ClassConstantReference reference = PhpPsiElementFactory.createClassConstantReferenceUsingSelf(introduceContext.getProject(), settings.getName());
-      return reference;
+      return PhpPsiElementFactory.createClassConstantReferenceUsingSelf(introduceContext.getProject(), settings.getName());
     }
     // file or namespace constant
-    final ConstantReference reference = PhpPsiElementFactory.createConstantReference(introduceContext.getProject(), settings.getName());
-    return reference;
+    return PhpPsiElementFactory.createConstantReference(introduceContext.getProject(), settings.getName());
   }
 
   @NotNull
@@ -163,32 +157,28 @@ public class PhpIntroduceConstantHandler extends PhpIntroduceBaseHandler<PhpIntr
       // concatenation, e.g. 'ab' + FOO.
       if (introduceContext.getPhysicalElement() instanceof BinaryExpression) {
         if (introduceContext.getScope() instanceof PhpClass) {
-          PhpPsiElement element = insertIntoBinaryExpression((BinaryExpression)introduceContext.getPhysicalElement(),
-                                                             introduceContext.getLogicalElementRange(),
-                                                             "self::" + settings.getName());
-          return element;
+          return insertIntoBinaryExpression((BinaryExpression)introduceContext.getPhysicalElement(),
+                                            introduceContext.getLogicalElementRange(),
+                                            "self::" + settings.getName());
         }
         else {
-          PhpPsiElement element = insertIntoBinaryExpression((BinaryExpression)introduceContext.getPhysicalElement(),
-                                                             introduceContext.getLogicalElementRange(),
-                                                             settings.getName());
-          return element;
+          return insertIntoBinaryExpression((BinaryExpression)introduceContext.getPhysicalElement(),
+                                            introduceContext.getLogicalElementRange(),
+                                            settings.getName());
         }
       }
       else if (introduceContext.getPhysicalElement().getNode().getElementType().equals(PhpElementTypes.STRING)) {
         if (introduceContext.getScope() instanceof PhpClass) {
-          PhpPsiElement element = insertIntoStringByConcatenation(
+          return insertIntoStringByConcatenation(
             (StringLiteralExpression)introduceContext.getPhysicalElement(),
             introduceContext.getLogicalElementRange(),
             "self::" + settings.getName());
-          return element;
         }
         else {
-          PhpPsiElement element = insertIntoStringByConcatenation(
+          return insertIntoStringByConcatenation(
             (StringLiteralExpression)introduceContext.getPhysicalElement(),
             introduceContext.getLogicalElementRange(),
             settings.getName());
-          return element;
         }
       }
     }

@@ -152,8 +152,7 @@ public class PhpIntroduceConstantPresenter
 
     final Pair<Boolean, String> constantInBaseClass = checkConstantInBaseClasses(display, name);
     // With no base-class conflict, the name passes with EVERYTHING_IS_OK.
-    final Pair<Boolean, String> pair = constantInBaseClass != null ? constantInBaseClass : EVERYTHING_IS_OK;
-    return pair;
+    return constantInBaseClass != null ? constantInBaseClass : EVERYTHING_IS_OK;
   }
 
   @Nullable

@@ -54,13 +54,11 @@ public final class PhpParameterInplaceIntroducer extends PhpBaseInplaceIntroduce
   protected @NotNull TextRange getRangeToRename(@NotNull PsiElement element) {
     // The range covers the whole element, e.g. "$foo" of length 4, narrowed to its variable
     // identifier.
-    TextRange range = PhpRefactoringUtil.getVariableIdentifierRange(new TextRange(0, element.getTextLength()), element);
-    return range;
+    return PhpRefactoringUtil.getVariableIdentifierRange(new TextRange(0, element.getTextLength()), element);
   }
 
   protected @NotNull TextRange getRangeToRename(@NotNull PsiReference reference) {
-    TextRange range = PhpRefactoringUtil.getVariableIdentifierRange(reference.getRangeInElement(), reference.getElement());
-    return range;
+    return PhpRefactoringUtil.getVariableIdentifierRange(reference.getRangeInElement(), reference.getElement());
   }
 
   protected int adjustHighlightsStartOffset(int offset) {

@@ -74,9 +74,8 @@ public class PhpIntroduceVariableHandler extends PhpIntroduceBaseHandler<PhpIntr
 
   @NotNull
   public static Statement getVariableDeclaration(PhpIntroduceContext introduceContext, PhpIntroduceVariableSettings settings, String elementDeclarationText) {
-    Statement statement = PhpPsiElementFactory
+    return PhpPsiElementFactory
       .createStatement(introduceContext.getProject(), "$" + settings.getName() + "=" + elementDeclarationText + ";\n");
-    return statement;
   }
 
   @NotNull
@@ -167,12 +166,10 @@ public class PhpIntroduceVariableHandler extends PhpIntroduceBaseHandler<PhpIntr
     // is offered, so no target chooser appears.
     PhpExpression expression = PhpExtractMethodHandler.getExtractableExpressionFromAssignmentRHS(offset, context.getPhysicalElement());
     if (expression != null) {
-      List<PsiElement> list = Collections.singletonList(expression);
-      return list;
+      return Collections.singletonList(expression);
     }
 
-    List<PsiElement> list = super.collectIntroducibleElements(context);
-    return list;
+    return super.collectIntroducibleElements(context);
   }
 
   public static void replaceOccurrences(PhpIntroduceContext introduceContext, PhpIntroduceVariableSettings settings, PsiElement expressionForOriginalElement) {
@@ -490,7 +487,6 @@ public class PhpIntroduceVariableHandler extends PhpIntroduceBaseHandler<PhpIntr
   public static Set<? extends PhpNamedElement> getOccupiedElements(@NotNull PhpIntroduceContext context) {
     // Collects the variables already declared around the selection, so that suggested names do not
     // collide with them.
-    Set<? extends PhpNamedElement> set = VariableImpl.collectDeclarations(context.getPhysicalElement(), true, null);
-    return set;
+    return VariableImpl.collectDeclarations(context.getPhysicalElement(), true, null);
   }
 }

@@ -516,8 +516,7 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
       Collection<PhpClass> classes = PhpPsiUtil.findAllClasses(file);
       // A file without classes falls back to its first child so there is always an element to
       // open.
-      PsiElement element = classes.isEmpty() ? file.getFirstChild() : classes.iterator().next();
-      return element;
+      return classes.isEmpty() ? file.getFirstChild() : classes.iterator().next();
     }
   }
 }

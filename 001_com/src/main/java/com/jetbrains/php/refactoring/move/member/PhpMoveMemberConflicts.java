@@ -500,8 +500,7 @@ public class PhpMoveMemberConflicts extends PhpAbstractMemberConflicts {
         answer = MethodNameConflictType.DUPLICATE;
       }
     }
-    MethodNameConflictType type = answer;
-    return type;
+    return answer;
   }
 
   public static MethodNameConflictType alreadyContainsMember(PhpClass targetClass, PhpPsiElement member, PhpClass fromClass) {

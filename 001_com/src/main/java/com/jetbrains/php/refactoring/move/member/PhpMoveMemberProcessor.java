@@ -134,9 +134,7 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
 
       @Override
       public @NotNull String getCodeReferencesText(int usagesCount, int filesCount) {
-        String message =
-          PhpBundle.message("refactoring.make.method.static.references.to.be.changed", UsageViewBundle.getReferencesString(usagesCount, filesCount));
-        return message;
+        return PhpBundle.message("refactoring.make.method.static.references.to.be.changed", UsageViewBundle.getReferencesString(usagesCount, filesCount));
       }
     };
   }
@@ -170,8 +168,7 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
         result.add(new UsageInfo(element));
       }
     }
-    final UsageInfo[] usages = result.toArray(UsageInfo.EMPTY_ARRAY);
-    return usages;
+    return result.toArray(UsageInfo.EMPTY_ARRAY);
   }
 
   public static PhpClass getClass(PsiElement element) {
@@ -246,8 +243,7 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
     final PhpMoveClassMemberBase moveStatic =
       PhpMoveClassMemberBase.getInstance(targetClazz, false, moveConstantsAsEnum);
     // Moved members are always given public access in the target class.
-    final List<PsiElement> result = moveStatic.move(membersList, PhpModifier.Access.PUBLIC, shouldRemoveMethods);
-    return result;
+    return moveStatic.move(membersList, PhpModifier.Access.PUBLIC, shouldRemoveMethods);
   }
 
   private static void processUsages(Project project, UsageInfo @NotNull [] usages, PhpClass fromClazz,

@@ -217,8 +217,7 @@ public abstract class PhpMoveNamespaceUsage extends UsageInfo {
     private PhpNamespace getNamespace() {
       PsiElement element = getElement();
       assert element instanceof PhpNamespace;
-      PhpNamespace namespace = (PhpNamespace)element;
-      return namespace;
+      return (PhpNamespace)element;
     }
   }
 
@@ -278,8 +277,7 @@ public abstract class PhpMoveNamespaceUsage extends UsageInfo {
     private ClassReference getClassReference() {
       PsiElement element = getElement();
       assert element instanceof ClassReference;
-      ClassReference reference = (ClassReference)element;
-      return reference;
+      return (ClassReference)element;
     }
   }
 }

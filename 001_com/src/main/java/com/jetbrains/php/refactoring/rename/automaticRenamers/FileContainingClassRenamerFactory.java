@@ -89,8 +89,7 @@ public final class FileContainingClassRenamerFactory implements AutomaticRenamer
   @NotNull
   public static String nameToCanonicalName(@NonNls String name) {
     // For example, "Foo.php" becomes "Foo".
-    final String nameWithoutExtension = PhpNameUtil.getNameWithoutExtension(name);
-    return nameWithoutExtension;
+    return PhpNameUtil.getNameWithoutExtension(name);
   }
 
   /**

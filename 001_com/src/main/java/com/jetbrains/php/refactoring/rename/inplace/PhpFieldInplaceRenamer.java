@@ -114,15 +114,13 @@ public class PhpFieldInplaceRenamer  extends MemberInplaceRenamer {
   @Override
   protected @NotNull TextRange getRangeToRename(@NotNull PsiElement element) {
     // Only the identifier portion of the element is renamed, not its whole text.
-    TextRange range = PhpRefactoringUtil.getVariableIdentifierRange(new TextRange(0, element.getTextLength()), element);
-    return range;
+    return PhpRefactoringUtil.getVariableIdentifierRange(new TextRange(0, element.getTextLength()), element);
   }
 
   @Override
   protected @NotNull TextRange getRangeToRename(@NotNull PsiReference reference) {
     final PsiElement element = reference.getElement();
-    final TextRange range = PhpRefactoringUtil.getVariableIdentifierRange(reference.getRangeInElement(), element);
-    return range;
+    return PhpRefactoringUtil.getVariableIdentifierRange(reference.getRangeInElement(), element);
   }
 
 

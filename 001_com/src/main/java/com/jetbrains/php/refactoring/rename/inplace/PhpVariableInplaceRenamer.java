@@ -44,7 +44,6 @@ import com.jetbrains.php.refactoring.PhpRefactoringUtil;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.Nls;
@@ -165,8 +164,7 @@ public class PhpVariableInplaceRenamer extends VariableInplaceRenamer {
     if (nearestScope != null) {
       // The ancestor check is non-strict, so a reference that is itself the scope element also
       // counts. The result may be empty, and the caller checks for that.
-      final List<PsiReference> refs = ContainerUtil.filter(references, reference -> PsiTreeUtil.isAncestor(nearestScope, reference.getElement(), false));
-      return refs;
+      return ContainerUtil.filter(references, reference -> PsiTreeUtil.isAncestor(nearestScope, reference.getElement(), false));
     }
     // If no defining construct is found, every reference is returned unchanged, so the caller sees
     // equal sizes and shows no popup.
@@ -220,16 +218,14 @@ public class PhpVariableInplaceRenamer extends VariableInplaceRenamer {
   protected TextRange getRangeToRename(@NotNull PsiElement element) {
     // The range starts as the whole element text, from 0 to its length, and is narrowed to the
     // identifier part.
-    final TextRange variableIdentifierRange = PhpRefactoringUtil.getVariableIdentifierRange(new TextRange(0, element.getTextLength()), element);
-    return variableIdentifierRange;
+    return PhpRefactoringUtil.getVariableIdentifierRange(new TextRange(0, element.getTextLength()), element);
   }
 
   @NotNull
   @Override
   protected TextRange getRangeToRename(@NotNull PsiReference reference) {
     final PsiElement element = reference.getElement();
-    final TextRange variableIdentifierRange = PhpRefactoringUtil.getVariableIdentifierRange(reference.getRangeInElement(), element);
-    return variableIdentifierRange;
+    return PhpRefactoringUtil.getVariableIdentifierRange(reference.getRangeInElement(), element);
   }
 
   @Override
