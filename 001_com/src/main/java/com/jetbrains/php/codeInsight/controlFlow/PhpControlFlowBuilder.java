@@ -2439,10 +2439,9 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   @NotNull
   protected List<PhpHostInstruction> getCatchMatchingListCopy() {
     // A list with one element or none becomes a lightweight list.
-    List<PhpHostInstruction> list = myCatchMatchingList.size() > 1
-                                    ? new ArrayList<>(myCatchMatchingList)
-                                    : ContainerUtil.createMaybeSingletonList(ContainerUtil.getFirstItem(myCatchMatchingList));
-    return list;
+    return myCatchMatchingList.size() > 1
+           ? new ArrayList<>(myCatchMatchingList)
+           : ContainerUtil.createMaybeSingletonList(ContainerUtil.getFirstItem(myCatchMatchingList));
   }
 
   /**

@@ -253,8 +253,7 @@ public class PhpDfaBaseStateConditionDFAnalyzer
       condition = conditionValue;
     }
 
-    PhpVariableDfaState state = super.performDFA(condition, result);
-    return state;
+    return super.performDFA(condition, result);
   }
 
   public static boolean isSupportedThirdPartyAssertion(@NotNull FunctionReference functionReference) {
@@ -762,8 +761,7 @@ public class PhpDfaBaseStateConditionDFAnalyzer
                                             boolean conditionResult) {
     // A true `&&` means both hold, so only a false `&&` is ambiguous, since either operand may
     // have failed. `or` is the mirror case: a true `||` is ambiguous.
-    PhpVariableDfaState state = merge(v1, v2, !conditionResult);
-    return state;
+    return merge(v1, v2, !conditionResult);
   }
 
   @Override

@@ -526,8 +526,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
     Collection<PsiElement> value = unwrapLogicalOperands(condition);
     // The condition itself is removed so only its inner operands are marked as processed.
     value.remove(PhpPsiUtil.unparenthesize(condition));
-    CachedValueProvider.Result result = CachedValueProvider.Result.createSingleDependency(value, condition);
-    return result;
+    return CachedValueProvider.Result.createSingleDependency(value, condition);
   }
 
   public static boolean isCoalesceSelfAssignmentVariable(@NotNull PsiElement condition) {
@@ -640,8 +639,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
     // empty result stays empty.
     final PhpType type = getTypeAmbiguousDfaStatesAware();
     if (!type.isEmpty()){
-      PhpType combinedType = PhpType.or(type, myTypeFromExplicitPassByRef);
-      return combinedType;
+      return PhpType.or(type, myTypeFromExplicitPassByRef);
     }
     return type;
   }
@@ -700,8 +698,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
     PhpType dfaBasedType = processDfaBasedTypeState(variable, variableName, instruction, type, true, instructionsToStop);
     PhpType lastFunctionArgumentAccess = getTypeFromLastPassByRef(processor, type, variableName, scopeHolder, variable);
 
-    PhpType combinedType = PhpType.or(dfaBasedType, lastFunctionArgumentAccess);
-    return combinedType;
+    return PhpType.or(dfaBasedType, lastFunctionArgumentAccess);
   }
 
   private Collection<PhpInstruction> getInstructionsToStop() {
@@ -760,8 +757,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
         List<PhpAccessVariableInstruction> firstVariableAccessesByRef =
           ContainerUtil.filter(processor.getPossibleFirstFunctionArgumentAccess(), firstVariableAccesses::contains);
 
-        PhpType combinedType = PhpType.or(typeFromStdLib,getPassByRefType(firstVariableAccessesByRef));
-        return combinedType;
+        return PhpType.or(typeFromStdLib,getPassByRefType(firstVariableAccessesByRef));
       }
     }
     return PhpType.EMPTY;
@@ -771,11 +767,10 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
   private static PhpType getPassByRefType(Collection<PhpAccessVariableInstruction> instructions) {
     // Each by-ref argument contributes lazy signatures of the call parameter it is passed to; none
     // yields an empty type.
-    PhpType type = instructions.stream()
+    return instructions.stream()
       .flatMap(v -> VariableImpl.getSignaturesFromFunctionCall(ObjectUtils.tryCast(v.getAnchor(), Variable.class)).stream())
       .map(PhpPassByReferenceParameterTypeProvider::sign)
       .reduce(new PhpType(), PhpType::or);
-    return type;
   }
 
   @NotNull
@@ -814,8 +809,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
 
         if (!typesFromIndirectByRefAssignment.isEmpty()) {
           if (ambiguousType.get()) {
-            PhpType type = PhpType.or(variableType, assignedByRefTypes);
-            return type;
+            return PhpType.or(variableType, assignedByRefTypes);
           }
           return assignedByRefTypes;
         }
@@ -934,8 +928,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
       PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, negatedDfaStateProcessor);
     }
 
-    PhpType type1 = negatedDfaStateProcessor.apply(phpType);
-    return type1;
+    return negatedDfaStateProcessor.apply(phpType);
   }
 
   /**
