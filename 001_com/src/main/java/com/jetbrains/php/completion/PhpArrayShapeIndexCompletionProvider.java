@@ -265,12 +265,11 @@ public class PhpArrayShapeIndexCompletionProvider extends CompletionProvider<Com
   public static PhpExpectedFunctionArgument getParentAccesses(final PhpPsiElement indexValue) {
     // Indexes that cannot name a shape key, such as arbitrary expressions, become a wildcard that
     // matches every key at that level.
-    final PhpExpectedFunctionArgument argument = PhpArrayKeyDoesNotMatchArrayShapeInspection.isPossibleArrayShapeIndex(indexValue)
-                                                 ? PhpExpectedFunctionArgumentsIndex
-                                                   .getExpectedArgument(indexValue, 0, 0,
-                                                                        null, false)
-                                                 : PhpAnyExpressionArgument.INSTANCE;
-    return argument;
+    return PhpArrayKeyDoesNotMatchArrayShapeInspection.isPossibleArrayShapeIndex(indexValue)
+           ? PhpExpectedFunctionArgumentsIndex
+             .getExpectedArgument(indexValue, 0, 0,
+                                  null, false)
+           : PhpAnyExpressionArgument.INSTANCE;
   }
 
   @Nullable

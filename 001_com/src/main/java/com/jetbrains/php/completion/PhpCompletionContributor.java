@@ -1407,8 +1407,7 @@ public final class PhpCompletionContributor extends CompletionContributor implem
 
   @NotNull
   static String getCompletionActionShortcut() {
-    String shortcut = KeymapUtil.getFirstKeyboardShortcutText(IdeActions.ACTION_CODE_COMPLETION);
-    return shortcut;
+    return KeymapUtil.getFirstKeyboardShortcutText(IdeActions.ACTION_CODE_COMPLETION);
   }
 
   private static class PhpOpeningTagCompletionProvider extends CompletionProvider<CompletionParameters> {

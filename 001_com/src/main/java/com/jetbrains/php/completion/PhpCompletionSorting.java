@@ -424,8 +424,7 @@ public final class PhpCompletionSorting {
       }
     }
 
-    CompletionResultSet set = result.withRelevanceSorter(sorter);
-    return set;
+    return result.withRelevanceSorter(sorter);
   }
 
   private static @NotNull PhpReceiver getReceiver(CompletionParameters parameters) {

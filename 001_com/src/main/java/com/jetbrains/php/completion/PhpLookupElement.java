@@ -178,8 +178,7 @@ public class PhpLookupElement extends LookupElement {
     final PhpNamedElement myNamedElement = getNamedElement();
     // An empty string stands in when the pointed-to element has been invalidated, because the
     // result must not be null.
-    final Object object = myNamedElement == null ? "" : myNamedElement;
-    return object;
+    return myNamedElement == null ? "" : myNamedElement;
   }
 
   @Override

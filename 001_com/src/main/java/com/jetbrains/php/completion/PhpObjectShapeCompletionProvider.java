@@ -99,9 +99,7 @@ public class PhpObjectShapeCompletionProvider extends CompletionProvider<Complet
     // string is the bare field name.
     String key = StringUtil.unquoteString(objectShape.getKey().getValue());
     PhpType type = objectShape.getType();
-    PhpLookupElement element =
-      PhpLookupElement.createKeywordLookupElement(key, PhpFieldIndex.KEY, PhpIcons.FIELD, type, project, PhpReferenceInsertHandler.getInstance());
-    return element;
+    return PhpLookupElement.createKeywordLookupElement(key, PhpFieldIndex.KEY, PhpIcons.FIELD, type, project, PhpReferenceInsertHandler.getInstance());
   }
 
   private static Collection<? extends PhpNamedElement> resolveLocal(@NotNull PsiElement element) {

@@ -341,10 +341,9 @@ public final class PhpVariantsUtil {
     PhpClass currentClass = element instanceof PhpClassMember ?
                             ((PhpClassMember)element).getContainingClass() :
                             PhpPsiUtil.getParentOfClass(element, PhpClass.class);
-    Collection<LookupElement> collection = currentClass != null
-                                           ? getLookupItemsToSuggestName(currentClass, element, includeMagic)
-                                           : Collections.emptyList();
-    return collection;
+    return currentClass != null
+           ? getLookupItemsToSuggestName(currentClass, element, includeMagic)
+           : Collections.emptyList();
   }
 
   public static @NotNull Collection<LookupElement> getLookupItemsToSuggestName(@NotNull PhpClass currentClass,

@@ -89,8 +89,7 @@ public class PhpKeywordInsertHandler implements InsertHandler<LookupElement> {
 
   @NotNull
   private static InsertHandler<LookupElement> getInsertHandler(boolean spaceBeforeParentheses) {
-    InsertHandler handler = spaceBeforeParentheses ? SPACE_BEFORE : NO_SPACE_BEFORE;
-    return handler;
+    return spaceBeforeParentheses ? SPACE_BEFORE : NO_SPACE_BEFORE;
   }
 
   @Override
