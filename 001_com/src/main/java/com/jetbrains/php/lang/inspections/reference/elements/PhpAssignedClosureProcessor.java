@@ -10,8 +10,8 @@ import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 
 /**
- * Control-flow processor that finds closures assigned to variables and attaches them to the owning
- * closure visitor.
+ * Control-flow processor that finds closures assigned to variables and attaches them through the
+ * owning PhpAddReferencesVisitor.
  */
 class PhpAssignedClosureProcessor extends PhpInstructionProcessor {
   final RefManagerImpl refManager;
