@@ -180,6 +180,6 @@ public final class PhpCaches implements Disposable {
     }
 
     public static PhpCaches getInstance(Project project) {
-        return (PhpCaches)project.getService(PhpCaches.class);
+        return project.getService(PhpCaches.class);
     }
 }

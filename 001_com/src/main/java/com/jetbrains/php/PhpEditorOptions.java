@@ -40,6 +40,6 @@ public class PhpEditorOptions implements PersistentStateComponent<PhpEditorOptio
 	}
 
 	public static PhpEditorOptions getInstance() {
-		return (PhpEditorOptions) ApplicationManager.getApplication().getService(PhpEditorOptions.class);
+		return ApplicationManager.getApplication().getService(PhpEditorOptions.class);
 	}
 }

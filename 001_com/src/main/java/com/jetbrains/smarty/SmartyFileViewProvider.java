@@ -3,7 +3,6 @@ package com.jetbrains.smarty;
 import com.intellij.ide.highlighter.HtmlFileType;
 import com.intellij.lang.Language;
 import com.intellij.lang.LanguageParserDefinitions;
-import com.intellij.lang.ParserDefinition;
 import com.intellij.openapi.fileTypes.PlainTextLanguage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -86,11 +85,11 @@ public class SmartyFileViewProvider extends MultiplePsiFilesPerDocumentFileViewP
     // The data tree's content element type is Smarty TEMPLATE_DATA rather than the language's
     // default.
     if (lang == getTemplateDataLanguage()) {
-      final PsiFileImpl file = (PsiFileImpl) ((ParserDefinition) LanguageParserDefinitions.INSTANCE.forLanguage(lang)).createFile(this);
+      final PsiFileImpl file = (PsiFileImpl) LanguageParserDefinitions.INSTANCE.forLanguage(lang).createFile(this);
       file.setContentElementType(SmartyElementTypes.TEMPLATE_DATA);
       return file;
     } else if (lang == getBaseLanguage()) {
-      return ((ParserDefinition) LanguageParserDefinitions.INSTANCE.forLanguage(lang)).createFile(this);
+      return LanguageParserDefinitions.INSTANCE.forLanguage(lang).createFile(this);
     }
     // Any other language gets no PSI file in this view.
     return null;

@@ -258,14 +258,14 @@ public class PhpNewClassDialog extends PhpBaseNewClassDialog implements PhpNewCl
     prevChooserExtensionAction.registerCustomShortcutSet(new CustomShortcutSet(shortcutUp, shortcutDown), myFileNameTextField);
 
     PhpCompletionUtil.installClassCompletion(mySuperFqnTextField, StringUtil.EMPTY, getDisposable(), element -> {
-      PhpClass phpClass = (PhpClass)element;
+      PhpClass phpClass = element;
       // Final classes cannot be extended, and classes from the helper stub namespace are not real
       // project classes, so both are left out of superclass completion.
       return !phpClass.isFinal() && !PhpCompletionUtil.hasNamespace(phpClass, "\\___PHPSTORM_HELPERS");
     });
     mySuperFqnCompletionHintLabel.setText(PhpBundle.message("0.completion.shortcut", "class", PhpUiUtil.getShortcutTextByActionName("CodeCompletion")));
     ToolbarDecorator interfacesDecorator =
-      PhpProjectConfigurableForm.initClassesTable(myProject, myInterfaceFqnsToImplementTable, element -> ((PhpClass)element).isInterface());
+      PhpProjectConfigurableForm.initClassesTable(myProject, myInterfaceFqnsToImplementTable, element -> element.isInterface());
     interfacesDecorator.setAddActionName(PhpBundle.message("actions.new.php.class.dialog.label.superinterfaces.add.interface"));
     myInterfaceFqnsToImplementPanel.add(interfacesDecorator.createPanel(), BorderLayout.CENTER);
 

@@ -31,7 +31,7 @@ public final class PhpUnitIconProvider extends IconProvider {
       if (file != null && PhpUnitUtil.isPhpUnitTestFileName(file.getNameWithoutExtension())) {
         // Candidates are classes extending the root test class; the first non-abstract one decides
         // between final and regular test icons.
-        Collection<PhpClass> testClassesCandidates = PhpPsiUtil.findClasses((PhpFile)element, candidate -> PhpUnitUtil.extendsRootTestClass((PhpClass)candidate));
+        Collection<PhpClass> testClassesCandidates = PhpPsiUtil.findClasses((PhpFile)element, candidate -> PhpUnitUtil.extendsRootTestClass(candidate));
         PhpClass testClass = ContainerUtil.find(testClassesCandidates, candidate -> !candidate.isAbstract());
         if (testClass != null) {
           return testClass.isFinal() ? PhpIcons.FINAL_TEST_CLASS : PhpIcons.PHP_TEST_CLASS;

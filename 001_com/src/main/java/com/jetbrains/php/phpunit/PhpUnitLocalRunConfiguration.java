@@ -548,7 +548,7 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
         break;
       case Pattern:
         List<PhpUnitTestPattern> patterns = testRunnerSettings.getTestPatterns();
-        PhpUnitTestPattern firstItem = (PhpUnitTestPattern)ContainerUtil.getFirstItem(patterns);
+        PhpUnitTestPattern firstItem = ContainerUtil.getFirstItem(patterns);
         if (firstItem == null) {
           name = PhpBundle.message("phpunit.config.empty.pattern");
           break;

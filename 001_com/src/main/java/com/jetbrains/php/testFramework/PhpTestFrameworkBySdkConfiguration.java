@@ -77,7 +77,7 @@ public class PhpTestFrameworkBySdkConfiguration extends PhpTestFrameworkConfigur
     // Registered before the copied configuration points at its id.
     phpInterpretersManager.addInterpreter(projectLevelInterpreter);
 
-    PhpTestFrameworkBySdkConfiguration copy = (PhpTestFrameworkBySdkConfiguration)this.copy();
+    PhpTestFrameworkBySdkConfiguration copy = this.copy();
     copy.setInterpreterId(projectLevelInterpreter.getId());
     return copy;
   }

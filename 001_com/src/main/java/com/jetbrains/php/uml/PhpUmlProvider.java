@@ -174,7 +174,7 @@ public final class PhpUmlProvider extends DiagramProvider<PsiElement> implements
                                          @Nullable PsiElement element,
                                          @Nullable VirtualFile file,
                                          @NotNull DiagramPresentationModel presentationModel) {
-    return new PhpUmlDataModel(project, (PsiElement)element);
+    return new PhpUmlDataModel(project, element);
   }
 
   @NotNull

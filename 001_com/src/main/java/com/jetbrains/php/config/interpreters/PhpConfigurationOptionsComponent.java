@@ -82,7 +82,7 @@ public class PhpConfigurationOptionsComponent extends TextFieldWithBrowseButton 
     // The input is cloned so later changes to the caller's list do not reach this component; every
     // set fires stateChanged, which also refreshes the displayed text.
     myConfigurationOptions = PhpSdkAdditionalData.cloneConfigurationOptions(configurationOptions);
-    ((ChangeListener)myEventDispatcher.getMulticaster()).stateChanged(new ChangeEvent(this));
+    myEventDispatcher.getMulticaster().stateChanged(new ChangeEvent(this));
   }
 
   @Override

@@ -271,7 +271,7 @@ public class PhpUnitRerunFailedTestsAction extends AbstractRerunFailedTestsActio
       PhpUnitLocalRunConfiguration runConfiguration = (PhpUnitLocalRunConfiguration)getPeer();
       // The settings are cloned so that forcing Pattern scope and the failed-test patterns never
       // changes the saved run configuration.
-      PhpUnitRunConfigurationSettings settings = (PhpUnitRunConfigurationSettings)runConfiguration.getSettings().clone();
+      PhpUnitRunConfigurationSettings settings = runConfiguration.getSettings().clone();
       PhpUnitTestRunnerSettings runnerSettings = settings.getTestRunnerSettings();
       PhpUnitTestRunnerSettings.Scope scope = runnerSettings.getScope();
       // Paths the original scope did not use are cleared before switching to Pattern. An XML scope

@@ -227,7 +227,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog
 			}
 		});
 		PhpCompletionUtil.installClassCompletion(myTestTargetTextField, null, getDisposable(),
-				clazz -> getSelectedTestCreateInfo().canCreateTestFor((PhpClass) clazz));
+				clazz -> getSelectedTestCreateInfo().canCreateTestFor(clazz));
 		myTestTargetCompletionHintLabel.setText(PhpBundle
 				.message("0.completion.shortcut", "class reference", PhpUiUtil.getShortcutTextByActionName("CodeCompletion")));
 
@@ -626,7 +626,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog
 				if (index.isInSourceContent(baseDir))
 				{
 					setDirectoriesFilter(item -> {
-						final VirtualFile file = (VirtualFile) item;
+						final VirtualFile file = item;
 						return index.isInTestSourceContent(file)
 								|| FileUtil.pathsEqual(file.getPath(), myProject.getBasePath());
 					});
@@ -695,7 +695,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog
 		}
 		else
 		{
-			return ContainerUtil.find(classes, clazz -> StringUtil.equals(getFilePath(((PhpClass) clazz).getContainingFile()),
+			return ContainerUtil.find(classes, clazz -> StringUtil.equals(getFilePath(clazz.getContainingFile()),
 					(String) myTestTargetFileCombo.getSelectedItem()));
 		}
 	}

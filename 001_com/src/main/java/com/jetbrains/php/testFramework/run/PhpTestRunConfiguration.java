@@ -149,7 +149,7 @@ public abstract class PhpTestRunConfiguration extends PhpRefactoringListenerRunC
   @NotNull
   protected PhpTestRunConfigurationEditor getConfigurationEditor(@NotNull Map<PhpTestRunnerSettings.Scope, @Nls String> scopes) {
     return new PhpTestRunConfigurationEditor(getProject(), myFrameworkType, scopes, configEditor -> {
-      return createMethodFieldCompletionProvider((PhpTestRunnerConfigurationEditor)configEditor);
+      return createMethodFieldCompletionProvider(configEditor);
     });
   }
 

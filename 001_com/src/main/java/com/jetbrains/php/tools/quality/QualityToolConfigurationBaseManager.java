@@ -35,7 +35,7 @@ public abstract class QualityToolConfigurationBaseManager<C extends QualityToolC
   @Nullable
   public C getByDefaultInterpreterConfiguration() {
     // Returns the first flagged configuration, or null.
-    return (C)ContainerUtil.find(mySettings, config -> config.isCreatedAsDefaultInterpreterConfiguration());
+    return ContainerUtil.find(mySettings, config -> config.isCreatedAsDefaultInterpreterConfiguration());
   }
 
   public C getOrCreateByDefaultInterpreterConfiguration(QualityToolType<C> qualityToolType, Project project) {

@@ -44,7 +44,6 @@ import com.jetbrains.php.profiler.ui.xmodel.presenter.ProfilerNodePresenter;
 import com.jetbrains.php.profiler.xdebug.model2.XCall;
 import com.jetbrains.php.profiler.xdebug.model2.XCallable;
 import com.jetbrains.php.profiler.xdebug.model2.XModel;
-import com.jetbrains.php.profiler.xdebug.model2.statistics.XCallableStatisticsData;
 import com.jetbrains.php.ui.PhpServerComboBox;
 
 import java.awt.BorderLayout;
@@ -806,7 +805,7 @@ public class XProfilerView extends ProfilerSnapshotFileEditor
         protected void customizeCellRenderer(@NotNull JTable table, Object value, boolean selected, boolean hasFocus, int row, int column) {
           if (value instanceof XCallable) {
             ProfilerUtil.renderRelation(
-              ((XCallableStatisticsData)myModel.myXModelStatistics.getStatisticsMap().get((XCallable)value)).getCumulativeTime(),
+              myModel.myXModelStatistics.getStatisticsMap().get((XCallable)value).getCumulativeTime(),
               myModel.getCumulativeTime(),
               viewFacade.getTimeMeasurementUnit(), this
             );
@@ -860,7 +859,7 @@ public class XProfilerView extends ProfilerSnapshotFileEditor
         protected void customizeCellRenderer(@NotNull JTable table, Object value, boolean selected, boolean hasFocus, int row, int column) {
           if (value instanceof XCallable) {
             ProfilerUtil.renderMemoryData(
-              ((XCallableStatisticsData)myModel.myXModelStatistics.getStatisticsMap().get((XCallable)value)).getCumulativeMemory(),
+              myModel.myXModelStatistics.getStatisticsMap().get((XCallable)value).getCumulativeMemory(),
               this
             );
           }
@@ -913,7 +912,7 @@ public class XProfilerView extends ProfilerSnapshotFileEditor
         protected void customizeCellRenderer(@NotNull JTable table, Object value, boolean selected, boolean hasFocus, int row, int column) {
           if (value instanceof XCallable) {
             ProfilerUtil.renderMemoryData(
-              ((XCallableStatisticsData)myModel.myXModelStatistics.getStatisticsMap().get((XCallable)value)).getOwnMemory(),
+              myModel.myXModelStatistics.getStatisticsMap().get((XCallable)value).getOwnMemory(),
               this
             );
           }

@@ -85,7 +85,7 @@ public class MessDetectorOptionsConfiguration extends QualityToolsOptionsConfigu
 
   public static MessDetectorOptionsConfiguration getInstance(Project project) {
     // One instance per project, handed out by the project's service container.
-    return (MessDetectorOptionsConfiguration) project.getService(MessDetectorOptionsConfiguration.class);
+    return project.getService(MessDetectorOptionsConfiguration.class);
   }
 
   @Override

@@ -65,7 +65,7 @@ public class PhpCSFixerConfiguration extends QualityToolConfiguration {
     public String[] getStandards() {
         // "Custom" is never stored but always appended, so it stays the last choice; an empty
         // store yields "" followed by "Custom".
-        return (String[])ArrayUtil.append(myStandards.split(";"), "Custom");
+        return ArrayUtil.append(myStandards.split(";"), "Custom");
     }
 
     public void setStandards(String[] standards) {

@@ -248,7 +248,7 @@ public final class PhpCSComposerConfig extends QualityToolsComposerConfig<PhpCSC
     if (tool != null) {
       // Enabling needs the inspection to be present, the base checks to pass, and a non-empty
       // coding standard.
-      PhpCSValidationInspection inspection = (PhpCSValidationInspection)ObjectUtils.tryCast(tool.getTool(), PhpCSValidationInspection.class);
+      PhpCSValidationInspection inspection = ObjectUtils.tryCast(tool.getTool(), PhpCSValidationInspection.class);
       return super.canBeEnabled(project) && inspection != null && !StringUtil.isEmpty(PhpCSOptionsConfiguration.getInstance(project).getCodingStandard());
     }
     return false;
