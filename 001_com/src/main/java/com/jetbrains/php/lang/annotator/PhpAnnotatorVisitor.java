@@ -319,7 +319,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       PhpPsiUtil.getParentByCondition(expression, false, MultiassignmentExpression.INSTANCEOF, Statement.INSTANCEOF);
     // True when the array literal sits inside the left-hand target of a multi-assignment. The
     // search stops at the enclosing statement so that an outer assignment is not matched.
-    boolean isMultiAssignmentVariable = parent != null && PsiTreeUtil.isAncestor(((MultiassignmentExpression)parent).getFirstPsiChild(), expression, false);
+    boolean isMultiAssignmentVariable = parent != null && PsiTreeUtil.isAncestor(parent.getFirstPsiChild(), expression, false);
 
     // Spread checks run only when the project language level supports spreading into arrays.
     if (PhpLanguageFeature.SPREAD_OPERATOR_IN_ARRAY.isSupported(expression.getProject())) {
@@ -545,7 +545,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       if (PhpPsiUtil.isOfType(assignableElement, PhpTokenTypes.kwLIST)) {
         if (expression instanceof ArrayCreationExpression) {
           createErrorAnnotation(
-            holder, (PhpPsiElement)child, PhpBundle.message("cannot.mix.and.list"),
+            holder, child, PhpBundle.message("cannot.mix.and.list"),
             new PhpReplaceWithArrayQuickFix(child));
         }
         else if (assignableElement instanceof ArrayCreationExpression) {
@@ -2692,7 +2692,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // Return statements outside any function, such as top-level returns, skip the nullability and
     // void checks.
     if (method != null) {
-      checkReturnStatementNullability(method, returnStatement, (PhpReturnType)method.getTypeDeclaration());
+      checkReturnStatementNullability(method, returnStatement, method.getTypeDeclaration());
       checkNoReturnArgumentForVoidFunction(method, returnStatement);
     }
   }
@@ -2822,7 +2822,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     Method method = ObjectUtils.tryCast(function, Method.class);
     if (method == null) return false;
     return !PhpClassHierarchyUtils.processSuperMethods(method, (superMethod, subClass, baseClass) ->
-      hasNullableOrNoReturnType((Method)superMethod, subClass, baseClass));
+      hasNullableOrNoReturnType(superMethod, subClass, baseClass));
   }
 
   @Override
@@ -2837,7 +2837,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
     // The return type is checked for arrow-function rules and for invalid class names before the
     // by-reference check, which runs even when no type is declared.
-    PhpReturnType returnTypeElement = (PhpReturnType)function.getTypeDeclaration();
+    PhpReturnType returnTypeElement = function.getTypeDeclaration();
     if (returnTypeElement != null) {
       if (FunctionImpl.isShortArrowFunction(function)) {
         checkArrowFunctionReturnType(function, returnTypeElement);
@@ -2918,7 +2918,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
 
     ASTNode nameNode = method.getNameNode();
-    PhpReturnType returnType = (PhpReturnType)method.getTypeDeclaration();
+    PhpReturnType returnType = method.getTypeDeclaration();
     final CharSequence name = method.getNameCS();
     if (nameNode != null && returnType != null) {
       boolean isConstructorOrDestructor = PhpLangUtil.equalsMethodNames("__construct", name) || PhpLangUtil.equalsMethodNames("__destruct", name);
@@ -3801,7 +3801,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
         // counted apart from the plain visibility, so "public private(set)" is allowed but two of
         // either kind is not.
         if (PhpLanguageFeature.ASYMMETRIC_VISIBILITY.isSupported(project) && PhpModifierListImpl.isSetOperationModifier(child)) {
-          PhpPromotedFieldParameterImpl promotedField = (PhpPromotedFieldParameterImpl)ObjectUtils.tryCast(parameter, PhpPromotedFieldParameterImpl.class);
+          PhpPromotedFieldParameterImpl promotedField = ObjectUtils.tryCast(parameter, PhpPromotedFieldParameterImpl.class);
           if (promotedField != null) {
             PhpModifier modifier = promotedField.getModifier();
             PhpModifier.Access setAccess = modifier.getSetAccess();
@@ -4020,7 +4020,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
           .forEach(element -> registerInvalidNullabilityNotationError(element, nullReferenceExists, isIntersectionType));
       }
       else if (typeDeclaration.isNullable() && classReferences.size() == 1 &&
-               ((ClassReference)ContainerUtil.getFirstItem(classReferences)).resolveLocalType().equals(PhpType.MIXED)) {
+               ContainerUtil.getFirstItem(classReferences).resolveLocalType().equals(PhpType.MIXED)) {
         final PsiElement quest = typeDeclaration.getFirstChild();
         createErrorAnnotation(holder, quest, PhpBundle.message("union.types.mixed.cannot.be.nullable"),
                               new PhpDeleteElementQuickFix(quest, PhpBundle.message("quick.fix.delete", "?")));
@@ -4867,7 +4867,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     final var dynamicDocMethodNames = new HashMap<String, Set<String>>();
     final var staticDocMethodNames = new HashMap<String, Set<String>>();
     PhpClassHierarchyUtils.processMethods(clazz, clazz, (m, subClass, baseClass) -> {
-      final Method clazzMethod = (Method)m;
+      final Method clazzMethod = m;
       // PHP method names are case-insensitive, so names are compared lower-cased; an empty name is
       // neither reported nor recorded.
       final String name = StringUtil.toLowerCase(clazzMethod.getName());

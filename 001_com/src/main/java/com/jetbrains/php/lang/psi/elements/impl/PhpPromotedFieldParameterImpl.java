@@ -49,7 +49,7 @@ public class PhpPromotedFieldParameterImpl extends ParameterImpl implements Fiel
   public boolean isReadonly() {
     // With a stub present the answer comes from indexed data without loading the AST; the PSI
     // checks below must agree with what the stub stores.
-    PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.isReadonly();
     }
@@ -88,7 +88,7 @@ public class PhpPromotedFieldParameterImpl extends ParameterImpl implements Fiel
 
   @Override
   public PhpModifier.@NotNull Access getPromotedFieldAccess() {
-    PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       // The stub stores the enum ordinal, so reordering PhpModifier.Access changes the meaning of
       // indexed values.
@@ -188,7 +188,7 @@ public class PhpPromotedFieldParameterImpl extends ParameterImpl implements Fiel
 
   @Override
   public boolean hasPropertyHooksContainer() {
-    PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.hasPropertyHooksContainer();
     }
@@ -207,7 +207,7 @@ public class PhpPromotedFieldParameterImpl extends ParameterImpl implements Fiel
 
   @Override
   public boolean isFinal() {
-    PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.isFinal();
     }
