@@ -514,8 +514,7 @@ class WireEntryRegistry(
 
   private fun toMegabytes(bytesSize: Long): Long {
     val kilobytes = bytesSize / 1024
-    val megabytes = kilobytes / 1024
-    return megabytes
+    return kilobytes / 1024
   }
 
   private fun formatBytes(bytesSize: Long): String {
