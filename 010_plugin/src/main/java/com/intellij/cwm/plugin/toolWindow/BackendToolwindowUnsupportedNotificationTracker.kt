@@ -203,7 +203,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     }
   }
 
-  private fun onSessionDisabled(it: Lifetime) {
+  private fun onSessionDisabled(lifetime: Lifetime) {
     val manager = ToolWindowManager.getInstance(project)
     for (id in manager.toolWindowIds) {
       val toolWindow = manager.getToolWindow(id) ?: continue
