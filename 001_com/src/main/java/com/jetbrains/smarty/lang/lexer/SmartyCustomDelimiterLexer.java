@@ -230,7 +230,7 @@ public class SmartyCustomDelimiterLexer extends LexerBase {
     // myTagsReturnStack, myNestingDepth, myLexerState and myStateToReturnFromExpression into an INTEGER
 
     // one bit for each nesting depth - 0 means DOUBLE_QUOTE_STRING_STATE when popped, 1 means SMARTY_STATE
-    return (myTagsReturnStack << 15) + (myNestingDepth << 10) + (myLexerState << 5) + myStateToReturnFromExpression;
+    return (myTagsReturnStack << 15) + (myNestingDepth << 10) + (myLexerState << bitsPerState) + myStateToReturnFromExpression;
   }
 
   @Override
