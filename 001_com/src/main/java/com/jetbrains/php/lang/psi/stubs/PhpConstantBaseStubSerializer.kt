@@ -56,13 +56,12 @@ abstract class PhpConstantBaseStubSerializer : PhpStubSerializer<Constant, PhpCo
     public override fun indexStub(stub: PhpConstantStub, sink: IndexSink) {
         // Stubs without a name are stored but never indexed.
         val name = stub.name ?: return
-        val shortName = name
         // Case-insensitive constants are keyed by their lowercased name in a separate index, so a
         // lookup on either index must use the matching case rule.
         if (stub.isCaseSensitive()) {
-            sink.occurrence(PhpCaseSensitiveConstantIndex.KEY, shortName)
+            sink.occurrence(PhpCaseSensitiveConstantIndex.KEY, name)
         } else {
-            sink.occurrence(PhpConstantIndex.KEY, StringUtil.toLowerCase(shortName))
+            sink.occurrence(PhpConstantIndex.KEY, StringUtil.toLowerCase(name))
         }
     }
 

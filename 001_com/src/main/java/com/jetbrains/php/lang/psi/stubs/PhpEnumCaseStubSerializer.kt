@@ -39,8 +39,7 @@ class PhpEnumCaseStubSerializer : PhpStubSerializer<PhpEnumCase, PhpEnumCaseStub
 
     override fun indexStub(stub: PhpEnumCaseStub, sink: IndexSink) {
         val name = stub.name ?: return
-        val name1 = name
-        sink.occurrence(PhpEnumCaseIndex.KEY, name1)
+        sink.occurrence(PhpEnumCaseIndex.KEY, name)
     }
 
     private fun writeDefaultValueDescriptor(

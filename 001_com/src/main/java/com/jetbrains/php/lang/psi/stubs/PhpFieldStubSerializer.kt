@@ -50,9 +50,8 @@ class PhpFieldStubSerializer(val type: IElementType) : PhpStubSerializer<Field, 
 
     public override fun indexStub(stub: PhpFieldStub, sink: IndexSink) {
         val name = stub.name ?: return
-        val shortName = name
         // Class constants and ordinary fields share the serializer but go to different indexes,
         // chosen by the stub's constant flag.
-        sink.occurrence(if (stub.isConstant) PhpClassConstantIndex.KEY else PhpFieldIndex.KEY, shortName)
+        sink.occurrence(if (stub.isConstant) PhpClassConstantIndex.KEY else PhpFieldIndex.KEY, name)
     }
 }

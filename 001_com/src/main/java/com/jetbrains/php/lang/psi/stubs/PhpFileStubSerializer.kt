@@ -19,8 +19,7 @@ class PhpFileStubSerializer : ObjectStubSerializer<PhpFileStub, StubElement<*>> 
 
     override fun deserialize(dataStream: StubInputStream, parentStub: StubElement<*>?): PhpFileStub {
         // The file name is required; a null name in the stream throws here.
-        val s = dataStream.readNameString() ?: throw NullPointerException()
-        val name = s
+        val name = dataStream.readNameString() ?: throw NullPointerException()
         return PhpFileStubImpl(name)
     }
 

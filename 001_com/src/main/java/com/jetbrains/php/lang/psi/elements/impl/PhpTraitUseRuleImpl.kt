@@ -220,9 +220,7 @@ class PhpTraitUseRuleImpl : PhpNamedElementImpl<PhpTraitUseRuleStub>, PhpTraitUs
     }
 
     override fun getFQN(): String {
-        val reference = originalReference
-
-        val text = reference?.text ?: ""
+        val text = originalReference?.text ?: ""
         // The reference text is made absolute by adding a leading backslash when it lacks one,
         // e.g. "T::foo" becomes "\T::foo"; an absent reference gives "\".
         return if (StringUtil.startsWithChar(text, '\\')) text else "\\$text"
