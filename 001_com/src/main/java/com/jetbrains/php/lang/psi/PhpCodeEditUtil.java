@@ -108,8 +108,7 @@ public final class PhpCodeEditUtil {
     }
     // `anchor.getParent()` is now a group statement or a non-statement container, so `addBefore`
     // places the new statement as a true sibling.
-    Statement statement1 = (Statement) anchor.getParent().addBefore(statement, anchor);
-    return statement1;
+    return (Statement) anchor.getParent().addBefore(statement, anchor);
   }
 
   /**
@@ -134,8 +133,7 @@ public final class PhpCodeEditUtil {
     PsiElement whitespace = groupStatement.addAfter(PhpPsiElementFactory.createWhiteSpace(project), globalKeyword);
     PsiElement globalVar = groupStatement.addAfter(globalStatement, whitespace);
 
-    Global global = (Global) globalVar;
-    return global;
+    return (Global) globalVar;
   }
 
   /**
@@ -146,8 +144,7 @@ public final class PhpCodeEditUtil {
     assert PsiTreeUtil.isAncestor(outerElement, innerElement, true);
     for (PsiElement curElement = outerElement.getFirstChild(); curElement != null; curElement = curElement.getNextSibling()) {
       if (PsiTreeUtil.isAncestor(curElement, innerElement, false)) {
-        PsiElement element = curElement;
-        return element;
+        return curElement;
       }
     }
     // Reached only if the ancestor assertion above was wrong, and then null escapes despite the
@@ -159,8 +156,7 @@ public final class PhpCodeEditUtil {
   public static @NotNull ParenthesizedExpression parenthesize(@NotNull PsiElement expression) {
     Project project = expression.getProject();
     String newText = "(" + expression.getText() + ")";
-    ParenthesizedExpression expression1 = PhpPsiElementFactory.createPhpPsiFromText(project, ParenthesizedExpression.class, newText);
-    return expression1;
+    return PhpPsiElementFactory.createPhpPsiFromText(project, ParenthesizedExpression.class, newText);
   }
 
   public static @NotNull UnaryExpression negate(@NotNull PhpExpression expression) {
@@ -169,8 +165,7 @@ public final class PhpCodeEditUtil {
     // bare. For example `$a` gives `!$a`, while `$a && $b` gives `!($a && $b)`.
     boolean dontNeedParensForNegation = expression instanceof PhpReference || expression instanceof ParenthesizedExpression;
     String parenthesizedIfNeededExpression = dontNeedParensForNegation ? expressionText : "(" + expressionText + ")";
-    UnaryExpression expression1 = PhpPsiElementFactory.createPhpPsiFromText(expression.getProject(), UnaryExpression.class, "!" + parenthesizedIfNeededExpression);
-    return expression1;
+    return PhpPsiElementFactory.createPhpPsiFromText(expression.getProject(), UnaryExpression.class, "!" + parenthesizedIfNeededExpression);
   }
 
   /**
@@ -632,14 +627,12 @@ public final class PhpCodeEditUtil {
     final PsiElement anchor = service.getAnchor(member, settings, clazz);
 
     if (anchor == null || anchor == clazz) {
-      final PsiElement element = clazz.addBefore(member, getBeforeAnchorForClassMember(clazz));
-      return element;
+      return clazz.addBefore(member, getBeforeAnchorForClassMember(clazz));
     }
     else {
       // Plain comments trailing the anchor are kept with it, so the new member goes after them.
       final PsiElement lastSiblingComment = findLastRelatedComment(anchor);
-      final PsiElement element = clazz.addAfter(member, lastSiblingComment != null ? lastSiblingComment : anchor);
-      return element;
+      return clazz.addAfter(member, lastSiblingComment != null ? lastSiblingComment : anchor);
     }
   }
 

@@ -309,8 +309,7 @@ public final class PhpPsiElementFactory {
 
   @NotNull
   public static PhpPsiElement createClassConstant(@NotNull Project project, @Nullable PhpModifier modifier, @NotNull String name, @NotNull String defaultValue) {
-    PhpPsiElement element = createClassConstant(project, modifier, name, null, defaultValue);
-    return element;
+    return createClassConstant(project, modifier, name, null, defaultValue);
   }
 
   public static PhpPsiElement createClassConstant(@NotNull Project project, @Nullable PhpModifier modifier, @NotNull String name, @Nullable String type,
@@ -551,8 +550,7 @@ public final class PhpPsiElementFactory {
   }
 
   public static PsiFile createPsiFileFromText(Project p, String text) {
-    PsiFile dummyFile = createDummyFile(p, text);
-    return dummyFile;
+    return createDummyFile(p, text);
   }
 
   @NotNull
@@ -571,26 +569,22 @@ public final class PhpPsiElementFactory {
 
   @NotNull
   public static PsiElement createOpConcat(@NotNull Project project) {
-    PsiElement element = createFromText(project, PhpTokenTypes.opCONCAT, "'1'.'1';");
-    return element;
+    return createFromText(project, PhpTokenTypes.opCONCAT, "'1'.'1';");
   }
 
   @NotNull
   public static PsiElement createOpConcatAsgn(@NotNull Project project) {
-    PsiElement element = createFromText(project, PhpTokenTypes.opCONCAT_ASGN, "$a.='1';");
-    return element;
+    return createFromText(project, PhpTokenTypes.opCONCAT_ASGN, "$a.='1';");
   }
 
   @NotNull
   public static PsiElement createArrow(@NotNull Project project) {
-    PsiElement element = createFromText(project, PhpTokenTypes.ARROW, "$a->b;");
-    return element;
+    return createFromText(project, PhpTokenTypes.ARROW, "$a->b;");
   }
 
   @NotNull
   public static PsiElement createScopeResolution(@NotNull Project project) {
-    PsiElement element = createFromText(project, PhpTokenTypes.SCOPE_RESOLUTION, "$a::b;");
-    return element;
+    return createFromText(project, PhpTokenTypes.SCOPE_RESOLUTION, "$a::b;");
   }
 
   public static PsiElement createQuest(@NotNull Project project) {
@@ -609,8 +603,7 @@ public final class PhpPsiElementFactory {
 
   @NotNull
   public static PsiElement createComma(@NotNull Project project) {
-    PsiElement element = createFromText(project, PhpTokenTypes.opCOMMA, "function foo($a,$b){}");
-    return element;
+    return createFromText(project, PhpTokenTypes.opCOMMA, "function foo($a,$b){}");
   }
 
   @NotNull
@@ -638,16 +631,14 @@ public final class PhpPsiElementFactory {
       builder.append(" as ").append(alias);
     }
     builder.append(";\n");
-    PhpUseList list = createFromText(project, PhpUseList.class, builder.toString());
-    return list;
+    return createFromText(project, PhpUseList.class, builder.toString());
   }
 
   @NotNull
   public static PsiElement createPhpFragmentInTemplateLanguage(@NotNull Project project, @NotNull Language templateLanguage,
                                                                @NotNull String text) {
     PsiFile file = PsiFileFactory.getInstance(project).createFileFromText("DUMMY__", templateLanguage, text);
-    PsiElement firstChild = file.getFirstChild();
-    return firstChild;
+    return file.getFirstChild();
   }
 
   @NotNull
@@ -656,8 +647,7 @@ public final class PhpPsiElementFactory {
                   "class ClassA {\n" +
                   "use " + fqn + ";\n" +
                   "}\n";
-    PhpUseList list = createFromText(project, PhpUseList.class, text);
-    return list;
+    return createFromText(project, PhpUseList.class, text);
   }
 
   @NotNull
@@ -703,8 +693,7 @@ public final class PhpPsiElementFactory {
       builder.append(',');
     }
     builder.append("};\n");
-    PhpUseList list = createFromText(project, PhpUseList.class, builder.toString());
-    return list;
+    return createFromText(project, PhpUseList.class, builder.toString());
   }
 
   @NotNull
@@ -722,8 +711,7 @@ public final class PhpPsiElementFactory {
       return reference;
     }
 
-    PhpNamespaceReference reference = createFromText(project, PhpNamespaceReference.class, "<?php\nnew " + namespaceReference + "\\A();\n");
-    return reference;
+    return createFromText(project, PhpNamespaceReference.class, "<?php\nnew " + namespaceReference + "\\A();\n");
 
   }
 

@@ -644,8 +644,7 @@ public final class PhpPsiUtil {
         // The condition is true at the first element, starting with the argument itself, whose
         // parent is not a parentType. That element is the outermost link of an unbroken chain of
         // parentType ancestors, and it is the argument itself when its parent is not a parentType.
-        T parent = getParentByCondition(element, false, e -> !parentType.isInstance(e.getParent()));
-        return parent;
+        return getParentByCondition(element, false, e -> !parentType.isInstance(e.getParent()));
     }
 
     /**

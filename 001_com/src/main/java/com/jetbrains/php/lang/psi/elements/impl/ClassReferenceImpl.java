@@ -256,8 +256,7 @@ public final class ClassReferenceImpl extends PhpReferenceImpl implements ClassR
     // Primitive names in type declarations, such as int, are kept as text and never resolved to
     // classes.
     if (isPrimitiveTypeDeclaration(this, text)) {
-      PhpType primitiveType = new PhpType().add(text);
-      return primitiveType;
+      return new PhpType().add(text);
     }
 
     PhpType type = new PhpType();

@@ -138,8 +138,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     final String name = super.getName();
     // Variable-style names are stored with a leading '$'; callers get the bare name, so "$count"
     // becomes "count" while a constant name is returned unchanged.
-    final String s = name.charAt(0) == '$' ? name.substring(1) : name;
-    return s;
+    return name.charAt(0) == '$' ? name.substring(1) : name;
   }
 
   @Override

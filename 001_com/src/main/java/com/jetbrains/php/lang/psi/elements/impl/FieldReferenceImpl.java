@@ -124,8 +124,7 @@ public class FieldReferenceImpl extends MemberReferenceImpl implements FieldRefe
   @Override
   public PhpType resolveLocalType() {
     // Foo::class evaluates to the class name, so its type is string whatever the name resolves to.
-    PhpType type = isClassNameLiteral(this) ? PhpType.STRING : super.resolveLocalType();
-    return type;
+    return isClassNameLiteral(this) ? PhpType.STRING : super.resolveLocalType();
   }
 
   @NotNull
@@ -136,8 +135,7 @@ public class FieldReferenceImpl extends MemberReferenceImpl implements FieldRefe
     // so mixed is added. For example, a type of int becomes int|mixed. An empty type is left
     // empty.
     if (!type.isEmpty() && PhpIndexImpl.isNonPrivateFieldWithTypeOnlyFromDefaultValue(resolvedElement)) {
-      PhpType phpType = PhpType.or(type, PhpType.MIXED);
-      return phpType;
+      return PhpType.or(type, PhpType.MIXED);
     }
     return type;
   }
@@ -203,8 +201,7 @@ public class FieldReferenceImpl extends MemberReferenceImpl implements FieldRefe
   @NotNull
   @Override
   public Set<PhpNamedElement> resolveMember(@NotNull PhpClass klass, boolean localOnly) {
-    Set<PhpNamedElement> set = resolveMemberWithGenerics(klass, localOnly, null);
-    return set;
+    return resolveMemberWithGenerics(klass, localOnly, null);
   }
 
   @NotNull
@@ -212,8 +209,7 @@ public class FieldReferenceImpl extends MemberReferenceImpl implements FieldRefe
   public Set<PhpNamedElement> resolveMemberWithGenerics(@NotNull PhpClass klass,
                                                         boolean localOnly,
                                                         @Nullable String genericInstantiationType) {
-    Set<PhpNamedElement> set = resolveMemberImpl(this, klass, localOnly, false, genericInstantiationType);
-    return set;
+    return resolveMemberImpl(this, klass, localOnly, false, genericInstantiationType);
   }
 
   public static Set<PhpNamedElement> resolveMemberImpl(MemberReference reference,

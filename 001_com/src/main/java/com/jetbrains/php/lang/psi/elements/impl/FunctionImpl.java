@@ -154,14 +154,12 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
     ParameterList element = getParameterList();
 
     if (element == null) {
-      Parameter[] parameters = Parameter.EMPTY_ARRAY;
-      return parameters;
+      return Parameter.EMPTY_ARRAY;
     }
     else {
       List<Parameter> childrenOfType = ContainerUtil.filter(PhpPsiUtil.getChildren(element, Parameter.INSTANCEOF),
                                                             parameter -> ParameterImpl.isAvailableByLanguageLevel(parameter));
-      Parameter[] parameters = childrenOfType.isEmpty() ? Parameter.EMPTY_ARRAY : childrenOfType.toArray(Parameter.EMPTY_ARRAY);
-      return parameters;
+      return childrenOfType.isEmpty() ? Parameter.EMPTY_ARRAY : childrenOfType.toArray(Parameter.EMPTY_ARRAY);
     }
   }
 
@@ -248,15 +246,13 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
   @NotNull
   @NlsSafe
   public String getFQN() {
-    String fqn = super.getFQN();
-    return fqn;
+    return super.getFQN();
   }
 
   @Override
   @NotNull
   public PhpType getType() {
-    PhpType type = getType(true);
-    return type;
+    return getType(true);
   }
 
   /**
@@ -270,8 +266,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
     // arguments, so the declared and doc types are not used.
     if (ContainerUtil.exists(getParameters(),
                              parameter -> !parameter.getAttributes("\\JetBrains\\PhpStorm\\Internal\\ReturnTypeContract").isEmpty())) {
-      PhpType emptyType = PhpType.EMPTY;
-      return emptyType;
+      return PhpType.EMPTY;
     }
 
     PhpType typeFromLanguageMap = getTypeFromLanguageMap();
@@ -355,8 +350,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
       // Neither a declared type nor a doc type exists, so the inferred type alone is used, with
       // int ranges widened.
       if (type.isEmpty()) {
-        PhpType generalisedType = PhpTypeAnalyserVisitor.generaliseIntRange(inferredType);
-        return generalisedType;
+        return PhpTypeAnalyserVisitor.generaliseIntRange(inferredType);
       }
 
       if (declaredTypeIsObject) {
@@ -395,8 +389,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
 
     // When the doc type parametrises int, for example with a range, a bare int is removed so only
     // the parametrised form stays.
-    PhpType rangeType = overrideIntWithRange(type, parametrisedInt);
-    return rangeType;
+    return overrideIntWithRange(type, parametrisedInt);
   }
 
   private static PhpType overrideIntWithRange(PhpType type, boolean parametrisedInt) {
@@ -422,18 +415,15 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
     PhpNamedStub stub = getGreenStub();
 
     if (stub != null) {
-      PhpType declaredType = stub.getDeclaredType();
-      return declaredType;
+      return stub.getDeclaredType();
     }
 
     PhpReturnType returnTypeElement = getTypeDeclaration();
     if (returnTypeElement != null) {
-      PhpType type = returnTypeElement.getType();
-      return type;
+      return returnTypeElement.getType();
     }
 
-    PhpType type = PhpType.EMPTY;
-    return type;
+    return PhpType.EMPTY;
   }
 
   @Override
@@ -666,8 +656,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
   @Override
   @NotNull
   public Collection<@NotNull PhpAttribute> getAttributes() {
-    Collection<PhpAttribute> attributesStubAware = getAttributesStubAware(this);
-    return attributesStubAware;
+    return getAttributesStubAware(this);
   }
 
   @Override
@@ -722,8 +711,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
   }
 
   public static PsiElement getReplacementDeprecationAttributeParameter(PsiElement[] parameters) {
-    PsiElement replacement = getElement(parameters, "replacement", 1);
-    return replacement;
+    return getElement(parameters, "replacement", 1);
   }
 
   @NotNull
@@ -734,20 +722,16 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
       if (PhpLangUtil.isThisReference(value)) {
         PhpClass aClass = PhpClassImpl.getContainingClass(value);
         if (aClass != null) {
-          PhpType type = new PhpType().add(PhpTypeSignatureKey.POLYMORPHIC_CLASS.sign(aClass.getFQN()));
-          return type;
+          return new PhpType().add(PhpTypeSignatureKey.POLYMORPHIC_CLASS.sign(aClass.getFQN()));
         }
         else {
-          PhpType type = PhpType.EMPTY;
-          return type;
+          return PhpType.EMPTY;
         }
       }
-      PhpType type = new PhpType().add(value);
-      return type;
+      return new PhpType().add(value);
     }
     // A missing value, such as a bare return, counts as void.
-    PhpType type = PhpType.VOID;
-    return type;
+    return PhpType.VOID;
   }
 
 
@@ -778,8 +762,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
     PhpDocComment docComment = function.getDocComment();
 
     if (docComment == null) {
-      Set emptySet = Collections.emptySet();
-      return emptySet;
+      return Collections.emptySet();
     }
 
     // Exception class names are collected case-insensitively, as PHP class names are.
@@ -791,8 +774,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
   @Override
   @NotNull
   public PhpControlFlow getControlFlow() {
-    PhpControlFlow controlFlow = getScope().getControlFlow();
-    return controlFlow;
+    return getScope().getControlFlow();
   }
 
   @Override
@@ -804,8 +786,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
       myScope = new PhpScopeImpl(this);
     }
 
-    final PhpScope myScope = this.myScope;
-    return myScope;
+    return this.myScope;
   }
 
   @Override
@@ -819,8 +800,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
   @Override
   @NotNull
   public Set<CharSequence> getPredefinedVariables() {
-    Set set = Collections.emptySet();
-    return set;
+    return Collections.emptySet();
   }
 
   @NotNull

@@ -77,8 +77,7 @@ public class FunctionReferenceImpl extends PhpReferenceImpl implements FunctionR
   @Override
   public PsiElement @NotNull [] getParameters() {
     final ParameterList parameterList = getParameterList();
-    PsiElement[] parameters = parameterList != null ? parameterList.getParameters() : PsiElement.EMPTY_ARRAY;
-    return parameters;
+    return parameterList != null ? parameterList.getParameters() : PsiElement.EMPTY_ARRAY;
   }
 
   @Override

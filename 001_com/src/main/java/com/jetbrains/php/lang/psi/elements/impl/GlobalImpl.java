@@ -24,8 +24,7 @@ public class GlobalImpl extends StatementImpl implements Global {
 
   @Override
   public Variable[] getVariables() {
-    final Variable[] values = findChildrenByClass(Variable.class);
-    return values;
+    return findChildrenByClass(Variable.class);
   }
 
   /**

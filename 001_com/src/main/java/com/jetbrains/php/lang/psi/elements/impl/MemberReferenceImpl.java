@@ -503,8 +503,7 @@ public abstract class MemberReferenceImpl extends PhpBaseMemberReference impleme
     // Strips the two-character signature key prefix and the trailing ".name", leaving the signed
     // class reference; assumes the signature contains a '.', as signatures built in
     // getSignatureParts always do.
-    String s = signature.substring(2, signature.lastIndexOf('.'));
-    return s;
+    return signature.substring(2, signature.lastIndexOf('.'));
   }
 
   private boolean isSignedByCurrentMemberReference(String rs) {

@@ -99,8 +99,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
   @Override
   public PsiElement @NotNull [] getParameters() {
     final ParameterList parameterList = getParameterList();
-    final PsiElement[] result = parameterList != null ? parameterList.getParameters() : PsiElement.EMPTY_ARRAY;
-    return result;
+    return parameterList != null ? parameterList.getParameters() : PsiElement.EMPTY_ARRAY;
   }
 
   @Override
@@ -166,8 +165,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
       return list;
     }
 
-    Collection<PhpMemberResolveResult> result = super.resolveGlobalDescriptors(classReferenceTypeProvider);
-    return result;
+    return super.resolveGlobalDescriptors(classReferenceTypeProvider);
   }
 
   static final Function<PhpExpression, PhpType> METHOD_REFERENCE_TYPE_PROVIDER = memReference -> {
@@ -224,27 +222,23 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
                                                                          boolean localOnly) {
     PhpClassImpl phpClass = tryCast(klass, PhpClassImpl.class);
     if (phpClass == null) {
-      Set<PhpNamedElement> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
 
     FieldReference fieldReference = getFieldReferencedFromPropertyHookCall(reference.getClassReference());
     if (fieldReference == null) {
-      Set<PhpNamedElement> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
 
 
     String fieldName = fieldReference.getName();
     if (fieldName == null) {
-      Set<PhpNamedElement> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
 
     String hookName = reference.getName();
     if (hookName == null) {
-      Set<PhpNamedElement> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
 
     // Only the names "get" and "set", in any case, name a hook; any other method name on
@@ -255,14 +249,12 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
       : hookName.equalsIgnoreCase(PhpTokenTypes.kwSET.getDebugName()) ? PhpPropertyHook.PhpPropertyHookType.SET : null;
 
     if (hookType == null) {
-      Set<PhpNamedElement> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
 
     PhpPropertyHook property = PhpPsiUtil.getParentByCondition(reference, PhpPropertyHook.INSTANCEOF, PhpClass.INSTANCEOF);
     if (property == null) {
-      Set<PhpNamedElement> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
 
     Collection<Field> superFields = localOnly
@@ -276,8 +268,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
     // When the parent field declares no hook of that kind, the field itself is returned so the
     // call still resolves to something.
     if (propertyHooks.isEmpty()) {
-      Set<PhpNamedElement> set = ContainerUtil.map2Set(superFields, (field)-> (PhpNamedElement)field);
-      return set;
+      return ContainerUtil.map2Set(superFields, (field)-> (PhpNamedElement)field);
     }
 
     return propertyHooks;
@@ -408,8 +399,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
 
   private @NotNull Collection<? extends PhpNamedElement> resolveTraitUseRule(boolean localOnly) {
     if (!(getParent() instanceof PhpTraitUseRule)) {
-      List<PhpNamedElement> list = Collections.emptyList();
-      return list;
+      return Collections.emptyList();
     }
 
     final Collection<PhpNamedElement> res = new LinkedHashSet<>();
@@ -427,8 +417,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
 
   @Override
   public @NotNull Set<PhpNamedElement> resolveMember(@NotNull PhpClass klass, boolean localOnly) {
-    Set<PhpNamedElement> res = resolveMemberWithGenerics(klass, localOnly, null);
-    return res;
+    return resolveMemberWithGenerics(klass, localOnly, null);
   }
 
   @Override
@@ -452,8 +441,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
       // Methods found only on the root object class do not count here, so property-hook resolution
       // still gets a chance.
       if (containingClass != null && !PhpLangUtil.isObject(containingClass)) {
-        Set<PhpNamedElement> set = chooseOverloadedMethods(this, methods);
-        return set;
+        return chooseOverloadedMethods(this, methods);
       }
     }
 

@@ -108,8 +108,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
     NamedStub stub = getGreenStub();
 
     if (stub != null) {
-      String name = stub.getName();
-      return name;
+      return stub.getName();
     }
     else {
       ASTNode nameNode = getNameNode();
@@ -178,8 +177,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
 
     CharSequence name = nameNode != null ? nameNode.getChars() : "";
     // The empty check guards charAt when the name node is missing and the empty sequence is used.
-    CharSequence sequence = !name.isEmpty() && name.charAt(0) == '$' ? name.subSequence(1, name.length()) : name;
-    return sequence;
+    return !name.isEmpty() && name.charAt(0) == '$' ? name.subSequence(1, name.length()) : name;
   }
 
   @Override
@@ -223,8 +221,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
       }
       return new LocalSearchScope(f);
     }
-    SearchScope useScope = super.getUseScope();
-    return useScope;
+    return super.getUseScope();
   }
 
 
@@ -282,8 +279,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
 
     final PhpType type = transformPrimitiveTypes(getProject(), getDeclaredTypeWithPrimitiveTypesNotTransformed());
     // A variadic parameter receives an array of the declared type, so "int ...$xs" yields int[].
-    final PhpType finalType = isVariadic() ? type.pluralise() : type;
-    return finalType;
+    return isVariadic() ? type.pluralise() : type;
   }
 
   @Override
@@ -293,8 +289,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
       return languageTypeMap;
     }
 
-    final PhpType type = transformPrimitiveTypes(getProject(), super.getType()).createImmutableType();
-    return type;
+    return transformPrimitiveTypes(getProject(), super.getType()).createImmutableType();
   }
 
   @Override
@@ -405,12 +400,10 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
   public PhpType getDeclaredTypeWithPrimitiveTypesNotTransformed() {
     final var stub = getGreenStub();
     if (stub != null) {
-      final var declaredType = stub.getDeclaredType();
-      return declaredType;
+      return stub.getDeclaredType();
     }
 
-    final var typeFromDeclaration = getTypeFromDeclaration(this);
-    return typeFromDeclaration;
+    return getTypeFromDeclaration(this);
   }
 
   private PhpType getDocType(boolean pluraliseVariadics) {
@@ -444,14 +437,12 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
   }
 
   protected @NotNull Collection<? extends PhpDocTag> getDocTagsForFetchingType() {
-    final var list = ContainerUtil.createMaybeSingletonList(getDocTag());
-    return list;
+    return ContainerUtil.createMaybeSingletonList(getDocTag());
   }
 
   public static @NotNull Stream<PhpDocTag> customTags(Parameter parameter) {
     Collection<PhpDocTag> customTags = PhpCustomDocTagTypeProvider.getTypeFromCustomTag(parameter.getDocComment(), PhpCustomDocTagTypeProvider::getParamTag);
-    Stream<PhpDocTag> stream = customTags.stream().filter(tag -> tag instanceof PhpDocParamTag && PhpLangUtil.equalsParameterNames(((PhpDocParamTag)tag).getVarName(), parameter.getName()));
-    return stream;
+    return customTags.stream().filter(tag -> tag instanceof PhpDocParamTag && PhpLangUtil.equalsParameterNames(((PhpDocParamTag)tag).getVarName(), parameter.getName()));
   }
 
   private PhpType getType(PhpDocTag docTag, boolean pluraliseVariadics) {
@@ -464,14 +455,12 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
 
   @Override
   public @NotNull PhpType getDocType() {
-    final PhpType docType = getDocType(true);
-    return docType;
+    return getDocType(true);
   }
 
   @Override
   public @NotNull Collection<@NotNull PhpAttribute> getAttributes() {
-    Collection<PhpAttribute> attributesStubAware = getAttributesStubAware(this);
-    return attributesStubAware;
+    return getAttributesStubAware(this);
   }
 
   @Override
@@ -569,8 +558,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
     if (defaultValue instanceof PhpTypedElement) {
       return generaliseDefaultValueType(((PhpTypedElement)defaultValue).getType());
     }
-    PhpType type = PhpType.EMPTY;
-    return type;
+    return PhpType.EMPTY;
   }
 
   public static @NotNull PhpType generaliseDefaultValueType(PhpType inferredType) {
@@ -584,8 +572,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
 
   public static @NotNull PhpType removeParametrisedIntType(PhpType type) {
     // A ranged int from a default value is reduced to plain int.
-    PhpType phpType = type.map(t -> "\\int".equals(PhpType.removeParametrisedType(t)) ? "\\int" : t);
-    return phpType;
+    return type.map(t -> "\\int".equals(PhpType.removeParametrisedType(t)) ? "\\int" : t);
   }
 
   private @NotNull PhpType getTypeFromDeclaration() {
@@ -634,8 +621,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
     type.add(PhpArrayFunctionsProcessorParameterTypeProvider.createLocalType(this));
     // Super-member signatures are computed against the type built so far, so this must stay last;
     // they are only added when that type is empty or incomplete.
-    final var result = type.add(createSignatureTypeFromParentMethod(this, type));
-    return result;
+    return type.add(createSignatureTypeFromParentMethod(this, type));
   }
 
   @Override
@@ -681,20 +667,17 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
   @Override
   public @NotNull String getFQN() {
     // Produces a name such as "\foo(bar)" for parameter bar of function \foo.
-    final String s = getFunctionFQN() + "(" + getName() + ")";
-    return s;
+    return getFunctionFQN() + "(" + getName() + ")";
   }
 
   private @NotNull String getFunctionFQN() {
-    final String fqn = getFunction().getFQN();
-    return fqn;
+    return getFunction().getFQN();
   }
 
   private @NotNull Function getFunction() {
     // Throws when the parameter has no enclosing function; callers rely on every parameter having
     // one.
-    final var function = Objects.requireNonNull(PhpPsiUtil.getParentOfClass(this, Function.class));
-    return function;
+    return Objects.requireNonNull(PhpPsiUtil.getParentOfClass(this, Function.class));
   }
 
   @Override
@@ -726,14 +709,12 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
   private static @NotNull PhpType createSignatureTypeFromParentMethod(Parameter parameter, PhpType local) {
     Method method = ObjectUtils.tryCast(PhpPsiUtil.getParentOfClass(parameter, true, Function.class), Method.class);
     if (method == null) {
-      final var type = PhpType.EMPTY;
-      return type;
+      return PhpType.EMPTY;
     }
 
     PhpClass aClass = method.getContainingClass();
     if (aClass == null) {
-      final var type = PhpType.EMPTY;
-      return type;
+      return PhpType.EMPTY;
     }
 
     // Constructors are excluded because their parameters are not inherited, and a class with
@@ -750,8 +731,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
     final PhpType type = new PhpType();
     final String parameterIndexSignature = getParameterSignature(parameter, method);
     if (parameterIndexSignature == null) {
-      final var emptyType = PhpType.EMPTY;
-      return emptyType;
+      return PhpType.EMPTY;
     }
     if (shouldAddTypeFromSuperParameter) {
       type.add(PhpOptionalCompletionTP.TYPE_KEY.sign(PhpTypeSignatureKey.SUPER_MEMBER.sign(parameterIndexSignature)));

@@ -30,7 +30,6 @@ public class PhpClassConstantsListImpl extends PhpClassFieldsListImpl {
     Field[] children = getStubOrPsiChildren(TokenSet.create(PhpStubElementTypes.CLASS_CONST), Field.ARRAY_FACTORY);
 
     // An empty array is mapped to the shared empty list instead of wrapping it.
-    List<Field> list = children.length > 0 ? Arrays.asList(children) : Collections.emptyList();
-    return list;
+    return children.length > 0 ? Arrays.asList(children) : Collections.emptyList();
   }
 }

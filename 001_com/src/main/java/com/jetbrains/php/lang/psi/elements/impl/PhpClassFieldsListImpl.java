@@ -47,8 +47,7 @@ public class PhpClassFieldsListImpl extends PhpPsiElementImpl<PhpClassFieldsList
     // Works on the stub when one is available, so fields can be listed without parsing the file.
     Field[] children = getStubOrPsiChildren(TokenSet.create(PhpStubElementTypes.CLASS_FIELD), Field.ARRAY_FACTORY);
 
-    List<Field> list = children.length > 0 ? Arrays.asList(children) : Collections.emptyList();
-    return list;
+    return children.length > 0 ? Arrays.asList(children) : Collections.emptyList();
   }
 
   @Override

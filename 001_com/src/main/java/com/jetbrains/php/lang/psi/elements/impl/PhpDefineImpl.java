@@ -90,8 +90,7 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
     final String name = getNameUnescaped();
     // Keeps a leading backslash when the joined name is fully qualified, then appends only its
     // short name. For example, "\A\B" gives "\B".
-    final String s = (PhpLangUtil.isFqn(name) ? "\\" : "") + PhpLangUtil.toShortName(name);
-    return s;
+    return (PhpLangUtil.isFqn(name) ? "\\" : "") + PhpLangUtil.toShortName(name);
   }
 
 
@@ -271,8 +270,7 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
     // parameters, so the name is empty and the value is null.
     final PsiElement firstChild = getFirstChild();
     if (firstChild instanceof FunctionReference) {
-      final PsiElement[] parameters = ((FunctionReference)firstChild).getParameters();
-      return parameters;
+      return ((FunctionReference)firstChild).getParameters();
     }
     return PsiElement.EMPTY_ARRAY;
   }

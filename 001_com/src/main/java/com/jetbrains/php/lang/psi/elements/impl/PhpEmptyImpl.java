@@ -22,8 +22,7 @@ public class PhpEmptyImpl extends PhpLanguageConstructImpl implements PhpEmpty {
   public PhpExpression @NotNull [] getVariables() {
     // Every expression child counts as a checked variable, so this holds the arguments of
     // empty(...).
-    final PhpExpression[] arguments = findChildrenByClass(PhpExpression.class);
-    return arguments;
+    return findChildrenByClass(PhpExpression.class);
   }
 
   @Override
@@ -35,7 +34,6 @@ public class PhpEmptyImpl extends PhpLanguageConstructImpl implements PhpEmpty {
   @Override
   public PsiElement @NotNull [] getParameters() {
     // The parameters are the same expressions as the variables.
-    final PhpExpression[] variables = getVariables();
-    return variables;
+    return getVariables();
   }
 }

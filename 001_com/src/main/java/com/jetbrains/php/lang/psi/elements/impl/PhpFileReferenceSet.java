@@ -93,8 +93,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
   @NotNull
   @NlsSafe
   public String getPathString() {
-    String staticPath = PhpFilePathUtils.getStaticPath(argument);
-    return staticPath;
+    return PhpFilePathUtils.getStaticPath(argument);
   }
 
   @Override

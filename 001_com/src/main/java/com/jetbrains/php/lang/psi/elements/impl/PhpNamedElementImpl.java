@@ -197,8 +197,7 @@ public abstract class PhpNamedElementImpl<T extends NamedStub> extends PhpTypedE
 
   @NotNull
   private static PhpLanguageLevel parseVersion(String version) {
-    PhpLanguageLevel level = ObjectUtils.notNull(PhpLanguageLevel.parse(version), PhpLanguageLevel.DEFAULT);
-    return level;
+    return ObjectUtils.notNull(PhpLanguageLevel.parse(version), PhpLanguageLevel.DEFAULT);
   }
 
   private static boolean isDeprecated(@NotNull PhpNamedElement element, @NotNull String version) {

@@ -135,8 +135,7 @@ public class PhpPromotedFieldParameterImpl extends ParameterImpl implements Fiel
   public @NotNull SearchScope getUseScope() {
     // Uses the element's own use scope instead of the parameter scope, since a field can be
     // referenced outside the constructor.
-    GlobalSearchScope elementUseScope = ResolveScopeManager.getElementUseScope(this);
-    return elementUseScope;
+    return ResolveScopeManager.getElementUseScope(this);
   }
 
   @Override

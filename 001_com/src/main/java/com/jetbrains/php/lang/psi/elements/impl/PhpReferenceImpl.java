@@ -130,8 +130,7 @@ public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpR
         // Incomplete-code resolution bypasses ResolveCache and is recomputed on every call.
         if (CACHE_PHP_REF_RESOLVE && !incompleteCode) {
             final ResolveCache cache = ResolveCache.getInstance(getProject());
-            final ResolveResult[] resolve = cache.resolveWithCaching(this, getResolver(), true, incompleteCode);
-            return resolve;
+            return cache.resolveWithCaching(this, getResolver(), true, incompleteCode);
         }
         else {
             return getResolver().resolve(this, incompleteCode);

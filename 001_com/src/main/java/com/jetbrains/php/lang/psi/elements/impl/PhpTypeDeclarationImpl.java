@@ -102,16 +102,14 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
 
     // An empty result returns the shared EMPTY instance; any other result is returned as an
     // immutable copy.
-    PhpType type = result.isEmpty() ? PhpType.EMPTY : result.createImmutableType();
-    return type;
+    return result.isEmpty() ? PhpType.EMPTY : result.createImmutableType();
   }
 
   public abstract PhpTypeDeclaration createWithText(String s);
 
   public static @NotNull PhpType getTypeDeclarationPartType(PsiElement typeDeclarationPart) {
     if (typeDeclarationPart instanceof ClassReference) {
-      PhpType type = ((ClassReference)typeDeclarationPart).resolveLocalType();
-      return type;
+      return ((ClassReference)typeDeclarationPart).resolveLocalType();
     }
     else if (PhpPsiUtil.isOfType(typeDeclarationPart, CLASS_REFERENCES_GROUP)) {
       PhpType res = new PhpType();
@@ -121,8 +119,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
       return updateTypeWithIntersection(res, true);
     }
     else {
-      PhpType type = PhpType.from(typeDeclarationPart);
-      return type;
+      return PhpType.from(typeDeclarationPart);
     }
   }
 
@@ -150,13 +147,11 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
   }
 
   public static @NotNull List<PsiElement> getClassReferenceGroups(PhpTypeDeclaration declaration) {
-    List<PsiElement> children = PhpPsiUtil.getChildren(declaration, e -> PhpPsiUtil.isOfType(e, CLASS_REFERENCES_GROUP));
-    return children;
+    return PhpPsiUtil.getChildren(declaration, e -> PhpPsiUtil.isOfType(e, CLASS_REFERENCES_GROUP));
   }
 
   public static @NotNull Collection<ClassReference> getDirectClassReferences(@Nullable PsiElement element) {
-    List<ClassReference> children = PhpPsiUtil.getChildren(element, e -> e instanceof ClassReference);
-    return children;
+    return PhpPsiUtil.getChildren(element, e -> e instanceof ClassReference);
   }
 
   public PhpType updateTypeWithIntersection(PhpType result) {
@@ -167,8 +162,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
     if (intersection) {
       // An intersection collapses into a single type string joined by &. For example, the types A
       // and B become "A&B".
-      PhpType type = new PhpType().add(StringUtil.join(result.getTypes(), "&"));
-      return type;
+      return new PhpType().add(StringUtil.join(result.getTypes(), "&"));
     }
     return result;
   }
@@ -210,8 +204,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
       return typeReferenceText;
     }
 
-    String s = PhpCodeInsightUtil.createQualifiedName(scope, PhpLangUtil.toFQN(typeReferenceText));
-    return s;
+    return PhpCodeInsightUtil.createQualifiedName(scope, PhpLangUtil.toFQN(typeReferenceText));
   }
 
   private static void updateElementsFromNewType(Project project,
@@ -343,8 +336,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
   }
 
   private static @NotNull String getTypePresentation(PsiElement point, PhpType typeToAdd) {
-    String s = StringUtil.notNullize(PhpChangeFieldTypeToMatchSuperQuickFix.getDeclaredTypeString(point.getProject(), typeToAdd, point));
-    return s;
+    return StringUtil.notNullize(PhpChangeFieldTypeToMatchSuperQuickFix.getDeclaredTypeString(point.getProject(), typeToAdd, point));
   }
 
   public void update() {
@@ -396,12 +388,10 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
     // A lone intersection stays a plain reference.
     if (isUnionType && PhpType.isIntersectionType(type)) {
       Project project = getProject();
-      PhpPsiElement element = PhpPsiElementFactory.createClassReferenceGroup(type, project);
-      return element;
+      return PhpPsiElementFactory.createClassReferenceGroup(type, project);
     }
     else {
-      ClassReference reference = PhpPsiElementFactory.createClassReference(getProject(), type);
-      return reference;
+      return PhpPsiElementFactory.createClassReference(getProject(), type);
     }
   }
 
@@ -492,8 +482,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
   private static @NotNull String extractSingleType(@NotNull PhpDocType type) {
     // Only the first global type is used as the sort key, so each doc type is assumed to hold one
     // type.
-    String s = type.getGlobalType().getTypes().iterator().next();
-    return s;
+    return type.getGlobalType().getTypes().iterator().next();
   }
 
   private static void reorderDocType(PhpDocTag docTag) {

@@ -27,7 +27,6 @@ public abstract class PhpTypedElementImpl<T extends StubElement> extends PhpPsiE
   @Override
   @NotNull
   public PhpType getType() {
-    PhpType type = PhpTypeInfo.getType(this);
-    return type;
+    return PhpTypeInfo.getType(this);
   }
 }

@@ -72,13 +72,11 @@ public class PhpUseImpl extends PhpNamedElementImpl<PhpUseStub> implements PhpUs
     final PhpUseStub stub = getGreenStub();
 
     if (stub != null) {
-      String name = stub.getName();
-      return name;
+      return stub.getName();
     }
 
     if (getNameNode() != null) {
-      String name = super.getName();
-      return name;
+      return super.getName();
     }
     PhpReference targetReference = getTargetReference();
     return targetReference != null ? StringUtil.notNullize(targetReference.getName()) : "";
@@ -259,7 +257,6 @@ public class PhpUseImpl extends PhpNamedElementImpl<PhpUseStub> implements PhpUs
   public SearchScope getUseScope() {
     PhpPsiElement scope = PhpCodeInsightUtil.findScopeForUseOperator(this);
 
-    final SearchScope searchScope = scope != null ? new LocalSearchScope(scope) : super.getUseScope();
-    return searchScope;
+    return scope != null ? new LocalSearchScope(scope) : super.getUseScope();
   }
 }

@@ -44,7 +44,6 @@ final class PhpArrayKeyProvider implements PhpKeyTypeProvider{
   @Override
   public @NotNull PhpType complete(String expression, Project project) {
     // Drops the '#' and key prefix so the wrapped signature is resolved on its own.
-    var type = new PhpType().add(expression.substring(2));
-    return type;
+    return new PhpType().add(expression.substring(2));
   }
 }

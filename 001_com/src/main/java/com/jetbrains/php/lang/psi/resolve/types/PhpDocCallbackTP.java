@@ -32,8 +32,7 @@ public final class PhpDocCallbackTP implements PhpTypeProvider4 {
     Collection<? extends PhpNamedElement> classes = getBySignature(className.substring(2), new HashSet<>(), 0, project);
     // The deferred type resolves to callable only when nothing with that FQN exists in the index.
     // If a named element exists, the type is null and the element's own type is used instead.
-    PhpType type = classes.isEmpty() ? PhpType.CALLABLE : null;
-    return type;
+    return classes.isEmpty() ? PhpType.CALLABLE : null;
   }
 
   @Override

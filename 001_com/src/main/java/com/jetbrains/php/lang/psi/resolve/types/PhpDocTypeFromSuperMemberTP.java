@@ -97,8 +97,7 @@ public final class PhpDocTypeFromSuperMemberTP implements PhpTypeProvider4 {
   public static @NotNull PhpType getCurrentSignedType(final PhpType type) {
     // Every type string not starting with "#" plus KEY is dropped, so the result may be empty but
     // is never null.
-    final PhpType result = type.filterOut(t -> !t.startsWith("#" + KEY));
-    return result;
+    return type.filterOut(t -> !t.startsWith("#" + KEY));
   }
 
   public static @Nullable PhpType getDocType(Method method) {
@@ -120,12 +119,10 @@ public final class PhpDocTypeFromSuperMemberTP implements PhpTypeProvider4 {
   public static @NotNull StreamEx<Method> superMethods(@NotNull Method method) {
     final PhpClass aClass = method.getContainingClass();
     if (null == aClass) {
-      final StreamEx<Method> streamEx = StreamEx.empty();
-      return streamEx;
+      return StreamEx.empty();
     }
     final var methodName = method.getName();
-    StreamEx<Method> result = superMethods(aClass, methodName);
-    return result;
+    return superMethods(aClass, methodName);
   }
 
   private static StreamEx<Method> superMethods(PhpClass aClass, final String methodName) {

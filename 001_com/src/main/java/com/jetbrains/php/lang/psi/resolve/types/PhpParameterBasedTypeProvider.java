@@ -264,14 +264,12 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
 
   @NotNull
   public static String wrap(String s) {
-    String s1 = "(" + s + ")";
-    return s1;
+    return "(" + s + ")";
   }
 
   @NotNull
   public static String wrapTypes(Collection<String> signature) {
-    String s1 = signature.stream().map(PhpParameterBasedTypeProvider::wrap).collect(Collectors.joining());
-    return s1;
+    return signature.stream().map(PhpParameterBasedTypeProvider::wrap).collect(Collectors.joining());
   }
 
   /** Returns the signature parts describing a single passed argument. */
@@ -281,17 +279,14 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
       String contents = ((StringLiteralExpression)parameter).getContents();
       // Overlong string literals become an empty key, so they never match a mapping.
       if (contents.length() > MAX_STRING_ARGUMENT_LENGTH_LIMIT) {
-        List list = Collections.singletonList("");
-        return list;
+        return Collections.singletonList("");
       }
-      List list = Collections.singletonList(StringUtil.wrapWithDoubleQuote(contents));
-      return list;
+      return Collections.singletonList(StringUtil.wrapWithDoubleQuote(contents));
     }
     if (parameter instanceof NewExpression) {
       ClassReference reference = ((NewExpression)parameter).getClassReference();
       if (reference != null) {
-        List list = Collections.singletonList(StringUtil.notNullize(reference.getFQN()));
-        return list;
+        return Collections.singletonList(StringUtil.notNullize(reference.getFQN()));
       }
     }
     else {
@@ -305,18 +300,15 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
       if (parameter instanceof ClassConstantReference && StringUtil.equals("class", ((ClassConstantReference)parameter).getNameCS())) {
         ClassReference reference = ObjectUtils.tryCast(((ClassConstantReference)parameter).getClassReference(), ClassReference.class);
         if (reference != null) {
-          List list = Collections.singletonList(StringUtil.notNullize(reference.getFQN()));
-          return list;
+          return Collections.singletonList(StringUtil.notNullize(reference.getFQN()));
         }
       }
       else {
         if (parameter instanceof ConstantReference || parameter instanceof ClassConstantReference) {
-          Collection signatureParts = ((PhpReference)parameter).getSignatureParts();
-          return signatureParts;
+          return ((PhpReference)parameter).getSignatureParts();
         }
         if (parameter instanceof Variable) {
-          Collection collection = signatures((Variable)parameter).collect(Collectors.toList());
-          return collection;
+          return signatures((Variable)parameter).collect(Collectors.toList());
         }
         if (parameter instanceof ArrayCreationExpression) {
           Set<String> signatures = new HashSet<>();
@@ -349,14 +341,12 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
           return typesWithParametrisedParts;
         }
         if (parameter instanceof PhpReference) {
-          Collection signatureParts = ((PhpReference)parameter).getSignatureParts();
-          return signatureParts;
+          return ((PhpReference)parameter).getSignatureParts();
         }
       }
     }
 
-    List list = Collections.singletonList("");
-    return list;
+    return Collections.singletonList("");
   }
 
   private static Stream<String> signatures(Variable parameter) {
@@ -539,11 +529,9 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
     // plain key is absent.
     Collection<String> r = types.get(key);
     if (!r.isEmpty()) {
-      var pair = Pair.create(false, r);
-      return pair;
+      return Pair.create(false, r);
     }
-    var pair = Pair.create(Boolean.TRUE, types.get("&" + key));
-    return pair;
+    return Pair.create(Boolean.TRUE, types.get("&" + key));
   }
 
   private static Collection<String> getTypeByElementType(PhpMetaTypeMappingsTable types, String key) {
@@ -586,12 +574,10 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
         assert (dotIndex >= 0);
         String entryName = refSignature.substring(dotIndex + 1);
         // the called member name serves as the key
-        List list = Collections.singletonList(entryName);
-        return list;
+        return Collections.singletonList(entryName);
       }
     }
-    List list = signatures.subList(1, signatures.size());
-    return list;
+    return signatures.subList(1, signatures.size());
   }
 
   private static boolean isResolvedToMagicCallMethod(String refSignature, Method targetMethod) {
@@ -700,8 +686,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
                                                                                 String magicMethodName) {
     int i = refSignature.lastIndexOf('.');
     if (i < 0) {
-      var optional = Optional.<PhpNamedElement>empty();
-      return optional;
+      return Optional.<PhpNamedElement>empty();
     }
     return doGetTarget(refSignature.substring(0, i) + "." + magicMethodName, visited, depth, project);
   }
@@ -806,13 +791,11 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
   private static PhpType inferTypeIgnoreInitialBackEdges(@NotNull Variable variable, Set<Variable> visited) {
     // $this contributes no type to avoid resolving the enclosing class recursively.
     if (PhpLangUtil.isThisReference(variable)) {
-      PhpType type = PhpType.EMPTY;
-      return type;
+      return PhpType.EMPTY;
     }
     // The visited set breaks cycles between variables that feed each other.
     if (!visited.add(variable)) {
-      PhpType type = PhpType.EMPTY;
-      return type;
+      return PhpType.EMPTY;
     }
 
     var typeCached = PhpTypeInfo.getTypeCached(
@@ -1157,11 +1140,9 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
                                                   Collection<PhpPassedArgument> arguments,
                                                   int parameterIndex) {
     if (allResolvedParametersAreVariadic(subjectFunctions, parameterIndex)) {
-      var list = ContainerUtil.map(arguments, (s) -> StringUtil.unquoteString(s.myArgument));
-      return list;
+      return ContainerUtil.map(arguments, (s) -> StringUtil.unquoteString(s.myArgument));
     }
-    var list = Collections.singletonList(StringUtil.unquoteString(findMappedParameter(arguments, parameterIndex)));
-    return list;
+    return Collections.singletonList(StringUtil.unquoteString(findMappedParameter(arguments, parameterIndex)));
   }
 
   private static boolean isMockeryCreationMethod(PhpNamedElement f) {
@@ -1404,8 +1385,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
           PhpNamedElement target = getTarget(((PhpReference)value).getSignature(), null, 0, position.getProject());
           var map = getTargets(((PhpReference)value).getSignature(), position.getProject(), target);
           // A missing table becomes EMPTY, so completion never sees null.
-          PhpMetaTypeMappingsTable table = ObjectUtils.notNull(map, PhpMetaTypeMappingsTable.EMPTY);
-          return table;
+          return ObjectUtils.notNull(map, PhpMetaTypeMappingsTable.EMPTY);
         }
       }
 
@@ -1413,11 +1393,9 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
       if (parameterListOwner instanceof FunctionReference) {
         PhpNamedElement target = getTarget(((FunctionReference)parameterListOwner).getSignature(), null, 0, position.getProject());
         var map = getTargets(((FunctionReference)parameterListOwner).getSignature(), position.getProject(), target);
-        PhpMetaTypeMappingsTable table = ObjectUtils.notNull(map, PhpMetaTypeMappingsTable.EMPTY);
-        return table;
+        return ObjectUtils.notNull(map, PhpMetaTypeMappingsTable.EMPTY);
       }
-      PhpMetaTypeMappingsTable table = PhpMetaTypeMappingsTable.EMPTY;
-      return table;
+      return PhpMetaTypeMappingsTable.EMPTY;
     }
   }
 

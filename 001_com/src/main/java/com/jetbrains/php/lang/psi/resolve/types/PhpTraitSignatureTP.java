@@ -39,8 +39,7 @@ public final class PhpTraitSignatureTP implements PhpTypeProvider3 {
         if (phpClass != null && phpClass.isTrait()) {
           // The signature is "#" + key + "#C" + trait FQN + "." + special name. getBySignature
           // cuts at the last '.', so the special name must not contain one.
-          PhpType type = result.add("#" + getKey() + "#C" + phpClass.getFQN() + SEPARATOR + className);
-          return type;
+          return result.add("#" + getKey() + "#C" + phpClass.getFQN() + SEPARATOR + className);
         }
       }
     }

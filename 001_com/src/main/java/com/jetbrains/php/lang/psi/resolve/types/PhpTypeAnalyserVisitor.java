@@ -275,8 +275,7 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
   private static PhpType getDocTypeFromAnonymousDoc(PhpReturn returnStatement) {
     PhpDocComment docComment = PhpPsiUtil.getDocCommentFor(returnStatement);
     PhpDocParamTag tag = docComment != null ? docComment.getVarTag() : null;
-    PhpType type = tag != null && StringUtil.isEmpty(tag.getVarName()) ? tag.getType() : PhpType.EMPTY;
-    return type;
+    return tag != null && StringUtil.isEmpty(tag.getVarName()) ? tag.getType() : PhpType.EMPTY;
   }
 
   @NotNull

@@ -171,8 +171,7 @@ public final class PhpUnaryInfixPostfixTP implements PhpTypeProvider4 {
 
   private static @NotNull PhpType getTypeFromInfixAddition(final PhpType valueType) {
     if (valueType.isNullable()) {
-      final PhpType type = PhpType.or(valueType.filterNull(), PhpType.INT);
-      return type;
+      return PhpType.or(valueType.filterNull(), PhpType.INT);
     }
 
     return PhpUnaryInfixPostfixTP.createInfixType(valueType);

@@ -126,15 +126,13 @@ public final class PhpPutEnvArgumentsIndex extends FileBasedIndexExtension<Strin
       String contents = literal.getContents();
       // Only single-quoted contents are unescaped here; double-quoted contents are returned as
       // they appear in source.
-      String s = literal.isSingleQuote() ? StringUtil.unescapeBackSlashes(contents) : contents;
-      return s;
+      return literal.isSingleQuote() ? StringUtil.unescapeBackSlashes(contents) : contents;
     }
     else if (parameter instanceof BinaryExpression binary &&
              PhpConcatenationStringRepresentationConverter.isConcatenation(parameter)) {
       List<PhpStringPartDescriptor> parts = PhpConcatenationStringRepresentationConverter.INSTANCE.getStringParts(binary);
       // Recursion lets nested concatenations flatten into one string.
-      String s = parts.stream().map(descriptor -> getArgumentText(descriptor.getElement())).collect(Collectors.joining());
-      return s;
+      return parts.stream().map(descriptor -> getArgumentText(descriptor.getElement())).collect(Collectors.joining());
     }
     return "";
   }

@@ -80,8 +80,7 @@ public final class PhpUsedParametersArrayKeysIndex extends FileBasedIndexExtensi
    * and parameter opts gives "\f.opts".
    */
   private static @NotNull String signParameterName(Function f, CharSequence p) {
-    String s = f.getFQN() + "." + p;
-    return s;
+    return f.getFQN() + "." + p;
   }
 
   /**

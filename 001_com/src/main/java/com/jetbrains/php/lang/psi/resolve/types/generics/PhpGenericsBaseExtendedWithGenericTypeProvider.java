@@ -264,8 +264,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
   private static String getShortSignature(String signature) {
     // Drops the two-character key and the type arguments, so signatures with different keys
     // compare by their base alone.
-    String s = removeParametrisedType(signature.substring(2));
-    return s;
+    return removeParametrisedType(signature.substring(2));
   }
 
   //@return   now we support only simple cases, e.g.
@@ -423,11 +422,9 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
     if (PhpGenericsExtendedTypeProvider.KEY.signed(template)) {
       // A KEY-signed template carries a trailing character after the name; it is cut off before
       // the name is normalised and re-signed.
-      var s = PhpGenericsExtendedTypeProvider.KEY.sign(PhpLangUtil.toPresentableFQN(template.substring(2, template.length() - 1)));
-      return s;
+      return PhpGenericsExtendedTypeProvider.KEY.sign(PhpLangUtil.toPresentableFQN(template.substring(2, template.length() - 1)));
     }
-    var s = PhpGenericsExtendedTypeProvider.KEY.sign(PhpLangUtil.toPresentableFQN(template));
-    return s;
+    return PhpGenericsExtendedTypeProvider.KEY.sign(PhpLangUtil.toPresentableFQN(template));
   }
 
   @Nullable
@@ -529,8 +526,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
     if (templates.isEmpty() && function instanceof PhpClassMember) {
       PhpClass containingClass = ((PhpClassMember)function).getContainingClass();
       if (containingClass != null) {
-        var classTemplates = getTemplates(containingClass.getDocComment());
-        return classTemplates;
+        return getTemplates(containingClass.getDocComment());
       }
     }
     return templates;
@@ -659,8 +655,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
   @NotNull
   private static Collection<String> completeSignature(PhpIndex index, String s) {
     if (StringUtil.isEmpty(s)) return Collections.emptyList();
-    var types = new PhpType().add(s).global(((PhpIndexImpl)index).getProject()).getTypes();
-    return types;
+    return new PhpType().add(s).global(((PhpIndexImpl)index).getProject()).getTypes();
   }
 
   @NotNull
