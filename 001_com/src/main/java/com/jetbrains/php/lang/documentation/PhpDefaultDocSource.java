@@ -176,8 +176,7 @@ public class PhpDefaultDocSource implements PhpDocSource {
 
   @Override
   public @NotNull String getDescription() {
-    final String description = PhpDocUtil.getDescription(myDocComment, true);
-    return description;
+    return PhpDocUtil.getDescription(myDocComment, true);
   }
 
   @Override

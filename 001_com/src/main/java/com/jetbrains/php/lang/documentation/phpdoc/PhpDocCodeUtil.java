@@ -153,7 +153,6 @@ public final class PhpDocCodeUtil {
   public static String getIndentation(@NotNull StringBuilder builder) {
     // leading whitespace of the last line in the builder
     final CharSequence lastLine = new CharSequenceSubSequence(builder, StringsKt.lastIndexOf(builder, '\n', builder.length()-1, false) + 1, builder.length());
-    final String ret = StringsKt.takeWhile(lastLine, ch -> Character.isWhitespace(ch)).toString();
-    return ret;
+    return StringsKt.takeWhile(lastLine, ch -> Character.isWhitespace(ch)).toString();
   }
 }

@@ -292,8 +292,7 @@ public final class PhpDocUtil {
     String string = descBuf.toString();
     // Non-breaking space characters produced by the converter are turned back into the "&nbsp;"
     // entity.
-    String s = DocMarkdownToHtmlConverter.convert(docComment.getProject(), string, PhpLanguage.INSTANCE).replace("\u00a0", "&nbsp;");
-    return s;
+    return DocMarkdownToHtmlConverter.convert(docComment.getProject(), string, PhpLanguage.INSTANCE).replace("\u00a0", "&nbsp;");
   }
 
   private static boolean appendDescription(final StringBuilder buf, final PsiElement element, boolean isRenderedDocGeneration) {
@@ -803,8 +802,7 @@ public final class PhpDocUtil {
     if (typeStrings.isEmpty()) {
       typeStrings.add("mixed");
     }
-    String[] ss = ArrayUtilRt.toStringArray(typeStrings);
-    return ss;
+    return ArrayUtilRt.toStringArray(typeStrings);
   }
 
   public static PhpType getParamType(@NotNull PhpDocTag docTag, @NotNull Function function) {
@@ -882,8 +880,7 @@ public final class PhpDocUtil {
         childElement = childElement.getNextSibling();
       }
 
-      String s = result.toString().trim();
-      return s;
+      return result.toString().trim();
     }
 
     return "";
@@ -1016,8 +1013,7 @@ public final class PhpDocUtil {
     PhpType globalInferredType = type.global(function.getProject());
     // When a type exists but none of its resolved parts are known, MIXED is shown instead of an
     // empty type.
-    PhpType type1 = globalInferredType.filterUnknown().isEmpty() && !type.isEmpty() ? PhpType.MIXED : globalInferredType;
-    return type1;
+    return globalInferredType.filterUnknown().isEmpty() && !type.isEmpty() ? PhpType.MIXED : globalInferredType;
   }
 
   public static PhpType getParameterType(@NotNull Parameter parameter) {
@@ -1127,8 +1123,7 @@ public final class PhpDocUtil {
         typeBuilder.append(wrapGroupingTypes(normalizedType, wrap));
       }
     }
-    String s = typeBuilder.toString();
-    return s;
+    return typeBuilder.toString();
   }
 
   private static String wrapGroupingTypes(String normalizedType, boolean shouldWrap) {

@@ -25,8 +25,7 @@ public class PhpQuickDocSyntaxHighlightingHandler implements QuickDocSyntaxHighl
                  code.startsWith(ECHO_OPEN_TAG);
     // The open tag is added so the highlighter lexes the snippet as PHP code rather than as inline
     // HTML.
-    final String result = hasOpenTag ? code : OPEN_PHP_TAG + " " + code;
-    return result;
+    return hasOpenTag ? code : OPEN_PHP_TAG + " " + code;
   }
 
   @NotNull
@@ -37,8 +36,7 @@ public class PhpQuickDocSyntaxHighlightingHandler implements QuickDocSyntaxHighl
     html = hasOpenTag ? html : html.replaceFirst("&lt;\\?php(&#32;| )", "").replaceFirst("<span style=[^>]*></span>", "");
     // Escaped spaces become non-breaking spaces so that indentation is not collapsed. Backslashes
     // are swapped for a character reference.
-    final String result = html.replace("\\", "&#8726;").replace("&#32;", "&nbsp;");
-    return result;
+    return html.replace("\\", "&#8726;").replace("&#32;", "&nbsp;");
   }
 
   public static class Factory implements QuickDocSyntaxHighlightingHandlerFactory {

@@ -162,8 +162,7 @@ public class PhpDocCommentImpl extends PhpPsiElementImpl<PhpDocCommentStub> impl
   }
 
   public @NotNull Collection<PhpDocParamTag> getVarTags() {
-    var list = ContainerUtil.filter(getDocTagByClass(PhpDocParamTag.class), paramTag -> isVarTag(paramTag));
-    return list;
+    return ContainerUtil.filter(getDocTagByClass(PhpDocParamTag.class), paramTag -> isVarTag(paramTag));
   }
 
   public static boolean isVarTag(PhpDocParamTag paramTag) {
@@ -179,8 +178,7 @@ public class PhpDocCommentImpl extends PhpPsiElementImpl<PhpDocCommentStub> impl
       ContainerUtil.addIfNotNull(result, PsiTreeUtil.getStubChildOfType(tag, PhpDocMethod.class));
     }
     // Returns the shared empty array when no @method tag has a method stub.
-    var methods = result.isEmpty() ? PhpDocMethod.EMPTY_ARRAY : result.toArray(PhpDocMethod.EMPTY_ARRAY);
-    return methods;
+    return result.isEmpty() ? PhpDocMethod.EMPTY_ARRAY : result.toArray(PhpDocMethod.EMPTY_ARRAY);
   }
 
   @Override

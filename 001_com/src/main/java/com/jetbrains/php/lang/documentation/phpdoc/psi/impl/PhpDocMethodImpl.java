@@ -78,8 +78,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
     final PhpClass clazz = getContainingClass();
     // With no containing class the FQN is still "." plus the name, e.g. ".foo", so it never
     // becomes null.
-    String fqn = clazz != null ? clazz.getFQN() + "." + getName() : "." + getName();
-    return fqn;
+    return clazz != null ? clazz.getFQN() + "." + getName() : "." + getName();
   }
 
   @NotNull
@@ -87,8 +86,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   @Override
   public String getNamespaceName() {
     PhpClass clazz = getContainingClass();
-    String namespaceName = clazz != null ? clazz.getNamespaceName() : "\\";
-    return namespaceName;
+    return clazz != null ? clazz.getNamespaceName() : "\\";
   }
 
   @Override
@@ -145,8 +143,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   @NotNull
   @Override
   public Collection<@NotNull PhpAttribute> getAttributes() {
-    List<PhpAttribute> collection = Collections.emptyList();
-    return collection;
+    return Collections.emptyList();
   }
 
   /**
@@ -198,15 +195,13 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
         return parameters;
       }
     }
-    Parameter[] emptyParams = Parameter.EMPTY_ARRAY;
-    return emptyParams;
+    return Parameter.EMPTY_ARRAY;
   }
 
   @NotNull
   private static Parameter[] getStubParameters(PhpDocMethodStub stub) {
     // Only non-promoted parameters are stored under a method tag's stub.
-    Parameter[] parameters = stub.getChildrenByType(PhpStubElementTypes.NOT_PROMOTED_PARAMETER, Parameter.ARRAY_FACTORY);
-    return parameters;
+    return stub.getChildrenByType(PhpStubElementTypes.NOT_PROMOTED_PARAMETER, Parameter.ARRAY_FACTORY);
   }
 
   private ParameterList getParameterList() {
@@ -239,8 +234,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   @NotNull
   @Override
   public PhpModifier getModifier() {
-    PhpModifier modifier = isStatic() ? PhpModifier.PUBLIC_IMPLEMENTED_STATIC : PhpModifier.PUBLIC_IMPLEMENTED_DYNAMIC;
-    return modifier;
+    return isStatic() ? PhpModifier.PUBLIC_IMPLEMENTED_STATIC : PhpModifier.PUBLIC_IMPLEMENTED_DYNAMIC;
   }
 
   @Override
@@ -264,24 +258,20 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   public PhpType getType() {
     PhpDocMethodStub stub = getGreenStub();
     if (stub != null) {
-      PhpType type = stub.getType();
-      return type;
+      return stub.getType();
     }
     // Without a stub, the enclosing tag supplies the return type.
     PsiElement parent = getParent();
     if (parent instanceof PhpTypedElement) {
-      PhpType type = ((PhpTypedElement)parent).getType();
-      return type;
+      return ((PhpTypedElement)parent).getType();
     }
-    PhpType emptyPhpType = PhpType.EMPTY;
-    return emptyPhpType;
+    return PhpType.EMPTY;
   }
 
   @NotNull
   @Override
   public PhpType getLocalType(boolean interactive) {
-    PhpType localType = getType();
-    return localType;
+    return getType();
   }
 
   @Nullable
@@ -299,15 +289,13 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   @Override
   public PhpScope getScope() {
     // All doc methods share one empty scope, so no variables or flow are ever reported.
-    PhpExpressionCodeFragmentImpl.CodeFragmentEmptyScope codeFragmentEmptyScope = EMPTY_SCOPE;
-    return codeFragmentEmptyScope;
+    return EMPTY_SCOPE;
   }
 
   @NotNull
   @Override
   public PhpControlFlow getControlFlow() {
-    PhpControlFlow controlFlow = EMPTY_SCOPE.getControlFlow();
-    return controlFlow;
+    return EMPTY_SCOPE.getControlFlow();
   }
 
   @Override
@@ -332,7 +320,6 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   @NotNull
   @Override
   public Set<CharSequence> getPredefinedVariables() {
-    Set<CharSequence> charSequenceSet = Collections.emptySet();
-    return charSequenceSet;
+    return Collections.emptySet();
   }
 }

@@ -67,8 +67,7 @@ public class PhpDocMethodTagImpl extends PhpDocTagImpl implements PhpDocMethodTa
     }
 
     // Otherwise only the first child's text is used, dropping what follows it.
-    String typeText = element.getFirstChild().getText();
-    return typeText;
+    return element.getFirstChild().getText();
   }
 
   @NotNull

@@ -47,8 +47,7 @@ public class PhpDocLinkTagImpl extends PhpDocTagImpl implements PhpDocLinkTag {
     PsiElement value = getFirstPsiChild();
     if (PhpPsiUtil.isOfType(value, PhpDocElementTypes.phpDocTagValue)) {
       String url = getURL();
-      String tagValue = url != null ? value.getText().substring(url.length()).trim() : value.getText();
-      return tagValue;
+      return url != null ? value.getText().substring(url.length()).trim() : value.getText();
     }
     // An empty string, never null, when the tag has no value child.
     return "";
