@@ -201,8 +201,7 @@ public abstract class PhpCallbackReferenceBase extends PsiPolyVariantReferenceBa
     }
 
     protected @Nullable String getCallbackName() {
-      final String callback = PhpCallbackFunctionUtil.getCallbackString(myElement);
-      return callback;
+      return PhpCallbackFunctionUtil.getCallbackString(myElement);
     }
 
     public static @NotNull Collection<PhpClass> resolveClassByName(@Nullable String callback, boolean allowSpecialNames,
@@ -385,8 +384,7 @@ public abstract class PhpCallbackReferenceBase extends PsiPolyVariantReferenceBa
         return result;
       }
       else {
-        final Collection<PhpClass> phpClass = PhpIndex.getInstance(this.myElement.getProject()).getAnyByFQN(PhpLangUtil.toFQN(callback));
-        return phpClass;
+        return PhpIndex.getInstance(this.myElement.getProject()).getAnyByFQN(PhpLangUtil.toFQN(callback));
       }
     }
 

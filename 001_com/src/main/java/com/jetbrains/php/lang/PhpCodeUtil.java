@@ -216,8 +216,7 @@ public final class PhpCodeUtil {
             }
         }
         // Appending "," to the joined text yields a trailing comma after the last parameter.
-        String resultText = PhpFunctionCodeGenerator.useTrailingCommaInParametersList(function) ? result.toString() + "," : result.toString();
-        return resultText;
+        return PhpFunctionCodeGenerator.useTrailingCommaInParametersList(function) ? result.toString() + "," : result.toString();
     }
 
     public static @NotNull String paramToString(@NotNull PsiElement param, boolean isDocMethod) {

@@ -71,8 +71,7 @@ public final class PhpDocRefReferenceContributor extends PsiReferenceContributor
     // For a variable typed "\A|int", only "\A" survives, giving "\A->member". If every type is
     // primitive, the list is empty and no references are made.
     List<String> types = ContainerUtil.filter(typedElement.getGlobalType().getTypes(), type -> !PhpType.isPrimitiveType(type));
-    List list = ContainerUtil.map(types, type -> type + "->" + member);
-    return list;
+    return ContainerUtil.map(types, type -> type + "->" + member);
   }
 
   private static class PhpDocRefReferenceProvider extends PsiReferenceProvider {
@@ -82,8 +81,7 @@ public final class PhpDocRefReferenceContributor extends PsiReferenceContributor
       // Refs that look like file paths are handled only by path references; the member logic below
       // is skipped.
       if (phpDocRef != null && PhpDocRefImpl.hasDocPathSymbols(phpDocRef)) {
-        PsiReference[] references = PhpFilePathUtils.getReferences(phpDocRef, phpDocRef);
-        return references;
+        return PhpFilePathUtils.getReferences(phpDocRef, phpDocRef);
       }
 
       List<PsiReference> references = new SmartList<>();
@@ -128,8 +126,7 @@ public final class PhpDocRefReferenceContributor extends PsiReferenceContributor
         }
       }
 
-      PsiReference[] references1 = references.isEmpty() ? PsiReference.EMPTY_ARRAY : references.toArray(PsiReference.EMPTY_ARRAY);
-      return references1;
+      return references.isEmpty() ? PsiReference.EMPTY_ARRAY : references.toArray(PsiReference.EMPTY_ARRAY);
     }
   }
 
@@ -148,8 +145,7 @@ public final class PhpDocRefReferenceContributor extends PsiReferenceContributor
 
     @Override
     public @NotNull PsiElement getElement() {
-      PsiElement parent = myElement.getParent();
-      return parent;
+      return myElement.getParent();
     }
 
     @Override
@@ -161,15 +157,13 @@ public final class PhpDocRefReferenceContributor extends PsiReferenceContributor
 
     @Override
     public @NotNull PsiElement resolve() {
-      PsiElement myResult = this.myResult;
-      return myResult;
+      return this.myResult;
     }
 
     @Override
     public @NotNull String getCanonicalText() {
       // Named targets use their FQN; others fall back to the whole ref text.
-      String s = myResult instanceof PhpNamedElement ? ((PhpNamedElement) myResult).getFQN() : myElement.getParent().getText();
-      return s;
+      return myResult instanceof PhpNamedElement ? ((PhpNamedElement) myResult).getFQN() : myElement.getParent().getText();
     }
 
     @Override

@@ -74,8 +74,7 @@ public final class PhpGlobalArrayAccessIndexReferenceContributor extends PsiRefe
     public @NotNull TextRange getRangeInElement() {
       // Only the text between the quotes is the reference, so rename and highlighting leave the
       // delimiters alone.
-      TextRange valueRange = myElement.getValueRange();
-      return valueRange;
+      return myElement.getValueRange();
     }
 
     @Override

@@ -96,8 +96,7 @@ public final class PhpParameterInfoHandler implements ParameterInfoHandlerWithTa
   @Override
   public PhpPsiElement @NotNull [] getActualParameters(@NotNull final ParameterListOwner owner) {
     PsiElement[] parameters = owner.getParameters();
-    final PhpPsiElement[] elements = Arrays.copyOf(parameters, parameters.length, PhpPsiElement[].class);
-    return elements;
+    return Arrays.copyOf(parameters, parameters.length, PhpPsiElement[].class);
   }
 
   @NotNull

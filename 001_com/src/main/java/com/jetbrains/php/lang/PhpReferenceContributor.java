@@ -69,8 +69,7 @@ public final class PhpReferenceContributor extends PsiReferenceContributor {
       PlatformPatterns.psiElement(PhpDocPsiElement.class).andNot(PlatformPatterns.psiElement(PhpDocRef.class)), new PsiReferenceProvider() {
         @Override
         public PsiReference @NotNull [] getReferencesByElement(@NotNull PsiElement element, @NotNull ProcessingContext context) {
-          PsiReference[] references = element.getReferences();
-          return references;
+          return element.getReferences();
         }
       }, -100.0
     );
@@ -254,8 +253,7 @@ public final class PhpReferenceContributor extends PsiReferenceContributor {
       // followed through the variable's later uses.
       Collection<PsiReference> references = doGetReferences(element, element);
       if (!references.isEmpty()) {
-        PsiReference[] referenceArray = references.toArray(PsiReference.EMPTY_ARRAY);
-        return referenceArray;
+        return references.toArray(PsiReference.EMPTY_ARRAY);
       }
 
       PsiElement parent = element.getParent();
@@ -263,13 +261,11 @@ public final class PhpReferenceContributor extends PsiReferenceContributor {
         PhpAccessVariableInstruction variableInstruction =
           PhpControlFlowUtil.getAccessInstruction(((AssignmentExpression)parent).getVariable(), PhpAccessVariableInstruction.class);
         if (variableInstruction != null) {
-          PsiReference[] fromSuccessors = collectReferencesFromSuccessors(variableInstruction, element);
-          return fromSuccessors;
+          return collectReferencesFromSuccessors(variableInstruction, element);
         }
       }
 
-      PsiReference[] empty = PsiReference.EMPTY_ARRAY;
-      return empty;
+      return PsiReference.EMPTY_ARRAY;
     }
 
     private PsiReference[] collectReferencesFromSuccessors(final PhpAccessVariableInstruction variableInstruction,

@@ -23,8 +23,7 @@ public final class PhpTodoIndexer extends VersionedTodoIndexer {
   @Override
   @NotNull
   public Map<TodoIndexEntry, Integer> map(@NotNull FileContent inputData) {
-    Map<TodoIndexEntry, Integer> map = scanContentWithDisabledHtmlLayersOnPhpDocs(inputData);
-    return map;
+    return scanContentWithDisabledHtmlLayersOnPhpDocs(inputData);
   }
 
   /**

@@ -877,12 +877,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // spans 4 characters. If no sibling follows the name, the range is only the name itself.
     PsiElement colon = PhpPsiUtil.getNextSiblingIgnoreWhitespace(nameIdentifier, true);
     if (colon == null) {
-      TextRange textRange = nameIdentifier.getTextRange();
-      return textRange;
+      return nameIdentifier.getTextRange();
     }
 
-    TextRange range = TextRange.create(nameIdentifier.getTextRange().getStartOffset(), colon.getTextRange().getEndOffset());
-    return range;
+    return TextRange.create(nameIdentifier.getTextRange().getStartOffset(), colon.getTextRange().getEndOffset());
   }
 
   private static TextAttributes getInvalidNamedArgumentTextAttributes() {
@@ -4238,8 +4236,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     while (PhpPsiUtil.isOfType(next = PhpPsiUtil.getNextSiblingIgnoreWhitespace(lastBracket, true), PhpTokenTypes.tsBRACKETS)) {
       lastBracket = next;
     }
-    TextRange range = TextRange.create(reference.getTextRange().getStartOffset(), lastBracket.getTextRange().getEndOffset());
-    return range;
+    return TextRange.create(reference.getTextRange().getStartOffset(), lastBracket.getTextRange().getEndOffset());
   }
 
 
@@ -4328,8 +4325,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   @NotNull
   private static PhpType getIntersectionTypesFlatten(PsiElement group) {
     final List<@NlsSafe String> types = ContainerUtil.flatten(PhpTypeDeclarationImpl.getTypeDeclarationPartType(group).getTypesIntersections());
-    final PhpType type = PhpType.fromStrings(types);
-    return type;
+    return PhpType.fromStrings(types);
   }
 
   /**

@@ -71,8 +71,7 @@ public final class PhpFindUsagesHandler extends FindUsagesHandler {
     PsiElement element = getPsiElement();
     // An empty search array makes the handler's own element the only primary element. A non-empty
     // array replaces it, and the element is not added.
-    PsiElement[] elements = myElementsToSearch.length == 0 ? new PsiElement[]{element} : myElementsToSearch;
-    return elements;
+    return myElementsToSearch.length == 0 ? new PsiElement[]{element} : myElementsToSearch;
   }
 
   public PsiElement @NotNull [] getSecondaryElements() {

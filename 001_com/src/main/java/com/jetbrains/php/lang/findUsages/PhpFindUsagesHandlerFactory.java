@@ -149,8 +149,7 @@ public class PhpFindUsagesHandlerFactory extends FindUsagesHandlerFactory {
     GroupStatement body = (GroupStatement)PhpPsiUtil.getChildByCondition(method, GroupStatement.INSTANCEOF);
     // Methods without a body group, such as abstract ones, yield no statements and so never count
     // as accessors.
-    PsiElement[] elements = body != null ? body.getStatements() : PsiElement.EMPTY_ARRAY;
-    return elements;
+    return body != null ? body.getStatements() : PsiElement.EMPTY_ARRAY;
   }
 
   @Nullable

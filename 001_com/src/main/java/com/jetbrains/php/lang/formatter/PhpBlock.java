@@ -62,8 +62,7 @@ public class PhpBlock extends TemplateLanguageBlock implements PhpAlignmentProce
 
   @NotNull
   protected Indent getChildIndent(@NotNull ASTNode node) {
-    Indent indent = myIndentProcessor.getChildIndent(node);
-    return indent;
+    return myIndentProcessor.getChildIndent(node);
   }
 
   protected Spacing getSpacing(TemplateLanguageBlock adjacentBlock) {
@@ -167,8 +166,7 @@ public class PhpBlock extends TemplateLanguageBlock implements PhpAlignmentProce
       }
     }
 
-    ChildAttributes childAttributes = super.getChildAttributes(newChildIndex);
-    return childAttributes;
+    return super.getChildAttributes(newChildIndex);
   }
 
   private Indent createCaseIndent(ASTBlock prevBlock) {

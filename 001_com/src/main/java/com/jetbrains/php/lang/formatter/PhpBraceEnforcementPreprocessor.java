@@ -50,8 +50,7 @@ public final class PhpBraceEnforcementPreprocessor implements PreFormatProcessor
 		final PsiElement psiElement = element.getPsi();
 		if((psiElement.isValid()) && (psiElement.getContainingFile().getFileType() == PhpFileType.INSTANCE))
 		{
-			final TextRange processed = new BraceEnforcementVisitor(element.getPsi(), range).processTree();
-			return processed;
+			return new BraceEnforcementVisitor(element.getPsi(), range).processTree();
 		}
 		return range;
 	}

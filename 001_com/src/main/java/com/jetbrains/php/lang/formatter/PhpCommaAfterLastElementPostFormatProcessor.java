@@ -64,8 +64,7 @@ final class PhpCommaAfterLastElementPostFormatProcessor implements PostFormatPro
   @Override
   public @NotNull TextRange processText(@NotNull PsiFile source, @NotNull TextRange rangeToReformat, @NotNull CodeStyleSettings settings) {
     TextRange processedRange = processRange(source, source, () -> rangeToReformat, settings);
-    TextRange resultRange = processedRange != null ? processedRange : rangeToReformat;
-    return resultRange;
+    return processedRange != null ? processedRange : rangeToReformat;
   }
 
   private static @Nullable TextRange processRange(@NotNull PsiElement source,

@@ -22,11 +22,9 @@ public class PhpColorPageHighlighter extends PhpFileSyntaxHighlighter implements
         // Entries in ATTRIBUTE_MAP take precedence over the PHP and PHPDoc attributes from the
         // superclass.
         if (ATTRIBUTE_MAP.containsKey(tokenType)) {
-            TextAttributesKey[] keys = ATTRIBUTE_MAP.get(tokenType);
-            return keys;
+            return ATTRIBUTE_MAP.get(tokenType);
         }
-        TextAttributesKey[] tokenHighlights = super.getTokenHighlights(tokenType);
-        return tokenHighlights;
+        return super.getTokenHighlights(tokenType);
     }
 
     private static final class ColorPageLexer extends PhpHighlightingLexer {

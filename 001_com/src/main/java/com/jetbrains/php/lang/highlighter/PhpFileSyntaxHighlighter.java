@@ -47,8 +47,7 @@ public class PhpFileSyntaxHighlighter extends BasicPhpFileSyntaxHighlighter {
   @Override
   public TextAttributesKey @NotNull [] getTokenHighlights(final IElementType tokenType) {
     // Either lookup can be missing for a token; the PHPDoc key layers over the general one.
-    TextAttributesKey[] keys = pack(ATTRIBUTES.get(tokenType), DOC_ATTRIBUTES.get(tokenType));
-    return keys;
+    return pack(ATTRIBUTES.get(tokenType), DOC_ATTRIBUTES.get(tokenType));
   }
 
   /**

@@ -36,14 +36,12 @@ public class PhpHighlighter extends BasicPhpHighlighter {
     registerLayer(PhpTokenTypes.HTML, new LayerDescriptor(new SyntaxHighlighter() {
       @Override
       public @NotNull Lexer getHighlightingLexer() {
-        Lexer lexer = highlighter.getHighlightingLexer();
-        return lexer;
+        return highlighter.getHighlightingLexer();
       }
 
       @Override
       public TextAttributesKey @NotNull [] getTokenHighlights(final IElementType tokenType) {
-        TextAttributesKey[] tokenHighlights = highlighter.getTokenHighlights(tokenType);
-        return tokenHighlights;
+        return highlighter.getTokenHighlights(tokenType);
       }
     }, ""));
   }

@@ -103,8 +103,7 @@ public final class PhpMergeElseIfIntention extends PsiUpdateModCommandAction<Psi
     // the body is empty.
     if (statement instanceof GroupStatement && PhpPsiUtil.isOfType(lastChild, PhpTokenTypes.chRBRACE)) {
       PsiElement firstStatement = ((GroupStatement)statement).statements().first();
-      PsiElement element = firstStatement != null ? firstStatement : lastChild;
-      return element;
+      return firstStatement != null ? firstStatement : lastChild;
     }
     return statement;
   }
@@ -118,19 +117,16 @@ public final class PhpMergeElseIfIntention extends PsiUpdateModCommandAction<Psi
     // The text always starts with "elseif", so index 0 exists.
     ElseIf firstAnchor = elseIfBranches[0];
     Statement lastAnchor = getLastBranch(createdIf, elseIfBranches);
-    Pair pair = Pair.create(firstAnchor, lastAnchor);
-    return pair;
+    return Pair.create(firstAnchor, lastAnchor);
   }
 
   public static @NotNull Statement getLastBranch(If createdIf, ElseIf[] elseIfBranches) {
     // The last branch is the else of the inner if when present, otherwise its last elseif.
-    Statement statement = ObjectUtils.notNull(createdIf.getElseBranch(), () -> Objects.requireNonNull(ArrayUtil.getLastElement(elseIfBranches)));
-    return statement;
+    return ObjectUtils.notNull(createdIf.getElseBranch(), () -> Objects.requireNonNull(ArrayUtil.getLastElement(elseIfBranches)));
   }
 
   @Override
   public @Nls(capitalization = Nls.Capitalization.Sentence) @NotNull String getFamilyName() {
-    String message = PhpBundle.message("merge.into.elseif");
-    return message;
+    return PhpBundle.message("merge.into.elseif");
   }
 }

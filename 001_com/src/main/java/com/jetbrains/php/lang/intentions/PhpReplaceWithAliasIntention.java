@@ -457,8 +457,7 @@ public final class PhpReplaceWithAliasIntention extends BaseElementAtCaretIntent
 
   @NotNull
   private static String getKeyword(@NotNull PhpUse first) {
-    String keyword = PhpGroupUseElement.getKeyword(first, PhpUseImpl.getUseList(first));
-    return keyword;
+    return PhpGroupUseElement.getKeyword(first, PhpUseImpl.getUseList(first));
   }
 
   public static boolean importCanBeAliased(@NotNull PhpUse phpUse) {
