@@ -25,7 +25,7 @@ class PhpVariableStubSerializer : PhpStubSerializer<Variable, PhpVariableStub>()
         // with a ClassCastException.
         val inferredAssignedType = (stub as PhpVariableStubImpl).inferredAssignedType
         writePhpType(dataStream, inferredAssignedType);
-        val filePaths = (stub as PhpVariableStubImpl).filePaths
+        val filePaths = stub.filePaths
         // File paths reuse the constant serializer's format, so both read and write go through
         // that class.
         PhpConstantBaseStubSerializer.writeFilePaths(dataStream, filePaths)

@@ -21,8 +21,8 @@ class PhpFunctionStubFactory: StubElementFactory<PhpFunctionStub, Function> {
                                StringRef.fromString(psi.name), PhpFunctionStubImpl.packFlags(psi), psi.getDocExceptions(),
                                StringRef.fromString(PhpNamedElementImpl.getDeprecatedSinceVersion(psi)),
                                psi.getDeclaredType(), (psi as FunctionImpl).deprecationInfo,
-                               StringRef.fromString((psi as FunctionImpl).availableInLanguageLevelFrom),
-                               StringRef.fromString((psi as FunctionImpl).availableInLanguageLevelTo),
+                               StringRef.fromString(psi.availableInLanguageLevelFrom),
+                               StringRef.fromString(psi.availableInLanguageLevelTo),
                                ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl<*>),
                                PhpCustomFunctionIndex.getCustomIndexMapFromAST(psi))
   }

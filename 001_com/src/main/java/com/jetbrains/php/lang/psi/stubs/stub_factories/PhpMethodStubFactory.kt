@@ -23,8 +23,8 @@ class PhpMethodStubFactory: StubElementFactory<PhpMethodStub, Method> {
                              StringRef.fromString(PhpNamedElementImpl.getDeprecatedSinceVersion(psi)),
                              psi.declaredType,
                              (psi as MethodImpl).deprecationInfo,
-                             StringRef.fromString((psi as MethodImpl).availableInLanguageLevelFrom),
-                             StringRef.fromString((psi as MethodImpl).availableInLanguageLevelTo),
+                             StringRef.fromString(psi.availableInLanguageLevelFrom),
+                             StringRef.fromString(psi.availableInLanguageLevelTo),
                              ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl<*>),
                              PhpCustomFunctionIndex.getCustomIndexMapFromAST(psi))
   }

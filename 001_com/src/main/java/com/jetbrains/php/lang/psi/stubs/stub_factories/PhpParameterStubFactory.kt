@@ -27,14 +27,14 @@ class PhpParameterStubFactory: StubElementFactory<PhpParameterStub, Parameter> {
                                 PhpParameterStubImpl.packFlags(psi),
                                 StringRef.fromString(psi.defaultValuePresentation),
                                 (psi as ParameterImpl).declaredTypeWithPrimitiveTypesNotTransformed,
-                                (psi as ParameterImpl).defaultValueType,
-                                (psi as ParameterImpl).isPromotedField,
-                                PhpModifier.Access.entries.indexOf((psi as ParameterImpl).promotedFieldAccess),
-                                (psi as ParameterImpl).deprecationInfo,
-                                StringRef.fromString((psi as ParameterImpl).availableInLanguageLevelFrom),
-                                StringRef.fromString((psi as ParameterImpl).availableInLanguageLevelTo),
+                                psi.defaultValueType,
+                                psi.isPromotedField,
+                                PhpModifier.Access.entries.indexOf(psi.promotedFieldAccess),
+                                psi.deprecationInfo,
+                                StringRef.fromString(psi.availableInLanguageLevelFrom),
+                                StringRef.fromString(psi.availableInLanguageLevelTo),
                                 ParameterImpl.getLanguageLevelTypeMap(psi as PhpNamedElementImpl<*>),
-                                (psi as ParameterImpl).isComputableCompileTimeDefaultValue)
+                                psi.isComputableCompileTimeDefaultValue)
   }
 
   private fun getElementType(psi: Parameter): IElementType {
