@@ -24,14 +24,14 @@ class PhpFieldStubFactory: StubElementFactory<PhpFieldStub, Field> {
     // getElementType and createPsi must pick CLASS_CONST or CLASS_FIELD by the same rule, or a
     // constant would come back as a field.
     val elementType = getElementType(psi)
-    val reference = StringRef.fromString(psi.name)
-    val reference1 = StringRef.fromString(psi.defaultValuePresentation)
+    val name = StringRef.fromString(psi.name)
+    val defaultValuePresentation = StringRef.fromString(psi.defaultValuePresentation)
     val flags = PhpFieldStubImpl.packFlags(psi)
     val deprecated = StringRef.fromString(PhpNamedElementImpl.getDeprecatedSinceVersion(psi))
     val declaredType = psi.getDeclaredType()
     // Deprecation info is stored only for PhpDeprecationAttributeOwner. The language level type
     // map gets null for anything that is not a FieldImpl.
-    return PhpFieldStubImpl(parentStub, elementType, reference, reference1,
+    return PhpFieldStubImpl(parentStub, elementType, name, defaultValuePresentation,
                             flags, deprecated,
                             declaredType, (psi as? PhpDeprecationAttributeOwner)?.getDeprecationInfo(),
                             ParameterImpl.getLanguageLevelTypeMap(psi as? FieldImpl))
