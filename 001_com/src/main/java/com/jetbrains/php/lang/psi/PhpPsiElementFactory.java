@@ -173,13 +173,12 @@ public final class PhpPsiElementFactory {
 
   @NotNull
   private static PsiFile createDummyFile(Project p, String fileText) {
-    PsiFile file = PsiFileFactory.getInstance(p)
+    return PsiFileFactory.getInstance(p)
       .createFileFromText("DUMMY__." + PhpFileType.INSTANCE.getDefaultExtension(),
                           PhpFileType.INSTANCE,
                           "<?php\n" + fileText,
                           System.currentTimeMillis(),
                           false);
-    return file;
   }
 
   @NotNull

@@ -269,9 +269,8 @@ public final class ClassReferenceImpl extends PhpReferenceImpl implements ClassR
         if (closureReboundType != null) {
           // For parent in a rebound closure, each rebound class name is wrapped in a parent
           // signature so the superclass is found later.
-          PhpType reboundType = isParentReference(name) ? closureReboundType.map(n -> (PhpTypeSignatureKey.PARENT.sign(PhpTypeSignatureKey.CLASS.sign(n)))) :
-                                closureReboundType;
-          return reboundType;
+          return isParentReference(name) ? closureReboundType.map(n -> (PhpTypeSignatureKey.PARENT.sign(PhpTypeSignatureKey.CLASS.sign(n)))) :
+                 closureReboundType;
         }
       }
       type.add(resolveClassTypeFromSpecialName(this, name));
@@ -632,11 +631,10 @@ public final class ClassReferenceImpl extends PhpReferenceImpl implements ClassR
     // variables in closure `use` may use previous definition of class in inferDynamicClassReferenceFQNs
     StreamEx<String> typesFromUsedVariables = StreamEx.of(resolvedElements).select(Variable.class)
       .filter(v -> v.getParent() instanceof PhpUseList).flatMap(v -> ClassReferenceImpl.inferDynamicClassReferenceFQNs(v).stream());
-    AbstractStreamEx<String, ?> types = StreamEx.of(resolvedElements).select(Parameter.class)
+    return StreamEx.of(resolvedElements).select(Parameter.class)
       .map(Parameter::getDeclaredType)
       .flatMap(type -> type.getTypes().stream())
       .append(typesFromUsedVariables);
-    return types;
   }
 
   private static void addAssignedValue(PsiElement assignedValue, Collection<? super String> dynamicClassReferenceFQNs,

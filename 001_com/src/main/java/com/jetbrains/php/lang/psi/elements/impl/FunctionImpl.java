@@ -168,9 +168,8 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
     // The filtered copy is only built when something is actually removed. Otherwise the stub array
     // is returned as is.
     if (ContainerUtil.exists(parameters, parameter -> !ParameterImpl.isAvailableByLanguageLevel(parameter))) {
-      Parameter[] parameters1 = ContainerUtil.filter(parameters, parameter -> ParameterImpl.isAvailableByLanguageLevel(parameter))
+      return ContainerUtil.filter(parameters, parameter -> ParameterImpl.isAvailableByLanguageLevel(parameter))
         .toArray(Parameter.EMPTY_ARRAY);
-      return parameters1;
     }
     return parameters;
   }
@@ -766,9 +765,8 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
     }
 
     // Exception class names are collected case-insensitively, as PHP class names are.
-    Collection collection = Arrays.stream(docComment.getExceptionClasses()).flatMap(
+    return Arrays.stream(docComment.getExceptionClasses()).flatMap(
                           t -> t.getTypes().stream()).collect(PhpStringUtil.toCaseInsensitiveSet());
-    return collection;
   }
 
   @Override
@@ -805,10 +803,9 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub>
 
   @NotNull
   public static PhpType getDeclaredType(@NotNull Function function) {
-    PhpType type = new PhpType().
+    return new PhpType().
       add(function.getDeclaredType()).
       add(function.getDocType());
-    return type;
   }
 
   public static boolean isShortArrowFunction(@Nullable Function function) {

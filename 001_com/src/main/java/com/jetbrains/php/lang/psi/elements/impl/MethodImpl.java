@@ -415,10 +415,8 @@ public final class MethodImpl extends FunctionImpl implements Method {
 
   @NotNull
   private static String getMethodSignature(String classFQN, String methodName) {
-    String s =
-      PhpTypeSignatureKey.METHOD
+    return PhpTypeSignatureKey.METHOD
         .sign(PhpTypeSignatureKey.CLASS.sign(classFQN + "." + methodName));
-    return s;
   }
 
   public boolean isClosure() {

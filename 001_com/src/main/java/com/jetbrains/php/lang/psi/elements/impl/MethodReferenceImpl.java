@@ -160,9 +160,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
     // An unqualified method in a trait use rule, as in insteadof or as clauses, is looked up in
     // the class's traits rather than through a class type.
     if (getParent() instanceof PhpTraitUseRule && !(getFirstPsiChild() instanceof ClassReference)) {
-      List<PhpMemberResolveResult> list =
-        ContainerUtil.map(resolveTraitUseRule(false), e -> new PhpMemberResolveResult(e, false));
-      return list;
+      return ContainerUtil.map(resolveTraitUseRule(false), e -> new PhpMemberResolveResult(e, false));
     }
 
     return super.resolveGlobalDescriptors(classReferenceTypeProvider);

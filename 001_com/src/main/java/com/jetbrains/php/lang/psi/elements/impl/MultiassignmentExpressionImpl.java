@@ -40,11 +40,10 @@ public class MultiassignmentExpressionImpl extends PhpLanguageConstructImpl impl
 
   @NotNull
   public static List<PhpPsiElement> getVariables(PsiElement expression) {
-    final List<PhpPsiElement> list = StreamEx.of(getChildren(expression))
+    return StreamEx.of(getChildren(expression))
       .map(e -> e instanceof ArrayHashElement ? ((ArrayHashElement)e).getValue() : e.getFirstPsiChild())
       .select(PhpPsiElement.class)
       .collect(Collectors.toList());
-    return list;
   }
 
   public static List<PhpPsiElement> getChildren(PsiElement expression) {

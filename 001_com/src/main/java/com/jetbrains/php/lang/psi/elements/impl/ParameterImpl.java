@@ -329,14 +329,13 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
     // levels, unparsable keys dropped, sorted newest first, and the first key with current at
     // least that level wins. With keys for 7.0 and 8.0 and a project on 7.4, the 7.0 type is used;
     // on 5.6 neither matches and the map's default type is returned.
-    PhpType type = EntryStream.of(languageTypeMap.getLanguageTypeMap())
+    return EntryStream.of(languageTypeMap.getLanguageTypeMap())
       .mapKeys(PhpLanguageLevel::parse)
       .filterKeys(Objects::nonNull)
       .sorted(Map.Entry.comparingByKey(Comparator.<PhpLanguageLevel>comparingInt(Enum::ordinal).reversed()))
       .findFirst(e -> current.isAtLeast(e.getKey()))
       .map(Map.Entry::getValue)
       .orElseGet(languageTypeMap::getDefaultType);
-    return type;
   }
 
   @Nullable
@@ -490,9 +489,8 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub>
   private static @NotNull Set<@NlsSafe String> getTypesMixedAware(@NotNull PhpType type) {
     // When the type includes mixed, non-extendable primitives other than void and mixed are
     // dropped because mixed already covers them.
-    Set<String> set = PhpType.intersects(type, PhpType.MIXED) ? type.filterOut(
+    return PhpType.intersects(type, PhpType.MIXED) ? type.filterOut(
       s -> !"\\void".equalsIgnoreCase(s) && !"\\mixed".equalsIgnoreCase(s) && PhpType.isNotExtendablePrimitiveType(s)).getTypesWithParametrisedParts() : type.getTypesWithParametrisedParts();
-    return set;
   }
 
   public static PhpType getTypeFromDeclaration(PhpPsiElement parameter) {

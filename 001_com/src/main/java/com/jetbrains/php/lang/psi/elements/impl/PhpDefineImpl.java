@@ -114,9 +114,8 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
   private @NotNull String getNameUnescaped() {
     final PsiElement[] parameters = getParameters();
     if (parameters.length > 0) {
-      final String nameText = collectOperands(parameters[0]).stream()
+      return collectOperands(parameters[0]).stream()
         .map(this::getOperandText).collect(Collectors.joining());
-      return nameText;
     }
     return "";
   }

@@ -76,9 +76,7 @@ public class PhpPromotedFieldParameterImpl extends ParameterImpl implements Fiel
   @Override
   public @NotNull PhpModifier getModifier() {
     PhpModifier.Access access = getPromotedFieldAccess();
-    PhpModifier modifier =
-      PhpModifier.instance(access, getPromotedFieldSetAccess(), PhpModifier.Abstractness.IMPLEMENTED, PhpModifier.State.DYNAMIC);
-    return modifier;
+    return PhpModifier.instance(access, getPromotedFieldSetAccess(), PhpModifier.Abstractness.IMPLEMENTED, PhpModifier.State.DYNAMIC);
   }
 
   @Override

@@ -443,17 +443,13 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
 
   private static @NotNull PhpDocType createDocType(PsiElement point, PhpType t, boolean isUnionType) {
     String presentation = PhpDocUtil.getTypePresentation(point.getProject(), t, PhpPsiUtil.getScopeHolder(point));
-    PhpDocType type =
-      PhpPsiElementFactory.createPhpDocType(point.getProject(),
-                                            isUnionType && PhpType.isIntersectionType(presentation) ? "(" + presentation + ")" : presentation);
-    return type;
+    return PhpPsiElementFactory.createPhpDocType(point.getProject(),
+                                                 isUnionType && PhpType.isIntersectionType(presentation) ? "(" + presentation + ")" : presentation);
   }
 
   private static @NotNull Collection<PhpDocType> createDocTypes(PsiElement point, PhpType t) {
-    Collection collection =
-      PhpPsiElementFactory.createPhpDocTypes(point.getProject(), PhpDocUtil.getTypePresentation(point.getProject(), t,
-                                                                                                PhpPsiUtil.getScopeHolder(point)));
-    return collection;
+    return PhpPsiElementFactory.createPhpDocTypes(point.getProject(), PhpDocUtil.getTypePresentation(point.getProject(), t,
+                                                                                                     PhpPsiUtil.getScopeHolder(point)));
   }
 
   // takes the separator token out of a dummy class declaration

@@ -64,9 +64,8 @@ public final class PhpArrayKeyAccessTP implements PhpTypeProvider4 {
    * splits them back apart after skipping the two-character prefix.
    */
   public static @NotNull PhpType getArrayKeyType(PhpType type) {
-    PhpType keyType = new PhpType().add(
+    return new PhpType().add(
       "#" + KEY + StringUtil.join(type.getTypesWithParametrisedParts(), SEPARATOR));
-    return keyType;
   }
 
   @Override

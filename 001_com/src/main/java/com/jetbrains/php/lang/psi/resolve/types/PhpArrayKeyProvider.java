@@ -30,10 +30,9 @@ final class PhpArrayKeyProvider implements PhpKeyTypeProvider{
   public @NotNull PhpType getType(PsiElement array) {
     // Keeps only signatures already signed by this provider and parameterised types; all others
     // are removed from the array's type.
-    var type = new PhpType()
+    return new PhpType()
       .add(array)
       .filterOut(s -> !isNativeArrayKeyProvider(s) && !PhpType.hasParameterizedPart(s), true);
-    return type;
   }
 
   private static boolean isNativeArrayKeyProvider(String s) {

@@ -172,9 +172,8 @@ public final class PhpExcludeTypeTP implements PhpTypeProvider4 {
     private Collection<String> getSubclassFQNs(@NotNull Project project) {
       // Subclass FQNs are cached per project by target class FQN so repeated checks avoid a full
       // hierarchy scan.
-      final Collection<String> result = PhpCaches.getInstance(project).SUBCLASSES_CACHE.computeIfAbsent(myInstanceofClassFqn, s
+      return PhpCaches.getInstance(project).SUBCLASSES_CACHE.computeIfAbsent(myInstanceofClassFqn, s
         -> ContainerUtil.map(PhpIndex.getInstance(project).getAllSubclasses(s), PhpNamedElement::getFQN));
-      return result;
     }
   }
 

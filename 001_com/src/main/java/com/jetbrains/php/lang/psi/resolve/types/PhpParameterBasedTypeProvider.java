@@ -292,10 +292,9 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
     else {
       if (parameter instanceof PhpExpressionImpl && PhpPsiUtil.isOfType(parameter, PhpElementTypes.NUMBER)) {
         // for an array access the literal text is used, otherwise the number type
-        List list = Collections.singletonList(originalReference instanceof ArrayAccessExpression
-                                              ? PhpPsiUtil.getLiteralText(parameter)
-                                              : ((PhpExpressionImpl)parameter).getNumberType());
-        return list;
+        return Collections.singletonList(originalReference instanceof ArrayAccessExpression
+                                         ? PhpPsiUtil.getLiteralText(parameter)
+                                         : ((PhpExpressionImpl)parameter).getNumberType());
       }
       if (parameter instanceof ClassConstantReference && StringUtil.equals("class", ((ClassConstantReference)parameter).getNameCS())) {
         ClassReference reference = ObjectUtils.tryCast(((ClassConstantReference)parameter).getClassReference(), ClassReference.class);
@@ -330,9 +329,8 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
           }
           // Each collected element signature is pluralised once, so an array argument is keyed as
           // an array of its element types.
-          List list = ContainerUtil.map(signatures,
-                                        (s) -> PhpType.pluralise(s, 1));
-          return list;
+          return ContainerUtil.map(signatures,
+                                   (s) -> PhpType.pluralise(s, 1));
         }
         if (PhpPsiUtil.isOfType(parameter, PhpElementTypes.CLOSURE)) {
           Set typesWithParametrisedParts = PhpType.from(parameter).getTypesWithParametrisedParts();
@@ -694,10 +692,9 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
   @NotNull
   private static Optional<? extends PhpNamedElement> doGetTarget(String refSignature, Set<String> visited, int depth,
                                                                  Project project) {
-    var optional = StringUtil.split(refSignature, "|").stream()
+    return StringUtil.split(refSignature, "|").stream()
       .flatMap((s) -> PhpIndex.getInstance(project).getBySignature(s, visited, depth + 1).stream())
       .findFirst();
-    return optional;
   }
 
   private static PhpMetaTypeMappingsTable getClassTargetWithinHierarchy(Map<String, PhpMetaTypeMappingsTable> methods,
@@ -819,13 +816,12 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
             }
           };
           PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, processor);
-          PhpType type = PhpVariableInferredTypeAnalyzerProcessor.processDfaBasedTypeState(variable,
-                                                                                           variableName,
-                                                                                           instruction,
-                                                                                           processor.getType(),
-                                                                                           false,
-                                                                                           Collections.emptySet());
-          return type;
+          return PhpVariableInferredTypeAnalyzerProcessor.processDfaBasedTypeState(variable,
+                                                                                   variableName,
+                                                                                   instruction,
+                                                                                   processor.getType(),
+                                                                                   false,
+                                                                                   Collections.emptySet());
         }
       },
       PhpCaches.getInstance(variable.getProject()).TYPE_WITHOUT_BACKEDGES_CACHE);
@@ -1029,11 +1025,9 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
 
   @NotNull
   private static PhpType updateTypeWithIntersection(Collection<? extends PhpNamedElement> subjectFunctions, PhpType paramType) {
-    var type =
-      subjectFunctions.stream()
+    return subjectFunctions.stream()
         .map((e) -> PhpTypeDeclarationImpl.updateTypeWithIntersection(PhpType.or(paramType, e.getDocType()), true))
         .reduce(new PhpType(), PhpType::add);
-    return type;
   }
 
   private static boolean isSignedType(String type) {
@@ -1103,11 +1097,9 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
     Collection<String> finalTarget = isIntersection
                                      ? updateTypeWithIntersection(subjectFunctions, PhpType.from(target)).getTypes()
                                      : Collections.singleton(target);
-    var collection =
-      finalTarget.stream()
+    return finalTarget.stream()
         .flatMap((t) -> substituteOverrideMapType(arguments, subjectFunctions, finalIndexToReplaceOneArg, t).stream())
         .collect(Collectors.toList());
-    return collection;
   }
 
   @NotNull
@@ -1118,11 +1110,10 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
     // With no dedicated index found, the one-argument placeholder falls back to argument 0. When
     // every resolved parameter at that index is variadic, the target is expanded once per passed
     // argument.
-    var list = getMappedType(subjectFunctions, arguments, Math.max(indexToReplaceOneArg, 0)).stream()
+    return getMappedType(subjectFunctions, arguments, Math.max(indexToReplaceOneArg, 0)).stream()
       .flatMap((t) -> unwrapMockeryTarget(subjectFunctions,
                                           StringUtil.replace(finalTarget, ONE_ARG_PATTERN, t)))
       .collect(Collectors.toList());
-    return list;
   }
 
   private static Stream<String> unwrapMockeryTarget(Collection<? extends PhpNamedElement> subjectFunctions,
@@ -1154,10 +1145,9 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
 
   @NotNull
   private static Stream<String> unwrapMockeryArguments(@NotNull String s) {
-    var stream = StringUtil.split(StringUtil.unquoteString(s), ",")
+    return StringUtil.split(StringUtil.unquoteString(s), ",")
       .stream()
       .map(StringUtil::trim);
-    return stream;
   }
 
   private static boolean isValidMappedParam(String mappedParam) {

@@ -56,10 +56,9 @@ public final class PhpTraitSignatureTP implements PhpTypeProvider3 {
       Collection<? extends PhpNamedElement> context = index.getBySignature(refSignature);
       // Each using class yields itself (its superclasses for parent), and nulls are dropped.
       // Non-trait matches contribute nothing.
-      Collection<PhpNamedElement> result = context.stream().filter(c -> c instanceof PhpClass && ((PhpClass) c).isTrait())
+      return context.stream().filter(c -> c instanceof PhpClass && ((PhpClass) c).isTrait())
           .map(c -> index.getTraitUsages((PhpClass)c)).flatMap(Collection::stream)
           .flatMap(phpClass -> parent ? phpClass.getSuperClasses().stream() : Stream.of(phpClass)).filter(Objects::nonNull).collect(Collectors.toList());
-      return result;
     }
     // Without a separator the signature is not one this provider built.
     return null;

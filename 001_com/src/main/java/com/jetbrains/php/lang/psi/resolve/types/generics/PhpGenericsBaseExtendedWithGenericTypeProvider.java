@@ -328,9 +328,8 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
   private static String mapCallArgumentToGenericTemplateInMethod(Function m,
                                                                  List<String> callSignaturesArguments,
                                                                  String genericSignature) {
-    String s = StringUtil.split(genericSignature, "|").stream().map(s1 -> mapCallArgumentToGenericTemplateInMethodImpl(m, callSignaturesArguments, s1))
+    return StringUtil.split(genericSignature, "|").stream().map(s1 -> mapCallArgumentToGenericTemplateInMethodImpl(m, callSignaturesArguments, s1))
       .collect(Collectors.joining("|"));
-    return s;
   }
 
   @Nullable
@@ -514,9 +513,8 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
     List<String> parts = PhpType.getParametrizedParts(type);
     PhpType partsType = PhpType.from(parts.toArray(String[]::new));
     PhpType resType = substituteTypesWithMapping(partsType, mapping, pluralizeDimensionAdjustment);
-    var s = pluralise(createParametrizedType(raw, resType.getTypesWithParametrisedParts().toArray(String[]::new)),
-                      pluralizeDimension);
-    return s;
+    return pluralise(createParametrizedType(raw, resType.getTypesWithParametrisedParts().toArray(String[]::new)),
+                     pluralizeDimension);
   }
 
   @NotNull
@@ -680,11 +678,10 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
   @NotNull
   private static Map<Integer, PhpConstructorCallArgumentDescriptor> getParametersToTemplateIndices(List<String> templates,
                                                                                                    List<PhpType> types) {
-    var indices = StreamEx.of(IntStream.range(0, types.size()).boxed())
+    return StreamEx.of(IntStream.range(0, types.size()).boxed())
       .mapToEntry(java.util.function.Function.identity(), i -> findTemplateIndexInConstructorCall(templates, types.get(i)))
       .nonNullValues()
       .toMap();
-    return indices;
   }
 
   private static PhpConstructorCallArgumentDescriptor findTemplateIndexInConstructorCall(List<String> templates, PhpType paramTagType) {
@@ -930,13 +927,12 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
   }
 
   private static @NotNull Collection<Pair<String, List<String>>> doProcessStreamOfPhpDocTagToGetExtendedClasses(PhpClass e, Stream<? extends PhpDocTag> stream) {
-    var list = StreamEx.of(stream)
+    return StreamEx.of(stream)
       .map(t -> ((PhpDocTagImpl)t).getCustomTagValue())
       .filter(Objects::nonNull)
       .append(encodedTemplateFromImplementedIteratorMethods(e))
       .map(PhpGenericsTemplatesCustomDocTagValueStubProvider::decodeExtendedClassAndTemplate)
       .toList();
-    return list;
   }
 
   private static Stream<String> encodedTemplateFromImplementedIteratorMethods(PhpClass c) {

@@ -47,14 +47,12 @@ public class PhpEnumExpectedArgumentsRegistry extends PhpAttributesRegistryBase<
     if (argumentIndex == 0 && function instanceof Method && ("from".equals(function.getName()) || "tryFrom".equals(function.getName()))) {
       PhpClass containingClass = ((Method)function).getContainingClass();
       if (containingClass != null && PhpClassImpl.isImplicitEnumFQN(containingClass.getFQN())) {
-        List<PhpExpectedFunctionArgument> list =
-          PhpCaseWithValueNotFoundInEnumInspection
+        return PhpCaseWithValueNotFoundInEnumInspection
             .getDefaultValueDescriptors(myInstanceEnumClasses)
             .stream()
             .map(PhpEnumExpectedArgumentsRegistry::createExpectedArgument)
             .filter(Objects::nonNull)
             .collect(Collectors.toList());
-        return list;
       }
     }
     return getEnumsFromTypedElement(function.getParameter(argumentIndex));
