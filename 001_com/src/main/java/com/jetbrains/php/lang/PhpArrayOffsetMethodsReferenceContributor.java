@@ -78,14 +78,13 @@ public final class PhpArrayOffsetMethodsReferenceContributor extends PsiReferenc
     final String offsetMethodName = getOffsetMethodName(expression);
     // Only fully qualified types can be looked up in the index. The results are gathered in a set,
     // so a method reached through several types or classes appears once.
-    Collection<ResolveResult> results = getTypes(value).stream()
+    return getTypes(value).stream()
       .filter(PhpLangUtil::isFqn)
       .flatMap(type -> index.getAnyByFQN(type).stream())
       .map(aClass -> findArrayAccessOffsetMethod(aClass, offsetMethodName))
       .filter(Objects::nonNull)
       .map(PsiElementResolveResult::new)
       .collect(Collectors.toSet());
-    return results;
   }
 
   public static @Nullable Method findArrayAccessOffsetMethod(PhpClass aClass, String offsetMethodName) {

@@ -48,10 +48,9 @@ public final class PhpNamedArgumentReferenceContributor extends PsiReferenceCont
     public @NotNull PsiReference @NotNull [] getReferencesByElement(@NotNull PsiElement element, @NotNull ProcessingContext context) {
       // One reference per named argument. The cast to ParameterListImpl holds only because the
       // pattern above admits just ParameterList elements.
-      PsiReference[] references = ContainerUtil.map2Array(((ParameterListImpl)element).getNamedArgumentsParts(), PsiReference.class,
-                                                          part -> new PhpNamedArgumentReference((ParameterList)element,
-                                                                                                part.getNameIdentifier()));
-      return references;
+      return ContainerUtil.map2Array(((ParameterListImpl)element).getNamedArgumentsParts(), PsiReference.class,
+                                     part -> new PhpNamedArgumentReference((ParameterList)element,
+                                                                           part.getNameIdentifier()));
     }
   }
 

@@ -167,9 +167,7 @@ public final class PhpUnitMockMethodReferenceContributor extends PsiReferenceCon
     public Collection<PhpClass> resolveClassReference() {
       PhpIndex index = PhpIndex.getInstance(myElement.getProject());
       // Collected into a set because the same class may be reached through more than one fqn.
-      Collection<PhpClass> res =
-        getMockedType(myClassReferenceType).types().flatMap(fqn -> index.getAnyByFQN(fqn).stream()).collect(Collectors.toSet());
-      return res;
+      return getMockedType(myClassReferenceType).types().flatMap(fqn -> index.getAnyByFQN(fqn).stream()).collect(Collectors.toSet());
     }
 
     protected abstract PhpType getMockedType(PhpType classReferenceType);

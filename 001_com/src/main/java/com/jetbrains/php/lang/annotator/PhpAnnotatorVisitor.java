@@ -2211,12 +2211,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
     @NotNull
     private static Collection<String> findForbiddenMethodNames(PhpClass e) {
-        var result =
-                e.getMethods()
+        return e.getMethods()
                         .stream().map(PhpNamedElement::getName)
                         .filter(PhpAnnotatorVisitor::isForbiddenEnumMethodName)
                         .collect(Collectors.toSet());
-        return result;
     }
 
 

@@ -90,42 +90,38 @@ public final class PhpClassAliasIndexImpl implements PhpClassAliasIndex {
 
   @Override
   public @NotNull Collection<PhpClassAlias> getClassesByName(@NotNull String name) {
-    Collection<PhpClassAlias> result = getAliasesByName(
+    return getAliasesByName(
       name,
       PhpCaches.getInstance(myProject).aliasesClassCache,
       it -> !it.isInterface() && !it.isTrait()
     );
-    return result;
   }
 
   @Override
   public @NotNull Collection<PhpClassAlias> getInterfacesByName(@NotNull String name) {
-    Collection<PhpClassAlias> result = getAliasesByName(
+    return getAliasesByName(
       name,
       PhpCaches.getInstance(myProject).aliasesInterfaceCache,
       PhpClass::isInterface
     );
-    return result;
   }
 
   @Override
   public @NotNull Collection<PhpClassAlias> getTraitsByName(@NotNull String name) {
-    Collection<PhpClassAlias> result = getAliasesByName(
+    return getAliasesByName(
       name,
       PhpCaches.getInstance(myProject).aliasesTraitCache,
       PhpClass::isTrait
     );
-    return result;
   }
 
   @Override
   public @NotNull Collection<PhpClassAlias> getAllAliasesByName(@NotNull String name) {
-    Collection<PhpClassAlias> result = getAliasesByName(
+    return getAliasesByName(
       name,
       PhpCaches.getInstance(myProject).allAliasesCache,
       alias -> true
     );
-    return result;
   }
 
   private Collection<PhpClassAlias> getAliasesByName(@NotNull String name,

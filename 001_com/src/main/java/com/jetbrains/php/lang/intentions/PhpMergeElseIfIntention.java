@@ -67,9 +67,7 @@ public final class PhpMergeElseIfIntention extends PsiUpdateModCommandAction<Psi
     PhpPsiElement statement = anElse.getStatement();
     // With braces the comments are children of the group statement; without braces they are
     // children of the else itself.
-    PsiComment[] comments =
-      ObjectUtils.notNull(PsiTreeUtil.getChildrenOfType(statement instanceof GroupStatement ? statement : anElse, PsiComment.class), EMPTY_COMMENTS);
-    return comments;
+    return ObjectUtils.notNull(PsiTreeUtil.getChildrenOfType(statement instanceof GroupStatement ? statement : anElse, PsiComment.class), EMPTY_COMMENTS);
   }
 
   private static void replaceElseWithElseIfBranches(Else anElse, Pair<ElseIf, PsiElement> createdBranchesAnchors) {

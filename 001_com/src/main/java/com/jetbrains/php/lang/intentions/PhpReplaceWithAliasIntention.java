@@ -199,14 +199,13 @@ public final class PhpReplaceWithAliasIntention extends BaseElementAtCaretIntent
     // only references that go through the unaliased import are rewritten. With no such import,
     // only references of the same qualification as the invoked one are kept: fully qualified with
     // fully qualified, relative with relative.
-    List<PsiReference> references = useWithoutAlias != null
-                                    ? ContainerUtil.filter(PhpCodeInsightUtil.collectReferencesToAlias(useWithoutAlias),
-                                                           ref -> PhpTargetElementEvaluator.getElementByReference(ref) == null)
-                                    : ContainerUtil.filter(getReferences(reference, scope),
-                                                           ref -> ref instanceof PhpReference &&
-                                                                  PhpCodeInsightUtil.isFullyQualified(reference) ==
-                                                                  PhpCodeInsightUtil.isFullyQualified((PhpReference)ref));
-    return references;
+    return useWithoutAlias != null
+           ? ContainerUtil.filter(PhpCodeInsightUtil.collectReferencesToAlias(useWithoutAlias),
+                                  ref -> PhpTargetElementEvaluator.getElementByReference(ref) == null)
+           : ContainerUtil.filter(getReferences(reference, scope),
+                                  ref -> ref instanceof PhpReference &&
+                                         PhpCodeInsightUtil.isFullyQualified(reference) ==
+                                         PhpCodeInsightUtil.isFullyQualified((PhpReference)ref));
   }
 
   private static void runRename(@NotNull Project project,
@@ -264,11 +263,10 @@ public final class PhpReplaceWithAliasIntention extends BaseElementAtCaretIntent
     // Only the first global resolve target is searched. When nothing resolves, no references are
     // returned.
     PsiElement resolve = ContainerUtil.getFirstItem(reference.resolveGlobal(false));
-    List<PhpReference> list = resolve != null
-                              ? ContainerUtil.filterIsInstance(ReferencesSearch.search(resolve, new LocalSearchScope(scope)).findAll(),
-                                                               PhpReference.class)
-                              : Collections.emptyList();
-    return list;
+    return resolve != null
+           ? ContainerUtil.filterIsInstance(ReferencesSearch.search(resolve, new LocalSearchScope(scope)).findAll(),
+                                            PhpReference.class)
+           : Collections.emptyList();
   }
 
   @NotNull

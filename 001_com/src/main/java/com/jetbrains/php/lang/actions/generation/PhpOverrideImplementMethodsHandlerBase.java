@@ -340,9 +340,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
       }
       selectedElements = fixOrderToBeAsOriginalFiles(selectedElements);
     }
-    PhpOverrideImplementMethodsHandlerBase.MethodsToOverrideInfo info =
-      new PhpOverrideImplementMethodsHandlerBase.MethodsToOverrideInfo(selectedElements, docOption, addOverride);
-    return info;
+    return new PhpOverrideImplementMethodsHandlerBase.MethodsToOverrideInfo(selectedElements, docOption, addOverride);
   }
 
   private static final Condition<PsiElement> CLASS_MEMBER = element ->

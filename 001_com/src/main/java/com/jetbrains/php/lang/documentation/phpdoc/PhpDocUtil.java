@@ -1207,9 +1207,7 @@ public final class PhpDocUtil {
   public static Collection<TextRange> getRangesToHighlight(@NotNull PhpDocComment comment) {
     // Only the first and last children, the comment delimiters, are highlighted; the set merges
     // them when they are the same range.
-    HashSet<TextRange> set =
-      ContainerUtil.newHashSet(comment.getFirstChild().getTextRangeInParent(), comment.getLastChild().getTextRangeInParent());
-    return set;
+    return ContainerUtil.newHashSet(comment.getFirstChild().getTextRangeInParent(), comment.getLastChild().getTextRangeInParent());
   }
 
   public static void replaceFqnsWithImports(@NotNull PsiElement element) {

@@ -388,14 +388,13 @@ public abstract class PhpChangeVisibilityIntentionBase extends BaseElementAtCare
    */
   public static @NotNull RangeHighlighter addRangeHighlighter(Editor editor, PsiElement element) {
     TextRange range = element.getTextRange();
-    RangeHighlighter highlighter = editor.getMarkupModel().addRangeHighlighter(
+    return editor.getMarkupModel().addRangeHighlighter(
       EditorColors.SEARCH_RESULT_ATTRIBUTES,
       range.getStartOffset(),
       range.getEndOffset(),
       HighlighterLayer.SELECTION - 1,
       HighlighterTargetArea.EXACT_RANGE
     );
-    return highlighter;
   }
 
   /**
@@ -539,13 +538,12 @@ public abstract class PhpChangeVisibilityIntentionBase extends BaseElementAtCare
       PhpModifier.instance(getTargetAccess(), field.getModifier().getAbstractness(), field.getModifier().getState());
     // Constants are re-created with DYNAMIC state and a non-null value: an absent default becomes
     // the empty text. Fields keep readonly and their declared type.
-    PhpPsiElement element = field.isConstant() ? PhpPsiElementFactory
+    return field.isConstant() ? PhpPsiElementFactory
       .createClassConstant(field.getProject(), changedModifier.copy(PhpModifier.State.DYNAMIC), fieldName, StringUtil.notNullize(defaultValueText)) :
                           PhpPsiElementFactory
                             .createClassField(field.getProject(), changedModifier, field.isReadonly(), fieldName, defaultValueText,
                                               PhpChangeFieldTypeToMatchSuperQuickFix
                                                 .getDeclaredTypeString(field.getProject(), field.getDeclaredType(), field));
-    return element;
   }
 
   @Nullable
