@@ -277,7 +277,7 @@ public final class PharLibraryManager extends PhpAdditionalLibraryManager
     if (!PharFileType.isPhar(file)) {
       return null;
     }
-  return PharFileSystem.getInstance().refreshAndFindFileByPath(file.getPath());
+    return PharFileSystem.getInstance().refreshAndFindFileByPath(file.getPath());
   }
 
   public boolean isExcluded(@NotNull VirtualFile pharFile) {

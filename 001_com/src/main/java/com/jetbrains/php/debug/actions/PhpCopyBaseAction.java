@@ -34,7 +34,7 @@ public abstract class PhpCopyBaseAction extends XDebuggerTreeActionBase implemen
     }
 
     // The container of an XValueNodeImpl is taken to be an XValue; a node holding another
-    // container type would fail this cast.
+    // container type would fail here.
     XValue value = node.getValueContainer();
     return isApplicable(value);
   }
