@@ -4466,7 +4466,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
     // The strict comparison is used when strict is set or the default can be computed at compile
     // time, and the parameter type is a non-extendable primitive or some default type fails the
-    // lambda's test.
+    // isNonPrimitiveType test.
     if ((strict || isComputableCompileTimeDefaultValue) &&
         (PhpType.isNotExtendablePrimitiveType(parameterType) ||
          !ContainerUtil.all(defaultValueType.getTypes(), t -> isNonPrimitiveType(t)))) {
@@ -4509,8 +4509,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // A default typed mixed is always accepted.
     if (PhpType.intersects(defaultValueType, PhpType.MIXED)) return true;
     boolean isFloat = "\\float".equals(parameterType);
-    // Array and iterable parameters accept a default when any one of its types passes the lambda's
-    // test.
+    // Array and iterable parameters accept a default when any one of its types passes the
+    // isArrayType test.
     if (
       (PhpType.isArray(parameterType) || "\\iterable".equals(parameterType)) &&
       ContainerUtil.exists(defaultValueType.getTypes(), t -> isArrayType(t))
@@ -4626,7 +4626,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
             }
             List<PhpPropertyHook> hooksList = field.getPropertyHooksList();
             // An empty hook list is skipped, so this reports only when hooks exist and every one
-            // of them meets the lambda's condition.
+            // of them meets the isNonAbstractHook condition.
             if (!hooksList.isEmpty() && ContainerUtil.all(hooksList, it -> isNonAbstractHook(it))) {
               createErrorAnnotation(holder, node.getPsi(), PhpBundle.message("php.annotator.abstract.property.must.specify.at.least.one.hook"),
                                     new PhpDeleteElementQuickFix(node.getPsi()));

@@ -130,7 +130,7 @@ public final class PhpUsageTypeProvider implements UsageTypeProvider {
     Set<Method> superMethods1 = new HashSet<>();
     Set<Method> superMethods2 = new HashSet<>();
     PhpClassHierarchyUtils.processSuperMethods(m1, (classMember, subClass, baseClass) -> {
-      // The cast assumes that processSuperMethods only reports Method members for a Method.
+      // processSuperMethods only reports Method members for a Method.
       superMethods1.add(classMember);
       return true;
     });

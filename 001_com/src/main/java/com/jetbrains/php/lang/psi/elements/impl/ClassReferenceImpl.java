@@ -71,7 +71,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import one.util.streamex.AbstractStreamEx;
 import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;

@@ -10,7 +10,6 @@ import com.jetbrains.php.lang.psi.stubs.PhpClassFieldsListStub;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -17,7 +17,6 @@ import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
