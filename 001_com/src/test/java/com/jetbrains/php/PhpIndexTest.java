@@ -81,6 +81,7 @@ class PhpIndexTest {
     Files.writeString(folder.resolve(PhpParameterBasedTypeProvider.PHPSTORM_META_PHP), """
       <?php
       namespace %s {
+        override('literal', map(['' => '@']));
         override(\\App\\Container::make(0), map(['' => '@']));
         expectedArguments(\\App\\setMode(), 0, 'fast', 'slow');
       }
@@ -101,7 +102,8 @@ class PhpIndexTest {
     PsiFile file = PsiManager.getInstance(project)
       .findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("app.php").toString()));
 
-    // the override() map types the call by its class-name argument, so the variable's members complete
+    // the override() map types the call by its class-name argument, so the variable's members complete; an override()
+    // of a literal, which names no function, is skipped and leaves the others in force
     MethodReference make = PsiTreeUtil.findChildOfType(file, MethodReference.class);
     assertTrue(make.getGlobalType().getTypes().contains("\\App\\Greeter"), make.getGlobalType().toString());
     assertEquals(List.of("hello"), lookups(file, text.indexOf("$g->") + 4));

@@ -6,9 +6,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
-import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
-import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +17,6 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpTypeProvidersTest {
   @Test
@@ -42,26 +39,6 @@ class PhpTypeProvidersTest {
     PhpType completed = new PhpGeneraliseIntRangeTypeProvider().complete(signature, null);
     assertEquals(Set.of("\\int"), completed.getTypesWithParametrisedParts());
     assertEquals("\\int<0,5>", PhpGeneraliseIntRangeTypeProvider.signUnresolved("\\int<0,5>"));
-  }
-
-  @Test
-  void metaOverrideOfALiteralIsSkippedAndTheOthersStillType(@TempDir Path folder) throws Exception {
-    Files.writeString(folder.resolve(PhpParameterBasedTypeProvider.PHPSTORM_META_PHP), """
-      <?php
-      namespace %s {
-        override('literal', map(['' => '@']));
-        override(\\App\\Container::make(0), map(['' => '@']));
-      }
-      """.formatted(PhpLangUtil.toName(PhpPBMetaBuilderNew.META_NAMESPACE_NAME)));
-    PsiFile file = open(folder, """
-      <?php
-      namespace App;
-      class Greeter {}
-      class Container { public function make(string $id) { return null; } }
-      (new Container())->make(Greeter::class);
-      """);
-    MethodReference make = PsiTreeUtil.findChildOfType(file, MethodReference.class);
-    assertTrue(make.getGlobalType().getTypes().contains("\\App\\Greeter"), make.getGlobalType().toString());
   }
 
   @Test
