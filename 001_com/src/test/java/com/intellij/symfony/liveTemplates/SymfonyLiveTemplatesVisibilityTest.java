@@ -44,14 +44,10 @@ class SymfonyLiveTemplatesVisibilityTest {
     Files.writeString(folder.resolve("composer.json"), "{\"require\": {\"symfony/console\": \"5.1.11\"}}");
     inform(client, project, folder);
     assertTrue(template.isDeactivated());
-  }
 
-  @Test
-  void aConstraintWithATabBetweenItsBoundsIsReadByItsLowerBound(@TempDir Path folder) throws Exception {
-    Project project = open(folder, ">=6.2\\t<8.0", null);
-    TemplateImpl template = symfonyTemplate();
-    PhpProjectConfigurationFacade.getInstance(project).setLanguageLevel(PhpLanguageLevel.PHP810);
-    inform(ComposerConfigClient.EP_NAME.findExtensionOrFail(SymfonyLiveTemplateComposerConfigClient.class), project, folder);
+    // a constraint with a tab between its bounds is read by its lower bound
+    Files.writeString(folder.resolve("composer.json"), "{\"require\": {\"symfony/console\": \">=6.2\\t<8.0\"}}");
+    inform(client, project, folder);
     assertFalse(template.isDeactivated());
   }
 
