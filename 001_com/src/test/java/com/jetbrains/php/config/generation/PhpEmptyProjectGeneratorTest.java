@@ -34,18 +34,11 @@ class PhpEmptyProjectGeneratorTest {
       true, List.of(new ComposerDependency("psr/log", "^3.0")), List.of(new ComposerDependency("phpunit/phpunit", "^10"))), module);
     assertEquals("{\"require-dev\":{\"phpunit/phpunit\":\"^10\"},\"require\":{\"psr/log\":\"^3.0\"}}",
                  Files.readString(folder.resolve("composer.json")).replaceAll("\\s", ""));
-  }
 
-  @Test
-  void aComposerJsonAlreadyInTheFolderIsKept(@TempDir Path folder) throws Exception {
+    // a composer.json already in the folder is kept
     Files.writeString(folder.resolve("composer.json"), "{\"name\": \"app/kept\"}");
-    PluginTestUtil.startApplication();
-    Project project = PluginTestUtil.openProject(folder);
-    PhpEmptyProjectGenerator generator = ExtensionPointName.<Object>create("com.intellij.directoryProjectGenerator").getExtensionList()
-      .stream().filter(PhpEmptyProjectGenerator.class::isInstance).map(PhpEmptyProjectGenerator.class::cast).findFirst().orElseThrow();
-    generator.generateProject(project, LocalFileSystem.getInstance().findFileByPath(folder.toString()),
-                              new PhpEmptyProjectPeer.PhpNewProjectSettings(true, List.of(new ComposerDependency("psr/log", "^3.0")), List.of()),
-                              ModuleManager.getInstance(project).getModules()[0]);
+    generator.generateProject(project, baseDir, new PhpEmptyProjectPeer.PhpNewProjectSettings(
+      true, List.of(new ComposerDependency("psr/log", "^3.0")), List.of()), module);
     assertEquals("{\"name\": \"app/kept\"}", Files.readString(folder.resolve("composer.json")));
   }
 }
