@@ -26,7 +26,6 @@ import com.jetbrains.php.config.commandLine.PhpCommandSettingsBuilder;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.debug.PhpDebugExtension;
 import com.jetbrains.php.debug.common.PhpDebugDriver;
-import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
 import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
 import com.jetbrains.php.phpunit.actions.PhpUnitRerunFailedTestsAction;

@@ -2,7 +2,6 @@ package com.jetbrains.php.config.generation;
 
 import com.intellij.ide.util.projectWizard.SettingsStep;
 import com.intellij.openapi.observable.properties.PropertyGraph;
-import com.intellij.openapi.ui.DialogPanel;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.openapi.ui.ValidationInfo;
 import com.intellij.platform.ProjectGeneratorPeer;

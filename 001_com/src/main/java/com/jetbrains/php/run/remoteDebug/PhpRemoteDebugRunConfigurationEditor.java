@@ -2,7 +2,6 @@ package com.jetbrains.php.run.remoteDebug;
 
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.ui.DialogPanel;
 import com.intellij.openapi.util.Disposer;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 

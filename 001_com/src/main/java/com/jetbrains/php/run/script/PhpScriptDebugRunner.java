@@ -21,7 +21,6 @@ import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 import com.jetbrains.php.debug.PhpDebugExtension;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 import com.jetbrains.php.debug.common.PhpDebugDriver;
-import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
 import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
 import com.jetbrains.php.run.PhpCommandLineSettings;
