@@ -54,10 +54,6 @@ public interface XCall {
       int myCumulativeTime;
       int myCumulativeMemory;
 
-      LeafCallData(final int cumulativeTime) {
-        this(cumulativeTime, 0);
-      }
-
       LeafCallData(final int cumulativeTime, final int cumulativeMemory) {
         myCumulativeTime = cumulativeTime;
         myCumulativeMemory = cumulativeMemory;
