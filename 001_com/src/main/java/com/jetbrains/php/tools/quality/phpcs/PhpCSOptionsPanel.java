@@ -111,9 +111,6 @@ public class PhpCSOptionsPanel extends QualityToolsOptionsPanel {
                     null);
       label.setText(value != null ? SingleInspectionProfilePanel.renderSeverity(value) : "");
     }));
-    // Sets the initial visibility, because the item listener only reacts to later selection
-    // changes.
-    myCustomRulesetTextField.setVisible(Objects.equals(myStandardCombo.getSelectedItem(), "Custom"));
     myCustomRulesetTextField.addActionListener(e -> {
       try {
         var action = createBrowserAction(project,
@@ -141,6 +138,8 @@ public class PhpCSOptionsPanel extends QualityToolsOptionsPanel {
     // and applies unchanged.
     myStandardCombo.setModel(new DefaultComboBoxModel<>(
       new String[]{PhpCSOptionsConfiguration.getInstance(myProject).getCodingStandard()}));
+    // Sets the initial visibility, because the item listener only reacts to later selection
+    // changes.
     myCustomRulesetTextField.setVisible(Objects.equals(myStandardCombo.getSelectedItem(), "Custom"));
     // Every standard change reruns validation, since choosing or leaving "Custom" changes what
     // validatePath checks.
