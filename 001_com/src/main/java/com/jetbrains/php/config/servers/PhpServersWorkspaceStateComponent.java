@@ -85,11 +85,7 @@ public final class PhpServersWorkspaceStateComponent implements PersistentStateC
       for (PhpServer server : sharedServers) {
         final Element sharedElement = new Element(SHARED_SERVER);
         sharedElement.setAttribute("id", server.getId());
-        serializePathMappings(server, it -> {
-          final VirtualFile file = LocalFileSystem.getInstance().findFileByPath(it.getLocalRoot());
-          return file != null &&
-                 ReadAction.compute(() -> !ProjectRootManager.getInstance(myProject).getFileIndex().isInContent(file));
-        }, sharedElement, serversElement);
+        serializePathMappings(server, this::isLibraryMapping, sharedElement, serversElement);
       }
       parentElement.addContent(serversElement);
     }
@@ -243,11 +239,8 @@ public final class PhpServersWorkspaceStateComponent implements PersistentStateC
              // When a shared server replaces a workspace one with the same id and the two differ,
              // keep the old server's mappings whose local root exists but lies outside project
              // content. These library paths are merged back into the shared server by loadServers.
-             myLibraryPathMappingsForShared.put(currentServer.getId(), ContainerUtil.filter(currentServer.getMappings(), it -> {
-               final VirtualFile file = LocalFileSystem.getInstance().findFileByPath(it.getLocalRoot());
-               return file != null &&
-                      ReadAction.compute(() -> !ProjectRootManager.getInstance(myProject).getFileIndex().isInContent(file));
-             }));
+             myLibraryPathMappingsForShared.put(currentServer.getId(),
+                                                ContainerUtil.filter(currentServer.getMappings(), this::isLibraryMapping));
           }
         }
         else {
@@ -258,6 +251,13 @@ public final class PhpServersWorkspaceStateComponent implements PersistentStateC
     }
     myServers.add(server);
     mySharedConfigurations.put(server.getId(), isShared);
+  }
+
+  // A library mapping: its local root exists and lies outside project content.
+  private boolean isLibraryMapping(@NotNull PathMapping mapping) {
+    final VirtualFile file = LocalFileSystem.getInstance().findFileByPath(mapping.getLocalRoot());
+    return file != null &&
+           ReadAction.compute(() -> !ProjectRootManager.getInstance(myProject).getFileIndex().isInContent(file));
   }
 
   // The "path_mapping" children win. The "mapping" children are read only when no "path_mapping"
