@@ -67,9 +67,8 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
       // Any primitive type check except is_object, is_callable and is_countable rules this state
       // out, since those three are the only ones a non-scalar value can pass.
       if (state instanceof PhpNotNullByPrimitiveTypeChecker checker) {
-        String name = checker.getPrimitiveTypeCheckerName();
         // only these checks may hold for non-primitive values
-        if (!"is_object".equals(name) && !"is_callable".equals(name) && !"is_countable".equals(name)) return true;
+        if (!PhpNotNullByPrimitiveTypeChecker.mayBeNonPrimitive(checker)) return true;
       }
       return super.excludedBy(project, state, global, skippedStates);
     }
@@ -197,6 +196,12 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
     private static boolean mayBeCallable(PhpNotNullByPrimitiveTypeChecker notNull) {
       String name = notNull.getPrimitiveTypeCheckerName();
       return name.equals("is_string") || name.equals("is_array") || name.equals("is_object");
+    }
+
+    // is_object, is_callable and is_countable are the only checks a non-scalar value can pass.
+    private static boolean mayBeNonPrimitive(PhpNotNullByPrimitiveTypeChecker notNull) {
+      String name = notNull.getPrimitiveTypeCheckerName();
+      return "is_object".equals(name) || "is_callable".equals(name) || "is_countable".equals(name);
     }
 
     /**
@@ -346,10 +351,7 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
           PhpTypeConditionDFAnalyzer.getTypeFromPrimitiveTypeChecker(((PhpNotNullByPrimitiveTypeChecker)state).myPrimitiveTypeCheckerName);
         return myTypeContract != null && typeContract != null && !myTypeContract.intersects(typeContract);
       }
-      if (state == NOT_PRIMITIVE) {
-        return !"is_object".equals(myPrimitiveTypeCheckerName) && !"is_callable".equals(myPrimitiveTypeCheckerName) &&
-               !"is_countable".equals(myPrimitiveTypeCheckerName);
-      }
+      if (state == NOT_PRIMITIVE) return !mayBeNonPrimitive(this);
       // The negation of the same function excludes this check, with names compared as PHP function
       // names.
       if (state instanceof PhpDfaBaseStateConditionDFAnalyzer.PhpPrimitiveTypeExclusionState) {
