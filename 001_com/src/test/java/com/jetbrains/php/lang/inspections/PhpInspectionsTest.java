@@ -208,6 +208,10 @@ class PhpInspectionsTest {
           public function testA($x) {}
           /** @Route("/x") */
           public function index() {}
+          /** @Route("/y")
+           * Shows the index.
+           */
+          public function show() {}
           /** @Assert\\Length(min=3) */
           public $name;
           /** @Assert\\Length(min: 3) */
@@ -219,18 +223,11 @@ class PhpInspectionsTest {
     String text = Files.readString(folder.resolve("a.php"));
     assertTrue(text.contains("#[DataProvider('provide')]") && text.contains("use PHPUnit\\Framework\\Attributes\\DataProvider;"), text);
     assertTrue(text.contains("#[Route(\"/x\")]") && text.contains("use Symfony\\Component\\Routing\\Annotation\\Route;"), text);
+    // an annotation on the first line of a longer doc comment leaves the rest of the comment
+    assertTrue(text.contains("/**\n     * Shows the index.\n     */") && text.contains("#[Route(\"/y\")]"), text);
     assertTrue(text.contains("#[Assert\\Length(min: 3)]"), text);
     // min: 3 gives attribute text that does not parse, so that tag is left as it is
     assertTrue(text.contains("/** @Assert\\Length(min: 3) */") && !text.contains("(min=>"), text);
-  }
-
-  @Test
-  void anAnnotationOnTheFirstLineOfALongerDocCommentBecomesAnAttribute(@TempDir Path folder) throws Exception {
-    Files.writeString(folder.resolve("Required.php"), "<?php\nnamespace Symfony\\Contracts\\Service\\Attribute;\nclass Required {}\n");
-    Files.writeString(folder.resolve("a.php"), "<?php\nclass A {\n    /** @Route(\"/x\")\n     * Shows the index.\n     */\n    public function index() {}\n}\n");
-    assertEquals(0, Main.INSTANCE.run(List.of("inspect", folder.toString(), "--fix", "PhpSymfonyAnnotationToAttributeInspection")));
-    String text = Files.readString(folder.resolve("a.php"));
-    assertTrue(text.contains("/**\n     * Shows the index.\n     */") && text.contains("#[Route(\"/x\")]"), text);
   }
 
   @Test
