@@ -380,8 +380,8 @@ public final class PhpFilePathUtils {
           if (!prefix.isEmpty()) {
             stringRes.addAll(PhpProjectRelativeStringFilePathDescriptor.fullPath(prefix, project));
           }
-          // Only the first value of a variable is used, even when the variable has
-          // several possible values.
+          // All parts of the variable's path are used; of several possible values,
+          // findVariableDescriptors has already picked one.
           stringRes.addAll(v);
           s = range.getEndOffset();
         }
