@@ -5,10 +5,12 @@ import com.intellij.modcommand.ActionContext;
 import com.intellij.modcommand.ModPsiUpdater;
 import com.intellij.modcommand.Presentation;
 import com.intellij.modcommand.PsiUpdateModCommandAction;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
+import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -114,17 +116,11 @@ public class PhpExchangeExtendsImplementsQuickFix extends PsiUpdateModCommandAct
         }
       }
       else {
-        StringBuilder text = new StringBuilder("class A implements ");
-        boolean first = true;
-        for (ClassReference element : elements) {
-          if (element.equals(myClassReference)) continue;
-          if (!first) text.append(",");
-          text.append(element.getText());
-          first = false;
-        }
+        String otherReferences = StringUtil.join(ContainerUtil.filter(elements, element -> !element.equals(myClassReference)),
+                                                 PsiElement::getText, ",");
         ImplementsList newImplementsList = PhpPsiElementFactory.createFromText(extendsList.getProject(),
                                                                                ImplementsList.class,
-                                                                               text.toString());
+                                                                               "class A implements " + otherReferences);
         if (newImplementsList != null) {
           implementsList.replace(newImplementsList);
         }
