@@ -80,17 +80,13 @@ public class PhpInStringEnterHandler extends PhpEnterHandlerBase {
       return isSmartEnter;
     }
 
-    if (nodeType == PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE && isEscape(elementAt, caret, true)) {
+    // Content is checked for the escapes of its own quote style; splitting in the middle of an
+    // escape sequence would break it into two invalid halves.
+    if (isEscape(elementAt, caret, nodeType == PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE)) {
       return isSmartEnter;
     }
 
     if (nodeType != PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE) {
-      // Double-quoted content is checked for escapes here; splitting in the middle of an escape
-      // sequence would break it into two invalid halves.
-      if (isEscape(elementAt, caret, false)) {
-        return isSmartEnter;
-      }
-
       // Splitting is refused right before a closing brace of an interpolation, while the caret is
       // still inside a non-literal part such as a variable, and on an opening brace token, so the
       // inserted quotes never land inside an embedded expression.
