@@ -152,9 +152,9 @@ public class RemoteConfirmDialog extends DialogWrapper {
         Iterator<? extends JButton> it = rightSideButtons.iterator();
         while (it.hasNext()) {
             handler.add(it.next());
-            // With a session key only the first button is added and the panel keeps its default layout.
+            // With a session key only the first button goes into the box.
             if (sessionKey != null) {
-                return southPanel;
+                break;
             }
         }
         southPanel.removeAll();
