@@ -114,7 +114,7 @@ class ClientSession2(private val name: String,
     private val decodedPool = arrayOfNulls<String>(17)
 
     init {
-      setTestMode(true)
+      setTestMode(false)
       val count = unpack("", 8, 110, 0)
       unpack("", 9, 55, count)
     }
