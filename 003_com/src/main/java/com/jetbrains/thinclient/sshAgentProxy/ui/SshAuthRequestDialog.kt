@@ -220,7 +220,7 @@ class SshAuthRequestDialog(
             return null
         }
 
-        return if (Files.exists(Path.of(text))) {
+        return if (Files.isRegularFile(Path.of(text))) {
             null
         } else {
             ValidationInfo(
