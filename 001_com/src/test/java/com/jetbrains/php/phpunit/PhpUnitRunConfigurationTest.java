@@ -14,6 +14,7 @@ import com.intellij.internal.statistic.beans.MetricEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.testFramework.PluginTestUtil;
@@ -22,8 +23,10 @@ import com.jetbrains.php.config.commandLine.PhpCommandSettingsBuilder;
 import com.jetbrains.php.debug.PhpDebugTest;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 import com.jetbrains.php.debug.common.PhpLineBreakpointType;
+import com.jetbrains.php.lang.PhpFileType;
 import com.jetbrains.php.phpunit.actions.PhpUnitRerunFailedTestsAction;
 import com.jetbrains.php.run.script.PhpScriptRunConfigurationTest;
+import com.jetbrains.php.testFramework.run.PhpDefaultTestRunnerSettingsValidator;
 import com.jetbrains.php.testFramework.statistics.PhpTestFrameworkCollectorHelper;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
@@ -41,6 +44,7 @@ import java.util.stream.Collectors;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -177,5 +181,20 @@ class PhpUnitRunConfigurationTest {
       if (session.isSuspended()) session.resume();
     }
     assertTrue(session.isStopped());
+  }
+
+  /** A validator that does not ask for paths relative to the working folder takes a test file outside it. */
+  @Test
+  void aTestFileOutsideTheWorkingFolderIsValidWhenPathsNeedNotBeRelative(@TempDir Path folder) throws Exception {
+    Files.createDirectories(folder.resolve("work"));
+    Files.createDirectories(folder.resolve("tests"));
+    Files.writeString(folder.resolve("tests/CalcTest.php"), TEST);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    LocalFileSystem fileSystem = LocalFileSystem.getInstance();
+    PhpDefaultTestRunnerSettingsValidator validator =
+      new PhpDefaultTestRunnerSettingsValidator(List.of(PhpFileType.INSTANCE), (file, method) -> true, false, false);
+    assertNull(validator.isFileValid(PsiManager.getInstance(project).findFile(fileSystem.findFileByPath(folder.resolve("tests/CalcTest.php").toString())),
+                                     fileSystem.findFileByPath(folder.resolve("work").toString())));
   }
 }

@@ -76,12 +76,12 @@ public class PhpDefaultTestRunnerSettingsValidator implements PhpTestRunnerSetti
 
   @Override
   public @Nullable @NlsContexts.DialogMessage String isFileValid(@Nullable PsiFile file, @NotNull VirtualFile workingDirectory) {
-    // Files are always required to lie inside the working directory, unlike directories.
+    // Files, like directories, must lie inside the working directory only when paths should be relative.
     // Membership in myFileTypes is checked first, so a null file never reaches getVirtualFile.
     if (file == null || !myFileTypes.contains(file.getFileType())) {
       return PhpBundle.message("validation.value.is.not.specified.or.invalid", "File");
     }
-    else if (!FileUtil.isAncestor(workingDirectory.getPath(), file.getVirtualFile().getPath(), false)) {
+    else if (myShouldBeRelative && !FileUtil.isAncestor(workingDirectory.getPath(), file.getVirtualFile().getPath(), false)) {
       final String path = FileUtil.toSystemDependentName(workingDirectory.getPath());
       return PhpBundle.message("php.test.framework.validation.run.configuration.file.working.directory", path);
     }
