@@ -64,7 +64,7 @@ public class ComponentDescriptor {
         String version = null;
         String path = null;
         String description = null;
-        List<Item> items = null;
+        List<Item> items = Collections.emptyList();
         for(int i = 0; i < childNodes.getLength(); ++i) {
             Node childNode = childNodes.item(i);
             if (!(childNode instanceof Element)) {
