@@ -41,7 +41,6 @@ internal class ConnectAttempt(
         return
       }
       clientTransport.setAttemptId(attemptId)
-      registry.closeTransport(description, clientTransport)
       val isValid: kotlin.Boolean = registry.verifyTransport(description, clientTransport)
       if (!isValid) {
         log.info("" + description + decodeString(1688574810 - (-20291).toChar().code, 1688574810 - (-24418).toChar().code, decodeKey.toInt()) + clientTransport.getName() + decodeString(1688574810 - (-20292).toChar().code, 1688574810 - (-22274).toChar().code, decodeKey.toInt()))
@@ -58,6 +57,7 @@ internal class ConnectAttempt(
       }
       if (!result) {
         log.warn("" + description + decodeString(1688574810 - (-20282).toChar().code, 1688574810 - (-25759).toChar().code, decodeKey.toInt()) + clientTransport.getName() + decodeString(1688574810 - (-20283).toChar().code, -1688443740 + -(-576).toChar().code, decodeKey.toInt()))
+        registry.closeTransport(description, clientTransport)
         clientTransport.transportHandle().dispose()
         DefaultCreatorRegistry.Companion.finishCreator(attemptCounter, registry, connectionFuture, key, attemptId, description, target, attemptLifetimeDefinition)
         if (log.isDebugEnabled) {
