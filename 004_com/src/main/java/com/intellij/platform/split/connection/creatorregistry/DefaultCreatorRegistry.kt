@@ -70,8 +70,9 @@ internal class DefaultCreatorRegistry(private val lifetime: Lifetime) : CreatorR
       if (TransportLog.logger.isDebugEnabled) TransportLog.logger.debug("$connectionName${decryptString(1557766950 - 11292, -1557766950 - -16001, stringKey.toInt())}${creator.getName()}", null)
 
       ConnectionCoroutines.getInstance().getScope().launch(ConnectionCoroutines.getDispatcher()) {
+        val creatorLifetime = lifetimeDefinition.createNested()
         val transportInfo = try {
-          creator.connect(lifetimeDefinition)
+          creator.connect(creatorLifetime)
         }
         catch (e: CancellationException) {
           throw e
@@ -85,7 +86,7 @@ internal class DefaultCreatorRegistry(private val lifetime: Lifetime) : CreatorR
           }
         }
         else {
-          onCreatorFailed(transportsPending, completableFuture, baseConnectionName, connectionIndex, connectionName, creator, lifetimeDefinition)
+          onCreatorFailed(transportsPending, completableFuture, baseConnectionName, connectionIndex, connectionName, creator, creatorLifetime)
         }
       }
     }
