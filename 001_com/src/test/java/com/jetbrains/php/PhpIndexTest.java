@@ -169,6 +169,25 @@ class PhpIndexTest {
     assertEquals(List.of("Calc"), PhpUnitTestDescriptor.INSTANCE.findClasses(test, "AdderTest").stream().map(PhpClass::getName).toList());
   }
 
+  @Test
+  void classAliasWalksTheDocsOfTheClassesItsOriginalExtends(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("t.php"), """
+      <?php
+      /** The base. */
+      class Base {}
+      /** The child. */
+      class Child extends Base {}
+      class_alias('Child', 'Alias');
+      """);
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpClass alias = PhpIndex.getInstance(project).getAnyByFQN("\\Alias").iterator().next();
+    List<String> docs = new java.util.ArrayList<>();
+    // the alias's own doc (none: its statement has no comment), then the doc of the class its original extends
+    alias.processDocs(doc -> docs.add(doc == null ? null : doc.getText()));
+    assertEquals(java.util.Arrays.asList(null, "/** The base. */"), docs);
+  }
+
   private static List<String> lookups(PsiFile file, int offset) {
     return CompleteStarter.Companion.complete(file, offset).stream().map(LookupElement::getLookupString).distinct().sorted().toList();
   }

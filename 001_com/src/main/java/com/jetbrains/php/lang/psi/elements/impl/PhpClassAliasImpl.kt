@@ -485,11 +485,11 @@ class PhpClassAliasImpl(private val aliasFqn: String,
 
   override fun processDocs(processor: Processor<PhpDocComment>) {
     // The walk goes through the hierarchy from this alias, and every member here delegates to the
-    // original class. The result of each processor call is inverted before it is handed back to
-    // the walk.
+    // original class. The result of each processor call goes back to the walk: true walks on,
+    // false stops it.
     PhpClassHierarchyUtils.processSuperClasses(this, true, false) { superClass ->
       val comment = superClass.docComment
-      !processor.process(comment)
+      processor.process(comment)
     }
   }
 
