@@ -500,7 +500,6 @@ class WireEntryRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        delay(interval)
       }
       catch (e: CancellationException) {
         throw e
@@ -509,6 +508,7 @@ class WireEntryRegistry(
         getLogger().error(decode(-2128238138, 2128224417, 53143758577279L) + logPrefix +
                           decode(-2128238135, -2128229113, 53143758577279L) + e.message, e)
       }
+      delay(interval)
     }
   }
 
