@@ -3,6 +3,7 @@ package com.intellij.platform.split.connection.state.core
 import com.intellij.platform.split.connection.bandwidth.CancelledValue
 import com.intellij.platform.split.connection.bandwidth.ClosedState
 import com.intellij.platform.split.connection.bandwidth.ConnectedState
+import com.intellij.platform.split.connection.bandwidth.ConnectingState
 import com.intellij.platform.split.connection.bandwidth.ConnectionDeclineMessage
 import com.intellij.platform.split.connection.bandwidth.ConnectionDefaults
 import com.intellij.platform.split.connection.bandwidth.ConnectionState
@@ -13,8 +14,8 @@ internal class ConnectionStateCollector(val manager: ConnectionStateManager) : F
 
   override suspend fun emit(value: ConnectionState) {
     when (value) {
-      is ConnectedState -> manager.setState(ConnectionStateKind.NotConnected)
-      is ConnectionDefaults -> manager.setState(ConnectionStateKind.Connected)
+      is ConnectingState -> manager.setState(ConnectionStateKind.NotConnected)
+      is ConnectedState, is ConnectionDefaults -> manager.setState(ConnectionStateKind.Connected)
       is ClosedState -> manager.setState(ConnectionStateKind.Closed)
       is CancelledValue -> manager.setState(ConnectionStateKind.Faulted(value.error))
       is ConnectionDeclineMessage -> manager.setState(ConnectionStateKind.Declined(value.reason))
