@@ -3,7 +3,7 @@ package com.intellij.platform.split.connection.support
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.platform.split.connection.bandwidth.CancelledValue
 import com.intellij.platform.split.connection.bandwidth.ClosedState
-import com.intellij.platform.split.connection.bandwidth.ConnectionDefaults
+import com.intellij.platform.split.connection.bandwidth.ConnectedState
 import com.intellij.platform.split.connection.bandwidth.ConnectionState
 import com.intellij.platform.split.connection.bandwidth.LockedProperty
 import com.intellij.platform.split.connection.state.config.services.ConnectionServices
@@ -81,7 +81,7 @@ class SocketConnection(lifetime: Lifetime, name: String, private val channel: So
             }
 
             if (log.isDebugEnabled) log.debug(name + decodeString(229896780 + 4936, -229896780 - 12147, stringKey), null)
-            connected.set(ConnectionDefaults)
+            connected.set(ConnectedState)
             if (log.isDebugEnabled) log.debug(name + decodeString(229896780 + 4939, 229896780 + 30342, stringKey), null)
 
             // Keep polling while connected; the state becomes closed once the connection drops
