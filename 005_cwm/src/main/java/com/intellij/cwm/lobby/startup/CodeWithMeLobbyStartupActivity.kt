@@ -20,6 +20,7 @@ import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -458,7 +459,7 @@ class CodeWithMeLobbyStartupActivity : ProjectActivity {
         // An existing host code file is moved to a temporary file and deleted
         LOG.info("$hostCodePath" + decryptString(-365351525, -365342195, stringKey))
         val tempFile = Files.createTempFile(hostCodePath.parent, "", decryptString(-365351526, -365336223, stringKey)).toAbsolutePath()
-        Files.move(hostCodePath, tempFile)
+        Files.move(hostCodePath, tempFile, StandardCopyOption.REPLACE_EXISTING)
         LOG.info(decryptString(-365351521, 365336797, stringKey) + hostCodePath + decryptString(-365351522, 365344343, stringKey) + tempFile)
         Files.delete(tempFile)
         LOG.info(decryptString(-365351523, 365357278, stringKey) + tempFile)
