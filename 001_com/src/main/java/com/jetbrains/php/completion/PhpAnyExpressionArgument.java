@@ -6,8 +6,8 @@ import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFun
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Shared sentinel argument whose value is "%"; it never matches a real argument, so it does not
- * select anything by itself.
+ * Shared sentinel argument whose value is "%"; it stands for any expression, so it matches every
+ * real argument.
  */
 public class PhpAnyExpressionArgument extends PhpExpectedFunctionScalarArgument {
   public static final PhpAnyExpressionArgument INSTANCE = new PhpAnyExpressionArgument();
@@ -19,7 +19,6 @@ public class PhpAnyExpressionArgument extends PhpExpectedFunctionScalarArgument 
 
   @Override
   public boolean matches(@NotNull PsiElement actualArgument) {
-    // Always false: no actual argument is ever accepted by this sentinel.
-    return false;
+    return true;
   }
 }

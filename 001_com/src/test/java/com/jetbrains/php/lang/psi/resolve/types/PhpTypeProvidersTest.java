@@ -6,6 +6,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
+import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PhpTypeProvidersTest {
   @Test
@@ -58,6 +60,13 @@ class PhpTypeProvidersTest {
     Files.writeString(folder.resolve("f.php"), "<?php\n/** @return int<1,5> */\nfunction f() { return rand(1, 5); }\n");
     UnaryExpression minus = PsiTreeUtil.findChildOfType(open(folder, "<?php\n$x = -f();\n"), UnaryExpression.class);
     assertEquals(Set.of("\\int<-5,-1>"), minus.getGlobalType().getTypesWithParametrisedParts());
+  }
+
+  @Test
+  void anyIndexOfAListOfShapesIsAnArray(@TempDir Path folder) throws Exception {
+    PsiFile file = open(folder, "<?php\n/** @param list<array{name: string}> $rows */\nfunction f(array $rows) { return $rows[0]; }\n");
+    PhpType type = PsiTreeUtil.findChildOfType(file, ArrayAccessExpression.class).getType();
+    assertTrue(type.getTypes().contains("\\array"), type.toString());
   }
 
   private static PsiFile open(Path folder, String text) throws Exception {
