@@ -94,10 +94,9 @@ public abstract class QualityToolConfigurableList<C extends QualityToolConfigura
 
     @Override
     public void actionPerformed(@NotNull AnActionEvent e) {
-      super.actionPerformed(e);
-      // The item is read after the super call, so this is whatever selection remains after
-      // deletion.
+      // The item is read before the super call, so this is the configuration being deleted.
       var configuration = getSelectedItem();
+      super.actionPerformed(e);
       if (configuration != null && (configuration.isLocal() || configuration.isCreatedAsDefaultInterpreterConfiguration())) {
         configuration.setDeletedFromTheList(true);
       }
