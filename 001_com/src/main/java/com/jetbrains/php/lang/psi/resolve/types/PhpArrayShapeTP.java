@@ -107,17 +107,17 @@ public final class PhpArrayShapeTP implements PhpTypeProvider4 {
     PhpControlFlowUtil.processPreviousVariableAccesses(variableRead, false, new PhpInstructionProcessor() {
       @Override
       public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
-        // The walk stops at the first earlier write. A plain assignment hides any foreach binding,
-        // so the foreach array must not be used.
-        if (instruction.getAccess().isWrite()) {
-          return false;
-        }
-
         PhpPsiElement anchor = instruction.getAnchor();
-        // A read whose anchor is the foreach's value variable is the by-value binding, and the
+        // A write whose anchor is the foreach's value variable is the by-value binding, and the
         // iterated array becomes the source. Returning false ends the walk.
         if (anchor.getParent() instanceof ForeachStatement foreach && foreach.getValue() == anchor) {
           res.set(foreach.getArray());
+          return false;
+        }
+
+        // Otherwise the walk stops at the first earlier write. A plain assignment hides any foreach
+        // binding, so the foreach array must not be used.
+        if (instruction.getAccess().isWrite()) {
           return false;
         }
 

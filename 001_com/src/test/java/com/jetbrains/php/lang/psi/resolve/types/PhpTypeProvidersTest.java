@@ -5,15 +5,18 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.containers.ContainerUtil;
 import com.intellij.testFramework.PluginTestUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
+import com.jetbrains.php.lang.psi.elements.Variable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -67,6 +70,15 @@ class PhpTypeProvidersTest {
     PsiFile file = open(folder, "<?php\n/** @param list<array{name: string}> $rows */\nfunction f(array $rows) { return $rows[0]; }\n");
     PhpType type = PsiTreeUtil.findChildOfType(file, ArrayAccessExpression.class).getType();
     assertTrue(type.getTypes().contains("\\array"), type.toString());
+  }
+
+  @Test
+  void foreachValueIsAnyEntryOfTheIteratedArraysShape(@TempDir Path folder) throws Exception {
+    PsiFile file = open(folder, "<?php\nfunction g() { return ['name' => 'x']; }\nforeach (g() as $v) { echo $v; }\n");
+    Variable read = ContainerUtil.getLastItem(List.copyOf(PsiTreeUtil.findChildrenOfType(file, Variable.class)));
+    PhpType type = new PhpArrayShapeTP().getType(read);
+    // the shape of g()'s result, to be read at any index once g() is resolved
+    assertEquals(Set.of(PhpArrayShapeIndexTP.KEY.sign("(#F\\g)(.( ))")), type.getTypes());
   }
 
   private static PsiFile open(Path folder, String text) throws Exception {
