@@ -153,7 +153,7 @@ public class PhpHTMLComposer implements HTMLComposerExtension<PhpHTMLComposer> {
       @Override
       public void visitRefClass(final PhpRefClass refClass) {
         if (refClass.isTrait()) {
-          buf.append(AnalysisBundle.message("inspection.export.results.static"));
+          buf.append(PhpBundle.message("php.trait"));
           buf.append("&nbsp;");
         }
 

@@ -1,15 +1,24 @@
 package com.jetbrains.php.lang.inspections;
 
 import com.jetbrains.php.HostCommand;
+import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.lang.inspections.reference.PhpInspectionExtensionsFactory;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.intellij.analysis.AnalysisBundle;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ex.HTMLComposerImpl;
+import com.intellij.codeInspection.reference.RefElementImpl;
+import com.intellij.codeInspection.reference.RefEntity;
+import com.intellij.codeInspection.reference.RefManagerImpl;
 import com.intellij.idea.Main;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.PluginTestUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -453,6 +462,25 @@ class PhpInspectionsTest {
       }
       """, "PhpUnitAssertCanBeReplacedWithEmptyInspection");
     assertEquals(Map.of("PhpUnitAssertCanBeReplacedWithEmptyInspection", List.of(14)), lines);
+  }
+
+  /** In exported results a trait's short name calls it a trait, not a static class. */
+  @Test
+  void aTraitsShortNameInExportedResultsNamesItATrait(@TempDir Path folder) throws Exception {
+    Files.writeString(folder.resolve("a.php"), "<?php\ntrait T {}\n");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(folder.resolve("a.php").toString()));
+    RefElementImpl trait = (RefElementImpl)new PhpInspectionExtensionsFactory()
+      .createRefManagerExtension(new RefManagerImpl(project, null, null)).createRefElement(PsiTreeUtil.findChildOfType(file, PhpClass.class));
+    trait.initializeIfNeeded();
+    StringBuilder buf = new StringBuilder();
+    new PhpHTMLComposer(new HTMLComposerImpl() {
+      public void compose(StringBuilder b, RefEntity entity) { }
+      public void compose(StringBuilder b, RefEntity entity, boolean toExternalHtml) { }
+    }).appendShortName(trait, buf);
+    assertEquals(PhpBundle.message("php.trait") + "&nbsp;" + AnalysisBundle.message("inspection.export.results.class") +
+                 "&nbsp;<b><code>T</code></b>", buf.toString());
   }
 
   /** The lines (1-based) of each registered inspection's problems in a project of one file with that text. */
