@@ -55,13 +55,13 @@ public class XdebugCallStackFilter extends PhpFilter {
   @Nullable
   public static MyResult apply(@NotNull String line) {
     // Lines over 1000 characters keep only their last 1000, and only the end-anchored short
-    // pattern runs on them, so a frame path near the end still links; offsets are then relative to
-    // that tail.
-    return line.length() > MAX_LINE_SIZE ? applyPatterns(line.substring(line.length() - MAX_LINE_SIZE), SHORT_PATTERN) :
-           applyPatterns(line, PATTERNS);
+    // pattern runs on them, so a frame path near the end still links; offsets in that tail are
+    // moved by the length cut off, so they stay relative to the whole line.
+    return line.length() > MAX_LINE_SIZE ? applyPatterns(line.substring(line.length() - MAX_LINE_SIZE), line.length() - MAX_LINE_SIZE, SHORT_PATTERN) :
+           applyPatterns(line, 0, PATTERNS);
   }
 
-  private static MyResult applyPatterns(@NotNull String line, Pattern... patterns) {
+  private static MyResult applyPatterns(@NotNull String line, int offset, Pattern... patterns) {
     for (Pattern pattern : patterns) {
       try {
         Matcher matcher = pattern.matcher(StringUtil.newBombedCharSequence(line, 1000L));
@@ -76,7 +76,7 @@ public class XdebugCallStackFilter extends PhpFilter {
           try {
             final int lineNumber = Integer.parseInt(lineNumberString);
             // The link covers the path through the line number, excluding surrounding whitespace.
-            return new MyResult(fileName, lineNumber, matcher.start(2), matcher.end(3));
+            return new MyResult(fileName, lineNumber, offset + matcher.start(2), offset + matcher.end(3));
           }
           catch (NumberFormatException ignore) {
           }

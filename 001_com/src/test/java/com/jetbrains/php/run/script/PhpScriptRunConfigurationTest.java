@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -68,6 +69,30 @@ public class PhpScriptRunConfigurationTest {
     // a script that is not there is refused before anything runs
     configuration.getSettings().setPath(folder.resolve("missing.php").toString());
     assertThrows(RuntimeConfigurationError.class, configuration::checkConfiguration);
+  }
+
+  @Test
+  void aFileLocationAtTheEndOfALongOutputLineIsLinkedWhereItStands(@TempDir Path folder) throws Exception {
+    assumeTrue(onPath("php"), "php is not installed");
+    Path script = Files.writeString(folder.resolve("long.php"), "<?php\necho str_repeat('x', 1200), ' ', __FILE__, ':2', \"\\n\";\n");
+    PluginTestUtil.startApplication();
+    Project project = PluginTestUtil.openProject(folder);
+    PhpScriptRunConfiguration configuration =
+      (PhpScriptRunConfiguration)PhpScriptRunConfigurationType.getInstance().getFactory().createTemplateConfiguration(project);
+    configuration.getSettings().setPath(script.toString());
+    configuration.checkConfiguration();
+
+    Executor executor = DefaultRunExecutor.getRunExecutorInstance();
+    PhpScriptDebugRunner runner = new PhpScriptDebugRunner();
+    ExecutionResult result = configuration.getState(executor, new ExecutionEnvironment(executor, runner, configuration, project)).execute(executor, runner);
+    result.getProcessHandler().startNotify();
+    assertTrue(result.getProcessHandler().waitFor(30_000));
+    ConsoleViewImpl console = (ConsoleViewImpl)result.getExecutionConsole();
+    String text = console.getText();
+    // each filter that links the location (Xdebug's call stack filter among them) covers the location's own text
+    assertFalse(console.getHyperlinks().isEmpty(), text);
+    assertTrue(console.getHyperlinks().stream().allMatch(item -> text.substring(item.getHighlightStartOffset(), item.getHighlightEndOffset())
+      .equals(script + ":2")), text);
   }
 
   /** A configuration that names no script is refused, also before the project has an interpreter. */
