@@ -35,8 +35,8 @@ import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Runner for remote debug configurations. Without a server name, it toggles listening for incoming
- * debug connections instead of starting a session.
+ * Runner for remote debug configurations. Without a server name, or with connection filtering off,
+ * it toggles listening for incoming debug connections instead of starting a session.
  */
 public final class PhpRemoteDebugDebugRunner extends PhpDebugRunner<PhpRemoteDebugRunConfiguration> {
   private static final Logger LOG = Logger.getInstance(PhpRemoteDebugDebugRunner.class);
@@ -52,8 +52,8 @@ public final class PhpRemoteDebugDebugRunner extends PhpDebugRunner<PhpRemoteDeb
   }
 
   /**
-   * Intercepts configurations that have no server. In that case it returns null, so no run content
-   * is opened.
+   * Intercepts configurations that have no server or do not filter connections. In that case it
+   * returns null, so no run content is opened.
    */
   @Override
   protected RunContentDescriptor doExecute(@NotNull RunProfileState state, @NotNull ExecutionEnvironment environment) throws ExecutionException {
@@ -62,8 +62,9 @@ public final class PhpRemoteDebugDebugRunner extends PhpDebugRunner<PhpRemoteDeb
       PhpRemoteDebugRunConfiguration configuration = (PhpRemoteDebugRunConfiguration)runProfile;
       PhpRemoteDebugRunConfiguration.Settings settings = configuration.getSettings();
       // An empty server name must return here. The other doExecute looks the server up by name and
-      // asserts that it exists.
-      if (StringUtil.isEmpty(settings.getServerName())) {
+      // asserts that it exists. Without filtering, no session id is to be matched: every incoming
+      // connection is taken as listening takes it.
+      if (StringUtil.isEmpty(settings.getServerName()) || !settings.isFilterEnabled()) {
         final Project project = configuration.getProject();
         final NotificationListener notificationListener = new NotificationListener() {
           @Override
