@@ -6,14 +6,18 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.testFramework.PluginTestUtil;
+import com.intellij.xdebugger.XDebugProcess;
+import com.intellij.xdebugger.XDebugProcessStarter;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.xdebugger.frame.XCompositeNode;
 import com.intellij.xdebugger.frame.XDebuggerTreeNodeHyperlink;
 import com.intellij.xdebugger.frame.XFullValueEvaluator;
+import com.intellij.xdebugger.frame.XStackFrame;
 import com.intellij.xdebugger.frame.XValueChildrenList;
 import com.intellij.xdebugger.frame.XValueNode;
 import com.intellij.xdebugger.frame.XValuePlace;
@@ -21,13 +25,21 @@ import com.intellij.xdebugger.frame.presentation.XValuePresentation;
 import com.intellij.xdebugger.impl.ui.tree.actions.XDebuggerTreeActionBase;
 import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl;
 import com.jetbrains.php.HostCommand;
+import com.jetbrains.php.debug.common.PhpDebugProcess;
+import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
 import com.jetbrains.php.debug.common.PhpLineBreakpointType;
 import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
+import com.jetbrains.php.debug.zend.connection.ZendDebuggerConnection;
+import com.jetbrains.php.debug.zend.debugger.ZendDebuggerDriver;
+import com.jetbrains.php.debug.zend.debugger.ZendDebuggerStackFrame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -174,6 +186,30 @@ public class PhpDebugTest {
     }
   }
 
+  /** A Zend Debugger frame below the top one, on a live connection, lists the parameters its call was made with. */
+  @Test
+  void aZendDebuggerFrameBelowTheTopListsItsCallsParameters(@TempDir Path folder) throws Exception {
+    PluginTestUtil.startApplication();
+    Files.writeString(folder.resolve("hello.php"), SCRIPT);
+    Project project = PluginTestUtil.openProject(folder);
+    XDebugSession session = XDebuggerManager.getInstance(project).startSessionAndShowTab("zend", null, false, new XDebugProcessStarter() {
+      @Override
+      public XDebugProcess start(XDebugSession session) {
+        return PhpDebugProcessFactory.forExternalConnection(session, null, ZendDebuggerDriver.INSTANCE);
+      }
+    });
+    @SuppressWarnings("unchecked") PhpDebugProcess<ZendDebuggerConnection> process = (PhpDebugProcess<ZendDebuggerConnection>)session.getDebugProcess();
+    // a connection whose other end stays open and silent
+    PipedOutputStream debugger = new PipedOutputStream();
+    assertTrue(process.connect(new ZendDebuggerConnection(new PipedInputStream(debugger), OutputStream.nullOutputStream())));
+    ZendDebuggerStackFrame frame = new ZendDebuggerStackFrame(process, 1, 2, folder.resolve("hello.php").toString(), 6, "greet",
+                                                              List.of(Pair.create("$name", "s:5:\"world\";")), () -> {});
+    XValueChildrenList list = children(frame);
+    assertEquals(1, list.size());
+    assertEquals("$name", list.getName(0));
+    session.stop();
+  }
+
   private static AnActionEvent event(Project project, XValueNodeImpl node) {
     return new AnActionEvent(project, dataId -> XDebuggerTreeActionBase.SELECTED_NODE.getName().equals(dataId) ? node : null, null);
   }
@@ -195,8 +231,12 @@ public class PhpDebugTest {
   }
 
   private static XValueChildrenList children(XDebugSession session) throws Exception {
+    return children(session.getCurrentStackFrame());
+  }
+
+  private static XValueChildrenList children(XStackFrame frame) throws Exception {
     CompletableFuture<XValueChildrenList> children = new CompletableFuture<>();
-    session.getCurrentStackFrame().computeChildren(new XCompositeNode() {
+    frame.computeChildren(new XCompositeNode() {
       @Override
       public void addChildren(XValueChildrenList list, boolean last) {
         children.complete(list);

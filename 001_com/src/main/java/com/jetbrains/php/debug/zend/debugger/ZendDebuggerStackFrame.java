@@ -168,10 +168,9 @@ public class ZendDebuggerStackFrame extends PhpStackFrame<ZendDebuggerConnection
 
   private void computeStackVariables(@NotNull XCompositeNode node) {
     ZendDebuggerConnection connection = getDebugProcess().getConnection();
-    // The node is completed with an empty list before the connection check, so a missing
-    // connection still ends loading. The parameter list built below is appended afterwards.
-    node.addChildren(XValueChildrenList.EMPTY, true);
     if (connection == null) {
+      // Without a connection the node is completed with an empty list, so loading still ends.
+      node.addChildren(XValueChildrenList.EMPTY, true);
       return;
     }
     XValueChildrenList values = new XValueChildrenList();
