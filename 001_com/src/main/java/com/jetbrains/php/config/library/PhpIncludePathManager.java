@@ -171,14 +171,18 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
   private void ensureWorkspaceModelSynchronised() {
     // When muted, for tests, the workspace model is never touched.
     if (myMuted) return;
+    // The paths are read here, on the caller's thread, so a pooled thread never touches the lists
+    // that the setters and loadState change.
+    List<String> includePaths = getIncludePath();
+    List<String> excludePaths = myExcludePaths;
     final Application application = ApplicationManager.getApplication();
     // Headless runs with synchronous tasks update inline, so tests see the result at once;
     // otherwise work moves to a pooled thread.
     if (application.isHeadlessEnvironment() && !CoreProgressManager.shouldKeepTasksAsynchronousInHeadlessMode()) {
-      doSaveRootsToWorkspaceModel();
+      doSaveRootsToWorkspaceModel(includePaths, excludePaths);
     }
     else {
-      application.executeOnPooledThread(() -> doSaveRootsToWorkspaceModel());
+      application.executeOnPooledThread(() -> doSaveRootsToWorkspaceModel(includePaths, excludePaths));
     }
   }
 
@@ -186,12 +190,12 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
    * Keeps exactly one include-path entity holding the current roots and excludes, or none when
    * both lists are empty.
    */
-  private void doSaveRootsToWorkspaceModel() {
+  private void doSaveRootsToWorkspaceModel(@NotNull List<String> includePaths, @NotNull List<String> excludePaths) {
     VirtualFile baseDir = ProjectUtil.guessProjectDir(myProject);
-    // getIncludePath also folds in old configuration paths, so these roots can include paths never
-    // passed to the setter.
-    List<VirtualFileUrl> newRoots = toFileUrls(myProject, baseDir, getIncludePath());
-    List<VirtualFileUrl> newExcluded = toFileUrls(myProject, baseDir, myExcludePaths);
+    // The include paths come from getIncludePath, which also folds in old configuration paths, so
+    // these roots can include paths never passed to the setter.
+    List<VirtualFileUrl> newRoots = toFileUrls(myProject, baseDir, includePaths);
+    List<VirtualFileUrl> newExcluded = toFileUrls(myProject, baseDir, excludePaths);
 
     ImmutableEntityStorage entityStorage = WorkspaceModel.getInstance(myProject).getCurrentSnapshot();
     List<PhpIncludePathsEntity> entities = SequencesKt.toList(entityStorage.entities(PhpIncludePathsEntity.class));
