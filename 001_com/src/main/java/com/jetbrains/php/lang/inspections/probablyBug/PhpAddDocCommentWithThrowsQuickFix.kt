@@ -47,7 +47,7 @@ class PhpAddDocCommentWithThrowsQuickFix(containingFunction: Function) : LocalQu
       startElement.project, PhpDocComment::class.java,
       """/**
 $tagText
-*/ $tagText"""
+*/"""
     )
   }
 }
