@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,6 +34,18 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 class PhpRemoteDebugTest {
   @Test
   void aScriptStartedWithTheConfigurationsIdeKeyStopsAtABreakpoint(@TempDir Path folder) throws Exception {
+    assertStopsAtTheBreakpoint(folder, "REMOTE_KEY", settings -> settings.setSessionId("REMOTE_KEY"));
+  }
+
+  @Test
+  void withFilteringOffAScriptStartedWithAnyIdeKeyStopsAtABreakpoint(@TempDir Path folder) throws Exception {
+    // the script names no session of the configuration: without filtering its connection is taken all the same
+    assertStopsAtTheBreakpoint(folder, "ANY_KEY", settings -> settings.setFilterState(PhpRemoteDebugRunConfiguration.FilterConnections.NOT_FILTER));
+  }
+
+  /** Runs the remote debug configuration of server "local", set up by {@code configure}, then a script with that IDE key. */
+  private static void assertStopsAtTheBreakpoint(Path folder, String ideKey, Consumer<PhpRemoteDebugRunConfiguration.Settings> configure)
+    throws Exception {
     assumeTrue(PhpDebugTest.phpHasXdebug(), "php with Xdebug is not installed");
     PluginTestUtil.startApplication();
     Files.writeString(folder.resolve("hello.php"), "<?php\nfunction greet($name) {\n  $greeting = \"Hello, \" . $name;\n  return $greeting;\n}\necho greet(\"world\");\n");
@@ -52,13 +65,13 @@ class PhpRemoteDebugTest {
     PhpRemoteDebugRunConfiguration configuration = (PhpRemoteDebugRunConfiguration)PhpRemoteDebugRunConfigurationType.getInstance()
       .getConfigurationFactories()[0].createTemplateConfiguration(project);
     configuration.getSettings().setServerName("local");
-    configuration.getSettings().setSessionId("REMOTE_KEY");
+    configure.accept(configuration.getSettings());
     configuration.checkConfiguration();
     PhpRemoteDebugDebugRunner runner = new PhpRemoteDebugDebugRunner();
     runner.execute(new ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), runner, configuration, project));
 
     Process php = new ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=yes", "-dxdebug.client_port=" + port,
-                                     "-dxdebug.idekey=REMOTE_KEY", folder.resolve("hello.php").toString()).redirectErrorStream(true).start();
+                                     "-dxdebug.idekey=" + ideKey, folder.resolve("hello.php").toString()).redirectErrorStream(true).start();
     try {
       XDebugSession session = null;
       for (long end = System.currentTimeMillis() + 20000; session == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -68,48 +81,6 @@ class PhpRemoteDebugTest {
       session.resume();
       assertTrue(php.waitFor(20, TimeUnit.SECONDS));
       assertEquals("Hello, world", new String(php.getInputStream().readAllBytes()).trim());
-    }
-    finally {
-      php.destroy();
-    }
-  }
-
-  @Test
-  void withFilteringOffAScriptStartedWithAnyIdeKeyStopsAtABreakpoint(@TempDir Path folder) throws Exception {
-    assumeTrue(PhpDebugTest.phpHasXdebug(), "php with Xdebug is not installed");
-    PluginTestUtil.startApplication();
-    Files.writeString(folder.resolve("hello.php"), "<?php\n$greeting = \"Hello\";\necho $greeting;\n");
-    Project project = PluginTestUtil.openProject(folder);
-    VirtualFile file = LocalFileSystem.getInstance().findFileByPath(folder.resolve("hello.php").toString());
-    XDebuggerManager.getInstance(project).getBreakpointManager().addLineBreakpoint(PhpLineBreakpointType.getInstance(), file.getUrl(), 2, null);
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    PhpProjectDebugConfiguration.getInstance(project).getState().setXDebugDebugPorts(new ArrayList<>(List.of(port)));
-    PhpServer server = new PhpServer("local", "localhost", 80, PhpDebugUtil.XDEBUG_ID, true);
-    server.setMappings(List.of(new PathMappingSettings.PathMapping(folder.toString(), folder.toString())));
-    PhpProjectConfigurationFacade.getInstance(project).addServer(server, "local");
-
-    PhpRemoteDebugRunConfiguration configuration = (PhpRemoteDebugRunConfiguration)PhpRemoteDebugRunConfigurationType.getInstance()
-      .getConfigurationFactories()[0].createTemplateConfiguration(project);
-    configuration.getSettings().setServerName("local");
-    configuration.getSettings().setFilterState(PhpRemoteDebugRunConfiguration.FilterConnections.NOT_FILTER);
-    configuration.checkConfiguration();
-    PhpRemoteDebugDebugRunner runner = new PhpRemoteDebugDebugRunner();
-    runner.execute(new ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), runner, configuration, project));
-
-    // the script names no session of the configuration: without filtering its connection is taken all the same
-    Process php = new ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=yes", "-dxdebug.client_port=" + port,
-                                     "-dxdebug.idekey=ANY_KEY", folder.resolve("hello.php").toString()).redirectErrorStream(true).start();
-    try {
-      XDebugSession session = null;
-      for (long end = System.currentTimeMillis() + 20000; session == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-        session = Arrays.stream(XDebuggerManager.getInstance(project).getDebugSessions()).filter(XDebugSession::isSuspended).findFirst().orElse(null);
-      }
-      assertEquals(folder.resolve("hello.php") + ":3", String.valueOf(session == null ? null : session.getCurrentPosition()));
-      session.resume();
-      assertTrue(php.waitFor(20, TimeUnit.SECONDS));
     }
     finally {
       php.destroy();
