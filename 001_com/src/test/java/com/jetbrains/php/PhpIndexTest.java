@@ -25,6 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -182,10 +184,10 @@ class PhpIndexTest {
     PluginTestUtil.startApplication();
     Project project = PluginTestUtil.openProject(folder);
     PhpClass alias = PhpIndex.getInstance(project).getAnyByFQN("\\Alias").iterator().next();
-    List<String> docs = new java.util.ArrayList<>();
+    List<String> docs = new ArrayList<>();
     // the alias's own doc (none: its statement has no comment), then the doc of the class its original extends
     alias.processDocs(doc -> docs.add(doc == null ? null : doc.getText()));
-    assertEquals(java.util.Arrays.asList(null, "/** The base. */"), docs);
+    assertEquals(Arrays.asList(null, "/** The base. */"), docs);
   }
 
   private static List<String> lookups(PsiFile file, int offset) {
