@@ -5,6 +5,7 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.execution.executors.DefaultRunExecutor;
+import com.intellij.execution.filters.Filter;
 import com.intellij.execution.filters.OpenFileHyperlinkInfo;
 import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.process.ProcessHandler;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -39,6 +41,7 @@ public class PhpScriptRunConfigurationTest {
       <?php
       echo count($argv) - 1, " args: ", implode("|", array_slice($argv, 1)), "\\n";
       trigger_error("boom", E_USER_WARNING);
+      echo str_repeat("x", 1200), " ", __FILE__, ":2\\n";
       """);
     PluginTestUtil.startApplication();
     Project project = PluginTestUtil.openProject(folder);
@@ -65,34 +68,18 @@ public class PhpScriptRunConfigurationTest {
                  .anyMatch(item -> item.getHyperlinkInfo() instanceof OpenFileHyperlinkInfo link &&
                                    link.getVirtualFile().getName().equals("hello.php") && link.getLine() == 2),
                ((ConsoleViewImpl)result.getExecutionConsole()).getText());
+    // a location at the end of a line over 1000 characters is linked where it stands, by each filter that links it
+    String text = ((ConsoleViewImpl)result.getExecutionConsole()).getText();
+    int longLine = text.indexOf("xxx");
+    List<Filter.ResultItem> longLineLinks = ((ConsoleViewImpl)result.getExecutionConsole()).getHyperlinks().stream()
+      .filter(item -> item.getHighlightStartOffset() >= longLine && item.getHighlightStartOffset() < text.indexOf('\n', longLine)).toList();
+    assertFalse(longLineLinks.isEmpty(), text);
+    assertTrue(longLineLinks.stream().allMatch(item -> text.substring(item.getHighlightStartOffset(), item.getHighlightEndOffset())
+      .equals(script + ":2")), text);
 
     // a script that is not there is refused before anything runs
     configuration.getSettings().setPath(folder.resolve("missing.php").toString());
     assertThrows(RuntimeConfigurationError.class, configuration::checkConfiguration);
-  }
-
-  @Test
-  void aFileLocationAtTheEndOfALongOutputLineIsLinkedWhereItStands(@TempDir Path folder) throws Exception {
-    assumeTrue(onPath("php"), "php is not installed");
-    Path script = Files.writeString(folder.resolve("long.php"), "<?php\necho str_repeat('x', 1200), ' ', __FILE__, ':2', \"\\n\";\n");
-    PluginTestUtil.startApplication();
-    Project project = PluginTestUtil.openProject(folder);
-    PhpScriptRunConfiguration configuration =
-      (PhpScriptRunConfiguration)PhpScriptRunConfigurationType.getInstance().getFactory().createTemplateConfiguration(project);
-    configuration.getSettings().setPath(script.toString());
-    configuration.checkConfiguration();
-
-    Executor executor = DefaultRunExecutor.getRunExecutorInstance();
-    PhpScriptDebugRunner runner = new PhpScriptDebugRunner();
-    ExecutionResult result = configuration.getState(executor, new ExecutionEnvironment(executor, runner, configuration, project)).execute(executor, runner);
-    result.getProcessHandler().startNotify();
-    assertTrue(result.getProcessHandler().waitFor(30_000));
-    ConsoleViewImpl console = (ConsoleViewImpl)result.getExecutionConsole();
-    String text = console.getText();
-    // each filter that links the location (Xdebug's call stack filter among them) covers the location's own text
-    assertFalse(console.getHyperlinks().isEmpty(), text);
-    assertTrue(console.getHyperlinks().stream().allMatch(item -> text.substring(item.getHighlightStartOffset(), item.getHighlightEndOffset())
-      .equals(script + ":2")), text);
   }
 
   /** A configuration that names no script is refused, also before the project has an interpreter. */
