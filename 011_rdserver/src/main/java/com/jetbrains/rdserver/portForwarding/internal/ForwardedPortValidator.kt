@@ -208,7 +208,7 @@ internal object ForwardedPortValidator {
         val directTargetPortNumber = directPort.targetPortNumber
         val reverseTargetPortNumber = reversePort.targetPortNumber
 
-        return directTargetPortNumber == reverseTargetPortNumber && directPort.counterpartPortNumber == reversePort.counterpartPortNumber
+        return directTargetPortNumber == reversePort.counterpartPortNumber && directPort.counterpartPortNumber == reverseTargetPortNumber
     }
 
     // Decodes an entry of the string table; the entry index and the rolling keys are derived from the arguments
