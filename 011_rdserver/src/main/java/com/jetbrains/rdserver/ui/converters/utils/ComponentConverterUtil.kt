@@ -172,7 +172,7 @@ object ComponentConverterUtil {
     val text = text ?: ""
     if (text.startsWith(decodeString(2131460340 - 22841, -2131460340 - -19556, 54032852103408L.toInt()), ignoreCase = true)) return text
     val mnemonicIndexActual = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(text) else mnemonicIndex
-    val textToSend = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(text) else text
+    val textToSend = if (mnemonicIndex < 0) UIUtil.removeMnemonic(text) else text
     shortcutIndex.set(mnemonicIndexActual)
     return textToSend
   }
