@@ -193,7 +193,7 @@ class BackendUndoManager(project: Project) : RdAbstractUndoManager(project) {
 
   internal fun handleFrontendRequest(context: RequestExecutionContext, changeScope: ChangeScope, request: RdAbstractUndoRequest) {
     if (isUndoDisabled()) {
-      if (request is RdUndoRedoRequest) {
+      if (request is RdUndoFlushRequest) {
         handleUndoFlushRequest()
       }
       return
