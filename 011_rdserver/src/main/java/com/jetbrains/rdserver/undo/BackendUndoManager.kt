@@ -167,7 +167,7 @@ class BackendUndoManager(project: Project) : RdAbstractUndoManager(project) {
   }
 
   override fun canUseOriginator(): Boolean {
-    return isUndoEnabled().xor(isFrontendRequestExecuting.get())
+    return isUndoEnabled() && !isFrontendRequestExecuting.get()
   }
 
   fun getFileId(session: ClientAppSession, docRef: DocumentReference): RdFileId? {
