@@ -173,7 +173,7 @@ class BackendUndoManager(project: Project) : RdAbstractUndoManager(project) {
   fun getFileId(session: ClientAppSession, docRef: DocumentReference): RdFileId? {
     val docFile = docRef.file
     val file = when {
-      isUndoDisabled() || docFile != null -> {
+      docFile != null -> {
         docFile
       }
 
