@@ -259,7 +259,7 @@ class WireEntryRegistry(
         }
       },
       {
-        entries.remove(clientId)
+        entries.remove(clientId, wireEntry)
         getLogger().info(decode(651424039, 651422678, 51822423983829L) + clientId.value +
                          decode(651424123, -651418755, 51822423983829L))
       }
