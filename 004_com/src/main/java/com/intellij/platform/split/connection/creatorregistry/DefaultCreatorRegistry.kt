@@ -97,6 +97,7 @@ internal class DefaultCreatorRegistry(private val lifetime: Lifetime) : CreatorR
 
     val connected = withTimeoutOrNull(timeout) { completableFuture.await() }
     if (connected == null) {
+      lifetimeDefinition.terminate()
       throw IllegalStateException("${decryptString(1557766950 - 11289, -1557766950 - -26556, stringKey.toInt())}$timeout")
     }
 
