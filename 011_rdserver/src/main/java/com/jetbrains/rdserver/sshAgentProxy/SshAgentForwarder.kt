@@ -88,9 +88,11 @@ class SshAgentForwarder(val lifetime: Lifetime,
             }
         }
         catch (e: IOException) {
+            agentStarted.completeExceptionally(e)
             logger.error("Unable to accept connection", e)
         }
         catch (e: Throwable) { // UnsatisfiedLinkError and other
+            agentStarted.completeExceptionally(e)
             logger.error("Unable to accept choose pipe for ssh agent", e)
         }
         finally {

@@ -9,12 +9,16 @@ import com.jetbrains.codeWithMe.model.SuccessSignRequestResult
 import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
@@ -67,5 +71,11 @@ class SshAgentForwarderTest {
     lifetime.terminate()
     forwarder.waitFor(5000)
     assertEquals(false, Files.exists(Path.of(forwarder.ipcKey)), "the socket is removed once the forwarder ends")
+  }
+
+  @Test
+  fun startFailsWhenTheSocketCannotBeOpened(@TempDir folder: Path): Unit = runBlocking {
+    val forwarder = SshAgentForwarder(LifetimeDefinition(), clientAgent, folder.resolve("missing/agent.sock").toString())
+    assertThrows<IOException> { withTimeout(5000) { forwarder.start() } }
   }
 }
