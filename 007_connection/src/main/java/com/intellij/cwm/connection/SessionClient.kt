@@ -63,6 +63,7 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
         } catch (e: Throwable) {
             val message = decodeString(1810469910 + 9274, 1810469910 + 14378, 10237391552694L.toInt())
             BaseClient.getLogger().warn(message, e)
+            throw e
         }
     }
 
@@ -96,6 +97,7 @@ public class SessionClient(private val config: SessionConfig) : BaseClient(confi
         } catch (e: Throwable) {
             val message = decodeString(-933480540 + 47707, 933480540 - 41381, 23417095129367L.toInt())
             BaseClient.getLogger().warn(message, e)
+            throw e
         }
     }
 
