@@ -164,9 +164,8 @@ public final class PhpInfoUtil {
         final boolean isRemote = data instanceof RemoteSdkAdditionalData;
         final PhpCommandSettings command = PhpCommandSettings.createHelperCommand(project, phpBinaryPath, isRemote, null);
 
+        command.addConfigurationOptions(options);
         if (script) {
-            command.addConfigurationOptions(options);
-
             final String scriptPath = PhpSdkHelpersManager.getHelpersManager(data).getHelperScript(project, PHPINFO_HELPER_SCRIPT_NAME, parent);
             if (StringUtil.isEmpty(scriptPath)) {
                 throw new ExecutionException(PhpBundle.message("can.not.find.0.helper.script", PHPINFO_HELPER_SCRIPT_NAME));
