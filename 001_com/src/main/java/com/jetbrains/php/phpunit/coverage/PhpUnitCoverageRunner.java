@@ -38,8 +38,8 @@ public final class PhpUnitCoverageRunner extends CoverageRunner {
   private static final String PRESENTABLE_NAME = "PHP";
 
   /**
-   * Kept across loads. It is set through setMappingSettings or built on a load from the remote
-   * interpreter's mappings, then given to the parser to convert report paths to local ones.
+   * Kept across loads. It is set through setMappingSettings or built anew on each load from the
+   * remote interpreter's mappings, then given to the parser to convert report paths to local ones.
    */
   private PathMappingSettings myMappingSettings = null;
 
@@ -69,17 +69,11 @@ public final class PhpUnitCoverageRunner extends CoverageRunner {
           if (sdkAdditionalData instanceof RemoteSdkAdditionalData) {
             final PhpRemoteInterpreterManager manager = PhpRemoteInterpreterManager.getInstance();
             if (manager != null) {
-              // The first load builds settings from the manager's mappings. Later loads add the
-              // interpreter's own mappings to the existing settings, so earlier entries are kept.
-              if (myMappingSettings == null) {
-                final List<PathMappingSettings.PathMapping> forward =
-                  manager.createPathMappings(project, sdkAdditionalData).getPathMappings();
-                myMappingSettings = new PathMappingSettings(forward);
-              }
-              else {
-                RemoteSdkAdditionalData data = (RemoteSdkAdditionalData)sdkAdditionalData;
-                myMappingSettings.addAll(data.getPathMappings());
-              }
+              // Each load builds the settings from the manager's mappings of the current
+              // interpreter, so no entry of an earlier load or interpreter is kept.
+              final List<PathMappingSettings.PathMapping> forward =
+                manager.createPathMappings(project, sdkAdditionalData).getPathMappings();
+              myMappingSettings = new PathMappingSettings(forward);
             }
           }
         }
