@@ -307,10 +307,11 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
                                                         PhpPsiElement scope,
                                                         boolean phpDocMethod,
                                                         boolean allowMultipleTypes) {
-    // The PhpDoc form reads the project from `scope`, so callers passing `phpDocMethod` need a
-    // non-null scope.
+    // The PhpDoc form reads the project from `scope`; without a scope the types are written
+    // fully qualified.
     if (phpDocMethod) {
-      return PhpDocUtil.getTypePresentation(scope.getProject(), info.createType(), scope);
+      return scope != null ? PhpDocUtil.getTypePresentation(scope.getProject(), info.createType(), scope)
+                           : info.createType().toStringResolved();
     }
     Collection<String> typeHints = info.getTypeHints(languageLevel, scope);
     StringBuilder hint = new StringBuilder();
