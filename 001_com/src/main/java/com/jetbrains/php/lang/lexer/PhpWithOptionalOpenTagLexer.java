@@ -14,9 +14,12 @@ public class PhpWithOptionalOpenTagLexer extends PhpLexer {
 
   @Override
   public void start(CharSequence buffer, int startOffset, int endOffset, int initialState) {
-    int i = startOffset;
-    while (i < endOffset && Character.isWhitespace(buffer.charAt(i))) i++;
-    myWithTag = initialState == 0 && i + 1 < endOffset && buffer.charAt(i) == '<' && buffer.charAt(i + 1) == '?';
+    // a restart in state 0 keeps the mode of the whole text: its start, or the open tag it restarts at
+    myWithTag = false;
+    for (int i : new int[]{0, startOffset}) {
+      while (i < endOffset && Character.isWhitespace(buffer.charAt(i))) i++;
+      myWithTag |= initialState == 0 && i + 1 < endOffset && buffer.charAt(i) == '<' && buffer.charAt(i + 1) == '?';
+    }
     if (myWithTag) myFileLexer.start(buffer, startOffset, endOffset, initialState);
     else super.start(buffer, startOffset, endOffset, initialState);
   }

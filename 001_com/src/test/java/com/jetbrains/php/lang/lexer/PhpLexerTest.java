@@ -54,6 +54,16 @@ class PhpLexerTest {
   }
 
   @Test
+  void optionalOpenTagLexerRestartedInTheHtmlOfTextBeginningWithTheTag() {
+    String text = "<?php $a; ?>\n<p>x</p>";
+    Lexer lexer = new PhpWithOptionalOpenTagLexer();
+    lexer.start(text);
+    while (lexer.getTokenType() != PhpTokenTypes.HTML) lexer.advance();
+    lexer.start(text, lexer.getTokenStart(), text.length(), lexer.getState());
+    assertEquals("HTML:<p>x</p>", lexer.getTokenType() + ":" + text.substring(lexer.getTokenStart(), lexer.getTokenEnd()));
+  }
+
+  @Test
   void stringLiteralLexerSplitsEscapesByQuoteKind() {
     assertEquals("STRING_LITERAL:a VALID_STRING_ESCAPE_TOKEN:\\n STRING_LITERAL:\\q VALID_STRING_ESCAPE_TOKEN:\\x4 " +
                  "INVALID_UNICODE_ESCAPE_TOKEN:\\u{zz}",
