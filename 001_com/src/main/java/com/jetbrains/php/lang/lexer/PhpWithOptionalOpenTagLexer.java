@@ -49,4 +49,14 @@ public class PhpWithOptionalOpenTagLexer extends PhpLexer {
     if (myWithTag) myFileLexer.advance();
     else super.advance();
   }
+
+  @Override
+  public CharSequence getBufferSequence() {
+    return myWithTag ? myFileLexer.getBufferSequence() : super.getBufferSequence();
+  }
+
+  @Override
+  public int getBufferEnd() {
+    return myWithTag ? myFileLexer.getBufferEnd() : super.getBufferEnd();
+  }
 }

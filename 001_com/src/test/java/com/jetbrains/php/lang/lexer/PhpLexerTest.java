@@ -64,6 +64,11 @@ class PhpLexerTest {
   }
 
   @Test
+  void optionalOpenTagLexerGivesTheTokenTextOfTextBeginningWithTheTag() {
+    assertEquals("PHP_OPENING_TAG:<?php VARIABLE:$a ;:;", lex(new PhpWithOptionalOpenTagLexer(), "<?php $a;"));
+  }
+
+  @Test
   void stringLiteralLexerSplitsEscapesByQuoteKind() {
     assertEquals("STRING_LITERAL:a VALID_STRING_ESCAPE_TOKEN:\\n STRING_LITERAL:\\q VALID_STRING_ESCAPE_TOKEN:\\x4 " +
                  "INVALID_UNICODE_ESCAPE_TOKEN:\\u{zz}",
